@@ -1,0 +1,9 @@
+package jp.gartador.bacchus.callback;
+
+import java.util.List;
+
+import jp.gartador.bacchus.model.ShopRecord;
+
+public interface ShopListListener {
+    void onShopsLoaded(List<ShopRecord> shopRecordList);
+}

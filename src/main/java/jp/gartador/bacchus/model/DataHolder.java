@@ -1,0 +1,7 @@
+package jp.gartador.bacchus.model;
+
+/**
+ * Declares no members.
+ */
+public class DataHolder {
+}
