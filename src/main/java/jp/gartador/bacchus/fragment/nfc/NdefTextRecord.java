@@ -32,7 +32,7 @@ public class NdefTextRecord implements NdefText {
             String textEncoding = ((payload[0] & 0200) == 0) ? "UTF-8" : "UTF-16";
 
             // Length of the language identifier.
-            int languageCodeLength = payload[0] & 0x77; // 0x0077 = 0111 0111
+            int languageCodeLength = payload[0] & 0x3F; // 0x3F = 0011 1111
             // Guards the two String constructors below: a length past the payload end would throw
             // out of range.
             if (languageCodeLength > payload.length - 1) {
