@@ -38,7 +38,7 @@ import jp.gartador.bacchus.storage.SessionPrefs;
 /**
  * Adapter for showing shop_data in RecyclerView
  */
-public class AppEditAdapter extends com.daimajia.swipe.a.a_2 implements ItemTouchHelperAdapter {
+public class AppEditAdapter extends com.daimajia.swipe.adapters.RecyclerSwipeAdapter implements ItemTouchHelperAdapter {
 
     //アイコンを編集モードで、保存ルートディレクトリ
     private static final String PATH_EDIT = "omiseapp/";
@@ -93,7 +93,7 @@ public class AppEditAdapter extends com.daimajia.swipe.a.a_2 implements ItemTouc
      * SwipeLayout inside each item view.
      */
     @Override
-    public int a(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         //swipe_layout分設定
         return R.id.swipe_layout;
     }
@@ -229,7 +229,7 @@ public class AppEditAdapter extends com.daimajia.swipe.a.a_2 implements ItemTouc
         holder.rowFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                holder.swipeLayout.i();
+                holder.swipeLayout.close();
             }
         });
 
@@ -255,7 +255,7 @@ public class AppEditAdapter extends com.daimajia.swipe.a.a_2 implements ItemTouc
             public void onClick(View v) {
                 // Tapping the minus icon opens the swipe and shows the delete frame behind the
                 // row.
-                holder.swipeLayout.h();
+                holder.swipeLayout.open();
             }
         });
 
@@ -299,7 +299,7 @@ public class AppEditAdapter extends com.daimajia.swipe.a.a_2 implements ItemTouc
         holder.handleIcon.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (androidx.core.g.j.a(event) == MotionEvent.ACTION_DOWN) {
+                if (androidx.core.view.MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                     dragListener.onItemSelected(holder);
                 }
                 return false;
@@ -323,7 +323,7 @@ public class AppEditAdapter extends com.daimajia.swipe.a.a_2 implements ItemTouc
                     // The current adapter position is read here rather than the bound one, because
                     // earlier moves or removals may have shifted the row.
                     removeItem(holder.getAdapterPosition());
-                    activity.appSearchOmiseFragment.updateShopRecordList(items);
+                    activity.appSearchOmiseFragment.setItems(items);
                 } else {
                     //削除ダイアログ実現のの設定
                     String appUserId = SessionPrefs.getInstance(context).getUserId(shop.getAppId() + "");
@@ -345,7 +345,7 @@ public class AppEditAdapter extends com.daimajia.swipe.a.a_2 implements ItemTouc
                                     // the fragment.
                                     activity.removeItemById(shop.getShopCode()+"", shop.getAppId()+"");
                                     removeItem(holder.getAdapterPosition());
-                                    activity.appSearchOmiseFragment.updateShopRecordList(items);
+                                    activity.appSearchOmiseFragment.setItems(items);
                                 }
                             })
                             .setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
@@ -391,7 +391,7 @@ public class AppEditAdapter extends com.daimajia.swipe.a.a_2 implements ItemTouc
 
         // This goes last, after all views are set, so the swipe base class can bind its open and
         // close state for this position.
-        this.a.a(holder.itemView, position);
+        this.mItemManger.bindView(holder.itemView, position);
     }
 
 

@@ -130,7 +130,7 @@ public class AppEditAdapter2 extends RecyclerSwipeAdapter implements ItemTouchHe
 	}
 
 	@Override
-	public int getSwipeLayoutId(int position) {
+	public int getSwipeLayoutResourceId(int position) {
 		return R.id.swipe_layout;
 	}
 
@@ -174,7 +174,7 @@ public class AppEditAdapter2 extends RecyclerSwipeAdapter implements ItemTouchHe
 		holder.editRow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((AppEditViewHolder) holder).swipeLayout.i();
+				((AppEditViewHolder) holder).swipeLayout.close();
 			}
 		});
 		// 減らすボタン
@@ -197,7 +197,7 @@ public class AppEditAdapter2 extends RecyclerSwipeAdapter implements ItemTouchHe
 		holder.minusIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				holder.swipeLayout.h();
+				holder.swipeLayout.open();
 			}
 		});
 
@@ -242,7 +242,7 @@ public class AppEditAdapter2 extends RecyclerSwipeAdapter implements ItemTouchHe
 			public boolean onTouch(View v, MotionEvent event) {
 				// Only ACTION_DOWN on the handle starts a drag. Returning false lets the touch
 				// event keep propagating.
-				if (androidx.core.g.j.a(event) == MotionEvent.ACTION_DOWN) {
+				if (androidx.core.view.MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
 					touchHelper.onItemSelected(holder);
 				}
 				return false;
@@ -340,7 +340,7 @@ public class AppEditAdapter2 extends RecyclerSwipeAdapter implements ItemTouchHe
 		holder.swipeLayout.setLayoutParams(swLp);
 		// Registers the row with the swipe library's item manager so that open and closed state
 		// follows the position.
-		mItemManger.a(holder.itemView, position);
+		mItemManger.bindView(holder.itemView, position);
 	}
 
 	@Override

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 import com.google.gson.Gson;
@@ -131,7 +131,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter {
             has = false;
         } else {
             //有効化されているナビゲーションメニューを取得
-            String ls = SessionPrefs.getInstance(context).getNavigationMenu(appId);
+            String ls = SessionPrefs.getInstance(context).getDrawer(appId);
             // The stored menu JSON is parsed on every call, and each label is turned into a
             // NavigationButton only to read its moveTarget; the loop stops at the first label
             // matching the requested menu.
@@ -273,16 +273,16 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter {
         if (!shop.getAppIcon().equals("")) {
 
             //Basic認証ヘッダー付きで画像を取得
-            String basic = Base64.encodeToString((AppConfig.getInstance().getBasicAuthUser() + ":"
-                    + AppConfig.getInstance().getBasicAuthPassword()).getBytes(), Base64.NO_WRAP);
+            String basic = Base64.encodeToString((AppConfig.getInstance().getUserId() + ":"
+                    + AppConfig.getInstance().getUserPass()).getBytes(), Base64.NO_WRAP);
             //イメージURL
             String urlStr = shop.getAppIcon();
-            com.a.a.d.c.d glideUrl = new com.a.a.d.c.d(urlStr, new com.a.a.d.c.j.a_2()
-                    .a("Authorization", "Basic " + basic)
-                    .a());
-            com.a.a.c_2 glideRequest = g_2.b(context).a(glideUrl).a(true);
+            com.bumptech.glide.load.model.GlideUrl glideUrl = new com.bumptech.glide.load.model.GlideUrl(urlStr, new com.bumptech.glide.load.model.LazyHeaders.Builder()
+                    .addHeader("Authorization", "Basic " + basic)
+                    .build());
+            com.bumptech.glide.DrawableRequestBuilder<com.bumptech.glide.load.model.GlideUrl> glideRequest = Glide.with(context).load(glideUrl).skipMemoryCache(true);
             //アイコン画像
-            glideRequest.a((int) (activity.getTouchX() * 0.24),(int) (activity.getTouchX() * 0.24)).a(holder.shopImage);
+            glideRequest.override((int) (activity.getTouchX() * 0.24),(int) (activity.getTouchX() * 0.24)).into(holder.shopImage);
         } else {
             //画像
             holder.shopImage.setImageBitmap(img);
@@ -331,7 +331,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter {
                     UserResource uRes;
                     int count = 0;
                     String appId = String.valueOf(shop.getAppId());
-                    uRes = activity.resourceManager.findChild(mBacchusId);
+                    uRes = activity.userResource.findChild(mBacchusId);
                     if (uRes != null) {
                         // Each source counts only when its list exists and its menu is enabled for
                         // this shop's app id; for example 2 coupons, 3 news items and a non-empty
@@ -648,10 +648,10 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter {
                 }
                 navigating = true;
 
-                // Opening the app removes the install tag for this shop, adds one to openAppCount,
+                // Opening the app removes the install tag for this shop, adds one to countEe,
                 // and sends the app id under the key SHOP_ID.
                 activity.removeInstallTag(shop.getId(), String.valueOf(shop.getShopCode()));
-                activity.openAppCount++;
+                activity.countEe++;
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("SHOP_ID", shop.getAppId());
@@ -723,7 +723,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter {
                 String negativeButton = resources.getString(R.string.dialog_button_cancel);
 
                 activity.showItemDialog(title,message,positiveButton,negativeButton,shop);
-                holder.swipeLayout.i();
+                holder.swipeLayout.close();
             }
         });
         Bitmap deleteImage = BitmapFactory.decodeFile(new File(activity.getCacheDirPath() + "omiseapp/" + "icon_list_delete.png").getAbsolutePath());
@@ -756,7 +756,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter {
 
         // The swipe item manager must be given this row on each bind so it tracks the open or
         // closed state for the position.
-        mItemManger.bind(holder.itemView, position);
+        mItemManger.bindView(holder.itemView, position);
     }
 
     @Override

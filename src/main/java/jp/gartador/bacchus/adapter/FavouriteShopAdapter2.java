@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 import com.google.gson.Gson;
@@ -91,14 +91,14 @@ public class FavouriteShopAdapter2 extends RecyclerSwipeAdapter {
 
         // With no slide menu contents the feature is treated as absent, which zeroes the badge
         // contribution for every category.
-        if( rootActivity == null || rootActivity.slideMenu == null ||
-                rootActivity.slideMenu.getmSlideMenuContents() == null ) {
+        if( rootActivity == null || rootActivity.customLayout == null ||
+                rootActivity.customLayout.getmSlideMenuContents() == null ) {
             return false;
         }
 
         //共通設定のJson文字列を得る
         String menuJson = SessionPrefs.getInstance(context)
-                .getMenuJson(appid);
+                .getDrawer(appid);
 
         // A null or empty menu JSON string makes Gson return null, which is handled below as no
         // menu items.
@@ -273,16 +273,16 @@ public class FavouriteShopAdapter2 extends RecyclerSwipeAdapter {
                     Base64.NO_WRAP);
 
             String urlString = shop.getAppIcon();
-            com.a.a.d.c.j.a_2 builder = new com.a.a.d.c.j.a_2().a("Authorization", auth);
+            com.bumptech.glide.load.model.LazyHeaders.Builder builder = new com.bumptech.glide.load.model.LazyHeaders.Builder().addHeader("Authorization", auth);
 
-            com.a.a.c_2 thumbGlide
-                    = g_2.b(context).a(new com.a.a.d.c.d(urlString
-                    , builder.a())).a(true);
+            com.bumptech.glide.DrawableRequestBuilder<com.bumptech.glide.load.model.GlideUrl> thumbGlide
+                    = Glide.with(context).load(new com.bumptech.glide.load.model.GlideUrl(urlString
+                    , builder.build())).skipMemoryCache(true);
             // The icon is sized to 24% of touchX square; for touchX 1080 that is 259 px. The text
             // block's left margin below reuses the same 24% so the text starts beside the icon.
-            thumbGlide.a(
+            thumbGlide.override(
                     (int)(rootActivity.getTouchX() * 0.24)
-                    , (int)(rootActivity.getTouchX() * 0.24)).a(holder.imgShop);
+                    , (int)(rootActivity.getTouchX() * 0.24)).into(holder.imgShop);
         }else{
             holder.imgShop.setImageBitmap(inputBitmapStamp);
         }
@@ -326,7 +326,7 @@ public class FavouriteShopAdapter2 extends RecyclerSwipeAdapter {
 
                     // The resource lookup is keyed by the member number stored for this shop's app
                     // ID; a null result leaves count at 0 and the badge invisible.
-                    UserResource res = RootActivityImpl.resourceManager.findChild(memberNo);
+                    UserResource res = RootActivityImpl.userResource.findChild(memberNo);
                     int count = 0;
 
                     if( res != null ) {
@@ -522,7 +522,7 @@ public class FavouriteShopAdapter2 extends RecyclerSwipeAdapter {
         File inputFileRankTop = new File(SessionPrefs.getInstance(
                 context).getUrlCommon() + "omiseapp/shopcode-ttl_ver3.png");
 
-        if (rootActivity.ofuroSearchMode) {
+        if (rootActivity.flagES) {
             inputFileRankTop = new File(SessionPrefs.getInstance(
                     context).getUrlCommon() + "ofurosearch/shopcode-ttl.png");
         }
@@ -545,7 +545,7 @@ public class FavouriteShopAdapter2 extends RecyclerSwipeAdapter {
 
         holder.textShopCode.setText(" " + shopCode);
         holder.textShopCode.setTextColor(Color.rgb(0x35, 0x8D, 0xAE));
-        if (rootActivity.ofuroSearchMode) {
+        if (rootActivity.flagES) {
             holder.textShopCode.setTextColor(Color.rgb(0x3A, 0x58, 0x8A));
         }
         holder.textShopCode.setTextSize((int) (13
@@ -586,7 +586,7 @@ public class FavouriteShopAdapter2 extends RecyclerSwipeAdapter {
         File inputFileDistance = new File(SessionPrefs.getInstance(
                 context).getUrlCommon() + "omiseapp/distance-ttl.png");
 
-        if (rootActivity.ofuroSearchMode) {
+        if (rootActivity.flagES) {
             inputFileDistance = new File(SessionPrefs.getInstance(
                     context).getUrlCommon() + "ofurosearch/distance-ttl.png");
         }
@@ -633,7 +633,7 @@ public class FavouriteShopAdapter2 extends RecyclerSwipeAdapter {
         // The accent colour takes precedence over the ofuro search colour when either flag is set.
         if ((rootActivity.accentDistanceColor || rootActivity.databaseChecked)) {
             holder.textDistance.setTextColor(Color.rgb(235, 104, 104));
-        } else if (rootActivity.ofuroSearchMode) {
+        } else if (rootActivity.flagES) {
             holder.textDistance.setTextColor(Color.rgb(242, 31, 2));
         }
 
@@ -674,10 +674,10 @@ public class FavouriteShopAdapter2 extends RecyclerSwipeAdapter {
                 if( ! clickBusy ) {
                     clickBusy = true;
 
-                    // Opening an app also updates the favourite state and increments appOpenCount
+                    // Opening an app also updates the favourite state and increments countEe
                     // before the event is sent.
                     rootActivity.updateFavoriteState(shop.getId(), String.valueOf(shop.getShopCode()));
-                    rootActivity.appOpenCount++;
+                    rootActivity.countEe++;
 
                     Bundle bundle = new Bundle();
                     bundle.putInt("SHOP_ID",shop.getAppId());
@@ -688,7 +688,7 @@ public class FavouriteShopAdapter2 extends RecyclerSwipeAdapter {
             }
         });
 
-        holder.textCategory.setText( shop.getCategory() );
+        holder.textCategory.setText( shop.getIdCategory() );
         holder.textCategory.setTextSize(
                 (int) (10 * rootActivity.getAccelX()));
         holder.textCategory.setTextColor(Color.rgb(0xAB, 0xAB, 0xAB));
@@ -750,7 +750,7 @@ public class FavouriteShopAdapter2 extends RecyclerSwipeAdapter {
                         , NegativeText
                         , shop);
 
-                holder.swipeLayout.i();
+                holder.swipeLayout.close();
             }
         });
 
@@ -790,7 +790,7 @@ public class FavouriteShopAdapter2 extends RecyclerSwipeAdapter {
         holder.imgLine.setLayoutParams(paramsLine);
         // Registers the bound position with the swipe library's item manager so open or closed
         // state follows the row through recycling.
-        mItemManger.a(holder.itemView, pos);
+        mItemManger.bindView(holder.itemView, pos);
     }
 
     /**

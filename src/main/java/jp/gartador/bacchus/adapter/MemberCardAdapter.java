@@ -44,7 +44,7 @@ import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.common.method.BasePagerAdapter;
 import jp.gartador.bacchus.common.method.CommonUtils;
-import jp.gartador.bacchus.common.method.ViewPager;
+import jp.gartador.bacchus.common.method.GestureViewPager;
 import jp.gartador.bacchus.fragment.BarcodeDialogFragment;
 import jp.gartador.bacchus.model.AppConfig;
 import jp.gartador.bacchus.model.MenuItem2;
@@ -177,7 +177,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
         int lastPosition = activity.regularCardFirst ? 0 : members.size() >= 2 ? members.size() - 1 : 0;
 
         // 会員情報
-        memberTier = activity.memberInfo.getRank();
+        memberTier = activity.userInfo.getStampType();
         //バーコード種別
         barcodeType = activity.appSettings.getBarcodeType();
 
@@ -239,7 +239,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
 
         // 会員証のデザインを取得
         // 設定変更フラグがtrueの場合に会員証デザインを設定
-        if(activity.memberInfo.isDesignCard()) {
+        if(activity.userInfo.isDesignCard()) {
 
             // 手動でスケーリング
             bgBitmap =
@@ -267,7 +267,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
         );
 
         // 設定変更フラグがtrueの場合に会員証デザインを設定
-        if(activity.memberInfo.isDesignCard()) {
+        if(activity.userInfo.isDesignCard()) {
             // 画像をラウンド
             int cornerRadius = (int) ((double) activity.getTouchX() * 0.027);
             // Narrow screens get a larger corner ratio. At 540 the radius is 18 (0.034) instead of
@@ -288,7 +288,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
         holder.cardImage.setLayoutParams(fParams);
 
         // 設定変更フラグがtrueの場合はアイコンを非表示
-        if(!activity.memberInfo.isDesignCard()){
+        if(!activity.userInfo.isDesignCard()){
             // 店舗のアイコンを表示
             if (position == lastPosition){
                 defaultIcon = BitmapFactory.decodeResource (
@@ -301,7 +301,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
                     if (!activity.useCourseIcon && !activity.useCourseImage && !activity.useCourseLogo &&
                             !activity.databaseChecked) {
 
-                        String pictureUrl = String.valueOf(activity.currentShop.getShopLogoId());
+                        String pictureUrl = String.valueOf(activity.currentShop.getIconFilesId());
 
                         // アイコンのサイズを端末サイズに変換
                         if (activity.getAccelX() != 1) {
@@ -317,7 +317,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
 
                         // ロゴIDが0の場合はデフォルトアイコンをセット
                         int logoId = (pictureUrl != null && !pictureUrl.equals(""))
-                                ? activity.currentShop.getShopLogoId() : 0;
+                                ? activity.currentShop.getIconFilesId() : 0;
 
                         // String.valueOf on an int never returns an empty string, so logoId here
                         // always equals the shop logo id. A logo id of 0 is the only case that
@@ -339,23 +339,23 @@ public class MemberCardAdapter extends BasePagerAdapter {
                             String serviceBaseUrl = AppConfig.getInstance().getBaseUrl() +
                                     AppConfig.getInstance().getImageRequestUrl();
                             String imageUrl = serviceBaseUrl + "id/" + pictureUrl;
-                            com.a.a.d.c.j requestHeaders = new com.a.a.d.c.j.a_2()
-                                    .a("Authorization", "Basic " + auth)
-                                    .a();
+                            com.bumptech.glide.load.model.LazyHeaders requestHeaders = new com.bumptech.glide.load.model.LazyHeaders.Builder()
+                                    .addHeader("Authorization", "Basic " + auth)
+                                    .build();
 
                             //設定したHeader情報を渡す
-                            com.a.a.d.c.d glideUrl = new com.a.a.d.c.d(imageUrl, requestHeaders);
-                            com.a.a.c_2 gb = com.a.a.g_2
-                                    .b(context)
-                                    .a(glideUrl)
-                                    .a(true)
-                                    .a(iconSize, iconSize);
-                            gb.a(holder.memberIcon);
+                            com.bumptech.glide.load.model.GlideUrl glideUrl = new com.bumptech.glide.load.model.GlideUrl(imageUrl, requestHeaders);
+                            com.bumptech.glide.DrawableRequestBuilder<com.bumptech.glide.load.model.GlideUrl> gb = com.bumptech.glide.Glide
+                                    .with(context)
+                                    .load(glideUrl)
+                                    .skipMemoryCache(true)
+                                    .override(iconSize, iconSize);
+                            gb.into(holder.memberIcon);
                         }
                     } else {
                         // A course icon is requested only when the course has a non-empty image
                         // URL. Otherwise the icon view is left without an image.
-                        if (!activity.currentCourse.getImageUrl().equals("")) {
+                        if (!activity.currentCourse.getImage1().equals("")) {
                             Bitmap iconBitmap = ((BitmapDrawable) resources.getDrawable(
                                     R.drawable.icon)).getBitmap();
 
@@ -365,20 +365,20 @@ public class MemberCardAdapter extends BasePagerAdapter {
                                     getUserId() + ":" + AppConfig.getInstance().
                                     getUserPass()).getBytes(), Base64.NO_WRAP);
                             activity.getTouchX();
-                            String pictureUrl = activity.currentCourse.getImageUrl();
+                            String pictureUrl = activity.currentCourse.getImage1();
 
-                            com.a.a.d.c.j requestHeaders = new com.a.a.d.c.j.a_2()
-                                    .a("Authorization", "Basic " + auth)
-                                    .a();
+                            com.bumptech.glide.load.model.LazyHeaders requestHeaders = new com.bumptech.glide.load.model.LazyHeaders.Builder()
+                                    .addHeader("Authorization", "Basic " + auth)
+                                    .build();
 
                             //設定したHeader情報を渡す
-                            com.a.a.d.c.d glideUrl = new com.a.a.d.c.d(pictureUrl, requestHeaders);
-                            com.a.a.c_2 gb = com.a.a.g_2
-                                    .b(activity.getApplicationContext())
-                                    .a(glideUrl)
-                                    .a(true)
-                                    .a(iconSize, iconSize);
-                            gb.a(holder.memberIcon);
+                            com.bumptech.glide.load.model.GlideUrl glideUrl = new com.bumptech.glide.load.model.GlideUrl(pictureUrl, requestHeaders);
+                            com.bumptech.glide.DrawableRequestBuilder<com.bumptech.glide.load.model.GlideUrl> gb = com.bumptech.glide.Glide
+                                    .with(activity.getApplicationContext())
+                                    .load(glideUrl)
+                                    .skipMemoryCache(true)
+                                    .override(iconSize, iconSize);
+                            gb.into(holder.memberIcon);
                         }
                     }
                 } else if (activity.showDefaultIcon) {
@@ -476,7 +476,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
 
             // The own card shows the member's name. Every other page replaces it with that
             // membership's name.
-            txtName.setText(activity.memberInfo.getName());
+            txtName.setText(activity.userInfo.getName());
             if (position != lastPosition) {
                 txtName.setText(members.get(position).getMembershipName());
             }
@@ -505,14 +505,14 @@ public class MemberCardAdapter extends BasePagerAdapter {
                             String position_value = String.valueOf(activity.regularCardFirst ? position : position + 1);
                             // 保存した時のイベント送信
                             bundle.putString("position", position_value);
-                            bundle.putString("number", members.get(position).getDescription());
-                            bundle.putString("member_id", members.get(position).getName());
-                            bundle.putString("shop_id", members.get(position).getIconUrl());
+                            bundle.putString("number", members.get(position).getMenuTitle());
+                            bundle.putString("member_id", members.get(position).getTitle());
+                            bundle.putString("shop_id", members.get(position).getIconImageUrl());
                             bundle.putString("name", name);
                             activity.sendEvent("CustomMemberAdapter","update_membership_name", bundle);
                         }else {
                             // フリーメンバーの情報を保存する
-                            activity.memberInfo.setName(name);
+                            activity.userInfo.setName(name);
 
                             // 保存した時のイベント送信
                             Bundle bundle = new Bundle();
@@ -539,7 +539,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
         // メンバーのみアプリ表示・会員番号を表示
         if (position != lastPosition) {
             // アプリを表示
-            holder.appNameText.setText(currentMember.getColor());
+            holder.appNameText.setText(currentMember.getColorCode());
             holder.appNameText.setTextColor(Color.rgb(63, 63, 63));
             holder.appNameText.setTextSize(11f * activity.getAccelX());
             int appNameWidth = (int) ((double) activity.getTouchX() * 0.87);
@@ -584,7 +584,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
                 // follows the position this page was built for.
                 int currentItem = activity.memberFragment.viewPager.getCurrentItem();
 
-                String membershipCardNumber = members.get(currentItem).getDescription();
+                String membershipCardNumber = members.get(currentItem).getMenuTitle();
 
                 // ダイアログを作成
                 FragmentTransaction transaction = null;
@@ -608,8 +608,8 @@ public class MemberCardAdapter extends BasePagerAdapter {
         });
 
         // 会員証番号
-        memberNumber = String.format("%1$07d", activity.memberInfo.getMemberNumber());
-        String memberCode = position == lastPosition?  memberNumber: currentMember.getDescription();
+        memberNumber = String.format("%1$07d", activity.userInfo.getUserNumber());
+        String memberCode = position == lastPosition?  memberNumber: currentMember.getMenuTitle();
 
         //バーコード画像の定義
         fParams = new FrameLayout.LayoutParams((int)((double)activity.getTouchX()*0.9), ViewGroup.LayoutParams.MATCH_PARENT);
@@ -698,10 +698,10 @@ public class MemberCardAdapter extends BasePagerAdapter {
         // The own card shows the description zero-padded to 7 digits. Other cards cut descriptions
         // longer than 16 characters to the first 16 plus "...".
         String memberId = position == lastPosition ?
-                String.format("%1$07d", Integer.parseInt(currentMember.getDescription()))
-                : (currentMember.getDescription().length() > 16)?
-                currentMember.getDescription().substring(0, 16)+"..."
-                : currentMember.getDescription();
+                String.format("%1$07d", Integer.parseInt(currentMember.getMenuTitle()))
+                : (currentMember.getMenuTitle().length() > 16)?
+                currentMember.getMenuTitle().substring(0, 16)+"..."
+                : currentMember.getMenuTitle();
         userIdTextView.setText(memberId);
         userIdTextView.setTextSize((26f * activity.getAccelX() / (float)activity.touchStartY));
         userIdTextView.setTextColor(Color.rgb(14, 14, 14));
@@ -726,7 +726,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
 
-        ViewPager pager = (ViewPager) container;
+        GestureViewPager pager = (GestureViewPager) container;
         View L_view = (View) object;
         pager.removeView(L_view);
 

@@ -38,7 +38,7 @@ import jp.gartador.bacchus.storage.SessionPrefs;
 /**
  * Adapter for showing shop_data in RecyclerView
  */
-public class ShopEditAdapter extends com.daimajia.swipe.a.a_2 implements ItemTouchHelperAdapter {
+public class ShopEditAdapter extends com.daimajia.swipe.adapters.RecyclerSwipeAdapter implements ItemTouchHelperAdapter {
 
     //アイコンを編集モードで、保存ルートディレクトリ
     private static final String PATH_EDIT = "omiseapp/";
@@ -81,7 +81,7 @@ public class ShopEditAdapter extends com.daimajia.swipe.a.a_2 implements ItemTou
      * SwipeLayout inside each item view.
      */
     @Override
-    public int a(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         //swipe_layout分設定
         return R.id.swipe_layout;
     }
@@ -220,7 +220,7 @@ public class ShopEditAdapter extends com.daimajia.swipe.a.a_2 implements ItemTou
             @Override
             public void onClick(View v) {
                 // Clicking the row body closes any open swipe.
-                holder.swipeLayout.i();
+                holder.swipeLayout.close();
             }
         });
 
@@ -249,7 +249,7 @@ public class ShopEditAdapter extends com.daimajia.swipe.a.a_2 implements ItemTou
         holder.minusIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                holder.swipeLayout.h();
+                holder.swipeLayout.open();
             }
         });
 
@@ -296,7 +296,7 @@ public class ShopEditAdapter extends com.daimajia.swipe.a.a_2 implements ItemTou
         holder.handleIcon.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (androidx.core.g.j.a(event) == MotionEvent.ACTION_DOWN) {
+                if (androidx.core.view.MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                     dragListener.onItemSelected(holder);
                 }
                 return false;
@@ -378,7 +378,7 @@ public class ShopEditAdapter extends com.daimajia.swipe.a.a_2 implements ItemTou
 
         // This goes last, after all views are set, so the swipe base class can bind its open and
         // close state for this position.
-        this.a.a(holder.itemView, position);
+        this.mItemManger.bindView(holder.itemView, position);
     }
 
 

@@ -102,7 +102,7 @@ public class ShopEditAdapter2 extends RecyclerSwipeAdapter implements ItemTouchH
 	}
 
 	@Override
-	public int getSwipeLayoutId(int position) {
+	public int getSwipeLayoutResourceId(int position) {
 		return R.id.swipe_layout;
 	}
 
@@ -144,7 +144,7 @@ public class ShopEditAdapter2 extends RecyclerSwipeAdapter implements ItemTouchH
 		holder.editRow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((ShopEditViewHolder) holder).swipeLayout.i();
+				((ShopEditViewHolder) holder).swipeLayout.close();
 			}
 		});
 		// 減らすボタン
@@ -163,7 +163,7 @@ public class ShopEditAdapter2 extends RecyclerSwipeAdapter implements ItemTouchH
 		holder.minusIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				holder.swipeLayout.h();
+				holder.swipeLayout.open();
 			}
 		});
 
@@ -202,7 +202,7 @@ public class ShopEditAdapter2 extends RecyclerSwipeAdapter implements ItemTouchH
 			public boolean onTouch(View v, MotionEvent event) {
 				// Only ACTION_DOWN on the handle starts a drag. Returning false lets the event
 				// continue.
-				if (androidx.core.g.j.a(event) == MotionEvent.ACTION_DOWN) {
+				if (androidx.core.view.MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
 					touchHelper.onItemSelected(holder);
 				}
 				return false;
@@ -269,7 +269,7 @@ public class ShopEditAdapter2 extends RecyclerSwipeAdapter implements ItemTouchH
 		holder.swipeLayout.setLayoutParams(swLp);
 		// Registers the row with the swipe library's item manager so that swipe state follows the
 		// position.
-		mItemManger.a(holder.itemView, position);
+		mItemManger.bindView(holder.itemView, position);
 	}
 
 	@Override

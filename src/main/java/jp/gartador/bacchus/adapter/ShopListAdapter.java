@@ -23,9 +23,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.daimajia.swipe.SwipeLayout;
-import com.daimajia.swipe.a.a_2;
+import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -42,7 +42,7 @@ import jp.gartador.bacchus.model.ShopAppList;
 import jp.gartador.bacchus.model.UserResource;
 import jp.gartador.bacchus.storage.SessionPrefs;
 
-public class ShopListAdapter extends a_2<ShopListAdapter.ShopViewHolder> {
+public class ShopListAdapter extends RecyclerSwipeAdapter<ShopListAdapter.ShopViewHolder> {
     private List<ShopAppList> shops;
     private Context context;
     int unitPx;
@@ -97,7 +97,7 @@ public class ShopListAdapter extends a_2<ShopListAdapter.ShopViewHolder> {
     }
 
     @Override
-    public int a(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.swipe_layout;
     }
 
@@ -146,7 +146,7 @@ public class ShopListAdapter extends a_2<ShopListAdapter.ShopViewHolder> {
             @Override
             public void onClick(View view) {
                 activity.cartFragment.fromShopList=true;
-                activity.shopOpenCount++;
+                activity.countEe++;
 
 
                 Bundle params = new Bundle();
@@ -183,13 +183,13 @@ public class ShopListAdapter extends a_2<ShopListAdapter.ShopViewHolder> {
 
             String imageURL = AppConfig.getInstance().getBaseUrl() + AppConfig.getInstance().getImageRequestUrl();
             imageURL += ("id/" + strUrl);
-            com.a.a.d.c.j.a_2 builder = new com.a.a.d.c.j.a_2().a("Authorization", "Basic " + authStringEnc);
-            com.a.a.d.c.d modelURL = new com.a.a.d.c.d(imageURL, builder.a());
+            com.bumptech.glide.load.model.LazyHeaders.Builder builder = new com.bumptech.glide.load.model.LazyHeaders.Builder().addHeader("Authorization", "Basic " + authStringEnc);
+            com.bumptech.glide.load.model.GlideUrl modelURL = new com.bumptech.glide.load.model.GlideUrl(imageURL, builder.build());
 
-            com.a.a.c_2 requestBuilder = g_2.b(context).a(modelURL).a(true);
+            com.bumptech.glide.DrawableRequestBuilder<com.bumptech.glide.load.model.GlideUrl> requestBuilder = Glide.with(context).load(modelURL).skipMemoryCache(true);
             // The remote icon is requested at 90% of the scaled placeholder. For example a 200x150
             // placeholder gives 180x135.
-            requestBuilder.a((int) (imgtest.getWidth() * 0.9), (int) (imgtest.getHeight() * 0.9)).a(holder.shopImage);
+            requestBuilder.override((int) (imgtest.getWidth() * 0.9), (int) (imgtest.getHeight() * 0.9)).into(holder.shopImage);
 
         }else{
             holder.shopImage.setImageBitmap(imgtest);
@@ -218,7 +218,7 @@ public class ShopListAdapter extends a_2<ShopListAdapter.ShopViewHolder> {
                     // give 6.
                     int countCouponList = 0;
                     String keyUserId = SessionPrefs.getInstance(context).getUserId(activity.appId);
-                    UserResource userResource = RootActivityImpl.userResourceManager.findChild(keyUserId);
+                    UserResource userResource = RootActivityImpl.userResource.findChild(keyUserId);
                     if(userResource!=null) {
                         if (userResource.coupons != null && hasMenuEntry("COUPON")) {
                             countCouponList = userResource.coupons.size();
@@ -470,7 +470,7 @@ public class ShopListAdapter extends a_2<ShopListAdapter.ShopViewHolder> {
 
                 // The swipe layout is closed right after the confirmation dialog is requested; the
                 // actual deletion is left to showActionDialog with this app.
-                holder.swipeLayout.i();
+                holder.swipeLayout.close();
             }
         });
 
@@ -537,7 +537,7 @@ public class ShopListAdapter extends a_2<ShopListAdapter.ShopViewHolder> {
 
         // The swipe base class has to be told about every bound item view and its position so it
         // can track which rows are open.
-        this.a.a(holder.itemView, position);
+        this.mItemManger.bindView(holder.itemView, position);
     }
 
     @Override

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -185,15 +185,15 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
             authStr = Base64.encodeToString(authStr.getBytes(), Base64.NO_WRAP);
             //── Basic認証の設定を行う ──//
             String imgUrl = shop.getAppIcon();
-            com.a.a.d.c.j.a_2 mGlideAuth = new com.a.a.d.c.j.a_2()
-                        .a("Authorization", "Basic " + authStr);
+            com.bumptech.glide.load.model.LazyHeaders.Builder mGlideAuth = new com.bumptech.glide.load.model.LazyHeaders.Builder()
+                        .addHeader("Authorization", "Basic " + authStr);
             // The Authorization header is built into the request for the icon URL, so the
             // credentials go with each icon load.
-            com.a.a.d.c.d mGlideUrl = new com.a.a.d.c.d(imgUrl, mGlideAuth.a());
+            com.bumptech.glide.load.model.GlideUrl mGlideUrl = new com.bumptech.glide.load.model.GlideUrl(imgUrl, mGlideAuth.build());
 
             // The remote image is loaded into shopImage at the fallback bitmap's width and height,
             // so remote and fallback icons take the same space.
-            g_2.b(context).a(mGlideUrl).a(true).a(resizeDefaultImage.getWidth(),resizeDefaultImage.getHeight()).a(FeedHolder.shopImage);
+            Glide.with(context).load(mGlideUrl).skipMemoryCache(true).override(resizeDefaultImage.getWidth(),resizeDefaultImage.getHeight()).into(FeedHolder.shopImage);
 
         }else{
             FeedHolder.shopImage.setImageBitmap(resizeDefaultImage);
@@ -386,7 +386,7 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
             FeedHolder.addButton.setImageBitmap(resizeImage2);
             llp = new LinearLayout.LayoutParams((int) LinearLayout.LayoutParams.WRAP_CONTENT, (int) LinearLayout.LayoutParams.WRAP_CONTENT);
             FeedHolder.addButton.setLayoutParams(llp);
-            // The button's tap calls removeInstallTag, bumps appLoadCount, and then sends
+            // The button's tap calls removeInstallTag, bumps countEe, and then sends
             // load_app_omise with the shop's app id under SHOP_ID.
             FeedHolder.addButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -394,7 +394,7 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
                         clicking = true;
                         //アプリ会員が店舗ボタンタッチ
                         activity.removeInstallTag(shop.getId(), String.valueOf(shop.getShopCode()));
-                        activity.appLoadCount++;
+                        activity.countEe++;
                         Bundle bundle = new Bundle();
                         bundle.putInt("SHOP_ID", shop.getAppId());
                         activity.sendEvent("ShopAppleCarAdapter", "load_app_omise", bundle);

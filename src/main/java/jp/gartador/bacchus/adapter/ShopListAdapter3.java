@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -128,16 +128,16 @@ public class ShopListAdapter3 extends RecyclerView.Adapter{
 
 
             String url_app_img = url + "id/" + appId;
-            com.a.a.d.c.j.a_2 headers = new com.a.a.d.c.j.a_2()
-                    .a("Authorization", "Basic " + auth_basic);
-            com.a.a.d.c.d url_image = new com.a.a.d.c.d(url_app_img, headers.a());
+            com.bumptech.glide.load.model.LazyHeaders.Builder headers = new com.bumptech.glide.load.model.LazyHeaders.Builder()
+                    .addHeader("Authorization", "Basic " + auth_basic);
+            com.bumptech.glide.load.model.GlideUrl url_image = new com.bumptech.glide.load.model.GlideUrl(url_app_img, headers.build());
 
             //非同期処理
-            g_2.b(context)
-                    .a(url_image)
-                    .a(true)
-                    .a(bitmap.getWidth(), bitmap.getHeight())
-                    .a(holder.shopImage);
+            Glide.with(context)
+                    .load(url_image)
+                    .skipMemoryCache(true)
+                    .override(bitmap.getWidth(), bitmap.getHeight())
+                    .into(holder.shopImage);
         }else{
             holder.shopImage.setImageBitmap(bitmap);
         }

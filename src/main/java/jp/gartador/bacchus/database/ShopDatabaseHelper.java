@@ -158,7 +158,7 @@ public class ShopDatabaseHelper extends SQLiteOpenHelper {
 				shops.get(shops.size() - 1).setLatitude(cursor.getFloat(cursor.getColumnIndex(this.latitudeColumn)));
 				shops.get(shops.size() - 1).setLongitude(cursor.getFloat(cursor.getColumnIndex(this.longitudeColumn)));
 				shops.get(shops.size() - 1).setCompanyName(cursor.getString(cursor.getColumnIndex(this.companyNameColumn)));
-				shops.get(shops.size() - 1).setCategoryId(cursor.getString(cursor.getColumnIndex(this.categoryIdColumn)));
+				shops.get(shops.size() - 1).setIdCategory(cursor.getString(cursor.getColumnIndex(this.categoryIdColumn)));
 				shops.get(shops.size() - 1).setTextExplain(cursor.getString(cursor.getColumnIndex(this.textExplainColumn)));
 				shops.get(shops.size() - 1).setUrl(cursor.getString(cursor.getColumnIndex(this.urlColumn)));
 				shops.get(shops.size() - 1).setPhoneNumber(cursor.getString(cursor.getColumnIndex(this.phoneNumberColumn)));
@@ -186,7 +186,7 @@ public class ShopDatabaseHelper extends SQLiteOpenHelper {
 			ArrayList<DemoShopRecord> searchTemp = new ArrayList<>();
 			List<String> items = Arrays.asList(categoryString.split( "-" ) );
 			for(DemoShopRecord record : shops) {
-				String shopCategoryString = record.getCategoryId();
+				String shopCategoryString = record.getIdCategory();
 				String[] shopCategoryArray = shopCategoryString.split("\\+");
 				for(String category : shopCategoryArray) {
 					if( items.contains(category) ) {
@@ -263,7 +263,7 @@ public class ShopDatabaseHelper extends SQLiteOpenHelper {
 			shop.setLatitude(cursor.getFloat(cursor.getColumnIndex(this.latitudeColumn)));
 			shop.setLongitude(cursor.getFloat(cursor.getColumnIndex(this.longitudeColumn)));
 			shop.setCompanyName(cursor.getString(cursor.getColumnIndex(this.companyNameColumn)));
-			shop.setCategoryId(cursor.getString(cursor.getColumnIndex(this.categoryIdColumn)));
+			shop.setIdCategory(cursor.getString(cursor.getColumnIndex(this.categoryIdColumn)));
 			shop.setTextExplain(cursor.getString(cursor.getColumnIndex(this.textExplainColumn)));
 			shop.setUrl(cursor.getString(cursor.getColumnIndex(this.urlColumn)));
 			shop.setPhoneNumber(cursor.getString(cursor.getColumnIndex(this.phoneNumberColumn)));
@@ -372,7 +372,7 @@ public class ShopDatabaseHelper extends SQLiteOpenHelper {
 				shop.setLatitude(cursor.getFloat(cursor.getColumnIndex(this.latitudeColumn)));
 				shop.setLongitude(cursor.getFloat(cursor.getColumnIndex(this.longitudeColumn)));
 				shop.setCompanyName(cursor.getString(cursor.getColumnIndex(this.companyNameColumn)));
-				shop.setCategoryId(cursor.getString(cursor.getColumnIndex(this.categoryIdColumn)));
+				shop.setIdCategory(cursor.getString(cursor.getColumnIndex(this.categoryIdColumn)));
 				shop.setTextExplain(cursor.getString(cursor.getColumnIndex(this.textExplainColumn)));
 				shop.setUrl(cursor.getString(cursor.getColumnIndex(this.urlColumn)));
 				shop.setPhoneNumber(cursor.getString(cursor.getColumnIndex(this.phoneNumberColumn)));
@@ -410,7 +410,7 @@ public class ShopDatabaseHelper extends SQLiteOpenHelper {
 		values.put(this.latitudeColumn, shop.getLatitude());
 		values.put(this.longitudeColumn, shop.getLongitude());
 		values.put(this.companyNameColumn, shop.getCompanyName());
-		values.put(this.categoryIdColumn, shop.getCategoryId());
+		values.put(this.categoryIdColumn, shop.getIdCategory());
 		values.put(this.textExplainColumn, shop.getTextExplain());
 		values.put(this.urlColumn, shop.getUrl());
 		values.put(this.phoneNumberColumn, shop.getPhoneNumber());
@@ -458,7 +458,7 @@ public class ShopDatabaseHelper extends SQLiteOpenHelper {
 		values.put(this.latitudeColumn, shop.getLatitude());
 		values.put(this.longitudeColumn, shop.getLongitude());
 		values.put(this.companyNameColumn, shop.getCompanyName());
-		values.put(this.categoryIdColumn, shop.getCategoryId());
+		values.put(this.categoryIdColumn, shop.getIdCategory());
 		values.put(this.textExplainColumn, shop.getTextExplain());
 		values.put(this.urlColumn, shop.getUrl());
 		values.put(this.phoneNumberColumn, shop.getPhoneNumber());

@@ -150,7 +150,7 @@ public class AccessFragment extends AbstractCommonFragment
         mainActivity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
 
-        isMultiShop = mainActivity.appSettings.isFavoriteShopCategoryFlag();
+        isMultiShop = mainActivity.appSettings.isFavoriteShopCategoryEnabled();
         mainActivity.screenFlag = true;
         mainActivity.showProgress(true);
         pageUrl = mainActivity.appId;
@@ -1262,7 +1262,7 @@ public class AccessFragment extends AbstractCommonFragment
 
 			if (imageMode == -1) {
 				//トップから起動した場合
-				if (!mainActivity.appSettings.isFavoriteShopCategoryFlag()) {
+				if (!mainActivity.appSettings.isFavoriteShopCategoryEnabled()) {
 					if (mainActivity.appSettings.getTopImages() != null && mainActivity.appSettings.getTopImages().size() > 0) {
 
 						String id = String.valueOf(mainActivity.appSettings.getTopImages().get(0).getImageId());
@@ -1476,7 +1476,7 @@ public class AccessFragment extends AbstractCommonFragment
                 if(mainActivity.favoriteLimitEnabled){
                     // With the limit enabled, only one favorite is allowed. Any existing favorite
                     // blocks adding another.
-                    if(mainActivity.favoriteManager.getFavorites().size() >= 1){
+                    if(mainActivity.favoriteManager.getEntries().size() >= 1){
 
                         showFavoriteLimitMessage();
                     } else{
@@ -1538,10 +1538,10 @@ public class AccessFragment extends AbstractCommonFragment
         }
 
         //すでにお気に入りに登録されているかを判定
-        if(mainActivity.favoriteManager.getFavoriteIds() != null && mainActivity.favoriteManager.getFavoriteIds().size() != 0){
+        if(mainActivity.favoriteManager.getShopIds() != null && mainActivity.favoriteManager.getShopIds().size() != 0){
             // The stored favorite IDs decide which button shows. GONE, not INVISIBLE, is used
             // here, so the hidden button takes no space.
-            if(mainActivity.favoriteManager.getFavoriteIds().contains(shopId)){
+            if(mainActivity.favoriteManager.getShopIds().contains(shopId)){
                 addedFrame.setVisibility(View.VISIBLE);
                 addFrame.setVisibility(View.GONE);
             } else{
@@ -2419,7 +2419,7 @@ public class AccessFragment extends AbstractCommonFragment
                             // The dialog is dismissed and the buttons swapped only while shopId is
                             // absent from the favorite IDs. Each post repeats this, so dismiss and
                             // the visibility changes may run many times.
-                            if(mainActivity.favoriteManager.getFavoriteIds().contains(shopId) == false){
+                            if(mainActivity.favoriteManager.getShopIds().contains(shopId) == false){
                                 dialog1.dismiss();
 
                                 if(favoriteRegistered){

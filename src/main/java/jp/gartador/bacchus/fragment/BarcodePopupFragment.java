@@ -171,16 +171,16 @@ public class BarcodePopupFragment extends DialogFragment {
         Bitmap bmPopupBase;
         if(popupType.equals("POINT_SYSTEM")) {
             bmPopupBase = BitmapFactory.decodeFile(
-                    new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getMainPath() + "point/point_popup.png").getAbsolutePath());
+                    new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "point/point_popup.png").getAbsolutePath());
         }else if(popupType.equals("MEMBER")) {
             bmPopupBase = BitmapFactory.decodeFile(
-                    new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getSubPath() + "member/member_popup.png").getAbsolutePath());
+                    new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "member/member_popup.png").getAbsolutePath());
         }else if(popupType.equals("HAKUJU")){
             bmPopupBase = BitmapFactory.decodeFile(
-                    new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getSubPath() + "hakuju/point_popup_barcode.png").getAbsolutePath());
+                    new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "hakuju/point_popup_barcode.png").getAbsolutePath());
         }else{
             bmPopupBase = BitmapFactory.decodeFile(
-                    new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getMainPath() + "point/point_popup_none.png").getAbsolutePath());
+                    new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "point/point_popup_none.png").getAbsolutePath());
         }
         // The image is rescaled only when the factor differs from 1, so a 400 px image at a factor
         // of 1.5 becomes 600 px. The later frame sizes are taken from this scaled bitmap.
@@ -225,7 +225,7 @@ public class BarcodePopupFragment extends DialogFragment {
 
 
         // バーコード設定
-        barcodeNumber = String.format("%1$07d", RootActivityImpl.userInfo.getMemberNumber());
+        barcodeNumber = String.format("%1$07d", RootActivityImpl.userInfo.getUserNumber());
         String displayNumber = barcodeNumber;
 
         if(popupType.equals("HAKUJU")){
@@ -233,7 +233,7 @@ public class BarcodePopupFragment extends DialogFragment {
 
             // For HAKUJU, the stored ID of the clicked item replaces the member number. That ID is
             // both encoded and shown.
-            displayNumber = SessionPrefs.getInstance(getContext()).getStringValue("hakuju_id_"+clicked_id);
+            displayNumber = SessionPrefs.getInstance(getContext()).getRawString1("hakuju_id_"+clicked_id);
         }
 
 
@@ -373,7 +373,7 @@ public class BarcodePopupFragment extends DialogFragment {
 
         // ポップアップを閉じるボタン
         // 閉じるボタン画像からBitmap生成
-        Bitmap bitmapCloseBtn = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getMainPath()+"beacon/pop_close.png").getAbsolutePath());
+        Bitmap bitmapCloseBtn = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"beacon/pop_close.png").getAbsolutePath());
         if(rootActivity.getAccelX() != 1.0f){
             bitmapCloseBtn = CommonUtils.scaleBitmap(bitmapCloseBtn, bitmapCloseBtn.getWidth() * rootActivity.getAccelX(), bitmapCloseBtn.getHeight() * rootActivity.getAccelX());
         }

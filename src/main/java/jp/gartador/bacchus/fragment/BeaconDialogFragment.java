@@ -83,13 +83,13 @@ public class BeaconDialogFragment extends DialogFragment implements LinkClickMov
         // Image loading is asynchronous. onImageReady fills newsImage later, which is why it is a
         // field. A beacon entry takes priority over a plain ad.
         if (newsItem != null) {
-            if (newsItem.getAdInfo().getImageId() > 0) {
-                String imageId = String.valueOf(newsItem.getAdInfo().getImageId());
+            if (newsItem.getAd().getImageFilesId() > 0) {
+                String imageId = String.valueOf(newsItem.getAd().getImageFilesId());
                 imageLoader.loadImage(getActivity(), "id=" + imageId, imageId);
             }
         } else if (beaconItem != null) {
-            if (beaconItem.getImageId() > 0) {
-                String imageId = String.valueOf(beaconItem.getImageId());
+            if (beaconItem.getImageFilesId() > 0) {
+                String imageId = String.valueOf(beaconItem.getImageFilesId());
                 imageLoader.loadImage(getActivity(), "id=" + imageId, imageId);
             }
         }
@@ -116,7 +116,7 @@ public class BeaconDialogFragment extends DialogFragment implements LinkClickMov
         title.setTextColor(Color.rgb(68, 68, 68));
         // ニュースがある場合
         if (newsItem != null) {
-            AdInfo ibeaconNews = newsItem.getAdInfo();
+            AdInfo ibeaconNews = newsItem.getAd();
             title.setText(ibeaconNews.getTitle());
         } else if (beaconItem != null) {
             title.setText(beaconItem.getTitle());
@@ -139,10 +139,10 @@ public class BeaconDialogFragment extends DialogFragment implements LinkClickMov
         body0.setTextColor(Color.rgb(91, 91, 91));
         String buttonText = null;
         if (newsItem != null) {
-            AdInfo ibeaconNews = newsItem.getAdInfo();
-            buttonText = ibeaconNews.getBody();
+            AdInfo ibeaconNews = newsItem.getAd();
+            buttonText = ibeaconNews.getLinkTitle();
         } else if (beaconItem != null) {
-            buttonText = beaconItem.getBody();
+            buttonText = beaconItem.getLinkTitle();
         }
         // If neither item is set, null is passed to formatReplace.
         body0.setText(this.activity.formatReplace(buttonText));
@@ -166,17 +166,17 @@ public class BeaconDialogFragment extends DialogFragment implements LinkClickMov
         body1TV.setAutoLinkMask(Linkify.WEB_URLS);
         String body1Text = "";
         if (newsItem != null) {
-            AdInfo ibeaconNews = newsItem.getAdInfo();
-            // getDescription and getLinkUrl must not return null, or equals throws.
-            if (!ibeaconNews.getDescription().equals("")) {
-                body1Text += ibeaconNews.getDescription() + "\n";
+            AdInfo ibeaconNews = newsItem.getAd();
+            // getContent and getLinkUrl must not return null, or equals throws.
+            if (!ibeaconNews.getContent().equals("")) {
+                body1Text += ibeaconNews.getContent() + "\n";
             }
             if (!ibeaconNews.getLinkUrl().equals("")) {
                 body1Text += ibeaconNews.getLinkUrl();
             }
         } else if (beaconItem != null) {
-            if (!beaconItem.getDescription().equals("")) {
-                body1Text += beaconItem.getDescription() + "\n";
+            if (!beaconItem.getContent().equals("")) {
+                body1Text += beaconItem.getContent() + "\n";
             }
             if (!beaconItem.getLinkUrl().equals("")) {
                 body1Text += beaconItem.getLinkUrl();
@@ -321,16 +321,16 @@ public class BeaconDialogFragment extends DialogFragment implements LinkClickMov
             if (!newsUuid.equals("-1")) {
                 for (BeaconDataManager.BeaconEntry item : RootActivityImpl.beaconRegistry2.getBeaconEntries()) {
                     if (!item.getUuid().isEmpty() && item.getUuid().length() != 0) {
-                        // A beacon matches when its UUID followed by its major/minor string equals
+                        // A beacon matches when its UUID followed by its major value equals
                         // NEWS_UUID. Entries with an empty UUID are skipped.
-                        if ((item.getUuid() + item.getMajorMinor()).equals(newsUuid)) {
+                        if ((item.getUuid() + item.getMajor()).equals(newsUuid)) {
                             newsItem = item;
                             break;
                         }
                     }
                 }
                 if (newsItem != null) {
-                    args.putInt("BEACON_ID", newsItem.getBeaconId());
+                    args.putInt("BEACON_ID", newsItem.getId());
                     this.activity.sendEvent(fragmentTag, "beacon_notice", args);
                 } else {
                     // Dismissing here returns before buildDialogContent, so no layout is built for
@@ -344,7 +344,7 @@ public class BeaconDialogFragment extends DialogFragment implements LinkClickMov
                     dismiss();
                     return;
                 }
-                for (AdInfo item : RootActivityImpl.beaconRegistry.getAdInfoList()) {
+                for (AdInfo item : RootActivityImpl.beaconRegistry.getAds()) {
                     // There is no break, so when ids repeat, the last matching ad wins. With no
                     // match, beaconItem stays null and the dialog shows only empty text.
                     if (item.getId() == nid) {

@@ -251,7 +251,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 		frame.addView(categoryTable);
 		// The row count comes from this list. buildCategoryRow and its click handler index the
 		// same list again, so its order must stay stable while the screen is shown.
-		categories = activity.beaconManager.getCategories();
+		categories = activity.beaconManager.getChildren();
 		for (int i=0; i<categories.size(); i++) {
 			CategoryRow row = new CategoryRow(getActivity());
 			categoryTable.addView(row.buildCategoryRow(i),
@@ -431,10 +431,10 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 					count += 1;
 				}
 			}
-			// The name is read from a fresh getCategories() call, but the count above uses the
+			// The name is read from a fresh getChildren() call, but the count above uses the
 			// categories field cached in populateLayout. Both must give the same order for the
 			// label to match.
-			lblCategoryName.setText(activity.beaconManager.getCategories().get(index).getName()+" ("+String.valueOf(count)+")");
+			lblCategoryName.setText(activity.beaconManager.getChildren().get(index).getName()+" ("+String.valueOf(count)+")");
 			frame.addView(lblCategoryName);
 	
 			Bitmap lineImg;
@@ -461,7 +461,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 					String action;
 					if (activity.flagEK) {
 						args = new Bundle();
-						ArrayList<ShopCategory> list = activity.beaconManager.getCategories();
+						ArrayList<ShopCategory> list = activity.beaconManager.getChildren();
 						// The id and name are looked up again at click time using the row index
 						// captured when the row was built.
 						int categoryId = list.get(index).getId();
@@ -478,7 +478,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 						} else {
 							args.putBoolean("CategoryToShop",false);
 						}
-						ArrayList<ShopCategory> list = activity.beaconManager.getCategories();
+						ArrayList<ShopCategory> list = activity.beaconManager.getChildren();
 						int categoryId = list.get(index).getId();
 						String category = list.get(index).getName();
 	

@@ -178,7 +178,7 @@ public class ChoiceFragment  extends AbstractCommonFragment implements Runnable{
 				}
 			}
 			if (activity.mainFragment != null){
-				activity.mainFragment.refresh();
+				activity.mainFragment.selectAll();
 				activity.setTicketFragmentVisible(true);
 			}
 		}

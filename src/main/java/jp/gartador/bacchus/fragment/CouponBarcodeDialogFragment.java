@@ -153,7 +153,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
 
                 // Colour type "1" draws set modules in green (0,128,0) instead of black. The
                 // background stays white either way so the bars keep their contrast.
-                if(coupon.getColorType().equals("1")){
+                if(coupon.getBarcodeColorFlag().equals("1")){
                     pixels[offset + x] = bm.get(x, y) ?Color.rgb(0, 128, 0) : Color.WHITE;
                 }else{
                     pixels[offset + x] = bm.get(x, y) ? Color.BLACK : Color.WHITE;
@@ -217,8 +217,8 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
             final int offset = y * width;
 
             for(int x = 0; x < width; x++) {
-                if(coupon.getColorType().equals("1")){
-                    if(coupon.getPrimaryCode()==null){
+                if(coupon.getBarcodeColorFlag().equals("1")){
+                    if(coupon.getBarcode1()==null){
                         pixels[offset + x] = bm.get(x, y) ?Color.rgb(0, 128, 0) : Color.WHITE;
                     }else{
                         pixels[offset + x] = bm.get(x, y) ? Color.BLACK : Color.WHITE;
@@ -284,7 +284,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         // Taller card and smaller top margin when both codes are present, so two barcodes fit. The
         // same both-codes test below picks the matching offsets for the countdown bar, the note
         // and the button.
-        if(coupon.getPrimaryCode()!=null && coupon.getSecondaryCode()!=null){
+        if(coupon.getBarcode1()!=null && coupon.getBarcode2()!=null){
             params_dialog_frame.topMargin=(int) (activity.getScreenWidth()*0.03);
         }else{
             params_dialog_frame.topMargin=(int) (activity.getScreenWidth()*0.05);
@@ -303,7 +303,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         // Card height is 1.4 times the screen width for two codes and 1.2 times for one. For
         // example, on a 1080 px wide screen that is 1512 px versus 1296 px, and the width is 972
         // px in both cases.
-        if(coupon.getPrimaryCode()!=null && coupon.getSecondaryCode()!=null){
+        if(coupon.getBarcode1()!=null && coupon.getBarcode2()!=null){
             FrameLayout.LayoutParams params_scrollview =
                     new FrameLayout.LayoutParams((int)((double)activity.getScreenWidth()*0.9), (int) ((double)activity.getScreenWidth()*1.4));
             frame2.setLayoutParams(params_scrollview);
@@ -525,7 +525,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
 
         frame_barcode_secondary.addView(frame_date);
 
-        if(coupon.getPrimaryCode()!=null){
+        if(coupon.getBarcode1()!=null){
             FragmentActivity activity_4 =getActivity();
             FrameLayout frame_barcode = new FrameLayout(activity_4);
             FrameLayout.LayoutParams params_frame_barcode =
@@ -534,7 +534,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
             params_frame_barcode.topMargin=(int) (activity.getScreenWidth()*0.01);
             frame_barcode.setLayoutParams(params_frame_barcode);
 
-            String primaryCode = coupon.getPrimaryCode();
+            String primaryCode = coupon.getBarcode1();
             FragmentActivity activity_5 = getActivity();
             ImageView barcodeImageView = new ImageView(activity_5);
             try {
@@ -572,7 +572,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
 
         }
 
-        if(coupon.getSecondaryCode()!=null){
+        if(coupon.getBarcode2()!=null){
             FragmentActivity activity_4 =getActivity();
             FrameLayout frame_barcode2 = new FrameLayout(activity_4);
             FrameLayout.LayoutParams params_frame_barcode2 =
@@ -580,7 +580,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
 
             // The vertical offset depends on screen width breakpoints at 1440 and 1080 px, and on
             // whether a primary barcode sits above it.
-            if(coupon.getPrimaryCode()==null){
+            if(coupon.getBarcode1()==null){
                 if(activity.getScreenWidth()>=1440f){
                     params_frame_barcode2.topMargin=(int) (activity.getScreenWidth()*0.09);
                 }else if(activity.getScreenWidth()>=1080f){
@@ -602,7 +602,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
             frame_barcode2.setLayoutParams(params_frame_barcode2);
 
 
-            String secondaryCode = coupon.getSecondaryCode();
+            String secondaryCode = coupon.getBarcode2();
             FragmentActivity activity_5 = getActivity();
             ImageView barcodeImageView2 = new ImageView(activity_5);
             try {
@@ -629,7 +629,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
                     new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
             params_timeText2.gravity = Gravity.CENTER;
             // The code text drops lower when a primary barcode already occupies the upper slot.
-            if (coupon.getPrimaryCode()==null){
+            if (coupon.getBarcode1()==null){
                 params_timeText2.topMargin=(int) (activity.getScreenWidth()*0.195);
             }else{
                 params_timeText2.topMargin=(int) (activity.getScreenWidth()*0.34);
@@ -646,7 +646,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         FrameLayout frame_again = new FrameLayout(activity_again);
         FrameLayout.LayoutParams params_remain_date =
                 new FrameLayout.LayoutParams((int)((double)activity.getScreenWidth()*0.9), (int) ((double)activity.getScreenWidth()*0.13));
-        if(coupon.getPrimaryCode()!=null && coupon.getSecondaryCode()!=null){
+        if(coupon.getBarcode1()!=null && coupon.getBarcode2()!=null){
             params_remain_date.topMargin=(int) (activity.getScreenWidth()*0.6);
         }else{
             params_remain_date.topMargin=(int) (activity.getScreenWidth()*0.38);
@@ -698,7 +698,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
 
         params_timeText_note.leftMargin=(int) (activity.getScreenWidth()*0.12);
 
-        if(coupon.getPrimaryCode()!=null && coupon.getSecondaryCode()!=null){
+        if(coupon.getBarcode1()!=null && coupon.getBarcode2()!=null){
             params_timeText_note.topMargin=(int) (activity.getScreenWidth()*0.26);
         }else{
             params_timeText_note.topMargin=(int) (activity.getScreenWidth()*0.135);
@@ -718,7 +718,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         FrameLayout.LayoutParams params_button =
                 new FrameLayout.LayoutParams((int)((double)activity.getScreenWidth()*0.75), (int) ((double)activity.getScreenWidth()*0.15));
 
-        if(coupon.getPrimaryCode()!=null && coupon.getSecondaryCode()!=null){
+        if(coupon.getBarcode1()!=null && coupon.getBarcode2()!=null){
             params_button.topMargin=(int) (activity.getScreenWidth()*0.4);
         }else{
             params_button.topMargin=(int) (activity.getScreenWidth()*0.28);
@@ -863,7 +863,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         // coupon null, and buildLayout then fails on it.
         couponIdValue = getArguments().getInt("COUPON_ID");
         if(couponIdValue !=-1) {
-            for(CouponUsage coupon_ : RootActivityImpl.couponStore.getCouponUsages()) {
+            for(CouponUsage coupon_ : RootActivityImpl.couponStore.getUsages()) {
                 if(coupon_.getId() != couponIdValue) {
                     continue;
                 }
@@ -915,8 +915,8 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
                     coupon.getCoupon().getCategory() ==CouponCategory.COUPON_STAMP ||
                     coupon.getCoupon().getCategory() ==CouponCategory.COUPON_INSTALL ||
                     coupon.getCoupon().getCategory() ==CouponCategory.COUPON_INTRODUCE){
-                startDate = coupon.getStartDate();
-                endDate = coupon.getEndDate();
+                startDate = coupon.getIssuedDate();
+                endDate = coupon.getExpireDate();
                 if(endDate !=null){
                     // An end equal to the start is treated as no end date, which selects the
                     // simple countdown path. startDate must be non-null here.
@@ -925,8 +925,8 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
                     }
                 }
             }else{
-                startDate = coupon.getCoupon().getStartDate();
-                endDate = coupon.getCoupon().getEndDate();
+                startDate = coupon.getCoupon().getExpirationStart();
+                endDate = coupon.getCoupon().getExpirationEnd();
             }
 
         }

@@ -349,34 +349,34 @@ public class CouponDetailFragment extends AbstractCommonFragment
             File imageFile = null;
 
             // クーポンカテゴリに合わせてレイアウトカラーを選択
-            if( coupon.getCouponInfo().getCategory() == CouponDataList.CouponCategory.COUPON_NORMAL ) {
+            if( coupon.getCoupon().getCategory() == CouponDataList.CouponCategory.COUPON_NORMAL ) {
                // Each category sets both the icon and the header colour. A category outside these
                // six leaves imageFile null, and decoding it below then throws.
                imageFile = new File( SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "coupon/coupon_icon_nomal.png" );
                setBackgroundColor(Color.parseColor("#c61511"));
                themeColor = Color.parseColor("#c61511");
            }
-            else if( coupon.getCouponInfo().getCategory() == CouponDataList.CouponCategory.COUPON_BIRTH ){
+            else if( coupon.getCoupon().getCategory() == CouponDataList.CouponCategory.COUPON_BIRTH ){
                imageFile = new File( SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "coupon/coupon_icon_present.png" );
                setBackgroundColor(Color.parseColor("#ee396e"));
                themeColor = Color.parseColor("#ee396e");
            }
-            else if( coupon.getCouponInfo().getCategory() == CouponDataList.CouponCategory.COUPON_PROMOTION ){
+            else if( coupon.getCoupon().getCategory() == CouponDataList.CouponCategory.COUPON_PROMOTION ){
                imageFile = new File( SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "coupon/coupon_icon_scratch_get.png" );
                setBackgroundColor(Color.parseColor("#daa727"));
                themeColor = Color.parseColor("#daa727");
            }
-            else if( coupon.getCouponInfo().getCategory() == CouponDataList.CouponCategory.COUPON_STAMP ){
+            else if( coupon.getCoupon().getCategory() == CouponDataList.CouponCategory.COUPON_STAMP ){
                imageFile = new File( SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "coupon/coupon_icon_complete.png" );
                setBackgroundColor(Color.parseColor("#0077ce"));
                themeColor = Color.parseColor("#0077ce");
            }
-            else if( coupon.getCouponInfo().getCategory() == CouponDataList.CouponCategory.COUPON_INSTALL ){
+            else if( coupon.getCoupon().getCategory() == CouponDataList.CouponCategory.COUPON_INSTALL ){
                imageFile = new File( SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "coupon/coupon_icon_install.png" );
                setBackgroundColor(Color.parseColor("#12a94e"));
                themeColor = Color.parseColor("#12a94e");
            }
-            else if( coupon.getCouponInfo().getCategory() == CouponDataList.CouponCategory.COUPON_INTRODUCE ){
+            else if( coupon.getCoupon().getCategory() == CouponDataList.CouponCategory.COUPON_INTRODUCE ){
                imageFile = new File( SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "coupon/coupon_icon_friends.png" );
                setBackgroundColor(Color.parseColor("#f18742"));
                themeColor = Color.parseColor("#f18742");
@@ -396,7 +396,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
             typeTextView.setTypeface(null, Typeface.BOLD);
             typeTextView.setTextColor(Color.WHITE);
             typeTextView.setTextSize(fontSize);
-            typeTextView.setText(coupon.getCouponInfo().getCategoryName());
+            typeTextView.setText(coupon.getCoupon().getTitle());
 
             // ヘッダ部 各パーツの追加
 
@@ -422,7 +422,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
             descriptionView.setTextColor(themeColor);
             descriptionView.setBackgroundResource(R.drawable.frame_border_no_shadow);
             descriptionView.setTextSize(14 * accelX);
-            descriptionView.setText(coupon.getCouponInfo().getDescription());
+            descriptionView.setText(coupon.getCoupon().getContent());
 
             LayoutParams dlp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             dlp.topMargin = (int)( 30 * bnAccelXY );
@@ -437,10 +437,10 @@ public class CouponDetailFragment extends AbstractCommonFragment
 
             // 画像がセットされていれば表示
 
-            int stampId = coupon.getCouponInfo().getImageId();
+            int stampId = coupon.getCoupon().getImageId();
 
             // The image section exists only for a positive image id. It stays hidden (GONE) until
-            // onImageLoaded delivers a bitmap.
+            // onImageReady delivers a bitmap.
             if( stampId > 0 ) {
 
                 // 画像部の生成
@@ -456,7 +456,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
                 slp.rightMargin = slp.leftMargin = (int)( 16 * bnAccelXY );
                 stampView.setLayoutParams(slp);
                 String stampFile = String.valueOf(stampId);
-                // The image id doubles as the load key, and onImageLoaded receives it back.
+                // The image id doubles as the load key, and onImageReady receives it back.
                 apiClient.loadImage( getActivity(), "id=" + stampFile, stampFile );
 
                 // 画像部の追加
@@ -497,7 +497,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
             TextView shopTextView = new TextView(getActivity());
             shopTextView.setTextColor(Color.parseColor("#939393"));
             shopTextView.setTextSize(11 * accelX);
-            shopTextView.setText(coupon.getCouponInfo().getTargetShop());
+            shopTextView.setText(coupon.getCoupon().getAttention());
             LayoutParams shopTextParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
             shopTextParam.bottomMargin = (int)( 10 * bnAccelXY );
             shopOutLL.setLayoutParams(shopTextParam);
@@ -542,7 +542,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
             TextView useTextView = new TextView(getActivity());
             useTextView.setTextColor(Color.parseColor("#939393"));
             useTextView.setTextSize(11 * accelX);
-            useTextView.setText(coupon.getCouponInfo().getUseCondition());
+            useTextView.setText(coupon.getCoupon().getRequirement());
             useOutLL.addView(useTextView);
             LayoutParams lp1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             lp1.topMargin = lp1.bottomMargin = (int)( 10 * bnAccelXY);
@@ -652,10 +652,10 @@ public class CouponDetailFragment extends AbstractCommonFragment
             calendar.setTimeInMillis(System.currentTimeMillis());
 
             Date newNow = null;
-            if(coupon.getCurrentDate() == null){
+            if(coupon.getCurrentTime() == null){
                 newNow = calendar.getTime();
             }else{
-                newNow = coupon.getCurrentDate();
+                newNow = coupon.getCurrentTime();
             }
 
             // 開始日時と現在日付の差
@@ -718,7 +718,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
             if(!(betweenDate < 0) && endDate != null){
                 // 終了日時と現在時刻の差
                 long beforeDate2 = endDate.getTime();
-                newNow = coupon.getCurrentDate() == null ? new Date() : coupon.getCurrentDate();
+                newNow = coupon.getCurrentTime() == null ? new Date() : coupon.getCurrentTime();
                 // 起動後、経過時間
                 long afterDate2 = newNow.getTime();
                 // The stored app time, minus the server's "now", is how far the app clock has
@@ -837,7 +837,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
         }
 
         @Override
-        public void onImageLoaded(Bitmap bitmap, String key) {
+        public void onImageReady(Bitmap bitmap, String key) {
             // The "maintenance" key is a signal rather than an image. It is forwarded as an event,
             // and nothing is drawn.
             if (key.equals("maintenance")) {
@@ -893,10 +893,10 @@ public class CouponDetailFragment extends AbstractCommonFragment
             long beforeDate2 = endDate.getTime();
 
             Date newNow = null;
-            if(coupon.getCurrentDate() == null){
+            if(coupon.getCurrentTime() == null){
                 newNow = calendar.getTime();
             }else{
-                newNow = coupon.getCurrentDate();
+                newNow = coupon.getCurrentTime();
             }
             // 起動後、経過時間
             long afterDate2 = newNow.getTime();
@@ -970,10 +970,10 @@ public class CouponDetailFragment extends AbstractCommonFragment
             long beforeDate2 = endDate.getTime();
 
             Date newNow = null;
-            if(coupon.getCurrentDate() == null){
+            if(coupon.getCurrentTime() == null){
                 newNow = calendar.getTime();
             }else{
-                newNow = coupon.getCurrentDate();
+                newNow = coupon.getCurrentTime();
             }
             // 起動後、経過時間
             long afterDate2 = newNow.getTime();
@@ -1064,7 +1064,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
             RootActivityImpl.userInfo.setViewedCouponId(couponId);
             // A coupon id of -1 means there is no lookup, and coupon stays null.
             if (couponId != -1) {
-                for ( CouponDataList.CouponUsage c : RootActivityImpl.couponStore.getCouponList()  ) {
+                for ( CouponDataList.CouponUsage c : RootActivityImpl.couponStore.getUsages()  ) {
                     if ( c.getId() == couponId) {
                         coupon = c;
                         break;
@@ -1075,20 +1075,20 @@ public class CouponDetailFragment extends AbstractCommonFragment
                 activity.setCurrentContent("coupon", String.valueOf(coupon.getId()));
                 // These categories take their dates from the usage record, and the rest take them
                 // from the coupon definition.
-                if ( coupon.getCouponInfo().getCategory() == CouponDataList.CouponCategory.COUPON_BIRTH ||
-                        coupon.getCouponInfo().getCategory() == CouponDataList.CouponCategory.COUPON_STAMP ||
-                        coupon.getCouponInfo().getCategory() == CouponDataList.CouponCategory.COUPON_INSTALL ||
-                        coupon.getCouponInfo().getCategory() == CouponDataList.CouponCategory.COUPON_INTRODUCE ) {
-                    this.startDate = coupon.getStartDate();
-                    this.endDate = coupon.getEndDate();
+                if ( coupon.getCoupon().getCategory() == CouponDataList.CouponCategory.COUPON_BIRTH ||
+                        coupon.getCoupon().getCategory() == CouponDataList.CouponCategory.COUPON_STAMP ||
+                        coupon.getCoupon().getCategory() == CouponDataList.CouponCategory.COUPON_INSTALL ||
+                        coupon.getCoupon().getCategory() == CouponDataList.CouponCategory.COUPON_INTRODUCE ) {
+                    this.startDate = coupon.getIssuedDate();
+                    this.endDate = coupon.getExpireDate();
                     // 終了日と開始日の値が一致する場合、終了日はないものとする。
                     if ( endDate != null && startDate.compareTo(endDate) == 0 ){
                         endDate = null;
                     }
                 }
                 else {
-                    this.startDate = coupon.getCouponInfo().getStartDate();
-                    this.endDate = coupon.getCouponInfo().getEndDate();
+                    this.startDate = coupon.getCoupon().getExpirationStart();
+                    this.endDate = coupon.getCoupon().getExpirationEnd();
                 }
             }
         }
@@ -1159,10 +1159,10 @@ public class CouponDetailFragment extends AbstractCommonFragment
             long dateStartTime = startDate.getTime();
 
             Date newNow = null;
-            if(coupon.getCurrentDate() == null){
+            if(coupon.getCurrentTime() == null){
                 newNow = new Date();
             }else{
-                newNow = coupon.getCurrentDate();
+                newNow = coupon.getCurrentTime();
             }
 
             // The server "now" is pushed forward by the time since the stored app time, to
@@ -1444,7 +1444,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
                 public void run() {
 
                     // 未スクラッチのプロモーションはスクラッチ画面
-                    if ( coupon.getCouponInfo().getCategory() == CouponDataList.CouponCategory.COUPON_PROMOTION && !coupon.isScratched() ) {
+                    if ( coupon.getCoupon().getCategory() == CouponDataList.CouponCategory.COUPON_PROMOTION && !coupon.isScratched() ) {
                         addScratchLayers();
                     } else {
                         buildCouponLayout();
@@ -1537,23 +1537,23 @@ public class CouponDetailFragment extends AbstractCommonFragment
 
         // クーポンカテゴリに合わせてレイアウトカラーを選択
 
-        if( coupon.getCouponInfo().getCategory() == CouponDataList.CouponCategory.COUPON_NORMAL ) {
+        if( coupon.getCoupon().getCategory() == CouponDataList.CouponCategory.COUPON_NORMAL ) {
            imageFile = new File( SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "coupon/coupon_box_pat_upper_red.png" );
        }
-        else if( coupon.getCouponInfo().getCategory() == CouponDataList.CouponCategory.COUPON_BIRTH ) {
+        else if( coupon.getCoupon().getCategory() == CouponDataList.CouponCategory.COUPON_BIRTH ) {
            isBirthCoupon = true;
            imageFile = new File( SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "coupon/coupon_box_pat_upper_pink.png" );
        }
-        else if( coupon.getCouponInfo().getCategory() == CouponDataList.CouponCategory.COUPON_PROMOTION ) {
+        else if( coupon.getCoupon().getCategory() == CouponDataList.CouponCategory.COUPON_PROMOTION ) {
            imageFile = new File( SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "coupon/coupon_box_pat_upper_gold.png" );
        }
-        else if( coupon.getCouponInfo().getCategory() == CouponDataList.CouponCategory.COUPON_STAMP ) {
+        else if( coupon.getCoupon().getCategory() == CouponDataList.CouponCategory.COUPON_STAMP ) {
            imageFile = new File( SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "coupon/coupon_box_pat_upper_blue.png" );
        }
-        else if( coupon.getCouponInfo().getCategory() == CouponDataList.CouponCategory.COUPON_INSTALL ) {
+        else if( coupon.getCoupon().getCategory() == CouponDataList.CouponCategory.COUPON_INSTALL ) {
            imageFile = new File( SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "coupon/coupon_box_pat_upper_green.png" );
        }
-        else if( coupon.getCouponInfo().getCategory() == CouponDataList.CouponCategory.COUPON_INTRODUCE ) {
+        else if( coupon.getCoupon().getCategory() == CouponDataList.CouponCategory.COUPON_INTRODUCE ) {
            imageFile = new File( SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "coupon/coupon_box_pat_upper_orange.png" );
        }
 

@@ -91,7 +91,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 		// 「前の4件」「次の4件処理」
 		int startIndex = pageIndex * PAGE_SIZE + 1;
 		int endIndex = pageIndex * PAGE_SIZE + PAGE_SIZE;
-		if (endIndex > RootActivityImpl.couponStore.getCouponUsages().size()) {}
+		if (endIndex > RootActivityImpl.couponStore.getUsages().size()) {}
 
 		// フッター背景を追加 ────────────
 		Bitmap footerbg_bmp = BitmapFactory.decodeFile( new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "news/news_footer_bg.png").getAbsolutePath() );
@@ -218,7 +218,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 	private void showNext() {
 		int startIndex = pageIndex * PAGE_SIZE + 1;
 
-		int totalSize = RootActivityImpl.couponStore.getCouponUsages().size();
+		int totalSize = RootActivityImpl.couponStore.getUsages().size();
 		if (startIndex + PAGE_SIZE > totalSize) {
 			return;
 		}
@@ -242,7 +242,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 		int startIndex = pageIndex * PAGE_SIZE + 1;
 		int endIndex = pageIndex * PAGE_SIZE + PAGE_SIZE;
 
-		int totalSize = RootActivityImpl.couponStore.getCouponUsages().size();
+		int totalSize = RootActivityImpl.couponStore.getUsages().size();
 		if (endIndex > totalSize) {
 			endIndex = totalSize;
 		}
@@ -272,7 +272,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 		couponTable.invalidate();
 
 		// 	クーポンがない場合の処理
-		if (RootActivityImpl.couponStore.getCouponUsages().size() == 0){
+		if (RootActivityImpl.couponStore.getUsages().size() == 0){
 			String dialog_confirm_title =  resources.getString(R.string.dialog_confirm_title);
 			String dialog_coupon_none =  resources.getString(R.string.dialog_coupon_none);
 			String dialog_button_close =  resources.getString(R.string.dialog_button_close);
@@ -296,7 +296,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 	private void updateControls() {
 		int startIndex = pageIndex * PAGE_SIZE + 1;
 		int endIndex = pageIndex * PAGE_SIZE + PAGE_SIZE;
-		int totalSize = RootActivityImpl.couponStore.getCouponUsages().size();
+		int totalSize = RootActivityImpl.couponStore.getUsages().size();
 
 		if (endIndex > totalSize) {
 			endIndex = totalSize;
@@ -499,11 +499,11 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 		private TableRow buildRow(int position){
 			float accelXY = activity.getAccelY() * activity.getAccelX();
 
-			coupon = (CouponUsage)RootActivityImpl.couponStore.getCouponUsages().get(position);
+			coupon = (CouponUsage)RootActivityImpl.couponStore.getUsages().get(position);
 			couponDetail = coupon.getCoupon();
 			if (couponDetail == null) {
 				for(Coupon item:RootActivityImpl.couponStore.getCoupons()){
-					if(item.getId() == coupon.getCouponId()){
+					if(item.getId() == coupon.getCouponsId()){
 						couponDetail = item;
 						break;
 					}
@@ -616,13 +616,13 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 			long endDate_ms = 0;
 			if(couponCategory == 0)
 			{
-				if(couponDetail.getStartDate().getTime() < nowTime.getTime()) {
+				if(couponDetail.getExpirationStart().getTime() < nowTime.getTime()) {
 					startDate_ms = nowTime.getTime();
 				}
 
-				if(couponDetail.getEndDate() != null)
+				if(couponDetail.getExpirationEnd() != null)
 				{
-					endDate_ms = couponDetail.getEndDate().getTime();
+					endDate_ms = couponDetail.getExpirationEnd().getTime();
 				}
 
 
@@ -630,9 +630,9 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 			}
 			else if(couponCategory == 1)
 			{
-				if(coupon.getEndDate() != null)
+				if(coupon.getExpireDate() != null)
 				{
-					long useStart_ms = coupon.getStartDate().getTime();
+					long useStart_ms = coupon.getIssuedDate().getTime();
 					if(useStart_ms < nowTime.getTime()) {
 						startDate_ms = nowTime.getTime();
 					}
@@ -640,14 +640,14 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 					// start becomes the value checked against the end below.
 					if(hasBirthCoupon) {
 						useStart_ms = coupon.getBirthdayStartDate().getTime();
-						if(coupon.getEndDate().getTime() > nowTime.getTime()) {
+						if(coupon.getExpireDate().getTime() > nowTime.getTime()) {
 							startDate_ms = nowTime.getTime();
 						}
 					}
-					if(coupon.getEndDate() == null) {
+					if(coupon.getExpireDate() == null) {
 						endDate_ms = 0;
 					} else {
-						endDate_ms = coupon.getEndDate().getTime();
+						endDate_ms = coupon.getExpireDate().getTime();
 						// If the end equals the start, the period is treated as open, the same as
 						// having no end date.
 						if(endDate_ms == useStart_ms) {
@@ -846,17 +846,17 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 
 					// A missing end, or an end equal to the start, leaves the end text empty so
 					// that no expiry line is shown.
-					if (coupon.getEndDate() == null || coupon.getStartDate().compareTo(coupon.getEndDate()) == 0) {
+					if (coupon.getExpireDate() == null || coupon.getIssuedDate().compareTo(coupon.getExpireDate()) == 0) {
 						// 利用期限
 						endTxt = "";
 					} else {
 						// 有効期限
-						Date date = coupon.getEndDate();
+						Date date = coupon.getExpireDate();
 						endTxt = simpleDateFormat.format(date);
 					}
 
 					// 利用開始
-					startTxt = simpleDateFormat.format(coupon.getStartDate());
+					startTxt = simpleDateFormat.format(coupon.getIssuedDate());
 
 				} else {
 					// 国別形式に変更
@@ -868,13 +868,13 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 						simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm");
 					}
 
-					startTxt = simpleDateFormat.format(couponDetail.getStartDate());		//クーポン開始日時
+					startTxt = simpleDateFormat.format(couponDetail.getExpirationStart());		//クーポン開始日時
 
 
-					if (couponDetail.getEndDate() == null) {
+					if (couponDetail.getExpirationEnd() == null) {
 						endTxt = "";
 					} else {
-						Date date = couponDetail.getEndDate();
+						Date date = couponDetail.getExpirationEnd();
 
 						endTxt = simpleDateFormat.format(date);
 					}

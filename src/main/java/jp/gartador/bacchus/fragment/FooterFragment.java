@@ -52,14 +52,14 @@ public class FooterFragment extends AbstractCommonFragment {
         this.activity = (RootActivityImpl)getActivity();
         // Stops when the user id is null; the equals("") check compares the userInfo object
         // itself, not the id, and the empty-id case is handled further down.
-        if(this.activity.userInfo.getUsersId() == null || this.activity.userInfo.equals("")) return;
+        if(this.activity.userInfo.getUserId() == null || this.activity.userInfo.equals("")) return;
         if(resources == null) return;
         String pref_key = AppConfig.getInstance().getPrefKey()+ "_" + this.activity.appId;
         SharedPreferences prefs = getActivity().getSharedPreferences(pref_key, Context.MODE_PRIVATE);
         // Badges are shown only after the install tag for this app id reads "INSTALL_END".
         String install_end = prefs.getString("INSTALL_TAG_" + this.activity.appId, "");
         if(!install_end.equals("INSTALL_END")) return;
-        if(this.activity.userInfo.getUsersId().equals("")) return;
+        if(this.activity.userInfo.getUserId().equals("")) return;
 
         final TextView badge = (TextView) footerLayout.findViewById(id);
         if(badge == null) return;
@@ -102,7 +102,7 @@ public class FooterFragment extends AbstractCommonFragment {
                     handler.postDelayed(this, 200);
                     return;
                 }
-                UserResource ur = RootActivityImpl.userResources.findChild(activity.userInfo.getUsersId());
+                UserResource ur = RootActivityImpl.userResources.findChild(activity.userInfo.getUserId());
                 int count = 0;
                 if(ur != null) {
                     if (badgeType == NavigationButton.BadgeType.BADGE_COUPON && ur.coupons != null) {
@@ -349,8 +349,8 @@ public class FooterFragment extends AbstractCommonFragment {
                 selectAll();
                 NavigationButton selected = (NavigationButton) v;
 
-                if(activity.drawerLayout.g(Gravity.LEFT)) {
-                    activity.drawerLayout.f(Gravity.LEFT);
+                if(activity.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                    activity.drawerLayout.closeDrawer(Gravity.LEFT);
                 }
                 deselectTab(index);
                 listener.openPage(tag, selected);

@@ -144,7 +144,7 @@ public class GuideFragment extends AbstractCommonFragment implements Runnable,  
         pageControl.setPageControlColor(Color.rgb(204, 204, 204));
 
         for (int i = 0; i < pageCount; i++) {
-            pageControl.addDot(10, 5);
+            pageControl.addControl(10, 5);
         }
 
         FrameLayout.LayoutParams pageControlParams = new FrameLayout.LayoutParams(
@@ -394,7 +394,7 @@ public class GuideFragment extends AbstractCommonFragment implements Runnable,  
             }
 
             if (activity.mainFragment != null) {
-                activity.mainFragment.resetFooter();
+                activity.mainFragment.selectAll();
                 activity.setTicketFragmentVisible(false);
             }
         }

@@ -683,7 +683,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements Runnabl
 
     @Override
     public void onAuthorizeUrl(String authorUrl) {
-        TwitterAuthFragment.setAuthorizeUrl(authorUrl);
+        listener.showToast(authorUrl);
     }
 
     /**

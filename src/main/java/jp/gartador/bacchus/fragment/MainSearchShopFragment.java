@@ -178,7 +178,7 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
                 activity.showProgress(true);
                 // The progress indicator stays on until the shop request's response handling hides
                 // it.
-                activity.apiRequester.sendRequest("GET_SHOP", activity, null, null);
+                activity.apiRequester.startRequest("GET_SHOP", activity, null, null);
             }
         });
 

@@ -647,7 +647,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 
 			// The saved value is expected as "id,name". A non-numeric id makes parseInt throw. A
 			// name with more commas keeps only the text before the second comma.
-			String favoriteString = SessionPrefs.getInstance(this.getContext()).getFavouriteMemberShop();
+			String favoriteString = SessionPrefs.getInstance(this.getContext()).getFavouriteShop();
 			// Reset before parsing, so a missing favourite always leaves shopId at -1, which the
 			// submit paths reject in shop mode.
 			shopId = -1;
@@ -662,10 +662,10 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 				// shopMissing stays true unless a shop item's icon URL string equals the id. A
 				// match also takes shopCode from that item's name.
 				for(MenuItem2 menuItem2 : activity.memberFragment.shopItems){
-					if(menuItem2.getIconUrl().equals(String.valueOf(shopId)))
+					if(menuItem2.getIconImageUrl().equals(String.valueOf(shopId)))
 					{
 						shopMissing =false;
-						shopCode = menuItem2.getName();
+						shopCode = menuItem2.getTitle();
 						break;
 					}
 				}
@@ -1094,7 +1094,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 				}
 			}
 			if(activity.mainFragment!=null) {
-				activity.mainFragment.refresh();
+				activity.mainFragment.selectAll();
 				activity.setTicketFragmentVisible(false);
 			}
 		}

@@ -163,7 +163,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 			// メイン画面の更新
 			if (activity.mainFragment != null) {
 				// The ticket fragment is hidden only when a main fragment exists.
-				activity.mainFragment.refresh();
+				activity.mainFragment.selectAll();
 				activity.setTicketFragmentVisible(false);
 			}
 		}

@@ -57,7 +57,7 @@ import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.adapter.MemberCardAdapter;
 import jp.gartador.bacchus.common.base.AbstractCommonFragment;
 import jp.gartador.bacchus.common.method.CommonUtils;
-import jp.gartador.bacchus.common.method.ViewPager;
+import jp.gartador.bacchus.common.method.GestureViewPager;
 import jp.gartador.bacchus.model.AppConfig;
 import jp.gartador.bacchus.model.MenuItem2;
 import jp.gartador.bacchus.network.api.PalletImageManager;
@@ -78,7 +78,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
     DisplayMetrics displayMetrics;
 
     // コンポーネント
-    public ViewPager cardPager;
+    public GestureViewPager cardPager;
     public MemberCardAdapter cardAdapter;
     public ImageView timelineButton;
     ImageView iconView;
@@ -163,7 +163,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
     }
 
     // カード変更時のボタン位置更新
-    private void updateCardPosition(ViewPager pager, int position) {
+    private void updateCardPosition(GestureViewPager pager, int position) {
         // ボタンの表示/非表示
         deleteButton.setVisibility(position == getStartIndex() ? View.GONE : View.VISIBLE);
         // ボタン位置の調整
@@ -214,7 +214,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
         // The member's own card must exist exactly once. It is added when the list is empty or
         // when index 0 does not carry the user id as its name. With addCardFirst false, an own
         // card that already sits last is not detected, so a rebuild would append a second one.
-        if (cards.size() == 0 || !cards.get(0).getName().equals(RootActivityImpl.userInfo.getUserId())) {
+        if (cards.size() == 0 || !cards.get(0).getTitle().equals(RootActivityImpl.userInfo.getUserId())) {
             // 設定に応じて先頭または末尾に追加
             if (activity.addCardFirst) {
                 cards.add(0, new MenuItem2());
@@ -224,10 +224,10 @@ public class MemberCardNewFragment extends AbstractCommonFragment
                 addIndex = cards.size() - 1;
             }
             // カード情報セット
-            cards.get(addIndex).setName(RootActivityImpl.userInfo.getUserId());
-            cards.get(addIndex).setIconUrl(activity.appId);
-            cards.get(addIndex).setColor(RootActivityImpl.appInfo.getCardColor());
-            cards.get(addIndex).setDescription(RootActivityImpl.userInfo.getUserId());
+            cards.get(addIndex).setTitle(RootActivityImpl.userInfo.getUserId());
+            cards.get(addIndex).setIconImageUrl(activity.appId);
+            cards.get(addIndex).setColorCode(RootActivityImpl.appInfo.getCardColor());
+            cards.get(addIndex).setMenuTitle(RootActivityImpl.userInfo.getUserId());
         }
     }
 
@@ -269,7 +269,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
         // Layoutコンテナ
         cardContainer = scrollView.findViewById(R.id.member_card_frame);
         //会員番号
-        membershipNumber = RootActivityImpl.userInfo.getMembershipNumber();
+        membershipNumber = RootActivityImpl.userInfo.getCardNumber();
         //設定値取得
         readDisplayFlags();
         // 1.共通ヘッダ画像
@@ -291,7 +291,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
         contentHeight = bitmap.getHeight();
 
         // 2.会員種別
-        memberRank = RootActivityImpl.userInfo.getRank();
+        memberRank = RootActivityImpl.userInfo.getStampType();
         String name = RootActivityImpl.userInfo.getRankName();
         if (RootActivityImpl.languageCode.equals("yo")) {
             name = "";
@@ -328,7 +328,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
                 showScanButton = true;
             }
             // 3.カードView設定
-            cardPager = new ViewPager(this.getActivity());
+            cardPager = new GestureViewPager(this.getActivity());
             FrameLayout.LayoutParams ViewPagerParam =
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (activity.getTouchX() * 1.35));
             ViewPagerParam.topMargin = (int) (activity.getTouchX() * 0.18);
@@ -388,7 +388,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
                 }
             });
             // 10.ページチェンジリスナー
-            cardPager.setOnPageChangeListener(new ViewPager.PageChangeListener() {
+            cardPager.setOnPageChangeListener(new GestureViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageSelected(int position) {
                     // カード変更時のボタン位置更新
@@ -487,10 +487,10 @@ public class MemberCardNewFragment extends AbstractCommonFragment
                     // 画像URL
                     String url = RootActivityImpl.profileInfo.getIconUrl();
                     // ヘッダーの設定
-                    LazyHeaders headerWithAC = new LazyHeaders.Builder().a("Authorization", "Basic " + basicUserNamePassword).build();
+                    LazyHeaders headerWithAC = new LazyHeaders.Builder().addHeader("Authorization", "Basic " + basicUserNamePassword).build();
 
                     GlideUrl glideUrl = new GlideUrl(url, headerWithAC);
-                    Glide.with(activity.getApplicationContext()).load(glideUrl).a(true).override(width, height).into(iconView);
+                    Glide.with(activity.getApplicationContext()).load(glideUrl).skipMemoryCache(true).override(width, height).into(iconView);
                 }
             }
             //Layout設定
@@ -516,8 +516,8 @@ public class MemberCardNewFragment extends AbstractCommonFragment
             nameEdit.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             nameEdit.setLines(1);
             nameEdit.setBackground(null);
-            if (RootActivityImpl.userInfo.getNickname() != null && !RootActivityImpl.userInfo.getNickname().equals("")) {
-                nameEdit.setText(RootActivityImpl.userInfo.getNickname());
+            if (RootActivityImpl.userInfo.getName() != null && !RootActivityImpl.userInfo.getName().equals("")) {
+                nameEdit.setText(RootActivityImpl.userInfo.getName());
             }
             nameEdit.setOnKeyListener(new View.OnKeyListener() {
                 @Override
@@ -533,7 +533,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
                             String s = nameEdit.getText().toString();
                             // テキストフィールド更新
                             nameEdit.setText(s);
-                            RootActivityImpl.userInfo.setNickname(s);
+                            RootActivityImpl.userInfo.setName(s);
                             Bundle bundle = new Bundle();
                             bundle.putString("NAME", s);
                             // ユーザ名更新
@@ -586,7 +586,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
             contentHeight += activity.getTouchX() * 0.35;
 
             // 会員番号セット
-            int userId = RootActivityImpl.userInfo.getUserId();
+            int userId = RootActivityImpl.userInfo.getUserNumber();
             // Zero-pads the user id to at least 7 digits, for example 42 becomes "0000042". An id
             // with more digits is kept in full.
             memberNumberText = String.format("%1$07d", userId);
@@ -1069,7 +1069,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // データ
-                                String membershipNumber = activity.memberCardFragment.cards.get(currentPosition).getName();
+                                String membershipNumber = activity.memberCardFragment.cards.get(currentPosition).getTitle();
                                 // カード削除処理
                                 activity.sendEvent("MemberCardNewFragment", "delete_membership_number", membershipNumber);
                                 activity.showProgress(true);
@@ -1186,7 +1186,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
             }
             // Only the key is replaced in place, so the adapter keeps its item objects and
             // refresh() redraws them without rebuilding the pager.
-            cards.get(pos).setKey(((MenuItem2) RootActivityImpl.userInfo.getCards().get(i)).getKey());
+            cards.get(pos).setMenuKey(((MenuItem2) RootActivityImpl.userInfo.getCards().get(i)).getMenuKey());
         }
         // 更新
         cardAdapter.refresh();
@@ -1201,14 +1201,14 @@ public class MemberCardNewFragment extends AbstractCommonFragment
         // member list leaves the new list empty.
         activity.memberList = new ArrayList<>();
         // お気に入りをクリアする
-        SessionPrefs.getInstance(this.getContext()).setFavouriteMemberShop("");
-        if (RootActivityImpl.userInfo.getMemberList() == null) {
+        SessionPrefs.getInstance(this.getContext()).setFavouriteShop("");
+        if (RootActivityImpl.userInfo.getCards() == null) {
             return;
         }
-        int cnt = RootActivityImpl.userInfo.getMemberList().size();
+        int cnt = RootActivityImpl.userInfo.getCards().size();
 
         for (int i = 0; i < cnt; i++) {
-            this.activity.memberList.add(RootActivityImpl.userInfo.getMemberList().get(i));
+            this.activity.memberList.add(RootActivityImpl.userInfo.getCards().get(i));
         }
     }
 
@@ -1310,7 +1310,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
                 activity.setHeaderVisible(true);
             }
             if(activity.mainFragment != null){
-                activity.mainFragment.reset();
+                activity.mainFragment.selectAll();
                 activity.setTicketFragmentVisible(false);
             }
             copyMemberList();

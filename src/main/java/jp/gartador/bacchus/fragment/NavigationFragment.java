@@ -134,14 +134,14 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
             logoView.setLayoutParams(logoParam);
 
             // Load the shop logo when a shop id is set, otherwise show the shop name
-            final String defaultImage = RootActivityImpl.favoriteStore.getShopId();
+            final String defaultImage = RootActivityImpl.favoriteStore.getImageId();
             int shopId = defaultImage != null && !defaultImage.equals("") ? Integer.valueOf(defaultImage) : 0;
             if (shopId > 0) {
                 String pathOwnerPage = "" + defaultImage;
                 imageLoader.loadImageWithContext(root, pathOwnerPage, defaultImage, root);
             }
             else {
-                messageView.setText(RootActivityImpl.favoriteStore.getShopName());
+                messageView.setText(RootActivityImpl.favoriteStore.getName());
             }
         }
 
@@ -472,7 +472,7 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
             }
         }
 
-        if (RootActivityImpl.userInfo.getId() == null
+        if (RootActivityImpl.userInfo.getUserId() == null
                 || RootActivityImpl.userInfo.equals("")) {
             return;
         }
@@ -484,7 +484,7 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
         SharedPreferences settings = root.getSharedPreferences(INSTALL_PREFS_NAME, Context.MODE_PRIVATE);
 
         String install_FlagEnd = settings.getString("INSTALL_TAG_" + root.appId, "");
-        if (!install_FlagEnd.equals("INSTALL_END") || RootActivityImpl.userInfo.getId().equals("")) {
+        if (!install_FlagEnd.equals("INSTALL_END") || RootActivityImpl.userInfo.getUserId().equals("")) {
             return;
         }
         leftBadge = (TextView)navigationBar.findViewById(R.id.navi_badge);

@@ -116,7 +116,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
         //ライン画像の設定
         String imageplace = SessionPrefs.getInstance(
                 mainActivity.getApplicationContext())
-                .getResourceDir()
+                .getUrlCommonCommon()
                 + "common/common_line.png";
 
         File file = new File(imageplace);
@@ -168,7 +168,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
 
         //ライン画像
         String imageplacedot = SessionPrefs.getInstance(
-                mainActivity.getApplicationContext()).getResourceDir()
+                mainActivity.getApplicationContext()).getUrlCommonCommon()
                 + "common/common_dot_line.png";
 
         File filedot = new File(imageplacedot);
@@ -344,7 +344,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
 
                     String imageplace2 = SessionPrefs.getInstance(
                             getActivity())
-                            .getResourceDir()
+                            .getUrlCommonCommon()
                             + "menu/menu-detail_call.png";
                     File file2 = new File(imageplace2);
                     Bitmap bitmap2 = BitmapFactory
@@ -497,7 +497,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
             // The category id is used as a list index, so it must be below the size of the
             // category list.
             if (RootActivityImpl.itemCatalog.getCategoryList().size() > categoryId)
-                menuItemList = RootActivityImpl.itemCatalog.getMenuItemList(categoryId);
+                menuItemList = RootActivityImpl.itemCatalog.getItemsByCategory(categoryId);
         }
         if (menuId != -1 && menuItemList != null) {
             for (CartItem.MenuItem2 menuItem : menuItemList) {
@@ -523,7 +523,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
 
             String path = SessionPrefs.getInstance(
                     mainActivity.getApplicationContext())
-                    .getResourceDir();
+                    .getUrlCommonCommon();
             Bitmap bitmap = BitmapFactory.decodeFile(new File(path
                     + "common/bg_wood.png").getAbsolutePath());
             BitmapDrawable background = new BitmapDrawable(resources, bitmap);

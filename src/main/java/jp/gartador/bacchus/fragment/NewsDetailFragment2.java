@@ -371,33 +371,33 @@ public class NewsDetailFragment2 extends AbstractCommonFragment implements LinkC
         // Only image ids greater than zero count as images. A news item can have zero to four
         // images, and their order is kept as id 1 to id 4.
         int count = 0;
-        if(news.getImageId1()>0){
+        if(news.getImage1Id()>0){
             count++;
         }
-        if(news.getImageId2()>0){
+        if(news.getImage2Id()>0){
             count++;
         }
-        if(news.getImageId3()>0){
+        if(news.getImage3Id()>0){
             count++;
         }
-        if(news.getImageId4()>0){
+        if(news.getImage4Id()>0){
             count++;
         }
 
         // The adapter is told the total number before any ids are added.
         adapter.setExpectedCount(count);
 
-        if(news.getImageId1()>0){
-            adapter.addPageId(news.getImageId1());
+        if(news.getImage1Id()>0){
+            adapter.addPageId(news.getImage1Id());
         }
-        if(news.getImageId2()>0){
-            adapter.addPageId(news.getImageId2());
+        if(news.getImage2Id()>0){
+            adapter.addPageId(news.getImage2Id());
         }
-        if(news.getImageId3()>0){
-            adapter.addPageId(news.getImageId3());
+        if(news.getImage3Id()>0){
+            adapter.addPageId(news.getImage3Id());
         }
-        if(news.getImageId4()>0){
-            adapter.addPageId(news.getImageId4());
+        if(news.getImage4Id()>0){
+            adapter.addPageId(news.getImage4Id());
         }
 
         // A progress indicator is shown only when there are images to load.
@@ -683,7 +683,7 @@ public class NewsDetailFragment2 extends AbstractCommonFragment implements LinkC
      * PageControl reports pages starting at 1, and the pager counts from 0.
      */
     @Override
-    public void onPageSelected(int page) {
+    public void setCurrentPage(int page) {
         pager.setCurrentItem(page-1);
     }
 

@@ -314,7 +314,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
 			// Read-all starts enabled only while there are unread items. unreadNews is assumed
 			// non-null here, but the Yes handler sets it to null.
-			if (RootActivityImpl.userInfo.unreadNews.size() > 0) {
+			if (RootActivityImpl.userInfo.news.size() > 0) {
 				readAllButton.setEnabled(true);
 			} else {
 				readAllButton.setEnabled(false);
@@ -345,7 +345,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
 							// Clears the unread set before rebuilding the rows, so no row keeps
 							// the unread background.
-							RootActivityImpl.userInfo.unreadNews = null;
+							RootActivityImpl.userInfo.news = null;
 							populateRows();
 							activity.bottomMenuFragment.resetLeftButton(0);
 
@@ -407,13 +407,13 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 		// 1ページ8件、start は1始まり
 		int start = pageIndex * 8 + 1;
 
-		int total = RootActivityImpl.newsManager.getNewsList().size();
+		int total = RootActivityImpl.newsManager.getItems().size();
 
 		// The favorites list replaces the count only while tabs are enabled and the favorites tab
 		// (2) is selected. tabBar is only created when tabs are enabled, and the && stops the
 		// check before it reads tabBar.
 		if(RootActivityImpl.appSettings.isNewsTabEnabled() == true && tabBar.selectedTab == 2) {
-			total = RootActivityImpl.newsManager.getFavoriteNewsList().size();
+			total = RootActivityImpl.newsManager.getImportantItems().size();
 		}
 
 		// Page size is 8. From page 0 with 9 items, start is 1 and 1+8 = 9 is not greater than 9,
@@ -447,9 +447,9 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 		int start = pageIndex * 8 + 1;
 		int end = pageIndex * 8 + 8;
 
-		int total = RootActivityImpl.newsManager.getNewsList().size();
+		int total = RootActivityImpl.newsManager.getItems().size();
 		if(RootActivityImpl.appSettings.isNewsTabEnabled() == true && tabBar.selectedTab == 2) {
-			total = RootActivityImpl.newsManager.getFavoriteNewsList().size();
+			total = RootActivityImpl.newsManager.getImportantItems().size();
 		}
 
 		// Clamping gives the shown range, e.g. "17～20" on page 2 of 20 items. With 0 items, both
@@ -704,10 +704,10 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
 		int end = pageIndex * 8 + 8;
 
-		int total = RootActivityImpl.newsManager.getNewsList().size();
+		int total = RootActivityImpl.newsManager.getItems().size();
 
 		if(RootActivityImpl.appSettings.isNewsTabEnabled() == true && tabBar.selectedTab == 2) {
-			total = RootActivityImpl.newsManager.getFavoriteNewsList().size();
+			total = RootActivityImpl.newsManager.getImportantItems().size();
 		}
 
 		if (end > total) end = total;
@@ -932,10 +932,10 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
 			if((RootActivityImpl.appSettings.isNewsTabEnabled() == true && tabBar.selectedTab == 2)) {
 
-				tNews = (NewsList.NewsItem)RootActivityImpl.newsManager.getFavoriteNewsList().get(position);
+				tNews = (NewsList.NewsItem)RootActivityImpl.newsManager.getImportantItems().get(position);
 			} else {
 
-				tNews = (NewsList.NewsItem)RootActivityImpl.newsManager.getNewsList().get(position);
+				tNews = (NewsList.NewsItem)RootActivityImpl.newsManager.getItems().get(position);
 			}
 
 			if(tNews == null){
@@ -1083,9 +1083,9 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			NewsList.NewsItem tNews;
 
 			if((RootActivityImpl.appSettings.isNewsTabEnabled() == true && tabBar.selectedTab == 2)) {
-				tNews = (NewsList.NewsItem)RootActivityImpl.newsManager.getFavoriteNewsList().get(position);
+				tNews = (NewsList.NewsItem)RootActivityImpl.newsManager.getImportantItems().get(position);
 			} else {
-				tNews = (NewsList.NewsItem)RootActivityImpl.newsManager.getNewsList().get(position);
+				tNews = (NewsList.NewsItem)RootActivityImpl.newsManager.getItems().get(position);
 			}
 
 			if(tNews == null){

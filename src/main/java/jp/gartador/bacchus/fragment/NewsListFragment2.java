@@ -148,7 +148,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 
             if (item.hasDetail()) {
                 // タップ後に詳細画面へ遷移
-                final int menuId = item.getMenuId();
+                final int menuId = item.getId();
                 this.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -231,7 +231,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 
             // The phone row appears only when the app config enables it and a first number exists.
             // Tapping it asks for confirmation through the activity before calling.
-            if (activity.appConfig.isTelDisplayEnabled() && ss.length != 0 && !ss[0].equals("")) {
+            if (activity.appConfig.isMenuPhoneEnabled() && ss.length != 0 && !ss[0].equals("")) {
             LinearLayout phoneLayout = new LinearLayout(getActivity());
             LinearLayout.LayoutParams line3Params;
             phoneLayout.setOrientation(LinearLayout.HORIZONTAL);

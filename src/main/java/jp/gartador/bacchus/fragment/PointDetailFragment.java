@@ -156,7 +156,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
                 }
             }
             if (rootActivity.mainFragment != null) {
-                rootActivity.mainFragment.refresh();
+                rootActivity.mainFragment.selectAll();
                 rootActivity.setMainMenuVisible(true);
             }
         }
@@ -206,7 +206,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
                                 .setMessage(code)
                                 .setPositiveButton(btnClose, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        listener.requestMove(tag, "move_point", null);
+                                        listener.logEvent(tag, "move_point", null);
                                     }
                                 }).show().setCancelable(false);
                     }
@@ -240,11 +240,11 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         cardFrame = new FrameLayout(getActivity());
 
         File pointCardFile;
-        if (rootActivity.pointInfo.getRank() == null || rootActivity.pointInfo.getRank() == null) {
-            String pointCardImagePathName = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getResourcePath() + "point/point_card_bg.png";
+        if (rootActivity.pointInfo.getRankupStage() == null || rootActivity.pointInfo.getRankupStage() == null) {
+            String pointCardImagePathName = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "point/point_card_bg.png";
             pointCardFile = new File(pointCardImagePathName);
         } else {
-            String pointCardImagePathName = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getResourcePath() + "point/point_card_rankup.png";
+            String pointCardImagePathName = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "point/point_card_rankup.png";
             pointCardFile = new File(pointCardImagePathName);
         }
 
@@ -257,7 +257,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
             // becomes 960x600, and that size also drives the vertical offsets below.
             float imageH = pointCardImage.getWidth() * rootActivity.getScale();
             float imageV = pointCardImage.getHeight() * rootActivity.getScale();
-            Bitmap resizePointImage = CommonUtils.resizeBitmap(pointCardImage, imageH, imageV);
+            Bitmap resizePointImage = CommonUtils.scaleBitmap(pointCardImage, imageH, imageV);
             pointCardImage = resizePointImage;
         }
         cardImage = new ImageView(getActivity());
@@ -269,7 +269,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
 
         //数字
         TextView tvNumber = new TextView(getActivity());
-        tvNumber.setText(rootActivity.pointInfo.getPoint());
+        tvNumber.setText(rootActivity.pointInfo.getPoints());
         tvNumber.setTextSize(80 * rootActivity.getScale());
         tvNumber.setTextColor(Color.parseColor("#000000"));
         tvNumber.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
@@ -285,12 +285,12 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         TextView tvLimit = new TextView(getActivity());
         // When any part of the expiry date is missing, the TextView is still added but stays
         // empty.
-        if (rootActivity.pointInfo.getLimitYear() == null || rootActivity.pointInfo.getLimitMonth() == null || rootActivity.pointInfo.getLimitDay() == null) {
+        if (rootActivity.pointInfo.getYear() == null || rootActivity.pointInfo.getMonth() == null || rootActivity.pointInfo.getDay() == null) {
 
         } else {
-            yearText = rootActivity.pointInfo.getLimitYear() + resources.getString(R.string.date_year);
-            monthText = rootActivity.pointInfo.getLimitMonth() + resources.getString(R.string.date_month);
-            dayText = rootActivity.pointInfo.getLimitDay() + resources.getString(R.string.date_day);
+            yearText = rootActivity.pointInfo.getYear() + resources.getString(R.string.date_year);
+            monthText = rootActivity.pointInfo.getMonth() + resources.getString(R.string.date_month);
+            dayText = rootActivity.pointInfo.getDay() + resources.getString(R.string.date_day);
 
             dateText = yearText + monthText + dayText;
             tvLimit.setText(dateText);
@@ -308,14 +308,14 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
 
         // The rank label is shown only when a rank is present. An unrecognised rank value shows
         // rankLabel as it was before, which starts as "".
-        if (rootActivity.pointInfo.getRank() != null) {
-            if (rootActivity.pointInfo.getRank().equals("regular")) {
+        if (rootActivity.pointInfo.getRankupStage() != null) {
+            if (rootActivity.pointInfo.getRankupStage().equals("regular")) {
                 rankLabel = resources.getString(R.string.regular_rankup);
-            } else if (rootActivity.pointInfo.getRank().equals("silver")) {
+            } else if (rootActivity.pointInfo.getRankupStage().equals("silver")) {
                 rankLabel = resources.getString(R.string.silver_rankup);
-            } else if (rootActivity.pointInfo.getRank().equals("gold")) {
+            } else if (rootActivity.pointInfo.getRankupStage().equals("gold")) {
                 rankLabel = resources.getString(R.string.gold_rankup);
-            } else if (rootActivity.pointInfo.getRank().equals("premium")) {
+            } else if (rootActivity.pointInfo.getRankupStage().equals("premium")) {
                 rankLabel = resources.getString(R.string.premium_rankup);
             }
 
@@ -461,14 +461,14 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         FrameLayout iconFrame = new FrameLayout(getActivity());
 
         //疑問アイコン
-        String aboutPointImagePathName = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getResourcePath() + "point/point_btn_about.png";
+        String aboutPointImagePathName = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "point/point_btn_about.png";
         File aboutPointImageFile = new File(aboutPointImagePathName);
 
         Bitmap aboutPointImage = BitmapFactory.decodeFile(aboutPointImageFile.getAbsolutePath());
         if (rootActivity.getScale() != 1.0f) {
             float aboutImageH = aboutPointImage.getWidth() * rootActivity.getScale();
             float aboutImageV = aboutPointImage.getHeight() * rootActivity.getScale();
-            Bitmap resizeIcon = CommonUtils.resizeBitmap(aboutPointImage, aboutImageH, aboutImageV);
+            Bitmap resizeIcon = CommonUtils.scaleBitmap(aboutPointImage, aboutImageH, aboutImageV);
             aboutPointImage = resizeIcon;
         }
 
@@ -495,19 +495,19 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
                 Bundle bundle = new Bundle();
                 bundle.putString("MOVE_URL", rootActivity.pointAboutUrl);
                 bundle.putString("ACCESS", "1");
-                listener.requestMove(tag, "move_web", bundle);
+                listener.logEvent(tag, "move_web", bundle);
             }
         });
 
 
-        String visitCountStr = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getResourcePath() + "point/point_btn_history.png";
+        String visitCountStr = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "point/point_btn_history.png";
         File visitCountFile = new File(visitCountStr);
 
         Bitmap visitCountIcon = BitmapFactory.decodeFile(visitCountFile.getAbsolutePath());
         if (rootActivity.getScale() != 1.0f) {
             float cntH = visitCountIcon.getWidth() * rootActivity.getScale();
             float cntV = visitCountIcon.getHeight() * rootActivity.getScale();
-            Bitmap resizeIcon = CommonUtils.resizeBitmap(visitCountIcon, cntH, cntV);
+            Bitmap resizeIcon = CommonUtils.scaleBitmap(visitCountIcon, cntH, cntV);
             visitCountIcon = resizeIcon;
         }
 
@@ -529,7 +529,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
                 Bundle bundle = new Bundle();
                 bundle.putString("MOVE_URL", rootActivity.pointHistoryUrl);
                 bundle.putString("ACCESS", "1");
-                listener.requestMove(tag, "move_web", bundle);
+                listener.logEvent(tag, "move_web", bundle);
             }
         });
 

@@ -315,7 +315,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 
 		//ポイントカード表示
 		String textbarcode = RootActivityImpl.appSettings.getBarcodePrefix().replaceAll(" ", "");
-		textbarcode = textbarcode + RootActivityImpl.userInfo.getBarcodeNumber();
+		textbarcode = textbarcode + RootActivityImpl.userInfo.getUserId();
 
 		ImageView catalogImage = new ImageView(this.getActivity());
 

@@ -127,13 +127,13 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 		dm = getActivity().getResources().getDisplayMetrics();
 		
 		// アプリ設定値を参照
-		hasAttributes=RootActivityImpl.appConfig.isAttributeEnabled();
-		showFavorites=RootActivityImpl.appConfig.isFavoriteEnabled();
+		hasAttributes=RootActivityImpl.appConfig.isUsersPropertyEnabled();
+		showFavorites=RootActivityImpl.appConfig.isFavoriteShopEnabled();
 		hasFavTitle=RootActivityImpl.appConfig.hasFavoriteTitle();
 		hasExtraMenu=RootActivityImpl.appConfig.isGuideEnabled();
 		
 		if(!RootActivityImpl.appSettings.isTranscodeEnabled())showTranscode=false;
-		if(RootActivityImpl.appSettings.shopMode)isShopMode=true;
+		if(RootActivityImpl.appSettings.isShopModeEnabled())isShopMode=true;
 		if(RootActivityImpl.appSettings.popupEnabled)hasPopup=true;
 		
 		activity.showProgress(true);
@@ -380,7 +380,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 		        
 				birthdayImage = new ImageView(getActivity());
 				birthdayImage.setScaleType(ImageView.ScaleType.FIT_XY);
-				imageKey = RootActivityImpl.appConfig.getSettingImageId();
+				imageKey = RootActivityImpl.appConfig.getHeaderImageFileId();
 				
 				boolean hasBirthdayImage = false;
 				if(imageKey != null && !imageKey.equals("")) {
@@ -390,7 +390,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 					}
 				}
 				if(hasBirthdayImage) {
-					imageLoader.load(activity, "id=" + imageKey, imageKey);
+					imageLoader.loadImage(activity, "id=" + imageKey, imageKey);
     			}
 				else {
 					String fileName = (SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon())+"setting/setting_pic.png";
@@ -442,7 +442,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 					
 					if (RootActivityImpl.userInfo.getImageId() > 0) {
 			        	String imageId = String.valueOf(RootActivityImpl.userInfo.getImageId());
-			        	imageLoader.load(getActivity(), "id=" + imageId, imageId);
+			        	imageLoader.loadImage(getActivity(), "id=" + imageId, imageId);
 		            }
 					
 					FrameLayout.LayoutParams profileParams=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);
@@ -705,7 +705,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 				
 				tvNumberString.setGravity(Gravity.CENTER_VERTICAL|Gravity.END);
 				tvNumberString.setPadding(0, 0, rowHeight, 0);
-				tvNumberString.setText(String.format("%1$07d", RootActivityImpl.userInfo.getMemberNo()));
+				tvNumberString.setText(String.format("%1$07d", RootActivityImpl.userInfo.getUserNumber()));
 		        
 		        FrameLayout.LayoutParams subparams=new FrameLayout.LayoutParams((int)(activity.getTouchX()*0.7), scaledBitmap.getHeight());
 			    subparams.gravity=Gravity.END;
@@ -746,7 +746,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 				
 				tvNumberString.setGravity(Gravity.CENTER_VERTICAL|Gravity.END);
 				tvNumberString.setPadding(0, 0, rowHeight, 0);
-				tvNumberString.setText(String.format("%1$07d", RootActivityImpl.userInfo.getMemberNo()));
+				tvNumberString.setText(String.format("%1$07d", RootActivityImpl.userInfo.getUserNumber()));
 		        
 		        FrameLayout.LayoutParams subparams=new FrameLayout.LayoutParams((int)(activity.getTouchX()*0.7), scaledBitmap.getHeight());
 			    subparams.gravity=Gravity.END;
@@ -775,7 +775,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 			tvNumberString.setTextSize(activity.getAccelX() * 36.0f);
 			tvNumberString.setTextColor(Color.BLACK);
 			tvNumberString.setGravity(Gravity.CENTER_VERTICAL|Gravity.END);
-			tvNumberString.setText(String.format("%1$07d", RootActivityImpl.userInfo.getMemberNo()));
+			tvNumberString.setText(String.format("%1$07d", RootActivityImpl.userInfo.getUserNumber()));
 			
 			FrameLayout.LayoutParams subparams=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
 			subparams.gravity=Gravity.CENTER_VERTICAL|Gravity.END;
@@ -1023,7 +1023,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 			nonAccese.setTextSize(activity.getAccelX() * 16.0f);
 			nonAccese.setGravity(Gravity.CENTER_VERTICAL);
 			nonAccese.setLines(1);
-			nonAccese.setText(RootActivityImpl.appConfig.getAttr1Label());
+			nonAccese.setText(RootActivityImpl.appConfig.getUsersPropertyParam1Name());
 	        subparams=new FrameLayout.LayoutParams((int)(activity.getTouchX()*0.5), (int)(scaledBitmap.getHeight()*0.22));
 	        subparams.gravity=Gravity.START;
 	        subparams.leftMargin=(int)(activity.getTouchX()*0.039);
@@ -1033,8 +1033,8 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 	        
 			// 趣向ドロップダウン生成
 			ArrayList<String> attr1List;
-			if(RootActivityImpl.appConfig.getAttr1List() != null) {
-				attr1List = RootActivityImpl.appConfig.getAttr1List();
+			if(RootActivityImpl.appConfig.getUsersPropertyParam1Values() != null) {
+				attr1List = RootActivityImpl.appConfig.getUsersPropertyParam1Values();
 			} else {
 				attr1List = new ArrayList<String>();
 			}
@@ -1052,7 +1052,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 					if(!attr1Touched) return;
 					attr1Touched = false;
 					
-					String attr1 = RootActivityImpl.appConfig.getAttr1List().get(position);
+					String attr1 = RootActivityImpl.appConfig.getUsersPropertyParam1Values().get(position);
 					attr1Text.setText(attr1);
 					RootActivityImpl.userInfo.setAttr1(attr1);
 					Bundle bundle = new Bundle();
@@ -1111,7 +1111,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 			nonAccese.setTextSize((int)(16 * activity.getAccelX()));
 			nonAccese.setGravity(Gravity.CENTER_VERTICAL);
 			nonAccese.setLines(1);
-			nonAccese.setText(RootActivityImpl.appConfig.getAttr2Label());
+			nonAccese.setText(RootActivityImpl.appConfig.getUsersPropertyParam2Name());
 	        subparams=new FrameLayout.LayoutParams((int)(activity.getTouchX()*0.5), (int)(scaledBitmap.getHeight()*0.22));
 	        subparams.gravity=Gravity.START;
 	        subparams.leftMargin=(int)(activity.getTouchX()*0.039);
@@ -1120,8 +1120,8 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 		
 			// 趣向ドロップダウン生成
 			ArrayList<String> attr2List;
-			if(RootActivityImpl.appConfig.getAttr2List() != null) {
-				attr2List = RootActivityImpl.appConfig.getAttr2List();
+			if(RootActivityImpl.appConfig.getUsersPropertyParam2Values() != null) {
+				attr2List = RootActivityImpl.appConfig.getUsersPropertyParam2Values();
 			} else {
 				attr2List = new ArrayList<String>();
 			}
@@ -1139,7 +1139,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 					if(!attr2Touched) return;
 					attr2Touched = false;
 
-					String attr2 = RootActivityImpl.appConfig.getAttr2List().get(position);
+					String attr2 = RootActivityImpl.appConfig.getUsersPropertyParam2Values().get(position);
 					attr2Text.setText(attr2);
 					RootActivityImpl.userInfo.setAttr2(attr2);
 					Bundle bundle = new Bundle();
@@ -1222,15 +1222,15 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 				);
 				
 				// リスト情報を取得
-				ArrayList<ShopListData> listDatas = RootActivityImpl.shopListManager.getShopList();
+				ArrayList<ShopListData> listDatas = RootActivityImpl.shopListManager.getShops();
 				// 可変行のテーブル設定
 				favoriteTable = new TableLayout(getActivity());
 
 				// お気に入り登録の新しい順に行を追加
-				if (RootActivityImpl.favoriteManager.getFavoriteIds() != null && RootActivityImpl.favoriteManager.getFavoriteIds().size() != 0) {
-					for(int incU = RootActivityImpl.favoriteManager.getFavoriteIds().size() - 1; incU > -1; incU--) {
+				if (RootActivityImpl.favoriteManager.getShopIds() != null && RootActivityImpl.favoriteManager.getShopIds().size() != 0) {
+					for(int incU = RootActivityImpl.favoriteManager.getShopIds().size() - 1; incU > -1; incU--) {
 						for(int incL = 0; incL < listDatas.size(); incL++) {
-							if(listDatas.get(incL).getShopId() == RootActivityImpl.favoriteManager.getFavoriteIds().get(incU)) {
+							if(listDatas.get(incL).getId() == RootActivityImpl.favoriteManager.getShopIds().get(incU)) {
 								ListItemRow tr=new ListItemRow(getActivity());
 								favoriteTable.addView(tr.buildRow(incL), cellParams(TableLayout.LayoutParams.MATCH_PARENT,TableLayout.LayoutParams.MATCH_PARENT));
 							}
@@ -1399,7 +1399,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 	
 	// 画像読み込み完了
 	@Override
-	public void onImageLoaded(Bitmap bitmap, String key) {
+	public void onImageReady(Bitmap bitmap, String key) {
 		if(key.equals("maintenance")) {
 			listener.sendEvent(tag, "maintenance", null);
 			return;
@@ -1577,7 +1577,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 			tvTitle.setPadding(padding_l, padding_tb, padding_r, padding_tb);
 			tvTitle.setTextColor(Color.rgb(187, 187, 187));
 			tvTitle.setTextSize(14 * activity.getAccelX());
-			tvTitle.setText(RootActivityImpl.shopListManager.getShopList().get(index).getShopName());
+			tvTitle.setText(RootActivityImpl.shopListManager.getShops().get(index).getName());
 			rootFrame.addView(tvTitle);
 			
 			// ボーダー

@@ -116,18 +116,18 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                                             }
                                         }
                                     } else {
-                                        if (RootActivityImpl.favoriteManager.getFavoriteIds() != null && RootActivityImpl.favoriteManager.getFavoriteIds().size() != 0) {
+                                        if (RootActivityImpl.favoriteManager.getShopIds() != null && RootActivityImpl.favoriteManager.getShopIds().size() != 0) {
                                             filter_flag = true;
                                             // Favorite ids are walked from last to first, so rows
                                             // appear in reverse order of the favorite list; a shop
                                             // whose id appears twice gets two rows.
-                                            for (int j = RootActivityImpl.favoriteManager.getFavoriteIds().size() - 1; j >= 0; j--) {
+                                            for (int j = RootActivityImpl.favoriteManager.getShopIds().size() - 1; j >= 0; j--) {
                                                 for (int i = 0; i < al_DB.size(); i++) {
                                                     // The row index passed to buildRow is the position
                                                     // in the full shop list, not in the filtered list,
                                                     // because buildRow looks the shop up by that index
                                                     // again.
-                                                    if (al_DB.get(i).getId() == RootActivityImpl.favoriteManager.getFavoriteIds().get(j).intValue()) {
+                                                    if (al_DB.get(i).getId() == RootActivityImpl.favoriteManager.getShopIds().get(j).intValue()) {
                                                         ShopRow r = new ShopRow(getActivity());
                                                         rowTable.addView(r.buildRow(i), createRowParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
                                                     }
@@ -259,13 +259,13 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                 }
             } else {
                 // If there are no favorites, the table stays empty and filter_flag stays false.
-                if (RootActivityImpl.favoriteManager.getFavoriteIds() != null && RootActivityImpl.favoriteManager.getFavoriteIds().size() != 0) {
+                if (RootActivityImpl.favoriteManager.getShopIds() != null && RootActivityImpl.favoriteManager.getShopIds().size() != 0) {
                     // filter_flag marks that only favorites are listed, so removing a favorite
                     // hides the whole row rather than just switching its star.
                     filter_flag = true;
-                    for (int j = RootActivityImpl.favoriteManager.getFavoriteIds().size() - 1; j >= 0; j--) {
+                    for (int j = RootActivityImpl.favoriteManager.getShopIds().size() - 1; j >= 0; j--) {
                         for (int i = 0; i < al_DB.size(); i++) {
-                            if (al_DB.get(i).getId() == RootActivityImpl.favoriteManager.getFavoriteIds().get(j).intValue()) {
+                            if (al_DB.get(i).getId() == RootActivityImpl.favoriteManager.getShopIds().get(j).intValue()) {
                                 ShopRow r = new ShopRow(getActivity());
                                 rowTable.addView(r.buildRow(i), createRowParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
                             }
@@ -588,8 +588,8 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                 }
             } else {
                 // With an empty or null favorite list the star stays off.
-                if (RootActivityImpl.favoriteManager.getFavoriteIds() != null && RootActivityImpl.favoriteManager.getFavoriteIds().size() != 0) {
-                    if (!RootActivityImpl.favoriteManager.getFavoriteIds().contains(RootActivityImpl.shopManager.getShops().get(position).getId())) {
+                if (RootActivityImpl.favoriteManager.getShopIds() != null && RootActivityImpl.favoriteManager.getShopIds().size() != 0) {
+                    if (!RootActivityImpl.favoriteManager.getShopIds().contains(RootActivityImpl.shopManager.getShops().get(position).getId())) {
                         imgon.setVisibility(View.GONE);
                         imgoff.setVisibility(View.VISIBLE);
                     } else {
@@ -823,7 +823,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (RootActivityImpl.favoriteManager.getFavoriteIds().contains(shopId)) {
+                                            if (RootActivityImpl.favoriteManager.getShopIds().contains(shopId)) {
                                                 progress.dismiss();
                                                 imgoff_Final.setVisibility(View.GONE);
                                                 imgon_Final.setVisibility(View.VISIBLE);
@@ -842,7 +842,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                         String result = SessionPrefs.getInstance(activity.getApplicationContext()).getShopId(activity.appId);
                         // Here a new favorite is sent only when neither the saved ids nor the
                         // favorite list hold anything; otherwise the limit dialog is shown.
-                        if (result.length() < 1 && RootActivityImpl.favoriteManager.getFavoriteList().size() < 1) {
+                        if (result.length() < 1 && RootActivityImpl.favoriteManager.getEntries().size() < 1) {
                             final Handler handler = new Handler();
                             String message = r.getString(R.string.dialog_load_message);
                             final ProgressDialog progress = new ProgressDialog(getActivity());
@@ -864,7 +864,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (RootActivityImpl.favoriteManager.getFavoriteIds().contains(shopId)) {
+                                                if (RootActivityImpl.favoriteManager.getShopIds().contains(shopId)) {
                                                     progress.dismiss();
                                                     imgoff_Final.setVisibility(View.GONE);
                                                     imgon_Final.setVisibility(View.VISIBLE);
@@ -941,7 +941,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                                             // When only favorites are listed the whole row is
                                             // hidden, since the shop no longer belongs in the
                                             // list.
-                                            if (!RootActivityImpl.favoriteManager.getFavoriteIds().contains(shopId)) {
+                                            if (!RootActivityImpl.favoriteManager.getShopIds().contains(shopId)) {
                                                 progress.dismiss();
                                                 if (filter_flag) {
                                                     ShopRow.this.setVisibility(View.GONE);

@@ -185,7 +185,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             rootActivity.clearBackFlag();
 
             //メンバ店登録を取得
-            favoriteValue = SessionPrefs.getInstance(this.getContext()).getFavouriteMemberShop();
+            favoriteValue = SessionPrefs.getInstance(this.getContext()).getFavouriteShop();
             if(rootActivity.bottomMenuFragment != null){
                 //LEFT
                 if(leftNavigation >= 0){
@@ -346,7 +346,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             // empty but is still sized to the placeholder until onImageReady supplies the real
             // image.
             if(shopImageId>0) {
-                favoriteApi.requestImage(getActivity(), ("id=" + imgId), imgId);
+                favoriteApi.loadImage(getActivity(), ("id=" + imgId), imgId);
             }else{
                 imageView.setImageBitmap(originalThumbBitmap);
             }
@@ -633,7 +633,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
                     // The setting is read again here rather than from the value cached in
                     // onResume, because another row may have set or cleared it since this row was
                     // built.
-                    favoriteValue = SessionPrefs.getInstance(getContext()).getFavouriteMemberShop();
+                    favoriteValue = SessionPrefs.getInstance(getContext()).getFavouriteShop();
                     // Only one member shop is kept at a time. If one is already stored, an error
                     // dialog is shown instead of replacing it.
                     if(favoriteValue.equals("")) {
@@ -644,7 +644,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
                         String shopName = RootActivityImpl.managerBy.getShops().get(i).getName();
                         // Stored as "id,name". buildRow reads this back with split(",")[0] and
                         // Integer.valueOf, so the id must stay first and be numeric.
-                        SessionPrefs.getInstance(getContext()).setFavouriteMemberShop(id + "," + shopName);
+                        SessionPrefs.getInstance(getContext()).setFavouriteShop(id + "," + shopName);
 
                         starAdd.setVisibility(View.GONE);
                         starComplete.setVisibility(View.VISIBLE);
@@ -663,7 +663,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
                     starAdd.setVisibility(View.VISIBLE);
                     // Clearing writes the empty string, not null, because buildRow and the add
                     // listener both test with equals("").
-                    SessionPrefs.getInstance(getContext()).setFavouriteMemberShop("");
+                    SessionPrefs.getInstance(getContext()).setFavouriteShop("");
                 }
             });
 

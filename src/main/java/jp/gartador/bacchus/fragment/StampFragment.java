@@ -58,7 +58,7 @@ import jp.gartador.bacchus.fragment.necstamp.NECStampView;
 import jp.gartador.bacchus.fragment.nfc.NFCReadDialog;
 import jp.gartador.bacchus.fragment.qr.QrCodeParser;
 import jp.gartador.bacchus.model.BeaconDataManager;
-import jp.gartador.bacchus.model.QrStampData;
+import jp.gartador.bacchus.model.AppSettings;
 import jp.gartador.bacchus.model.StampCardData;
 import jp.gartador.bacchus.network.api.PalletImageManager;
 import jp.gartador.bacchus.storage.SessionPrefs;
@@ -124,18 +124,18 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 
 		File dir;
 
-		if (rootActivity.appSettings3.getStampKey(i).equals("install")) {
+		if (rootActivity.appSettings3.getAuthor(i).equals("install")) {
 			// appinstall用スタンプ
 			dir = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_install.png");
 			bitmap = BitmapFactory.decodeFile(dir.getAbsolutePath());
-		} else if (rootActivity.appSettings3.getStampKey(i).equals("introduce")) {
+		} else if (rootActivity.appSettings3.getAuthor(i).equals("introduce")) {
 			// アプリ紹介用
 			dir = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_friends.png");
 			bitmap = BitmapFactory.decodeFile(dir.getAbsolutePath());
-		} else if (rootActivity.appSettings3.getStampKey(i).startsWith("beacon")) {
+		} else if (rootActivity.appSettings3.getAuthor(i).startsWith("beacon")) {
 			// ビーコンスタンプ
-			if(FileStorage.readBitmap(getActivity(), rootActivity.appSettings3.getStampKey(i)) != null){
-				bitmap = FileStorage.readBitmap(getActivity(), rootActivity.appSettings3.getStampKey(i));
+			if(FileStorage.readBitmap(getActivity(), rootActivity.appSettings3.getAuthor(i)) != null){
+				bitmap = FileStorage.readBitmap(getActivity(), rootActivity.appSettings3.getAuthor(i));
 				// 取得できなかった場合はnomal画像を使う
 				if (bitmap == null) {
 					dir = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
@@ -145,13 +145,13 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 				// No cached bitmap for this beacon key, so the image ID is looked up and fetched
 				// once; loadedStampIds keeps repeat calls for the same ID from starting a second
 				// request.
-				int nStampId = findBeaconStampId(rootActivity.appSettings3.getStampKey(i));
+				int nStampId = findBeaconStampId(rootActivity.appSettings3.getAuthor(i));
 
 				if(nStampId>0){
 					if (!loadedStampIds.contains(String.valueOf(nStampId))) {
 						loadedStampIds.add(String.valueOf(nStampId));
 						int number = 1;
-						String settingKey = rootActivity.appSettings3.getStampKey(i);
+						String settingKey = rootActivity.appSettings3.getAuthor(i);
 						String parts[] = settingKey.split("\\.");
 						// The key is expected as "beacon.<n>", and "<n>" becomes the callback key;
 						// onImageReady then stores the result as "beacon.<n>", which is what
@@ -169,11 +169,11 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 					bitmap = BitmapFactory.decodeFile(dir.getAbsolutePath());
 				}
 			}
-		}else if(rootActivity.appSettings3.getStampKey(i).equals("StampPlus")){
+		}else if(rootActivity.appSettings3.getAuthor(i).equals("StampPlus")){
 			// NECStamp画像
 			// ダウンロード済みか確認
-			if(FileStorage.readBitmap(getActivity(), rootActivity.appSettings3.getStampKey(i)) != null){
-				bitmap = FileStorage.readBitmap(getActivity(), rootActivity.appSettings3.getStampKey(i));
+			if(FileStorage.readBitmap(getActivity(), rootActivity.appSettings3.getAuthor(i)) != null){
+				bitmap = FileStorage.readBitmap(getActivity(), rootActivity.appSettings3.getAuthor(i));
 				// 取得できなかった場合はnomal画像を使う
 				if (bitmap == null) {
 					dir = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
@@ -193,23 +193,23 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 					bitmap = BitmapFactory.decodeFile(dir.getAbsolutePath());
 				}
 			}
-		} else if (rootActivity.appSettings3.getStampKey(i).startsWith("qr") || rootActivity.appSettings3.getStampKey(i).equals("QR")) {
+		} else if (rootActivity.appSettings3.getAuthor(i).startsWith("qr") || rootActivity.appSettings3.getAuthor(i).equals("QR")) {
 			// QRコード用スタンプ（qr で始まる形式と QR 形式の両方に対応）
-			StampCardData.StampRecord decodedStamp = rootActivity.appSettings3.getStampRecord(i);
+			StampCardData.StampRecord decodedStamp = rootActivity.appSettings3.getRecord(i);
 
 			// For "qr..." and "QR" keys, the image ID comes from the QR stamp registry, not from
 			// the key itself; -1 means no match.
-			int nStampId = findStampNumber(rootActivity.appSettings3.getStampKey(i), i);
+			int nStampId = findStampNumber(rootActivity.appSettings3.getAuthor(i), i);
 
 			// A cached image may sit under the raw stamp key or under "qr,<imageId>"; records with
 			// a positive stamp ID read the "qr," entry.
-			if(FileStorage.readBitmap(getActivity(), rootActivity.appSettings3.getStampKey(i)) != null || FileStorage.readBitmap(getActivity(), "qr,"+String.valueOf(nStampId)) != null){
+			if(FileStorage.readBitmap(getActivity(), rootActivity.appSettings3.getAuthor(i)) != null || FileStorage.readBitmap(getActivity(), "qr,"+String.valueOf(nStampId)) != null){
 
 				// ビットマップをキャッシュから読み出す
 				if(decodedStamp.getStampId() > 0){
 					bitmap = FileStorage.readBitmap(getActivity(), "qr,"+String.valueOf(nStampId));
 				} else {
-					bitmap = FileStorage.readBitmap(getActivity(), rootActivity.appSettings3.getStampKey(i));
+					bitmap = FileStorage.readBitmap(getActivity(), rootActivity.appSettings3.getAuthor(i));
 				}
 				// 取得できなかった場合はnomal画像を使う
 				if (bitmap == null) {
@@ -221,8 +221,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 					// stamp画像を読み込む
 					if (!loadedStampIds.contains(String.valueOf(nStampId))) {
 						loadedStampIds.add(String.valueOf(nStampId));
-						if(!rootActivity.appSettings3.getStampKey(i).equals("QR")){
-							String settingKey = rootActivity.appSettings3.getStampKey(i);
+						if(!rootActivity.appSettings3.getAuthor(i).equals("QR")){
+							String settingKey = rootActivity.appSettings3.getAuthor(i);
 							String parts[] = settingKey.split(",");
 						}
 
@@ -274,7 +274,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 		stamp.setLayoutParams(params); // レイアウトに追加
 		stampLayer.addView(stamp);
 
-		StampCardData.StampRecord decodedStamp = rootActivity.appSettings3.getStampRecord(i);
+		StampCardData.StampRecord decodedStamp = rootActivity.appSettings3.getRecord(i);
 
 		// テキスト
 		TextView stampnumber = new TextView(getActivity());
@@ -324,7 +324,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 		int stampId = 0;
 		// A bare "QR" key keeps its stamp ID in the stamp record for index i, not in the key.
 		if(code.equals("QR")){
-			StampCardData.StampRecord recStamp = rootActivity.appSettings3.getStampRecord(i);
+			StampCardData.StampRecord recStamp = rootActivity.appSettings3.getRecord(i);
 			stampId = recStamp.getStampId();
 		}else{
 			// Both "qr,<id>" and "qr.<id>" forms are accepted by turning commas into dots before
@@ -335,8 +335,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 		}
 
 		// QRスタンプ一覧から該当する画像IDを検索
-		List<QrStampData.QrStampEntry> registry = rootActivity.appSettings.getQrStamps();
-		for(QrStampData.QrStampEntry rec : registry){
+		List<AppSettings.QrStamp> registry = rootActivity.appSettings.getQrStamps();
+		for(AppSettings.QrStamp rec : registry){
 			if(rec.getId() == stampId){
 				return rec.getImageId();
 			}
@@ -352,10 +352,10 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 		// Only the part after the first dot is parsed as the beacon ID; it is matched against the
 		// beacon registry to get the image ID.
 		int stampId = Integer.valueOf(code.split("\\.")[1]);	// スタンプID
-		List<BeaconDataManager.BeaconEntry> beaconList = rootActivity.beaconRegistry2.getBeacons();
+		List<BeaconDataManager.BeaconEntry> beaconList = rootActivity.beaconRegistry2.getBeaconEntries();
 		for(BeaconDataManager.BeaconEntry bd : beaconList){
 			if(stampId == bd.getId()){
-				return bd.getSettings().getImageId();
+				return bd.getSettings().getImageFilesId();
 			}
 		}
 		return -1;
@@ -365,7 +365,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 	 * 保存されたレイアウトパターンから各パラメータを適用する
 	 */
 	private void applyStampLayout(String recipe){
-		String pattern = rootActivity.appSettings3.getLayoutPattern(recipe);
+		String pattern = rootActivity.appSettings3.getSheetValue(recipe);
 		layoutKey = pattern;
 		// A null, empty or unknown-to-default pattern is treated as 5×5; pattern names not in this
 		// list leave the previous grid values unchanged.
@@ -482,7 +482,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 
 	private void updateExplainText(){
 		if(explainText != null){
-			explainText.setText(rootActivity.appSettings3.getExplainText(rootActivity.userInfo.getStampType()));
+			explainText.setText(rootActivity.appSettings3.getExplain(rootActivity.userInfo.getStampType()));
 		}
 	}
 
@@ -510,7 +510,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 						Bundle params = new Bundle();
 						// The mobile number is zero-padded to 7 digits, e.g. 1234 becomes
 						// "0001234".
-						params.putString("mobile_number", String.format("%1$07d", rootActivity.userInfo.getMobileNumber()));
+						params.putString("mobile_number", String.format("%1$07d", rootActivity.userInfo.getUserNumber()));
 						postMessageWithData("", "request_sanaioil_api_user_stamp", params);
 					}else{
 						postMessage(tag, "complete_stamp");
@@ -581,7 +581,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 				// 該当のstampに対して画像をセット
 				for(int i=0;i<nStamps && i<stampCapacity;i++){
 					String beaconKey = "beacon." + key;
-					String result =rootActivity.appSettings3.getStampKey(i);
+					String result =rootActivity.appSettings3.getAuthor(i);
 					int number = findStampNumber(result, i);
 					String qrKey = new String(("qr,")+String.valueOf(number));
 					// One image can match several frames, so every frame with a matching beacon,
@@ -768,7 +768,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 	 */
 	public void changeStampType(String recipe){
 		// スタンプの背景差し替え
-		String filepath = rootActivity.appSettings3.getBackgroundPath(recipe); // 背景画像のパス
+		String filepath = rootActivity.appSettings3.getBaseImage(recipe); // 背景画像のパス
 		applyStampLayout(recipe);
 
 		// 背景を差し替え
@@ -787,7 +787,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 		stampLayer.setBackground(drawable);
 
 		// 説明文も更新
-		explainText.setText(rootActivity.appSettings3.getExplainText(recipe));
+		explainText.setText(rootActivity.appSettings3.getExplain(recipe));
 
 		// Non-regular types push stamps down by about 9.3% of getTouchX, e.g. 1080 gives 100;
 		// buildStampView uses 0.092 for the same case.
@@ -858,7 +858,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 			if (prev != null) {
 				// A previous dialog under the same tag is handled on the transaction before the
 				// new one is shown, so two NFC dialogs are not stacked.
-				transaction.a(prev);
+				transaction.remove(prev);
 			}
 			transaction.addToBackStack(null);
 
@@ -946,7 +946,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 		if(stampRecipe == null || stampRecipe.isEmpty() || stampRecipe.length() == 0){
 			stampRecipe = "regular";		// デフォルトのスタンプタイプをセット
 		}
-		String imagepath = rootActivity.appSettings3.getBackgroundPath(stampRecipe); // 背景画像のパス
+		String imagepath = rootActivity.appSettings3.getBaseImage(stampRecipe); // 背景画像のパス
 
 
 		int density = getActivity().getResources().getDisplayMetrics().densityDpi;
@@ -993,7 +993,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 		if(rootActivity.flagFp){
 		// 番号を表示
 		countView = new TextView(getActivity());
-		String countMsg = String.format("%1$07d",rootActivity.userInfo.getMobileNumber());
+		String countMsg = String.format("%1$07d",rootActivity.userInfo.getUserNumber());
 		countView.setText(countMsg);
 		countView.setTextColor(Color.BLACK);
 		countView.setTextSize(16f*accelX/rootActivity.touchStartY);
@@ -1061,7 +1061,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
  * ---------------------------------------------------------- */
 
 			// QRボタン配置
-			if(rootActivity.appSettings.isQrStampOn() && rootActivity.featureSettings.isQrReaderEnabled()){
+			if(rootActivity.appSettings.isQrStampEnabled() && rootActivity.featureSettings.isQrReaderEnabled()){
 
 				qrButton = new ImageView(getActivity());
 				File qrfile;
@@ -1117,7 +1117,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 			nfcParams.rightMargin=(int)(30*accelX);	// 右余白
 			// When the QR button is present the NFC button gets a smaller top gap, 20 instead of
 			// 35 times accelX.
-			nfcParams.topMargin=((rootActivity.appSettings.isQrStampOn() && rootActivity.featureSettings.isQrReaderEnabled()) ? (int)(20*accelX) : (int)(35*accelX));	// QRボタンがある場合は詰める
+			nfcParams.topMargin=((rootActivity.appSettings.isQrStampEnabled() && rootActivity.featureSettings.isQrReaderEnabled()) ? (int)(20*accelX) : (int)(35*accelX));	// QRボタンがある場合は詰める
 			nfcButton.setLayoutParams(nfcParams);
 			stampContainer.addView(nfcButton);
 		} // NFCボタンここまで
@@ -1126,7 +1126,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
  * #2.まとめ
  * ---------------------------------------------------------- */
 
-		if (rootActivity.appSettings.isRankupStampOn()) {
+		if (rootActivity.appSettings.isRankupStampEnabled()) {
 			dir = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "stamp/stamp_explain_rankup.png");
 		} else {
 			dir = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "stamp/stamp_explain.png");
@@ -1154,7 +1154,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 			explainText = new TextView(getActivity());
 		}
 		explainText.setBackgroundResource(R.drawable.stamp_explain);
-		explainText.setText(rootActivity.appSettings3.getExplainText(rootActivity.userInfo.getStampType()));
+		explainText.setText(rootActivity.appSettings3.getExplain(rootActivity.userInfo.getStampType()));
 		explainText.setTextColor(Color.RED);
 		explainText.setTextSize(16f * accelX);
 		explainText.setPadding(padding, padding, padding, padding);	// 余白
@@ -1194,7 +1194,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 					@Override
 					public void run() {
 						clearStampViews();
-						rootActivity.apiRequester.request("STAMP_REQUEST", (RootActivityImpl)rootActivity, null, null);
+						rootActivity.apiRequester.startRequest("STAMP_REQUEST", (RootActivityImpl)rootActivity, null, null);
 						rootActivity.fetchMemberFeature("stamp");	// member_featureも再取得
 						Thread worker = new Thread(StampFragment.this);
 						worker.start();
@@ -1499,7 +1499,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 					// the view is built again and the current type's layout is applied before the
 					// stamps are placed.
 					if(explainText!=null && stampLayer!=null){
-						explainText.setText(rootActivity.appSettings3.getExplainText(rootActivity.userInfo.getStampType()));
+						explainText.setText(rootActivity.appSettings3.getExplain(rootActivity.userInfo.getStampType()));
 					} else {
 						buildStampView();
 						stampType = rootActivity.userInfo.getStampType();

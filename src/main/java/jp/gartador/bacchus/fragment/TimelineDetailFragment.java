@@ -77,7 +77,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 
             //私がまだ未読の新着のタイムラインがないものとする
             SessionPrefs.getInstance(getContext()).setTimelineId(rootActivity.appId, null);
-            if(RootActivityImpl.userInfo.getUnreadTimelines() != null && RootActivityImpl.userInfo.getUnreadTimelines().size() != 0) {
+            if(RootActivityImpl.userInfo.timelines != null && RootActivityImpl.userInfo.timelines.size() != 0) {
                 listener.sendEvent(tag, "update_unread_timeline", null);
             }
         }
@@ -959,7 +959,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                         // The long-press save casts the drawable to BitmapDrawable. A drawable of
                         // any other type would throw ClassCastException here, so photos must be
                         // set with setImageBitmap.
-                        rootActivity.imageSaver.saveImage(((BitmapDrawable)photoView1.getDrawable()).getBitmap());
+                        rootActivity.imageSaver.showSaveDialog(((BitmapDrawable)photoView1.getDrawable()).getBitmap());
                     }
 
                     return true; }
@@ -989,7 +989,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                 public boolean onLongClick(View v) {
 
                     if(photoView2.getDrawable() != null) {
-                        rootActivity.imageSaver.saveImage(((BitmapDrawable)photoView2.getDrawable()).getBitmap());
+                        rootActivity.imageSaver.showSaveDialog(((BitmapDrawable)photoView2.getDrawable()).getBitmap());
                     }
 
                     return true; }
@@ -1020,7 +1020,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                 public boolean onLongClick(View v) {
 
                     if(photoView3.getDrawable() != null) {
-                        rootActivity.imageSaver.saveImage(((BitmapDrawable)photoView3.getDrawable()).getBitmap());
+                        rootActivity.imageSaver.showSaveDialog(((BitmapDrawable)photoView3.getDrawable()).getBitmap());
                     }
 
                     return true; }
@@ -1051,7 +1051,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                 public boolean onLongClick(View v) {
 
                     if(photoView4.getDrawable() != null) {
-                        rootActivity.imageSaver.saveImage(((BitmapDrawable)photoView4.getDrawable()).getBitmap());
+                        rootActivity.imageSaver.showSaveDialog(((BitmapDrawable)photoView4.getDrawable()).getBitmap());
                     }
 
                     return true; }

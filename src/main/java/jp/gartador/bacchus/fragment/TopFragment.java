@@ -64,7 +64,7 @@ import jp.gartador.bacchus.common.custom_layout.NavigationButton;
 import jp.gartador.bacchus.common.method.CommonUtils;
 import jp.gartador.bacchus.common.method.ImagePagerAdapter;
 import jp.gartador.bacchus.common.method.FixedDurationScroller;
-import jp.gartador.bacchus.common.method.PageControlView;
+import jp.gartador.bacchus.common.method.PageControl;
 import jp.gartador.bacchus.model.AppSettings;
 import jp.gartador.bacchus.model.LayoutConfig;
 import jp.gartador.bacchus.storage.SessionPrefs;
@@ -72,7 +72,7 @@ import jp.gartador.bacchus.storage.SessionPrefs;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TopFragment extends AbstractCommonFragment implements Runnable, PageControlView.OnPageControlListener {
+public class TopFragment extends AbstractCommonFragment implements Runnable, PageControl.OnPageControlGuidListener {
 
     // Define variables
     RelativeLayout rootLayout;
@@ -100,7 +100,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
     private NavigationButton shainButton;
     private NavigationButton serviceButton;
     private NavigationButton memberButton;
-    private PageControlView pageControl;
+    private PageControl pageControl;
     private boolean showNavigation = true;
     private boolean fixedLayout = true;
     private boolean showBottomBar = false;
@@ -166,7 +166,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 uploadView.setImageBitmap(tmpBmp);
 
                 // 選択された画像のフルパスをストアする
-                SessionPrefs.getInstance(getActivity()).setUploadImagePath(src);
+                SessionPrefs.getInstance(getActivity()).setImageUpload(src);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -269,7 +269,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        activity.initAppFolders(activity.appId, SessionPrefs.getInstance(getContext()).getAppFolder(activity.appId));
+        activity.initAppFolders(activity.appId, SessionPrefs.getInstance(getContext()).getLanguage(activity.appId));
 
         if (container == null) {
             // コンテナがnullの場合は、UIを構築しない
@@ -300,7 +300,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         }
         // This runs once per stored member id. The sent flag is raised first, so later views skip
         // this step.
-        if (!SessionPrefs.getInstance(activity).getMemberId(activity.appId).isEmpty() && !SessionPrefs.getInstance(activity).isMemberIdSent()) {
+        if (!SessionPrefs.getInstance(activity).getUserId(activity.appId).isEmpty() && !SessionPrefs.getInstance(activity).isMemberIdSent()) {
             // 会員IDが保存されていて、未送信の場合はフラグを立てる
             SessionPrefs.getInstance(activity).setMemberIdSent(true);
             // ビーコンの開始
@@ -354,27 +354,27 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
         if (navButton1 != null) {
             navButton1.setOnClickListener(null);
-            navButton1.release();
+            navButton1.reset();
             navButton1 = null;
         }
         if (navButton2 != null) {
             navButton2.setOnClickListener(null);
-            navButton2.release();
+            navButton2.reset();
             navButton2 = null;
         }
         if (navButton3 != null) {
             navButton3.setOnClickListener(null);
-            navButton3.release();
+            navButton3.reset();
             navButton3 = null;
         }
         if (navButton4 != null) {
             navButton4.setOnClickListener(null);
-            navButton4.release();
+            navButton4.reset();
             navButton4 = null;
         }
         if (navButton5 != null) {
             navButton5.setOnClickListener(null);
-            navButton5.release();
+            navButton5.reset();
             navButton5 = null;
         }
 
@@ -384,27 +384,27 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
         if (arbeitButton != null) {
             arbeitButton.setBackgroundDrawable(null);
-            arbeitButton.release();
+            arbeitButton.reset();
             arbeitButton = null;
         }
         if (nightButton != null) {
             nightButton.setBackgroundDrawable(null);
-            nightButton.release();
+            nightButton.reset();
             nightButton = null;
         }
         if (shainButton != null) {
             shainButton.setBackgroundDrawable(null);
-            shainButton.release();
+            shainButton.reset();
             shainButton = null;
         }
         if (serviceButton != null) {
             serviceButton.setBackgroundDrawable(null);
-            serviceButton.release();
+            serviceButton.reset();
             serviceButton = null;
         }
         if (memberButton != null) {
             memberButton.setBackgroundDrawable(null);
-            memberButton.release();
+            memberButton.reset();
             memberButton = null;
         }
 
@@ -413,7 +413,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         }
 
         if (pageAdapter != null) {
-            pageAdapter.releaseImages();
+            pageAdapter.release();
             pageAdapter = null;
         }
 
@@ -474,7 +474,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
     @Override
     public void onResume() {
         super.onResume();
-        activity.initAppFolders(activity.appId, SessionPrefs.getInstance(getContext()).getAppFolder(activity.appId));
+        activity.initAppFolders(activity.appId, SessionPrefs.getInstance(getContext()).getLanguage(activity.appId));
 
         // アクティビティ情報を取得
         if (activity != null) {
@@ -675,11 +675,11 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 // 戻るボタンの構成
                 ImageButton footerButton1 = (ImageButton) rootLayout.findViewById(R.id.top_footer_Button1);
                 Bitmap bitmap;
-                bitmap = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getWebImageDir() + "web/homepage_controll_back.png").getAbsolutePath());
+                bitmap = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "web/homepage_controll_back.png").getAbsolutePath());
                 Drawable state01;
                 state01 = new BitmapDrawable(resources, bitmap);
 
-                bitmap = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getWebImageDir() + "web/homepage_controll_back_disabled.png").getAbsolutePath());
+                bitmap = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "web/homepage_controll_back_disabled.png").getAbsolutePath());
                 Drawable state02;
                 state02 = new BitmapDrawable(resources, bitmap);
 
@@ -694,11 +694,11 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 ImageButton footerButton2 = (ImageButton) rootLayout.findViewById(R.id.top_footer_Button2);
 
                 Bitmap bitmap2;
-                bitmap2 = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getWebImageDir() + "web/homepage_controll_next.png").getAbsolutePath());
+                bitmap2 = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "web/homepage_controll_next.png").getAbsolutePath());
                 Drawable state03;
                 state03 = new BitmapDrawable(resources, bitmap2);
 
-                bitmap2 = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getWebImageDir() + "web/homepage_controll_next_disabled.png").getAbsolutePath());
+                bitmap2 = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "web/homepage_controll_next_disabled.png").getAbsolutePath());
                 Drawable state04;
                 state04 = new BitmapDrawable(resources, bitmap2);
 
@@ -710,7 +710,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 // 外のブラウザで開くボタンの構成
                 ImageButton footerButton3 = (ImageButton) rootLayout.findViewById(R.id.top_footer_Button3);
                 Bitmap bitmap3;
-                bitmap3 = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getWebImageDir() + "web/homepage_controll_out.png").getAbsolutePath());
+                bitmap3 = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "web/homepage_controll_out.png").getAbsolutePath());
                 Drawable state05;
                 state05 = new BitmapDrawable(resources, bitmap3);
 
@@ -722,7 +722,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 ImageButton footerButton4 = (ImageButton) rootLayout.findViewById(R.id.top_footer_Button4);
 
                 Bitmap bitmap4;
-                bitmap4 = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getWebImageDir() + "web/homepage_controll_reload.png").getAbsolutePath());
+                bitmap4 = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "web/homepage_controll_reload.png").getAbsolutePath());
                 Drawable state06;
                 state06 = new BitmapDrawable(resources, bitmap4);
 
@@ -766,7 +766,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
         // ImageViewの設定
 
-        uploadBitmap = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getContentDir() + "zuttoride/home_upload.png").getAbsolutePath());
+        uploadBitmap = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "zuttoride/home_upload.png").getAbsolutePath());
         // The default upload image is rescaled only when the vertical factor differs from 1. It is
         // scaled to screen width and its height is scaled by that factor.
         if (activity.getAccelY() != 1.0f) {
@@ -776,16 +776,16 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
         uploadView.setImageBitmap(uploadBitmap);
         uploadView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        String fullPath = SessionPrefs.getInstance(getContext()).getUploadImagePath();
+        String fullPath = SessionPrefs.getInstance(getContext()).getImageUpload();
         // A previously chosen image is loaded over the default, and the default bitmap is used as
         // the placeholder.
         if ((fullPath != null) && (!fullPath.equals(""))) {
-            com.a.a.g_2.b(getContext())
-                    .a(fullPath)
-                    .a(false)
-                    .d()
-                    .a(new BitmapDrawable(getContext().getResources(), uploadBitmap))
-                    .a(uploadView);
+            com.bumptech.glide.Glide.with(getContext())
+                    .load(fullPath)
+                    .skipMemoryCache(false)
+                    .centerCrop()
+                    .placeholder(new BitmapDrawable(getContext().getResources(), uploadBitmap))
+                    .into(uploadView);
         }
         // ImageViewに設定する画像のサイズを設定
         FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(uploadBitmap.getWidth(), uploadBitmap.getHeight());
@@ -824,7 +824,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
             @Override
             public boolean onLongClick(View v) {
 
-                String strFilePath = SessionPrefs.getInstance(getContext()).getUploadImagePath();
+                String strFilePath = SessionPrefs.getInstance(getContext()).getImageUpload();
                 // A long press offers a reset only when an image has been chosen. Confirming
                 // restores the default bitmap and clears the stored path.
                 if (!strFilePath.equals("")) {
@@ -842,7 +842,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                                 public void onClick(DialogInterface dialog, int which) {
                                     uploadView.setImageBitmap(uploadBitmap);
                                     // 画像を初期状態に戻し、保存したパスを消去
-                                    SessionPrefs.getInstance(getActivity()).setUploadImagePath("");
+                                    SessionPrefs.getInstance(getActivity()).setImageUpload("");
                                 }
                             })
                             .setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
@@ -934,8 +934,8 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
             pageAdapter = new ImagePagerAdapter(this.getActivity());
             for (int i = 0; i < pageCount; i++) {
-                AppSettings.ImageItem item = (AppSettings.ImageItem) RootActivityImpl.appSettings.getTopImages().get(i);
-                int pageId = item.getPageId();
+                AppSettings.TopImage item = (AppSettings.TopImage) RootActivityImpl.appSettings.getTopImages().get(i);
+                int pageId = item.getImageId();
                 pageAdapter.addPageId(pageId);
             }
 
@@ -948,8 +948,8 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 // wrap without scrolling visibly backwards.
                 if (pageCount > 2) {
                     // 無限ループを演出するため先頭の画像を追加する
-                    AppSettings.ImageItem item = (AppSettings.ImageItem) RootActivityImpl.appSettings.getTopImages().get(0);
-                    int pageId = item.getPageId();
+                    AppSettings.TopImage item = (AppSettings.TopImage) RootActivityImpl.appSettings.getTopImages().get(0);
+                    int pageId = item.getImageId();
                     pageAdapter.addPageId(pageId);
                 }
 
@@ -1018,8 +1018,8 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         LinearLayout layout = (LinearLayout) ((ScrollView) rootLayout.findViewById(R.id.scrollView1)).findViewById(R.id.top_image_frame);
 
         // ページコントロールを生成
-        pageControl = new PageControlView(getActivity());
-        pageControl.setOnPageControlListener(this);
+        pageControl = new PageControl(getActivity());
+        pageControl.setOnPageControlGuidListener(this);
 
         // One dot is added per configured image. The duplicate page that the adapter gets for
         // looping is not counted.
@@ -1049,7 +1049,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         String confUrl = RootActivityImpl.functionMaster.getFunctionName(RootActivityImpl.appSettings.getTopFunction());
         if (RootActivityImpl.layoutSetting.getLinkedUrl() != null) {
             currentUrl = RootActivityImpl.layoutSetting.getLinkedUrl();
-        } else if (RootActivityImpl.appSettings.isPaymentMode() || confUrl.equals("Payment")) {
+        } else if (RootActivityImpl.appSettings.isPaymentEnabled() || confUrl.equals("Payment")) {
             currentUrl = RootActivityImpl.appSettings.getPaymentUrl();
         } else if (RootActivityImpl.appSettings.getMemberCheckType().equals("1") || RootActivityImpl.appSettings.isMemberCheck()) {
             currentUrl = RootActivityImpl.layoutSetting.getLinkedUrl();
@@ -1184,7 +1184,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         int topMarginSize;
         // In the fixed style the WebView starts below the 620-unit slider area. Otherwise its top
         // is a ratio of the usable height.
-        if (LayoutConfig.getInstance(getActivity()).getLayoutStyle() != LayoutConfig.LayoutId.LAYOUT_STYLE_FREE && fixedLayout) {
+        if (LayoutConfig.getInstance(getActivity()).getStyle() != LayoutConfig.LayoutStyle.LAYOUT_STYLE_FREE && fixedLayout) {
             // メニューフラグメント分ハイトマージンを追加
             topMarginSize = (int) (620 * uiScale) + ((int) (((double) (activity.getTouchY() - 200 * uiScale)) * webTopRatio));
         } else {
@@ -1216,8 +1216,8 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         // returns before any member parameter is added.
         String baseUrl = RootActivityImpl.appSettings.getPaymentUrl();
         if (currentUrl.equals(baseUrl)) {
-            String clientId = RootActivityImpl.appSettings.getClientId();
-            String secret = RootActivityImpl.appSettings.getClientSecret();
+            String clientId = RootActivityImpl.appSettings.getPaymentClientId();
+            String secret = RootActivityImpl.appSettings.getPaymentClientSecret();
             Map<String, String> customHeader = new HashMap<String, String>();
             customHeader.put("X-Pallet-Client-Id", clientId);
             customHeader.put("X-Pallet-Client-Secret", secret);
@@ -1228,7 +1228,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         // In token mode the store token is sent as a header. When no token is stored, the
         // member-number parameter is appended to the URL instead.
         if (RootActivityImpl.appSettings.isStoreTokenEnabled() && tokenMode) {
-            String authToken = SessionPrefs.getInstance(getContext()).getStoreToken(activity.appId);
+            String authToken = SessionPrefs.getInstance(getContext()).getAuthToken(activity.appId);
             Map<String, String> customHeader = new HashMap<String, String>();
             customHeader.put("X-BizPalletStore-Token", authToken);
             if ("".equals(authToken)) {
@@ -1240,12 +1240,12 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
         if (activity.memberUrlEnabled) {
 
-            if (RootActivityImpl.memberInfo.getMemberNo().equals("")) {
+            if (RootActivityImpl.memberInfo.getUserId().equals("")) {
                 appendMembersParam();
             } else {
                 // The member number is zero-padded to seven digits, so "123" becomes "0000123".
                 // Integer.valueOf throws NumberFormatException if the stored value is not numeric.
-                String memberNO = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getMemberNo()));
+                String memberNO = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getUserId()));
                 // This check prevents "&members" from being appended again on each reload.
                 if (!currentUrl.contains("&members")) {
                     currentUrl = currentUrl + "&members=" + memberNO;
@@ -1261,7 +1261,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageStarted(android.webkit.WebView view, String url, Bitmap favicon) {
-                    String memberNO = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getMemberNo()));
+                    String memberNO = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getUserId()));
                     String recalcURL = url;
 
                     if (!recalcURL.contains("&members")) {
@@ -1337,7 +1337,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
         Drawable d;
         Bitmap tmpBmp;
-        tmpBmp = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getBackgroundDir() + "home_bg.png").getAbsolutePath());
+        tmpBmp = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlTemplate() + "home_bg.png").getAbsolutePath());
         d = new BitmapDrawable(getResources(), tmpBmp);
         rootLayout.setBackgroundDrawable(d);
 
@@ -1359,7 +1359,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
             // １. アルバイトボタン
             Bitmap tmpBmp;
-            tmpBmp = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getTopImageDir() + "top_arbeit.png").getAbsolutePath());
+            tmpBmp = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlTemplate() + "top_arbeit.png").getAbsolutePath());
 
             if (activity.getAccelY() != 1.0f) {
                 tmpBmp = CommonUtils.scaleBitmap(tmpBmp, activity.getTouchX(), tmpBmp.getHeight() * activity.getAccelY());
@@ -1370,7 +1370,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
             arbeitButton.setBackgroundDrawable(d1);
 
             // ２. 社員ボタン
-            tmpBmp = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getTopImageDir() + "top_shain.png").getAbsolutePath());
+            tmpBmp = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlTemplate() + "top_shain.png").getAbsolutePath());
             if (activity.getAccelY() != 1.0f) {
                 tmpBmp = CommonUtils.scaleBitmap(tmpBmp, activity.getTouchX(), tmpBmp.getHeight() * activity.getAccelY());
             }
@@ -1380,7 +1380,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
             shainButton.setBackgroundDrawable(d3);
 
             // ３. ナイトボタン
-            tmpBmp = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getTopImageDir() + "top_night.png").getAbsolutePath());
+            tmpBmp = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlTemplate() + "top_night.png").getAbsolutePath());
             if (activity.getAccelY() != 1.0f) {
                 tmpBmp = CommonUtils.scaleBitmap(tmpBmp, activity.getTouchX(), tmpBmp.getHeight() * activity.getAccelY());
             }
@@ -1425,7 +1425,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
             // １. サービスボタン
             Bitmap tmpBmp;
-            tmpBmp = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getTopImageDir() + "top_btn_m-1_service.png").getAbsolutePath());
+            tmpBmp = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlTemplate() + "top_btn_m-1_service.png").getAbsolutePath());
             if (activity.getAccelY() != 1.0f) {
                 tmpBmp = CommonUtils.scaleBitmap(tmpBmp, tmpBmp.getWidth() * activity.getAccelY(), tmpBmp.getHeight() * activity.getAccelY());
             }
@@ -1435,7 +1435,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
             serviceButton.setBackgroundDrawable(d1);
 
             // ２. 会員ボタン
-            Bitmap memberBmp = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getTopImageDir() + "top_btn_m-2_member.png").getAbsolutePath());
+            Bitmap memberBmp = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlTemplate() + "top_btn_m-2_member.png").getAbsolutePath());
             if (activity.getAccelY() != 1.0f) {
                 memberBmp = CommonUtils.scaleBitmap(memberBmp, memberBmp.getWidth() * activity.getAccelY(), memberBmp.getHeight() * activity.getAccelY());
             }
@@ -1445,7 +1445,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
             memberButton.setBackgroundDrawable(d2);
 
             // ３. スタンプボタン
-            Bitmap stampBmp = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getTopImageDir() + "top_btn_m-3_stamp.png").getAbsolutePath());
+            Bitmap stampBmp = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlTemplate() + "top_btn_m-3_stamp.png").getAbsolutePath());
             if (activity.getAccelY() != 1.0f) {
                 stampBmp = CommonUtils.scaleBitmap(stampBmp, stampBmp.getWidth() * activity.getAccelY(), stampBmp.getHeight() * activity.getAccelY());
             }
@@ -1455,7 +1455,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
             navButton2.setBackgroundDrawable(d3);
 
             // ４. コラムボタン
-            Bitmap columnBmp = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getTopImageDir() + "top_btn_m-4_column.png").getAbsolutePath());
+            Bitmap columnBmp = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlTemplate() + "top_btn_m-4_column.png").getAbsolutePath());
             if (activity.getAccelY() != 1.0f) {
                 columnBmp = CommonUtils.scaleBitmap(columnBmp, columnBmp.getWidth() * activity.getAccelY(), columnBmp.getHeight() * activity.getAccelY());
             }
@@ -1465,7 +1465,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
             navButton4.setBackgroundDrawable(d4);
 
             // ５. お知らせボタン
-            Bitmap newsBmp = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getTopImageDir() + "top_btn_m-5_news.png").getAbsolutePath());
+            Bitmap newsBmp = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlTemplate() + "top_btn_m-5_news.png").getAbsolutePath());
             if (activity.getAccelY() != 1.0f) {
                 newsBmp = CommonUtils.scaleBitmap(newsBmp, newsBmp.getWidth() * activity.getAccelY(), newsBmp.getHeight() * activity.getAccelY());
             }
@@ -1665,7 +1665,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 buttonLayout = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 buttonLayout.gravity = Gravity.TOP;
                 // fixedLayoutの値によって位置調整
-                if (LayoutConfig.getInstance(getActivity()).getLayoutStyle() != LayoutConfig.LayoutId.LAYOUT_STYLE_FREE && (fixedLayout || showBottomBar)) {
+                if (LayoutConfig.getInstance(getActivity()).getStyle() != LayoutConfig.LayoutStyle.LAYOUT_STYLE_FREE && (fixedLayout || showBottomBar)) {
                     if (fixedLayout && showBottomBar) {
                         int currentTopMargin = (int) (620 * uiScale) + (int) (activity.getTouchY()) - (int) (200 * uiScale);
                         buttonLayout.topMargin = currentTopMargin + (int) (445 * uiScale * topRatio);
@@ -1763,7 +1763,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                         public void onAnimationEnd(Animation animation) {
                             Bundle bundle = new Bundle();
                             bundle.putString("MOVE_URL", activity.arbeitUrl);
-                            listener.movePage(tag, "move_web", bundle);
+                            listener.logEvent(tag, "move_web", bundle);
                         }
                     });
                     view.startAnimation(buttonAnim);
@@ -1785,7 +1785,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                         public void onAnimationEnd(Animation animation) {
                             Bundle bundle = new Bundle();
                             bundle.putString("MOVE_URL", activity.shainUrl);
-                            listener.movePage(tag, "move_web", bundle);
+                            listener.logEvent(tag, "move_web", bundle);
                         }
                     });
                     view.startAnimation(buttonAnim);
@@ -1807,7 +1807,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                         public void onAnimationEnd(Animation animation) {
                             Bundle bundle = new Bundle();
                             bundle.putString("MOVE_URL", activity.nightUrl);
-                            listener.movePage(tag, "move_web", bundle);
+                            listener.logEvent(tag, "move_web", bundle);
                         }
                     });
                     view.startAnimation(buttonAnim);
@@ -1830,7 +1830,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                         public void onAnimationEnd(Animation animation) {
                             RootActivityImpl.serviceState.reset();
                             listener.sendEvent(tag, "get_zuttoride_member_info", null);
-                            listener.movePage(tag, "move_loadservice", null);
+                            listener.logEvent(tag, "move_loadservice", null);
                         }
                     });
                     view.startAnimation(buttonAnim);
@@ -1851,7 +1851,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                         @Override
                         public void onAnimationEnd(Animation animation) {
                             RootActivityImpl.serviceState.reset();
-                            listener.movePage(tag, "move_zuttoride_login", null);
+                            listener.logEvent(tag, "move_zuttoride_login", null);
                         }
                     });
                     view.startAnimation(buttonAnim);
@@ -1871,7 +1871,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            listener.movePage(tag, "move_stamp", null);
+                            listener.logEvent(tag, "move_stamp", null);
                         }
                     });
                     view.startAnimation(buttonAnim);
@@ -1893,7 +1893,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                         public void onAnimationEnd(Animation animation) {
                             Bundle bundle = new Bundle();
                             bundle.putString("MOVE_URL", resources.getString(R.string.zuttoride_column_url));
-                            listener.movePage(tag, "move_web", bundle);
+                            listener.logEvent(tag, "move_web", bundle);
                         }
                     });
                     view.startAnimation(buttonAnim);
@@ -1913,7 +1913,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            listener.movePage(tag, "move_news", null);
+                            listener.logEvent(tag, "move_news", null);
                         }
                     });
                     view.startAnimation(buttonAnim);
@@ -2263,7 +2263,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         // is joined with "&" when the URL already has a query and with "?" otherwise.
         if (currentUrl.contains(urlKeyA) || currentUrl.contains(urlKeyB) || currentUrl.contains(urlKeyC)) {
             hasMembersParam = true;
-            String memberNo = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getMemberNo()));
+            String memberNo = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getUserId()));
 
             if (currentUrl.contains("?") && !currentUrl.contains("&members")) {
                 currentUrl = currentUrl + "&members=" + memberNo;

@@ -246,7 +246,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
     }
 
     private String appendMembersParam(String url) {
-        String memberId = String.format("%1$07d", RootActivityImpl.memberData.getMemberId());
+        String memberId = String.format("%1$07d", RootActivityImpl.memberData.getUserNumber());
         if(url.contains("?") && !url.contains("&members")) {
             url += "&members=" +  memberId;
             return url;
@@ -454,10 +454,10 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
         } else {
 
             if(this.currentUrl != null && !this.currentUrl.equals("")) {
-                String clientAuthUrl = RootActivityImpl.apiSettings.getClientAuthUrl();
+                String clientAuthUrl = RootActivityImpl.apiSettings.getPaymentUrl();
                 if(this.currentUrl.equals(clientAuthUrl)) {
-                    String clientId = RootActivityImpl.apiSettings.getClientId();
-                    String clientSecret = RootActivityImpl.apiSettings.getClientSecret();
+                    String clientId = RootActivityImpl.apiSettings.getPaymentClientId();
+                    String clientSecret = RootActivityImpl.apiSettings.getPaymentClientSecret();
                     Map<String, String> headers = new HashMap<String, String>();
                     headers.put("X-Pallet-Client-Id", clientId);
                     headers.put("X-Pallet-Client-Secret", clientSecret);
@@ -475,7 +475,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
                         else {
                             /* 共通処理 */
                             if(this.activity.appendMembersEnabled) {
-                                String memberId = String.format("%1$07d", RootActivityImpl.memberData.getMemberId());
+                                String memberId = String.format("%1$07d", RootActivityImpl.memberData.getUserNumber());
                                 if (this.currentUrl.contains("?") && !this.currentUrl.contains("&members")) {
                                     this.currentUrl += "&members=" + memberId;
                                 } else if (!this.currentUrl.contains("?") && !this.currentUrl.contains("?members")) {
@@ -620,8 +620,8 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
 
     // 現在のURLがトップ階層のURLか判定する
     public boolean isNavigationRoot() {
-        for (int i = 0; i < RootActivityImpl.apiSettings.getTopUrls((Context) getActivity()).size(); i++) {
-            String url = (String) RootActivityImpl.apiSettings.getTopUrls((Context) getActivity()).get(i);
+        for (int i = 0; i < RootActivityImpl.apiSettings.getAppendUrls((Context) getActivity()).size(); i++) {
+            String url = (String) RootActivityImpl.apiSettings.getAppendUrls((Context) getActivity()).get(i);
             if (this.currentUrl.startsWith(url)) {
                 return true;
             }
@@ -983,11 +983,11 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
     }
 
     private boolean matchesMemberUrl(String currentUrl) {
-        if (RootActivityImpl.urlSettings.memberKeywords != null) {
+        if (RootActivityImpl.urlSettings.memberUrlKeywords != null) {
             try {
-                int l = RootActivityImpl.urlSettings.memberKeywords.length();
+                int l = RootActivityImpl.urlSettings.memberUrlKeywords.length();
                 for (int i = 0; i < l; ++i) {
-                    if (currentUrl.contains(RootActivityImpl.urlSettings.memberKeywords.getString(i))) {
+                    if (currentUrl.contains(RootActivityImpl.urlSettings.memberUrlKeywords.getString(i))) {
                         return true;
                     }
                 }
@@ -1111,7 +1111,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
             if (this.activity.storeAppMode) {
                 this.activity.showProgress(true);
                 Bundle extras = new Bundle();
-                extras.putString("mobile_number", String.format("%1$07d", RootActivityImpl.memberData.getMemberId()));
+                extras.putString("mobile_number", String.format("%1$07d", RootActivityImpl.memberData.getUserNumber()));
                 extras.putString("response_tag", "request_sanaioil_api_user_status_success_check_store");
                 this.requestUserStatus("", "request_sanaioil_api_user_status", extras);
 
@@ -1166,10 +1166,10 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
         }
 
         if (this.currentUrl != null && !this.currentUrl.equals("")) {
-            String clientAuthUrl = RootActivityImpl.apiSettings.getClientAuthUrl();
+            String clientAuthUrl = RootActivityImpl.apiSettings.getPaymentUrl();
             if(this.currentUrl.equals(clientAuthUrl)) {
-                String clientId = RootActivityImpl.apiSettings.getClientId();
-                String clientSecret = RootActivityImpl.apiSettings.getClientSecret();
+                String clientId = RootActivityImpl.apiSettings.getPaymentClientId();
+                String clientSecret = RootActivityImpl.apiSettings.getPaymentClientSecret();
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("X-Pallet-Client-Id", clientId);
                 headers.put("X-Pallet-Client-Secret", clientSecret);
@@ -1177,7 +1177,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
             } else {
                 if (this.storeUrlPart != null && this.currentUrl.contains(this.storeUrlPart)) {
                     // 店舗URLの場合はmembersを付与する
-                    String memberId = String.format("%1$07d", RootActivityImpl.memberData.getMemberId());
+                    String memberId = String.format("%1$07d", RootActivityImpl.memberData.getUserNumber());
                     this.currentUrl += ("&members=" + memberId);
 
                 } else {
@@ -1399,12 +1399,12 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
     }
 
     private boolean matchesExcludedUrl(String currentUrl) {
-        if (RootActivityImpl.urlSettings.excludedKeywords != null) {
-            int l = RootActivityImpl.urlSettings.excludedKeywords.length();
+        if (RootActivityImpl.urlSettings.keywords != null) {
+            int l = RootActivityImpl.urlSettings.keywords.length();
             for (int i = 0; i < l; i++) {
                 String k = null;
                 try {
-                    k = RootActivityImpl.urlSettings.excludedKeywords.getString(i);
+                    k = RootActivityImpl.urlSettings.keywords.getString(i);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -235,7 +235,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                handler.proceed(AppConfig.getInstance().getBasicAuthUser(), AppConfig.getInstance().getBasicAuthPassword());
+                handler.proceed(AppConfig.getInstance().getUserId(), AppConfig.getInstance().getUserPass());
             }
 
             @Override
@@ -512,7 +512,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
     @Override
     public void onMovePointMember() {
         if (activity != null) {
-            SessionPrefs.getInstance(activity).setMemberToken(activity.appId, "");
+            SessionPrefs.getInstance(activity).setAuthToken(activity.appId, "");
             activity.logEvent(tag, "move_member", null);
         }
     }

@@ -16,7 +16,7 @@ import jp.gartador.bacchus.common.method.CommonUtils;
  */
 public class AppConfig {
 	private static AppConfig instance = null;
-	private JSONObject config;
+	private JSONObject config = new JSONObject();
 
 	/**
 	 * Returns null until init has been called.
@@ -41,8 +41,8 @@ public class AppConfig {
 	 */
 	public void readConfigFile(Context context) {
 		// The asset is copied to data.dat before decryption, because decryptConfigFile reads that
-		// file. If the copy or the parse fails, config stays null and every getter will then throw
-		// NullPointerException, which is not caught.
+		// file. If the copy or the parse fails, config stays empty and every getter returns its
+		// fallback.
 		try {
 			// data.dat を準備
 			CommonUtils.copyAsset(context, "data", "data.dat");

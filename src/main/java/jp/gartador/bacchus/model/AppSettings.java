@@ -11,7 +11,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.common.method.CommonUtils;
@@ -47,7 +54,7 @@ public class AppSettings extends XmlResultParser {
 
     RootActivityImpl rootActivity;
 
-    AppConfig2 listener = null;
+    AppSettings listener = null;
 
     /**
      * アプリ名
@@ -280,6 +287,65 @@ public class AppSettings extends XmlResultParser {
      */
     private boolean rankupMultiple = false;
 
+    /**
+     * アプリ設定(app_setting の JSON と APPS_REQUEST の root 直下の値)
+     */
+    private JSONObject setting = new JSONObject();
+
+    /**
+     * フッターのタブ(ページID)
+     */
+    public String homeNavigation = "";
+    public String couponNavigation = "";
+    public String accessNavigation = "";
+    public String menuNavigation = "";
+    public String settingNavigation = "";
+
+    /**
+     * 設定画面・問い合わせのURLとメール
+     */
+    public String faqUrl = "";
+    public String howtoUrl = "";
+    public String privacyUrl = "";
+    public String ruleUrl = "";
+    public String supportEmail = "";
+    public String contactEmail = "";
+    public String contactCc = "";
+    public String contactBcc = "";
+    public String contactBody = "";
+
+    public boolean contactEnabled = false;
+    public boolean gnoteContactEnabled = false;
+    public boolean popupEnabled = false;
+    public boolean footerMarginEnabled = false;
+    public boolean fullFooterEnabled = false;
+    public boolean footerCompact = false;
+    public boolean footerRaised = false;
+    public boolean externalMemberEnabled = false;
+    public boolean flagG = false;
+    public boolean analyticsEnabled = false;
+
+    /**
+     * 引き継ぐクッキー名(キー → クッキー名)
+     */
+    public Map<String, String> cookieNames = new HashMap<>();
+
+    /**
+     * 外部ブラウザで開くURLのキーワード
+     */
+    public JSONArray keywords = null;
+    public JSONArray urlMarkers = null;
+
+    /**
+     * 会員情報を付けるURLのキーワード
+     */
+    public JSONArray memberUrlKeywords = null;
+    public JSONArray pointUrlKeys = null;
+
+    // コンストラクタ(設定読み込み前)
+    public AppSettings() {
+    }
+
     // コンストラクタ
     public AppSettings(Activity activity) {
         // The application context is kept rather than the activity so settings can outlive it; the
@@ -386,12 +452,14 @@ public class AppSettings extends XmlResultParser {
 
         rankupMultiple = false;
 
+        setting = new JSONObject();
+        readFields();
     }
 
 
     /**
      * Replaces both image lists with fresh empty ones, so it must run before parsing again after
-     * release, because onStartTag and onElement add to these lists directly.
+     * release, because onOpenTag and onValue add to these lists directly.
      */
     public void resetImages() {
         if (topImages != null) {
@@ -442,7 +510,7 @@ public class AppSettings extends XmlResultParser {
 
     // タグの開始を解析したタイミングでのコールバック
     @Override
-    protected void onStartTag(String tagName) {
+    protected void onOpenTag(String tagName) {
 
         if(tagName.equals("top_images")){
             topImages.add(new TopImage());
@@ -453,7 +521,7 @@ public class AppSettings extends XmlResultParser {
 
     // 要素の解析が完了したタイミングでのコールバック
     @Override
-    protected void onElement(String tagName, String key, String value) {
+    protected void onValue(String tagName, String key, String value) {
         // Any exception, such as a non-numeric value in Integer.valueOf, is swallowed, so a bad
         // value leaves that field at its previous setting and parsing continues with the next
         // element.
@@ -637,7 +705,7 @@ public class AppSettings extends XmlResultParser {
                     SessionPrefs sessionPrefs = SessionPrefs.getInstance(appContext);
                     // Saved per appId so the header image ID survives restarts; rootActivity is
                     // null after release, so parsing this key then throws and is silently ignored.
-                    sessionPrefs.setHeaderImageFileId(rootActivity.appId, value);
+                    sessionPrefs.setEncodeHeaderImg(rootActivity.appId, value);
                 }else if(key.equals("ticket_flag")){
                     if(value.equals("1")){
                         ticketEnabled = true;
@@ -685,6 +753,10 @@ public class AppSettings extends XmlResultParser {
                     }else{
                         this.rankupMultiple = false;
                     }
+                }
+                else if(!key.equals("")){
+                    // その他の値は設定として保持
+                    setting.put(key, value);
                 }
 
             }
@@ -836,9 +908,9 @@ public class AppSettings extends XmlResultParser {
         // Takes the first shop flagged as first; if none is flagged the earlier logo and link are
         // kept.
         for (ShopListData shop : shopListData.getShops()) {
-            if (shop.isFirstShop()) {
-                firstShopLogo = shop.getLogo();
-                firstShopLink = shop.getLink();
+            if (shop.getFirstShopFlag()) {
+                firstShopLogo = shop.getImageId();
+                firstShopLink = shop.getTopImageLink();
                 break;
             }
         }
@@ -1145,6 +1217,225 @@ public class AppSettings extends XmlResultParser {
         }
         return appendUrls;
     }
+
+    /**
+     * アプリ設定(app_setting の JSON)を読み込む。既に保持している値に上書きする。
+     */
+    public void fromJson(JSONObject json) throws JSONException {
+        Iterator<String> it = json.keys();
+        while (it.hasNext()) {
+            String key = it.next();
+            setting.put(key, json.opt(key));
+        }
+        readFields();
+    }
+
+    /**
+     * 設定から公開フィールドを設定する
+     */
+    private void readFields() {
+        homeNavigation = text("home_navigation");
+        couponNavigation = text("coupon_navigation");
+        accessNavigation = text("access_navigation");
+        menuNavigation = text("menu_navigation");
+        settingNavigation = text("setting_navigation");
+        faqUrl = text("faq_url");
+        howtoUrl = text("howto_url");
+        privacyUrl = text("privacy_url");
+        ruleUrl = text("rule_url");
+        supportEmail = text("support_email");
+        contactEmail = text("contact_email");
+        contactCc = text("contact_cc");
+        contactBcc = text("contact_bcc");
+        contactBody = text("contact_body");
+        contactEnabled = flag("contact");
+        gnoteContactEnabled = flag("gnote_contact");
+        popupEnabled = flag("popup");
+        footerMarginEnabled = flag("footer_margin");
+        fullFooterEnabled = flag("full_footer");
+        footerCompact = flag("footer_compact");
+        footerRaised = flag("footer_raised");
+        externalMemberEnabled = flag("external_member");
+        flagG = flag("flagG");
+        analyticsEnabled = flag("analytics");
+        cookieNames = new HashMap<>();
+        JSONObject cookies = setting.optJSONObject("cookie_names");
+        if (cookies != null) {
+            Iterator<String> it = cookies.keys();
+            while (it.hasNext()) {
+                String key = it.next();
+                cookieNames.put(key, cookies.optString(key));
+            }
+        }
+        keywords = setting.optJSONArray("keywords");
+        urlMarkers = setting.optJSONArray("url_markers");
+        memberUrlKeywords = setting.optJSONArray("member_url_keywords");
+        pointUrlKeys = setting.optJSONArray("point_url_keys");
+    }
+
+    private String text(String key) {
+        return setting.optString(key, "");
+    }
+
+    /**
+     * "1" / "true" / true を有効とする
+     */
+    private boolean flag(String key) {
+        String value = setting.optString(key, "");
+        return value.equals("1") || value.equals("true");
+    }
+    public String getAppId() { return text("apps_id"); }
+    public String getAppType() { return text("app_type"); }
+    public String getAppVersion() { return text("app_version"); }
+    public String getLanguage() { return text("language"); }
+    public String getThemeVersion() { return text("theme_version"); }
+    public String getLatestVersion() { return text("latest_version"); }
+    public String getAppleCarAdvancedUrl() { return text("applecar_advanced_url"); }
+    public String getBarcodeType() { return text("barcode_type"); }
+    public String getBarcodePrefix() { return text("barcode_prefix"); }
+    public String getBarcodeValidTime() { return text("barcode_valid_time"); }
+    public String getCouponValidTime() { return text("coupon_valid_time"); }
+    public String getFooterText() { return text("introduce_footer_text"); }
+    public String getIntroTitle() { return text("introduce_title"); }
+    public String getMemberCheckType() { return text("member_check_type"); }
+    public String getMemberUrlPart() { return text("member_url_part"); }
+    public String getShopUrlPart() { return text("shop_url_part"); }
+    public String getStoreUrlPart() { return text("store_url_part"); }
+    public String getMembersKeyword() { return text("members_keyword"); }
+    public String getMemberUrlKey1() { return text("member_url_key1"); }
+    public String getMemberUrlKey2() { return text("member_url_key2"); }
+    public String getMemberUrlKey3() { return text("member_url_key3"); }
+    public String getRoadServiceMessage() { return text("road_service_message"); }
+    public String getTopFunction() { return text("top_function"); }
+    public String getTopUrl() { return text("top_url"); }
+    public String getHomeUrl() { return text("home_url"); }
+    public String getCartType() { return text("cart_type"); }
+    public String getSearchUrl() { return text("search_url"); }
+    public String getWebUrl() { return text("web_url"); }
+    public String getWebLinkMode() { return text("web_link_mode"); }
+    public String getSupportHeader() { return text("support_header"); }
+    public String getFuturePayCardState() { return text("futurepay_card_state"); }
+    public String getCouponCount() { return setting.optString("coupon_count", "0"); }
+    public boolean hasTopUrl() { return !getTopUrl().equals(""); }
+    public boolean isIntroduceCodeEnabled() { return introduceCouponEnabled; }
+    public boolean isMemberCheck() { return flag("member_check"); }
+    public boolean isCheckRequired() { return flag("check_required"); }
+    public boolean isBarcodeInputEnabled() { return flag("barcode_input"); }
+    public boolean isContactListEnabled() { return flag("contact_list"); }
+    public boolean isCouponDisplayed() { return flag("coupon_display"); }
+    public boolean isCustomTabEnabled() { return flag("custom_tab"); }
+    public boolean isFooterEnabled() { return flag("footer"); }
+    public boolean isMemberMovable() { return flag("member_movable"); }
+    public boolean isMenuBarcode() { return flag("menu_barcode"); }
+    public boolean isNewsTabEnabled() { return flag("news_tab"); }
+    public boolean isRegisterButtonEnabled() { return flag("register_button"); }
+    public boolean isShopModeEnabled() { return flag("shop_mode"); }
+    public boolean isShopRegisterEnabled() { return flag("shop_register"); }
+    public boolean isStampCompleteEnabled() { return flag("stamp_complete"); }
+    public boolean isStoreTokenEnabled() { return flag("store_token"); }
+    public boolean isTranscodeEnabled() { return flag("transcode"); }
+    public boolean isTransferEnabled() { return flag("transfer"); }
+    public boolean useZoomLayout() { return flag("zoom_layout"); }
+    public boolean hasFavoriteTitle() { return flag("favorite_title"); }
+    public boolean isGuideEnabled() { return flag("guide"); }
+    public boolean isMemberLogin() { return flag("member_login"); }
+    public boolean isSearchEnabled() { return flag("search"); }
+    public boolean isMultiShop() { return flag("multi_shop"); }
+    public boolean isMemberEnabled() { return flag("member"); }
+    public boolean isMemberMode() { return flag("member_mode"); }
+
+    // 以下は app_setting の JSON のみで設定される表示・動作の値
+    public String getTextCX() { return text("textCX"); }
+    public String getTextCY() { return text("textCY"); }
+    public String getTextCZ() { return text("textCZ"); }
+    public String getTextDa() { return text("textDa"); }
+    public String getTextDb() { return text("textDb"); }
+    public String getTextDc() { return text("textDc"); }
+    public String getTextDd() { return text("textDd"); }
+    public String getTextDe() { return text("textDe"); }
+    public String getTextDf() { return text("textDf"); }
+    public String getTextDg() { return text("textDg"); }
+    public String getTextDh() { return text("textDh"); }
+    public String getTextDj() { return text("textDj"); }
+    public String getTextDk() { return text("textDk"); }
+    public String getTextDn() { return text("textDn"); }
+    public String getTextDo() { return text("textDo"); }
+    public String getTextDp() { return text("textDp"); }
+    public String getTextDq() { return text("textDq"); }
+    public String getTextDu() { return text("textDu"); }
+    public String getTextDv() { return text("textDv"); }
+    public String getTextDw() { return text("textDw"); }
+    public String getTextDx() { return text("textDx"); }
+    public String getTextDy() { return text("textDy"); }
+    public String getTextDz() { return text("textDz"); }
+    public String getTextDA() { return text("textDA"); }
+    public String getTextDB() { return text("textDB"); }
+    public String getTextDC() { return text("textDC"); }
+    public String getTextDD() { return text("textDD"); }
+    public String getTextDE() { return text("textDE"); }
+    public String getTextDF() { return text("textDF"); }
+    public String getTextDG() { return text("textDG"); }
+    public String getTextDH() { return text("textDH"); }
+    public String getTextDI() { return text("textDI"); }
+    public String getTextDJ() { return text("textDJ"); }
+    public String getTextDK() { return text("textDK"); }
+    public String getTextDL() { return text("textDL"); }
+    public String getTextDM() { return text("textDM"); }
+    public String getTextDN() { return text("textDN"); }
+    public String getTextDO() { return text("textDO"); }
+    public String getTextDP() { return text("textDP"); }
+    public String getTextDQ() { return text("textDQ"); }
+    public String getTextDR() { return text("textDR"); }
+    public String getTextDS() { return text("textDS"); }
+    public String getTextDT() { return text("textDT"); }
+    public String getTextDU() { return text("textDU"); }
+    public String getTextDV() { return text("textDV"); }
+    public String getTextDW() { return text("textDW"); }
+    public String getTextDX() { return text("textDX"); }
+    public String getTextDY() { return text("textDY"); }
+    public String getAppIdF() { return text("appIdF"); }
+    public String getAppIdG3() { return text("appIdG3"); }
+    public String getAppIdActive() { return text("appIdActive"); }
+    public String getAppIdEu() { return text("appIdEu"); }
+    public String getTemplateSwitchAppId() { return text("templateSwitchAppId"); }
+    public String getLastQuery() { return text("lastQuery"); }
+    public String getLastTag() { return text("lastTag"); }
+    public String getDownloadTitle() { return text("downloadTitle"); }
+    public String getFlagJTitle() { return text("flagJTitle"); }
+    public String getLastMoveTarget() { return text("lastMoveTarget"); }
+    public String getCurrentUrl() { return text("currentUrl"); }
+    public String getLastTitle() { return text("lastTitle"); }
+    public String getDeviceId() { return text("deviceId"); }
+    public String getPrimaryUrlMarker() { return text("primaryUrlMarker"); }
+    public String getMemberBarcode() { return text("memberBarcode"); }
+    public String getTertiaryUrlMarker() { return text("tertiaryUrlMarker"); }
+    public String getBannerTitle() { return text("bannerTitle"); }
+    public boolean isFlagDl() { return flag("flagDl"); }
+    public boolean isFlagDm() { return flag("flagDm"); }
+    public boolean isFlagDr() { return flag("flagDr"); }
+    public boolean isFlagDs() { return flag("flagDs"); }
+    public boolean isFlagEl() { return flag("flagEl"); }
+    public boolean isFlagEm() { return flag("flagEm"); }
+    public boolean isFlagEq() { return flag("flagEq"); }
+    public boolean isFlagEs() { return flag("flagEs"); }
+    public boolean isFlagFg() { return flag("flagFg"); }
+    public boolean isFlagFl() { return flag("flagFl"); }
+    public boolean isFlagFm() { return flag("flagFm"); }
+    public boolean isFlagFn() { return flag("flagFn"); }
+    public boolean isFlagFo() { return flag("flagFo"); }
+    public boolean isFlagFp() { return flag("flagFp"); }
+    public boolean isFlagFq() { return flag("flagFq"); }
+    public boolean isFlagFs() { return flag("flagFs"); }
+    public boolean isFlagFt() { return flag("flagFt"); }
+    public boolean isFlagFu() { return flag("flagFu"); }
+    public boolean isFlagFv() { return flag("flagFv"); }
+    public boolean isFlagFw() { return flag("flagFw"); }
+    public boolean isFlagFx() { return flag("flagFx"); }
+    public boolean isFlagFy() { return flag("flagFy"); }
+    public boolean isFlagFz() { return flag("flagFz"); }
+    public boolean isFlagFA() { return flag("flagFA"); }
+    public boolean isFlagGi() { return flag("flagGi"); }
+    public boolean isFlagM() { return flag("flagM"); }
 
     class TopImageComparator implements Comparator {
         ArrayList<TopImage> items;

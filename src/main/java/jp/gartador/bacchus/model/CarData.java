@@ -36,6 +36,7 @@ public class CarData extends XmlResultParser
     private String day = "";
     private String latestCarId;
     private String userRank = "";
+    private String shopName = "";
 
     public ArrayList<CarData> cars = new ArrayList<CarData>();
     public ArrayList<String> carIdHistory = new ArrayList<String>();
@@ -272,4 +273,8 @@ public class CarData extends XmlResultParser
     }
 
     public String getUserRank(){return userRank;}
+
+    public String getShopName() {
+        return shopName;
+    }
 }

@@ -85,6 +85,9 @@ public class CouponDataList extends jp.gartador.bacchus.loader.XmlResultParser  
 		private String barcode1;
 		private String barcode2;
 		private String barcodeColorFlag;
+		private String useTarget;		//利用対象
+		private String tradeCode;		//取引コード
+		private Date usedDate;			//利用日時
 
 		public int getId() { return id; }
 
@@ -124,6 +127,32 @@ public class CouponDataList extends jp.gartador.bacchus.loader.XmlResultParser  
 
 		public String getBarcodeColorFlag(){
 			return barcodeColorFlag;
+		}
+
+		public String getUseTarget() {
+			return useTarget;
+		}
+
+		public String getTradeCode() {
+			return tradeCode;
+		}
+
+		public Date getUsedDate() {
+			return usedDate;
+		}
+
+		/**
+		 * 誕生月クーポンの利用開始日(取得月の1日)
+		 */
+		public Date getBirthdayStartDate() {
+			Calendar cal = Calendar.getInstance();
+			cal.setTime(issuedDate);
+			cal.set(Calendar.DAY_OF_MONTH, 1);
+			cal.set(Calendar.HOUR_OF_DAY, 0);
+			cal.set(Calendar.MINUTE, 0);
+			cal.set(Calendar.SECOND, 0);
+			cal.set(Calendar.MILLISECOND, 0);
+			return cal.getTime();
 		}
 	}
 
@@ -463,6 +492,12 @@ public class CouponDataList extends jp.gartador.bacchus.loader.XmlResultParser  
 				usage.barcode2 = value;
 			}else if (name.equals("coupon_barcode1_color_flag")){
 				usage.barcodeColorFlag = value;
+			}else if( name.equals("use_target") ){
+				usage.useTarget = value;
+			}else if( name.equals("trade_code") ){
+				usage.tradeCode = value;
+			}else if( name.equals("used_date") ){
+				usage.usedDate = CommonUtils.parseDate(value, "yyyy-MM-dd HH:mm:ss");
 			}else if( name.equals("scratched_flag") ){
 				usage.scratched = ( Integer.valueOf(value) == 0 ? false : true );
 			}else if( name.equals("used_flag") ){

@@ -17,7 +17,7 @@ public class DialogAdManager extends XmlResultParser {
 	private String logTag = "DialogAdList";
 	private ArrayList<AdInfo> ads = new ArrayList<AdInfo>();
 
-	androidx.fragment.app.e fragment;
+	androidx.fragment.app.FragmentActivity fragment;
 	RootActivityImpl activity;
 	boolean checked = false;
 

@@ -93,6 +93,31 @@ public class DisplayStyle {
     public boolean memberTypeEnable = false;
     public String memberType = "";
 
+    /**
+     * カスタムボタン(button1, button2 …)があるかどうか
+     */
+    public boolean customMenuEnabled = false;
+
+    /**
+     * 画像の拡大設定があるかどうか
+     */
+    public boolean scaleEnabled = false;
+
+    /**
+     * 画像の横倍率
+     */
+    public float scaleX = 1;
+
+    /**
+     * 画像の縦倍率
+     */
+    public float scaleY = 1;
+
+    /**
+     * 画像の影の表示フラグ
+     */
+    public boolean showShadow = false;
+
 
 
     /**
@@ -204,6 +229,17 @@ public class DisplayStyle {
                 if(obj.isNull("ctrl_visible") == false){
                     imageCtrlVisible = obj.getBoolean("ctrl_visible");
                 }
+                if(obj.isNull("scale_x") == false){
+                    scaleX = (float) obj.getDouble("scale_x");
+                    scaleEnabled = true;
+                }
+                if(obj.isNull("scale_y") == false){
+                    scaleY = (float) obj.getDouble("scale_y");
+                    scaleEnabled = true;
+                }
+                if(obj.isNull("shadow_visible") == false){
+                    showShadow = obj.getBoolean("shadow_visible");
+                }
             }
 
             // webview
@@ -239,6 +275,7 @@ public class DisplayStyle {
             if(jsonObject.isNull("member_type") == false){
                 memberType = jsonObject.getString("member_type");
             }
+            customMenuEnabled = jsonObject.has("button1");
 
 
 

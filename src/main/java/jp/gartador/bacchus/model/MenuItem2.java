@@ -12,6 +12,7 @@ public class MenuItem2 {
 	private String colorCode = "";
 	private String menuTitle = "";
 	private String menuKey = "";
+	private String membershipName = "";
 
 	/**
 	 * The child list is created here and has no getter or setter, so it is always an empty list.
@@ -66,6 +67,16 @@ public class MenuItem2 {
 	// メニューキー設定
 	public void setMenuKey(String value){
 		menuKey = value;
+	}
+
+	// 会員証名取得
+	public String getMembershipName(){
+		return membershipName;
+	}
+
+	// 会員証名設定
+	public void setMembershipName(String value){
+		membershipName = value;
 	}
 
 }

@@ -22,6 +22,8 @@ public class PointInfo {
     public String year= "";
     public String month= "";
     public String day= "";
+    public String cardId= "";
+    public String cardNumber= "";
 
     public String getCurrentPoint() {
         return this.currentPoint;
@@ -50,6 +52,8 @@ public class PointInfo {
                 this.limitDate = "";
             }
             this.expirePoint = result.getString("expire_point");
+            this.cardId = result.optString("card_id");
+            this.cardNumber = result.optString("card_number");
         } catch(JSONException e) {
             e.printStackTrace();
         }
@@ -73,5 +77,13 @@ public class PointInfo {
 
     public String getDay(){
         return  day;
+    }
+
+    public String getCardId(){
+        return  cardId;
+    }
+
+    public String getCardNumber(){
+        return  cardNumber;
     }
 }

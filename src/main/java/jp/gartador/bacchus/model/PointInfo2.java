@@ -19,6 +19,8 @@ public class PointInfo2 {
 	public String classId = "";
 	public String extra = "";
 	public String firstMobileNumber = "";
+	public String memberId = "";
+	public String cardName = "";
 
 	public String getCurrentPoint() {
 		return currentPoint;
@@ -53,6 +55,8 @@ public class PointInfo2 {
 				this.classId = "0";
 			}
 			this.firstMobileNumber = obj.getString("first_mobile_number");
+			this.memberId = obj.optString("member_id");
+			this.cardName = obj.optString("card_name");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -68,5 +72,13 @@ public class PointInfo2 {
 
 	public String getFirstMobileNumber() {
 		return this.firstMobileNumber;
+	}
+
+	public String getMemberId() {
+		return this.memberId;
+	}
+
+	public String getCardName() {
+		return this.cardName;
 	}
 }

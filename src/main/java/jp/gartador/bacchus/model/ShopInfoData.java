@@ -37,6 +37,7 @@ public class ShopInfoData extends XmlResultParser {
     private float latitude = 0.0f;		// 緯度
     private float longitude = 0.0f;		// 経度
     private String categoryId = "";
+    private String branchFlag = "";		// 支店フラグ
 
     private JSONObject extension = null;
 
@@ -68,6 +69,7 @@ public class ShopInfoData extends XmlResultParser {
     public float getLongitude() { return this.longitude; }
     public ArrayList<ShopInfoData> getShops() { return this.shops; }
     public String getCategoryId() { return this.categoryId; }
+    public String getBranchFlag() { return this.branchFlag; }
 
     // XML解析用処理
     @Override
@@ -144,6 +146,9 @@ public class ShopInfoData extends XmlResultParser {
             }
             else if( tag.equals("category_id") ) {
                 shopData.categoryId = val;
+            }
+            else if( tag.equals("branch_flag") ) {
+                shopData.branchFlag = val;
             }
             else if (tag.equals("shop_extension")) {
                 if(val != null && val.length() > 0) {

@@ -830,4 +830,43 @@ public class SessionPrefs {
     public boolean isUpdateOmise() {
         return secondaryPrefs.getBoolean("IS_UPDATE_OMISE", true);
     }
+
+    /**
+     * Basic-auth account and password last entered for a host in the web screen's login dialog.
+     */
+    public String getAuthAccount(String host) {
+        return secondaryPrefs.getString("AuthAccount" + host, "");
+    }
+
+    public void setAuthAccount(String host, String account) {
+        secondaryPrefs.edit().putString("AuthAccount" + host, account).commit();
+    }
+
+    public String getAuthPassword(String host) {
+        return secondaryPrefs.getString("AuthPassword" + host, "");
+    }
+
+    public void setAuthPassword(String host, String password) {
+        secondaryPrefs.edit().putString("AuthPassword" + host, password).commit();
+    }
+
+    public String getBadgeCount() {
+        return secondaryPrefs.getString("BadgeCount", "");
+    }
+
+    public boolean isMemberIdSent() {
+        return secondaryPrefs.getBoolean("MemberIdSent", false);
+    }
+
+    public void setMemberIdSent(boolean isSent) {
+        secondaryPrefs.edit().putBoolean("MemberIdSent", isSent).commit();
+    }
+
+    public void setLogoutFlag(boolean isLogout) {
+        secondaryPrefs.edit().putBoolean("LogoutFlag", isLogout).commit();
+    }
+
+    public void setPoint(String bikiID, String point) {
+        secondaryPrefs.edit().putString("Point" + bikiID, point).commit();
+    }
 }

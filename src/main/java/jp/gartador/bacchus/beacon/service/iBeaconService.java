@@ -88,7 +88,7 @@ public class iBeaconService extends Service {
 
         // onCreate starts one scanner thread, and each onStartCommand starts another, so several
         // scanners can run at the same time.
-        jp.gartador.bacchus.beacon.service.BeaconScanner scanner = new jp.gartador.bacchus.beacon.service.BeaconScanner(bluetoothAdapter);
+        BeaconScanner scanner = new BeaconScanner(bluetoothAdapter);
 
         final Thread thread = new Thread(scanner);
         thread.start();
@@ -110,7 +110,7 @@ public class iBeaconService extends Service {
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 
-        jp.gartador.bacchus.beacon.service.BeaconScanner scanner = new jp.gartador.bacchus.beacon.service.BeaconScanner(bluetoothAdapter);
+        BeaconScanner scanner = new BeaconScanner(bluetoothAdapter);
 
         final Thread thread = new Thread(scanner);
         thread.start();

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
+import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.common.custom_layout.NavigationButton;
 
 /**
@@ -37,6 +38,13 @@ public abstract class AbstractCommonFragment extends Fragment {
 
     public void setListener(FragmentCallback listener) {
         this.listener = listener;
+    }
+
+    /**
+     * For screens the activity adds without setListener: the activity is their listener.
+     */
+    public void setRootActivity(RootActivityImpl rootActivity) {
+        this.listener = rootActivity;
     }
 
     public void logInfo(String message){

@@ -89,13 +89,13 @@ public class FavoriteLayout extends FrameLayout {
 		FavoriteRow category_none = new FavoriteRow(context);
 
 		// カテゴリIDが"0"の店舗をTableLayoutに追加する
-		for(ShopInfoData info : RootActivityImpl.favoriteStore.getShopList()) {
+		for(ShopInfoData info : RootActivityImpl.favoriteStore.getShops()) {
 			if(info.getCategoryId().equals("0")) {
 				category_none = new FavoriteRow(context);
 				boolean flg = false;
 				// A null or empty favorite id list leaves every switch off.
-				if(RootActivityImpl.favoriteManager.getFavoriteIds() != null && RootActivityImpl.favoriteManager.getFavoriteIds().size() != 0) {
-					flg = RootActivityImpl.favoriteManager.getFavoriteIds().contains(info.getId());
+				if(RootActivityImpl.favoriteManager.getShopIds() != null && RootActivityImpl.favoriteManager.getShopIds().size() != 0) {
+					flg = RootActivityImpl.favoriteManager.getShopIds().contains(info.getId());
 				}
 				tl.addView(category_none.bind(info, flg));
 			}
@@ -114,8 +114,8 @@ public class FavoriteLayout extends FrameLayout {
 
 		// 今のViewのコンテンツの高さを計算する
 		int count = 0;
-		for(int i=0; i<RootActivityImpl.favoriteStore.getShopList().size(); i++) {
-			if(RootActivityImpl.favoriteStore.getShopList().get(i).getCategoryId().equals("0")) {
+		for(int i=0; i<RootActivityImpl.favoriteStore.getShops().size(); i++) {
+			if(RootActivityImpl.favoriteStore.getShops().get(i).getCategoryId().equals("0")) {
 				count++;
 			}
 		}

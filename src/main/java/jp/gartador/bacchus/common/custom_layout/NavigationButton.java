@@ -597,11 +597,11 @@ public class NavigationButton extends android.widget.Button {
         // settings exist.
         if (RootActivityImpl.appCustomizeSettings == null ||
             !RootActivityImpl.appCustomizeSettings.loaded ||
-            !RootActivityImpl.appCustomizeSettings.navigationEnabled ||
-            RootActivityImpl.appCustomizeSettings.navigationSettings == null) {
+            !RootActivityImpl.appCustomizeSettings.customMenuEnabled ||
+            RootActivityImpl.appCustomizeSettings.json == null) {
             return false;
         }
-        return RootActivityImpl.appCustomizeSettings.navigationSettings.has("button1");
+        return RootActivityImpl.appCustomizeSettings.json.has("button1");
     }
 
     /**
@@ -627,9 +627,9 @@ public class NavigationButton extends android.widget.Button {
         }
 
         // MOVE_WEB becomes MOVE_TEL only when tel is enabled and its URL is non-empty.
-        if (RootActivityImpl.appConfig.isTelEnabled()) {
-            if (RootActivityImpl.appConfig.getTelUrl() != null) {
-                if (!RootActivityImpl.appConfig.getTelUrl().equals("")) {
+        if (RootActivityImpl.appConfig.isMenuPhoneEnabled()) {
+            if (RootActivityImpl.appConfig.getReserveTel() != null) {
+                if (!RootActivityImpl.appConfig.getReserveTel().equals("")) {
                     if(moveTarget == MoveTarget.MOVE_WEB) {
                         moveTarget = MoveTarget.MOVE_TEL;
                     }
@@ -656,22 +656,22 @@ public class NavigationButton extends android.widget.Button {
         if (skipAdjust) return;
 
         if (moveTarget == MoveTarget.MOVE_WEB || moveTarget == MoveTarget.MOVE_TEL || moveTarget == MoveTarget.MOVE_OPENWEB) {
-            String navigationName = RootActivityImpl.baseData.getButtonName(RootActivityImpl.appConfig.getWebButtonKey());
+            String navigationName = RootActivityImpl.baseData.getButtonName(RootActivityImpl.appConfig.getButtonId1());
 
             // Payment wins over every other source, whether enabled in config or implied by the
             // button name "Payment", which is matched case-sensitively here.
             if (RootActivityImpl.appConfig.isPaymentEnabled() || navigationName.equals("Payment")) {
                 linkUrl = RootActivityImpl.appConfig.getPaymentUrl();
-            } else if ((RootActivityImpl.appConfig.getWebLinkMode().equals("1") || RootActivityImpl.appConfig.isTelEnabled()) && MoveTarget.MOVE_WEB == moveTarget) {
+            } else if ((RootActivityImpl.appConfig.getWebLinkMode().equals("1") || RootActivityImpl.appConfig.isMenuPhoneEnabled()) && MoveTarget.MOVE_WEB == moveTarget) {
                 linkUrl = RootActivityImpl.appConfig.getWebUrl();
-            } else if (RootActivityImpl.appConfig.isTelEnabled() && MoveTarget.MOVE_TEL == moveTarget) {
-                linkUrl = RootActivityImpl.appConfig.getTelUrl();
+            } else if (RootActivityImpl.appConfig.isMenuPhoneEnabled() && MoveTarget.MOVE_TEL == moveTarget) {
+                linkUrl = RootActivityImpl.appConfig.getReserveTel();
             } else if (RootActivityImpl.appConfig.isSearchEnabled()) {
                 linkUrl = RootActivityImpl.appConfig.getSearchUrl();
                 if (linkUrl != null && !linkUrl.equals("")) return;
-                linkUrl = RootActivityImpl.favoriteStore.getHomepageUrl();
+                linkUrl = RootActivityImpl.favoriteStore.getUrl();
             } else {
-                linkUrl = RootActivityImpl.favoriteStore.getHomepageUrl();
+                linkUrl = RootActivityImpl.favoriteStore.getUrl();
             }
         }
     }
@@ -683,7 +683,7 @@ public class NavigationButton extends android.widget.Button {
         if (skipAdjust) return;
 
         if (pageName.equals("history")) {
-            String functionName = RootActivityImpl.baseData.getButtonName(RootActivityImpl.appConfig.getHistoryButtonKey()).toLowerCase();
+            String functionName = RootActivityImpl.baseData.getButtonName(RootActivityImpl.appConfig.getButtonId2()).toLowerCase();
 
             // Without tickets, "history" stays as it is unless the history button is named
             // "hospital".
@@ -694,7 +694,7 @@ public class NavigationButton extends android.widget.Button {
             }
             pageName = "h2t";
         } else if (pageName.equals("homepage")) {
-            String buttonName = RootActivityImpl.baseData.getButtonName(RootActivityImpl.appConfig.getWebButtonKey()).toLowerCase();
+            String buttonName = RootActivityImpl.baseData.getButtonName(RootActivityImpl.appConfig.getButtonId1()).toLowerCase();
 
             // Priority is payment, then reservation, then cart, which maps to "shop". Any other
             // button name keeps "homepage".

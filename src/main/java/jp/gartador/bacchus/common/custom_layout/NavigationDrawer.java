@@ -103,7 +103,7 @@ public class NavigationDrawer extends LinearLayout {
     }
 
     /**
-     * Moves the first entry containing "MEMBER," to appState.memberPosition; does nothing when
+     * Moves the first entry containing "MEMBER," to appState.memberIndex; does nothing when
      * moving is disabled, the position is 1 or negative, or no member entry exists.
      */
     private void moveMemberItem(){
@@ -112,7 +112,7 @@ public class NavigationDrawer extends LinearLayout {
             return;
         }
         /*配置位置が1または負の場合は移動しない*/
-        if((RootActivityImpl.appState.memberPosition == 1) || (RootActivityImpl.appState.memberPosition < 0)){
+        if((RootActivityImpl.appState.memberIndex == 1) || (RootActivityImpl.appState.memberIndex < 0)){
             return;
         }
 
@@ -134,7 +134,7 @@ public class NavigationDrawer extends LinearLayout {
 
         // max is the size before removal, so max - 1 is the remaining count; a position at or past
         // that appends the member item at the end instead of inserting it.
-        if(max - 1 < RootActivityImpl.appState.memberPosition) {
+        if(max - 1 < RootActivityImpl.appState.memberIndex) {
             //アイテム数が結びつく場所がない場合
             menuItems.add(memberStr);
             return;
@@ -142,10 +142,10 @@ public class NavigationDrawer extends LinearLayout {
 
         ArrayList<String> nowStr = new ArrayList<>();
         int count = 0;
-        // Rebuilds a list of the original length with the member entry at memberPosition and the
+        // Rebuilds a list of the original length with the member entry at memberIndex and the
         // other items shifted in order; with four items and position 2, A,M,B,C becomes A,B,M,C.
         for(int i=0;i<max;i++){
-            if(i == RootActivityImpl.appState.memberPosition){
+            if(i == RootActivityImpl.appState.memberIndex){
                 nowStr.add(memberStr);
             }else{
                 nowStr.add(menuItems.get(count));
@@ -372,7 +372,7 @@ public class NavigationDrawer extends LinearLayout {
 
             int rowNum = 1;
             try {
-                JSONObject custimize = RootActivityImpl.appCustomizeSettings.customButtons;
+                JSONObject custimize = RootActivityImpl.appCustomizeSettings.json;
                 // Reads button1, button2, and so on until the first missing key; a gap in
                 // numbering ends the scan, and a malformed entry stops it silently with the items
                 // added so far kept.
@@ -551,14 +551,14 @@ public class NavigationDrawer extends LinearLayout {
             }
             // My page entries skip de-duplication entirely and every occurrence is kept.
             if (button.moveTarget == NavigationButton.MoveTarget.MOVE_MYPAGE ||
-                    button.moveTarget.getCode() >= 100) {
+                    button.moveTarget.getValue() >= 100) {
 
                 if(button.moveTarget != NavigationButton.MoveTarget.MOVE_MYPAGE) {
 
                     // The shift is done in int arithmetic before widening to long, so bit
                     // positions wrap modulo 32; two targets whose codes differ by 32 would share a
                     // bit.
-                    long bitNum2 = 1 << (button.moveTarget.getCode() - 100);
+                    long bitNum2 = 1 << (button.moveTarget.getValue() - 100);
                     if ((bitFlag2 & bitNum2) == 0) {
                         bitFlag2 |= bitNum2;
                         m.add(item);
@@ -598,8 +598,8 @@ public class NavigationDrawer extends LinearLayout {
     public void refreshBadges() {
         // Badges are refreshed only for a user with a non-empty id; otherwise nothing, including
         // the adapter, is updated.
-        if (RootActivityImpl.userInfo.getId() != null && !RootActivityImpl.userInfo.getId().equals("")) {
-            this.badgeCounts = RootActivityImpl.managerBp.findChild(RootActivityImpl.userInfo.getId());
+        if (RootActivityImpl.userInfo.getUserId() != null && !RootActivityImpl.userInfo.getUserId().equals("")) {
+            this.badgeCounts = RootActivityImpl.managerBp.findChild(RootActivityImpl.userInfo.getUserId());
 
             if (this.listView != null && this.listView.getAdapter() != null) {
                 // Rows with a badge are re-bound by passing the child at visible slot i with

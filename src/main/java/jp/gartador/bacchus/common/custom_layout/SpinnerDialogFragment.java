@@ -15,11 +15,11 @@ import android.widget.Spinner;
 import androidx.fragment.app.DialogFragment;
 
 import jp.gartador.bacchus.R;
-import jp.gartador.bacchus.fragment.ShareFragment;
+import jp.gartador.bacchus.fragment.SnsDialogFragment;
 
 public class SpinnerDialogFragment extends DialogFragment {
 	private String tag = "SpinnerDialogFragment";
-	private ShareFragment.ShareListener itemListener = null;
+	private SnsDialogFragment.ShareListener itemListener = null;
 	private Spinner spinner = null;
 	private String title = null;
 	Resources resources;

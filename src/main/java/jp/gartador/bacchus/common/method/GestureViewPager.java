@@ -2,8 +2,10 @@ package jp.gartador.bacchus.common.method;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.View;
 
 public class GestureViewPager extends androidx.viewpager.widget.ViewPager {
     private GestureDetector g_detector = null;
@@ -11,6 +13,35 @@ public class GestureViewPager extends androidx.viewpager.widget.ViewPager {
 
     public GestureViewPager(Context context) {
         super(context);
+    }
+
+    public GestureViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * Keeps the current page in the middle of the pager when pages are narrower than it
+     * (PagerAdapter.getPageWidth below 1): every page is shifted by half the width left free.
+     */
+    public void initCenterPosition() {
+        setPageTransformer(false, new PageTransformer() {
+            @Override
+            public void transformPage(View page, float position) {
+                int clientWidth = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
+                page.setTranslationX((clientWidth - page.getWidth()) / 2f);
+            }
+        });
+    }
+
+    /** Shows the item at once, without scrolling to it. */
+    public void setCurrentItemInCenter(int item) {
+        setCurrentItem(item, false);
+    }
+
+    /** Goes back to the first item at once, as for a newly set adapter. */
+    public void resetPosition() {
+        setCurrentItem(0, false);
+        scrollTo(0, 0);
     }
 
     /**

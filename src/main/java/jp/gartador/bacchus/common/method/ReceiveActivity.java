@@ -52,26 +52,26 @@ public class ReceiveActivity extends BroadcastReceiver {
         Bitmap notificationIcon = BitmapFactory.decodeResource(
                 context.getResources(), R.drawable.icon);
         // 通知ビルダー クラス
-        androidx.core.app.h.e notificationBuilder = new
-                androidx.core.app.h.e(context);
-        notificationBuilder.a(contentIntent);
-        notificationBuilder.c(notificationTitle);
-        notificationBuilder.a(R.drawable.info_icon);
-        notificationBuilder.a(notificationTitle);
-        notificationBuilder.b(notificationText);
+        androidx.core.app.NotificationCompat.Builder notificationBuilder = new
+                androidx.core.app.NotificationCompat.Builder(context);
+        notificationBuilder.setContentIntent(contentIntent);
+        notificationBuilder.setTicker(notificationTitle);
+        notificationBuilder.setSmallIcon(R.drawable.info_icon);
+        notificationBuilder.setContentTitle(notificationTitle);
+        notificationBuilder.setContentText(notificationText);
         // アイコン
-        notificationBuilder.a(notificationIcon);
+        notificationBuilder.setLargeIcon(notificationIcon);
         // 時刻
-        notificationBuilder.a(System.currentTimeMillis());
+        notificationBuilder.setWhen(System.currentTimeMillis());
         int priority = 5;
-        notificationBuilder.c(priority);
-        notificationBuilder.b(true);
+        notificationBuilder.setDefaults(priority);
+        notificationBuilder.setAutoCancel(true);
         // 通知ビルダーからの通知で、通知マネージャーから登録する場合の処理
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 0, so each notice replaces the one before.
         notificationManager.notify(0,
-                notificationBuilder.b());
+                notificationBuilder.build());
     }
 
     private static void addAlarmTime(String year, String month, String day) {

@@ -316,7 +316,7 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
                 rootActivity.setTicketFragmentVisible(false);
             }
             if (rootActivity.appleCarAdvancedFragment != null) {
-                rootActivity.appleCarAdvancedFragment.busy = false;
+                rootActivity.appleCarAdvancedFragment.searchPending = false;
             }
             rootActivity.showProgress(false);
             rootActivity.appleCarScreenActive = true;

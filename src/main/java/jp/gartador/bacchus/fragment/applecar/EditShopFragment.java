@@ -65,7 +65,7 @@ public class EditShopFragment extends AbstractCommonFragment implements ShopList
     public void onItemSelected(RecyclerView.ViewHolder viewHolder) {
         // Hands the touched row to the touch helper so a drag can start from a row's own handle
         // instead of only from a long press.
-        touchHelper.b(viewHolder);
+        touchHelper.startDrag(viewHolder);
     }
 
     /**

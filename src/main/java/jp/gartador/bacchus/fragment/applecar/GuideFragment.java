@@ -29,7 +29,7 @@ import java.io.File;
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.common.base.AbstractCommonFragment;
-import jp.gartador.bacchus.common.custom_layout.FavoriteView;
+import jp.gartador.bacchus.common.custom_layout.FavoriteLayout;
 import jp.gartador.bacchus.common.method.CommonUtils;
 import jp.gartador.bacchus.common.method.FileFragmentAdapter;
 import jp.gartador.bacchus.common.method.PageControl;
@@ -38,7 +38,7 @@ import jp.gartador.bacchus.common.method.PageControl;
  * Seven-page app guide shown in a pager; its layout is built on the main thread after a short
  * delay started from onCreateView.
  */
-public class GuideFragment extends AbstractCommonFragment implements Runnable, FavoriteView.FavoriteListener, PageControl.OnPageControlGuidListener {
+public class GuideFragment extends AbstractCommonFragment implements Runnable, FavoriteLayout.FavoriteListener, PageControl.OnPageControlGuidListener {
 
     RootActivityImpl activity;
 
@@ -228,7 +228,7 @@ public class GuideFragment extends AbstractCommonFragment implements Runnable, F
         FrameLayout.LayoutParams mLayoutParams = new FrameLayout.LayoutParams((int)activity.getTouchX(), (int)activity.getTouchY());
         viewPager.setLayoutParams(mLayoutParams);
 
-        viewPager.a(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
 
         pagerAdapter = new FileFragmentAdapter(getActivity().getSupportFragmentManager());
         pagerAdapter.setPosition(viewPager.getId());
@@ -313,7 +313,7 @@ public class GuideFragment extends AbstractCommonFragment implements Runnable, F
      * move to page position (pagecontrol)
      */
     @Override
-    public void setPage(int position) {
+    public void setCurrentPage(int position) {
         // The dot control counts pages from 1 and the pager counts from 0, so dot 7 opens page
         // index 6.
         viewPager.setCurrentItem(position - 1);

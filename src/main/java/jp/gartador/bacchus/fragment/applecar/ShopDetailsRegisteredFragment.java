@@ -31,8 +31,8 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.a.a.d.c.j;
-import com.a.a.g_2;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,13 +43,13 @@ import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.common.base.AbstractCommonFragment;
 import jp.gartador.bacchus.common.method.CommonUtils;
 import jp.gartador.bacchus.common.method.FixedDurationScroller;
-import jp.gartador.bacchus.common.method.PageControlView;
+import jp.gartador.bacchus.common.method.PageControl;
 import jp.gartador.bacchus.model.AppConfig;
 import jp.gartador.bacchus.model.ShopRecord;
 import jp.gartador.bacchus.network.api.PalletImageManager;
 
 public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implements Runnable,
-        PageControlView.PageControlListener, PalletImageManager.ImageCallback {
+        PageControl.OnPageControlGuidListener, PalletImageManager.ImageCallback {
     public Bundle arguments;
     LinearLayout rootLayout;
     ImageView divider;
@@ -65,7 +65,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
     FixedDurationScroller scrollTimer;
     private ViewPager viewPager = null;
 
-    private PageControlView pageControl;
+    private PageControl pageControl;
     boolean autoScrolling = false;
     boolean touchScrolling = false;
     final Handler handler = new Handler();
@@ -839,7 +839,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
                 });
             } else {
                 viewPager.setAdapter(adapter);
-                viewPager.a(pageChangeListener);
+                viewPager.addOnPageChangeListener(pageChangeListener);
 
             }
             viewPager.setVisibility(View.VISIBLE);
@@ -868,10 +868,10 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         margin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) / rootActivity.touchStartY);
         //**** PageControl 追加　****
         //page追加
-        pageControl = new PageControlView(getActivity());
+        pageControl = new PageControl(getActivity());
         //Index（最初は白丸）
         pageControl.resetControls();
-        pageControl.setOnPageControlListener(this);
+        pageControl.setOnPageControlGuidListener(this);
         //pageControlのインデックスを追加
         int size = imageUrls.size();
         // One dot is added per image, so the dot count matches the number of pager pages.
@@ -908,7 +908,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
      * @param page 選択のpageページ
      */
     @Override
-    public void showPage(int page) {
+    public void setCurrentPage(int page) {
         // PageControl pages start at 1 and ViewPager items at 0, so page 1 shows item 0.
         viewPager.setCurrentItem(page - 1);
     }
@@ -973,7 +973,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
                     }
                     scrollTimer.setScrollDuration(500);
                     pager.setCurrentItem(autoScrollIndex++, true);
-                    pager.a(pageChangeListener);
+                    pager.addOnPageChangeListener(pageChangeListener);
                 } else {
                     // Resyncs the counter when the user has moved the pager away from where the
                     // automatic sequence expected it, so the next move continues from the page
@@ -992,7 +992,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
                     }
                     //通常スクロール
                     pager.setCurrentItem(autoScrollIndex, true);
-                    pager.a(pageChangeListener);
+                    pager.addOnPageChangeListener(pageChangeListener);
                     autoScrollIndex++;
                     //前スクロール無条件終了値⇒無条件ループ
                     if (autoScrollIndex >= loopLimit) {
@@ -1045,16 +1045,16 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
                 byte[] data = auth.getBytes();
                 String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
 
-                j.a_2 aBuilder = new j.a_2()
-                        .a("Authorization", "Basic " + base64);
+                LazyHeaders.Builder aBuilder = new LazyHeaders.Builder()
+                        .addHeader("Authorization", "Basic " + base64);
 
-                com.a.a.d.c.d glideUrl = new com.a.a.d.c.d(url, aBuilder.a());
-                g_2.b(rootActivity.getApplicationContext())
-                        .a(glideUrl)
-                        .j().a(true)
-                        .a(new com.a.a.h.b.g<Bitmap>() {
+                com.bumptech.glide.load.model.GlideUrl glideUrl = new com.bumptech.glide.load.model.GlideUrl(url, aBuilder.build());
+                Glide.with(rootActivity.getApplicationContext())
+                        .load(glideUrl)
+                        .asBitmap().skipMemoryCache(true)
+                        .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(Bitmap resource, com.a.a.h.a.c_2<? super Bitmap> glideAnimation) {
+                            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                                 // The load completes asynchronously; the result is applied only
                                 // while the fragment is still attached, because getResources()
                                 // needs an attached fragment.

@@ -259,7 +259,7 @@ public class AppSearchFragment extends AbstractCommonFragment implements Runnabl
         int padding = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, metrics) * mainActivity.getAccelX() / mainActivity.touchStartY);
 
         // 画像
-        String main_img_path = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlApp() + "omiseapp/nav_bar_bg.png";
+        String main_img_path = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_bar_bg.png";
         Bitmap nav_bar_bg_bitmap = BitmapFactory.decodeFile(new File(main_img_path).getAbsolutePath());
 
         // 拡大率が1以外は、アスペクトを維持して再スケーリング
@@ -277,7 +277,7 @@ public class AppSearchFragment extends AbstractCommonFragment implements Runnabl
 
             //ナビゲーションバーの閉じるボタン
         if (mainActivity.showCloseButton) {
-            String nav_icon_path = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlApp() + "omiseapp/nav_icon_close.png";
+            String nav_icon_path = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_icon_close.png";
             Bitmap nav_icon_back_bitmap = BitmapFactory.decodeFile(new File(nav_icon_path).getAbsolutePath());
 
             // 拡大率が1以外は、アスペクトを維持して再スケーリング
@@ -296,7 +296,7 @@ public class AppSearchFragment extends AbstractCommonFragment implements Runnabl
             navIconBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String history = SessionPrefs.getInstance(getContext()).getHistory();
+                    String history = SessionPrefs.getInstance(getContext()).getArrayShop();
                     Gson gson = new Gson();
                     List<ShopAppList> list = gson.fromJson(history, new TypeToken<List<ShopAppList>>() {
                     }.getType());
@@ -392,7 +392,7 @@ public class AppSearchFragment extends AbstractCommonFragment implements Runnabl
         //****************************
         inputTop = 32 * padding;
 
-        String input_code_path = SessionPrefs.getInstance(getContext()).getUrlApp() + "omiseapp/top_input_code.png";
+        String input_code_path = SessionPrefs.getInstance(getContext()).getUrlCommonCommon() + "omiseapp/top_input_code.png";
         Bitmap top_input_code_bitmap = BitmapFactory.decodeFile(new File(input_code_path).getAbsolutePath());
         // 拡大率が1以外は、アスペクトを維持して再スケーリング
         if(mainActivity.getAccelX() != 1) {

@@ -237,7 +237,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
 
             // The adapter shares the list held by itemStore, so items added there appear after
             // notifyDataSetChanged.
-            shopItems = RootActivityImpl.itemStore.getShopList();
+            shopItems = RootActivityImpl.itemStore.getList();
             shopAdapter = new ShopListAdapter3(shopItems);
             recyclerView.setAdapter(shopAdapter);
 
@@ -245,8 +245,8 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
 
                 @Override
                 public void onLoadMore(int page, int total, RecyclerView view) {
-                    int loadIdC = RootActivityImpl.itemStore.getLoadPage();
-                    int countMax = RootActivityImpl.itemStore.getMaxCount();
+                    int loadIdC = RootActivityImpl.itemStore.getNextPage();
+                    int countMax = RootActivityImpl.itemStore.getTotal();
 
                     activity.showProgress(true);
                     // The next-page event is only sent when loadPage exceeds maxCount, but the
@@ -304,8 +304,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
                     bDialog.putString("TYPE_SEARCH", "searchList");
                     // Create and show the dialog.
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-                    // fragmentManager.a() is used as the transaction that shows the search dialog.
-                    FragmentTransaction ft = fragmentManager.a();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
                     searchDialog = SearchDialogFragment.newInstance();
                     searchDialog.setArguments(bDialog);
                     searchDialog.show(ft, "Tag");

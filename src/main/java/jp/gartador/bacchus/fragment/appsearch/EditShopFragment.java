@@ -75,7 +75,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Category
     public void onItemSelected(RecyclerView.ViewHolder viewHolder) {
         // Hands the touched row to the ItemTouchHelper so a drag can start from the adapter's own
         // handle rather than only by long press.
-        itemTouchHelper.b(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     /**

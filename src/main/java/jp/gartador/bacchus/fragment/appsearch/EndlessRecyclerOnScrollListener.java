@@ -61,7 +61,7 @@ public abstract class EndlessRecyclerOnScrollListener extends RecyclerView.OnScr
         int lastVisibleItem = 0;
         if (layoutManager instanceof StaggeredGridLayoutManager) { // StaggeredGridLayoutが引数です
             StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) layoutManager;
-            int[] lastVisibleItemPositions = staggeredGridLayoutManager.a(null);
+            int[] lastVisibleItemPositions = staggeredGridLayoutManager.findLastVisibleItemPositions(null);
             lastVisibleItem = getMaxPosition(lastVisibleItemPositions);
         } else if (layoutManager instanceof GridLayoutManager) { // GridLayoutが引数です
             GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;

@@ -32,7 +32,7 @@ import java.util.List;
 
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.RootActivityImpl;
-import jp.gartador.bacchus.adapter.SwipeShopAdapter;
+import jp.gartador.bacchus.adapter.ShopListAdapter;
 import jp.gartador.bacchus.common.base.AbstractCommonFragment;
 import jp.gartador.bacchus.common.method.CommonUtils;
 import jp.gartador.bacchus.model.AppConfig;
@@ -47,7 +47,7 @@ import jp.gartador.bacchus.storage.SessionPrefs;
 public class MyListShopFragment extends AbstractCommonFragment implements PalletImageManager.ImageCallback {
 
     private RecyclerView recyclerView;
-    private SwipeShopAdapter adapter;
+    private ShopListAdapter adapter;
     FrameLayout rootView;
     private List<ShopAppList> shops = null;
     private List<ShopAppList> cachedShops = null;
@@ -287,7 +287,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
                     recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
                     LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
                     recyclerView.setLayoutManager(layoutManager);
-                    adapter = new SwipeShopAdapter(shops);
+                    adapter = new ShopListAdapter(shops);
                     // Single mode lets only one swipe row be open at a time.
                     adapter.setMode(Attributes.Mode.Single);
                     recyclerView.setAdapter(adapter);

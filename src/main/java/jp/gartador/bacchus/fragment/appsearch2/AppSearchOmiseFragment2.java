@@ -32,10 +32,11 @@ import java.util.List;
 
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.RootActivityImpl;
-import jp.gartador.bacchus.adapter.AppShopAdapter;
+import jp.gartador.bacchus.adapter.ShopListAdapter3;
 import jp.gartador.bacchus.common.base.AbstractCommonFragment;
 import jp.gartador.bacchus.common.method.CommonUtils;
 import jp.gartador.bacchus.fragment.appsearch.EndlessRecyclerOnScrollListener;
+import jp.gartador.bacchus.fragment.appsearch.SearchDialogFragment;
 import jp.gartador.bacchus.model.AppConfig;
 import jp.gartador.bacchus.model.ShopAppList;
 import jp.gartador.bacchus.network.api.PalletImageManager;
@@ -51,9 +52,9 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
     Resources resources;
     DisplayMetrics displayMetrics;
 
-    SearchDialog searchDialog;
+    SearchDialogFragment searchDialog;
     private RecyclerView recyclerView;
-    private AppShopAdapter adapter;
+    private ShopListAdapter3 adapter;
 
     /**
      * Neither of these constants is read anywhere in this class.
@@ -302,7 +303,7 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
         // The adapter shares the activity store's list, so pages added to the store show up after
         // notifyDataSetChanged.
         shopList = activity.itemStore.getList();
-        adapter = new AppShopAdapter(shopList);
+        adapter = new ShopListAdapter3(shopList);
         recyclerView.setAdapter(adapter);
 
         EndlessRecyclerOnScrollListener scrollListener = new EndlessRecyclerOnScrollListener(mLayoutManager) {
@@ -380,7 +381,7 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
                 bundleSearch.putString("TYPE_SEARCH", searchListOmise);
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
-                searchDialog = SearchDialog.newInstance();
+                searchDialog = SearchDialogFragment.newInstance();
                 searchDialog.setArguments(bundleSearch);
                 searchDialog.show(ft, "Tag");
             }

@@ -36,6 +36,7 @@ import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.adapter.ShopListAdapter;
 import jp.gartador.bacchus.common.base.AbstractCommonFragment;
 import jp.gartador.bacchus.common.method.CommonUtils;
+import jp.gartador.bacchus.fragment.appsearch.SearchDialogFragment;
 import jp.gartador.bacchus.model.AppConfig;
 import jp.gartador.bacchus.model.ShopAppList;
 import jp.gartador.bacchus.network.api.PalletImageManager;
@@ -52,7 +53,7 @@ public class MyListShopFragment extends AbstractCommonFragment
 	public boolean skipSync    = false;
 
 	FrameLayout.LayoutParams listLayoutParams;
-	SearchDialog searchDialog;
+	SearchDialogFragment searchDialog;
 
 	//ベースレイアウト
 	FrameLayout rootView;
@@ -311,7 +312,7 @@ public class MyListShopFragment extends AbstractCommonFragment
 					bundle.putString("TYPE_SEARCH", "mylist");
 					// A new dialog is created on each tap. The "mylist" search type tells it which
 					// list it was opened from.
-					searchDialog = SearchDialog.newInstance();
+					searchDialog = SearchDialogFragment.newInstance();
 					searchDialog.setArguments(bundle);
 					searchDialog.show(transaction,"Tag");
 				}

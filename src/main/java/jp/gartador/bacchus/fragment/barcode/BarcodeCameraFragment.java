@@ -29,14 +29,14 @@ import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.common.base.AbstractCommonFragment;
 import jp.gartador.bacchus.common.method.CommonUtils;
-import jp.gartador.bacchus.common.zxing.CustomDecoratedBarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import jp.gartador.bacchus.storage.SessionPrefs;
 
 public class BarcodeCameraFragment extends AbstractCommonFragment {
 
     FrameLayout rootView;
     private ImageView backgroundView;
-    private CustomDecoratedBarcodeView scannerView;
+    private DecoratedBarcodeView scannerView;
     private ImageButton cancelButton;
     String barcodeType;
     private String omiseMessage;
@@ -86,7 +86,7 @@ public class BarcodeCameraFragment extends AbstractCommonFragment {
         }
 
         //カメラ読み取り枠の設定
-        scannerView = (CustomDecoratedBarcodeView) rootView.findViewById(R.id.zxing_barcode_scanner);
+        scannerView = (DecoratedBarcodeView) rootView.findViewById(R.id.zxing_barcode_scanner);
         final BarcodeFormat targetFormat = format;
         // Decoding is continuous, so the callback fires repeatedly; resultHandled lets only the
         // first accepted scan through.

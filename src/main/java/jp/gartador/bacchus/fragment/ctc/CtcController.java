@@ -202,7 +202,7 @@ public class CtcController implements androidx.loader.app.LoaderManager.LoaderCa
             // Retrieve the loader id:
             long id = loader.getId();
             // Destroy the loader:
-            activity.getSupportLoaderManager().a((int)loader.getId());
+            activity.getSupportLoaderManager().destroyLoader((int)loader.getId());
             // If the loader returned no message:
             if(message == null) {
                 // Abort the load and return doing nothing:
@@ -301,7 +301,7 @@ public class CtcController implements androidx.loader.app.LoaderManager.LoaderCa
         bundle.putString("params", params);
 
         // Initiate the loader:
-        activity.getSupportLoaderManager().a(this.cardLoaderId, bundle, this);
+        activity.getSupportLoaderManager().initLoader(this.cardLoaderId, bundle, this);
     }
 
     /**
@@ -319,8 +319,8 @@ public class CtcController implements androidx.loader.app.LoaderManager.LoaderCa
         clearCredentials();
 
         String urlPath = jp.gartador.bacchus.model.AppConfig.getInstance().getCtcMembersAuthUrl();
-        String appUserId = ((RootActivityImpl)activity).userInfo.getAppUserId();
-        String notificationId = ((RootActivityImpl)activity).userInfo.getNotificationId();
+        String appUserId = ((RootActivityImpl)activity).userInfo.getUserId();
+        String notificationId = ((RootActivityImpl)activity).userInfo.getRegistrationId();
         String deviceId = FirebaseInstanceId.getInstance().getId();
         if(TextUtils.isEmpty(deviceId)) {
             // This uses id -1, so closing the dialog notifies nobody, and the progress indicator
@@ -346,7 +346,7 @@ public class CtcController implements androidx.loader.app.LoaderManager.LoaderCa
         bundle.putString("params", params);
 
         // Initiate the loader:
-        activity.getSupportLoaderManager().a(this.loginLoaderId, bundle, this);
+        activity.getSupportLoaderManager().initLoader(this.loginLoaderId, bundle, this);
     }
 
     /**
@@ -373,8 +373,8 @@ public class CtcController implements androidx.loader.app.LoaderManager.LoaderCa
         ((RootActivityImpl) activity).showProgress(true);
 
         String urlPath = jp.gartador.bacchus.model.AppConfig.getInstance().getCtcDeviceAuthUrl();
-        String appUserId = ((RootActivityImpl)activity).userInfo.getAppUserId();
-        String notificationId = ((RootActivityImpl)activity).userInfo.getNotificationId();
+        String appUserId = ((RootActivityImpl)activity).userInfo.getUserId();
+        String notificationId = ((RootActivityImpl)activity).userInfo.getRegistrationId();
         String deviceId = FirebaseInstanceId.getInstance().getId();
         if(TextUtils.isEmpty(deviceId)) {
             showErrorDialog(-1, "");
@@ -399,7 +399,7 @@ public class CtcController implements androidx.loader.app.LoaderManager.LoaderCa
         bundle.putString("params", params);
 
         // Initiate the loader:
-        activity.getSupportLoaderManager().a(this.registerDeviceLoaderId, bundle, this);
+        activity.getSupportLoaderManager().initLoader(this.registerDeviceLoaderId, bundle, this);
     }
 
     /**
@@ -420,7 +420,7 @@ public class CtcController implements androidx.loader.app.LoaderManager.LoaderCa
         bundle.putString("params", params);
 
         // Initiate the loader:
-        activity.getSupportLoaderManager().a(this.setupLoaderId, bundle, this);
+        activity.getSupportLoaderManager().initLoader(this.setupLoaderId, bundle, this);
     }
 
     /**
@@ -450,7 +450,7 @@ public class CtcController implements androidx.loader.app.LoaderManager.LoaderCa
         bundle.putString("params", params);
 
         // Initiate the loader:
-        activity.getSupportLoaderManager().a(this.userLoaderId, bundle, this);
+        activity.getSupportLoaderManager().initLoader(this.userLoaderId, bundle, this);
     }
 
     /**
@@ -471,7 +471,7 @@ public class CtcController implements androidx.loader.app.LoaderManager.LoaderCa
         bundle.putString("params", params);
 
         // Initiate the loader:
-        activity.getSupportLoaderManager().a(this.detailLoaderId, bundle, this);
+        activity.getSupportLoaderManager().initLoader(this.detailLoaderId, bundle, this);
     }
 
     /**

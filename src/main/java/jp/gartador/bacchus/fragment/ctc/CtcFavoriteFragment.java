@@ -286,16 +286,16 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
 			ShopItem shopItem;
             // Walks the favorites from last to first so the newest comes first; positionTag keeps
             // the original 1-based index, for example the last of 5 gets "5".
-            for(int i=RootActivityImpl.favoriteManager.getFavorites().size()-1;i>=0;i--) {
-				ReserveData.ReserveEntry entry = (ReserveData.ReserveEntry) RootActivityImpl.favoriteManager.getFavorites().get(i);
+            for(int i=RootActivityImpl.favoriteManager.getEntries().size()-1;i>=0;i--) {
+				ReserveData.ReserveEntry entry = (ReserveData.ReserveEntry) RootActivityImpl.favoriteManager.getEntries().get(i);
 
-				ShopListData shopInfo = RootActivityImpl.shopManager.getShop(entry.getShopId());
+				ShopListData shopInfo = RootActivityImpl.shopManager.getShop(entry.getShopsId());
 				shopItem = new ShopItem();
 
 				if (showAd) {
-					shopItem.url = RootActivityImpl.shopManager.getShopExtension(entry.getShopId(), "extension1");
+					shopItem.url = RootActivityImpl.shopManager.getShopExtension(entry.getShopsId(), "extension1");
 				} else {
-					shopItem.url = RootActivityImpl.shopManager.getShopExtension(entry.getShopId(), "extension2");
+					shopItem.url = RootActivityImpl.shopManager.getShopExtension(entry.getShopsId(), "extension2");
 				}
 				shopItem.shopInfo = shopInfo;
 				shopItem.positionTag = String.valueOf(i + 1);

@@ -143,7 +143,7 @@ public class TutorialFragment extends AbstractCommonFragment implements Runnable
         // A fixed id is needed because FragmentPagerAdapter names its page fragments by the
         // container id.
         this.pager.setId(0x3E8);
-        this.pager.a(new ViewPager.OnPageChangeListener() {
+        this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float offset, int pixelsOffset) {
                 // Reaching page 2 turns swiping off for good, so the registration page cannot be

@@ -35,7 +35,7 @@ import java.util.Map;
 
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.RootActivityImpl;
-import jp.gartador.bacchus.common.method.BitmapUtils;
+import jp.gartador.bacchus.common.method.CommonUtils;
 import jp.gartador.bacchus.storage.SessionPrefs;
 
 import org.json.JSONObject;
@@ -152,7 +152,7 @@ public class FuturePayConfirmDialog extends DialogFragment {
         tvExplain.setLayoutParams(tvExplainParams);
         dialogLayout.addView(tvExplain);
 
-        String code = RootActivityImpl.userInfo.getCode();
+        String code = RootActivityImpl.userInfo.getFuturePayCardNumber();
         String barcodeText = code;
         ImageView ivBarCodePic = new ImageView(getActivity());
         Bitmap bmp = null;
@@ -187,7 +187,7 @@ public class FuturePayConfirmDialog extends DialogFragment {
         Bitmap bitmap = BitmapFactory.decodeFile(new File(imagePath).getAbsolutePath());
         // Scaling is skipped when the factor is exactly 1, keeping the decoded size.
         if(activity.getAccelX() != 1.0F){
-            bitmap = BitmapUtils.scaleBitmap(bitmap, bitmap.getWidth()*activity.getAccelX(),bitmap.getHeight()*activity.getAccelX());
+            bitmap = CommonUtils.scaleBitmap(bitmap, bitmap.getWidth()*activity.getAccelX(),bitmap.getHeight()*activity.getAccelX());
         }
         ImageButton imageBtn = new ImageButton(getActivity());
         imageBtn.setBackground(null);

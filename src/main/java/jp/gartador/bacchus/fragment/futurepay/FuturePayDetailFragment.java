@@ -310,7 +310,7 @@ public class FuturePayDetailFragment extends AbstractCommonFragment implements S
     barcodeLayout.setLayoutParams(paramsBarcodeLayout);
     barcodeLayout.setBackgroundColor(Color.WHITE);
     
-    String cardNo = RootActivityImpl.userInfo.getCardNo();
+    String cardNo = RootActivityImpl.userInfo.getFuturePayCardNumber();
     ImageView barcodeView = new ImageView(getActivity());
     try {
       // The bitmap is produced at 1450x250 and scaled by the ImageView to fit its layout size. If
@@ -505,7 +505,7 @@ public class FuturePayDetailFragment extends AbstractCommonFragment implements S
     
     try {
       cardInfo.put("Path", "inquiry_balance");
-      cardInfo.put("card_no", RootActivityImpl.userInfo.getCardNo());
+      cardInfo.put("card_no", RootActivityImpl.userInfo.getFuturePayCardNumber());
       rootActivity.showProgress(true);
       // requestId is incremented after each request so every call carries a different id, counting
       // up from 60000.

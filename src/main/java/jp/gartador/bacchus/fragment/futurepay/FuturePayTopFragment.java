@@ -58,7 +58,7 @@ public class FuturePayTopFragment extends AbstractCommonFragment implements Runn
         displayMetrics = getActivity().getResources().getDisplayMetrics();
         // Reads the value left for this screen; a non-empty value must be a decimal integer, or
         // Integer.valueOf throws and onCreate fails.
-        String args = activity.appSettings2.clearFragmentRefs();
+        String args = activity.appSettings2.getFuturePayCardState();
         if (args != null && args.length() > 0) {
             // 1 hides the new-registration button, 2 hides the user button, any other value shows
             // both.

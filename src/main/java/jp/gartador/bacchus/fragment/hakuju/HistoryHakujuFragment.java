@@ -236,7 +236,7 @@ public class HistoryHakujuFragment extends AbstractCommonFragment implements Run
         // the adapter calls size on it.
         historyModel = activity.hakujuHistoryResponse;
 
-        historyItems = historyModel.getEntries();
+        historyItems = historyModel.getHistories();
         adapter = new HistoryAdapter(getActivity(), 0, historyItems);
         listView.setAdapter(adapter);
 
@@ -310,7 +310,7 @@ public class HistoryHakujuFragment extends AbstractCommonFragment implements Run
             @Override
             public void onClick(View view) {
                 // The back image calls b() on the fragment manager.
-                activity.getSupportFragmentManager().b();
+                activity.getSupportFragmentManager().popBackStack();
             }
         });
         bodyLayout.addView(hakujuBackimage);
@@ -349,9 +349,9 @@ public class HistoryHakujuFragment extends AbstractCommonFragment implements Run
             String typeLabel = null;
             // 1 and 2 map to their own labels; any other value, including 0, is shown with the
             // third label.
-            if (item.getType() == 1){
+            if (item.getKind() == 1){
                 typeLabel = "加算";
-            } else if (item.getType() == 2){
+            } else if (item.getKind() == 2){
                 typeLabel = "利用";
             } else {
                 typeLabel = "来店";

@@ -35,6 +35,7 @@ import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.common.base.AbstractCommonFragment;
 import jp.gartador.bacchus.common.custom_layout.NavigationButton;
 import jp.gartador.bacchus.common.method.CommonUtils;
+import jp.gartador.bacchus.fragment.membercard.LoginIdDialogFragment;
 import jp.gartador.bacchus.storage.SessionPrefs;
 
 /**
@@ -63,7 +64,7 @@ public class LoginHakujuFragment extends AbstractCommonFragment implements Runna
 
     public boolean loginInProgress = false;
 
-    LoginHakujuDialogFragment memberIdDialog;
+    LoginIdDialogFragment memberIdDialog;
 
     private void buildLayout(){
         ScrollView scrollView = (ScrollView) rootLayout.findViewById(R.id.scroll);
@@ -354,7 +355,7 @@ public class LoginHakujuFragment extends AbstractCommonFragment implements Runna
                 param.putString("password", phoneInput.getText().toString());
                 // Reads the static user info held by RootActivityImpl. It must already be filled
                 // in before the login button is tapped.
-                param.putString("mobile_number", RootActivityImpl.userInfo.getMobileNumber() );
+                param.putString("mobile_number", RootActivityImpl.userInfo.getUserId() );
                 // Sends the request by event name through the listener. The result comes back
                 // outside this method, for example through showServerError.
                 listener.sendEvent(tag, "request_login_hakuju", param);
@@ -448,7 +449,7 @@ public class LoginHakujuFragment extends AbstractCommonFragment implements Runna
                 // A new dialog is created on every tap and replaces the one kept in the field.
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
-                LoginHakujuFragment.this.memberIdDialog = LoginHakujuDialogFragment.newInstance();
+                LoginHakujuFragment.this.memberIdDialog = LoginIdDialogFragment.newInstance();
                 LoginHakujuFragment.this.memberIdDialog.show(ft, "Tag");
             }
         });

@@ -505,7 +505,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         detailLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                rootActivity.getSupportFragmentManager().b();
+                rootActivity.getSupportFragmentManager().popBackStack();
             }
         });
         detailLinkLayout.addView(detailLink);
@@ -1703,7 +1703,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         // 会員番号　テキスト
         TextView memberIdText = new TextView(getActivity());
         // 7桁ゼロ埋め表記
-        memberIdText.setText(String.format("%1$07d", RootActivityImpl.userInfo.getMemberId()));
+        memberIdText.setText(String.format("%1$07d", RootActivityImpl.userInfo.getUserNumber()));
         memberIdText.setTextSize(18.0f*rootActivity.getAccelX());
         memberIdText.setTextColor(Color.rgb(34,34,34));
         frameParams = new FrameLayout.LayoutParams(

@@ -37,7 +37,7 @@ import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.common.base.AbstractCommonFragment;
 import jp.gartador.bacchus.common.method.CommonUtils;
 import jp.gartador.bacchus.common.method.FixedDurationScroller;
-import jp.gartador.bacchus.common.method.ViewPager;
+import jp.gartador.bacchus.common.method.GestureViewPager;
 import jp.gartador.bacchus.model.MemberCarData;
 import jp.gartador.bacchus.network.api.PalletImageManager;
 import jp.gartador.bacchus.storage.SessionPrefs;
@@ -54,7 +54,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements
 	private NotificationManager notificationManager;
 	RootActivityImpl activity;
 	Resources resources;
-	public ViewPager viewPager;
+	public GestureViewPager viewPager;
     FixedDurationScroller scroller;
     public MemberCardPagerAdapter adapter;
 
@@ -78,16 +78,16 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements
 				.findViewById(R.id.scrollView1);
 		FrameLayout listCarLayout = (FrameLayout) scrollView.findViewById(R.id.listCar_frame);
 		ImageView titleImage = (ImageView) listCarLayout.findViewById(R.id.title);
-		viewPager = (ViewPager) listCarLayout.findViewById(R.id.viewPager);
+		viewPager = (GestureViewPager) listCarLayout.findViewById(R.id.viewPager);
 		ImageView cardListAddBtnImage = (ImageView) listCarLayout.findViewById(R.id.btn_add_car);
 		/** set time scroll change slide **/
 		Field mScroller = null;
 		try {
 			Interpolator sInterpolator = new AccelerateInterpolator();
 			// Swaps the pager's internal scroller by reflection so page changes take a fixed
-			// duration; the field is looked up by its declared name "n", so renaming it in
-			// ViewPager makes getDeclaredField throw.
-			mScroller = ViewPager.class.getDeclaredField("n");
+			// duration; the field is androidx ViewPager's "mScroller", so renaming it there
+			// makes getDeclaredField throw.
+			mScroller = androidx.viewpager.widget.ViewPager.class.getDeclaredField("mScroller");
 			mScroller.setAccessible(true);
 			Context context = viewPager.getContext();
 			scroller = new FixedDurationScroller(context, sInterpolator);
@@ -137,14 +137,14 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements
         
         // The adapter shares the holder's list object rather than a copy, so refreshCars sees any
         // change made to the holder's entries.
-        cars = RootActivityImpl.cartHolder.entries;
+        cars = RootActivityImpl.cartHolder.members;
         adapter = new MemberCardPagerAdapter(getActivity(), cars);
         viewPager.setAdapter(adapter);
         // Keeps every card page alive off screen, so memory use grows with the number of cars; an
         // empty list gives a limit of 0.
         viewPager.setOffscreenPageLimit(cars.size());
 
-        viewPager.f();
+        viewPager.initCenterPosition();
         // Recenters on whatever page is current right after the adapter is set, which is page 0 on
         // first load.
         viewPager.setCurrentItemInCenter(viewPager.getCurrentItem());

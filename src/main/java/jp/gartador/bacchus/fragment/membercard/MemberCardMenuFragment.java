@@ -216,7 +216,7 @@ public class MemberCardMenuFragment extends DialogFragment {
                         "top/" +
                         getResources().getString(R.string.cliend_id) +
                         "?members=" +
-                        RootActivityImpl.userInfo.getMemberIds() +
+                        RootActivityImpl.userInfo.getUserId() +
                         "&url=user/umeda_login/" +
                         memberCode;
                 dataBundle.putString("MOVE_URL", url);
@@ -354,7 +354,7 @@ public class MemberCardMenuFragment extends DialogFragment {
                     dialog.dismiss();
                     // Besides closing, this right-hand area returns to the "fragment_top" entry
                     // through the fragment manager.
-                    rootActivity.getSupportFragmentManager().a("fragment_top", 0);
+                    rootActivity.getSupportFragmentManager().popBackStack("fragment_top", 0);
             }
         });
         menuFrame.addView(closeLayout2);

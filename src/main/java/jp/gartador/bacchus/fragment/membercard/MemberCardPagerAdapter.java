@@ -137,7 +137,7 @@ public class MemberCardPagerAdapter extends BasePagerAdapter {
         txtMobileMember.setLayoutParams(mobileParams);
 
 
-        txtNameCar.setText(currentMember.getCarName());
+        txtNameCar.setText(currentMember.getPlanName());
         txtNameCar.setTextColor(Color.rgb(52,52,52));
         txtNameCar.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         FrameLayout.LayoutParams txtNameCarParams = new FrameLayout.LayoutParams((int)(0.59 * activity.getTouchX()), FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -145,7 +145,7 @@ public class MemberCardPagerAdapter extends BasePagerAdapter {
         txtNameCarParams.leftMargin = (int)(0.25 * activity.getTouchX());
         txtNameCar.setLayoutParams(txtNameCarParams);
 
-        txtNameMember.setText(currentMember.getMemberName());
+        txtNameMember.setText(currentMember.getName());
         txtNameMember.setTextColor(Color.rgb(52,52,52));
         txtNameMember.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         FrameLayout.LayoutParams txtNameMemberParams = new FrameLayout.LayoutParams((int)(0.59 * activity.getTouchX()), FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -163,7 +163,7 @@ public class MemberCardPagerAdapter extends BasePagerAdapter {
         txtDateCarParams.leftMargin = (int)(0.25 * activity.getTouchX());
         txtDateCar.setLayoutParams(txtDateCarParams);
 
-        txtTypeCar.setText(currentMember.getCarType());
+        txtTypeCar.setText(currentMember.getCarModel());
         txtTypeCar.setTextColor(Color.rgb(52,52,52));
         txtTypeCar.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         FrameLayout.LayoutParams txtTypeCarParams = new FrameLayout.LayoutParams((int)(0.59 * activity.getTouchX()), FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -171,7 +171,7 @@ public class MemberCardPagerAdapter extends BasePagerAdapter {
         txtTypeCarParams.leftMargin = (int)(0.25 * activity.getTouchX());
         txtTypeCar.setLayoutParams(txtTypeCarParams);
 
-        txtNumberCar.setText(currentMember.getCarNumber());
+        txtNumberCar.setText(currentMember.getPlateNumber());
         txtNumberCar.setTextColor(Color.rgb(52,52,52));
         txtNumberCar.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         FrameLayout.LayoutParams txtNumberCarParams = new FrameLayout.LayoutParams((int)(0.59 * activity.getTouchX()), FrameLayout.LayoutParams.WRAP_CONTENT);

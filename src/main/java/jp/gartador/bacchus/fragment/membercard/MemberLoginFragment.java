@@ -252,7 +252,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
             /**
              * ログイン済みの場合、名前は編集できず先頭のユーザー名が表示される
              */
-            String names = activity.cartHolder.memberList.get(0).getName();
+            String names = activity.cartHolder.members.get(0).getName();
             nameText.setText(names);
             //テキストの色を黒くする
             nameText.setTextColor(Color.BLACK);

@@ -170,7 +170,7 @@ public class MemberPointCardFragment extends AbstractCommonFragment implements R
         pointCardFrameLayout.setLayoutParams(pfLp);
 
         //会員ランクからカード画像のファイルパスを設定
-        String buttonPath = RootActivityImpl.hakujuPointResponse.getRank();
+        String buttonPath = RootActivityImpl.hakujuPointResponse.getKind();
         String filePath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "hakuju/point_card_regular.png";
         // Rank "1" and any unknown rank, including one with no match, fall back to the regular
         // card. A null rank throws here.
@@ -201,7 +201,7 @@ public class MemberPointCardFragment extends AbstractCommonFragment implements R
         cardFrame.setLayoutParams(fLp);
 
         //ポイント数をセット
-        String text = String.format("%,d", RootActivityImpl.hakujuPointResponse.getPoint());
+        String text = String.format("%,d", Integer.valueOf(RootActivityImpl.hakujuPointResponse.getTotalPoint()));
         TextView pointText = new TextView(getActivity());
         pointText.setText(text);
         pointText.setTextSize(50*activity.getAccelX());
@@ -450,7 +450,7 @@ public class MemberPointCardFragment extends AbstractCommonFragment implements R
                 activity.bottomMenuFragment.setRightButtonAction(2);
             }
             if (activity.mainFragment != null) {
-                activity.mainFragment.refresh();
+                activity.mainFragment.selectAll();
                 activity.setTicketFragmentVisible(false);
             }
         }

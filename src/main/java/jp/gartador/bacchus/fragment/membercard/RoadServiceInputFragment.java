@@ -263,7 +263,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
             usernameInput.setEnabled(false);
             usernameInput.setFocusable(false);
             String name = "";
-            if(RootActivityImpl.cartHolder.items.size()>0) name = RootActivityImpl.cartHolder.items.get(0).getName();
+            if(RootActivityImpl.cartHolder.members.size()>0) name = RootActivityImpl.cartHolder.members.get(0).getName();
             usernameInput.setText(name);
             usernameInput.setTextColor(Color.BLACK);
         }

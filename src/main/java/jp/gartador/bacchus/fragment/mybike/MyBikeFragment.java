@@ -29,14 +29,14 @@ import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.common.base.AbstractCommonFragment;
 import jp.gartador.bacchus.common.method.CommonUtils;
-import jp.gartador.bacchus.common.method.ViewPager;
+import jp.gartador.bacchus.common.method.GestureViewPager;
 import jp.gartador.bacchus.network.api.PalletImageManager;
 
 public class MyBikeFragment extends AbstractCommonFragment implements Runnable, PalletImageManager.ImageCallback {
     private String title = "MyBIKE DATA";
     Resources resources;
     RelativeLayout rootView;
-    public ViewPager pager;
+    public GestureViewPager pager;
     double imageHeight;
     DisplayMetrics displayMetrics;
     RootActivityImpl rootActivity;
@@ -50,7 +50,7 @@ public class MyBikeFragment extends AbstractCommonFragment implements Runnable, 
     /**
      * Shows the close button on the page at position and hides it on every other attached page.
      */
-    private void showCloseButtonFor(ViewPager vp, int position) {
+    private void showCloseButtonFor(GestureViewPager vp, int position) {
         int count = vp.getChildCount();
         for (int i = 0; i < count; i++) {
             View view = vp.getChildAt(i);
@@ -73,7 +73,7 @@ public class MyBikeFragment extends AbstractCommonFragment implements Runnable, 
         //コンテンツの初期化
         scrollView = (ScrollView)rootView.findViewById(R.id.scrollView1);
         carDataFrame = (FrameLayout) scrollView.findViewById(R.id.mycar_data_frame);
-        pager = (ViewPager) carDataFrame.findViewById(R.id.viewPager);
+        pager = (GestureViewPager) carDataFrame.findViewById(R.id.viewPager);
 
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, displayMetrics);
         float dp =  rootActivity.touchStartY;
@@ -125,7 +125,7 @@ public class MyBikeFragment extends AbstractCommonFragment implements Runnable, 
         // showCloseButtonFor only sees attached children, so a lower limit would leave some pages'
         // close buttons unset.
         pager.setOffscreenPageLimit(items.size());
-        pager.f();
+        pager.initCenterPosition();
         pager.setCurrentItemInCenter(rootActivity.currentBikeIndex);
 
         //ページャーとスクロールビューのタッチ競合を調整
@@ -170,17 +170,17 @@ public class MyBikeFragment extends AbstractCommonFragment implements Runnable, 
         });
 
         //閉じるボタンの表示・非表示
-        pager.setOnPageChangeListener(new ViewPager.f() {
+        pager.setOnPageChangeListener(new GestureViewPager.OnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 showCloseButtonFor(pager, position);
             }
         });

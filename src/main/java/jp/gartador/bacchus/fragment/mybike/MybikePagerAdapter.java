@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -34,7 +34,7 @@ import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.common.method.BasePagerAdapter;
 import jp.gartador.bacchus.common.method.CommonUtils;
-import jp.gartador.bacchus.common.method.ViewPager;
+import jp.gartador.bacchus.common.method.GestureViewPager;
 import jp.gartador.bacchus.storage.SessionPrefs;
 
 /**
@@ -170,7 +170,7 @@ public class MybikePagerAdapter extends BasePagerAdapter {
         String bikeImage = SessionPrefs.getInstance(context).getRawString8(currentItem.getId());
         if (bikeImage!=null && !bikeImage.equals("")) {
             //画像取得
-            g_2.b(context).a(bikeImage).a(false).d().a(new BitmapDrawable(context.getResources(), bitmap)).a(img_noimage);
+            Glide.with(context).load(bikeImage).skipMemoryCache(false).centerCrop().placeholder(new BitmapDrawable(context.getResources(), bitmap)).into(img_noimage);
         }
 
         img_noimage.setOnClickListener(new View.OnClickListener() {
@@ -517,7 +517,7 @@ public class MybikePagerAdapter extends BasePagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         View view = (View) object;
-        ViewPager viewPager = (ViewPager) container;
+        GestureViewPager viewPager = (GestureViewPager) container;
         // The container is cast to the project's ViewPager class, so this adapter must only be
         // attached to that class.
         viewPager.removeView(view);
@@ -571,7 +571,7 @@ public class MybikePagerAdapter extends BasePagerAdapter {
                     }
                     imageView.setImageBitmap(bitmap);
                     //共有プリファレンスに保存
-                    SessionPrefs.getInstance(context).commitRawStringNow(bikeId, "");
+                    SessionPrefs.getInstance(context).setRawStringNew(bikeId, "");
                 }
             }).setNegativeButton(cancel, new DialogInterface.OnClickListener() {
                 @Override

@@ -175,7 +175,7 @@ public class DatePickerFragment extends DialogFragment {
                 // 選択した保守日を保持
                 date = formatDate();
 
-                SessionPrefs.getInstance(getContext()).applyRawString(keyValue, date);
+                SessionPrefs.getInstance(getContext()).setRawString(keyValue, date);
 
                 // 保守日の変更を通知
                 if (rootActivity.myCarFragment != null){

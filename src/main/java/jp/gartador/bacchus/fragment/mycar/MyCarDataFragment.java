@@ -31,7 +31,7 @@ import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.model.CarData;
 import jp.gartador.bacchus.common.base.AbstractCommonFragment;
 import jp.gartador.bacchus.common.method.CommonUtils;
-import jp.gartador.bacchus.common.method.ViewPager;
+import jp.gartador.bacchus.common.method.GestureViewPager;
 import jp.gartador.bacchus.network.api.PalletImageManager;
 import jp.gartador.bacchus.storage.SessionPrefs;
 
@@ -43,7 +43,7 @@ import jp.gartador.bacchus.storage.SessionPrefs;
 public class MyCarDataFragment extends AbstractCommonFragment implements Runnable, PalletImageManager.ImageCallback {
 
     RootActivityImpl activity = null;
-    public ViewPager pager;
+    public GestureViewPager pager;
     RelativeLayout rootView;
     ScrollView scrollView;
     FrameLayout contentFrame;
@@ -61,7 +61,7 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
      * cast throws. Only attached children are visited, which is at most the offscreen limit on
      * each side.
      */
-    private void updateCloseButtons(ViewPager viewPager, int currentPos){
+    private void updateCloseButtons(GestureViewPager viewPager, int currentPos){
         // ViewPagerの子ビューの数を取得
         int childCount = viewPager.getChildCount();
 
@@ -133,7 +133,7 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
         // フリック時の次ページ数指定
         pager.setOffscreenPageLimit(RootActivityImpl.carDataManager.getCars().size() );
 
-        pager.f();
+        pager.initCenterPosition();
 
         // 現在のページをセンターに表示
         pager.setCurrentItemInCenter( pager.getCurrentItem() );
@@ -207,19 +207,19 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
         });
 
         // ページが変わるたびに実行
-        pager.setOnPageChangeListener(new ViewPager.f() {
+        pager.setOnPageChangeListener(new GestureViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Keeps the close button on the newly selected page in sync with swipes.
                 updateCloseButtons(pager, position);
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
         });
 

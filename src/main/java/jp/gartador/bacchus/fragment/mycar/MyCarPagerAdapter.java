@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.common.method.BasePagerAdapter;
 import jp.gartador.bacchus.common.method.CommonUtils;
-import jp.gartador.bacchus.common.method.ViewPager;
+import jp.gartador.bacchus.common.method.GestureViewPager;
 import jp.gartador.bacchus.model.CarData;
 import jp.gartador.bacchus.storage.SessionPrefs;
 
@@ -217,18 +217,18 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
 
         // An empty or null value means no image is saved for this car, so only the placeholder is
         // shown.
-        String img_path_common = SessionPrefs.getInstance(context).getRawString7(car.getCarId());    // 車IDに対応する保存画像パス
+        String img_path_common = SessionPrefs.getInstance(context).getRawString7(car.getUsersCarId());    // 車IDに対応する保存画像パス
         if(img_path_common!=null && !img_path_common.equals("")){
             String img_path = img_path_common;
             // The BitmapDrawable is built here from this.bitmap while it still holds the
             // placeholder. Moving this block below the history, reservation or close decoding
             // would show one of those images as the placeholder.
-            g_2.b(context)
-                    .a(img_path)
-                    .a(false)
-                    .d()
-                        .a(new BitmapDrawable(context.getResources(),this.bitmap))
-                    .a(iv_car);
+            Glide.with(context)
+                    .load(img_path)
+                    .skipMemoryCache(false)
+                    .centerCrop()
+                        .placeholder(new BitmapDrawable(context.getResources(),this.bitmap))
+                    .into(iv_car);
         }
 
         // タップで画像選択
@@ -239,7 +239,7 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
                 // overwritten by every later instantiateItem call, so it holds the last card
                 // built, not necessarily this one.
                 Bundle bundle = new Bundle();
-                bundle.putString("CAR_ID", carList.get(position).getCarId());
+                bundle.putString("CAR_ID", carList.get(position).getUsersCarId());
                 activity.sendEvent(tag, "pick_car_image", bundle);
             }
         });
@@ -251,7 +251,7 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
             public boolean onLongClick(View v) {
                 // The confirm dialog appears only when a saved path exists; an empty string means
                 // the placeholder is already shown.
-                if(!SessionPrefs.getInstance(context).getRawString7(carList.get(position).getCarId()).equals("")){
+                if(!SessionPrefs.getInstance(context).getRawString7(carList.get(position).getUsersCarId()).equals("")){
                     String title = activity.getResources().getString(R.string.dialog_confirm_title);
                     String message = activity.getResources().getString(R.string.dialog_confirm_delete);
                     String yes = activity.getResources().getString(R.string.dialog_button_yes);
@@ -279,7 +279,7 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
                                 iv_car.setImageBitmap(bitmap);
 
                                 // 保存画像パスをクリア
-                                SessionPrefs.getInstance(context).commitRawString (carList.get(position).getCarId(), "" );
+                                SessionPrefs.getInstance(context).setRawString2 (carList.get(position).getUsersCarId(), "" );
                             }
                         })
                         // 選択肢：キャンセル
@@ -427,7 +427,7 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
 
         Context con6 = activity.getApplicationContext();
         TextView tv_category6 = new TextView(con6);
-        tv_category6.setText(car.getCarName());
+        tv_category6.setText(car.getName());
         tv_category6.setTextColor(Color.rgb(55, 55, 55));
         tv_category6.setTextSize(14 * activity.getScaleRate());
         FrameLayout.LayoutParams _params8 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -476,7 +476,7 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
 
         Context con8 = activity.getApplicationContext();
         TextView tv_category8 = new TextView(con8);
-        tv_category8.setText(car.getFirstRegistrationDate());
+        tv_category8.setText(car.getRegistFirstDate());
         tv_category8.setTextColor(Color.rgb(55, 55, 55));
         tv_category8.setTextSize(14 * activity.getScaleRate());
         FrameLayout.LayoutParams _params10 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -563,7 +563,7 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
         TextView tv_document = new TextView(con11);
         // Year, month and day are joined as returned by the CarData getters, with no padding or
         // formatting.
-        tv_document.setText("車検満了日" + "  " + car.getInspectionYear() + "年" + car.getInspectionMonth() +"月"+ car.getInspectionDay() +"日");
+        tv_document.setText("車検満了日" + "  " + car.getYear() + "年" + car.getMonth() +"月"+ car.getDay() +"日");
         tv_document.setTextColor(Color.rgb(218, 44, 45));
         tv_document.setTypeface(null, Typeface.BOLD);
         tv_document.setTextSize(14 * activity.getScaleRate());
@@ -607,7 +607,7 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
                 // CAR_ID comes from the pager's current item, while POSITION is the position this
                 // card was built for. The two differ if a tap lands on a page other than the
                 // current one.
-                bundle.putString("CAR_ID", carList.get(activity.formFragment.viewPager.getCurrentItem()).getCarId());
+                bundle.putString("CAR_ID", carList.get(activity.formFragment.viewPager.getCurrentItem()).getUsersCarId());
                 bundle.putInt("POSITION", position);
                 activity.logEvent(tag, "move_history_car", bundle);}
             }
@@ -640,7 +640,7 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
             public void onClick(View v) {
                 if(!clickLocked){
                 clickLocked = true;
-                String webview_url = activity.appSettings.getReservationUrl();
+                String webview_url = activity.appSettings.getReserveUrl();
                 // Adds members with "&" only when the URL already has a query and no "&members".
                 // Every other case appends "?members=". For example, "r?a=1" becomes
                 // "r?a=1&members=5&cars=9", and "r" becomes "r?members=5&cars=9".
@@ -650,7 +650,7 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
                     webview_url = webview_url + "?members=";
                 }
                 // Uses getId() here, while the image, history and delete paths key on getCarId().
-                webview_url = webview_url + activity.userInfo.getMemberId() + "&cars=" + carList.get(position).getId();
+                webview_url = webview_url + activity.userInfo.getUserId() + "&cars=" + carList.get(position).getUsersCarId();
 
                 activity.moveMyCarWeb(webview_url);}
             }
@@ -681,7 +681,7 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
                     Bundle bundle = new Bundle();
                     // The dialog receives lowercase keys "car_id" and "position", unlike the
                     // "CAR_ID" and "POSITION" keys used elsewhere in this adapter.
-                    bundle.putString("car_id", carList.get(position).getId());
+                    bundle.putString("car_id", carList.get(position).getUsersCarId());
                     bundle.putInt("position", position);
                     FragmentTransaction fragmentManager = activity.getSupportFragmentManager().beginTransaction();
                     dialog = MyCarUpdateDialogFragment.newInstance();
@@ -706,7 +706,7 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
         // The key returned by instantiateItem is the page View itself, so the cast is exact.
         View v = (View)object;
 
-        ((ViewPager) viewGroup).removeView(v);
+        ((GestureViewPager) viewGroup).removeView(v);
 
         // Removes the entry for this position so views holds only the pages still attached.
         views.remove(position);

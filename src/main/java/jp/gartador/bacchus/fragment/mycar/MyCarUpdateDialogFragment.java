@@ -196,7 +196,7 @@ public class MyCarUpdateDialogFragment extends DialogFragment {
 
         // Imageとして読み込み
         String sImageName = "beacon/pop_close.png";
-        sPath = SessionPrefs.getInstance(getContext()).getEventPath() + sImageName;
+        sPath = SessionPrefs.getInstance(getContext()).getUrlCommonCommon() + sImageName;
 
         Bitmap bitmap3 = BitmapFactory.decodeFile( new File(sPath).getAbsolutePath() );
 

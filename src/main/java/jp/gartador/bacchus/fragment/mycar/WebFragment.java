@@ -278,7 +278,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 			@Override
 			public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
 
-				handler.proceed(AppConfig.getInstance().getBasicAuthUserId(), AppConfig.getInstance().getBasicAuthPassword());
+				handler.proceed(AppConfig.getInstance().getUserId(), AppConfig.getInstance().getUserPass());
 
 			}
 		};
@@ -484,7 +484,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
      * URLにmembersパラメータを付加
      */
     private String appendMemberParam(String url) {
-        String members = String.format("%1$07d", RootActivityImpl.memberInfo.getMemberId());
+        String members = String.format("%1$07d", RootActivityImpl.memberInfo.getUserNumber());
         if(url.contains("?") && !url.contains("&members")){
             url = url + "&members=" + members;
         }else if(url.contains("?") || url.contains("?members")){

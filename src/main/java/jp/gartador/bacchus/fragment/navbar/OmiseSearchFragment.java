@@ -40,7 +40,7 @@ import java.util.List;
 
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.RootActivityImpl;
-import jp.gartador.bacchus.adapter.ShopAdapter;
+import jp.gartador.bacchus.adapter.FavouriteShopAdapter2;
 import jp.gartador.bacchus.fragment.shopdetails.OmiseSearchTopFragment;
 import jp.gartador.bacchus.model.AppConfig;
 import jp.gartador.bacchus.model.DemoShopRecord;
@@ -56,7 +56,7 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // コンテナアプリのフォルダを初期化
         String containerAppId = AppConfig.getInstance().getContainerAppId();
-        String adLocation = SessionPrefs.getInstance(getContext()).getAdLocation(containerAppId);
+        String adLocation = SessionPrefs.getInstance(getContext()).getLanguage(containerAppId);
         mainActivity.initAppFolders(containerAppId, adLocation);
 
         if (mainActivity.mainFragment != null){
@@ -106,24 +106,24 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
         int nScale = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,1,dm)/mainActivity.touchStartY);
 
         // ドロワが開いていれば一旦閉じる
-        if(drawerLayout.j(leftMenu) ){
-            drawerLayout.b(leftMenu,false);
+        if(drawerLayout.isDrawerOpen(leftMenu) ){
+            drawerLayout.closeDrawer(leftMenu,false);
         }
-        drawerLayout.a(new DrawerLayout.c_2() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View v, float f) {
+            public void onDrawerSlide(View v, float f) {
             }
 
             @Override
-            public void a(View v) {
+            public void onDrawerOpened(View v) {
             }
 
             @Override
-            public void b(View v) {
+            public void onDrawerClosed(View v) {
             }
 
             @Override
-            public void a(int i) {
+            public void onDrawerStateChanged(int i) {
 
             }
         });
@@ -136,7 +136,7 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
         // ----------------------------------------------------------------
 
         // パスセット
-        String path = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getBasePath() + "omiseapp/nav_bar_bg.png";
+        String path = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_bar_bg.png";
         // パスからファイル読み込み
         bmp = BitmapFactory.decodeFile(new File(path).getAbsolutePath());
         bmp = scaleBitmap(bmp);
@@ -167,7 +167,7 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
         header.addView(logoView);
 
         // メニューアイコン画像表示
-        path = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getBasePath() + "omiseapp/nav_icon_menu.png";
+        path = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_icon_menu.png";
         // パスからファイル読み込み
         bmp = BitmapFactory.decodeFile(new File(path).getAbsolutePath());
         bmp = scaleBitmap(bmp);
@@ -187,10 +187,10 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
                     busy = true;
 
                     // メニュー開閉
-                    if (drawerLayout.j(leftMenu)) {
-                        drawerLayout.b();
+                    if (drawerLayout.isDrawerOpen(leftMenu)) {
+                        drawerLayout.closeDrawers();
                     } else {
-                        drawerLayout.h(leftMenu);
+                        drawerLayout.openDrawer(leftMenu);
                     }
 
                     busy = false;
@@ -250,7 +250,7 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
         llp.rightMargin = 15 * nScale;
         search_view.setLayoutParams(llp);
 
-        path = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getBasePath() + "omiseapp/top_input_code_ver3.png";
+        path = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/top_input_code_ver3.png";
         // パスからファイル読み込み
         bmp = BitmapFactory.decodeFile(new File(path).getAbsolutePath());
         bmp = scaleBitmap(bmp);
@@ -373,7 +373,7 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
         button_view.setOrientation(LinearLayout.HORIZONTAL);
 
         // マップボタン
-        path = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getDownloadPath() + "omiseapp/top_searchbtn_map.png";
+        path = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon() + "omiseapp/top_searchbtn_map.png";
         bmp = BitmapFactory.decodeFile(new File(path).getAbsolutePath());
         bmp = scaleBitmap(bmp);
 
@@ -396,7 +396,7 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
         });
 
         // リストボタン
-        path = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getDownloadPath() + "omiseapp/top_searchbtn_list.png";
+        path = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon() + "omiseapp/top_searchbtn_list.png";
         // パスからファイル読み込み
         bmp = BitmapFactory.decodeFile(new File(path).getAbsolutePath());
         bmp = scaleBitmap(bmp);
@@ -424,7 +424,7 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
 
         // マーケットボタン --------------------------------------------------------------------
 
-        path = SessionPrefs.getInstance(getContext()).getDownloadPath() + "omiseapp/top_zuttoridebtn.jpg";
+        path = SessionPrefs.getInstance(getContext()).getUrlCommon() + "omiseapp/top_zuttoridebtn.jpg";
         // パスからファイル読み込み
         bmp = BitmapFactory.decodeFile(new File(path).getAbsolutePath());
         bmp = scaleBitmap(bmp);
@@ -442,7 +442,7 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
             public void onClick(View v) {
                 if (!busy) {
                     busy = true;
-                    drawerLayout.f(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                     mainActivity.moveOmiseSearch(getResources().getString(R.string.bikeshop_zt_market_url));
                 }
             }
@@ -451,7 +451,7 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
 
         // お気に入り --------------------------------------------------------------------------
 
-        path = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getDownloadPath() + "omiseapp/top_title_favorite.png";
+        path = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon() + "omiseapp/top_title_favorite.png";
         // パスからファイル読み込み
         bmp = BitmapFactory.decodeFile(new File(path).getAbsolutePath());
         bmp = scaleBitmap(bmp);
@@ -462,7 +462,7 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
         favoList.setBackground(new BitmapDrawable(getResources(), bmp));
 
         // edit ボタン
-        path = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getDownloadPath() + "omiseapp/btn-edit.png";
+        path = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon() + "omiseapp/btn-edit.png";
         // パスからファイル読み込み
         bmp = BitmapFactory.decodeFile(new File(path).getAbsolutePath());
         bmp = scaleBitmap(bmp);
@@ -491,7 +491,7 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
 
         Context appCtx = getContext();
         // お気に入り店舗リストの取得
-        String json = SessionPrefs.getInstance(appCtx).getFavoriteShops();
+        String json = SessionPrefs.getInstance(appCtx).getArrayShop();
         Gson gson = new Gson();
         Type shopListType = new TypeToken<List<DemoShopRecord>>() {}.getType();
         shopList = gson.fromJson(json, shopListType);
@@ -513,7 +513,7 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
 
     @Override
     public void createAdapter() {
-        shopAdapter = new ShopAdapter(shopList);
+        shopAdapter = new FavouriteShopAdapter2(shopList);
     }
 
     @Override
@@ -565,7 +565,7 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
             public void onClick(View v) {
                 if (!busy){
                     busy= true;
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                     listener.sendEvent(tag,"search_all_app_omise_search_map",null);
                     mainActivity.showProgress(true);
                 }
@@ -597,7 +597,7 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
             public void onClick(View v) {
                 if (!busy){
                     busy = true;
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                     listener.sendEvent(tag, "search_all_app_omise_search",null);
                     mainActivity.showProgress(true);
                 }
@@ -649,7 +649,7 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
             public void onClick(View v) {
                 if (!busy){
                     busy= true;
-                    drawerLayout.f(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                     mainActivity.moveOmiseSearch(getResources().getString(R.string.bikeshop_zt_market_url));
                 }
             }
@@ -679,8 +679,8 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
             public void onClick(View v) {
                 if (!busy){
                     busy= true;
-                    drawerLayout.f(Gravity.LEFT);
-                    RootActivityImpl.cartHolder.clear();
+                    drawerLayout.closeDrawer(Gravity.LEFT);
+                    RootActivityImpl.cartHolder.reset();
                     listener.sendEvent(tag,"get_zuttoride_member_info",null);
                     mainActivity.logEvent(tag,"move_loadservice_bikeshop", (Object) null);
                     busy = false;
@@ -733,7 +733,7 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
                 if (!busy){
                     busy= true;
                     mainActivity.sendEvent(tag, "move_guide_omise_search_fragment", (Object) null);
-                    drawerLayout.f(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                 }
             }
         });
@@ -762,7 +762,7 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
             public void onClick(View v) {
                 if (!busy){
                     busy= true;
-                    drawerLayout.f(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                     mainActivity.moveOmiseSearch(getResources().getString(R.string.bikeshop_qa_url));
                 }
             }
@@ -795,7 +795,7 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
                     final Bundle b =new Bundle();
                     b.putBoolean("IS_APP_OMISE_SEARCH",true);
                     mainActivity.logEvent(tag,"move_contact",b);
-                    drawerLayout.f(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                     busy = false;
                 }
             }
@@ -824,7 +824,7 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
             @Override
             public void onClick(View v) {
                 if (!busy){
-                    drawerLayout.f(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                     mainActivity.moveOmiseSearch(getResources().getString(R.string.bikeshop_zt_privacy_url));
                 }
             }
@@ -875,7 +875,7 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
                 if (!busy){
                     busy= true;
                     mainActivity.logEvent(tag,"send_code_omise_search", (Object) null);
-                    drawerLayout.f(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                     busy = false;
                 }
             }

@@ -40,8 +40,8 @@ public class RoadServiceDrawerFragment extends OmiseSearchTopFragment {
         leftMenu = (LinearLayout) drawerLayout.findViewById(R.id.left_omise_menu);
         LinearLayout linearScroll = (LinearLayout) ((NestedScrollView) drawerLayout.findViewById(R.id.scroll)).findViewById(R.id.content);
 
-        if (drawerLayout.j(leftMenu)) {
-            drawerLayout.b(leftMenu, false);
+        if (drawerLayout.isDrawerOpen(leftMenu)) {
+            drawerLayout.closeDrawer(leftMenu, false);
         }
         linearScroll.setBackgroundColor(Color.parseColor(""));
         Bitmap bm;
@@ -67,7 +67,7 @@ public class RoadServiceDrawerFragment extends OmiseSearchTopFragment {
             branchId = Integer.parseInt(imageUrl);
         }
         if (branchId > 0) {
-            this.apiClient.requestImage(getActivity(), "" + imageUrl, imageUrl);
+            this.apiClient.loadImage(getActivity(), "" + imageUrl, imageUrl);
         }
         fr_navbar.addView(headerImage);
 
@@ -86,10 +86,10 @@ public class RoadServiceDrawerFragment extends OmiseSearchTopFragment {
             public void onClick(View view) {
                 if (!busy) {
                     busy = true;
-                    if (drawerLayout.j(leftMenu)) {
-                        drawerLayout.b();
+                    if (drawerLayout.isDrawerOpen(leftMenu)) {
+                        drawerLayout.closeDrawers();
                     } else {
-                        drawerLayout.h(leftMenu);
+                        drawerLayout.openDrawer(leftMenu);
                     }
                     busy = false;
                 }
@@ -349,7 +349,7 @@ public class RoadServiceDrawerFragment extends OmiseSearchTopFragment {
             public void onClick(View view) {
                 if (busy) return;
                 busy = true;
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 listener.sendEvent(tag, "search_all_app_omise_search_map", null);
                 mainActivity.showProgress(true);
             }
@@ -378,7 +378,7 @@ public class RoadServiceDrawerFragment extends OmiseSearchTopFragment {
             public void onClick(View view) {
                 if (busy) return;
                 busy = true;
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 listener.sendEvent(tag, "search_all_app_omise_search", null);
                 mainActivity.showProgress(true);
             }
@@ -424,7 +424,7 @@ public class RoadServiceDrawerFragment extends OmiseSearchTopFragment {
             public void onClick(View view) {
                 if (busy) return;
                 busy = true;
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 mainActivity.moveOmiseSearch(getResources().getString(R.string.bikeshop_zt_market_url));
             }
         });
@@ -452,7 +452,7 @@ public class RoadServiceDrawerFragment extends OmiseSearchTopFragment {
             public void onClick(View view) {
                 if (!busy) {
                     busy = true;
-                    drawerLayout.f(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                     RootActivityImpl.cartHolder.reset();
                     listener.sendEvent(tag, "get_zuttoride_member_info", null);
                     mainActivity.logEvent(tag, "move_loadservice_bikeshop", null);
@@ -502,7 +502,7 @@ public class RoadServiceDrawerFragment extends OmiseSearchTopFragment {
                 if (busy) return;
                 busy = true;
                 mainActivity.sendEvent(tag, "move_guide_omise_search_fragment", null);
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
             }
         });
         linearScrollMenu.addView(howToUse);
@@ -528,7 +528,7 @@ public class RoadServiceDrawerFragment extends OmiseSearchTopFragment {
             public void onClick(View view) {
                 if (busy) return;
                 busy = true;
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 mainActivity.moveOmiseSearch(getResources().getString(R.string.bikeshop_qa_url));
             }
         });
@@ -559,7 +559,7 @@ public class RoadServiceDrawerFragment extends OmiseSearchTopFragment {
                 Bundle params = new Bundle();
                 params.putBoolean("IS_APP_OMISE_SEARCH",true);
                 mainActivity.logEvent(tag, "move_contact", params);
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 busy = false;
             }
         });
@@ -586,7 +586,7 @@ public class RoadServiceDrawerFragment extends OmiseSearchTopFragment {
             @Override
             public void onClick(View view) {
                 if (busy) return;
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 mainActivity.moveOmiseSearch(getResources().getString(R.string.bikeshop_zt_privacy_url));
             }
         });
@@ -632,7 +632,7 @@ public class RoadServiceDrawerFragment extends OmiseSearchTopFragment {
                 if (busy) return;
                 busy = true;
                 mainActivity.logEvent(tag,"send_code_omise_search",null);
-                drawerLayout.f(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 busy = false;
             }
         });

@@ -68,7 +68,7 @@ public class NECStampRequester implements LoaderManager.LoaderCallbacks {
         this.callback = callback;
         loadPreferences();
         // The service code is read from the app's reserve-add request URL setting.
-        this.serviceCode = RootActivityImpl.appSettings.getReserveAddRequestUrl();
+        this.serviceCode = AppConfig.getInstance().getReserveAddRequestUrl();
 
     }
 
@@ -140,7 +140,7 @@ public class NECStampRequester implements LoaderManager.LoaderCallbacks {
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
         bundle.putString("params", params);
-        activity.getSupportLoaderManager().a(customerIdLoaderId, bundle, this);
+        activity.getSupportLoaderManager().initLoader(customerIdLoaderId, bundle, this);
         return false;
     }
 
@@ -163,7 +163,7 @@ public class NECStampRequester implements LoaderManager.LoaderCallbacks {
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
         bundle.putString("params", params);
-        activity.getSupportLoaderManager().a(customerNoLoaderId, bundle, this);
+        activity.getSupportLoaderManager().initLoader(customerNoLoaderId, bundle, this);
         return false;
     }
 
@@ -185,7 +185,7 @@ public class NECStampRequester implements LoaderManager.LoaderCallbacks {
         boolean result = false;
         // The finished loader is destroyed first, so the same ID can start a fresh request. EC1010
         // uses this path when it calls startRequests again.
-        activity.getSupportLoaderManager().a(loader.getId());
+        activity.getSupportLoaderManager().destroyLoader(loader.getId());
 
         try {
             JSONObject jsonRes = new JSONObject(response);
@@ -247,7 +247,7 @@ public class NECStampRequester implements LoaderManager.LoaderCallbacks {
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
         bundle.putString("params", params);
-        activity.getSupportLoaderManager().a(stampLoaderId, bundle, this);
+        activity.getSupportLoaderManager().initLoader(stampLoaderId, bundle, this);
     }
 
     public boolean startRequests(){

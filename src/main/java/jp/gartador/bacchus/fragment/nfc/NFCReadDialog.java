@@ -24,7 +24,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -101,7 +101,7 @@ public class NFCReadDialog extends DialogFragment implements NfcAdapter.ReaderCa
         return dialog;
     }
 
-    public void showDialog(q manager) {
+    public void showDialog(FragmentTransaction manager) {
         show(manager, "NFCDialog");
     }
 

@@ -228,13 +228,13 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment  implements
         if (!RootActivityImpl.cartPlusStore.getCardId().equals("")) {
             // The expiry line is set only when year, month and expire point are all non-null;
             // otherwise the text view keeps whatever it had.
-            if(RootActivityImpl.cartPlusStore.getExpireYear()!=null && RootActivityImpl.cartPlusStore.getExpireMonth()!=null && RootActivityImpl.cartPlusStore.getExpirePoint()!=null) {
-                expiryYear = RootActivityImpl.cartPlusStore.getExpireYear() + resources.getString(R.string.date_year);
-                expiryMonth = RootActivityImpl.cartPlusStore.getExpireMonth() + resources.getString(R.string.date_month);
+            if(RootActivityImpl.cartPlusStore.getYear()!=null && RootActivityImpl.cartPlusStore.getMonth()!=null && RootActivityImpl.cartPlusStore.getExpirePoint()!=null) {
+                expiryYear = RootActivityImpl.cartPlusStore.getYear() + resources.getString(R.string.date_year);
+                expiryMonth = RootActivityImpl.cartPlusStore.getMonth() + resources.getString(R.string.date_month);
                 expiryText = expiryYear + expiryMonth + "末で無効となるポイント";
                 expiryView.setText(expiryText);
             }
-            pointsView.setText(RootActivityImpl.cartPlusStore.getPoint()+"P");
+            pointsView.setText(RootActivityImpl.cartPlusStore.getCurrentPoint()+"P");
         } else {
             expiryView.setText("");
             pointsView.setText("");
@@ -267,7 +267,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment  implements
 
 
         //バーコードにセットする外部コード
-        String barcodeValue = RootActivityImpl.barcodeConfig.getBarcodePrefix().replaceAll(" ", "") + RootActivityImpl.userInfo.getMemberNumber();
+        String barcodeValue = RootActivityImpl.barcodeConfig.getBarcodePrefix().replaceAll(" ", "") + RootActivityImpl.userInfo.getUserId();
         //バーコードを生成
         ImageView iv = new ImageView(this.getActivity());
         try {
@@ -410,7 +410,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment  implements
             @Override
             public void onClick(View view) {
                 Bundle params = new Bundle();
-                params.putString("MOVE_URL", AppConfig.getInstance().getStoreUnivaUrl());
+                params.putString("MOVE_URL", AppConfig.getInstance().getPointServiceStoreUrl());
                 listener.logEvent(tag, "move_web", params);
             }
         });
@@ -459,15 +459,15 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment  implements
            cardBackground.setImageBitmap(cardBitmap);
 
         if (!RootActivityImpl.cartPlusStore.getCardId().equals("")) {
-            if(RootActivityImpl.cartPlusStore.getExpireYear()!=null && RootActivityImpl.cartPlusStore.getExpireMonth()!=null && RootActivityImpl.cartPlusStore.getExpirePoint()!=null) {
-                expiryYear = RootActivityImpl.cartPlusStore.getExpireYear() + resources.getString(R.string.date_year);
-                expiryMonth = RootActivityImpl.cartPlusStore.getExpireMonth() + resources.getString(R.string.date_month);
+            if(RootActivityImpl.cartPlusStore.getYear()!=null && RootActivityImpl.cartPlusStore.getMonth()!=null && RootActivityImpl.cartPlusStore.getExpirePoint()!=null) {
+                expiryYear = RootActivityImpl.cartPlusStore.getYear() + resources.getString(R.string.date_year);
+                expiryMonth = RootActivityImpl.cartPlusStore.getMonth() + resources.getString(R.string.date_month);
                 expiryText = expiryYear + expiryMonth + "末で無効となるポイント";
                 if (expiryView != null)
                     expiryView.setText(expiryText);
             }
             if (pointsView != null)
-                pointsView.setText(RootActivityImpl.cartPlusStore.getPoint()+"P");
+                pointsView.setText(RootActivityImpl.cartPlusStore.getCurrentPoint()+"P");
         } else {
             if (pointsView != null)
                 pointsView.setText("");
@@ -601,7 +601,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment  implements
                 public void run() {
                     // The layout is built only after a status of "200" and when no refresh is
                     // pending; otherwise the progress indicator stays on.
-                    if(RootActivityImpl.cartPlusStore.statusCode.equals("200") && !refreshPending) {
+                    if(RootActivityImpl.cartPlusStore.code.equals("200") && !refreshPending) {
                         buildPointLayout();
                         activity.showProgress(false);
                     }

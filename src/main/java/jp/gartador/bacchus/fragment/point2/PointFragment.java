@@ -177,7 +177,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
         cardContainer = new FrameLayout(activity);
         cardContainer.setBackgroundColor(Color.parseColor("#ffffff"));
 
-        memberRank = mainActivity.cartStore.getRank();
+        memberRank = mainActivity.cartStore.getClassId();
 
         // A missing rank is treated as "1". For app type "3" this falls to the default case in
         // setPointCardImage, giving card type "A".
@@ -210,7 +210,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             // Resizing is skipped when the factor is exactly 1. Example: a 600 x 380 image with
             // factor 1.5 becomes 900 x 570.
             if (mainActivity.getAccelX() != 1) {
-                bitmap = CommonUtils.resizeBitmap(
+                bitmap = CommonUtils.scaleBitmap(
                         bitmap,
                         (float) (bitmap.getWidth() * mainActivity.getAccelX()),
                         (float) (bitmap.getHeight() * mainActivity.getAccelX())
@@ -255,10 +255,10 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 
             // Card numbers longer than five characters are blanked rather than shown. Example:
             // "12345" is shown, "123456" shows nothing.
-            if (mainActivity.cartStore.getCardNumber().length() > 5) {
+            if (mainActivity.cartStore.getFirstMobileNumber().length() > 5) {
                 cardNumberText.setText("");
             } else {
-                cardNumberText.setText(mainActivity.cartStore.getCardNumber());
+                cardNumberText.setText(mainActivity.cartStore.getFirstMobileNumber());
             }
 
             cardNumberText.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
@@ -453,7 +453,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             Bitmap owner_bitmap = BitmapFactory.decodeResource(resources, R.drawable.point_btn_owner, options);
 
             if (mainActivity.getAccelX() != 1) {
-                owner_bitmap = CommonUtils.resizeBitmap(
+                owner_bitmap = CommonUtils.scaleBitmap(
                         owner_bitmap,
                         (float) (owner_bitmap.getWidth() * mainActivity.getAccelX()),
                         (float) (owner_bitmap.getHeight() * mainActivity.getAccelX())
@@ -484,7 +484,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                     public void onClick(View v) {
                         Bundle bundle = new Bundle();
                         bundle.putString("MOVE_URL", mainActivity.cartPlusConfig.ownerUrl);
-                        PointFragment.this.listener.onAction(PointFragment.this.tag, "move_web", bundle);
+                        PointFragment.this.listener.logEvent(PointFragment.this.tag, "move_web", bundle);
 
                     }
                 });
@@ -510,7 +510,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             Bitmap use_bitmap = BitmapFactory.decodeResource(resources, R.drawable.point_btn_use, options);
 
             if (mainActivity.getAccelX() != 1) {
-                use_bitmap = CommonUtils.resizeBitmap(
+                use_bitmap = CommonUtils.scaleBitmap(
                         use_bitmap,
                         (float) (use_bitmap.getWidth() * mainActivity.getAccelX()),
                         (float) (use_bitmap.getHeight() * mainActivity.getAccelX())
@@ -538,7 +538,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
                     bundle.putString("MOVE_URL", mainActivity.cartPlusConfig.useUrl);
-                    PointFragment.this.listener.onAction(PointFragment.this.tag, "move_web", bundle);
+                    PointFragment.this.listener.logEvent(PointFragment.this.tag, "move_web", bundle);
 
                 }
             });
@@ -547,7 +547,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             about_bitmap = BitmapFactory.decodeResource(resources, R.drawable.point_btn_about_j, options);
 
             if (mainActivity.getAccelX() != 1) {
-                about_bitmap = CommonUtils.resizeBitmap(
+                about_bitmap = CommonUtils.scaleBitmap(
                         about_bitmap,
                         (float) (about_bitmap.getWidth() * mainActivity.getAccelX()),
                         (float) (about_bitmap.getHeight() * mainActivity.getAccelX())
@@ -573,7 +573,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
                     bundle.putString("MOVE_URL", mainActivity.cartPlusConfig.aboutUrl);
-                    PointFragment.this.listener.onAction(PointFragment.this.tag, "move_web", bundle);
+                    PointFragment.this.listener.logEvent(PointFragment.this.tag, "move_web", bundle);
 
                 }
             });
@@ -601,7 +601,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             settings_bitmap = BitmapFactory.decodeResource(resources, R.drawable.point_btn_before_change, options);
 
             if (mainActivity.getAccelX() != 1) {
-                settings_bitmap = CommonUtils.resizeBitmap(
+                settings_bitmap = CommonUtils.scaleBitmap(
                         settings_bitmap,
                         (float) (settings_bitmap.getWidth() * mainActivity.getAccelX()),
                         (float) (settings_bitmap.getHeight() * mainActivity.getAccelX())
@@ -656,7 +656,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                 stamp_bitmap = BitmapFactory.decodeResource(resources, R.drawable.point_btn_stamp, options);
 
                 if (mainActivity.getAccelX() != 1) {
-                    stamp_bitmap = CommonUtils.resizeBitmap(
+                    stamp_bitmap = CommonUtils.scaleBitmap(
                             stamp_bitmap,
                             (float) (stamp_bitmap.getWidth() * mainActivity.getAccelX()),
                             (float) (stamp_bitmap.getHeight() * mainActivity.getAccelX())
@@ -691,7 +691,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                 coupon_bitmap = BitmapFactory.decodeResource(resources, R.drawable.point_btn_coupon, options);
 
                 if (mainActivity.getAccelX() != 1) {
-                    coupon_bitmap = CommonUtils.resizeBitmap(
+                    coupon_bitmap = CommonUtils.scaleBitmap(
                             coupon_bitmap,
                             (float) (coupon_bitmap.getWidth() * mainActivity.getAccelX()),
                             (float) (coupon_bitmap.getHeight() * mainActivity.getAccelX())
@@ -735,7 +735,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             lsc_bitmap = BitmapFactory.decodeResource(resources, R.drawable.point_btn_lsc, options);
 
             if (mainActivity.getAccelX() != 1) {
-                lsc_bitmap = CommonUtils.resizeBitmap(
+                lsc_bitmap = CommonUtils.scaleBitmap(
                         lsc_bitmap,
                         (float) (lsc_bitmap.getWidth() * mainActivity.getAccelX()),
                         (float) (lsc_bitmap.getHeight() * mainActivity.getAccelX())
@@ -761,7 +761,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
                     bundle.putString("MOVE_URL", mainActivity.cartPlusConfig.lscUrl);
-                    PointFragment.this.listener.onAction(PointFragment.this.tag, "move_web", bundle);
+                    PointFragment.this.listener.logEvent(PointFragment.this.tag, "move_web", bundle);
 
                 }
             });
@@ -770,7 +770,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             after_bitmap = BitmapFactory.decodeResource(resources, R.drawable.point_btn_after_mainte, options);
 
             if (mainActivity.getAccelX() != 1) {
-                after_bitmap = CommonUtils.resizeBitmap(
+                after_bitmap = CommonUtils.scaleBitmap(
                         after_bitmap,
                         (float) (after_bitmap.getWidth() * mainActivity.getAccelX()),
                         (float) (after_bitmap.getHeight() * mainActivity.getAccelX())
@@ -800,7 +800,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
                     bundle.putString("MOVE_URL", mainActivity.cartPlusConfig.afterMaintenanceUrl);
-                    PointFragment.this.listener.onAction(PointFragment.this.tag, "move_web", bundle);
+                    PointFragment.this.listener.logEvent(PointFragment.this.tag, "move_web", bundle);
 
                 }
             });
@@ -836,7 +836,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                 info_bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 
                 if (mainActivity.getAccelX() != 1) {
-                    info_bitmap = CommonUtils.resizeBitmap(
+                    info_bitmap = CommonUtils.scaleBitmap(
                             info_bitmap,
                             (float) (info_bitmap.getWidth() * mainActivity.getAccelX()),
                             (float) (info_bitmap.getHeight() * mainActivity.getAccelX())
@@ -867,7 +867,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                             Bundle bundle = new Bundle();
                             bundle.putString("MOVE_URL", url);
                             bundle.putString("ACCESS", "1");
-                            listener.onAction(tag, "move_web", bundle);
+                            listener.logEvent(tag, "move_web", bundle);
                         }
                     }
                 });
@@ -997,7 +997,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
      * so another pull can fetch again.
      */
     public void updateViews() {
-        memberRank = mainActivity.cartStore.getRank();
+        memberRank = mainActivity.cartStore.getClassId();
 
         if (memberRank == null || memberRank.equals("")) {
             memberRank = "1";
@@ -1018,7 +1018,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 
         bitmap = BitmapFactory.decodeResource(resources, imageResId, options);
         if (mainActivity.getAccelX() != 1) {
-            bitmap = CommonUtils.resizeBitmap(
+            bitmap = CommonUtils.scaleBitmap(
                     bitmap,
                     (float) (bitmap.getWidth() * mainActivity.getAccelX()),
                     (float) (bitmap.getHeight() * mainActivity.getAccelX())
@@ -1031,10 +1031,10 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
         if (mainActivity.appSettings.getAppType().equals("3")) {
 
             if (cardNumberText != null) {
-                if (mainActivity.cartStore.getCardNumber().length() > 5) {
+                if (mainActivity.cartStore.getFirstMobileNumber().length() > 5) {
                     cardNumberText.setText("");
                 } else {
-                    cardNumberText.setText(mainActivity.cartStore.getCardNumber());
+                    cardNumberText.setText(mainActivity.cartStore.getFirstMobileNumber());
                 }
             }
             if (memberRank.equals("4") || memberRank.equals("6")) {
@@ -1194,7 +1194,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             }
 
             if (mainActivity.mainFragment != null) {
-                mainActivity.mainFragment.refresh();
+                mainActivity.mainFragment.selectAll();
                 mainActivity.setTicketFragmentVisible(true);
             }
         }
@@ -1225,7 +1225,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                     // The layout is built only when the store reports status "200" and no refresh
                     // is pending. On any other status, only the header is shown and the progress
                     // indicator is left as is.
-                    if (mainActivity.cartStore.statusCode.equals("200")) {
+                    if (mainActivity.cartStore.resultCode.equals("200")) {
                         if (!isRefreshScheduled) {
                             setupLayout();
                             mainActivity.showProgress(false);

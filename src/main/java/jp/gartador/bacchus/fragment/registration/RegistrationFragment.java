@@ -297,8 +297,8 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             String privacyStr = getActivity().getResources().getString(R.string.future_pay_privacy_explain);
             String termsTag = getActivity().getResources().getString(R.string.future_pay_terms_linktag);
             String privacyTag = getActivity().getResources().getString(R.string.future_pay_privacy_linktag);
-            String termsUrl = "<a href=\"" + rootActivity.appSettings2.getTermsUrl() + "\">" + termsTag + "</a>";
-            String privacyUrl = "<a href=\"" + rootActivity.appSettings2.getPrivacyUrl() + "\">" + privacyTag + "</a>";
+            String termsUrl = "<a href=\"" + rootActivity.appSettings2.ruleUrl + "\">" + termsTag + "</a>";
+            String privacyUrl = "<a href=\"" + rootActivity.appSettings2.privacyUrl + "\">" + privacyTag + "</a>";
             privacyStr = privacyStr.replace(termsTag, termsUrl);
             privacyStr = privacyStr.replace(privacyTag, privacyUrl);
             privacyView = new TextView(getActivity());
@@ -323,7 +323,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         Bitmap startBitmap = null;
         // In attribute mode the button shows "next"; otherwise it shows "start" and is tagged
         // UserRegist.
-        if(rootActivity.appSettings.isAttrMode()) {
+        if(rootActivity.appSettings.isUsersPropertyEnabled()) {
             file = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "install/btn_next.png");
             startBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
         }else {
@@ -651,12 +651,12 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             registrationAttrView.addView(ageBox);
 
             property1Box = new RegistrationBox(getActivity());
-            property1Box.addBox(rootActivity.appSettings.getProperty1Title(),"",RegistrationBox.BoxType.REGISTRATIONBOX_TEXTBOX, false);
+            property1Box.addBox(rootActivity.appSettings.getUsersPropertyParam1Name(),"",RegistrationBox.BoxType.REGISTRATIONBOX_TEXTBOX, false);
             ArrayList<String> choices1;
             // A null choice list from the settings becomes an empty list, so the dropdown is still
             // built, just without entries.
-            if (rootActivity.appSettings.getProperty1Choices() != null) {
-                choices1 = rootActivity.appSettings.getProperty1Choices();
+            if (rootActivity.appSettings.getUsersPropertyParam1Values() != null) {
+                choices1 = rootActivity.appSettings.getUsersPropertyParam1Values();
             } else {
                 choices1 = new ArrayList<String>();
             }
@@ -664,10 +664,10 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             registrationAttrView.addView(property1Box);
 
             property2Box = new RegistrationBox(getActivity());
-            property2Box.addBox(rootActivity.appSettings.getProperty2Title(),"",RegistrationBox.BoxType.REGISTRATIONBOX_TEXTBOX, false);
+            property2Box.addBox(rootActivity.appSettings.getUsersPropertyParam2Name(),"",RegistrationBox.BoxType.REGISTRATIONBOX_TEXTBOX, false);
             ArrayList<String> choices2;
-            if (rootActivity.appSettings.getProperty2Choices() != null) {
-                choices2 = rootActivity.appSettings.getProperty2Choices();
+            if (rootActivity.appSettings.getUsersPropertyParam2Values() != null) {
+                choices2 = rootActivity.appSettings.getUsersPropertyParam2Values();
             } else {
                 choices2 = new ArrayList<String>();
             }
@@ -678,8 +678,8 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 
         // List mode shows saved favorites in a table with a button to the category screen.
         // Otherwise FavoriteLayout handles selection and reports changes through favoriteListener.
-        if (rootActivity.appSettings.isFavoriteEnabled()) {
-            if (rootActivity.appSettings.isFavoriteListMode()) {
+        if (rootActivity.appSettings.isFavoriteShopEnabled()) {
+            if (rootActivity.appSettings.isFavoriteFeatureEnabled()) {
                 ImageView favTitleImage = new ImageView(getActivity());
                 File file1 = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "install/install_attribute_favtitle.png");
                 Bitmap bitmap = BitmapFactory.decodeFile(file1.getAbsolutePath());
@@ -1178,13 +1178,13 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         if (property1Box != null) {
             String property1 = CommonUtils.getTextString(property1Box.getTextBox());
             if (property1 != null && !property1.equals("")) {
-                rootActivity.userInfo.setProperty1(property1);
+                rootActivity.userInfo.setAttr1(property1);
             }
         }
         if (property2Box != null) {
             String property2 = CommonUtils.getTextString(property2Box.getTextBox());
             if (property2 != null && !property2.equals("")) {
-                rootActivity.userInfo.setProperty2(property2);
+                rootActivity.userInfo.setAttr2(property2);
             }
         }
 	}
@@ -1216,10 +1216,10 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         displayMetrics = getActivity().getResources().getDisplayMetrics();
 		// These settings are read once in onCreate, while futurePayRegistered is read again on
 		// every resume.
-		userRequired = rootActivity.appSettings.isUserRequired();
-		attrMode = rootActivity.appSettings.isAttrMode();
-		favoriteEnabled = rootActivity.appSettings.isFavoriteEnabled();
-        futurePayEnabled = rootActivity.appSettings.isFuturePayEnabled();
+		userRequired = rootActivity.appSettings.isUsersPropertyRequired();
+		attrMode = rootActivity.appSettings.isUsersPropertyEnabled();
+		favoriteEnabled = rootActivity.appSettings.isFavoriteShopEnabled();
+        futurePayEnabled = rootActivity.appSettings.isOrixFuturePayEnabled();
 	}
 	@Override
 	public android.view.View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -341,7 +341,7 @@ public class RegistrationTopFragment extends AbstractCommonFragment implements R
         if (!RootActivityImpl.appSettings.isTransferEnabled()) {
             showTransfer = false;
         }
-        if (!RootActivityImpl.appSettings.isIntroduceEnabled()) {
+        if (!RootActivityImpl.appSettings.isIntroductionEnabled()) {
             showIntroduce = false;
         }
     }

@@ -506,7 +506,7 @@ public class SanAiOilSmsTelFragment extends AbstractCommonFragment implements Ru
                         bundle.putString("telephone", number);
                         // The member number is zero-padded to seven digits, so 1234 is sent as
                         // "0001234" and 12345678 is sent unchanged as "12345678".
-                        bundle.putString("mobile_number", String.format("%1$07d", RootActivityImpl.userInfo.getMemberNumber()));
+                        bundle.putString("mobile_number", String.format("%1$07d", RootActivityImpl.userInfo.getUserNumber()));
                         bundle.putBoolean( "IS_COME_FROM_WEB", comeFromWeb );
                         bundle.putString("API_SMS_PARAM", apiSmsParam);
                         listener.sendEvent(tag, "request_sanaioil_api_sms_tel", bundle);

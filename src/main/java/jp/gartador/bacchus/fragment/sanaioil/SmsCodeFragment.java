@@ -905,7 +905,7 @@ public class SmsCodeFragment extends AbstractCommonFragment implements Runnable 
         bundle.putString("code", code);
         // %1$07d pads the number with leading zeros to at least seven digits. For example, 1234
         // becomes "0001234".
-        bundle.putString("mobile_number",String.format("%1$07d", RootActivityImpl.userInfo.getMobileNumber()));
+        bundle.putString("mobile_number",String.format("%1$07d", RootActivityImpl.userInfo.getUserNumber()));
 
         // The result is expected to come back through onSmsResult. This method only sends the
         // request.
@@ -978,7 +978,7 @@ public class SmsCodeFragment extends AbstractCommonFragment implements Runnable 
         activity.showProgress(true);
 
         Bundle bundle = new Bundle();
-        bundle.putString("mobile_number",String.format("%1$07d", RootActivityImpl.userInfo.getMobileNumber()));
+        bundle.putString("mobile_number",String.format("%1$07d", RootActivityImpl.userInfo.getUserNumber()));
         // response_tag names the event the user status result is sent back under.
         bundle.putString("response_tag", "request_sanaioil_api_user_status_success_set_store");
         // This request is sent with an empty tag instead of fragmentTag, and the reply is routed

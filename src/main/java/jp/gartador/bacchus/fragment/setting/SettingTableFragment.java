@@ -26,14 +26,14 @@ import java.io.InputStreamReader;
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.common.method.CommonUtils;
-import jp.gartador.bacchus.fragment.BaseFragment;
+import jp.gartador.bacchus.common.base.AbstractCommonFragment;
 import jp.gartador.bacchus.storage.SessionPrefs;
 
 /**
  * Settings screen that shows a scaled header image, then a license title and the bundled license
  * texts read from assets.
  */
-public class SettingTableFragment extends BaseFragment implements Runnable{
+public class SettingTableFragment extends AbstractCommonFragment implements Runnable{
 
     //本体
     private RootActivityImpl activity;

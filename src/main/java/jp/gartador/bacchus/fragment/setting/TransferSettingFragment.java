@@ -92,7 +92,7 @@ public class TransferSettingFragment extends AbstractCommonFragment implements R
 		// run on the main thread.
 		transfer_box = new RegistrationBox(contextEditbox);
 		transfer_box.addBox("","");
-		transfer_box.setTextFilter(RegistrationBox.FilterType.BOX_FILTER_TYPE_TRANSFER);
+		transfer_box.setTextFilter(RegistrationBox.InputFilterType.BOX_FILTER_TYPE_TRANSFER);
 		transfer_box.getEditBox().setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		transfer_box.getEditBox().setTextSize((int)(32 * rootActivity.getAccelX()));
 		transfer_box.getEditBox().setTypeface(Typeface.createFromAsset(

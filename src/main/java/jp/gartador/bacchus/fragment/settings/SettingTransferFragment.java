@@ -272,11 +272,11 @@ public class SettingTransferFragment extends AbstractCommonFragment implements R
 		String appHolderText = getResources().getString(R.string.registration_trans_app_holder);
 		//引継ナンバーの表示
 		String appNum = "";
-		if( bacchusActivity.userInfo.getAppTransferNumber() != null && bacchusActivity.userInfo.getAppTransferNumber().length() > 0 ){
+		if( bacchusActivity.userInfo.getUserId() != null && bacchusActivity.userInfo.getUserId().length() > 0 ){
 			// Pads the stored number with zeros to at least 7 digits, e.g. "1234" becomes
 			// "0001234"; a longer value is shown in full. Integer.valueOf throws on non-digit text
 			// or a value above Integer.MAX_VALUE, and that is not caught here.
-			String tmpTranscode = String.format("%1$07d", Integer.valueOf(bacchusActivity.userInfo.getAppTransferNumber()));
+			String tmpTranscode = String.format("%1$07d", Integer.valueOf(bacchusActivity.userInfo.getUserId()));
 			appNum =  tmpTranscode;
 		}
 		appHolderBox = new RegistrationBox(getActivity());

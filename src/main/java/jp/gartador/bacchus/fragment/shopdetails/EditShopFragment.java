@@ -69,7 +69,7 @@ public class EditShopFragment extends AbstractCommonFragment implements TagListL
     public void onItemSelected(RecyclerView.ViewHolder holder) {
         // This forwards the view holder to the touch helper so a drag can start from the adapter.
         // mItemTouchHelper is null if the list branch in onCreateView did not run.
-        mItemTouchHelper.b(holder);
+        mItemTouchHelper.startDrag(holder);
     }
 
     public void setItems(List<DemoShopRecord> items){

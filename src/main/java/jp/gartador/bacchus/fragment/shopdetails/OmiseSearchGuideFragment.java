@@ -317,7 +317,7 @@ public class OmiseSearchGuideFragment extends AbstractCommonFragment implements 
 
 		viewPager.setLayoutParams(flp);
 
-		viewPager.a(pageChangeListener);
+		viewPager.addOnPageChangeListener(pageChangeListener);
 
 		pagerAdapter = new FileFragmentAdapter(getActivity().getSupportFragmentManager());
 
@@ -382,7 +382,7 @@ public class OmiseSearchGuideFragment extends AbstractCommonFragment implements 
 		// One indicator is added for each of the pageCount pages (7), matching the seven image
 		// files.
 		for (int i = 0; i < pageCount; i++)
-			pageControl.addPage(10, 5);
+			pageControl.addControl(10, 5);
 
 		FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -466,7 +466,7 @@ public class OmiseSearchGuideFragment extends AbstractCommonFragment implements 
 	}
 
 	@Override
-	public void onPageControlSelected(int selectedPosition) {
+	public void setCurrentPage(int selectedPosition) {
 		// The page control reports 1-based positions while the pager is 0-based. For example,
 		// selecting position 7 moves to item 6, the last page.
 		viewPager.setCurrentItem(selectedPosition - 1);

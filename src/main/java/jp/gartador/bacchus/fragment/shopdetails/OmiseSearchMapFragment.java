@@ -68,7 +68,7 @@ import jp.gartador.bacchus.adapter.ShopBannerPagerAdapter2;
 import jp.gartador.bacchus.map.MapController;
 import jp.gartador.bacchus.common.base.AbstractCommonFragment;
 import jp.gartador.bacchus.common.method.CommonUtils;
-import jp.gartador.bacchus.common.method.ViewPager;
+import jp.gartador.bacchus.common.method.GestureViewPager;
 import jp.gartador.bacchus.model.AppConfig;
 import jp.gartador.bacchus.model.DemoShopRecord;
 import jp.gartador.bacchus.storage.SessionPrefs;
@@ -111,7 +111,7 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
 
     private ShopBannerPagerAdapter2 shopPagerAdapter;
     private TextView noShopText;
-    private ViewPager viewPager;
+    private GestureViewPager viewPager;
     protected TextView searchHintView;
 
     @Override
@@ -421,7 +421,7 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
         }
     };
 
-    ViewPager.PageChangeListener pageChangeListener = new ViewPager.PageChangeListener() {
+    GestureViewPager.OnPageChangeListener pageChangeListener = new GestureViewPager.OnPageChangeListener() {
         @Override
         public void onPageSelected(int position) {
             if(shopVisible.size() > 1) {
@@ -846,7 +846,7 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
 
         // 全店舗情報取得
         shopAll.clear();
-        shopAll.addAll(activity.dataEV.getAllShops());
+        shopAll.addAll(activity.dataEV.getShops());
 
         // マップ中心表示
         activity.updateLocation();

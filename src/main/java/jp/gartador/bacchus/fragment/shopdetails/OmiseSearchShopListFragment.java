@@ -250,7 +250,7 @@ public class OmiseSearchShopListFragment extends AbstractCommonFragment implemen
 
             // The list is filled once here, when the view is first built, and the adapter is
             // created from it right after, so shops must be set before createAdapter() runs.
-            shops = RootActivityImpl.listenerBW.fetchNewsAndTimeline();
+            shops = RootActivityImpl.listenerBW.getShopDataOmise2List();
 
             createAdapter();
             recyclerView.setAdapter(adapter);
@@ -261,7 +261,7 @@ public class OmiseSearchShopListFragment extends AbstractCommonFragment implemen
                 public void onLoadMore(int page, int totalItemsCount, RecyclerView recyclerView) {
                     // New pages are requested only while page is greater than the value from
                     // checkNetworkConnection(); otherwise scrolling to the end does nothing.
-                    if (page > RootActivityImpl.listenerBW.checkNetworkConnection()) {
+                    if (page > RootActivityImpl.listenerBW.getCurrentPage()) {
                         // request the next page from the activity and refresh the list shortly after
                         Bundle data = new Bundle();
                         data.putInt("PAGE", page);
@@ -377,7 +377,7 @@ public class OmiseSearchShopListFragment extends AbstractCommonFragment implemen
                 activity.setTicketFragmentVisible(false);
             }
             if (activity.carListFragment != null) {
-                activity.carListFragment.navigating = false;
+                activity.carListFragment.searching = false;
             }
             activity.showProgress(false);
             activity.flagEi = true;

@@ -99,14 +99,14 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
         int rate = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, standardDpi, this.displayMetrics)*mainActivity.getAccelX() / mainActivity.touchStartY);
 
         // Hide the drawer by default
-        if(this.drawerLayout.j(leftMenu)){
-            this.drawerLayout.b(leftMenu, false);
+        if(this.drawerLayout.isDrawerOpen(leftMenu)){
+            this.drawerLayout.closeDrawer(leftMenu, false);
         }
 
         // Set up an empty drawer listener
         DrawerLayout.DrawerListener dummyDrawerListener = new DrawerLayout.DrawerListener() {
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 //nop
             }
 
@@ -116,7 +116,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 //nop
             }
 
@@ -127,14 +127,14 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
         };
 
         // Add the empty drawer listener
-        this.drawerLayout.a(dummyDrawerListener);
+        this.drawerLayout.addDrawerListener(dummyDrawerListener);
 
         //Navigation bar background
-        String path = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getImageFolder()+"omiseapp/nav_bar_bg.png";
+        String path = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon()+"omiseapp/nav_bar_bg.png";
         File bg_photo = new File(path);
 
         if(mainActivity.ofuroSearchMode){
-            String pathOfuro = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getImageFolder()+"ofurosearch/nav_bar_bg.png";
+            String pathOfuro = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon()+"ofurosearch/nav_bar_bg.png";
             bg_photo = new File(pathOfuro);
         }
 
@@ -154,7 +154,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
         );
         layoutLogo.gravity = Gravity.CENTER;
         logoView.setLayoutParams(layoutLogo);
-        String logoId = SessionPrefs.getInstance(getContext()).getLogoId();
+        String logoId = SessionPrefs.getInstance(getContext()).getImageOmise();
         int logo_id =0;
         if (logoId != null && !logoId.equals("")){
             logo_id =  Integer.parseInt(logoId);
@@ -166,11 +166,11 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
         fragNavigationPanel.addView(logoView);
 
         //Left menu icon
-        String menuUrl = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getImageFolder()+"omiseapp/nav_icon_menu.png";
+        String menuUrl = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon()+"omiseapp/nav_icon_menu.png";
         File bg_photo2 = new File(menuUrl);
 
         if(mainActivity.ofuroSearchMode){
-            String menuUrlOfuro = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getImageFolder()+"ofurosearch/nav_icon_menu.png";
+            String menuUrlOfuro = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon()+"ofurosearch/nav_icon_menu.png";
             bg_photo2 = new File(menuUrlOfuro);
         }
 
@@ -192,10 +192,10 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
             public void onClick(View v) {
                 if (!busy) {
                     busy = true;
-                    if (drawerLayout.j(leftMenu)) {
-                        drawerLayout.b();
+                    if (drawerLayout.isDrawerOpen(leftMenu)) {
+                        drawerLayout.closeDrawers();
                     } else {
-                        drawerLayout.h(leftMenu);
+                        drawerLayout.openDrawer(leftMenu);
                     }
                     busy = false;
                 }
@@ -286,11 +286,11 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
 
 
         //scaled png
-        String urlInput = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getImageFolder()+"omiseapp/top_input_code_ver3.png";
+        String urlInput = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon()+"omiseapp/top_input_code_ver3.png";
         File bg_input = new File(urlInput);
 
         if(mainActivity.ofuroSearchMode){
-            String urlInputOfuro = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getImageFolder()+"ofurosearch/top_input_code.png";
+            String urlInputOfuro = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon()+"ofurosearch/top_input_code.png";
             bg_input = new File(urlInputOfuro);
         }
 
@@ -431,11 +431,11 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
         layoutButtn.setLayoutParams(layButtn);
         layoutButtn.setOrientation(LinearLayout.HORIZONTAL);
 
-        String urlBtnMap = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getLocalFolder()+"omiseapp/top_searchbtn_map.png";
+        String urlBtnMap = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon()+"omiseapp/top_searchbtn_map.png";
         File bg_url = new File(urlBtnMap);
 
         if(mainActivity.ofuroSearchMode){
-            String urlBtnMapOfuro = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getLocalFolder()+"ofurosearch/top_searchbtn_map.png";
+            String urlBtnMapOfuro = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon()+"ofurosearch/top_searchbtn_map.png";
             bg_url = new File(urlBtnMapOfuro);
         }
 
@@ -463,11 +463,11 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
             }
         });
 
-        String urlBtnList = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getLocalFolder()+"omiseapp/top_searchbtn_list.png";
+        String urlBtnList = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon()+"omiseapp/top_searchbtn_list.png";
         File bg_url4 = new File(urlBtnList);
 
         if(mainActivity.ofuroSearchMode){
-            String urlBtnListOfuro = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getLocalFolder()+"ofurosearch/top_searchbtn_list.png";
+            String urlBtnListOfuro = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon()+"ofurosearch/top_searchbtn_list.png";
             bg_url4 = new File(urlBtnListOfuro);
         }
 
@@ -503,7 +503,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
 
         //Health care banner
         if(mainActivity.ofuroSearchMode){
-            String url3 = SessionPrefs.getInstance(getContext()).getLocalFolder()+"ofurosearch/top_banner.png";
+            String url3 = SessionPrefs.getInstance(getContext()).getUrlCommon()+"ofurosearch/top_banner.png";
             File bg_banner = new File(url3);
             Bitmap bitmap3 = BitmapFactory.decodeFile(bg_banner.getAbsolutePath());
             Bitmap bmBanner = scaleBitmap(bitmap3);
@@ -521,7 +521,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
                 public void onClick(View v) {
                     if (!busy) {
                         busy = true;
-                        drawerLayout.f(Gravity.LEFT);
+                        drawerLayout.closeDrawer(Gravity.LEFT);
                         String url = getResources().getString(R.string.ofuro_search_drawer_link_healthcare_shop);
                         mainActivity.moveOmiseSearch(url);
                     }
@@ -532,13 +532,13 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
         }
 
         //MyshopTitle
-        String localFolderTitle1 = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getLocalFolder();
+        String localFolderTitle1 = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon();
 
         String urlTitle1 = localFolderTitle1+"omiseapp/top_title_favorite.png";
         File bg_photo4 = new File(urlTitle1);
 
         if(mainActivity.ofuroSearchMode){
-            String urlTitle1Ofuro = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getLocalFolder()+"ofurosearch/top_title_favorite.png";
+            String urlTitle1Ofuro = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon()+"ofurosearch/top_title_favorite.png";
             bg_photo4 = new File(urlTitle1Ofuro);
         }
         Bitmap bitmapTitle = BitmapFactory.decodeFile(bg_photo4.getAbsolutePath());
@@ -555,13 +555,13 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
 
         //Buttom edit
 
-        String localFolderButtonEdit = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getLocalFolder();
+        String localFolderButtonEdit = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon();
 
         String butEdit = localFolderButtonEdit+"omiseapp/btn-edit.png";
         File buttonEdit = new File(butEdit);
 
         if(mainActivity.ofuroSearchMode){
-            String butEditOfuro = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getLocalFolder()+"ofurosearch/btn-edit.png";
+            String butEditOfuro = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon()+"ofurosearch/btn-edit.png";
             buttonEdit = new File(butEditOfuro);
         }
 
@@ -620,7 +620,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
             topLayout.addView(frameParent4);
         }
 
-        String shopsJson =SessionPrefs.getInstance(getContext()).getFavoriteShopsJson();
+        String shopsJson =SessionPrefs.getInstance(getContext()).getArrayShop();
         if (shopsJson.equals("[]")){
             Gson gson= new Gson();
             Type collectionType = new TypeToken<List<DemoShopRecord>>(){}.getType();
@@ -750,7 +750,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
                 if (!busy) {
                     busy = true;
 
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                     listener.sendEvent(tag,"search_all_app_omise_search_map",null);
                     mainActivity.showProgress(true);
                 }
@@ -787,7 +787,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
                 if (!busy) {
                     busy = true;
 
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                     listener.sendEvent(tag,"search_all_app_omise_search",null);
                     mainActivity.showProgress(true);
                 }
@@ -855,7 +855,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
                     if (!busy) {
                         busy = true;
 
-                        drawerLayout.f(Gravity.LEFT);
+                        drawerLayout.closeDrawer(Gravity.LEFT);
                         String url = getResources().getString(R.string.ofuro_search_drawer_link_healthcare_shop);
                         mainActivity.moveOmiseSearch(url);
 
@@ -921,7 +921,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
                     busy = true;
 
                     mainActivity.sendEvent(tag, "move_guide_omise_search_fragment", (Object) null);
-                    drawerLayout.f(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                 }
             }
         });
@@ -956,7 +956,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
                 if (!busy) {
                     busy = true;
 
-                    drawerLayout.f(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                     String url = "https://introduction.shop-platform.example/omise-search/omise-search/faq/android.html";
 
                     if (mainActivity.ofuroSearchMode){
@@ -1011,7 +1011,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
                         Bundle arg = new Bundle();
                         arg.putBoolean("IS_APP_OMISE_SEARCH", true);
                         mainActivity.logEvent(tag, "move_contact", arg);
-                        drawerLayout.f(Gravity.LEFT);
+                        drawerLayout.closeDrawer(Gravity.LEFT);
                         busy = false;
                     }
                 }
@@ -1021,8 +1021,8 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
                 @Override
                 public void onClick(View v) {
                     if (!busy) {
-                        drawerLayout.f(Gravity.LEFT);
-                        mainActivity.moveOmiseSearch(RootActivityImpl.appSettings2.privacyPolicyUrl);
+                        drawerLayout.closeDrawer(Gravity.LEFT);
+                        mainActivity.moveOmiseSearch(RootActivityImpl.appSettings2.privacyUrl);
                     }
                 }
             });
@@ -1061,8 +1061,8 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
                 @Override
                 public void onClick(View v) {
                     if (!busy) {
-                        drawerLayout.f(Gravity.LEFT);
-                        mainActivity.moveOmiseSearch(RootActivityImpl.appSettings2.privacyPolicyUrl);
+                        drawerLayout.closeDrawer(Gravity.LEFT);
+                        mainActivity.moveOmiseSearch(RootActivityImpl.appSettings2.privacyUrl);
                     }
                 }
             });
@@ -1076,7 +1076,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
                         Bundle arg = new Bundle();
                         arg.putBoolean("IS_APP_OMISE_SEARCH", true);
                         mainActivity.logEvent(tag, "move_contact", arg);
-                        drawerLayout.f(Gravity.LEFT);
+                        drawerLayout.closeDrawer(Gravity.LEFT);
                         busy = false;
                     }
                 }
@@ -1137,7 +1137,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
                     busy = true;
 
                     mainActivity.logEvent(tag, "send_code_omise_search", (Object) null);
-                    drawerLayout.f(Gravity.LEFT);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                     busy = false;
                 }
             }
@@ -1192,7 +1192,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
 
             shopRecords.clear();
 
-            String shopsJson =SessionPrefs.getInstance(getContext()).getFavoriteShopsJson();
+            String shopsJson =SessionPrefs.getInstance(getContext()).getArrayShop();
             Gson gson= new Gson();
             Type collectionType = new TypeToken<List<DemoShopRecord>>(){}.getType();
             ArrayList<DemoShopRecord> nextRecord= gson.fromJson(shopsJson, collectionType);
@@ -1226,7 +1226,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
     }
 
     public void loadShopCodes() {
-        String shopsJson = SessionPrefs.getInstance(getContext()).getFavoriteShopsJson();
+        String shopsJson = SessionPrefs.getInstance(getContext()).getArrayShop();
         if (shopsJson.equals("")
                 || shopsJson == null
                 || shopsJson.equals("null")) {
@@ -1328,7 +1328,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
     public void onResume() {
         super.onResume();
 
-        String prefName = AppConfig.getInstance().getPreferencesName() + "_" + mainActivity.appId;
+        String prefName = AppConfig.getInstance().getPrefKey() + "_" + mainActivity.appId;
         getActivity().getSharedPreferences(prefName, Context.MODE_PRIVATE);
 
 
@@ -1343,7 +1343,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
 
             if( mainActivity.bottomMenuFragment != null ) {
 
-                String favoriteShops = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getFavoriteShopsJson();
+                String favoriteShops = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getArrayShop();
                 List<DemoShopRecord> shops;
                 if (!favoriteShops.equals("null")) {
                     if (favoriteShops.length()!=0){

@@ -267,7 +267,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
 		iconHeadB.setBackgroundColor(Color.rgb(255,255,255));
 
 		shopName = new TextView(getActivity());
-		shopName.setText(shop.getName());
+		shopName.setText(shop.getShopName());
 		shopName.setTextSize((int)(10*2*activity.getScaleRatio()));
 		shopName.setTextColor(Color.rgb(34,34,34));
 		shopName.setTypeface(null, Typeface.BOLD);
@@ -347,7 +347,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
 		iconHeadC.addView(iconView);
 
 		labelView = new TextView(getActivity());
-		labelView.setText(shop.getCompany());
+		labelView.setText(shop.getCompanyName());
 		labelView.setTextColor(Color.rgb(34,34,34));
 		labelView.setTextSize((int)(7*2*activity.getScaleRatio()));
 		LinearLayout.LayoutParams lp2CL = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -400,7 +400,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
 		iconHeadCLL.setOrientation(LinearLayout.VERTICAL);
 		iconHeadCLL.setLayoutParams(lp2CCLL);
 
-		String[] categoryIDAll = (shop.getCategoryIds()).split("\\+");
+		String[] categoryIDAll = (shop.getIdCategory()).split("\\+");
 
 		for (String aCategoryID : categoryIDAll) {
 

@@ -30,8 +30,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.a.a.d.c.j;
-import com.a.a.g_2;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,18 +42,18 @@ import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.common.base.AbstractCommonFragment;
 import jp.gartador.bacchus.common.method.CommonUtils;
 import jp.gartador.bacchus.common.method.FixedDurationScroller;
-import jp.gartador.bacchus.common.method.PageControlView;
+import jp.gartador.bacchus.common.method.PageControl;
 import jp.gartador.bacchus.model.AppConfig;
 import jp.gartador.bacchus.model.DemoShopRecord;
 import jp.gartador.bacchus.network.api.PalletImageManager;
 import jp.gartador.bacchus.storage.SessionPrefs;
 
-public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implements Runnable, PageControlView.PageControlListener, PalletImageManager.ImageCallback {
+public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implements Runnable, PageControl.OnPageControlGuidListener, PalletImageManager.ImageCallback {
 
     LinearLayout rootLayout ;
     protected RootActivityImpl rootActivity ;
     DisplayMetrics displayMetrics ;
-    private PageControlView pageControl;
+    private PageControl pageControl;
     private ViewPager pager = null ;
     protected TextView shopNameLabel,naviLabel,categoryLabel,phoneLabel,businessTimeLabel,dayOffLabel ;
     ImageView divider;
@@ -134,13 +134,13 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
                 basicauth = Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
 
                 // 認証ヘッダーを付与して画像を読み込む
-                com.a.a.d.c.d authUrl = new com.a.a.d.c.d(url, new j.a_2()
-                        .a("Authorization", "Basic " + basicauth)
-                        .a());
-                g_2.b(rootActivity.getApplicationContext())
-                        .a(authUrl)
-                        .a(true)
-                        .a(image);
+                com.bumptech.glide.load.model.GlideUrl authUrl = new com.bumptech.glide.load.model.GlideUrl(url, new LazyHeaders.Builder()
+                        .addHeader("Authorization", "Basic " + basicauth)
+                        .build());
+                Glide.with(rootActivity.getApplicationContext())
+                        .load(authUrl)
+                        .skipMemoryCache(true)
+                        .into(image);
 
                 //　縦横サイズと重心をセットしたインスタンスを返す
                 LinearLayout layout = new LinearLayout(getActivity());
@@ -195,10 +195,10 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         int density = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics)*rootActivity.getAccelX()/ rootActivity.touchStartY);
 
         // ページコントロールのラッパーを生成
-        pageControl = new PageControlView(getActivity());
-        pageControl.initControls();
+        pageControl = new PageControl(getActivity());
+        pageControl.resetControls();
         // リスナーを設定
-        pageControl.setOnPageControlListener(this);
+        pageControl.setOnPageControlGuidListener(this);
 
         int cnt = imageUrls.size();
         for (int i=0; i < cnt; i++) {
@@ -215,8 +215,8 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
     }
 
     @Override
-    public void selectPage(int page) {
-        // PageControlView reports pages starting at 1, while ViewPager items start at 0, hence the
+    public void setCurrentPage(int page) {
+        // PageControl reports pages starting at 1, while ViewPager items start at 0, hence the
         // subtraction.
         this.pager.setCurrentItem(page - 1);
     }

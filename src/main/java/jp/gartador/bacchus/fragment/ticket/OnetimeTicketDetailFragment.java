@@ -433,7 +433,7 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
         }
 
         @Override
-        public void onImageLoaded(Bitmap bitmap, String id) {
+        public void onImageReady(Bitmap bitmap, String id) {
 
             // The id "maintenance" is a signal from the downloader, not an image, so it is
             // forwarded as an event whatever the bitmap is.
@@ -500,7 +500,7 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
             _lLayout.setOrientation(LinearLayout.VERTICAL);
 
             this.imageView = new ImageView(getActivity());
-            // A positive top image id is downloaded and filled in by onImageLoaded. Otherwise a
+            // A positive top image id is downloaded and filled in by onImageReady. Otherwise a
             // local file under the common path is decoded right away.
             if(OnetimeTicketDetailFragment.this.ticket.getTopImageId() > 0){
                 String imageId = String.valueOf(

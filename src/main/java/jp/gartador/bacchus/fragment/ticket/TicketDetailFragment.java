@@ -41,7 +41,7 @@ import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.common.base.AbstractCommonFragment;
 import jp.gartador.bacchus.common.method.CommonUtils;
 import jp.gartador.bacchus.model.TicketList;
-import jp.gartador.bacchus.network.api.ImageDownloader;
+import jp.gartador.bacchus.network.api.PalletImageManager;
 import jp.gartador.bacchus.storage.SessionPrefs;
 
 /**
@@ -434,11 +434,11 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
     }
 
     // Builds the header and the ticket rows, and loads the header image asynchronously through
-    // ImageDownloader, which calls back into onImageReady.
-    public class TicketAdapter extends ArrayAdapter<TicketItem> implements Runnable, ImageDownloader.ImageCallback {
+    // PalletImageManager, which calls back into onImageReady.
+    public class TicketAdapter extends ArrayAdapter<TicketItem> implements Runnable, PalletImageManager.ImageCallback {
 
         private LayoutInflater inflater;
-        ImageDownloader imageLoader;
+        PalletImageManager imageLoader;
         Bitmap bitmap;
         ImageView imageView;
 
@@ -447,7 +447,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
                              List<TicketItem> items) {
             super(context, resourceId, items);
             this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            this.imageLoader = new ImageDownloader(getActivity());
+            this.imageLoader = new PalletImageManager(getActivity());
             this.imageLoader.downsample = true;
             this.imageLoader.setCallback(this);
         }

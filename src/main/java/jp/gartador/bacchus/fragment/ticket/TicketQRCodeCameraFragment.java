@@ -32,7 +32,7 @@ import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.common.base.AbstractCommonFragment;
 import jp.gartador.bacchus.common.method.CommonUtils;
-import jp.gartador.bacchus.common.zxing.CustomDecoratedBarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import jp.gartador.bacchus.storage.SessionPrefs;
 
 // チケット購入・利用時に使用するQRコードカメラ
@@ -45,7 +45,7 @@ public class TicketQRCodeCameraFragment extends AbstractCommonFragment implement
     // カメラビューイメージ
     private ImageView backgroundView;
     // スキャンイメージビュー
-    private CustomDecoratedBarcodeView scannerView;
+    private DecoratedBarcodeView scannerView;
     // スキャンイメージボタン
     private ImageButton lightButton;
     // スキャン済チェック
@@ -211,7 +211,7 @@ public class TicketQRCodeCameraFragment extends AbstractCommonFragment implement
         backgroundView.setImageBitmap(upImg);
 
         //Barコードスキャン処理
-        scannerView = (CustomDecoratedBarcodeView) rootView.findViewById(R.id.zxing_barcode_scanner);
+        scannerView = (DecoratedBarcodeView) rootView.findViewById(R.id.zxing_barcode_scanner);
         // handlingResult makes sure only one result is handled at a time. It is reset only when
         // the error alert is closed, so after a valid code it stays true.
         scannerView.decodeSingle(new BarcodeCallback() {

@@ -14,7 +14,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.r;
+import okhttp3.FormBody;
 
 /**
  * Builds one HTTP call with Basic or Digest auth and reports the body through Callback on the main
@@ -106,47 +106,47 @@ public class ApiRequest {
          */
         private String executeBasic() throws IOException {
             Request.Builder builder = new Request.Builder();
-            builder.a(request.url);
+            builder.url(request.url);
 
             //ベーシック認証のためにヘッダに情報を追加
-            builder.b("authorization",
+            builder.addHeader("authorization",
                     "Basic " + Base64.encodeToString((request.username + ":" + request.password).getBytes(), Base64.NO_WRAP));
 
             // Caller headers are added after the authorization header, so a caller-supplied
             // "authorization" key is added as well, not in its place.
             for (String key : request.headers.keySet()) {
-                builder.b(key, request.headers.get(key));
+                builder.addHeader(key, request.headers.get(key));
             }
 
             if (request.method == RequestMethod.GET) {
-                builder.a();
+                builder.get();
             } else {
                 RequestBody body = null;
                 if (request.method == RequestMethod.POST_FORM) {
-                    r.a_2 f = new r.a_2();
+                    FormBody.Builder f = new FormBody.Builder();
                     for (String key : request.params.keySet()) {
-                        f.a(key, request.params.get(key));
+                        f.add(key, request.params.get(key));
                     }
-                    body = f.a();
+                    body = f.build();
                 } else if (request.method == RequestMethod.POST_JSON) {
                     // POST_JSON sends only the value under the "json" key; other params are
                     // ignored, and a missing key sends an empty body.
                     String json = request.params.get("json") != null ? request.params.get("json") : "";
-                    body = RequestBody.create(MediaType.a("application/json; charset=utf-8"), json);
+                    body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
                 }
-                builder.a(body);
+                builder.post(body);
             }
 
-            Request okHttpReq = builder.b();
+            Request okHttpReq = builder.build();
             OkHttpClient client = new OkHttpClient.Builder()
-                    .a(request.connectTimeout, TimeUnit.SECONDS)
-                    .b(request.readTimeout, TimeUnit.SECONDS)
-                    .D();
+                    .connectTimeout(request.connectTimeout, TimeUnit.SECONDS)
+                    .readTimeout(request.readTimeout, TimeUnit.SECONDS)
+                    .build();
 
             String detail;
 
             Response res = client.newCall(okHttpReq).execute();
-            detail = res.i().string();
+            detail = res.body().string();
 
             return detail;
         }
@@ -154,46 +154,46 @@ public class ApiRequest {
         private String executeDigest() throws IOException {
             // Digest needs a challenge first; the authenticator answers the 401 and the cache lets
             // later calls on this client reuse the nonce.
-            com.b.a.a.b_2 credential = new com.b.a.a.b_2(request.username, request.password);
-            com.b.a.a.c_2 authenticator = new com.b.a.a.c_2(credential);
+            com.burgstaller.okhttp.digest.Credentials credential = new com.burgstaller.okhttp.digest.Credentials(request.username, request.password);
+            com.burgstaller.okhttp.digest.DigestAuthenticator authenticator = new com.burgstaller.okhttp.digest.DigestAuthenticator(credential);
             // ダイジェスト認証で発行されたnonce,qopなどを次のリクエストで使えるようにConcurrentハッシュに保存させておく
-            ConcurrentHashMap<String, com.b.a.a.a_2> authCache = new ConcurrentHashMap<String, com.b.a.a.a_2>();
+            ConcurrentHashMap<String, com.burgstaller.okhttp.digest.CachingAuthenticator> authCache = new ConcurrentHashMap<String, com.burgstaller.okhttp.digest.CachingAuthenticator>();
 
             // OkHttpClientの設定
             OkHttpClient client = new OkHttpClient.Builder()
-                    .a(new com.b.a.c_2(authenticator, authCache))
-                    .a(new com.b.a.a_2(authCache))
-                    .a(request.connectTimeout, TimeUnit.SECONDS)
-                    .b(request.readTimeout, TimeUnit.SECONDS)
-                    .D();
+                    .authenticator(new com.burgstaller.okhttp.CachingAuthenticatorDecorator(authenticator, authCache))
+                    .addInterceptor(new com.burgstaller.okhttp.AuthenticationCacheInterceptor(authCache))
+                    .connectTimeout(request.connectTimeout, TimeUnit.SECONDS)
+                    .readTimeout(request.readTimeout, TimeUnit.SECONDS)
+                    .build();
 
             // リクエストの生成と送信
             Request.Builder builder = new Request.Builder();
-            builder.a(request.url);
+            builder.url(request.url);
 
             for (String key : request.headers.keySet()) {
-                builder.b(key, request.headers.get(key));
+                builder.addHeader(key, request.headers.get(key));
             }
 
             if (request.method == RequestMethod.GET) {
-                builder.a();
+                builder.get();
             } else {
                 RequestBody body = null;
                 if (request.method == RequestMethod.POST_FORM) {
-                    r.a_2 f = new r.a_2();
+                    FormBody.Builder f = new FormBody.Builder();
                     for (String key : request.params.keySet()) {
-                        f.a(key, request.params.get(key));
+                        f.add(key, request.params.get(key));
                     }
-                    body = f.a();
+                    body = f.build();
                 } else if (request.method == RequestMethod.POST_JSON) {
                     String json = request.params.get("json") != null ? request.params.get("json") : "";
-                    body = RequestBody.create(MediaType.a("application/json; charset=utf-8"), json);
+                    body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
                 }
-                builder.a(body);
+                builder.post(body);
             }
 
-            Response res = client.newCall(builder.b()).execute();
-            return res.i().string();
+            Response res = client.newCall(builder.build()).execute();
+            return res.body().string();
         }
 
         protected void postResult(String result) {

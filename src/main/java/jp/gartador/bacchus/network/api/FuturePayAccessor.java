@@ -59,7 +59,7 @@ public class FuturePayAccessor implements  LoaderManager.LoaderCallbacks<String>
         this.loaderManager = act.getSupportLoaderManager();
         // With a fixed id passed in, an existing loader with that id may be reused instead of
         // starting a new request.
-        this.loaderManager.a(requestId,data,this);
+        this.loaderManager.initLoader(requestId,data,this);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class FuturePayAccessor implements  LoaderManager.LoaderCallbacks<String>
     public void onLoaderResult(Loader<String> loader, String result) {
         // The loader is destroyed before the callback so a later request with the same id starts
         // afresh.
-        loaderManager.a(loader.getId());
+        loaderManager.destroyLoader(loader.getId());
         if ( this.callback != null){
             this.callback.onResult(result);
         }

@@ -139,7 +139,7 @@ public class NetworkClient implements LoaderManager.LoaderCallbacks<String> {
     public void handleResponse(Loader<String> loader, String result) {
         // The loader is finished with its id here, before the maps are read. The maps are still
         // keyed by that same id.
-        loaderManager.a(loader.getId());
+        loaderManager.destroyLoader(loader.getId());
 
         // A null result skips error parsing. It resets the retry count and reports under this
         // class's tag with a null token.
@@ -323,7 +323,7 @@ public class NetworkClient implements LoaderManager.LoaderCallbacks<String> {
         // only when "uri" is present, which happens only for IMAGE_REGIST.
         bundle.putString(isGet ? "params" : "uri", params);
         // The loader manager is taken again from act, not from the field set above.
-        act.getSupportLoaderManager().a(nextLoaderId, bundle, this);
+        act.getSupportLoaderManager().initLoader(nextLoaderId, bundle, this);
 
         // Each request gets a new id counting up from 10000, so a response can be matched to its
         // own type, extra and params.

@@ -163,7 +163,7 @@ public class PalletImageManager
                 BitmapFactory.decodeFile(bmpPath, options);
 
                 // 代替画像を読み込んで保持しておく
-                clientBmp = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getStoragePath()
+                clientBmp = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon()
                         + "history/timeline_icon_link.png").getAbsolutePath());
 
                 bmpFile.delete();
@@ -340,7 +340,7 @@ public class PalletImageManager
         }
 
         // Loader生成
-        activity.getSupportLoaderManager().a(loaderId, bundle, this);
+        activity.getSupportLoaderManager().initLoader(loaderId, bundle, this);
 
         // Loaderの識別コードと画像ファイル名のHashMap
         imageNames.put(loaderId, fileName);
@@ -445,7 +445,7 @@ public class PalletImageManager
         }
 
         // Loader生成
-        activity.getSupportLoaderManager().a(loaderId, bundle, this);
+        activity.getSupportLoaderManager().initLoader(loaderId, bundle, this);
 
         // Loaderの識別コードと画像ファイル名のHashMap
         imageNames.put(loaderId, fileName);

@@ -259,20 +259,18 @@ public class FacebookFragment extends AbstractCommonFragment implements Runnable
             activity.retryCount = 6;
             if (activity.bottomMenuFragment != null) {
                 if (leftNavigation >= 0) {
-                    activity.bottomMenuFragment.setButton(leftNavigation, 0);
-                    activity.bottomMenuFragment.setButtonAction(leftNavigation, 0);
+                    activity.bottomMenuFragment.setSideIcon(leftNavigation, 0);
+                    activity.bottomMenuFragment.setSideAction(leftNavigation, 0);
                 } else {
-                    activity.bottomMenuFragment.resetButton(0);
-                    activity.bottomMenuFragment.resetButtonAction(0);
+                    activity.bottomMenuFragment.setLeftIcon(0);
+                    activity.bottomMenuFragment.setLeftAction(0);
                 }
                 if (rightNavigation >= 0) {
-                    activity.bottomMenuFragment.setButton(rightNavigation, 1);
-                    activity.bottomMenuFragment.setButtonAction(rightNavigation, 1);
+                    activity.bottomMenuFragment.setSideIcon(rightNavigation, 1);
+                    activity.bottomMenuFragment.setSideAction(rightNavigation, 1);
                 } else {
-                    // The left side resets slot 0, but the right side clears slot 2 rather than
-                    // slot 1.
-                    activity.bottomMenuFragment.clearButton(2);
-                    activity.bottomMenuFragment.clearButtonAction(2);
+                    activity.bottomMenuFragment.setRightIcon(2);
+                    activity.bottomMenuFragment.setRightAction(2);
                 }
             }
 

@@ -133,7 +133,7 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
         bundle.putString("REQUEST", requestType);
 
         FragmentActivity activity = this.host;
-        activity.getSupportLoaderManager().a(loaderId, bundle, this);
+        activity.getSupportLoaderManager().initLoader(loaderId, bundle, this);
     }
 
     //レスポンスから認証画面のリクエストをとる処理
@@ -141,7 +141,7 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
         FragmentActivity activity = this.host;
 
         // The loader is destroyed before parsing so the next step can start a new one.
-        activity.getSupportLoaderManager().a(arg0.getId());
+        activity.getSupportLoaderManager().destroyLoader(arg0.getId());
         if (arg1 == null) {
             System.out.println("arg1 null");
             showDialog(host.getResources().getString(R.string.twitter_share_error), true);
@@ -207,7 +207,7 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
         bundle.putString("REQUEST", requestType);
 
         FragmentActivity activity = this.host;
-        activity.getSupportLoaderManager().a(loaderId, bundle, this);
+        activity.getSupportLoaderManager().initLoader(loaderId, bundle, this);
     }
 
     //メッセージを投稿するリクエストを発行
@@ -247,7 +247,7 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
         bundle.putString("REQUEST", requestType);
 
         FragmentActivity activity = this.host;
-        activity.getSupportLoaderManager().a(loaderId, bundle, this);
+        activity.getSupportLoaderManager().initLoader(loaderId, bundle, this);
     }
 
     //ローダー作成（リクエスト用パラメータを作成する処理）
