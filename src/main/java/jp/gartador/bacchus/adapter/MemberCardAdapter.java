@@ -582,7 +582,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
 
                 // The number comes from the pager's current item. The 7-digit formatting, however,
                 // follows the position this page was built for.
-                int currentItem = activity.memberFragment.viewPager.getCurrentItem();
+                int currentItem = activity.memberFragment.cardPager.getCurrentItem();
 
                 String membershipCardNumber = members.get(currentItem).getMenuTitle();
 

@@ -145,7 +145,7 @@ public class ShopListAdapter extends RecyclerSwipeAdapter<ShopListAdapter.ShopVi
         holder.frame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.cartFragment.fromShopList=true;
+                activity.cartFragment.skipSync=true;
                 activity.countEe++;
 
 

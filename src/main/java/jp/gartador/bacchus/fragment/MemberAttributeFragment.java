@@ -583,7 +583,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             categoryText.setPadding(20, 0, 0, 0);
             
             // TextViewに登録済みの値を設定
-            String user_category = RootActivityImpl.userInfo.getCategory();
+            String user_category = RootActivityImpl.userInfo.getAttr1();
             if(!user_category.isEmpty() && !user_category.equals(""))
                 categoryText.setText(user_category);
             
@@ -1736,7 +1736,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             categoryText.setGravity(Gravity.CENTER_VERTICAL|Gravity.RIGHT);
             categoryText.setPadding(20, 0, 0,0);
 
-            String category = RootActivityImpl.userInfo.getCategory();
+            String category = RootActivityImpl.userInfo.getAttr1();
 
             if (!category.isEmpty() && !category.equals("")) {
                 categoryText.setText(category);
@@ -1831,7 +1831,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             hobbyText.setGravity(Gravity.CENTER_VERTICAL|Gravity.RIGHT);
             hobbyText.setPadding(20, 0, 0, 5);
 
-            String hobby = RootActivityImpl.userInfo.getHobby();
+            String hobby = RootActivityImpl.userInfo.getAttr2();
 
             if(!hobby.isEmpty() && !hobby.equals("")) {
                 hobbyText.setText(hobby);
@@ -1985,7 +1985,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
                             // ATTR_REGIST is true when a non-empty member id already exists. It is
                             // false when the id is null or empty.
-                            if(RootActivityImpl.userInfo.getMemberId() != null && !RootActivityImpl.userInfo.getMemberId().equals("")) {
+                            if(RootActivityImpl.userInfo.getUserId() != null && !RootActivityImpl.userInfo.getUserId().equals("")) {
                                 aflag = true;
                             } else {
                                 aflag = false;
@@ -2433,7 +2433,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			categoryText.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 			categoryText.setPadding(20, 0, 0, 0);
 
-			strModelName = RootActivityImpl.userInfo.getCategory();
+			strModelName = RootActivityImpl.userInfo.getAttr1();
 			if (!strModelName.isEmpty() && !strModelName.equals("")) {
 				categoryText.setText(strModelName);
 			}
@@ -2506,7 +2506,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			hobbyText.setTextSize(rootActivity.getAccelX() * 16.0f / rootActivity.touchStartY);
 			hobbyText.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 			hobbyText.setPadding(20, 0, 0, 5);
-			strModelName = RootActivityImpl.userInfo.getHobby();
+			strModelName = RootActivityImpl.userInfo.getAttr2();
 			if (!strModelName.isEmpty() && !strModelName.equals("")) {
 				hobbyText.setText(strModelName);
 			}
@@ -2622,7 +2622,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 						registering = true;
 						Bundle bundle = new Bundle();
 						// リクエスト表示判定フラグ
-						if ( RootActivityImpl.userInfo.getMemberId() != null && !RootActivityImpl.userInfo.getMemberId().equals("")) {
+						if ( RootActivityImpl.userInfo.getUserId() != null && !RootActivityImpl.userInfo.getUserId().equals("")) {
 							bundle.putBoolean("ATTR_REGIST", true);
 						} else {
 							bundle.putBoolean("ATTR_REGIST", false);
@@ -3519,8 +3519,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             categoryText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             categoryText.setPadding(20, 0, 0, 0);
 
-            category = RootActivityImpl.userInfo.getCategory();
-            // getCategory() must not return null here, because isEmpty() is called on it directly.
+            category = RootActivityImpl.userInfo.getAttr1();
+            // getAttr1() must not return null here, because isEmpty() is called on it directly.
             if (!(category.isEmpty()) && !(category.equals(""))) {
                 categoryText.setText(category);
             }
@@ -3633,8 +3633,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             hobbyText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             hobbyText.setPadding(20, 0, 0, 5);
 
-            hobby = RootActivityImpl.userInfo.getHobby();
-            // getHobby() must not return null here, because isEmpty() is called on it directly.
+            hobby = RootActivityImpl.userInfo.getAttr2();
+            // getAttr2() must not return null here, because isEmpty() is called on it directly.
             if (!(hobby.isEmpty()) && !(hobby.equals(""))) {
                 hobbyText.setText(hobby);
             }
@@ -4009,7 +4009,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                     Bundle bundle = new Bundle();
                     // A non-empty member id means an existing member editing their data. The flag
                     // is passed as ATTR_REGIST.
-                    boolean isEdit = RootActivityImpl.userInfo.getMemberId() != null && !RootActivityImpl.userInfo.getMemberId().equals("");
+                    boolean isEdit = RootActivityImpl.userInfo.getUserId() != null && !RootActivityImpl.userInfo.getUserId().equals("");
                     bundle.putBoolean("ATTR_REGIST", isEdit);
                     postMessageWithData(tag, "member_regist", bundle);
                 }
@@ -4031,7 +4031,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 		framelayout.setBackgroundColor(Color.parseColor("#c6150a"));
 
 		String urlImage = "";
-		String rankStr = RootActivityImpl.userInfo.getRank();
+		String rankStr = RootActivityImpl.userInfo.getStampType();
 
 			//先に設定しておく　ランクに応じてPNG画像を変える
 		urlImage = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "member/member.png";
@@ -4099,7 +4099,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 		memberIdText.setGravity(Gravity.CENTER);
 		// The member id is zero-padded to seven digits, so 42 shows as 0000042; longer ids are
 		// shown in full.
-		String memberIdTxt = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getMemberId()));
+		String memberIdTxt = String.format("%1$07d", RootActivityImpl.userInfo.getUserNumber());
 		memberIdText.setText(memberIdTxt);
 
 		FrameLayout.LayoutParams layoutParams;
@@ -4143,7 +4143,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
 			// メイン画面を消去
 			if(rootActivity.mainFragment != null){
-				rootActivity.mainFragment.clear();
+				rootActivity.mainFragment.selectAll();
 				rootActivity.setTicketFragmentVisible(false);
 			}
 			//BackPressレベルリセット
@@ -4480,7 +4480,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
 			// メイン画面を消去
 			if(rootActivity.mainFragment != null){
-				rootActivity.mainFragment.clear();
+				rootActivity.mainFragment.selectAll();
 				rootActivity.setTicketFragmentVisible(false);
 			}
 		}

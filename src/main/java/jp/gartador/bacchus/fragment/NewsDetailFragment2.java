@@ -361,7 +361,7 @@ public class NewsDetailFragment2 extends AbstractCommonFragment implements LinkC
         contentLayout.addView(seve_imageView);
 
         // イメージ表示
-        adapter = new ImagePagerAdapter(context, ImagePagerAdapter.ViewMode.DETAIL);
+        adapter = new ImagePagerAdapter(getActivity(), ImagePagerAdapter.ViewMode.DETAIL);
 
         pager = new GestureViewPager(getActivity());
         pager.setBackgroundColor(Color.rgb(220, 217, 212));// デフォルトの背景色

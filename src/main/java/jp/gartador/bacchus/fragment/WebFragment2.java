@@ -78,7 +78,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
             isSettingMode = args.getBoolean("IS_TIMELINE_HOWTO", false);
         }
 
-        if (RootActivityImpl.settings.compactFooter && !isSettingMode) {
+        if (RootActivityImpl.settings.footerCompact && !isSettingMode) {
             useCompactFooter = true;
         }
         if ((RootActivityImpl.settings.timelineFooter || activity.fromTimeline) && !isSettingMode) {
@@ -141,7 +141,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
                 activity.showNavigationFooter("WEB," + url, (NavigationButton) null);
 
                 //チケット表示を更新
-                if (RootActivityImpl.settings.isWebFooterEnabled()) {
+                if (RootActivityImpl.settings.isFooterEnabled()) {
                     if (useTimelineFooter) {
                         activity.setTicketFragmentVisible(true);
                     } else {
@@ -344,7 +344,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
         //WebViewのスクロールを有効化
         webView.setScrollContainer(true);
 
-        boolean useNormalFooter = RootActivityImpl.settings.isWebFooterEnabled();
+        boolean useNormalFooter = RootActivityImpl.settings.isFooterEnabled();
         if (useNormalFooter == false) {
             //フッターを非表示にする
             LinearLayout footer = (LinearLayout) rootView.findViewById(R.id.web_footer);

@@ -321,6 +321,7 @@ public class AppSettings extends XmlResultParser {
     public boolean fullFooterEnabled = false;
     public boolean footerCompact = false;
     public boolean footerRaised = false;
+    public boolean timelineFooter = false;
     public boolean externalMemberEnabled = false;
     public boolean flagG = false;
     public boolean analyticsEnabled = false;
@@ -1255,6 +1256,7 @@ public class AppSettings extends XmlResultParser {
         fullFooterEnabled = flag("full_footer");
         footerCompact = flag("footer_compact");
         footerRaised = flag("footer_raised");
+        timelineFooter = flag("timeline_footer");
         externalMemberEnabled = flag("external_member");
         flagG = flag("flagG");
         analyticsEnabled = flag("analytics");
@@ -1343,6 +1345,7 @@ public class AppSettings extends XmlResultParser {
     public boolean isMultiShop() { return flag("multi_shop"); }
     public boolean isMemberEnabled() { return flag("member"); }
     public boolean isMemberMode() { return flag("member_mode"); }
+    public boolean useDefaultCenterMenu() { return flag("default_center_menu"); }
 
     // 以下は app_setting の JSON のみで設定される表示・動作の値
     public String getTextCX() { return text("textCX"); }

@@ -32,6 +32,8 @@ public class StampCardData extends XmlResultParser {
     private HashMap<String,String> sheetValues;
     // スタンプ説明
     private String explain;
+    // 複数段階クーポンの現在の段階
+    private int multipleCouponStep;
 
     // スタンプ1件分のデータ
     public class StampRecord {
@@ -280,7 +282,7 @@ public class StampCardData extends XmlResultParser {
         else if(elementName.equals("multiple_coupon_current_step")){
             // The value must be a decimal integer; getExplain later uses this step as an index
             // into a JSON array.
-            RootActivityImpl.couponStatus.setMultipleCouponStep(Integer.parseInt(value));
+            this.multipleCouponStep = Integer.parseInt(value);
         }
     }
 
@@ -712,9 +714,9 @@ public class StampCardData extends XmlResultParser {
         }
         else{
             // 複数段階の場合は現在の段階の説明文をJSON配列から取り出す
-            if (RootActivityImpl.settings.isRankupMultiple()){
+            if (RootActivityImpl.appSettings.isRankupMultiple()){
                 try {
-                    int index = RootActivityImpl.couponStatus.getMultipleCouponStep();
+                    int index = this.multipleCouponStep;
                     JSONArray arry = new JSONArray(explain);
                     explain = arry.getString(index);
                 } catch (JSONException e) {
