@@ -243,23 +243,23 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
             footerCompact = true;
         }
 
-        customLayout = RootActivityImpl.layoutSetting.enabled;
+        customLayout = RootActivityImpl.layoutSetting.loaded;
         // The custom layout settings take priority over legacy mode. Legacy mode alone hides the
         // slider and the button grid.
         if (customLayout) {
-            fixedLayout = RootActivityImpl.layoutSetting.sliderVisible;
-            showBottomBar = RootActivityImpl.layoutSetting.webVisible;
-            showButtonGrid = RootActivityImpl.layoutSetting.buttonsVisible;
-            widthScale = RootActivityImpl.layoutSetting.sliderWidthScale;
-            heightScale = RootActivityImpl.layoutSetting.sliderHeightScale;
-            leftRatio = RootActivityImpl.layoutSetting.sliderLeftRatio;
-            topRatio = RootActivityImpl.layoutSetting.sliderTopRatio;
-            useLargeOffset = RootActivityImpl.layoutSetting.sliderLargeOffset;
-            showControls = RootActivityImpl.layoutSetting.pageControlVisible;
-            webWidthRatio = RootActivityImpl.layoutSetting.webWidthRatio;
-            webHeightRatio = RootActivityImpl.layoutSetting.webHeightRatio;
-            webLeftRatio = RootActivityImpl.layoutSetting.webLeftRatio;
-            webTopRatio = RootActivityImpl.layoutSetting.webTopRatio;
+            fixedLayout = RootActivityImpl.layoutSetting.imageVisible;
+            showBottomBar = RootActivityImpl.layoutSetting.webviewVisible;
+            showButtonGrid = RootActivityImpl.layoutSetting.buttonVisible;
+            widthScale = RootActivityImpl.layoutSetting.imageWidth;
+            heightScale = RootActivityImpl.layoutSetting.imageHeight;
+            leftRatio = RootActivityImpl.layoutSetting.imageXPosition;
+            topRatio = RootActivityImpl.layoutSetting.imageYPosition;
+            useLargeOffset = RootActivityImpl.layoutSetting.imageTextVisible;
+            showControls = RootActivityImpl.layoutSetting.imageCtrlVisible;
+            webWidthRatio = RootActivityImpl.layoutSetting.webviewWidth;
+            webHeightRatio = RootActivityImpl.layoutSetting.webviewHeight;
+            webLeftRatio = RootActivityImpl.layoutSetting.webviewXPosition;
+            webTopRatio = RootActivityImpl.layoutSetting.webviewYPosition;
         } else if (legacyMode) {
             fixedLayout = false;
             showButtonGrid = false;
@@ -629,7 +629,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 // カスタムレイアウト使用時はleftRatio/topRatioで位置を設定する
                 int left = 0;
                 int top = 0;
-                if (RootActivityImpl.layoutSetting.enabled) {
+                if (RootActivityImpl.layoutSetting.loaded) {
                     // The slider is offset by ratios of the screen size, and only the free style
                     // applies a vertical ratio. fullHeightLayout removes the 200-unit menu from
                     // the height the ratio applies to.
@@ -905,7 +905,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         int calcHeight = (int) (580 * kx);
 
         // カスタムレイアウト使用時はwidthScale/heightScaleで任意サイズ設定をする
-        if (RootActivityImpl.layoutSetting.enabled) {
+        if (RootActivityImpl.layoutSetting.loaded) {
             calcWidthA = (int) (calcWidthA * widthScale);
             if (useLargeOffset) {
                 calcHeight = (int) (536 * kx * heightScale + 44 * kx);
@@ -1047,12 +1047,12 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         // URLのセット
         // メンバーチェックフラグ設定による条件分岐
         String confUrl = RootActivityImpl.functionMaster.getFunctionName(RootActivityImpl.appSettings.getTopFunction());
-        if (RootActivityImpl.layoutSetting.getLinkedUrl() != null) {
-            currentUrl = RootActivityImpl.layoutSetting.getLinkedUrl();
+        if (RootActivityImpl.layoutSetting.getUrlReserve() != null) {
+            currentUrl = RootActivityImpl.layoutSetting.getUrlReserve();
         } else if (RootActivityImpl.appSettings.isPaymentEnabled() || confUrl.equals("Payment")) {
             currentUrl = RootActivityImpl.appSettings.getPaymentUrl();
         } else if (RootActivityImpl.appSettings.getMemberCheckType().equals("1") || RootActivityImpl.appSettings.isMemberCheck()) {
-            currentUrl = RootActivityImpl.layoutSetting.getLinkedUrl();
+            currentUrl = RootActivityImpl.layoutSetting.getUrlReserve();
         } else if (RootActivityImpl.appSettings.hasTopUrl()) {
             currentUrl = RootActivityImpl.appSettings.getTopUrl();
             if (currentUrl == null || currentUrl.equals("")) {
@@ -1629,7 +1629,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
             int topHeight = 0;
             int buttonNo = 1;
             String lowPositionTag = "";
-            JSONObject configData = RootActivityImpl.layoutSetting.buttonSettings;
+            JSONObject configData = RootActivityImpl.layoutSetting.json;
             // Buttons are read as "button1", "button2" and so on, and reading stops at the first
             // missing number. A button after a gap in the numbering is never shown.
             while (configData.has("button" + String.valueOf(buttonNo))) {

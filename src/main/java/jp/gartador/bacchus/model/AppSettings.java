@@ -1286,6 +1286,8 @@ public class AppSettings extends XmlResultParser {
         String value = setting.optString(key, "");
         return value.equals("1") || value.equals("true");
     }
+
+    // 以下は app_setting の JSON または APPS_REQUEST の root 直下の値
     public String getAppId() { return text("apps_id"); }
     public String getAppType() { return text("app_type"); }
     public String getAppVersion() { return text("app_version"); }

@@ -59,20 +59,20 @@ public class MemberInfo2 extends XmlResultParser {
     }
 
     /**
-     * 解析結果をすべて消す
+     * 解析結果を消す(未読ID一覧は user_unread の応答で置き換わるので残す)
      */
     public void reset() {
         values.clear();
         inRow = false;
         rowName = "";
         rowValue = "";
-        news = null;
-        coupons = null;
-        timelines = null;
     }
 
     public void release() {
         reset();
+        news = null;
+        coupons = null;
+        timelines = null;
         context = null;
     }
 

@@ -29,6 +29,12 @@ public class TicketList extends XmlResultParser {
     	
     }
 	
+	/**
+	 * チケット一覧の通知先
+	 */
+	public interface Listener {
+	}
+
 	public class Ticket{
 		private int id = 0;
 		private int ticketsId = 0;
