@@ -284,7 +284,7 @@ public class AppEditAdapter2 extends RecyclerSwipeAdapter implements ItemTouchHe
 					// this row since it was bound. If the row is no longer bound, that position is
 					// -1 and the removal throws.
 					removeItem(holder.getAdapterPosition());
-					activity.appListFragment.updateAppList(apps);
+					activity.omiseSearchEditShopFragment.setItems(apps);
 				} else {
 					String userId = SessionPrefs.getInstance(context).getUserId(String.valueOf(shop.getAppId()));
 					String dialogTitle = context.getResources().getString(R.string.dialog_confirm_title);
@@ -299,7 +299,7 @@ public class AppEditAdapter2 extends RecyclerSwipeAdapter implements ItemTouchHe
 								public void onClick(DialogInterface dialogInterface, int i) {
 									activity.removeTicket(String.valueOf(shop.getShopCode()),String.valueOf(shop.getAppId()));
 									removeItem(holder.getAdapterPosition());
-									activity.appListFragment.updateAppList(apps);
+									activity.omiseSearchEditShopFragment.setItems(apps);
 								}
 							})
 							.setNegativeButton(dialogNegativeButtonLabel, new DialogInterface.OnClickListener() {

@@ -333,7 +333,7 @@ public class ShopEditAdapter extends com.daimajia.swipe.adapters.RecyclerSwipeAd
                                 // The current adapter position is read here rather than the bound
                                 // one, because earlier moves or removals may have shifted the row.
                                 removeItem(holder.getAdapterPosition());
-                                activity.beaconFragment.setShopList(items);
+                                activity.editShopFragment.setShopList(items);
                             }
                         })
                         .setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {

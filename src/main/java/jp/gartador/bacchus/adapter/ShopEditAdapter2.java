@@ -38,7 +38,7 @@ import jp.gartador.bacchus.storage.SessionPrefs;
 
 /**
  * Same row layout as the app edit list, but for ShopAppList entries. Here every delete asks for
- * confirmation and the removal is reported to beaconFragment.
+ * confirmation and the removal is reported to wagamachiEditShopFragment.
  */
 public class ShopEditAdapter2 extends RecyclerSwipeAdapter implements ItemTouchHelperAdapter {
 
@@ -234,7 +234,7 @@ public class ShopEditAdapter2 extends RecyclerSwipeAdapter implements ItemTouchH
 								// have moved this row. If the row has been unbound, the position
 								// is -1.
 								removeItem(holder.getAdapterPosition());
-								activity.beaconFragment.updateShopList(shops);
+								activity.wagamachiEditShopFragment.setShopList(shops);
 							}
 						})
 						.setNegativeButton(dialogNegativeButtonLabel, new DialogInterface.OnClickListener() {

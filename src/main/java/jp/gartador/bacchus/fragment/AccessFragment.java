@@ -199,7 +199,7 @@ public class AccessFragment extends AbstractCommonFragment
         // In multi-shop mode the last shop whose ID equals shopId wins. If none matches, branch
         // stays an empty ShopListData.
         if (isMultiShop) {
-            ArrayList<ShopListData> shops = mainActivity.shopManager.getShops();
+            ArrayList<ShopListData> shops = mainActivity.managerBy.getShops();
             for (int i = 0; i < shops.size(); i++) {
                 if (shops.get(i).getId() == shopId) {
                     branch = shops.get(i);
@@ -349,7 +349,7 @@ public class AccessFragment extends AbstractCommonFragment
         TextView holidayTitle;
         TextView holidayContent;
 
-        float wk_scale = mainActivity.getDensity() * mainActivity.getScale();
+        float wk_scale = mainActivity.getAccelY() * mainActivity.getAccelX();
 
         ScrollView scrollView = (ScrollView) root.findViewById(R.id.scrollView1);
         LinearLayout frame = (LinearLayout) scrollView.findViewById(R.id.access_frame);
@@ -372,7 +372,7 @@ public class AccessFragment extends AbstractCommonFragment
                     String id = String.valueOf(mainActivity.appSettings.getTopImages().get(0).getImageId());
                     imageLoader.loadImage(getActivity(), "id="+id, id);
                 }
-                int w = (int)mainActivity.getScreenWidth();
+                int w = (int)mainActivity.getTouchX();
                 android.widget.LinearLayout.LayoutParams paramsImage = new android.widget.LinearLayout.LayoutParams(w, LinearLayout.LayoutParams.WRAP_CONTENT);
                 paramsImage.gravity = Gravity.TOP;
                 accessImage.setLayoutParams(paramsImage);
@@ -383,8 +383,8 @@ public class AccessFragment extends AbstractCommonFragment
                 // Local images are scaled by the app scale factor and the view is sized to the
                 // exact scaled bitmap. For example, a 300x200 bitmap at scale 1.5 gives a 450x300
                 // view.
-                if(mainActivity.getScale() != 1){
-                    bm = CommonUtils.scaleBitmap(bm,bm.getWidth() * mainActivity.getScale(), bm.getHeight() * mainActivity.getScale());
+                if(mainActivity.getAccelX() != 1){
+                    bm = CommonUtils.scaleBitmap(bm,bm.getWidth() * mainActivity.getAccelX(), bm.getHeight() * mainActivity.getAccelX());
                 }
 
                 accessImage.setImageBitmap(bm);
@@ -413,8 +413,8 @@ public class AccessFragment extends AbstractCommonFragment
         if (!pageUrl.equals(mainActivity.branchlessAppId)) {
             String linePath = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon() + "common/common_line.png";
             Bitmap lineBitmap = BitmapFactory.decodeFile(new File(linePath).getAbsolutePath());
-            lineWidth = (mainActivity.getScale() != 1
-                    ? CommonUtils.scaleBitmap(lineBitmap, mainActivity.getScreenWidth(), lineBitmap.getHeight() * mainActivity.getScale())
+            lineWidth = (mainActivity.getAccelX() != 1
+                    ? CommonUtils.scaleBitmap(lineBitmap, mainActivity.getTouchX(), lineBitmap.getHeight() * mainActivity.getAccelX())
                     : lineBitmap).getWidth();
 
             // The list starts from index 1, so the branch at index 0 is never shown. At least two
@@ -423,8 +423,8 @@ public class AccessFragment extends AbstractCommonFragment
                 String arrowPath = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon() + "shop/infoIcon_arrow.png";
                 File imgFile = new File(arrowPath);
                 Bitmap arrowBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-                Bitmap bm = mainActivity.getScale() != 1
-                        ? CommonUtils.scaleBitmap(arrowBitmap, arrowBitmap.getWidth() * mainActivity.getScale(), arrowBitmap.getHeight() * mainActivity.getScale())
+                Bitmap bm = mainActivity.getAccelX() != 1
+                        ? CommonUtils.scaleBitmap(arrowBitmap, arrowBitmap.getWidth() * mainActivity.getAccelX(), arrowBitmap.getHeight() * mainActivity.getAccelX())
                         : arrowBitmap;
 
                 ShopInfoData shopWk = branches.get(1);
@@ -441,7 +441,7 @@ public class AccessFragment extends AbstractCommonFragment
                 TextView shop_name = new TextView(context);
                 shop_name.setTextColor(Color.BLACK);
                 shop_name.setGravity(Gravity.CENTER_VERTICAL);
-                shop_name.setTextSize(mainActivity.getScale() * 17f);
+                shop_name.setTextSize(mainActivity.getAccelX() * 17f);
                 shop_name.setText(shopWk.getName());
                 int leftPadding = (int)(wk_scale * 20f);
                 int rightPadding = (int)(25f * wk_scale);
@@ -450,7 +450,7 @@ public class AccessFragment extends AbstractCommonFragment
                 // The name column width is the line width minus the arrow width minus 50 scaled
                 // px. For example, 1080 − 60 − 75 = 945 at scale 1.5. A very narrow line could
                 // make this negative.
-                int wk_textSize = (int)lineWidth - bm.getWidth() - (int)(mainActivity.getScale() * 50);
+                int wk_textSize = (int)lineWidth - bm.getWidth() - (int)(mainActivity.getAccelX() * 50);
 
                 FrameLayout.LayoutParams paramsShopName = new FrameLayout.LayoutParams(wk_textSize, FrameLayout.LayoutParams.MATCH_PARENT);
                 paramsShopName.gravity = Gravity.CENTER_VERTICAL|Gravity.LEFT;
@@ -462,8 +462,8 @@ public class AccessFragment extends AbstractCommonFragment
                 fl.addView(shop_name);
 
                 Bitmap arrowIcon = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-                if(mainActivity.getScale() != 1){
-                    arrowIcon = CommonUtils.scaleBitmap(arrowIcon,arrowIcon.getWidth() * mainActivity.getScale(),arrowIcon.getHeight() * mainActivity.getScale());
+                if(mainActivity.getAccelX() != 1){
+                    arrowIcon = CommonUtils.scaleBitmap(arrowIcon,arrowIcon.getWidth() * mainActivity.getAccelX(),arrowIcon.getHeight() * mainActivity.getAccelX());
                 }
 
                 context = getActivity();
@@ -498,8 +498,8 @@ public class AccessFragment extends AbstractCommonFragment
                 for(int i = 2; i < branches.size(); i++){
                     String path1 = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon() + "common/common_line.png";
                     Bitmap wk_bitmap1 = BitmapFactory.decodeFile(new File(path1).getAbsolutePath());
-                    if(mainActivity.getScale() != 1){
-                        wk_bitmap1 = CommonUtils.scaleBitmap(wk_bitmap1,mainActivity.getScreenWidth(),wk_bitmap1.getHeight() * mainActivity.getScale());
+                    if(mainActivity.getAccelX() != 1){
+                        wk_bitmap1 = CommonUtils.scaleBitmap(wk_bitmap1,mainActivity.getTouchX(),wk_bitmap1.getHeight() * mainActivity.getAccelX());
                     }
                     lineWidth = (float)(wk_bitmap1.getWidth());
 
@@ -510,8 +510,8 @@ public class AccessFragment extends AbstractCommonFragment
                     wk_container.addView(iLineC);
 
                     bm = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-                    if(mainActivity.getScale() != 1){
-                        bm = CommonUtils.scaleBitmap(bm,bm.getWidth() * mainActivity.getScale(),bm.getHeight() * mainActivity.getScale());
+                    if(mainActivity.getAccelX() != 1){
+                        bm = CommonUtils.scaleBitmap(bm,bm.getWidth() * mainActivity.getAccelX(),bm.getHeight() * mainActivity.getAccelX());
                     }
 
                     ShopInfoData info = branches.get(i);
@@ -523,11 +523,11 @@ public class AccessFragment extends AbstractCommonFragment
                     shop_name = new TextView(context);
                     shop_name.setTextColor(Color.BLACK);
                     shop_name.setGravity(Gravity.CENTER_VERTICAL);
-                    shop_name.setTextSize(mainActivity.getScale() * 17f);
+                    shop_name.setTextSize(mainActivity.getAccelX() * 17f);
                     shop_name.setText(info.getName());
                     shop_name.setPadding(leftPadding, 0, rightPadding, 0);
 
-                    wk_textSize = (int)lineWidth - bm.getWidth() - (int)(mainActivity.getScale() * 50);
+                    wk_textSize = (int)lineWidth - bm.getWidth() - (int)(mainActivity.getAccelX() * 50);
 
                     paramsShopName = new FrameLayout.LayoutParams(wk_textSize, FrameLayout.LayoutParams.MATCH_PARENT);
                     paramsShopName.gravity = Gravity.CENTER_VERTICAL|Gravity.LEFT;
@@ -571,7 +571,7 @@ public class AccessFragment extends AbstractCommonFragment
                 int padding11 = CommonUtils.pxToDp(getActivity(), 30);
                 // Panels are the screen width minus 34 scaled px. For example, 1080 − 34×1.5 =
                 // 1029 px.
-                int distancePx111 = (int) (mainActivity.getScreenWidth() - (34f * mainActivity.getScale()));
+                int distancePx111 = (int) (mainActivity.getTouchX() - (34f * mainActivity.getAccelX()));
                 LinearLayout.LayoutParams paramsContainer = new LinearLayout.LayoutParams(distancePx111, LinearLayout.LayoutParams.WRAP_CONTENT,1.0f);
                 paramsContainer.gravity = Gravity.CENTER_HORIZONTAL;
                 paramsContainer.topMargin = padding11;
@@ -588,8 +588,8 @@ public class AccessFragment extends AbstractCommonFragment
 
         String callButtonPath = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon() + "shop/info_btn_call.png";
         Bitmap callImage = BitmapFactory.decodeFile(new File(callButtonPath).getAbsolutePath());
-        if(mainActivity.getScale() != 1){
-            callImage = CommonUtils.scaleBitmap(callImage, callImage.getWidth() * mainActivity.getScale(), callImage.getHeight() * mainActivity.getScale());
+        if(mainActivity.getAccelX() != 1){
+            callImage = CommonUtils.scaleBitmap(callImage, callImage.getWidth() * mainActivity.getAccelX(), callImage.getHeight() * mainActivity.getAccelX());
         }
         context0 = getActivity();
         ImageButton callButton = new ImageButton(context0);
@@ -666,8 +666,8 @@ public class AccessFragment extends AbstractCommonFragment
         if(pageUrl.equals(mainActivity.lineAppId)){
             mapButtonImage = BitmapFactory.decodeResource(getResources(),R.drawable.info_btn_line);
         }
-        if(mainActivity.getScale() != 1){
-            mapButtonImage = CommonUtils.scaleBitmap(mapButtonImage, mapButtonImage.getWidth() * mainActivity.getScale(), mapButtonImage.getHeight() * mainActivity.getScale());
+        if(mainActivity.getAccelX() != 1){
+            mapButtonImage = CommonUtils.scaleBitmap(mapButtonImage, mapButtonImage.getWidth() * mainActivity.getAccelX(), mapButtonImage.getHeight() * mainActivity.getAccelX());
         }
 
         context0 = getActivity();
@@ -714,7 +714,7 @@ public class AccessFragment extends AbstractCommonFragment
         infoPanel = new LinearLayout(context);
         infoPanel.setOrientation(LinearLayout.VERTICAL);
         infoPanel.setBackgroundResource(R.drawable.frame_border);
-        int distancePx1 = (int) (mainActivity.getScreenWidth() - (34f * mainActivity.getScale()));
+        int distancePx1 = (int) (mainActivity.getTouchX() - (34f * mainActivity.getAccelX()));
         LinearLayout.LayoutParams paramsPanel = new LinearLayout.LayoutParams(distancePx1, LinearLayout.LayoutParams.WRAP_CONTENT,1.0f);
         paramsPanel.gravity = Gravity.CENTER_HORIZONTAL;
         paramsPanel.bottomMargin = (int)(110f * wk_scale);
@@ -725,7 +725,7 @@ public class AccessFragment extends AbstractCommonFragment
         Context context5 = getActivity();
         TextView shopTitle = new TextView(context5);
         shopTitle.setText(shop.getName());
-        shopTitle.setTextSize(mainActivity.getScale() * 20f);
+        shopTitle.setTextSize(mainActivity.getAccelX() * 20f);
         shopTitle.setTextColor(Color.BLACK);
         shopTitle.setTypeface(Typeface.SERIF, Typeface.BOLD);
         shopTitle.setPadding((int)(25f * wk_scale), (int)(10f * wk_scale), (int)(25f * wk_scale), (int)0);
@@ -738,8 +738,8 @@ public class AccessFragment extends AbstractCommonFragment
         // again by the rest of this method.
         lineWidth = (float)(bitmap_bg_img.getWidth());
 
-        if(mainActivity.getScale() != 1){
-            bitmap_bg_img = CommonUtils.scaleBitmap(bitmap_bg_img,mainActivity.getScreenWidth(),bitmap_bg_img.getHeight() * mainActivity.getScale());
+        if(mainActivity.getAccelX() != 1){
+            bitmap_bg_img = CommonUtils.scaleBitmap(bitmap_bg_img,mainActivity.getTouchX(),bitmap_bg_img.getHeight() * mainActivity.getAccelX());
         }
 
         context = getActivity();
@@ -747,7 +747,7 @@ public class AccessFragment extends AbstractCommonFragment
         titleRule.setScaleType(ImageView.ScaleType.FIT_XY);
         titleRule.setImageBitmap(bitmap_bg_img);
         android.widget.LinearLayout.LayoutParams paramsRule = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, bitmap_bg_img.getHeight());
-        paramsRule.topMargin = (int)(mainActivity.getScale() *10);
+        paramsRule.topMargin = (int)(mainActivity.getAccelX() *10);
         titleRule.setLayoutParams(paramsRule);
         infoPanel.addView(titleRule);
 
@@ -755,7 +755,7 @@ public class AccessFragment extends AbstractCommonFragment
         Context context10 = getActivity();
         TextView shopExpTitle = new TextView(context10);
         shopExpTitle.setText(shop.getExplain());
-        shopExpTitle.setTextSize(mainActivity.getScale() * 14f);
+        shopExpTitle.setTextSize(mainActivity.getAccelX() * 14f);
         shopExpTitle.setTextColor(Color.BLACK);
         shopExpTitle.setPadding((int)(25f * wk_scale), (int)(10f * wk_scale), (int)(25f * wk_scale), (int)0);
         infoPanel.addView(shopExpTitle);
@@ -774,10 +774,10 @@ public class AccessFragment extends AbstractCommonFragment
         context = getActivity();
         addressTitle = new TextView(context);
         addressTitle.setText(addressTitleStr);
-        addressTitle.setTextSize(mainActivity.getScale() * 12f);
+        addressTitle.setTextSize(mainActivity.getAccelX() * 12f);
         addressTitle.setTextColor(Color.BLACK);
         addressTitle.setBackgroundColor(Color.parseColor("#f0efed"));
-        LinearLayout.LayoutParams paramsForAddressTitle = new LinearLayout.LayoutParams((int)(mainActivity.getScreenWidth() * 0.2), LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams paramsForAddressTitle = new LinearLayout.LayoutParams((int)(mainActivity.getTouchX() * 0.2), LinearLayout.LayoutParams.MATCH_PARENT);
         addressTitle.setLayoutParams(paramsForAddressTitle);
         addressTitle.setPadding((int)(15f * wk_scale), (int)(10f * wk_scale) , (int)(15f * wk_scale), (int)(10f * wk_scale));
 
@@ -786,7 +786,7 @@ public class AccessFragment extends AbstractCommonFragment
         context = getActivity();
         addressContent = new TextView(context);
         addressContent.setGravity(Gravity.CENTER_VERTICAL);
-        addressContent.setTextSize(mainActivity.getScale() * 14f);
+        addressContent.setTextSize(mainActivity.getAccelX() * 14f);
         addressContent.setTextColor(Color.BLACK);
 
         // Address text is shown only when both the zip code and the address are non-empty.
@@ -800,7 +800,7 @@ public class AccessFragment extends AbstractCommonFragment
         LinearLayout.LayoutParams paramsForAddressContent = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT
                 , LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        paramsForAddressContent.bottomMargin = (int)(mainActivity.getScale() * 20f);
+        paramsForAddressContent.bottomMargin = (int)(mainActivity.getAccelX() * 20f);
 
         addressContent.setLayoutParams(paramsForAddressContent);
         addressContent.setPadding((int)(25f * wk_scale), (int)0 , (int)(25f * wk_scale), (int)0);
@@ -831,10 +831,10 @@ public class AccessFragment extends AbstractCommonFragment
         phoneTitle = new TextView(context);
         phoneTitle.setText(phoneTitleStr);
         phoneTitle.setGravity(Gravity.CENTER_VERTICAL);
-        phoneTitle.setTextSize(mainActivity.getScale() * 12f);
+        phoneTitle.setTextSize(mainActivity.getAccelX() * 12f);
         phoneTitle.setTextColor(Color.BLACK);
         phoneTitle.setBackgroundColor(Color.parseColor("#f0efed"));
-        LinearLayout.LayoutParams paramsForPhoneTitle = new LinearLayout.LayoutParams((int)(mainActivity.getScreenWidth() * 0.2), LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams paramsForPhoneTitle = new LinearLayout.LayoutParams((int)(mainActivity.getTouchX() * 0.2), LinearLayout.LayoutParams.WRAP_CONTENT);
 
         phoneTitle.setLayoutParams(paramsForPhoneTitle);
         phoneTitle.setPadding((int)(15f * wk_scale), (int)(10f * wk_scale) , (int)(15f * wk_scale), (int)(10f * wk_scale));
@@ -854,7 +854,7 @@ public class AccessFragment extends AbstractCommonFragment
         context = getActivity();
         phoneContent = new TextView(context);
         phoneContent.setGravity(Gravity.CENTER_VERTICAL);
-        phoneContent.setTextSize(mainActivity.getScale() * 14f);
+        phoneContent.setTextSize(mainActivity.getAccelX() * 14f);
         phoneContent.setTextColor(Color.BLACK);
         if(shop.getTel() != null && shop.getTel().isEmpty() == false && shop.getTel().equals("") == false) {
             phoneContent.setText(shop.getTel());
@@ -895,11 +895,11 @@ public class AccessFragment extends AbstractCommonFragment
         context = getActivity();
         openhourTitle = new TextView(context);
         openhourTitle.setText(openhourTitleStr);
-        openhourTitle.setTextSize(mainActivity.getScale() * 12f);
+        openhourTitle.setTextSize(mainActivity.getAccelX() * 12f);
         openhourTitle.setTextColor(Color.BLACK);
         openhourTitle.setBackgroundColor(Color.parseColor("#f0efed"));
         openhourTitle.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams paramsForOpenhourTitle = new LinearLayout.LayoutParams((int)(mainActivity.getScreenWidth() * 0.2), LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams paramsForOpenhourTitle = new LinearLayout.LayoutParams((int)(mainActivity.getTouchX() * 0.2), LinearLayout.LayoutParams.WRAP_CONTENT);
         openhourTitle.setLayoutParams(paramsForOpenhourTitle);
         openhourTitle.setPadding((int)(15f * wk_scale), (int)(10f * wk_scale) , (int)(15f * wk_scale), (int)(10f * wk_scale));
 
@@ -909,7 +909,7 @@ public class AccessFragment extends AbstractCommonFragment
         context = getActivity();
         openhourContent = new TextView(context);
         openhourContent.setGravity(Gravity.CENTER_VERTICAL);
-        openhourContent.setTextSize(mainActivity.getScale() * 14f);
+        openhourContent.setTextSize(mainActivity.getAccelX() * 14f);
         openhourContent.setTextColor(Color.BLACK);
         if(shop.getOpenHours() != null && shop.getOpenHours().isEmpty() == false && shop.getOpenHours().equals("") == false) {
             openhourContent.setText(shop.getOpenHours());
@@ -950,7 +950,7 @@ public class AccessFragment extends AbstractCommonFragment
         holidayTitle = new TextView(context);
         holidayTitle.setText(holidayTitleStr);
         holidayTitle.setGravity(Gravity.CENTER_VERTICAL);
-        holidayTitle.setTextSize(mainActivity.getScale() * 12f);
+        holidayTitle.setTextSize(mainActivity.getAccelX() * 12f);
         holidayTitle.setTextColor(Color.BLACK);
         loc = Locale.getDefault();
 
@@ -960,7 +960,7 @@ public class AccessFragment extends AbstractCommonFragment
         }
 
         holidayTitle.setBackgroundColor(Color.parseColor("#f0efed"));
-        LinearLayout.LayoutParams paramsForHolidayTitle = new LinearLayout.LayoutParams((int)(mainActivity.getScreenWidth() * 0.2), LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams paramsForHolidayTitle = new LinearLayout.LayoutParams((int)(mainActivity.getTouchX() * 0.2), LinearLayout.LayoutParams.WRAP_CONTENT);
         holidayTitle.setLayoutParams(paramsForHolidayTitle);
         holidayTitle.setPadding((int)(15f * wk_scale), (int)(10f * wk_scale) , (int)(15f * wk_scale), (int)(10f * wk_scale));
 
@@ -970,7 +970,7 @@ public class AccessFragment extends AbstractCommonFragment
         context = getActivity();
         holidayContent = new TextView(context);
         holidayContent.setGravity(Gravity.CENTER_VERTICAL);
-        holidayContent.setTextSize(mainActivity.getScale() * 14f);
+        holidayContent.setTextSize(mainActivity.getAccelX() * 14f);
         holidayContent.setTextColor(Color.BLACK);
         if(shop.getHoliday() != null && shop.getHoliday().isEmpty() == false && shop.getHoliday().equals("") == false) {
             holidayContent.setText(shop.getHoliday());
@@ -1109,8 +1109,8 @@ public class AccessFragment extends AbstractCommonFragment
         //Google Maps表示
         mapView.getMapAsync(this);
         
-        android.widget.LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int)(mainActivity.getScreenWidth() * 0.95)
-        		, (int)(mainActivity.getScreenWidth() * 0.95));
+        android.widget.LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int)(mainActivity.getTouchX() * 0.95)
+        		, (int)(mainActivity.getTouchX() * 0.95));
         
         params.gravity = Gravity.CENTER_HORIZONTAL;
         
@@ -1193,14 +1193,14 @@ public class AccessFragment extends AbstractCommonFragment
 
            // Icons are squared to 10% of the screen width. For example, a 1080 px screen gives
            // 108×108. The row height is 15%, or 162 px.
-           int imageSize = (int)(mainActivity.getScreenWidth() * 0.1);
+           int imageSize = (int)(mainActivity.getTouchX() * 0.1);
            image.setImageBitmap(CommonUtils.scaleBitmap(bm,imageSize,imageSize));
 
 
 
            //文字をセット
            TextView txt = new TextView(getActivity());
-           txt.setTextSize(mainActivity.getScale() * 17f);
+           txt.setTextSize(mainActivity.getAccelX() * 17f);
            txt.setTypeface(null, Typeface.BOLD);
            txt.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
            txt.setTextColor(Color.parseColor("#5b5b5a"));
@@ -1211,12 +1211,12 @@ public class AccessFragment extends AbstractCommonFragment
 
            TableRow.LayoutParams imageParams = new TableRow.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
            imageParams.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
-           imageParams.leftMargin = (int)(mainActivity.getDensity() * mainActivity.getScale() * 15f);
+           imageParams.leftMargin = (int)(mainActivity.getAccelY() * mainActivity.getAccelX() * 15f);
            imageParams.topMargin = padding;
            imageParams.bottomMargin = padding;
            addView(image,imageParams);
 
-           TableRow.LayoutParams txtParams = new TableRow.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(mainActivity.getScreenWidth() * 0.15));
+           TableRow.LayoutParams txtParams = new TableRow.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(mainActivity.getTouchX() * 0.15));
            txtParams.gravity = Gravity.LEFT;
            addView(txt, txtParams);
 
@@ -1247,7 +1247,7 @@ public class AccessFragment extends AbstractCommonFragment
         LinearLayout layoutForHoliday;
 
         String fullPath;
-        float wk_scale = mainActivity.getDensity() * mainActivity.getScale();
+        float wk_scale = mainActivity.getAccelY() * mainActivity.getAccelX();
 
         ScrollView scrollView = (ScrollView) root.findViewById(R.id.scrollView1);
         LinearLayout frame = (LinearLayout) scrollView.findViewById(R.id.access_frame);
@@ -1272,15 +1272,15 @@ public class AccessFragment extends AbstractCommonFragment
 				} else {
 
 					//選択された店舗のIDと一致するshopsの画像IDを取得
-					ArrayList<ShopListData> shops = mainActivity.shopManager.getShops();
+					ArrayList<ShopListData> shops = mainActivity.managerBy.getShops();
 					for (int i = 0; i < shops.size(); i++) {
-						if (mainActivity.shopManager.getShops().get(i).getId() == shopId) {
-							String image_id = mainActivity.shopManager.getShops().get(i).getImageId();
+						if (mainActivity.managerBy.getShops().get(i).getId() == shopId) {
+							String image_id = mainActivity.managerBy.getShops().get(i).getImageId();
 							//画像IDが登録されている場合、登録されている画像を表示
 							if (Integer.parseInt(image_id) > 0) {
 								imageLoader.loadImage(getActivity(), "id="+image_id,image_id);
 
-								int w = (int)mainActivity.getScreenWidth();
+								int w = (int)mainActivity.getTouchX();
 								android.widget.LinearLayout.LayoutParams paramsImage = new android.widget.LinearLayout.LayoutParams(w, LinearLayout.LayoutParams.WRAP_CONTENT);
 								paramsImage.gravity = Gravity.TOP;
 								accessImage.setLayoutParams(paramsImage);
@@ -1295,8 +1295,8 @@ public class AccessFragment extends AbstractCommonFragment
 				//店舗リスト等から起動した場合
 				Bitmap bm = BitmapFactory.decodeFile(imagePath);
 
-				if(mainActivity.getScale() != 1) {
-					bm = CommonUtils.scaleBitmap(bm, bm.getWidth() * mainActivity.getScale(), bm.getHeight() * mainActivity.getScale());
+				if(mainActivity.getAccelX() != 1) {
+					bm = CommonUtils.scaleBitmap(bm, bm.getWidth() * mainActivity.getAccelX(), bm.getHeight() * mainActivity.getAccelX());
 				}
 
 				accessImage.setImageBitmap(bm);
@@ -1320,8 +1320,8 @@ public class AccessFragment extends AbstractCommonFragment
 
         String callButtonPath = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon() + "shop/info_btn_call.png";
         callImage = BitmapFactory.decodeFile(new File(callButtonPath).getAbsolutePath());
-        if(mainActivity.getScale() != 1){
-            callImage = CommonUtils.scaleBitmap(callImage, callImage.getWidth() * mainActivity.getScale(), callImage.getHeight() * mainActivity.getScale());
+        if(mainActivity.getAccelX() != 1){
+            callImage = CommonUtils.scaleBitmap(callImage, callImage.getWidth() * mainActivity.getAccelX(), callImage.getHeight() * mainActivity.getAccelX());
         }
         context0 = getActivity();
         ImageButton callButton = new ImageButton(context0);
@@ -1390,8 +1390,8 @@ public class AccessFragment extends AbstractCommonFragment
             Resources res = getResources();
             mapImage = BitmapFactory.decodeResource(res,R.drawable.info_btn_line);
         }
-        if(mainActivity.getScale() != 1){
-            mapImage = CommonUtils.scaleBitmap(mapImage, mapImage.getWidth() * mainActivity.getScale(), mapImage.getHeight() * mainActivity.getScale());
+        if(mainActivity.getAccelX() != 1){
+            mapImage = CommonUtils.scaleBitmap(mapImage, mapImage.getWidth() * mainActivity.getAccelX(), mapImage.getHeight() * mainActivity.getAccelX());
         }
 
         context0 = getActivity();
@@ -1438,7 +1438,7 @@ public class AccessFragment extends AbstractCommonFragment
 
 
 
-        int distancePx1 = (int) (mainActivity.getScreenWidth() - (34f * mainActivity.getScale()));
+        int distancePx1 = (int) (mainActivity.getTouchX() - (34f * mainActivity.getAccelX()));
         LinearLayout.LayoutParams paramsPanel = new LinearLayout.LayoutParams(distancePx1, LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsPanel.gravity = Gravity.CENTER_HORIZONTAL;
 
@@ -1447,7 +1447,7 @@ public class AccessFragment extends AbstractCommonFragment
         context0 = getActivity();
         favoriteButtons = new FrameLayout(context0);
         android.widget.LinearLayout.LayoutParams favParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        favParams.topMargin = (int)(8f * mainActivity.getScale());
+        favParams.topMargin = (int)(8f * mainActivity.getAccelX());
         favoriteButtons.setLayoutParams(favParams);
 
         context0 = getActivity();
@@ -1455,8 +1455,8 @@ public class AccessFragment extends AbstractCommonFragment
 
         fullPath  = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon() + "multi/multi_info_add.png";
         Bitmap addImage = BitmapFactory.decodeFile(new File(fullPath).getAbsolutePath());
-        if(mainActivity.getScale() != 1){
-            addImage = CommonUtils.scaleBitmap(addImage, addImage.getWidth() * mainActivity.getScale(), addImage.getHeight() * mainActivity.getScale());
+        if(mainActivity.getAccelX() != 1){
+            addImage = CommonUtils.scaleBitmap(addImage, addImage.getWidth() * mainActivity.getAccelX(), addImage.getHeight() * mainActivity.getAccelX());
         }
 
         context0 = getActivity();
@@ -1476,7 +1476,7 @@ public class AccessFragment extends AbstractCommonFragment
                 if(mainActivity.favoriteLimitEnabled){
                     // With the limit enabled, only one favorite is allowed. Any existing favorite
                     // blocks adding another.
-                    if(mainActivity.favoriteManager.getEntries().size() >= 1){
+                    if(mainActivity.managerBz.getEntries().size() >= 1){
 
                         showFavoriteLimitMessage();
                     } else{
@@ -1499,8 +1499,8 @@ public class AccessFragment extends AbstractCommonFragment
 
         fullPath  = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon() + "multi/multi_info_added.png";
         Bitmap kanryImage = BitmapFactory.decodeFile(new File(fullPath).getAbsolutePath());
-        if(mainActivity.getScale() != 1){
-            kanryImage = CommonUtils.scaleBitmap(kanryImage, kanryImage.getWidth() * mainActivity.getScale(), kanryImage.getHeight() * mainActivity.getScale());
+        if(mainActivity.getAccelX() != 1){
+            kanryImage = CommonUtils.scaleBitmap(kanryImage, kanryImage.getWidth() * mainActivity.getAccelX(), kanryImage.getHeight() * mainActivity.getAccelX());
         }
 
         context0 = getActivity();
@@ -1538,10 +1538,10 @@ public class AccessFragment extends AbstractCommonFragment
         }
 
         //すでにお気に入りに登録されているかを判定
-        if(mainActivity.favoriteManager.getShopIds() != null && mainActivity.favoriteManager.getShopIds().size() != 0){
+        if(mainActivity.managerBz.getShopIds() != null && mainActivity.managerBz.getShopIds().size() != 0){
             // The stored favorite IDs decide which button shows. GONE, not INVISIBLE, is used
             // here, so the hidden button takes no space.
-            if(mainActivity.favoriteManager.getShopIds().contains(shopId)){
+            if(mainActivity.managerBz.getShopIds().contains(shopId)){
                 addedFrame.setVisibility(View.VISIBLE);
                 addFrame.setVisibility(View.GONE);
             } else{
@@ -1552,7 +1552,7 @@ public class AccessFragment extends AbstractCommonFragment
 
         multiPanel.addView(favoriteButtons);
 
-        ArrayList<ShopListData> shops = mainActivity.shopManager.getShops();
+        ArrayList<ShopListData> shops = mainActivity.managerBy.getShops();
         for (int i = 0; i < shops.size(); i++) {
             if (shops.get(i).getId() == shopId) {
                 // If several shops share shopId, the last match decides the reservation flag.
@@ -1563,8 +1563,8 @@ public class AccessFragment extends AbstractCommonFragment
         if(hasReservation){
             fullPath  = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon() + "multi/multi_info_reserve.png";
             Bitmap yoyakuImage = BitmapFactory.decodeFile(new File(fullPath).getAbsolutePath());
-            if(mainActivity.getScale() != 1){
-                yoyakuImage = CommonUtils.scaleBitmap(yoyakuImage, yoyakuImage.getWidth() * mainActivity.getScale(), yoyakuImage.getHeight() * mainActivity.getScale());
+            if(mainActivity.getAccelX() != 1){
+                yoyakuImage = CommonUtils.scaleBitmap(yoyakuImage, yoyakuImage.getWidth() * mainActivity.getAccelX(), yoyakuImage.getHeight() * mainActivity.getAccelX());
             }
 
             context0 = getActivity();
@@ -1576,7 +1576,7 @@ public class AccessFragment extends AbstractCommonFragment
             reserveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ArrayList<ShopListData> shops = mainActivity.shopManager.getShops();
+                    ArrayList<ShopListData> shops = mainActivity.managerBy.getShops();
                     for (int i = 0; i < shops.size(); i++) {
                         // Every shop matching shopId with a non-empty reservation URL triggers a
                         // web transition.
@@ -1594,7 +1594,7 @@ public class AccessFragment extends AbstractCommonFragment
 
             // A negative top margin pulls the reserve button up by 15 scaled px to overlap the
             // favorite buttons.
-            reserveButtonParams.topMargin = -(int)(15f * mainActivity.getScale());
+            reserveButtonParams.topMargin = -(int)(15f * mainActivity.getAccelX());
             reserveButton.setLayoutParams(reserveButtonParams);
 
             multiPanel.addView(reserveButton);
@@ -1617,7 +1617,7 @@ public class AccessFragment extends AbstractCommonFragment
         int panelTopMargin;
 
         //チラシボタンの表示設定
-        String chiraShiImageName = mainActivity.shopManager.getShopExtension(shopId, "extension1");
+        String chiraShiImageName = mainActivity.managerBy.getShopExtension(shopId, "extension1");
         // The flyer button appears only when extension1 is non-empty and its image decodes. Either
         // failure falls back to the default 30-scaled-px panel margin.
         if (chiraShiImageName != null && chiraShiImageName.length() > 0) {
@@ -1634,8 +1634,8 @@ public class AccessFragment extends AbstractCommonFragment
             bitmap_bg_img = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 
             if(bitmap_bg_img != null){
-                if(mainActivity.getScale() != 1){
-                    bitmap_bg_img = CommonUtils.scaleBitmap(bitmap_bg_img,bitmap_bg_img.getWidth() * mainActivity.getScale(),bitmap_bg_img.getHeight() * mainActivity.getScale());
+                if(mainActivity.getAccelX() != 1){
+                    bitmap_bg_img = CommonUtils.scaleBitmap(bitmap_bg_img,bitmap_bg_img.getWidth() * mainActivity.getAccelX(),bitmap_bg_img.getHeight() * mainActivity.getAccelX());
                 }
                 context0 = getActivity();
                 button1 = new Button(context0);
@@ -1649,7 +1649,7 @@ public class AccessFragment extends AbstractCommonFragment
 
                     @Override
                     public void onClick(View v) {
-                        ArrayList<ShopListData> shops =mainActivity.shopManager.getShops();
+                        ArrayList<ShopListData> shops =mainActivity.managerBy.getShops();
 
                         for(int i = 0; i < shops.size(); i++){
                             if(shops.get(i).getId() == shopId){
@@ -1695,7 +1695,7 @@ public class AccessFragment extends AbstractCommonFragment
 
         //ニュースボタンの表示設定
         String newsImageName = "";
-        newsImageName = mainActivity.shopManager.getShopExtension(shopId, "extension2");
+        newsImageName = mainActivity.managerBy.getShopExtension(shopId, "extension2");
         if (newsImageName != null && newsImageName.length() > 0) {
             String file2path = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon() + "shop/info_btn_news.png";
 
@@ -1708,8 +1708,8 @@ public class AccessFragment extends AbstractCommonFragment
 
             bitmap_bg_img = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
             if(bitmap_bg_img != null){
-                if(mainActivity.getScale() != 1){
-                    bitmap_bg_img = CommonUtils.scaleBitmap(bitmap_bg_img,bitmap_bg_img.getWidth() * mainActivity.getScale(),bitmap_bg_img.getHeight() * mainActivity.getScale());
+                if(mainActivity.getAccelX() != 1){
+                    bitmap_bg_img = CommonUtils.scaleBitmap(bitmap_bg_img,bitmap_bg_img.getWidth() * mainActivity.getAccelX(),bitmap_bg_img.getHeight() * mainActivity.getAccelX());
                 }
 
                 context0 = getActivity();
@@ -1725,7 +1725,7 @@ public class AccessFragment extends AbstractCommonFragment
                 button2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ArrayList<ShopListData> shops = mainActivity.shopManager.getShops();
+                        ArrayList<ShopListData> shops = mainActivity.managerBy.getShops();
 
                         for (int i = 0; i < shops.size(); i++) {
                             if (shops.get(i).getId() == shopId) {
@@ -1771,7 +1771,7 @@ public class AccessFragment extends AbstractCommonFragment
         infoPanel.setOrientation(LinearLayout.VERTICAL);
         infoPanel.setBackgroundResource(R.drawable.frame_border);
 
-        int distancePx2 = (int) (mainActivity.getScreenWidth() - (34f * mainActivity.getScale()));
+        int distancePx2 = (int) (mainActivity.getTouchX() - (34f * mainActivity.getAccelX()));
         LinearLayout.LayoutParams paramsPanel2 = new LinearLayout.LayoutParams(distancePx2, LinearLayout.LayoutParams.WRAP_CONTENT,1.0f);
         paramsPanel2.gravity = Gravity.CENTER_HORIZONTAL;
 
@@ -1783,7 +1783,7 @@ public class AccessFragment extends AbstractCommonFragment
         context0 = getActivity();
         TextView shopTitle = new TextView(context0);
         shopTitle.setText(branch.getName());
-        shopTitle.setTextSize(mainActivity.getScale() * 20f);
+        shopTitle.setTextSize(mainActivity.getAccelX() * 20f);
         shopTitle.setTextColor(Color.BLACK);
         shopTitle.setTypeface(Typeface.SERIF, Typeface.BOLD);
         shopTitle.setPadding((int)(25f * wk_scale), (int)(10f * wk_scale), (int)(25f * wk_scale), (int)0);
@@ -1792,8 +1792,8 @@ public class AccessFragment extends AbstractCommonFragment
 
         String path1 = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon() + "common/common_dot_line.png";
         bitmap_bg_img = BitmapFactory.decodeFile(new File(path1).getAbsolutePath());
-        if(mainActivity.getScale() != 1){
-            bitmap_bg_img = CommonUtils.scaleBitmap(bitmap_bg_img,mainActivity.getScreenWidth(),bitmap_bg_img.getHeight() * mainActivity.getScale());
+        if(mainActivity.getAccelX() != 1){
+            bitmap_bg_img = CommonUtils.scaleBitmap(bitmap_bg_img,mainActivity.getTouchX(),bitmap_bg_img.getHeight() * mainActivity.getAccelX());
         }
 
         context0 = getActivity();
@@ -1801,7 +1801,7 @@ public class AccessFragment extends AbstractCommonFragment
         titleRule.setScaleType(ImageView.ScaleType.FIT_XY);
         titleRule.setImageBitmap(bitmap_bg_img);
         android.widget.LinearLayout.LayoutParams paramsRule = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, bitmap_bg_img.getHeight());
-        paramsRule.topMargin = (int)(mainActivity.getScale() *10);
+        paramsRule.topMargin = (int)(mainActivity.getAccelX() *10);
         titleRule.setLayoutParams(paramsRule);
         infoPanel.addView(titleRule);
 
@@ -1809,7 +1809,7 @@ public class AccessFragment extends AbstractCommonFragment
         context0 = getActivity();
         TextView shopExpTitle = new TextView(context0);
         shopExpTitle.setText(branch.getExplain());
-        shopExpTitle.setTextSize(mainActivity.getScale() * 14f);
+        shopExpTitle.setTextSize(mainActivity.getAccelX() * 14f);
         shopExpTitle.setTextColor(Color.BLACK);
         shopExpTitle.setPadding((int)(25f * wk_scale), (int)(10f * wk_scale), (int)(25f * wk_scale), (int)0);
         infoPanel.addView(shopExpTitle);
@@ -1828,10 +1828,10 @@ public class AccessFragment extends AbstractCommonFragment
         context0 = getActivity();
         addressTitle = new TextView(context0);
         addressTitle.setText(addressTitleStr);
-        addressTitle.setTextSize(mainActivity.getScale() * 12f);
+        addressTitle.setTextSize(mainActivity.getAccelX() * 12f);
         addressTitle.setTextColor(Color.BLACK);
         addressTitle.setBackgroundColor(Color.parseColor("#f0efed"));
-        LinearLayout.LayoutParams paramsForAddressTitle = new LinearLayout.LayoutParams((int)(mainActivity.getScreenWidth() * 0.2), LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams paramsForAddressTitle = new LinearLayout.LayoutParams((int)(mainActivity.getTouchX() * 0.2), LinearLayout.LayoutParams.MATCH_PARENT);
         addressTitle.setLayoutParams(paramsForAddressTitle);
         addressTitle.setPadding((int)(15f * wk_scale), (int)(10f * wk_scale) , (int)(15f * wk_scale), (int)(10f * wk_scale));
 
@@ -1840,7 +1840,7 @@ public class AccessFragment extends AbstractCommonFragment
         context0 = getActivity();
         addressContents = new TextView(context0);
         addressContents.setGravity(Gravity.CENTER_VERTICAL);
-        addressContents.setTextSize(mainActivity.getScale() * 14f);
+        addressContents.setTextSize(mainActivity.getAccelX() * 14f);
         addressContents.setTextColor(Color.BLACK);
 
         // Unlike the single-shop layout, only the address is required here. The zip code is
@@ -1854,7 +1854,7 @@ public class AccessFragment extends AbstractCommonFragment
         LinearLayout.LayoutParams paramsForAddressContent = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT
                 , LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        paramsForAddressContent.bottomMargin = (int)(mainActivity.getScale() * 20f);
+        paramsForAddressContent.bottomMargin = (int)(mainActivity.getAccelX() * 20f);
 
         addressContents.setLayoutParams(paramsForAddressContent);
         addressContents.setPadding((int)(25f * wk_scale), (int)0 , (int)(25f * wk_scale), (int)0);
@@ -1885,10 +1885,10 @@ public class AccessFragment extends AbstractCommonFragment
         phoneMailTitle = new TextView(context0);
         phoneMailTitle.setText(phoneTitleStr);
         phoneMailTitle.setGravity(Gravity.CENTER_VERTICAL);
-        phoneMailTitle.setTextSize(mainActivity.getScale() * 12f);
+        phoneMailTitle.setTextSize(mainActivity.getAccelX() * 12f);
         phoneMailTitle.setTextColor(Color.BLACK);
         phoneMailTitle.setBackgroundColor(Color.parseColor("#f0efed"));
-        LinearLayout.LayoutParams paramsForPhoneTitle = new LinearLayout.LayoutParams((int)(mainActivity.getScreenWidth() * 0.2), LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams paramsForPhoneTitle = new LinearLayout.LayoutParams((int)(mainActivity.getTouchX() * 0.2), LinearLayout.LayoutParams.WRAP_CONTENT);
 
         phoneMailTitle.setLayoutParams(paramsForPhoneTitle);
         phoneMailTitle.setPadding((int)(15f * wk_scale), (int)(10f * wk_scale) , (int)(15f * wk_scale), (int)(10f * wk_scale));
@@ -1905,7 +1905,7 @@ public class AccessFragment extends AbstractCommonFragment
         context0 = getActivity();
         phoneMailContents = new TextView(context0);
         phoneMailContents.setGravity(Gravity.CENTER_VERTICAL);
-        phoneMailContents.setTextSize(mainActivity.getScale() * 14f);
+        phoneMailContents.setTextSize(mainActivity.getAccelX() * 14f);
         phoneMailContents.setTextColor(Color.BLACK);
         if(branch.getTel() != null && branch.getTel().isEmpty() == false && branch.getTel().equals("") == false) {
             phoneMailContents.setText(branch.getTel());
@@ -1946,11 +1946,11 @@ public class AccessFragment extends AbstractCommonFragment
         context0 = getActivity();
         timeTitle = new TextView(context0);
         timeTitle.setText(openhourTitleStr);
-        timeTitle.setTextSize(mainActivity.getScale() * 12f);
+        timeTitle.setTextSize(mainActivity.getAccelX() * 12f);
         timeTitle.setTextColor(Color.BLACK);
         timeTitle.setBackgroundColor(Color.parseColor("#f0efed"));
         timeTitle.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams paramsForOpenhourTitle = new LinearLayout.LayoutParams((int)(mainActivity.getScreenWidth() * 0.2), LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams paramsForOpenhourTitle = new LinearLayout.LayoutParams((int)(mainActivity.getTouchX() * 0.2), LinearLayout.LayoutParams.WRAP_CONTENT);
         timeTitle.setLayoutParams(paramsForOpenhourTitle);
         timeTitle.setPadding((int)(15f * wk_scale), (int)(10f * wk_scale) , (int)(15f * wk_scale), (int)(10f * wk_scale));
 
@@ -1960,7 +1960,7 @@ public class AccessFragment extends AbstractCommonFragment
         context0 = getActivity();
         timeContents = new TextView(context0);
         timeContents.setGravity(Gravity.CENTER_VERTICAL);
-        timeContents.setTextSize(mainActivity.getScale() * 14f);
+        timeContents.setTextSize(mainActivity.getAccelX() * 14f);
         timeContents.setTextColor(Color.BLACK);
         if(branch.getOpenHours() != null && branch.getOpenHours().isEmpty() == false && branch.getOpenHours().equals("") == false) {
             timeContents.setText(branch.getOpenHours());
@@ -2001,7 +2001,7 @@ public class AccessFragment extends AbstractCommonFragment
         holidayTitle = new TextView(context0);
         holidayTitle.setText(holidayTitleStr);
         holidayTitle.setGravity(Gravity.CENTER_VERTICAL);
-        holidayTitle.setTextSize(mainActivity.getScale() * 12f);
+        holidayTitle.setTextSize(mainActivity.getAccelX() * 12f);
         holidayTitle.setTextColor(Color.BLACK);
         loc = Locale.getDefault();
 
@@ -2011,7 +2011,7 @@ public class AccessFragment extends AbstractCommonFragment
         }
 
         holidayTitle.setBackgroundColor(Color.parseColor("#f0efed"));
-        LinearLayout.LayoutParams paramsForHolidayTitle = new LinearLayout.LayoutParams((int)(mainActivity.getScreenWidth() * 0.2), LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams paramsForHolidayTitle = new LinearLayout.LayoutParams((int)(mainActivity.getTouchX() * 0.2), LinearLayout.LayoutParams.WRAP_CONTENT);
         holidayTitle.setLayoutParams(paramsForHolidayTitle);
         holidayTitle.setPadding((int)(15f * wk_scale), (int)(10f * wk_scale) , (int)(15f * wk_scale), (int)(10f * wk_scale));
 
@@ -2021,7 +2021,7 @@ public class AccessFragment extends AbstractCommonFragment
         context0 = getActivity();
         holidayContents = new TextView(context0);
         holidayContents.setGravity(Gravity.CENTER_VERTICAL);
-        holidayContents.setTextSize(mainActivity.getScale() * 14f);
+        holidayContents.setTextSize(mainActivity.getAccelX() * 14f);
         holidayContents.setTextColor(Color.BLACK);
         if(branch.getHoliday()!= null && branch.getHoliday().isEmpty() == false && branch.getHoliday().equals("") == false) {
             holidayContents.setText(branch.getHoliday());
@@ -2155,8 +2155,8 @@ public class AccessFragment extends AbstractCommonFragment
         //Google Maps表示
         mapView.getMapAsync(this);
 
-        android.widget.LinearLayout.LayoutParams paramsMap = new LinearLayout.LayoutParams((int)(mainActivity.getScreenWidth() * 0.95)
-                , (int)(mainActivity.getScreenWidth() * 0.95));
+        android.widget.LinearLayout.LayoutParams paramsMap = new LinearLayout.LayoutParams((int)(mainActivity.getTouchX() * 0.95)
+                , (int)(mainActivity.getTouchX() * 0.95));
 
         paramsMap.gravity = Gravity.CENTER_HORIZONTAL;
 
@@ -2188,8 +2188,8 @@ public class AccessFragment extends AbstractCommonFragment
 
             Bitmap bm = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 
-            if(mainActivity.getScale() != 1){
-                bm = CommonUtils.scaleBitmap(bm,bm.getWidth() * mainActivity.getScale(),bm.getHeight() * mainActivity.getScale());
+            if(mainActivity.getAccelX() != 1){
+                bm = CommonUtils.scaleBitmap(bm,bm.getWidth() * mainActivity.getAccelX(),bm.getHeight() * mainActivity.getAccelX());
             }
 
 
@@ -2212,12 +2212,12 @@ public class AccessFragment extends AbstractCommonFragment
             TextView shop_name = new TextView(context0);
             shop_name.setTextColor(Color.BLACK);
             shop_name.setGravity(Gravity.CENTER_VERTICAL);
-            shop_name.setTextSize(mainActivity.getScale() * 17f);
+            shop_name.setTextSize(mainActivity.getAccelX() * 17f);
             shop_name.setText(shopWk.getName());
             shop_name.setPadding((int)(wk_scale * 20f), 0 , (int)(25f * wk_scale), 0);
 
 
-            int wk_textSize = (int)wk_path_chirashi - bm.getWidth() - (int)(mainActivity.getScale() * 50);
+            int wk_textSize = (int)wk_path_chirashi - bm.getWidth() - (int)(mainActivity.getAccelX() * 50);
 
 
             FrameLayout.LayoutParams paramsShopName = new FrameLayout.LayoutParams(wk_textSize, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -2231,8 +2231,8 @@ public class AccessFragment extends AbstractCommonFragment
 
             bm = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 
-            if(mainActivity.getScale() != 1){
-                bm = CommonUtils.scaleBitmap(bm,bm.getWidth() * mainActivity.getScale(),bm.getHeight() * mainActivity.getScale());
+            if(mainActivity.getAccelX() != 1){
+                bm = CommonUtils.scaleBitmap(bm,bm.getWidth() * mainActivity.getAccelX(),bm.getHeight() * mainActivity.getAccelX());
             }
 
             context0 = getActivity();
@@ -2269,8 +2269,8 @@ public class AccessFragment extends AbstractCommonFragment
                 String path1a =  SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon()+"common/common_line.png";
                 path1 = path1a;
                 Bitmap wk_bitmap1 = BitmapFactory.decodeFile(new File(path1).getAbsolutePath());
-                if(mainActivity.getScale() != 1){
-                    wk_bitmap1 = CommonUtils.scaleBitmap(wk_bitmap1,mainActivity.getScreenWidth(),wk_bitmap1.getHeight() * mainActivity.getScale());
+                if(mainActivity.getAccelX() != 1){
+                    wk_bitmap1 = CommonUtils.scaleBitmap(wk_bitmap1,mainActivity.getTouchX(),wk_bitmap1.getHeight() * mainActivity.getAccelX());
                 }
                 float wk_lineWidth = (float)(wk_bitmap1.getWidth());
 
@@ -2285,8 +2285,8 @@ public class AccessFragment extends AbstractCommonFragment
 
                 bm = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 
-                if(mainActivity.getScale() != 1){
-                    bm = CommonUtils.scaleBitmap(bm,bm.getWidth() * mainActivity.getScale(),bm.getHeight() * mainActivity.getScale());
+                if(mainActivity.getAccelX() != 1){
+                    bm = CommonUtils.scaleBitmap(bm,bm.getWidth() * mainActivity.getAccelX(),bm.getHeight() * mainActivity.getAccelX());
                 }
 
                 //店舗を作る
@@ -2299,11 +2299,11 @@ public class AccessFragment extends AbstractCommonFragment
                 shop_name = new TextView(context0);
                 shop_name.setTextColor(Color.BLACK);
                 shop_name.setGravity(Gravity.CENTER_VERTICAL);
-                shop_name.setTextSize(mainActivity.getScale() * 17f);
+                shop_name.setTextSize(mainActivity.getAccelX() * 17f);
                 shop_name.setText(shop.getName());
                 shop_name.setPadding((int)(wk_scale * 20f), 0 , (int)(25f * wk_scale), 0);
 
-                wk_textSize = (int)wk_lineWidth - bm.getWidth() - (int)(mainActivity.getScale() * 50);
+                wk_textSize = (int)wk_lineWidth - bm.getWidth() - (int)(mainActivity.getAccelX() * 50);
 
 
                 paramsShopName = new FrameLayout.LayoutParams(wk_textSize, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -2351,7 +2351,7 @@ public class AccessFragment extends AbstractCommonFragment
             }
 
             int padding11 = CommonUtils.pxToDp(getActivity(), 30);
-            int distancePx111 = (int) (mainActivity.getScreenWidth() - (34f * mainActivity.getScale()));
+            int distancePx111 = (int) (mainActivity.getTouchX() - (34f * mainActivity.getAccelX()));
             LinearLayout.LayoutParams paramsContainer = new LinearLayout.LayoutParams(distancePx111, LinearLayout.LayoutParams.WRAP_CONTENT,1.0f);
             paramsContainer.gravity = Gravity.CENTER_HORIZONTAL;
 
@@ -2365,7 +2365,7 @@ public class AccessFragment extends AbstractCommonFragment
 
             // Without a branch list, the info panel's params are replaced so it keeps the same top
             // margin and gains a 110-scaled-px bottom margin.
-            int distanceh = (int) (mainActivity.getScreenWidth() - (34f * mainActivity.getScale()));
+            int distanceh = (int) (mainActivity.getTouchX() - (34f * mainActivity.getAccelX()));
             LinearLayout.LayoutParams h = new LinearLayout.LayoutParams(distanceh, LinearLayout.LayoutParams.WRAP_CONTENT,1.0f);
             h.gravity = Gravity.CENTER_HORIZONTAL;
 
@@ -2419,7 +2419,7 @@ public class AccessFragment extends AbstractCommonFragment
                             // The dialog is dismissed and the buttons swapped only while shopId is
                             // absent from the favorite IDs. Each post repeats this, so dismiss and
                             // the visibility changes may run many times.
-                            if(mainActivity.favoriteManager.getShopIds().contains(shopId) == false){
+                            if(mainActivity.managerBz.getShopIds().contains(shopId) == false){
                                 dialog1.dismiss();
 
                                 if(favoriteRegistered){
@@ -2473,8 +2473,8 @@ public class AccessFragment extends AbstractCommonFragment
         // Every ID other than "request_map", including "maintenance", goes to the access image and
         // returns here. A null ID throws at the next comparison.
         if(imageID != null && imageID.equals("request_map") == false) {
-            if (mainActivity.getScale() != 1) {
-                bm = CommonUtils.scaleBitmap(bm, bm.getWidth() * mainActivity.getScale(), bm.getHeight() * mainActivity.getScale());
+            if (mainActivity.getAccelX() != 1) {
+                bm = CommonUtils.scaleBitmap(bm, bm.getWidth() * mainActivity.getAccelX(), bm.getHeight() * mainActivity.getAccelX());
             }
             if(accessImage != null) {
                 accessImage.setImageBitmap(bm);
@@ -2491,7 +2491,7 @@ public class AccessFragment extends AbstractCommonFragment
         }
 
         //地図画像を角丸に加工する
-        double padding = (int) (mainActivity.getScreenWidth() - (50f * mainActivity.getScale()));
+        double padding = (int) (mainActivity.getTouchX() - (50f * mainActivity.getAccelX()));
         bm = CommonUtils.scaleBitmap(bm, padding, padding);
         final Rect rect = new Rect(0, 0, bm.getWidth(), bm.getHeight());
         final Rect rectHalf = new Rect(0, 0, bm.getWidth(), bm.getHeight() - 5);

@@ -400,7 +400,7 @@ public class BarcodeDialogFragment extends DialogFragment {
             showDeleteButton = true;
         }
 
-        memberFlag = this.activity.memberSettings.isMemberEnabled();
+        memberFlag = this.activity.appSettings.isMemberEnabled();
         buildDialogLayout();
     }
 

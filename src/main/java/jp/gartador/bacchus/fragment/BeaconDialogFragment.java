@@ -145,7 +145,7 @@ public class BeaconDialogFragment extends DialogFragment implements LinkClickMov
             buttonText = beaconItem.getLinkTitle();
         }
         // If neither item is set, null is passed to formatReplace.
-        body0.setText(this.activity.formatReplace(buttonText));
+        body0.setText(this.activity.linkifyText(buttonText));
 
         LinkClickMovement lcm_ = (LinkClickMovement) LinkClickMovement.getInstance();
         lcm_.setOnLinkClickListener(this);

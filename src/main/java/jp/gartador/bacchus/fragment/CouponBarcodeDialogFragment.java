@@ -249,7 +249,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
 
         // One dp converted to pixels, then scaled by the app's scale ratio over its density scale.
         // All paddings below are multiples of this value.
-        int i = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 1, getResources().getDisplayMetrics()) *activity.getScaleRatio() /activity.densityScale);
+        int i = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 1, getResources().getDisplayMetrics()) *activity.getAccelX() /activity.touchStartY);
         String baseTempFolderPath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlTemplateCommon();
         baseTempFolderPath = baseTempFolderPath + "nav_bar_bg.png";
         File navbarTempFile = new File(baseTempFolderPath);
@@ -259,9 +259,9 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         Bitmap navbarImage;
         // The image is scaled only when the ratio differs from 1, so the margin matches the scaled
         // bar the rest of the app draws.
-        if(activity.getScaleRatio()!=1.0f){
-            float fW = navbarBitmap.getWidth() *activity.getScaleRatio();
-            float fH = navbarBitmap.getHeight() *activity.getScaleRatio();
+        if(activity.getAccelX()!=1.0f){
+            float fW = navbarBitmap.getWidth() *activity.getAccelX();
+            float fH = navbarBitmap.getHeight() *activity.getAccelX();
             navbarImage = CommonUtils.scaleBitmap(navbarBitmap, fW, fH);
 
         }else{
@@ -285,9 +285,9 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         // same both-codes test below picks the matching offsets for the countdown bar, the note
         // and the button.
         if(coupon.getBarcode1()!=null && coupon.getBarcode2()!=null){
-            params_dialog_frame.topMargin=(int) (activity.getScreenWidth()*0.03);
+            params_dialog_frame.topMargin=(int) (activity.getTouchX()*0.03);
         }else{
-            params_dialog_frame.topMargin=(int) (activity.getScreenWidth()*0.05);
+            params_dialog_frame.topMargin=(int) (activity.getTouchX()*0.05);
         }
         dialog_frame.setLayoutParams(params_dialog_frame);
 
@@ -305,11 +305,11 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         // px in both cases.
         if(coupon.getBarcode1()!=null && coupon.getBarcode2()!=null){
             FrameLayout.LayoutParams params_scrollview =
-                    new FrameLayout.LayoutParams((int)((double)activity.getScreenWidth()*0.9), (int) ((double)activity.getScreenWidth()*1.4));
+                    new FrameLayout.LayoutParams((int)((double)activity.getTouchX()*0.9), (int) ((double)activity.getTouchX()*1.4));
             frame2.setLayoutParams(params_scrollview);
         }else{
             FrameLayout.LayoutParams params_scrollview =
-                    new FrameLayout.LayoutParams((int)((double)activity.getScreenWidth()*0.9), (int) ((double)activity.getScreenWidth()*1.2));
+                    new FrameLayout.LayoutParams((int)((double)activity.getTouchX()*0.9), (int) ((double)activity.getTouchX()*1.2));
             frame2.setLayoutParams(params_scrollview);
         }
 
@@ -318,7 +318,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         FragmentActivity activity_3 =getActivity();
         FrameLayout header = new FrameLayout(activity_3);
         FrameLayout.LayoutParams params_header =
-                new FrameLayout.LayoutParams((int)((double)activity.getScreenWidth()*0.9), (int) ((double)activity.getScreenWidth()*0.4));
+                new FrameLayout.LayoutParams((int)((double)activity.getTouchX()*0.9), (int) ((double)activity.getTouchX()*0.4));
         header.setLayoutParams(params_header);
         header.setBackground(getResources().getDrawable(R.drawable.bg_header_coupon_barcode));
 
@@ -333,7 +333,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         // A fixed two lines keeps the header height constant whether or not the title wraps.
         titleText.setLines(2);
 
-        titleText.setTextSize(activity.getScaleRatio() * 28f / activity.densityScale );
+        titleText.setTextSize(activity.getAccelX() * 28f / activity.touchStartY );
         titleText.setLineSpacing(1.3f, 1.3f);
         titleText.setTypeface(Typeface.DEFAULT_BOLD);
         titleText.setTextColor(Color.rgb(0xff, 0xff, 0xff));
@@ -357,23 +357,23 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         FrameLayout frame_barcode_secondary = new FrameLayout(activity_6);
         FrameLayout.LayoutParams params_linear_secondary =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);
-        params_linear_secondary.topMargin=(int) (activity.getScreenWidth()*0.35);
+        params_linear_secondary.topMargin=(int) (activity.getTouchX()*0.35);
         frame_barcode_secondary.setLayoutParams(params_linear_secondary);
 
         FragmentActivity activity_7 =getActivity();
         FrameLayout frame_date = new FrameLayout(activity_7);
         FrameLayout.LayoutParams params_frame_date =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);
-        params_frame_date.topMargin=(int) (activity.getScreenWidth()*0.06);
+        params_frame_date.topMargin=(int) (activity.getTouchX()*0.06);
         frame_date.setLayoutParams(params_frame_date);
 
         dateText = new TextView(getContext());
         FrameLayout.LayoutParams params_date =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        params_date.leftMargin=(int) (activity.getScreenWidth()*0.19);
-        params_date.topMargin=(int) (activity.getScreenWidth()*0.025);
+        params_date.leftMargin=(int) (activity.getTouchX()*0.19);
+        params_date.topMargin=(int) (activity.getTouchX()*0.025);
         dateText.setLayoutParams(params_date);
-        dateText.setTextSize(activity.getScaleRatio() * 16f / activity.densityScale );
+        dateText.setTextSize(activity.getAccelX() * 16f / activity.touchStartY );
         dateText.setTypeface(Typeface.DEFAULT_BOLD);
         dateText.setTextColor(Color.rgb(0x00, 0x00, 0x00));
         SimpleDateFormat format = new SimpleDateFormat("MM月dd日", Locale.getDefault());
@@ -387,9 +387,9 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         timeText = new TextView(getContext());
         FrameLayout.LayoutParams params_timeText =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        params_timeText.leftMargin=(int) (activity.getScreenWidth()*0.41);
+        params_timeText.leftMargin=(int) (activity.getTouchX()*0.41);
         timeText.setLayoutParams(params_timeText);
-        timeText.setTextSize(activity.getScaleRatio() * 28f / activity.densityScale );
+        timeText.setTextSize(activity.getAccelX() * 28f / activity.touchStartY );
         timeText.setTypeface(Typeface.DEFAULT_BOLD);
         timeText.setTextColor(Color.rgb(0x00, 0x00, 0x00));
         frame_date.addView(timeText);
@@ -529,9 +529,9 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
             FragmentActivity activity_4 =getActivity();
             FrameLayout frame_barcode = new FrameLayout(activity_4);
             FrameLayout.LayoutParams params_frame_barcode =
-                    new FrameLayout.LayoutParams((int)((double)activity.getScreenWidth()*0.7), (int) ((double)activity.getScreenWidth()*0.4));
+                    new FrameLayout.LayoutParams((int)((double)activity.getTouchX()*0.7), (int) ((double)activity.getTouchX()*0.4));
             params_frame_barcode.gravity = Gravity.CENTER_HORIZONTAL;
-            params_frame_barcode.topMargin=(int) (activity.getScreenWidth()*0.01);
+            params_frame_barcode.topMargin=(int) (activity.getTouchX()*0.01);
             frame_barcode.setLayoutParams(params_frame_barcode);
 
             String primaryCode = coupon.getBarcode1();
@@ -550,7 +550,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
             FrameLayout.LayoutParams params_barcode =
                     new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
             params_barcode.gravity = Gravity.CENTER_HORIZONTAL;
-            params_barcode.topMargin=(int) (activity.getScreenWidth()*0.055);
+            params_barcode.topMargin=(int) (activity.getTouchX()*0.055);
             barcodeImageView.setLayoutParams(params_barcode);
             frame_barcode.addView(barcodeImageView);
             frame_barcode_secondary.addView(frame_barcode);
@@ -562,9 +562,9 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
             FrameLayout.LayoutParams params_timeText_secondary =
                     new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
             params_timeText_secondary.gravity = Gravity.CENTER;
-            params_timeText_secondary.topMargin=(int) (activity.getScreenWidth()*0.2);
+            params_timeText_secondary.topMargin=(int) (activity.getTouchX()*0.2);
             primaryCodeText.setLayoutParams(params_timeText_secondary);
-            primaryCodeText.setTextSize(activity.getScaleRatio() * 16f / activity.densityScale );
+            primaryCodeText.setTextSize(activity.getAccelX() * 16f / activity.touchStartY );
             primaryCodeText.setTextColor(Color.rgb(0x00, 0x00, 0x00));
             primaryCodeText.setText(primaryCode);
             frame_barcode_secondary.addView(primaryCodeText);
@@ -576,25 +576,25 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
             FragmentActivity activity_4 =getActivity();
             FrameLayout frame_barcode2 = new FrameLayout(activity_4);
             FrameLayout.LayoutParams params_frame_barcode2 =
-                    new FrameLayout.LayoutParams((int)((double)activity.getScreenWidth()*0.7), (int) ((double)activity.getScreenWidth()*0.4));
+                    new FrameLayout.LayoutParams((int)((double)activity.getTouchX()*0.7), (int) ((double)activity.getTouchX()*0.4));
 
             // The vertical offset depends on screen width breakpoints at 1440 and 1080 px, and on
             // whether a primary barcode sits above it.
             if(coupon.getBarcode1()==null){
-                if(activity.getScreenWidth()>=1440f){
-                    params_frame_barcode2.topMargin=(int) (activity.getScreenWidth()*0.09);
-                }else if(activity.getScreenWidth()>=1080f){
-                    params_frame_barcode2.topMargin=(int) (activity.getScreenWidth()*0.06);
+                if(activity.getTouchX()>=1440f){
+                    params_frame_barcode2.topMargin=(int) (activity.getTouchX()*0.09);
+                }else if(activity.getTouchX()>=1080f){
+                    params_frame_barcode2.topMargin=(int) (activity.getTouchX()*0.06);
                 }else{
-                    params_frame_barcode2.topMargin=(int) (activity.getScreenWidth()*0.01);
+                    params_frame_barcode2.topMargin=(int) (activity.getTouchX()*0.01);
                 }
             }else{
-                if(activity.getScreenWidth()>=1440f){
-                    params_frame_barcode2.topMargin=(int) (activity.getScreenWidth()*0.3);
-                }else if(activity.getScreenWidth()>=1080f){
-                    params_frame_barcode2.topMargin=(int) (activity.getScreenWidth()*0.28);
+                if(activity.getTouchX()>=1440f){
+                    params_frame_barcode2.topMargin=(int) (activity.getTouchX()*0.3);
+                }else if(activity.getTouchX()>=1080f){
+                    params_frame_barcode2.topMargin=(int) (activity.getTouchX()*0.28);
                 }else{
-                    params_frame_barcode2.topMargin=(int) (activity.getScreenWidth()*0.23);
+                    params_frame_barcode2.topMargin=(int) (activity.getTouchX()*0.23);
                 }
 
             }
@@ -616,7 +616,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
             FrameLayout.LayoutParams params_barcode2 =
                     new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             params_barcode2.gravity = Gravity.CENTER_HORIZONTAL;
-            params_barcode2.topMargin=(int) (activity.getScreenWidth()*0.055);
+            params_barcode2.topMargin=(int) (activity.getTouchX()*0.055);
             barcodeImageView2.setLayoutParams(params_barcode2);
             frame_barcode2.addView(barcodeImageView2);
             frame_barcode_secondary.addView(frame_barcode2);
@@ -630,12 +630,12 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
             params_timeText2.gravity = Gravity.CENTER;
             // The code text drops lower when a primary barcode already occupies the upper slot.
             if (coupon.getBarcode1()==null){
-                params_timeText2.topMargin=(int) (activity.getScreenWidth()*0.195);
+                params_timeText2.topMargin=(int) (activity.getTouchX()*0.195);
             }else{
-                params_timeText2.topMargin=(int) (activity.getScreenWidth()*0.34);
+                params_timeText2.topMargin=(int) (activity.getTouchX()*0.34);
             }
             secondaryCodeText.setLayoutParams(params_timeText2);
-            secondaryCodeText.setTextSize(activity.getScaleRatio() * 16f / activity.densityScale );
+            secondaryCodeText.setTextSize(activity.getAccelX() * 16f / activity.touchStartY );
             secondaryCodeText.setTextColor(Color.rgb(0x00, 0x00, 0x00));
             secondaryCodeText.setText(secondaryCode);
             frame_barcode_secondary.addView(secondaryCodeText);
@@ -645,11 +645,11 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         FragmentActivity activity_again =getActivity();
         FrameLayout frame_again = new FrameLayout(activity_again);
         FrameLayout.LayoutParams params_remain_date =
-                new FrameLayout.LayoutParams((int)((double)activity.getScreenWidth()*0.9), (int) ((double)activity.getScreenWidth()*0.13));
+                new FrameLayout.LayoutParams((int)((double)activity.getTouchX()*0.9), (int) ((double)activity.getTouchX()*0.13));
         if(coupon.getBarcode1()!=null && coupon.getBarcode2()!=null){
-            params_remain_date.topMargin=(int) (activity.getScreenWidth()*0.6);
+            params_remain_date.topMargin=(int) (activity.getTouchX()*0.6);
         }else{
-            params_remain_date.topMargin=(int) (activity.getScreenWidth()*0.38);
+            params_remain_date.topMargin=(int) (activity.getTouchX()*0.38);
         }
 
         frame_again.setLayoutParams(params_remain_date);
@@ -661,10 +661,10 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         FrameLayout.LayoutParams params_again =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params_again.gravity = Gravity.LEFT;
-        params_again.leftMargin=(int) (activity.getScreenWidth()*0.15);
-        params_again.topMargin=(int) (activity.getScreenWidth()*0.04);
+        params_again.leftMargin=(int) (activity.getTouchX()*0.15);
+        params_again.topMargin=(int) (activity.getTouchX()*0.04);
         validTimeLabel.setLayoutParams(params_again);
-        validTimeLabel.setTextSize(activity.getScaleRatio() * 12f / activity.densityScale );
+        validTimeLabel.setTextSize(activity.getAccelX() * 12f / activity.touchStartY );
         validTimeLabel.setTypeface(Typeface.DEFAULT_BOLD);
         validTimeLabel.setTextColor(Color.rgb(0xff, 0xff, 0xff));
         validTimeLabel.setText("クーポン有効時間");
@@ -675,14 +675,14 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         FrameLayout.LayoutParams params_countdown =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params_countdown.gravity = Gravity.RIGHT;
-        params_countdown.rightMargin=(int) (activity.getScreenWidth()*0.15);
+        params_countdown.rightMargin=(int) (activity.getTouchX()*0.15);
         // Only screens 1440 px or wider get the extra top margin to line up the larger countdown
         // text.
-        if(activity.getScreenWidth()>=1440f){
-            params_countdown.topMargin=(int) (activity.getScreenWidth()*0.01);
+        if(activity.getTouchX()>=1440f){
+            params_countdown.topMargin=(int) (activity.getTouchX()*0.01);
         }
         countdownView.setLayoutParams(params_countdown);
-        countdownView.setTextSize(activity.getScaleRatio() * 29f / activity.densityScale );
+        countdownView.setTextSize(activity.getAccelX() * 29f / activity.touchStartY );
         countdownView.setTypeface(Typeface.DEFAULT_BOLD);
         countdownView.setTextColor(Color.rgb(0xff, 0xff, 0xff));
         frame_again.addView(countdownView);
@@ -696,14 +696,14 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         params_timeText_note.gravity = Gravity.CENTER;
         noteText.setLayoutParams(params_timeText_note);
 
-        params_timeText_note.leftMargin=(int) (activity.getScreenWidth()*0.12);
+        params_timeText_note.leftMargin=(int) (activity.getTouchX()*0.12);
 
         if(coupon.getBarcode1()!=null && coupon.getBarcode2()!=null){
-            params_timeText_note.topMargin=(int) (activity.getScreenWidth()*0.26);
+            params_timeText_note.topMargin=(int) (activity.getTouchX()*0.26);
         }else{
-            params_timeText_note.topMargin=(int) (activity.getScreenWidth()*0.135);
+            params_timeText_note.topMargin=(int) (activity.getTouchX()*0.135);
         }
-        noteText.setTextSize(activity.getScaleRatio() * 12f / activity.densityScale );
+        noteText.setTextSize(activity.getAccelX() * 12f / activity.touchStartY );
         noteText.setTypeface(Typeface.DEFAULT_BOLD);
         noteText.setTextColor(Color.rgb(198, 21, 10));
         noteText.setText(getResources().getString(R.string.dialog_coupon_barcode_note));
@@ -716,12 +716,12 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         FragmentActivity activity_button =getActivity();
         FrameLayout button = new FrameLayout(activity_button);
         FrameLayout.LayoutParams params_button =
-                new FrameLayout.LayoutParams((int)((double)activity.getScreenWidth()*0.75), (int) ((double)activity.getScreenWidth()*0.15));
+                new FrameLayout.LayoutParams((int)((double)activity.getTouchX()*0.75), (int) ((double)activity.getTouchX()*0.15));
 
         if(coupon.getBarcode1()!=null && coupon.getBarcode2()!=null){
-            params_button.topMargin=(int) (activity.getScreenWidth()*0.4);
+            params_button.topMargin=(int) (activity.getTouchX()*0.4);
         }else{
-            params_button.topMargin=(int) (activity.getScreenWidth()*0.28);
+            params_button.topMargin=(int) (activity.getTouchX()*0.28);
         }
 
         params_button.gravity = Gravity.CENTER;
@@ -746,10 +746,10 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         hideButtonText = new TextView(activity_hide);
         FrameLayout.LayoutParams params_hide =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        params_hide.leftMargin=(int) (activity.getScreenWidth()*0.225);
-        params_hide.topMargin=(int) (activity.getScreenWidth()*0.025);
+        params_hide.leftMargin=(int) (activity.getTouchX()*0.225);
+        params_hide.topMargin=(int) (activity.getTouchX()*0.025);
         hideButtonText.setLayoutParams(params_hide);
-        hideButtonText.setTextSize(activity.getScaleRatio() * 16f / activity.densityScale );
+        hideButtonText.setTextSize(activity.getAccelX() * 16f / activity.touchStartY );
         hideButtonText.setTypeface(Typeface.DEFAULT_BOLD);
         hideButtonText.setTextColor(Color.rgb(198, 21, 10));
         hideButtonText.setText(getResources().getString(R.string.dialog_coupon_barcode_hide));
@@ -759,10 +759,10 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         validTimeHint = new TextView(activity_hint);
         FrameLayout.LayoutParams params_valid_hint =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        params_valid_hint.leftMargin=(int) (activity.getScreenWidth()*0.2425);
-        params_valid_hint.topMargin=(int) (activity.getScreenWidth()*0.08);
+        params_valid_hint.leftMargin=(int) (activity.getTouchX()*0.2425);
+        params_valid_hint.topMargin=(int) (activity.getTouchX()*0.08);
         validTimeHint.setLayoutParams(params_valid_hint);
-        validTimeHint.setTextSize(activity.getScaleRatio() * 10f / activity.densityScale );
+        validTimeHint.setTextSize(activity.getAccelX() * 10f / activity.touchStartY );
         validTimeHint.setTypeface(Typeface.DEFAULT_BOLD);
         validTimeHint.setTextColor(Color.rgb(198, 21, 10));
         validTimeHint.setText(getResources().getString(R.string.dialog_coupon_barcode_valid_time));
@@ -787,9 +787,9 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         Bitmap popupCloseBitmap = BitmapFactory.decodeFile(cPath.getAbsolutePath());
 
         Bitmap closeImage;
-        if(activity.getScaleRatio()!=1.0f){
-            float fW = popupCloseBitmap.getWidth() *activity.getScaleRatio();
-            float fH = popupCloseBitmap.getHeight() *activity.getScaleRatio();
+        if(activity.getAccelX()!=1.0f){
+            float fW = popupCloseBitmap.getWidth() *activity.getAccelX();
+            float fH = popupCloseBitmap.getHeight() *activity.getAccelX();
 
             closeImage = CommonUtils.scaleBitmap(popupCloseBitmap, fW, fH);
 

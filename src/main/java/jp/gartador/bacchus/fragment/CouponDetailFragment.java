@@ -1049,7 +1049,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
         if (savedInstanceState == null) {
             this.activity = (RootActivityImpl) this.getActivity();
             this.resources = this.getActivity().getResources();
-            this.activity.setLoading(true);
+            this.activity.showProgress(true);
             screenWidth = getResources().getDisplayMetrics().widthPixels;
             SessionPrefs.getInstance(getContext()).setCouponId(activity.appId, null);
             String endTimeJson = SessionPrefs.getInstance(getContext()).getEndTime(activity.appId);
@@ -1072,7 +1072,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
                 }
             }
             if ( coupon != null ){
-                activity.setCurrentContent("coupon", String.valueOf(coupon.getId()));
+                activity.sendJsonToServer("coupon", String.valueOf(coupon.getId()));
                 // These categories take their dates from the usage record, and the rest take them
                 // from the coupon definition.
                 if ( coupon.getCoupon().getCategory() == CouponDataList.CouponCategory.COUPON_BIRTH ||
@@ -1450,7 +1450,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
                         buildCouponLayout();
                     }
 
-                    activity.setLoading(false);
+                    activity.showProgress(false);
 
                     activity.trackScreen(getActivity().getString(R.string.ga_coupon_detail));
 
@@ -2002,7 +2002,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
         bundle.putInt("COUPON_ID", couponId);
         listener.sendEvent( tag, "COUPON_USE", bundle );
         // Using a coupon clears the badge count.
-        activity.setBadgeCount(0);
+        activity.setScreenBrightness(0);
     }
 
     public void enableUseButton() {

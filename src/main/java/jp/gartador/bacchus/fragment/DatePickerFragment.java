@@ -141,13 +141,13 @@ public class DatePickerFragment extends DialogFragment {
                 // answer drops the chosen date with no way back.
                 dialog.dismiss();
                 if(type.equals("HAKUJU")) {
-                    if(mainActivity.hakujuFragment != null) {
+                    if(mainActivity.registerHakujuFragment != null) {
                         // Zero-pads month and day, and month is 0-based from Calendar, hence +1;
                         // e.g. year 1990, month 0, day 5 gives "1990/01/05" here and "19900105"
                         // for birthdayValue.
                         birthday = year + "/" + String.format("%1$02d",(month+1)) + "/" + String.format("%1$02d", day);
-                        mainActivity.hakujuFragment.setBirthday(birthday);
-                        mainActivity.hakujuFragment.birthdayValue = String.valueOf(year) + String.format("%1$02d",(month+1)) + String.format("%1$02d", day);
+                        mainActivity.registerHakujuFragment.setBirthday(birthday);
+                        mainActivity.registerHakujuFragment.birthdayValue = String.valueOf(year) + String.format("%1$02d",(month+1)) + String.format("%1$02d", day);
                     }
                 }else {
             String title = resources.getString(R.string.dialog_confirm_title);

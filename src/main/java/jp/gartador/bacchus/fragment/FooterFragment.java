@@ -102,7 +102,7 @@ public class FooterFragment extends AbstractCommonFragment {
                     handler.postDelayed(this, 200);
                     return;
                 }
-                UserResource ur = RootActivityImpl.userResources.findChild(activity.userInfo.getUserId());
+                UserResource ur = RootActivityImpl.userResource.findChild(activity.userInfo.getUserId());
                 int count = 0;
                 if(ur != null) {
                     if (badgeType == NavigationButton.BadgeType.BADGE_COUPON && ur.coupons != null) {

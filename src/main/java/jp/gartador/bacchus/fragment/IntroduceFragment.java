@@ -186,7 +186,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements Runnabl
         }
         // The full text is: header, detail, center phrase, the member name in parentheses, then
         // the last phrase. This is what LINE receives when the introduce code is enabled.
-        String introText = introHead + RootActivityImpl.introduceInfo.getDetail() + DIALOG_INTRODUCE_CENTER + "(" + RootActivityImpl.memberInfo.getName() + ")" + DIALOG_INTRODUCE_LAST;
+        String introText = introHead + RootActivityImpl.introduceInfo.getDetail() + DIALOG_INTRODUCE_CENTER + "(" + RootActivityImpl.userInfo.getName() + ")" + DIALOG_INTRODUCE_LAST;
         lineShareText = introText;
 
         // When the introduce code is disabled, the member name and the center and last phrases are

@@ -3722,8 +3722,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
                         // Shop ids are appended to selectedIds, so any ids already in the list
                         // stay there and may repeat.
-                        if (RootActivityImpl.favoriteData.getShopIds() != null && RootActivityImpl.favoriteData.getShopIds().size() != 0) {
-                            selectedIds.addAll(RootActivityImpl.favoriteData.getShopIds());
+                        if (RootActivityImpl.managerBz.getShopIds() != null && RootActivityImpl.managerBz.getShopIds().size() != 0) {
+                            selectedIds.addAll(RootActivityImpl.managerBz.getShopIds());
                         }
                     }
                 } else {
@@ -3858,8 +3858,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                         favoriteLayout.setLayoutParams(layoutParams7);
                         memberFrame.addView(favoriteLayout);
                         top += favoriteLayout.contentHeight + spacing;
-                        if (RootActivityImpl.favoriteData.getShopIds() != null && RootActivityImpl.favoriteData.getShopIds().size() != 0) {
-                            selectedIds.addAll(RootActivityImpl.favoriteData.getShopIds());
+                        if (RootActivityImpl.managerBz.getShopIds() != null && RootActivityImpl.managerBz.getShopIds().size() != 0) {
+                            selectedIds.addAll(RootActivityImpl.managerBz.getShopIds());
                         }
                     }
                 } else {
@@ -4242,7 +4242,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 									buildAttributeViews();
 								}
 								if (rootActivity != null && rootActivity.bottomMenuFragment != null) {
-									rootActivity.setMenuVisible(true);
+									rootActivity.setHeaderVisible(true);
 								}
 							}
 						});

@@ -561,7 +561,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 						Bundle cartLastId = new Bundle();
 						cartLastId.putBoolean("memberToShop", false);
 						cartLastId.putBoolean("MemberChoseShop", true);
-						activity.openMoveUrl(tag,"move_category", cartLastId);
+						activity.logEvent(tag,"move_category", cartLastId);
 					}
 				});
 				hintText = resources.getString(R.string.member_shop_register);
@@ -1034,7 +1034,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 			//リソース
 			resources = this.getActivity().getResources();
 			//バーコード種別
-			barcodeType = RootActivityImpl.memberCardSettings.getBarcodeType();
+			barcodeType = RootActivityImpl.appSettings.getBarcodeType();
 			hasShopMode = (RootActivityImpl.appSettings).isShopModeEnabled();
 		}
 	}

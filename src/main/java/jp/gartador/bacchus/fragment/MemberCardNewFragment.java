@@ -167,7 +167,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
         // ボタンの表示/非表示
         deleteButton.setVisibility(position == getStartIndex() ? View.GONE : View.VISIBLE);
         // ボタン位置の調整
-        if (!RootActivityImpl.layoutSettings.isButtonPositionFixed() && buttonContainer != null) {
+        if (!RootActivityImpl.appSettings.isButtonPositionFixed() && buttonContainer != null) {
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
@@ -226,7 +226,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
             // カード情報セット
             cards.get(addIndex).setTitle(RootActivityImpl.userInfo.getUserId());
             cards.get(addIndex).setIconImageUrl(activity.appId);
-            cards.get(addIndex).setColorCode(RootActivityImpl.appInfo.getCardColor());
+            cards.get(addIndex).setColorCode(RootActivityImpl.myCarInfo.getCardColor());
             cards.get(addIndex).setMenuTitle(RootActivityImpl.userInfo.getUserId());
         }
     }
@@ -297,14 +297,14 @@ public class MemberCardNewFragment extends AbstractCommonFragment
             name = "";
         }
         //TextViewを生成
-        int val = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, displayMetrics) * activity.getAccelX() / activity.textScale);
+        int val = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, displayMetrics) * activity.getAccelX() / activity.touchStartY);
         TextView tv = new TextView(getActivity());
         tv.setText(name);
         tv.setGravity(Gravity.RIGHT);
         tv.setMaxLines(1);
         tv.setEllipsize(TextUtils.TruncateAt.END);
         tv.setHintTextColor(Color.rgb(255, 255, 255));
-        tv.setTextSize(activity.getAccelX() * 16 / activity.textScale);
+        tv.setTextSize(activity.getAccelX() * 16 / activity.touchStartY);
         //Layout設定
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
@@ -452,7 +452,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
             contentHeight += bitmap.getHeight();
 
             // アイコン生成
-            val = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 38, displayMetrics) / activity.textScale);
+            val = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 38, displayMetrics) / activity.touchStartY);
             iconView = new ImageView(getActivity());
             if (!activity.iconFromServer) {
                 // リソースから取得
@@ -512,7 +512,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
             // テキストフィールド設定
             nameEdit = new EditText(getActivity());
             nameEdit.setInputType(InputType.TYPE_CLASS_TEXT);
-            nameEdit.setTextSize(activity.getAccelX() * 18 / activity.textScale);
+            nameEdit.setTextSize(activity.getAccelX() * 18 / activity.touchStartY);
             nameEdit.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             nameEdit.setLines(1);
             nameEdit.setBackground(null);
@@ -698,13 +698,13 @@ public class MemberCardNewFragment extends AbstractCommonFragment
             TextView tv_number = new TextView(getActivity());
             tv_number.setText("NO. ");
             tv_number.setGravity(Gravity.BOTTOM);
-            tv_number.setTextSize(activity.getAccelX() * 14 / activity.textScale);
+            tv_number.setTextSize(activity.getAccelX() * 14 / activity.touchStartY);
             tv_number.setTextColor(Color.rgb(14, 14, 14));
             layout.addView(tv_number);
             // 数字
             TextView tv_id_number = new TextView(getActivity());
             tv_id_number.setText(memberNumberText);
-            tv_id_number.setTextSize(activity.getAccelX() * 26 / activity.textScale);
+            tv_id_number.setTextSize(activity.getAccelX() * 26 / activity.touchStartY);
             tv_id_number.setTextColor(Color.rgb(14, 14, 14));
             tv_id_number.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
             tv_id_number.setMaxLines(1);
@@ -878,7 +878,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
                 tv_number = new TextView(getActivity());
                 tv_number.setText("NO. ");
                 // Unit 1 is COMPLEX_UNIT_DIP. Unlike the first number, accelX is not applied here.
-                tv_number.setTextSize(1, (float) (14) / activity.textScale);
+                tv_number.setTextSize(1, (float) (14) / activity.touchStartY);
                 tv_number.setGravity(Gravity.BOTTOM);
                 tv_number.setTextColor(Color.rgb(14, 14, 14));
                 layout2.addView(tv_number);
@@ -886,7 +886,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
                 // 数字
                 TextView tv_id_number1 = new TextView(getActivity());
                 tv_id_number1.setText(this.membershipNumber);
-                tv_id_number1.setTextSize(1, (float) (26) / activity.textScale);
+                tv_id_number1.setTextSize(1, (float) (26) / activity.touchStartY);
                 tv_id_number1.setTextColor(Color.rgb(14, 14, 14));
                 tv_id_number1.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                 tv_id_number1.setMaxLines(1);
@@ -935,7 +935,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
 
         }
         // 位置固定でない場合
-        if (!RootActivityImpl.layoutSettings.isButtonPositionFixed()) {
+        if (!RootActivityImpl.appSettings.isButtonPositionFixed()) {
             //表示位置によって上部マージンを変える
             if (currentPosition == getStartIndex()) {
                 lp.topMargin = (int) (activity.getTouchX() * 0.86);

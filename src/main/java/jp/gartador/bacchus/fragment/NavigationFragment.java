@@ -107,7 +107,7 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
             param.gravity = Gravity.CENTER_VERTICAL;
             navigationBar.setLayoutParams(param);
 
-            barHeight = ((int) (myBitmap.getHeight() * root.accelY));
+            barHeight = ((int) (myBitmap.getHeight() * root.touchStartY));
 
             leftButton = (Button)navigationBar.findViewById(R.id.Button1);
             rightButton = (Button)navigationBar.findViewById(R.id.Button2);
@@ -115,20 +115,20 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
             logoView = (ImageView)navigationBar.findViewById(R.id.imageView1);
             logoView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
-            int widthLogo = (int)(root.getTouchX() * 0.55 * root.accelY);
-            int heightLogo = (int)(root.getTouchX() * 0.1 * root.accelY);
+            int widthLogo = (int)(root.getTouchX() * 0.55 * root.touchStartY);
+            int heightLogo = (int)(root.getTouchX() * 0.1 * root.touchStartY);
             FrameLayout.LayoutParams logoParam = new FrameLayout.LayoutParams(widthLogo, heightLogo);
 
             if (root.compactLayout) {
-                widthLogo = (int)(root.getTouchX() * 0.45 * root.accelY);
-                heightLogo = (int)(root.getTouchX() * 0.08 * root.accelY);
+                widthLogo = (int)(root.getTouchX() * 0.45 * root.touchStartY);
+                heightLogo = (int)(root.getTouchX() * 0.08 * root.touchStartY);
                 logoParam = new FrameLayout.LayoutParams(widthLogo, heightLogo);
             }
 
             logoParam.gravity = Gravity.CENTER;
 
             if (root.getTouchX() == 1440 && root.currentFragmentIndex == 640) {
-                logoParam.bottomMargin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, displayMetrics) / root.accelY);
+                logoParam.bottomMargin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, displayMetrics) / root.touchStartY);
             }
 
             logoView.setLayoutParams(logoParam);
@@ -316,8 +316,8 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
             }
         }
 
-        if (root.touchX == 1440 && root.currentFragmentIndex == 640 && root.compactLayout) {
-            topMargin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, displayMetrics) / root.accelY);
+        if (root.touchStartX == 1440 && root.currentFragmentIndex == 640 && root.compactLayout) {
+            topMargin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, displayMetrics) / root.touchStartY);
             param.topMargin = topMargin;
             param.leftMargin = sideMargin;
             param.bottomMargin = topMargin;
@@ -488,7 +488,7 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
             return;
         }
         leftBadge = (TextView)navigationBar.findViewById(R.id.navi_badge);
-        final int px5 = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 38, displayMetrics) / root.accelY * root.getAccelX());
+        final int px5 = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 38, displayMetrics) / root.touchStartY * root.getAccelX());
         final TextView rightBadge = (TextView)navigationBar.findViewById(R.id.right_navi_badge);
 
         if (!root.badgeUpdateDisabled) {
@@ -501,7 +501,7 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
                         String userId = SessionPrefs.getInstance(getContext()).getUserId(root.appId);
                         UserResource userInfo;
 
-                        userInfo = RootActivityImpl.userResourceManager.findChild(userId);
+                        userInfo = RootActivityImpl.userResource.findChild(userId);
 
                         if (userInfo != null) {
                             if (userInfo.coupons != null && matchesKeyword("COUPON")) {
@@ -533,7 +533,7 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
 
 
                         if (badgeCount >= 0 && badgeCount < 10) {
-                            final int badgeSize = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 21, displayMetrics) / root.accelY * root.getAccelX());
+                            final int badgeSize = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 21, displayMetrics) / root.touchStartY * root.getAccelX());
                             FrameLayout.LayoutParams param  = new FrameLayout.LayoutParams(badgeSize, badgeSize);
 
                             param.gravity = Gravity.LEFT | Gravity.TOP;
@@ -712,7 +712,7 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
                 myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                 break;
             case 11:
-                imgFile = new File(root.getCommonDirectory() + "omiseapp/nav_icon_close.png");
+                imgFile = new File(root.getCommonDirPath() + "omiseapp/nav_icon_close.png");
                 myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                 break;
             case 12:
@@ -750,8 +750,8 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
             }
         }
 
-        if (root.touchX == 1440 && root.currentFragmentIndex == 640 && root.compactLayout) {
-            topMargin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, displayMetrics) / root.accelY);
+        if (root.touchStartX == 1440 && root.currentFragmentIndex == 640 && root.compactLayout) {
+            topMargin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, displayMetrics) / root.touchStartY);
             param.topMargin = topMargin;
             param.rightMargin = sideMargin;
             param.bottomMargin = topMargin;
@@ -830,21 +830,21 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
             return;
         }
 
-        buttonWidth = (int)((TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, displayMetrics)/root.accelY)*root.getAccelX());
-        buttonHeight = (int)((TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 42, displayMetrics)/root.accelY)*root.getAccelX());
+        buttonWidth = (int)((TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, displayMetrics)/root.touchStartY)*root.getAccelX());
+        buttonHeight = (int)((TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 42, displayMetrics)/root.touchStartY)*root.getAccelX());
 
-        if(root.touchX==1080) {
-            buttonWidth = (int)( TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 53, displayMetrics ) / root.accelY );
-            buttonHeight = (int)( TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 35, displayMetrics ) / root.accelY );
+        if(root.touchStartX==1080) {
+            buttonWidth = (int)( TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 53, displayMetrics ) / root.touchStartY );
+            buttonHeight = (int)( TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 35, displayMetrics ) / root.touchStartY );
         }
 
         spacing = (int)((9)*root.getAccelX());
-        sideMargin = (int)((( TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, displayMetrics )/root.accelY)*root.getAccelX()));
-        topMargin = (int)((TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, displayMetrics )/root.accelY)*root.getAccelX());
-        largeTopMargin = (int)((TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, displayMetrics )/root.accelY)*root.getAccelX());
+        sideMargin = (int)((( TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, displayMetrics )/root.touchStartY)*root.getAccelX()));
+        topMargin = (int)((TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, displayMetrics )/root.touchStartY)*root.getAccelX());
+        largeTopMargin = (int)((TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, displayMetrics )/root.touchStartY)*root.getAccelX());
 
-        if (root.touchX == 1440 && root.currentFragmentIndex == 640 && root.compactLayout) {
-            topMargin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, displayMetrics) / root.accelY);
+        if (root.touchStartX == 1440 && root.currentFragmentIndex == 640 && root.compactLayout) {
+            topMargin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, displayMetrics) / root.touchStartY);
         }
     }
 

@@ -407,13 +407,13 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 		// 1ページ8件、start は1始まり
 		int start = pageIndex * 8 + 1;
 
-		int total = RootActivityImpl.newsManager.getItems().size();
+		int total = RootActivityImpl.newsList.getItems().size();
 
 		// The favorites list replaces the count only while tabs are enabled and the favorites tab
 		// (2) is selected. tabBar is only created when tabs are enabled, and the && stops the
 		// check before it reads tabBar.
 		if(RootActivityImpl.appSettings.isNewsTabEnabled() == true && tabBar.selectedTab == 2) {
-			total = RootActivityImpl.newsManager.getImportantItems().size();
+			total = RootActivityImpl.newsList.getImportantItems().size();
 		}
 
 		// Page size is 8. From page 0 with 9 items, start is 1 and 1+8 = 9 is not greater than 9,
@@ -447,9 +447,9 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 		int start = pageIndex * 8 + 1;
 		int end = pageIndex * 8 + 8;
 
-		int total = RootActivityImpl.newsManager.getItems().size();
+		int total = RootActivityImpl.newsList.getItems().size();
 		if(RootActivityImpl.appSettings.isNewsTabEnabled() == true && tabBar.selectedTab == 2) {
-			total = RootActivityImpl.newsManager.getImportantItems().size();
+			total = RootActivityImpl.newsList.getImportantItems().size();
 		}
 
 		// Clamping gives the shown range, e.g. "17～20" on page 2 of 20 items. With 0 items, both
@@ -704,10 +704,10 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
 		int end = pageIndex * 8 + 8;
 
-		int total = RootActivityImpl.newsManager.getItems().size();
+		int total = RootActivityImpl.newsList.getItems().size();
 
 		if(RootActivityImpl.appSettings.isNewsTabEnabled() == true && tabBar.selectedTab == 2) {
-			total = RootActivityImpl.newsManager.getImportantItems().size();
+			total = RootActivityImpl.newsList.getImportantItems().size();
 		}
 
 		if (end > total) end = total;
@@ -825,12 +825,12 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 					// newsTable and tabBar, which are created there.
 					buildLayout();
 					populateRows();
-					activity.setProgressVisible(false);
-					activity.sendAnalyticsScreen(getActivity().getString(R.string.ga_news));
+					activity.showProgress(false);
+					activity.trackScreen(getActivity().getString(R.string.ga_news));
 					// activity is dereferenced above, so this null check cannot help for that
 					// value. Only the bottomMenuFragment check has effect.
 					if (activity != null && activity.bottomMenuFragment != null) {
-						activity.setBottomMenuEnabled(true);
+						activity.setFooterVisible(true);
 					}
 				}
 			});
@@ -932,10 +932,10 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
 			if((RootActivityImpl.appSettings.isNewsTabEnabled() == true && tabBar.selectedTab == 2)) {
 
-				tNews = (NewsList.NewsItem)RootActivityImpl.newsManager.getImportantItems().get(position);
+				tNews = (NewsList.NewsItem)RootActivityImpl.newsList.getImportantItems().get(position);
 			} else {
 
-				tNews = (NewsList.NewsItem)RootActivityImpl.newsManager.getItems().get(position);
+				tNews = (NewsList.NewsItem)RootActivityImpl.newsList.getItems().get(position);
 			}
 
 			if(tNews == null){
@@ -1083,9 +1083,9 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			NewsList.NewsItem tNews;
 
 			if((RootActivityImpl.appSettings.isNewsTabEnabled() == true && tabBar.selectedTab == 2)) {
-				tNews = (NewsList.NewsItem)RootActivityImpl.newsManager.getImportantItems().get(position);
+				tNews = (NewsList.NewsItem)RootActivityImpl.newsList.getImportantItems().get(position);
 			} else {
-				tNews = (NewsList.NewsItem)RootActivityImpl.newsManager.getItems().get(position);
+				tNews = (NewsList.NewsItem)RootActivityImpl.newsList.getItems().get(position);
 			}
 
 			if(tNews == null){

@@ -231,7 +231,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 
             // The phone row appears only when the app config enables it and a first number exists.
             // Tapping it asks for confirmation through the activity before calling.
-            if (activity.appConfig.isMenuPhoneEnabled() && ss.length != 0 && !ss[0].equals("")) {
+            if (activity.appSettings.isMenuPhoneEnabled() && ss.length != 0 && !ss[0].equals("")) {
             LinearLayout phoneLayout = new LinearLayout(getActivity());
             LinearLayout.LayoutParams line3Params;
             phoneLayout.setOrientation(LinearLayout.HORIZONTAL);

@@ -75,7 +75,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         tag = "PointDetailFragment";
         rootActivity = (RootActivityImpl) this.getActivity();
         resources = getActivity().getResources();
-        rootActivity.setLoading(true);
+        rootActivity.showProgress(true);
         barcodeType = rootActivity.appSettings.getBarcodeType();
     }
 
@@ -134,7 +134,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
     public void onResume() {
         super.onResume();
         if (rootActivity != null) {
-            rootActivity.refreshHeader();
+            rootActivity.refreshFragments();
             // The retry counter on the activity is reset each time this screen comes to the front.
             rootActivity.retryCount = 2;
             if (rootActivity.bottomMenuFragment != null) {
@@ -157,7 +157,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
             }
             if (rootActivity.mainFragment != null) {
                 rootActivity.mainFragment.selectAll();
-                rootActivity.setMainMenuVisible(true);
+                rootActivity.setFooterVisible(true);
             }
         }
     }
@@ -186,7 +186,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
                     // outside the listed ones shows an empty message.
                     if (rootActivity.pointInfo.resultCode.equals("100")) {
                         buildLayout();
-                        rootActivity.setLoading(false);
+                        rootActivity.showProgress(false);
                     } else {
                         String code = "";
                         if (rootActivity.pointInfo.resultCode.equals("111")) {
@@ -228,7 +228,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
     private void buildLayout() {
 
         // Combined scale factor, used below only for the icons' bottom margin.
-        float displayRatio = rootActivity.getVerticalScale() * rootActivity.getScale();
+        float displayRatio = rootActivity.getAccelY() * rootActivity.getAccelX();
 
         refreshLayout = rootLayout.findViewById(R.id.refresh_point);
         scrollView = refreshLayout.findViewById(R.id.scrollView1);
@@ -252,11 +252,11 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         // decodeFile returns null when the image is missing. getWidth() on the next lines would
         // then throw, so the card images must exist under the resource path.
         Bitmap pointCardImage = BitmapFactory.decodeFile(pointCardFile.getAbsolutePath());
-        if (rootActivity.getScale() != 1.0f) {
+        if (rootActivity.getAccelX() != 1.0f) {
             // Image pixels are scaled by getScale(). For example, a 640x400 image at scale 1.5
             // becomes 960x600, and that size also drives the vertical offsets below.
-            float imageH = pointCardImage.getWidth() * rootActivity.getScale();
-            float imageV = pointCardImage.getHeight() * rootActivity.getScale();
+            float imageH = pointCardImage.getWidth() * rootActivity.getAccelX();
+            float imageV = pointCardImage.getHeight() * rootActivity.getAccelX();
             Bitmap resizePointImage = CommonUtils.scaleBitmap(pointCardImage, imageH, imageV);
             pointCardImage = resizePointImage;
         }
@@ -270,14 +270,14 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         //数字
         TextView tvNumber = new TextView(getActivity());
         tvNumber.setText(rootActivity.pointInfo.getPoints());
-        tvNumber.setTextSize(80 * rootActivity.getScale());
+        tvNumber.setTextSize(80 * rootActivity.getAccelX());
         tvNumber.setTextColor(Color.parseColor("#000000"));
         tvNumber.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
         frameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         frameParams.gravity = Gravity.CENTER_HORIZONTAL;
         // Offsets are given as fractions of the screen width, so the text stays over the same spot
         // on the card image. For example, on a 1080 px screen this gives a top margin of 259 px.
-        frameParams.topMargin = (int) (rootActivity.getScreenWidth() * 0.24);
+        frameParams.topMargin = (int) (rootActivity.getTouchX() * 0.24);
         tvNumber.setLayoutParams(frameParams);
         cardFrame.addView(tvNumber);
 
@@ -297,12 +297,12 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         }
 
         tvLimit.setTypeface(Typeface.SANS_SERIF);
-        tvLimit.setTextSize(10 * rootActivity.getScale());
+        tvLimit.setTextSize(10 * rootActivity.getAccelX());
         tvLimit.setTextColor(Color.parseColor("#FFFFFF"));
         frameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         frameParams.gravity = Gravity.RIGHT;
-        frameParams.rightMargin = (int) (rootActivity.getScreenWidth() * 0.2);
-        frameParams.topMargin = (int) (rootActivity.getScreenWidth() * 0.568);
+        frameParams.rightMargin = (int) (rootActivity.getTouchX() * 0.2);
+        frameParams.topMargin = (int) (rootActivity.getTouchX() * 0.568);
         tvLimit.setLayoutParams(frameParams);
         cardFrame.addView(tvLimit);
 
@@ -322,12 +322,12 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
             TextView tvRank = new TextView(getActivity());
             tvRank.setText(rankLabel);
             tvRank.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
-            tvRank.setTextSize(14 * rootActivity.getScale());
+            tvRank.setTextSize(14 * rootActivity.getAccelX());
             tvRank.setTextColor(Color.rgb(255, 255, 255));
             frameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             frameParams.gravity = Gravity.RIGHT;
-            frameParams.rightMargin = (int) (rootActivity.getScreenWidth() * 0.225);
-            frameParams.topMargin = (int) (rootActivity.getScreenWidth() * 0.638);
+            frameParams.rightMargin = (int) (rootActivity.getTouchX() * 0.225);
+            frameParams.topMargin = (int) (rootActivity.getTouchX() * 0.638);
             tvRank.setLayoutParams(frameParams);
             cardFrame.addView(tvRank);
         }
@@ -335,7 +335,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         contentFrame.addView(cardFrame);
 
         FrameLayout divideFrame = new FrameLayout(getActivity());
-        frameParams = new FrameLayout.LayoutParams((int) rootActivity.getScreenWidth(), 1);
+        frameParams = new FrameLayout.LayoutParams((int) rootActivity.getTouchX(), 1);
 
         divideFrame.setBackgroundColor(Color.parseColor("#c8c7cc"));
 
@@ -348,17 +348,17 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
 
         //バーコード
         FrameLayout barcodeFrame = new FrameLayout(getActivity());
-        frameParams = new FrameLayout.LayoutParams((int) rootActivity.getScreenWidth(), (int) (rootActivity.getScreenWidth() * 0.25));
+        frameParams = new FrameLayout.LayoutParams((int) rootActivity.getTouchX(), (int) (rootActivity.getTouchX() * 0.25));
 
         frameParams.topMargin = pointCardImage.getHeight() + 1;
         barcodeFrame.setLayoutParams(frameParams);
         barcodeFrame.setBackgroundColor(Color.WHITE);
 
-        cardNumber = rootActivity.memberCard.getCardNumber();
+        cardNumber = rootActivity.userInfo.getCardNumber();
         // A 6-digit card number gets a leading zero so it has 7 digits, for example "123456"
         // becomes "0123456". Numbers of any other length are used as they are.
         if (cardNumber.length() == 6) {
-            cardNumber = "0" + rootActivity.memberCard.getCardNumber();
+            cardNumber = "0" + rootActivity.userInfo.getCardNumber();
         }
 
         // Spaces in the shop prefix are removed before it is joined to the card number, so the
@@ -420,7 +420,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
             imageView.setImageBitmap(bitmap);
         } catch (WriterException e) {
         }
-        frameParams = new FrameLayout.LayoutParams((int) rootActivity.getScreenWidth(), (int) (rootActivity.getScreenWidth() * 0.15));
+        frameParams = new FrameLayout.LayoutParams((int) rootActivity.getTouchX(), (int) (rootActivity.getTouchX() * 0.15));
         frameParams.gravity = Gravity.CENTER;
         imageView.setLayoutParams(frameParams);
 
@@ -446,13 +446,13 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         contentFrame.addView(barcodeFrame);
 
         FrameLayout divideFrame_v2 = new FrameLayout(getActivity());
-        frameParams = new FrameLayout.LayoutParams((int) rootActivity.getScreenWidth(), 1);
+        frameParams = new FrameLayout.LayoutParams((int) rootActivity.getTouchX(), 1);
 
         divideFrame_v2.setBackgroundColor(Color.parseColor("#c8c7cc"));
 
         // The second divider sits under the barcode band. For example, a 600 px card on a 1080 px
         // screen gives 600 + 1 + 270 = 871.
-        double d = pointCardImage.getHeight() + 1 + rootActivity.getScreenWidth() * 0.25;
+        double d = pointCardImage.getHeight() + 1 + rootActivity.getTouchX() * 0.25;
         frameParams.topMargin = (int) d;
         divideFrame_v2.setLayoutParams(frameParams);
         contentFrame.addView(divideFrame_v2);
@@ -465,9 +465,9 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         File aboutPointImageFile = new File(aboutPointImagePathName);
 
         Bitmap aboutPointImage = BitmapFactory.decodeFile(aboutPointImageFile.getAbsolutePath());
-        if (rootActivity.getScale() != 1.0f) {
-            float aboutImageH = aboutPointImage.getWidth() * rootActivity.getScale();
-            float aboutImageV = aboutPointImage.getHeight() * rootActivity.getScale();
+        if (rootActivity.getAccelX() != 1.0f) {
+            float aboutImageH = aboutPointImage.getWidth() * rootActivity.getAccelX();
+            float aboutImageV = aboutPointImage.getHeight() * rootActivity.getAccelX();
             Bitmap resizeIcon = CommonUtils.scaleBitmap(aboutPointImage, aboutImageH, aboutImageV);
             aboutPointImage = resizeIcon;
         }
@@ -480,8 +480,8 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         frameParams.gravity = Gravity.TOP | Gravity.RIGHT;
         // The icons start 0.03 × width below the second divider, which ends at card height + 2 +
         // 0.25 × width.
-        frameParams.topMargin = (int) (rootActivity.getScreenWidth() * 0.03 + (pointCardImage.getHeight() + 2 + rootActivity.getScreenWidth() * 0.25));
-        frameParams.rightMargin = (int) (rootActivity.getScreenWidth() * 0.045);
+        frameParams.topMargin = (int) (rootActivity.getTouchX() * 0.03 + (pointCardImage.getHeight() + 2 + rootActivity.getTouchX() * 0.25));
+        frameParams.rightMargin = (int) (rootActivity.getTouchX() * 0.045);
         frameParams.bottomMargin = (int) (150 * displayRatio);
 
 
@@ -504,9 +504,9 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         File visitCountFile = new File(visitCountStr);
 
         Bitmap visitCountIcon = BitmapFactory.decodeFile(visitCountFile.getAbsolutePath());
-        if (rootActivity.getScale() != 1.0f) {
-            float cntH = visitCountIcon.getWidth() * rootActivity.getScale();
-            float cntV = visitCountIcon.getHeight() * rootActivity.getScale();
+        if (rootActivity.getAccelX() != 1.0f) {
+            float cntH = visitCountIcon.getWidth() * rootActivity.getAccelX();
+            float cntV = visitCountIcon.getHeight() * rootActivity.getAccelX();
             Bitmap resizeIcon = CommonUtils.scaleBitmap(visitCountIcon, cntH, cntV);
             visitCountIcon = resizeIcon;
         }
@@ -517,8 +517,8 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
 
         frameParams = new FrameLayout.LayoutParams(visitCountIcon.getWidth(), visitCountIcon.getHeight());
         frameParams.gravity = Gravity.TOP | Gravity.LEFT;
-        frameParams.topMargin = (int) (rootActivity.getScreenWidth() * 0.03 + (pointCardImage.getHeight() + 2 + rootActivity.getScreenWidth() * 0.25));
-        frameParams.leftMargin = (int) (rootActivity.getScreenWidth() * 0.045);
+        frameParams.topMargin = (int) (rootActivity.getTouchX() * 0.03 + (pointCardImage.getHeight() + 2 + rootActivity.getTouchX() * 0.25));
+        frameParams.leftMargin = (int) (rootActivity.getTouchX() * 0.045);
         frameParams.bottomMargin = (int) (150 * displayRatio);
         iconView.setLayoutParams(frameParams);
         iconFrame.addView(iconView);
@@ -546,7 +546,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
                 refreshLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        rootActivity.apiClient.request("GET_POINT", rootActivity, null, null);
+                        rootActivity.apiRequester.startRequest("GET_POINT", rootActivity, null, null);
                         refreshLayout.setRefreshing(false);
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {

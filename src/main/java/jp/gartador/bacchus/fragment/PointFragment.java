@@ -76,7 +76,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 		activity.showProgress(true);
 
 		//CodeBar種別
-		barcodeType = RootActivityImpl.pointSettings.getBarcodeType();
+		barcodeType = RootActivityImpl.appSettings.getBarcodeType();
 	}
 
     @Override

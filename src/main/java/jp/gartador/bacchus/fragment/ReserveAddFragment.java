@@ -658,7 +658,7 @@ public class ReserveAddFragment extends AbstractCommonFragment {
         reserveDate = bundle.getString("RESERVE_DATE");
         reserveId = bundle.getInt("RESERVE_ID");
         if(reserveId != -1){
-            for (ReserveInfo.ReserveItem item: RootActivityImpl.mailSettings.getItems()){
+            for (ReserveInfo.ReserveItem item: RootActivityImpl.reserveInfo.getItems()){
                 if(item.getId() == reserveId){
                     reserveItem = item;
                     break;

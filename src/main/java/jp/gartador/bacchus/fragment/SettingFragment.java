@@ -127,10 +127,10 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 		dm = getActivity().getResources().getDisplayMetrics();
 		
 		// アプリ設定値を参照
-		hasAttributes=RootActivityImpl.appConfig.isUsersPropertyEnabled();
-		showFavorites=RootActivityImpl.appConfig.isFavoriteShopEnabled();
-		hasFavTitle=RootActivityImpl.appConfig.hasFavoriteTitle();
-		hasExtraMenu=RootActivityImpl.appConfig.isGuideEnabled();
+		hasAttributes=RootActivityImpl.appSettings.isUsersPropertyEnabled();
+		showFavorites=RootActivityImpl.appSettings.isFavoriteShopEnabled();
+		hasFavTitle=RootActivityImpl.appSettings.hasFavoriteTitle();
+		hasExtraMenu=RootActivityImpl.appSettings.isGuideEnabled();
 		
 		if(!RootActivityImpl.appSettings.isTranscodeEnabled())showTranscode=false;
 		if(RootActivityImpl.appSettings.isShopModeEnabled())isShopMode=true;
@@ -318,8 +318,8 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 				}
 			}
 			if (activity.titleBarFragment != null) {
-				activity.setTitleBar("SETTING,", (NavigationButton) null);
-				activity.setTitleBarVisible(true);
+				activity.showNavigationFooter("SETTING,", (NavigationButton) null);
+				activity.setHeaderVisible(true);
 			}
 		}
 	}
@@ -380,7 +380,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 		        
 				birthdayImage = new ImageView(getActivity());
 				birthdayImage.setScaleType(ImageView.ScaleType.FIT_XY);
-				imageKey = RootActivityImpl.appConfig.getHeaderImageFileId();
+				imageKey = RootActivityImpl.appSettings.getHeaderImageFileId();
 				
 				boolean hasBirthdayImage = false;
 				if(imageKey != null && !imageKey.equals("")) {
@@ -1023,7 +1023,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 			nonAccese.setTextSize(activity.getAccelX() * 16.0f);
 			nonAccese.setGravity(Gravity.CENTER_VERTICAL);
 			nonAccese.setLines(1);
-			nonAccese.setText(RootActivityImpl.appConfig.getUsersPropertyParam1Name());
+			nonAccese.setText(RootActivityImpl.appSettings.getUsersPropertyParam1Name());
 	        subparams=new FrameLayout.LayoutParams((int)(activity.getTouchX()*0.5), (int)(scaledBitmap.getHeight()*0.22));
 	        subparams.gravity=Gravity.START;
 	        subparams.leftMargin=(int)(activity.getTouchX()*0.039);
@@ -1033,8 +1033,8 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 	        
 			// 趣向ドロップダウン生成
 			ArrayList<String> attr1List;
-			if(RootActivityImpl.appConfig.getUsersPropertyParam1Values() != null) {
-				attr1List = RootActivityImpl.appConfig.getUsersPropertyParam1Values();
+			if(RootActivityImpl.appSettings.getUsersPropertyParam1Values() != null) {
+				attr1List = RootActivityImpl.appSettings.getUsersPropertyParam1Values();
 			} else {
 				attr1List = new ArrayList<String>();
 			}
@@ -1052,7 +1052,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 					if(!attr1Touched) return;
 					attr1Touched = false;
 					
-					String attr1 = RootActivityImpl.appConfig.getUsersPropertyParam1Values().get(position);
+					String attr1 = RootActivityImpl.appSettings.getUsersPropertyParam1Values().get(position);
 					attr1Text.setText(attr1);
 					RootActivityImpl.userInfo.setAttr1(attr1);
 					Bundle bundle = new Bundle();
@@ -1111,7 +1111,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 			nonAccese.setTextSize((int)(16 * activity.getAccelX()));
 			nonAccese.setGravity(Gravity.CENTER_VERTICAL);
 			nonAccese.setLines(1);
-			nonAccese.setText(RootActivityImpl.appConfig.getUsersPropertyParam2Name());
+			nonAccese.setText(RootActivityImpl.appSettings.getUsersPropertyParam2Name());
 	        subparams=new FrameLayout.LayoutParams((int)(activity.getTouchX()*0.5), (int)(scaledBitmap.getHeight()*0.22));
 	        subparams.gravity=Gravity.START;
 	        subparams.leftMargin=(int)(activity.getTouchX()*0.039);
@@ -1120,8 +1120,8 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 		
 			// 趣向ドロップダウン生成
 			ArrayList<String> attr2List;
-			if(RootActivityImpl.appConfig.getUsersPropertyParam2Values() != null) {
-				attr2List = RootActivityImpl.appConfig.getUsersPropertyParam2Values();
+			if(RootActivityImpl.appSettings.getUsersPropertyParam2Values() != null) {
+				attr2List = RootActivityImpl.appSettings.getUsersPropertyParam2Values();
 			} else {
 				attr2List = new ArrayList<String>();
 			}
@@ -1139,7 +1139,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 					if(!attr2Touched) return;
 					attr2Touched = false;
 
-					String attr2 = RootActivityImpl.appConfig.getUsersPropertyParam2Values().get(position);
+					String attr2 = RootActivityImpl.appSettings.getUsersPropertyParam2Values().get(position);
 					attr2Text.setText(attr2);
 					RootActivityImpl.userInfo.setAttr2(attr2);
 					Bundle bundle = new Bundle();
@@ -1216,21 +1216,21 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 						public void onClick(View v) {
 							Bundle favOff = new Bundle();
 							favOff.putBoolean("memberToShop", false);
-							activity.openMoveUrl(tag, "move_category", favOff);
+							activity.logEvent(tag, "move_category", favOff);
 						}
 					}
 				);
 				
 				// リスト情報を取得
-				ArrayList<ShopListData> listDatas = RootActivityImpl.shopListManager.getShops();
+				ArrayList<ShopListData> listDatas = RootActivityImpl.managerBy.getShops();
 				// 可変行のテーブル設定
 				favoriteTable = new TableLayout(getActivity());
 
 				// お気に入り登録の新しい順に行を追加
-				if (RootActivityImpl.favoriteManager.getShopIds() != null && RootActivityImpl.favoriteManager.getShopIds().size() != 0) {
-					for(int incU = RootActivityImpl.favoriteManager.getShopIds().size() - 1; incU > -1; incU--) {
+				if (RootActivityImpl.managerBz.getShopIds() != null && RootActivityImpl.managerBz.getShopIds().size() != 0) {
+					for(int incU = RootActivityImpl.managerBz.getShopIds().size() - 1; incU > -1; incU--) {
 						for(int incL = 0; incL < listDatas.size(); incL++) {
-							if(listDatas.get(incL).getId() == RootActivityImpl.favoriteManager.getShopIds().get(incU)) {
+							if(listDatas.get(incL).getId() == RootActivityImpl.managerBz.getShopIds().get(incU)) {
 								ListItemRow tr=new ListItemRow(getActivity());
 								favoriteTable.addView(tr.buildRow(incL), cellParams(TableLayout.LayoutParams.MATCH_PARENT,TableLayout.LayoutParams.MATCH_PARENT));
 							}
@@ -1577,7 +1577,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 			tvTitle.setPadding(padding_l, padding_tb, padding_r, padding_tb);
 			tvTitle.setTextColor(Color.rgb(187, 187, 187));
 			tvTitle.setTextSize(14 * activity.getAccelX());
-			tvTitle.setText(RootActivityImpl.shopListManager.getShops().get(index).getName());
+			tvTitle.setText(RootActivityImpl.managerBy.getShops().get(index).getName());
 			rootFrame.addView(tvTitle);
 			
 			// ボーダー
@@ -1734,7 +1734,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
     	        			if(RootActivityImpl.appSettings.contactEnabled && RootActivityImpl.appSettings.gnoteContactEnabled) {
     	        				bundle = new Bundle();
     	        				bundle.putBoolean("IS_APP_OMISE_SEARCH", true);
-    	        				activity.openMoveUrl(tag, "move_contact_gnote", bundle);
+    	        				activity.logEvent(tag, "move_contact_gnote", bundle);
     	    	        		return;
     	        			}
     	        			

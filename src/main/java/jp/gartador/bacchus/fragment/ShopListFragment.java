@@ -97,7 +97,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                                 // thread; clearing first keeps a reattached view from showing each
                                 // shop twice.
                                 rowTable.removeAllViews();
-                                ArrayList<ShopListData> al_DB = RootActivityImpl.shopManager.getShops();
+                                ArrayList<ShopListData> al_DB = RootActivityImpl.managerBy.getShops();
                                 // A negative category id selects a favorites list rather than one
                                 // category; the branches here mirror populateRows and should be
                                 // changed together with it.
@@ -110,24 +110,24 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                                         List<String> str = Arrays.asList(result.split(","));
                                         List<String> fv = new ArrayList<String>(str);
                                         for (int i = 0; i < al_DB.size(); i++) {
-                                            if (fv.contains(String.valueOf(RootActivityImpl.shopManager.getShops().get(i).getId()))) {
+                                            if (fv.contains(String.valueOf(RootActivityImpl.managerBy.getShops().get(i).getId()))) {
                                                 ShopRow r = new ShopRow(getActivity());
                                                 rowTable.addView(r.buildRow(i), createRowParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
                                             }
                                         }
                                     } else {
-                                        if (RootActivityImpl.favoriteManager.getShopIds() != null && RootActivityImpl.favoriteManager.getShopIds().size() != 0) {
+                                        if (RootActivityImpl.managerBz.getShopIds() != null && RootActivityImpl.managerBz.getShopIds().size() != 0) {
                                             filter_flag = true;
                                             // Favorite ids are walked from last to first, so rows
                                             // appear in reverse order of the favorite list; a shop
                                             // whose id appears twice gets two rows.
-                                            for (int j = RootActivityImpl.favoriteManager.getShopIds().size() - 1; j >= 0; j--) {
+                                            for (int j = RootActivityImpl.managerBz.getShopIds().size() - 1; j >= 0; j--) {
                                                 for (int i = 0; i < al_DB.size(); i++) {
                                                     // The row index passed to buildRow is the position
                                                     // in the full shop list, not in the filtered list,
                                                     // because buildRow looks the shop up by that index
                                                     // again.
-                                                    if (al_DB.get(i).getId() == RootActivityImpl.favoriteManager.getShopIds().get(j).intValue()) {
+                                                    if (al_DB.get(i).getId() == RootActivityImpl.managerBz.getShopIds().get(j).intValue()) {
                                                         ShopRow r = new ShopRow(getActivity());
                                                         rowTable.addView(r.buildRow(i), createRowParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
                                                     }
@@ -240,7 +240,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             mTView.setTextSize(14 * activity.getAccelX());
         }
 
-        ArrayList<ShopListData> al_DB = RootActivityImpl.shopManager.getShops();
+        ArrayList<ShopListData> al_DB = RootActivityImpl.managerBy.getShops();
 
         rowTable = new TableLayout(getActivity());
         // Same selection rules as the rebuild path: saved shop ids when CategoryToShop is set,
@@ -251,7 +251,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                 List<String> str = Arrays.asList(result.split(","));
                 List<String> fv = new ArrayList<String>(str);
                 for (int i = 0; i < al_DB.size(); i++) {
-                    int index = RootActivityImpl.shopManager.getShops().get(i).getId();
+                    int index = RootActivityImpl.managerBy.getShops().get(i).getId();
                     if (fv.contains(String.valueOf(index))) {
                         ShopRow r = new ShopRow(getActivity());
                         rowTable.addView(r.buildRow(i), createRowParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
@@ -259,13 +259,13 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                 }
             } else {
                 // If there are no favorites, the table stays empty and filter_flag stays false.
-                if (RootActivityImpl.favoriteManager.getShopIds() != null && RootActivityImpl.favoriteManager.getShopIds().size() != 0) {
+                if (RootActivityImpl.managerBz.getShopIds() != null && RootActivityImpl.managerBz.getShopIds().size() != 0) {
                     // filter_flag marks that only favorites are listed, so removing a favorite
                     // hides the whole row rather than just switching its star.
                     filter_flag = true;
-                    for (int j = RootActivityImpl.favoriteManager.getShopIds().size() - 1; j >= 0; j--) {
+                    for (int j = RootActivityImpl.managerBz.getShopIds().size() - 1; j >= 0; j--) {
                         for (int i = 0; i < al_DB.size(); i++) {
-                            if (al_DB.get(i).getId() == RootActivityImpl.favoriteManager.getShopIds().get(j).intValue()) {
+                            if (al_DB.get(i).getId() == RootActivityImpl.managerBz.getShopIds().get(j).intValue()) {
                                 ShopRow r = new ShopRow(getActivity());
                                 rowTable.addView(r.buildRow(i), createRowParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
                             }
@@ -484,9 +484,9 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             float u = 14 * accelX1;
             // Text sizes are divided by textScale so the label does not grow again with the system
             // font scale.
-            float u1 = u / activity.textScale;
+            float u1 = u / activity.touchStartY;
             TView1.setTextSize(u1);
-            TView1.setText(RootActivityImpl.shopManager.getShops().get(position).getName());
+            TView1.setText(RootActivityImpl.managerBy.getShops().get(position).getName());
             shoplay.addView(TView1);
 
             FrameLayout shop_left = new FrameLayout(getActivity());
@@ -519,7 +519,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             imgdefault = imgdefaultShop();
             imgWidth = imgdefault.getWidth();
             imgHeight = imgdefault.getHeight();
-            String guide_url = RootActivityImpl.shopManager.getShops().get(position).getImageId();
+            String guide_url = RootActivityImpl.managerBy.getShops().get(position).getImageId();
             int img_id = 0;
             // The image id must be a decimal integer string; any other non-empty value makes
             // Integer.valueOf throw and the row is not built.
@@ -578,7 +578,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                 String result = SessionPrefs.getInstance(activity.getApplicationContext()).getShopId(activity.appId);
                 List<String> str = Arrays.asList(result.split(","));
                 List<String> fv = new ArrayList<String>(str);
-                String tempid = String.valueOf(RootActivityImpl.shopManager.getShops().get(position).getId());
+                String tempid = String.valueOf(RootActivityImpl.managerBy.getShops().get(position).getId());
                 if (!fv.contains(tempid)) {
                     imgon.setVisibility(View.GONE);
                     imgoff.setVisibility(View.VISIBLE);
@@ -588,8 +588,8 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                 }
             } else {
                 // With an empty or null favorite list the star stays off.
-                if (RootActivityImpl.favoriteManager.getShopIds() != null && RootActivityImpl.favoriteManager.getShopIds().size() != 0) {
-                    if (!RootActivityImpl.favoriteManager.getShopIds().contains(RootActivityImpl.shopManager.getShops().get(position).getId())) {
+                if (RootActivityImpl.managerBz.getShopIds() != null && RootActivityImpl.managerBz.getShopIds().size() != 0) {
+                    if (!RootActivityImpl.managerBz.getShopIds().contains(RootActivityImpl.managerBy.getShops().get(position).getId())) {
                         imgon.setVisibility(View.GONE);
                         imgoff.setVisibility(View.VISIBLE);
                     } else {
@@ -611,7 +611,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                 kmLayout.setLayoutParams(kmLytpara);
                 // Distance is shown with two decimals in the default locale, e.g. 1.2345 becomes
                 // "1.23".
-                String format1 = String.format("%.2f", RootActivityImpl.shopManager.getShops().get(position).getDistance());
+                String format1 = String.format("%.2f", RootActivityImpl.managerBy.getShops().get(position).getDistance());
 
                 TextView tv1 = new TextView(getActivity());
                 tv1.setTextSize(14 * activity.getAccelX());
@@ -652,8 +652,8 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             TView2.setPadding(0, 0, ab1, ab1);
             TView2.setTextColor(Color.parseColor("#9b9b9b"));
             float u5 = activity.getAccelX() * 12;
-            TView2.setTextSize(u5 / activity.textScale);
-            TView2.setText(RootActivityImpl.shopManager.getShops().get(position).getDescription());
+            TView2.setTextSize(u5 / activity.touchStartY);
+            TView2.setText(RootActivityImpl.managerBy.getShops().get(position).getDescription());
             Text_Shop.addView(TView2);
 
             LinearLayout lytAddress = new LinearLayout(getActivity());
@@ -682,7 +682,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             float textSize1 = t;
             TVew.setTextSize(textSize1);
             TVew.setLineSpacing(0.1f, 1.2f);
-            TVew.setText(RootActivityImpl.shopManager.getShops().get(position).getAddress());
+            TVew.setText(RootActivityImpl.managerBy.getShops().get(position).getAddress());
             lytAddress.addView(TVew);
             // add layout for Text_Shop
             Text_Shop.addView(lytAddress);
@@ -710,9 +710,9 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             TView4.setTextColor(Color.parseColor("#9b9b9b"));
             float accelX5 = activity.getAccelX();
             float telTextSize = 11 * accelX5;
-            float textSize3 = telTextSize / activity.textScale;
+            float textSize3 = telTextSize / activity.touchStartY;
             TView4.setTextSize(textSize3);
-            TView4.setText(RootActivityImpl.shopManager.getShops().get(position).getTel());
+            TView4.setText(RootActivityImpl.managerBy.getShops().get(position).getTel());
             lytTelephone.addView(TView4);
             // add layout for Text_Shop
             Text_Shop.addView(lytTelephone);
@@ -740,9 +740,9 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             TView5.setTextColor(Color.parseColor("#9b9b9b"));
             float accelX6 = activity.getAccelX();
             float y1 = 11 * accelX6;
-            float textSize4 = y1 / activity.textScale;
+            float textSize4 = y1 / activity.touchStartY;
             TView5.setTextSize(textSize4);
-            TView5.setText(RootActivityImpl.shopManager.getShops().get(position).getHoliday());
+            TView5.setText(RootActivityImpl.managerBy.getShops().get(position).getHoliday());
             lytHoliday.addView(TView5);
             // add layout for Text_Shop
             Text_Shop.addView(lytHoliday);
@@ -785,10 +785,10 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                                 showMaxFavoriteDialog();
                                 return;
                             }
-                            int addShop = RootActivityImpl.shopManager.getShops().get(position).getId();
+                            int addShop = RootActivityImpl.managerBy.getShops().get(position).getId();
                             result = result + String.valueOf(addShop);
                         } else {
-                            int addShop = RootActivityImpl.shopManager.getShops().get(position).getId();
+                            int addShop = RootActivityImpl.managerBy.getShops().get(position).getId();
                             result = SessionPrefs.getInstance(activity.getApplicationContext()).getShopId(activity.appId);
                             result = result + String.valueOf(addShop);
                         }
@@ -809,7 +809,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 
                         Bundle b1 = new Bundle();
                         b1.putBoolean("FAVORITE_REGIST", true);
-                        int shopId = RootActivityImpl.shopManager.getShops().get(position).getId();
+                        int shopId = RootActivityImpl.managerBy.getShops().get(position).getId();
                         b1.putInt("FAVORITE_ID", shopId);
                         listener.sendEvent(tag, "FAVORITE_CHANGE", b1);
 
@@ -823,7 +823,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (RootActivityImpl.favoriteManager.getShopIds().contains(shopId)) {
+                                            if (RootActivityImpl.managerBz.getShopIds().contains(shopId)) {
                                                 progress.dismiss();
                                                 imgoff_Final.setVisibility(View.GONE);
                                                 imgon_Final.setVisibility(View.VISIBLE);
@@ -842,7 +842,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                         String result = SessionPrefs.getInstance(activity.getApplicationContext()).getShopId(activity.appId);
                         // Here a new favorite is sent only when neither the saved ids nor the
                         // favorite list hold anything; otherwise the limit dialog is shown.
-                        if (result.length() < 1 && RootActivityImpl.favoriteManager.getEntries().size() < 1) {
+                        if (result.length() < 1 && RootActivityImpl.managerBz.getEntries().size() < 1) {
                             final Handler handler = new Handler();
                             String message = r.getString(R.string.dialog_load_message);
                             final ProgressDialog progress = new ProgressDialog(getActivity());
@@ -853,7 +853,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 
                             Bundle b1 = new Bundle();
                             b1.putBoolean("FAVORITE_REGIST", true);
-                            int shopId = RootActivityImpl.shopManager.getShops().get(position).getId();
+                            int shopId = RootActivityImpl.managerBy.getShops().get(position).getId();
                             b1.putInt("FAVORITE_ID", shopId);
                             listener.sendEvent(tag, "FAVORITE_CHANGE", b1);
 
@@ -864,7 +864,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (RootActivityImpl.favoriteManager.getShopIds().contains(shopId)) {
+                                                if (RootActivityImpl.managerBz.getShopIds().contains(shopId)) {
                                                     progress.dismiss();
                                                     imgoff_Final.setVisibility(View.GONE);
                                                     imgon_Final.setVisibility(View.VISIBLE);
@@ -892,7 +892,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                     if (CategoryToShop) {
                         // The shop id is removed from the saved comma list and the list is
                         // rewritten with a trailing comma after each id.
-                        int pos = RootActivityImpl.shopManager.getShops().get(position).getId();
+                        int pos = RootActivityImpl.managerBy.getShops().get(position).getId();
                         String result = SessionPrefs.getInstance(activity.getApplicationContext()).getShopId(activity.appId);
                         List<String> str = Arrays.asList(result.split(","));
                         List<String> fv = new ArrayList<String>(str);
@@ -920,7 +920,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 
                         Bundle b1 = new Bundle();
                         b1.putBoolean("FAVORITE_REGIST", false);
-                        int shopId = RootActivityImpl.shopManager.getShops().get(position).getId();
+                        int shopId = RootActivityImpl.managerBy.getShops().get(position).getId();
                         // In local favorite mode the saved id is removed at once, and the event is
                         // still sent to update the favorite manager.
                         if (activity.localFavoriteMode) {
@@ -941,7 +941,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                                             // When only favorites are listed the whole row is
                                             // hidden, since the shop no longer belongs in the
                                             // list.
-                                            if (!RootActivityImpl.favoriteManager.getShopIds().contains(shopId)) {
+                                            if (!RootActivityImpl.managerBz.getShopIds().contains(shopId)) {
                                                 progress.dismiss();
                                                 if (filter_flag) {
                                                     ShopRow.this.setVisibility(View.GONE);
@@ -967,7 +967,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                 @Override
                 public void onClick(View arg0) {
                     Bundle bundle = new Bundle();
-                    int shopId = RootActivityImpl.shopManager.getShops().get(position).getId();
+                    int shopId = RootActivityImpl.managerBy.getShops().get(position).getId();
                     bundle.putInt("shop_id", shopId);
                     bundle.putBoolean("is_from_shop", true);
                     // Tapping a row only logs an access event, and only outside category mode.

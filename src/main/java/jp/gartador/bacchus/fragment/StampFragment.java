@@ -1061,7 +1061,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
  * ---------------------------------------------------------- */
 
 			// QRボタン配置
-			if(rootActivity.appSettings.isQrStampEnabled() && rootActivity.featureSettings.isQrReaderEnabled()){
+			if(rootActivity.appSettings.isQrStampEnabled() && rootActivity.appSettings.isQrReaderEnabled()){
 
 				qrButton = new ImageView(getActivity());
 				File qrfile;
@@ -1092,7 +1092,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 			} // QRボタンここまで
 
 		// NFCボタン配置
-		if(rootActivity.featureSettings.isNfcStampEnabled()){
+		if(rootActivity.appSettings.isNfcStampEnabled()){
 			nfcButton = new ImageView(getActivity());
 			File nfcfile;
 
@@ -1117,7 +1117,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 			nfcParams.rightMargin=(int)(30*accelX);	// 右余白
 			// When the QR button is present the NFC button gets a smaller top gap, 20 instead of
 			// 35 times accelX.
-			nfcParams.topMargin=((rootActivity.appSettings.isQrStampEnabled() && rootActivity.featureSettings.isQrReaderEnabled()) ? (int)(20*accelX) : (int)(35*accelX));	// QRボタンがある場合は詰める
+			nfcParams.topMargin=((rootActivity.appSettings.isQrStampEnabled() && rootActivity.appSettings.isQrReaderEnabled()) ? (int)(20*accelX) : (int)(35*accelX));	// QRボタンがある場合は詰める
 			nfcButton.setLayoutParams(nfcParams);
 			stampContainer.addView(nfcButton);
 		} // NFCボタンここまで

@@ -233,7 +233,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
         boolean firstUserCommented = false;
         TimelineItemView item;
         boolean isDifferentDate, isDifferentDate2;
-        List<TimelineList.TimelineItem > items = RootActivityImpl.connectionManager.getItems();
+        List<TimelineList.TimelineItem > items = RootActivityImpl.timelineList.getItems();
         for (TimelineList.TimelineItem t : items) {
             item = new TimelineItemView(getActivity());
             FrameLayout f = new FrameLayout(getActivity());
@@ -1506,11 +1506,11 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                 // timelineItems and connectionManager.getItems() can differ in size if the
                 // manager's list changes after populateTimeline ran. Past the end of the manager's
                 // list, the incoming convertView is returned unchanged, and it may be null.
-                if (position >= RootActivityImpl.connectionManager.getItems().size()) {
+                if (position >= RootActivityImpl.timelineList.getItems().size()) {
                     return convertView;
                 }
                 TimelineItemView item = timelineItems.get(position);
-                TimelineList.TimelineItem listItem = RootActivityImpl.connectionManager.getItems().get(position);
+                TimelineList.TimelineItem listItem = RootActivityImpl.timelineList.getItems().get(position);
 
                 ItemHolder holder;
 
@@ -1541,7 +1541,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                 }
                 else {
                     // previous Date
-                    previousDate = RootActivityImpl.connectionManager.getItems().get(position-1).getReserveDate();
+                    previousDate = RootActivityImpl.timelineList.getItems().get(position-1).getReserveDate();
                     // A date circle is shown only when this row's day differs from the previous
                     // row's day. Consecutive rows on the same day share one circle and show the
                     // small point instead.

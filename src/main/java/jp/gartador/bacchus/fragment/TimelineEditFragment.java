@@ -126,7 +126,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
         // -1 means a new entry. Only an existing id is looked up, and an item whose content equals
         // the install text is skipped, so it opens like a new entry with no prefilled data.
         if (timelineId != -1) {
-            for (TimelineList.TimelineItem item : RootActivityImpl.connectionManager.getItems()) {
+            for (TimelineList.TimelineItem item : RootActivityImpl.timelineList.getItems()) {
                 if (item.getId() == timelineId) {
                     if (!item.getContent().equals(strInstall)) {
                         timelineItem = item;
@@ -249,7 +249,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
                 // Long press shows the full bitmap only after a photo has been set on the overlay.
                 if (photoOverlay1.getDrawable() != null) {
                     BitmapDrawable overlayResult = (BitmapDrawable) photoOverlay1.getDrawable();
-                    activity.layoutCB.showBitmap(overlayResult.getBitmap());
+                    activity.imageSaver.showSaveDialog(overlayResult.getBitmap());
                 }
                 return true;
             }
@@ -314,7 +314,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
             public boolean onLongClick(View v) {
                 if (photoOverlay2.getDrawable() != null) {
                     BitmapDrawable overlayResult = (BitmapDrawable) photoOverlay2.getDrawable();
-                    activity.layoutCB.showBitmap(overlayResult.getBitmap());
+                    activity.imageSaver.showSaveDialog(overlayResult.getBitmap());
                 }
                 return true;
             }
@@ -379,7 +379,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
             public boolean onLongClick(View v) {
                 if (photoOverlay3.getDrawable() != null) {
                     BitmapDrawable overlayResult = (BitmapDrawable) photoOverlay3.getDrawable();
-                    activity.layoutCB.showBitmap(overlayResult.getBitmap());
+                    activity.imageSaver.showSaveDialog(overlayResult.getBitmap());
                 }
                 return true;
             }
@@ -446,7 +446,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
             public boolean onLongClick(View v) {
                 if (photoOverlay4.getDrawable() != null) {
                     BitmapDrawable overlayResult = (BitmapDrawable) photoOverlay4.getDrawable();
-                    activity.layoutCB.showBitmap(overlayResult.getBitmap());
+                    activity.imageSaver.showSaveDialog(overlayResult.getBitmap());
                 }
                 return true;
             }

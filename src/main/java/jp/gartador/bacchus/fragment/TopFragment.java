@@ -234,32 +234,32 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         fullHeightLayout = activity.fullHeightLayout;
 
         // レイアウト関連フラグ更新
-        if (RootActivityImpl.appConfig.footerRaised) {
+        if (RootActivityImpl.appSettings.footerRaised) {
             fullHeightLayout = true;
             footerRaised = true;
         }
 
-        if (RootActivityImpl.appConfig.footerCompact) {
+        if (RootActivityImpl.appSettings.footerCompact) {
             footerCompact = true;
         }
 
-        customLayout = RootActivityImpl.layoutSetting.loaded;
+        customLayout = RootActivityImpl.appCustomizeSettings.loaded;
         // The custom layout settings take priority over legacy mode. Legacy mode alone hides the
         // slider and the button grid.
         if (customLayout) {
-            fixedLayout = RootActivityImpl.layoutSetting.imageVisible;
-            showBottomBar = RootActivityImpl.layoutSetting.webviewVisible;
-            showButtonGrid = RootActivityImpl.layoutSetting.buttonVisible;
-            widthScale = RootActivityImpl.layoutSetting.imageWidth;
-            heightScale = RootActivityImpl.layoutSetting.imageHeight;
-            leftRatio = RootActivityImpl.layoutSetting.imageXPosition;
-            topRatio = RootActivityImpl.layoutSetting.imageYPosition;
-            useLargeOffset = RootActivityImpl.layoutSetting.imageTextVisible;
-            showControls = RootActivityImpl.layoutSetting.imageCtrlVisible;
-            webWidthRatio = RootActivityImpl.layoutSetting.webviewWidth;
-            webHeightRatio = RootActivityImpl.layoutSetting.webviewHeight;
-            webLeftRatio = RootActivityImpl.layoutSetting.webviewXPosition;
-            webTopRatio = RootActivityImpl.layoutSetting.webviewYPosition;
+            fixedLayout = RootActivityImpl.appCustomizeSettings.imageVisible;
+            showBottomBar = RootActivityImpl.appCustomizeSettings.webviewVisible;
+            showButtonGrid = RootActivityImpl.appCustomizeSettings.buttonVisible;
+            widthScale = RootActivityImpl.appCustomizeSettings.imageWidth;
+            heightScale = RootActivityImpl.appCustomizeSettings.imageHeight;
+            leftRatio = RootActivityImpl.appCustomizeSettings.imageXPosition;
+            topRatio = RootActivityImpl.appCustomizeSettings.imageYPosition;
+            useLargeOffset = RootActivityImpl.appCustomizeSettings.imageTextVisible;
+            showControls = RootActivityImpl.appCustomizeSettings.imageCtrlVisible;
+            webWidthRatio = RootActivityImpl.appCustomizeSettings.webviewWidth;
+            webHeightRatio = RootActivityImpl.appCustomizeSettings.webviewHeight;
+            webLeftRatio = RootActivityImpl.appCustomizeSettings.webviewXPosition;
+            webTopRatio = RootActivityImpl.appCustomizeSettings.webviewYPosition;
         } else if (legacyMode) {
             fixedLayout = false;
             showButtonGrid = false;
@@ -629,12 +629,12 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 // カスタムレイアウト使用時はleftRatio/topRatioで位置を設定する
                 int left = 0;
                 int top = 0;
-                if (RootActivityImpl.layoutSetting.loaded) {
+                if (RootActivityImpl.appCustomizeSettings.loaded) {
                     // The slider is offset by ratios of the screen size, and only the free style
                     // applies a vertical ratio. fullHeightLayout removes the 200-unit menu from
                     // the height the ratio applies to.
                     left = (int) (activity.getTouchX() * leftRatio);
-                    if (RootActivityImpl.layoutSetting.style.equals("free")) {
+                    if (RootActivityImpl.appCustomizeSettings.style.equals("free")) {
                         double calcHeight = fullHeightLayout ? activity.getTouchY() - 200 * uiScale : activity.getTouchY();
                         top = (int) (calcHeight * topRatio);
                     }
@@ -905,7 +905,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         int calcHeight = (int) (580 * kx);
 
         // カスタムレイアウト使用時はwidthScale/heightScaleで任意サイズ設定をする
-        if (RootActivityImpl.layoutSetting.loaded) {
+        if (RootActivityImpl.appCustomizeSettings.loaded) {
             calcWidthA = (int) (calcWidthA * widthScale);
             if (useLargeOffset) {
                 calcHeight = (int) (536 * kx * heightScale + 44 * kx);
@@ -1047,20 +1047,20 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         // URLのセット
         // メンバーチェックフラグ設定による条件分岐
         String confUrl = RootActivityImpl.functionMaster.getFunctionName(RootActivityImpl.appSettings.getTopFunction());
-        if (RootActivityImpl.layoutSetting.getUrlReserve() != null) {
-            currentUrl = RootActivityImpl.layoutSetting.getUrlReserve();
+        if (RootActivityImpl.appCustomizeSettings.getUrlReserve() != null) {
+            currentUrl = RootActivityImpl.appCustomizeSettings.getUrlReserve();
         } else if (RootActivityImpl.appSettings.isPaymentEnabled() || confUrl.equals("Payment")) {
             currentUrl = RootActivityImpl.appSettings.getPaymentUrl();
         } else if (RootActivityImpl.appSettings.getMemberCheckType().equals("1") || RootActivityImpl.appSettings.isMemberCheck()) {
-            currentUrl = RootActivityImpl.layoutSetting.getUrlReserve();
+            currentUrl = RootActivityImpl.appCustomizeSettings.getUrlReserve();
         } else if (RootActivityImpl.appSettings.hasTopUrl()) {
             currentUrl = RootActivityImpl.appSettings.getTopUrl();
             if (currentUrl == null || currentUrl.equals("")) {
-                currentUrl = RootActivityImpl.siteConfig.getTopPageUrl();
+                currentUrl = RootActivityImpl.appSettings.getTopPageUrl();
             }
         } else {
             // どのケースにも該当しない場合はトップ画面へ
-            currentUrl = RootActivityImpl.siteConfig.getTopPageUrl();
+            currentUrl = RootActivityImpl.appSettings.getTopPageUrl();
         }
         baseUrl = currentUrl;
         // 1画像の領域を設定
@@ -1240,12 +1240,12 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
         if (activity.memberUrlEnabled) {
 
-            if (RootActivityImpl.memberInfo.getUserId().equals("")) {
+            if (RootActivityImpl.userInfo.getUserId().equals("")) {
                 appendMembersParam();
             } else {
                 // The member number is zero-padded to seven digits, so "123" becomes "0000123".
                 // Integer.valueOf throws NumberFormatException if the stored value is not numeric.
-                String memberNO = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getUserId()));
+                String memberNO = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getUserId()));
                 // This check prevents "&members" from being appended again on each reload.
                 if (!currentUrl.contains("&members")) {
                     currentUrl = currentUrl + "&members=" + memberNO;
@@ -1261,7 +1261,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageStarted(android.webkit.WebView view, String url, Bitmap favicon) {
-                    String memberNO = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getUserId()));
+                    String memberNO = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getUserId()));
                     String recalcURL = url;
 
                     if (!recalcURL.contains("&members")) {
@@ -1629,7 +1629,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
             int topHeight = 0;
             int buttonNo = 1;
             String lowPositionTag = "";
-            JSONObject configData = RootActivityImpl.layoutSetting.json;
+            JSONObject configData = RootActivityImpl.appCustomizeSettings.json;
             // Buttons are read as "button1", "button2" and so on, and reading stops at the first
             // missing number. A button after a gap in the numbering is never shown.
             while (configData.has("button" + String.valueOf(buttonNo))) {
@@ -2255,15 +2255,15 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
      * 会員向けURLの場合に会員番号のパラメータを付与する
      */
     public void appendMembersParam() {
-        urlKeyA = RootActivityImpl.appConfig.getMemberUrlKey1();
-        urlKeyB = RootActivityImpl.appConfig.getMemberUrlKey2();
-        urlKeyC = RootActivityImpl.appConfig.getMemberUrlKey3();
+        urlKeyA = RootActivityImpl.appSettings.getMemberUrlKey1();
+        urlKeyB = RootActivityImpl.appSettings.getMemberUrlKey2();
+        urlKeyC = RootActivityImpl.appSettings.getMemberUrlKey3();
 
         // The parameter is added only when the URL contains one of the three configured keys. It
         // is joined with "&" when the URL already has a query and with "?" otherwise.
         if (currentUrl.contains(urlKeyA) || currentUrl.contains(urlKeyB) || currentUrl.contains(urlKeyC)) {
             hasMembersParam = true;
-            String memberNo = String.format("%1$07d", Integer.valueOf(RootActivityImpl.memberInfo.getUserId()));
+            String memberNo = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getUserId()));
 
             if (currentUrl.contains("?") && !currentUrl.contains("&members")) {
                 currentUrl = currentUrl + "&members=" + memberNo;

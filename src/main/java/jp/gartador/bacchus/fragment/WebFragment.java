@@ -246,7 +246,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
     }
 
     private String appendMembersParam(String url) {
-        String memberId = String.format("%1$07d", RootActivityImpl.memberData.getUserNumber());
+        String memberId = String.format("%1$07d", RootActivityImpl.userInfo.getUserNumber());
         if(url.contains("?") && !url.contains("&members")) {
             url += "&members=" +  memberId;
             return url;
@@ -454,17 +454,17 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
         } else {
 
             if(this.currentUrl != null && !this.currentUrl.equals("")) {
-                String clientAuthUrl = RootActivityImpl.apiSettings.getPaymentUrl();
+                String clientAuthUrl = RootActivityImpl.appSettings.getPaymentUrl();
                 if(this.currentUrl.equals(clientAuthUrl)) {
-                    String clientId = RootActivityImpl.apiSettings.getPaymentClientId();
-                    String clientSecret = RootActivityImpl.apiSettings.getPaymentClientSecret();
+                    String clientId = RootActivityImpl.appSettings.getPaymentClientId();
+                    String clientSecret = RootActivityImpl.appSettings.getPaymentClientSecret();
                     Map<String, String> headers = new HashMap<String, String>();
                     headers.put("X-Pallet-Client-Id", clientId);
                     headers.put("X-Pallet-Client-Secret", clientSecret);
                     this.webView.loadUrl(this.currentUrl, headers);
                 } else {
 
-                    if (!RootActivityImpl.apiSettings.isMemberMode() || !this.hasShakeFlag) {
+                    if (!RootActivityImpl.appSettings.isMemberMode() || !this.hasShakeFlag) {
                         /* 会員情報埋め込みURL */
                         if(this.tokenAuth) {
                             String univaToken = SessionPrefs.getInstance(getContext()).getTokenUniva(this.activity.appId);
@@ -475,7 +475,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
                         else {
                             /* 共通処理 */
                             if(this.activity.appendMembersEnabled) {
-                                String memberId = String.format("%1$07d", RootActivityImpl.memberData.getUserNumber());
+                                String memberId = String.format("%1$07d", RootActivityImpl.userInfo.getUserNumber());
                                 if (this.currentUrl.contains("?") && !this.currentUrl.contains("&members")) {
                                     this.currentUrl += "&members=" + memberId;
                                 } else if (!this.currentUrl.contains("?") && !this.currentUrl.contains("?members")) {
@@ -485,7 +485,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
                             else {
                                 if (this.activity.storeAppMode
                                         && this.currentUrl.contains(getResources().getString(R.string.sanaioil_url_store_query))) {
-                                    String storeId = this.activity.getDeviceId();
+                                    String storeId = this.activity.getStoreDeviceId();
                                     this.currentUrl = this.currentUrl.replace(getResources().getString(R.string.sanaioil_url_store_query), storeId);
                                 }
                                 this.loadMemberUrlParts();
@@ -620,14 +620,14 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
 
     // 現在のURLがトップ階層のURLか判定する
     public boolean isNavigationRoot() {
-        for (int i = 0; i < RootActivityImpl.apiSettings.getAppendUrls((Context) getActivity()).size(); i++) {
-            String url = (String) RootActivityImpl.apiSettings.getAppendUrls((Context) getActivity()).get(i);
+        for (int i = 0; i < RootActivityImpl.appSettings.getAppendUrls((Context) getActivity()).size(); i++) {
+            String url = (String) RootActivityImpl.appSettings.getAppendUrls((Context) getActivity()).get(i);
             if (this.currentUrl.startsWith(url)) {
                 return true;
             }
         }
-        if (this.currentUrl.equals(RootActivityImpl.apiSettings.getTopUrl())
-                && RootActivityImpl.apiSettings.isMemberMode()) {
+        if (this.currentUrl.equals(RootActivityImpl.appSettings.getTopUrl())
+                && RootActivityImpl.appSettings.isMemberMode()) {
             return true;
         }
         return false;
@@ -839,7 +839,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
             }
 
             if(this.activity.mainFragment != null) {
-                this.activity.openMoveUrl("WEB," + this.currentUrl, (NavigationButton) null);
+                this.activity.openPage("WEB," + this.currentUrl, (NavigationButton) null);
 
                 // フッター無効時にチケットとフッターを表示させないようにする
                 if (RootActivityImpl.appSettings.isFooterEnabled()) {
@@ -983,11 +983,11 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
     }
 
     private boolean matchesMemberUrl(String currentUrl) {
-        if (RootActivityImpl.urlSettings.memberUrlKeywords != null) {
+        if (RootActivityImpl.appSettings.memberUrlKeywords != null) {
             try {
-                int l = RootActivityImpl.urlSettings.memberUrlKeywords.length();
+                int l = RootActivityImpl.appSettings.memberUrlKeywords.length();
                 for (int i = 0; i < l; ++i) {
-                    if (currentUrl.contains(RootActivityImpl.urlSettings.memberUrlKeywords.getString(i))) {
+                    if (currentUrl.contains(RootActivityImpl.appSettings.memberUrlKeywords.getString(i))) {
                         return true;
                     }
                 }
@@ -1022,7 +1022,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
                     update = false;
                 } else if (url.contains(storeSearch)) {
                     update = true;
-                    String storeId = this.activity.getDeviceId();
+                    String storeId = this.activity.getStoreDeviceId();
                     if (storeId.equals("-1") || storeId.equals("0")) {
                         // 店舗未設定
                         update = true;
@@ -1111,7 +1111,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
             if (this.activity.storeAppMode) {
                 this.activity.showProgress(true);
                 Bundle extras = new Bundle();
-                extras.putString("mobile_number", String.format("%1$07d", RootActivityImpl.memberData.getUserNumber()));
+                extras.putString("mobile_number", String.format("%1$07d", RootActivityImpl.userInfo.getUserNumber()));
                 extras.putString("response_tag", "request_sanaioil_api_user_status_success_check_store");
                 this.requestUserStatus("", "request_sanaioil_api_user_status", extras);
 
@@ -1166,10 +1166,10 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
         }
 
         if (this.currentUrl != null && !this.currentUrl.equals("")) {
-            String clientAuthUrl = RootActivityImpl.apiSettings.getPaymentUrl();
+            String clientAuthUrl = RootActivityImpl.appSettings.getPaymentUrl();
             if(this.currentUrl.equals(clientAuthUrl)) {
-                String clientId = RootActivityImpl.apiSettings.getPaymentClientId();
-                String clientSecret = RootActivityImpl.apiSettings.getPaymentClientSecret();
+                String clientId = RootActivityImpl.appSettings.getPaymentClientId();
+                String clientSecret = RootActivityImpl.appSettings.getPaymentClientSecret();
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("X-Pallet-Client-Id", clientId);
                 headers.put("X-Pallet-Client-Secret", clientSecret);
@@ -1177,14 +1177,14 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
             } else {
                 if (this.storeUrlPart != null && this.currentUrl.contains(this.storeUrlPart)) {
                     // 店舗URLの場合はmembersを付与する
-                    String memberId = String.format("%1$07d", RootActivityImpl.memberData.getUserNumber());
+                    String memberId = String.format("%1$07d", RootActivityImpl.userInfo.getUserNumber());
                     this.currentUrl += ("&members=" + memberId);
 
                 } else {
                     /* 共通処理 */
                     if (this.activity.storeAppMode) {
                         if(this.currentUrl.contains(getResources().getString(R.string.sanaioil_url_store_query))) {
-                            String storeId = this.activity.getDeviceId();
+                            String storeId = this.activity.getStoreDeviceId();
                             this.currentUrl = this.currentUrl.replace(getResources().getString(R.string.sanaioil_url_store_query), storeId);
                         }
                     }
@@ -1399,12 +1399,12 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
     }
 
     private boolean matchesExcludedUrl(String currentUrl) {
-        if (RootActivityImpl.urlSettings.keywords != null) {
-            int l = RootActivityImpl.urlSettings.keywords.length();
+        if (RootActivityImpl.appSettings.keywords != null) {
+            int l = RootActivityImpl.appSettings.keywords.length();
             for (int i = 0; i < l; i++) {
                 String k = null;
                 try {
-                    k = RootActivityImpl.urlSettings.keywords.getString(i);
+                    k = RootActivityImpl.appSettings.keywords.getString(i);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -78,10 +78,10 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
             isSettingMode = args.getBoolean("IS_TIMELINE_HOWTO", false);
         }
 
-        if (RootActivityImpl.settings.footerCompact && !isSettingMode) {
+        if (RootActivityImpl.appSettings.footerCompact && !isSettingMode) {
             useCompactFooter = true;
         }
-        if ((RootActivityImpl.settings.timelineFooter || activity.fromTimeline) && !isSettingMode) {
+        if ((RootActivityImpl.appSettings.timelineFooter || activity.fromTimeline) && !isSettingMode) {
             useTimelineFooter = true;
         }
 
@@ -132,7 +132,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
                 activity.bottomMenuFragment.setSecondButton(3);
                 activity.bottomMenuFragment.setThirdButton(2);
                 activity.bottomMenuFragment.setFourthButton(11);
-                if (!RootActivityImpl.settings.useDefaultCenterMenu()) {
+                if (!RootActivityImpl.appSettings.useDefaultCenterMenu()) {
                     activity.bottomMenuFragment.setThirdButton(4);
                 }
             }
@@ -141,7 +141,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
                 activity.showNavigationFooter("WEB," + url, (NavigationButton) null);
 
                 //チケット表示を更新
-                if (RootActivityImpl.settings.isFooterEnabled()) {
+                if (RootActivityImpl.appSettings.isFooterEnabled()) {
                     if (useTimelineFooter) {
                         activity.setTicketFragmentVisible(true);
                     } else {
@@ -344,7 +344,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
         //WebViewのスクロールを有効化
         webView.setScrollContainer(true);
 
-        boolean useNormalFooter = RootActivityImpl.settings.isFooterEnabled();
+        boolean useNormalFooter = RootActivityImpl.appSettings.isFooterEnabled();
         if (useNormalFooter == false) {
             //フッターを非表示にする
             LinearLayout footer = (LinearLayout) rootView.findViewById(R.id.web_footer);

@@ -170,8 +170,8 @@ public class ImageDialogFragment extends DialogFragment {
                 if (imageView.getDrawable() != null) {
                     Bitmap selectedBitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
                     RootActivityImpl parentActivity = (RootActivityImpl) getActivity();
-                    // Needs the host activity to be a RootActivityImpl with layoutCB set.
-                    parentActivity.layoutCB.onImageLongPressed(selectedBitmap);
+                    // Needs the host activity to be a RootActivityImpl with imageSaver set.
+                    parentActivity.imageSaver.showSaveDialog(selectedBitmap);
                 }
                 return true;
             }

@@ -94,8 +94,8 @@ public class FavoriteLayout extends FrameLayout {
 				category_none = new FavoriteRow(context);
 				boolean flg = false;
 				// A null or empty favorite id list leaves every switch off.
-				if(RootActivityImpl.favoriteManager.getShopIds() != null && RootActivityImpl.favoriteManager.getShopIds().size() != 0) {
-					flg = RootActivityImpl.favoriteManager.getShopIds().contains(info.getId());
+				if(RootActivityImpl.managerBz.getShopIds() != null && RootActivityImpl.managerBz.getShopIds().size() != 0) {
+					flg = RootActivityImpl.managerBz.getShopIds().contains(info.getId());
 				}
 				tl.addView(category_none.bind(info, flg));
 			}

@@ -627,9 +627,9 @@ public class NavigationButton extends android.widget.Button {
         }
 
         // MOVE_WEB becomes MOVE_TEL only when tel is enabled and its URL is non-empty.
-        if (RootActivityImpl.appConfig.isMenuPhoneEnabled()) {
-            if (RootActivityImpl.appConfig.getReserveTel() != null) {
-                if (!RootActivityImpl.appConfig.getReserveTel().equals("")) {
+        if (RootActivityImpl.appSettings.isMenuPhoneEnabled()) {
+            if (RootActivityImpl.appSettings.getReserveTel() != null) {
+                if (!RootActivityImpl.appSettings.getReserveTel().equals("")) {
                     if(moveTarget == MoveTarget.MOVE_WEB) {
                         moveTarget = MoveTarget.MOVE_TEL;
                     }
@@ -637,7 +637,7 @@ public class NavigationButton extends android.widget.Button {
             }
         }
 
-        if (RootActivityImpl.appConfig.isSearchEnabled() == true && moveTarget == MoveTarget.MOVE_ACCESS) {
+        if (RootActivityImpl.appSettings.isSearchEnabled() == true && moveTarget == MoveTarget.MOVE_ACCESS) {
             moveTarget = MoveTarget.MOVE_SEARCH;
             this.badge = BadgeType.BADGE_NONE;
         }
@@ -656,18 +656,18 @@ public class NavigationButton extends android.widget.Button {
         if (skipAdjust) return;
 
         if (moveTarget == MoveTarget.MOVE_WEB || moveTarget == MoveTarget.MOVE_TEL || moveTarget == MoveTarget.MOVE_OPENWEB) {
-            String navigationName = RootActivityImpl.baseData.getButtonName(RootActivityImpl.appConfig.getButtonId1());
+            String navigationName = RootActivityImpl.baseData.getButtonName(RootActivityImpl.appSettings.getButtonId1());
 
             // Payment wins over every other source, whether enabled in config or implied by the
             // button name "Payment", which is matched case-sensitively here.
-            if (RootActivityImpl.appConfig.isPaymentEnabled() || navigationName.equals("Payment")) {
-                linkUrl = RootActivityImpl.appConfig.getPaymentUrl();
-            } else if ((RootActivityImpl.appConfig.getWebLinkMode().equals("1") || RootActivityImpl.appConfig.isMenuPhoneEnabled()) && MoveTarget.MOVE_WEB == moveTarget) {
-                linkUrl = RootActivityImpl.appConfig.getWebUrl();
-            } else if (RootActivityImpl.appConfig.isMenuPhoneEnabled() && MoveTarget.MOVE_TEL == moveTarget) {
-                linkUrl = RootActivityImpl.appConfig.getReserveTel();
-            } else if (RootActivityImpl.appConfig.isSearchEnabled()) {
-                linkUrl = RootActivityImpl.appConfig.getSearchUrl();
+            if (RootActivityImpl.appSettings.isPaymentEnabled() || navigationName.equals("Payment")) {
+                linkUrl = RootActivityImpl.appSettings.getPaymentUrl();
+            } else if ((RootActivityImpl.appSettings.getWebLinkMode().equals("1") || RootActivityImpl.appSettings.isMenuPhoneEnabled()) && MoveTarget.MOVE_WEB == moveTarget) {
+                linkUrl = RootActivityImpl.appSettings.getWebUrl();
+            } else if (RootActivityImpl.appSettings.isMenuPhoneEnabled() && MoveTarget.MOVE_TEL == moveTarget) {
+                linkUrl = RootActivityImpl.appSettings.getReserveTel();
+            } else if (RootActivityImpl.appSettings.isSearchEnabled()) {
+                linkUrl = RootActivityImpl.appSettings.getSearchUrl();
                 if (linkUrl != null && !linkUrl.equals("")) return;
                 linkUrl = RootActivityImpl.favoriteStore.getUrl();
             } else {
@@ -683,22 +683,22 @@ public class NavigationButton extends android.widget.Button {
         if (skipAdjust) return;
 
         if (pageName.equals("history")) {
-            String functionName = RootActivityImpl.baseData.getButtonName(RootActivityImpl.appConfig.getButtonId2()).toLowerCase();
+            String functionName = RootActivityImpl.baseData.getButtonName(RootActivityImpl.appSettings.getButtonId2()).toLowerCase();
 
             // Without tickets, "history" stays as it is unless the history button is named
             // "hospital".
-            if (!RootActivityImpl.appConfig.isTicketEnabled()) {
+            if (!RootActivityImpl.appSettings.isTicketEnabled()) {
                 if (!functionName.equals("hospital")) return;
                 pageName = "hospital";
                 return;
             }
             pageName = "h2t";
         } else if (pageName.equals("homepage")) {
-            String buttonName = RootActivityImpl.baseData.getButtonName(RootActivityImpl.appConfig.getButtonId1()).toLowerCase();
+            String buttonName = RootActivityImpl.baseData.getButtonName(RootActivityImpl.appSettings.getButtonId1()).toLowerCase();
 
             // Priority is payment, then reservation, then cart, which maps to "shop". Any other
             // button name keeps "homepage".
-            if (RootActivityImpl.appConfig.isPaymentEnabled() || buttonName.equals("payment")) {
+            if (RootActivityImpl.appSettings.isPaymentEnabled() || buttonName.equals("payment")) {
                 pageName = "pallet";
                 return;
             } else if (buttonName.equals("reservation")) {
@@ -708,7 +708,7 @@ public class NavigationButton extends android.widget.Button {
 
             pageName = "shop";
         } else if (pageName.equals("access")) {
-            if (!RootActivityImpl.appConfig.isSearchEnabled()) return;
+            if (!RootActivityImpl.appSettings.isSearchEnabled()) return;
             pageName = "search";
         }
     }

@@ -479,8 +479,8 @@ public class NavigationDrawer extends LinearLayout {
                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 }
             });
-            if(RootActivityImpl.managerBl.dividerColor != 0){
-                listView.setDivider(new ColorDrawable(RootActivityImpl.managerBl.dividerColor));
+            if(RootActivityImpl.stateStore.dividerColor != 0){
+                listView.setDivider(new ColorDrawable(RootActivityImpl.stateStore.dividerColor));
                 listView.setDividerHeight(1);
             } else {
                 listView.setDivider(new ColorDrawable(Color.TRANSPARENT));
@@ -599,7 +599,7 @@ public class NavigationDrawer extends LinearLayout {
         // Badges are refreshed only for a user with a non-empty id; otherwise nothing, including
         // the adapter, is updated.
         if (RootActivityImpl.userInfo.getUserId() != null && !RootActivityImpl.userInfo.getUserId().equals("")) {
-            this.badgeCounts = RootActivityImpl.managerBp.findChild(RootActivityImpl.userInfo.getUserId());
+            this.badgeCounts = RootActivityImpl.userResource.findChild(RootActivityImpl.userInfo.getUserId());
 
             if (this.listView != null && this.listView.getAdapter() != null) {
                 // Rows with a badge are re-bound by passing the child at visible slot i with

@@ -74,12 +74,12 @@ public class RegistrationBox extends FrameLayout {
 	 */
 	public void setValue(String DoB) {
 		// 生年月日のみ日付選択ダイアログからの戻り値をセットする
-		if(!activity.memberInfo.getBirthday().equals("")) {
+		if(!activity.userInfo.getBirthday().equals("")) {
 			// 日付文字列の表示
 			textBox.setText(DoB);
 			// 生年月日のアローを隠す
 			dateArrow.setVisibility(View.INVISIBLE);
-			sendDate = activity.memberInfo.getBirthday();
+			sendDate = activity.userInfo.getBirthday();
 		}
 		// テキストボックスは非活性にする
 		textBox.setEnabled(false);

@@ -128,9 +128,9 @@ public class ReceiveActivity extends BroadcastReceiver {
 
         long alarmTime = -1;
 
-        if(RootActivityImpl.mailSettings.getItems() == null
-                || RootActivityImpl.mailSettings.getItems().isEmpty()
-                || RootActivityImpl.mailSettings.getItems().size() == 0){
+        if(RootActivityImpl.reserveInfo.getItems() == null
+                || RootActivityImpl.reserveInfo.getItems().isEmpty()
+                || RootActivityImpl.reserveInfo.getItems().size() == 0){
             return alarmTime;
         }
 
@@ -145,7 +145,7 @@ public class ReceiveActivity extends BroadcastReceiver {
             sdf = new SimpleDateFormat("MM/dd/yyyy");
         }
         String dateReserve = "";
-        for (ReserveInfo.ReserveItem item: RootActivityImpl.mailSettings.getItems()) {
+        for (ReserveInfo.ReserveItem item: RootActivityImpl.reserveInfo.getItems()) {
             // Items that are flagged or written by "manage" get no alarm.
             if(item.isFlag() || item.getAuthor().equals("manage"))
                 continue;

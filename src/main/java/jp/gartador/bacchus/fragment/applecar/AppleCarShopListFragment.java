@@ -277,7 +277,7 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
             contentLayout = null;
         }
         // Clears the flag that onResume sets; onDestroyView separately clears appleCarListActive.
-        rootActivity.appleCarScreenActive = false;
+        rootActivity.flagEi = false;
         super.onDestroy();
     }
 
@@ -319,7 +319,7 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
                 rootActivity.appleCarAdvancedFragment.searchPending = false;
             }
             rootActivity.showProgress(false);
-            rootActivity.appleCarScreenActive = true;
+            rootActivity.flagEi = true;
             rootActivity.appleCarListActive = true;
             busy = false;
         }

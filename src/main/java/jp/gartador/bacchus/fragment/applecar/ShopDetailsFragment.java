@@ -376,7 +376,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
             }
         }
         // Set after the null-checked block, so it also needs rootActivity to be non-null.
-        rootActivity.appleCarScreenActive = true;
+        rootActivity.flagEi = true;
     }
 //    endregion
 

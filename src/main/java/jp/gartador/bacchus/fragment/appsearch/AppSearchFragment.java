@@ -303,7 +303,7 @@ public class AppSearchFragment extends AbstractCommonFragment implements Runnabl
 
                     if (list.size() >= 1) {
                         // 選択履歴1個以上の場合は前の画面へ戻る
-                        mainActivity.handleEvent(tag, "page_back", null);
+                        mainActivity.sendEvent(tag, "page_back", null);
                     } else {
                         // 上記以外は閉じるボタンなしで画面を再構築する
                         if (mainActivity.showCloseButton) {

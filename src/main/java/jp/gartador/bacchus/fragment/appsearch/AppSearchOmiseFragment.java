@@ -323,7 +323,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
         }
         // appSearchShown is cleared on destroy and set on resume, tracking whether this screen is
         // live.
-        activity.appSearchShown = false;
+        activity.flagEi = false;
         super.onDestroy();
     }
 
@@ -361,7 +361,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
             }
 
         }
-        activity.appSearchShown = true;
+        activity.flagEi = true;
     }
 
 

@@ -217,7 +217,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Category
                     String json = new Gson().toJson(shopList);
                     SessionPrefs.getInstance(getContext()).setArrayShop(json);
 
-                    activity.appShopListFragment.reload();
+                    activity.myListShopFragment.reload();
                     activity.sendEvent(tag, "page_back", null);
                 }
             });

@@ -286,16 +286,16 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
 			ShopItem shopItem;
             // Walks the favorites from last to first so the newest comes first; positionTag keeps
             // the original 1-based index, for example the last of 5 gets "5".
-            for(int i=RootActivityImpl.favoriteManager.getEntries().size()-1;i>=0;i--) {
-				ReserveData.ReserveEntry entry = (ReserveData.ReserveEntry) RootActivityImpl.favoriteManager.getEntries().get(i);
+            for(int i=RootActivityImpl.managerBz.getEntries().size()-1;i>=0;i--) {
+				ReserveData.ReserveEntry entry = (ReserveData.ReserveEntry) RootActivityImpl.managerBz.getEntries().get(i);
 
-				ShopListData shopInfo = RootActivityImpl.shopManager.getShop(entry.getShopsId());
+				ShopListData shopInfo = RootActivityImpl.managerBy.getShop(entry.getShopsId());
 				shopItem = new ShopItem();
 
 				if (showAd) {
-					shopItem.url = RootActivityImpl.shopManager.getShopExtension(entry.getShopsId(), "extension1");
+					shopItem.url = RootActivityImpl.managerBy.getShopExtension(entry.getShopsId(), "extension1");
 				} else {
-					shopItem.url = RootActivityImpl.shopManager.getShopExtension(entry.getShopsId(), "extension2");
+					shopItem.url = RootActivityImpl.managerBy.getShopExtension(entry.getShopsId(), "extension2");
 				}
 				shopItem.shopInfo = shopInfo;
 				shopItem.positionTag = String.valueOf(i + 1);

@@ -189,7 +189,7 @@ public class RegisterCompleteHakujuFragment extends AbstractCommonFragment imple
                     registerCompleteMsgTextView.setText(resources.getString(R.string.register_complete_title));
                     // Text sizes are multiplied by the device scale rate. For example, a rate of
                     // 1.5 turns 16 into 24.
-                    registerCompleteMsgTextView.setTextSize(activity.getScaleRate() * 16);
+                    registerCompleteMsgTextView.setTextSize(activity.getAccelX() * 16);
                     registerCompleteMsgTextView.setTextColor(Color.rgb(33, 174, 230));
                     registerCompleteMsgTextView.setTypeface(Typeface.DEFAULT_BOLD);
 
@@ -200,13 +200,13 @@ public class RegisterCompleteHakujuFragment extends AbstractCommonFragment imple
                     params.gravity = Gravity.CENTER_HORIZONTAL;
                     // Spacing is a fraction of the display width. On a 1080 px wide display, 0.1
                     // gives a 108 px top margin.
-                    params.topMargin = (int) (activity.getDisplayWidth() * 0.1);
+                    params.topMargin = (int) (activity.getTouchX() * 0.1);
                     registerCompleteMsgTextView.setLayoutParams(params);
                     addLinearLayout.addView(registerCompleteMsgTextView);
 
                     TextView notification1= new TextView(fragmentActivity);
                     notification1.setText(resources.getString(R.string.register_complete_note1));
-                    notification1.setTextSize(activity.getScaleRate() * 14);
+                    notification1.setTextSize(activity.getAccelX() * 14);
                     notification1.setTextColor(Color.rgb(32, 32, 32));
 
                     //レイアウトに追加
@@ -214,13 +214,13 @@ public class RegisterCompleteHakujuFragment extends AbstractCommonFragment imple
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT);
                     params.gravity = Gravity.CENTER_HORIZONTAL;
-                    params.topMargin = (int) (activity.getDisplayWidth() * 0.08);
+                    params.topMargin = (int) (activity.getTouchX() * 0.08);
                     notification1.setLayoutParams(params);
                     addLinearLayout.addView(notification1);
 
                     TextView notification2= new TextView(fragmentActivity);
                     notification2.setText(resources.getString(R.string.register_complete_note2));
-                    notification2.setTextSize(activity.getScaleRate() * 14);
+                    notification2.setTextSize(activity.getAccelX() * 14);
                     notification2.setTextColor(Color.rgb(32, 32, 32));
 
                     //レイアウトに追加
@@ -234,14 +234,14 @@ public class RegisterCompleteHakujuFragment extends AbstractCommonFragment imple
 
                     TextView notification3= new TextView(fragmentActivity);
                     notification3.setText(resources.getString(R.string.register_complete_note3));
-                    notification3.setTextSize(activity.getScaleRate() * 14);
+                    notification3.setTextSize(activity.getAccelX() * 14);
                     notification3.setTextColor(Color.rgb(255, 0, 0));
                     notification3.setGravity(Gravity.CENTER_HORIZONTAL);
 
                     //レイアウトに追加
-                    params = new LinearLayout.LayoutParams((int)(activity.getDisplayWidth() * 0.8), LinearLayout.LayoutParams.WRAP_CONTENT);
+                    params = new LinearLayout.LayoutParams((int)(activity.getTouchX() * 0.8), LinearLayout.LayoutParams.WRAP_CONTENT);
                     params.gravity = Gravity.CENTER_HORIZONTAL;
-                    params.topMargin = (int) (activity.getDisplayWidth() * 0.05);
+                    params.topMargin = (int) (activity.getTouchX() * 0.05);
                     notification3.setLayoutParams(params);
                     addLinearLayout.addView(notification3);
 
@@ -249,9 +249,9 @@ public class RegisterCompleteHakujuFragment extends AbstractCommonFragment imple
                     //枠線と発行された会員番号の表示を行うViewを生成
                     FrameLayout frameLayout = new FrameLayout(fragmentActivity1);
                     //幅を端末の画面幅に合わせる
-                    params = new LinearLayout.LayoutParams((int)(activity.getDisplayWidth() * 0.8), (int)(activity.getDisplayWidth() * 0.15));
+                    params = new LinearLayout.LayoutParams((int)(activity.getTouchX() * 0.8), (int)(activity.getTouchX() * 0.15));
                     params.gravity = Gravity.CENTER_HORIZONTAL;
-                    params.topMargin = (int) (activity.getDisplayWidth() * 0.05);
+                    params.topMargin = (int) (activity.getTouchX() * 0.05);
                     frameLayout.setLayoutParams(params);
                     //枠線を適用
                     frameLayout.setBackgroundResource(R.drawable.layout_border_hakuju);
@@ -265,7 +265,7 @@ public class RegisterCompleteHakujuFragment extends AbstractCommonFragment imple
                     TextView mHakujuIdTextView = new TextView(fragmentActivity1);
                     mHakujuIdTextView.setText(mHakujuIdString);
                     mHakujuIdTextView.setTextColor(Color.rgb(34, 34, 34));
-                    mHakujuIdTextView.setTextSize(activity.getScaleRate() * 23);
+                    mHakujuIdTextView.setTextSize(activity.getAccelX() * 23);
                     frameLayout.addView(mHakujuIdTextView);
                     FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     frameParams.gravity = Gravity.CENTER;
@@ -284,14 +284,14 @@ public class RegisterCompleteHakujuFragment extends AbstractCommonFragment imple
                     Bitmap loginImage = BitmapFactory.decodeFile(loginImageSrc.getAbsolutePath());
 
                     //端末に仕様にスケーリング
-                    if (activity.getScaleRate() != 1.0f) {
+                    if (activity.getAccelX() != 1.0f) {
 
                         // decodeFile returns null when the file is missing or cannot be decoded,
                         // and getWidth() here would then throw. At a scale rate of exactly 1.0 the
                         // null bitmap just passes to the ImageView.
                         loginImage = CommonUtils.scaleBitmap(loginImage,
-                                activity.getScaleRate() * loginImage.getWidth(),
-                                activity.getScaleRate() * loginImage.getHeight());
+                                activity.getAccelX() * loginImage.getWidth(),
+                                activity.getAccelX() * loginImage.getHeight());
 
                     }
 
@@ -306,7 +306,7 @@ public class RegisterCompleteHakujuFragment extends AbstractCommonFragment imple
                             ViewGroup.LayoutParams.WRAP_CONTENT
                     );
                     params.gravity = Gravity.CENTER_HORIZONTAL;
-                    params.topMargin = (int) (activity.getDisplayWidth() * 0.08);
+                    params.topMargin = (int) (activity.getTouchX() * 0.08);
                     loginImageView.setLayoutParams(params);
 
                     loginImageView.setOnClickListener(new View.OnClickListener(){

@@ -1910,7 +1910,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
      */
     public void loadShops(int categoryId){
         shopNames.clear();
-        ArrayList<ShopListData> shopList =  RootActivityImpl.shopManager.getShops();
+        ArrayList<ShopListData> shopList =  RootActivityImpl.managerBy.getShops();
         for (int i = 0; i < shopList.size(); i++) {
             if(shopList.get(i).getCategoryId() == categoryId)
                 shopNames.add(shopList.get(i).getName());

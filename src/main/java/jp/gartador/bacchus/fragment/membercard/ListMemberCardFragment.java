@@ -235,7 +235,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements
             public void onClick(View v) {
                 Bundle args = new Bundle();
                 args.putBoolean("ICON_MENU", false);
-                activity.openMoveUrl(fragmentTag,
+                activity.logEvent(fragmentTag,
                         "move_zuttoride_member_login", args);
             }
         });
@@ -307,7 +307,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements
 		} else {
 			Bundle args = new Bundle();
 			args.putBoolean("ICON_MENU", true);
-			activity.openMoveUrl(fragmentTag,
+			activity.logEvent(fragmentTag,
                     "move_zuttoride_member_login", args);
             // The holder is reset after navigating, so the shared cars list is emptied only once
             // the move is requested.

@@ -220,7 +220,7 @@ public class MemberCardMenuFragment extends DialogFragment {
                         "&url=user/umeda_login/" +
                         memberCode;
                 dataBundle.putString("MOVE_URL", url);
-                rootActivity.openMoveUrl("MemberCardMenuFragment", "move_web_zuttoride", dataBundle);
+                rootActivity.logEvent("MemberCardMenuFragment", "move_web_zuttoride", dataBundle);
                 dialog.dismiss();
             }
         });
@@ -253,7 +253,7 @@ public class MemberCardMenuFragment extends DialogFragment {
             public void onClick(View view) {
                 Bundle dataBundle = new Bundle();
                 dataBundle.putString("MOVE_URL", getResources().getString(R.string.umedia_service_support));
-                rootActivity.openMoveUrl("", "move_web", dataBundle);
+                rootActivity.logEvent("", "move_web", dataBundle);
                 dialog.dismiss();
             }
         });

@@ -380,7 +380,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
                     Bundle args = new Bundle();
 
                     args.putBoolean("ICON_MENU", false);
-                    activity.openMoveUrl(tag, "move_zuttoride_member_login", args);
+                    activity.logEvent(tag, "move_zuttoride_member_login", args);
                 }
             });
             button.addView(imgView);

@@ -172,7 +172,7 @@ public class MyCarDialogFragment extends DialogFragment {
             public void onClick(final View view) {
                 // The stored position is set before onMyCarSelected runs, so the handler can read
                 // it.
-                activity.myCarPosition = position;
+                activity.countEO = position;
                 activity.fragmentHolder.myCarFragment.onMyCarSelected(itemId);
                 dialog.dismiss();
                 activity.fragmentHolder.myCarFragment.isDialogShowing = false;

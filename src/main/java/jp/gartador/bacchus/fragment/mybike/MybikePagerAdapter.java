@@ -526,7 +526,7 @@ public class MybikePagerAdapter extends BasePagerAdapter {
 
     //履歴画面へ移動
     private void openHistory() {
-        activity.postEvent("","move_history",(Object) null);
+        activity.logEvent("","move_history",(Object) null);
     }
 
     //メンテナンス履歴表示

@@ -466,7 +466,7 @@ public class ZuttorideMarketLoginFragment extends AbstractCommonFragment impleme
                 activity.bottomMenuFragment.setButtonState(2);
             }
             if (activity.mainFragment != null) {
-                activity.setHeaderTitle("", (NavigationButton) null);
+                activity.showNavigationFooter("", (NavigationButton) null);
                 activity.setTicketFragmentVisible(true);
             }
         }

@@ -125,13 +125,13 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
         contentFrame.addView(pointLayout);
 
         //車一覧を取得
-        this.cars = RootActivityImpl.carDataManager.getCars();
+        this.cars = RootActivityImpl.carManager.getCars();
 
         // カスタムアダプター
         adapter = new MyCarPagerAdapter( getActivity(), this.cars);
         pager.setAdapter(adapter);
         // フリック時の次ページ数指定
-        pager.setOffscreenPageLimit(RootActivityImpl.carDataManager.getCars().size() );
+        pager.setOffscreenPageLimit(RootActivityImpl.carManager.getCars().size() );
 
         pager.initCenterPosition();
 
@@ -323,7 +323,7 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
         // Refills in place, not by reassigning, so the adapter, which was given this list, sees
         // the new contents.
         this.cars.clear();
-        this.cars.addAll( RootActivityImpl.carDataManager.getCars() );
+        this.cars.addAll( RootActivityImpl.carManager.getCars() );
 
         // 更新
         this.adapter.refresh();

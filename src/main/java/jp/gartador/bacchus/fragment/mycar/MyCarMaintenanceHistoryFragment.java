@@ -56,7 +56,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         ScrollView scrollView = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
         LinearLayout mainLayout = (LinearLayout) scrollView.findViewById(R.id.mycar_maintenance_history_frame);
         // 1dp を画面の拡大率に合わせて換算した値
-        int dpi = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, dm) * activity.getAccelX() / activity.densityBase);
+        int dpi = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, dm) * activity.getAccelX() / activity.touchStartY);
 
         // ヘッダー
         double temp = activity.getTouchX();

@@ -174,7 +174,7 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
         car = carList.get(position);
 
         // 表示するフレーム線の幅を取得
-        final int line_weight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(float)1,this.metrics) * activity.getScaleRate() / activity.baseDensity);
+        final int line_weight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(float)1,this.metrics) * activity.getAccelX() / activity.baseDensity);
 
         // 背景フレーム
         // 親フレームレイアウト
@@ -203,10 +203,10 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
         // bitmap; the field is overwritten by the button images further down.
         File f = new File(bit_path);
         this.bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
-        if (activity.getScaleRate() != 1){
+        if (activity.getAccelX() != 1){
             // Scaling is skipped at rate 1 so the decoded bitmap is used as is. At rate 1.5 a
             // 200x100 image becomes 300x150.
-            this.bitmap = CommonUtils.scaleBitmap(this.bitmap, this.bitmap.getWidth() * activity.getScaleRate(), this.bitmap.getHeight() * activity.getScaleRate());
+            this.bitmap = CommonUtils.scaleBitmap(this.bitmap, this.bitmap.getWidth() * activity.getAccelX(), this.bitmap.getHeight() * activity.getAccelX());
         }
         // The image is 59% of the base width tall. Every first row starts at that 0.59 offset,
         // directly below the image.
@@ -270,8 +270,8 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
                                 // Writes the shared bitmap field, not a local, so the field ends
                                 // up holding whatever this dialog decoded last.
                                 bitmap = BitmapFactory.decodeFile(_file.getAbsolutePath());
-                                if (activity.getScaleRate() != 1) {
-                                    bitmap = CommonUtils.scaleBitmap(bitmap, bitmap.getWidth() * activity.getScaleRate(), bitmap.getHeight() * activity.getScaleRate());
+                                if (activity.getAccelX() != 1) {
+                                    bitmap = CommonUtils.scaleBitmap(bitmap, bitmap.getWidth() * activity.getAccelX(), bitmap.getHeight() * activity.getAccelX());
                                 }
 
                                 // Restores the placeholder at once, before the stored path is
@@ -316,7 +316,7 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
             TextView tv_category1 = new TextView(con);
             tv_category1.setText(activity.getResources().getString(R.string.mycar_data_car_user_rank));
             tv_category1.setTextColor(Color.rgb(55, 55, 55));
-            tv_category1.setTextSize(14 * activity.getScaleRate());
+            tv_category1.setTextSize(14 * activity.getAccelX());
             FrameLayout.LayoutParams _params3 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // Each label sits 0.02 of the base below its line. The left margin is 0.05 and the
             // right margin 0.035, so values end nearer the edge than labels begin.
@@ -329,7 +329,7 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
             TextView tv_category2 = new TextView(con2);
             tv_category2.setText(car.getUserRank());
             tv_category2.setTextColor(Color.rgb(55, 55, 55));
-            tv_category2.setTextSize(14 * activity.getScaleRate());
+            tv_category2.setTextSize(14 * activity.getAccelX());
             FrameLayout.LayoutParams _params4 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
             _params4.gravity = Gravity.RIGHT;
             _params4.topMargin = (int) (activity.getTouchX()*0.61);
@@ -366,7 +366,7 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
         TextView tv_category3 = new TextView(con3);
         tv_category3.setText(activity.getResources().getString(R.string.mycar_data_car_maker));
         tv_category3.setTextColor(Color.rgb(55, 55, 55));
-        tv_category3.setTextSize(14 * activity.getScaleRate());
+        tv_category3.setTextSize(14 * activity.getAccelX());
         FrameLayout.LayoutParams _params5 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         if(car.getUserRank().equals("")){
             _params5.topMargin = (int) (activity.getTouchX()*0.61);
@@ -381,7 +381,7 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
         TextView tv_category4 = new TextView(con4);
         tv_category4.setText(car.getMaker());
         tv_category4.setTextColor(Color.rgb(55, 55, 55));
-        tv_category4.setTextSize(14 * activity.getScaleRate());
+        tv_category4.setTextSize(14 * activity.getAccelX());
         FrameLayout.LayoutParams _params6 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         _params6.gravity = Gravity.RIGHT;
         if(car.getUserRank().equals("")){
@@ -414,7 +414,7 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
         TextView tv_category5 = new TextView(con5);
         tv_category5.setText(activity.getResources().getString(R.string.mycar_data_car_name));
         tv_category5.setTextColor(Color.rgb(55, 55, 55));
-        tv_category5.setTextSize(14 * activity.getScaleRate());
+        tv_category5.setTextSize(14 * activity.getAccelX());
         FrameLayout.LayoutParams _params7 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         if(car.getUserRank().equals("")){
             _params7.topMargin = (int) (activity.getTouchX()*0.7);
@@ -429,7 +429,7 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
         TextView tv_category6 = new TextView(con6);
         tv_category6.setText(car.getName());
         tv_category6.setTextColor(Color.rgb(55, 55, 55));
-        tv_category6.setTextSize(14 * activity.getScaleRate());
+        tv_category6.setTextSize(14 * activity.getAccelX());
         FrameLayout.LayoutParams _params8 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         _params8.gravity = Gravity.RIGHT;
         if(car.getUserRank().equals("")){
@@ -462,7 +462,7 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
         TextView tv_category7 = new TextView(con7);
         tv_category7.setText(activity.getResources().getString(R.string.mycar_data_regis_fisrt_date));
         tv_category7.setTextColor(Color.rgb(55, 55, 55));
-        tv_category7.setTextSize(14 * activity.getScaleRate());
+        tv_category7.setTextSize(14 * activity.getAccelX());
         FrameLayout.LayoutParams _params9 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         if(car.getUserRank().equals("")){
             _params9.topMargin = (int) (activity.getTouchX()*0.79);
@@ -478,7 +478,7 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
         TextView tv_category8 = new TextView(con8);
         tv_category8.setText(car.getRegistFirstDate());
         tv_category8.setTextColor(Color.rgb(55, 55, 55));
-        tv_category8.setTextSize(14 * activity.getScaleRate());
+        tv_category8.setTextSize(14 * activity.getAccelX());
         FrameLayout.LayoutParams _params10 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         _params10.gravity = Gravity.RIGHT;
         if(car.getUserRank().equals("")){
@@ -513,7 +513,7 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
         TextView tv_category9 = new TextView(con9);
         tv_category9.setText(activity.getResources().getString(R.string.mycar_data_car_number));
         tv_category9.setTextColor(Color.rgb(55, 55, 55));
-        tv_category9.setTextSize(14 * activity.getScaleRate());
+        tv_category9.setTextSize(14 * activity.getAccelX());
         FrameLayout.LayoutParams _params11 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         if(car.getUserRank().equals("")){
             _params11.topMargin = (int) (activity.getTouchX()*0.88);
@@ -529,7 +529,7 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
         TextView tv_category10 = new TextView(con10);
         tv_category10.setText(car.getCarNumber());
         tv_category10.setTextColor(Color.rgb(55, 55, 55));
-        tv_category10.setTextSize(14 * activity.getScaleRate());
+        tv_category10.setTextSize(14 * activity.getAccelX());
         FrameLayout.LayoutParams _params12 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         _params12.gravity = Gravity.RIGHT;
         if(car.getUserRank().equals("")){
@@ -566,7 +566,7 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
         tv_document.setText("車検満了日" + "  " + car.getYear() + "年" + car.getMonth() +"月"+ car.getDay() +"日");
         tv_document.setTextColor(Color.rgb(218, 44, 45));
         tv_document.setTypeface(null, Typeface.BOLD);
-        tv_document.setTextSize(14 * activity.getScaleRate());
+        tv_document.setTextSize(14 * activity.getAccelX());
         FrameLayout.LayoutParams _params15 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         _params15.gravity = Gravity.CENTER;
         tv_document.setLayoutParams(_params15);
@@ -578,8 +578,8 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
         String bit_path2 = SessionPrefs.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "gnote/mycardate_button_history.png";
         File f2 = new File(bit_path2);
         this.bitmap = BitmapFactory.decodeFile(f2.getAbsolutePath());
-        if (activity.getScaleRate() != 1){
-            this.bitmap = CommonUtils.scaleBitmap(this.bitmap, this.bitmap.getWidth() * activity.getScaleRate(), this.bitmap.getHeight() * activity.getScaleRate());
+        if (activity.getAccelX() != 1){
+            this.bitmap = CommonUtils.scaleBitmap(this.bitmap, this.bitmap.getWidth() * activity.getAccelX(), this.bitmap.getHeight() * activity.getAccelX());
         }
         FrameLayout.LayoutParams hl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The buttons are bottom-aligned with a top margin, so the margin is what reserves room
@@ -620,8 +620,8 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
         String bit_path3 = SessionPrefs.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "gnote/mycardate_button_reservation.png";
         File f3 = new File(bit_path3);
         this.bitmap = BitmapFactory.decodeFile(f3.getAbsolutePath());
-        if (activity.getScaleRate() != 1){
-            this.bitmap = CommonUtils.scaleBitmap(this.bitmap, this.bitmap.getWidth() * activity.getScaleRate(), this.bitmap.getHeight() * activity.getScaleRate());
+        if (activity.getAccelX() != 1){
+            this.bitmap = CommonUtils.scaleBitmap(this.bitmap, this.bitmap.getWidth() * activity.getAccelX(), this.bitmap.getHeight() * activity.getAccelX());
         }
         FrameLayout.LayoutParams jl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         jl.gravity = Gravity.BOTTOM | Gravity.RIGHT;
@@ -663,8 +663,8 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
         String bit_path4 = SessionPrefs.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "beacon/pop_close.png";
         File f4 = new File(bit_path4);
         this.bitmap = BitmapFactory.decodeFile(f4.getAbsolutePath());
-        if (activity.getScaleRate() != 1){
-            this.bitmap = CommonUtils.scaleBitmap(this.bitmap, this.bitmap.getWidth() * activity.getScaleRate(), this.bitmap.getHeight() * activity.getScaleRate());
+        if (activity.getAccelX() != 1){
+            this.bitmap = CommonUtils.scaleBitmap(this.bitmap, this.bitmap.getWidth() * activity.getAccelX(), this.bitmap.getHeight() * activity.getAccelX());
         }
 
         FrameLayout.LayoutParams btn_close_param = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -484,7 +484,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
      * URLにmembersパラメータを付加
      */
     private String appendMemberParam(String url) {
-        String members = String.format("%1$07d", RootActivityImpl.memberInfo.getUserNumber());
+        String members = String.format("%1$07d", RootActivityImpl.userInfo.getUserNumber());
         if(url.contains("?") && !url.contains("&members")){
             url = url + "&members=" + members;
         }else if(url.contains("?") || url.contains("?members")){
@@ -500,9 +500,9 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
      */
     private void applyMemberParamIfNeeded() {
         String memberStr = RootActivityImpl.appSettings.getMembersKeyword();
-        String timeLineAddUrl = RootActivityImpl.requestUrls.getTimelineAddRequestUrl();
-        String newsRequestUrl = RootActivityImpl.requestUrls.getNewsRequestUrl();
-        String newsReadRequestUrl = RootActivityImpl.requestUrls.getNewsReadRequestUrl();
+        String timeLineAddUrl = AppConfig.getInstance().getTimelineAddRequestUrl();
+        String newsRequestUrl = AppConfig.getInstance().getNewsRequestUrl();
+        String newsReadRequestUrl = AppConfig.getInstance().getNewsReadRequestUrl();
 
         boolean hitFlg = matchesWhitelist(url);
         boolean matchFlg = hitFlg || (url.contains(timeLineAddUrl))

@@ -34,8 +34,8 @@ public class NavigationFragment2 extends RoadServiceInputFragment {
         String npast = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_bar_bg.png";
         Bitmap mback = BitmapFactory.decodeFile(new File(npast).getAbsolutePath());
         // Scaling is skipped at a scale of exactly 1 so the decoded bitmap is used as is.
-        if (activity.getScale() != 1) {
-            mback = CommonUtils.scaleBitmap(mback, (float)(mback.getWidth()  * activity.getScale()) , ( float )(mback.getHeight() * activity.getScale()));
+        if (activity.getAccelX() != 1) {
+            mback = CommonUtils.scaleBitmap(mback, (float)(mback.getWidth()  * activity.getAccelX()) , ( float )(mback.getHeight() * activity.getAccelX()));
         }
         android.content.res.Resources res = getResources();
 

@@ -38,8 +38,8 @@ public class NavigationFragment3 extends RoadServiceMapFragment implements Palle
         String npast = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_bar_bg.png";
         Bitmap img_back = BitmapFactory.decodeFile(new File(npast).getAbsolutePath());
         // Scaling is skipped at a scale of exactly 1 so the decoded bitmap is used as is.
-        if (activity.getScale() != 1) {
-            img_back = CommonUtils.scaleBitmap(img_back, img_back.getWidth() * activity.getScale(), img_back.getHeight() * activity.getScale());
+        if (activity.getAccelX() != 1) {
+            img_back = CommonUtils.scaleBitmap(img_back, img_back.getWidth() * activity.getAccelX(), img_back.getHeight() * activity.getAccelX());
         }
         android.content.res.Resources res = getResources();
 

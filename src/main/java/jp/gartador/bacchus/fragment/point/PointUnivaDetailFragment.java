@@ -267,7 +267,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment  implements
 
 
         //バーコードにセットする外部コード
-        String barcodeValue = RootActivityImpl.barcodeConfig.getBarcodePrefix().replaceAll(" ", "") + RootActivityImpl.userInfo.getUserId();
+        String barcodeValue = RootActivityImpl.appSettings.getBarcodePrefix().replaceAll(" ", "") + RootActivityImpl.userInfo.getUserId();
         //バーコードを生成
         ImageView iv = new ImageView(this.getActivity());
         try {

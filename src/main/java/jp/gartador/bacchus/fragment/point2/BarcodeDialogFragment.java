@@ -160,7 +160,7 @@ public class BarcodeDialogFragment extends DialogFragment {
         ScrollView mainLayout = (ScrollView) dialog.findViewById(R.id.scrollView1);
         FrameLayout framelayout = (FrameLayout)mainLayout.findViewById(R.id.layout_dialog_frame);
         float scale = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
-        float scaleFactor =  activity.getScale() * scale;
+        float scaleFactor =  activity.getAccelX() * scale;
         float sf = (float)activity.touchStartY * scale;
 
         //background layout
@@ -175,8 +175,8 @@ public class BarcodeDialogFragment extends DialogFragment {
         o.inScaled = false;
         Bitmap itemBitmap = BitmapFactory.decodeResource(resources, R.drawable.point_popup_none, o);
 
-        if(activity.getScale() != 1) {
-            itemBitmap = itemBitmap = CommonUtils.scaleBitmap(itemBitmap, itemBitmap.getWidth() * activity.getScale(), itemBitmap.getHeight() * activity.getScale());
+        if(activity.getAccelX() != 1) {
+            itemBitmap = itemBitmap = CommonUtils.scaleBitmap(itemBitmap, itemBitmap.getWidth() * activity.getAccelX(), itemBitmap.getHeight() * activity.getAccelX());
         }
 
         ImageView ivItem = new ImageView(getActivity());
@@ -191,7 +191,7 @@ public class BarcodeDialogFragment extends DialogFragment {
         if (type.equals("CART_PLUS_SYSTEM")) {
             // CART_PLUS_SYSTEM frames are larger than the popup image by 100 by 50 units times the
             // scale.
-            fParams = new FrameLayout.LayoutParams((int) (itemBitmap.getWidth() + activity.getScale() * 100), (int) (itemBitmap.getHeight() + activity.getScale() * 50));
+            fParams = new FrameLayout.LayoutParams((int) (itemBitmap.getWidth() + activity.getAccelX() * 100), (int) (itemBitmap.getHeight() + activity.getAccelX() * 50));
         }
 
         fParams.gravity = Gravity.CENTER;
@@ -269,7 +269,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 
         if (type.equals("CART_PLUS_SYSTEM")) {
             // Text size grows with the scale: 18 at scale 1, 27 at scale 1.5.
-            tv.setTextSize ((int)(18 *activity.getScale()));
+            tv.setTextSize ((int)(18 *activity.getAccelX()));
             tv.setTypeface(Typeface.SANS_SERIF);
 
         }
@@ -287,8 +287,8 @@ public class BarcodeDialogFragment extends DialogFragment {
 
         Bitmap itemBitmap2 = BitmapFactory.decodeResource(resources, R.drawable.point_popup_close, o);
         
-        if(activity.getScale() != 1) {
-            itemBitmap2 = itemBitmap2 = CommonUtils.scaleBitmap(itemBitmap2, itemBitmap2.getWidth() * activity.getScale(), itemBitmap2.getHeight() * activity.getScale());
+        if(activity.getAccelX() != 1) {
+            itemBitmap2 = itemBitmap2 = CommonUtils.scaleBitmap(itemBitmap2, itemBitmap2.getWidth() * activity.getAccelX(), itemBitmap2.getHeight() * activity.getAccelX());
         }
 
         ImageView ivItem2 = new ImageView(getActivity());

@@ -476,14 +476,14 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 
             // With an owner URL, the button opens it through the listener. Without one, the button
             // instead clears the stored cart-plus token for this app and logs the login event.
-            if (mainActivity.cartPlusConfig.ownerUrl != null && !mainActivity.cartPlusConfig.ownerUrl.equals("")) {
+            if (mainActivity.appSettings2.ownerUrl != null && !mainActivity.appSettings2.ownerUrl.equals("")) {
 
                 ownerButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
                         Bundle bundle = new Bundle();
-                        bundle.putString("MOVE_URL", mainActivity.cartPlusConfig.ownerUrl);
+                        bundle.putString("MOVE_URL", mainActivity.appSettings2.ownerUrl);
                         PointFragment.this.listener.logEvent(PointFragment.this.tag, "move_web", bundle);
 
                     }
@@ -537,7 +537,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                 @Override
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("MOVE_URL", mainActivity.cartPlusConfig.useUrl);
+                    bundle.putString("MOVE_URL", mainActivity.appSettings2.useUrl);
                     PointFragment.this.listener.logEvent(PointFragment.this.tag, "move_web", bundle);
 
                 }
@@ -572,7 +572,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                 @Override
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("MOVE_URL", mainActivity.cartPlusConfig.aboutUrl);
+                    bundle.putString("MOVE_URL", mainActivity.appSettings2.aboutUrl);
                     PointFragment.this.listener.logEvent(PointFragment.this.tag, "move_web", bundle);
 
                 }
@@ -619,7 +619,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             // because the stamp row is absent and the lsc row is hidden. So this row gets it as
             // padding.
             if (cardType.equalsIgnoreCase("A")) {
-                if (!mainActivity.cartPlusConfig.stampEnabled) {
+                if (!mainActivity.appSettings2.stampEnabled) {
                     frame4.setPadding(0, 0, 0, (int) (mainActivity.getTouchX() * 0.2));
                 }
             } else {
@@ -646,7 +646,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 
             // stampFrame is assigned only inside this block. Every later use of stampFrame is
             // guarded by the same stampEnabled check.
-            if (mainActivity.cartPlusConfig.stampEnabled) {
+            if (mainActivity.appSettings2.stampEnabled) {
                 FrameLayout frame5;
 
                 activity = getActivity();
@@ -760,7 +760,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                 @Override
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("MOVE_URL", mainActivity.cartPlusConfig.lscUrl);
+                    bundle.putString("MOVE_URL", mainActivity.appSettings2.lscUrl);
                     PointFragment.this.listener.logEvent(PointFragment.this.tag, "move_web", bundle);
 
                 }
@@ -799,7 +799,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                 @Override
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("MOVE_URL", mainActivity.cartPlusConfig.afterMaintenanceUrl);
+                    bundle.putString("MOVE_URL", mainActivity.appSettings2.afterMaintenanceUrl);
                     PointFragment.this.listener.logEvent(PointFragment.this.tag, "move_web", bundle);
 
                 }
@@ -809,17 +809,17 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             // the opposite, so only one of the two is visible at a time.
             if (cardType.equalsIgnoreCase("A")) {
                 lscFrame.setVisibility(View.GONE);
-                if (mainActivity.cartPlusConfig.stampEnabled) {
+                if (mainActivity.appSettings2.stampEnabled) {
                     stampFrame.setVisibility(View.VISIBLE);
                 }
             } else {
                 lscFrame.setVisibility(View.VISIBLE);
-                if (mainActivity.cartPlusConfig.stampEnabled) {
+                if (mainActivity.appSettings2.stampEnabled) {
                     stampFrame.setVisibility(View.GONE);
                 }
             }
 
-        } else if (mainActivity.appSettings.getAppType().equals("2") && mainActivity.membersCardConfig.infoButtonEnabled) {
+        } else if (mainActivity.appSettings.getAppType().equals("2") && mainActivity.appSettings.infoButtonEnabled) {
 
             // [メンバーズカート]バナーの表示
             activity = getActivity();
@@ -860,7 +860,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                 info_imageview.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String url = mainActivity.membersCardConfig.getInfoUrl();
+                        String url = mainActivity.appSettings.getInfoUrl();
 
                         // Taps do nothing when the info URL is null or empty.
                         if (!TextUtils.isEmpty(url)) {
@@ -1055,7 +1055,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 
             if (mainActivity.appSettings.getAppType().equals("3")) {
                 if (cardType.equalsIgnoreCase("A")) {
-                    if (!mainActivity.cartPlusConfig.stampEnabled) {
+                    if (!mainActivity.appSettings2.stampEnabled) {
                         // Same padding rule as in setupLayout, applied again because the card type
                         // may have changed since the layout was built.
                         beforeChangeFrame.setPadding(0, 0, 0, (int) (mainActivity.getTouchX() * 0.2));
@@ -1075,12 +1075,12 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 
             if (cardType.equalsIgnoreCase("A")) {
                 lscFrame.setVisibility(View.GONE);
-                if (mainActivity.cartPlusConfig.stampEnabled) {
+                if (mainActivity.appSettings2.stampEnabled) {
                     stampFrame.setVisibility(View.VISIBLE);
                 }
             } else {
                 lscFrame.setVisibility(View.VISIBLE);
-                if (mainActivity.cartPlusConfig.stampEnabled) {
+                if (mainActivity.appSettings2.stampEnabled) {
                     stampFrame.setVisibility(View.GONE);
                 }
             }
@@ -1110,7 +1110,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
         // The progress indicator is turned off only after a successful setupLayout in run().
         mainActivity.showProgress(true);
 
-        barcodeType = mainActivity.cartPlusConfig.getBarcodeType();
+        barcodeType = mainActivity.appSettings2.getBarcodeType();
 
         cardImageResolver = new DrawableResolver(getContext());
     }

@@ -731,7 +731,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                         // memberToShop tells the category screen it was opened from registration.
                         // onResume reloads favorites when the user returns.
                         extras.putBoolean("memberToShop", true);
-                        rootActivity.openMoveUrl(tag, "move_category",extras);
+                        rootActivity.logEvent(tag, "move_category",extras);
                     }
                 });
 
@@ -745,7 +745,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                     bg = CommonUtils.scaleBitmap(bg,bg.getWidth() * rootActivity.getAccelX(),bg.getHeight() * rootActivity.getAccelX());
                 }
 
-                ArrayList<ShopListData> favoriteNames = rootActivity.shopManager.getShopList();
+                ArrayList<ShopListData> favoriteNames = rootActivity.managerBy.getShopList();
                 shopTable = new TableLayout(getActivity());
                 for(int i = 0 ; i < favoriteNames.size() ; i++ ) {
                     // Rows keep the shop-list order, not the stored favorite order. The index i is
@@ -957,7 +957,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         }
         shopTable.removeAllViews();
 
-        ArrayList<ShopListData> favoriteNames = rootActivity.shopManager.getShopList();
+        ArrayList<ShopListData> favoriteNames = rootActivity.managerBy.getShopList();
         Bitmap bg = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "setting/stting_cell_bg_center.png").getAbsolutePath());
         if (rootActivity.getAccelX() != 1.0f) {
             bg = CommonUtils.scaleBitmap(bg,bg.getWidth() * rootActivity.getAccelX(),bg.getHeight() * rootActivity.getAccelX());
@@ -1394,7 +1394,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             textView.setTextColor(Color.rgb(187,187,187));
             textView.setTextSize((int)(14*rootActivity.getAccelX()));
 
-            ArrayList<ShopListData> favoriteNames = rootActivity.shopManager.getShopList();
+            ArrayList<ShopListData> favoriteNames = rootActivity.managerBy.getShopList();
             textView.setText(favoriteNames.get(position).getName());
             rowWrap.addView(textView);
 

@@ -121,10 +121,10 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
         // scaleBitmap and the later getHeight() dereference the bitmap, so a missing header file
         // throws. The exception escapes the posted Runnable, not the try in run().
-        if (activity.getScaleRate() != 1) {
+        if (activity.getAccelX() != 1) {
             //拡大縮小
-            bitmap = CommonUtils.scaleBitmap(bitmap, activity.getScaleRate() * bitmap.getWidth(),
-                    activity.getScaleRate() * bitmap.getHeight());
+            bitmap = CommonUtils.scaleBitmap(bitmap, activity.getAccelX() * bitmap.getWidth(),
+                    activity.getAccelX() * bitmap.getHeight());
         }
         //イメージビューにセット
         ImageView imageView = new ImageView(getActivity());
@@ -141,14 +141,14 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
         ScrollView scrollView = (ScrollView) contentView.findViewById(R.id.scrollView1);
         FrameLayout frameLayout = (FrameLayout) scrollView.findViewById(R.id.setting_table_frame);
         //縮小率の計算
-        float multiplier = activity.getDensityRate() * activity.getScaleRate();
+        float multiplier = activity.getAccelY() * activity.getAccelX();
         String titleString = getActivity().getResources().getString(R.string.app_license);
 
         //タイトルバーを生成、追加
         // インスタンス生成
         TextView titleText = new TextView(getActivity());
         titleText.setTextColor(Color.parseColor("#41413F"));
-        titleText.setTextSize(activity.getScaleRate() * 15);
+        titleText.setTextSize(activity.getAccelX() * 15);
         titleText.setTypeface(null, Typeface.BOLD);
 
         // テキストの設定
@@ -183,7 +183,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
         }
 
         FrameLayout.LayoutParams licenseLp = new FrameLayout.LayoutParams(
-                (int) (activity.getDisplayWidth() * 0.90),
+                (int) (activity.getTouchX() * 0.90),
                 LinearLayout.LayoutParams.MATCH_PARENT
         );
         licenseLp.topMargin = headerHeight2;
@@ -203,7 +203,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
         String titleString;
         TextView licenseText;
         //縮小率の計算
-        float multiplier = activity.getDensityRate() * activity.getScaleRate();
+        float multiplier = activity.getAccelY() * activity.getAccelX();
         LinearLayout licenseLayout = new LinearLayout(getActivity());
         licenseLayout.setOrientation(LinearLayout.VERTICAL);
         boolean bFirst = true;

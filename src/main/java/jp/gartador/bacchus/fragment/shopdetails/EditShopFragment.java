@@ -153,7 +153,7 @@ public class EditShopFragment extends AbstractCommonFragment implements TagListL
             // 画像を読み込んでnavイメージをbackgroundに設定
             File navBitmapFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"omiseapp/nav_bar_bg.png");
             // oes用nav画像
-            if(rootActivity.ofuroSearchMode){
+            if(rootActivity.flagES){
                 navBitmapFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"ofurosearch/nav_bar_bg.png");
             }
 
@@ -192,7 +192,7 @@ public class EditShopFragment extends AbstractCommonFragment implements TagListL
             doneButton.setTextSize((int) (rootActivity.getAccelX() * 14));
             doneButton.setTextColor(Color.rgb(233, 101, 87));
             //oes用は赤
-            if(rootActivity.ofuroSearchMode){
+            if(rootActivity.flagES){
                 doneButton.setTextColor(Color.rgb(243, 31, 2));
             }
             doneButton.setText("完了");
@@ -299,7 +299,7 @@ public class EditShopFragment extends AbstractCommonFragment implements TagListL
     public void onDestroyView() {
 
         // 編集フラグをクリア
-        rootActivity.editShopShown = false;
+        rootActivity.flagFb = false;
 
         super.onDestroyView();
 
@@ -341,9 +341,9 @@ public class EditShopFragment extends AbstractCommonFragment implements TagListL
                 rootActivity.setTicketFragmentVisible(false);
             }
 
-            rootActivity.settingsShown = false;
+            rootActivity.flagFb = false;
             // 編集画面フラグ
-            rootActivity.editShopShown = true;
+            rootActivity.flagFb = true;
 
             rootActivity.setHeaderVisible(false);
 

@@ -846,7 +846,7 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
 
         // 全店舗情報取得
         shopAll.clear();
-        shopAll.addAll(activity.dataEV.getShops());
+        shopAll.addAll(activity.shopDbHelper.getShops());
 
         // マップ中心表示
         activity.updateLocation();

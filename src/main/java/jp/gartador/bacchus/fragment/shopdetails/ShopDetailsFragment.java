@@ -202,7 +202,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
 		LinearLayout content = (LinearLayout) rootLayout.findViewById(R.id.content);
 
 		//1dp in px
-		int dp = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,1,this.metrics)*activity.getScaleRatio()/activity.touchStartY);
+		int dp = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,1,this.metrics)*activity.getAccelX()/activity.touchStartY);
 
 		// Every asset has an omiseapp path and an ofurosearch path, and flagES picks the
 		// ofurosearch one. Both resolve under the common URL kept in SessionPrefs.
@@ -218,7 +218,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
 		naviTitle.setText(R.string.app_shop_details_registered_navi);
 		// Text sizes are a base value doubled and multiplied by the scale ratio, then truncated. A
 		// base of 6 at ratio 1.5 gives 18.
-		naviTitle.setTextSize((int)(6*2*activity.getScaleRatio()));
+		naviTitle.setTextSize((int)(6*2*activity.getAccelX()));
 		naviTitle.setBackgroundColor(Color.rgb(255,255,255));
 		naviTitle.setTextColor(Color.rgb(34,34,34));
 
@@ -268,7 +268,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
 
 		shopName = new TextView(getActivity());
 		shopName.setText(shop.getShopName());
-		shopName.setTextSize((int)(10*2*activity.getScaleRatio()));
+		shopName.setTextSize((int)(10*2*activity.getAccelX()));
 		shopName.setTextColor(Color.rgb(34,34,34));
 		shopName.setTypeface(null, Typeface.BOLD);
 		// shopName reuses lp2B, the same params object as its container, so it gets the same 10dp
@@ -314,7 +314,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
 		labelView = new TextView(getActivity());
 		labelView.setText(shop.getAddress());
 		labelView.setTextColor(Color.rgb(34,34,34));
-		labelView.setTextSize((int)(7*2*activity.getScaleRatio()));
+		labelView.setTextSize((int)(7*2*activity.getAccelX()));
 		LinearLayout.LayoutParams lp2AL = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp2AL.leftMargin = dp*8;
 		lp2AL.topMargin = dp*10;
@@ -349,7 +349,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
 		labelView = new TextView(getActivity());
 		labelView.setText(shop.getCompanyName());
 		labelView.setTextColor(Color.rgb(34,34,34));
-		labelView.setTextSize((int)(7*2*activity.getScaleRatio()));
+		labelView.setTextSize((int)(7*2*activity.getAccelX()));
 		LinearLayout.LayoutParams lp2CL = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp2CL.leftMargin = dp*8;
 		lp2CL.bottomMargin = dp*15;
@@ -385,7 +385,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
 		categoryLabel = new TextView(getActivity());
 		categoryLabel.setText("カテゴリ");
 		categoryLabel.setTextColor(Color.rgb(60,60,60));
-		categoryLabel.setTextSize((int)(6.5f*2*activity.getScaleRatio())); //sp
+		categoryLabel.setTextSize((int)(6.5f*2*activity.getAccelX())); //sp
 		// This padding is in raw pixels and is not scaled by dp.
 		categoryLabel.setPadding(40,0,20,0);
 
@@ -437,7 +437,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
 				labelView.setText(categoryNames[Integer.parseInt(aCategoryID) - 1]);
 				labelView.setTextColor(Color.rgb(60, 60, 60));
 				labelView.setGravity(Gravity.CENTER_VERTICAL);
-				labelView.setTextSize((int) (5.5f * 2 * activity.getScaleRatio()));
+				labelView.setTextSize((int) (5.5f * 2 * activity.getAccelX()));
 				labelView.setLayoutParams(lp2CCL);
 				labelView.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), icon_pop), null, null, null);
 				labelView.setCompoundDrawablePadding(dp*10);
@@ -462,9 +462,9 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
 	 */
 	private Bitmap scaleBitmap(Bitmap image) {
 		Bitmap bitmap = image;
-		if(activity.getScaleRatio() != 1){
-			float scaleWidth = image.getWidth() * activity.getScaleRatio();
-			float scaleHeight = image.getHeight() * activity.getScaleRatio() ;
+		if(activity.getAccelX() != 1){
+			float scaleWidth = image.getWidth() * activity.getAccelX();
+			float scaleHeight = image.getHeight() * activity.getAccelX() ;
 			bitmap = CommonUtils.scaleBitmap(image, scaleWidth, scaleHeight);
 		}
 		return bitmap;

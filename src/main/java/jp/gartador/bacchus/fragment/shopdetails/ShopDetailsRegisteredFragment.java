@@ -96,7 +96,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
             pagerHeight =(int) (480 * scaleFactor);
 
             // ofuro検索ではカテゴリー名をリソースから取得
-            if (rootActivity.ofuroSearchMode) {
+            if (rootActivity.flagES) {
                 // In ofuro search mode the names come from resources, replacing the built-in list;
                 // category ids are then indexed into that array instead.
                 categoryNames = getResources().getStringArray(R.array.ofuro_search_catelogy);
@@ -354,7 +354,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
 
         String NavFilePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"omiseapp/nav_bar_bg.png";
         File imgNaviFile = new File(NavFilePath);
-        if (rootActivity.ofuroSearchMode) {
+        if (rootActivity.flagES) {
             String NavFilePath_Ofuro_title = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"ofurosearch/nav_bar_bg.png";
             imgNaviFile = new File(NavFilePath_Ofuro_title);
         }
@@ -377,7 +377,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         // [<]ボタン
         String NavFilePath_back = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"omiseapp/nav_icon_back.png";
         File imgNaviFile_back = new File(NavFilePath_back);
-        if (rootActivity.ofuroSearchMode) {
+        if (rootActivity.flagES) {
             String NavFilePath_Ofuro_back = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"ofurosearch/nav_icon_back.png";
             imgNaviFile_back = new File(NavFilePath_Ofuro_back);
         }
@@ -440,7 +440,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         //ロケーションアイコン
         String NavFilePath_title = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"omiseapp/shop_icon-pin.png";
         File imgNaviFile_title = new File(NavFilePath_title);
-        if (rootActivity.ofuroSearchMode) {
+        if (rootActivity.flagES) {
             String NavFilePath_Ofuro_pin = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"ofurosearch/shop_icon-pin.png";
             imgNaviFile_title = new File(NavFilePath_Ofuro_pin);
         }
@@ -480,7 +480,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         //企業アイコン
         String NavFilePath_co = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"omiseapp/shop_icon-co.png";
         File imgNaviFile_co = new File(NavFilePath_co);
-        if (rootActivity.ofuroSearchMode) {
+        if (rootActivity.flagES) {
             String NavFilePath_Ofuro_co = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"ofurosearch/shop_icon-co.png";
             imgNaviFile_co = new File(NavFilePath_Ofuro_co);
         }
@@ -554,7 +554,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         }
         // In ofuro search mode the omiseapp favorite image chosen above is replaced, again picking
         // the registered variant when favoriteStat is true.
-        if (rootActivity.ofuroSearchMode) {
+        if (rootActivity.flagES) {
             String NavFilePath_Ofuro_Fav = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon()+"ofurosearch/shop_btn_favorite.png";
             imgNaviFile_Fav = new File(NavFilePath_Ofuro_Fav);
             //登録済みの場合は画像を変更
@@ -584,7 +584,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
                 if(!clickInProgress){
                     clickInProgress = true;
                     rootActivity.updateFavoriteState(shop.getId(), args.getString("SHOP_CODE"));
-                    rootActivity.favoriteTapCount++;
+                    rootActivity.countEe++;
                     Bundle bundle = new Bundle();
                     bundle.putInt("SHOP_ID", args.getInt("APP_ID"));
                     rootActivity.sendEvent(tag, "load_app_omise", bundle);
@@ -639,7 +639,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
                 if(rootActivity.omiseAppMode || rootActivity.databaseChecked == true){
                     String NavFilePath_Pop = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"omiseapp/pop_icon_" + id + ".png";
                     imgFile = new File(NavFilePath_Pop);
-                } else if (rootActivity.ofuroSearchMode) {
+                } else if (rootActivity.flagES) {
                     String NavFilePath_pop_icon = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"ofurosearch/pop_icon_" + id + ".png";
                     imgFile = new File(NavFilePath_pop_icon);
                 }
@@ -700,7 +700,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
 
         TextView timelineLabel = new TextView(getActivity());
         timelineLabel.setText(R.string.app_shop_details_note);
-        if (rootActivity.ofuroSearchMode) {
+        if (rootActivity.flagES) {
              timelineLabel.setText(R.string.ofuro_search_details_note);
         }
         timelineLabel.setTextColor(Color.rgb(60, 60, 60));
@@ -751,7 +751,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
 
 
         String LinkFilePath_title;
-        if (rootActivity.ofuroSearchMode) {
+        if (rootActivity.flagES) {
             LinkFilePath_title = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon()+"ofurosearch/shop_btn_reserve.png";
         } else {
             LinkFilePath_title = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon()+"omiseapp/shop_btn_reserve.png";
@@ -1042,7 +1042,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
                 rootActivity.setTicketFragmentVisible(false);
             }
         }
-        rootActivity.resumedFlag = true ;
+        rootActivity.flagEi = true ;
     }
 
     @Override

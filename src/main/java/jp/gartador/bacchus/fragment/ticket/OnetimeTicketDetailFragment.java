@@ -235,7 +235,7 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
         if(nav && this.activity.getNavigationState() != null){
             this.ticket = this.activity.getNavigationState();
         }else {
-            for (Iterator<TicketList.Ticket> iter = RootActivityImpl.managerBK.getTickets().iterator();
+            for (Iterator<TicketList.Ticket> iter = RootActivityImpl.ticketList.getTickets().iterator();
                  iter.hasNext(); ) {
                 TicketList.Ticket tmp = iter.next();
                 if (tmp.getTicketsId() == this.ticketId && tmp.getId() == this.itemId) {
@@ -313,8 +313,8 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
         if(this.ticket.isNew()) {
             // Marks the ticket read, recounts new tickets, and then notifies the listener with the
             // id.
-            RootActivityImpl.managerBK.markAsRead(this.ticket.getId());
-            RootActivityImpl.managerBK.countNew();
+            RootActivityImpl.ticketList.markAsRead(this.ticket.getId());
+            RootActivityImpl.ticketList.countNew();
             Bundle bundle = new Bundle();
             bundle.putString("TICKET_ID", String.valueOf(this.ticket.getId()));
             this.listener.sendEvent(this.tag, "update_read_ticket", bundle);
@@ -455,10 +455,10 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
                 try {
                     // Scales to screen width and keeps the aspect ratio: a 1440x800 bitmap on a
                     // 720-wide screen gives t = 2 and becomes 720x400.
-                    float t = this.bitmap.getWidth() / OnetimeTicketDetailFragment.this.activity.getDisplayWidth();
+                    float t = this.bitmap.getWidth() / OnetimeTicketDetailFragment.this.activity.getTouchX();
 
                     this.bitmap = CommonUtils.scaleBitmap(
-                            this.bitmap, OnetimeTicketDetailFragment.this.activity.getDisplayWidth(),
+                            this.bitmap, OnetimeTicketDetailFragment.this.activity.getTouchX(),
                             (int) (this.bitmap.getHeight() / t));
                     Handler hd = new Handler(Looper.getMainLooper());
                     hd.post(new Runnable(){
@@ -521,10 +521,10 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
                 Bitmap _bm = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                 // A missing file makes decodeFile return null, so scaling would throw a
                 // NullPointerException here.
-                if(OnetimeTicketDetailFragment.this.activity.getScale() != 1F){
+                if(OnetimeTicketDetailFragment.this.activity.getAccelX() != 1F){
                     _bm = CommonUtils.scaleBitmap(_bm,
-                            _bm.getWidth() * OnetimeTicketDetailFragment.this.activity.getScale(),
-                            _bm.getHeight() * OnetimeTicketDetailFragment.this.activity.getScale());
+                            _bm.getWidth() * OnetimeTicketDetailFragment.this.activity.getAccelX(),
+                            _bm.getHeight() * OnetimeTicketDetailFragment.this.activity.getAccelX());
                 }
 
                 this.imageView.setImageBitmap(_bm);
@@ -551,7 +551,7 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
 
             TextView tt = new TextView(getActivity());
             tt.setTextColor(Color.rgb(233,33,20));
-            tt.setTextSize(OnetimeTicketDetailFragment.this.activity.getScale() * 16);
+            tt.setTextSize(OnetimeTicketDetailFragment.this.activity.getAccelX() * 16);
             tt.setTypeface(Typeface.DEFAULT_BOLD);
             tt.setText(title);
             int leftMrgin_tt = TicketHelper.dpToPx(OnetimeTicketDetailFragment.this.activity,
@@ -579,7 +579,7 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
 
             TextView efftitle = new TextView(getActivity());
             efftitle.setTextColor(Color.rgb(34,34,34));
-            efftitle.setTextSize(OnetimeTicketDetailFragment.this.activity.getScale() * 13);
+            efftitle.setTextSize(OnetimeTicketDetailFragment.this.activity.getAccelX() * 13);
             efftitle.setText(OnetimeTicketDetailFragment.this.getResources().getString(R.string.ticket_expired_title));
             int topMrgin_efftitle = TicketHelper.dpToPx(OnetimeTicketDetailFragment.this.activity, displayMetrics, 15);
             LinearLayout.LayoutParams params_efftitle = new LinearLayout.LayoutParams(
@@ -592,7 +592,7 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
 
             TextView effdate = new TextView(getActivity());
             effdate.setTextColor(Color.rgb(34,34,34));
-            effdate.setTextSize(OnetimeTicketDetailFragment.this.activity.getScale() * 16);
+            effdate.setTextSize(OnetimeTicketDetailFragment.this.activity.getAccelX() * 16);
             effdate.setTypeface(Typeface.DEFAULT_BOLD);
             String formattedAvailableDate = TicketHelper.formatPeriod(
                     OnetimeTicketDetailFragment.this.ticket.getAvailabledAt(),
@@ -618,7 +618,7 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
             // The sample tag is laid over the title area and centred.
             if(OnetimeTicketDetailFragment.this.ticket.getId()== -2) {
                 TextView sampl = new TextView(getActivity());
-                sampl.setTextSize(OnetimeTicketDetailFragment.this.activity.getScale() * 28);
+                sampl.setTextSize(OnetimeTicketDetailFragment.this.activity.getAccelX() * 28);
                 sampl.setTextColor(Color.BLACK);
                 sampl.setText(OnetimeTicketDetailFragment.this.getResources().getString(R.string.ticket_sample_tag));
                 FrameLayout.LayoutParams params_sample = new FrameLayout.LayoutParams(
@@ -700,8 +700,8 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
             // The container is full screen width and a quarter of it tall: 1080 wide gives
             // 1080x270.
             FrameLayout.LayoutParams bcParams = new FrameLayout.LayoutParams(
-                    (int) OnetimeTicketDetailFragment.this.activity.getDisplayWidth(),
-                    (int) (OnetimeTicketDetailFragment.this.activity.getDisplayWidth() * 0.25));
+                    (int) OnetimeTicketDetailFragment.this.activity.getTouchX(),
+                    (int) (OnetimeTicketDetailFragment.this.activity.getTouchX() * 0.25));
             bcLayout.setLayoutParams(bcParams);
             bcLayout.setBackgroundColor(Color.WHITE);
 
@@ -720,20 +720,20 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
                     String barcodePath = SessionPrefs.getInstance(OnetimeTicketDetailFragment.this.activity.getApplicationContext()).getUrlCommon() + "ticket/sample_barcode.png";
                     File imgFile = new File(barcodePath);
                     bm = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-                    if (OnetimeTicketDetailFragment.this.activity.getScale() != 1F) {
+                    if (OnetimeTicketDetailFragment.this.activity.getAccelX() != 1F) {
                         bm = CommonUtils.scaleBitmap(bm,
-                                bm.getWidth() * OnetimeTicketDetailFragment.this.activity.getScale(),
-                                bm.getHeight() * OnetimeTicketDetailFragment.this.activity.getScale());
+                                bm.getWidth() * OnetimeTicketDetailFragment.this.activity.getAccelX(),
+                                bm.getHeight() * OnetimeTicketDetailFragment.this.activity.getAccelX());
                     }
                     img.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     // The sample barcode is 80% by 20% of the width, for example 864x216 on a 1080
                     // screen.
                     imgParams = new FrameLayout.LayoutParams(
                             (int) (
-                                    OnetimeTicketDetailFragment.this.activity.getDisplayWidth() * 0.8
+                                    OnetimeTicketDetailFragment.this.activity.getTouchX() * 0.8
                             ),
                             (int) (
-                                    OnetimeTicketDetailFragment.this.activity.getDisplayWidth() * 0.2
+                                    OnetimeTicketDetailFragment.this.activity.getTouchX() * 0.2
                             ));
                 } else {
                     // An empty barcode string leaves the image blank. A string whose bitmap cannot
@@ -745,10 +745,10 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
                             String barcodePath = SessionPrefs.getInstance(OnetimeTicketDetailFragment.this.activity.getApplicationContext()).getUrlCommon() + "ticket/sample_barcode.png";
                             File imgFile = new File(barcodePath);
                             bm = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-                            if (OnetimeTicketDetailFragment.this.activity.getScale() != 1F) {
+                            if (OnetimeTicketDetailFragment.this.activity.getAccelX() != 1F) {
                                 bm = CommonUtils.scaleBitmap(bm,
-                                        bm.getWidth() * OnetimeTicketDetailFragment.this.activity.getScale(),
-                                        bm.getHeight() * OnetimeTicketDetailFragment.this.activity.getScale());
+                                        bm.getWidth() * OnetimeTicketDetailFragment.this.activity.getAccelX(),
+                                        bm.getHeight() * OnetimeTicketDetailFragment.this.activity.getAccelX());
                             }
                             img.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                         }
@@ -756,10 +756,10 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
                     // Generated barcodes are full width and 15% of it tall, for example 1080x162.
                     imgParams = new FrameLayout.LayoutParams(
                             (int) (
-                                    OnetimeTicketDetailFragment.this.activity.getDisplayWidth()
+                                    OnetimeTicketDetailFragment.this.activity.getTouchX()
                             ),
                             (int) (
-                                    OnetimeTicketDetailFragment.this.activity.getDisplayWidth() * 0.15
+                                    OnetimeTicketDetailFragment.this.activity.getTouchX() * 0.15
                             ));
                 }
 

@@ -236,7 +236,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
     // matches, ticket stays as before, and it is null on a first load.
     private void loadTickets() {
 
-        List<TicketList.Ticket> ticketlist = RootActivityImpl.ticketManager.getTickets();
+        List<TicketList.Ticket> ticketlist = RootActivityImpl.ticketList.getTickets();
         for (TicketList.Ticket tl : ticketlist) {
             if (tl.getTicketsId() == ticketId && tl.getId() == itemId) {
                 ticket = tl;
@@ -425,8 +425,8 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
             return;
         }
 
-        RootActivityImpl.ticketManager.markRead(ticket.getId());
-        RootActivityImpl.ticketManager.save();
+        RootActivityImpl.ticketList.markRead(ticket.getId());
+        RootActivityImpl.ticketList.save();
 
         Bundle bundle = new Bundle();
         bundle.putString("TICKET_ID", String.valueOf(ticket.getId()));

@@ -182,7 +182,7 @@ public class TicketListFragment extends AbstractCommonFragment
 		 */
 		private TableRow buildRow(final int crow){
 			final TicketList.Ticket ticket
-					=RootActivityImpl.managerBK.getTickets().get(crow);
+					=RootActivityImpl.ticketList.getTickets().get(crow);
 			if(ticket==null) return this;
 			
 			int mar=(int)(activity.getTouchX()*0.02);
@@ -339,7 +339,7 @@ public class TicketListFragment extends AbstractCommonFragment
 		}
 
 		private LinearLayout buildInfo(int crow){
-			TicketList.Ticket ticket=RootActivityImpl.managerBK.getTickets().get(crow);
+			TicketList.Ticket ticket=RootActivityImpl.ticketList.getTickets().get(crow);
 			if(ticket==null) return this;
 
 			float accel=activity.getAccelY()*activity.getAccelX();
@@ -631,7 +631,7 @@ public class TicketListFragment extends AbstractCommonFragment
 
 		int t=this.page*8+1;
 		int l=(this.page*8)+8;
-		if(l>RootActivityImpl.managerBK.getTickets().size()){
+		if(l>RootActivityImpl.ticketList.getTickets().size()){
 		}
 
 
@@ -817,13 +817,13 @@ public class TicketListFragment extends AbstractCommonFragment
 		int l=(this.page*8)+8;
 		// l is the 1-based last index on the current page; once it reaches the list size there is
 		// no later page, so the page number stays as it is.
-		if(l>=RootActivityImpl.managerBK.getTickets().size()){
+		if(l>=RootActivityImpl.ticketList.getTickets().size()){
 			//表示件数が残りない場合
 			return ;
 		}
 
 		// The new page is saved per appId so that onResume can restore it.
-		if(t<RootActivityImpl.managerBK.getTickets().size()){
+		if(t<RootActivityImpl.ticketList.getTickets().size()){
 			this.page++;
 			// 最後に見ていたページを保存
 			SessionPrefs.getInstance(activity.
@@ -840,8 +840,8 @@ public class TicketListFragment extends AbstractCommonFragment
 		// Pages hold 8 tickets: t is the 1-based first index, l the 1-based last index clamped to
 		// the list size. Example: page 1 with 11 tickets gives t=9, l=11.
 		int t=((this.page*8)+1),l=((this.page*8)+8);
-		if(l>RootActivityImpl.managerBK.getTickets().size()){
-			l=RootActivityImpl.managerBK.getTickets().size();
+		if(l>RootActivityImpl.ticketList.getTickets().size()){
+			l=RootActivityImpl.ticketList.getTickets().size();
 		}
 
 		// If the saved page lies past the end of the list, t is pulled back to l so the label and
@@ -869,7 +869,7 @@ public class TicketListFragment extends AbstractCommonFragment
 		this.ticketTable.invalidate();
 
 		//チケットが1件もない場合
-		if(RootActivityImpl.managerBK.getTickets().size()==0 && showEmptyAlert){
+		if(RootActivityImpl.ticketList.getTickets().size()==0 && showEmptyAlert){
 			showEmptyAlert=false;
 			String dtit=resources.getString(R.string.dialog_confirm_title);
 			String dmsg=resources.getString(R.string.ticket_empty_list);
@@ -886,8 +886,8 @@ public class TicketListFragment extends AbstractCommonFragment
 		// The same 8-per-page bounds as refreshRows, used for the "t～l (total)" label. With 11
 		// tickets on page 1 the label shows 9～11 and the total 11.
 		int t=((this.page*8)+1),l=((this.page*8)+8);
-		if(l>RootActivityImpl.managerBK.getTickets().size()){
-			l=RootActivityImpl.managerBK.getTickets().size();
+		if(l>RootActivityImpl.ticketList.getTickets().size()){
+			l=RootActivityImpl.ticketList.getTickets().size();
 		}
 
 		if(t>l) t=l;
@@ -905,10 +905,10 @@ public class TicketListFragment extends AbstractCommonFragment
 				Locale.getDefault().toString().equals("yo") ||
 				Locale.getDefault().toString().equals("en")){
 			pageText = String.valueOf(t)+"～"+String.valueOf(l)+"（"+unitBefore
-					+String.valueOf(RootActivityImpl.managerBK.getTickets().size())+unitAfter+"）";
+					+String.valueOf(RootActivityImpl.ticketList.getTickets().size())+unitAfter+"）";
 		}else{
 			pageText = String.valueOf(t)+"～"+String.valueOf(l)+"（"+unitBefore
-					+" "+String.valueOf(RootActivityImpl.managerBK.getTickets().size())+" "+unitAfter+"）";
+					+" "+String.valueOf(RootActivityImpl.ticketList.getTickets().size())+" "+unitAfter+"）";
 		}
 
 		pageInfoText.setText(pageText);
@@ -937,7 +937,7 @@ public class TicketListFragment extends AbstractCommonFragment
 		bmpPath+="menu/";
 		// The next button is disabled exactly when the clamped last index equals the list size,
 		// which is also the case when the list is empty.
-		if(l==RootActivityImpl.managerBK.getTickets().size()) {
+		if(l==RootActivityImpl.ticketList.getTickets().size()) {
 			bmpPath += "menu_controll_next_disabled.png";
 			nextButton.setEnabled(false);
 		} else {
