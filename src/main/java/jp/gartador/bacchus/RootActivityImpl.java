@@ -423,7 +423,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public jp.gartador.bacchus.fragment.shopdetails.OmiseSearchShopListFragment omiseSearchShopListFragment;
     public jp.gartador.bacchus.fragment.hakuju.HistoryHakujuFragment historyHakujuFragment;
     public jp.gartador.bacchus.fragment.hakuju.RegisterHakujuFragment registerHakujuFragment;
-    public jp.gartador.bacchus.fragment.hakuju.ConfirmRegisterHakujuFragment confirmRegisterHakujuFragment;
     public jp.gartador.bacchus.fragment.hakuju.RegisterCompleteHakujuFragment registerCompleteHakujuFragment;
     public WebFragment2 webFragment2;
     public jp.gartador.bacchus.fragment.sanaioil.SanAiOilTutorialFragment sanAiOilTutorialFragment;
@@ -567,7 +566,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public CookieManager cookieManager;
     public int displayWidth;
     public boolean menuOpen;
-    private final String preferenceName;
+    private String preferenceName;
     private String pushTitle;
     private boolean pushHandled;
     private AlertDialog pushDialog;
@@ -577,7 +576,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public boolean closing;
     boolean backPressed;
     int backPressCount;
-    public final int requestCodeLocation;
+    public int requestCodeLocation;
     public boolean sensorRegistered;
     public float density;
     private float touchEndX;
@@ -590,7 +589,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     private boolean swipeRight;
     public boolean webViewActive;
     public boolean xmlLoaded;
-    public final boolean isDebug;
+    public boolean isDebug;
     public boolean menuEnabled;
     public boolean footerVisible;
     public boolean headerVisible;
@@ -964,7 +963,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     List<ShopRecord> bannerList;
     private FragmentTransaction fragmentTransaction;
     private RegistrationTopFragment registrationTopFragment;
-    public final int defaultIntValue;
+    public int defaultIntValue;
     public boolean usingOnTouchEvent;
     boolean favoriteVisible;
     public boolean registrationOptional;
@@ -1055,8 +1054,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public boolean userStatusRequesting;
     boolean loaded;
     int permissionRequestCode;
-    public final int baseWidth;
-    public final int baseHeight;
+    public int baseWidth;
+    public int baseHeight;
     private boolean storagePermissionRequested = false;
     private boolean callPermissionRequested = false;
 
@@ -1064,7 +1063,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
     // ビーコンアラートを再び表示できるまでの秒数
     public String beaconWaitSeconds;
-    public final int requestCode;
+    public int requestCode;
     public boolean showLoadingSpinner;
     public boolean isSuspended;
     public OmiseSearchShopListFragment shopSearchFragment;
@@ -1108,16 +1107,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     private MyCarLoginFragment mycarLoginFragment;
     private TransferFragment transferFragment;
     private TransferSettingFragment transferSettingFragment;
-    private MemberCardFragment membershipFragment;
-    private TimelineEditFragment timelineEditFragment;
     public int selected;
     public boolean dataFetcherInProgress;
-    public final String appTag;
+    public String appTag;
     public boolean multipleCardNumbers;
     boolean refreshInProgress;
-    public final int requestCodeBluetooth;
+    public int requestCodeBluetooth;
     public boolean baseThemeLoaded;
-    public final boolean testMode;
+    public boolean testMode;
     public boolean ctcMode;
     public boolean isBackNavigation;
     public boolean busy;
@@ -1224,7 +1221,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     private boolean callPermissionMissing;
     public boolean isFirstLaunch;
     public boolean isDownloading;
-    public final int requestCodeDefault;
+    public int requestCodeDefault;
     public boolean isPaused;
     boolean needDestroyFragment;
     public boolean isShopListMode;
@@ -1327,7 +1324,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public jp.gartador.bacchus.fragment.registration.RegistrationFragment registrationFormFragment;
     public MemberCardNewFragment memberFragment;
     public jp.gartador.bacchus.fragment.AccessFragment shopDetailFragment;
-    public FooterFragment footerFragment;
     public jp.gartador.bacchus.fragment.mybike.WebFragment memberWebFragment;
     public jp.gartador.bacchus.fragment.membercard.RoadServiceMapFragment roadServiceFragment;
     public jp.gartador.bacchus.fragment.membercard.RoadServiceInputFragment roadServiceInputFragment;
@@ -1347,7 +1343,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public boolean optionFlag;
     public MemberCardFragment memberCardFragment;
     public boolean stateFlag;
-    public final String tagName;
+    public String tagName;
     public int retryCount;
 
     private jp.gartador.bacchus.fragment.appsearch.WebFragment webFragment;
@@ -1361,9 +1357,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public ListMemberCardFragment cardListFragment;
     public AdvancedSearchFragment carListFragment;
     ImageDialogFragment common_dialog_fragment;
-    private RegistrationFragment registrationFragment;
     boolean waiting;
-    public final int requestCodeFile;
+    public int requestCodeFile;
     private boolean nfcReading;
     public boolean hasMemberCard;
     public boolean connected;
@@ -1425,7 +1420,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
      */
     public String adIntervalSeconds;
     public ShopDatabaseHelper shopDbHelper;
-    List<DemoShopRecord> cachedDetails;
+    public List<DemoShopRecord> cachedDetails;
     private BeaconDialogFragment currentAdDialog;
     private FacebookFragment facebookLogin;
     public boolean menuMode;
@@ -1434,7 +1429,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     private boolean callDialogPending;
     private AlertDialog callConfirmDialog;
     public boolean resumeFlag;
-    public final int requestCodeGallery;
+    public int requestCodeGallery;
     private boolean returnedFromActivity;
     private boolean callRequested;
     boolean beaconDisplayEnabled;
@@ -1449,8 +1444,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public boolean loadSettingsOnStart;
     public static boolean isInForeground;
     AlertDialog notificationDialog;
-    public final int requestCodeCallPhone;
-    public final int requestCodePhoneState;
+    public int requestCodeCallPhone;
+    public int requestCodePhoneState;
     public boolean returnToTopOnRestart;
     private BroadcastReceiver connectivityReceiver;
 
@@ -1509,9 +1504,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 	private int latestThemeVersion;
 	private File downloadDir;
 	private String templateVersion;
-	public final int firstRequestCode;
-	public final int secondRequestCode;
-	public final int thirdRequestCode;
+	public int firstRequestCode;
+	public int secondRequestCode;
+	public int thirdRequestCode;
 	public float widthScale;
 	public float heightScale;
     public boolean featureEnabled;
@@ -1653,7 +1648,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public int clickedId;
     public int currentBikeIndex;
     public int initialCardPosition;
-    public int screenId;
     public int selectedCarPosition;
     public float baseDensity;
     public String arbeitUrl;
@@ -5217,8 +5211,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 if (resourceXmlParser.getNestedValues().size() >= 1) {
                     // The edit boxes are read as SpannableStringBuilder; a different Editable type
                     // would throw and end in checkNetworkConnection.
-                    String appHolderCode = ((SpannableStringBuilder) transferFragment.getAppHolderCodeInput().getEditBox().getText()).toString();
-                    String user_number = ((SpannableStringBuilder) transferFragment.getNameInput().getEditBox().getText()).toString();
+                    String appHolderCode = ((SpannableStringBuilder) transferFragment.getAppHolderBox().getEditBox().getText()).toString();
+                    String user_number = ((SpannableStringBuilder) transferFragment.getTransHolderBox().getEditBox().getText()).toString();
                     if (resourceXmlParser.getKeys().contains(appHolderCode)) {
                         // This editor is created and never committed, so this line writes nothing.
                         this.getSharedPreferences( AppConfig.getInstance().getPrefKey() + "_" + this.appId, Context.MODE_PRIVATE ).edit();
@@ -5248,7 +5242,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                             public void onClick(DialogInterface dialog, int which) {
                                 busyFlag = false;
                                 showProgress(false);
-                                transferFragment.resetInputs();
+                                transferFragment.enableTransferButton();
                             }
                         })
                         .show().setCancelable(false);
@@ -5606,7 +5600,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             }
             else
             if (request.equals("OPEN_NEWS_REQUEST") ) {
-                newsFragment.markNewsRead();
+                newsDetailFragment.markNewsRead();
 
             }
             else
@@ -5634,7 +5628,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             else
             if (request.equals("TIMELINE_ADD_IMAGE_REQUEST_START") ) {
 
-                String comment = timelineEditFragment.getComment();
+                String comment = timelineFragment.buildCommentParams();
                 // An empty comment blocks posting before any image upload starts.
                 if ( comment.isEmpty() || comment.length() == 0 ) {
                     this.busyFlag = false;
@@ -5660,8 +5654,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     showProgress(true);
                     // Images upload one at a time: each IMAGE_ADD_REQUEST stores the returned id
                     // and asks for the next image until none are left, then the post is sent.
-                    if ( timelineEditFragment.hasNextImage() ) {
-                        Uri uri = timelineEditFragment.nextImageUri();
+                    if ( timelineFragment.hasPendingImage() ) {
+                        Uri uri = timelineFragment.getPendingUri();
                         String path = "";
                         if ( uri != null ) path = uri.toString();
 
@@ -5677,9 +5671,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 resourceXmlParser.parse( requestData );
                 // A missing or non-numeric id throws NumberFormatException into the catch block,
                 // which stops the upload chain.
-                timelineEditFragment.addImageId(Integer.valueOf(resourceXmlParser.getLastId()).intValue());
-                if ( timelineEditFragment.hasNextImage() ) {
-                    Uri uri = timelineEditFragment.nextImageUri();
+                timelineFragment.setPendingImageId(Integer.valueOf(resourceXmlParser.getLastId()).intValue());
+                if ( timelineFragment.hasPendingImage() ) {
+                    Uri uri = timelineFragment.getPendingUri();
                     String path = "";
                     if ( uri != null ) path = uri.toString();
                     apiRequester.startRequest("IMAGE_REGIST", this, path, "IMAGE_ADD_REQUEST");
@@ -5691,10 +5685,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             else if (request.equals("TIMELINE_ADD_REQUEST_START") ) {
                 // Skipped while a submit is already running, so a repeated trigger does not post
                 // twice.
-                if (timelineEditFragment.isSubmitting()) {
+                if (timelineFragment.beginRequest()) {
                     return;
                 }
-                String comment = timelineEditFragment.getComment();
+                String comment = timelineFragment.buildCommentParams();
                 if ( comment.isEmpty() || comment.length() == 0 ) {
                     this.busyFlag = false;
                     showProgress(false);
@@ -5726,10 +5720,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 this.busyFlag = false;
                 timelineRemoving = true;
                 showProgress(true);
-                if (timelineEditFragment.isSubmitting()) {
+                if (timelineFragment.beginRequest()) {
                     return;
                 }
-                String field = timelineEditFragment.getPostParams();
+                String field = timelineFragment.buildDateQuery();
                 apiRequester.startRequest("TIMELINE_ADD_REQUEST", this, field, "TIMELINE_ADD_INFO_REQUEST");
             }
             else
@@ -5771,7 +5765,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             }
             else if ( request.equals("COUPON_SCRATCH_INFO_REQUEST") ) {
                 showProgress(false);
-                couponDetailFragment.openScratchScreen();
+                couponDetailFragment.moveToScratch();
             }
             else
             if ( request.equals("COUPON_USE_REQUEST_START") ) {
@@ -5785,10 +5779,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 // Only "ok" counts as used; in that case the coupon list reloads, and on failure
                 // the spinner is left for the fragment to handle.
                 if ( !resourceXmlParser.getResult().equals("ok") ) {
-                    couponDetailFragment.onUseResult(false);
+                    couponDetailFragment.onBarcodeResult(false);
                     return;
                 }
-                couponDetailFragment.onUseResult(true);
+                couponDetailFragment.onBarcodeResult(true);
                 apiRequester.startRequest( "COUPON_REQUEST", this, null, "COUPON_USE_INFO_REQUEST" );
             }
             else if ( request.equals("COUPON_USE_INFO_REQUEST") ) {
@@ -5969,7 +5963,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     showProgress(false);
                     // Releases the fragment's submit guard so the user can try again after the
                     // error.
-                    membershipFragment.submitting = false;
+                    memberCardFragment.submitting = false;
                     if (this.alertDialog == null) {
                         this.alertDialog = new android.app.AlertDialog.Builder(this)
                                 .setTitle(title).setMessage(message)
@@ -6051,7 +6045,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 final Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     public void run() {
-                        memberCardFragment.updateCardItems();
+                        memberFragment.updateCardItems();
                     }
                 });
             }
@@ -6060,7 +6054,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 final Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     public void run() {
-                        memberCardFragment.reloadCards();
+                        memberFragment.reloadCards();
                     }
                 });
             }
@@ -6145,7 +6139,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 showProgress(true);
 
 
-                String transferCode = CommonUtils.getTextString(transferSettingFragment.getCodeInput().getEditBox());
+                String transferCode = CommonUtils.getTextString(transferSettingFragment.getEditBox().getEditBox());
                 // Codes must be exactly six characters; the empty check below is never reached,
                 // because an empty code already fails this test.
                 if ( transferCode.length() != 6 ) {
@@ -6299,7 +6293,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 if(getNavigationState() == null){
                     ticketDetailFragment.refreshTickets();
                 }else {
-                    onetimeTicketDetailFragment.refreshList();
+                    onetimeTicketDetailFragment.onTicketUpdated();
                 }
             }
             else if(request.equals("TICKET_READ_REQUEST") ){
@@ -6798,7 +6792,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     if(getNavigationState() == null){
                         ticketDetailFragment.refreshTickets();
                     }else {
-                        onetimeTicketDetailFragment.refreshList();
+                        onetimeTicketDetailFragment.onTicketUpdated();
                     }
                     return;
                 }else{
@@ -7076,7 +7070,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                     @Override
                                     public void onClick(final DialogInterface dialog, final int which) {
                                         // 新規登録を続行
-                                        confirmRegisterHakujuFragment.submitRegistration("1");
+                                        pointCardConfirmRegisterFragment.sendRegistration("1");
                                     }
                                 })
                                     .setPositiveButton(negativeText, new DialogInterface.OnClickListener(){
@@ -8171,13 +8165,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         // The my-list screen takes priority. The cart list reloads only when
                         // my-list is not active, and nothing reloads when neither is active.
                         if (myListShopActive) {
-                            myListShopFragment.reload();
+                            myListShopFragment.loadShops();
                             return;
                         }
                         if (!cartActive) {
                             return;
                         }
-                        cartFragment.reload();
+                        cartFragment.loadShops();
                     }
                 })
                 .setNegativeButton(negative, new DialogInterface.OnClickListener() {
@@ -8239,7 +8233,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     public void onClick(DialogInterface dialog, int id) {
                         removeInstallTag(String.valueOf(shopRecord.getAppId()), String.valueOf(shopRecord.getId()));
                         if (omiseSearchFragment != null) {
-                            omiseSearchFragment.reload();
+                            omiseSearchFragment.reloadShopList();
                         }
                     }
                 })
@@ -8269,8 +8263,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         }
         backFlag = true;
         // Any pending timeline edit screen is dropped on every navigation.
-        if (timelineEditFragment != null) {
-            timelineEditFragment = null;
+        if (timelineFragment != null) {
+            timelineFragment = null;
         }
         final Bundle bundle = new Bundle();
         // These values tell the new screen which left and right navigation buttons to show. The AD
@@ -8487,7 +8481,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             if (handleNavigationItem(navigationButton, "fragment_ticket_list")) {
                 ticketListFragment = new TicketListFragment();
                 ticketListFragment.setListener(this);
-                ticketListFragment.fromMenu = true;
+                ticketListFragment.showEmptyAlert = true;
                 openFragmentAfterLoad = true;
                 busyFlag = true;
                 showProgress(true);
@@ -9574,7 +9568,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             }
             omiseSearchListShopFragment.setListener(this);
             addFragment(omiseSearchListShopFragment, "fragment_omise_search_list_shop", false, true);
-            omiseSearchListShopFragment.needsReload = false;
+            omiseSearchListShopFragment.navigating = false;
         } else if (tag2.equals("move_edit_shop_omise_search")) {
             Bundle bundle = (Bundle) obj;
             if (databaseChecked) {
@@ -9592,7 +9586,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             carShopListShopFragment = new jp.gartador.bacchus.fragment.applecar.AppleCarShopListFragment();
             carShopListShopFragment.setListener(this);
             addFragment(carShopListShopFragment, "fragment_apple_car_list_shop", false, true);
-            carShopListShopFragment.needsReload = false;
+            carShopListShopFragment.busy = false;
 
         } else if (tag2.equals("move_edit_shop_apple_car")) {
             Bundle bundle = (Bundle) obj;
@@ -10022,14 +10016,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
             // A null number and an empty number both leave the card with an empty member number.
             if (number != null && !number.equals("")) {
-                memberCardFragment.memberNumber = number;
+                memberCardFragment.pendingBarcode = number;
             } else {
-                memberCardFragment.memberNumber = "";
+                memberCardFragment.pendingBarcode = "";
             }
 
-            // Shown in-stack rather than as a modal. The fragment is reused, so this flag is reset
-            // on every visit.
-            memberCardFragment.isModal = false;
+            // The fragment is reused, so its submit guard is reset on every visit.
+            memberCardFragment.submitting = false;
             addFragment(memberCardFragment, "fragment_member_barcode", false, true);
         } else if (tag2.equals("move_qrcode")) {
             // エラーフラグが立ってる場合エラー画面をだす
@@ -10466,15 +10459,15 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             Bundle args = new Bundle();
             args.putInt("GUIDE_ID", 1);
 
-            // The guide is created once with GUIDE_ID 1. Later visits call reset() and keep the
-            // original arguments, including after the first-guide branch has replaced it with
+            // The guide is created once with GUIDE_ID 1. Later visits go back to the first page and
+            // keep the original arguments, including after the first-guide branch has replaced it with
             // GUIDE_ID 0.
             if (guideFragment == null) {
                 guideFragment = new GuideFragment();
                 guideFragment.setArguments(args);
                 guideFragment.setListener(this);
             } else {
-                guideFragment.reset();
+                guideFragment.setCurrentPage(1);
             }
 
             replaceFragment(guideFragment, "fragment_guide", false, false);
@@ -11294,17 +11287,17 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 .setPositiveButton(text, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The field is cleared before the search flags are reset, so it is null
-                        // again once the dialog is dismissed. Resetting isSearching, searchStarted
-                        // and the footer button's clickability lets the user retry after an error.
+                        // again once the dialog is dismissed. Resetting both isSearching flags
+                        // and the member card submit button lets the user retry after an error.
                         alertDialog = null;
                         if (appSearchOmiseFragment2 != null) {
                             appSearchOmiseFragment2.isSearching = false;
                         }
                         if (appSearchWagamachiFragment != null) {
-                            appSearchWagamachiFragment.searchStarted = false;
+                            appSearchWagamachiFragment.isSearching = false;
                         }
-                        if (footerFragment != null && footerFragment.submitButton != null) {
-                            footerFragment.submitButton.setClickable(true);
+                        if (memberCardFragment != null && memberCardFragment.submitButton != null) {
+                            memberCardFragment.submitButton.setClickable(true);
                         }
                     }
                 })
@@ -11681,7 +11674,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                             listenerBW.getShopDataOmise2List().addAll(RootActivityImpl.this.shopDbHelper.getLimitedShops(1, 10));
                             listenerBW.setCurrentPage(0);
                             if (omiseSearchFragment != null) {
-                                omiseSearchFragment.reloadList();
+                                omiseSearchFragment.reloadShopList();
                             }
                         }
                     },
@@ -12075,7 +12068,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        RootActivityImpl.this.registrationFragment.resetButtonsClickable();
+                                        RootActivityImpl.this.registrationTopFragment.resetButtonsClickable();
                                     }
                                 })
                         .show()
@@ -12145,7 +12138,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    RootActivityImpl.this.registrationFragment.resetButtonsClickable();
+                                    RootActivityImpl.this.registrationTopFragment.resetButtonsClickable();
                                 }
                             };
                         new AlertDialog.Builder(this).setTitle(message2).setMessage(message3).setPositiveButton(
@@ -12373,7 +12366,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                             }
                             break;
                         case 1:
-                            this.historyFragment.open();
+                            this.logEvent(tag, "move_history", null);
                             if (this.drawerLayout.isDrawerOpen(3))
                             {
                                 this.drawerLayout.closeDrawer(3);
@@ -12556,7 +12549,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         this.getSupportFragmentManager().popBackStack("fragment_top", 0);
                         break;
                     case 6:
-                        this.historyFragment.open();
+                        this.logEvent(tag, "move_history", null);
                         if (this.drawerLayout.isDrawerOpen(3))
                         {
                             this.drawerLayout.closeDrawer(3);
@@ -14474,8 +14467,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     options.inSampleSize = scale;
                     Bitmap bmp = BitmapFactory.decodeStream(in, null, options);
                     in.close();
-                    if (timelineEditFragment != null) {
-                        timelineEditFragment.setPickedImage(bmp, i.getData());
+                    if (timelineFragment != null) {
+                        timelineFragment.setPickedImage(bmp, i.getData());
                     }
 
                 } catch (Exception e) {
@@ -14493,7 +14486,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     Bitmap bmp = BitmapFactory.decodeStream(in);
                     in.close();
                     if (settingFragment != null) {
-                        settingFragment.onImageSelected(bmp, i.getData());
+                        settingFragment.setProfileImage(bmp, i.getData());
                     }
 
                 } catch (Exception e) {
@@ -16048,8 +16041,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         cartFragment2 = new jp.gartador.bacchus.fragment.point2.PointFragment();
                         cartFragment2.setRootActivity(RootActivityImpl.this);
                     }else{
-                        if(cartFragment2.active){
-                            cartFragment2.refresh();
+                        if(cartFragment2.isRefreshScheduled){
+                            cartFragment2.updateViews();
                             showProgress(false);
                         }
                     }
@@ -16289,8 +16282,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         pointUnivaDetailFragment = new PointUnivaDetailFragment();
                         pointUnivaDetailFragment.setRootActivity(RootActivityImpl.this);
                     }else{
-                        if(pointUnivaDetailFragment.active ){
-                            pointUnivaDetailFragment.refresh();
+                        if(pointUnivaDetailFragment.refreshPending ){
+                            pointUnivaDetailFragment.refreshPointViews();
                             showProgress(false);
 
                         }

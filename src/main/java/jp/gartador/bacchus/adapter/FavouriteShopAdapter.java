@@ -650,7 +650,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter {
 
                 // Opening the app removes the install tag for this shop, adds one to countEe,
                 // and sends the app id under the key SHOP_ID.
-                activity.removeInstallTag(String.valueOf(shop.getShopCode()), String.valueOf(shop.getId()));
+                activity.removeInstallTag(String.valueOf(shop.getShopCode()), String.valueOf(shop.getAppId()));
                 activity.countEe++;
 
                 Bundle bundle = new Bundle();

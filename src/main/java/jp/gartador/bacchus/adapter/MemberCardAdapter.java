@@ -520,7 +520,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
                             activity.sendEvent("SettingFragment","update_name", bundle);
 
                             // 表示を更新
-                            activity.memberFragment.updateView();
+                            activity.memberFragment.updateCardItems();
 
                         }
                         return true;

@@ -227,7 +227,7 @@ public class ShopListAdapter4 extends RecyclerView.Adapter {
                     if (!clicking) {
                         clicking = true;
                         //アプリ会員が店舗ボタンタッチ
-                        activity.removeInstallTag(String.valueOf(shop.getShopCode()), String.valueOf(shop.getId()));
+                        activity.removeInstallTag(String.valueOf(shop.getShopCode()), String.valueOf(shop.getAppId()));
                         activity.countEe++;
                         Bundle bundle = new Bundle();
                         bundle.putInt("SHOP_ID", shop.getAppId());

@@ -253,26 +253,26 @@ public class AccessFragment extends AbstractCommonFragment
                 // state. A negative one falls back to the default left or right main button.
                 if (leftNavigation >=0) {
                     //ボタン選択状態、カウンター状態を元に戻す
-                    mainActivity.bottomMenuFragment.setButtonState(leftNavigation, 0);
-                    mainActivity.bottomMenuFragment.setCounterState(leftNavigation, 0);
+                    mainActivity.bottomMenuFragment.setSideIcon(leftNavigation, 0);
+                    mainActivity.bottomMenuFragment.setSideAction(leftNavigation, 0);
                 } else {
                     // Any of multi-shop, list entry or a top image selects the multi-shop icon
                     // (1). Otherwise the single-shop icon (0) is used.
                     if (isMultiShop || fromList || imageMode != -1) {
-                        mainActivity.bottomMenuFragment.setLeftMainButton(1); //多店舗アイコン
-                        mainActivity.bottomMenuFragment.setLeftMainCounter(1);
+                        mainActivity.bottomMenuFragment.setLeftIcon(1); //多店舗アイコン
+                        mainActivity.bottomMenuFragment.setLeftAction(1);
                     } else {
-                        mainActivity.bottomMenuFragment.setLeftMainButton(0); //一店舗アイコン
-                        mainActivity.bottomMenuFragment.setLeftMainCounter(0);
+                        mainActivity.bottomMenuFragment.setLeftIcon(0); //一店舗アイコン
+                        mainActivity.bottomMenuFragment.setLeftAction(0);
                     }
                 }
                 if (rightNavigation >=0) {
                     //ボタン選択状態、カウンター状態を元に戻す
-                    mainActivity.bottomMenuFragment.setButtonState(rightNavigation,1);
-                    mainActivity.bottomMenuFragment.setCounterState(rightNavigation,1);
+                    mainActivity.bottomMenuFragment.setSideIcon(rightNavigation,1);
+                    mainActivity.bottomMenuFragment.setSideAction(rightNavigation,1);
                 } else {
-                    mainActivity.bottomMenuFragment.setRightMainButton(2);
-                    mainActivity.bottomMenuFragment.setRightMainCounter(2);
+                    mainActivity.bottomMenuFragment.setRightIcon(2);
+                    mainActivity.bottomMenuFragment.setRightAction(2);
                 }
             }
 

@@ -291,9 +291,9 @@ public class BarcodeDialogFragment extends DialogFragment {
                 dialog.dismiss();
                 //通常画面にもどす
                 activity.setScreenBrightness(0);
-                activity.memberFragment.barcodeShowing = false;
+                activity.memberFragment.clickLocked = false;
                 if (activity.cartDirty) {
-                    activity.memberFragment.getCardView().setActive(false);
+                    activity.memberFragment.getCardAdapter().setDialogOpen(false);
                 }
             }
         });
@@ -414,10 +414,10 @@ public class BarcodeDialogFragment extends DialogFragment {
         super.onDestroy();
         // This runs on every destroy, including paths that do not go through the close button, so
         // the member screen always resets its state.
-        activity.memberFragment.barcodeShowing = false;
+        activity.memberFragment.clickLocked = false;
         // 会員表示
         if (activity.cartDirty) {
-            activity.memberFragment.getCardView().setActive(false);
+            activity.memberFragment.getCardAdapter().setDialogOpen(false);
         }
     }
 

@@ -397,8 +397,8 @@ public class BarcodePopupFragment extends DialogFragment {
             public void onClick(final View v) {
 
                 // ダイアログを閉じる前に再表示用Flag=falseの状態にしておく
-                if(rootActivity.popupFragment != null){
-                    rootActivity.popupFragment.redisplayFlag = false;
+                if(rootActivity.pointUnivaDetailFragment != null){
+                    rootActivity.pointUnivaDetailFragment.dialogOpened = false;
                 }
                 // The brightness value 0 undoes the value 1 set in onCreate when the dialog
                 // opened.
@@ -465,13 +465,13 @@ public class BarcodePopupFragment extends DialogFragment {
         // The host fragments' showing flags are cleared here, so they can open a popup again once
         // this dialog is gone, however it was closed.
         if(rootActivity.memberFragment != null){
-            rootActivity.memberFragment.popupShowing = false;
-            if(CommonUtils.isNotNull(rootActivity.memberFragment.getPopupHandler())){
-                rootActivity.memberFragment.getPopupHandler().setPopupActive(false);
+            rootActivity.memberFragment.clickLocked = false;
+            if(CommonUtils.isNotNull(rootActivity.memberFragment.getCardAdapter())){
+                rootActivity.memberFragment.getCardAdapter().setDialogOpen(false);
             }
         }
         if(rootActivity.pointFragment != null){
-            rootActivity.pointFragment.popupShowing = false;
+            rootActivity.pointFragment.dialogShown = false;
         }
     }
 }

@@ -322,8 +322,8 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 			// A non-negative leftNavigation overrides the default left button (index 1).
 			// rightNavigation does the same for the right button (index 2).
 			if (leftNavigation >= 0) {
-				activity.bottomMenuFragment.setNavigationIcon(leftNavigation, 0);
-				activity.bottomMenuFragment.setNavigationAction(leftNavigation, 0);
+				activity.bottomMenuFragment.setSideIcon(leftNavigation, 0);
+				activity.bottomMenuFragment.setSideAction(leftNavigation, 0);
 			} else {
 				boolean memberToShop = this.memberToShop;
 				activity.bottomMenuFragment.setLeftIcon(1);
@@ -335,8 +335,8 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 				}
 			}
 			if (rightNavigation >= 0) {
-				activity.bottomMenuFragment.setNavigationIcon(rightNavigation, 1);
-				activity.bottomMenuFragment.setNavigationAction(rightNavigation, 1);
+				activity.bottomMenuFragment.setSideIcon(rightNavigation, 1);
+				activity.bottomMenuFragment.setSideAction(rightNavigation, 1);
 			} else if (!memberToShop) {
 				activity.bottomMenuFragment.setRightIcon(2);
 				activity.bottomMenuFragment.setRightAction(2);

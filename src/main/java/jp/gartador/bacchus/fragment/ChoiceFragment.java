@@ -163,18 +163,18 @@ public class ChoiceFragment  extends AbstractCommonFragment implements Runnable{
 			if (activity.bottomMenuFragment != null){
 
 				if(leftNavigation >= 0){
-					activity.bottomMenuFragment.setButton(leftNavigation,0);
-					activity.bottomMenuFragment.setAction(leftNavigation,0);
+					activity.bottomMenuFragment.setSideIcon(leftNavigation,0);
+					activity.bottomMenuFragment.setSideAction(leftNavigation,0);
 				}else{
-					activity.bottomMenuFragment.setLeftDefaultButton(0);
-					activity.bottomMenuFragment.setLeftDefaultAction(0);
+					activity.bottomMenuFragment.setLeftIcon(0);
+					activity.bottomMenuFragment.setLeftAction(0);
 				}
 				if(rightNavigation >= 0){
-					activity.bottomMenuFragment.setButton(rightNavigation,1);
-					activity.bottomMenuFragment.setAction(rightNavigation,1);
+					activity.bottomMenuFragment.setSideIcon(rightNavigation,1);
+					activity.bottomMenuFragment.setSideAction(rightNavigation,1);
 				}else{
-					activity.bottomMenuFragment.setRightDefaultButton(2);
-					activity.bottomMenuFragment.setRightDefaultAction(2);
+					activity.bottomMenuFragment.setRightIcon(2);
+					activity.bottomMenuFragment.setRightAction(2);
 				}
 			}
 			if (activity.mainFragment != null){

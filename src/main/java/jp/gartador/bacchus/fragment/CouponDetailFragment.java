@@ -431,7 +431,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
             descriptionView.setPadding( (int)( 20 ), (int)( 20 ), (int)( 20 ), (int) ( 20 ) );
             descriptionView.setLayoutParams(dlp);
             this.addView(descriptionView);
-            // The shared LinkClickMovement routes URL taps to onLinkClick instead of the default
+            // The shared LinkClickMovement routes URL taps to onLinkClicked instead of the default
             // link handling.
             descriptionView.setMovementMethod(linkMethod);
 
@@ -1191,7 +1191,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
                 return;
             }
 
-            // processing blocks a second dialog flow until a dialog's "no" button or setProcessing
+            // processing blocks a second dialog flow until a dialog's "no" button or onDismissRequested
             // clears it.
             if (processing) {
                 return;
@@ -1371,10 +1371,10 @@ public class CouponDetailFragment extends AbstractCommonFragment
             isBirthCoupon = false;
             // フッターメニュー等の表示を戻す
             if (activity.bottomMenuFragment != null) {
-                activity.bottomMenuFragment.setLeftButtonMode(1);
-                activity.bottomMenuFragment.setCenterLeftButtonMode(1);
-                activity.bottomMenuFragment.setCenterRightButtonMode(2);
-                activity.bottomMenuFragment.setRightButtonMode(2);
+                activity.bottomMenuFragment.setLeftIcon(1);
+                activity.bottomMenuFragment.setLeftAction(1);
+                activity.bottomMenuFragment.setRightIcon(2);
+                activity.bottomMenuFragment.setRightAction(2);
             }
             if ( activity.mainFragment != null ) {
                 activity.showNavigationFooter("COUPON,", (NavigationButton) null);
@@ -1416,7 +1416,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
     }
 
     @Override
-    public void onLinkClick(TextView widget, Uri uri) {
+    public void onLinkClicked(TextView widget, Uri uri) {
         String url = uri.toString();
         // YouTube links open in an external app, and all other links go to the in-app web view.
         if ( url.contains("www.youtube") ) {
@@ -1993,7 +1993,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
    }
 
     @Override
-    public void onCouponUsed() {
+    public void onTimeExpired() {
         if ( couponUseDialog != null ) {
             couponUseDialog.dismiss();
             couponUseDialog = null;
@@ -2010,7 +2010,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
     }
 
    @Override
-   public void setProcessing( boolean pass ) {
+   public void onDismissRequested( boolean pass ) {
       processing = pass;
    }
 

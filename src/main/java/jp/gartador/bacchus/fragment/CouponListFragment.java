@@ -410,19 +410,19 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 			{
 				// 左側選択ステータス設定
 				if(leftNavigation >= 0){
-					activity.bottomMenuFragment.selectItem( leftNavigation, 0);
-					activity.bottomMenuFragment.selectImage( leftNavigation, 0);
+					activity.bottomMenuFragment.setSideIcon( leftNavigation, 0);
+					activity.bottomMenuFragment.setSideAction( leftNavigation, 0);
 				}else{
-					activity.bottomMenuFragment.clearItem( 0);
-					activity.bottomMenuFragment.clearImage( 0);
+					activity.bottomMenuFragment.setLeftIcon( 0);
+					activity.bottomMenuFragment.setLeftAction( 0);
 				}
 				// 右側選択状態設定
 				if(rightNavigation >= 0){
-					activity.bottomMenuFragment.selectItem( rightNavigation, 1);
-					activity.bottomMenuFragment.selectImage( rightNavigation, 1);
+					activity.bottomMenuFragment.setSideIcon( rightNavigation, 1);
+					activity.bottomMenuFragment.setSideAction( rightNavigation, 1);
 				}else{
-					activity.bottomMenuFragment.resetItem( 2);
-					activity.bottomMenuFragment.resetImage( 2);
+					activity.bottomMenuFragment.setRightIcon( 2);
+					activity.bottomMenuFragment.setRightAction( 2);
 				}
 			}
 

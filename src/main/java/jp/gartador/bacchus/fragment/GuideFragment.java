@@ -235,7 +235,7 @@ public class GuideFragment extends AbstractCommonFragment implements Runnable,  
             public void onClick(final View v) {
                 if (guideId == 0) {
                     guideId = 1;
-                    sendLogEvent("move_home");
+                    logInfo("move_home");
                     if (activity.beaconStopped && activity != null) {
                         activity.beaconStopped = false;
                         activity.processBeacons();

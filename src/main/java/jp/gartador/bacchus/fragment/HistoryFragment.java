@@ -159,18 +159,18 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 
 			if ( this.rootActivity.bottomMenuFragment != null ) {
 				if ( leftNavigation >= 0 ) {
-					this.rootActivity.bottomMenuFragment.setButtonImage(leftNavigation, 0);
-					this.rootActivity.bottomMenuFragment.setButtonAction(leftNavigation, 0);
+					this.rootActivity.bottomMenuFragment.setSideIcon(leftNavigation, 0);
+					this.rootActivity.bottomMenuFragment.setSideAction(leftNavigation, 0);
 				} else {
-					this.rootActivity.bottomMenuFragment.clearButtonImage(0);
-					this.rootActivity.bottomMenuFragment.clearButtonAction(0);
+					this.rootActivity.bottomMenuFragment.setLeftIcon(0);
+					this.rootActivity.bottomMenuFragment.setLeftAction(0);
 				}
 				if ( rightNavigation >= 0 ) {
-					this.rootActivity.bottomMenuFragment.setButtonImage(rightNavigation, 1);
-					this.rootActivity.bottomMenuFragment.setButtonAction(rightNavigation, 1);
+					this.rootActivity.bottomMenuFragment.setSideIcon(rightNavigation, 1);
+					this.rootActivity.bottomMenuFragment.setSideAction(rightNavigation, 1);
 				} else {
-					this.rootActivity.bottomMenuFragment.hideButtonImage(1);
-					this.rootActivity.bottomMenuFragment.hideButtonAction(1);
+					this.rootActivity.bottomMenuFragment.setRightIcon(1);
+					this.rootActivity.bottomMenuFragment.setRightAction(1);
 				}
 			}
 

@@ -179,20 +179,20 @@ public class IntroduceFragment extends AbstractCommonFragment implements Runnabl
         // the formatted English resource, which also overwrites DIALOG_INTRODUCE_TOP and so
         // changes the text built at 164.
         if (Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("yo")) {
-            introHead = "\n\n" + RootActivityImpl.introduceInfo.getName() + DIALOG_INTRODUCE_TOP + "\n";
+            introHead = "\n\n" + RootActivityImpl.appSettings.getIntroTitle() + DIALOG_INTRODUCE_TOP + "\n";
         }else{
-            DIALOG_INTRODUCE_TOP = "\n\n"+resources.getString(R.string.dialog_introduce_top_en,RootActivityImpl.introduceInfo.getName());
+            DIALOG_INTRODUCE_TOP = "\n\n"+resources.getString(R.string.dialog_introduce_top_en,RootActivityImpl.appSettings.getIntroTitle());
             introHead = DIALOG_INTRODUCE_TOP;
         }
         // The full text is: header, detail, center phrase, the member name in parentheses, then
         // the last phrase. This is what LINE receives when the introduce code is enabled.
-        String introText = introHead + RootActivityImpl.introduceInfo.getDetail() + DIALOG_INTRODUCE_CENTER + "(" + RootActivityImpl.userInfo.getName() + ")" + DIALOG_INTRODUCE_LAST;
+        String introText = introHead + RootActivityImpl.appSettings.getFooterText() + DIALOG_INTRODUCE_CENTER + "(" + RootActivityImpl.userInfo.getName() + ")" + DIALOG_INTRODUCE_LAST;
         lineShareText = introText;
 
         // When the introduce code is disabled, the member name and the center and last phrases are
         // dropped, leaving only the name, the top phrase and the detail.
         if(!RootActivityImpl.appSettings.isIntroduceCodeEnabled()){
-            lineShareText = RootActivityImpl.introduceInfo.getName() + DIALOG_INTRODUCE_TOP + "\n" + RootActivityImpl.introduceInfo.getDetail();
+            lineShareText = RootActivityImpl.appSettings.getIntroTitle() + DIALOG_INTRODUCE_TOP + "\n" + RootActivityImpl.appSettings.getFooterText();
         }
 
         txtIntroduce.setText(lineShareText);
@@ -827,18 +827,18 @@ public class IntroduceFragment extends AbstractCommonFragment implements Runnabl
             // A negative navigation index means there is no button there: the left slot is reset
             // and the right side is hidden through index 2.
             if (leftNavigation >= 0) {
-                activity.bottomMenuFragment.setNavigationIcon(leftNavigation, 0);
-                activity.bottomMenuFragment.setNavigationAction(leftNavigation, 0);
+                activity.bottomMenuFragment.setSideIcon(leftNavigation, 0);
+                activity.bottomMenuFragment.setSideAction(leftNavigation, 0);
             }else{
-                activity.bottomMenuFragment.resetNavigationIcon(0);
-                activity.bottomMenuFragment.resetNavigationAction(0);
+                activity.bottomMenuFragment.setLeftIcon(0);
+                activity.bottomMenuFragment.setLeftAction(0);
             }
             if (rightNavigation >= 0) {
-                activity.bottomMenuFragment.setNavigationIcon(rightNavigation, 1);
-                activity.bottomMenuFragment.setNavigationAction(rightNavigation, 1);
+                activity.bottomMenuFragment.setSideIcon(rightNavigation, 1);
+                activity.bottomMenuFragment.setSideAction(rightNavigation, 1);
             }else{
-                activity.bottomMenuFragment.hideNavigationIcon(2);
-                activity.bottomMenuFragment.hideNavigationAction(2);
+                activity.bottomMenuFragment.setRightIcon(2);
+                activity.bottomMenuFragment.setRightAction(2);
             }
         }
 

@@ -831,7 +831,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                     selectedIds.add(Integer.valueOf(Integer.parseInt(idItems.get(index))));
                 }
             }
-            RootActivityImpl.shopCategories.refresh();
+            rootActivity.mainFragment.selectAll();
             
             TableLayout tableLayout = new TableLayout(getActivity());
             FrameLayout.LayoutParams tableLP = new FrameLayout.LayoutParams(
@@ -4242,7 +4242,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 									buildAttributeViews();
 								}
 								if (rootActivity != null && rootActivity.bottomMenuFragment != null) {
-									rootActivity.setHeaderVisible(true);
+									rootActivity.setFooterVisible(true);
 								}
 							}
 						});

@@ -1087,10 +1087,10 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 				if (activity.bottomMenuFragment != null) {
 					// Sets the bottom menu for this screen: left button type and state 0, right
 					// button type and state 2.
-					activity.bottomMenuFragment.setLeftButtonType((int) (0));
-					activity.bottomMenuFragment.setLeftButtonState((int) (0));
-					activity.bottomMenuFragment.setRightButtonType((int) (2));
-					activity.bottomMenuFragment.setRightButtonState((int) (2));
+					activity.bottomMenuFragment.setLeftIcon((int) (0));
+					activity.bottomMenuFragment.setLeftAction((int) (0));
+					activity.bottomMenuFragment.setRightIcon((int) (2));
+					activity.bottomMenuFragment.setRightAction((int) (2));
 				}
 			}
 			if(activity.mainFragment!=null) {

@@ -676,8 +676,8 @@ public class MemberCardNewFragment extends AbstractCommonFragment
                         bundle.putString("TYPE", "MEMBER");
                         memberTypeDialog.setArguments(bundle);
                         memberTypeDialog.show(ft, "Tag");
-                        // clickLocked blocks repeat taps until it is cleared. This class never
-                        // clears it.
+                        // clickLocked blocks repeat taps until the barcode popup clears it on
+                        // close.
                         clickLocked = true;
                     }
                 }
@@ -1069,7 +1069,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // データ
-                                String membershipNumber = activity.memberCardFragment.cards.get(currentPosition).getTitle();
+                                String membershipNumber = cards.get(currentPosition).getTitle();
                                 // カード削除処理
                                 activity.sendEvent("MemberCardNewFragment", "delete_membership_number", membershipNumber);
                                 activity.showProgress(true);

@@ -432,7 +432,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
         // The "maintenance" tag switches this fragment to the maintenance screen instead of
         // setting an image.
         if (tag.equals("maintenance")) {
-            fragmentListener.switchFragment(this.tag, "maintenance", null);
+            listener.sendEvent(this.tag, "maintenance", null);
         } else {
 
             if (bitmap == null)
@@ -472,7 +472,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
         bundle.putString("MOVE_URL", uri.toString());
         bundle.putString("ACCESS", "1");
 
-        fragmentListener.pushFragment(tag, "move_web", bundle);
+        listener.logEvent(tag, "move_web", bundle);
     }
 
     @Override
@@ -486,7 +486,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
         resources = this.getActivity().getResources();
         displayMetrics = resources.getDisplayMetrics();
 
-        mainActivity.bottomMenuFragment.setMenuType(1);
+        mainActivity.bottomMenuFragment.setLeftIcon(1);
         Bundle args = this.getArguments();
         // -1 means unset for both ids; if either is -1 or the category index is out of range,
         // menuItem stays null and buildContent will throw.
@@ -576,10 +576,10 @@ public class NewsDetailFragment extends AbstractCommonFragment
             mainActivity.clearBackFlag();
 
             if (mainActivity.bottomMenuFragment != null) {
-                mainActivity.bottomMenuFragment.setMenuType(1);
-                mainActivity.bottomMenuFragment.setLeftButtonType(1);
-                mainActivity.bottomMenuFragment.setRightButtonType(2);
-                mainActivity.bottomMenuFragment.setTitleType(2);
+                mainActivity.bottomMenuFragment.setLeftIcon(1);
+                mainActivity.bottomMenuFragment.setLeftAction(1);
+                mainActivity.bottomMenuFragment.setRightIcon(2);
+                mainActivity.bottomMenuFragment.setRightAction(2);
             }
 
             if (mainActivity.mainFragment != null) {

@@ -546,7 +546,7 @@ public class NewsDetailFragment2 extends AbstractCommonFragment implements LinkC
         final Bundle param = new Bundle();
         param.putString("MOVE_URL", uri.toString());
         param.putString("ACCESS", "1");
-        fragmentListener.moveFragment(tag, "move_web", param);
+        listener.logEvent(tag, "move_web", param);
     }
 
     /**
@@ -557,7 +557,7 @@ public class NewsDetailFragment2 extends AbstractCommonFragment implements LinkC
 
         editData.putInt("NEWS_ID", newsId);
 
-        fragmentListener.sendAction(tag
+        listener.sendEvent(tag
                 , "news_unread_update"
                 , editData);
     }
@@ -586,7 +586,7 @@ public class NewsDetailFragment2 extends AbstractCommonFragment implements LinkC
 
             // "open_news" is sent only when markOpened reports this id as newly opened.
             if (RootActivityImpl.newsOpenHistory.markOpened(newsId)) {
-                fragmentListener.sendAction(tag, "open_news", data);
+                listener.sendEvent(tag, "open_news", data);
             }
 
             if (newsId != -1) {
@@ -666,10 +666,10 @@ public class NewsDetailFragment2 extends AbstractCommonFragment implements LinkC
             rootActivity.retryCount=5;
             rootActivity.clearBackFlag();
             if(rootActivity.bottomMenuFragment !=null){
-                rootActivity.bottomMenuFragment.setFirstItemState(1);
-                rootActivity.bottomMenuFragment.setSecondItemState(1);
-                rootActivity.bottomMenuFragment.setThirdItemState(2);
-                rootActivity.bottomMenuFragment.setFourthItemState(2);
+                rootActivity.bottomMenuFragment.setLeftIcon(1);
+                rootActivity.bottomMenuFragment.setLeftAction(1);
+                rootActivity.bottomMenuFragment.setRightIcon(2);
+                rootActivity.bottomMenuFragment.setRightAction(2);
             }
             if (rootActivity.mainFragment != null) {
                 rootActivity.setTicketFragmentVisible(false);

@@ -347,7 +347,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 							// the unread background.
 							RootActivityImpl.userInfo.news = null;
 							populateRows();
-							activity.bottomMenuFragment.resetLeftButton(0);
+							activity.bottomMenuFragment.setLeftIcon(0);
 
 							activity.fetchMemberFeature("news");
 
@@ -765,21 +765,21 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
 			if (activity.bottomMenuFragment != null) {
 				if (leftNavigation >= 0) {
-					activity.bottomMenuFragment.setButton(leftNavigation, 0);
-					activity.bottomMenuFragment.setButtonAction(leftNavigation, 0);
+					activity.bottomMenuFragment.setSideIcon(leftNavigation, 0);
+					activity.bottomMenuFragment.setSideAction(leftNavigation, 0);
 				} else
 				{
-					activity.bottomMenuFragment.resetLeftButton(0);
-					activity.bottomMenuFragment.resetLeftAction(0);
+					activity.bottomMenuFragment.setLeftIcon(0);
+					activity.bottomMenuFragment.setLeftAction(0);
 				}
 
 				if (rightNavigation >= 0) {
-					activity.bottomMenuFragment.setButton(rightNavigation, 1);
-					activity.bottomMenuFragment.setButtonAction(rightNavigation, 1);
+					activity.bottomMenuFragment.setSideIcon(rightNavigation, 1);
+					activity.bottomMenuFragment.setSideAction(rightNavigation, 1);
 				} else
 				{
-					activity.bottomMenuFragment.resetRightButton(2);
-					activity.bottomMenuFragment.resetRightAction(2);
+					activity.bottomMenuFragment.setRightIcon(2);
+					activity.bottomMenuFragment.setRightAction(2);
 				}
 			}
 

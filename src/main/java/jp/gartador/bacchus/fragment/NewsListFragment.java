@@ -398,20 +398,20 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
             if (activity.bottomMenuFragment != null) {
                 //左ボタンを設定
                 if (leftNavigation >= 0) {
-                    activity.bottomMenuFragment.setButtonImage(leftNavigation, 0);
-                    activity.bottomMenuFragment.setButtonAction(leftNavigation, 0);
+                    activity.bottomMenuFragment.setSideIcon(leftNavigation, 0);
+                    activity.bottomMenuFragment.setSideAction(leftNavigation, 0);
                 } else {
-                    activity.bottomMenuFragment.resetLeftImage(0);
-                    activity.bottomMenuFragment.resetLeftAction(0);
+                    activity.bottomMenuFragment.setLeftIcon(0);
+                    activity.bottomMenuFragment.setLeftAction(0);
                 }
 
                 //右ボタンを設定
                 if (rightNavigation >= 0) {
-                    activity.bottomMenuFragment.setButtonImage(rightNavigation, 1);
-                    activity.bottomMenuFragment.setButtonAction(rightNavigation, 1);
+                    activity.bottomMenuFragment.setSideIcon(rightNavigation, 1);
+                    activity.bottomMenuFragment.setSideAction(rightNavigation, 1);
                 } else {
-                    activity.bottomMenuFragment.resetRightImage(2);
-                    activity.bottomMenuFragment.resetRightAction(2);
+                    activity.bottomMenuFragment.setRightIcon(2);
+                    activity.bottomMenuFragment.setRightAction(2);
                 }
             }
 

@@ -759,18 +759,18 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
             if (activity.bottomMenuFragment != null) {
                 //タブの表示更新
                 if (leftNavigation >= 0) {
-                    activity.bottomMenuFragment.setNavigation(leftNavigation, 0);
-                    activity.bottomMenuFragment.setNavigationListener(leftNavigation, 0);
+                    activity.bottomMenuFragment.setSideIcon(leftNavigation, 0);
+                    activity.bottomMenuFragment.setSideAction(leftNavigation, 0);
                 } else {
-                    activity.bottomMenuFragment.resetLeftNavigation(1);
-                    activity.bottomMenuFragment.resetLeftNavigationListener(1);
+                    activity.bottomMenuFragment.setLeftIcon(1);
+                    activity.bottomMenuFragment.setLeftAction(1);
                 }
                 if (rightNavigation >= 0) {
-                    activity.bottomMenuFragment.setNavigation(rightNavigation, 1);
-                    activity.bottomMenuFragment.setNavigationListener(rightNavigation, 1);
+                    activity.bottomMenuFragment.setSideIcon(rightNavigation, 1);
+                    activity.bottomMenuFragment.setSideAction(rightNavigation, 1);
                 } else {
-                    activity.bottomMenuFragment.resetRightNavigation(2);
-                    activity.bottomMenuFragment.resetRightNavigationListener(2);
+                    activity.bottomMenuFragment.setRightIcon(2);
+                    activity.bottomMenuFragment.setRightAction(2);
                 }
             }
             if(activity.mainFragment!=null){

@@ -141,17 +141,17 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
                 // A non-negative leftNavigation or rightNavigation replaces the default
                 // bottom-menu button for slot 0 or slot 1.
                 if (leftNavigation >= 0) {
-                    rootActivity.bottomMenuFragment.setNavigationButton(leftNavigation, 0);
-                    rootActivity.bottomMenuFragment.setNavigationAction(leftNavigation, 0);
+                    rootActivity.bottomMenuFragment.setSideIcon(leftNavigation, 0);
+                    rootActivity.bottomMenuFragment.setSideAction(leftNavigation, 0);
                 } else {
-                    rootActivity.bottomMenuFragment.setLeftButton(0);
+                    rootActivity.bottomMenuFragment.setLeftIcon(0);
                     rootActivity.bottomMenuFragment.setLeftAction(0);
                 }
                 if (rightNavigation >= 0) {
-                    rootActivity.bottomMenuFragment.setNavigationButton(rightNavigation, 1);
-                    rootActivity.bottomMenuFragment.setNavigationAction(rightNavigation, 1);
+                    rootActivity.bottomMenuFragment.setSideIcon(rightNavigation, 1);
+                    rootActivity.bottomMenuFragment.setSideAction(rightNavigation, 1);
                 } else {
-                    rootActivity.bottomMenuFragment.setRightButton(2);
+                    rootActivity.bottomMenuFragment.setRightIcon(2);
                     rootActivity.bottomMenuFragment.setRightAction(2);
                 }
             }

@@ -143,19 +143,19 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 				// A negative navigation index means "no selection". The left slot falls back to
 				// the default selection, while the right slot clears index 2.
 				if (leftNavigation >= 0) {
-                    activity.bottomMenuFragment.setSelection(leftNavigation, 0);
-                    activity.bottomMenuFragment.setIcon(leftNavigation, 0);
+                    activity.bottomMenuFragment.setSideIcon(leftNavigation, 0);
+                    activity.bottomMenuFragment.setSideAction(leftNavigation, 0);
                 } else {
-                    activity.bottomMenuFragment.setDefaultSelection(0);
-                    activity.bottomMenuFragment.setDefaultIcon(0);
+                    activity.bottomMenuFragment.setLeftIcon(0);
+                    activity.bottomMenuFragment.setLeftAction(0);
                 }
 
                 if (rightNavigation >= 0) {
-                    activity.bottomMenuFragment.setSelection(rightNavigation, 1);
-                    activity.bottomMenuFragment.setIcon(rightNavigation, 1);
+                    activity.bottomMenuFragment.setSideIcon(rightNavigation, 1);
+                    activity.bottomMenuFragment.setSideAction(rightNavigation, 1);
                 } else {
-                    activity.bottomMenuFragment.clearSelection(2);
-                    activity.bottomMenuFragment.clearIcon(2);
+                    activity.bottomMenuFragment.setRightIcon(2);
+                    activity.bottomMenuFragment.setRightAction(2);
                 }
 			}
 

@@ -705,13 +705,13 @@ public class ReserveAddFragment extends AbstractCommonFragment {
             activity.clearBackFlag();
 
             if(activity.bottomMenuFragment != null) {
-                activity.bottomMenuFragment.setLeftButtonMode(2);
-                activity.bottomMenuFragment.setLeftCenterButtonMode(2);
-                activity.bottomMenuFragment.setRightCenterButtonMode(4);
-                activity.bottomMenuFragment.setRightButtonMode(4);
+                activity.bottomMenuFragment.setLeftIcon(2);
+                activity.bottomMenuFragment.setLeftAction(2);
+                activity.bottomMenuFragment.setRightIcon(4);
+                activity.bottomMenuFragment.setRightAction(4);
             }
             if(activity.mainFragment != null){
-                activity.mainFragment.close();
+                activity.mainFragment.selectAll();
                 activity.setTicketFragmentVisible(false);
             }
 

@@ -140,10 +140,10 @@ public class SettingDetailFragment extends AbstractCommonFragment {
             if(activity.bottomMenuFragment != null) {
                 // Bottom menu button types for this screen: the first two use type 1 and the last
                 // two type 2.
-                activity.bottomMenuFragment.setFirstButtonType(1);
-                activity.bottomMenuFragment.setSecondButtonType(1);
-                activity.bottomMenuFragment.setThirdButtonType(2);
-                activity.bottomMenuFragment.setFourthButtonType(2);
+                activity.bottomMenuFragment.setLeftIcon(1);
+                activity.bottomMenuFragment.setLeftAction(1);
+                activity.bottomMenuFragment.setRightIcon(2);
+                activity.bottomMenuFragment.setRightAction(2);
             }
 
             if (activity != null && activity.bottomMenuFragment != null) {

@@ -297,29 +297,29 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 	public void onResume() {
 		super.onResume();
 		if (activity != null) {
-			activity.resetHeader();
-			activity.screenId = 10;
+			activity.clearBackFlag();
+			activity.retryCount = 10;
 			if (activity.bottomMenuFragment != null) {
 				// 左ボタン
 				if (leftButtonIndex >= 0) {
-					activity.bottomMenuFragment.setButton(leftButtonIndex, 0);
-					activity.bottomMenuFragment.setButtonListener(leftButtonIndex, 0);
+					activity.bottomMenuFragment.setSideIcon(leftButtonIndex, 0);
+					activity.bottomMenuFragment.setSideAction(leftButtonIndex, 0);
 				} else {
-					activity.bottomMenuFragment.hideLeftButton(0);
-					activity.bottomMenuFragment.hideLeftListener(0);
+					activity.bottomMenuFragment.setLeftIcon(0);
+					activity.bottomMenuFragment.setLeftAction(0);
 				}
 				// 右ボタン
 				if (rightButtonIndex >= 0) {
-					activity.bottomMenuFragment.setButton(rightButtonIndex, 1);
-					activity.bottomMenuFragment.setButtonListener(rightButtonIndex, 1);
+					activity.bottomMenuFragment.setSideIcon(rightButtonIndex, 1);
+					activity.bottomMenuFragment.setSideAction(rightButtonIndex, 1);
 				} else {
-					activity.bottomMenuFragment.hideRightButton(2);
-					activity.bottomMenuFragment.hideRightListener(2);
+					activity.bottomMenuFragment.setRightIcon(2);
+					activity.bottomMenuFragment.setRightAction(2);
 				}
 			}
-			if (activity.titleBarFragment != null) {
+			if (activity.mainFragment != null) {
 				activity.showNavigationFooter("SETTING,", (NavigationButton) null);
-				activity.setHeaderVisible(true);
+				activity.setTicketFragmentVisible(true);
 			}
 		}
 	}

@@ -124,13 +124,13 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 			if (rootActivity.bottomMenuFragment != null) {
 
 				rootActivity.bottomMenuFragment
-						.setMeButtonState(1);
+						.setLeftIcon(1);
 				rootActivity.bottomMenuFragment
-						.setTimeLineButtonState(1);
+						.setLeftAction(1);
 				rootActivity.bottomMenuFragment
-						.setStatusButtonState(2);
+						.setRightIcon(2);
 				rootActivity.bottomMenuFragment
-						.setCameraButtonState(2);
+						.setRightAction(2);
 			}
 
 			if (rootActivity.mainFragment != null) {

@@ -310,19 +310,19 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                 // A negative navigation index falls back to the default left and right buttons; in
                 // category mode no default right button is set.
                 if (leftNavigation >= 0) {
-                    activity.bottomMenuFragment.setButtonImage(leftNavigation, 0);
-                    activity.bottomMenuFragment.setButtonAction(leftNavigation, 0);
+                    activity.bottomMenuFragment.setSideIcon(leftNavigation, 0);
+                    activity.bottomMenuFragment.setSideAction(leftNavigation, 0);
                 } else {
-                    activity.bottomMenuFragment.setLeftButtonImage(1);
-                    activity.bottomMenuFragment.setLeftButtonAction(1);
+                    activity.bottomMenuFragment.setLeftIcon(1);
+                    activity.bottomMenuFragment.setLeftAction(1);
                 }
                 if (rightNavigation >= 0) {
-                    activity.bottomMenuFragment.setButtonImage(rightNavigation, 1);
-                    activity.bottomMenuFragment.setButtonAction(rightNavigation, 1);
+                    activity.bottomMenuFragment.setSideIcon(rightNavigation, 1);
+                    activity.bottomMenuFragment.setSideAction(rightNavigation, 1);
                 } else {
                     if (!CategoryToShop) {
-                        activity.bottomMenuFragment.setRightButtonImage(2);
-                        activity.bottomMenuFragment.setRightButtonAction(2);
+                        activity.bottomMenuFragment.setRightIcon(2);
+                        activity.bottomMenuFragment.setRightAction(2);
                     }
                 }
             }

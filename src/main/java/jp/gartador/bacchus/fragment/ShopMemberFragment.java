@@ -189,16 +189,16 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             if(rootActivity.bottomMenuFragment != null){
                 //LEFT
                 if(leftNavigation >= 0){
-                    rootActivity.bottomMenuFragment.setNavigation(leftNavigation, 0);
-                    rootActivity.bottomMenuFragment.updateNavigation(leftNavigation, 0);
+                    rootActivity.bottomMenuFragment.setSideIcon(leftNavigation, 0);
+                    rootActivity.bottomMenuFragment.setSideAction(leftNavigation, 0);
                 }else{
-                    rootActivity.bottomMenuFragment.setDefaultNavigation(1);
-                    rootActivity.bottomMenuFragment.updateDefaultNavigation(7);
+                    rootActivity.bottomMenuFragment.setLeftIcon(1);
+                    rootActivity.bottomMenuFragment.setLeftAction(7);
                 }
                 //RIGHT
                 if(rightNavigation >= 0){
-                    rootActivity.bottomMenuFragment.setNavigation(rightNavigation, 1);
-                    rootActivity.bottomMenuFragment.updateNavigation(rightNavigation, 1);
+                    rootActivity.bottomMenuFragment.setSideIcon(rightNavigation, 1);
+                    rootActivity.bottomMenuFragment.setSideAction(rightNavigation, 1);
                 }
             }
         }

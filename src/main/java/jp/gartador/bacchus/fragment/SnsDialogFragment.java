@@ -310,9 +310,8 @@ public class SnsDialogFragment extends DialogFragment {
         String strCenter = resources.getString(R.string.dialog_introduce_center);
         String strLast = resources.getString(R.string.dialog_introduce_last);
 
-        // The header comes from introInfo rather than appSettings, and there is no locale branch
-        // here.
-        introEditText.setText(activity.introInfo.getHeaderText() + strTop + activity.appSettings.getFooterText() + strCenter + activity.userInfo.getIntroduceCode() + strLast);
+        // There is no locale branch here.
+        introEditText.setText(activity.appSettings.getIntroTitle() + strTop + activity.appSettings.getFooterText() + strCenter + activity.userInfo.getIntroduceCode() + strLast);
         introEditText.setPadding(5, 5, 5, 5);
         introEditText.setGravity(Gravity.TOP | Gravity.LEFT);
         FrameLayout.LayoutParams params_introedit = new FrameLayout.LayoutParams((int) (bmpImage.getWidth() * 0.89), (int) (bmpImage.getHeight() * 0.50));

@@ -575,7 +575,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 			@Override
 			public void run() {
 				float accelY = rootActivity.getAccelX() * rootActivity.getAccelY();
-				int gainStampCount = rootActivity.appSettings3.getStampCount();
+				int gainStampCount = Integer.parseInt(rootActivity.appSettings3.getStampCount());
 				final int nStamps = gainStampCount;
 				int nTokens = rootActivity.userInfo.getReadStampCount();
 				// 該当のstampに対して画像をセット
@@ -709,7 +709,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 			this.updateCountText();
 		}
 
-		int nStamps = rootActivity.appSettings3.getStampCount();
+		int nStamps = Integer.parseInt(rootActivity.appSettings3.getStampCount());
 		int nTokens = rootActivity.userInfo.getReadStampCount();
 		if(force){
 			// スタンプを全画像ともリロード
@@ -1397,19 +1397,19 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 			if(rootActivity.bottomMenuFragment !=null) {
 				// 左ボタン
 				if(leftNavigation>=0){
-					rootActivity.bottomMenuFragment.setNavigationIcon(leftNavigation, 0);
-					rootActivity.bottomMenuFragment.setNavigationLabel(leftNavigation, 0);
+					rootActivity.bottomMenuFragment.setSideIcon(leftNavigation, 0);
+					rootActivity.bottomMenuFragment.setSideAction(leftNavigation, 0);
 				} else {
-					rootActivity.bottomMenuFragment.resetNavigationIcon(0);
-					rootActivity.bottomMenuFragment.resetNavigationLabel(0);
+					rootActivity.bottomMenuFragment.setLeftIcon(0);
+					rootActivity.bottomMenuFragment.setLeftAction(0);
 				}
 				// 右ボタン
 				if(rightNavigation>=0){
-					rootActivity.bottomMenuFragment.setNavigationIcon(rightNavigation, 1);
-					rootActivity.bottomMenuFragment.setNavigationLabel(rightNavigation, 1);
+					rootActivity.bottomMenuFragment.setSideIcon(rightNavigation, 1);
+					rootActivity.bottomMenuFragment.setSideAction(rightNavigation, 1);
 				} else {
-					rootActivity.bottomMenuFragment.hideNavigationIcon(2);
-					rootActivity.bottomMenuFragment.hideNavigationLabel(2);
+					rootActivity.bottomMenuFragment.setRightIcon(2);
+					rootActivity.bottomMenuFragment.setRightAction(2);
 				}
 			}
 
@@ -1517,7 +1517,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 						}
 					}
 
-					int nStamps = rootActivity.appSettings3.getStampCount();
+					int nStamps = Integer.parseInt(rootActivity.appSettings3.getStampCount());
 					// lastStampCount is set before loading so the next non-forced refresh starts
 					// after these frames.
 					lastStampCount = nStamps;

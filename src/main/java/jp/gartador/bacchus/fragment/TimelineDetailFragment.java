@@ -163,16 +163,16 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 
         //下部メニュー表示設定
         if( rootActivity.bottomMenuFragment != null ) {
-            rootActivity.bottomMenuFragment.setMenuType(1);
-            rootActivity.bottomMenuFragment.setSelectedButton( 9 );
+            rootActivity.bottomMenuFragment.setLeftIcon(1);
+            rootActivity.bottomMenuFragment.setLeftAction( 9 );
 
-            rootActivity.bottomMenuFragment.setLeftButtonType(2);
-            rootActivity.bottomMenuFragment.setRightButtonType( 2 );
+            rootActivity.bottomMenuFragment.setRightIcon(2);
+            rootActivity.bottomMenuFragment.setRightAction( 2 );
         }
 
         //左メニュー表示状態設定
         if( rootActivity.mainFragment != null ) {
-            rootActivity.mainFragment.refreshMenuState();
+            rootActivity.mainFragment.selectAll();
             rootActivity.setTicketFragmentVisible(false);
         }
     }

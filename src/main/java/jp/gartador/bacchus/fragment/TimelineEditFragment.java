@@ -979,10 +979,10 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
             // Sets the bottom menu button states and hides the ticket label while this screen is
             // showing.
             if (activity.bottomMenuFragment != null) {
-                activity.bottomMenuFragment.setFirstButtonState(2);
-                activity.bottomMenuFragment.setSecondButtonState(2);
-                activity.bottomMenuFragment.setThirdButtonState(3);
-                activity.bottomMenuFragment.setFourthButtonState(3);
+                activity.bottomMenuFragment.setLeftIcon(2);
+                activity.bottomMenuFragment.setLeftAction(2);
+                activity.bottomMenuFragment.setRightIcon(3);
+                activity.bottomMenuFragment.setRightAction(3);
             }
 
             //共通チケット表示ラベルの表示、非表示

@@ -215,12 +215,12 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         // ナビゲーションメニューを設置（アニメーション設定なし）
         if (data != null && activity.bottomMenuFragment != null) {
             leftNavigation = data.getInt("LEFT_NAVIGATION");
-            activity.bottomMenuFragment.setLeftButton(leftNavigation);
-            activity.bottomMenuFragment.setLeftButtonAction(leftNavigation);
+            activity.bottomMenuFragment.setLeftIcon(leftNavigation);
+            activity.bottomMenuFragment.setLeftAction(leftNavigation);
 
             rightNavigation = data.getInt("RIGHT_NAVIGATION");
-            activity.bottomMenuFragment.setRightButton(rightNavigation);
-            activity.bottomMenuFragment.setRightButtonAction(rightNavigation);
+            activity.bottomMenuFragment.setRightIcon(rightNavigation);
+            activity.bottomMenuFragment.setRightAction(rightNavigation);
         }
 
         // ツールバーの表示確認
@@ -503,23 +503,23 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 // id shows button 0. The right button falls back to 4 while the right menu is
                 // disabled or hidden.
                 if(leftNavigation >= 0) {
-                    activity.bottomMenuFragment.setButton(leftNavigation, 0);
-                    activity.bottomMenuFragment.setButtonAction(leftNavigation, 0);
+                    activity.bottomMenuFragment.setSideIcon(leftNavigation, 0);
+                    activity.bottomMenuFragment.setSideAction(leftNavigation, 0);
                 }else{
-                    activity.bottomMenuFragment.setLeftButton(0);
-                    activity.bottomMenuFragment.setLeftButtonAction(0);
+                    activity.bottomMenuFragment.setLeftIcon(0);
+                    activity.bottomMenuFragment.setLeftAction(0);
                 }
                 if(rightNavigation >= 0) {
                     if (activity.rightMenuEnabled && !activity.rightMenuHidden) {
-                        activity.bottomMenuFragment.setButton(rightNavigation, 1);
-                        activity.bottomMenuFragment.setButtonAction(rightNavigation, 1);
+                        activity.bottomMenuFragment.setSideIcon(rightNavigation, 1);
+                        activity.bottomMenuFragment.setSideAction(rightNavigation, 1);
                     }else{
-                        activity.bottomMenuFragment.setRightButton(4);
-                        activity.bottomMenuFragment.setRightButtonAction(4);
+                        activity.bottomMenuFragment.setRightIcon(4);
+                        activity.bottomMenuFragment.setRightAction(4);
                     }
                 }else{
-                    activity.bottomMenuFragment.setRightButton(0);
-                    activity.bottomMenuFragment.setRightButtonAction(0);
+                    activity.bottomMenuFragment.setRightIcon(0);
+                    activity.bottomMenuFragment.setRightAction(0);
                 }
                 activity.setHeaderVisible(showNavigation);
             }
@@ -742,7 +742,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                     int lpHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, lpHeight);
                     params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                    int h = (int) activity.mainFragment.getMenuHeight();
+                    int h = (int) activity.mainFragment.getFooterHeight();
                     params.bottomMargin = h - bottomPadding;
                     footerLayout.setLayoutParams(params);
                 } else {
@@ -1046,7 +1046,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
         // URLのセット
         // メンバーチェックフラグ設定による条件分岐
-        String confUrl = RootActivityImpl.functionMaster.getFunctionName(RootActivityImpl.appSettings.getTopFunction());
+        String confUrl = RootActivityImpl.baseData.getButtonName(RootActivityImpl.appSettings.getTopFunction());
         if (RootActivityImpl.appCustomizeSettings.getUrlReserve() != null) {
             currentUrl = RootActivityImpl.appCustomizeSettings.getUrlReserve();
         } else if (RootActivityImpl.appSettings.isPaymentEnabled() || confUrl.equals("Payment")) {
@@ -1174,7 +1174,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         if (footerRaised) {
             int bottomPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25f, resources.getDisplayMetrics());
             int lpHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
-            singleNavHeight = (int) activity.mainFragment.getMenuHeight() + (lpHeight - bottomPadding) + activity.bottomMenuFragment.getBarHeight();
+            singleNavHeight = (int) activity.mainFragment.getFooterHeight() + (lpHeight - bottomPadding) + activity.bottomMenuFragment.getBarHeight();
         }
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -1588,7 +1588,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
             int bottomPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15f, resources.getDisplayMetrics());
             int lpHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
-            int h = (int) activity.mainFragment.getMenuHeight();
+            int h = (int) activity.mainFragment.getFooterHeight();
             params.bottomMargin = h + (lpHeight - bottomPadding);
         } else if (footerCompact) {
             int lpHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
@@ -1596,7 +1596,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         } else if (!fullHeightLayout) {
             params.bottomMargin = 0;
         } else {
-            int h = (int) activity.mainFragment.getMenuHeight();
+            int h = (int) activity.mainFragment.getFooterHeight();
             params.bottomMargin = h;
         }
 
@@ -1722,7 +1722,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
             if (footerRaised) {
                 int bottomPaddingValue = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15f, resources.getDisplayMetrics());
                 int lpHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
-                bottomPadding.bottomMargin = (int) activity.mainFragment.getMenuHeight() + (lpHeight - bottomPaddingValue);
+                bottomPadding.bottomMargin = (int) activity.mainFragment.getFooterHeight() + (lpHeight - bottomPaddingValue);
 
             } else if (footerCompact) {
                 int lpHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
@@ -1730,7 +1730,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
             } else if (!fullHeightLayout) {
                 bottomPadding.bottomMargin = 0;
             } else {
-                bottomPadding.bottomMargin = (int) activity.mainFragment.getMenuHeight();
+                bottomPadding.bottomMargin = (int) activity.mainFragment.getFooterHeight();
             }
 
             lastButton.setLayoutParams(bottomPadding);

@@ -411,7 +411,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
         if (apiLinkMode && this.activity.ctcEnabled) {
             CtcController mController = new CtcController(getActivity(), new CtcController.CtcResultListener() {
                 @Override
-                public void onMoveUrl(String info) {
+                public void onUserInfoResult(String info) {
                     // 引数として渡された文字列へのコピーを作成
                     String moveUrl = new String(info);
 
@@ -424,27 +424,27 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
                 }
 
                 @Override
-                public void onTokenResult(String info) {
+                public void onLoginResult(String info) {
 
                 }
 
                 @Override
-                public void onUserIdResult(String info) {
+                public void onRegisterResult(String info) {
 
                 }
 
                 @Override
-                public void onProfileResult(String info) {
+                public void onDetailResult(String info) {
 
                 }
 
                 @Override
-                public void onFailure(String info) {
+                public void onSetupResult(String info) {
 
                 }
 
                 @Override
-                public void onCancel(String info) {
+                public void onCardResult(String info) {
 
                 }
 
@@ -579,7 +579,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
                 int mWebFooterViewMargin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics()) * this.activity.getAccelX());
                 int footerHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics()) * this.activity.getAccelX());
                 LinearLayout.LayoutParams commonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, footerHeight);
-                commonParams.bottomMargin = (int) (this.activity.mainFragment.getMainHeight()) - (int) mWebFooterViewMargin;
+                commonParams.bottomMargin = (int) (this.activity.mainFragment.getFooterHeight()) - (int) mWebFooterViewMargin;
                 footer.setLayoutParams(commonParams);
 
             } else {
@@ -1088,14 +1088,14 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
     }
 
     @Override
-    public void onMoveTutorial() {
+    public void onMoveSanAiOilTutorial() {
         if (this.listener != null) {
             this.listener.sendEvent("NavigationFragment", "navigation_left", 1);
         }
     }
 
     @Override
-    public void onMoveSmsTel(String tel) {
+    public void onMoveSanAiOilSmsTel(String tel) {
         if (this.activity != null) {
             Bundle extras = new Bundle();
             extras.putBoolean("IS_COME_FROM_WEB", true);
@@ -1113,7 +1113,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
                 Bundle extras = new Bundle();
                 extras.putString("mobile_number", String.format("%1$07d", RootActivityImpl.userInfo.getUserNumber()));
                 extras.putString("response_tag", "request_sanaioil_api_user_status_success_check_store");
-                this.requestUserStatus("", "request_sanaioil_api_user_status", extras);
+                this.postMessageWithData("", "request_sanaioil_api_user_status", extras);
 
             } else {
                 this.activity.logEvent(tag, "move_home", null);

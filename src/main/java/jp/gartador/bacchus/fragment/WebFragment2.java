@@ -128,12 +128,12 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
 
             //下メニューの状態を設定
             if (activity.bottomMenuFragment != null) {
-                activity.bottomMenuFragment.setFirstButton(3);
-                activity.bottomMenuFragment.setSecondButton(3);
-                activity.bottomMenuFragment.setThirdButton(2);
-                activity.bottomMenuFragment.setFourthButton(11);
+                activity.bottomMenuFragment.setLeftIcon(3);
+                activity.bottomMenuFragment.setLeftAction(3);
+                activity.bottomMenuFragment.setRightIcon(2);
+                activity.bottomMenuFragment.setRightAction(11);
                 if (!RootActivityImpl.appSettings.useDefaultCenterMenu()) {
-                    activity.bottomMenuFragment.setThirdButton(4);
+                    activity.bottomMenuFragment.setRightIcon(4);
                 }
             }
 
@@ -496,7 +496,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
     }
 
     @Override
-    public void onMoveSmsTel(String displayTitle) {
+    public void onMoveSanAiOilSmsTel(String displayTitle) {
         if (activity != null) {
             activity.logEvent(tag, "move_sanaioil_sms_tel", null);
         }
@@ -518,7 +518,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
     }
 
     @Override
-    public void onMoveTutorial() {
+    public void onMoveSanAiOilTutorial() {
         if (activity != null) {
             activity.logEvent(tag, "move_sanaioil_tutorial", null);
         }

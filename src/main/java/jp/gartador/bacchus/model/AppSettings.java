@@ -327,6 +327,17 @@ public class AppSettings extends XmlResultParser {
     public boolean analyticsEnabled = false;
 
     /**
+     * ポイント画面(カートプラス・メンバーズカード)のURLと表示
+     */
+    public String ownerUrl = "";
+    public String useUrl = "";
+    public String aboutUrl = "";
+    public String lscUrl = "";
+    public String afterMaintenanceUrl = "";
+    public boolean stampEnabled = false;
+    public boolean infoButtonEnabled = false;
+
+    /**
      * 引き継ぐクッキー名(キー → クッキー名)
      */
     public Map<String, String> cookieNames = new HashMap<>();
@@ -1260,6 +1271,13 @@ public class AppSettings extends XmlResultParser {
         externalMemberEnabled = flag("external_member");
         flagG = flag("flagG");
         analyticsEnabled = flag("analytics");
+        ownerUrl = text("owner_url");
+        useUrl = text("use_url");
+        aboutUrl = text("about_url");
+        lscUrl = text("lsc_url");
+        afterMaintenanceUrl = text("after_maintenance_url");
+        stampEnabled = flag("stamp");
+        infoButtonEnabled = flag("info_button");
         cookieNames = new HashMap<>();
         JSONObject cookies = setting.optJSONObject("cookie_names");
         if (cookies != null) {
@@ -1319,6 +1337,7 @@ public class AppSettings extends XmlResultParser {
     public String getWebLinkMode() { return text("web_link_mode"); }
     public String getSupportHeader() { return text("support_header"); }
     public String getFuturePayCardState() { return text("futurepay_card_state"); }
+    public String getInfoUrl() { return text("info_url"); }
     public String getCouponCount() { return setting.optString("coupon_count", "0"); }
     public boolean hasTopUrl() { return !getTopUrl().equals(""); }
     public boolean isIntroduceCodeEnabled() { return introduceCouponEnabled; }
@@ -1348,6 +1367,10 @@ public class AppSettings extends XmlResultParser {
     public boolean isMemberEnabled() { return flag("member"); }
     public boolean isMemberMode() { return flag("member_mode"); }
     public boolean useDefaultCenterMenu() { return flag("default_center_menu"); }
+    public boolean isButtonPositionFixed() { return flag("button_position_fixed"); }
+    public boolean isQrReaderEnabled() { return flag("qr_reader"); }
+    public boolean isNfcStampEnabled() { return flag("nfc_stamp"); }
+    public String getTopPageUrl() { return text("top_page_url"); }
 
     // 以下は app_setting の JSON のみで設定される表示・動作の値
     public String getTextCX() { return text("textCX"); }

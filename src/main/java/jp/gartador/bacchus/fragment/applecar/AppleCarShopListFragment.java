@@ -49,7 +49,7 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
     private RecyclerView recyclerView;
     private ShopListAdapter2 adapter;
     /**
-     * Filled from RootActivityImpl.appleCarShopSearch when the view is built; the adapter holds
+     * Filled from RootActivityImpl.appleCarShopList when the view is built; the adapter holds
      * this same list, so pages loaded later show up only after notifyDataSetChanged.
      */
     private List<ShopRecord> shops = null;
@@ -204,7 +204,7 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
                 recyclerView = (RecyclerView) contentLayout.findViewById(R.id.recycler_view);
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
                 recyclerView.setLayoutManager(linearLayoutManager);
-                shops = RootActivityImpl.appleCarShopSearch.getShops();
+                shops = RootActivityImpl.appleCarShopList.getShopDataAppleCar();
                 adapter = new ShopListAdapter2(shops);
                 recyclerView.setAdapter(adapter);
                 // onLoadMore asks for a page only when it is beyond the last page already loaded,
@@ -213,7 +213,7 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
                     @Override
                     public void onLoadMore(final int current_page, int totalItemsCount,final RecyclerView view) {
 
-                        if (current_page > RootActivityImpl.appleCarShopSearch.getLastLoadedPage()) {
+                        if (current_page > RootActivityImpl.appleCarShopList.getCurrentPage()) {
                             rootActivity.showProgress(true);
                             Bundle b = new Bundle();
                             b.putInt("PAGE", current_page);
@@ -307,10 +307,10 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
         if (rootActivity != null) {
             rootActivity.clearBackFlag();
             if (rootActivity.bottomMenuFragment != null) {
-                rootActivity.bottomMenuFragment.setFirstButtonState(3);
-                rootActivity.bottomMenuFragment.setSecondButtonState(3);
-                rootActivity.bottomMenuFragment.setThirdButtonState(4);
-                rootActivity.bottomMenuFragment.setFourthButtonState(4);
+                rootActivity.bottomMenuFragment.setLeftIcon(3);
+                rootActivity.bottomMenuFragment.setLeftAction(3);
+                rootActivity.bottomMenuFragment.setRightIcon(4);
+                rootActivity.bottomMenuFragment.setRightAction(4);
             }
             if (rootActivity.mainFragment != null) {
                 rootActivity.setTicketFragmentVisible(false);

@@ -264,8 +264,8 @@ public class EditShopFragment extends AbstractCommonFragment implements ShopList
 
             activity.setHeaderVisible(false);
 
-            activity.bottomMenuFragment.setFirstButtonState(3);
-            activity.bottomMenuFragment.setThirdButtonState(4);
+            activity.bottomMenuFragment.setLeftIcon(3);
+            activity.bottomMenuFragment.setRightIcon(4);
 
             if(activity.mainFragment != null){
                 activity.setTicketFragmentVisible(false);

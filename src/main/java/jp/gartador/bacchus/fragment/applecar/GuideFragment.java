@@ -393,10 +393,10 @@ public class GuideFragment extends AbstractCommonFragment implements Runnable, F
             activity.retryCount = 0;
 
             if(activity.bottomMenuFragment != null) {
-                activity.bottomMenuFragment.setFirstButtonState(3);
-                activity.bottomMenuFragment.setSecondButtonState(3);
-                activity.bottomMenuFragment.setThirdButtonState(4);
-                activity.bottomMenuFragment.setFourthButtonState(4);
+                activity.bottomMenuFragment.setLeftIcon(3);
+                activity.bottomMenuFragment.setLeftAction(3);
+                activity.bottomMenuFragment.setRightIcon(4);
+                activity.bottomMenuFragment.setRightAction(4);
             }
             if(activity.mainFragment != null){
                 activity.setTicketFragmentVisible(false);

@@ -366,10 +366,10 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
             rootActivity.clearBackFlag();
             rootActivity.retryCount = 0;
             if (rootActivity.bottomMenuFragment != null) {
-                rootActivity.bottomMenuFragment.setFirstButtonState(3);
-                rootActivity.bottomMenuFragment.setSecondButtonState(3);
-                rootActivity.bottomMenuFragment.setThirdButtonState(4);
-                rootActivity.bottomMenuFragment.setFourthButtonState(4);
+                rootActivity.bottomMenuFragment.setLeftIcon(3);
+                rootActivity.bottomMenuFragment.setLeftAction(3);
+                rootActivity.bottomMenuFragment.setRightIcon(4);
+                rootActivity.bottomMenuFragment.setRightAction(4);
             }
             if (rootActivity.mainFragment != null) {
                 rootActivity.setTicketFragmentVisible(false);

@@ -185,10 +185,10 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
             //**** BottomMenu メニュー更新 *****
             if (rootActivity.bottomMenuFragment != null) {
                 //メニュー更新
-                rootActivity.bottomMenuFragment.hideMenuItem(3);//非表示
-                rootActivity.bottomMenuFragment.deselectMenuItem(3);//選択解除
-                rootActivity.bottomMenuFragment.showMenuItem(4);//表示
-                rootActivity.bottomMenuFragment.selectMenuItem(4);//選択
+                rootActivity.bottomMenuFragment.setLeftIcon(3);//左非表示
+                rootActivity.bottomMenuFragment.setLeftAction(3);
+                rootActivity.bottomMenuFragment.setRightIcon(4);//右非表示
+                rootActivity.bottomMenuFragment.setRightAction(4);
 
             }
 
@@ -501,7 +501,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
                     return;
                 }
                 favoriteInProgress = true;
-                rootActivity.removeInstallTag(shopInfo.getId(), arguments.getString("SHOP_CODE"));
+                rootActivity.updateCouponUsage(shopInfo.getId(), arguments.getString("SHOP_CODE"));
                 rootActivity.countEe++;
 
                 Bundle args = new Bundle();

@@ -387,10 +387,10 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
             if ( activity.bottomMenuFragment != null){
                 // The bottom menu button states are set on every resume, because other screens may
                 // change them.
-                activity.bottomMenuFragment.setFirstButtonState(3);
-                activity.bottomMenuFragment.setSecondButtonState(3);
-                activity.bottomMenuFragment.setThirdButtonState(4);
-                activity.bottomMenuFragment.setFourthButtonState(4);
+                activity.bottomMenuFragment.setLeftIcon(3);
+                activity.bottomMenuFragment.setLeftAction(3);
+                activity.bottomMenuFragment.setRightIcon(4);
+                activity.bottomMenuFragment.setRightAction(4);
             }
 
             if ( activity.mainFragment != null){

@@ -191,10 +191,10 @@ public class AppSearchFragment extends AbstractCommonFragment implements Runnabl
 
             // ボトムメニューの設定
             if (mainActivity.bottomMenuFragment != null) {
-                mainActivity.bottomMenuFragment.setSelectedButton(3);  // トップボタン青色にする
+                mainActivity.bottomMenuFragment.setLeftIcon(3);  // 左ボタン非表示
 
                 // 店舗検索ボタン抑止処理
-                mainActivity.bottomMenuFragment.disableButton(4);  // 店舗検索ボタン制御
+                mainActivity.bottomMenuFragment.setRightIcon(4);  // 店舗検索ボタン制御
             }
 
             // 戻るボタンフラグON

@@ -348,13 +348,13 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
             activity.clearBackFlag();
             activity.retryCount = 0;
 
-            // Menu states are only changed when the bottom menu exists; here submenu states 3 and
+            // Menu states are only changed when the bottom menu exists; here the actions 3 and
             // 5 are set as well.
             if(activity.bottomMenuFragment != null) {
-                activity.bottomMenuFragment.setMenuState(3);
-                activity.bottomMenuFragment.setSubMenuState(3);
-                activity.bottomMenuFragment.setMenuIconState(5);
-                activity.bottomMenuFragment.setSubMenuIconState(5);
+                activity.bottomMenuFragment.setLeftIcon(3);
+                activity.bottomMenuFragment.setLeftAction(3);
+                activity.bottomMenuFragment.setRightIcon(5);
+                activity.bottomMenuFragment.setRightAction(5);
             }
             if(activity.mainFragment != null){
                 activity.setTicketFragmentVisible(false);

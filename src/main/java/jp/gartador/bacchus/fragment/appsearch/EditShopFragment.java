@@ -217,7 +217,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Category
                     String json = new Gson().toJson(shopList);
                     SessionPrefs.getInstance(getContext()).setArrayShop(json);
 
-                    activity.myListShopFragment.reload();
+                    activity.myListShopFragment.loadShops();
                     activity.sendEvent(tag, "page_back", null);
                 }
             });
@@ -291,8 +291,8 @@ public class EditShopFragment extends AbstractCommonFragment implements Category
             activity.clearBackFlag();
             activity.retryCount = 0;
             activity.setHeaderVisible(false);
-            activity.bottomMenuFragment.setMenuState(3);
-            activity.bottomMenuFragment.setMenuIconState(4);
+            activity.bottomMenuFragment.setLeftIcon(3);
+            activity.bottomMenuFragment.setRightIcon(4);
             if(activity.mainFragment != null){
                 activity.setTicketFragmentVisible(false);
             }

@@ -555,10 +555,10 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
 			activity.retryCount=0;
 			activity.setHeaderVisible(false);
 			if(activity.bottomMenuFragment != null){
-				activity.bottomMenuFragment.setFirstItemState(3);
-				activity.bottomMenuFragment.setSecondItemState(3);
-				activity.bottomMenuFragment.setThirdItemState(5);
-				activity.bottomMenuFragment.setFourthItemState(7);
+				activity.bottomMenuFragment.setLeftIcon(3);
+				activity.bottomMenuFragment.setLeftAction(3);
+				activity.bottomMenuFragment.setRightIcon(5);
+				activity.bottomMenuFragment.setRightAction(7);
 			}
 			if(activity.mainFragment != null){
 				activity.setTicketFragmentVisible(false);

@@ -431,8 +431,8 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
             activity.retryCount = 0;
 
             if (activity.bottomMenuFragment != null) {
-                activity.bottomMenuFragment.setMenuType(3);
-                activity.bottomMenuFragment.setSelectedItem(4);
+                activity.bottomMenuFragment.setLeftIcon(3);
+                activity.bottomMenuFragment.setRightIcon(4);
             }
             if (activity.mainFragment != null) {
                 activity.setTicketFragmentVisible(false);

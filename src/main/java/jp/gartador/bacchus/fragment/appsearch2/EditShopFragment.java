@@ -84,6 +84,11 @@ public class EditShopFragment extends AbstractCommonFragment implements Category
         String json = gson.toJson(listSortedDataId);
         SessionPrefs.getInstance(getContext()).setListSortedDataId(json);
     }
+
+    public void setShopList(List<ShopAppList> shops) {
+        shopList = shops;
+        adapter.notifyDataSetChanged();
+    }
     //endregion
 
     @Override
@@ -234,7 +239,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Category
                 SessionPrefs.getInstance(getContext()).setArrayShop(json);
 
                 // Next back
-                activity.fragmentW.refresh();
+                activity.cartFragment.loadShops();
                 activity.sendEvent(tag,"page_back",null);
 
             }
@@ -315,8 +320,8 @@ public class EditShopFragment extends AbstractCommonFragment implements Category
             activity.clearBackFlag();
             activity.retryCount = 0;
             activity.setHeaderVisible(false);
-            activity.bottomMenuFragment.setMenuType(3);
-            activity.bottomMenuFragment.setSelectedItem(4);
+            activity.bottomMenuFragment.setLeftIcon(3);
+            activity.bottomMenuFragment.setRightIcon(4);
 
             if (activity.mainFragment != null) {
                 activity.setTicketFragmentVisible(false);

@@ -682,15 +682,15 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
     @Override
     public void onResume() {
         super.onResume();
-        // Each time the fragment resumes, the header is hidden, bottom menu 3 is selected with
-        // menu type 4, and the navigation footer is labelled "WEB," plus the url. When url is
+        // Each time the fragment resumes, the header is hidden, the left icon 3 is set with
+        // right icon 4, and the navigation footer is labelled "WEB," plus the url. When url is
         // null, the label reads "WEB,null".
         if (activity != null){
             activity.clearBackFlag();
             activity.setHeaderVisible(false);
             if (activity.bottomMenuFragment != null) {
-                activity.bottomMenuFragment.selectMenu(3);
-                activity.bottomMenuFragment.setMenuType(4);
+                activity.bottomMenuFragment.setLeftIcon(3);
+                activity.bottomMenuFragment.setRightIcon(4);
             }
             if (activity.mainFragment != null) {
                 activity.showNavigationFooter("WEB," + url, (NavigationButton) null);

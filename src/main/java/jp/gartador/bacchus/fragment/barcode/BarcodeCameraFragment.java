@@ -312,10 +312,10 @@ public class BarcodeCameraFragment extends AbstractCommonFragment {
             rootActivity.clearBackFlag();
 
             if (rootActivity.bottomMenuFragment != null) {
-                rootActivity.bottomMenuFragment.setFirstItemState(0);
-                rootActivity.bottomMenuFragment.setSecondItemState(0);
-                rootActivity.bottomMenuFragment.setThirdItemState(2);
-                rootActivity.bottomMenuFragment.setFourthItemState(2);
+                rootActivity.bottomMenuFragment.setLeftIcon(0);
+                rootActivity.bottomMenuFragment.setLeftAction(0);
+                rootActivity.bottomMenuFragment.setRightIcon(2);
+                rootActivity.bottomMenuFragment.setRightAction(2);
             }
 
             if (rootActivity.mainFragment != null) {

@@ -167,27 +167,27 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
 			if(rootActivity.bottomMenuFragment != null){
 				//左ボタン
 				if(leftNavigation >= 0){
-					rootActivity.bottomMenuFragment.setButton(leftNavigation,0);
-					rootActivity.bottomMenuFragment.setButtonState(leftNavigation,0);
+					rootActivity.bottomMenuFragment.setSideIcon(leftNavigation,0);
+					rootActivity.bottomMenuFragment.setSideAction(leftNavigation,0);
 				}else {
 					if(memberToShop){
-						rootActivity.bottomMenuFragment.setLeftButton(1);
-						rootActivity.bottomMenuFragment.setLeftButtonState(1);
+						rootActivity.bottomMenuFragment.setLeftIcon(1);
+						rootActivity.bottomMenuFragment.setLeftAction(1);
 					}else{
-						rootActivity.bottomMenuFragment.setLeftButton(0);
-						rootActivity.bottomMenuFragment.setLeftButtonState(0);
+						rootActivity.bottomMenuFragment.setLeftIcon(0);
+						rootActivity.bottomMenuFragment.setLeftAction(0);
 					}
 				}
 				//右ボタン
 				if(rightNavigation >= 0){
-					rootActivity.bottomMenuFragment.setButton(rightNavigation,1);
-					rootActivity.bottomMenuFragment.setButtonState(rightNavigation,1);
+					rootActivity.bottomMenuFragment.setSideIcon(rightNavigation,1);
+					rootActivity.bottomMenuFragment.setSideAction(rightNavigation,1);
 				}else {
 					// Members get no right button set here, so it keeps whatever state it had
 					// before.
 					if(!memberToShop){
-						rootActivity.bottomMenuFragment.setRightButton(2);
-						rootActivity.bottomMenuFragment.setRightButtonState(2);
+						rootActivity.bottomMenuFragment.setRightIcon(2);
+						rootActivity.bottomMenuFragment.setRightAction(2);
 					}
 				}
 			}

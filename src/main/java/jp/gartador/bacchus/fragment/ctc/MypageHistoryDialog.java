@@ -110,7 +110,7 @@ public class MypageHistoryDialog extends DialogFragment {
         btnparam.gravity = Gravity.CENTER_HORIZONTAL;
         // Adds the bottom menu height so the button's offset is measured from the same origin as
         // the box, which adds it too.
-        btnparam.topMargin = marginTop + rootActivity.bottomMenuFragment.getMenuHeight();
+        btnparam.topMargin = marginTop + rootActivity.bottomMenuFragment.getBarHeight();
         btnparam.leftMargin = (bkgrndWidth - btnbitmap.getWidth()) / 2 + btnmarginOffset;
 
         closeButton.setLayoutParams(btnparam);
@@ -201,7 +201,7 @@ public class MypageHistoryDialog extends DialogFragment {
         FrameLayout.LayoutParams layparam = new FrameLayout.LayoutParams(imageWidth,
                 imageHeight);
         layparam.gravity = Gravity.CENTER_HORIZONTAL;
-        layparam.topMargin = marginTop2 + rootActivity.bottomMenuFragment.getMenuHeight();
+        layparam.topMargin = marginTop2 + rootActivity.bottomMenuFragment.getBarHeight();
         layout.setLayoutParams(layparam);
         frame.addView(layout);
         // The button was added before the box, so it is raised here; otherwise the box would draw
@@ -273,7 +273,7 @@ public class MypageHistoryDialog extends DialogFragment {
 
         FrameLayout.LayoutParams btnparam = new FrameLayout.LayoutParams(btnbitmap.getWidth(), btnbitmap.getHeight());
         btnparam.gravity = Gravity.CENTER_HORIZONTAL;
-        btnparam.topMargin = marginTop + rootActivity.bottomMenuFragment.getMenuHeight();
+        btnparam.topMargin = marginTop + rootActivity.bottomMenuFragment.getBarHeight();
         btnparam.leftMargin = (bkgrndWidth - btnbitmap.getWidth()) / 2 + btnmarginOffset;
 
         closeButton.setLayoutParams(btnparam);
@@ -355,7 +355,7 @@ public class MypageHistoryDialog extends DialogFragment {
         FrameLayout.LayoutParams layparam = new FrameLayout.LayoutParams(imageWidth,
                 imageHeight);
         layparam.gravity = Gravity.CENTER_HORIZONTAL;
-        layparam.topMargin = marginTop2 + rootActivity.bottomMenuFragment.getMenuHeight();
+        layparam.topMargin = marginTop2 + rootActivity.bottomMenuFragment.getBarHeight();
         layout.setLayoutParams(layparam);
 
         frame.addView(layout);

@@ -88,10 +88,10 @@ public class TutorialFragment extends AbstractCommonFragment implements Runnable
             rootActivity.clearBackFlag();
             if(rootActivity.bottomMenuFragment != null) {
                 // ボトムメニュー設定
-                rootActivity.bottomMenuFragment.setFirstButtonState(3);
-                rootActivity.bottomMenuFragment.setSecondButtonState(3);
-                rootActivity.bottomMenuFragment.setThirdButtonState(4);
-                rootActivity.bottomMenuFragment.setFourthButtonState(4);
+                rootActivity.bottomMenuFragment.setLeftIcon(3);
+                rootActivity.bottomMenuFragment.setLeftAction(3);
+                rootActivity.bottomMenuFragment.setRightIcon(4);
+                rootActivity.bottomMenuFragment.setRightAction(4);
             }
             if(rootActivity.mainFragment != null) {
                 rootActivity.setTicketFragmentVisible(false);

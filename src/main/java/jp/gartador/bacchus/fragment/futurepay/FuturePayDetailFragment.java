@@ -703,20 +703,20 @@ public class FuturePayDetailFragment extends AbstractCommonFragment implements S
       if(rootActivity.bottomMenuFragment != null){
         if(leftNavigation >= 0){
           //navigationの設定値が存在する場合
-          rootActivity.bottomMenuFragment.setNavigation(leftNavigation, 0);
-          rootActivity.bottomMenuFragment.applyNavigation(leftNavigation, 0);
+          rootActivity.bottomMenuFragment.setSideIcon(leftNavigation, 0);
+          rootActivity.bottomMenuFragment.setSideAction(leftNavigation, 0);
         }else{
           //画面表示時の初期値を設定
-          rootActivity.bottomMenuFragment.setLeftNavigation(0);
-          rootActivity.bottomMenuFragment.applyLeftNavigation(0);
+          rootActivity.bottomMenuFragment.setLeftIcon(0);
+          rootActivity.bottomMenuFragment.setLeftAction(0);
         }
         if(rightNavigation >= 0){
-          rootActivity.bottomMenuFragment.setNavigation(rightNavigation, 1);
-          rootActivity.bottomMenuFragment.applyNavigation(rightNavigation, 1);
+          rootActivity.bottomMenuFragment.setSideIcon(rightNavigation, 1);
+          rootActivity.bottomMenuFragment.setSideAction(rightNavigation, 1);
         }else{
           //画面表示時の初期値を設定
-          rootActivity.bottomMenuFragment.setRightNavigation(2);
-          rootActivity.bottomMenuFragment.applyRightNavigation(2);
+          rootActivity.bottomMenuFragment.setRightIcon(2);
+          rootActivity.bottomMenuFragment.setRightAction(2);
         }
       }
       if (null != rootActivity.mainFragment) {

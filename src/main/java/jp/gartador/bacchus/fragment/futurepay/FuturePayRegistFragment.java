@@ -593,12 +593,12 @@ public class FuturePayRegistFragment extends AbstractCommonFragment implements R
         // Resets the activity's retry counter every time this screen comes to the front.
         activity.retryCount = 0;
 
-        // ボトムメニューのアイコン・ラベルを更新
+        // ボトムメニューのアイコン・動作を更新
         if(activity.bottomMenuFragment != null){
-            activity.bottomMenuFragment.setIconMode(1);
-            activity.bottomMenuFragment.setLabelMode(1);
-            activity.bottomMenuFragment.setSubIconMode(4);
-            activity.bottomMenuFragment.setSubLabelMode(4);
+            activity.bottomMenuFragment.setLeftIcon(1);
+            activity.bottomMenuFragment.setLeftAction(1);
+            activity.bottomMenuFragment.setRightIcon(4);
+            activity.bottomMenuFragment.setRightAction(4);
         }
 
         // 利用券一覧のスライドメニューを表示しないように

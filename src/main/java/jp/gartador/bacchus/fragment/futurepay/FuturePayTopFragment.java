@@ -120,24 +120,24 @@ public class FuturePayTopFragment extends AbstractCommonFragment implements Runn
             // non-negative leftNavigation or rightNavigation takes precedence over the defaults 0
             // and 2.
             if (!installMode) {
-                activity.bottomMenuFragment.setLeftButton(3);
-                activity.bottomMenuFragment.setLeftButtonAction(3);
+                activity.bottomMenuFragment.setLeftIcon(3);
+                activity.bottomMenuFragment.setLeftAction(3);
             } else if (leftNavigation >= 0) {
-                activity.bottomMenuFragment.setButton(leftNavigation,0);
-                activity.bottomMenuFragment.setButtonAction(leftNavigation,0);
+                activity.bottomMenuFragment.setSideIcon(leftNavigation,0);
+                activity.bottomMenuFragment.setSideAction(leftNavigation,0);
             } else {
-                activity.bottomMenuFragment.setLeftButton(0);
-                activity.bottomMenuFragment.setLeftButtonAction(0);
+                activity.bottomMenuFragment.setLeftIcon(0);
+                activity.bottomMenuFragment.setLeftAction(0);
             }
             if (!installMode) {
-                activity.bottomMenuFragment.setRightButton(4);
-                activity.bottomMenuFragment.setRightButtonAction(4);
+                activity.bottomMenuFragment.setRightIcon(4);
+                activity.bottomMenuFragment.setRightAction(4);
             } else if (rightNavigation >= 0) {
-                activity.bottomMenuFragment.setButton(rightNavigation,1);
-                activity.bottomMenuFragment.setButtonAction(rightNavigation,1);
+                activity.bottomMenuFragment.setSideIcon(rightNavigation,1);
+                activity.bottomMenuFragment.setSideAction(rightNavigation,1);
             } else {
-                activity.bottomMenuFragment.setRightButton(2);
-                activity.bottomMenuFragment.setRightButtonAction(2);
+                activity.bottomMenuFragment.setRightIcon(2);
+                activity.bottomMenuFragment.setRightAction(2);
             }
             if (activity.mainFragment != null) {
                 activity.setTicketFragmentVisible(false);

@@ -898,14 +898,14 @@ public class ConfirmRegisterHakujuFragment extends AbstractCommonFragment implem
         if(rootActivity != null) {
             rootActivity.clearBackFlag();
             if(rootActivity.flagFj) {
-                if(rootActivity.bottomMenuFragment != null)rootActivity.bottomMenuFragment.hideMenu();
+                if(rootActivity.bottomMenuFragment != null)rootActivity.bottomMenuFragment.hideButtons();
                 rootActivity.flagEi = true;
             }else{
                 if(rootActivity.bottomMenuFragment != null){
-                    rootActivity.bottomMenuFragment.setSelectedIndex(1);
-                    rootActivity.bottomMenuFragment.setPreviousSelectedIndex(1);
-                    rootActivity.bottomMenuFragment.setUnselectedIndex(2);
-                    rootActivity.bottomMenuFragment.setPreviousUnselectedIndex(2);
+                    rootActivity.bottomMenuFragment.setLeftIcon(1);
+                    rootActivity.bottomMenuFragment.setLeftAction(1);
+                    rootActivity.bottomMenuFragment.setRightIcon(2);
+                    rootActivity.bottomMenuFragment.setRightAction(2);
                 }
                 // When mainFragment is null, this returns early, so neither the footer nor
                 // setTicketFragmentVisible(false) is applied on that resume.

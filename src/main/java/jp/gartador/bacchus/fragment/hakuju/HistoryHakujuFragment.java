@@ -126,10 +126,10 @@ public class HistoryHakujuFragment extends AbstractCommonFragment implements Run
 
             // 位置変更
             if ( activity.bottomMenuFragment != null ) {
-                activity.bottomMenuFragment.setLeftButton(1);
-                activity.bottomMenuFragment.setLeftButtonAction(1);
-                activity.bottomMenuFragment.setRightButton(2);
-                activity.bottomMenuFragment.setRightButtonAction(2);
+                activity.bottomMenuFragment.setLeftIcon(1);
+                activity.bottomMenuFragment.setLeftAction(1);
+                activity.bottomMenuFragment.setRightIcon(2);
+                activity.bottomMenuFragment.setRightAction(2);
             }
 
             if ( activity.mainFragment != null ) {

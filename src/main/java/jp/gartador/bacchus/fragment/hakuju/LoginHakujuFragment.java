@@ -667,19 +667,19 @@ public class LoginHakujuFragment extends AbstractCommonFragment implements Runna
         // Returns early if onCreate has not yet stored the activity.
         if(rootActivity == null) return;
         rootActivity.clearBackFlag();
-        // In initial login mode the bottom menu is hidden and the activity records that the
-        // initial login screen was shown. Otherwise the tab states are set as below.
+        // In initial login mode the navigation buttons are hidden and the activity records that
+        // the initial login screen was shown. Otherwise the buttons are set as below.
         if (rootActivity.initialLoginMode) {
-            if (rootActivity.bottomMenuFragment != null) rootActivity.bottomMenuFragment.hideMenu();
+            if (rootActivity.bottomMenuFragment != null) rootActivity.bottomMenuFragment.hideButtons();
             rootActivity.initialLoginShown = true;
 
         //通常時
         } else {
             if (rootActivity.bottomMenuFragment != null) {
-                rootActivity.bottomMenuFragment.setFirstTabState(0);
-                rootActivity.bottomMenuFragment.setSecondTabState(0);
-                rootActivity.bottomMenuFragment.setThirdTabState(2);
-                rootActivity.bottomMenuFragment.setFourthTabState(2);
+                rootActivity.bottomMenuFragment.setLeftIcon(0);
+                rootActivity.bottomMenuFragment.setLeftAction(0);
+                rootActivity.bottomMenuFragment.setRightIcon(2);
+                rootActivity.bottomMenuFragment.setRightAction(2);
             }
 
             // Without mainFragment, this returns before the footer call and before

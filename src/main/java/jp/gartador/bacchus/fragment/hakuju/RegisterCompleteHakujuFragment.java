@@ -123,25 +123,25 @@ public class RegisterCompleteHakujuFragment extends AbstractCommonFragment imple
             //アクティビティのバックキーフラグクリア
             activity.clearBackFlag();
 
-            // In push mode only the tab is pushed and the ticket button flag is set. The tab
-            // states and footer are left alone.
+            // In this mode the navigation buttons are only hidden and the ticket button flag is
+            // set. The button states and footer are left alone.
             if(activity.bottomMenuPushMode){
-                //ボトムタブのプッシュ
+                //ナビゲーションボタンを隠す
                 if(activity.bottomMenuFragment != null) {
-                    activity.bottomMenuFragment.pushTab();
+                    activity.bottomMenuFragment.hideButtons();
                 }
 
                 //プルプルボタンのセット
                 activity.ticketButtonSet = true;
             }else{
-                //ボトムタブの選択
+                //ナビゲーションボタンの設定
                 if(activity.bottomMenuFragment != null) {
-                    // Fixed tab states for this screen: first and second set to 0, third and
-                    // fourth set to 2.
-                    activity.bottomMenuFragment.setFirstTabState(0);
-                    activity.bottomMenuFragment.setSecondTabState(0);
-                    activity.bottomMenuFragment.setThirdTabState(2);
-                    activity.bottomMenuFragment.setFourthTabState(2);
+                    // Fixed buttons for this screen: left icon and action 0, right icon and
+                    // action 2.
+                    activity.bottomMenuFragment.setLeftIcon(0);
+                    activity.bottomMenuFragment.setLeftAction(0);
+                    activity.bottomMenuFragment.setRightIcon(2);
+                    activity.bottomMenuFragment.setRightAction(2);
                 }
 
                 //メインメニュー表示中でない場合、以下の処理は実行しない

@@ -1047,7 +1047,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
             public void onClick(View view) {
                 Bundle firebase = new Bundle();
                 firebase.putString("zipcode",zipInput.getText().toString());
-                sendEvent(tag, "get_location_hakuju",firebase);
+                listener.sendEvent(tag, "get_location_hakuju",firebase);
             }
         });
         //-----------------------------------------------------------------------------------------
@@ -1898,10 +1898,10 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
      */
     public void loadPrefectures(){
         prefectureNames.clear();
-        categoryList = RootActivityImpl.beaconManager.getCategories();
+        categoryList = RootActivityImpl.beaconManager.getChildren();
         for(int i = 0; i < categoryList.size();i++){
-            prefectureNames.add(RootActivityImpl.beaconManager.getCategories().get(i).getName());
-            prefectureIds.add(RootActivityImpl.beaconManager.getCategories().get(i).getId());
+            prefectureNames.add(RootActivityImpl.beaconManager.getChildren().get(i).getName());
+            prefectureIds.add(RootActivityImpl.beaconManager.getChildren().get(i).getId());
         }
     }
     /**
@@ -2163,20 +2163,20 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
 
         rootActivity.clearBackFlag();
 
-        // When a menu refresh is requested, the whole menu is refreshed and marked as done.
-        // Otherwise only this screen's icons, badges and footer are set.
+        // In this mode the navigation buttons are hidden and the flag is marked as done.
+        // Otherwise only this screen's buttons and footer are set.
         if (rootActivity.refreshMenuOnResume == true) {
             if (rootActivity.bottomMenuFragment != null)
-                rootActivity.bottomMenuFragment.refreshMenu();
+                rootActivity.bottomMenuFragment.hideButtons();
             rootActivity.menuRefreshedOnResume = true;
         } else {
             if (rootActivity.bottomMenuFragment != null) {
                 // 左ボタンの設定
                 rootActivity.bottomMenuFragment.setLeftIcon(1);
+                rootActivity.bottomMenuFragment.setLeftAction(1);
                 // 右ボタンの設定
-                rootActivity.bottomMenuFragment.setRightIcon(1);
-                rootActivity.bottomMenuFragment.setLeftBadge(2);
-                rootActivity.bottomMenuFragment.setRightBadge(2);
+                rootActivity.bottomMenuFragment.setRightIcon(2);
+                rootActivity.bottomMenuFragment.setRightAction(2);
 
             }
             // Without a main fragment, the footer and ticket visibility below are left as they

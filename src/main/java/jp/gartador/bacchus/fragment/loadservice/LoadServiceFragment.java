@@ -119,19 +119,19 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
                 // A negative navigation index means no custom button was set, so the defaults fill
                 // slot 0 and the sub icon fills slot 2.
                 if (leftNavigation >= 0) {
-                    activity.bottomMenuFragment.setNavigationIcon(leftNavigation, 0);
-                    activity.bottomMenuFragment.setNavigationAction(leftNavigation, 0);
+                    activity.bottomMenuFragment.setSideIcon(leftNavigation, 0);
+                    activity.bottomMenuFragment.setSideAction(leftNavigation, 0);
                 } else {
-                    activity.bottomMenuFragment.setDefaultIcon(0);
-                    activity.bottomMenuFragment.setDefaultAction(0);
+                    activity.bottomMenuFragment.setLeftIcon(0);
+                    activity.bottomMenuFragment.setLeftAction(0);
                 }
 
                 if (rightNavigation >= 0) {
-                    activity.bottomMenuFragment.setNavigationIcon(rightNavigation, 1);
-                    activity.bottomMenuFragment.setNavigationAction(rightNavigation, 1);
+                    activity.bottomMenuFragment.setSideIcon(rightNavigation, 1);
+                    activity.bottomMenuFragment.setSideAction(rightNavigation, 1);
                 } else {
-                    activity.bottomMenuFragment.setSubIcon(2);
-                    activity.bottomMenuFragment.setSubAction(2);
+                    activity.bottomMenuFragment.setRightIcon(2);
+                    activity.bottomMenuFragment.setRightAction(2);
                 }
 
             }

@@ -652,15 +652,15 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
             if( activity.bottomMenuFragment != null ){
                 //一応アイコン復帰
                 if (leftNavigation >= 0) {
-                    activity.bottomMenuFragment.setIcon(leftNavigation, 0);
-                    activity.bottomMenuFragment.setAction(leftNavigation, 0);
+                    activity.bottomMenuFragment.setSideIcon(leftNavigation, 0);
+                    activity.bottomMenuFragment.setSideAction(leftNavigation, 0);
                 } else {
                     activity.bottomMenuFragment.setLeftIcon(1);
                     activity.bottomMenuFragment.setLeftAction(1);
                 }
                 if (rightNavigation >= 0) {
-                    activity.bottomMenuFragment.setIcon(rightNavigation, 1);
-                    activity.bottomMenuFragment.setAction(rightNavigation, 1);
+                    activity.bottomMenuFragment.setSideIcon(rightNavigation, 1);
+                    activity.bottomMenuFragment.setSideAction(rightNavigation, 1);
                 } else {
                     activity.bottomMenuFragment.setRightIcon(2);
                     activity.bottomMenuFragment.setRightAction(2);

@@ -498,20 +498,20 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
                 // A non-negative navigation index puts a navigation button in that slot; a
                 // negative one falls back to the fixed left and right buttons.
                 if (leftNavigation >= 0) {
-                    activity.bottomMenuFragment.setNavigationButton(leftNavigation, 0);
-                    activity.bottomMenuFragment.setNavigationListener(leftNavigation, 0);
+                    activity.bottomMenuFragment.setSideIcon(leftNavigation, 0);
+                    activity.bottomMenuFragment.setSideAction(leftNavigation, 0);
 
                 } else {
-                    activity.bottomMenuFragment.setLeftButton(1);
-                    activity.bottomMenuFragment.setLeftListener(1);
+                    activity.bottomMenuFragment.setLeftIcon(1);
+                    activity.bottomMenuFragment.setLeftAction(1);
                 }
                 if (rightNavigation >= 0) {
-                    activity.bottomMenuFragment.setNavigationButton(rightNavigation, 1);
-                    activity.bottomMenuFragment.setNavigationListener(rightNavigation, 1);
+                    activity.bottomMenuFragment.setSideIcon(rightNavigation, 1);
+                    activity.bottomMenuFragment.setSideAction(rightNavigation, 1);
 
                 } else {
-                    activity.bottomMenuFragment.setRightButton(2);
-                    activity.bottomMenuFragment.setRightListener(2);
+                    activity.bottomMenuFragment.setRightIcon(2);
+                    activity.bottomMenuFragment.setRightAction(2);
                 }
             }
 

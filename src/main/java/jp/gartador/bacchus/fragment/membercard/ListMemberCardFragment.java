@@ -235,7 +235,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements
             public void onClick(View v) {
                 Bundle args = new Bundle();
                 args.putBoolean("ICON_MENU", false);
-                activity.logEvent(fragmentTag,
+                activity.logEvent(tag,
                         "move_zuttoride_member_login", args);
             }
         });
@@ -307,7 +307,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements
 		} else {
 			Bundle args = new Bundle();
 			args.putBoolean("ICON_MENU", true);
-			activity.logEvent(fragmentTag,
+			activity.logEvent(tag,
                     "move_zuttoride_member_login", args);
             // The holder is reset after navigating, so the shared cars list is emptied only once
             // the move is requested.
@@ -319,7 +319,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		fragmentTag = "ListMemberCardFragment";
+		tag = "ListMemberCardFragment";
 		activity = (RootActivityImpl) getActivity();
 		resources = getActivity().getResources();
 		activity.showProgress(true);
@@ -376,7 +376,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		Log.d(fragmentTag, "onResume");
+		Log.d(tag, "onResume");
 
 		if (activity != null) {
 			activity.clearBackFlag();
@@ -387,20 +387,20 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements
 				// A negative navigation index means no override, so the default left and right
 				// bottom menu actions are used.
 				if (leftNavigation >= 0) {
-					activity.bottomMenuFragment.setNavigation(leftNavigation, 0);
-					activity.bottomMenuFragment.setNavigationAction(leftNavigation, 0);
+					activity.bottomMenuFragment.setSideIcon(leftNavigation, 0);
+					activity.bottomMenuFragment.setSideAction(leftNavigation, 0);
 				} else {
 					/** bottom menu **/
-					activity.bottomMenuFragment.setLeftNavigation(1);
-					activity.bottomMenuFragment.setLeftNavigationAction(6);
+					activity.bottomMenuFragment.setLeftIcon(1);
+					activity.bottomMenuFragment.setLeftAction(6);
 				}
 
 				if (rightNavigation >= 0) {
-					activity.bottomMenuFragment.setNavigation(rightNavigation, 1);
-					activity.bottomMenuFragment.setNavigationAction(rightNavigation, 1);
+					activity.bottomMenuFragment.setSideIcon(rightNavigation, 1);
+					activity.bottomMenuFragment.setSideAction(rightNavigation, 1);
 				} else {
-					activity.bottomMenuFragment.setRightNavigation(2);
-					activity.bottomMenuFragment.setRightNavigationAction(2);
+					activity.bottomMenuFragment.setRightIcon(2);
+					activity.bottomMenuFragment.setRightAction(2);
 				}
 			}
 

@@ -117,20 +117,20 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
             // フッターを設定
             if(rootActivity.bottomMenuFragment != null) {
                 // 左メニュー
-                if (leftMenuIndex >= 0) {
-                    rootActivity.bottomMenuFragment.setMenuImage(leftMenuIndex, 0);
-                    rootActivity.bottomMenuFragment.setMenuAction(leftMenuIndex, 0);
+                if (leftNavigation >= 0) {
+                    rootActivity.bottomMenuFragment.setSideIcon(leftNavigation, 0);
+                    rootActivity.bottomMenuFragment.setSideAction(leftNavigation, 0);
                 } else {
-                    rootActivity.bottomMenuFragment.setLeftImage(0);
+                    rootActivity.bottomMenuFragment.setLeftIcon(0);
                     rootActivity.bottomMenuFragment.setLeftAction(0);
                 }
                 // 中央メニュー
-                if (centerMenuIndex >= 0) {
-                    rootActivity.bottomMenuFragment.setMenuImage(centerMenuIndex, 1);
-                    rootActivity.bottomMenuFragment.setMenuAction(centerMenuIndex, 1);
+                if (rightNavigation >= 0) {
+                    rootActivity.bottomMenuFragment.setSideIcon(rightNavigation, 1);
+                    rootActivity.bottomMenuFragment.setSideAction(rightNavigation, 1);
                 } else {
-                    rootActivity.bottomMenuFragment.setCenterImage(2);
-                    rootActivity.bottomMenuFragment.setCenterAction(2);
+                    rootActivity.bottomMenuFragment.setRightIcon(2);
+                    rootActivity.bottomMenuFragment.setRightAction(2);
                 }
             }
 

@@ -115,10 +115,10 @@ public class MemberCardMenuFragment extends DialogFragment {
             if (rootActivity.bottomMenuFragment != null) {
                 // Sets the bottom-menu button types and states for this screen each time the
                 // fragment resumes.
-                rootActivity.bottomMenuFragment.setLeftButtonType(1);
-                rootActivity.bottomMenuFragment.setLeftButtonState(1);
-                rootActivity.bottomMenuFragment.setRightButtonType(2);
-                rootActivity.bottomMenuFragment.setRightButtonState(2);
+                rootActivity.bottomMenuFragment.setLeftIcon(1);
+                rootActivity.bottomMenuFragment.setLeftAction(1);
+                rootActivity.bottomMenuFragment.setRightIcon(2);
+                rootActivity.bottomMenuFragment.setRightAction(2);
             }
 
             if(rootActivity.mainFragment!=null){
@@ -309,7 +309,7 @@ public class MemberCardMenuFragment extends DialogFragment {
                 // filteredMembers is a field that is never cleared, so entries kept by an earlier
                 // click on the same instance stay in it and would be listed again. The dialog
                 // closes after the first click.
-                for (MemberCarData.CarEntry item : rootActivity.bookmarkFragment.memberCards) {
+                for (MemberCarData.CarEntry item : rootActivity.bookmarkFragment.cars) {
                     if (!item.getMemberCode().equals(memberCode)) {
                         filteredMembers.add(item);
                     }
@@ -317,8 +317,8 @@ public class MemberCardMenuFragment extends DialogFragment {
 
                 // The bookmark list is replaced with this fragment's own list object, not a copy,
                 // and then redrawn so the deleted card disappears.
-                rootActivity.bookmarkFragment.memberCards = filteredMembers;
-                rootActivity.bookmarkFragment.refreshList();
+                rootActivity.bookmarkFragment.cars = filteredMembers;
+                rootActivity.bookmarkFragment.refreshCars();
                 dialog.dismiss();
             }
         });

@@ -195,7 +195,7 @@ public class MemberCardPagerAdapter extends BasePagerAdapter {
 
                     activity.sendEvent("","request_one_time_token_umedia",null);
                 } else {
-                    activity.bookmarkFragment.memberPager.getCurrentItem();
+                    activity.bookmarkFragment.viewPager.getCurrentItem();
                     String url = activity.getResources().getString(R.string.zuttoride_819_url);
                     if (!url.equals("")) {
                         Bundle bundle = new Bundle();
@@ -249,7 +249,7 @@ public class MemberCardPagerAdapter extends BasePagerAdapter {
                         // This local position shadows the page parameter and reads the pager's
                         // current item, so the delete targets the card on screen rather than the
                         // page whose button was built.
-                        int position = activity.bookmarkFragment.memberPager.getCurrentItem();
+                        int position = activity.bookmarkFragment.viewPager.getCurrentItem();
                         final String title = activity.getResources().getString(R.string.dialog_confirm_title);
                         final String message = activity.getResources().getString(R.string.dialog_confirm_delete_message);
                         final String yes = activity.getResources().getString(R.string.dialog_button_yes);
@@ -286,14 +286,14 @@ public class MemberCardPagerAdapter extends BasePagerAdapter {
                                         }
                                         // removedMembers collects the entries that are kept,
                                         // excluding the deleted mobile, and then replaces
-                                        // memberList before the pager is reloaded.
+                                        // cars before the pager is reloaded.
                                         for (MemberCarData.CarEntry car:
-                                                activity.bookmarkFragment.memberList) {
+                                                activity.bookmarkFragment.cars) {
                                             if (!car.getMobile().equals(id)) removedMembers.add(car);
                                         }
-                                        activity.bookmarkFragment.memberList = removedMembers;
+                                        activity.bookmarkFragment.cars = removedMembers;
 
-                                        activity.bookmarkFragment.reloadPager();
+                                        activity.bookmarkFragment.refreshCars();
 
                                     }
 
@@ -391,21 +391,21 @@ public class MemberCardPagerAdapter extends BasePagerAdapter {
         // two days before it is reached; isOnPush keeps it from being registered twice.
         if (diff > 7 && diff <=9 ) {
             if( !SessionPrefs.getInstance(context).isOnPush( 7 ) ) {
-                activity.bookmarkFragment.registerExpiryPush(7);
+                activity.bookmarkFragment.showNotification(7);
             }
             return;
         }
 
         if (diff > 15 && diff <=17 ) {
             if( !SessionPrefs.getInstance(context).isOnPush( 15 ) ) {
-                activity.bookmarkFragment.registerExpiryPush(15);
+                activity.bookmarkFragment.showNotification(15);
             }
             return;
         }
 
         if (diff > 30 && diff <=32 ) {
             if( !SessionPrefs.getInstance(context).isOnPush( 30 ) ) {
-                activity.bookmarkFragment.registerExpiryPush(30);
+                activity.bookmarkFragment.showNotification(30);
             }
             return;
         }
@@ -426,21 +426,21 @@ public class MemberCardPagerAdapter extends BasePagerAdapter {
         int diff = (int) ((car.getExpiryDate().getTime() - now)/(1000f * 60 * 60 * 24));
         if (diff > 7 && diff <=9 ) {
             if( !SessionPrefs.getInstance(context).isOnPush( 7 ) ) {
-                activity.bookmarkFragment.registerExpiryPush(7);
+                activity.bookmarkFragment.showNotification(7);
             }
             return;
         }
 
         if (diff > 30 && diff <=32 ) {
             if( !SessionPrefs.getInstance(context).isOnPush( 30 ) ) {
-                activity.bookmarkFragment.registerExpiryPush(30);
+                activity.bookmarkFragment.showNotification(30);
             }
             return;
         }
 
         if (diff > 60 && diff <=62 ) {
             if( !SessionPrefs.getInstance(context).isOnPush( 60 ) ) {
-                activity.bookmarkFragment.registerExpiryPush(60);
+                activity.bookmarkFragment.showNotification(60);
             }
             return;
         }

@@ -603,16 +603,16 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
                 if (iconMenu) {
                     //アイコンのインデックスを設定
                     //フッターメニューのカテゴリ選択インデックスを設定
-                    activity.bottomMenuFragment.setIconIndex(0);
-                    activity.bottomMenuFragment.setCategoryIndex(0);
+                    activity.bottomMenuFragment.setLeftIcon(0);
+                    activity.bottomMenuFragment.setLeftAction(0);
                 } else {
                     //アイコンのインデックスを設定
                     //フッターメニューのカテゴリ選択インデックスを設定
-                    activity.bottomMenuFragment.setIconIndex(1);
-                    activity.bottomMenuFragment.setCategoryIndex(1);
+                    activity.bottomMenuFragment.setLeftIcon(1);
+                    activity.bottomMenuFragment.setLeftAction(1);
                 }
-                activity.bottomMenuFragment.setSubIconIndex(2);
-                activity.bottomMenuFragment.setSubCategoryIndex(2);
+                activity.bottomMenuFragment.setRightIcon(2);
+                activity.bottomMenuFragment.setRightAction(2);
             }
 
             if (activity.mainFragment != null) {

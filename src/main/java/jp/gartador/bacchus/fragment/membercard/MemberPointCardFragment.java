@@ -444,10 +444,10 @@ public class MemberPointCardFragment extends AbstractCommonFragment implements R
             activity.lastCategory = "";
             activity.lastSubCategory = "";
             if (activity.bottomMenuFragment != null) {
-                activity.bottomMenuFragment.setLeftButtonType(0);
-                activity.bottomMenuFragment.setLeftButtonAction(0);
-                activity.bottomMenuFragment.setRightButtonType(2);
-                activity.bottomMenuFragment.setRightButtonAction(2);
+                activity.bottomMenuFragment.setLeftIcon(0);
+                activity.bottomMenuFragment.setLeftAction(0);
+                activity.bottomMenuFragment.setRightIcon(2);
+                activity.bottomMenuFragment.setRightAction(2);
             }
             if (activity.mainFragment != null) {
                 activity.mainFragment.selectAll();

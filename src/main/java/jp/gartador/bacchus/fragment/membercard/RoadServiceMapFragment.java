@@ -560,18 +560,18 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
                 // A non-negative navigation index means a caller-specified button. Otherwise the
                 // default left (1) and right (2) buttons are used.
                 if (leftNavigation >= 0) {
-                    this.activity.bottomMenuFragment.setButton(leftNavigation, 0);
-                    this.activity.bottomMenuFragment.setButtonAction(leftNavigation, 0);
+                    this.activity.bottomMenuFragment.setSideIcon(leftNavigation, 0);
+                    this.activity.bottomMenuFragment.setSideAction(leftNavigation, 0);
                 } else {
-                    this.activity.bottomMenuFragment.setLeftButton(1);
-                    this.activity.bottomMenuFragment.setLeftButtonAction(1);
+                    this.activity.bottomMenuFragment.setLeftIcon(1);
+                    this.activity.bottomMenuFragment.setLeftAction(1);
                 }
                 if (rightNavigation >= 0) {
-                    this.activity.bottomMenuFragment.setButton(rightNavigation, 1);
-                    this.activity.bottomMenuFragment.setButtonAction(rightNavigation, 1);
+                    this.activity.bottomMenuFragment.setSideIcon(rightNavigation, 1);
+                    this.activity.bottomMenuFragment.setSideAction(rightNavigation, 1);
                 } else {
-                    this.activity.bottomMenuFragment.setRightButton(2);
-                    this.activity.bottomMenuFragment.setRightButtonAction(2);
+                    this.activity.bottomMenuFragment.setRightIcon(2);
+                    this.activity.bottomMenuFragment.setRightAction(2);
                 }
             }
 

@@ -110,7 +110,7 @@ public class MyBikeFragment extends AbstractCommonFragment implements Runnable, 
 
         //記録の読み出し
         items.clear();
-        items.addAll(RootActivityImpl.myBikeStore.getBikeList());
+        items.addAll(RootActivityImpl.bikeList.getBikes());
         // An empty list gets one placeholder entry with id "tempId__", so the pager always has at
         // least one page and the offscreen limit below is never zero.
         if(items.size() == 0){
@@ -242,7 +242,7 @@ public class MyBikeFragment extends AbstractCommonFragment implements Runnable, 
      * have been rebound.
      */
     public void refresh() {
-        adapter.notifyItemsChanged();
+        adapter.refresh();
         showCloseButtonFor(pager, pager.getCurrentItem());
     }
 
@@ -256,8 +256,8 @@ public class MyBikeFragment extends AbstractCommonFragment implements Runnable, 
      */
     public void reloadItems(){
         items.clear();
-        items.addAll(RootActivityImpl.myBikeStore.getBikeList());
-        adapter.notifyItemsChanged();
+        items.addAll(RootActivityImpl.bikeList.getBikes());
+        adapter.refresh();
         showCloseButtonFor(pager, pager.getCurrentItem());
     }
 
@@ -301,20 +301,20 @@ public class MyBikeFragment extends AbstractCommonFragment implements Runnable, 
             rootActivity.retryCount = 2;
             if (rootActivity.bottomMenuFragment != null) {
                 if (leftNavigation >= 0) {
-                    rootActivity.bottomMenuFragment.setNavigationIcon(leftNavigation, 0);
-                    rootActivity.bottomMenuFragment.setNavigationAction(leftNavigation, 0);
+                    rootActivity.bottomMenuFragment.setSideIcon(leftNavigation, 0);
+                    rootActivity.bottomMenuFragment.setSideAction(leftNavigation, 0);
                 }else{
-                    rootActivity.bottomMenuFragment.setDefaultNavigationIcon(0);
-                    rootActivity.bottomMenuFragment.setDefaultNavigationAction(0);
+                    rootActivity.bottomMenuFragment.setLeftIcon(0);
+                    rootActivity.bottomMenuFragment.setLeftAction(0);
                 }
                 if (rightNavigation >= 0) {
-                    rootActivity.bottomMenuFragment.setNavigationIcon(rightNavigation, 1);
-                    rootActivity.bottomMenuFragment.setNavigationAction(rightNavigation, 1);
+                    rootActivity.bottomMenuFragment.setSideIcon(rightNavigation, 1);
+                    rootActivity.bottomMenuFragment.setSideAction(rightNavigation, 1);
                 }else{
                     // Slot index 2 is cleared when no right navigation is set, while the set
                     // branch uses slot 1.
-                    rootActivity.bottomMenuFragment.clearNavigationIcon(2);
-                    rootActivity.bottomMenuFragment.clearNavigationAction(2);
+                    rootActivity.bottomMenuFragment.setRightIcon(2);
+                    rootActivity.bottomMenuFragment.setRightAction(2);
                 }
             }
             if (rootActivity.mainFragment != null) {

@@ -142,9 +142,8 @@ public class MyCarDialogFragment extends DialogFragment {
             @Override
             public void onClick(final View view) {
                 dialog.dismiss();
-                // Every dismiss path resets myCarFragment.isDialogShowing, which assumes that
-                // fragment is present in fragmentHolder.
-                activity.fragmentHolder.myCarFragment.isDialogShowing = false;
+                // Every dismiss path resets the activity's isDialogShowing.
+                activity.isDialogShowing = false;
             }
         });
         mycar_frame.addView(noButton);
@@ -170,12 +169,12 @@ public class MyCarDialogFragment extends DialogFragment {
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                // The stored position is set before onMyCarSelected runs, so the handler can read
+                // The stored position is set before addBike runs, so the handler can read
                 // it.
                 activity.countEO = position;
-                activity.fragmentHolder.myCarFragment.onMyCarSelected(itemId);
+                activity.myBikeFragment.adapter.addBike(itemId);
                 dialog.dismiss();
-                activity.fragmentHolder.myCarFragment.isDialogShowing = false;
+                activity.isDialogShowing = false;
             }
         });
         mycar_frame.addView(yesButton);
@@ -203,7 +202,7 @@ public class MyCarDialogFragment extends DialogFragment {
             @Override
             public void onClick(final View view) {
                 dialog.dismiss();
-                activity.fragmentHolder.myCarFragment.isDialogShowing = false;
+                activity.isDialogShowing = false;
             }
         });
         dialContent.addView(closeButton);

@@ -761,10 +761,10 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         if (null != rootActivity) {
             rootActivity.clearBackFlag();
             if(null != rootActivity.bottomMenuFragment){
-                rootActivity.bottomMenuFragment.setFirstIconState(1);
-                rootActivity.bottomMenuFragment.setFirstLabelState(1);
-                rootActivity.bottomMenuFragment.setSecondIconState(2);
-                rootActivity.bottomMenuFragment.setSecondLabelState(2);
+                rootActivity.bottomMenuFragment.setLeftIcon(1);
+                rootActivity.bottomMenuFragment.setLeftAction(1);
+                rootActivity.bottomMenuFragment.setRightIcon(2);
+                rootActivity.bottomMenuFragment.setRightAction(2);
             }
 
             if(null != rootActivity.mainFragment) {

@@ -235,10 +235,10 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
         if(activity != null) {
             activity.clearBackFlag();
             if(activity.bottomMenuFragment != null) {
-                activity.bottomMenuFragment.setFirstButtonMode(1);
-                activity.bottomMenuFragment.setSecondButtonMode(1);
-                activity.bottomMenuFragment.setThirdButtonMode(2);
-                activity.bottomMenuFragment.setFourthButtonMode(2);
+                activity.bottomMenuFragment.setLeftIcon(1);
+                activity.bottomMenuFragment.setLeftAction(1);
+                activity.bottomMenuFragment.setRightIcon(2);
+                activity.bottomMenuFragment.setRightAction(2);
             }
             if(activity.mainFragment != null) {
                 activity.setTicketFragmentVisible(false);

@@ -460,10 +460,10 @@ public class ZuttorideMarketLoginFragment extends AbstractCommonFragment impleme
             if (activity.bottomMenuFragment != null) {
                 // Fixed bottom-menu state for this screen: tab mode and state 0, button mode and
                 // state 2.
-                activity.bottomMenuFragment.setTabMode(0);
-                activity.bottomMenuFragment.setTabState(0);
-                activity.bottomMenuFragment.setButtonMode(2);
-                activity.bottomMenuFragment.setButtonState(2);
+                activity.bottomMenuFragment.setLeftIcon(0);
+                activity.bottomMenuFragment.setLeftAction(0);
+                activity.bottomMenuFragment.setRightIcon(2);
+                activity.bottomMenuFragment.setRightAction(2);
             }
             if (activity.mainFragment != null) {
                 activity.showNavigationFooter("", (NavigationButton) null);

@@ -178,8 +178,8 @@ public class DatePickerFragment extends DialogFragment {
                 SessionPrefs.getInstance(getContext()).setRawString(keyValue, date);
 
                 // 保守日の変更を通知
-                if (rootActivity.myCarFragment != null){
-                    rootActivity.myCarFragment.onMaintenanceDayChanged(keyValue);
+                if (rootActivity.myCarMaintenanceHistoryFragment != null){
+                    rootActivity.myCarMaintenanceHistoryFragment.refreshMaintenanceDate(keyValue);
                 }
 
                 // ダイアログクローズ
@@ -207,7 +207,7 @@ public class DatePickerFragment extends DialogFragment {
             public void onClick(View view) {
                 // ダイアログクローズ
                 dialog.dismiss();
-                rootActivity.myCarFragment.datePickerShown = false;
+                rootActivity.myCarMaintenanceHistoryFragment.dialogShowing = false;
             }
         });
 

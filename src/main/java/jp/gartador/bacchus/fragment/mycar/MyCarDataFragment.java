@@ -387,18 +387,18 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
                 // A negative navigation index means no button. The left slot is reset at index 0;
                 // the right case clears slot 2 rather than slot 1.
                 if(0 <= leftNavigation){
-                    activity.bottomMenuFragment.setNavigationButton(leftNavigation,0);
-                    activity.bottomMenuFragment.setNavigationButtonListener(leftNavigation,0);
+                    activity.bottomMenuFragment.setSideIcon(leftNavigation,0);
+                    activity.bottomMenuFragment.setSideAction(leftNavigation,0);
                 }else{
-                    activity.bottomMenuFragment.resetNavigationButton(0);
-                    activity.bottomMenuFragment.resetNavigationButtonListener(0);
+                    activity.bottomMenuFragment.setLeftIcon(0);
+                    activity.bottomMenuFragment.setLeftAction(0);
                 }
                 if(0 <= rightNavigation){
-                    activity.bottomMenuFragment.setNavigationButton(rightNavigation,1);
-                    activity.bottomMenuFragment.setNavigationButtonListener(rightNavigation,1);
+                    activity.bottomMenuFragment.setSideIcon(rightNavigation,1);
+                    activity.bottomMenuFragment.setSideAction(rightNavigation,1);
                 }else{
-                    activity.bottomMenuFragment.clearNavigationButton(2);
-                    activity.bottomMenuFragment.clearNavigationButtonListener(2);
+                    activity.bottomMenuFragment.setRightIcon(2);
+                    activity.bottomMenuFragment.setRightAction(2);
                 }
             }
             // バックキー無効処理

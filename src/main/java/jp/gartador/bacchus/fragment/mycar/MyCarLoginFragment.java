@@ -435,10 +435,10 @@ public class MyCarLoginFragment extends AbstractCommonFragment implements Runnab
             if(rootActivity.bottomMenuFragment != null ) {
                 // These four calls set bottomMenuFragment state each time the screen resumes. They
                 // run only when that fragment exists.
-                rootActivity.bottomMenuFragment.a(0);
-                rootActivity.bottomMenuFragment.b(0);
-                rootActivity.bottomMenuFragment.c(2);
-                rootActivity.bottomMenuFragment.d(2);
+                rootActivity.bottomMenuFragment.setLeftIcon(0);
+                rootActivity.bottomMenuFragment.setLeftAction(0);
+                rootActivity.bottomMenuFragment.setRightIcon(2);
+                rootActivity.bottomMenuFragment.setRightAction(2);
             }
 
             // The root view must be focusable and focused to receive key events; otherwise the

@@ -1112,9 +1112,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         if (activity != null) {
             activity.clearBackFlag();
             if (activity.bottomMenuFragment != null) {
-                activity.bottomMenuFragment.setLeftButton(3);
+                activity.bottomMenuFragment.setLeftIcon(3);
                 activity.bottomMenuFragment.setLeftAction(3);
-                activity.bottomMenuFragment.setRightButton(4);
+                activity.bottomMenuFragment.setRightIcon(4);
                 activity.bottomMenuFragment.setRightAction(4);
             }
             if (activity.mainFragment != null) {

@@ -607,7 +607,7 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
                 // CAR_ID comes from the pager's current item, while POSITION is the position this
                 // card was built for. The two differ if a tap lands on a page other than the
                 // current one.
-                bundle.putString("CAR_ID", carList.get(activity.formFragment.viewPager.getCurrentItem()).getUsersCarId());
+                bundle.putString("CAR_ID", carList.get(activity.formFragment.pager.getCurrentItem()).getUsersCarId());
                 bundle.putInt("POSITION", position);
                 activity.logEvent(tag, "move_history_car", bundle);}
             }

@@ -147,9 +147,9 @@ public class MyCarUpdateDialogFragment extends DialogFragment {
 
 
                 dialog.dismiss();
-                // Every dismiss path clears dialogShowing on the form fragment's adapter. This
+                // Every dismiss path clears clickLocked on the form fragment's adapter. This
                 // needs formFragment and its adapter to be non-null.
-                activity.formFragment.adapter.dialogShowing =false;
+                activity.formFragment.adapter.clickLocked =false;
             }
         });
         popupFrame.addView(imageView);
@@ -187,7 +187,7 @@ public class MyCarUpdateDialogFragment extends DialogFragment {
                 params.putString("car_id", carId);
                 activity.sendEvent("", "MYCAR_UPDATE_LIST",params);
                 dialog.dismiss();
-                activity.formFragment.adapter.dialogShowing =false;
+                activity.formFragment.adapter.clickLocked =false;
             }
         });
         popupFrame.addView(imageView2);
@@ -218,7 +218,7 @@ public class MyCarUpdateDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                activity.formFragment.adapter.dialogShowing =false;
+                activity.formFragment.adapter.clickLocked =false;
             }
         });
 

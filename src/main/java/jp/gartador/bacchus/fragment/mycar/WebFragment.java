@@ -109,10 +109,10 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 			rootActivity.clearBackFlag();
 
 			if (rootActivity.bottomMenuFragment != null) {
-				rootActivity.bottomMenuFragment.setFirstButtonState(1);
-				rootActivity.bottomMenuFragment.setSecondButtonState(1);
-				rootActivity.bottomMenuFragment.setThirdButtonState(2);
-				rootActivity.bottomMenuFragment.setFourthButtonState(2);
+				rootActivity.bottomMenuFragment.setLeftIcon(1);
+				rootActivity.bottomMenuFragment.setLeftAction(1);
+				rootActivity.bottomMenuFragment.setRightIcon(2);
+				rootActivity.bottomMenuFragment.setRightAction(2);
 			}
 
 			if (rootActivity.mainFragment != null) {

@@ -107,10 +107,10 @@ public class NavigationFragment extends MemberLoginFragment
      */
     public void configureNavigation() {
         if (activity.bottomMenuFragment != null) {
-            activity.bottomMenuFragment.setLeftButton(5);
-            activity.bottomMenuFragment.setCenterButton(1);
-            activity.bottomMenuFragment.setRightButton(5);
-            activity.bottomMenuFragment.setMenuStyle(7);
+            activity.bottomMenuFragment.setLeftIcon(5);
+            activity.bottomMenuFragment.setLeftAction(1);
+            activity.bottomMenuFragment.setRightIcon(5);
+            activity.bottomMenuFragment.setRightAction(7);
         }
     }
 

@@ -103,7 +103,7 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
         LinearLayout content = (LinearLayout) scroll.findViewById(R.id.content);
 
         // スケール値セット
-        int nScale = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,1,dm)/mainActivity.touchStartY);
+        int nScale = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,1,displayMetrics)/mainActivity.touchStartY);
 
         // ドロワが開いていれば一旦閉じる
         if(drawerLayout.isDrawerOpen(leftMenu) ){
@@ -494,8 +494,8 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
         String json = SessionPrefs.getInstance(appCtx).getArrayShop();
         Gson gson = new Gson();
         Type shopListType = new TypeToken<List<DemoShopRecord>>() {}.getType();
-        shopList = gson.fromJson(json, shopListType);
-        if (shopList != null) {
+        shopRecords = gson.fromJson(json, shopListType);
+        if (shopRecords != null) {
             // お気に入り店舗リストを生成
             favouriteList = scroll.findViewById(R.id.favourite_shop_list);
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -513,7 +513,7 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
 
     @Override
     public void createAdapter() {
-        shopAdapter = new FavouriteShopAdapter2(shopList);
+        shopAdapter = new FavouriteShopAdapter2(shopRecords);
     }
 
     @Override
@@ -526,7 +526,7 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
         LinearLayout ll = (LinearLayout) leftMenu.findViewById(R.id.scrollMenu);
 
         // スケール値セット
-        int nScale = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,1,dm)/mainActivity.touchStartY);
+        int nScale = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,1,displayMetrics)/mainActivity.touchStartY);
 
         // 店舗検索  --------------------------------------------------------------------------
 

@@ -54,13 +54,13 @@ public class RoadServiceDrawerFragment extends OmiseSearchTopFragment {
 
         FragmentActivity parent = getActivity();
         // ImageView
-        headerImage = new ImageView(parent);
-        headerImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        logoView = new ImageView(parent);
+        logoView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         double logo_w = 0.55 * mainActivity.getTouchX() * mainActivity.touchStartY;
         double logo_h = 0.1 * mainActivity.getTouchX() * mainActivity.touchStartY;
         FrameLayout.LayoutParams llp = new FrameLayout.LayoutParams((int) logo_w, (int) logo_h);
         llp.gravity = Gravity.CENTER;
-        headerImage.setLayoutParams(llp);
+        logoView.setLayoutParams(llp);
         String imageUrl = SessionPrefs.getInstance(getContext()).getImageOmise();
         int branchId = 0;
         if (imageUrl != null && !imageUrl.equals("")) {
@@ -69,7 +69,7 @@ public class RoadServiceDrawerFragment extends OmiseSearchTopFragment {
         if (branchId > 0) {
             this.apiClient.loadImage(getActivity(), "" + imageUrl, imageUrl);
         }
-        fr_navbar.addView(headerImage);
+        fr_navbar.addView(logoView);
 
         // Menu toggle button
         String urlImageBtnLeft = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_icon_menu.png";
@@ -675,8 +675,8 @@ public class RoadServiceDrawerFragment extends OmiseSearchTopFragment {
     public void onResume() {
         super.onResume();
         if (mainActivity.bottomMenuFragment != null) {
-            mainActivity.bottomMenuFragment.selectMenu(5);
-            mainActivity.bottomMenuFragment.highlightMenu(5);
+            mainActivity.bottomMenuFragment.setRightIcon(5);
+            mainActivity.bottomMenuFragment.setRightAction(5);
         }
         mainActivity.fragmentActive = true;
     }

@@ -559,24 +559,24 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment  implements
                 // A non-negative navigation index selects a configured button; a negative one
                 // falls back to the fixed left image 0 and right image 2.
                 if (leftNavigation >= 0) {
-                    activity.bottomMenuFragment.setButtonImage(leftNavigation, 0);
-                    activity.bottomMenuFragment.setButtonAction(leftNavigation, 0);
+                    activity.bottomMenuFragment.setSideIcon(leftNavigation, 0);
+                    activity.bottomMenuFragment.setSideAction(leftNavigation, 0);
 
                 } else {
-                    activity.bottomMenuFragment.setLeftButtonImage(0);
-                    activity.bottomMenuFragment.setLeftButtonAction(0);
+                    activity.bottomMenuFragment.setLeftIcon(0);
+                    activity.bottomMenuFragment.setLeftAction(0);
                 }
 
                 if (rightNavigation >= 0) {
-                    activity.bottomMenuFragment.setButtonImage(rightNavigation, 1);
-                    activity.bottomMenuFragment.setButtonAction(rightNavigation, 1);
+                    activity.bottomMenuFragment.setSideIcon(rightNavigation, 1);
+                    activity.bottomMenuFragment.setSideAction(rightNavigation, 1);
                 } else {
-                    activity.bottomMenuFragment.setRightButtonImage(2);
-                    activity.bottomMenuFragment.setRightButtonAction(2);
+                    activity.bottomMenuFragment.setRightIcon(2);
+                    activity.bottomMenuFragment.setRightAction(2);
                 }
             }
             if (activity.mainFragment != null) {
-                activity.mainFragment.refreshView();
+                activity.mainFragment.selectAll();
                 activity.setTicketFragmentVisible(true);
             }
         }

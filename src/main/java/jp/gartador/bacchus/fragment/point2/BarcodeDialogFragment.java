@@ -322,11 +322,11 @@ public class BarcodeDialogFragment extends DialogFragment {
         super.onDestroy();
         // Clears the showing flags on the host fragments so they can open the popup again.
         if (activity.memberFragment != null) {
-            activity.memberFragment.dialogShowing = false;
-            activity.memberFragment.getController().setActive(false);
+            activity.memberFragment.clickLocked = false;
+            activity.memberFragment.getCardAdapter().setDialogOpen(false);
         }
        if (activity.pointFragment != null) {
-           activity.pointFragment.popupShowing = false;
+           activity.pointFragment.dialogShown = false;
         }
 
     }

@@ -1176,20 +1176,20 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                 // A negative navigation index means no item is configured, so the default left
                 // item is used.
                 if (leftNavigation >= 0) {
-                    mainActivity.bottomMenuFragment.setItem(leftNavigation, 0);
-                    mainActivity.bottomMenuFragment.setItemListener(leftNavigation, 0);
+                    mainActivity.bottomMenuFragment.setSideIcon(leftNavigation, 0);
+                    mainActivity.bottomMenuFragment.setSideAction(leftNavigation, 0);
                 } else {
-                    mainActivity.bottomMenuFragment.setLeftDefault(0);
-                    mainActivity.bottomMenuFragment.setLeftDefaultListener(0);
+                    mainActivity.bottomMenuFragment.setLeftIcon(0);
+                    mainActivity.bottomMenuFragment.setLeftAction(0);
                 }
 
                 // A negative index likewise selects the default right item.
                 if (rightNavigation >= 0) {
-                    mainActivity.bottomMenuFragment.setItem(rightNavigation, 1);
-                    mainActivity.bottomMenuFragment.setItemListener(rightNavigation, 1);
+                    mainActivity.bottomMenuFragment.setSideIcon(rightNavigation, 1);
+                    mainActivity.bottomMenuFragment.setSideAction(rightNavigation, 1);
                 } else {
-                    mainActivity.bottomMenuFragment.setRightDefault(2);
-                    mainActivity.bottomMenuFragment.setRightDefaultListener(2);
+                    mainActivity.bottomMenuFragment.setRightIcon(2);
+                    mainActivity.bottomMenuFragment.setRightAction(2);
                 }
             }
 

@@ -745,7 +745,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                     bg = CommonUtils.scaleBitmap(bg,bg.getWidth() * rootActivity.getAccelX(),bg.getHeight() * rootActivity.getAccelX());
                 }
 
-                ArrayList<ShopListData> favoriteNames = rootActivity.managerBy.getShopList();
+                ArrayList<ShopListData> favoriteNames = rootActivity.managerBy.getShops();
                 shopTable = new TableLayout(getActivity());
                 for(int i = 0 ; i < favoriteNames.size() ; i++ ) {
                     // Rows keep the shop-list order, not the stored favorite order. The index i is
@@ -957,7 +957,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         }
         shopTable.removeAllViews();
 
-        ArrayList<ShopListData> favoriteNames = rootActivity.managerBy.getShopList();
+        ArrayList<ShopListData> favoriteNames = rootActivity.managerBy.getShops();
         Bitmap bg = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "setting/stting_cell_bg_center.png").getAbsolutePath());
         if (rootActivity.getAccelX() != 1.0f) {
             bg = CommonUtils.scaleBitmap(bg,bg.getWidth() * rootActivity.getAccelX(),bg.getHeight() * rootActivity.getAccelX());
@@ -1135,7 +1135,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 		extras.putString("MOVE_URL", uri.toString());
         // REGIST "1" marks the web page as opened from registration.
         extras.putString("REGIST", "1");
-		fragmentListener.openMoveUrl(tag, "move_web", extras);
+		listener.logEvent(tag, "move_web", extras);
 	}
 
 	/**
@@ -1394,7 +1394,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             textView.setTextColor(Color.rgb(187,187,187));
             textView.setTextSize((int)(14*rootActivity.getAccelX()));
 
-            ArrayList<ShopListData> favoriteNames = rootActivity.managerBy.getShopList();
+            ArrayList<ShopListData> favoriteNames = rootActivity.managerBy.getShops();
             textView.setText(favoriteNames.get(position).getName());
             rowWrap.addView(textView);
 

@@ -395,15 +395,15 @@ public class RegistrationTopFragment extends AbstractCommonFragment implements R
             activity.clearBackFlag();
             activity.retryCount = 0;   //送信回数リセット
             if (activity.bottomMenuFragment != null) {
-                // The default menu mode and icons are set first. The alternate mode then overrides
-                // only the two modes and leaves the icons set to 4.
-                activity.bottomMenuFragment.setLeftMode(3);
-                activity.bottomMenuFragment.setRightMode(3);
-                activity.bottomMenuFragment.setLeftIcon(4);
+                // Both buttons are hidden first. The alternate mode then shows the left button
+                // (icon 1, action 5) and leaves the right one hidden.
+                activity.bottomMenuFragment.setLeftIcon(3);
+                activity.bottomMenuFragment.setLeftAction(3);
                 activity.bottomMenuFragment.setRightIcon(4);
+                activity.bottomMenuFragment.setRightAction(4);
                 if (activity.alternateMenuMode) {
-                    activity.bottomMenuFragment.setLeftMode(1);
-                    activity.bottomMenuFragment.setRightMode(5);
+                    activity.bottomMenuFragment.setLeftIcon(1);
+                    activity.bottomMenuFragment.setLeftAction(5);
                 }
             }
             if (activity.mainFragment != null) {

@@ -655,20 +655,20 @@ public class SanAiOilSmsTelFragment extends AbstractCommonFragment implements Ru
 
 
             if (this.activity.bottomMenuFragment != null) {
-                //ボトムメニュー状態設定
-                this.activity.bottomMenuFragment.setBottomMenuState(3);
-                //個人メニュー状態設定
-                this.activity.bottomMenuFragment.setPersonalMenuState(3);
-                //スクロールロック設定
-                this.activity.bottomMenuFragment.setScrollLock(4);
-                //スクロールモード設定
-                this.activity.bottomMenuFragment.setScrollType(4);
+                //左ボタン設定
+                this.activity.bottomMenuFragment.setLeftIcon(3);
+                //左ボタン動作設定
+                this.activity.bottomMenuFragment.setLeftAction(3);
+                //右ボタン設定
+                this.activity.bottomMenuFragment.setRightIcon(4);
+                //右ボタン動作設定
+                this.activity.bottomMenuFragment.setRightAction(4);
 
                 //タイトル表示
                 int text_size = (int) (18.0f * this.activity.getAccelX());
 
                 // The title uses the same blue as the enabled send button.
-                this.activity.bottomMenuFragment.setTitle(res.getString(R.string.sanaioil_sms_title),
+                this.activity.bottomMenuFragment.showMessage(res.getString(R.string.sanaioil_sms_title),
                         text_size, Color.rgb(77, 128, 255), true );
             }
 

@@ -506,10 +506,10 @@ public class SanAiOilTutorialFragment extends  AbstractCommonFragment implements
             if( rootActivity.bottomMenuFragment != null ) {
                 // Values 3 and 4 are passed to the bottom menu as they stand; their meaning is
                 // defined in the bottom menu fragment.
-                rootActivity.bottomMenuFragment.setFirstButtonState( 3 );
-                rootActivity.bottomMenuFragment.setSecondButtonState( 3 );
-                rootActivity.bottomMenuFragment.setThirdButtonState( 4 );
-                rootActivity.bottomMenuFragment.setFourthButtonState( 4 );
+                rootActivity.bottomMenuFragment.setLeftIcon( 3 );
+                rootActivity.bottomMenuFragment.setLeftAction( 3 );
+                rootActivity.bottomMenuFragment.setRightIcon( 4 );
+                rootActivity.bottomMenuFragment.setRightAction( 4 );
             }
             if( rootActivity.mainFragment != null ){
                 rootActivity.setTicketFragmentVisible( false );

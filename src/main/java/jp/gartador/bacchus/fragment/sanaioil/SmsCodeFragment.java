@@ -74,7 +74,7 @@ public class SmsCodeFragment extends AbstractCommonFragment implements Runnable 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        fragmentTag = "SanAiOilSmsCodeFragment";
+        tag = "SanAiOilSmsCodeFragment";
         activity = (RootActivityImpl) getActivity();
         if(null != activity){
             // Blocks the back key for this screen. onDestroy resets it so later screens get the
@@ -177,18 +177,18 @@ public class SmsCodeFragment extends AbstractCommonFragment implements Runnable 
             if(null != activity.bottomMenuFragment){
 
                 //ボトムメニュー設定
-                activity.bottomMenuFragment.setBackButtonMode(3);
-                activity.bottomMenuFragment.setNextButtonMode(3);
+                activity.bottomMenuFragment.setLeftIcon(3);
+                activity.bottomMenuFragment.setLeftAction(3);
 
-                activity.bottomMenuFragment.setMarqueeMode(4);
-                activity.bottomMenuFragment.setMarginMode(4);
+                activity.bottomMenuFragment.setRightIcon(4);
+                activity.bottomMenuFragment.setRightAction(4);
 
 
                 //タイトル文字サイズ
                 int titleSize = (int)( 18f * activity.getAccelX());
 
 
-                activity.bottomMenuFragment.setTitle(
+                activity.bottomMenuFragment.showMessage(
                         resources.getString(R.string.sanaioil_sms_title)
                         ,titleSize
                         ,Color.rgb(0x4d, 0x80, 0xff),true);
@@ -866,7 +866,7 @@ public class SmsCodeFragment extends AbstractCommonFragment implements Runnable 
                         //電話番号再入力画面へ遷移
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("IS_MOVE_SLIDE_RIGHT", true);
-                        listener.logEvent(fragmentTag, "move_sanaioil_sms_tel", bundle);
+                        listener.logEvent(tag, "move_sanaioil_sms_tel", bundle);
                     }
                 }
             });
@@ -909,7 +909,7 @@ public class SmsCodeFragment extends AbstractCommonFragment implements Runnable 
 
         // The result is expected to come back through onSmsResult. This method only sends the
         // request.
-        listener.sendEvent(fragmentTag, "request_sanaioil_api_sms_code", bundle);
+        listener.sendEvent(tag, "request_sanaioil_api_sms_code", bundle);
     }
 
     //認証結果ダイアログを表示（正常・異常2パターンある）
@@ -923,7 +923,7 @@ public class SmsCodeFragment extends AbstractCommonFragment implements Runnable 
 
         // キャンセル不可にする
         dialog.setCancelable(false);
-        dialog.show(fragmentTransaction, fragmentTag);
+        dialog.show(fragmentTransaction, tag);
     }
 
     //認証結果を受け取り、次の処理を行う
@@ -937,7 +937,7 @@ public class SmsCodeFragment extends AbstractCommonFragment implements Runnable 
             }else{
                 // 認証完了画面へ遷移
                 if(isFinalSession) {
-                    listener.logEvent(fragmentTag, "move_sanaioil_sms_complete", null);
+                    listener.logEvent(tag, "move_sanaioil_sms_complete", null);
                     return;
                 }
                 // ユーザーステータスを取得する
@@ -960,15 +960,15 @@ public class SmsCodeFragment extends AbstractCommonFragment implements Runnable 
         // Only the success dialog leads anywhere. For the failure dialog, closing it just leaves
         // the user on this screen.
         if(type == SendResultFragment.DialogType.DialogTypeSmsSendOK) {
-            //ボトムメニューをリセット
-            activity.bottomMenuFragment.reset();
+            //ボトムメニューのタイトルを消去
+            activity.bottomMenuFragment.clearMessage();
             //画面遷移
             String url = CommonUtils.concat(activity.getString(R.string.sanaioil_web_base_url), activity.getString(R.string.sanaioil_url_mypage));
             Bundle bundle = new Bundle();
             // Tells the web screen to handle the back key itself.
             bundle.putBoolean("IS_OVERRIDE_BACKKEY_EVENT", true);
             bundle.putString("MOVE_URL", url);
-            listener.logEvent(fragmentTag, "move_web", bundle);
+            listener.logEvent(tag, "move_web", bundle);
         }
     }
 
@@ -981,7 +981,7 @@ public class SmsCodeFragment extends AbstractCommonFragment implements Runnable 
         bundle.putString("mobile_number",String.format("%1$07d", RootActivityImpl.userInfo.getUserNumber()));
         // response_tag names the event the user status result is sent back under.
         bundle.putString("response_tag", "request_sanaioil_api_user_status_success_set_store");
-        // This request is sent with an empty tag instead of fragmentTag, and the reply is routed
+        // This request is sent with an empty tag instead of this screen's tag, and the reply is routed
         // by response_tag instead.
         listener.sendEvent("", "request_sanaioil_api_user_status", bundle);
     }

@@ -132,15 +132,15 @@ public class SmsCompleteFragment extends AbstractCommonFragment implements Runna
             activity.retryCount = 0;
 
             if (activity.bottomMenuFragment != null) {
-                activity.bottomMenuFragment.setFirstButtonType(3);
-                activity.bottomMenuFragment.setSecondButtonType(3);
-                activity.bottomMenuFragment.setThirdButtonType(4);
-                activity.bottomMenuFragment.setFourthButtonType(4);
+                activity.bottomMenuFragment.setLeftIcon(3);
+                activity.bottomMenuFragment.setLeftAction(3);
+                activity.bottomMenuFragment.setRightIcon(4);
+                activity.bottomMenuFragment.setRightAction(4);
 
                 // Text sizes scale with getAccelX. For example, a factor of 1.5 gives (int)(18 ×
                 // 1.5) = 27. The int cast truncates, so 1.25 gives 22, not 22.5.
                 int titleTextSize = (int) (18.0f * activity.getAccelX());
-                activity.bottomMenuFragment.setTitle(resources.getString(R.string.sanaioil_sms_title), titleTextSize, Color.rgb(77, 128, 255), true);
+                activity.bottomMenuFragment.showMessage(resources.getString(R.string.sanaioil_sms_title), titleTextSize, Color.rgb(77, 128, 255), true);
             }
             if (activity.mainFragment != null) {
                 activity.setTicketFragmentVisible(false);
@@ -334,7 +334,7 @@ public class SmsCompleteFragment extends AbstractCommonFragment implements Runna
         private void openLogin() {
             // Assumes bottomMenuFragment is non-null. onResume checks for null, but this path does
             // not.
-            activity.bottomMenuFragment.reset();
+            activity.bottomMenuFragment.clearMessage();
             String url = CommonUtils.concat(activity.getString(R.string.sanaioil_web_base_url), activity.getString(R.string.sanaioil_url_login));
             Bundle arguments = new Bundle();
             // These keys and the "move_web" event are read by whatever handles listener.logEvent.
@@ -352,7 +352,7 @@ public class SmsCompleteFragment extends AbstractCommonFragment implements Runna
          * Same flow as openLogin, with a different URL and navigation title.
          */
         private void openMyShop() {
-            activity.bottomMenuFragment.reset();
+            activity.bottomMenuFragment.clearMessage();
             String url = CommonUtils.concat(activity.getString(R.string.sanaioil_web_base_url), activity.getString(R.string.sanaioil_url_myshop));
             Bundle arguments = new Bundle();
             arguments.putBoolean("IS_REMOVE_NAVIGATION_LR", true);

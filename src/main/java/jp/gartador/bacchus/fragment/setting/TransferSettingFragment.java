@@ -293,10 +293,10 @@ public class TransferSettingFragment extends AbstractCommonFragment implements R
 			rootActivity.clearBackFlag();
 			rootActivity.retryCount =0;
 			if(rootActivity.bottomMenuFragment != null){
-				rootActivity.bottomMenuFragment.setLeftButton(1);
-				rootActivity.bottomMenuFragment.setLeftButtonState(1);
-				rootActivity.bottomMenuFragment.setRightButton(2);
-				rootActivity.bottomMenuFragment.setRightButtonState(2);
+				rootActivity.bottomMenuFragment.setLeftIcon(1);
+				rootActivity.bottomMenuFragment.setLeftAction(1);
+				rootActivity.bottomMenuFragment.setRightIcon(2);
+				rootActivity.bottomMenuFragment.setRightAction(2);
 			}
 
 			if(rootActivity.mainFragment != null){

@@ -129,11 +129,11 @@ public class SettingTransferFragment extends AbstractCommonFragment implements R
 			//ボトムメニューが表示されている場合、ボタン表示を変更
 			//「ホーム」ボタンを押せる状態にする
 			if( bacchusActivity.bottomMenuFragment != null ){
-				bacchusActivity.bottomMenuFragment.setHomeButtonMode( 1 );
-				bacchusActivity.bottomMenuFragment.setHomeButtonState( 1 );
+				bacchusActivity.bottomMenuFragment.setLeftIcon( 1 );
+				bacchusActivity.bottomMenuFragment.setLeftAction( 1 );
 				//QRコード利用可能ボタンを押せる状態にする
-				bacchusActivity.bottomMenuFragment.setQrButtonMode( 2 );
-				bacchusActivity.bottomMenuFragment.setQrButtonState( 2 );
+				bacchusActivity.bottomMenuFragment.setRightIcon( 2 );
+				bacchusActivity.bottomMenuFragment.setRightAction( 2 );
 			}
 			//「利用券」画面の時
 			if( bacchusActivity.mainFragment != null ) {

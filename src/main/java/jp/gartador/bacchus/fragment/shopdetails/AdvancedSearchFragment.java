@@ -532,18 +532,18 @@ public class AdvancedSearchFragment extends AbstractCommonFragment implements Ru
 
             //フッターの表示設定
             if (rootActivity.bottomMenuFragment != null) {
-                rootActivity.bottomMenuFragment.setForwardState(3);
+                rootActivity.bottomMenuFragment.setLeftIcon(3);
 
-                rootActivity.bottomMenuFragment.setForwardSubState(3);
+                rootActivity.bottomMenuFragment.setLeftAction(3);
 
-                // The back state becomes 12 instead of 5 in ofuroSearchMode, while the sub-state
+                // The right icon becomes 12 instead of 5 in ofuroSearchMode, while the right action
                 // stays 5.
-                rootActivity.bottomMenuFragment.setBackState(5);
+                rootActivity.bottomMenuFragment.setRightIcon(5);
                 if (rootActivity.flagES) {
-                    rootActivity.bottomMenuFragment.setBackState(12);
+                    rootActivity.bottomMenuFragment.setRightIcon(12);
                 }
 
-                rootActivity.bottomMenuFragment.setBackSubState(5);
+                rootActivity.bottomMenuFragment.setRightAction(5);
             }
 
             // チケットフラグメントを非表示にする

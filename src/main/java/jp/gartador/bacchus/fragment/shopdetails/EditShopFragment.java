@@ -207,12 +207,12 @@ public class EditShopFragment extends AbstractCommonFragment implements TagListL
             String jsonObject = prefs.getArrayShop();
 
             // When the saved list is exactly "[]", Gson parses it to an empty list. Any other
-            // value takes the shops from shopStore instead of the saved JSON.
+            // value takes the shops from cachedDetails instead of the saved JSON.
             if(jsonObject.equals("[]")){
                 Type listType = new TypeToken<List<DemoShopRecord>>() {}.getType();
                items = new Gson().fromJson(jsonObject, listType);
             }else{
-               items = RootActivityImpl.shopStore.getDemoShops();
+               items = rootActivity.cachedDetails;
             }
 
             doneButton.setOnClickListener(new View.OnClickListener() {
@@ -226,7 +226,7 @@ public class EditShopFragment extends AbstractCommonFragment implements TagListL
                     SessionPrefs.getInstance(getContext()).setArrayShop(json);
 
                     if(rootActivity.omiseSearchFragment != null){
-                        rootActivity.omiseSearchFragment.refreshList();
+                        rootActivity.omiseSearchFragment.reloadShopList();
                     }
 
                     rootActivity.sendEvent(tag, "page_back",null);
@@ -258,7 +258,7 @@ public class EditShopFragment extends AbstractCommonFragment implements TagListL
 
                 }else{
 
-                    items = RootActivityImpl.shopStore.getDemoShops();
+                    items = rootActivity.cachedDetails;
                 }
 
                 mAdapter = new AppEditAdapter2(items, this.getContext(),this, this);
@@ -333,10 +333,10 @@ public class EditShopFragment extends AbstractCommonFragment implements TagListL
             // ヘッダを非表示
             rootActivity.setHeaderVisible(false);
 
-            rootActivity.bottomMenuFragment.setForwardState(3);
+            rootActivity.bottomMenuFragment.setLeftIcon(3);
             // Header visibility is also forced off in onStart, so the header stays hidden
             // whichever callback runs last.
-            rootActivity.bottomMenuFragment.setBackState(4);
+            rootActivity.bottomMenuFragment.setRightIcon(4);
             if(rootActivity.mainFragment!=null){
                 rootActivity.setTicketFragmentVisible(false);
             }

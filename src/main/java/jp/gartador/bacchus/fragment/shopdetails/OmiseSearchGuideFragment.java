@@ -150,14 +150,14 @@ public class OmiseSearchGuideFragment extends AbstractCommonFragment implements 
 
 			// 下部メニューの表示設定
 			if (activity.bottomMenuFragment != null) {
-				activity.bottomMenuFragment.setLeftButton(3);
-				activity.bottomMenuFragment.setRightButton(3);
-				activity.bottomMenuFragment.setBarType(5);
-				// flagES overrides the bar type just set to 5.
+				activity.bottomMenuFragment.setLeftIcon(3);
+				activity.bottomMenuFragment.setLeftAction(3);
+				activity.bottomMenuFragment.setRightIcon(5);
+				// flagES overrides the right icon just set to 5.
 				if (activity.flagES) {
-					activity.bottomMenuFragment.setBarType(12);
+					activity.bottomMenuFragment.setRightIcon(12);
 				}
-				activity.bottomMenuFragment.setSelectedTab(5);
+				activity.bottomMenuFragment.setRightAction(5);
 			}
 			if (activity.mainFragment != null) {
 				activity.setTicketFragmentVisible(false);

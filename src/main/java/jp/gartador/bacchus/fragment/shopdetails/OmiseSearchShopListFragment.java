@@ -367,10 +367,10 @@ public class OmiseSearchShopListFragment extends AbstractCommonFragment implemen
             if (activity.bottomMenuFragment != null) {
                 // The first two bottom menu items get state 3 and the last two get state 4 each
                 // time this screen resumes.
-                activity.bottomMenuFragment.setFirstItemState(3);
-                activity.bottomMenuFragment.setSecondItemState(3);
-                activity.bottomMenuFragment.setThirdItemState(4);
-                activity.bottomMenuFragment.setFourthItemState(4);
+                activity.bottomMenuFragment.setLeftIcon(3);
+                activity.bottomMenuFragment.setLeftAction(3);
+                activity.bottomMenuFragment.setRightIcon(4);
+                activity.bottomMenuFragment.setRightAction(4);
 
             }
             if (activity.mainFragment != null) {

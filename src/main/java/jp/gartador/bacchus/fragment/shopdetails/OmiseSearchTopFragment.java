@@ -59,7 +59,7 @@ import jp.gartador.bacchus.storage.SessionPrefs;
 
 public class OmiseSearchTopFragment extends AbstractCommonFragment implements Runnable, PalletImageManager.ImageCallback {
 
-    public static ArrayList<DemoShopRecord> shopRecords;
+    public static List<DemoShopRecord> shopRecords;
     protected RootActivityImpl mainActivity;
     protected RelativeLayout rootLayout;
     protected DrawerLayout drawerLayout;
@@ -626,7 +626,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
             Type collectionType = new TypeToken<List<DemoShopRecord>>(){}.getType();
             shopRecords= gson.fromJson(shopsJson, collectionType);
         }else {
-            shopRecords = RootActivityImpl.favoriteShopStore.getFavoriteShops();
+            shopRecords = mainActivity.cachedDetails;
         }
 
         if(shopRecords!= null) {

@@ -145,10 +145,10 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
 			// Sets the bottom menu item states for this screen each time it resumes. The values 3
 			// and 4 are passed straight through.
 			if( null != activity.bottomMenuFragment ){
-				activity.bottomMenuFragment.setFirstItemState(3);
-				activity.bottomMenuFragment.setSecondItemState(3);
-				activity.bottomMenuFragment.setThirdItemState(4);
-				activity.bottomMenuFragment.setFourthItemState(4);
+				activity.bottomMenuFragment.setLeftIcon(3);
+				activity.bottomMenuFragment.setLeftAction(3);
+				activity.bottomMenuFragment.setRightIcon(4);
+				activity.bottomMenuFragment.setRightAction(4);
 			}
 
 			if( null != activity.mainFragment ){

@@ -1033,10 +1033,10 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
             rootActivity.retryCount = 0;    //リトライ上限回数初期化
             //メニュー表示切り替え
             if(rootActivity.bottomMenuFragment != null){
-                rootActivity.bottomMenuFragment.setFirstButtonType(3);
-                rootActivity.bottomMenuFragment.setFirstButtonImage(3);
-                rootActivity.bottomMenuFragment.setSecondButtonType(4);
-                rootActivity.bottomMenuFragment.setSecondButtonImage(4);
+                rootActivity.bottomMenuFragment.setLeftIcon(3);
+                rootActivity.bottomMenuFragment.setLeftAction(3);
+                rootActivity.bottomMenuFragment.setRightIcon(4);
+                rootActivity.bottomMenuFragment.setRightAction(4);
             }
             if(rootActivity.ticketFragment != null){
                 rootActivity.setTicketFragmentVisible(false);

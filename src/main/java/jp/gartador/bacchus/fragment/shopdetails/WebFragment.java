@@ -123,13 +123,13 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
             if (activity.bottomMenuFragment != null)
             {
 
-                activity.bottomMenuFragment.setLeftButtonType(3);
-                activity.bottomMenuFragment.setRightButtonType(3);
-                activity.bottomMenuFragment.setCenterButtonType(5);
+                activity.bottomMenuFragment.setLeftIcon(3);
+                activity.bottomMenuFragment.setLeftAction(3);
+                activity.bottomMenuFragment.setRightIcon(5);
                 if(activity.flagES) {
-                    activity.bottomMenuFragment.setCenterButtonType(12);
+                    activity.bottomMenuFragment.setRightIcon(12);
                 }
-                activity.bottomMenuFragment.setBackgroundType(5);
+                activity.bottomMenuFragment.setRightAction(5);
             }
             if (activity.mainFragment != null) {
                 activity.setTicketFragmentVisible(false);

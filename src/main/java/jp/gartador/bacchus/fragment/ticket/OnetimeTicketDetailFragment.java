@@ -332,10 +332,10 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
             if (this.activity.bottomMenuFragment != null) {
                 // Puts the bottom menu into the state for this screen: first two items 1, last two
                 // 2.
-                this.activity.bottomMenuFragment.setFirstItemState(1);
-                this.activity.bottomMenuFragment.setSecondItemState(1);
-                this.activity.bottomMenuFragment.setThirdItemState(2);
-                this.activity.bottomMenuFragment.setFourthItemState(2);
+                this.activity.bottomMenuFragment.setLeftIcon(1);
+                this.activity.bottomMenuFragment.setLeftAction(1);
+                this.activity.bottomMenuFragment.setRightIcon(2);
+                this.activity.bottomMenuFragment.setRightAction(2);
             }
             if (this.activity.mainFragment != null) {
                 this.activity.setTicketFragmentVisible(false);
@@ -554,12 +554,12 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
             tt.setTextSize(OnetimeTicketDetailFragment.this.activity.getAccelX() * 16);
             tt.setTypeface(Typeface.DEFAULT_BOLD);
             tt.setText(title);
-            int leftMrgin_tt = TicketHelper.dpToPx(OnetimeTicketDetailFragment.this.activity,
+            int leftMrgin_tt = TicketHelper.convertDimension(OnetimeTicketDetailFragment.this.activity,
                     displayMetrics, 15);
-            int rightMrgin_tt = TicketHelper.dpToPx(OnetimeTicketDetailFragment.this.activity,
+            int rightMrgin_tt = TicketHelper.convertDimension(OnetimeTicketDetailFragment.this.activity,
                     displayMetrics, 15);
-            int topMrgin_tt = TicketHelper.dpToPx(OnetimeTicketDetailFragment.this.activity, displayMetrics, 20);
-            int bottomMrgin_tt = TicketHelper.dpToPx(OnetimeTicketDetailFragment.this.activity, displayMetrics, 20);
+            int topMrgin_tt = TicketHelper.convertDimension(OnetimeTicketDetailFragment.this.activity, displayMetrics, 20);
+            int bottomMrgin_tt = TicketHelper.convertDimension(OnetimeTicketDetailFragment.this.activity, displayMetrics, 20);
             LinearLayout.LayoutParams params_tt = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -581,7 +581,7 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
             efftitle.setTextColor(Color.rgb(34,34,34));
             efftitle.setTextSize(OnetimeTicketDetailFragment.this.activity.getAccelX() * 13);
             efftitle.setText(OnetimeTicketDetailFragment.this.getResources().getString(R.string.ticket_expired_title));
-            int topMrgin_efftitle = TicketHelper.dpToPx(OnetimeTicketDetailFragment.this.activity, displayMetrics, 15);
+            int topMrgin_efftitle = TicketHelper.convertDimension(OnetimeTicketDetailFragment.this.activity, displayMetrics, 15);
             LinearLayout.LayoutParams params_efftitle = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -594,7 +594,7 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
             effdate.setTextColor(Color.rgb(34,34,34));
             effdate.setTextSize(OnetimeTicketDetailFragment.this.activity.getAccelX() * 16);
             effdate.setTypeface(Typeface.DEFAULT_BOLD);
-            String formattedAvailableDate = TicketHelper.formatPeriod(
+            String formattedAvailableDate = TicketHelper.formatDate(
                     OnetimeTicketDetailFragment.this.ticket.getAvailabledAt(),
                     OnetimeTicketDetailFragment.this.ticket.getExpiredAt(),
                     OnetimeTicketDetailFragment.this.getResources().getString(R.string.expired_format_pattern4),
@@ -602,8 +602,8 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
                     OnetimeTicketDetailFragment.this.getResources().getString(R.string.ticket_no_expire)
             );
             effdate.setText(formattedAvailableDate);
-            int topMrgin_effdate = TicketHelper.dpToPx(OnetimeTicketDetailFragment.this.activity, displayMetrics, 4);
-            int bottomMrgin_effdate = TicketHelper.dpToPx(OnetimeTicketDetailFragment.this.activity, displayMetrics, 15);
+            int topMrgin_effdate = TicketHelper.convertDimension(OnetimeTicketDetailFragment.this.activity, displayMetrics, 4);
+            int bottomMrgin_effdate = TicketHelper.convertDimension(OnetimeTicketDetailFragment.this.activity, displayMetrics, 15);
             LinearLayout.LayoutParams params_effdate = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -670,8 +670,8 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
             // A used ticket shows its date on the right of the validity area.
             if(usedDate != null){
                 LinearLayout usedLayout =
-                        TicketHelper.createUsedDateLayout(OnetimeTicketDetailFragment.this.activity, usedDate);
-                int marginR = TicketHelper.dpToPx(OnetimeTicketDetailFragment.this.activity,
+                        TicketHelper.createDateStamp(OnetimeTicketDetailFragment.this.activity, usedDate);
+                int marginR = TicketHelper.convertDimension(OnetimeTicketDetailFragment.this.activity,
                         OnetimeTicketDetailFragment.this.displayMetrics, 15);
                 FrameLayout.LayoutParams usedParam =
                         new FrameLayout.LayoutParams(
@@ -684,7 +684,7 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
                 _frame_text.addView(usedLayout);
             }
 
-            if (TicketHelper.isBarcodeEnabled(OnetimeTicketDetailFragment.this.activity,
+            if (TicketHelper.canUseTicket(OnetimeTicketDetailFragment.this.activity,
                     OnetimeTicketDetailFragment.this.ticket)) {
                this.addBarcodeView(_lLayout);
             }
@@ -705,7 +705,7 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
             bcLayout.setLayoutParams(bcParams);
             bcLayout.setBackgroundColor(Color.WHITE);
 
-            barcodeStr = TicketHelper.getBarcodeString(OnetimeTicketDetailFragment.this.ticket);
+            barcodeStr = TicketHelper.buildBarcodeText(OnetimeTicketDetailFragment.this.ticket);
             ImageView img = null;
 
             context = OnetimeTicketDetailFragment.this.getActivity();
@@ -854,7 +854,7 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
         }
 
         if(seterr){
-            AlertDialog alertDialog = TicketHelper.createDialogBuilder(
+            AlertDialog alertDialog = TicketHelper.createAlertDialog(
                     this.activity, title, msg, false)
                     .setPositiveButton(neg, null).show();
 
@@ -875,7 +875,7 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
             pos = getResources().getString(R.string.dialog_button_yes);
             neg = getResources().getString(R.string.dialog_button_no);
 
-            AlertDialog alertDialog = TicketHelper.createDialogBuilder
+            AlertDialog alertDialog = TicketHelper.createAlertDialog
                     (this.activity,null, msg,false)
                     .setPositiveButton(pos, new DialogInterface.OnClickListener() {
                         @Override

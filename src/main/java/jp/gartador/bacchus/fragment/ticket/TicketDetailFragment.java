@@ -155,10 +155,10 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
         if (this.activity != null) {
             this.activity.clearBackFlag();
             if (this.activity.bottomMenuFragment != null) {
-                this.activity.bottomMenuFragment.setFirstTabState(1);
-                this.activity.bottomMenuFragment.setSecondTabState(1);
-                this.activity.bottomMenuFragment.setThirdTabState(2);
-                this.activity.bottomMenuFragment.setFourthTabState(2);
+                this.activity.bottomMenuFragment.setLeftIcon(1);
+                this.activity.bottomMenuFragment.setLeftAction(1);
+                this.activity.bottomMenuFragment.setRightIcon(2);
+                this.activity.bottomMenuFragment.setRightAction(2);
             }
             if (this.activity.mainFragment != null) {
                 this.activity.setTicketFragmentVisible(false);
@@ -329,7 +329,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
         if (ticket.isExpired()) {
             title = this.getResources().getString(R.string.dialog_error);
             message = this.getResources().getString(R.string.ticket_use_ticket_expiried);
-            TicketHelper.createDialogBuilder(activity, title, message, false).setPositiveButton(
+            TicketHelper.createAlertDialog(activity, title, message, false).setPositiveButton(
                     button, null).show();
             return;
         }
@@ -338,7 +338,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
         if (TicketHelper.isEmpty(barcode)) {
             title = this.getResources().getString(R.string.dialog_error);
             message = this.getResources().getString(R.string.ticket_error_barcode_number);
-            TicketHelper.createDialogBuilder(activity, title, message, false).setPositiveButton(
+            TicketHelper.createAlertDialog(activity, title, message, false).setPositiveButton(
                     button, null).show();
             return;
         }
@@ -362,7 +362,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
             // The "xxxx" placeholder in the confirm string is replaced with the count.
             message = message.replace("xxxx", String.valueOf(count));
 
-            AlertDialog dialog = TicketHelper.createDialogBuilder(activity, null, message, false).setPositiveButton(yes,
+            AlertDialog dialog = TicketHelper.createAlertDialog(activity, null, message, false).setPositiveButton(yes,
                     new DialogInterface.OnClickListener() {
 
                         @Override
@@ -425,8 +425,8 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
             return;
         }
 
-        RootActivityImpl.ticketList.markRead(ticket.getId());
-        RootActivityImpl.ticketList.save();
+        RootActivityImpl.ticketList.markAsRead(ticket.getId());
+        RootActivityImpl.ticketList.countNew();
 
         Bundle bundle = new Bundle();
         bundle.putString("TICKET_ID", String.valueOf(ticket.getId()));
@@ -592,9 +592,9 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
             tv.setTypeface(Typeface.DEFAULT_BOLD);
             tv.setText(headerTitle);
 
-            itemTopMargin = TicketHelper.dpToPx(activity, displayMetrics, 15);
-            itemLeftMargin = TicketHelper.dpToPx(activity, displayMetrics, 15);
-            itemRightMargin = TicketHelper.dpToPx(activity, displayMetrics, 15);
+            itemTopMargin = TicketHelper.convertDimension(activity, displayMetrics, 15);
+            itemLeftMargin = TicketHelper.convertDimension(activity, displayMetrics, 15);
+            itemRightMargin = TicketHelper.convertDimension(activity, displayMetrics, 15);
             ViewGroup.LayoutParams lp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             ((LinearLayout.LayoutParams) lp).gravity = Gravity.CENTER_HORIZONTAL;
@@ -608,14 +608,14 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
             tv = new TextView(context);
             tv.setTextColor(Color.rgb(156, 156, 156));
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13 * activity.getAccelX());
-            String dateText = TicketHelper.formatPeriod(ticket.getAvailabledAt(), ticket.getExpiredAt(),
+            String dateText = TicketHelper.formatDate(ticket.getAvailabledAt(), ticket.getExpiredAt(),
                     getResources().getString(R.string.expired_format_pattern1),
                     getResources().getString(R.string.expired_format_pattern2),
                     getResources().getString(R.string.expired_format_no_dealine_details));
 
             tv.setText(dateText);
 
-            itemTopMargin = TicketHelper.dpToPx(activity, displayMetrics, 2);
+            itemTopMargin = TicketHelper.convertDimension(activity, displayMetrics, 2);
             lp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             ((LinearLayout.LayoutParams) lp).gravity = Gravity.CENTER_HORIZONTAL;
@@ -635,8 +635,8 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
             // Uses the 2 dp value from the line above as vertical padding before itemTopMargin is
             // reassigned.
             tv.setPadding(0, itemTopMargin, 0, itemTopMargin);
-            itemTopMargin = TicketHelper.dpToPx(activity, displayMetrics, 5);
-            int itemBottomMargin = TicketHelper.dpToPx(activity, displayMetrics, 15);
+            itemTopMargin = TicketHelper.convertDimension(activity, displayMetrics, 5);
+            int itemBottomMargin = TicketHelper.convertDimension(activity, displayMetrics, 15);
             // Width is a quarter of getTouchX(), e.g. 270 px when it is 1080.
             lp = new LinearLayout.LayoutParams(
                     (int) (activity.getTouchX() * 0.25), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -647,8 +647,8 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
 
             container.addView(tv);
 
-            itemTopMargin = TicketHelper.dpToPx(activity, displayMetrics, 10);
-            itemBottomMargin = TicketHelper.dpToPx(activity, displayMetrics, 10);
+            itemTopMargin = TicketHelper.convertDimension(activity, displayMetrics, 10);
+            itemBottomMargin = TicketHelper.convertDimension(activity, displayMetrics, 10);
             FrameLayout.LayoutParams opl = new FrameLayout.LayoutParams(
                     (int) (activity.getTouchX() * 0.95), ViewGroup.LayoutParams.WRAP_CONTENT);
             ((FrameLayout.LayoutParams) opl).gravity = Gravity.CENTER_HORIZONTAL;
@@ -677,9 +677,9 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
 
             mainCont.addView(noTagContainer);
 
-            // Only when barcodes are enabled for this ticket does addBarcodeView run and set the
-            // barcode field; without it confirmUseTicket always shows the barcode error.
-            if (TicketHelper.isBarcodeEnabled(activity, ticket)) {
+            // Only for a usable ticket (not expired, still in stock) does addBarcodeView run and
+            // set the barcode field; without it confirmUseTicket always shows the barcode error.
+            if (TicketHelper.canUseTicket(activity, ticket)) {
                 this.addBarcodeView(mainCont);
             }
 
@@ -707,8 +707,8 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 58 * activity.getAccelX());
             // The row number is the list position, so row 1 is the first ticket.
             tv.setText(String.valueOf(position));
-            itemTopMargin = TicketHelper.dpToPx(activity, displayMetrics, 13);
-            int itemBottomMargin = TicketHelper.dpToPx(activity, displayMetrics, 10);
+            itemTopMargin = TicketHelper.convertDimension(activity, displayMetrics, 13);
+            int itemBottomMargin = TicketHelper.convertDimension(activity, displayMetrics, 10);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     (int) (activity.getTouchX() * 0.16), LayoutParams.WRAP_CONTENT);
             ((LinearLayout.LayoutParams) lp).topMargin = itemTopMargin;
@@ -723,9 +723,9 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
             LinearLayout itemContainer = new LinearLayout(context);
             itemContainer.setOrientation(LinearLayout.VERTICAL);
 
-            int padTop = TicketHelper.dpToPx(activity, displayMetrics, 8);
-            int padLeft = TicketHelper.dpToPx(activity, displayMetrics, 10);
-            int padBottom = TicketHelper.dpToPx(activity, displayMetrics, 8);
+            int padTop = TicketHelper.convertDimension(activity, displayMetrics, 8);
+            int padLeft = TicketHelper.convertDimension(activity, displayMetrics, 10);
+            int padBottom = TicketHelper.convertDimension(activity, displayMetrics, 8);
             ticket.getInventoryQuantity();
             ticket.getUsedQuantity();
             String template = TicketDetailFragment.this.getResources().getString(R.string.ticket_per_title_format);
@@ -740,7 +740,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
             tv.setPadding(padLeft, padTop, 0, padBottom);
 
             tv.setText(title);
-            itemTopMargin = TicketHelper.dpToPx(activity, displayMetrics, 8);
+            itemTopMargin = TicketHelper.convertDimension(activity, displayMetrics, 8);
             lp = new LinearLayout.LayoutParams(
                     (int) (activity.getTouchX() * 0.82), LayoutParams.WRAP_CONTENT);
 
@@ -748,9 +748,9 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
             tv.setLayoutParams(lp);
             itemContainer.addView(tv);
 
-            padTop = TicketHelper.dpToPx(activity, displayMetrics, 3);
-            padLeft = TicketHelper.dpToPx(activity, displayMetrics, 10);
-            padBottom = TicketHelper.dpToPx(activity, displayMetrics, 3);
+            padTop = TicketHelper.convertDimension(activity, displayMetrics, 3);
+            padLeft = TicketHelper.convertDimension(activity, displayMetrics, 10);
+            padBottom = TicketHelper.convertDimension(activity, displayMetrics, 3);
             context = TicketDetailFragment.this.getActivity();
             tv = new TextView(context);
             tv.setGravity(Gravity.CENTER_VERTICAL);
@@ -758,7 +758,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
             tv.setBackgroundResource(R.drawable.ticket_detail_expired_bg);
             tv.setTextColor(Color.WHITE);
             tv.setPadding(padLeft, padTop, 0, padBottom);
-            String dateText = TicketHelper.formatPeriod(ticket.getAvailabledAt(), ticket.getExpiredAt(),
+            String dateText = TicketHelper.formatDate(ticket.getAvailabledAt(), ticket.getExpiredAt(),
                     getResources().getString(R.string.expired_format_pattern1),
                     getResources().getString(R.string.expired_format_pattern2),
                     getResources().getString(R.string.expired_format_no_dealine_details));
@@ -770,8 +770,8 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
             itemContainer.addView(tv);
 
 
-            itemTopMargin = TicketHelper.dpToPx(activity, displayMetrics, 5);
-            itemBottomMargin = TicketHelper.dpToPx(activity, displayMetrics, 5);
+            itemTopMargin = TicketHelper.convertDimension(activity, displayMetrics, 5);
+            itemBottomMargin = TicketHelper.convertDimension(activity, displayMetrics, 5);
             FrameLayout.LayoutParams itemlp = new FrameLayout.LayoutParams((int) (activity.getTouchX() * 0.85), LayoutParams.WRAP_CONTENT);
 
             itemlp.gravity = Gravity.CENTER_VERTICAL;
@@ -781,11 +781,11 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
             container.addView(itemContainer);
 
             if (date != null) {
-                LinearLayout containerused = TicketHelper.createUsedStampView(activity, date);
+                LinearLayout containerused = TicketHelper.createDateStamp(activity, date);
 
                 FrameLayout.LayoutParams uplp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 uplp.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
-                uplp.rightMargin = TicketHelper.dpToPx(activity, displayMetrics, 20);
+                uplp.rightMargin = TicketHelper.convertDimension(activity, displayMetrics, 20);
                 containerused.setLayoutParams(uplp);
                 container.addView(containerused);
             }
@@ -859,7 +859,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
             container.setLayoutParams(flp);
             container.setBackgroundColor(Color.WHITE);
 
-            barcode = TicketHelper.getBarcode(ticket);
+            barcode = TicketHelper.buildBarcodeText(ticket);
 
             ImageView iv = new ImageView(context);
             try {

@@ -1060,19 +1060,19 @@ public class TicketListFragment extends AbstractCommonFragment
 		if(activity.bottomMenuFragment!=null){
 
 			if(leftNavigation>=0) {
-				activity.bottomMenuFragment.setTabIcon(leftNavigation, 0);
-				activity.bottomMenuFragment.setTabLabel(leftNavigation, 0);
+				activity.bottomMenuFragment.setSideIcon(leftNavigation, 0);
+				activity.bottomMenuFragment.setSideAction(leftNavigation, 0);
 			}else{
-				activity.bottomMenuFragment.setTabIcon(0);
-				activity.bottomMenuFragment.setTabLabel(0);
+				activity.bottomMenuFragment.setLeftIcon(0);
+				activity.bottomMenuFragment.setLeftAction(0);
 			}
 
 			if(rightNavigation>=0) {
-				activity.bottomMenuFragment.setTabIcon(rightNavigation, 1);
-				activity.bottomMenuFragment.setTabLabel(rightNavigation, 1);
+				activity.bottomMenuFragment.setSideIcon(rightNavigation, 1);
+				activity.bottomMenuFragment.setSideAction(rightNavigation, 1);
 			}else{
-				activity.bottomMenuFragment.hideTabIcon(2);
-				activity.bottomMenuFragment.hideTabLabel(2);
+				activity.bottomMenuFragment.setRightIcon(2);
+				activity.bottomMenuFragment.setRightAction(2);
 			}
 
 		}

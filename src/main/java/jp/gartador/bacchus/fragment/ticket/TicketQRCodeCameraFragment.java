@@ -118,10 +118,10 @@ public class TicketQRCodeCameraFragment extends AbstractCommonFragment implement
 
             // フッターメニューボタンチェック状態解除
             if(activity.bottomMenuFragment != null){
-                activity.bottomMenuFragment.setFirstButtonState(1);
-                activity.bottomMenuFragment.setSecondButtonState(1);
-                activity.bottomMenuFragment.setThirdButtonState(2);
-                activity.bottomMenuFragment.setFourthButtonState(2);
+                activity.bottomMenuFragment.setLeftIcon(1);
+                activity.bottomMenuFragment.setLeftAction(1);
+                activity.bottomMenuFragment.setRightIcon(2);
+                activity.bottomMenuFragment.setRightAction(2);
             }
 
             // チケット一覧フラグメント退避

@@ -281,10 +281,10 @@ public class TransferFragment extends AbstractCommonFragment implements Runnable
             if( rootActivity.bottomMenuFragment != null ){
                 // Button modes 1,1,4,4 configure the bottom menu while this screen is shown; other
                 // fragments set their own on resume.
-                rootActivity.bottomMenuFragment.setFirstButtonMode(1);
-                rootActivity.bottomMenuFragment.setSecondButtonMode(1);
-                rootActivity.bottomMenuFragment.setThirdButtonMode(4);
-                rootActivity.bottomMenuFragment.setFourthButtonMode(4);
+                rootActivity.bottomMenuFragment.setLeftIcon(1);
+                rootActivity.bottomMenuFragment.setLeftAction(1);
+                rootActivity.bottomMenuFragment.setRightIcon(4);
+                rootActivity.bottomMenuFragment.setRightAction(4);
             }
 
             if (rootActivity.mainFragment != null) {
