@@ -28,6 +28,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 import jp.gartador.bacchus.model.MemberInfo;
@@ -368,8 +369,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public static String appDataDir = null;
     public static String zipDir = null;
     public static String cacheDirPath = null;
-    public static String themeName = null;
-    public static String themeCode = null;
 
     public boolean isBusy;
     public boolean firstLaunch;
@@ -378,7 +377,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public boolean isLoading;
     public int couponCount;
     public AlertDialog errorDialog;
-    public jp.gartador.bacchus.fragment.registration.RegistrationFragment registrationInputFragment;
     public jp.gartador.bacchus.fragment.appsearch.MyListShopFragment myListShopFragment;
     public jp.gartador.bacchus.fragment.shopdetails.ShopDetailsFragment shopDetailsFragment;
     public jp.gartador.bacchus.fragment.shopdetails.ShopDetailsRegisteredFragment shopDetailsRegisteredFragment;
@@ -395,7 +393,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public jp.gartador.bacchus.fragment.applecar.WebFragment appleCarWebFragment;
     public jp.gartador.bacchus.fragment.loadservice.RoadServiceMapFragment loadServiceMapFragment;
     public jp.gartador.bacchus.fragment.loadservice.RoadServiceInputFragment loadServiceInputFragment;
-    public jp.gartador.bacchus.fragment.mybike.ZuttorideMarketLoginFragment zuttorideMarketLoginFragment;
     public jp.gartador.bacchus.fragment.mybike.MyBikeFragment myBikeFragment;
     public jp.gartador.bacchus.fragment.mybike.MyGarageFragment myGarageFragment;
     public jp.gartador.bacchus.fragment.mybike.WebFragment myBikeWebFragment;
@@ -412,7 +409,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public jp.gartador.bacchus.fragment.NavigationFragment bottomMenuFragment;
     public jp.gartador.bacchus.fragment.membercard.MemberPointCardFragment cartFragment3;
     public PointFragment pointFragment;
-    public jp.gartador.bacchus.fragment.membercard.RoadServiceMapFragment addressForm;
     public jp.gartador.bacchus.fragment.membercard.MemberLoginFragment memberLoginFragment;
     public jp.gartador.bacchus.fragment.mycar.MyCarMaintenanceHistoryFragment myCarMaintenanceHistoryFragment;
     public jp.gartador.bacchus.fragment.mycar.MyCarDataFragment formFragment;
@@ -512,7 +508,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     private AlertDialog confirmDialog;
     private CouponDetailFragment couponDetailFragment;
     private jp.gartador.bacchus.fragment.BeaconDialogFragment adDialog;
-    private jp.gartador.bacchus.fragment.ticket.TicketListFragment ticketListFragment;
     private jp.gartador.bacchus.fragment.ticket.TicketDetailFragment ticketDetailFragment;
     private jp.gartador.bacchus.fragment.ticket.OnetimeTicketDetailFragment onetimeTicketDetailFragment;
     private jp.gartador.bacchus.fragment.futurepay.FuturePayRegistFragment futurePayRegistFragment;
@@ -762,6 +757,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public String lastMoveTarget = "", lastTitle = "";
     private boolean flagGi = false;
     public static MemberInfo2 userInfo;
+    public static HashSet<Integer> newsOpenHistory = new HashSet<Integer>();
     boolean flagR = true;
     public int currentPage = 0;
     private int retryCount2 = 0;
@@ -877,7 +873,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public DbHelper cameraHelper = null;
 
     private View.OnClickListener drawerClickListener = new View.OnClickListener() {
-        // Only MenuItemView instances may use this listener, since any other view fails the cast.
+        // Only NavigationButton instances may use this listener, since any other view fails the cast.
         @Override
         public void onClick(View view) {
             NavigationButton menuItem = (NavigationButton) view;
@@ -938,7 +934,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 	private TopFragment drawerFragment;
 	private MemberAttributeFragment preloadedAttributeFragment;
 	private StampFragment stampFragment;
-	public MyCarDataFragment myCarDataFragment;
 
 	private AppVersionChecker appVersionInfo ;
 	public FileBitmapStore dataStore ;
@@ -954,7 +949,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 	boolean pendingRefresh ;
 
 	private boolean initFlag;
-    public jp.gartador.bacchus.fragment.registration.RegistrationFragment dataFragment;
     public jp.gartador.bacchus.fragment.appsearch2.WebFragment appSearchDetailFragment;
     String pushNewsId;
     String pushCouponId;
@@ -966,16 +960,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public int defaultIntValue;
     public boolean usingOnTouchEvent;
     boolean favoriteVisible;
-    public boolean registrationOptional;
     public int shopCount;
     public boolean singleShopMode;
-    public boolean skipShopList;
     public boolean footerInsideMenu;
-    public boolean appSearchMode;
-    public boolean wagamachiMode;
-    public boolean omiseSearchMode;
-    public boolean appleCarMode;
-    public boolean omiseSearchAltMode;
 
     public TopFragment pageFragment;
 
@@ -987,7 +974,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
     public SettingFragment userSettingFragment;
 
-    public ZuttorideMarketLoginFragment myBikeLoginFragment;
 
     public OmiseSearchFragment bikeTopFragment;
 
@@ -1001,7 +987,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
     public ActivityParams pendingMoveParams;
 
-        public JSONArray shopListArray;
 
     private boolean stampAnimating;
 
@@ -1015,9 +1000,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
     private float imageScale;
 
-    public boolean detailListMode;
-    public boolean detailListSubMode;
-    public boolean bannerListMode;
     public boolean userStatusEnabled;
 
     int counter;
@@ -1069,8 +1051,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public OmiseSearchShopListFragment shopSearchFragment;
     public boolean appendMemberId;        // trueの場合、外部URLに会員番号を付与する
     public boolean externalBrowserOpened;        // 外部ブラウザ表示フラグ
-    public boolean showTutorialFirst;
-    public boolean showLoginFirst;
     public boolean skipOncePopup;
     private boolean moveUrlPending;
     public boolean moveToMyPage;
@@ -1090,21 +1070,17 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     // requestManager
     public static NetworkRequest requestManager = new NetworkRequest();
     public boolean isAppActive;
-    public RegistrationFragment futurePayShopFragment;
     public AppSearchOmiseFragment listShopFragment;
     public ReserveAddFragment omiseReserveFragment;
     public OmiseSearchMapFragment listShopMapFragment;
-    public RegistrationFragment futurePayUserFragment;
     public jp.gartador.bacchus.fragment.appsearch.WebFragment listShopDetailFragment;
     public AppSearchFragment omiseTopFragment;
     public AccessFragment infoFragment;
-    public MyCarDataFragment mycarDataFragment;
     public MyListShopFragment cartTopFragment;
     public jp.gartador.bacchus.fragment.appsearch2.EditShopFragment cartShopEditFragment;
     public AppSearchFragment cartSearchFragment;
     public boolean futurePayDetailEnabled;
     public JSONArray shopArray;
-    private MyCarLoginFragment mycarLoginFragment;
     private TransferFragment transferFragment;
     private TransferSettingFragment transferSettingFragment;
     public int selected;
@@ -1123,11 +1099,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     private boolean scanBusy;
     public boolean timelineRemoving;
     public boolean userSaved;
-    public boolean umediaMode;
-    public boolean listShopMode;
     public boolean qrTicketBusy;
 
-    public ActivityParams moveParams;
     public String appId;
 
     public static int timeoutMillis = 30000;
@@ -1164,11 +1137,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     private float remoteTemplateScore;
     private int installedThemeVersion;
     private File appDataFolder;
-    private File commonFolder;
     private File commonFile;
-    private File languageFolder;
-    private File languageFile;
-    private File themeFolder;
     private String dataUrl;
     private String commonDownloadUrl;
     private String baseThemeUrl;
@@ -1209,7 +1178,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public jp.gartador.bacchus.fragment.appsearch.AppSearchFragment wagamachiAppSearchFragment;
     public MemberCardMenuFragment memberMenuFragment;
     public PointDetailFragment pointResultFragment;
-    public RoadServiceMapFragment memberMapFragment;
     public RoadServiceInputFragment memberInputFragment;
     public LoadServiceFragment memberServiceFragment;
     public boolean isFreshInstall;
@@ -1228,17 +1196,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public int shopScreenCount;
     public boolean fromAppSearch;
     public boolean searchInitialized;
-    public boolean isA2w976;
-    public boolean isUmediaApp;
-    public boolean isSanaiOilApp;
     public boolean hasMemberToken;
     public boolean memberCarListShown;
-    public boolean isOmiseApp;
-    public boolean isWagamachiApp;
     public boolean openUnivaDetail;
     public String univaDetailUrl;
     public boolean useShopSearch;
-    public TopFragment topFragment;
     public ShopListFragment listingFragment;
     public String textCX;
     public String textCY;
@@ -1306,12 +1268,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public boolean isDialogShown;
     public String pushMessage;
     public boolean isMultiShop;
-    public jp.gartador.bacchus.fragment.registration.RegistrationFragment registrationChangeFragment;
     public jp.gartador.bacchus.fragment.appsearch.EditShopFragment editShopFragment;
     public jp.gartador.bacchus.fragment.appsearch2.EditShopFragment wagamachiEditShopFragment;
     public jp.gartador.bacchus.fragment.shopdetails.ShopDetailsFragment omiseSearchDetailFragment;
     public jp.gartador.bacchus.fragment.navbar.RoadServiceDrawerFragment bikeShopLoadServiceFragment;
-    public jp.gartador.bacchus.fragment.applecar.EditShopFragment carShopEditShopFragment;
     public jp.gartador.bacchus.fragment.applecar.AppleCarShopListFragment carShopListShopFragment;
     public jp.gartador.bacchus.fragment.loadservice.RoadServiceMapFragment commonRoadServiceFragment;
     public jp.gartador.bacchus.fragment.loadservice.RoadServiceInputFragment commonRoadServiceInputFragment;
@@ -1327,14 +1287,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public jp.gartador.bacchus.fragment.mybike.WebFragment memberWebFragment;
     public jp.gartador.bacchus.fragment.membercard.RoadServiceMapFragment roadServiceFragment;
     public jp.gartador.bacchus.fragment.membercard.RoadServiceInputFragment roadServiceInputFragment;
-    public jp.gartador.bacchus.fragment.membercard.ListMemberCardFragment listMemberCarFragment;
     public jp.gartador.bacchus.fragment.membercard.MemberCardMenuFragment memberCardMenuFragment;
-    public jp.gartador.bacchus.fragment.shopdetails.AdvancedSearchFragment omiseSearchAdvancedSearchFragment;
     public jp.gartador.bacchus.fragment.shopdetails.EditShopFragment omiseSearchEditShopFragment;
     public jp.gartador.bacchus.fragment.shopdetails.OmiseSearchShopListFragment omiseSearchListShopFragment;
     public boolean isInstalled;
     public jp.gartador.bacchus.fragment.hakuju.HistoryHakujuFragment pointCardHistoryFragment;
-    public jp.gartador.bacchus.fragment.hakuju.RegisterHakujuFragment pointCardRegisterFragment;
     public jp.gartador.bacchus.fragment.hakuju.ConfirmRegisterHakujuFragment pointCardConfirmRegisterFragment;
     public jp.gartador.bacchus.fragment.hakuju.RegisterCompleteHakujuFragment pointCardRegisterCompleteFragment;
     public jp.gartador.bacchus.fragment.sanaioil.SanAiOilTutorialFragment smsTutorialFragment;
@@ -1354,7 +1311,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public FooterFragment panelFragment;
     public NavigationFragment sheetFragment;
     public MemberCardNewFragment cardFragment;
-    public ListMemberCardFragment cardListFragment;
     public AdvancedSearchFragment carListFragment;
     ImageDialogFragment common_dialog_fragment;
     boolean waiting;
@@ -1367,11 +1323,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public boolean omiseOpened;
     public int omiseOpenCount;
     public boolean navigationLocked;
-    public int appMoveType;
-    public boolean isUmedia;
-    public boolean isOmiseSearchApp;
-    public boolean isAppleCarApp;
-    public boolean isOmiseSearchMode;
     public boolean ticketQrScanned;
     public boolean autoRegister;
 
@@ -1380,7 +1331,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public jp.gartador.bacchus.fragment.shopdetails.WebFragment omiseSearchWebFragment;
     public jp.gartador.bacchus.fragment.mybike.WebFragment marketWebFragment;
     public FooterFragment mainFragment;
-    public jp.gartador.bacchus.fragment.shopdetails.AdvancedSearchFragment carListFragment2;
 
     public WebFragment2 authWebFragment;
 
@@ -1438,18 +1388,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
      * フラグ　一斉配信ページを表示
      */
     public boolean showBroadcastPage;
-    public boolean demoMode;
-    public boolean bannerMode;
-    public boolean demoListMode;
     public boolean loadSettingsOnStart;
     public static boolean isInForeground;
     AlertDialog notificationDialog;
     public int requestCodeCallPhone;
     public int requestCodePhoneState;
     public boolean returnToTopOnRestart;
-    private BroadcastReceiver connectivityReceiver;
 
-    private IntentFilter broadcastFilter;
     private boolean storageGrantPending;
     public WebFragment browseFragment;
     boolean refreshRequested;
@@ -1460,8 +1405,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     private float lastSensorY;
     private float lastSensorZ;
     public boolean reloadTheme;
-    public boolean needsShopDownload;
-    public boolean needsShopUpdate;
     public boolean skipResume;
     private File commonLangFolder;
     private File zipFolder;
@@ -1483,10 +1426,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     private boolean membersLinkOpened;
 
     /* 連携状態を判断するためのフラグ */
-    public boolean memberLinked;
-    public boolean  qrLinked;
-    public boolean  beaconLinked;
-    public boolean  shopLinked;
     public CartPlusLoginFragment cartLoginFragment;
     public boolean statusFlag;
     public boolean activeFlag;
@@ -1501,8 +1440,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 	int requiredTemplateSize;
 	private int templateRetryCount;
 	private int unzipRetryCount;
-	private int latestThemeVersion;
-	private File downloadDir;
 	private String templateVersion;
 	public int firstRequestCode;
 	public int secondRequestCode;
@@ -1514,7 +1451,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     int templateUpdateVersion;
     int themeUpdateVersion;
     boolean sessionFlag;
-    private File templateFile;
     public jp.gartador.bacchus.fragment.appsearch2.AppSearchOmiseFragment2 wagamachiListShopFragment;
     private MemberAttributeFragment oldMemberFragment;
     private jp.gartador.bacchus.fragment.NewsDetailFragment2 newsDetailFragment;
@@ -1597,7 +1533,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public boolean navigationOverrideActive;
     public boolean navigationOverrideEnabled;
     public boolean numberOnlyMode;
-    public boolean omiseAppMode;
     public boolean omiseSearchShown;
     public boolean omiseSearchTopActive;
     public boolean pageScrollLocked;
@@ -2698,7 +2633,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     // A single transaction is shared by all of the branches below, and each branch
                     // commits it at most once.
                     fragmentTransaction = fragmentManager.beginTransaction();
-                    if (!registrationOptional) {
+                    if (!flagCR) {
                         if (fragmentManager.findFragmentByTag("fragment_registration") == null) {
                             registrationTopFragment = new RegistrationTopFragment();
                             registrationTopFragment.setRootActivity(RootActivityImpl.this);
@@ -2708,8 +2643,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         }
                     } else if (!dataLoaded) {
                         // 表示モードに応じた店舗数を取得する
-                        if (!omiseSearchMode && !omiseSearchAltMode && !databaseChecked) {
-                            if (appleCarMode) {
+                        if (!flagEQ && !flagES && !databaseChecked) {
+                            if (flagER) {
                                 if (bannerList != null) {
                                     shopCount = bannerList.size();
                                 }
@@ -2721,7 +2656,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         }
                         // 複数店舗の場合は店舗一覧画面を表示する
                         if (shopCount > 1) {
-                            if (appSearchMode) {
+                            if (flagEG) {
                                 if (fragmentManager.findFragmentByTag("fragment_my_list_shop") == null) {
                                     myListShopFragment = new jp.gartador.bacchus.fragment.appsearch.MyListShopFragment();
                                     myListShopFragment.setRootActivity(RootActivityImpl.this);
@@ -2729,7 +2664,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                     fragmentTransaction.addToBackStack("fragment_my_list_shop");
                                     fragmentTransaction.commit();
                                 }
-                            } else if (wagamachiMode) {
+                            } else if (flagEH) {
                                 if (fragmentManager.findFragmentByTag("fragment_my_list_shop_wagamachi") == null) {
                                     cartFragment = new jp.gartador.bacchus.fragment.appsearch2.MyListShopFragment();
                                     cartFragment.setRootActivity(RootActivityImpl.this);
@@ -2737,10 +2672,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                     fragmentTransaction.addToBackStack("fragment_my_list_shop_wagamachi");
                                     fragmentTransaction.commit();
                                 }
-                            } else if (!omiseSearchMode && !omiseSearchAltMode && !databaseChecked) {
-                                // If appleCarMode is off on this path, no screen is added and the
+                            } else if (!flagEQ && !flagES && !databaseChecked) {
+                                // If flagER is off on this path, no screen is added and the
                                 // transaction is left uncommitted.
-                                if (appleCarMode && fragmentManager.findFragmentByTag("fragment_apple_car_top") == null) {
+                                if (flagER && fragmentManager.findFragmentByTag("fragment_apple_car_top") == null) {
                                     appleCarTopFragment = new jp.gartador.bacchus.fragment.applecar.AppleCarTopFragment();
                                     appleCarTopFragment.setRootActivity(RootActivityImpl.this);
                                     fragmentTransaction.replace(R.id.container, appleCarTopFragment, "fragment_apple_car_top");
@@ -2764,7 +2699,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         } else {
                             // singleShopMode is set even when the shop count is 0.
                             singleShopMode = true;
-                            if (appSearchMode) {
+                            if (flagEG) {
                                 if (fragmentManager.findFragmentByTag("fragment_app_search_omise") == null) {
                                     appSearchOmiseFragment2 = new jp.gartador.bacchus.fragment.appsearch.AppSearchFragment();
                                     appSearchOmiseFragment2.setRootActivity(RootActivityImpl.this);
@@ -2772,7 +2707,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                     fragmentTransaction.addToBackStack("fragment_app_search_omise");
                                     fragmentTransaction.commit();
                                 }
-                            } else if (wagamachiMode) {
+                            } else if (flagEH) {
                                 if (fragmentManager.findFragmentByTag("fragment_app_search_wagamachi") == null) {
                                     appSearchWagamachiFragment = new jp.gartador.bacchus.fragment.appsearch.AppSearchFragment();
                                     appSearchWagamachiFragment.setRootActivity(RootActivityImpl.this);
@@ -2780,8 +2715,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                     fragmentTransaction.addToBackStack("fragment_app_search_wagamachi");
                                     fragmentTransaction.commit();
                                 }
-                            } else if (!omiseSearchMode && !(omiseSearchAltMode | databaseChecked)) {
-                                if (appleCarMode && fragmentManager.findFragmentByTag("fragment_apple_car_top") == null) {
+                            } else if (!flagEQ && !(flagES | databaseChecked)) {
+                                if (flagER && fragmentManager.findFragmentByTag("fragment_apple_car_top") == null) {
                                     appleCarTopFragment = new jp.gartador.bacchus.fragment.applecar.AppleCarTopFragment();
                                     appleCarTopFragment.setRootActivity(RootActivityImpl.this);
                                     fragmentTransaction.replace(R.id.container, appleCarTopFragment, "fragment_apple_car_top");
@@ -2815,10 +2750,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 } else {
                     // The cachedDetails count is taken first. It is overwritten by the banner or
                     // beacon count whenever that list is non-null, so the later list wins.
-                    if ((omiseSearchMode || omiseSearchAltMode || databaseChecked) && cachedDetails != null) {
+                    if ((flagEQ || flagES || databaseChecked) && cachedDetails != null) {
                         shopCount = cachedDetails.size();
                     }
-                    if (appleCarMode) {
+                    if (flagER) {
                         if (bannerList != null) {
                             shopCount = bannerList.size();
                         }
@@ -2829,10 +2764,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     // afterMainScreenShown follows whether or not a list was added.
                     if (!dataLoaded) {
                         prepareMainScreen();
-                        // skipShopList suppresses the shop list even when there is more than one
+                        // flagEE suppresses the shop list even when there is more than one
                         // shop.
-                        if (!skipShopList && shopCount > 1) {
-                            if (appSearchMode) {
+                        if (!flagEE && shopCount > 1) {
+                            if (flagEG) {
                                 if (fragmentManager.findFragmentByTag("fragment_my_list_shop") == null) {
                                     myListShopFragment = new jp.gartador.bacchus.fragment.appsearch.MyListShopFragment();
                                     myListShopFragment.setRootActivity(RootActivityImpl.this);
@@ -2840,7 +2775,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                     fragmentTransaction.addToBackStack("fragment_my_list_shop");
                                     fragmentTransaction.commit();
                                 }
-                            } else if (wagamachiMode) {
+                            } else if (flagEH) {
                                 if (fragmentManager.findFragmentByTag("fragment_my_list_shop_wagamachi") == null) {
                                     cartFragment = new jp.gartador.bacchus.fragment.appsearch2.MyListShopFragment();
                                     cartFragment.setRootActivity(RootActivityImpl.this);
@@ -2848,8 +2783,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                     fragmentTransaction.addToBackStack("fragment_my_list_shop_wagamachi");
                                     fragmentTransaction.commit();
                                 }
-                            } else if (!omiseSearchMode && !omiseSearchAltMode && !databaseChecked) {
-                                if (appleCarMode && fragmentManager.findFragmentByTag("fragment_apple_car_top") == null) {
+                            } else if (!flagEQ && !flagES && !databaseChecked) {
+                                if (flagER && fragmentManager.findFragmentByTag("fragment_apple_car_top") == null) {
                                     appleCarTopFragment = new jp.gartador.bacchus.fragment.applecar.AppleCarTopFragment();
                                     appleCarTopFragment.setRootActivity(RootActivityImpl.this);
                                     fragmentTransaction.replace(R.id.container, appleCarTopFragment, "fragment_apple_car_top");
@@ -2940,11 +2875,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             // The "APP_TRANSFER" path runs once, because it rewrites the tag to "INSTALL_END"
             // before doing anything else.
             saveInstallTag(appId, "INSTALL_END");
-            if (shopListArray != null && shopListArray.length() != 0) {
+            if (shopArray != null && shopArray.length() != 0) {
                 if (appContext == null) {
                     appContext = this;
                 }
-                String data = shopListArray.toString();
+                String data = shopArray.toString();
                 SessionPrefs.getInstance(appContext).setArrayShop(data);
             }
             // The move to home is posted, so it runs after this method has finished.
@@ -2955,7 +2890,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 }
             });
         }
-        if (detailListMode || detailListSubMode || databaseChecked) {
+        if (flagEQ || flagES || databaseChecked) {
 
             // These lists must not be null once their mode flags are set, or the loop throws. When
             // nothing matches, the current record stays as it was.
@@ -2969,7 +2904,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 }
             }
         }
-        if (bannerListMode) {
+        if (flagER) {
 
             for (ShopRecord store : bannerList) {
                 if (store.getAppId() == Integer.valueOf(appId)) {
@@ -2979,7 +2914,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             }
         } else {
 
-            // Whenever bannerListMode is off, beaconList is the one searched.
+            // Whenever flagER is off, beaconList is the one searched.
             for (ShopAppList place : beaconList) {
                 if (place.getId() == Integer.valueOf(appId)) {
                     currentShop = place;
@@ -3330,15 +3265,15 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     // Every other case falls back to a fixed string.
                     displayMessage = (message.isEmpty() || message.equals("null")) ?
                             resources.getString(R.string.mybike_login_error_message_for_other_code_999) : message;
-                    myBikeLoginFragment.showErrorMessage(displayMessage, true);
+                    marketLoginFragment.showErrorMessage(displayMessage, true);
                     break;
                 case "122":
                     displayMessage = resources.getString(R.string.mybike_login_error_message_for_login_failed_with_code_122);
-                    myBikeLoginFragment.showErrorMessage(displayMessage, true);
+                    marketLoginFragment.showErrorMessage(displayMessage, true);
                     break;
                 default:
                     displayMessage = resources.getString(R.string.mybike_login_error_message_for_other_code_999);
-                    myBikeLoginFragment.showErrorMessage(displayMessage, true);
+                    marketLoginFragment.showErrorMessage(displayMessage, true);
                     break;
             }
         } else {
@@ -4167,13 +4102,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 } else if (appSettings.isOrixFuturePayEnabled() && userInfo.getFuturePayAccountId() != null && userInfo.getFuturePayAccountId().length() > 0 && userInfo.getFuturePayAccountKey() != null && userInfo.getFuturePayAccountKey().length() > 0 && isMoveFuturePayRegistTop) {
                     logEvent("RootActivity", "move_futurepay_top", null);
                 } else {
-                    if (showLoginFirst) {
+                    if (flagFh) {
                         Bundle args = new Bundle();
                         args.putBoolean("isFirst", true);
                         logEvent("RootActivity", "move_login_hakuju", args);
                     } else if (appSettings.isIntroductionEnabled()) {
                         logEvent("RootActivity", "move_first_guide", null);
-                    } else if (showTutorialFirst) {
+                    } else if (flagEw) {
                         logEvent("RootActivity", "move_sanaioil_tutorial", null);
                     } else {
                         logEvent("RootActivity", "move_home", null);
@@ -5111,12 +5046,12 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                 // The list screen opens through a logged navigation event; when
                                 // neither mode flag is set, nothing happens even though shops were
                                 // found.
-                                if ( listShopMode ){
+                                if ( flagEG ){
                                     Bundle bundle = new Bundle();
                                     bundle.putString("TYPE","default");
                                     bundle.putString("TYPE_VALUE","");
                                     logEvent("RootActivity","move_list_shop",bundle);
-                                }else if ( wagamachiMode ){
+                                }else if ( flagEH ){
                                     Bundle bundle = new Bundle();
                                     bundle.putString("TYPE","default");
                                     bundle.putString("TYPE_VALUE","");
@@ -5142,12 +5077,12 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 handler2.postDelayed(new Runnable() {
                     public void run() {
                         if(itemStore.getList().size() > 0){
-                            if ( listShopMode ){
+                            if ( flagEG ){
                                 Bundle bundle = new Bundle();
                                 bundle.putString("TYPE","search_word");
                                 bundle.putString("TYPE_VALUE",searchWord);
                                 logEvent("RootActivity","move_list_shop",bundle);
-                            }else if ( wagamachiMode ){
+                            }else if ( flagEH ){
                                 Bundle bundle = new Bundle();
                                 bundle.putString("TYPE","search_word");
                                 bundle.putString("TYPE_VALUE",searchWord);
@@ -5173,12 +5108,12 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     public void run() {
                         if(itemStore.getList().size() > 0){
 
-                            if ( listShopMode ){
+                            if ( flagEG ){
                                 Bundle bundle = new Bundle();
                                 bundle.putString("TYPE","industry_category");
                                 bundle.putString("TYPE_VALUE",industryCategory);
                                 logEvent("RootActivity","move_list_shop",bundle);
-                            }else if ( wagamachiMode ){
+                            }else if ( flagEH ){
                                 Bundle bundle = new Bundle();
                                 bundle.putString("TYPE","industry_category");
                                 bundle.putString("TYPE_VALUE",industryCategory);
@@ -5263,8 +5198,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 // fragment fields apply only outside ctc mode.
                 requestData = "&device_id=" + android_id + "&device_type=android&app_version="+ userInfo.getAppVersion() + "&combined_app=" + AppConfig.getInstance().getContainer();
                 if ( this.ctcMode == false ) {
-                    if ( this.futurePayUserFragment != null ) {
-                        requestData = "&device_id=" + android_id + this.futurePayUserFragment.buildParams() +"&device_type=android&app_version="+ userInfo.getAppVersion() + "&combined_app=" + AppConfig.getInstance().getContainer();
+                    if ( this.registrationFormFragment != null ) {
+                        requestData = "&device_id=" + android_id + this.registrationFormFragment.buildParams() +"&device_type=android&app_version="+ userInfo.getAppVersion() + "&combined_app=" + AppConfig.getInstance().getContainer();
                     }
                     else {
                         requestData = "&device_id=" + android_id + "&device_type=android&app_version="+ userInfo.getAppVersion() + "&combined_app=" + AppConfig.getInstance().getContainer();
@@ -5280,21 +5215,21 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
 
 
-                // Favourite shops come from the shop fragment in ctc mode and from the user
-                // fragment otherwise; each id is added as a shops_id[] array entry, for example
+                // Favourite shops come from the registration screen, unchecked in ctc mode; each
+                // id is added as a shops_id[] array entry, for example
                 // "&shops_id[]=3&shops_id[]=7".
                 if ( appSettings.isFavoriteFeatureEnabled() ) {
-                    // In ctc mode futurePayShopFragment is dereferenced without a null check; a
+                    // In ctc mode registrationFormFragment is dereferenced without a null check; a
                     // missing fragment throws into the catch block and registration never sends.
                     if ( this.ctcMode == true ) {
-                        if ( this.futurePayShopFragment.getFavoriteIds() != null ) {
-                            for( int number : this.futurePayShopFragment.getFavoriteIds() ) {
+                        if ( this.registrationFormFragment.getFavoriteIds() != null ) {
+                            for( int number : this.registrationFormFragment.getFavoriteIds() ) {
                                 requestData += "&shops_id[]="+ number;
                             }
                         }
                     } else {
-                        if ( this.futurePayUserFragment != null && this.futurePayUserFragment.getFavoriteIds() != null ) {
-                            for( int number : this.futurePayUserFragment.getFavoriteIds() ) {
+                        if ( this.registrationFormFragment != null && this.registrationFormFragment.getFavoriteIds() != null ) {
+                            for( int number : this.registrationFormFragment.getFavoriteIds() ) {
                                 requestData += "&shops_id[]="+ number;
                             }
                         }
@@ -6282,7 +6217,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             }
             else if(request.equals("TICKET_REQUEST_END") ){
                 showProgress(false);
-                ticketListFragment.refreshList();
+                ticketFragment.refreshList();
             }
             else if(request.equals("TICKET_DETAIL_REQUEST") ){
                 showProgress(true);
@@ -6306,7 +6241,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             }
             else if(request.equals("FUTURE_PAY_USER_REQUEST_START") ){
                 showProgress(true);
-                String params = futurePayUserFragment.buildParams();
+                String params = registrationFormFragment.buildParams();
                 apiRequester.startRequest("USER_UPDATE_REQUEST", this, params, "FUTURE_PAY_USER_REQUEST_END");
             }else if(request.equals("FUTURE_PAY_USER_REQUEST_END") ){
                 ResourceXmlParser resourceXmlParser = new ResourceXmlParser();
@@ -6330,7 +6265,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 }
 
                 showProgress(false);
-                futurePayUserFragment.saveUserInfo();
+                registrationFormFragment.saveUserInfo();
                 logEvent("RootActivity","move_futurepay_top",null);
 
             }else if(request.equals("FUTURE_PAY_REGIST_NUMBER") ){
@@ -6473,7 +6408,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     @Override
                     public void run() {
                         String add_param = "&mail_body=";
-                        if(umediaMode){
+                        if(flagEv){
                             add_param += buildRequestMailBody();
                         }else{
                             add_param += buildInquiryBody();
@@ -6485,7 +6420,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             else if( request.equals("ZUTTORIDE_LOGIN") || request.equals("UMEDIA_LOGIN")  ) {
                 this.busyFlag = true;
                 showProgress(true);
-                if(umediaMode){
+                if(flagEv){
                     apiRequester.startRequest("UMEDIA_LOGIN", this, requestData, "UMEDIA_GET_INFO");
                 }else{
                     apiRequester.startRequest("ZUTTORIDE_LOGIN", this, requestData, "ZUTTORIDE_GET_INFO");
@@ -6506,7 +6441,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         parameter = parameter + "&mobile_number=" + currentTitle;
                     }
 
-                    if(umediaMode){
+                    if(flagEv){
                         apiRequester.startRequest("UMEDIA_MEMBER_INFO", this, parameter, "UMEDIA_LOGIN_END");
                     }else{
                         apiRequester.startRequest("ZUTTORIDE_MEMBER_INFO", this, parameter, "ZUTTORIDE_LOGIN_END");
@@ -6561,7 +6496,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         }else{
                             parameter = parameter + "&mobile_number=" + currentTitle;
                         }
-                        if(umediaMode){
+                        if(flagEv){
                             apiRequester.startRequest("UMEDIA_MEMBER_INFO", this, parameter, null);
                         }else{
                             apiRequester.startRequest("ZUTTORIDE_MEMBER_INFO", this, parameter, null);
@@ -6614,7 +6549,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     this.busyFlag = false;
                     showProgress(false);
                 }
-                mycarLoginFragment.showError();
+                myCarLoginFragment.showError();
             }
             else if( request.equals("DO_MYCAR_LOGIN_END_REFRESH") ) {
                 requestManager.parse( requestData );
@@ -6698,8 +6633,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
                     // The list is saved even when the data screen was never created; only the
                     // reload is skipped.
-                    if (mycarDataFragment == null ) return;
-                    mycarDataFragment.reload();
+                    if (formFragment == null ) return;
+                    formFragment.reload();
                 }
 
             }
@@ -6726,9 +6661,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 showProgress(false);
 
                 if ( carManager.getCars().size() > 0 ) {
-                    // Unlike the refresh path, this dereferences mycarDataFragment without a null
+                    // Unlike the refresh path, this dereferences formFragment without a null
                     // check.
-                    mycarDataFragment.reload();
+                    formFragment.reload();
                 }
                 else {
                     requestManager.reset();
@@ -6768,7 +6703,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     };
                     timer.start();
 
-                    ticketListFragment.onRefresh();
+                    ticketFragment.onRefresh();
                     fetchMemberStatus();
                     return;
                 }
@@ -7370,9 +7305,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     if(!resultValue.isEmpty()){
                         handleStoreCountResponse(result);
 
-                        // moveParams must have been set before this request was sent; the stored
-                        // page is opened only once the status comes back non-empty.
-                        openMoveUrl(moveParams.getMessage(),moveParams.getExtras());
+                        // requestUserStatus stored the move in pendingMoveParams; the stored page
+                        // is opened only once the status comes back non-empty.
+                        openMoveUrl(pendingMoveParams.getMessage(),pendingMoveParams.getExtras());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -7617,10 +7552,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     if (!appDataFolder.exists()) {
                         SessionPrefs.getInstance(this).setFinishDownload(appId, false);
                     }
-                    if (!commonFolder.exists() && !commonFile.exists()) {
+                    if (!templateFolder.exists() && !commonFile.exists()) {
                         SessionPrefs.getInstance(this).setFinishDownload(appId, false);
                     }
-                    if (!languageFolder.exists() && !languageFile.exists()) {
+                    if (!templateLangFolder.exists() && !commonLangFolder.exists()) {
                         SessionPrefs.getInstance(this).setFinishDownload(appId, false);
                     }
                     // requiredThemeVersion is fixed at 1. With switching allowed, a stored local
@@ -7638,7 +7573,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                 SessionPrefs.getInstance(this).setVersionApp(appId, "1.0");
                                 appDataFolder.mkdirs();
                                 //theme
-                                themeFolder.mkdir();
+                                zipFolder.mkdir();
                                 //noMedia
                                 File noMedia = new File(appDataDir + "/.nomedia");
                                 if (!noMedia.exists()) {
@@ -7654,7 +7589,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                 SessionPrefs.getInstance(this).setLanguage(appId, languageCode);
                             }
                             //download common file
-                            if (requiredThemeVersion > installedThemeVersion && allowTemplateSwitch || !commonFolder.exists() && !commonFile.exists()) {
+                            if (requiredThemeVersion > installedThemeVersion && allowTemplateSwitch || !templateFolder.exists() && !commonFile.exists()) {
                                 new CommonDownloadTask().execute(commonDownloadUrl);
                             }
                             if (requiredThemeVersion > installedThemeVersion && allowTemplateSwitch || remoteTemplateScore > localTemplateScore) {
@@ -7663,7 +7598,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                             }
                             // The theme request starts only once the folders, the language file
                             // and the finished flag are all present.
-                            if (appDataFolder.exists() && languageFolder.exists() && languageFile.exists() && SessionPrefs.getInstance(this).isFinishDownload(appId)) {
+                            if (appDataFolder.exists() && templateLangFolder.exists() && commonLangFolder.exists() && SessionPrefs.getInstance(this).isFinishDownload(appId)) {
                                 showMessage("BASE_THEMA_REQUEST_START", (String) null);
                             }
                         }
@@ -7674,7 +7609,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                             SessionPrefs.getInstance(this).setVersionApp(appId, "1.0");
                             appDataFolder.mkdirs();
                             //theme
-                            themeFolder.mkdir();
+                            zipFolder.mkdir();
                             //noMedia
                             File noMedia = new File(appDataDir + "/.nomedia");
                             if (!noMedia.exists()) {
@@ -7688,14 +7623,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                             SessionPrefs.getInstance(this).setLanguage(appId, languageCode);
                         }
                         //download common file
-                        if (!commonFolder.exists() && !commonFile.exists()) {
+                        if (!templateFolder.exists() && !commonFile.exists()) {
                             new CommonDownloadTask().execute(commonDownloadUrl);
                         }
                         if (remoteBaseScore > localBaseScore || remoteTemplateScore > localTemplateScore) {
                             baseThemeUrl = AppConfig.getInstance().getBaseUrl() + AppConfig.getInstance().getDownloadTemplateUpdateUrl() + "apps_id/" + appId + "/device_type/android/device_resolution/" + deviceResolution + "/apps_version/" + appsVersion + "/language/" + languageCode;
                             templateUrl = AppConfig.getInstance().getBaseUrl() + AppConfig.getInstance().getDownloadTemplateUpdateUrl() + "apps_id/" + appId + "/device_type/android/device_resolution/" + deviceResolution + "/apps_version/" + appsVersion + "/theme_version/" + themeVersion + "/language/" + languageCode;
                         }
-                        if (appDataFolder.exists() && languageFolder.exists() && languageFile.exists() && SessionPrefs.getInstance(this).isFinishDownload(appId)) {
+                        if (appDataFolder.exists() && templateLangFolder.exists() && commonLangFolder.exists() && SessionPrefs.getInstance(this).isFinishDownload(appId)) {
                             showMessage("BASE_THEMA_REQUEST_START", (String) null);
                         }
                     } else {
@@ -8012,7 +7947,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         public void run() {
                             openFragmentAfterLoad = false;
                             busyFlag = false;
-                            showFragment(ticketListFragment, "fragment_ticket_list");
+                            showFragment(ticketFragment, "fragment_ticket_list");
                         }
                     });
                 }
@@ -8282,7 +8217,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 // Pops back to the top fragment. Flag 0 keeps the top entry itself on the stack.
                 getSupportFragmentManager().popBackStack("fragment_top", 0);
             } else {
-                topFragment.restoreBaseUrl();
+                drawerFragment.restoreBaseUrl();
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_MEMBER) {
             // A BizPalette store setting of "2" or "3" sends the member button to CartPlus instead
@@ -8479,9 +8414,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_TICKET) {
             if (handleNavigationItem(navigationButton, "fragment_ticket_list")) {
-                ticketListFragment = new TicketListFragment();
-                ticketListFragment.setListener(this);
-                ticketListFragment.showEmptyAlert = true;
+                ticketFragment = new TicketListFragment();
+                ticketFragment.setListener(this);
+                ticketFragment.showEmptyAlert = true;
                 openFragmentAfterLoad = true;
                 busyFlag = true;
                 showProgress(true);
@@ -8563,8 +8498,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             this.apiRequester.startRequest("USER_REQUEST", this, null, "UPDATE_LANGUAGE");
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_A2W) {
             if (handleNavigationItem(navigationButton, str)) {
-                // The a2w URL depends on the isA2w976 flag.
-                if (isA2w976) {
+                // The a2w URL depends on the flagEp flag.
+                if (flagEp) {
                     bundle.putString("MOVE_URL", this.resources.getString(R.string.a2w_url_976));
                 } else {
                     bundle.putString("MOVE_URL", this.resources.getString(R.string.zuttoride_a2w_url));
@@ -8629,7 +8564,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                             // The token and mobile number go in as an extra query string. The
                             // Umedia app uses its own member-info request.
                             String str3 = "&token=" + zuttorideToken + "&mobile_number=" + userInfo.getUserId();
-                            if (isUmediaApp) {
+                            if (flagEv) {
                                 this.apiRequester.startRequest("UMEDIA_MEMBER_INFO", this, str3, null);
                             } else {
                                 this.apiRequester.startRequest("ZUTTORIDE_MEMBER_INFO", this, str3, null);
@@ -8644,12 +8579,12 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         @Override
                         public void run() {
                             if (RootActivityImpl.this.hasMemberToken) {
-                                if (RootActivityImpl.this.listMemberCarFragment == null) {
-                                    RootActivityImpl.this.listMemberCarFragment = new ListMemberCardFragment();
-                                    RootActivityImpl.this.listMemberCarFragment.setArguments(bundle);
-                                    RootActivityImpl.this.listMemberCarFragment.setListener(RootActivityImpl.this);
+                                if (RootActivityImpl.this.bookmarkFragment == null) {
+                                    RootActivityImpl.this.bookmarkFragment = new ListMemberCardFragment();
+                                    RootActivityImpl.this.bookmarkFragment.setArguments(bundle);
+                                    RootActivityImpl.this.bookmarkFragment.setListener(RootActivityImpl.this);
                                 }
-                                RootActivityImpl.this.showFragment(RootActivityImpl.this.listMemberCarFragment,
+                                RootActivityImpl.this.showFragment(RootActivityImpl.this.bookmarkFragment,
                                         "fragment_list_member_car");
                             }
                         }
@@ -8751,7 +8686,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             fetchMemberStatus();
             // The shop screen count goes up even when no list screen is shown.
             shopScreenCount++;
-            if (isOmiseApp) {
+            if (flagEG) {
                 if (handleNavigationItem(navigationButton, "fragment_my_list_shop")) {
                     if (myListShopFragment == null) {
                         myListShopFragment = new jp.gartador.bacchus.fragment.appsearch.MyListShopFragment();
@@ -8760,7 +8695,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     isShopListMode = true;
                     fVar = myListShopFragment;
                 }
-            } else if (isWagamachiApp && handleNavigationItem(navigationButton, "fragment_my_list_shop_wagamachi")) {
+            } else if (flagEH && handleNavigationItem(navigationButton, "fragment_my_list_shop_wagamachi")) {
                 if (cartFragment == null) {
                     cartFragment = new jp.gartador.bacchus.fragment.appsearch2.MyListShopFragment();
                     cartFragment.setListener(this);
@@ -8960,7 +8895,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 }
                 // Sanai Oil store links first need the user's status. requestUserStatus takes
                 // over, and the link is not opened here.
-                if (isSanaiOilApp && navigationButton.linkUrl != null && navigationButton.linkUrl
+                if (flagEw && navigationButton.linkUrl != null && navigationButton.linkUrl
                         .contains(getResources().getString(R.string.sanaioil_url_store_query))) {
                     requestUserStatus(navigationButton.linkUrl, bundle);
                     return;
@@ -9527,9 +9462,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         } else if (tag2.equals("move_registration")) {
             // ログイン済の場合、登録変更
             if (isActive) {
-                registrationChangeFragment = new jp.gartador.bacchus.fragment.registration.RegistrationFragment();
-                registrationChangeFragment.setListener(this);
-                replaceFragment(registrationChangeFragment, "fragment_regist_user", false, true);
+                registrationFormFragment = new jp.gartador.bacchus.fragment.registration.RegistrationFragment();
+                registrationFormFragment.setListener(this);
+                replaceFragment(registrationFormFragment, "fragment_regist_user", false, true);
             } else {
                 registrationFormFragment = new jp.gartador.bacchus.fragment.registration.RegistrationFragment();
                 registrationFormFragment.setListener(this);
@@ -9590,24 +9525,24 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
         } else if (tag2.equals("move_edit_shop_apple_car")) {
             Bundle bundle = (Bundle) obj;
-            carShopEditShopFragment = new jp.gartador.bacchus.fragment.applecar.EditShopFragment();
+            appSearchOmiseFragment = new jp.gartador.bacchus.fragment.applecar.EditShopFragment();
 
             // リスナーを設定
-            carShopEditShopFragment.setListener(this);
+            appSearchOmiseFragment.setListener(this);
 
             // 拡張パラメタを設定
-            carShopEditShopFragment.setArguments(bundle);
-            addFragment(carShopEditShopFragment, "fragment_app_search_omise", false, true);
+            appSearchOmiseFragment.setArguments(bundle);
+            addFragment(appSearchOmiseFragment, "fragment_app_search_omise", false, true);
         } else if (tag2.equals("move_advanced_search")) {
-            if (omiseSearchAdvancedSearchFragment == null) {
+            if (carListFragment == null) {
                 if (databaseChecked) {
-                    omiseSearchAdvancedSearchFragment = new jp.gartador.bacchus.fragment.shopdetails.AdvancedSearchFragment();
+                    carListFragment = new jp.gartador.bacchus.fragment.shopdetails.AdvancedSearchFragment();
                 } else {
-                    omiseSearchAdvancedSearchFragment = new jp.gartador.bacchus.fragment.shopdetails.AdvancedSearchFragment();
+                    carListFragment = new jp.gartador.bacchus.fragment.shopdetails.AdvancedSearchFragment();
                 }
-                omiseSearchAdvancedSearchFragment.setListener(this);
+                carListFragment.setListener(this);
             }
-            addFragment(omiseSearchAdvancedSearchFragment, "fragment_omise_search_advanced_search", true, true);
+            addFragment(carListFragment, "fragment_omise_search_advanced_search", true, true);
         } else if (tag2.equals("move_advanced_search_apple_car")) {
             if (appleCarAdvancedFragment == null) {
                 appleCarAdvancedFragment = new jp.gartador.bacchus.fragment.applecar.AppleCarAdvancedFragment();
@@ -9771,7 +9706,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
             // The non-short-circuit | evaluates both flags, with the same result as ||. The member
             // card login flow below runs when either flag is set.
-            if (!(useMemberCardLogin | isUmediaApp)) {
+            if (!(useMemberCardLogin | flagEv)) {
 
                 // Member types "2" and "3" use the cart-plus login and details flow. Every other
                 // type uses the member card screen or the external member page.
@@ -9842,7 +9777,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         hasMemberToken = true;
                         showProgress(true);
                         String params = "&token=" + token + "&mobile_number=" + userInfo.getUserId();
-                        if (isUmediaApp) {
+                        if (flagEv) {
                             apiRequester.startRequest("UMEDIA_MEMBER_INFO", this, params, null);
                         } else {
                             apiRequester.startRequest("ZUTTORIDE_MEMBER_INFO", this, params, null);
@@ -9857,14 +9792,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     @Override
                     public void run() {
                         if (hasMemberToken) {
-                            if (listMemberCarFragment == null) {
-                                listMemberCarFragment = new jp.gartador.bacchus.fragment.membercard.ListMemberCardFragment();
+                            if (bookmarkFragment == null) {
+                                bookmarkFragment = new jp.gartador.bacchus.fragment.membercard.ListMemberCardFragment();
                                 // The list fragment is created once. On reuse it keeps the
                                 // arguments it was first given.
-                                listMemberCarFragment.setArguments(bundle);
-                                listMemberCarFragment.setListener(RootActivityImpl.this);
+                                bookmarkFragment.setArguments(bundle);
+                                bookmarkFragment.setListener(RootActivityImpl.this);
                             }
-                            showFragment(listMemberCarFragment, "fragment_list_member_car");
+                            showFragment(bookmarkFragment, "fragment_list_member_car");
                         }
                     }
                 }, 1000);
@@ -10808,7 +10743,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         hasMemberToken = true;
                         showProgress(true);
                         String params = "&token=" + token + "&mobile_number=" + userInfo.getUserId();
-                        if (isUmediaApp) {
+                        if (flagEv) {
                             apiRequester.startRequest("UMEDIA_MEMBER_INFO", this, params, null);
                         } else {
                             apiRequester.startRequest("ZUTTORIDE_MEMBER_INFO", this, params, null);
@@ -10820,14 +10755,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     @Override
                     public void run() {
                         if (hasMemberToken) {
-                            if (listMemberCarFragment == null) {
-                                listMemberCarFragment = new jp.gartador.bacchus.fragment.membercard.ListMemberCardFragment();
+                            if (bookmarkFragment == null) {
+                                bookmarkFragment = new jp.gartador.bacchus.fragment.membercard.ListMemberCardFragment();
                                 // Here the list receives the incoming payload. The member branch
                                 // passes its own bundle instead.
-                                listMemberCarFragment.setArguments((Bundle) obj);
-                                listMemberCarFragment.setListener(RootActivityImpl.this);
+                                bookmarkFragment.setArguments((Bundle) obj);
+                                bookmarkFragment.setListener(RootActivityImpl.this);
                             }
-                            showFragment(listMemberCarFragment, "fragment_list_member_car");
+                            showFragment(bookmarkFragment, "fragment_list_member_car");
                         }
                     }
                 }, 1000);
@@ -10850,11 +10785,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
         } else if (tag2.equals("move_list_car")) {
 
-            listMemberCarFragment = new jp.gartador.bacchus.fragment.membercard.ListMemberCardFragment();
-            listMemberCarFragment.setArguments((Bundle) obj);
-            listMemberCarFragment.setListener(this);
+            bookmarkFragment = new jp.gartador.bacchus.fragment.membercard.ListMemberCardFragment();
+            bookmarkFragment.setArguments((Bundle) obj);
+            bookmarkFragment.setListener(this);
 
-            showFragment(listMemberCarFragment, "fragment_list_member_car");
+            showFragment(bookmarkFragment, "fragment_list_member_car");
         } else if (tag2.equals("move_member_car_menu")) {
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -10893,12 +10828,12 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             addFragment(myCarLoginFragment, "fragment_mycar_member_login", false, true);
         } else if (tag2.equals("move_mycar_data")) {
 
-            if (myCarDataFragment == null) {
-                myCarDataFragment = new jp.gartador.bacchus.fragment.mycar.MyCarDataFragment();
-                myCarDataFragment.setListener(this);
+            if (formFragment == null) {
+                formFragment = new jp.gartador.bacchus.fragment.mycar.MyCarDataFragment();
+                formFragment.setListener(this);
             }
 
-            addFragment(myCarDataFragment, "fragment_mycar_data", false, true);
+            addFragment(formFragment, "fragment_mycar_data", false, true);
         } else if (tag2.equals("move_history_car")) {
 
             myCarMaintenanceHistoryFragment = new jp.gartador.bacchus.fragment.mycar.MyCarMaintenanceHistoryFragment();
@@ -11207,9 +11142,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             pointCardHistoryFragment.setListener(this);
             showFragment(pointCardHistoryFragment, "fragment_history_hakuju");
         } else if (tag2.equals("move_register_hakuju")) {
-            pointCardRegisterFragment = new jp.gartador.bacchus.fragment.hakuju.RegisterHakujuFragment();
-            pointCardRegisterFragment.setListener(this);
-            showFragment(pointCardRegisterFragment, "fragment_register_hakuju");
+            registerHakujuFragment = new jp.gartador.bacchus.fragment.hakuju.RegisterHakujuFragment();
+            registerHakujuFragment.setListener(this);
+            showFragment(registerHakujuFragment, "fragment_register_hakuju");
         } else if (tag2.equals("move_confirm_register_hakuju")) {
             pointCardConfirmRegisterFragment = new jp.gartador.bacchus.fragment.hakuju.ConfirmRegisterHakujuFragment();
             pointCardConfirmRegisterFragment.setArguments((Bundle) obj);
@@ -11518,9 +11453,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             {
                 if (getSupportFragmentManager().getBackStackEntryAt(i5).getName().equals("fragment_app_search_omise")
                         || getSupportFragmentManager().getBackStackEntryAt(i5).getName().equals("MOVE_OMISEAPP")){
-                    // appMoveType 0 keys on the search tag at i5 + 1. Any other value keys on the
+                    // countEk 0 keys on the search tag at i5 + 1. Any other value keys on the
                     // entry's own tag, using i5 + 1 for the MOVE_ tag and i5 for the search tag.
-                    if (appMoveType == 0)
+                    if (countEk == 0)
                     {
                         getSupportFragmentManager().popBackStack("fragment_app_search_omise", i5 + 1);
                     }
@@ -11547,7 +11482,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         .equals("fragment_app_search_wagamachi")
                         || getSupportFragmentManager().getBackStackEntryAt(i).getName().equals("MOVE_WAGAMACHIAPP"))
                 {
-                    if (appMoveType == 0)
+                    if (countEk == 0)
                     {
                         getSupportFragmentManager().popBackStack("fragment_app_search_wagamachi", i + 1);
                     }
@@ -12263,44 +12198,44 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     case 4:
                         omiseOpened = true;
                         omiseOpenCount += 1;
-                        if (isOmiseApp)
+                        if (flagEG)
                         {
                             str = "move_app_omise";
                             this.logEvent(tag, str, null);
                         }
-                        else if (this.isWagamachiApp)
+                        else if (this.flagEH)
                         {
                             str = "move_app_wagamachi";
                             this.logEvent(tag, str, null);
                         }
-                        else if (this.isOmiseSearchApp || this.isOmiseSearchMode || this.databaseChecked)
+                        else if (this.flagEQ || this.flagES || this.databaseChecked)
                         {
                             str = "move_omise_search_app";
                             this.logEvent(tag, str, null);
                         }
-                        else if (this.isAppleCarApp)
+                        else if (this.flagER)
                         {
                             str = "move_apple_car_app";
                             this.logEvent(tag, str, null);
                         }
                         break;
                     case 5:
-                        if (this.isOmiseApp)
+                        if (this.flagEG)
                         {
                             str = "move_app_omise";
                             this.logEvent(tag, str, null);
                         }
-                        else if (this.isWagamachiApp)
+                        else if (this.flagEH)
                         {
                             str = "move_app_wagamachi";
                             this.logEvent(tag, str, null);
                         }
-                        else if (this.isOmiseSearchApp || this.isOmiseSearchMode || this.databaseChecked)
+                        else if (this.flagEQ || this.flagES || this.databaseChecked)
                         {
                             str = "move_omise_search_app";
                             this.logEvent(tag, str, null);
                         }
-                        else if (this.isAppleCarApp)
+                        else if (this.flagER)
                         {
                             str = "move_apple_car_app";
                             this.logEvent(tag, str, null);
@@ -12388,17 +12323,17 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         case 6:
                         {
                             String to;
-                            if (this.isOmiseApp)
+                            if (this.flagEG)
                             {
                                 to = "move_app_omise";
                             }
-                            else if (this.isWagamachiApp)
+                            else if (this.flagEH)
                             {
                                 to = "move_app_wagamachi";
                             }
-                            else if (!this.isOmiseSearchApp && !this.isOmiseSearchMode && !this.databaseChecked)
+                            else if (!this.flagEQ && !this.flagES && !this.databaseChecked)
                             {
-                                if (!this.isAppleCarApp)
+                                if (!this.flagER)
                                 {
                                     return;
                                 }
@@ -12414,14 +12349,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         case 7:
                             // Same matching as back_omise_app, but it returns after the first
                             // match and never falls through to the databaseChecked check.
-                            if (this.isOmiseApp)
+                            if (this.flagEG)
                             {
                                 for (int i1 = 0; i1 < getSupportFragmentManager().getBackStackEntryCount(); i1++)
                                 {
                                     if (getSupportFragmentManager().getBackStackEntryAt(i1).getName().equals("fragment_app_search_omise")
                                             || getSupportFragmentManager().getBackStackEntryAt(i1).getName().equals("MOVE_OMISEAPP"))
                                     {
-                                        if (appMoveType == 0)
+                                        if (countEk == 0)
                                         {
                                             getSupportFragmentManager().popBackStack("fragment_app_search_omise", i1 + 1);
                                         }
@@ -12438,14 +12373,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                 }
                                 return;
                             }
-                            if (this.isWagamachiApp)
+                            if (this.flagEH)
                             {
                                 for (int i1 = 0; i1 < getSupportFragmentManager().getBackStackEntryCount(); i1++)
                                 {
                                     if (getSupportFragmentManager().getBackStackEntryAt(i1).getName().equals("fragment_app_search_wagamachi")
                                             || getSupportFragmentManager().getBackStackEntryAt(i1).getName().equals("MOVE_WAGAMACHIAPP"))
                                     {
-                                        if (appMoveType == 0)
+                                        if (countEk == 0)
                                         {
                                             getSupportFragmentManager().popBackStack("fragment_app_search_wagamachi", i1 + 1);
                                         }
@@ -12870,7 +12805,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 fragmentManager.popBackStack();
                 // The empty-ticket alert is suppressed before the scan result is sent.
                 // ticketQrScanned lets later handling know the list changed because of a scan.
-                this.ticketListFragment.showEmptyAlert = false;
+                this.ticketFragment.showEmptyAlert = false;
                 ticketQrScanned = true;
                 Bundle bundle = (Bundle)parameter;
                 String str = this.appId;
@@ -13184,7 +13119,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             // When databaseChecked is set, currentTitle is sent as the mobile number instead of
             // the member's number.
             String deviceMobile = (databaseChecked) ? currentTitle : userInfo.getUserId();
-            if (isUmedia)
+            if (flagEv)
             {
                 // Only the umedia login adds member_class=220.
                 paramText = "&member_cd=" + userMobile + "&member_name=" + userName
@@ -13195,12 +13130,12 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 paramText = "&member_cd=" + userMobile + "&member_name=" + userName
                         + "&mobile_number=" + deviceMobile;
             }
-            message = (isUmedia) ? "UMEDIA_LOGIN" : "ZUTTORIDE_LOGIN";
+            message = (flagEv) ? "UMEDIA_LOGIN" : "ZUTTORIDE_LOGIN";
             showMessage(message, paramText);
         }
         else if (message.equals("get_zuttoride_member_info"))
         {
-            message = (isUmedia) ? "GET_UMEDIA_MEMBER_INFO" : "GET_ZUTTORIDE_MEMBER_INFO";
+            message = (flagEv) ? "GET_UMEDIA_MEMBER_INFO" : "GET_ZUTTORIDE_MEMBER_INFO";
             showMessage(message, paramText);
         }
         else if (message.equals("MYCAR_LOGIN"))
@@ -14764,11 +14699,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         // lists stay null.
         if (!str.equals("")) {
 
-            if (demoMode || demoListMode || databaseChecked) {
+            if (flagEQ || flagES || databaseChecked) {
                 List<DemoShopRecord> items = gson.fromJson(str, new TypeToken<List<DemoShopRecord>>() {
                 }.getType());
                 cachedDetails = items;
-            } else if (bannerMode) {
+            } else if (flagER) {
                 List<ShopRecord> items = gson.fromJson(str, new TypeToken<List<ShopRecord>>() {
                 }.getType());
                 bannerList = items;
@@ -14822,10 +14757,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public void onDestroy() {
         BitmapLruCache.clearCache();
         this.apiRequester = null;
-        BroadcastReceiver connectivityReceiver = this.connectivityReceiver;
+        BroadcastReceiver connectivityReceiver = this.tokenRefreshReceiver;
         if (connectivityReceiver != null) {
             unregisterReceiver(connectivityReceiver);
-            this.connectivityReceiver = null;
+            this.tokenRefreshReceiver = null;
         }
         WebView webView = this.webView;
         if (webView != null) {
@@ -15069,9 +15004,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         if (this.appContext == null) {
             this.appContext = this;
         }
-        // The connectivity receiver and accelerometer listener are registered on each resume. The
+        // The push-token receiver and accelerometer listener are registered on each resume. The
         // listener is unregistered in onPause; the receiver is unregistered only in onDestroy.
-        registerReceiver(this.connectivityReceiver, this.broadcastFilter);
+        registerReceiver(this.tokenRefreshReceiver, this.tokenFilter);
         // Sensor type 1 is the accelerometer, and rate 2 is SENSOR_DELAY_UI.
         Sensor defaultSensor = this.sensorManager.getDefaultSensor(1);
         SensorManager sensorManager = this.sensorManager;
@@ -15087,7 +15022,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         if (!SessionPrefs.getInstance(appContext).isShowDialogPermission()) {
             showPermissionExplainDialog();
         } else if (SessionPrefs.getInstance(appContext).isShowDialogPermission()) {
-            if (this.needsShopDownload || this.needsShopUpdate) {
+            if (this.downloadShopDb || this.updateShopDb) {
                 new ShopDatabaseDownloadTask().execute(new Void[0]);
             } else {
                 startSettingsLoad();
@@ -15122,12 +15057,12 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     }
                 } else if (this.storageGrantPending) {
                     startSettingsLoad();
-                } else if (this.needsShopDownload || this.needsShopUpdate) {
+                } else if (this.downloadShopDb || this.updateShopDb) {
                     new ShopDatabaseDownloadTask().execute(new Void[0]);
                 } else {
                     startSettingsLoad();
                 }
-            } else if (this.needsShopDownload || this.needsShopUpdate) {
+            } else if (this.downloadShopDb || this.updateShopDb) {
                 new ShopDatabaseDownloadTask().execute(new Void[0]);
             } else {
                 startSettingsLoad();
@@ -15603,7 +15538,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public void startSettingsLoad(){
         // Three link states share one path: the app id comes from cachedDetails when exactly one
         // shop is cached, or from the container app when none are.
-        if(qrLinked == true || shopLinked == true || databaseChecked == true ){
+        if(flagEQ == true || flagES == true || databaseChecked == true ){
             if(cachedDetails!= null && cachedDetails.size() > 0){
                 // With two or more cached shops, appId keeps whatever value it already had.
                 if(cachedDetails.size()==1) {
@@ -15629,7 +15564,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 // always in the beacon branch below.
                 new ShopDatabaseDownloadTask().execute();
             }
-        } else if(beaconLinked == true){
+        } else if(flagER == true){
             if(bannerList !=null && bannerList.size() > 0){
                 if(bannerList.size()==1) {
                     String shopAppId = String.valueOf(bannerList.get(0).getAppId());
@@ -15701,8 +15636,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     }
 
     public void fetchMemberStatus() {
-        if(memberLinked == true) {
-                if(qrLinked == true || shopLinked == true || databaseChecked == true ){
+        if(flagCR == true) {
+                if(flagEQ == true || flagES == true || databaseChecked == true ){
                     String tmpArrList = SessionPrefs.getInstance(appContext).getArrayShop();
                     Gson gson = new Gson();
                     ArrayList<DemoShopRecord> slots = gson.fromJson(tmpArrList, new TypeToken<List<DemoShopRecord>>(){}.getType());
@@ -15735,7 +15670,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         paymentTask.execute(String.valueOf(tmpJsonObject), String.valueOf(sitesAppId.size()));
 
                     }
-                }else if(beaconLinked == true){
+                }else if(flagER == true){
                     String tmpArrList = SessionPrefs.getInstance(appContext).getArrayShop();
                     Gson gson = new Gson();
                     ArrayList<ShopRecord> slots = gson.fromJson(tmpArrList, new TypeToken<List<ShopRecord>>(){}.getType());
@@ -15858,7 +15793,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
     /**
      * Builds the text of a road-service request from the current address form, contact form,
-     * stored members and device details. addressForm, contactInfoForm, memberInfo and appSettings
+     * stored members and device details. roadServiceFragment, contactInfoForm, memberInfo and appSettings
      * must all be set before this is called.
      */
     public String buildInquiryBody() {
@@ -15873,8 +15808,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 "下記の内容をご確認のうえ、ご対応お願いいたします。\n\n" +
                 "----------------------------------\n" +
                 "■依頼内容： " + SessionPrefs.getInstance(appContext).getZuttorideTitle() + "\n" +
-                "■住所： " + addressForm.addressInput.getText().toString() + "\n" +
-                "Google mapリンク : https://maps.google.com/maps?q="+addressForm.latitude+","+addressForm.longitude+"\n"
+                "■住所： " + roadServiceFragment.addressInput.getText().toString() + "\n" +
+                "Google mapリンク : https://maps.google.com/maps?q="+roadServiceFragment.latitude+","+roadServiceFragment.longitude+"\n"
                 +
                 "■お名前： " + userNickname + "\n" +
                 "■連絡先：" + roadServiceInputFragment.telInput.getText().toString() + "\n";
@@ -15931,8 +15866,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 "\n" +
                 "----------------------------------\n" +
                 "■依頼内容： " + SessionPrefs.getInstance(appContext).getZuttorideTitle() + "\n" +
-                "■住所： " + addressForm.addressInput.getText().toString() + "\n" +
-                "Google mapリンク : https://maps.google.com/maps?q="+addressForm.latitude+","+addressForm.longitude+"\n" +
+                "■住所： " + roadServiceFragment.addressInput.getText().toString() + "\n" +
+                "Google mapリンク : https://maps.google.com/maps?q="+roadServiceFragment.latitude+","+roadServiceFragment.longitude+"\n" +
                 "■お名前： " + userNickname + "\n" +
                 "■連絡先：" + roadServiceInputFragment.telInput.getText().toString() + "\n";
         String useremail = SessionPrefs.getInstance(appContext).getArrayUser();
@@ -17284,12 +17219,12 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 							SessionPrefs stf = SessionPrefs.getInstance(RootActivityImpl.this);
 							stf.setVersionThemeApp(appId, themeVersion);
 							stf.setFinishDownload(appId, true);
-							stf.setThemeId(appId, themeName);
-							stf.setThemeColor(appId, themeCode);
+							stf.setThemeId(appId, themeId);
+							stf.setThemeColor(appId, textColor);
 							// A completed install resets the template retry counter.
 							// unzipRetryCount is left as it is.
 							templateRetryCount = 0;
-							deleteRecursively(downloadDir);
+							deleteRecursively(zipFolder);
 						}
 					}
 				}
@@ -17349,7 +17284,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 				new ZipExtractTask().execute();
 			} else {
 				if (remoteTemplateScore > localTemplateScore
-						|| (latestThemeVersion > installedThemeVersion && allowTemplateSwitch)) {
+						|| (requiredThemeVersion > installedThemeVersion && allowTemplateSwitch)) {
 					new ThemeUpdateDownloadTask().execute(templateUrl);
 				} else {
 					if (remoteBaseScore > localBaseScore) {
@@ -17358,9 +17293,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 						showMessage("BASE_THEMA_REQUEST_START", (String) null);
 						SessionPrefs stf = SessionPrefs.getInstance(RootActivityImpl.this);
 						stf.setFinishDownload(appId, true);
-						stf.setThemeId(appId, themeName);
-						stf.setThemeColor(appId, themeCode);
-						deleteRecursively(downloadDir);
+						stf.setThemeId(appId, themeId);
+						stf.setThemeColor(appId, textColor);
+						deleteRecursively(zipFolder);
 					}
 				}
 			}
@@ -17412,14 +17347,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 					.getInstance(RootActivityImpl.this);
 			stf.setVersionApp(appId, templateVersion);
 			// The in-memory installed version is updated along with the stored one, so later
-			// comparisons with latestThemeVersion in this session see the new value.
-			installedThemeVersion = latestThemeVersion;
-			stf.setVersionAppLocal(latestThemeVersion);
+			// comparisons with requiredThemeVersion in this session see the new value.
+			installedThemeVersion = requiredThemeVersion;
+			stf.setVersionAppLocal(requiredThemeVersion);
 			stf.setFinishDownload(appId, true);
-			stf.setThemeId(appId, themeName);
-			stf.setThemeColor(appId, themeCode);
+			stf.setThemeId(appId, themeId);
+			stf.setThemeColor(appId, textColor);
 			templateRetryCount = 0;
-			deleteRecursively(downloadDir);
+			deleteRecursively(zipFolder);
 		}
 
 		@Override
@@ -17466,7 +17401,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 			appsVersion = stf.getVersionApp(appId);
 			stf.setVersionThemeApp(appId, themeVersion);
 			deleteCacheFile("theme_update.zip");
-			if (remoteBaseScore > localBaseScore || (latestThemeVersion > installedThemeVersion && allowTemplateSwitch)) {
+			if (remoteBaseScore > localBaseScore || (requiredThemeVersion > installedThemeVersion && allowTemplateSwitch)) {
 				// The update URL is built from path segments, for example
 				// ".../apps_id/42/device_type/android/device_resolution/<res>/apps_version/<ver>/language/<lang>".
 				// A null static value comes out as the text "null".
@@ -17480,10 +17415,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 				showMessage("BASE_THEMA_REQUEST_START", (String) null);
 				SessionPrefs activityPrefs = SessionPrefs.getInstance(RootActivityImpl.this);
 				activityPrefs.setFinishDownload(appId, true);
-				activityPrefs.setThemeId(appId, themeName);
-				activityPrefs.setThemeColor(appId, themeCode);
+				activityPrefs.setThemeId(appId, themeId);
+				activityPrefs.setThemeColor(appId, textColor);
 				templateRetryCount = 0;
-				deleteRecursively(downloadDir);
+				deleteRecursively(zipFolder);
 			}
 		}
 
@@ -17543,7 +17478,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 remoteFileName = stringHeadersSplitting[1];
 
                 String [] headersSplitting = stringHeadersSplitting[0].split("\"");
-                templateVersion = String.valueOf(Integer.parseInt(headersSplitting[1]));
+                requiredTemplateSize = Integer.parseInt(headersSplitting[1]);
 
                 InputStream inputStream = connection.getInputStream();
                 OutputStream outputStream = new FileOutputStream(zipDir+"/template.zip");
@@ -17580,7 +17515,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             if(networkErrorCount > 0){
                 if (networkErrorCount <= SessionPrefs.getInstance(appContext).getNumberRetry(appId)) {
                         Toast.makeText(appContext, ""+networkErrorCount, Toast.LENGTH_LONG).show();
-                        if (!templateFile.exists()) {
+                        if (!templateFolder.exists()) {
                             new TemplateDownloadTask().execute(dataUrl);
                         }
                 }else {

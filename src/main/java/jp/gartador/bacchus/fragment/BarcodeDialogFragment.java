@@ -345,7 +345,7 @@ public class BarcodeDialogFragment extends DialogFragment {
                                     // dialogInterface parameter is not used.
                                     dialog.dismiss();
 
-                                    activity.memberFragment.refreshCard();
+                                    activity.memberFragment.reloadCards();
                                     activity.setScreenBrightness(0);
                                 }
                             })

@@ -144,10 +144,10 @@ public class DatePickerFragment extends DialogFragment {
                     if(mainActivity.registerHakujuFragment != null) {
                         // Zero-pads month and day, and month is 0-based from Calendar, hence +1;
                         // e.g. year 1990, month 0, day 5 gives "1990/01/05" here and "19900105"
-                        // for birthdayValue.
+                        // for birthdayParam.
                         birthday = year + "/" + String.format("%1$02d",(month+1)) + "/" + String.format("%1$02d", day);
                         mainActivity.registerHakujuFragment.setBirthday(birthday);
-                        mainActivity.registerHakujuFragment.birthdayValue = String.valueOf(year) + String.format("%1$02d",(month+1)) + String.format("%1$02d", day);
+                        mainActivity.registerHakujuFragment.birthdayParam = String.valueOf(year) + String.format("%1$02d",(month+1)) + String.format("%1$02d", day);
                     }
                 }else {
             String title = resources.getString(R.string.dialog_confirm_title);
@@ -176,12 +176,12 @@ public class DatePickerFragment extends DialogFragment {
                                 // above.
                                 birthday = formatBirthday();
                                 if (mainActivity.settingFragment != null) {
-                                    mainActivity.settingFragment.registerBirthday(birthday);
+                                    mainActivity.settingFragment.setBirthdayText(birthday);
                                 } else {
                                     // Runs when settingFragment is null and assumes
-                                    // memberInfoFragment and its birthdayForm are set; if neither
-                                    // fragment exists this throws.
-                                    mainActivity.memberInfoFragment.birthdayForm.registerBirthday(birthday);
+                                    // the registration screen and its birthdayBox are set; if it does
+                                    // not exist this throws.
+                                    mainActivity.registrationFormFragment.birthdayBox.setValue(birthday);
                                 }
                             }
                         })

@@ -245,12 +245,12 @@ public class FooterFragment extends AbstractCommonFragment {
 
         // Adds 3 dp to the layout's footer offset before converting to pixels; e.g. 2 dp at
         // density 3.0 gives 15 px.
-        footerOffset = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3+(int)this.activity.layoutMetrics.footerOffsetDp, getActivity().getResources().getDisplayMetrics());
+        footerOffset = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3+(int)this.activity.appSettings.footerOffsetDp, getActivity().getResources().getDisplayMetrics());
 
         FrameLayout home_frame = (FrameLayout) footerLayout.findViewById(R.id.home_frame);
         homeTab = new NavigationButton(getActivity());
         // Each tab is set up, then bound, then given its top margin; the margin replaces the
-        // frame's layout params and is skipped when appState is 0.
+        // frame's layout params and is skipped when footerTabMargin is 0.
         setupTab(home_frame, homeTab, 0);
         bindTab(home_frame, homeTab, 0);
         applyTopMargin(home_frame);
@@ -318,7 +318,7 @@ public class FooterFragment extends AbstractCommonFragment {
     }
 
     public void applyTopMargin(FrameLayout frame) {
-        int margin = (int) activity.layoutMetrics.appState;
+        int margin = (int) activity.appSettings.footerTabMargin;
         if (margin == 0) return;
  		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         layoutParams.topMargin = margin;
@@ -408,7 +408,7 @@ public class FooterFragment extends AbstractCommonFragment {
         // field still holds, possibly null.
         if(savedInstanceState == null) {
             footerLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_footer, null);
-            isMember = RootActivityImpl.memberStatus.isMember();
+            isMember = RootActivityImpl.userInfo.isMember();
             this.activity = (RootActivityImpl) getActivity();
 
             resources = getActivity().getResources();

@@ -212,7 +212,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 			}
 		} else {
 			activity.showProgress(true);
-			activity.memberFragment.prepareCardUpdate();
+			activity.memberFragment.reloadCards();
 			postMessageWithData(tag, "update_card_number", "InputText");
 		}
 	}
@@ -661,7 +661,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 				shopMissing =true;
 				// shopMissing stays true unless a shop item's icon URL string equals the id. A
 				// match also takes shopCode from that item's name.
-				for(MenuItem2 menuItem2 : activity.memberFragment.shopItems){
+				for(MenuItem2 menuItem2 : activity.memberFragment.cards){
 					if(menuItem2.getIconImageUrl().equals(String.valueOf(shopId)))
 					{
 						shopMissing =false;
@@ -953,7 +953,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 						if (!submitting) {
 							if (!activity.cartDirty) {
 								activity.showProgress(true);
-								activity.memberFragment.prepareCardUpdate();
+								activity.memberFragment.reloadCards();
 								postMessageWithData(tag, "update_card_number", "InputText");
 							} else {
 								// Set before sending so a repeat tap cannot send twice. It is

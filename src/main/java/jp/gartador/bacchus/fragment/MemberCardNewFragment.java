@@ -464,10 +464,10 @@ public class MemberCardNewFragment extends AbstractCommonFragment
                 iconView.setImageBitmap(icon_bitmap);
             } else if (!activity.useProfileIcon && !activity.useAccountIcon && !activity.useMemberIcon) {
                 // 店舗IDでサーバから取得
-                String iconId = String.valueOf(RootActivityImpl.shopInfo.getShopId());
+                String iconId = String.valueOf(RootActivityImpl.favoriteStore.getId());
                 int shopDataId = 0;
                 if (iconId != null && !iconId.equals("")) {
-                    shopDataId = RootActivityImpl.shopInfo.getShopId();
+                    shopDataId = RootActivityImpl.favoriteStore.getId();
                 }
                 // A server icon is requested only for a positive shop id. The result arrives
                 // asynchronously in onImageReady.
@@ -476,7 +476,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
                     imageLoader.loadImage(this.activity, condition, iconId);
                 }
             } else {
-                if (!RootActivityImpl.profileInfo.getIconUrl().equals("")) {
+                if (!RootActivityImpl.userInfo.getIconUrl().equals("")) {
                     ((BitmapDrawable) getResources().getDrawable(R.drawable.icon)).getBitmap();
 
                     // 基準側のサイズ（20%）
@@ -485,7 +485,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
                     // ベーシック認証の設定
                     String basicUserNamePassword = Base64.encodeToString((AppConfig.getInstance().getUserId() + ":" + AppConfig.getInstance().getUserPass()).getBytes(), Base64.NO_WRAP);
                     // 画像URL
-                    String url = RootActivityImpl.profileInfo.getIconUrl();
+                    String url = RootActivityImpl.userInfo.getIconUrl();
                     // ヘッダーの設定
                     LazyHeaders headerWithAC = new LazyHeaders.Builder().addHeader("Authorization", "Basic " + basicUserNamePassword).build();
 

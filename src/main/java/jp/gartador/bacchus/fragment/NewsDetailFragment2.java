@@ -584,8 +584,8 @@ public class NewsDetailFragment2 extends AbstractCommonFragment implements LinkC
 
             SessionPrefs.getInstance(getContext()).setNewsId(rootActivity.appId, null);
 
-            // "open_news" is sent only when markOpened reports this id as newly opened.
-            if (RootActivityImpl.newsOpenHistory.markOpened(newsId)) {
+            // "open_news" is sent only when this id is newly added to newsOpenHistory.
+            if (RootActivityImpl.newsOpenHistory.add(newsId)) {
                 listener.sendEvent(tag, "open_news", data);
             }
 

@@ -363,7 +363,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
 
         // Spaces in the shop prefix are removed before it is joined to the card number, so the
         // encoded value has no spaces.
-        String barcodeNumber = rootActivity.shopInfo.getBarcodePrefix().replaceAll(" ", "") + cardNumber;
+        String barcodeNumber = rootActivity.appSettings.getBarcodePrefix().replaceAll(" ", "") + cardNumber;
 
         ImageView imageView = new ImageView(getActivity());
         try {

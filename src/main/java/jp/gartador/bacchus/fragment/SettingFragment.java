@@ -301,17 +301,17 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 			activity.retryCount = 10;
 			if (activity.bottomMenuFragment != null) {
 				// 左ボタン
-				if (leftButtonIndex >= 0) {
-					activity.bottomMenuFragment.setSideIcon(leftButtonIndex, 0);
-					activity.bottomMenuFragment.setSideAction(leftButtonIndex, 0);
+				if (leftNavigation >= 0) {
+					activity.bottomMenuFragment.setSideIcon(leftNavigation, 0);
+					activity.bottomMenuFragment.setSideAction(leftNavigation, 0);
 				} else {
 					activity.bottomMenuFragment.setLeftIcon(0);
 					activity.bottomMenuFragment.setLeftAction(0);
 				}
 				// 右ボタン
-				if (rightButtonIndex >= 0) {
-					activity.bottomMenuFragment.setSideIcon(rightButtonIndex, 1);
-					activity.bottomMenuFragment.setSideAction(rightButtonIndex, 1);
+				if (rightNavigation >= 0) {
+					activity.bottomMenuFragment.setSideIcon(rightNavigation, 1);
+					activity.bottomMenuFragment.setSideAction(rightNavigation, 1);
 				} else {
 					activity.bottomMenuFragment.setRightIcon(2);
 					activity.bottomMenuFragment.setRightAction(2);

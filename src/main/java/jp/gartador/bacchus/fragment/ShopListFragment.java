@@ -653,7 +653,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             TView2.setTextColor(Color.parseColor("#9b9b9b"));
             float u5 = activity.getAccelX() * 12;
             TView2.setTextSize(u5 / activity.touchStartY);
-            TView2.setText(RootActivityImpl.managerBy.getShops().get(position).getDescription());
+            TView2.setText(RootActivityImpl.managerBy.getShops().get(position).getExplain());
             Text_Shop.addView(TView2);
 
             LinearLayout lytAddress = new LinearLayout(getActivity());

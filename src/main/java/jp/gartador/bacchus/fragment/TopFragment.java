@@ -1828,7 +1828,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            RootActivityImpl.serviceState.reset();
+                            RootActivityImpl.cartHolder.reset();
                             listener.sendEvent(tag, "get_zuttoride_member_info", null);
                             listener.logEvent(tag, "move_loadservice", null);
                         }
@@ -1850,7 +1850,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            RootActivityImpl.serviceState.reset();
+                            RootActivityImpl.cartHolder.reset();
                             listener.logEvent(tag, "move_zuttoride_login", null);
                         }
                     });

@@ -322,6 +322,11 @@ public class AppSettings extends XmlResultParser {
     public boolean footerCompact = false;
     public boolean footerRaised = false;
     public boolean timelineFooter = false;
+    /**
+     * フッターの位置調整(dp)とタブの上余白(px)
+     */
+    public double footerOffsetDp = 0;
+    public double footerTabMargin = 0;
     public boolean externalMemberEnabled = false;
     public boolean flagG = false;
     public boolean analyticsEnabled = false;
@@ -1268,6 +1273,8 @@ public class AppSettings extends XmlResultParser {
         footerCompact = flag("footer_compact");
         footerRaised = flag("footer_raised");
         timelineFooter = flag("timeline_footer");
+        footerOffsetDp = setting.optDouble("footer_offset_dp", 0);
+        footerTabMargin = setting.optDouble("footer_tab_margin", 0);
         externalMemberEnabled = flag("external_member");
         flagG = flag("flagG");
         analyticsEnabled = flag("analytics");

@@ -146,6 +146,13 @@ public class MemberInfo2 extends XmlResultParser {
     }
 
     /**
+     * @return ユーザー番号が発行済みか
+     */
+    public boolean isMember() {
+        return !getUserId().equals("");
+    }
+
+    /**
      * @return ユーザー番号の数値(7桁表示用、未登録は0)
      */
     public int getUserNumber() {
@@ -278,6 +285,13 @@ public class MemberInfo2 extends XmlResultParser {
      */
     public int getImageId() {
         return getInt("USER_IMAGE_ID");
+    }
+
+    /**
+     * @return プロフィールアイコンのURL
+     */
+    public String getIconUrl() {
+        return get("icon_url");
     }
 
     /**

@@ -191,7 +191,7 @@ public class MemberCardPagerAdapter extends BasePagerAdapter {
             public void onClick(View v) {
                 // In umedia mode the update button requests a one time token; otherwise it logs an
                 // event carrying the web URL, and only when that string resource is not empty.
-                if(activity.umediaMode){
+                if(activity.flagEv){
 
                     activity.sendEvent("","request_one_time_token_umedia",null);
                 } else {
@@ -207,7 +207,7 @@ public class MemberCardPagerAdapter extends BasePagerAdapter {
         });
         // Outside umedia mode a card with an empty token is dimmed to 25% opacity, but its click
         // listener stays active.
-        if(!activity.umediaMode){
+        if(!activity.flagEv){
             if (members.get(position).getToken().equals("")) {
                 btnUpdate.setAlpha(.25f);
             }
@@ -223,7 +223,7 @@ public class MemberCardPagerAdapter extends BasePagerAdapter {
         File imgBtn;
         // The right hand button uses the "other" image in umedia mode and the "delete" image
         // otherwise, matching the two branches of its click handler.
-        if(activity.umediaMode) {
+        if(activity.flagEv) {
             String imgBtnDelPath = activity.getCacheDirPath() + "zuttoride/member_card_btn-other.png";
             imgBtn = new File(imgBtnDelPath);
         }else{
@@ -245,7 +245,7 @@ public class MemberCardPagerAdapter extends BasePagerAdapter {
             public void onClick(View v) {
                 // Taps are ignored while the activity reports it is busy.
                 if(!activity.busy) {
-                        if (!activity.umediaMode) {
+                        if (!activity.flagEv) {
                         // This local position shadows the page parameter and reads the pager's
                         // current item, so the delete targets the card on screen rather than the
                         // page whose button was built.
@@ -353,7 +353,7 @@ public class MemberCardPagerAdapter extends BasePagerAdapter {
         // Reminders are scheduled only when page 0 is built, and instantiateItem may run again for
         // that page after reloads; the isOnPush checks keep this from registering duplicates.
         if (position == 0 ) {
-            if (activity.umediaMode) {
+            if (activity.flagEv) {
                 scheduleExtendedReminders(currentMember);
             } else {
                 scheduleExpiryReminders(currentMember);

@@ -174,7 +174,7 @@ public class RegistrationTopFragment extends AbstractCommonFragment implements R
                     switch (action) {
                         case 0:
                             //自動発行会員
-                            if (!activity.autoMemberIssued && !activity.memberRegistered && !RootActivityImpl.memberStatus.isIssued()) {
+                            if (!activity.autoMemberIssued && !activity.memberRegistered && !RootActivityImpl.userInfo.isMember()) {
                                 //ネットサービス接続不可
                                 if (!CommonUtils.isNetworkConnected(getContext())) {
                                     //ダイヤログのタイトル

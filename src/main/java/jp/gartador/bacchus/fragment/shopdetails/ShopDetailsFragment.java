@@ -410,7 +410,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
 			// アイコンファイル設定
 			Bitmap icon_pop = null;
 			File imageFile = null;
-			if( activity.omiseAppMode || activity.databaseChecked){
+			if( activity.flagEQ || activity.databaseChecked){
 				imageFile = new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/pop_icon_" + aCategoryID + ".png");
 
 			}else{

@@ -633,10 +633,10 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
                 Bitmap bmp = null;
                 File imgFile = null ;
 
-                // omiseAppMode or databaseChecked takes priority over ofuroSearchMode when
+                // flagEQ or databaseChecked takes priority over flagES when
                 // choosing the icon folder. If none of the three flags is set, imgFile stays null
                 // and getAbsolutePath throws.
-                if(rootActivity.omiseAppMode || rootActivity.databaseChecked == true){
+                if(rootActivity.flagEQ || rootActivity.databaseChecked == true){
                     String NavFilePath_Pop = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"omiseapp/pop_icon_" + id + ".png";
                     imgFile = new File(NavFilePath_Pop);
                 } else if (rootActivity.flagES) {

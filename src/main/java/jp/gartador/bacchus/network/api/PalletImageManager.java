@@ -265,8 +265,7 @@ public class PalletImageManager
         if(!ignoreCache) {
 
             // Memory cache is checked before disk; a hit returns at once through the callback with
-            // no network request. NullPointerException and IOException fall through to a network
-            // load.
+            // no network request. A NullPointerException falls through to a network load.
             try {
 
                 //キャッシュが保存されていればキャッシュを読み込む
@@ -284,8 +283,6 @@ public class PalletImageManager
                 }
 
             } catch (NullPointerException e) {
-
-            } catch (IOException e) {
 
             }
         }
