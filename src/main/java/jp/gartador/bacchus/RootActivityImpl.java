@@ -1469,7 +1469,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public String checkInSortOrder;
     public boolean deepLinkEnabled;
     // Read by other files (root-merge 5b); no piece declares them.
-    public boolean accentDistanceColor;
     public boolean addCardFirst;
     public boolean advancedSearchShown;
     public boolean alternateButtonImages;
@@ -1525,7 +1524,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public boolean memberCardCreated;
     public boolean memberCardShown;
     public boolean memberRegistered;
-    public boolean memberUpdated;
     public boolean memberUrlEnabled;
     public boolean menuRefreshedOnResume;
     public boolean myListRequested;
@@ -1546,14 +1544,12 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public boolean refreshMenuOnResume;
     public boolean regularCardFirst;
     public boolean reloadPending;
-    public boolean reserveNavigationSpace;
     public boolean resourcesLoaded;
     public boolean rightMenuEnabled;
     public boolean rightMenuHidden;
     public boolean ruleEnabled;
     public boolean screenFlag;
     public boolean searchResultActive;
-    public boolean settingsUpdated;
     public boolean shopDetailActive;
     public boolean showCloseButton;
     public boolean showDefaultIcon;
@@ -1566,7 +1562,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public boolean topActive;
     public boolean topScreenShown;
     public boolean transitionPending;
-    public boolean transparentNavigation;
     public boolean uploadTopLayout;
     public boolean useAccountIcon;
     public boolean useAlternateAssets;

@@ -630,8 +630,8 @@ public class FavouriteShopAdapter2 extends RecyclerSwipeAdapter {
         if (!rootActivity.databaseChecked) {
             holder.textDistance.setTypeface(Typeface.DEFAULT_BOLD);
         }
-        // The accent colour takes precedence over the ofuro search colour when either flag is set.
-        if ((rootActivity.accentDistanceColor || rootActivity.databaseChecked)) {
+        // The omise search colour takes precedence over the ofuro search colour.
+        if ((rootActivity.flagEQ || rootActivity.databaseChecked)) {
             holder.textDistance.setTextColor(Color.rgb(235, 104, 104));
         } else if (rootActivity.flagES) {
             holder.textDistance.setTextColor(Color.rgb(242, 31, 2));

@@ -809,7 +809,7 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
             if (leftBadge != null) {
                 leftBadge.setVisibility(View.INVISIBLE);
             }
-            if (root.transparentNavigation || root.databaseChecked || root.reserveNavigationSpace) {
+            if (root.flagEQ || root.databaseChecked || root.flagES) {
                 // Keep the bar in place, only drop its background
                 navigationBar.setBackground(null);
                 return;

@@ -409,8 +409,8 @@ public class RegistrationTopFragment extends AbstractCommonFragment implements R
             if (activity.mainFragment != null) {
                 activity.setTicketFragmentVisible(false);
             }
-            // Any pending update flag marks the activity for a reload.
-            if (activity.memberUpdated || activity.settingsUpdated || activity.databaseChecked) {
+            // The shop-search modes mark the activity for a reload.
+            if (activity.flagEQ || activity.flagES || activity.databaseChecked) {
                 activity.reloadRequired = true;
             }
             if (activity.profileUpdated) {
