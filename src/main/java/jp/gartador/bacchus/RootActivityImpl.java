@@ -443,7 +443,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public String headerText;
     public String bodyText;
     public String footerText;
-    Dialog loadingDialog;
+    ProgressDialog loadingDialog;
     NodeList settingNodes;
     public String mapUrl;
     public String couponUrl;
@@ -1596,8 +1596,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public String textDi;
     public String timeAppKey;
     public String userKey;
-    public static String urlCv;
-    public static String urlCw;
     public HashMap<Integer, Long> couponEndTimes = new HashMap<>();
 
 
@@ -7650,7 +7648,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             } else if (requestType.equals("BASE_REQUEST")) {
                 // The theme and button names read in APPS_REQUEST come from this data, so
                 // BASE_REQUEST has to be handled first.
-                baseData.clearAll();
+                baseData.clearLists();
                 baseData.parse(response);
             } else if (requestType.equals("APPS_REQUEST")) {
                 appSettings.resetImages();
@@ -9035,18 +9033,18 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             return;
         }
         if (show) {
-            if (progressDialog == null) {
+            if (loadingDialog == null) {
                 final String dialogMessage = getResources().getString(jp.gartador.bacchus.R.string.dialog_load_message);
-                progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(dialogMessage);
-                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                progressDialog.setCancelable(false);
-                progressDialog.show();
+                loadingDialog = new ProgressDialog(this);
+                loadingDialog.setMessage(dialogMessage);
+                loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                loadingDialog.setCancelable(false);
+                loadingDialog.show();
             }
         } else if (!progressLocked) {
-            if (progressDialog != null) {
-                progressDialog.dismiss();
-                progressDialog = null;
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
+                loadingDialog = null;
             }
         }
     }

@@ -18,10 +18,6 @@ public class BeaconData {
 
 	private int txPower;
 
-	/**
-	 * Major and minor stay as text because the parser joins decimal digits and does not build a
-	 * number.
-	 */
 	public BeaconData(String uuid, String major, String minor, int txPower) {
 		// The timestamp is the construction time, not the time the radio received the packet.
 		Calendar cal = Calendar.getInstance();

@@ -15,10 +15,9 @@ public class BeaconParser {
 					+ toHex(scanRecord[16] & 0xff) + "-" + toHex(scanRecord[17] & 0xff) + toHex(scanRecord[18] & 0xff) + "-"
 					+ toHex(scanRecord[19] & 0xff) + toHex(scanRecord[20] & 0xff) + toHex(scanRecord[21] & 0xff) + toHex(scanRecord[22] & 0xff)
 					+ toHex(scanRecord[23] & 0xff) + toHex(scanRecord[24] & 0xff);
-			// Each byte becomes its own decimal text and the two are joined, so bytes 0x01 0x02
-			// give "12", not 258.
-			String major = toDecimal(scanRecord[25] & 0xff) + toDecimal(scanRecord[26] & 0xff);
-			String minor = toDecimal(scanRecord[27] & 0xff) + toDecimal(scanRecord[28] & 0xff);
+			// Each pair is one big-endian number, so bytes 0x01 0x02 give "258".
+			String major = toDecimal(((scanRecord[25] & 0xff) << 8) | (scanRecord[26] & 0xff));
+			String minor = toDecimal(((scanRecord[27] & 0xff) << 8) | (scanRecord[28] & 0xff));
 			// Casting the signed byte keeps its sign, so 0xC5 gives -59.
 			int txPower = scanRecord[29];
 

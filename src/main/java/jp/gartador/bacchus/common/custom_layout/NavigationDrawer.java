@@ -451,11 +451,12 @@ public class NavigationDrawer extends LinearLayout {
                     width, footerMargin);
 
             ImageView background = new ImageView(this.context);
-            // urlCv is expected as "r,g,b" decimal components; a short or non-numeric value throws
-            // and the outer catch skips the rest of the setup, adding nothing to the parent.
-            List<String> colors = Arrays.asList(RootActivityImpl.urlCv.split(","));
+            // menuBackgroundColor is expected as "r,g,b" decimal components; a short or non-numeric
+            // value throws and the outer catch skips the rest of the setup, adding nothing to the
+            // parent.
+            List<String> colors = Arrays.asList(RootActivityImpl.menuBackgroundColor.split(","));
             List<String> colors2 = new ArrayList<>(colors);
-            float alphaValue = Float.parseFloat(RootActivityImpl.urlCw);
+            float alphaValue = Float.parseFloat(RootActivityImpl.menuBackgroundOpacity);
             if (activity.flagEp) {
                 background.setBackgroundColor(Color.WHITE);
             } else {
@@ -555,10 +556,7 @@ public class NavigationDrawer extends LinearLayout {
 
                 if(button.moveTarget != NavigationButton.MoveTarget.MOVE_MYPAGE) {
 
-                    // The shift is done in int arithmetic before widening to long, so bit
-                    // positions wrap modulo 32; two targets whose codes differ by 32 would share a
-                    // bit.
-                    long bitNum2 = 1 << (button.moveTarget.getValue() - 100);
+                    long bitNum2 = 1L << (button.moveTarget.getValue() - 100);
                     if ((bitFlag2 & bitNum2) == 0) {
                         bitFlag2 |= bitNum2;
                         m.add(item);
@@ -568,9 +566,7 @@ public class NavigationDrawer extends LinearLayout {
                 m.add(item);
             }
             else {
-                // Same int shift as above: ordinals of 32 or more wrap and can collide with lower
-                // ordinals.
-                long bitNum = 1 << button.moveTarget.ordinal();
+                long bitNum = 1L << button.moveTarget.ordinal();
                 if ((bitFlag & bitNum) == 0) {
                     bitFlag |= bitNum;
                     m.add(item);

@@ -1,0 +1,113 @@
+package jp.gartador.bacchus.common.custom_layout;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.LinearLayout;
+
+import java.util.Arrays;
+
+import jp.gartador.bacchus.RootActivityImpl;
+import jp.gartador.bacchus.model.AppSettings;
+import jp.gartador.bacchus.model.DisplayStyle;
+import jp.gartador.bacchus.model.ThemeData;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NavigationDrawerTest {
+
+    private RootActivityImpl activity;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(RootActivityImpl.class).get();
+        activity.appId = "12";
+        activity.skipIconLoading = true;
+        RootActivityImpl.appSettings = new AppSettings(activity);
+        RootActivityImpl.appSettings.parse("<root><button_id1>1</button_id1><button_id2>2</button_id2></root>");
+        RootActivityImpl.appSettings2 = new AppSettings();
+        RootActivityImpl.baseData = new ThemeData();
+        customize("{}");
+        activity.textDF = "HOME,";
+        activity.textDA = "NEWS,true";
+        activity.textDB = "COUPON,false";
+        activity.textDC = "STAMP,";
+        activity.textDE = "WEB,https://localhost/a";
+        activity.textDD = "SETTING,";
+    }
+
+    private static void customize(String json) throws Exception {
+        DisplayStyle style = new DisplayStyle();
+        style.load(new JSONObject(json));
+        RootActivityImpl.appState = style;
+        RootActivityImpl.appCustomizeSettings = style;
+    }
+
+    private NavigationDrawer rebuilt() {
+        NavigationDrawer drawer = new NavigationDrawer(activity);
+        drawer.rebuildMenu();
+        return drawer;
+    }
+
+    /** Items flagged false are left out; a trailing true flag is cut off. */
+    @Test
+    public void plainMenuDropsFalseItemsAndStripsTrue() {
+        assertEquals(Arrays.asList("HOME,", "MEMBER,", "NEWS,", "STAMP,", "WEB,https://localhost/a", "SETTING,"),
+                rebuilt().getmSlideMenuContents());
+    }
+
+    @Test
+    public void memberItemIsHiddenWithoutItsFlag() {
+        activity.flagFu = false;
+        assertEquals(Arrays.asList("HOME,", "NEWS,", "STAMP,", "WEB,https://localhost/a", "SETTING,"),
+                rebuilt().getmSlideMenuContents());
+    }
+
+    /** Customize buttons go in at their drawer_index, or at the end when the index is past it. */
+    @Test
+    public void customizeButtonsGoInAtTheirIndex() throws Exception {
+        customize("{\"button1\":{\"type\":\"TICKET,\",\"drawer_index\":1},\"button2\":{\"type\":\"POINT,\",\"drawer_index\":99}}");
+        activity.textDG = "NEWS,";
+        activity.textDH = "COUPON,";
+        activity.textDI = "MENU,";
+        activity.textDJ = "SETTING,";
+
+        assertEquals(Arrays.asList("HOME,", "TICKET,", "MEMBER,", "NEWS,", "COUPON,", "MENU,", "SETTING,", "POINT,"),
+                rebuilt().getmSlideMenuContents());
+    }
+
+    /** The first item of each target stays; web items stay when their URLs differ. */
+    @Test
+    public void duplicatesAreRemovedPerTarget() throws Exception {
+        customize("{\"button1\":{\"type\":\"WEB,https://localhost/a\",\"drawer_index\":9},"
+                + "\"button2\":{\"type\":\"WEB,https://localhost/b\",\"drawer_index\":9},"
+                + "\"button3\":{\"type\":\"WEB,https://localhost/a\",\"drawer_index\":9}}");
+        activity.flagEp = true;
+        activity.textDI = "NEWS,";
+        activity.textDJ = "HOME,";
+        NavigationDrawer drawer = rebuilt();
+
+        drawer.removeDuplicateItems();
+
+        assertEquals(Arrays.asList("HOME,", "C2W", "A2W", "NEWS,", "WEB,https://localhost/a", "WEB,https://localhost/b"),
+                drawer.getmSlideMenuContents());
+    }
+
+    /** When the app lets it move, the member item goes to the customize member_index. */
+    @Test
+    public void memberItemMovesToMemberIndex() throws Exception {
+        RootActivityImpl.appSettings2.fromJson(new JSONObject("{\"member_movable\":\"1\"}"));
+        customize("{\"member_index\":2}");
+        NavigationDrawer drawer = new NavigationDrawer(activity);
+
+        drawer.attachTo(new LinearLayout(activity));
+
+        assertEquals(Arrays.asList("HOME,", "NEWS,", "MEMBER,", "STAMP,", "WEB,https://localhost/a", "SETTING,"),
+                drawer.getmSlideMenuContents());
+    }
+}
