@@ -219,12 +219,13 @@ public final class AppHarness {
         System.setProperty("javax.net.ssl.trustStore", file.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        // Only localhost is reached: any other host (Firebase, ...) goes to a closed local port.
+        // localhost, on any port, is tunnelled to the stand-in; any other host (Firebase, ...) goes
+        // to a closed local port.
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                return List.of("localhost".equals(uri.getHost()) ? Proxy.NO_PROXY
-                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", 9)));
+                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost",
+                        "localhost".equals(uri.getHost()) ? api.server.getPort() : 9)));
             }
 
             @Override

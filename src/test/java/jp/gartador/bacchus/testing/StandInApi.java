@@ -23,6 +23,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 import org.json.JSONObject;
@@ -31,6 +32,8 @@ import org.json.JSONObject;
  * HTTPS stand-in for the app's own API on localhost. Every API path key of the settings is set to
  * "&lt;key&gt;/", so a request's first path segment names its key (e.g. /apps_request/id/12 is
  * "apps_request") and {@link #on} answers by that key. Unset keys answer {@code <root/>}.
+ * Every https://localhost URL reaches it, whatever its port (the harness tunnels localhost to it),
+ * so the absolute URLs of R.string (https://localhost/zuttoride/...) answer by their first segment too.
  */
 public final class StandInApi extends Dispatcher {
     public static final String KEY = "00112233445566778899aabbccddeeff";
@@ -42,7 +45,7 @@ public final class StandInApi extends Dispatcher {
     private final Map<String, Function<RecordedRequest, MockResponse>> answers = new ConcurrentHashMap<>();
 
     public StandInApi() throws IOException {
-        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false);
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), true);
         server.setDispatcher(this);
         server.start();
     }
@@ -76,7 +79,15 @@ public final class StandInApi extends Dispatcher {
     }
 
     @Override
+    public MockResponse peek() {
+        return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
+    }
+
+    @Override
     public MockResponse dispatch(RecordedRequest request) {
+        if ("CONNECT".equals(request.getMethod())) {
+            return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
+        }
         requests.add(request);
         Function<RecordedRequest, MockResponse> answer = answers.get(key(request));
         return answer != null ? answer.apply(request) : new MockResponse().setBody("<root/>");
