@@ -998,10 +998,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
     public boolean stampShowing;
 
-    private float imageScale;
-
-    public boolean userStatusEnabled;
-
     int counter;
 
     public boolean smsResultHandled;
@@ -1061,7 +1057,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public boolean isAuthJoyCar;
 
 
-    public JSONArray arrayEd;
     public static MemberInfo pointInfo = new MemberInfo();
     // carManager
     public static CarData carManager = new CarData();
@@ -1095,7 +1090,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public boolean isBackNavigation;
     public boolean busy;
     private boolean stampUpdating;
-    private boolean rankUpPending;
     private boolean scanBusy;
     public boolean timelineRemoving;
     public boolean userSaved;
@@ -1279,7 +1273,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public jp.gartador.bacchus.fragment.mybike.MyGarageFragment marketMaintenanceHistoryFragment;
     public jp.gartador.bacchus.fragment.point.PointUnivaFragment partnerPointFragment;
     public jp.gartador.bacchus.fragment.point2.PointFragment cartPlusDetailsFragment;
-    public jp.gartador.bacchus.fragment.hakuju.LoginHakujuFragment pointCardLoginFragment;
     public jp.gartador.bacchus.fragment.membercard.MemberPointCardFragment pointCardFragment;
     public jp.gartador.bacchus.fragment.registration.RegistrationFragment registrationFormFragment;
     public MemberCardNewFragment memberFragment;
@@ -1342,7 +1335,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     private File commonVersionFolder;
     boolean loadingFlag;
     public boolean backDialogFlag;
-    private float touchY;
     private float touchZ;
 
     private boolean backFlag;
@@ -1467,7 +1459,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public ArrayList<MenuItem2> memberList;
     public String checkInContent;
     public String checkInSortOrder;
-    public boolean deepLinkEnabled;
     // Read by other files (root-merge 5b); no piece declares them.
     public boolean addCardFirst;
     public boolean advancedSearchShown;
@@ -1556,7 +1547,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public boolean showUserName;
     public boolean skipButtonShown;
     public boolean skipIconLoading;
-    public boolean storeAppMode;
     public boolean ticketButtonSet;
     public boolean timelineReloadRequested;
     public boolean topActive;
@@ -1571,7 +1561,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public boolean useEan13;
     public boolean useMemberIcon;
     public boolean useProfileIcon;
-    public boolean userDataLoaded;
     public boolean userStepEnabled;
     public boolean fullHeightLayout = true;
     public int carPosition;
@@ -1594,8 +1583,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public String pointHistoryUrl;
     public String shainUrl;
     public String textDi;
-    public String timeAppKey;
-    public String userKey;
     public HashMap<Integer, Long> couponEndTimes = new HashMap<>();
 
 
@@ -1829,6 +1816,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 flagES = true;
             }
         }
+        // The omise and ofuro search modes fetch the shop CSV before their settings load.
+        downloadShopDb = flagEQ || flagES;
         // appId is first assigned here. Code that builds preference keys from appId, such as
         // migrateInstallData, must run after this method.
         appId = AppConfig.getInstance().getContainerAppId();
@@ -2956,9 +2945,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             String action = useMemberCard ? "move_member_card" : "move_member";
             logEvent("NavigationFragment", action, null);
         }
-        // When user status is enabled, the parser is kept so the link can still be handled after
-        // the status response comes back.
-        if (!userStatusEnabled) {
+        // In SanAiOil mode the parser is kept so the link can still be handled at the next back
+        // key.
+        if (!flagEw) {
             deepLinkHandler = null;
         }
     }
@@ -3065,8 +3054,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     }
 
     private void handleSmsResult(JSONObject response) {
-        // Responses are ignored when user status is not enabled.
-        if (!userStatusEnabled) {
+        // Responses are ignored outside SanAiOil mode.
+        if (!flagEw) {
             return;
         }
         smsResultHandled = true;
@@ -3163,13 +3152,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         // decodeFile returns null for a missing file, and then getWidth throws.
         Bitmap bitmap = BitmapFactory.decodeFile(new File(imagePath).getAbsolutePath());
         Bitmap scaledBitmap = bitmap;
-        if (imageScale != 1.0f) {
-            scaledBitmap = CommonUtils.scaleBitmap(bitmap, bitmap.getWidth() * imageScale, bitmap.getHeight() * imageScale);
+        if (widthScale != 1.0f) {
+            scaledBitmap = CommonUtils.scaleBitmap(bitmap, bitmap.getWidth() * widthScale, bitmap.getHeight() * widthScale);
         }
 
         // The margins are design values, 19 and 250, scaled by the screen scale times the image
         // scale. For example, a scale of 2 gives margins of 38 and 500.
-        float scale = baseScale * imageScale;
+        float scale = baseScale * widthScale;
         final ImageView stampView = new ImageView(this);
         stampView.setImageBitmap(scaledBitmap);
 
@@ -4693,7 +4682,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         Gson gson = new Gson();
         DemoShopRecord savedDemoShopDetail = null;
 
-        arrayEd = new JSONArray();
+        shopArray = new JSONArray();
         // Stored counter used as the id of the next saved shop. It is advanced by one each time a
         // shop is added.
         int editIndex2 = SessionPrefs.getInstance(appContext).getId();
@@ -4734,22 +4723,22 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 // The extra "null" check covers a list that was serialized from null, which Gson
                 // writes as the text "null".
                 if (arrayShop.length() != 0 && !arrayShop.equals("null")) {
-                    arrayEd = new JSONArray(arrayShop);
+                    shopArray = new JSONArray(arrayShop);
                 }
-                // A JSON parse error is ignored. Whatever arrayEd holds at that point stays in
+                // A JSON parse error is ignored. Whatever shopArray holds at that point stays in
                 // place.
-                arrayEd.put(new JSONObject(myJson));
+                shopArray.put(new JSONObject(myJson));
             } catch (JSONException e) {
             }
             // The preference is written back only when some saved entry shares the new shop's app
-            // id. The in-memory cachedDetails is rebuilt from arrayEd either way.
+            // id. The in-memory cachedDetails is rebuilt from shopArray either way.
             for (DemoShopRecord savedDetail : demoShopSavedList22) {
                 if (savedDetail.getAppId() == demoShopDetail.getAppId()) {
-                    SessionPrefs.getInstance(getApplicationContext()).setArrayShop(arrayEd.toString());
+                    SessionPrefs.getInstance(getApplicationContext()).setArrayShop(shopArray.toString());
                     Gson gson2 = new Gson();
                     Type type2 = new TypeToken<List<DemoShopRecord>>() {
                     }.getType();
-                    cachedDetails = gson2.fromJson(arrayEd.toString(), type2);
+                    cachedDetails = gson2.fromJson(shopArray.toString(), type2);
 
                     break;
                 }
@@ -4758,7 +4747,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             Gson gson2 = new Gson();
             Type type2 = new TypeToken<List<DemoShopRecord>>() {
             }.getType();
-            cachedDetails = gson2.fromJson(arrayEd.toString(), type2);
+            cachedDetails = gson2.fromJson(shopArray.toString(), type2);
 
 
         }
@@ -5146,7 +5135,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         this.getSharedPreferences( AppConfig.getInstance().getPrefKey() + "_" + this.appId, Context.MODE_PRIVATE ).edit();
                         saveInstallTag(this.appId, "APP_TRANSFER");
                         userInfo.setUserId(appHolderCode);
-                        userInfo.setName(user_number);
+                        userInfo.setTransferCode(user_number);
                         SessionPrefs.getInstance( appContext ).setUserId( appId, appHolderCode );
                         SessionPrefs.getInstance( appContext ).setTransperCode( appId, userInfo.getTransferCode() );
                         String param_auth = apiRequester.buildAuthQuery();
@@ -5451,8 +5440,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 // The coupon list is refreshed first; the rank-up animation plays only once per
                 // pending flag, which is cleared before the animation runs.
                 apiRequester.startRequest("COUPON_REQUEST", this, null, "UNREAD_STAMP_REQUEST_START");
-                if( appSettings.isRankupStampEnabled() && rankUpPending ) {
-                    rankUpPending = false;
+                if( appSettings.isRankupStampEnabled() && stampCompletePending ) {
+                    stampCompletePending = false;
                     showStampAnimation( rankUpInfo.isRankUp(), rankUpInfo.getStampRank() );
                 }
 
@@ -7660,6 +7649,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 SessionPrefs.getInstance(appContext).setVersionThemeApp(appId, appSettings.getThemeVersion());
                 SessionPrefs.getInstance(appContext).setLanguage(appId, appSettings.getLanguage());
                 SessionPrefs.getInstance(appContext).setVersionApp(appId, appSettings.getAppVersion());
+                // point_flag and ticket_flag turn the STAMP and HISTORY buttons into POINT and TICKET.
+                SessionPrefs.getInstance(appContext).setPointSystem(appId, appSettings.isPointEnabled());
+                SessionPrefs.getInstance(appContext).setTicket(appId, appSettings.isTicketEnabled());
                 if (appendUrlsEnabled) {
                     appSettings.getAppendUrls(this);
                 }
@@ -7950,15 +7942,15 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 myCarInfo.parse(response);
                 // keep the token only when the login succeeded
                 if (myCarInfo.getToken() != null && !myCarInfo.getToken().equals("") && myCarInfo.getResultCode().equals("1")) {
-                    SessionPrefs.getInstance(appContext).setZuttorideToken(loginAppId, myCarInfo.getToken());
+                    SessionPrefs.getInstance(appContext).setZuttorideToken(bannerUrl, myCarInfo.getToken());
                     String setArray = SessionPrefs.getInstance(appContext).getArrayUser();
-                    // The logged-in app ids form a comma-separated list, for example "a" then
+                    // The logged-in member codes form a comma-separated list, for example "a" then
                     // "a,b". An id is appended again on each successful login, with no check for
                     // one already present.
                     if (setArray.equals("")) {
-                        SessionPrefs.getInstance(appContext).setArrayUser(loginAppId);
+                        SessionPrefs.getInstance(appContext).setArrayUser(bannerUrl);
                     } else {
-                        SessionPrefs.getInstance(appContext).setArrayUser(setArray + "," + loginAppId);
+                        SessionPrefs.getInstance(appContext).setArrayUser(setArray + "," + bannerUrl);
                     }
                 }
             } else if (requestType.equals("ZUTTORIDE_MEMBER_INFO") || requestType.equals("UMEDIA_MEMBER_INFO")) {
@@ -9229,7 +9221,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public void updateCouponUsage(int titleId, String shopCode) {
 
         Gson gson = new Gson();
-        arrayEd = new JSONArray();
+        shopArray = new JSONArray();
         int id = SessionPrefs.getInstance(appContext).getId();
         String arrayShopStr = SessionPrefs.getInstance(appContext).getArrayShop();
 
@@ -9273,11 +9265,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         if(foundShop != null) {
             String shopJson = gson.toJson(foundShop);
             try {
-                // An empty string or the literal "null" leaves arrayEd as a new empty array, so
+                // An empty string or the literal "null" leaves shopArray as a new empty array, so
                 // the found shop becomes its only entry.
                 if (arrayShopStr.length() != 0 && !arrayShopStr.equals("null"))
-                    arrayEd = new JSONArray(arrayShopStr);
-                arrayEd.put(new JSONObject(shopJson));
+                    shopArray = new JSONArray(arrayShopStr);
+                shopArray.put(new JSONObject(shopJson));
             } catch (JSONException e) {
             }
 
@@ -9285,13 +9277,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             // app id; otherwise bannerList still gets the new list, but it is not persisted.
             for (ShopRecord obj : arrayShopItem) {
                 if (obj.getAppId() == foundShop.getAppId()) {
-                    SessionPrefs.getInstance(getApplicationContext()).setArrayShop(arrayEd.toString());
-                    bannerList = new Gson().fromJson(arrayEd.toString(), new TypeToken<List<ShopRecord>>() {
+                    SessionPrefs.getInstance(getApplicationContext()).setArrayShop(shopArray.toString());
+                    bannerList = new Gson().fromJson(shopArray.toString(), new TypeToken<List<ShopRecord>>() {
                     }.getType());
                     break;
                 }
             }
-            bannerList = new Gson().fromJson(arrayEd.toString(), new TypeToken<List<ShopRecord>>() {
+            bannerList = new Gson().fromJson(shopArray.toString(), new TypeToken<List<ShopRecord>>() {
             }.getType());
         }
     }
@@ -11155,15 +11147,15 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 sendEvent("", "request_hakuju_get_point", bundle);
                 return;
             }
-            pointCardLoginFragment = new jp.gartador.bacchus.fragment.hakuju.LoginHakujuFragment();
-            pointCardLoginFragment.setListener(this);
-            showFragment(pointCardLoginFragment, "MOVE_H2HAKUJU");
+            loginHakujuFragment = new jp.gartador.bacchus.fragment.hakuju.LoginHakujuFragment();
+            loginHakujuFragment.setListener(this);
+            showFragment(loginHakujuFragment, "MOVE_H2HAKUJU");
         } else if (tag2.equals("move_login_hakuju_repair")) {
-            if (pointCardLoginFragment == null) {
-                pointCardLoginFragment = new jp.gartador.bacchus.fragment.hakuju.LoginHakujuFragment();
+            if (loginHakujuFragment == null) {
+                loginHakujuFragment = new jp.gartador.bacchus.fragment.hakuju.LoginHakujuFragment();
             }
-            pointCardLoginFragment.setListener(this);
-            showFragment(pointCardLoginFragment, "MOVE_H2HAKUJU");
+            loginHakujuFragment.setListener(this);
+            showFragment(loginHakujuFragment, "MOVE_H2HAKUJU");
         } else if (tag2.equals("move_sanaioil_tutorial")) {
             if (smsTutorialFragment == null) {
                 smsTutorialFragment = new jp.gartador.bacchus.fragment.sanaioil.SanAiOilTutorialFragment();
@@ -12294,7 +12286,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                             }
                             break;
                         case 1:
-                            this.logEvent(tag, "move_history", null);
+                            this.historyFragment.showNextDay();
                             if (this.drawerLayout.isDrawerOpen(3))
                             {
                                 this.drawerLayout.closeDrawer(3);
@@ -12517,8 +12509,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 showMessage("STAMP_COMPLETE_COUPON_REQUEST", null);
                 // With rank-up stamps off, completion is handled here right away, and the pending
                 // flag is cleared first so the step runs only once. With rank-up stamps on, the
-                // flag stays set, and handleStampComplete is left to whatever later reads
-                // stampCompletePending.
+                // flag stays set, and the STAMP_COUPON_REQUEST step plays the rank-up animation.
                 if (! appSettings.isRankupStampEnabled() && stampCompletePending)
                 {
                     stampCompletePending = false;
@@ -13853,6 +13844,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     return true;
                 }
                 clearBackFlag();
+                if (handleBackKey()) {
+                    return true;
+                }
                 if (webView != null  && webView.getVisibility() == View.VISIBLE) {
                     webView.setVisibility(View.INVISIBLE);
                     introduceFragment.sharing = false;
@@ -14053,7 +14047,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     }
 
     public float getTouchY() {
-        return this.touchY;
+        return this.displayHeight;
     }
 
     public void moveMyCarWeb(final String url) {
@@ -14685,6 +14679,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             cookieManager.removeExpiredCookie();
         } catch (Exception e) {
         }
+        initAnalytics();
 
         String str = SessionPrefs.getInstance(this).getArrayShop();
         Gson gson = new Gson();
@@ -16409,9 +16404,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             super.onPostExecute(downloadFile);
             if (downloadFile != null) {
                 RootActivityImpl.this.importCsvFile(downloadFile);
-                // The follow-up steps run only while databaseChecked is false. The CSV itself is
-                // imported on every successful download.
-                if (!RootActivityImpl.this.databaseChecked) {
+                // The follow-up steps run only when startSettingsLoad did not start this download
+                // itself (databaseChecked and flagER). The CSV is imported on every download.
+                if (!RootActivityImpl.this.databaseChecked && !RootActivityImpl.this.flagER) {
                     // Favorites are saved before startSettingsLoad runs, and only when the
                     // isUpdateOmise flag is set.
                     if (SessionPrefs.getInstance(RootActivityImpl.this.getApplicationContext()).isUpdateOmise()) {

@@ -145,7 +145,9 @@ public class ShopListAdapter extends RecyclerSwipeAdapter<ShopListAdapter.ShopVi
         holder.frame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.cartFragment.skipSync=true;
+                // The omise app's list (appsearch) and the Wagamachi list (appsearch2) share this adapter.
+                if (activity.cartFragment != null) activity.cartFragment.skipSync=true;
+                else activity.myListShopFragment.reloadPending=true;
                 activity.countEe++;
 
 

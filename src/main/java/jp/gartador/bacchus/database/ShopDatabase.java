@@ -17,7 +17,8 @@ import jp.gartador.bacchus.model.ShopRecord;
 
 public class ShopDatabase extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "shop_db";
-    private static int DATABASE_VERSION = 1;
+    // The same shop_db file as ShopDatabaseHelper, which writes the shops this class reads.
+    private static int DATABASE_VERSION = 3;
     private String id = "id";
     private String shopName = "shop_name";
     private String address = "address";

@@ -403,7 +403,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         // Unboxes the stored end time for this coupon. onCreate guarantees the map holds the key,
         // either from preferences or by inserting now plus the valid time.
         endTimeMillis = activity.couponEndTimes.get(couponIdValue);
-        serverTime = SessionPrefs.getInstance(getContext()).getEndTimeCoupon(activity.userKey);
+        serverTime = SessionPrefs.getInstance(getContext()).getEndTimeCoupon(activity.appId);
         // A non-empty stored string replaces activity.shopDistances. An empty string keeps
         // whatever map the activity already holds.
         if (!serverTime.isEmpty()) {
@@ -425,7 +425,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
                 endTimeMillis = coupon.getUsedDate().getTime();
             }
 
-            long day1 = SessionPrefs.getInstance(activity.getApplicationContext()).getTimeApp(activity.userKey);
+            long day1 = SessionPrefs.getInstance(activity.getApplicationContext()).getTimeApp(activity.appId);
             long day2 = endTimeMillis;
             long difference =  ( day1 - day2 );
 
@@ -876,7 +876,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
 
         // The end-time map is loaded from preferences before it is read, so the check below sees
         // stored deadlines. A deadline is created only the first time a coupon is shown.
-        String jsonString = SessionPrefs.getInstance(getContext()).getEndTime(activity.userKey);
+        String jsonString = SessionPrefs.getInstance(getContext()).getEndTime(activity.appId);
         if (!jsonString.isEmpty()) {
             Gson gson = new Gson();
             activity.couponEndTimes = gson.fromJson(jsonString, new TypeToken<HashMap<Integer, Long>>() {}.getType());
@@ -903,7 +903,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
             activity.couponEndTimes.put(couponIdValue, timeAdded);
 
             // The updated map is written back so reopening the dialog keeps the same deadline.
-            SessionPrefs.getInstance(getContext()).setEndTime(activity.userKey,activity.couponEndTimes.toString());
+            SessionPrefs.getInstance(getContext()).setEndTime(activity.appId,activity.couponEndTimes.toString());
 
         }
 

@@ -680,7 +680,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 					} else {
 						nowTime_msec = nowTime.getTime();
 					}
-					long appTime_msec = SessionPrefs.getInstance(activity.getApplicationContext()).getTimeApp(activity.timeAppKey);
+					long appTime_msec = SessionPrefs.getInstance(activity.getApplicationContext()).getTimeApp(activity.appId);
 					// Gets the gap between the stored app time and the coupon's current time. It
 					// then shifts the device clock by that gap. Example: app time 1000, coupon
 					// time 400, device now 1500 gives a gap of 600 and a corrected now of 900.

@@ -98,7 +98,7 @@ public class FooterFragment extends AbstractCommonFragment {
             public void run() {
                 // Polls every 200 ms until user data is loaded; it keeps re-posting for as long as
                 // that stays false.
-                if(activity==null || activity.userDataLoaded == false) {
+                if(activity==null || activity.resourceLoaded == false) {
                     handler.postDelayed(this, 200);
                     return;
                 }

@@ -575,7 +575,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 			@Override
 			public void run() {
 				float accelY = rootActivity.getAccelX() * rootActivity.getAccelY();
-				int gainStampCount = Integer.parseInt(rootActivity.appSettings3.getStampCount());
+				int gainStampCount = rootActivity.appSettings3.getAuthorCount();
 				final int nStamps = gainStampCount;
 				int nTokens = rootActivity.userInfo.getReadStampCount();
 				// 該当のstampに対して画像をセット
@@ -709,7 +709,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 			this.updateCountText();
 		}
 
-		int nStamps = Integer.parseInt(rootActivity.appSettings3.getStampCount());
+		int nStamps = rootActivity.appSettings3.getAuthorCount();
 		int nTokens = rootActivity.userInfo.getReadStampCount();
 		if(force){
 			// スタンプを全画像ともリロード
@@ -1517,7 +1517,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 						}
 					}
 
-					int nStamps = Integer.parseInt(rootActivity.appSettings3.getStampCount());
+					int nStamps = rootActivity.appSettings3.getAuthorCount();
 					// lastStampCount is set before loading so the next non-forced refresh starts
 					// after these frames.
 					lastStampCount = nStamps;

@@ -1047,7 +1047,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         // URLのセット
         // メンバーチェックフラグ設定による条件分岐
         String confUrl = RootActivityImpl.baseData.getButtonName(RootActivityImpl.appSettings.getTopFunction());
-        if (RootActivityImpl.appCustomizeSettings.getUrlReserve() != null) {
+        if (!RootActivityImpl.appCustomizeSettings.getUrlReserve().isEmpty()) {
             currentUrl = RootActivityImpl.appCustomizeSettings.getUrlReserve();
         } else if (RootActivityImpl.appSettings.isPaymentEnabled() || confUrl.equals("Payment")) {
             currentUrl = RootActivityImpl.appSettings.getPaymentUrl();

@@ -348,13 +348,13 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
 
             @Override
             public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-                if (activity.storeAppMode) {
+                if (activity.flagEw) {
                     activity.openFileChooser(view, filePathCallback, fileChooserParams);
-                    notifyBridge(tag, "choose_file");
+                    postMessage(tag, "choose_file");
                 } else {
                     awaitingFileChoice = true;
                     uriFileCallback = filePathCallback;
-                    notifyBridge(tag, "open_file");
+                    postMessage(tag, "open_file");
                 }
                 return true;
             }
@@ -483,7 +483,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
                                 }
                             }
                             else {
-                                if (this.activity.storeAppMode
+                                if (this.activity.flagEw
                                         && this.currentUrl.contains(getResources().getString(R.string.sanaioil_url_store_query))) {
                                     String storeId = this.activity.getStoreDeviceId();
                                     this.currentUrl = this.currentUrl.replace(getResources().getString(R.string.sanaioil_url_store_query), storeId);
@@ -839,7 +839,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
             }
 
             if(this.activity.mainFragment != null) {
-                this.activity.openPage("WEB," + this.currentUrl, (NavigationButton) null);
+                this.activity.showNavigationFooter("WEB," + this.currentUrl, (NavigationButton) null);
 
                 // フッター無効時にチケットとフッターを表示させないようにする
                 if (RootActivityImpl.appSettings.isFooterEnabled()) {
@@ -1003,7 +1003,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
         if (this.navigationTitleData != null) {
             boolean update = true;
             String titleText = this.navigationTitleData.titleText;
-            if (this.activity.storeAppMode == true) {
+            if (this.activity.flagEw == true) {
                 String loginUrl = CommonUtils.concat(resources.getString(R.string.sanaioil_web_base_url), resources.getString(R.string.sanaioil_url_login));
                 String forgotPassUrl = CommonUtils.concat(resources.getString(R.string.sanaioil_web_base_url), resources.getString(R.string.sanaioil_url_forgotpass));
                 String myShopUrl = CommonUtils.concat(resources.getString(R.string.sanaioil_web_base_url), resources.getString(R.string.sanaioil_url_myshop));
@@ -1108,7 +1108,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
     @Override
     public void onMoveHome() {
         if (this.activity != null) {
-            if (this.activity.storeAppMode) {
+            if (this.activity.flagEw) {
                 this.activity.showProgress(true);
                 Bundle extras = new Bundle();
                 extras.putString("mobile_number", String.format("%1$07d", RootActivityImpl.userInfo.getUserNumber()));
@@ -1182,7 +1182,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
 
                 } else {
                     /* 共通処理 */
-                    if (this.activity.storeAppMode) {
+                    if (this.activity.flagEw) {
                         if(this.currentUrl.contains(getResources().getString(R.string.sanaioil_url_store_query))) {
                             String storeId = this.activity.getStoreDeviceId();
                             this.currentUrl = this.currentUrl.replace(getResources().getString(R.string.sanaioil_url_store_query), storeId);

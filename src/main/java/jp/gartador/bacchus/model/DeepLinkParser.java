@@ -52,7 +52,7 @@ public class DeepLinkParser {
     }
 
     private void appendToken(String base) {
-        if (activity.deepLinkEnabled) {
+        if (activity.flagEw) {
             String token = uri.getQueryParameter("token");
             // A missing token leaves the base URL with nothing appended.
             this.resultUrl = base + (token == null ? "" : token);
@@ -60,9 +60,9 @@ public class DeepLinkParser {
     }
 
     public boolean handle() {
-        // Links are handled only when deep links are enabled and the host matches; parse must have
+        // Links are handled only in SanAiOil mode and when the host matches; parse must have
         // run first, or host is empty.
-        if (!activity.deepLinkEnabled || !host.equals("partner.example")) {
+        if (!activity.flagEw || !host.equals("partner.example")) {
             return false;
         }
         // The path is split on "/", so its leading empty segment sits at index 0, and

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -193,12 +194,31 @@ public final class AppHarness {
         resetSingletons();
     }
 
-    /** SessionPrefs and AppConfig outlive a test (same class loader): start each test without them. */
+    /**
+     * SessionPrefs, AppConfig and RootActivityImpl's static holders outlive a test (same class
+     * loader): start each test as a new process would, with fresh holders, no strings and flags off.
+     */
     private static void resetSingletons() throws Exception {
         for (Class<?> c : new Class<?>[] {SessionPrefs.class, AppConfig.class}) {
             Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+        }
+        for (Field f : RootActivityImpl.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
+            f.setAccessible(true);
+            Object value = f.get(null);
+            if (f.getType() == boolean.class) {
+                f.set(null, false);
+            } else if (f.getType() == String.class) {
+                f.set(null, null);
+            } else if (value != null && !f.getType().isPrimitive()) {
+                try { // holders made at class load are made again; those the activity makes are dropped
+                    f.set(null, value.getClass().getDeclaredConstructor().newInstance());
+                } catch (NoSuchMethodException madeByTheActivity) {
+                    f.set(null, null);
+                }
+            }
         }
     }
 

@@ -13,7 +13,6 @@ import android.os.PowerManager;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Locale;
 
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.RootActivityImpl;
@@ -134,16 +133,7 @@ public class ReceiveActivity extends BroadcastReceiver {
             return alarmTime;
         }
 
-        SimpleDateFormat sdf;
-        // The pattern follows the locale, but the year, month and day indexes below read the
-        // yyyy/MM/dd order.
-        if (Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("zh_TW") || Locale.getDefault().toString().equals("yo")) {
-            sdf = new SimpleDateFormat("yyyy/MM/dd");
-        } else if (Locale.getDefault().toString().contains("th") || Locale.getDefault().toString().contains("vi")) {
-            sdf = new SimpleDateFormat("dd/MM/yyyy");
-        } else {
-            sdf = new SimpleDateFormat("MM/dd/yyyy");
-        }
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
         String dateReserve = "";
         for (ReserveInfo.ReserveItem item: RootActivityImpl.reserveInfo.getItems()) {
             // Items that are flagged or written by "manage" get no alarm.

@@ -284,9 +284,9 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
     @Override
     public void onDestroyView() {
         rootActivity.appleCarListActive = false;
-        if (contentLayout != null) {
+        // The fragment manager may already have taken the view out of its container.
+        if (contentLayout != null && contentLayout.getParent() != null) {
             ViewGroup parent = (ViewGroup) contentLayout.getParent();
-            // getParent() is not null-checked here, so this expects the view to still be attached.
             parent.removeView(contentLayout);
             // Paints the former parent white once this view is removed from it.
             parent.setBackgroundColor(0xFFFFFFFF);

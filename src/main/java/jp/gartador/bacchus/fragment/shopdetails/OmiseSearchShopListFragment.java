@@ -343,9 +343,9 @@ public class OmiseSearchShopListFragment extends AbstractCommonFragment implemen
         // fragment's view is in place.
         activity.flagEZ = false;
 
-        if (contentView != null) {
+        // The fragment manager may already have taken the view out of its container.
+        if (contentView != null && contentView.getParent() != null) {
             ViewGroup parent = (ViewGroup) contentView.getParent();
-            // getParent() is not checked for null here, unlike the same step in onCreateView.
             parent.removeView(contentView);
             parent.setBackgroundColor(Color.WHITE);
         }

@@ -1,0 +1,70 @@
+package jp.gartador.bacchus;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.gartador.bacchus.testing.AppHarness;
+
+/** J23: call the shop after a confirmation (the call itself is the phone's: the test ends at the intent). */
+@RunWith(RobolectricTestRunner.class)
+public class J23CallShopTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppHarness();
+        app.registeredUser();
+        app.appSetting.put("menu_navigation", "TEL,,tel");
+        app.api.on("apps_request", G4.apps("", "<menu_phone_flag>1</menu_phone_flag><reserve_tel>0312345678</reserve_tel>"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.close();
+    }
+
+    /** The tel tab asks whether to call the shop's reservation number and, on yes, calls it. */
+    @Test
+    public void userConfirmsAndCallsShop() {
+        app.launchToTop();
+        shadowOf(app.context).grantPermissions(Manifest.permission.CALL_PHONE);
+
+        G4.tab(app, R.id.menu_frame);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        assertEquals(app.context.getString(R.string.dialog_call_confirm) + "0312345678", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent call = G4.started(app);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:0312345678", call.getDataString());
+    }
+
+    /** Without the call permission the app asks for it (request 1001) and neither asks to call nor calls. */
+    @Test
+    public void missingPermissionIsRequestedFirst() {
+        app.launchToTop();
+        shadowOf(app.context).denyPermissions(Manifest.permission.CALL_PHONE);
+
+        G4.tab(app, R.id.menu_frame);
+        ShadowActivity.PermissionsRequest request = shadowOf(app.controller.get()).getLastRequestedPermission();
+        assertEquals(1001, request.requestCode);
+        assertArrayEquals(new String[] {Manifest.permission.CALL_PHONE}, request.requestedPermissions);
+        assertTrue(!(ShadowDialog.getLatestDialog() instanceof AlertDialog) || !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", G4.started(app).getAction());
+    }
+}

@@ -1,0 +1,150 @@
+package jp.gartador.bacchus.fragment;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.gartador.bacchus.R;
+import jp.gartador.bacchus.common.custom_layout.NavigationButton;
+import jp.gartador.bacchus.testing.AppHarness;
+import jp.gartador.bacchus.testing.StandInApi;
+
+/** Helpers of the J10-J16 job tests: the screens' PNGs in the zips, taps, and looking at views. */
+public final class G3 {
+    /** The harness's APPS_REQUEST answer without its closing tag: append lists and "&lt;/root&gt;". */
+    public static final String APPS = "<root><app_name>Shop</app_name><app_version>1.0</app_version>"
+            + "<theme_version>1.0</theme_version><language>ja</language><theme_id>1</theme_id>"
+            + "<button_id1>1</button_id1><button_id2>1</button_id2>"
+            + "<shops><resource><id>1</id><shop_name>Main shop</shop_name></resource></shops>";
+
+    /** The common PNGs of the history (calendar) screen, for {@link #common}. */
+    public static final String[] HISTORY = {"common/common/bg_wood", "common/history/calendar_arrow_left",
+            "common/history/calendar_arrow_right", "common/history/calendar_icon_circle",
+            "common/history/calendar_icon_star", "common/history/calendar_on", "common/history/calendar_today",
+            "ja/history/calendar_background", "ja/history/reserve_button", "ja/history/reserve_frame",
+            "ja/history/reserve_label", "ja/history/timeline_button"};
+
+    private G3() {
+    }
+
+    /**
+     * Serves the common zip with the harness's PNGs plus these: a screen's set (e.g. {@link #HISTORY}, or
+     * none) and more ("ja/coupon/x" is common/ja/coupon/x.png).
+     */
+    public static void common(AppHarness app, String[] screen, String... pngs) {
+        List<String> paths = new ArrayList<>(List.of("common/ja/stamp/stamp_complete.png",
+                "common/common/web/homepage_controll_back.png"));
+        for (String png : screen) paths.add("common/" + png + ".png");
+        for (String png : pngs) paths.add("common/" + png + ".png");
+        app.api.on("download_common", r -> StandInApi.zip(paths.toArray(new String[0])));
+    }
+
+    /** Serves the template zip with the harness's PNGs plus these template/ja/ PNGs ("nav_icon_add", ...). */
+    public static void template(AppHarness app, String... pngs) {
+        List<String> paths = new ArrayList<>(List.of("template/ja/top_btn_stamp.png",
+                "template/common/tab_bar_bg.png", "template/common/nav_bar_bg.png"));
+        for (String page : AppHarness.DRAWER_PAGES) {
+            paths.add("template/ja/drawer_menu_" + page + ".png");
+            paths.add("template/ja/drawer_menu_" + page + "_selected.png");
+        }
+        for (String png : pngs) paths.add("template/ja/" + png + ".png");
+        app.api.on("download_laguage", r -> StandInApi.zip(paths.toArray(new String[0])));
+    }
+
+    /** Taps the header's right button. */
+    public static void tapHeaderRight(AppHarness app) {
+        ((NavigationFragment) app.fragment("fragment_navigation")).rightButton.performClick();
+    }
+
+    /** Taps the button of a footer tab (R.id.coupon_frame, ...). */
+    public static void tapFooter(AppHarness app, int frame) {
+        ViewGroup tab = app.fragment("fragment_footer").getView().findViewById(frame);
+        for (int i = 0; i < tab.getChildCount(); i++) {
+            if (tab.getChildAt(i) instanceof NavigationButton) {
+                tab.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no tab button");
+    }
+
+    /** Taps the button of drawer row i (see AppHarness.DRAWER_PAGES). */
+    public static void tapDrawer(AppHarness app, int i) {
+        ListView drawer = (ListView) ((ViewGroup) app.controller.get().findViewById(R.id.left_drawer_linear)).getChildAt(0);
+        views(drawer.getAdapter().getView(i, null, drawer), NavigationButton.class).get(0).performClick();
+    }
+
+    /** Waits for the fragment with this tag to be shown with a view, and returns it. */
+    public static Fragment screen(AppHarness app, String tag) {
+        app.waitFor(tag, () -> app.fragment(tag) != null && app.fragment(tag).getView() != null
+                && app.fragment(tag).isResumed());
+        return app.fragment(tag);
+    }
+
+    /** The views of this class under root, in tree order. */
+    public static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** The text view under root whose text contains this text, or null. */
+    public static TextView text(View root, String text) {
+        for (TextView v : views(root, TextView.class)) {
+            if (v.getText().toString().contains(text)) return v;
+        }
+        return null;
+    }
+
+    /** Waits until a text view under the fragment's view shows this text, and returns it. */
+    public static TextView waitText(AppHarness app, String tag, String text) {
+        app.waitFor("\"" + text + "\" on " + tag, () -> app.fragment(tag) != null
+                && app.fragment(tag).getView() != null && text(app.fragment(tag).getView(), text) != null);
+        return text(app.fragment(tag).getView(), text);
+    }
+
+    /** Waits for a showing alert dialog with this message and returns it. */
+    public static AlertDialog dialog(AppHarness app, String message) {
+        app.waitFor("dialog " + message, () -> showing(message) != null);
+        return showing(message);
+    }
+
+    private static AlertDialog showing(String message) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing()) {
+                TextView m = d.findViewById(android.R.id.message);
+                if (m != null && m.getText().toString().contains(message)) return (AlertDialog) d;
+            }
+        }
+        return null;
+    }
+
+    /** The body of the last request to this path key, asserting there was one. */
+    public static String sent(AppHarness app, String key) {
+        assertNotNull("no " + key + " request; requests: " + app.api.paths(), app.api.last(key));
+        return app.api.last(key).getBody().clone().readUtf8();
+    }
+
+    public static void assertSent(AppHarness app, String key, String body) {
+        String got = sent(app, key);
+        assertTrue(key + " sent " + got, got.contains(body));
+    }
+}

@@ -1,0 +1,79 @@
+package jp.gartador.bacchus.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.gartador.bacchus.testing.AppHarness;
+
+/** J04: use the home screen (top web page, top-image slider, top buttons). */
+@RunWith(RobolectricTestRunner.class)
+public class J04HomeTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppHarness();
+        app.registeredUser();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.close();
+    }
+
+    /**
+     * The top web page is the APPS_REQUEST top URL; a slider image loads by IMAGE_REQUEST and its
+     * tap opens the image's target URL in the in-app browser; the STAMP top button opens the card.
+     */
+    @Test
+    public void topPageSliderAndButtons() throws Exception {
+        app.appCustomize.put("webview_visible", true);
+        app.api.on("apps_request", "<root><app_name>Shop</app_name><app_version>1.0</app_version>"
+                + "<theme_version>1.0</theme_version><language>ja</language><theme_id>1</theme_id>"
+                + "<button_id1>1</button_id1><button_id2>1</button_id2><top_function>1</top_function><top_url>https://localhost/top?a=1</top_url>"
+                + "<top_images><resource><image_id>5</image_id><target>URL</target>"
+                + "<target_url>https://localhost/sale</target_url><sort_order>1</sort_order></resource></top_images>"
+                + "<shops><resource><id>1</id><shop_name>Main shop</shop_name></resource></shops></root>");
+        app.launchToTop();
+        View top = app.fragment("fragment_top").getView();
+
+        WebView web = find(top, WebView.class);
+        assertEquals("https://localhost/top?a=1", shadowOf(web).getLastLoadedUrl());
+
+        app.waitFor("slider image", () -> app.api.last("image_request") != null);
+        assertEquals("id=5", app.api.last("image_request").getBody().readUtf8());
+        top.findViewWithTag("5").performClick();
+        app.waitFor("web page", () -> app.fragment("fragment_web") != null
+                && shadowOf(find(app.fragment("fragment_web").getView(), WebView.class)).getLastLoadedUrl() != null);
+        assertEquals("https://localhost/sale?members=" + AppHarness.USER_ID,
+                shadowOf(find(app.fragment("fragment_web").getView(), WebView.class)).getLastLoadedUrl());
+
+        app.controller.get().onBackPressed();
+        app.waitFor("top again", () -> app.fragment("fragment_top").isVisible());
+        top.findViewWithTag("button1").performClick();
+        app.waitFor("stamp card", () -> app.fragment("fragment_stamp") != null);
+        assertTrue(app.api.last("stamp_request") != null);
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,74 @@
+package jp.gartador.bacchus.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.view.View;
+import android.widget.TableRow;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.gartador.bacchus.testing.AppHarness;
+
+/** J11: read the shop's news. */
+@RunWith(RobolectricTestRunner.class)
+public class J11NewsTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppHarness();
+        app.registeredUser();
+        G3.common(app, new String[0], "common/news/news_footer_bg", "common/menu/menu_controll_back",
+                "common/menu/menu_controll_back_disabled", "common/menu/menu_controll_next",
+                "common/menu/menu_controll_next_disabled", "common/news/news_btn_read",
+                "common/news/news_list_no_img", "common/news/news_list_bg_pink", "common/news/news_list_bg_white",
+                "common/news/news_list_bg_gray", "common/news/news_list_arrow", "common/common/bg_wood",
+                "common/common/common_dot_line", "ja/news/message_tab_new", "ja/news/message_tab_new_selected",
+                "ja/news/message_tab_favo", "ja/news/message_tab_favo_selectes");
+        // the user is a man; news 6 is for women only
+        app.api.on("user_request", "<root><users_id>7</users_id><app_token>token7</app_token>"
+                + "<resource><name>TRANSFER_CODE</name><value>ABC123</value></resource>"
+                + "<resource><name>gender</name><value>男性</value></resource></root>");
+        // news 5 is unread
+        app.api.on("user_unread", "<root><resource><users_id>7</users_id><stamp></stamp>"
+                + "<news><resource>5</resource></news><coupon></coupon><timeline></timeline></resource></root>");
+        app.api.on("news_request", "<root>"
+                + "<resource><id>5</id><title>Summer sale</title><body>All drinks half price</body>"
+                + "<created>2020-07-01 10:00:00</created></resource>"
+                + "<resource><id>6</id><title>Ladies day</title><body>For women</body><gender>女性</gender>"
+                + "<created>2020-07-02 10:00:00</created></resource></root>");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.close();
+    }
+
+    /** NEWS in the drawer lists the news meant for the user; opening one shows it and marks it read. */
+    @Test
+    public void userReadsNews() {
+        app.launchToTop();
+        G3.tapDrawer(app, 2);
+
+        G3.screen(app, "fragment_news");
+        View row = G3.waitText(app, "fragment_news", "Summer sale");
+        assertNull(G3.text(app.fragment("fragment_news").getView(), "Ladies day"));
+        G3.assertSent(app, "news_request", "apps_id=" + AppHarness.APP_ID);
+        while (!(row instanceof TableRow)) row = (View) row.getParent();
+        row.performClick();
+
+        G3.screen(app, "fragment_news_detail");
+        G3.waitText(app, "fragment_news_detail", "All drinks half price");
+        assertNotNull(G3.text(app.fragment("fragment_news_detail").getView(), "Summer sale"));
+        app.waitFor("news read", () -> app.api.last("news_read_request") != null);
+        G3.assertSent(app, "news_read_request", "news_id=5");
+        assertEquals("/news_read_request/apps_id/" + AppHarness.APP_ID, app.api.last("news_read_request").getPath());
+        G3.assertSent(app, "user_unread", "\"news\":[5]");
+    }
+}

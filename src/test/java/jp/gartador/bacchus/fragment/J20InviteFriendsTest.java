@@ -1,0 +1,82 @@
+package jp.gartador.bacchus.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ImageButton;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import jp.gartador.bacchus.G4;
+import jp.gartador.bacchus.R;
+import jp.gartador.bacchus.testing.AppHarness;
+
+/** J20: invite friends by LINE, Twitter or Facebook (the share ends at the intent to the other app). */
+@RunWith(RobolectricTestRunner.class)
+public class J20InviteFriendsTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppHarness();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.close();
+    }
+
+    /**
+     * The invite screen shows the shop's introduction with the member's name as the code; LINE gets
+     * that text, Twitter is opened, and a missing Facebook app is reported.
+     */
+    @Test
+    public void memberSharesInvitation() throws Exception {
+        app.registeredUser();
+        app.appSetting.put("menu_navigation", "FRIENDS,,friends");
+        app.api.on("apps_request", G4.apps("", "<introduce_title>Cafe Bacchus</introduce_title>"
+                + "<introduce_footer_text>A free drink for you.</introduce_footer_text><introduce_coupon>1</introduce_coupon>"));
+        app.api.on("user_request", "<root><users_id>7</users_id><app_token>token7</app_token>"
+                + "<resource><name>USER_NAME</name><value>Hanako</value></resource></root>");
+        G4.common(app, "common/common/bg_wood", "ja/introduce/introduce_sns_line", "ja/introduce/introduce_sns_twitter",
+                "ja/introduce/introduce_sns_facebook");
+        G4.install(app, "jp.naver.line.android", "LINE");
+        G4.install(app, "com.twitter.android", "Twitter");
+        app.launchToTop();
+
+        G4.tab(app, R.id.menu_frame);
+        Fragment invite = G4.screen(app, "MOVE_FRIENDS", "A free drink for you.");
+        String text = G4.text(invite.getView(), "A free drink for you.").getText().toString();
+        assertTrue(text, text.contains("Cafe Bacchus") && text.contains("(Hanako)"));
+        List<ImageButton> sns = G4.views(invite.getView(), ImageButton.class);
+
+        sns.get(0).performClick();
+        Intent line = G4.started(app);
+        assertEquals(Intent.ACTION_VIEW, line.getAction());
+        assertEquals("line://msg/text/?" + Uri.encode(text), line.getDataString());
+
+        sns.get(1).performClick();
+        Intent twitter = G4.started(app);
+        assertEquals("com.twitter.android", twitter.getComponent().getPackageName());
+        assertEquals("https://twitter.com/", twitter.getDataString());
+
+        sns.get(2).performClick();
+        AlertDialog notInstalled = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.context.getString(R.string.dialog_install_facebook), shadowOf(notInstalled).getMessage().toString());
+        assertNull(G4.started(app));
+    }
+}

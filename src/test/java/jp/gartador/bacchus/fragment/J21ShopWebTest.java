@@ -1,0 +1,101 @@
+package jp.gartador.bacchus.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Map;
+
+import jp.gartador.bacchus.G4;
+import jp.gartador.bacchus.R;
+import jp.gartador.bacchus.RootActivityImpl;
+import jp.gartador.bacchus.model.JavascriptBridge;
+import jp.gartador.bacchus.testing.AppHarness;
+
+/** J21: open the shop's web pages in the app, in the browser or in a PDF viewer, and use the JS bridge. */
+@RunWith(RobolectricTestRunner.class)
+public class J21ShopWebTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppHarness();
+        app.registeredUser();
+        app.appSetting.put("member_url_part", "/member/").put("shop_url_part", "/shop/").put("store_url_part", "/store/");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.close();
+    }
+
+    /**
+     * The homepage tab opens the member page in the app with the member number added; the page's
+     * barcode button opens the scanner and gets the scanned code back; the open-web tab hands the
+     * shop's URL to the browser.
+     */
+    @Test
+    public void memberPageInAppWithScannerBridgeAndShopPageInBrowser() throws Exception {
+        app.appSetting.put("menu_navigation", "WEB,,homepage").put("coupon_navigation", "OPENWEB,,homepage");
+        app.api.on("apps_request", G4.apps("<shop_url>https://localhost/info/</shop_url>",
+                "<web_link_mode>1</web_link_mode><web_url>https://localhost/member/top</web_url>"));
+        RootActivityImpl activity = app.launchToTop();
+
+        G4.tab(app, R.id.menu_frame);
+        ShadowWebView page = page("https://localhost/member/top?members=0000007");
+
+        ((JavascriptBridge.WebAppInterface) page.getJavascriptInterface("android")).launchBarcodeScanner();
+        app.waitFor("scanner", () -> app.fragment("fragment_barcode") != null && app.fragment("fragment_barcode").isResumed());
+        Bundle scanned = new Bundle(); // what the scanner posts for a bridge scan
+        scanned.putString("OMISE_MESSAGE", "omise_message_launch_barcode_scanner");
+        scanned.putString("BARCODE_RESULT", "4901234567894");
+        activity.logEvent("BarCodeCameraFragment", "move_returns_result_barcode_to_fragment_web", scanned);
+        activity.sendEvent("BarCodeCameraFragment", "page_back", null);
+        app.waitFor("scan result in the page", () -> page.getLastEvaluatedJavascript() != null);
+        assertEquals("javascript:window.omise.barcodeScanCompleted('4901234567894')", page.getLastEvaluatedJavascript());
+
+        G4.tab(app, R.id.coupon_frame);
+        Intent browser = G4.started(app);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://localhost/info/", browser.getDataString());
+    }
+
+    /** The payment page is loaded with the client id and secret headers; a PDF link goes to a PDF viewer. */
+    @Test
+    public void paymentPageGetsClientHeadersAndPdfOpensInViewer() throws Exception {
+        app.appSetting.put("menu_navigation", "WEB,,homepage").put("coupon_navigation", "WEB,https://localhost/menu.pdf,menu");
+        app.api.on("apps_request", G4.apps("", "<payment_on>1</payment_on><payment_url>https://localhost/pay/</payment_url>"
+                + "<payment_client_id>client9</payment_client_id><payment_client_secret>secret9</payment_client_secret>"));
+        app.launchToTop();
+
+        G4.tab(app, R.id.menu_frame);
+        Map<String, String> headers = page("https://localhost/pay/").getLastAdditionalHttpHeaders();
+        assertEquals(Map.of("X-Pallet-Client-Id", "client9", "X-Pallet-Client-Secret", "secret9"), headers);
+
+        G4.tab(app, R.id.coupon_frame);
+        Intent pdf = G4.started(app);
+        assertEquals(Intent.ACTION_VIEW, pdf.getAction());
+        assertEquals("https://localhost/menu.pdf", pdf.getDataString());
+        assertEquals("application/pdf", pdf.getType());
+    }
+
+    /** Waits for the in-app web screen to load a page and checks its URL. */
+    private ShadowWebView page(String url) {
+        app.waitFor("web page", () -> app.fragment("fragment_web") != null
+                && ((WebFragment) app.fragment("fragment_web")).webView != null
+                && shadowOf(((WebFragment) app.fragment("fragment_web")).webView).getLastLoadedUrl() != null);
+        WebView webView = ((WebFragment) app.fragment("fragment_web")).webView;
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        return shadowOf(webView);
+    }
+}

@@ -1,0 +1,119 @@
+package jp.gartador.bacchus.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Parcelable;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import jp.gartador.bacchus.R;
+import jp.gartador.bacchus.RootActivityImpl;
+import jp.gartador.bacchus.common.custom_layout.NavigationButton;
+import jp.gartador.bacchus.storage.SessionPrefs;
+import jp.gartador.bacchus.testing.AppHarness;
+
+/** P-5: a SanAiOil web page's file input takes a photo; the camera writes it through the app's FileProvider. */
+@RunWith(RobolectricTestRunner.class)
+public class P5CameraUploadTest {
+    private static final String SANAIOIL = "95";
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppHarness();
+        app.config.getJSONObject("CONTAINER_SETTING").put("container_app_id", SANAIOIL);
+        SessionPrefs prefs = SessionPrefs.getInstance(app.context);
+        prefs.setUserId(SANAIOIL, AppHarness.USER_ID);
+        prefs.setAppToken(SANAIOIL, "token7");
+        app.context.getSharedPreferences("bacchus_" + SANAIOIL, Context.MODE_PRIVATE).edit()
+                .putString("INSTALL_TAG_" + SANAIOIL, "INSTALL_END").commit();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.close();
+    }
+
+    @Test
+    public void photoFromCameraIsUploaded() throws Exception {
+        app.appSetting.put("menu_navigation", "WEB,,homepage");
+        app.api.on("apps_request", "<root><app_name>Shop</app_name><app_version>1.0</app_version>"
+                + "<theme_version>1.0</theme_version><language>ja</language><theme_id>1</theme_id>"
+                + "<button_id1>1</button_id1><button_id2>1</button_id2><web_link_mode>1</web_link_mode>"
+                + "<web_url>https://localhost/page</web_url><shops><resource><id>1</id><shop_name>Main shop</shop_name>"
+                + "</resource></shops></root>");
+        // one shared storage, as on a phone (Robolectric's public DCIM lies outside its storage directory)
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
+        shadowOf(app.context).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app.context.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        RootActivityImpl activity = app.launchToTop();
+        ViewGroup tab = app.fragment("fragment_footer").getView().findViewById(R.id.menu_frame);
+        for (int i = 0; i < tab.getChildCount(); i++) {
+            if (tab.getChildAt(i) instanceof NavigationButton) tab.getChildAt(i).performClick();
+        }
+        app.waitFor("web page", () -> app.fragment("fragment_web") != null && ((WebFragment) app.fragment("fragment_web")).webView != null);
+        WebView page = ((WebFragment) app.fragment("fragment_web")).webView;
+
+        // the page's <input type=file> is tapped
+        AtomicReference<Uri[]> chosen = new AtomicReference<>();
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, chosen::set, new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+            public boolean isCaptureEnabled() { return true; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return null; }
+        });
+        app.waitFor("chooser", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1005, chooser.requestCode);
+        Parcelable[] extra = chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        Uri output = ((Intent) extra[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("jp.gartador.bacchus.provider", output.getAuthority());
+
+        // the URI stands for a new file in DCIM/Camera, which the camera app fills
+        String name;
+        try (Cursor file = app.context.getContentResolver().query(output, null, null, null, null)) {
+            file.moveToFirst();
+            name = file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+        }
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/" + name);
+        Files.write(photo.toPath(), new byte[] {(byte) 0xff, (byte) 0xd8});
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        app.waitFor("upload", () -> chosen.get() != null);
+        assertEquals(1, chosen.get().length);
+        assertNotNull(chosen.get()[0]);
+        System.out.println("DBG " + chosen.get()[0] + " " + name);
+    }
+}

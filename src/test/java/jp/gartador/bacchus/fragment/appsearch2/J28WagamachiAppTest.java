@@ -1,0 +1,84 @@
+package jp.gartador.bacchus.fragment.appsearch2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.gartador.bacchus.R;
+import jp.gartador.bacchus.fragment.appsearch.MultiShop;
+import jp.gartador.bacchus.storage.SessionPrefs;
+import jp.gartador.bacchus.testing.AppHarness;
+
+/** J28 (container 2): the Wagamachi variant of the shop-app search, its shop list and "my shops". */
+@RunWith(RobolectricTestRunner.class)
+public class J28WagamachiAppTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppHarness();
+        MultiShop.container(app, 2);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.close();
+    }
+
+    /** A new user lists the shops near them, adds one and is taken to its app to register. */
+    @Test
+    public void shopsNearMeAddOneAndSwitchToItsApp() {
+        app.api.on("search_app_omise", "<root><list><resource><id>44</id><app_name>Machi</app_name><industry_type>x"
+                + "</industry_type><icon_files_id>0</icon_files_id><app_detail>Machi Bakery</app_detail><introduction_url>"
+                + "https://localhost/i</introduction_url><shops_id>6</shops_id><shop_name>Machi</shop_name><shop_code>W01"
+                + "</shop_code><latitude>35</latitude><longitude>139</longitude><distance>87</distance></resource></list>"
+                + "<paginator><current>1</current><next>0</next></paginator></root>");
+        app.launch();
+        app.waitFor("search screen", () -> app.fragment("fragment_app_search_wagamachi") != null
+                && MultiShop.find(app.fragment("fragment_app_search_wagamachi").getView(), EditText.class, null) != null);
+        // the GPS button beside the genre button, under the keyword field
+        View keyword = MultiShop.find(app.fragment("fragment_app_search_wagamachi").getView(), EditText.class, null);
+        ((ViewGroup) MultiShop.next((View) keyword.getParent().getParent())).getChildAt(1).performClick();
+
+        app.waitFor("shop list", () -> app.fragment("fragment_list_shop_wagamachi") instanceof AppSearchOmiseFragment2
+                && app.fragment("fragment_list_shop_wagamachi").getView() != null);
+        assertEquals("latitude=0.0&longitude=0.0&page=1", app.api.last("search_app_omise").getBody().readUtf8());
+        RecyclerView list = MultiShop.rows(app.fragment("fragment_list_shop_wagamachi").getView().findViewById(R.id.recycler_view));
+        View row = list.getChildAt(0);
+        assertEquals("Machi Bakery", ((TextView) row.findViewById(R.id.text_detail)).getText().toString());
+        assertEquals("87.00m", ((TextView) row.findViewById(R.id.text_distance)).getText().toString());
+
+        row.findViewById(R.id.img_button).performClick();
+        app.waitFor("shop app", () -> app.api.last("apps_request").getPath().equals("/apps_request/id/44"));
+        MultiShop.register(app, "44", "3");
+        assertTrue(SessionPrefs.getInstance(app.context).getArrayShop().contains("\"shopCode\":\"W01\""));
+    }
+
+    /** A user with two shops starts on the Wagamachi "my shops" list and opens one shop's app. */
+    @Test
+    public void myShopsOpenAShopsApp() {
+        app.registeredUser();
+        SessionPrefs.getInstance(app.context).setArrayShop("[{\"id\":44,\"shopCode\":\"W01\",\"appName\":\"Machi\"},"
+                + "{\"id\":45,\"shopCode\":\"W02\",\"appName\":\"Kawa\"}]");
+        app.launch();
+        app.waitFor("my shops", () -> app.fragment("fragment_my_list_shop_wagamachi") instanceof MyListShopFragment
+                && MultiShop.find(app.fragment("fragment_my_list_shop_wagamachi").getView(), RecyclerView.class, null) != null);
+        RecyclerView list = MultiShop.rows(MultiShop.find(app.fragment("fragment_my_list_shop_wagamachi").getView(), RecyclerView.class, null));
+        assertEquals("Machi", ((TextView) list.getChildAt(0).findViewById(R.id.text_app_name)).getText().toString());
+
+        list.getChildAt(0).findViewById(R.id.list_shop_frame).performClick();
+        app.waitFor("shop app", () -> app.api.last("apps_request").getPath().equals("/apps_request/id/44"));
+    }
+}

@@ -1,0 +1,263 @@
+package jp.gartador.bacchus.fragment.hakuju;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.mockwebserver.RecordedRequest;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.gartador.bacchus.R;
+import jp.gartador.bacchus.common.custom_layout.NavigationButton;
+import jp.gartador.bacchus.fragment.membercard.MemberPointCardFragment;
+import jp.gartador.bacchus.storage.SessionPrefs;
+import jp.gartador.bacchus.testing.AppHarness;
+import jp.gartador.bacchus.testing.StandInApi;
+
+/** J33: Hakuju point card (app id 70): log in or register, see points and history. */
+@RunWith(RobolectricTestRunner.class)
+public class J33HakujuTest {
+    private static final String HAKUJU = "70";
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppHarness();
+        app.config.getJSONObject("CONTAINER_SETTING").put("container_app_id", HAKUJU);
+        // user 0000007 of the Hakuju app, who finished install before
+        SessionPrefs prefs = SessionPrefs.getInstance(app.context);
+        prefs.setUserId(HAKUJU, AppHarness.USER_ID);
+        prefs.setAppToken(HAKUJU, "token7");
+        app.context.getSharedPreferences("bacchus_" + HAKUJU, Context.MODE_PRIVATE).edit()
+                .putString("INSTALL_TAG_" + HAKUJU, "INSTALL_END").commit();
+        app.appSetting.put("coupon_navigation", "H2HAKUJU,,hakuju");
+        List<String> common = new ArrayList<>(List.of("common/ja/stamp/stamp_complete.png",
+                "common/common/web/homepage_controll_back.png"));
+        for (String png : new String[] {"login_btn_login", "login_btn_new-entry", "login_btn_skip",
+                "point_btn_appdata", "point_btn_back", "point_btn_history", "point_card_gold", "point_card_regular",
+                "point_history_box", "register_btn_check", "register_btn_login", "register_arrow-down",
+                "register_btn_zip", "register_check_box", "register_check_checkes", "register_require",
+                "register_btn_entry", "register_btn_back"}) {
+            common.add("common/ja/hakuju/" + png + ".png");
+        }
+        app.api.on("download_common", r -> StandInApi.zip(common.toArray(new String[0])));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.close();
+    }
+
+    /**
+     * The member logs in with the Hakuju ID and phone number, sees the gold card with the points
+     * and the ID barcode, and the point history.
+     */
+    @Test
+    public void memberLogsInAndSeesPointsAndHistory() throws Exception {
+        app.api.on("hakuju", r -> {
+            String path = r.getPath();
+            if (path.startsWith("/hakuju/login")) return json("{\"result_code\":\"100\",\"token\":\"HT1\"}");
+            if (!"HT1".equals(r.getHeader("token"))) return json("{\"result_code\":200}");
+            if (path.startsWith("/hakuju/point")) {
+                return json("{\"result_code\":100,\"kind\":\"4\",\"total_point\":\"1234\",\"hakuju_id\":\"5550001\"}");
+            }
+            return json("{\"result_code\":100,\"history\":[{\"history_date\":\"2020/04/01\",\"history_kind\":1,"
+                    + "\"history_point\":1500},{\"history_date\":\"2020/04/02\",\"history_kind\":2,\"history_point\":300}]}");
+        });
+        app.launchToTop();
+        tapTab();
+        LoginHakujuFragment login = shown(LoginHakujuFragment.class);
+        app.waitFor("login form", () -> login.phoneInput != null);
+        login.memberIdInput.setText("5550001");
+        login.phoneInput.setText("09012345678");
+        taps(login.getView(), ImageView.class).get(0).performClick();
+
+        MemberPointCardFragment card = shown(MemberPointCardFragment.class);
+        RecordedRequest sent = app.api.last("hakuju");
+        assertEquals("/hakuju/point?mobile_number=7", sent.getPath());
+        assertEquals("hakuju-api-key", sent.getHeader("X-Api-Key"));
+        assertEquals("Basic aGFrdWp1Omhha3VqdS1wYXNz", sent.getHeader("Authorization"));
+        assertForm(sent("/hakuju/login"), "hakuju_id=5550001", "password=09012345678", "mobile_number=7");
+        assertEquals("HT1", SessionPrefs.getInstance(app.context).getHakujuToken("token_" + HAKUJU));
+        app.waitFor("card", () -> text(card.getView(), "1,234"));
+
+        // the history button is the first tappable image below the barcode
+        taps(card.getView(), ImageView.class).get(0).performClick();
+        HistoryHakujuFragment history = shown(HistoryHakujuFragment.class);
+        app.waitFor("history list", () -> history.adapter != null);
+        assertEquals(2, history.adapter.getCount());
+        View row = history.adapter.getView(1, null, null);
+        assertEquals("2020/04/02", ((TextView) row.findViewById(R.id.txtDate)).getText().toString());
+        assertEquals("利用", ((TextView) row.findViewById(R.id.txtGender)).getText().toString());
+        assertEquals("300", ((TextView) row.findViewById(R.id.txtPoint)).getText().toString());
+    }
+
+    /**
+     * A new member registers: the address is looked up from the zip code (Geocoding), the form is
+     * confirmed and sent, and the issued Hakuju ID is kept for the card.
+     */
+    @Test
+    public void newMemberRegisters() throws Exception {
+        app.api.on("apps_request", "<root><app_name>Shop</app_name><app_version>1.0</app_version>"
+                + "<theme_version>1.0</theme_version><language>ja</language><theme_id>1</theme_id>"
+                + "<button_id1>1</button_id1><button_id2>1</button_id2>"
+                + "<shop_categories><resource><id>13</id><name>東京都</name></resource></shop_categories>"
+                + "<shops><resource><id>1</id><shop_name>Main shop</shop_name></resource></shops>"
+                + "<shop><resource><id>1</id><shop_name>銀座店</shop_name><category_id>13</category_id></resource></shop></root>");
+        app.api.on("maps", r -> json(r.getPath().contains("address=1040061")
+                ? "{\"results\":[{\"geometry\":{\"location\":{\"lat\":35.67,\"lng\":139.76}}}]}"
+                : "{\"results\":[{\"address_components\":[{\"long_name\":\"銀座\",\"short_name\":\"銀座\","
+                + "\"types\":[\"sublocality\",\"sublocality_level_1\"]},{\"long_name\":\"中央区\",\"short_name\":\"中央区\","
+                + "\"types\":[\"locality\"]},{\"long_name\":\"東京都\",\"short_name\":\"東京都\","
+                + "\"types\":[\"administrative_area_level_1\"]}]}]}"));
+        on("hakuju", json("{\"result_code\":\"100\",\"hakuju_id\":\"5550009\"}"));
+        app.launchToTop();
+        tapTab();
+        LoginHakujuFragment login = shown(LoginHakujuFragment.class);
+        app.waitFor("login form", () -> login.phoneInput != null);
+        List<View> images = taps(login.getView(), ImageView.class);
+        images.get(images.size() - 1).performClick(); // new entry
+
+        RegisterHakujuFragment form = shown(RegisterHakujuFragment.class);
+        app.waitFor("form", () -> form.termsCheckImage2 != null);
+        form.nameInput.setText("白寿花子");
+        form.kanaInput.setText("ハクジュハナコ");
+        ((View) form.genderValue.getParent()).performClick();
+        form.genderDialog.setSelection(1);
+        form.zipInput.setText("1040061");
+        taps(form.getView(), ImageView.class).get(0).performClick();
+        app.waitFor("address", () -> form.addressInput.getText().length() > 0);
+        assertEquals("東京都中央区銀座", form.addressInput.getText().toString());
+        assertEquals("/maps/api/geocode/json?latlng=35.67,139.76&language=ja&sensor=false&key="
+                + app.context.getString(R.string.api_key_zipcode), app.api.last("maps").getPath());
+        form.homeNumberInput.setText("1-2-3");
+        form.phoneInput.setText("0312345678");
+        ((View) form.prefectureValue.getParent()).performClick();
+        form.prefectureDialog.setSelection(0);
+        ((View) form.shopValue.getParent()).performClick();
+        form.shopDialog.setSelection(0);
+        ((View) form.termsCheckImage2.getParent()).performClick();
+        ((View) form.birthdayValue.getParent()).performClick();
+        app.waitFor("date picker", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.date_picker) != null);
+        android.app.Dialog picker = ShadowDialog.getLatestDialog();
+        ((android.widget.DatePicker) picker.findViewById(R.id.date_picker)).updateDate(1980, 0, 5);
+        taps(picker.getWindow().getDecorView(), android.widget.Button.class).get(0).performClick(); // OK
+        assertEquals("1980/01/05", form.birthdayValue.getText().toString());
+        taps(form.getView(), ImageView.class).get(1).performClick();
+
+        ConfirmRegisterHakujuFragment confirm = shown(ConfirmRegisterHakujuFragment.class);
+        app.waitFor("confirm page", () -> confirm.getView() != null && taps(confirm.getView(), ImageView.class).size() == 2);
+        taps(confirm.getView(), ImageView.class).get(0).performClick();
+
+        shown(RegisterCompleteHakujuFragment.class);
+        assertEquals("/hakuju/register", app.api.last("hakuju").getPath());
+        assertForm(app.api.last("hakuju"), "name=" + enc("白寿花子"), "sex=2", "birthday=19800105", "postal_code=1040061",
+                "address1=" + enc("東京都中央区銀座"), "address2=1-2-3", "password=0312345678",
+                "prefectures=" + enc("東京都"), "store_name=" + enc("銀座店"), "mobile_number=7");
+        assertEquals("5550009", SessionPrefs.getInstance(app.context).getHakujuId("hakuju_id_" + HAKUJU));
+    }
+
+    private static String enc(String s) throws Exception {
+        return java.net.URLEncoder.encode(s, "UTF-8");
+    }
+
+    /**
+     * With a stored token the tab asks for the points at once; an expired token (200) is dropped
+     * and the login screen shows the server's message.
+     */
+    @Test
+    public void expiredTokenLeadsBackToLogin() throws Exception {
+        SessionPrefs.getInstance(app.context).setHakujuToken("token_" + HAKUJU, "OLD");
+        on("hakuju", json("{\"result_code\":200,\"message\":\"もう一度ログインしてください\"}"));
+        app.launchToTop();
+        tapTab();
+
+        LoginHakujuFragment login = shown(LoginHakujuFragment.class);
+        assertEquals("OLD", app.api.last("hakuju").getHeader("token"));
+        app.waitFor("message", () -> login.serverErrorFrame != null && login.serverErrorFrame.getVisibility() == View.VISIBLE);
+        assertEquals("もう一度ログインしてください", login.serverErrorText.getText().toString());
+        assertEquals("", SessionPrefs.getInstance(app.context).getHakujuToken("token_" + HAKUJU));
+    }
+
+    private RecordedRequest sent(String pathStart) {
+        for (RecordedRequest r : app.api.requests) if (r.getPath().startsWith(pathStart)) return r;
+        return null;
+    }
+
+    /** The form holds these fields (the app sends them from a HashMap, in no fixed order). */
+    private static void assertForm(RecordedRequest r, String... fields) {
+        String form = "&" + r.getBody().readUtf8() + "&";
+        for (String field : fields) assertTrue(form, form.contains("&" + field + "&"));
+    }
+
+    private static okhttp3.mockwebserver.MockResponse json(String body) {
+        return new okhttp3.mockwebserver.MockResponse().setBody(body);
+    }
+
+    private void on(String key, okhttp3.mockwebserver.MockResponse answer) {
+        app.api.on(key, r -> answer);
+    }
+
+    private void tapTab() {
+        ViewGroup tab = app.fragment("fragment_footer").getView().findViewById(R.id.coupon_frame);
+        for (int i = 0; i < tab.getChildCount(); i++) {
+            if (tab.getChildAt(i) instanceof NavigationButton) {
+                assertEquals(NavigationButton.MoveTarget.MOVE_H2HAKUJU, ((NavigationButton) tab.getChildAt(i)).moveTarget);
+                tab.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no Hakuju tab");
+    }
+
+    /** The views of this type with a click listener, in layout order. */
+    static List<View> taps(View root, Class<?> type) {
+        List<View> found = new ArrayList<>();
+        collect(root, found);
+        found.removeIf(v -> !type.isInstance(v) || !v.hasOnClickListeners());
+        return found;
+    }
+
+    static boolean text(View root, String text) {
+        List<View> found = new ArrayList<>();
+        collect(root, found);
+        for (View v : found) if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+        return false;
+    }
+
+    private static void collect(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T shown(Class<T> type) {
+        app.waitFor(type.getSimpleName(), () -> visible(type) != null);
+        return (T) visible(type);
+    }
+
+    private Fragment visible(Class<?> type) {
+        for (Fragment f : app.controller.get().getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.isVisible()) return f;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,134 @@
+package jp.gartador.bacchus.fragment.loadservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import java.net.URLDecoder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import jp.gartador.bacchus.R;
+import jp.gartador.bacchus.RootActivityImpl;
+import jp.gartador.bacchus.testing.AppHarness;
+import jp.gartador.bacchus.testing.StandInApi;
+
+/**
+ * J41: road service request, common version: kind of trouble, place (device location plus the
+ * user's description; the map itself needs Play services), name and phone; the shop's server gets the mail.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class J41RoadServiceTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppHarness();
+        List<String> files = new ArrayList<>();
+        for (String name : ("member_login-input_memo roadservice_bar roadservice_btn_under roadservice_btn_up roadservice_error"
+                + " roadservice_input roadservice_input_btn_any roadservice_input_btn_re roadservice_input_btn_required"
+                + " roadservice_input_btn_tel roadservice_input_caution roadservice_map_btn_next").split(" ")) {
+            files.add("common/ja/roadservice/" + name + ".png");
+            files.add("common/common/roadservice/" + name + ".png");
+        }
+        app.api.on("download_common", r -> StandInApi.zip(files.toArray(new String[0])));
+        app.appSetting.put("applecar_advanced_url", "roadmail/");
+        app.registeredUser();
+        LocationManager lm = (LocationManager) app.context.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location("gps");
+        here.setLatitude(34.7);
+        here.setLongitude(135.5);
+        shadowOf(lm).setProviderEnabled("gps", true);
+        shadowOf(lm).simulateLocation(here);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.close();
+    }
+
+    /** "Accident", the place, name, phone and a note: the shop's server gets the request mail. */
+    @Test
+    public void userSendsRoadServiceRequest() throws Exception {
+        RoadServiceInputFragment input = toInputScreen();
+        input.nameInput.setText("Jiro");
+        input.telInput.setText("0801112222");
+        input.noteInput.setText("flat tyre");
+        clickables("fragment_road_service_input_common").get(0).performClick(); // call / send
+        app.waitFor("mail", () -> app.api.last("roadmail") != null);
+        assertEquals("/roadmail/apps_id/12", app.api.last("roadmail").getPath());
+        String body = URLDecoder.decode(app.api.last("roadmail").getBody().readUtf8(), "UTF-8");
+        for (String line : List.of("■依頼内容：事故", "■住所：Osaka 3-4", "maps?q=34.7,135.5", "■お名前：Jiro",
+                "■連絡先：0801112222", "■メモ：flat tyre", "モバイル会員番号：7")) {
+            assertTrue(line + " in " + body, body.contains(line));
+        }
+    }
+
+    /** Name and phone are required: without a phone the user is told so and nothing is sent. */
+    @Test
+    public void phoneIsRequired() throws Exception {
+        RoadServiceInputFragment input = toInputScreen();
+        input.nameInput.setText("Jiro");
+        clickables("fragment_road_service_input_common").get(0).performClick();
+        String message = app.context.getString(R.string.dialog_required_input);
+        app.waitFor("error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the mail's 1 s delay
+        Thread.sleep(500);
+        assertNull(app.api.last("roadmail"));
+    }
+
+    /** The screens up to the input form; the route the program names ("move_loadservice_common"). */
+    private RoadServiceInputFragment toInputScreen() {
+        RootActivityImpl activity = app.launchToTop();
+        activity.logEvent("RootActivity", "move_loadservice_common", null);
+        app.waitFor("load service", () -> clickables("fragment_load_service_common").size() == 2);
+        clickables("fragment_load_service_common").get(0).performClick(); // 事故
+        app.waitFor("map", () -> inputs("fragment_road_service_common").size() == 1);
+        inputs("fragment_road_service_common").get(0).setText("Osaka 3-4");
+        clickables("fragment_road_service_common").get(0).performClick(); // next
+        app.waitFor("input", () -> app.fragment("fragment_road_service_input_common") != null
+                && ((RoadServiceInputFragment) app.fragment("fragment_road_service_input_common")).noteInput != null);
+        return (RoadServiceInputFragment) app.fragment("fragment_road_service_input_common");
+    }
+
+    private List<View> clickables(String tag) {
+        List<View> found = new ArrayList<>();
+        for (View v : views(tag)) if (v.hasOnClickListeners()) found.add(v);
+        return found;
+    }
+
+    private List<EditText> inputs(String tag) {
+        List<EditText> found = new ArrayList<>();
+        for (View v : views(tag)) if (v instanceof EditText) found.add((EditText) v);
+        return found;
+    }
+
+    private List<View> views(String tag) {
+        List<View> found = new ArrayList<>();
+        if (app.fragment(tag) != null && app.fragment(tag).getView() != null) collect(app.fragment(tag).getView(), found);
+        return found;
+    }
+
+    private static void collect(View v, List<View> found) {
+        found.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), found);
+    }
+}

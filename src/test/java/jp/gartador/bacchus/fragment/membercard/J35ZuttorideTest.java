@@ -1,0 +1,172 @@
+package jp.gartador.bacchus.fragment.membercard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import jp.gartador.bacchus.R;
+import jp.gartador.bacchus.storage.SessionPrefs;
+import jp.gartador.bacchus.testing.AppHarness;
+import jp.gartador.bacchus.testing.StandInApi;
+import okhttp3.mockwebserver.MockResponse;
+
+/** J35: Zuttoride member login and member card; road service request mail. */
+@RunWith(RobolectricTestRunner.class)
+public class J35ZuttorideTest {
+    static final String MEMBER = "<root><resource><member_cd>M100</member_cd><plan_name>Gold</plan_name>"
+            + "<member_name>Taro</member_name><expiration_date>2030-04-01</expiration_date>"
+            + "<car_model>CB400</car_model><car_number>A 12-34</car_number></resource></root>";
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppHarness();
+        app.api.on("download_common", r -> StandInApi.zip(images()));
+        app.appCustomize.getJSONObject("button1").put("type", "M2M,,member");
+        app.registeredUser();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.close();
+    }
+
+    /** The Zuttoride screens' images in the common zip (both the language and the common folder). */
+    static String[] images() {
+        List<String> files = new ArrayList<>();
+        for (String name : ("member_bar member_card_bg member_card_btn-other member_card_btn-update member_card_addbtn"
+                + " member_login-box member_login-btn member_login-input member_login-inputnote roadservice_bar"
+                + " roadservice_btn_left roadservice_btn_right roadservice_input_caution roadservice_error"
+                + " roadservice_input roadservice_map_btn_next roadservice_input_btn_tel roadservice_caution"
+                + " roadservice_input_btn_re").split(" ")) {
+            files.add("common/ja/zuttoride/" + name + ".png");
+            files.add("common/common/zuttoride/" + name + ".png");
+        }
+        return files.toArray(new String[0]);
+    }
+
+    /** A member logs in by member code and name; the token from the login fetches the member card. */
+    @Test
+    public void memberLogsInAndSeesCard() throws Exception {
+        app.api.on("zuttoride", r -> new MockResponse().setBody(r.getPath().contains("login")
+                ? "<root><result_code>1</result_code><token>zt1</token></root>" : MEMBER));
+        logIn(app, "M100", "Taro");
+        app.waitFor("card list", () -> texts(app.fragment("fragment_list_member_car")).contains("Gold"));
+        List<String> card = texts(app.fragment("fragment_list_member_car"));
+        assertTrue(card.toString(), card.containsAll(List.of("Taro", "CB400", "A 12-34", "2030/04/01")));
+        assertEquals("&member_cd=M100&member_name=Taro&mobile_number=7", app.api.requests.stream()
+                .filter(r -> r.getPath().equals("/zuttoride/member/login")).findFirst().get().getBody().readUtf8());
+        assertEquals("&token=zt1&mobile_number=7", app.api.last("zuttoride").getBody().readUtf8());
+        // the token is kept under the member code: the next visit goes straight to the card
+        assertEquals("zt1", SessionPrefs.getInstance(app.context).getZuttorideToken("M100"));
+    }
+
+    /** Result 4: the membership has run out; the user is told so and no card is fetched. */
+    @Test
+    public void expiredMembershipIsRefused() throws Exception {
+        app.api.on("zuttoride", "<root><result_code>4</result_code><token>zt1</token></root>");
+        logIn(app, "M100", "Taro");
+        String message = app.context.getString(R.string.dialog_member_zuttoride_expired);
+        app.waitFor("error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertEquals(1, app.api.paths().stream().filter(p -> p.startsWith("/zuttoride")).count());
+        assertNull(app.fragment("fragment_list_member_car"));
+    }
+
+    /**
+     * A logged-in member asks for road service: "breakdown", the place, a phone number; the server
+     * gets the mail with the place, map link, phone and member data. (The map needs Play services;
+     * the place comes from the device location and the address field.)
+     */
+    @Test
+    public void memberRequestsRoadService() throws Exception {
+        app.appSetting.put("coupon_navigation", "M1M,,coupon");
+        app.api.on("zuttoride", MEMBER);
+        SessionPrefs.getInstance(app.context).setZuttorideToken("M100", "zt1");
+        SessionPrefs.getInstance(app.context).setArrayUser("M100");
+        LocationManager lm = (LocationManager) app.context.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location("gps");
+        here.setLatitude(35.5);
+        here.setLongitude(139.7);
+        shadowOf(lm).setProviderEnabled("gps", true);
+        shadowOf(lm).simulateLocation(here);
+        app.launchToTop();
+        app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
+        app.waitFor("card list", () -> texts(app.fragment("fragment_list_member_car")).contains("Gold"));
+        clickables(app.fragment("fragment_footer").getView().findViewById(R.id.coupon_frame)).get(0).performClick();
+        app.waitFor("load service", () -> clickables(view("MOVE_M1M")).size() >= 2);
+        clickables(view("MOVE_M1M")).get(0).performClick(); // 故障
+        app.waitFor("map", () -> clickables(view("fragment_road_service")).size() == 1);
+        ((RoadServiceMapFragment) app.fragment("fragment_road_service")).addressInput.setText("Tokyo 1-2");
+        clickables(view("fragment_road_service")).get(0).performClick();
+        app.waitFor("input", () -> clickables(view("fragment_road_service_input")).size() > 0);
+        ((RoadServiceInputFragment) app.fragment("fragment_road_service_input")).telInput.setText("0901234");
+        clickables(view("fragment_road_service_input")).get(0).performClick();
+        app.waitFor("mail", () -> app.api.last("zuttoride").getPath().equals("/zuttoride/mail/apps_id/12"));
+        String body = URLDecoder.decode(app.api.last("zuttoride").getBody().readUtf8(), "UTF-8");
+        for (String line : List.of("■依頼内容： 故障", "■住所： Tokyo 1-2", "maps?q=35.5,139.7", "■連絡先：0901234",
+                "■会員番号  :M100", "■有効期限  :2030/04/01", "■ナンバー  :A 12-34")) {
+            assertTrue(line + " in " + body, body.contains(line));
+        }
+    }
+
+    /** Taps the M2M button and logs in on the member login screen. */
+    static void logIn(AppHarness app, String code, String name) {
+        app.launchToTop();
+        app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
+        app.waitFor("login", () -> find(view(app, "fragment_zuttoride_member_login"), EditText.class).size() == 2);
+        View login = view(app, "fragment_zuttoride_member_login");
+        find(login, EditText.class).get(0).setText(code);
+        find(login, EditText.class).get(1).setText(name);
+        clickables(login).get(0).performClick();
+    }
+
+    private View view(String tag) {
+        return view(app, tag);
+    }
+
+    static View view(AppHarness app, String tag) {
+        return app.fragment(tag) == null ? null : app.fragment(tag).getView();
+    }
+
+    static List<String> texts(androidx.fragment.app.Fragment fragment) {
+        List<String> texts = new ArrayList<>();
+        if (fragment != null) for (TextView t : find(fragment.getView(), TextView.class)) texts.add(t.getText().toString());
+        return texts;
+    }
+
+    static List<View> clickables(View root) {
+        List<View> found = new ArrayList<>();
+        for (View v : find(root, View.class)) if (v.hasOnClickListeners()) found.add(v);
+        return found;
+    }
+
+    static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
+    }
+}

@@ -1,0 +1,75 @@
+package jp.gartador.bacchus.fragment.membercard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.View;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.gartador.bacchus.R;
+import jp.gartador.bacchus.storage.SessionPrefs;
+import jp.gartador.bacchus.testing.AppHarness;
+import jp.gartador.bacchus.testing.StandInApi;
+import okhttp3.mockwebserver.MockResponse;
+
+/** J36: Umedia (app 86), the Zuttoride variant: its own login and member endpoints, one-time token page. */
+@RunWith(RobolectricTestRunner.class)
+public class J36UmediaTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppHarness();
+        app.api.on("download_common", r -> StandInApi.zip(J35ZuttorideTest.images()));
+        app.config.getJSONObject("CONTAINER_SETTING").put("container_app_id", "86");
+        app.appCustomize.getJSONObject("button1").put("type", "UMEDIA_LOGIN,,member");
+        SessionPrefs prefs = SessionPrefs.getInstance(app.context);
+        prefs.setUserId("86", AppHarness.USER_ID);
+        prefs.setAppToken("86", "token7");
+        prefs.setTransperCode("86", "ABC123");
+        app.context.getSharedPreferences("bacchus_86", Context.MODE_PRIVATE).edit()
+                .putString("INSTALL_TAG_86", "INSTALL_END").commit();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.close();
+    }
+
+    /**
+     * An Umedia member logs in (member class 220) and sees the card; "update" gets a one-time
+     * token and opens the update page with it.
+     */
+    @Test
+    public void memberLogsInAndOpensUpdatePage() throws Exception {
+        app.api.on("umedia", r -> new MockResponse().setBody(r.getPath().endsWith("login")
+                ? "<root><result_code>1</result_code><token>ut1</token></root>"
+                : r.getPath().startsWith("/umedia/onetimetoken")
+                ? "<root><result>1</result><onetimetoken>ott9</onetimetoken></root>" : J35ZuttorideTest.MEMBER));
+        J35ZuttorideTest.logIn(app, "U200", "Hanako");
+        app.waitFor("card list", () -> J35ZuttorideTest.texts(app.fragment("fragment_list_member_car")).contains("Gold"));
+        assertTrue(app.api.requests.stream().filter(r -> r.getPath().equals("/umedia/member/login")).findFirst().get()
+                .getBody().readUtf8().endsWith("&mobile_number=7&member_class=220"));
+        assertEquals("&token=ut1&mobile_number=7", app.api.last("umedia").getBody().readUtf8());
+
+        app.fragment("fragment_list_member_car").getView().findViewById(R.id.member_car_update).performClick();
+        app.waitFor("update page", () -> app.fragment("fragment_web_mycar") != null && web() != null
+                && shadowOf(web()).getLastLoadedUrl() != null);
+        assertEquals("/umedia/onetimetoken?token=ut1&mobile_number=7", app.api.last("umedia").getPath());
+        assertEquals("https://localhost/umedia/umedia/updateflow?onetimetoken=ott9&members=7",
+                shadowOf(web()).getLastLoadedUrl());
+    }
+
+    private WebView web() {
+        View page = app.fragment("fragment_web_mycar").getView();
+        return page == null ? null : page.findViewById(R.id.webView1);
+    }
+}

@@ -1,0 +1,158 @@
+package jp.gartador.bacchus.fragment.mycar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.gartador.bacchus.R;
+import jp.gartador.bacchus.storage.SessionPrefs;
+import jp.gartador.bacchus.testing.AppHarness;
+import jp.gartador.bacchus.testing.StandInApi;
+import okhttp3.mockwebserver.MockResponse;
+
+/** J38: My car (Gnote): log in by plate and phone, see cars and maintenance dates, update the car list. */
+@RunWith(RobolectricTestRunner.class)
+public class J38MyCarTest {
+    private AppHarness app;
+    private final List<String> cars = new ArrayList<>(List.of("31", "32"));
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppHarness();
+        List<String> files = new ArrayList<>(List.of("common/common/beacon/pop_close.png"));
+        for (String name : ("btn_add_mycar caution history_button history_unregistered icon-airfilter icon-battery"
+                + " icon-engineoil icon-oilfilter icon-washer icon-wiper input_button_input input_button_next input_header"
+                + " login_popup mycardate_button_history mycardate_button_no mycardate_button_reservation"
+                + " mycardate_button_yes mycardate_header mycardate_noimage mycardate_point mycardate_popup").split(" ")) {
+            files.add("common/ja/gnote/" + name + ".png");
+            files.add("common/common/gnote/" + name + ".png");
+        }
+        app.api.on("download_common", r -> StandInApi.zip(files.toArray(new String[0])));
+        app.appCustomize.getJSONObject("button1").put("type", "MYCARDATA,,mycar");
+        app.registeredUser();
+        // the server's cars of this user; an update takes the car off the list
+        app.api.on("mycar", r -> {
+            if (r.getPath().equals("/mycar/login")) {
+                return new MockResponse().setBody("<root><result_code>" + (r.getBody().readUtf8()
+                        .equals("&car_no=1234&phone_no=0901234567") ? "100" : "111") + "</result_code></root>");
+            }
+            if (r.getPath().equals("/mycar/update")) cars.remove(r.getBody().readUtf8().replace("users_car_id=", ""));
+            StringBuilder xml = new StringBuilder("<root><result_code>100</result_code><cars><car_number>" + cars.size() + "</car_number>");
+            for (int i = 0; i < cars.size(); i++) {
+                xml.append("<car_").append(i).append(">\n<users_car_id>").append(cars.get(i)).append("</users_car_id>")
+                        .append("<car_maker>Maker").append(cars.get(i)).append("</car_maker><car_name>Car").append(cars.get(i))
+                        .append("</car_name><car_number>12-").append(cars.get(i)).append("</car_number>")
+                        .append("<inspection_expiration_date>2027-0").append(i + 1).append("-01</inspection_expiration_date>")
+                        .append("</car_").append(i).append(">");
+            }
+            return new MockResponse().setBody(xml + "</cars></root>");
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.close();
+    }
+
+    /** The user logs in with plate and phone and sees the cars the shop holds, then their maintenance screen. */
+    @Test
+    public void userLogsInAndSeesCars() {
+        logIn("0901234567");
+        app.waitFor("my car", () -> texts(app.fragment("fragment_mycar_data")).contains("Car31"));
+        assertTrue(texts(app.fragment("fragment_mycar_data")).containsAll(List.of("Maker31", "12-31")));
+        assertEquals("Basic YXBwOnNlY3JldA==", app.api.last("mycar").getHeader("Authorization"));
+        assertEquals(AppHarness.USER_ID, app.api.last("mycar").getHeader("x-omise-app-users-id"));
+        assertTrue(SessionPrefs.getInstance(app.context).getUserMycar().contains("1234"));
+
+        // maintenance dates: the user records a car wash on the car's history screen
+        app.fragment("fragment_mycar_data").getView().findViewById(R.id.img_button_history).performClick();
+        app.waitFor("history", () -> history() != null && history().washerImage != null);
+        history().washerImage.performClick();
+        app.waitFor("date picker", () -> app.fragment("Tag") instanceof DatePickerFragment
+                && ((DatePickerFragment) app.fragment("Tag")).datePicker != null);
+        DatePickerFragment picker = (DatePickerFragment) app.fragment("Tag");
+        picker.datePicker.updateDate(2024, 0, 15);
+        views(picker.getDialog().getWindow().getDecorView()).stream().filter(v -> v instanceof Button).findFirst().get().performClick();
+        app.waitFor("date", () -> history().washerDate.getVisibility() == View.VISIBLE);
+        assertEquals("2024/01/15", history().washerDate.getText().toString());
+        assertEquals("2024/01/15", SessionPrefs.getInstance(app.context).getRawString1("DATE_WASHER_MYCAR_" + history().carId));
+    }
+
+    /** Logged in before: the cars come at once; "update" takes a car off and the list is reloaded. */
+    @Test
+    public void userUpdatesCarList() {
+        SessionPrefs.getInstance(app.context).setUserMycar("{\"car_no\":\"1234\",\"phone_no\":\"0901234567\"}");
+        app.launchToTop();
+        app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
+        app.waitFor("my car", () -> texts(app.fragment("fragment_mycar_data")).contains("Car31"));
+        app.fragment("fragment_mycar_data").getView().findViewById(R.id.img_button_close).performClick();
+        app.waitFor("dialog", () -> app.fragment("Tag") instanceof MyCarUpdateDialogFragment
+                && ((MyCarUpdateDialogFragment) app.fragment("Tag")).getDialog() != null);
+        View dialog = ((MyCarUpdateDialogFragment) app.fragment("Tag")).getDialog().getWindow().getDecorView();
+        views(dialog).stream().filter(View::hasOnClickListeners).skip(1).findFirst().get().performClick(); // yes
+        app.waitFor("update", () -> cars.size() == 1);
+        String left = "Car" + cars.get(0);
+        // the car on screen went to the server, which took it off; the list on screen follows
+        app.waitFor("reload", () -> texts(app.fragment("fragment_mycar_data")).stream().filter(t -> t.startsWith("Car"))
+                .collect(java.util.stream.Collectors.toList()).equals(List.of(left)));
+    }
+
+    /** A plate/phone pair the shop does not know: the login screen shows its error. */
+    @Test
+    public void unknownCarIsRefused() {
+        logIn("0900000000");
+        MyCarLoginFragment login = (MyCarLoginFragment) app.fragment("MOVE_MYCARDATA");
+        app.waitFor("error", () -> login.errorView.getVisibility() == View.VISIBLE);
+        assertEquals("{}", SessionPrefs.getInstance(app.context).getUserMycar());
+    }
+
+    private void logIn(String phone) {
+        app.launchToTop();
+        app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
+        app.waitFor("login", () -> views(app.fragment("MOVE_MYCARDATA")).stream().filter(v -> v instanceof EditText).count() == 2);
+        List<View> all = views(app.fragment("MOVE_MYCARDATA"));
+        List<EditText> inputs = new ArrayList<>();
+        for (View v : all) if (v instanceof EditText) inputs.add((EditText) v);
+        inputs.get(0).setText("1234");
+        inputs.get(1).setText(phone);
+        all.stream().filter(View::hasOnClickListeners).skip(1).findFirst().get().performClick(); // next
+    }
+
+    private MyCarMaintenanceHistoryFragment history() {
+        return (MyCarMaintenanceHistoryFragment) app.fragment("fragment_mycar_maintenance_history");
+    }
+
+    private static List<String> texts(Fragment fragment) {
+        List<String> texts = new ArrayList<>();
+        for (View v : views(fragment)) if (v instanceof TextView) texts.add(((TextView) v).getText().toString());
+        return texts;
+    }
+
+    private static List<View> views(Fragment fragment) {
+        return fragment == null || fragment.getView() == null ? new ArrayList<>() : views(fragment.getView());
+    }
+
+    private static List<View> views(View root) {
+        List<View> found = new ArrayList<>(List.of(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i)));
+        }
+        return found;
+    }
+}

@@ -1,0 +1,90 @@
+package jp.gartador.bacchus.fragment.point;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.gartador.bacchus.storage.SessionPrefs;
+import jp.gartador.bacchus.testing.AppHarness;
+import jp.gartador.bacchus.testing.StandInApi;
+import okhttp3.mockwebserver.MockResponse;
+
+/** J40: Point Univa: log in with the partner's mail and password, see points and their expiry. */
+@RunWith(RobolectricTestRunner.class)
+public class J40PointUnivaTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppHarness();
+        app.config.put("URL_GET_POINT_UNIVA", new JSONObject().put("url_user_login", "https://localhost/univa/login")
+                .put("url_get_point", "https://localhost/univa/point").put("client_id_univa", "C1"));
+        app.api.on("download_common", r -> StandInApi.zip("common/ja/point/point_login_card.png",
+                "common/ja/point/point_login_btn.png", "common/common/point/point_card_bg_un.png",
+                "common/common/point/point_btn_history_2.png", "common/common/point/point_btn_exchange.png"));
+        app.appCustomize.getJSONObject("button1").put("type", "POINT_UNIVA,,point");
+        app.registeredUser();
+        app.api.on("univa", r -> new MockResponse().setBody(r.getPath().equals("/univa/login")
+                ? "{\"code\":\"200\",\"result\":{\"univa_token\":\"ut5\",\"user_info\":{\"id\":\"U77\"}}}"
+                : "{\"code\":\"200\",\"result\":{\"current_point\":\"350\",\"limit_date\":\"2026-03-31\","
+                + "\"expire_point\":\"20\",\"card_id\":\"7\",\"card_number\":\"UN-0001\"}}"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.close();
+    }
+
+    /** The member logs in; the Univa id is kept and the card shows the points and when they run out. */
+    @Test
+    public void memberLogsInAndSeesPoints() throws Exception {
+        app.launchToTop();
+        app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
+        app.waitFor("login", () -> views(app.fragment("MOVE_POINT_UNIVA")).stream().filter(v -> v instanceof EditText).count() == 2);
+        List<View> login = views(app.fragment("MOVE_POINT_UNIVA"));
+        List<EditText> inputs = new ArrayList<>();
+        for (View v : login) if (v instanceof EditText) inputs.add((EditText) v);
+        inputs.get(0).setText("a@b.jp");
+        inputs.get(1).setText("pw");
+        for (View v : login) if (v.hasOnClickListeners()) v.performClick();
+        app.waitFor("points", () -> texts(app.fragment("fragment_point_univa_detail")).contains("350P"));
+        assertTrue(texts(app.fragment("fragment_point_univa_detail")).contains("UN-0001"));
+        assertTrue(texts(app.fragment("fragment_point_univa_detail")).stream().anyMatch(t -> t.startsWith("2026")));
+        assertEquals("mail_address=a%40b.jp&password=pw&client_id=C1&mobile_number=7",
+                app.api.requests.stream().filter(r -> r.getPath().equals("/univa/login")).findFirst().get().getBody().readUtf8());
+        assertEquals("client_id=C1&member_id=U77", app.api.last("univa").getBody().readUtf8());
+        assertEquals("U77", SessionPrefs.getInstance(app.context).getIdPointUniva(AppHarness.APP_ID));
+    }
+
+    private static List<String> texts(androidx.fragment.app.Fragment fragment) {
+        List<String> texts = new ArrayList<>();
+        for (View v : views(fragment)) if (v instanceof TextView) texts.add(((TextView) v).getText().toString());
+        return texts;
+    }
+
+    private static List<View> views(androidx.fragment.app.Fragment fragment) {
+        return fragment == null || fragment.getView() == null ? new ArrayList<>() : views(fragment.getView());
+    }
+
+    private static List<View> views(View root) {
+        List<View> found = new ArrayList<>(List.of(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i)));
+        }
+        return found;
+    }
+}

@@ -1,0 +1,118 @@
+package jp.gartador.bacchus.network.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.PersistableBundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.gartador.bacchus.storage.SessionPrefs;
+import jp.gartador.bacchus.testing.AppHarness;
+
+/** B1 push notification (and P-2, its tap): FCM data → AlertJobService notification → tap → news detail. */
+@RunWith(RobolectricTestRunner.class)
+public class B1PushNotificationTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppHarness();
+        app.registeredUser();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.close();
+    }
+
+    @Test
+    public void pushOpensNewsDetail() throws Exception {
+        app.api.on("news_request", "<root><resource><id>5</id><title>Sale</title><body>Half price</body>"
+                + "<created>2024-03-02 10:00:00</created></resource></root>");
+        app.launchToTop();
+
+        RemoteMessage message = new RemoteMessage.Builder("stand-in").addData("apps_id", AppHarness.APP_ID)
+                .addData("apps_name", "Shop").addData("message", "Sale today").addData("news_id", "5").build();
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message);
+
+        JobScheduler scheduler = (JobScheduler) app.context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo job = scheduler.getPendingJob(100000);
+        assertNotNull(job);
+        AlertJobService service = Robolectric.setupService(AlertJobService.class);
+        service.onStartJob(params(job.getExtras()));
+        NotificationManager nm = (NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        app.waitFor("notification", () -> shadowOf(nm).size() == 1);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Sale today", n.extras.getString(Notification.EXTRA_TEXT));
+        // and the lock-screen alert
+        Intent alert = shadowOf(app.context).getNextStartedActivity();
+        assertEquals(SleepAlertDialogActivity.class.getName(), alert.getComponent().getClassName());
+        assertEquals("5", alert.getStringExtra("news_id"));
+
+        // the user taps it
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals("notification", tap.getType());
+        app.controller.newIntent(tap);
+        app.waitFor("dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("[Shop]  Sale today", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.waitFor("news detail", () -> app.fragment("fragment_news_detail") != null
+                && app.fragment("fragment_news_detail").getView() != null);
+        assertNotNull(text(app.fragment("fragment_news_detail").getView(), "Sale"));
+        assertNotNull(text(app.fragment("fragment_news_detail").getView(), "Half price"));
+        assertEquals("apps_id=12", app.api.last("news_request").getBody().readUtf8());
+    }
+
+    /** A push for a shop that is not in the user's shop list is dropped. */
+    @Test
+    public void pushForOtherShopIsDropped() {
+        SessionPrefs.getInstance(app.context).setArrayShop("[{\"APP_ID\":13}]");
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("x")
+                .addData("apps_id", AppHarness.APP_ID).addData("message", "Sale today").build());
+        assertNull(((JobScheduler) app.context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(100000));
+    }
+
+    public static View text(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = text(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static JobParameters params(PersistableBundle extras) throws Exception {
+        return JobParameters.class.getConstructor(android.os.IBinder.class, String.class, int.class,
+                PersistableBundle.class, Bundle.class, android.content.ClipData.class, int.class, boolean.class,
+                boolean.class, boolean.class, android.net.Uri[].class, String[].class, android.net.Network.class)
+                .newInstance(null, null, 100000, extras, null, null, 0, false, false, false, null, null, null);
+    }
+}
