@@ -2230,6 +2230,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 		if ( appSettings3 == null ) {
 			appSettings3 = new StampCardData();
 		}
+		if ( maintenanceHistoryResponse == null ) {
+			maintenanceHistoryResponse = new MaintenanceStatus();
+		}
 		if ( reserveInfo == null ) {
 			reserveInfo = new ReserveInfo();
 		}

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.mockwebserver.MockResponse;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.gartador.bacchus.R;
@@ -62,6 +63,12 @@ public final class G3 {
         }
         for (String png : pngs) paths.add("template/ja/" + png + ".png");
         app.api.on("download_laguage", r -> StandInApi.zip(paths.toArray(new String[0])));
+    }
+
+    /** The shop has no app_customize (the standard layout): that download answers 404. */
+    public static void noCustomize(AppHarness app) {
+        app.api.on("config_base", r -> r.getPath().contains("app_customize")
+                ? new MockResponse().setResponseCode(404) : StandInApi.dat(app.appSetting));
     }
 
     /** Taps the header's right button. */

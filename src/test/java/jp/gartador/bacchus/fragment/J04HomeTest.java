@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +21,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 /** J04: use the home screen (top web page, top-image slider, top buttons). */
 @RunWith(RobolectricTestRunner.class)
 public class J04HomeTest {
+    private static final String TOP = "<top_function>1</top_function><top_url>https://localhost/top?a=1</top_url>";
     private AppHarness app;
 
     @Before
@@ -39,12 +42,8 @@ public class J04HomeTest {
     @Test
     public void topPageSliderAndButtons() throws Exception {
         app.appCustomize.put("webview_visible", true);
-        app.api.on("apps_request", "<root><app_name>Shop</app_name><app_version>1.0</app_version>"
-                + "<theme_version>1.0</theme_version><language>ja</language><theme_id>1</theme_id>"
-                + "<button_id1>1</button_id1><button_id2>1</button_id2><top_function>1</top_function><top_url>https://localhost/top?a=1</top_url>"
-                + "<top_images><resource><image_id>5</image_id><target>URL</target>"
-                + "<target_url>https://localhost/sale</target_url><sort_order>1</sort_order></resource></top_images>"
-                + "<shops><resource><id>1</id><shop_name>Main shop</shop_name></resource></shops></root>");
+        StampServer.apps(app, TOP + "<top_images><resource><image_id>5</image_id><target>URL</target>"
+                + "<target_url>https://localhost/sale</target_url><sort_order>1</sort_order></resource></top_images>");
         app.launchToTop();
         View top = app.fragment("fragment_top").getView();
 
@@ -62,8 +61,23 @@ public class J04HomeTest {
         app.controller.get().onBackPressed();
         app.waitFor("top again", () -> app.fragment("fragment_top").isVisible());
         top.findViewWithTag("button1").performClick();
-        app.waitFor("stamp card", () -> app.fragment("fragment_stamp") != null);
+        app.waitFor("stamp card", () -> app.fragment("fragment_stamp") != null
+                && ((StampFragment) app.fragment("fragment_stamp")).countText != null);
         assertTrue(app.api.last("stamp_request") != null);
+    }
+
+    /** With payment on, the top page is the payment page, opened with the client id and secret headers. */
+    @Test
+    public void paymentPageWinsOverTopUrl() throws Exception {
+        app.appCustomize.put("webview_visible", true);
+        StampServer.apps(app, TOP + "<payment_on>1</payment_on><payment_url>https://localhost/pay</payment_url>"
+                + "<payment_client_id>cid</payment_client_id><payment_client_secret>sec</payment_client_secret>");
+        app.launchToTop();
+
+        WebView web = find(app.fragment("fragment_top").getView(), WebView.class);
+        assertEquals("https://localhost/pay", shadowOf(web).getLastLoadedUrl());
+        assertEquals(Map.of("X-Pallet-Client-Id", "cid", "X-Pallet-Client-Secret", "sec"),
+                shadowOf(web).getLastAdditionalHttpHeaders());
     }
 
     static <T extends View> T find(View v, Class<T> type) {

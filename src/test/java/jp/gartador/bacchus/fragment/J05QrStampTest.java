@@ -52,6 +52,7 @@ public class J05QrStampTest {
 
     @After
     public void tearDown() throws Exception {
+        StampServer.settle(app);
         app.close();
     }
 

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.gartador.bacchus.R;
-import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
 
@@ -39,7 +38,6 @@ public class J10CouponTest {
     public void setUp() throws Exception {
         app = new AppHarness();
         app.registeredUser();
-        RootActivityImpl.couponDisplayed = false; // static: a fresh process starts without it
         app.appSetting.put("barcode_valid_time", "0:30").put("coupon_valid_time", "0:30");
         G3.common(app, new String[0], "common/news/news_footer_bg", "common/menu/menu_controll_back",
                 "common/menu/menu_controll_back_disabled", "common/menu/menu_controll_next",

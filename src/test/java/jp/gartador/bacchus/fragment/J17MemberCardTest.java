@@ -3,9 +3,6 @@ package jp.gartador.bacchus.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.view.View;
-import android.view.ViewGroup;
-
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
@@ -50,9 +47,7 @@ public class J17MemberCardTest {
                 && SettingViews.byText(app.fragment("MOVE_MEMBER").getView(), "0000007") != null);
         MemberCardNewFragment card = (MemberCardNewFragment) app.fragment("MOVE_MEMBER");
 
-        // the scan button heads the card's button row
-        ViewGroup buttons = (ViewGroup) ((ViewGroup) card.cardContainer).getChildAt(card.cardContainer.getChildCount() - 1);
-        buttons.getChildAt(0).performClick();
+        card.buttonContainer.getChildAt(0).performClick(); // the scan button
         app.waitFor("scanner", () -> app.fragment("fragment_barcode") != null && app.fragment("fragment_barcode").isResumed());
         scan(app.fragment("fragment_barcode").getView().findViewById(R.id.zxing_barcode_scanner), "4900000000017");
 

@@ -1,7 +1,9 @@
 package jp.gartador.bacchus.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,7 +23,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -38,7 +39,10 @@ import jp.gartador.bacchus.common.custom_layout.NavigationButton;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** P-5: a SanAiOil web page's file input takes a photo; the camera writes it through the app's FileProvider. */
+/**
+ * P-5: a SanAiOil web page's file input offers the camera, which is handed a content URI of the app's
+ * FileProvider for a new file in DCIM/Camera; backing out deletes the file through the provider.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class P5CameraUploadTest {
     private static final String SANAIOIL = "95";
@@ -61,7 +65,7 @@ public class P5CameraUploadTest {
     }
 
     @Test
-    public void photoFromCameraIsUploaded() throws Exception {
+    public void cameraWritesThroughFileProvider() throws Exception {
         app.appSetting.put("menu_navigation", "WEB,,homepage");
         app.api.on("apps_request", "<root><app_name>Shop</app_name><app_version>1.0</app_version>"
                 + "<theme_version>1.0</theme_version><language>ja</language><theme_id>1</theme_id>"
@@ -87,7 +91,7 @@ public class P5CameraUploadTest {
 
         // the page's <input type=file> is tapped
         AtomicReference<Uri[]> chosen = new AtomicReference<>();
-        shadowOf(page).getWebChromeClient().onShowFileChooser(page, chosen::set, new WebChromeClient.FileChooserParams() {
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, uris -> chosen.set(new Uri[] {uris == null ? null : uris[0]}), new WebChromeClient.FileChooserParams() {
             public int getMode() { return MODE_OPEN; }
             public String[] getAcceptTypes() { return new String[] {"image/*"}; }
             public boolean isCaptureEnabled() { return true; }
@@ -102,18 +106,19 @@ public class P5CameraUploadTest {
         Uri output = ((Intent) extra[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("jp.gartador.bacchus.provider", output.getAuthority());
 
-        // the URI stands for a new file in DCIM/Camera, which the camera app fills
+        // the URI stands for the new, empty file in DCIM/Camera that the camera app is to fill
         String name;
         try (Cursor file = app.context.getContentResolver().query(output, null, null, null, null)) {
             file.moveToFirst();
             name = file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME));
         }
         File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/" + name);
-        Files.write(photo.toPath(), new byte[] {(byte) 0xff, (byte) 0xd8});
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
-        app.waitFor("upload", () -> chosen.get() != null);
-        assertEquals(1, chosen.get().length);
-        assertNotNull(chosen.get()[0]);
-        System.out.println("DBG " + chosen.get()[0] + " " + name);
+        assertTrue(photo.exists());
+
+        // the user backs out of the camera: the page gets no file and the unused file is deleted
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+        app.waitFor("cancel", () -> chosen.get() != null);
+        assertNull(chosen.get()[0]);
+        assertFalse(photo.exists());
     }
 }

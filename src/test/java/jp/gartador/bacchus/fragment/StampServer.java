@@ -31,7 +31,8 @@ final class StampServer {
             return new MockResponse().setBody("<root><result>ok</result></root>");
         });
         app.api.on("download_common", r -> StandInApi.zip("common/ja/stamp/stamp_complete.png",
-                "common/common/web/homepage_controll_back.png", "common/common/stamp/stamp_nomal.png"));
+                "common/common/web/homepage_controll_back.png", "common/common/stamp/stamp_nomal.png",
+                "common/ja/stamp/stamp_complete_silver.png", "common/ja/stamp/stampcard_base3_2_silver.png"));
     }
 
     /** Answers APPS_REQUEST as the harness does, with these extra elements under root. */
@@ -59,6 +60,12 @@ final class StampServer {
         StampFragment card = (StampFragment) app.fragment("fragment_stamp");
         assertNotNull(card.getView());
         return card;
+    }
+
+    /** Lets the card's delayed rebuild (800 ms after its view is made again) run before the test ends. */
+    static void settle(AppHarness app) {
+        long end = System.currentTimeMillis() + 1000;
+        app.waitFor("card rebuilt", () -> System.currentTimeMillis() > end);
     }
 
     /** The text of every TextView under v, joined. */

@@ -189,6 +189,12 @@ public final class AppHarness {
     }
 
     public void close() throws Exception {
+        // Screens that build themselves on a thread post back within a second: let them finish here.
+        long end = System.currentTimeMillis() + 1_000;
+        while (controller != null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
         if (controller != null) controller.pause().stop().destroy();
         api.server.shutdown();
         resetSingletons();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -100,7 +99,7 @@ public class J02RegisterTest {
     private void enterInvite(String code) {
         top().introduceButton.performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) top().inviteInput).setText(code);
+        top().inviteInput.setText(code);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 

@@ -40,8 +40,9 @@ public class J15TicketTest {
     public void setUp() throws Exception {
         app = new AppHarness();
         app.registeredUser();
-        // a shop with tickets: its HISTORY tab is the ticket tab
+        // a shop with tickets and the standard layout (no app_customize): its HISTORY tab is the ticket tab
         app.appSetting.put("menu_navigation", "HISTORY,,history");
+        G3.noCustomize(app);
         app.api.on("apps_request", G3.APPS + "<ticket_flag>1</ticket_flag></root>");
         G3.common(app, new String[0], "common/news/news_footer_bg", "common/menu/menu_controll_back",
                 "common/menu/menu_controll_back_disabled", "common/menu/menu_controll_next",
@@ -53,7 +54,7 @@ public class J15TicketTest {
             tickets.forEach((id, name) -> {
                 int n = used.getOrDefault(id, 0);
                 xml.append("<resource><id>").append(id).append("</id><tickets_id>").append(id + 100)
-                        .append("</tickets_id><name>").append(name).append("</name><inventory_quantity>")
+                        .append("</tickets_id><name>").append(name).append("</name><bg_color>ffcc00</bg_color><inventory_quantity>")
                         .append(3 - n).append("</inventory_quantity><used_quantity>").append(n)
                         .append("</used_quantity><availabled_at>2020-01-01 00:00:00</availabled_at>")
                         .append("<expired_at>2099-12-31 00:00:00</expired_at><keep_display_on>0</keep_display_on>")
@@ -109,6 +110,8 @@ public class J15TicketTest {
                 | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2,
                 new int[] {0, 1}, new MotionEvent.PointerCoords[] {coords(10), coords(60)}, 0, 1, 1, 0, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        System.err.println("G3DBG children=" + units.getChildCount() + " dialog=" + org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        if (org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog) System.err.println("G3DBG msg=" + ((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText());
         G3.dialog(app, "1").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         app.waitFor("unit used", () -> used.getOrDefault(31, 0) == 1 && app.api.requests.stream()
