@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
+import jp.gartador.bacchus.model.MaintenanceData;
 import jp.gartador.bacchus.model.MemberInfo;
 import jp.gartador.bacchus.model.PointInfo;
 import jp.gartador.bacchus.model.RankUpInfo;
@@ -1111,7 +1112,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public boolean dialogShowing;
 
     public static boolean analyticsEnabled;
-    public static ResourceXmlParser responseStatus = new ResourceXmlParser();
+    public static MaintenanceData responseStatus = new MaintenanceData();
     public static ResultData stampQuantity = new ResultData();
     public static RankUpInfo rankUpInfo = new RankUpInfo();
     public static String themeId = null;
@@ -7361,22 +7362,22 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
             // Reset before parsing so that an error from an earlier response does not carry over
             // to this one.
-            responseStatus = new ResourceXmlParser();
+            responseStatus.reset();
             responseStatus.parse(response);
 
             FrameLayout error_frame = (FrameLayout) this.findViewById(R.id.cution_frame);
 
             // A server-reported error stops here. The message is shown in the inline error frame,
             // and no handler below runs for this response.
-            if (responseStatus.hasError()) {
+            if (responseStatus.isMaintenance()) {
                 busyFlag = false;
                 showProgress(false);
                 TextView error_text = (TextView) this.findViewById(R.id.cution_text);
 
                 // Without a message from the server, the frame keeps whatever text it already
                 // holds.
-                if (responseStatus.getResult() != null && !responseStatus.getResult().isEmpty()) {
-                    error_text.setText(responseStatus.getResult());
+                if (responseStatus.getText() != null && !responseStatus.getText().isEmpty()) {
+                    error_text.setText(responseStatus.getText());
                 }
                 error_frame.setVisibility(View.VISIBLE);
                 return;
@@ -7652,8 +7653,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 SessionPrefs.getInstance(appContext).setVersionThemeApp(appId, appSettings.getThemeVersion());
                 SessionPrefs.getInstance(appContext).setLanguage(appId, appSettings.getLanguage());
                 SessionPrefs.getInstance(appContext).setVersionApp(appId, appSettings.getAppVersion());
-                // point_flag and ticket_flag turn the STAMP and HISTORY buttons into POINT and TICKET.
+                // point_flag, orix_future_pay_on and ticket_flag turn the STAMP and HISTORY buttons
+                // into POINT, FUTUREPAY and TICKET.
                 SessionPrefs.getInstance(appContext).setPointSystem(appId, appSettings.isPointEnabled());
+                SessionPrefs.getInstance(appContext).setFuturePay(appId, appSettings.isOrixFuturePayEnabled());
                 SessionPrefs.getInstance(appContext).setTicket(appId, appSettings.isTicketEnabled());
                 if (appendUrlsEnabled) {
                     appSettings.getAppendUrls(this);
@@ -7908,6 +7911,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 // A null point value leaves the stored points unchanged.
                 if (pointInfo.getPoints() != null) {
                     SessionPrefs.getInstance(appContext).setPoint(appId, pointInfo.getPoints());
+                }
+                // The token lets the next visit fetch the points without the mail and kana name.
+                if (pointInfo.getAuthToken() != null) {
+                    SessionPrefs.getInstance(appContext).setAuthToken(appId, pointInfo.getAuthToken());
                 }
             } else if (requestType.equals("QRCODE_STAMP_REQUEST")) {
                 QrStampFragment qrStampFragment = new QrStampFragment(RootActivityImpl.this);

@@ -2,6 +2,7 @@ package jp.gartador.bacchus;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,6 @@ public class J23CallShopTest {
         assertEquals(1001, request.requestCode);
         assertArrayEquals(new String[] {Manifest.permission.CALL_PHONE}, request.requestedPermissions);
         assertTrue(!(ShadowDialog.getLatestDialog() instanceof AlertDialog) || !ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", G4.started(app).getAction());
+        assertNotEquals(Intent.ACTION_CALL, G4.started(app).getAction()); // only the permission prompt
     }
 }

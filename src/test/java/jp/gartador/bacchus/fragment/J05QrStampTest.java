@@ -52,7 +52,6 @@ public class J05QrStampTest {
 
     @After
     public void tearDown() throws Exception {
-        StampServer.settle(app);
         app.close();
     }
 
@@ -89,6 +88,7 @@ public class J05QrStampTest {
         return d == null || !d.isShowing() ? "" : String.valueOf(shadowOf(d).getMessage());
     }
 
+    /** Opens the scanner from the card and hands the decoded text to its BarcodeCallback, as the camera decoder does. */
     private void scan(StampFragment card, String text) throws Exception {
         card.qrButton.performClick();
         app.waitFor("scanner", () -> app.fragment("fragment_qrcode") != null

@@ -69,6 +69,8 @@ public class J11NewsTest {
         app.waitFor("news read", () -> app.api.last("news_read_request") != null);
         G3.assertSent(app, "news_read_request", "news_id=5");
         assertEquals("/news_read_request/apps_id/" + AppHarness.APP_ID, app.api.last("news_read_request").getPath());
-        G3.assertSent(app, "user_unread", "\"news\":[5]");
+        // and the unread badge is cleared for news 5
+        app.waitFor("news 5 read mark", () -> app.api.requests.stream().anyMatch(r -> r.getPath().startsWith("/user_unread")
+                && r.getBody().clone().readUtf8().contains("\"news\":[5]")));
     }
 }

@@ -21,6 +21,7 @@ import okhttp3.mockwebserver.MockResponse;
  */
 final class StampServer {
     final List<String> stamps = new CopyOnWriteArrayList<>();
+    /** More card settings sent with the stamps (e.g. the rank sheets). */
     String extra = "";
 
     StampServer(AppHarness app) {
@@ -60,12 +61,6 @@ final class StampServer {
         StampFragment card = (StampFragment) app.fragment("fragment_stamp");
         assertNotNull(card.getView());
         return card;
-    }
-
-    /** Lets the card's delayed rebuild (800 ms after its view is made again) run before the test ends. */
-    static void settle(AppHarness app) {
-        long end = System.currentTimeMillis() + 1000;
-        app.waitFor("card rebuilt", () -> System.currentTimeMillis() > end);
     }
 
     /** The text of every TextView under v, joined. */

@@ -1,6 +1,5 @@
 package jp.gartador.bacchus.beacon.service;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -77,7 +78,8 @@ public class J02RegisterTest {
         app.waitFor("form", () -> form() != null && form().startButton != null);
         form().startButton.performClick();
         // with introduction on, the first guide follows registration
-        app.waitFor("first guide", () -> app.fragment("fragment_first_guide") != null);
+        app.waitFor("first guide", () -> app.fragment("fragment_first_guide") != null && app.fragment("fragment_first_guide")
+                .getView() != null && ((ViewGroup) app.fragment("fragment_first_guide").getView().findViewById(R.id.guide_frame)).getChildCount() > 0);
 
         assertTrue(body("user_regist_url"), body("user_regist_url").endsWith("&combined_app=0&users_id=1234567"));
         assertEquals("8", SessionPrefs.getInstance(app.context).getUserId(AppHarness.APP_ID));

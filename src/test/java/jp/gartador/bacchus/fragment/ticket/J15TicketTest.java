@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TableRow;
@@ -103,19 +104,18 @@ public class J15TicketTest {
         app.waitFor("units", () -> detail.listView != null && detail.listView.getAdapter() != null);
         ListView units = detail.listView;
         assertEquals(4, units.getAdapter().getCount()); // the header and 3 units
-        View last = units.getAdapter().getView(3, null, units);
+        View last = ((ViewGroup) units.getAdapter().getView(3, null, units).findViewById(R.id.ticketLayout)).getChildAt(0);
         long t = SystemClock.uptimeMillis();
         last.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         last.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN
                 | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2,
                 new int[] {0, 1}, new MotionEvent.PointerCoords[] {coords(10), coords(60)}, 0, 1, 1, 0, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        System.err.println("G3DBG children=" + units.getChildCount() + " dialog=" + org.robolectric.shadows.ShadowDialog.getLatestDialog());
-        if (org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog) System.err.println("G3DBG msg=" + ((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText());
-        G3.dialog(app, "1").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        G3.dialog(app, "チケットを1枚").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        app.waitFor("unit used", () -> used.getOrDefault(31, 0) == 1 && app.api.requests.stream()
-                .filter(r -> r.getPath().startsWith("/ticket_request")).count() == 2);
+        // the detail reloads: the last unit shows the day it was used
+        app.waitFor("used unit", () -> G3.text(units.getAdapter().getView(3, null, units), "20. 06. 01") != null);
+        assertEquals(1, (int) used.get(31));
         G3.assertSent(app, "ticket", "users_tickets_id=31&use_quantity=1");
         assertEquals("/ticket/use/apps_id/" + AppHarness.APP_ID, app.api.last("ticket").getPath());
     }

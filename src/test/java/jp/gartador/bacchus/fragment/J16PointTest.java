@@ -1,0 +1,85 @@
+package jp.gartador.bacchus.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+
+import okhttp3.mockwebserver.MockResponse;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.gartador.bacchus.R;
+import jp.gartador.bacchus.testing.AppHarness;
+
+/** J16: see the point balance. */
+@RunWith(RobolectricTestRunner.class)
+public class J16PointTest {
+    private AppHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppHarness();
+        app.registeredUser();
+        // a shop with the point system and the standard layout: its STAMP tab is the point tab
+        app.appSetting.put("menu_navigation", "STAMP,,stamp");
+        G3.noCustomize(app);
+        app.api.on("apps_request", G3.APPS + "<point_flag>1</point_flag></root>");
+        G3.common(app, new String[0], "ja/point/point_btn_about", "ja/point/point_btn_history",
+                "ja/point/point_btn_new-user", "ja/point/point_card_bg", "ja/point/point_card_rankup",
+                "ja/point/point_login_btn", "ja/point/point_login_card");
+        // the point server knows hanako@example.jp, ハナコ; later calls carry no mail (the token)
+        app.api.on("get_point", r -> new MockResponse().setBody(r.getBody().clone().readUtf8()
+                .matches("|mail_address=hanako@example.jp&name_kana=ハナコ")
+                ? "<root><result_code>100</result_code><points>120</points><limit_date>2021-03-31</limit_date>"
+                        + "<auth_token>pt-7</auth_token></root>"
+                : "<root><result_code>131</result_code></root>"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.close();
+    }
+
+    /**
+     * The point tab asks for the mail address and kana name once; the balance shows; the next
+     * visit shows the balance straight away.
+     */
+    @Test
+    public void userSeesPointBalance() {
+        login("hanako@example.jp");
+        G3.screen(app, "fragment_point_detail");
+        G3.waitText(app, "fragment_point_detail", "120");
+        G3.waitText(app, "fragment_point_detail", "2021");
+        G3.assertSent(app, "get_point", "mail_address=hanako@example.jp&name_kana=ハナコ");
+        assertEquals("/get_point/apps_id/" + AppHarness.APP_ID, app.api.last("get_point").getPath());
+
+        app.controller.get().getSupportFragmentManager().popBackStack("fragment_top", 0);
+        G3.screen(app, "fragment_top");
+        G3.tapFooter(app, R.id.menu_frame);
+        app.waitFor("second GET_POINT", () -> app.api.requests.stream()
+                .filter(r -> r.getPath().startsWith("/get_point")).count() == 2);
+        assertEquals("", G3.sent(app, "get_point"));
+        G3.waitText(app, "fragment_point_detail", "120");
+    }
+
+    /** A mail address the point system does not know: the user is told the member is not registered. */
+    @Test
+    public void unknownMemberIsTold() {
+        login("taro@example.jp");
+        G3.dialog(app, "会員未登録エラー");
+        assertNull(app.fragment("fragment_point_detail"));
+    }
+
+    private void login(String mail) {
+        app.launchToTop();
+        G3.tapFooter(app, R.id.menu_frame);
+        PointFragment form = (PointFragment) G3.screen(app, "MOVE_POINT");
+        app.waitFor("form", () -> form.mailInput != null);
+        form.mailInput.setText(mail);
+        form.nameKanaInput.setText("ハナコ");
+        form.loginButton.performClick();
+    }
+}
