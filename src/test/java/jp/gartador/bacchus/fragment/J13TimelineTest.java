@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ImageButton;
 
 import java.io.ByteArrayInputStream;
@@ -75,7 +76,9 @@ public class J13TimelineTest {
     public void userPostsTimelineEntryWithPhoto() {
         Activity activity = app.launchToTop();
         G3.tapFooter(app, R.id.menu_frame);
-        G3.screen(app, "fragment_history");
+        View history = G3.screen(app, "fragment_history").getView();
+        // the calendar is built on a worker thread; leaving before it is done is a race of its own
+        app.waitFor("calendar", () -> G3.views(history, ImageButton.class).size() >= 4);
 
         G3.tapHeaderRight(app);
         TimelineEditFragment edit = (TimelineEditFragment) G3.screen(app, "fragment_timeline");
