@@ -33,11 +33,8 @@ public final class G4 {
     }
 
     /** Serves the common zip with the harness's PNGs plus these ("ja/shop/x" is common/ja/shop/x.png). */
-    public static void common(AppHarness app, String... pngs) {
-        List<String> paths = new ArrayList<>(List.of("common/ja/stamp/stamp_complete.png",
-                "common/common/web/homepage_controll_back.png"));
-        for (String png : pngs) paths.add("common/" + png + ".png");
-        app.api.on("download_common", r -> StandInApi.zip(paths.toArray(new String[0])));
+    public static void common(AppHarness app, String... pngs) throws Exception {
+        app.common(pngs);
     }
 
     /** Taps the button of a footer tab (R.id.access_frame, ...). */

@@ -45,30 +45,19 @@ public final class G3 {
      * Serves the common zip with the harness's PNGs plus these: a screen's set (e.g. {@link #HISTORY}, or
      * none) and more ("ja/coupon/x" is common/ja/coupon/x.png).
      */
-    public static void common(AppHarness app, String[] screen, String... pngs) {
-        List<String> paths = new ArrayList<>(List.of("common/ja/stamp/stamp_complete.png",
-                "common/common/web/homepage_controll_back.png"));
-        for (String png : screen) paths.add("common/" + png + ".png");
-        for (String png : pngs) paths.add("common/" + png + ".png");
-        app.api.on("download_common", r -> StandInApi.zip(paths.toArray(new String[0])));
+    public static void common(AppHarness app, String[] screen, String... pngs) throws Exception {
+        app.common(screen);
+        app.common(pngs);
     }
 
-    /** Serves the template zip with the harness's PNGs plus these template/ja/ PNGs ("nav_icon_add", ...). */
-    public static void template(AppHarness app, String... pngs) {
-        List<String> paths = new ArrayList<>(List.of("template/ja/top_btn_stamp.png",
-                "template/common/tab_bar_bg.png", "template/common/nav_bar_bg.png"));
-        for (String page : AppHarness.DRAWER_PAGES) {
-            paths.add("template/ja/drawer_menu_" + page + ".png");
-            paths.add("template/ja/drawer_menu_" + page + "_selected.png");
-        }
-        for (String png : pngs) paths.add("template/ja/" + png + ".png");
-        app.api.on("download_laguage", r -> StandInApi.zip(paths.toArray(new String[0])));
+    /** Adds these template/ja/ PNGs to the template zip ("nav_icon_add", ...). */
+    public static void template(AppHarness app, String... pngs) throws Exception {
+        app.template(pngs);
     }
 
     /** The shop has no app_customize (the standard layout): that download answers 404. */
     public static void noCustomize(AppHarness app) {
-        app.api.on("config_base", r -> r.getPath().contains("app_customize")
-                ? new MockResponse().setResponseCode(404) : StandInApi.dat(app.appSetting));
+        app.seedApp.remove("app_customize");
     }
 
     /** Taps the header's right button. */

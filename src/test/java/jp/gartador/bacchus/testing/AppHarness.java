@@ -36,7 +36,9 @@ import javax.net.ssl.HttpsURLConnection;
 import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.model.AppConfig;
 import jp.gartador.bacchus.storage.SessionPrefs;
+import standin.StandInServer;
 import okhttp3.tls.HandshakeCertificates;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,24 +46,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Runs the launcher against {@link StandInApi}, a localhost HTTPS stand-in of the app's own API,
- * with the settings the missing {@code data} asset would hold injected into AppConfig.
+ * Runs the launcher against {@link StandInServer}, the stand-in of the app's server (stubs/server),
+ * with its seed, and with the settings the missing {@code data} asset would hold injected into
+ * AppConfig. Tests change the seed's data before launching, never the answers.
  *
  * <pre>
- * AppHarness app = new AppHarness();      // in @Before: server up, settings injected, J01 answers set
- * app.registeredUser();                   // optional: user 0000007 who finished install
- * app.api.on("news_request", "&lt;root&gt;…&lt;/root&gt;");  // answer a request type by its path key
- * app.appSetting.put("ibeacon_flag", "1");                // change a fixture before launching
+ * AppHarness app = new AppHarness();      // in @Before: server up with stubs/server/seed.json, settings injected
+ * app.registeredUser();                   // optional: start as the seed's member 0000007
+ * app.apps.put("point_flag", "1");        // change the seed (here the APPS_REQUEST data) before launching
  * RootActivityImpl a = app.launchToTop(); // permission dialog, start-up chain, home screen
- * app.waitFor("news", () -&gt; app.fragment("fragment_news") != null);
  * RecordedRequest sent = app.api.last("news_request");    // what the app posted
  * app.close();                            // in @After
  * </pre>
  *
  * Every API path of the config is "&lt;key&gt;/" (keys as in AppConfig, see {@link #API_KEYS}), so a
- * request's first path segment is its key. {@link #config} (API, APP_BASE, CONTAINER_SETTING:
- * container, container_app_id), {@link #appSetting} and {@link #appCustomize} (the JSON in the
- * downloaded .dat files) are read live, so change them before launching. App id {@link #APP_ID}.
+ * request's first path segment is its key. {@link #config} (API, APP_BASE, CONTAINER_SETTING) and
+ * the seed are read live, so change them before launching.
  */
 public final class AppHarness {
     public static final String APP_ID = "12";
@@ -82,14 +82,25 @@ public final class AppHarness {
     public static final String[] DRAWER_PAGES = {"home", "stamp", "news", "coupon", "access", "setting"};
 
     public final Application context = RuntimeEnvironment.getApplication();
-    public final StandInApi api;
+    public final StandInServer api;
+    /** The whole seed of the stand-in. */
+    public final JSONObject seed;
+    /** The seed's app {@link #APP_ID}: its settings, images, content and members. */
+    public final JSONObject seedApp;
+    /** The app definition that APPS_REQUEST answers (seedApp.app). */
+    public final JSONObject apps;
     public final JSONObject config;
     public final JSONObject appSetting;
     public final JSONObject appCustomize;
     public ActivityController<RootActivityImpl> controller;
 
     public AppHarness() throws Exception {
-        api = new StandInApi();
+        this(StandInServer.seed());
+    }
+
+    public AppHarness(JSONObject seed) throws Exception {
+        this.seed = seed;
+        api = new StandInServer(seed);
         trust(api);
         if (FirebaseApp.getApps(context).isEmpty()) { // what FirebaseInitProvider does on a device
             FirebaseApp.initializeApp(context, new FirebaseOptions.Builder().setProjectId("stand-in")
@@ -97,56 +108,52 @@ public final class AppHarness {
         }
         JSONObject paths = new JSONObject().put("base_url", api.baseUrl());
         for (String key : API_KEYS) paths.put(key, key + "/");
-        config = new JSONObject()
-                .put("CONTAINER_SETTING", new JSONObject().put("container_app_id", APP_ID)
-                        .put("config_key", StandInApi.KEY).put("config_iv", StandInApi.IV).put("container", 0))
-                .put("APP_BASE", new JSONObject().put("user_id", "app").put("user_pass", "secret")
-                        .put("pref_key", "bacchus").put("zip_password", "zip"))
-                .put("API", paths);
+        config = new JSONObject(seed.getJSONObject("settings").toString()).put("API", paths);
+        seed.put("settings", config); // the server checks what the app is given
         resetSingletons();
         AppConfig.init(context);
         Field field = AppConfig.class.getDeclaredField("config");
         field.setAccessible(true);
         field.set(AppConfig.getInstance(), config);
 
-        appSetting = new JSONObject().put("latest_version", "1.0.0")
-                .put("home_navigation", "HOME,,home").put("coupon_navigation", "COUPON,,coupon")
-                .put("access_navigation", "ACCESS,,access").put("menu_navigation", "MENU,,menu")
-                .put("setting_navigation", "SETTING,,setting").put("textDF", "HOME,").put("textDG", "NEWS,")
-                .put("textDH", "COUPON,").put("textDI", "ACCESS,").put("textDJ", "SETTING,");
-        appCustomize = new JSONObject().put("button1", new JSONObject().put("type", "STAMP,,stamp")
-                .put("x_position", 0.1).put("y_position", 0.5).put("top_visible", true).put("drawer_index", 1));
-        api.on("config_base", r -> StandInApi.dat(r.getPath().contains("app_setting") ? appSetting : appCustomize));
-        api.on("get_language", "<root><languages><languages>ja</languages></languages></root>");
-        api.on("get_retry_download", "<root><retry_message>retry</retry_message><retry_num>3</retry_num></root>");
-        api.on("get_version_update", "<root><version>1.0</version><theme_version>1.0</theme_version></root>");
-        api.on("get_theme_id", "<root><theme_id>1</theme_id><color_text>#000000</color_text>"
-                + "<bg_color_menu>255,255,255</bg_color_menu><bg_opacity_menu>1</bg_opacity_menu></root>");
-        api.on("download_common", r -> StandInApi.zip("common/ja/stamp/stamp_complete.png",
-                "common/common/web/homepage_controll_back.png"));
-        List<String> template = new ArrayList<>(List.of("template/ja/top_btn_stamp.png",
-                "template/common/tab_bar_bg.png", "template/common/nav_bar_bg.png"));
-        for (String page : DRAWER_PAGES) {
-            template.add("template/ja/drawer_menu_" + page + ".png");
-            template.add("template/ja/drawer_menu_" + page + "_selected.png");
-        }
-        api.on("download_laguage", r -> StandInApi.zip(template.toArray(new String[0])));
-        api.on("basis_request", "<root><themes><resource><id>1</id><name>basic</name></resource></themes>"
-                + "<buttons><resource><id>1</id><name>stamp</name></resource></buttons></root>");
-        api.on("apps_request", "<root><app_name>Shop</app_name><app_version>1.0</app_version>"
-                + "<theme_version>1.0</theme_version><language>ja</language><theme_id>1</theme_id>"
-                + "<button_id1>1</button_id1><button_id2>1</button_id2>"
-                + "<shops><resource><id>1</id><shop_name>Main shop</shop_name></resource></shops></root>");
-        api.on("user_request", "<root><users_id>7</users_id><app_token>token7</app_token>"
-                + "<resource><name>TRANSFER_CODE</name><value>ABC123</value></resource></root>");
+        seedApp = seed.getJSONObject("apps").getJSONObject(APP_ID);
+        apps = seedApp.getJSONObject("app");
+        appSetting = seedApp.getJSONObject("app_setting");
+        appCustomize = seedApp.getJSONObject("app_customize");
     }
 
-    /** Makes the app start as user 0000007, who finished install before (token and transfer code stored). */
+    /** The seeded app {@link #APP_ID} is served as app {@code appId} too, and the app starts as that container app. */
+    public void appId(String appId) throws JSONException {
+        seed.getJSONObject("apps").put(appId, seedApp);
+        config.getJSONObject("CONTAINER_SETTING").put("container_app_id", appId);
+    }
+
+    /** Adds these PNGs to the common zip: "ja/point/x" is common/&lt;each language&gt;/point/x.png, "common/news/x" common/common/news/x.png. */
+    public void common(String... pngs) throws JSONException {
+        images("common", pngs);
+    }
+
+    /** Adds these PNGs to the template zip: "nav_icon_add" is template/&lt;language&gt;/nav_icon_add.png, "common/x" template/common/x.png. */
+    public void template(String... pngs) throws JSONException {
+        images("template", pngs);
+    }
+
+    private void images(String zip, String... pngs) throws JSONException {
+        JSONObject lists = seedApp.getJSONObject("images").getJSONObject(zip);
+        for (String png : pngs) {
+            boolean common = png.startsWith("common/");
+            String name = common ? png.substring(7) : zip.equals("common") ? png.substring(png.indexOf('/') + 1) : png;
+            lists.getJSONArray(common ? "common" : "lang").put(name);
+        }
+    }
+
+    /** Makes the app start as the seed's member 0000007, who finished install before (token and transfer code stored). */
     public void registeredUser() {
+        JSONObject member = seedApp.optJSONArray("members").optJSONObject(0);
         SessionPrefs prefs = SessionPrefs.getInstance(context);
         prefs.setUserId(APP_ID, USER_ID);
-        prefs.setAppToken(APP_ID, "token7");
-        prefs.setTransperCode(APP_ID, "ABC123");
+        prefs.setAppToken(APP_ID, member.optString("app_token"));
+        prefs.setTransperCode(APP_ID, member.optJSONObject("properties").optString("TRANSFER_CODE"));
         context.getSharedPreferences("bacchus_" + APP_ID, Context.MODE_PRIVATE).edit()
                 .putString("INSTALL_TAG_" + APP_ID, "INSTALL_END").commit();
     }
@@ -229,7 +236,7 @@ public final class AppHarness {
     }
 
     /** HttpsURLConnection (and OkHttp, via the default trust store) trust the stand-in's certificate. */
-    private static void trust(StandInApi api) throws Exception {
+    private static void trust(StandInServer api) throws Exception {
         HandshakeCertificates client = new HandshakeCertificates.Builder()
                 .addTrustedCertificate(api.cert.certificate()).build();
         HttpsURLConnection.setDefaultSSLSocketFactory(client.sslSocketFactory());

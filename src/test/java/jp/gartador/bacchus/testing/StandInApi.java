@@ -28,75 +28,10 @@ import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 import org.json.JSONObject;
 
-/**
- * HTTPS stand-in for the app's own API on localhost. Every API path key of the settings is set to
- * "&lt;key&gt;/", so a request's first path segment names its key (e.g. /apps_request/id/12 is
- * "apps_request") and {@link #on} answers by that key. Unset keys answer {@code <root/>}.
- * Every https://localhost URL reaches it, whatever its port (the harness tunnels localhost to it),
- * so the absolute URLs of R.string (https://localhost/zuttoride/...) answer by their first segment too.
- */
-public final class StandInApi extends Dispatcher {
+/** TRANSITIONAL: the fixed-answer helpers of the tests not yet moved onto stubs/server's StandInServer. */
+public final class StandInApi {
     public static final String KEY = "00112233445566778899aabbccddeeff";
     public static final String IV = "0f0e0d0c0b0a09080706050403020100";
-
-    public final HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
-    public final MockWebServer server = new MockWebServer();
-    public final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
-    private final Map<String, Function<RecordedRequest, MockResponse>> answers = new ConcurrentHashMap<>();
-
-    public StandInApi() throws IOException {
-        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), true);
-        server.setDispatcher(this);
-        server.start();
-    }
-
-    public String baseUrl() {
-        return "https://localhost:" + server.getPort() + "/";
-    }
-
-    /** Answers requests to path key {@code key} with this XML (or any text). */
-    public StandInApi on(String key, String body) {
-        return on(key, r -> new MockResponse().setBody(body));
-    }
-
-    public StandInApi on(String key, Function<RecordedRequest, MockResponse> answer) {
-        answers.put(key, answer);
-        return this;
-    }
-
-    /** Request paths seen so far, in order. */
-    public List<String> paths() {
-        return requests.stream().map(RecordedRequest::getPath).collect(Collectors.toList());
-    }
-
-    /** The last request to path key {@code key}, or null. */
-    public RecordedRequest last(String key) {
-        RecordedRequest found = null;
-        for (RecordedRequest r : requests) {
-            if (key(r).equals(key)) found = r;
-        }
-        return found;
-    }
-
-    @Override
-    public MockResponse peek() {
-        return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
-    }
-
-    @Override
-    public MockResponse dispatch(RecordedRequest request) {
-        if ("CONNECT".equals(request.getMethod())) {
-            return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
-        }
-        requests.add(request);
-        Function<RecordedRequest, MockResponse> answer = answers.get(key(request));
-        return answer != null ? answer.apply(request) : new MockResponse().setBody("<root/>");
-    }
-
-    private static String key(RecordedRequest r) {
-        String path = r.getPath();
-        return path.substring(1, path.indexOf('/', 1) < 0 ? path.length() : path.indexOf('/', 1));
-    }
 
     /** A settings file as the app downloads it: the JSON, AES/CBC/PKCS5 with {@link #KEY}/{@link #IV}. */
     public static MockResponse dat(JSONObject json) {
