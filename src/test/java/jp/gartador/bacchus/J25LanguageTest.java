@@ -7,7 +7,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.RadioButton;
 
-import okhttp3.mockwebserver.MockResponse;
+import org.json.JSONArray;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +22,6 @@ import java.util.Locale;
 
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
-import jp.gartador.bacchus.testing.StandInApi;
 
 /** J25: choose the language the shop offers; its template zip and folders are used. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,17 +45,9 @@ public class J25LanguageTest {
      * then downloaded, sent to the server and used for the screens.
      */
     @Test
-    public void userPicksEnglish() {
+    public void userPicksEnglish() throws Exception {
         app.registeredUser();
-        app.api.on("get_language", "<root><languages><languages>ja,en</languages></languages></root>");
-        // the server answers in the language the app sends in its "language" header
-        app.api.on("apps_request", r -> new MockResponse().setBody(G4.apps("", "")
-                .replace("<language>ja</language>", "<language>" + r.getHeader("language") + "</language>")));
-        app.api.on("download_laguage", r -> {
-            String lang = r.getPath().substring(r.getPath().lastIndexOf('/') + 1);
-            return StandInApi.zip("template/" + lang + "/top_btn_stamp.png", "template/common/tab_bar_bg.png",
-                    "template/common/nav_bar_bg.png");
-        });
+        app.seedApp.put("languages", new JSONArray().put("ja").put("en"));
         app.launch();
         app.waitFor("language dialog", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.radio_group) != null);
