@@ -54,7 +54,8 @@ public final class StandInServer extends Dispatcher {
 
     /** The data the answers come from, changed by what the app sends (see seed.json). */
     public final JSONObject seed;
-    public final HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
+    public final HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("localhost")
+            .addSubjectAlternativeName("stamp.pluszone.jp").build(); // and the NEC stamp server (Cards)
     public final MockWebServer server = new MockWebServer();
     /** Every request, in order. */
     public final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();

@@ -240,7 +240,7 @@ public final class AppHarness {
         HandshakeCertificates client = new HandshakeCertificates.Builder()
                 .addTrustedCertificate(api.cert.certificate()).build();
         HttpsURLConnection.setDefaultSSLSocketFactory(client.sslSocketFactory());
-        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> host.equals("localhost"));
+        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> host.equals("localhost") || host.equals("stamp.pluszone.jp"));
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
         store.setCertificateEntry("stand-in", api.cert.certificate());
@@ -252,13 +252,13 @@ public final class AppHarness {
         System.setProperty("javax.net.ssl.trustStore", file.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        // localhost, on any port, is tunnelled to the stand-in; any other host (Firebase, ...) goes
-        // to a closed local port.
+        // localhost, on any port, and the NEC stamp server's fixed host are tunnelled to the
+        // stand-in; any other host (Firebase, ...) goes to a closed local port.
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
                 return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost",
-                        "localhost".equals(uri.getHost()) ? api.server.getPort() : 9)));
+                        List.of("localhost", "stamp.pluszone.jp").contains(uri.getHost()) ? api.server.getPort() : 9)));
             }
 
             @Override
