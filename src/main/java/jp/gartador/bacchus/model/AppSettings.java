@@ -1320,6 +1320,7 @@ public class AppSettings extends XmlResultParser {
     public String getThemeVersion() { return text("theme_version"); }
     public String getLatestVersion() { return text("latest_version"); }
     public String getAppleCarAdvancedUrl() { return text("applecar_advanced_url"); }
+    public String getReserveAddRequestUrl() { return text("reserve_add_request_url"); }
     public String getBarcodeType() { return text("barcode_type"); }
     public String getBarcodePrefix() { return text("barcode_prefix"); }
     public String getBarcodeValidTime() { return text("barcode_valid_time"); }

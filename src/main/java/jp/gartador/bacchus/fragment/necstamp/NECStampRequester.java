@@ -68,7 +68,7 @@ public class NECStampRequester implements LoaderManager.LoaderCallbacks {
         this.callback = callback;
         loadPreferences();
         // The service code is read from the app's reserve-add request URL setting.
-        this.serviceCode = AppConfig.getInstance().getReserveAddRequestUrl();
+        this.serviceCode = RootActivityImpl.appSettings.getReserveAddRequestUrl();
 
     }
 
