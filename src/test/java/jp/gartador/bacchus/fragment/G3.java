@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -12,16 +14,21 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.mockwebserver.MockResponse;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.common.custom_layout.NavigationButton;
 import jp.gartador.bacchus.testing.AppHarness;
-import jp.gartador.bacchus.testing.StandInApi;
 
 /** Helpers of the J10-J16 job tests: the screens' PNGs in the zips, taps, and looking at views. */
 public final class G3 {
@@ -137,6 +144,29 @@ public final class G3 {
     public static String sent(AppHarness app, String key) {
         assertNotNull("no " + key + " request; requests: " + app.api.paths(), app.api.last(key));
         return app.api.last(key).getBody().clone().readUtf8();
+    }
+
+    /**
+     * Hands this text to the scanner of the screen with this tag as ZXing's decoder thread does:
+     * the zxing_decode_succeeded message to its BarcodeView's result handler, once it decodes.
+     */
+    public static void decoded(AppHarness app, String tag, String text) {
+        app.waitFor("scanner", () -> app.fragment(tag) != null && app.fragment(tag).getView() != null
+                && app.fragment(tag).getView().findViewById(R.id.zxing_barcode_scanner) != null);
+        BarcodeView camera = ((DecoratedBarcodeView) app.fragment(tag).getView().findViewById(R.id.zxing_barcode_scanner)).getBarcodeView();
+        app.waitFor("decoding", () -> field(camera, "callback") != null);
+        Message.obtain((Handler) field(camera, "resultHandler"), com.google.zxing.client.android.R.id.zxing_decode_succeeded,
+                new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null)).sendToTarget();
+    }
+
+    private static Object field(BarcodeView camera, String name) {
+        try {
+            Field f = BarcodeView.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(camera);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void assertSent(AppHarness app, String key, String body) {

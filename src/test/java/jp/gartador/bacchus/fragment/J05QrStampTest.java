@@ -7,15 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
-import com.journeyapps.barcodescanner.BarcodeCallback;
-import com.journeyapps.barcodescanner.BarcodeResult;
-import com.journeyapps.barcodescanner.BarcodeView;
-import com.journeyapps.barcodescanner.DecoratedBarcodeView;
-
-import java.lang.reflect.Field;
-
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,28 +17,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.testing.AppHarness;
-import okhttp3.mockwebserver.MockResponse;
 
-/** J05: collect a stamp by QR code. */
+/** J05: collect a stamp by QR code (the seed's QR stamp 77: one stamp, once per member). */
 @RunWith(RobolectricTestRunner.class)
 public class J05QrStampTest {
     private AppHarness app;
-    private StampServer server;
 
     @Before
     public void setUp() throws Exception {
         app = new AppHarness();
         app.registeredUser();
         app.appSetting.put("qr_reader", "1");
-        StampServer.apps(app, "<qr_stamp_on>1</qr_stamp_on>");
-        server = new StampServer(app);
-        // QR stamp 77 is a valid one-time code worth one stamp
-        app.api.on("qrcode_check", r -> {
-            String result = !r.getBody().clone().readUtf8().endsWith("qr_codes_id=77") ? "not_exist"
-                    : server.stamps.contains("qr,77") ? "already_used" : "ok";
-            if (result.equals("ok")) server.stamps.add("qr,77");
-            return new MockResponse().setBody("<root><result>" + result + "</result></root>");
-        });
+        app.apps.put("qr_stamp_on", "1");
+        new StampServer(app);
         shadowOf(app.context).grantPermissions(Manifest.permission.CAMERA);
     }
 
@@ -72,15 +55,25 @@ public class J05QrStampTest {
         assertEquals(1, app.api.requests.stream().filter(r -> r.getPath().startsWith("/qrcode_check")).count());
     }
 
-    /** A code the user already used is refused by the server: the app says so and adds no stamp. */
+    /** A one-time code the user already used is refused by the server: the app says so and adds no stamp. */
     @Test
     public void usedCodeIsRefused() throws Exception {
-        server.stamps.add("qr,77");
+        app.seedApp.getJSONArray("members").getJSONObject(0).put("qr_stamps_used", new JSONArray().put(77));
         StampFragment card = StampServer.openCard(app);
 
         scan(card, "77");
         app.waitFor("error", () -> message().equals(app.context.getString(R.string.dialog_qrcode_used_error)));
-        assertEquals(1, StampServer.shown(card));
+        assertEquals(0, StampServer.shown(card));
+    }
+
+    /** A code the shop never issued: the app says that it does not exist. */
+    @Test
+    public void unknownCodeIsRefused() throws Exception {
+        StampFragment card = StampServer.openCard(app);
+
+        scan(card, "99");
+        app.waitFor("error", () -> message().equals("このQRコードは存在しません。"));
+        assertEquals(0, StampServer.shown(card));
     }
 
     private static String message() {
@@ -88,24 +81,9 @@ public class J05QrStampTest {
         return d == null || !d.isShowing() ? "" : String.valueOf(shadowOf(d).getMessage());
     }
 
-    /** Opens the scanner from the card and hands the decoded text to its BarcodeCallback, as the camera decoder does. */
-    private void scan(StampFragment card, String text) throws Exception {
+    /** Opens the scanner from the card and hands it the decoded text. */
+    private void scan(StampFragment card, String text) {
         card.qrButton.performClick();
-        app.waitFor("scanner", () -> app.fragment("fragment_qrcode") != null
-                && app.fragment("fragment_qrcode").getView().findViewById(R.id.zxing_barcode_scanner) != null);
-        BarcodeView camera = ((DecoratedBarcodeView) app.fragment("fragment_qrcode").getView()
-                .findViewById(R.id.zxing_barcode_scanner)).getBarcodeView();
-        app.waitFor("decoding", () -> callback(camera) != null);
-        callback(camera).barcodeResult(new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null));
-    }
-
-    private static BarcodeCallback callback(BarcodeView camera) {
-        try {
-            Field f = BarcodeView.class.getDeclaredField("callback");
-            f.setAccessible(true);
-            return (BarcodeCallback) f.get(camera);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        G3.decoded(app, "fragment_qrcode", text);
     }
 }

@@ -32,24 +32,18 @@ import java.util.List;
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.fragment.nfc.NFCReadService;
 import jp.gartador.bacchus.testing.AppHarness;
-import okhttp3.mockwebserver.MockResponse;
 
-/** J06: collect a stamp by NFC tag. */
+/** J06: collect a stamp by NFC tag (the tag holds the seed's QR stamp id 77). */
 @RunWith(RobolectricTestRunner.class)
 public class J06NfcStampTest {
     private AppHarness app;
-    private StampServer server;
 
     @Before
     public void setUp() throws Exception {
         app = new AppHarness();
         app.registeredUser();
         app.appSetting.put("nfc_stamp", "1");
-        server = new StampServer(app);
-        app.api.on("qrcode_check", r -> {
-            server.stamps.add("qr,88");
-            return new MockResponse().setBody("<root><result>ok</result></root>");
-        });
+        new StampServer(app);
         shadowOf(app.context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(app.context)).setEnabled(true);
     }
@@ -66,7 +60,7 @@ public class J06NfcStampTest {
         card.nfcButton.performClick();
         app.waitFor("NFC dialog", () -> card.getParentFragmentManager().findFragmentByTag("NFCDialog") != null);
 
-        NdefMessage message = new NdefMessage(NdefRecord.createTextRecord("en", "88"));
+        NdefMessage message = new NdefMessage(NdefRecord.createTextRecord("en", "77"));
         Bundle extras = new Bundle();
         extras.putParcelable(Ndef.EXTRA_NDEF_MSG, message);
         shadowOf(NfcAdapter.getDefaultAdapter(app.context)).dispatchTagDiscovered(
@@ -78,7 +72,7 @@ public class J06NfcStampTest {
         Robolectric.buildIntentService(NFCReadService.class, started).create().startCommand(0, 1);
 
         app.waitFor("stamp", () -> StampServer.shown(card) == 1);
-        assertEquals("apps_id=" + AppHarness.APP_ID + "&qr_codes_id=88", app.api.last("qrcode_check").getBody().readUtf8());
+        assertEquals("apps_id=" + AppHarness.APP_ID + "&qr_codes_id=77", app.api.last("qrcode_check").getBody().readUtf8());
         assertNull(card.getParentFragmentManager().findFragmentByTag("NFCDialog"));
     }
 

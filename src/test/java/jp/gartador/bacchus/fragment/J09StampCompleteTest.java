@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,34 +17,21 @@ import org.robolectric.RobolectricTestRunner;
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.testing.AppHarness;
-import okhttp3.mockwebserver.MockResponse;
 
-/** J09: complete a stamp card and receive the reward coupon (rank-up). */
+/** J09: complete a stamp card and receive the reward coupon (rank-up to the next sheet the shop has). */
 @RunWith(RobolectricTestRunner.class)
 public class J09StampCompleteTest {
     private AppHarness app;
-    private StampServer server;
-    private String rank = "";
-    private String nextRank = "";
 
     @Before
     public void setUp() throws Exception {
         app = new AppHarness();
         app.registeredUser();
         app.appSetting.put("stamp_complete", "1");
-        server = new StampServer(app);
-        for (int i = 0; i < 3; i++) server.stamps.add("install");
-        // the server uses up a sheet of stamps and issues the stamp coupon
-        app.api.on("stamp_coupon_request", r -> {
-            int quantity = Integer.parseInt(r.getBody().clone().readUtf8().replace("quantity=", ""));
-            for (int i = 0; i < quantity; i++) server.stamps.remove(0);
-            rank = nextRank;
-            return new MockResponse().setBody(server.card().replace("<root>", "<root><rankup>"
-                    + (rank.isEmpty() ? "0" : "1") + "</rankup><stamp_rank>" + rank + "</stamp_rank>"));
-        });
-        app.api.on("user_request", r -> new MockResponse().setBody("<root><users_id>7</users_id><app_token>token7</app_token>"
-                + "<stamp_rank>" + rank + "</stamp_rank><resource><name>TRANSFER_CODE</name><value>ABC123</value></resource></root>"));
-        app.api.on("coupon_request", "<root><resource><id>31</id><coupons_id>3</coupons_id><used_flag>0</used_flag></resource></root>");
+        new StampServer(app);
+        // the member's 3×1 card is full
+        JSONArray stamps = app.seedApp.getJSONArray("members").getJSONObject(0).getJSONArray("stamps");
+        for (int i = 0; i < 3; i++) stamps.put(new JSONObject().put("author", "install").put("created", "2024-05-01 10:00:00"));
     }
 
     @After
@@ -62,14 +51,14 @@ public class J09StampCompleteTest {
         app.waitFor("empty card", () -> StampServer.shown(card) == 0);
         app.waitFor("unread stamps", () -> app.api.requests.stream()
                 .anyMatch(r -> r.getBody().clone().readUtf8().equals("UNREAD_STAMP_ADDNUM=0")));
+        // the card's coupon (the seed's "Full card", for the regular card) is among the user's coupons
+        assertTrue(RootActivityImpl.couponStore.getUsages().stream().anyMatch(u -> u.getCoupon().getTitle().equals("Full card")));
     }
 
     /** With rank-up stamps on, completing the card moves the user up to the silver 3×2 sheet. */
     @Test
-    public void fullCardRanksUp() {
-        StampServer.apps(app, "<rankup_stamp_on>1</rankup_stamp_on>");
-        server.extra = "<stamp_silver_seet>3\u00d72</stamp_silver_seet><stamp_silver_explain>Silver card</stamp_silver_explain>";
-        nextRank = "silver";
+    public void fullCardRanksUp() throws Exception {
+        app.apps.put("rankup_stamp_on", "1").put("stamp_silver_seet", "3\u00d72").put("stamp_silver_explain", "Silver card");
         StampFragment card = StampServer.openCard(app);
         app.waitFor("coupon", () -> app.api.last("coupon_request") != null);
 

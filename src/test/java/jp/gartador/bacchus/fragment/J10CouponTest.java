@@ -10,10 +10,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TableRow;
 
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-
-import okhttp3.mockwebserver.MockResponse;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,11 +26,6 @@ import jp.gartador.bacchus.testing.AppHarness;
 @RunWith(RobolectricTestRunner.class)
 public class J10CouponTest {
     private AppHarness app;
-    /** Server state: usage ids used and scratched. */
-    private final Set<String> used = ConcurrentHashMap.newKeySet();
-    private final Set<String> scratched = ConcurrentHashMap.newKeySet();
-    /** The user's coupon (usage 21 of master coupon 3); extra fields per test. */
-    private String usageExtra = "";
 
     @Before
     public void setUp() throws Exception {
@@ -47,20 +40,8 @@ public class J10CouponTest {
                 "common/news/news_list_bg_gray", "common/common/bg_wood", "common/coupon/coupon_icon_nomal",
                 "common/coupon/coupon_icon_scratch_get", "common/coupon/dot_line",
                 "common/coupon/coupon_box_pat_upper_red", "common/coupon/coupon_box_pat_upper_gold",
-                "common/coupon/coupon_box_pat_under", "common/coupon/coupon_scratch_seal",
-                "ja/coupon/coupon_scratch_hit", "ja/coupon/coupon_btn_use", "ja/coupon/coupon_expired_stamp");
-        app.api.on("coupon_request", r -> new MockResponse().setBody("<root><resource><id>21</id>"
-                + "<coupons_id>3</coupons_id><created>2020-02-01 00:00:00</created>" + usageExtra
-                + "<scratched_flag>" + (scratched.contains("21") ? 1 : 0) + "</scratched_flag><used_flag>"
-                + (used.contains("21") ? 1 : 0) + "</used_flag></resource></root>"));
-        app.api.on("coupon_use_request", r -> {
-            used.add(param(r.getBody().clone().readUtf8()));
-            return new MockResponse().setBody("<root><result>ok</result></root>");
-        });
-        app.api.on("coupon_scratch_request", r -> {
-            scratched.add(param(r.getBody().clone().readUtf8()));
-            return new MockResponse().setBody("<root/>");
-        });
+                "common/coupon/coupon_box_pat_under", "ja/coupon/coupon_scratch_hit", "ja/coupon/coupon_btn_use",
+                "ja/coupon/coupon_expired_stamp");
     }
 
     @After
@@ -70,7 +51,7 @@ public class J10CouponTest {
 
     /** The coupon tab lists the user's coupon; its detail's "use" button marks it used on the server. */
     @Test
-    public void userUsesCoupon() {
+    public void userUsesCoupon() throws Exception {
         master("normal");
         openDetail();
         CouponDetailFragment detail = (CouponDetailFragment) app.fragment("fragment_coupon_detail");
@@ -81,16 +62,15 @@ public class J10CouponTest {
         // the used stamp, then the coupon list again, now without the used coupon
         G3.dialog(app, "クーポンがありません");
         G3.assertSent(app, "coupon_use_request", "id=21");
-        assertEquals(Set.of("21"), used);
         assertNull(G3.text(app.fragment("fragment_coupon").getView(), "Free coffee"));
     }
 
     /** The server refuses the use (used on another phone): after the retries the user is told. */
     @Test
-    public void couponUsedElsewhereIsRefused() {
+    public void couponUsedElsewhereIsRefused() throws Exception {
         master("normal");
-        app.api.on("coupon_use_request", "<root/>"); // no result: refused
         openDetail();
+        usage().put("used_flag", 1);
         tapUse((CouponDetailFragment) app.fragment("fragment_coupon_detail"));
         G3.dialog(app, "クーポンを使用しますか").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         G3.dialog(app, app.context.getString(R.string.dialog_coupon_use_error));
@@ -99,24 +79,25 @@ public class J10CouponTest {
 
     /** A scratch (sales) coupon shows the seal; scratching it off tells the server and shows the coupon. */
     @Test
-    public void userScratchesCoupon() {
+    public void userScratchesCoupon() throws Exception {
         master("sales");
         openDetail();
         CouponDetailFragment.ScratchView seal = waitView(CouponDetailFragment.ScratchView.class);
+        // A touch on a clear (scratched-off) spot of the seal finishes the scratch. Robolectric's
+        // canvas does not draw, so no stroke can clear it here: the zip carries no seal image, and
+        // Robolectric's bitmap for a missing image reads clear.
         long t = SystemClock.uptimeMillis();
         seal.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
 
         G3.waitText(app, "fragment_coupon_detail", "One cup");
         G3.assertSent(app, "coupon_scratch_request", "id=21&scratched_flag=1");
-        assertEquals(Set.of("21"), scratched);
     }
 
     /** A coupon for the till shows its barcode (JAN) with the valid time counting down. */
     @Test
-    public void couponForTillShowsBarcode() {
+    public void couponForTillShowsBarcode() throws Exception {
         master("normal");
-        usageExtra = "<use_target>1</use_target><coupon_barcode1>4901234567894</coupon_barcode1>"
-                + "<coupon_barcode1_color_flag>0</coupon_barcode1_color_flag>";
+        usage().put("use_target", 1).put("coupon_barcode1", "4901234567894").put("coupon_barcode1_color_flag", 0);
         openDetail();
         // the detail's countdown has ticked (it stores the time left, which the dialog counts on)
         app.waitFor("countdown", () -> !SessionPrefs.getInstance(app.context).getEndTimeCoupon(AppHarness.APP_ID).isEmpty());
@@ -130,15 +111,17 @@ public class J10CouponTest {
         app.waitFor("barcode", () -> G3.text(dialog, "4901234567894") != null);
         assertNotNull(G3.text(dialog, "Free coffee"));
         assertNotNull(G3.text(dialog, "00:"));
-        assertEquals(0, used.size());
+        assertNull(app.api.last("coupon_use_request"));
     }
 
-    private void master(String category) {
-        app.api.on("apps_request", G3.APPS + "<coupons><resource><id>3</id><category>" + category
-                + "</category><title>Free coffee</title><content>One cup</content>"
-                + "<expiration_date_start>2020-01-01 00:00:00</expiration_date_start>"
-                + "<expiration_date_end>2099-12-31 00:00:00</expiration_date_end>"
-                + "<created>2020-01-01 00:00:00</created></resource></coupons></root>");
+    /** The seed's coupon 3 ("Free coffee"), of this category. */
+    private void master(String category) throws JSONException {
+        app.apps.getJSONArray("coupons").getJSONObject(0).put("category", category);
+    }
+
+    /** The user's usage 21 of coupon 3 in the seed. */
+    private JSONObject usage() throws JSONException {
+        return app.seedApp.getJSONArray("members").getJSONObject(0).getJSONArray("coupons").getJSONObject(0);
     }
 
     /** Launches, taps the coupon tab and the user's coupon in the list. */
@@ -160,9 +143,5 @@ public class J10CouponTest {
     private <T extends View> T waitView(Class<T> type) {
         app.waitFor(type.getSimpleName(), () -> !G3.views(app.fragment("fragment_coupon_detail").getView(), type).isEmpty());
         return G3.views(app.fragment("fragment_coupon_detail").getView(), type).get(0);
-    }
-
-    private static String param(String body) {
-        return body.replaceAll("^id=(\\d+).*", "$1");
     }
 }

@@ -3,8 +3,6 @@ package jp.gartador.bacchus.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-
-import okhttp3.mockwebserver.MockResponse;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -14,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J16: see the point balance. */
+/** J16: see the point balance (the seed's point member hanako@example.jp, ハナコ: 120 points until 2030-03-31). */
 @RunWith(RobolectricTestRunner.class)
 public class J16PointTest {
     private AppHarness app;
@@ -26,16 +24,10 @@ public class J16PointTest {
         // a shop with the point system and the standard layout: its STAMP tab is the point tab
         app.appSetting.put("menu_navigation", "STAMP,,stamp");
         G3.noCustomize(app);
-        app.api.on("apps_request", G3.APPS + "<point_flag>1</point_flag></root>");
+        app.apps.put("point_flag", "1");
         G3.common(app, new String[0], "ja/point/point_btn_about", "ja/point/point_btn_history",
                 "ja/point/point_btn_new-user", "ja/point/point_card_bg", "ja/point/point_card_rankup",
                 "ja/point/point_login_btn", "ja/point/point_login_card");
-        // the point server knows hanako@example.jp, ハナコ; later calls carry no mail (the token)
-        app.api.on("get_point", r -> new MockResponse().setBody(r.getBody().clone().readUtf8()
-                .matches("|mail_address=hanako@example.jp&name_kana=ハナコ")
-                ? "<root><result_code>100</result_code><points>120</points><limit_date>2021-03-31</limit_date>"
-                        + "<auth_token>pt-7</auth_token></root>"
-                : "<root><result_code>131</result_code></root>"));
     }
 
     @After
@@ -52,7 +44,7 @@ public class J16PointTest {
         login("hanako@example.jp");
         G3.screen(app, "fragment_point_detail");
         G3.waitText(app, "fragment_point_detail", "120");
-        G3.waitText(app, "fragment_point_detail", "2021");
+        G3.waitText(app, "fragment_point_detail", "2030");
         G3.assertSent(app, "get_point", "mail_address=hanako@example.jp&name_kana=ハナコ");
         assertEquals("/get_point/apps_id/" + AppHarness.APP_ID, app.api.last("get_point").getPath());
 

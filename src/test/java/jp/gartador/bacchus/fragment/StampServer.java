@@ -6,50 +6,49 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import jp.gartador.bacchus.testing.AppHarness;
-import jp.gartador.bacchus.testing.StandInApi;
-import okhttp3.mockwebserver.MockResponse;
 
 /**
- * The stamp card part of the stand-in server for J05-J09: the user's stamps (their authors) on a
- * 3×1 card, changed by what the app sends (STAMP_ADD_REQUEST, or a QR stamp the test grants).
+ * The stamp card jobs (J04-J09) on the seed: the card's PNGs in the common zip, APPS_REQUEST
+ * fields for a test, and looking at the card. The card itself (3×1) and the member's stamps are
+ * the seed's (apps."12".app.stamp, members[0].stamps).
  */
 final class StampServer {
-    final List<String> stamps = new CopyOnWriteArrayList<>();
-    /** More card settings sent with the stamps (e.g. the rank sheets). */
-    String extra = "";
 
-    StampServer(AppHarness app) {
-        app.api.on("stamp_request", r -> new MockResponse().setBody(card()));
-        app.api.on("stamp_add_request", r -> {
-            Matcher m = Pattern.compile("author=([^&]*)&quantity=(\\d+)").matcher(r.getBody().clone().readUtf8());
-            if (m.find()) for (int i = 0; i < Integer.parseInt(m.group(2)); i++) stamps.add(m.group(1));
-            return new MockResponse().setBody("<root><result>ok</result></root>");
-        });
-        app.api.on("download_common", r -> StandInApi.zip("common/ja/stamp/stamp_complete.png",
-                "common/common/web/homepage_controll_back.png", "common/common/stamp/stamp_nomal.png",
-                "common/ja/stamp/stamp_complete_silver.png", "common/ja/stamp/stampcard_base3_2_silver.png"));
+    StampServer(AppHarness app) throws JSONException {
+        app.common("common/stamp/stamp_nomal", "ja/stamp/stamp_complete_silver", "ja/stamp/stampcard_base3_2_silver");
     }
 
-    /** Answers APPS_REQUEST as the harness does, with these extra elements under root. */
-    static void apps(AppHarness app, String extra) {
-        app.api.on("apps_request", "<root><app_name>Shop</app_name><app_version>1.0</app_version>"
-                + "<theme_version>1.0</theme_version><language>ja</language><theme_id>1</theme_id>"
-                + "<button_id1>1</button_id1><button_id2>1</button_id2>" + extra
-                + "<shops><resource><id>1</id><shop_name>Main shop</shop_name></resource></shops></root>");
-    }
-
-    String card() {
-        StringBuilder xml = new StringBuilder("<root><stamp>3\u00d71</stamp>" + extra);
-        for (String author : stamps) {
-            xml.append("<resource><author>").append(author).append("</author><created>2024-05-01 10:00:00</created></resource>");
+    /** Puts these APPS_REQUEST elements (a value, or a list of resource rows) into the seed's app definition. */
+    static void apps(AppHarness app, String elements) throws Exception {
+        NodeList fields = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader("<root>" + elements + "</root>"))).getDocumentElement().getChildNodes();
+        for (int i = 0; i < fields.getLength(); i++) {
+            NodeList rows = fields.item(i).getChildNodes();
+            if (rows.getLength() == 0 || rows.item(0).getNodeType() == Node.TEXT_NODE) {
+                app.apps.put(fields.item(i).getNodeName(), fields.item(i).getTextContent());
+                continue;
+            }
+            JSONArray list = new JSONArray();
+            for (int r = 0; r < rows.getLength(); r++) {
+                JSONObject row = new JSONObject();
+                NodeList values = rows.item(r).getChildNodes();
+                for (int v = 0; v < values.getLength(); v++) row.put(values.item(v).getNodeName(), values.item(v).getTextContent());
+                list.put(row);
+            }
+            app.apps.put(fields.item(i).getNodeName(), list);
         }
-        return xml.append("</root>").toString();
     }
 
     /** Launches to the home screen and taps its STAMP button (app_customize button1); waits for the card. */
