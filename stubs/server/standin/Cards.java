@@ -6,9 +6,11 @@
  *
  * Data: apps.{id}.app holds the card settings (stamp, stamp_<rank>_seet, ...), qr_stamps and the
  * coupons master, as APPS_REQUEST gives them; apps.{id}.tickets the tickets master (with the
- * qr_code that grants each); apps.{id}.points the members of the point system; each member its
- * stamps, coupons (usages) and tickets. nec_stamp holds the stamp server's services (the stamps
- * registered to each service code) and the customers it has issued.
+ * qr_code that grants each); apps.{id}.points the members of the point system (users_id set once
+ * an app member logs in as one); each member its stamps ({author, qr_stamps_id, created}), the
+ * one-time QR stamps it used (qr_stamps_used), coupons (usages) and tickets. nec_stamp holds the
+ * stamp server's services (the stamps registered to each service code) and the customers it has
+ * issued.
  */
 package standin;
 
