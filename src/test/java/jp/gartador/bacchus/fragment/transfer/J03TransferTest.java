@@ -1,6 +1,7 @@
 package jp.gartador.bacchus.fragment.transfer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,9 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
-
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,27 +25,21 @@ import jp.gartador.bacchus.fragment.setting.TransferSettingFragment;
 import jp.gartador.bacchus.fragment.settings.SettingTransferFragment;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
-import okhttp3.mockwebserver.MockResponse;
 
 /** J03: take over an account on a new phone (TransferFragment), or change the takeover code. */
 @RunWith(RobolectricTestRunner.class)
 public class J03TransferTest {
     private AppHarness app;
-    /** The old account on the server: user 9 with takeover code XYZ789. */
-    private String code = "XYZ789";
+    /** The old account on the server: member 9 with takeover code XYZ789. */
+    private JSONObject old;
 
     @Before
     public void setUp() throws Exception {
         app = new AppHarness();
-        app.api.on("apps_request", "<root><app_name>Shop</app_name><app_version>1.0</app_version>"
-                + "<theme_version>1.0</theme_version><language>ja</language><theme_id>1</theme_id>"
-                + "<button_id1>1</button_id1><button_id2>1</button_id2><transfer>1</transfer><transcode>1</transcode>"
-                + "<shops><resource><id>1</id><shop_name>Main shop</shop_name></resource></shops></root>");
-        app.api.on("user_check_request", r -> xml(r.getBody().clone().readUtf8().endsWith("&value=" + code)
-                ? "<resource><id>1</id><users_id>9</users_id><name>TRANSFER_CODE</name><value>" + code + "</value></resource>" : ""));
-        // TokenNew is granted only when signed with the account's takeover code
-        app.api.on("token_new", r -> xml(r.getBody().clone().readUtf8().equals("apps_id=12&users_id=9&"
-                + sha("12:9:" + code) + "=" + sha(code + ":9:12")) ? "<app_token>tok9</app_token>" : "<error>token error</error>"));
+        app.apps.put("transfer", 1).put("transcode", 1);
+        old = new JSONObject().put("users_id", 9).put("app_token", "token9").put("created", "2020-04-01 10:00:00")
+                .put("properties", new JSONObject().put("TRANSFER_CODE", "XYZ789"));
+        app.seedApp.getJSONArray("members").put(old);
     }
 
     @After
@@ -56,18 +49,18 @@ public class J03TransferTest {
 
     /** Member number and code of the old phone bring its account back, signed in with a new token. */
     @Test
-    public void takeoverRestoresOldAccount() {
-        app.api.on("user_request", r -> xml("0000009".equals(r.getHeader("x-omise-app-users-id"))
-                ? "<users_id>9</users_id><resource><name>TRANSFER_CODE</name><value>" + code + "</value></resource>" : ""));
+    public void takeoverRestoresOldAccount() throws Exception {
         transfer("0000009");
         app.waitFor("home", () -> app.fragment("fragment_top").isResumed() && app.api.last("user_unread") != null
                 && app.api.last("user_unread").getHeader("x-omise-app-users-id") != null);
 
         assertEquals("name=TRANSFER_CODE&value=XYZ789", app.api.last("user_check_request").getBody().readUtf8());
-        assertEquals("tok9", app.api.last("user_request").getHeader("x-omise-app-access-token"));
+        String token = old.getString("app_token");
+        assertNotEquals("token9", token);
+        assertEquals(token, app.api.last("user_request").getHeader("x-omise-app-access-token"));
         SessionPrefs prefs = SessionPrefs.getInstance(app.context);
         assertEquals("0000009", prefs.getUserId(AppHarness.APP_ID));
-        assertEquals("tok9", prefs.getAppToken(AppHarness.APP_ID));
+        assertEquals(token, prefs.getAppToken(AppHarness.APP_ID));
         assertEquals("XYZ789", prefs.getTransperCode(AppHarness.APP_ID));
         assertEquals(9, RootActivityImpl.userInfo.getUserNumber());
     }
@@ -87,15 +80,8 @@ public class J03TransferTest {
 
     /** In the settings a registered member replaces the takeover code with a new six-character one. */
     @Test
-    public void memberChangesTakeoverCode() {
+    public void memberChangesTakeoverCode() throws Exception {
         app.registeredUser();
-        app.api.on("user_update_request", r -> {
-            String sent = r.getBody().clone().readUtf8();
-            if (sent.startsWith("TRANSFER_CODE=")) code = sent.substring(14, sent.indexOf('&'));
-            return xml("<result>ok</result>");
-        });
-        app.api.on("user_request", r -> xml("<users_id>7</users_id><resource><name>TRANSFER_CODE</name><value>"
-                + code + "</value></resource>"));
         app.launchToTop();
         ViewGroup tab = app.fragment("fragment_footer").getView().findViewById(R.id.setting_frame);
         for (int i = 0; i < tab.getChildCount(); i++) {
@@ -105,7 +91,7 @@ public class J03TransferTest {
         app.waitFor("settings", () -> app.fragment("MOVE_SETTING") != null && byText(app.fragment("MOVE_SETTING").getView(), label) != null);
         ((View) byText(app.fragment("MOVE_SETTING").getView(), label).getParent()).performClick();
         app.waitFor("current code", () -> app.fragment("fragment_changetrans") instanceof SettingTransferFragment
-                && byText(app.fragment("fragment_changetrans").getView(), "XYZ789") != null);
+                && byText(app.fragment("fragment_changetrans").getView(), "ABC123") != null);
         click(app.fragment("fragment_changetrans").getView());
         app.waitFor("change form", () -> app.fragment("fragment_changetrans") instanceof TransferSettingFragment
                 && app.fragment("fragment_changetrans").getView() != null);
@@ -127,6 +113,7 @@ public class J03TransferTest {
         assertTrue(app.api.requests.stream().anyMatch(r -> r.getPath().equals("/user_update_request/")
                 && r.getBody().clone().readUtf8().equals("TRANSFER_CODE=NEW123&device_type=android")));
         assertEquals("NEW123", SessionPrefs.getInstance(app.context).getTransperCode(AppHarness.APP_ID));
+        assertEquals("NEW123", app.seedApp.getJSONArray("members").getJSONObject(0).getJSONObject("properties").getString("TRANSFER_CODE"));
     }
 
     /** First install: the registration top's transfer button, then member number and code. */
@@ -149,18 +136,6 @@ public class J03TransferTest {
     private static String message() {
         TextView text = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         return text == null ? "" : text.getText().toString();
-    }
-
-    private static MockResponse xml(String inner) {
-        return new MockResponse().setBody("<root>" + inner + "</root>");
-    }
-
-    private static String sha(String s) {
-        try {
-            return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(s.getBytes("UTF-8"))));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Clicks the first clickable android.widget.Button under the view. */
