@@ -825,7 +825,6 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public String bannerUrl = "";
     public String bannerTitle = "";
     public boolean flagEE = false;
-    public boolean flagEF = false;
     public boolean flagEG = false;
     public boolean flagEH = false;
     public String lastShopName = "";
@@ -1829,7 +1828,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             flagEE = true;
         }
         if(getResources().getString(R.string.register_name_flg).equals("1")) {
-            flagEF = true;
+            nameInputEnabled = true;
         }
     }
 

@@ -403,19 +403,23 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         @Override
         public void onClick(View v) {
             ((ImageButton)v).setClickable(false);
-            // Validation runs only when the app requires user data. Each failure posts ATTR_ALERT
-            // and returns before the submitting flag is set, so a later tap can try again.
+            // Validation runs only when the app requires user data. Each failure posts ATTR_ALERT,
+            // makes the button tappable again and returns before the submitting flag is set, so a
+            // later tap can try again.
             if (userRequired) {
                 if (!validateUser()) {
                     postMessageWithData(tag, "ATTR_ALERT", null);
+                    v.setClickable(true);
                     return;
                 }
                 if (attrMode && !validateAttr()) {
                     postMessageWithData(tag, "ATTR_ALERT", null);
+                    v.setClickable(true);
                     return;
                 }
                 if (favoriteEnabled && !hasFavorites()) {
                     postMessageWithData(tag, "ATTR_ALERT", null);
+                    v.setClickable(true);
                     return;
                 }
             }

@@ -10,6 +10,8 @@ import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,14 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.gartador.bacchus.R;
+import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
 
 /** J02: register as a member on first install (RegistrationTopFragment, RegistrationFragment, USER_REGIST). */
 @RunWith(RobolectricTestRunner.class)
 public class J02RegisterTest {
-    private static final String NEW_USER = "<root><users_id>8</users_id><app_token>tok8</app_token>"
-            + "<resource><name>TRANSFER_CODE</name><value>XYZ789</value></resource></root>";
     private AppHarness app;
 
     @Before
@@ -34,12 +35,8 @@ public class J02RegisterTest {
     }
 
     /** First install, with the invite button on when the shop enables introduction. */
-    private void launch(boolean introduction) {
-        app.api.on("apps_request", "<root><app_name>Shop</app_name><app_version>1.0</app_version>"
-                + "<theme_version>1.0</theme_version><language>ja</language><theme_id>1</theme_id>"
-                + "<button_id1>1</button_id1><button_id2>1</button_id2><introduction>"
-                + (introduction ? 1 : 0) + "</introduction><shops><resource><id>1</id><shop_name>Main shop</shop_name>"
-                + "</resource></shops></root>");
+    private void launch(boolean introduction) throws Exception {
+        app.apps.put("introduction", introduction ? 1 : 0);
         app.launch();
         app.waitFor("registration top", () -> top() != null && top().registerButton != null);
     }
@@ -51,8 +48,7 @@ public class J02RegisterTest {
 
     /** "Register" issues a member number; the app keeps number, token and code and opens home. */
     @Test
-    public void registerIssuesMemberNumberAndOpensHome() {
-        app.api.on("user_regist_url", NEW_USER);
+    public void registerIssuesMemberNumberAndOpensHome() throws Exception {
         launch(false);
         top().registerButton.performClick();
         app.waitFor("home", () -> app.fragment("fragment_top").isResumed() && app.api.last("update_language") != null);
@@ -61,41 +57,67 @@ public class J02RegisterTest {
         assertTrue(sent, sent.startsWith("&device_id=") && sent.contains("&device_type=android&app_version=1.0.0&combined_app=0"));
         assertEquals("USER_NUMBER=8", body("user_update_request"));
         assertTrue(top() == null || !top().isAdded());
+        JSONObject member = newMember();
         SessionPrefs prefs = SessionPrefs.getInstance(app.context);
         assertEquals("8", prefs.getUserId(AppHarness.APP_ID));
-        assertEquals("tok8", prefs.getAppToken(AppHarness.APP_ID));
-        assertEquals("XYZ789", prefs.getTransperCode(AppHarness.APP_ID));
+        assertEquals(member.getString("app_token"), prefs.getAppToken(AppHarness.APP_ID));
+        assertEquals(member.getJSONObject("properties").getString("TRANSFER_CODE"), prefs.getTransperCode(AppHarness.APP_ID));
         assertEquals("INSTALL_END", prefs().getString("INSTALL_TAG_" + AppHarness.APP_ID, ""));
         assertEquals("8", app.api.last("update_language").getHeader("x-omise-app-users-id"));
     }
 
-    /** An invite code leads to the registration form, whose start button sends it as users_id. */
+    /**
+     * An invite code leads to the registration form; the shop requires the user's data, so the name
+     * left empty is asked for, and the name typed then is sent with the invite code as users_id.
+     */
     @Test
-    public void inviteCodeIsSentWithRegistrationForm() {
-        app.api.on("user_regist_url", NEW_USER);
+    public void requiredNameIsAskedForThenSentWithInviteCode() throws Exception {
+        app.apps.put("users_property_require", 1);
         launch(true);
-        enterInvite("1234567");
+        enterInvite("0000007");
         app.waitFor("form", () -> form() != null && form().startButton != null);
+        form().startButton.performClick();
+        dialog(R.string.dialog_attribute_notenter).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNull(app.api.last("user_regist_url"));
+        assertTrue(form().startButton.isClickable());
+
+        form().nameBox.getEditBox().setText("Hanako");
         form().startButton.performClick();
         // with introduction on, the first guide follows registration
         app.waitFor("first guide", () -> app.fragment("fragment_first_guide") != null && app.fragment("fragment_first_guide")
                 .getView() != null && ((ViewGroup) app.fragment("fragment_first_guide").getView().findViewById(R.id.guide_frame)).getChildCount() > 0);
 
-        assertTrue(body("user_regist_url"), body("user_regist_url").endsWith("&combined_app=0&users_id=1234567"));
+        assertTrue(body("user_regist_url"), body("user_regist_url").contains("&name=Hanako&device_type=android")
+                && body("user_regist_url").endsWith("&users_id=0000007"));
         assertEquals("8", SessionPrefs.getInstance(app.context).getUserId(AppHarness.APP_ID));
+        assertEquals("Hanako", newMember().getJSONObject("properties").getString("USER_NAME"));
+        assertEquals("Hanako", RootActivityImpl.userInfo.getName());
     }
 
-    /** After five refused invite codes the invite entry is blocked and nothing is sent. */
+    /** A code that is no member's number is refused and counted; at five refusals the invite entry is blocked. */
     @Test
-    public void inviteEntryIsBlockedAfterFiveFailures() {
-        prefs().edit().putInt("INVITE_FAILE", 5).commit();
+    public void unknownInviteCodeIsRefusedAndEntryBlockedAtFive() throws Exception {
+        prefs().edit().putInt("INVITE_FAILE", 4).commit();
         launch(true);
         enterInvite("7654321");
-        dialog(R.string.dialog_invite_enabled).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.waitFor("form", () -> form() != null && form().startButton != null);
+        form().startButton.performClick();
+        dialog(R.string.dialog_invite_notfound).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(5, prefs().getInt("INVITE_FAILE", 0));
+        assertEquals(1, app.seedApp.getJSONArray("members").length());
 
+        app.waitFor("registration top again", () -> top().isResumed() && top().introduceButton.isClickable());
+        enterInvite("0000007");
+        dialog(R.string.dialog_invite_enabled).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.waitFor("buttons enabled again", () -> top().registerButton.isClickable());
-        assertNull(app.api.last("user_regist_url"));
+        assertEquals(1, app.api.requests.stream().filter(r -> r.getPath().startsWith("/user_regist_url")).count());
         assertNull(prefs().getString("INVITE_TAG", null));
+    }
+
+    /** The member the stand-in made for this registration. */
+    private JSONObject newMember() throws Exception {
+        JSONArray members = app.seedApp.getJSONArray("members");
+        return members.getJSONObject(members.length() - 1);
     }
 
     private void enterInvite(String code) {
