@@ -17827,6 +17827,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
     private void onScreenInitialized() {
         showProgress(false);
+        handlePendingMove();
     }
 
     public void setFooterVisible(boolean visible) {

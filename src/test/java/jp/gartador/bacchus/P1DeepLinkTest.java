@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import jp.gartador.bacchus.fragment.MemberCardNewFragment;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** P-1 deep links: a browser link with view=member brings the running app to the member card. */
+/** P-1 deep links: a browser link with view=member opens the member card, in the running app or when it starts the app. */
 @RunWith(RobolectricTestRunner.class)
 public class P1DeepLinkTest {
     private AppHarness app;
@@ -46,6 +46,14 @@ public class P1DeepLinkTest {
         app.controller.newIntent(link("app?view=member"));
         app.waitFor("member card", () -> app.fragment("MOVE_MEMBER") instanceof MemberCardNewFragment
                 && app.fragment("MOVE_MEMBER").isResumed());
+    }
+
+    /** A link that starts the app opens the member card once the start-up screen is ready. */
+    @Test
+    public void memberLinkStartingTheAppOpensMemberCard() {
+        app.launch(link("app?view=member"));
+        app.waitFor("member card", () -> app.fragment("MOVE_MEMBER") instanceof MemberCardNewFragment
+                && app.fragment("MOVE_MEMBER").isResumed() && app.fragment("fragment_footer") != null);
     }
 
     private static Intent link(String path) {

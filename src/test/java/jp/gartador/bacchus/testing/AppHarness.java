@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -160,10 +161,15 @@ public final class AppHarness {
 
     /** Starts the launcher with the permissions granted and agrees to its permission explanation. */
     public RootActivityImpl launch() {
+        return launch(null);
+    }
+
+    /** {@link #launch()} by this intent (a link, a notification), as the system starts the app with it. */
+    public RootActivityImpl launch(Intent intent) {
         shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
-        controller = Robolectric.buildActivity(RootActivityImpl.class).setup();
+        controller = Robolectric.buildActivity(RootActivityImpl.class, intent).setup();
         waitFor("permission dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         return controller.get();
