@@ -9144,6 +9144,19 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         flagDr = appSettings2.isFlagDr();
         flagDs = appSettings2.isFlagDs();
         flagDt = appSettings2.isMemberMode();
+        // 会員登録フォームと設定画面の項目
+        birthdayInputEnabled = appSettings2.isBirthdayInputEnabled();
+        cardNumberEnabled = appSettings2.isCardNumberEnabled();
+        memberAttrEnabled = appSettings2.isMemberAttributeEnabled();
+        memberAttributeEnabled = appSettings2.isMemberAttributeEnabled();
+        userStepEnabled = appSettings2.isUserStepEnabled();
+        profileEnabled = appSettings2.isProfileEnabled();
+        showUserName = appSettings2.isUserNameEnabled();
+        birthdayEnabled = appSettings2.isBirthdayEnabled();
+        attributeSectionEnabled = appSettings2.isAttributeSectionEnabled();
+        favoriteSectionEnabled = appSettings2.isFavoriteSectionEnabled();
+        ruleEnabled = !appSettings2.ruleUrl.equals("");
+        privacyEnabled = !appSettings2.privacyUrl.equals("");
         textDu = appSettings2.getTextDu();
         textDA = appSettings2.getTextDA();
         textDB =  appSettings2.getTextDB();

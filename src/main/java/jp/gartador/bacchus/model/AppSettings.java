@@ -1365,6 +1365,15 @@ public class AppSettings extends XmlResultParser {
     public boolean isStoreTokenEnabled() { return flag("store_token"); }
     public boolean isTranscodeEnabled() { return flag("transcode"); }
     public boolean isTransferEnabled() { return flag("transfer"); }
+    public boolean isBirthdayInputEnabled() { return flag("birthday_input"); }
+    public boolean isCardNumberEnabled() { return flag("card_number"); }
+    public boolean isMemberAttributeEnabled() { return flag("member_attribute"); }
+    public boolean isUserStepEnabled() { return flag("user_step"); }
+    public boolean isProfileEnabled() { return flag("profile"); }
+    public boolean isUserNameEnabled() { return flag("user_name"); }
+    public boolean isBirthdayEnabled() { return flag("birthday"); }
+    public boolean isAttributeSectionEnabled() { return flag("attribute_section"); }
+    public boolean isFavoriteSectionEnabled() { return flag("favorite_section"); }
     public boolean useZoomLayout() { return flag("zoom_layout"); }
     public boolean hasFavoriteTitle() { return flag("favorite_title"); }
     public boolean isGuideEnabled() { return flag("guide"); }

@@ -457,8 +457,12 @@ public class MemberInfo2 extends XmlResultParser {
         return news != null && news.contains(String.valueOf(newsId));
     }
 
+    /**
+     * 選択(アップロード)したプロフィール画像のIDを設定する(次の USER_IMAGE_ID で送る)
+     */
     public void setSelectedIndex(int index) {
         selectedIndex = index;
+        values.put("USER_IMAGE_ID", String.valueOf(index));
     }
 
     public void setViewedCouponId(int couponId) {
