@@ -48,10 +48,8 @@ public class J20InviteFriendsTest {
     public void memberSharesInvitation() throws Exception {
         app.registeredUser();
         app.appSetting.put("menu_navigation", "FRIENDS,,friends");
-        app.api.on("apps_request", G4.apps("", "<introduce_title>Cafe Bacchus</introduce_title>"
-                + "<introduce_footer_text>A free drink for you.</introduce_footer_text><introduce_coupon>1</introduce_coupon>"));
-        app.api.on("user_request", "<root><users_id>7</users_id><app_token>token7</app_token>"
-                + "<resource><name>USER_NAME</name><value>Hanako</value></resource></root>");
+        app.apps.put("introduce_title", "Cafe Bacchus").put("introduce_footer_text", "A free drink for you.").put("introduce_coupon", 1);
+        app.seedApp.getJSONArray("members").getJSONObject(0).getJSONObject("properties").put("USER_NAME", "Hanako");
         G4.common(app, "common/common/bg_wood", "ja/introduce/introduce_sns_line", "ja/introduce/introduce_sns_twitter",
                 "ja/introduce/introduce_sns_facebook");
         G4.install(app, "jp.naver.line.android", "LINE");

@@ -28,7 +28,7 @@ public class B2PushTokenTest {
     }
 
     @Test
-    public void newTokenIsSentToServer() {
+    public void newTokenIsSentToServer() throws Exception {
         app.launchToTop();
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("fcm-token-2");
         app.waitFor("user update", () -> app.api.requests.stream().anyMatch(r -> r.getPath().startsWith("/user_update_request")
@@ -36,5 +36,7 @@ public class B2PushTokenTest {
         assertEquals("push_device_id_fcm=fcm-token-2&device_type=android",
                 app.api.last("user_update_request").getBody().readUtf8());
         assertEquals(AppHarness.USER_ID, app.api.last("user_update_request").getHeader("x-omise-app-users-id"));
+        assertEquals("fcm-token-2", app.seedApp.getJSONArray("members").getJSONObject(0).getJSONObject("properties")
+                .getString("push_device_id_fcm"));
     }
 }
