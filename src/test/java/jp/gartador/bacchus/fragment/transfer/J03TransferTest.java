@@ -2,6 +2,7 @@ package jp.gartador.bacchus.fragment.transfer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -63,6 +64,21 @@ public class J03TransferTest {
         assertEquals(token, prefs.getAppToken(AppHarness.APP_ID));
         assertEquals("XYZ789", prefs.getTransperCode(AppHarness.APP_ID));
         assertEquals(9, RootActivityImpl.userInfo.getUserNumber());
+    }
+
+    /** A token the server no longer holds is answered "token error"; the app gets a new one signed with its takeover code. */
+    @Test
+    public void staleTokenIsRenewedWithTakeoverCode() throws Exception {
+        app.registeredUser();
+        JSONObject member = app.seedApp.getJSONArray("members").getJSONObject(0);
+        member.put("app_token", "issued-on-another-phone");
+        app.launchToTop();
+
+        assertNotNull(app.api.last("token_new"));
+        String token = member.getString("app_token");
+        assertNotEquals("issued-on-another-phone", token);
+        assertEquals(token, SessionPrefs.getInstance(app.context).getAppToken(AppHarness.APP_ID));
+        assertEquals(token, app.api.last("user_request").getHeader("x-omise-app-access-token")); // the request sent again
     }
 
     /** A code that belongs to another member number shows the transfer error and signs nobody in. */
