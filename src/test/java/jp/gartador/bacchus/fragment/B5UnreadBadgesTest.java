@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,12 +35,19 @@ public class B5UnreadBadgesTest {
         app.close();
     }
 
+    /**
+     * The member has read news 2 of the seed's news 1 and 2, and not the shop's two timeline
+     * replies: the footer's history tab counts 2, the drawer's news row shows NEW (one).
+     */
     @Test
-    public void badgesShowUnreadCounts() {
-        app.api.on("user_unread", "<root><resource><users_id>7</users_id><stamp></stamp><news><resource>12</resource></news>"
-                + "<coupon><resource>21</resource><resource>22</resource></coupon><timeline></timeline><ticket></ticket></resource></root>");
+    public void badgesShowUnreadCounts() throws Exception {
+        app.appSetting.put("menu_navigation", "HISTORY,,history");
+        JSONObject member = app.seedApp.getJSONArray("members").getJSONObject(0);
+        member.put("read", new JSONObject().put("news", new JSONArray().put(2)));
+        member.getJSONArray("timeline").put(new JSONObject().put("id", 2).put("author", "shop")
+                .put("content", "See you soon").put("reserve_date", "2020-05-02"));
         RootActivityImpl activity = app.launchToTop();
-        TextView badge = app.fragment("fragment_footer").getView().findViewById(R.id.navi_badge2);
+        TextView badge = app.fragment("fragment_footer").getView().findViewById(R.id.navi_badge4);
         app.waitFor("badge", () -> badge.getVisibility() == View.VISIBLE);
         assertEquals("2", badge.getText().toString());
         // the drawer's NEWS row: one unread item

@@ -10,6 +10,8 @@ import android.webkit.WebView;
 
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,13 +23,14 @@ import jp.gartador.bacchus.testing.AppHarness;
 /** J04: use the home screen (top web page, top-image slider, top buttons). */
 @RunWith(RobolectricTestRunner.class)
 public class J04HomeTest {
-    private static final String TOP = "<top_function>1</top_function><top_url>https://localhost/top?a=1</top_url>";
     private AppHarness app;
 
     @Before
     public void setUp() throws Exception {
         app = new AppHarness();
         app.registeredUser();
+        app.appCustomize.put("webview_visible", true);
+        app.apps.put("top_function", "1").put("top_url", "https://localhost/top?a=1");
     }
 
     @After
@@ -41,9 +44,8 @@ public class J04HomeTest {
      */
     @Test
     public void topPageSliderAndButtons() throws Exception {
-        app.appCustomize.put("webview_visible", true);
-        StampServer.apps(app, TOP + "<top_images><resource><image_id>5</image_id><target>URL</target>"
-                + "<target_url>https://localhost/sale</target_url><sort_order>1</sort_order></resource></top_images>");
+        app.apps.put("top_images", new JSONArray().put(new JSONObject().put("image_id", 5).put("target", "URL")
+                .put("target_url", "https://localhost/sale").put("sort_order", 1)));
         app.launchToTop();
         View top = app.fragment("fragment_top").getView();
 
@@ -69,9 +71,8 @@ public class J04HomeTest {
     /** With payment on, the top page is the payment page, opened with the client id and secret headers. */
     @Test
     public void paymentPageWinsOverTopUrl() throws Exception {
-        app.appCustomize.put("webview_visible", true);
-        StampServer.apps(app, TOP + "<payment_on>1</payment_on><payment_url>https://localhost/pay</payment_url>"
-                + "<payment_client_id>cid</payment_client_id><payment_client_secret>sec</payment_client_secret>");
+        app.apps.put("payment_on", "1").put("payment_url", "https://localhost/pay")
+                .put("payment_client_id", "cid").put("payment_client_secret", "sec");
         app.launchToTop();
 
         WebView web = find(app.fragment("fragment_top").getView(), WebView.class);

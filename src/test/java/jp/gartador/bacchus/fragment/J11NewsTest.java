@@ -31,18 +31,8 @@ public class J11NewsTest {
                 "common/news/news_list_bg_gray", "common/news/news_list_arrow", "common/common/bg_wood",
                 "common/common/common_dot_line", "ja/news/message_tab_new", "ja/news/message_tab_new_selected",
                 "ja/news/message_tab_favo", "ja/news/message_tab_favo_selectes");
-        // the user is a man; news 6 is for women only
-        app.api.on("user_request", "<root><users_id>7</users_id><app_token>token7</app_token>"
-                + "<resource><name>TRANSFER_CODE</name><value>ABC123</value></resource>"
-                + "<resource><name>gender</name><value>男性</value></resource></root>");
-        // news 5 is unread
-        app.api.on("user_unread", "<root><resource><users_id>7</users_id><stamp></stamp>"
-                + "<news><resource>5</resource></news><coupon></coupon><timeline></timeline></resource></root>");
-        app.api.on("news_request", "<root>"
-                + "<resource><id>5</id><title>Summer sale</title><body>All drinks half price</body>"
-                + "<created>2020-07-01 10:00:00</created></resource>"
-                + "<resource><id>6</id><title>Ladies day</title><body>For women</body><gender>女性</gender>"
-                + "<created>2020-07-02 10:00:00</created></resource></root>");
+        // the user is a man; the seed's news 2 is for women only. News 1 is unread.
+        app.seedApp.getJSONArray("members").getJSONObject(0).getJSONObject("properties").put("gender", "男性");
     }
 
     @After
@@ -67,10 +57,10 @@ public class J11NewsTest {
         G3.waitText(app, "fragment_news_detail", "All drinks half price");
         assertNotNull(G3.text(app.fragment("fragment_news_detail").getView(), "Summer sale"));
         app.waitFor("news read", () -> app.api.last("news_read_request") != null);
-        G3.assertSent(app, "news_read_request", "news_id=5");
+        G3.assertSent(app, "news_read_request", "news_id=1");
         assertEquals("/news_read_request/apps_id/" + AppHarness.APP_ID, app.api.last("news_read_request").getPath());
-        // and the unread badge is cleared for news 5
-        app.waitFor("news 5 read mark", () -> app.api.requests.stream().anyMatch(r -> r.getPath().startsWith("/user_unread")
-                && r.getBody().clone().readUtf8().contains("\"news\":[5]")));
+        // and the unread badge is cleared for news 1
+        app.waitFor("news 1 read mark", () -> app.api.requests.stream().anyMatch(r -> r.getPath().startsWith("/user_unread")
+                && r.getBody().clone().readUtf8().contains("\"news\":[1]")));
     }
 }

@@ -12,10 +12,9 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import java.io.ByteArrayInputStream;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-import okhttp3.mockwebserver.MockResponse;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,42 +23,25 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.testing.AppHarness;
-import jp.gartador.bacchus.testing.StandInApi;
+import standin.StandInServer;
 
 /** J13: visit history and the timeline; post a dated comment with a photo. */
 @RunWith(RobolectricTestRunner.class)
 public class J13TimelineTest {
     private AppHarness app;
-    /** The timeline as the server holds it: the shop's entry, then the user's posts. */
-    private final List<String> timeline = new CopyOnWriteArrayList<>(List.of("<resource><id>1</id>"
-            + "<content>Thanks for coming</content><author>shop</author><reserve_date>2020-05-01</reserve_date></resource>"));
-    private final List<byte[]> uploads = new CopyOnWriteArrayList<>();
+    /** The photo the user picks. */
+    private byte[] picked;
 
     @Before
     public void setUp() throws Exception {
         app = new AppHarness();
         app.registeredUser();
+        picked = StandInServer.png("photo");
         app.appSetting.put("menu_navigation", "HISTORY,,history");
         G3.template(app, "nav_icon_add", "nav_icon_done", "nav_icon_back");
         G3.common(app, G3.HISTORY, "common/history/date_circle", "common/history/timeline_bg",
                 "common/history/timeline_icon_link", "common/history/timeline_icon_write", "common/history/timeline_point",
                 "ja/history/add_history_icon_camera", "ja/history/history_comment", "ja/history/timeline_edit_delete");
-        app.api.on("user_request", "<root><users_id>7</users_id><app_token>token7</app_token>"
-                + "<created>2020-04-01 10:00:00</created></root>");
-        app.api.on("timeline_request", r -> new MockResponse().setBody("<root>" + String.join("", timeline) + "</root>"));
-        app.api.on("image_regist", r -> {
-            uploads.add(r.getBody().clone().readByteArray());
-            return new MockResponse().setBody("<root><id>77</id></root>");
-        });
-        app.api.on("timeline_add_request", r -> {
-            String[] p = r.getBody().clone().readUtf8().split("&");
-            String value = "";
-            for (String kv : p) value += kv.startsWith("content=") || kv.startsWith("image1_id=") ? kv : "";
-            timeline.add("<resource><id>2</id><content>" + value.replaceAll("content=|image1_id=\\d+", "")
-                    + "</content><author>user</author><reserve_date>2020-05-02</reserve_date>"
-                    + "<image1_id>" + value.replaceAll(".*image1_id=", "") + "</image1_id></resource>");
-            return new MockResponse().setBody("<root/>");
-        });
     }
 
     @After
@@ -85,7 +67,7 @@ public class J13TimelineTest {
         edit.commentField.setText("Delicious");
         Uri photo = Uri.parse("content://com.android.providers.media.documents/document/image%3A5");
         shadowOf(app.context.getContentResolver()).registerInputStreamSupplier(photo,
-                () -> new ByteArrayInputStream(StandInApi.PNG));
+                () -> new ByteArrayInputStream(picked));
         edit.photoButton1.performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
@@ -93,10 +75,12 @@ public class J13TimelineTest {
 
         G3.tapHeaderRight(app);
         G3.screen(app, "fragment_history");
-        app.waitFor("timeline reload", () -> timeline.size() == 2);
-        assertArrayEquals(StandInApi.PNG, uploads.get(0));
+        app.waitFor("timeline reload", () -> app.api.last("timeline_add_request") != null && app.api.requests
+                .indexOf(app.api.last("timeline_request")) > app.api.requests.indexOf(app.api.last("timeline_add_request")));
+        assertArrayEquals(picked, app.api.last("image_regist").getBody().readByteArray());
         String post = G3.sent(app, "timeline_add_request");
-        assertTrue(post, post.matches("&year=\\d{4}&month=\\d+&date=\\d+&content=Delicious&image1_id=77"));
+        Matcher sentPost = Pattern.compile("&year=\\d{4}&month=\\d+&date=\\d+&content=Delicious&image1_id=(\\d+)").matcher(post);
+        assertTrue(post, sentPost.matches());
         assertEquals("/timeline_add_request/apps_id/" + AppHarness.APP_ID, app.api.last("timeline_add_request").getPath());
 
         // the timeline shows the shop's entry and the user's new one
@@ -106,5 +90,8 @@ public class J13TimelineTest {
         G3.screen(app, "fragment_timeline_detail");
         G3.waitText(app, "fragment_timeline_detail", "Delicious");
         G3.waitText(app, "fragment_timeline_detail", "Thanks for coming");
+        // with the photo, loaded by its id
+        app.waitFor("photo shown", () -> app.api.requests.stream().anyMatch(r -> r.getPath().startsWith("/image_request")
+                && r.getBody().clone().readUtf8().equals("id=" + sentPost.group(1))));
     }
 }

@@ -17,7 +17,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
-import jp.gartador.bacchus.G4;
 import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.testing.AppHarness;
 
@@ -41,8 +40,7 @@ public class J26ShakeTest {
     public void shakeOpensCampaignPage() throws Exception {
         app.registeredUser();
         app.appSetting.put("member_url_part", "/member/").put("shop_url_part", "/shop/").put("store_url_part", "/store/");
-        app.api.on("apps_request", G4.apps("", "<is_shake_motion>1</is_shake_motion>"
-                + "<shake_motion_url>https://localhost/campaign/</shake_motion_url>"));
+        app.apps.put("is_shake_motion", "1").put("shake_motion_url", "https://localhost/campaign/");
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf((SensorManager) app.context.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0)); // the sound's decoder

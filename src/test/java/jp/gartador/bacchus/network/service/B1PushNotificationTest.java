@@ -51,12 +51,10 @@ public class B1PushNotificationTest {
 
     @Test
     public void pushOpensNewsDetail() throws Exception {
-        app.api.on("news_request", "<root><resource><id>5</id><title>Sale</title><body>Half price</body>"
-                + "<created>2024-03-02 10:00:00</created></resource></root>");
         app.launchToTop();
 
         RemoteMessage message = new RemoteMessage.Builder("stand-in").addData("apps_id", AppHarness.APP_ID)
-                .addData("apps_name", "Shop").addData("message", "Sale today").addData("news_id", "5").build();
+                .addData("apps_name", "Shop").addData("message", "Sale today").addData("news_id", "1").build();
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message);
 
         JobScheduler scheduler = (JobScheduler) app.context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -71,7 +69,7 @@ public class B1PushNotificationTest {
         // and the lock-screen alert
         Intent alert = shadowOf(app.context).getNextStartedActivity();
         assertEquals(SleepAlertDialogActivity.class.getName(), alert.getComponent().getClassName());
-        assertEquals("5", alert.getStringExtra("news_id"));
+        assertEquals("1", alert.getStringExtra("news_id"));
 
         // the user taps it
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
@@ -84,8 +82,8 @@ public class B1PushNotificationTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.waitFor("news detail", () -> app.fragment("fragment_news_detail") != null
                 && app.fragment("fragment_news_detail").getView() != null);
-        assertNotNull(text(app.fragment("fragment_news_detail").getView(), "Sale"));
-        assertNotNull(text(app.fragment("fragment_news_detail").getView(), "Half price"));
+        assertNotNull(text(app.fragment("fragment_news_detail").getView(), "Summer sale"));
+        assertNotNull(text(app.fragment("fragment_news_detail").getView(), "All drinks half price"));
         assertEquals("apps_id=12", app.api.last("news_request").getBody().readUtf8());
     }
 

@@ -37,15 +37,13 @@ public class P3SleepAlertTest {
 
     @Test
     public void lockScreenAlertOpensNewsDetail() {
-        app.api.on("news_request", "<root><resource><id>5</id><title>Sale</title><body>Half price</body>"
-                + "<created>2024-03-02 10:00:00</created></resource></root>");
         app.launchToTop();
         app.controller.pause().stop();
 
         // what GcmIntentService broadcasts for a push while the screen is off
         Intent push = new Intent(app.context.getPackageName() + ".sleep.recieve").setPackage(app.context.getPackageName())
                 .putExtra("reciever", "reciever").putExtra("message", "Sale today").putExtra("app_name", "Shop")
-                .putExtra("app_id", AppHarness.APP_ID).putExtra("news_id", "5");
+                .putExtra("app_id", AppHarness.APP_ID).putExtra("news_id", "1");
         app.context.sendBroadcast(push);
         app.waitFor("alert", () -> shadowOf(app.context).peekNextStartedActivity() != null);
         Intent alert = shadowOf(app.context).getNextStartedActivity();
@@ -63,6 +61,6 @@ public class P3SleepAlertTest {
         app.controller.newIntent(open).restart().resume();
         app.waitFor("news detail", () -> app.fragment("fragment_news_detail") != null
                 && app.fragment("fragment_news_detail").getView() != null);
-        assertNotNull(B1PushNotificationTest.text(app.fragment("fragment_news_detail").getView(), "Half price"));
+        assertNotNull(B1PushNotificationTest.text(app.fragment("fragment_news_detail").getView(), "All drinks half price"));
     }
 }
