@@ -13,13 +13,16 @@ import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.ImageButton;
 
-import java.util.Calendar;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import okhttp3.mockwebserver.MockResponse;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,9 +40,8 @@ import jp.gartador.bacchus.testing.AppHarness;
 @RunWith(RobolectricTestRunner.class)
 public class J14ReserveTest {
     private AppHarness app;
-    /** The user's reservations as the server holds them. */
-    private final List<String> reserves = new CopyOnWriteArrayList<>();
-    private String addAnswer = "<root><result>ok</result></root>";
+    /** The day of the reservation the member has already made. */
+    private final LocalDate booked = LocalDate.now().plusDays(2);
 
     @Before
     public void setUp() throws Exception {
@@ -48,18 +50,9 @@ public class J14ReserveTest {
         app.appSetting.put("menu_navigation", "HISTORY,,history");
         G3.common(app, G3.HISTORY, "ja/history/add_event_pic", "ja/history/reserve_event_add",
                 "ja/history/reserve_event_add_cell", "ja/history/reserve_event_remove");
-        app.api.on("reserve_request", r -> new MockResponse().setBody("<root>" + String.join("", reserves) + "</root>"));
-        app.api.on("reserve_add_request", r -> {
-            Matcher m = Pattern.compile("year=(\\d+)&month=(\\d+)&date=(\\d+)&start=([\\d:]+)&end=([\\d:]+)&content=(.*)")
-                    .matcher(r.getBody().clone().readUtf8());
-            if (m.find() && addAnswer.contains("ok")) {
-                reserves.add(String.format("<resource><id>%d</id><content>%s</content><author>user</author>"
-                        + "<reserve_date>%s-%02d-%02d</reserve_date><reserve_time_start>%s:00</reserve_time_start>"
-                        + "<reserve_time_end>%s:00</reserve_time_end></resource>", reserves.size() + 1, m.group(6),
-                        m.group(1), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), m.group(4), m.group(5)));
-            }
-            return new MockResponse().setBody(addAnswer);
-        });
+        app.seedApp.getJSONArray("members").getJSONObject(0).put("reserves", new JSONArray().put(new JSONObject().put("id", 1)
+                .put("author", "user").put("content", "Cut").put("reserve_date", booked.toString())
+                .put("reserve_time_start", "10:00:00").put("modified", "2020-01-01 00:00:00")));
     }
 
     @After
@@ -69,48 +62,58 @@ public class J14ReserveTest {
 
     /**
      * The user picks a day of next month in the calendar, taps "reserve", enters 18:00-20:00 and a
-     * note, and saves: the server gets the reservation and a reminder is set for 20:00 the day before.
+     * note, and saves: the server gets the reservation, and a reminder is set for 20:00 the day
+     * before it, beside the reminder of the reservation the member already had.
      */
     @Test
     public void userReservesAndGetsReminder() {
-        ReserveAddFragment form = openForm();
-        save(form);
+        save(openForm(1));
 
         // saved: the list is reloaded and the form closes, back to the calendar
         app.waitFor("form closed", () -> app.fragment("fragment_reserve") == null);
         G3.screen(app, "fragment_history");
-        assertEquals(1, reserves.size());
         String sent = G3.sent(app, "reserve_add_request");
         Matcher m = Pattern.compile("^&year=(\\d+)&month=(\\d+)&date=(\\d+)&start=18:00&end=20:00&content=Table for two$").matcher(sent);
         assertTrue(sent, m.find());
         assertEquals("/reserve_add_request/apps_id/" + AppHarness.APP_ID, app.api.last("reserve_add_request").getPath());
 
-        Calendar remind = Calendar.getInstance();
-        remind.set(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)) - 1, Integer.parseInt(m.group(3)) - 1, 20, 0, 0);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.controller.get().getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-        assertEquals(remind.getTimeInMillis() / 1000, alarm.triggerAtTime / 1000);
-        assertEquals(ReceiveActivity.class.getName(),
-                shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        LocalDate made = LocalDate.of(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)));
+        assertEquals(List.of(reminder(booked), reminder(made)), reminders());
     }
 
-    /** The server refuses the reservation: the user is told and no reminder is set. */
+    /** A day already past can't be reserved: the server refuses, the user is told, and no reminder is added. */
     @Test
-    public void refusedReservationShowsError() {
-        addAnswer = "<root/>";
-        save(openForm());
+    public void pastDayIsRefused() {
+        save(openForm(0));
         G3.dialog(app, app.context.getString(R.string.dialog_regist_error));
-        assertEquals(0, shadowOf((AlarmManager) app.controller.get().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+        assertEquals(List.of(reminder(booked)), reminders());
     }
 
-    /** History tab, next month, the 3rd row's Wednesday, "reserve". */
-    private ReserveAddFragment openForm() {
+    /** 20:00 the day before, in seconds. */
+    private static long reminder(LocalDate day) {
+        return day.minusDays(1).atTime(20, 0).atZone(ZoneId.systemDefault()).toEpochSecond();
+    }
+
+    /** The times of the reminder alarms set, in seconds, in order. */
+    private List<Long> reminders() {
+        List<Long> times = new ArrayList<>();
+        AlarmManager alarms = (AlarmManager) app.context.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            assertEquals(ReceiveActivity.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+            times.add(alarm.triggerAtTime / 1000);
+        }
+        Collections.sort(times);
+        return times;
+    }
+
+    /** History tab, the month before (button 0) or after (1), the 3rd row's Wednesday, "reserve". */
+    private ReserveAddFragment openForm(int month) {
         RootActivityImpl activity = app.launchToTop();
         G3.tapFooter(app, R.id.menu_frame);
         HistoryFragment history = (HistoryFragment) G3.screen(app, "fragment_history");
         app.waitFor("calendar", () -> history.backgroundView != null);
         List<ImageButton> buttons = G3.views(history.getView(), ImageButton.class); // back, next, reserve, timeline
-        buttons.get(1).performClick();
+        buttons.get(month).performClick();
         float cell = activity.getTouchX() / 7;
         long t = SystemClock.uptimeMillis();
         history.backgroundView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 3.5f * cell,

@@ -92,9 +92,13 @@ public class ReceiveActivity extends BroadcastReceiver {
         Intent intent = new Intent(activity, ReceiveActivity.class);
         intent.setAction("ALARM ACTION");
 
-        // One PendingIntent with request code 0 is shared by every alarm time.
-        PendingIntent sender = PendingIntent.getBroadcast
-                (activity, 0, intent, 0);
+        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+
+        // Each alarm time has its own PendingIntent, its request code its place in alarmTimes.
+        // Removes earlier alarms before new ones are set.
+        for (int i = 0; i < alarmTimes.size(); i++) {
+            alarmManager.cancel(PendingIntent.getBroadcast(activity, i, intent, 0));
+        }
 
         if(alarmTimes != null && alarmTimes.size() > 0){
             alarmTimes.clear();
@@ -102,16 +106,10 @@ public class ReceiveActivity extends BroadcastReceiver {
         }
         computeNextAlarm(activity);
 
-        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-
-        // Removes earlier alarms before new ones are set.
-        alarmManager.cancel(sender);
-        for (long time: alarmTimes) {
-            if(time < System.currentTimeMillis())
+        for (int i = 0; i < alarmTimes.size(); i++) {
+            if(alarmTimes.get(i) < System.currentTimeMillis())
                 continue;
-            // Each set call with the same sender replaces the previous one, so only the last
-            // future time stays set.
-            alarmManager.set(AlarmManager.RTC, time, sender);
+            alarmManager.set(AlarmManager.RTC, alarmTimes.get(i), PendingIntent.getBroadcast(activity, i, intent, 0));
         }
     }
     /**

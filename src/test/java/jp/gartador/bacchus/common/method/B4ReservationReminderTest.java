@@ -1,7 +1,6 @@
 package jp.gartador.bacchus.common.method;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -10,12 +9,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.List;
 import java.util.TimeZone;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,9 +28,8 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import jp.gartador.bacchus.network.service.SleepAlertDialogActivity;
 import jp.gartador.bacchus.testing.AppHarness;
-import jp.gartador.bacchus.testing.StandInApi;
 
-/** B4 reservation reminder: a reservation in 3 days → alarm at 20:00 the day before → notice. */
+/** B4 reservation reminder: reservations in 2 and 6 days → an alarm at 20:00 the day before each → notice. */
 @RunWith(RobolectricTestRunner.class)
 public class B4ReservationReminderTest {
     private AppHarness app;
@@ -41,14 +43,7 @@ public class B4ReservationReminderTest {
         app = new AppHarness();
         app.registeredUser();
         // an English-language shop (its locale formats dates month first)
-        app.api.on("get_language", "<root><languages><languages>en</languages></languages></root>");
-        List<String> template = new ArrayList<>(List.of("template/en/top_btn_stamp.png",
-                "template/common/tab_bar_bg.png", "template/common/nav_bar_bg.png"));
-        for (String page : AppHarness.DRAWER_PAGES) {
-            template.add("template/en/drawer_menu_" + page + ".png");
-            template.add("template/en/drawer_menu_" + page + "_selected.png");
-        }
-        app.api.on("download_laguage", r -> StandInApi.zip(template.toArray(new String[0])));
+        app.seedApp.put("languages", new JSONArray().put("en"));
     }
 
     @After
@@ -57,35 +52,37 @@ public class B4ReservationReminderTest {
         TimeZone.setDefault(zone);
     }
 
+    /** Reservations in 2 and in 6 days: each gets its alarm at 20:00 the day before, and each alarm gives the notice. */
     @Test
-    public void reminderAt20TheDayBefore() {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, 3);
-        String date = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
-        app.api.on("reserve_request", "<root><resource><id>1</id><content>Cut</content><author>user</author>"
-                + "<reserve_date>" + date + "</reserve_date><reserve_time_start>10:00:00</reserve_time_start>"
-                + "<modified>2024-01-01 00:00:00</modified></resource></root>");
+    public void reminderAt20TheDayBeforeEach() throws Exception {
+        JSONArray reserves = new JSONArray();
+        for (int days : new int[] {2, 6}) {
+            reserves.put(new JSONObject().put("id", days).put("author", "user").put("content", "Cut")
+                    .put("reserve_date", LocalDate.now().plusDays(days).toString()).put("reserve_time_start", "10:00:00")
+                    .put("modified", "2024-01-01 00:00:00"));
+        }
+        app.seedApp.getJSONArray("members").getJSONObject(0).put("reserves", reserves);
         app.launchToTop();
 
         AlarmManager alarms = (AlarmManager) app.context.getSystemService(Context.ALARM_SERVICE);
-        ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
-        assertNotNull(alarm);
-        day.add(Calendar.DAY_OF_MONTH, -1);
-        day.set(Calendar.HOUR_OF_DAY, 20);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        assertEquals(day.getTimeInMillis() / 1000, alarm.triggerAtTime / 1000);
-
-        // the user has left the app when the alarm goes off
+        List<ScheduledAlarm> set = new ArrayList<>(shadowOf(alarms).getScheduledAlarms());
+        set.sort(Comparator.comparingLong(alarm -> alarm.triggerAtTime));
+        assertEquals(2, set.size());
+        // the user has left the app when the alarms go off
         app.controller.pause().stop();
-        shadowOf(app.context).clearNextStartedActivities();
-        shadowOf(alarms).fireAlarm(alarm);
         NotificationManager nm = (NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        app.waitFor("notice", () -> shadowOf(nm).size() == 1);
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals(app.context.getString(jp.gartador.bacchus.R.string.notice_mes), n.extras.getString(Notification.EXTRA_TEXT));
-        Intent alert = shadowOf(app.context).getNextStartedActivity();
-        assertEquals(SleepAlertDialogActivity.class.getName(), alert.getComponent().getClassName());
+        for (int i = 0; i < 2; i++) {
+            long evening = LocalDate.now().plusDays(i == 0 ? 1 : 5).atTime(20, 0).atZone(ZoneId.systemDefault()).toEpochSecond();
+            assertEquals(evening, set.get(i).triggerAtTime / 1000);
+            nm.cancelAll();
+            shadowOf(app.context).clearNextStartedActivities();
+            shadowOf(alarms).fireAlarm(set.get(i));
+            app.waitFor("notice", () -> shadowOf(nm).size() == 1);
+            Notification n = shadowOf(nm).getAllNotifications().get(0);
+            assertEquals(app.context.getString(jp.gartador.bacchus.R.string.notice_mes), n.extras.getString(Notification.EXTRA_TEXT));
+            Intent alert = shadowOf(app.context).getNextStartedActivity();
+            assertEquals(SleepAlertDialogActivity.class.getName(), alert.getComponent().getClassName());
+        }
         app.controller.start().resume();
     }
 }
