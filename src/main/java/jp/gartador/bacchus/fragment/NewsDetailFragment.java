@@ -281,6 +281,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
                     && !nameArray[0].isEmpty()) {
                 for (int i = 0; i < infotitlenum; i++) {
                     final String title = nameArray[i];
+                    final String number = infoArray[i];
 
                     Context context5 = this.getActivity();
                     FrameLayout itemLayout = new FrameLayout(context5);
@@ -377,8 +378,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
                     il_callButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The dialog is given the contact title, not the detail text.
-                            mainActivity.showCallConfirm(title);
+                            mainActivity.showCallConfirm(number);
                         }
 
                     });

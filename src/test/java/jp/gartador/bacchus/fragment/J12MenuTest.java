@@ -1,9 +1,16 @@
 package jp.gartador.bacchus.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TableRow;
 
 import org.junit.After;
@@ -11,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.testing.AppHarness;
@@ -30,14 +38,6 @@ public class J12MenuTest {
                 "common/news/news_list_bg_white", "common/news/news_list_bg_gray", "common/common/bg_wood",
                 "common/common/common_line", "common/common/common_dot_line", "common/menu/menu-list_tel",
                 "common/menu/menu-detail_call");
-        app.api.on("menu_request", "<root>"
-                + "<categories><resource><id>1</id><name>Drinks</name></resource>"
-                + "<resource><id>2</id><name>Food</name></resource></categories>"
-                + "<menus><resource><id>11</id><menu_categories_id>1</menu_categories_id><title>Coffee</title>"
-                + "<description>Freshly roasted</description><highlight_text>300 yen</highlight_text>"
-                + "<detail_flag>1</detail_flag></resource>"
-                + "<resource><id>12</id><menu_categories_id>2</menu_categories_id><title>Curry</title>"
-                + "</resource></menus></root>");
     }
 
     @After
@@ -45,10 +45,17 @@ public class J12MenuTest {
         app.close();
     }
 
-    /** The menu tab lists the categories; a category lists its items; an item shows its detail. */
+    /**
+     * The menu tab lists the categories; a category lists its items; an item shows its detail,
+     * and the call button beside one of its contacts asks to call that contact's number.
+     */
     @Test
-    public void userBrowsesMenu() {
-        app.launchToTop();
+    public void userBrowsesMenu() throws Exception {
+        app.appSetting.put("contact_list", "1");
+        app.seedApp.getJSONObject("menu").getJSONArray("menus").getJSONObject(0)
+                .put("contact_titles", "Reservations,Counter").put("contact_details", "0311112222,0333334444");
+        Activity activity = app.launchToTop();
+        shadowOf(app.context).grantPermissions(Manifest.permission.CALL_PHONE);
         G3.assertSent(app, "menu_request", "apps_id=" + AppHarness.APP_ID);
         G3.tapFooter(app, R.id.menu_frame);
 
@@ -64,6 +71,12 @@ public class J12MenuTest {
         G3.screen(app, "fragment_menu_detail");
         G3.waitText(app, "fragment_menu_detail", "Freshly roasted");
         assertNotNull(G3.text(app.fragment("fragment_menu_detail").getView(), "Coffee"));
+
+        View counter = G3.text(app.fragment("fragment_menu_detail").getView(), "Counter");
+        G3.views((View) counter.getParent(), ImageView.class).stream().filter(View::hasOnClickListeners).findFirst().get().performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(confirm.isShowing());
+        assertEquals(activity.getString(R.string.dialog_call_confirm) + "0333334444", shadowOf(confirm).getMessage().toString());
     }
 
     private static void tapRow(View text) {
