@@ -8186,7 +8186,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             appContext = this;
         }
         // Ignores taps that arrive while a navigation is still in progress. The flag is set just
-        // below and is cleared in this method only on the market, Hakuju contact and Univa
+        // below and is cleared in this method only on the call, market, Hakuju contact and Univa
         // redirect paths.
         if (backFlag) {
             return;
@@ -8342,6 +8342,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             // The permission state is stored before the confirm dialog, so the dialog's answer can
             // tell whether the call permission still has to be asked for.
             callPermissionMissing = !hasPermissions(this, new String[]{"android.permission.CALL_PHONE"});
+            backFlag = false;
             showCallConfirm(navigationButton.linkUrl);
             return;
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_POINT) {

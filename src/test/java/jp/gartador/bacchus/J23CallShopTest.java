@@ -3,6 +3,7 @@ package jp.gartador.bacchus;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,7 @@ public class J23CallShopTest {
         app = new AppHarness();
         app.registeredUser();
         app.appSetting.put("menu_navigation", "TEL,,tel");
-        app.api.on("apps_request", G4.apps("", "<menu_phone_flag>1</menu_phone_flag><reserve_tel>0312345678</reserve_tel>"));
+        app.apps.put("menu_phone_flag", "1").put("reserve_tel", "0312345678");
     }
 
     @After
@@ -53,6 +54,21 @@ public class J23CallShopTest {
         Intent call = G4.started(app);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0312345678", call.getDataString());
+    }
+
+    /** "No" in the call dialog leaves the menus working: the next tap asks again. */
+    @Test
+    public void afterNoTheTabsStillWork() {
+        app.launchToTop();
+        shadowOf(app.context).grantPermissions(Manifest.permission.CALL_PHONE);
+
+        G4.tab(app, R.id.menu_frame);
+        AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+        first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        G4.tab(app, R.id.menu_frame);
+        AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotSame(first, second);
+        assertTrue(second.isShowing());
     }
 
     /** Without the call permission the app asks for it (request 1001) and neither asks to call nor calls. */
