@@ -4126,12 +4126,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
      * ビーコンの通知を表示する
      */
     private void scheduleBeaconNotice(String uuid, String major, String minor) {
-        // A beacon notice is handled only once unless repeats are allowed. The flag is set before
-        // the lookup, so even an unknown beacon uses up the single allowed attempt.
+        // A beacon notice is handled only once unless repeats are allowed. The attempt is used up
+        // only when the beacon is found.
         if (beaconHandled && !beaconRepeatAllowed) {
             return;
         }
-        beaconHandled = true;
 
         // 範囲にあるBeacon領域に存在するかチェックする
         BeaconDataManager.BeaconEntry beaconEntry = null;
@@ -4150,6 +4149,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         if (beaconEntry == null) {
             return;
         }
+        beaconHandled = true;
 
         BeaconHelper.showNotice(this, uuid, major, minor);
 

@@ -1,6 +1,8 @@
 package jp.gartador.bacchus.beacon.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -11,6 +13,9 @@ import android.content.Intent;
 
 import androidx.fragment.app.DialogFragment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,12 +25,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import jp.gartador.bacchus.network.service.B1PushNotificationTest;
+import jp.gartador.bacchus.network.service.NotificationWakeReceiver;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** B3 beacon service: the bound iBeaconService parses a BLE advert and the activity shows the beacon's ad. */
+/**
+ * B3 beacon service (and J08's ad): the bound iBeaconService parses a BLE advert and the activity
+ * shows the beacon's ad. The seed's beacon 5 is B9407F30-F5F8-466E-AFF9-25556B57FE6D 1/2.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class B3BeaconServiceTest {
-    private static final String UUID = "0A1B2C3D-4E5F-7081-92A3-B4C5D6E7F809";
+    public static final String UUID = "B9407F30-F5F8-466E-AFF9-25556B57FE6D";
     private AppHarness app;
 
     @Before
@@ -39,47 +48,62 @@ public class B3BeaconServiceTest {
         app.close();
     }
 
+    /** Beacon 5 set to function 3 (an ad): near it the ad pops up with the ad's notice; no stamp. */
     @Test
-    public void advertShowsBeaconAd() {
-        app.api.on("apps_request", "<root><app_name>Shop</app_name><app_version>1.0</app_version>"
-                + "<theme_version>1.0</theme_version><language>ja</language><theme_id>1</theme_id>"
-                + "<button_id1>1</button_id1><button_id2>1</button_id2><ibeacon_flag>1</ibeacon_flag>"
-                + "<shops><resource><id>1</id><shop_name>Main shop</shop_name></resource></shops></root>");
-        app.api.on("beacon_request", "<root><resource><id>4</id><uuid>" + UUID + "</uuid><major>258</major>"
-                + "<minor>7</minor><setting><id>1</id><function>3</function><image_files_id>0</image_files_id>"
-                + "<time_limit>5</time_limit><weekday_sun>1</weekday_sun><weekday_mon>1</weekday_mon>"
-                + "<weekday_tue>1</weekday_tue><weekday_wed>1</weekday_wed><weekday_thu>1</weekday_thu>"
-                + "<weekday_fri>1</weekday_fri><weekday_sat>1</weekday_sat><list><resource><id>1</id>"
-                + "<start_time>00:00:00</start_time><end_time>23:59:59</end_time></resource></list></setting>"
-                + "<ad><resource><id>1</id><title>Welcome</title><content>10% off today</content>"
-                + "<message_flag>0</message_flag></resource></ad></resource></root>");
-        // Bluetooth on; the service the activity binds to
+    public void advertShowsBeaconAd() throws Exception {
+        app.apps.put("ibeacon_flag", "1");
+        app.seedApp.getJSONArray("beacon_settings").getJSONObject(0).put("function", 3);
+        BluetoothAdapter radio = radio(app);
+        app.launchToTop();
+        app.waitFor("beacon list", () -> app.api.last("beacon_request") != null);
+
+        hear(app, radio, UUID, 1, 2);
+        app.waitFor("ad", () -> app.fragment("open_ad") != null && ((DialogFragment) app.fragment("open_ad")).getDialog() != null);
+        assertNotNull(B1PushNotificationTest.text(((DialogFragment) app.fragment("open_ad")).getDialog()
+                .getWindow().getDecorView(), "Spring sale"));
+        app.waitFor("notice request", () -> app.api.last("beacon_notice_request") != null);
+        assertEquals("ibeacons_id=5", app.api.last("beacon_notice_request").getBody().readUtf8());
+        assertEquals("Welcome!", notice(app).getStringExtra("message"));
+        assertNull(app.api.last("stamp_add_request"));
+    }
+
+    /**
+     * The phone's radio, for a test to call before launching: Bluetooth on, the iBeaconService the
+     * activity binds to created (its scan runs), and the app's sounds playable (the ad alert).
+     */
+    public static BluetoothAdapter radio(AppHarness app) {
         BluetoothAdapter adapter = ((BluetoothManager) app.context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         iBeaconService service = Robolectric.setupService(iBeaconService.class);
-        Intent bind = new Intent(BeaconServiceInterface.class.getName());
-        shadowOf(app.context).setComponentNameAndServiceForBindService(
-                new ComponentName(app.context, iBeaconService.class), service.onBind(bind));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // the ad's sound
-        app.launchToTop();
-        app.waitFor("beacon list", () -> app.api.last("beacon_request") != null);
-        app.waitFor("scan", () -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
-
-        // the advert the phone's radio picks up
-        shadowOf(adapter).getLeScanCallbacks().iterator().next().onLeScan(null, -60, frame());
-        app.waitFor("ad", () -> app.fragment("open_ad") != null && ((DialogFragment) app.fragment("open_ad")).getDialog() != null);
-        assertNotNull(B1PushNotificationTest.text(((DialogFragment) app.fragment("open_ad")).getDialog()
-                .getWindow().getDecorView(), "Welcome"));
+        shadowOf(app.context).setComponentNameAndServiceForBindService(new ComponentName(app.context, iBeaconService.class),
+                service.onBind(new Intent(BeaconServiceInterface.class.getName())));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        return adapter;
     }
 
-    private static byte[] frame() {
+    /** The advert of this iBeacon as the radio picks it up, handed to the service's running LE scan. */
+    public static void hear(AppHarness app, BluetoothAdapter radio, String uuid, int major, int minor) {
         byte[] record = new byte[62];
         byte[] head = {0x02, 0x01, 0x06, 0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15};
         System.arraycopy(head, 0, record, 0, head.length);
-        for (int i = 0; i < 16; i++) record[9 + i] = (byte) (i * 0x11 + 0x0a);
-        record[25] = 0x01; record[26] = 0x02;
-        record[28] = 0x07;
-        record[29] = (byte) 0xc5;
-        return record;
+        String hex = uuid.replace("-", "");
+        for (int i = 0; i < 16; i++) record[9 + i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        record[25] = (byte) (major >> 8);
+        record[26] = (byte) major;
+        record[27] = (byte) (minor >> 8);
+        record[28] = (byte) minor;
+        record[29] = (byte) 0xc5; // tx power -59
+        List<BluetoothAdapter.LeScanCallback> scans = new ArrayList<>();
+        app.waitFor("scan", () -> scans.addAll(shadowOf(radio).getLeScanCallbacks()));
+        scans.get(0).onLeScan(null, -60, record);
+        app.waitFor("idle", () -> true);
+    }
+
+    /** The beacon notice the app broadcast (NotificationWakeReceiver). */
+    public static Intent notice(AppHarness app) {
+        for (Intent i : shadowOf(app.context).getBroadcastIntents()) {
+            if (NotificationWakeReceiver.class.getName().equals(i.getAction())) return i;
+        }
+        throw new AssertionError("no beacon notice");
     }
 }
