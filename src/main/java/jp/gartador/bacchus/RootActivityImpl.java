@@ -4125,12 +4125,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
      * ビーコンの通知を表示する
      */
     private void scheduleBeaconNotice(String uuid, String major, String minor) {
-        // A beacon notice is handled only once unless repeats are allowed. The flag is set before
-        // the lookup, so even an unknown beacon uses up the single allowed attempt.
+        // A beacon notice is handled only once unless repeats are allowed. The attempt is used up
+        // only when the beacon is found.
         if (beaconHandled && !beaconRepeatAllowed) {
             return;
         }
-        beaconHandled = true;
 
         // 範囲にあるBeacon領域に存在するかチェックする
         BeaconDataManager.BeaconEntry beaconEntry = null;
@@ -4149,6 +4148,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         if (beaconEntry == null) {
             return;
         }
+        beaconHandled = true;
 
         BeaconHelper.showNotice(this, uuid, major, minor);
 
@@ -8185,7 +8185,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             appContext = this;
         }
         // Ignores taps that arrive while a navigation is still in progress. The flag is set just
-        // below and is cleared in this method only on the market, Hakuju contact and Univa
+        // below and is cleared in this method only on the call, market, Hakuju contact and Univa
         // redirect paths.
         if (backFlag) {
             return;
@@ -8341,6 +8341,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             // The permission state is stored before the confirm dialog, so the dialog's answer can
             // tell whether the call permission still has to be asked for.
             callPermissionMissing = !hasPermissions(this, new String[]{"android.permission.CALL_PHONE"});
+            backFlag = false;
             showCallConfirm(navigationButton.linkUrl);
             return;
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_POINT) {
