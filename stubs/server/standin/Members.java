@@ -96,8 +96,10 @@ final class Members {
             String users = call.param("users_id");
             String code = member.getJSONObject("properties").optString("TRANSFER_CODE");
             String app = call.param("apps_id");
-            if (!member.getString("apps_id").equals(app)
-                    || !call.param(sha256(app + ":" + users + ":" + code)).equals(sha256(code + ":" + users + ":" + app))) {
+            boolean ofApp = false; // the member is one of that app's (an app may be served under several ids)
+            JSONArray members = call.server.app(app) == null ? new JSONArray() : call.server.app(app).getJSONArray("members");
+            for (int i = 0; i < members.length(); i++) ofApp |= members.get(i) == member;
+            if (!ofApp || !call.param(sha256(app + ":" + users + ":" + code)).equals(sha256(code + ":" + users + ":" + app))) {
                 return StandInServer.error("token error");
             }
             member.put("app_token", newToken());
