@@ -51,10 +51,11 @@ public class P5CameraUploadTest {
     @Before
     public void setUp() throws Exception {
         app = new AppHarness();
-        app.config.getJSONObject("CONTAINER_SETTING").put("container_app_id", SANAIOIL);
+        app.appId(SANAIOIL);
         SessionPrefs prefs = SessionPrefs.getInstance(app.context);
         prefs.setUserId(SANAIOIL, AppHarness.USER_ID);
         prefs.setAppToken(SANAIOIL, "token7");
+        prefs.setTransperCode(SANAIOIL, "ABC123");
         app.context.getSharedPreferences("bacchus_" + SANAIOIL, Context.MODE_PRIVATE).edit()
                 .putString("INSTALL_TAG_" + SANAIOIL, "INSTALL_END").commit();
     }
@@ -67,11 +68,7 @@ public class P5CameraUploadTest {
     @Test
     public void cameraWritesThroughFileProvider() throws Exception {
         app.appSetting.put("menu_navigation", "WEB,,homepage");
-        app.api.on("apps_request", "<root><app_name>Shop</app_name><app_version>1.0</app_version>"
-                + "<theme_version>1.0</theme_version><language>ja</language><theme_id>1</theme_id>"
-                + "<button_id1>1</button_id1><button_id2>1</button_id2><web_link_mode>1</web_link_mode>"
-                + "<web_url>https://localhost/page</web_url><shops><resource><id>1</id><shop_name>Main shop</shop_name>"
-                + "</resource></shops></root>");
+        app.apps.put("web_link_mode", 1).put("web_url", "https://localhost/page");
         // one shared storage, as on a phone (Robolectric's public DCIM lies outside its storage directory)
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());

@@ -21,8 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
-import jp.gartador.bacchus.testing.StandInApi;
-import okhttp3.mockwebserver.MockResponse;
 
 /** J39: Cart Plus point card: log in with mail and password, see the member card. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,20 +30,11 @@ public class J39CartPlusTest {
     @Before
     public void setUp() throws Exception {
         app = new AppHarness();
-        app.api.on("download_common", r -> StandInApi.zip("common/ja/point/point_login_card.png",
-                "common/ja/point/point_login_btn.png"));
+        app.common("ja/point/point_login_card", "ja/point/point_login_btn");
         // a Cart Plus shop: the member button leads to the Cart Plus card
-        app.api.on("apps_request", "<root><app_name>Shop</app_name><app_version>1.0</app_version>"
-                + "<theme_version>1.0</theme_version><language>ja</language><theme_id>1</theme_id>"
-                + "<button_id1>1</button_id1><button_id2>1</button_id2><biz_palette_store_on>3</biz_palette_store_on>"
-                + "<app_type>3</app_type><shops><resource><id>1</id><shop_name>Main shop</shop_name></resource></shops></root>");
+        app.apps.put("biz_palette_store_on", 3).put("app_type", 3);
         app.appCustomize.getJSONObject("button1").put("type", "MEMBER,,member");
         app.registeredUser();
-        app.api.on("cartplus", r -> new MockResponse().setBody(r.getPath().equals("/cartplus/login")
-                ? (r.getBody().clone().readUtf8().startsWith("mail_address=a%40b.jp&password=pw&")
-                        ? "{\"code\":\"200\",\"result\":{\"token\":\"cp1\",\"member_id\":\"M9\"}}" : "{\"code\":\"201\"}")
-                : "{\"code\":\"200\",\"result\":{\"current_point\":\"120\",\"limit_date\":\"2026-03-31\","
-                + "\"expire_point\":\"10\",\"class_id\":\"2\",\"first_mobile_number\":\"12345\",\"member_id\":\"M9\"}}"));
     }
 
     @After
@@ -53,7 +42,7 @@ public class J39CartPlusTest {
         app.close();
     }
 
-    /** The member logs in; the app keeps the token and shows the card with the card number. */
+    /** The Cart Plus member a@b.jp logs in; the app keeps the token and shows the card with the card number. */
     @Test
     public void memberLogsInAndSeesCard() throws Exception {
         logIn("pw");
@@ -64,10 +53,11 @@ public class J39CartPlusTest {
                 + "&mobile_number=0000007", login);
         assertEquals("/cartplus/info?client_id=" + app.context.getString(R.string.cliend_id) + "&member_id=M9",
                 app.api.last("cartplus").getPath());
-        assertEquals("cp1", SessionPrefs.getInstance(app.context).getTokenCartPlus(AppHarness.APP_ID));
+        assertEquals(app.seed.getJSONObject("tenants").getJSONObject("cartplus").getJSONArray("members").getJSONObject(0)
+                .getJSONArray("tokens").getString(0), SessionPrefs.getInstance(app.context).getTokenCartPlus(AppHarness.APP_ID));
     }
 
-    /** 201: no card registered for this login; the user is told so and no card is fetched. */
+    /** A wrong password: the Cart Plus server finds no card for the login (201); the user is told so and no card is fetched. */
     @Test
     public void unknownMemberIsTold() throws Exception {
         logIn("bad");

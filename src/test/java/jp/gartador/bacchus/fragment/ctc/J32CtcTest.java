@@ -20,8 +20,8 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +35,6 @@ import jp.gartador.bacchus.common.custom_layout.NavigationButton;
 import jp.gartador.bacchus.common.method.CipherUtil;
 import jp.gartador.bacchus.fragment.WebFragment;
 import jp.gartador.bacchus.testing.AppHarness;
-import jp.gartador.bacchus.testing.StandInApi;
 
 /**
  * J32: CTC co-op login, my page, favourite shops. The co-op server signs every call with HTTP
@@ -52,16 +51,8 @@ public class J32CtcTest {
         // the co-op server's own base URL (the other ctc_* keys are paths under it), on the stand-in
         app.config.getJSONObject("API").put("ctc_base", app.api.baseUrl());
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Pixel Build/AP3A)"); // set on a device
-        app.api.on("download_common", r -> StandInApi.zip("common/ja/stamp/stamp_complete.png",
-                "common/common/web/homepage_controll_back.png", "common/ja/shop/favorite_list_title.png",
-                "common/ja/shop/favorite_list_noimg.png", "common/ja/shop/favorite_list_btn_chirashi.png",
-                "common/ja/shop/favorite_list_btn_news.png", "common/common/shop/favorite_list_line.png"));
-        // the co-op server: a call without a Digest Authorization gets the challenge (401)
-        for (String key : new String[] {"ctc_members_auth", "ctc_amount"}) {
-            app.api.on(key, r -> r.getHeader("Authorization") != null ? new MockResponse().setBody("{}")
-                    : new MockResponse().setResponseCode(401).setHeader("WWW-Authenticate",
-                    "Digest realm=\"coop\", qop=\"auth\", nonce=\"n0nce\", algorithm=\"MD5\""));
-        }
+        app.common("ja/shop/favorite_list_title", "ja/shop/favorite_list_noimg", "ja/shop/favorite_list_btn_chirashi",
+                "ja/shop/favorite_list_btn_news", "common/shop/favorite_list_line");
     }
 
     @After
@@ -77,13 +68,8 @@ public class J32CtcTest {
     @Test
     public void favouriteShopsOpenTheirFlyers() throws Exception {
         app.appSetting.put("coupon_navigation", "AD,,ad");
-        app.api.on("apps_request", "<root><app_name>Shop</app_name><app_version>1.0</app_version>"
-                + "<theme_version>1.0</theme_version><language>ja</language><theme_id>1</theme_id>"
-                + "<button_id1>1</button_id1><button_id2>1</button_id2><favorite_shop_category_flag>1</favorite_shop_category_flag>"
-                + "<shops><resource><id>1</id><shop_name>Main shop</shop_name></resource></shops><shop>"
-                + shop(1, "Kita") + shop(2, "Minami") + "</shop></root>");
-        app.api.on("favorite_request", "<root><resource><id>11</id><shops_id>1</shops_id></resource>"
-                + "<resource><id>12</id><shops_id>2</shops_id></resource></root>");
+        app.apps.put("favorite_shop_category_flag", 1).put("shop", new JSONArray().put(shop(1, "Kita")).put(shop(2, "Minami")));
+        app.seedApp.getJSONArray("members").getJSONObject(0).put("favorites", new JSONArray().put(1).put(2));
         app.launchToTop();
         tapTab(NavigationButton.MoveTarget.MOVE_AD);
 
@@ -128,14 +114,14 @@ public class J32CtcTest {
     }
 
     /**
-     * With co-op credentials stored from an earlier login the my page opens at once; the use
-     * history is asked for, but without the app's Digest credentials the call goes unsigned and is
-     * refused, which the user is told.
+     * With the co-op account stored from an earlier login (the seed's member 1001) the my page
+     * opens at once; the use history is asked for, but without the app's Digest credentials
+     * (data/ctc.dat) the call goes unsigned and the co-op server refuses it, which the user is told.
      */
     @Test
     public void storedCredentialsOpenMyPage() throws Exception {
-        prefs().edit().putString("CTC_ID", CipherUtil.encrypt(app.context, "u7"))
-                .putString("CTC_PASS", CipherUtil.encrypt(app.context, "k7")).commit();
+        prefs().edit().putString("CTC_ID", CipherUtil.encrypt(app.context, "1001"))
+                .putString("CTC_PASS", CipherUtil.encrypt(app.context, "k1001")).commit();
         app.appSetting.put("coupon_navigation", "MYPAGE,,mypage");
         app.launchToTop();
         tapTab(NavigationButton.MoveTarget.MOVE_MYPAGE);
@@ -151,9 +137,9 @@ public class J32CtcTest {
         assertNull(app.api.last("ctc_amount").getHeader("Authorization"));
     }
 
-    private static String shop(int id, String name) {
-        return "<resource><id>" + id + "</id><shop_name>" + name + "</shop_name><shop_image_id>0</shop_image_id>"
-                + "<shop_extension>{\"extension1\":\"https://localhost/coop/flyer" + id + "\"}</shop_extension></resource>";
+    private static JSONObject shop(int id, String name) throws Exception {
+        return new JSONObject().put("id", id).put("shop_name", name).put("shop_image_id", 0)
+                .put("shop_extension", new JSONObject().put("extension1", "https://localhost/coop/flyer" + id).toString());
     }
 
     private android.content.SharedPreferences prefs() {

@@ -16,7 +16,6 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,60 +28,26 @@ import org.robolectric.shadows.ShadowDialog;
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.common.custom_layout.NavigationButton;
 import jp.gartador.bacchus.testing.AppHarness;
-import jp.gartador.bacchus.testing.StandInApi;
 
 /** J31: FuturePay (ORIX prepaid card): register the card, activate it, see balance and history. */
 @RunWith(RobolectricTestRunner.class)
 public class J31FuturePayTest {
     private AppHarness app;
-    private final List<JSONObject> payCalls = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         app = new AppHarness();
         app.registeredUser();
         app.appSetting.put("coupon_navigation", "FUTUREPAY,,futurepay");
-        app.api.on("apps_request", "<root><app_name>Shop</app_name><app_version>1.0</app_version>"
-                + "<theme_version>1.0</theme_version><language>ja</language><theme_id>1</theme_id>"
-                + "<button_id1>1</button_id1><button_id2>1</button_id2><orix_future_pay_on>1</orix_future_pay_on>"
-                + "<shops><resource><id>1</id><shop_name>Main shop</shop_name></resource></shops></root>");
-        app.api.on("user_request", "<root><users_id>7</users_id><app_token>token7</app_token>"
-                + "<resource><name>orix_future_pay_account_id</name><value>FP7</value></resource>"
-                + "<resource><name>orix_future_pay_account_key</name><value>KEY7</value></resource></root>");
-        List<String> common = new ArrayList<>(List.of("common/ja/stamp/stamp_complete.png",
-                "common/common/web/homepage_controll_back.png"));
+        app.apps.put("orix_future_pay_on", 1);
+        // member 0000007 holds a FuturePay account, no card yet
+        app.seedApp.getJSONArray("members").getJSONObject(0).getJSONObject("properties")
+                .put("orix_future_pay_account_id", "FP7").put("orix_future_pay_account_key", "KEY7");
         for (String png : new String[] {"entry_title", "entry-choose_user", "entry-choose_new", "entry-skip",
                 "entry-btn_register", "login-btn_history", "login_money-bg", "login_money-btn", "login_point-bg",
                 "login_rank"}) {
-            common.add("common/ja/orix/" + png + ".png");
+            app.common("ja/orix/" + png);
         }
-        app.api.on("download_common", r -> StandInApi.zip(common.toArray(new String[0])));
-        app.api.on("user_update_request", "<root><result>1</result></root>");
-        // the card server: the balance of card 1234567890 with PIN 4321, its history, its activation
-        app.api.on("futurepay_api", r -> {
-            try {
-                JSONObject in = new JSONObject(r.getBody().readUtf8());
-                payCalls.add(in);
-                JSONObject out;
-                if (!"1234567890".equals(in.optString("card_no"))
-                        || in.has("pin_code") && !"4321".equals(in.getString("pin_code"))) {
-                    out = new JSONObject().put("error", "E01");
-                } else if (in.getString("Path").equals("inquiry_history")) {
-                    out = new JSONObject().put("history", new org.json.JSONArray().put(new JSONObject()
-                            .put("date", "2020-04-01").put("name", "Main shop").put("amount", "1500")));
-                } else {
-                    out = new JSONObject().put("basic", new JSONObject().put("balance", "1000"))
-                            .put("bonus", new JSONObject().put("balance", "200"))
-                            .put("coupon", new JSONObject().put("balance", "34"))
-                            .put("point", new JSONObject().put("balance", "56").put("expiration", "2021-03-31"))
-                            .put("card_rank_name", "Gold");
-                }
-                // the server sends the JSON as a quoted Java string literal
-                return new MockResponse().setBody("\"" + out.toString().replace("\"", "\\\"") + "\"");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
     }
 
     @After
@@ -108,9 +73,10 @@ public class J31FuturePayTest {
         regist.pinCodeField.getEditBox().setText("4321");
         regist.registerButton.performClick();
 
-        app.waitFor("card stored", () -> payCalls.size() == 1 && body(app.api.last("user_update_request")).contains("orix"));
+        app.waitFor("card stored", () -> app.api.last("user_update_request") != null
+                && body(app.api.last("user_update_request")).contains("orix"));
         assertEquals("{\"Path\":\"inquiry_balance\",\"card_no\":\"1234567890\",\"pin_code\":\"4321\"}",
-                payCalls.get(0).toString());
+                payCalls().get(0).toString());
         assertTrue(body(app.api.last("user_update_request")).contains("&orix_future_pay_card_number=1234567890"));
         app.waitFor("home", () -> app.fragment("fragment_top").isVisible());
 
@@ -122,7 +88,7 @@ public class J31FuturePayTest {
         assertEquals("Gold", detail.rankText.getText().toString());
         assertEquals(View.VISIBLE, detail.rankLayout.getVisibility());
         assertEquals("ポイント有効期限：2021年03月31日", detail.pointExpiryText.getText().toString());
-        assertEquals("1234567890", payCalls.get(1).getString("card_no"));
+        assertEquals("1234567890", payCalls().get(1).getString("card_no"));
 
         detail.historyButton.performClick();
         FuturePayHistoryFragment history = shown(FuturePayHistoryFragment.class);
@@ -130,7 +96,7 @@ public class J31FuturePayTest {
         ViewGroup row = (ViewGroup) history.historyLayout.getChildAt(0);
         assertEquals("2020-04-01\nMain shop", ((TextView) row.getChildAt(0)).getText().toString());
         assertEquals("1,500円", ((TextView) row.getChildAt(1)).getText().toString());
-        assertEquals("inquiry_history", payCalls.get(2).getString("Path"));
+        assertEquals("inquiry_history", payCalls().get(2).getString("Path"));
     }
 
     /** A wrong PIN is refused by the card server: the user is told so and no card is stored. */
@@ -148,20 +114,17 @@ public class J31FuturePayTest {
         regist.registerButton.performClick();
 
         app.waitFor("error", () -> alertShown("カード番号または暗証番号が正しくありません。"));
-        assertFalse(body(app.api.last("user_update_request")).contains("orix"));
+        RecordedRequest update = app.api.last("user_update_request");
+        assertFalse(update != null && body(update).contains("orix"));
         assertTrue(regist.isVisible());
     }
 
     /**
-     * A new user asks for a FuturePay card: the app server issues it (FUTUREPAY_REGIST) and the
-     * card server activates it; the user is taken home.
+     * A new user asks for a FuturePay card: the app server issues the next card (FUTUREPAY_REGIST)
+     * and the card server activates it; the user is taken home.
      */
     @Test
     public void newUserActivatesIssuedCard() throws Exception {
-        app.api.on("futurepay_api_regist", "<root><users_id>7</users_id>"
-                + "<resource><name>orix_future_pay_account_id</name><value>FP7</value></resource>"
-                + "<resource><name>orix_future_pay_account_key</name><value>KEY7</value></resource>"
-                + "<resource><name>orix_future_pay_card_number</name><value>1234567890</value></resource></root>");
         app.launchToTop();
         tapFuturePayTab();
         FuturePayTopFragment top = shown(FuturePayTopFragment.class);
@@ -171,11 +134,12 @@ public class J31FuturePayTest {
         app.waitFor("card page", () -> regist.registerButton != null);
         regist.registerButton.performClick();
 
-        app.waitFor("activated", () -> payCalls.size() == 1);
+        app.waitFor("activated", () -> payCalls().size() == 1);
         assertEquals("/futurepay_api_regist/apps_id/12", app.api.last("futurepay_api_regist").getPath());
-        assertEquals("{\"Path\":\"activation\",\"card_no\":\"1234567890\",\"account_type\":\"0\",\"amount\":\"0\"}",
-                payCalls.get(0).toString());
+        assertEquals("{\"Path\":\"activation\",\"card_no\":\"2000000001\",\"account_type\":\"0\",\"amount\":\"0\"}",
+                payCalls().get(0).toString());
         app.waitFor("home", () -> app.fragment("fragment_top").isVisible());
+        assertTrue(app.seed.getJSONObject("tenants").getJSONObject("futurepay").getJSONArray("cards").getJSONObject(1).getBoolean("active"));
     }
 
     private void tapFuturePayTab() {
@@ -196,6 +160,21 @@ public class J31FuturePayTest {
                     && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) return true;
         }
         return false;
+    }
+
+    /** The bodies the app sent to the card server, in order. */
+    private List<JSONObject> payCalls() {
+        List<JSONObject> calls = new ArrayList<>();
+        for (RecordedRequest r : app.api.requests) {
+            if (r.getPath().startsWith("/futurepay_api/")) {
+                try {
+                    calls.add(new JSONObject(body(r)));
+                } catch (org.json.JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return calls;
     }
 
     private static String body(RecordedRequest r) {

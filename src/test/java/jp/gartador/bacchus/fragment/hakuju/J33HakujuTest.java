@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.mockwebserver.RecordedRequest;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,35 +29,35 @@ import jp.gartador.bacchus.common.custom_layout.NavigationButton;
 import jp.gartador.bacchus.fragment.membercard.MemberPointCardFragment;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
-import jp.gartador.bacchus.testing.StandInApi;
 
 /** J33: Hakuju point card (app id 70): log in or register, see points and history. */
 @RunWith(RobolectricTestRunner.class)
 public class J33HakujuTest {
     private static final String HAKUJU = "70";
     private AppHarness app;
+    /** The Hakuju server's data: its members (5550001, phone 09012345678, 1234 points), the next id. */
+    private JSONObject hakuju;
 
     @Before
     public void setUp() throws Exception {
         app = new AppHarness();
-        app.config.getJSONObject("CONTAINER_SETTING").put("container_app_id", HAKUJU);
+        app.appId(HAKUJU);
         // user 0000007 of the Hakuju app, who finished install before
         SessionPrefs prefs = SessionPrefs.getInstance(app.context);
         prefs.setUserId(HAKUJU, AppHarness.USER_ID);
         prefs.setAppToken(HAKUJU, "token7");
+        prefs.setTransperCode(HAKUJU, "ABC123");
         app.context.getSharedPreferences("bacchus_" + HAKUJU, Context.MODE_PRIVATE).edit()
                 .putString("INSTALL_TAG_" + HAKUJU, "INSTALL_END").commit();
         app.appSetting.put("coupon_navigation", "H2HAKUJU,,hakuju");
-        List<String> common = new ArrayList<>(List.of("common/ja/stamp/stamp_complete.png",
-                "common/common/web/homepage_controll_back.png"));
         for (String png : new String[] {"login_btn_login", "login_btn_new-entry", "login_btn_skip",
                 "point_btn_appdata", "point_btn_back", "point_btn_history", "point_card_gold", "point_card_regular",
                 "point_history_box", "register_btn_check", "register_btn_login", "register_arrow-down",
                 "register_btn_zip", "register_check_box", "register_check_checkes", "register_require",
                 "register_btn_entry", "register_btn_back"}) {
-            common.add("common/ja/hakuju/" + png + ".png");
+            app.common("ja/hakuju/" + png);
         }
-        app.api.on("download_common", r -> StandInApi.zip(common.toArray(new String[0])));
+        hakuju = app.seed.getJSONObject("tenants").getJSONObject("hakuju");
     }
 
     @After
@@ -69,16 +71,6 @@ public class J33HakujuTest {
      */
     @Test
     public void memberLogsInAndSeesPointsAndHistory() throws Exception {
-        app.api.on("hakuju", r -> {
-            String path = r.getPath();
-            if (path.startsWith("/hakuju/login")) return json("{\"result_code\":\"100\",\"token\":\"HT1\"}");
-            if (!"HT1".equals(r.getHeader("token"))) return json("{\"result_code\":200}");
-            if (path.startsWith("/hakuju/point")) {
-                return json("{\"result_code\":100,\"kind\":\"4\",\"total_point\":\"1234\",\"hakuju_id\":\"5550001\"}");
-            }
-            return json("{\"result_code\":100,\"history\":[{\"history_date\":\"2020/04/01\",\"history_kind\":1,"
-                    + "\"history_point\":1500},{\"history_date\":\"2020/04/02\",\"history_kind\":2,\"history_point\":300}]}");
-        });
         app.launchToTop();
         tapTab();
         LoginHakujuFragment login = shown(LoginHakujuFragment.class);
@@ -93,7 +85,9 @@ public class J33HakujuTest {
         assertEquals("hakuju-api-key", sent.getHeader("X-Api-Key"));
         assertEquals("Basic aGFrdWp1Omhha3VqdS1wYXNz", sent.getHeader("Authorization"));
         assertForm(sent("/hakuju/login"), "hakuju_id=5550001", "password=09012345678", "mobile_number=7");
-        assertEquals("HT1", SessionPrefs.getInstance(app.context).getHakujuToken("token_" + HAKUJU));
+        String token = hakuju.getJSONArray("members").getJSONObject(0).getJSONArray("tokens").getString(0);
+        assertEquals(token, SessionPrefs.getInstance(app.context).getHakujuToken("token_" + HAKUJU));
+        assertEquals(token, sent.getHeader("token"));
         app.waitFor("card", () -> text(card.getView(), "1,234"));
 
         // the history button is the first tappable image below the barcode
@@ -109,23 +103,13 @@ public class J33HakujuTest {
 
     /**
      * A new member registers: the address is looked up from the zip code (Geocoding), the form is
-     * confirmed and sent, and the issued Hakuju ID is kept for the card.
+     * confirmed and sent; the phone is one the Hakuju server knows already, so it asks first, and
+     * on "register anyway" issues a new Hakuju ID, which is kept for the card.
      */
     @Test
     public void newMemberRegisters() throws Exception {
-        app.api.on("apps_request", "<root><app_name>Shop</app_name><app_version>1.0</app_version>"
-                + "<theme_version>1.0</theme_version><language>ja</language><theme_id>1</theme_id>"
-                + "<button_id1>1</button_id1><button_id2>1</button_id2>"
-                + "<shop_categories><resource><id>13</id><name>東京都</name></resource></shop_categories>"
-                + "<shops><resource><id>1</id><shop_name>Main shop</shop_name></resource></shops>"
-                + "<shop><resource><id>1</id><shop_name>銀座店</shop_name><category_id>13</category_id></resource></shop></root>");
-        app.api.on("maps", r -> json(r.getPath().contains("address=1040061")
-                ? "{\"results\":[{\"geometry\":{\"location\":{\"lat\":35.67,\"lng\":139.76}}}]}"
-                : "{\"results\":[{\"address_components\":[{\"long_name\":\"銀座\",\"short_name\":\"銀座\","
-                + "\"types\":[\"sublocality\",\"sublocality_level_1\"]},{\"long_name\":\"中央区\",\"short_name\":\"中央区\","
-                + "\"types\":[\"locality\"]},{\"long_name\":\"東京都\",\"short_name\":\"東京都\","
-                + "\"types\":[\"administrative_area_level_1\"]}]}]}"));
-        on("hakuju", json("{\"result_code\":\"100\",\"hakuju_id\":\"5550009\"}"));
+        app.apps.put("shop_categories", new JSONArray().put(new JSONObject().put("id", 13).put("name", "東京都")))
+                .put("shop", new JSONArray().put(new JSONObject().put("id", 1).put("shop_name", "銀座店").put("category_id", 13)));
         app.launchToTop();
         tapTab();
         LoginHakujuFragment login = shown(LoginHakujuFragment.class);
@@ -146,7 +130,7 @@ public class J33HakujuTest {
         assertEquals("/maps/api/geocode/json?latlng=35.67,139.76&language=ja&sensor=false&key="
                 + app.context.getString(R.string.api_key_zipcode), app.api.last("maps").getPath());
         form.homeNumberInput.setText("1-2-3");
-        form.phoneInput.setText("0312345678");
+        form.phoneInput.setText("09012345678");
         ((View) form.prefectureValue.getParent()).performClick();
         form.prefectureDialog.setSelection(0);
         ((View) form.shopValue.getParent()).performClick();
@@ -165,12 +149,18 @@ public class J33HakujuTest {
         app.waitFor("confirm page", () -> confirm.getView() != null && taps(confirm.getView(), ImageView.class).size() == 2);
         taps(confirm.getView(), ImageView.class).get(0).performClick();
 
+        app.waitFor("phone known", () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing() && String.valueOf(org.robolectric.Shadows.shadowOf(
+                (android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).startsWith("電話番号がすでに登録されています"));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+
         shown(RegisterCompleteHakujuFragment.class);
         assertEquals("/hakuju/register", app.api.last("hakuju").getPath());
         assertForm(app.api.last("hakuju"), "name=" + enc("白寿花子"), "sex=2", "birthday=19800105", "postal_code=1040061",
-                "address1=" + enc("東京都中央区銀座"), "address2=1-2-3", "password=0312345678",
-                "prefectures=" + enc("東京都"), "store_name=" + enc("銀座店"), "mobile_number=7");
-        assertEquals("5550009", SessionPrefs.getInstance(app.context).getHakujuId("hakuju_id_" + HAKUJU));
+                "address1=" + enc("東京都中央区銀座"), "address2=1-2-3", "password=09012345678",
+                "prefectures=" + enc("東京都"), "store_name=" + enc("銀座店"), "mobile_number=7", "retry=1");
+        assertEquals("5550002", SessionPrefs.getInstance(app.context).getHakujuId("hakuju_id_" + HAKUJU));
+        assertEquals(2, hakuju.getJSONArray("members").length());
     }
 
     private static String enc(String s) throws Exception {
@@ -178,20 +168,21 @@ public class J33HakujuTest {
     }
 
     /**
-     * With a stored token the tab asks for the points at once; an expired token (200) is dropped
-     * and the login screen shows the server's message.
+     * With a stored token the tab asks for the points at once; a token past its expiry is refused
+     * (200), dropped, and the login screen says so.
      */
     @Test
     public void expiredTokenLeadsBackToLogin() throws Exception {
+        hakuju.getJSONArray("members").getJSONObject(0).put("tokens", new JSONArray().put("OLD"))
+                .put("token_expires", java.time.LocalDate.now().minusDays(1).toString());
         SessionPrefs.getInstance(app.context).setHakujuToken("token_" + HAKUJU, "OLD");
-        on("hakuju", json("{\"result_code\":200,\"message\":\"もう一度ログインしてください\"}"));
         app.launchToTop();
         tapTab();
 
         LoginHakujuFragment login = shown(LoginHakujuFragment.class);
         assertEquals("OLD", app.api.last("hakuju").getHeader("token"));
         app.waitFor("message", () -> login.serverErrorFrame != null && login.serverErrorFrame.getVisibility() == View.VISIBLE);
-        assertEquals("もう一度ログインしてください", login.serverErrorText.getText().toString());
+        assertEquals("トークン期限切れ", login.serverErrorText.getText().toString());
         assertEquals("", SessionPrefs.getInstance(app.context).getHakujuToken("token_" + HAKUJU));
     }
 
@@ -204,14 +195,6 @@ public class J33HakujuTest {
     private static void assertForm(RecordedRequest r, String... fields) {
         String form = "&" + r.getBody().readUtf8() + "&";
         for (String field : fields) assertTrue(form, form.contains("&" + field + "&"));
-    }
-
-    private static okhttp3.mockwebserver.MockResponse json(String body) {
-        return new okhttp3.mockwebserver.MockResponse().setBody(body);
-    }
-
-    private void on(String key, okhttp3.mockwebserver.MockResponse answer) {
-        app.api.on(key, r -> answer);
     }
 
     private void tapTab() {

@@ -17,6 +17,8 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,23 +29,21 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
-import jp.gartador.bacchus.testing.StandInApi;
-import okhttp3.mockwebserver.MockResponse;
 
 /** J35: Zuttoride member login and member card; road service request mail. */
 @RunWith(RobolectricTestRunner.class)
 public class J35ZuttorideTest {
-    static final String MEMBER = "<root><resource><member_cd>M100</member_cd><plan_name>Gold</plan_name>"
-            + "<member_name>Taro</member_name><expiration_date>2030-04-01</expiration_date>"
-            + "<car_model>CB400</car_model><car_number>A 12-34</car_number></resource></root>";
     private AppHarness app;
+    /** The Zuttoride server's member M100 (Taro, Gold plan until 2030-04-01, CB400 "A 12-34"). */
+    private JSONObject member;
 
     @Before
     public void setUp() throws Exception {
         app = new AppHarness();
-        app.api.on("download_common", r -> StandInApi.zip(images()));
+        images(app);
         app.appCustomize.getJSONObject("button1").put("type", "M2M,,member");
         app.registeredUser();
+        member = app.seed.getJSONObject("tenants").getJSONObject("zuttoride").getJSONArray("members").getJSONObject(0);
     }
 
     @After
@@ -52,39 +52,35 @@ public class J35ZuttorideTest {
     }
 
     /** The Zuttoride screens' images in the common zip (both the language and the common folder). */
-    static String[] images() {
-        List<String> files = new ArrayList<>();
+    static void images(AppHarness app) throws Exception {
         for (String name : ("member_bar member_card_bg member_card_btn-other member_card_btn-update member_card_addbtn"
                 + " member_login-box member_login-btn member_login-input member_login-inputnote roadservice_bar"
                 + " roadservice_btn_left roadservice_btn_right roadservice_input_caution roadservice_error"
                 + " roadservice_input roadservice_map_btn_next roadservice_input_btn_tel roadservice_caution"
                 + " roadservice_input_btn_re").split(" ")) {
-            files.add("common/ja/zuttoride/" + name + ".png");
-            files.add("common/common/zuttoride/" + name + ".png");
+            app.common("ja/zuttoride/" + name, "common/zuttoride/" + name);
         }
-        return files.toArray(new String[0]);
     }
 
     /** A member logs in by member code and name; the token from the login fetches the member card. */
     @Test
     public void memberLogsInAndSeesCard() throws Exception {
-        app.api.on("zuttoride", r -> new MockResponse().setBody(r.getPath().contains("login")
-                ? "<root><result_code>1</result_code><token>zt1</token></root>" : MEMBER));
         logIn(app, "M100", "Taro");
         app.waitFor("card list", () -> texts(app.fragment("fragment_list_member_car")).contains("Gold"));
         List<String> card = texts(app.fragment("fragment_list_member_car"));
         assertTrue(card.toString(), card.containsAll(List.of("Taro", "CB400", "A 12-34", "2030/04/01")));
         assertEquals("&member_cd=M100&member_name=Taro&mobile_number=7", app.api.requests.stream()
                 .filter(r -> r.getPath().equals("/zuttoride/member/login")).findFirst().get().getBody().readUtf8());
-        assertEquals("&token=zt1&mobile_number=7", app.api.last("zuttoride").getBody().readUtf8());
+        String token = member.getJSONArray("tokens").getString(0);
+        assertEquals("&token=" + token + "&mobile_number=7", app.api.last("zuttoride").getBody().readUtf8());
         // the token is kept under the member code: the next visit goes straight to the card
-        assertEquals("zt1", SessionPrefs.getInstance(app.context).getZuttorideToken("M100"));
+        assertEquals(token, SessionPrefs.getInstance(app.context).getZuttorideToken("M100"));
     }
 
     /** Result 4: the membership has run out; the user is told so and no card is fetched. */
     @Test
     public void expiredMembershipIsRefused() throws Exception {
-        app.api.on("zuttoride", "<root><result_code>4</result_code><token>zt1</token></root>");
+        member.put("expiration_date", "2020-04-01");
         logIn(app, "M100", "Taro");
         String message = app.context.getString(R.string.dialog_member_zuttoride_expired);
         app.waitFor("error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -101,7 +97,7 @@ public class J35ZuttorideTest {
     @Test
     public void memberRequestsRoadService() throws Exception {
         app.appSetting.put("coupon_navigation", "M1M,,coupon");
-        app.api.on("zuttoride", MEMBER);
+        member.put("tokens", new JSONArray().put("zt1")); // logged in before
         SessionPrefs.getInstance(app.context).setZuttorideToken("M100", "zt1");
         SessionPrefs.getInstance(app.context).setArrayUser("M100");
         LocationManager lm = (LocationManager) app.context.getSystemService(Context.LOCATION_SERVICE);
@@ -128,6 +124,8 @@ public class J35ZuttorideTest {
                 "■会員番号  :M100", "■有効期限  :2030/04/01", "■ナンバー  :A 12-34")) {
             assertTrue(line + " in " + body, body.contains(line));
         }
+        assertEquals(body.substring("&mail_body=".length()), app.seed.getJSONObject("tenants").getJSONObject("zuttoride")
+                .getJSONArray("mails").getJSONObject(0).getString("mail_body"));
     }
 
     /** Taps the M2M button and logs in on the member login screen. */

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.view.View;
 import android.webkit.WebView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
-import jp.gartador.bacchus.testing.StandInApi;
-import okhttp3.mockwebserver.MockResponse;
 
 /** J36: Umedia (app 86), the Zuttoride variant: its own login and member endpoints, one-time token page. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,8 +27,8 @@ public class J36UmediaTest {
     @Before
     public void setUp() throws Exception {
         app = new AppHarness();
-        app.api.on("download_common", r -> StandInApi.zip(J35ZuttorideTest.images()));
-        app.config.getJSONObject("CONTAINER_SETTING").put("container_app_id", "86");
+        J35ZuttorideTest.images(app);
+        app.appId("86");
         app.appCustomize.getJSONObject("button1").put("type", "UMEDIA_LOGIN,,member");
         SessionPrefs prefs = SessionPrefs.getInstance(app.context);
         prefs.setUserId("86", AppHarness.USER_ID);
@@ -45,27 +44,25 @@ public class J36UmediaTest {
     }
 
     /**
-     * An Umedia member logs in (member class 220) and sees the card; "update" gets a one-time
-     * token and opens the update page with it.
+     * An Umedia member (U200, member class 220) logs in and sees the card; "update" gets a
+     * one-time token for the member's login token and opens the update page with it.
      */
     @Test
     public void memberLogsInAndOpensUpdatePage() throws Exception {
-        app.api.on("umedia", r -> new MockResponse().setBody(r.getPath().endsWith("login")
-                ? "<root><result_code>1</result_code><token>ut1</token></root>"
-                : r.getPath().startsWith("/umedia/onetimetoken")
-                ? "<root><result>1</result><onetimetoken>ott9</onetimetoken></root>" : J35ZuttorideTest.MEMBER));
+        JSONObject member = app.seed.getJSONObject("tenants").getJSONObject("umedia").getJSONArray("members").getJSONObject(0);
         J35ZuttorideTest.logIn(app, "U200", "Hanako");
         app.waitFor("card list", () -> J35ZuttorideTest.texts(app.fragment("fragment_list_member_car")).contains("Gold"));
         assertTrue(app.api.requests.stream().filter(r -> r.getPath().equals("/umedia/member/login")).findFirst().get()
                 .getBody().readUtf8().endsWith("&mobile_number=7&member_class=220"));
-        assertEquals("&token=ut1&mobile_number=7", app.api.last("umedia").getBody().readUtf8());
+        String token = member.getJSONArray("tokens").getString(0);
+        assertEquals("&token=" + token + "&mobile_number=7", app.api.last("umedia").getBody().readUtf8());
 
         app.fragment("fragment_list_member_car").getView().findViewById(R.id.member_car_update).performClick();
         app.waitFor("update page", () -> app.fragment("fragment_web_mycar") != null && web() != null
                 && shadowOf(web()).getLastLoadedUrl() != null);
-        assertEquals("/umedia/onetimetoken?token=ut1&mobile_number=7", app.api.last("umedia").getPath());
-        assertEquals("https://localhost/umedia/umedia/updateflow?onetimetoken=ott9&members=7",
-                shadowOf(web()).getLastLoadedUrl());
+        assertEquals("/umedia/onetimetoken?token=" + token + "&mobile_number=7", app.api.last("umedia").getPath());
+        assertEquals("https://localhost/umedia/umedia/updateflow?onetimetoken=" + member.getJSONArray("one_time_tokens").getString(0)
+                + "&members=7", shadowOf(web()).getLastLoadedUrl());
     }
 
     private WebView web() {

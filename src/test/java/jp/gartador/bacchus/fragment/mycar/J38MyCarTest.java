@@ -14,6 +14,8 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,46 +25,29 @@ import org.robolectric.RobolectricTestRunner;
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
-import jp.gartador.bacchus.testing.StandInApi;
-import okhttp3.mockwebserver.MockResponse;
 
 /** J38: My car (Gnote): log in by plate and phone, see cars and maintenance dates, update the car list. */
 @RunWith(RobolectricTestRunner.class)
 public class J38MyCarTest {
     private AppHarness app;
-    private final List<String> cars = new ArrayList<>(List.of("31", "32"));
+    /** The shop's customer with plate 1234 and phone 0901234567, and the cars (31, 32) it holds. */
+    private JSONObject customer;
+    private JSONArray cars;
 
     @Before
     public void setUp() throws Exception {
         app = new AppHarness();
-        List<String> files = new ArrayList<>(List.of("common/common/beacon/pop_close.png"));
+        app.common("common/beacon/pop_close");
         for (String name : ("btn_add_mycar caution history_button history_unregistered icon-airfilter icon-battery"
                 + " icon-engineoil icon-oilfilter icon-washer icon-wiper input_button_input input_button_next input_header"
                 + " login_popup mycardate_button_history mycardate_button_no mycardate_button_reservation"
                 + " mycardate_button_yes mycardate_header mycardate_noimage mycardate_point mycardate_popup").split(" ")) {
-            files.add("common/ja/gnote/" + name + ".png");
-            files.add("common/common/gnote/" + name + ".png");
+            app.common("ja/gnote/" + name, "common/gnote/" + name);
         }
-        app.api.on("download_common", r -> StandInApi.zip(files.toArray(new String[0])));
         app.appCustomize.getJSONObject("button1").put("type", "MYCARDATA,,mycar");
         app.registeredUser();
-        // the server's cars of this user; an update takes the car off the list
-        app.api.on("mycar", r -> {
-            if (r.getPath().equals("/mycar/login")) {
-                return new MockResponse().setBody("<root><result_code>" + (r.getBody().readUtf8()
-                        .equals("&car_no=1234&phone_no=0901234567") ? "100" : "111") + "</result_code></root>");
-            }
-            if (r.getPath().equals("/mycar/update")) cars.remove(r.getBody().readUtf8().replace("users_car_id=", ""));
-            StringBuilder xml = new StringBuilder("<root><result_code>100</result_code><cars><car_number>" + cars.size() + "</car_number>");
-            for (int i = 0; i < cars.size(); i++) {
-                xml.append("<car_").append(i).append(">\n<users_car_id>").append(cars.get(i)).append("</users_car_id>")
-                        .append("<car_maker>Maker").append(cars.get(i)).append("</car_maker><car_name>Car").append(cars.get(i))
-                        .append("</car_name><car_number>12-").append(cars.get(i)).append("</car_number>")
-                        .append("<inspection_expiration_date>2027-0").append(i + 1).append("-01</inspection_expiration_date>")
-                        .append("</car_").append(i).append(">");
-            }
-            return new MockResponse().setBody(xml + "</cars></root>");
-        });
+        customer = app.seed.getJSONObject("tenants").getJSONObject("mycar").getJSONArray("customers").getJSONObject(0);
+        cars = customer.getJSONArray("cars");
     }
 
     @After
@@ -96,7 +81,8 @@ public class J38MyCarTest {
 
     /** Logged in before: the cars come at once; "update" takes a car off and the list is reloaded. */
     @Test
-    public void userUpdatesCarList() {
+    public void userUpdatesCarList() throws Exception {
+        customer.put("members", new JSONArray().put("7")); // member 0000007 logged in before
         SessionPrefs.getInstance(app.context).setUserMycar("{\"car_no\":\"1234\",\"phone_no\":\"0901234567\"}");
         app.launchToTop();
         app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
@@ -106,8 +92,8 @@ public class J38MyCarTest {
                 && ((MyCarUpdateDialogFragment) app.fragment("Tag")).getDialog() != null);
         View dialog = ((MyCarUpdateDialogFragment) app.fragment("Tag")).getDialog().getWindow().getDecorView();
         views(dialog).stream().filter(View::hasOnClickListeners).skip(1).findFirst().get().performClick(); // yes
-        app.waitFor("update", () -> cars.size() == 1);
-        String left = "Car" + cars.get(0);
+        app.waitFor("update", () -> cars.length() == 1);
+        String left = cars.getJSONObject(0).getString("car_name");
         // the car on screen went to the server, which took it off; the list on screen follows
         app.waitFor("reload", () -> texts(app.fragment("fragment_mycar_data")).stream().filter(t -> t.startsWith("Car"))
                 .collect(java.util.stream.Collectors.toList()).equals(List.of(left)));
@@ -115,11 +101,12 @@ public class J38MyCarTest {
 
     /** A plate/phone pair the shop does not know: the login screen shows its error. */
     @Test
-    public void unknownCarIsRefused() {
+    public void unknownCarIsRefused() throws Exception {
         logIn("0900000000");
         MyCarLoginFragment login = (MyCarLoginFragment) app.fragment("MOVE_MYCARDATA");
         app.waitFor("error", () -> login.errorView.getVisibility() == View.VISIBLE);
         assertEquals("{}", SessionPrefs.getInstance(app.context).getUserMycar());
+        assertTrue(!customer.has("members"));
     }
 
     private void logIn(String phone) {

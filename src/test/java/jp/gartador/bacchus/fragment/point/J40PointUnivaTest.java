@@ -11,7 +11,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
-import jp.gartador.bacchus.testing.StandInApi;
-import okhttp3.mockwebserver.MockResponse;
 
 /** J40: Point Univa: log in with the partner's mail and password, see points and their expiry. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,17 +28,10 @@ public class J40PointUnivaTest {
     @Before
     public void setUp() throws Exception {
         app = new AppHarness();
-        app.config.put("URL_GET_POINT_UNIVA", new JSONObject().put("url_user_login", "https://localhost/univa/login")
-                .put("url_get_point", "https://localhost/univa/point").put("client_id_univa", "C1"));
-        app.api.on("download_common", r -> StandInApi.zip("common/ja/point/point_login_card.png",
-                "common/ja/point/point_login_btn.png", "common/common/point/point_card_bg_un.png",
-                "common/common/point/point_btn_history_2.png", "common/common/point/point_btn_exchange.png"));
+        app.common("ja/point/point_login_card", "ja/point/point_login_btn", "common/point/point_card_bg_un",
+                "common/point/point_btn_history_2", "common/point/point_btn_exchange");
         app.appCustomize.getJSONObject("button1").put("type", "POINT_UNIVA,,point");
         app.registeredUser();
-        app.api.on("univa", r -> new MockResponse().setBody(r.getPath().equals("/univa/login")
-                ? "{\"code\":\"200\",\"result\":{\"univa_token\":\"ut5\",\"user_info\":{\"id\":\"U77\"}}}"
-                : "{\"code\":\"200\",\"result\":{\"current_point\":\"350\",\"limit_date\":\"2026-03-31\","
-                + "\"expire_point\":\"20\",\"card_id\":\"7\",\"card_number\":\"UN-0001\"}}"));
     }
 
     @After
@@ -49,7 +39,7 @@ public class J40PointUnivaTest {
         app.close();
     }
 
-    /** The member logs in; the Univa id is kept and the card shows the points and when they run out. */
+    /** The Univa member a@b.jp (U77, 350 points until 2030-03-31) logs in; the Univa id is kept and the card shows the points. */
     @Test
     public void memberLogsInAndSeesPoints() throws Exception {
         app.launchToTop();
@@ -63,7 +53,7 @@ public class J40PointUnivaTest {
         for (View v : login) if (v.hasOnClickListeners()) v.performClick();
         app.waitFor("points", () -> texts(app.fragment("fragment_point_univa_detail")).contains("350P"));
         assertTrue(texts(app.fragment("fragment_point_univa_detail")).contains("UN-0001"));
-        assertTrue(texts(app.fragment("fragment_point_univa_detail")).stream().anyMatch(t -> t.startsWith("2026")));
+        assertTrue(texts(app.fragment("fragment_point_univa_detail")).stream().anyMatch(t -> t.startsWith("2030")));
         assertEquals("mail_address=a%40b.jp&password=pw&client_id=C1&mobile_number=7",
                 app.api.requests.stream().filter(r -> r.getPath().equals("/univa/login")).findFirst().get().getBody().readUtf8());
         assertEquals("client_id=C1&member_id=U77", app.api.last("univa").getBody().readUtf8());

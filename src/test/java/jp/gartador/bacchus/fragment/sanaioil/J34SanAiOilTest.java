@@ -1,6 +1,7 @@
 package jp.gartador.bacchus.fragment.sanaioil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -17,9 +18,10 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,38 +33,24 @@ import jp.gartador.bacchus.fragment.WebFragment;
 import jp.gartador.bacchus.fragment.registration.RegistrationTopFragment;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
-import jp.gartador.bacchus.testing.StandInApi;
 
 /** J34: SanAiOil (app id 95): verify the phone by SMS, link "my store", SMS stamp, account recovery links. */
 @RunWith(RobolectricTestRunner.class)
 public class J34SanAiOilTest {
     private static final String SANAIOIL = "95";
     private AppHarness app;
-    /** The SanAiOil server's forms, in order ("path?form"). */
-    private final List<String> calls = new CopyOnWriteArrayList<>();
+    /** The SanAiOil server's data: its users by app member number (0000007 checked, with 1 store). */
+    private JSONArray users;
 
     @Before
     public void setUp() throws Exception {
         app = new AppHarness();
-        app.config.getJSONObject("CONTAINER_SETTING").put("container_app_id", SANAIOIL);
-        List<String> common = new ArrayList<>(List.of("common/ja/stamp/stamp_complete.png",
-                "common/common/web/homepage_controll_back.png"));
+        app.appId(SANAIOIL);
         for (String png : new String[] {"startup_agree_btn", "startup_agree_btn_gray", "startup_check",
                 "startup_complete", "startup_illust"}) {
-            common.add("common/ja/sanai_oil/" + png + ".png");
+            app.common("ja/sanai_oil/" + png);
         }
-        app.api.on("download_common", r -> StandInApi.zip(common.toArray(new String[0])));
-        app.api.on("user_regist_url", "<root><users_id>8</users_id><app_token>tok8</app_token>"
-                + "<resource><name>TRANSFER_CODE</name><value>XYZ789</value></resource></root>");
-        // the SanAiOil server: SMS code 1234 verifies the phone; user 0000008 has no store yet
-        app.api.on("sanaioil", r -> {
-            String form = r.getBody().readUtf8();
-            String path = r.getPath().substring("/sanaioil/api/".length());
-            calls.add(path + "?" + form);
-            if (path.equals("sms/code")) return json(form.contains("code=1234") ? "OK" : "NG", "");
-            if (path.equals("user/status")) return json("OK", ",\"sms\":1,\"store\":0");
-            return json("OK", "");
-        });
+        users = app.seed.getJSONObject("tenants").getJSONObject("sanaioil").getJSONArray("users");
     }
 
     @After
@@ -76,9 +64,9 @@ public class J34SanAiOilTest {
      */
     @Test
     public void newUserVerifiesPhoneBySmsAndOpensMyStore() throws Exception {
-        verifyPhone();
+        String code = verifyPhone();
         assertEquals(List.of("sms/tel?telephone=09012345678&mobile_number=0000008",
-                "sms/code?code=1234&mobile_number=0000008", "user/status?mobile_number=0000008"), sorted(calls));
+                "sms/code?code=" + code + "&mobile_number=0000008", "user/status?mobile_number=0000008"), sorted(calls()));
         assertEquals("https://localhost/sanaioil/myshop?members=0000008", webUrl());
     }
 
@@ -90,7 +78,7 @@ public class J34SanAiOilTest {
     public void backKeyChecksStatus() throws Exception {
         verifyPhone();
         webUrl();
-        app.api.on("sanaioil", r -> json("OK", ",\"sms\":0,\"store\":0"));
+        user("0000008").put("sms", 0); // the server withdrew the phone's check
         back();
         shown(SanAiOilTutorialFragment.class);
         assertEquals("mobile_number=0000008", app.api.last("sanaioil").getBody().readUtf8());
@@ -123,23 +111,26 @@ public class J34SanAiOilTest {
         SessionPrefs prefs = SessionPrefs.getInstance(app.context);
         prefs.setUserId(SANAIOIL, AppHarness.USER_ID);
         prefs.setAppToken(SANAIOIL, "token7");
+        prefs.setTransperCode(SANAIOIL, "ABC123");
         app.context.getSharedPreferences("bacchus_" + SANAIOIL, Context.MODE_PRIVATE).edit()
                 .putString("INSTALL_TAG_" + SANAIOIL, "INSTALL_END").commit();
-        app.api.on("download_common", r -> StandInApi.zip("common/ja/stamp/stamp_complete.png",
-                "common/common/web/homepage_controll_back.png", "common/common/stamp/stamp_nomal.png"));
-        String stamp = "<resource><author>shop</author><created>2024-05-01 10:00:00</created></resource>";
-        app.api.on("stamp_request", "<root><stamp>3\u00d71</stamp>" + stamp + stamp + stamp + "</root>");
+        app.common("common/stamp/stamp_nomal");
+        app.apps.put("stamp", "3\u00d71");
+        JSONArray stamps = new JSONArray();
+        for (int i = 0; i < 3; i++) stamps.put(new JSONObject().put("author", "shop").put("created", "2024-05-01 10:00:00"));
+        app.seedApp.getJSONArray("members").getJSONObject(0).put("stamps", stamps);
         app.launchToTop();
         app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
 
         app.waitFor("completion coupon", () -> app.api.last("stamp_coupon_request") != null);
         // (each showing of the full card reports it again)
-        assertEquals(Set.of("user/stamp?mobile_number=0000007"), Set.copyOf(calls));
+        assertEquals(Set.of("user/stamp?mobile_number=0000007"), Set.copyOf(calls()));
         assertEquals("quantity=3", app.api.last("stamp_coupon_request").getBody().readUtf8());
+        assertTrue(user("0000007").getInt("stamps") >= 1);
     }
 
-    /** From install to the "my store" page: registration, tutorial, SMS to the phone, the code. */
-    private void verifyPhone() {
+    /** From install to the "my store" page: registration, tutorial, SMS to the phone, the code it got (returned). */
+    private String verifyPhone() throws Exception {
         app.launch();
         app.waitFor("registration", () -> app.fragment("fragment_registration") != null
                 && app.fragment("fragment_registration").isResumed());
@@ -160,16 +151,37 @@ public class J34SanAiOilTest {
         tel.send_button.performClick();
         closeResultDialog("SMSを送信しました。");
 
+        String sent = user("0000008").getString("code"); // the code the server sent to 09012345678
         SmsCodeFragment code = shown(SmsCodeFragment.class);
         app.waitFor("code form", () -> code.codeDigit4 != null);
-        code.codeDigit1.setText("1");
-        code.codeDigit2.setText("2");
-        code.codeDigit3.setText("3");
-        code.codeDigit4.setText("4");
+        code.codeDigit1.setText(sent.substring(0, 1));
+        code.codeDigit2.setText(sent.substring(1, 2));
+        code.codeDigit3.setText(sent.substring(2, 3));
+        code.codeDigit4.setText(sent.substring(3));
 
         SmsCompleteFragment complete = shown(SmsCompleteFragment.class);
         app.waitFor("buttons", () -> complete.notMembersButton != null);
         complete.notMembersButton.performClick();
+        return sent;
+    }
+
+    /** The SanAiOil server's user of this app member number. */
+    private JSONObject user(String mobile) throws Exception {
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).getString("mobile_number").equals(mobile)) return users.getJSONObject(i);
+        }
+        return null;
+    }
+
+    /** The SanAiOil server's forms, in order ("path?form"). */
+    private List<String> calls() {
+        List<String> calls = new ArrayList<>();
+        for (RecordedRequest r : app.api.requests) {
+            if (r.getPath().startsWith("/sanaioil/api/")) {
+                calls.add(r.getPath().substring("/sanaioil/api/".length()) + "?" + r.getBody().clone().readUtf8());
+            }
+        }
+        return calls;
     }
 
     private void back() {
@@ -205,10 +217,6 @@ public class J34SanAiOilTest {
             out.add(parts[0] + "?" + String.join("&", fields));
         }
         return out;
-    }
-
-    private static MockResponse json(String result, String more) {
-        return new MockResponse().setBody("{\"result\":\"" + result + "\"" + more + "}");
     }
 
     static List<View> views(View root, Class<?> type) {
