@@ -6278,7 +6278,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
                 showProgress(false);
                 futurePayRegistFragment.saveCardNumber();
-                if(!futurePayDetailEnabled){
+                if(!isInstalled){
                     moveAfterInstall(false);
                 }else{
                     logEvent("RootActivity","move_futurepay_detail",null);
@@ -8432,7 +8432,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         FuturePayTopFragment topPayFragment = new FuturePayTopFragment();
                         fVar = topPayFragment;
                         topPayFragment.setListener(this);
-                        bundle.putBoolean("INSTALL", isFreshInstall);
+                        bundle.putBoolean("INSTALL", isInstalled);
                     }
                 } else {
                     if (futurePayRegistrationFragment == null) {
@@ -9207,6 +9207,19 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         flagFA = appSettings2.isFlagFA();
         flagFs = appSettings2.isFlagFs();
 
+        // The screens read these under their own names: the same switches as the flags above.
+        meacaEnabled = flagG;
+        hasMemberCard = flagG;
+        useMemberCard = flagG;
+        multipleCardNumbers = flagG3;
+        serviceStopped = flagEp;
+        myListShopActive = flagEG;
+        cartActive = flagEH;
+        autoSlideEnabled = flagM;
+        ctcMode = flagI2;
+        ctcEnabled = flagI2;
+        moveToMyPage = flagI2;
+        freeMember = appSettings2.isFreeMember();
     }
 
     public void showCouponDetail(int couponNumber){

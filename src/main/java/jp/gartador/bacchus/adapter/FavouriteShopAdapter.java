@@ -325,7 +325,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter {
                 // The runnable captures the holder and shop of this bind; if the holder is
                 // recycled before the flag is set, the count for this shop is written into
                 // whatever row now uses the holder.
-                if (activity.badgeReady) {
+                if (activity.resourceLoaded) {
                     //バッジを表示
                     String mBacchusId = SessionPrefs.getInstance(context).getUserId(String.valueOf(shop.getAppId()));
                     UserResource uRes;

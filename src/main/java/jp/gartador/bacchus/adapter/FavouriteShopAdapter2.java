@@ -319,7 +319,7 @@ public class FavouriteShopAdapter2 extends RecyclerSwipeAdapter {
         final Runnable r = new Runnable() {
             @Override
             public void run() {
-                if( rootActivity.badgeDataLoaded ) {
+                if( rootActivity.resourceLoaded ) {
                     //アップデートして、バッジの数変更
                     String memberNo = SessionPrefs.getInstance(context).getUserId(String.valueOf(shop.getAppId()));
                     String appId = String.valueOf(shop.getAppId());

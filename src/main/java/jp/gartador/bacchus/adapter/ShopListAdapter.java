@@ -205,14 +205,14 @@ public class ShopListAdapter extends RecyclerSwipeAdapter<ShopListAdapter.ShopVi
 
 
         final Handler handler = new Handler();
-        // The badge count waits until activity.resourcesLoaded is true: the first check runs 500
+        // The badge count waits until activity.resourceLoaded is true: the first check runs 500
         // ms after binding, then it re-posts itself every 200 ms until the flag is set. Each bind
         // posts a new runnable, so a recycled holder can receive late updates from an earlier
         // position.
         handler.postDelayed(new Runnable() {
             public void run() {
                 // 実行間隔ミリ秒後に処理
-                if(activity.resourcesLoaded){
+                if(activity.resourceLoaded){
 
                     // The badge total is coupons, news, timelines and tickets counted per item,
                     // plus at most one for any stamps, and each source counts only when its menu

@@ -496,7 +496,7 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (root != null && root.badgeDataReady) {
+                    if (root != null && root.resourceLoaded) {
                         badgeCount = 0;
                         String userId = SessionPrefs.getInstance(getContext()).getUserId(root.appId);
                         UserResource userInfo;

@@ -1377,6 +1377,7 @@ public class AppSettings extends XmlResultParser {
     public boolean isButtonPositionFixed() { return flag("button_position_fixed"); }
     public boolean isQrReaderEnabled() { return flag("qr_reader"); }
     public boolean isNfcStampEnabled() { return flag("nfc_stamp"); }
+    public boolean isFreeMember() { return flag("free_member"); }
     public String getTopPageUrl() { return text("top_page_url"); }
 
     // 以下は app_setting の JSON のみで設定される表示・動作の値
