@@ -2,8 +2,9 @@
 // through Google Play services, which no machine here has). Plain: it draws nothing and keeps what
 // the app adds and sets: the markers, the camera position, the map type, the listeners and the
 // switches. A camera move calls the move and idle listeners on the main thread afterwards, as the
-// real map does once the camera has settled; the visible region is the view's size around the
-// camera target at its zoom (256 dp a world at zoom 0, Web Mercator).
+// real map does once the camera has settled; the visible region, and the point a tap on the view
+// clicks, follow from the camera target at the view's centre and its zoom (256 dp a world at zoom
+// 0, Web Mercator).
 package com.google.android.gms.maps;
 
 import android.location.Location;
@@ -127,14 +128,19 @@ public final class GoogleMap {
     }
 
     public Projection getProjection() {
-        float density = view.getResources().getDisplayMetrics().density;
-        double world = 256 * Math.pow(2, camera.zoom); // dp
-        double halfWidth = view.getWidth() / density / world * 180;
-        double y = mercatorY(camera.target.latitude);
-        double halfHeight = view.getHeight() / density / world / 2;
-        return new Projection(new LatLngBounds(
-                new LatLng(latitude(y + halfHeight), camera.target.longitude - halfWidth),
-                new LatLng(latitude(y - halfHeight), camera.target.longitude + halfWidth)));
+        return new Projection(new LatLngBounds(at(0, view.getHeight()), at(view.getWidth(), 0)));
+    }
+
+    /** A tap on the map view at this pixel. */
+    void click(float x, float y) {
+        if (mapClickListener != null) mapClickListener.onMapClick(at(x, y));
+    }
+
+    /** The point shown at this pixel of the view. */
+    private LatLng at(float x, float y) {
+        double world = 256 * Math.pow(2, camera.zoom) * view.getResources().getDisplayMetrics().density; // px
+        return new LatLng(latitude(mercatorY(camera.target.latitude) + (y - view.getHeight() / 2.0) / world),
+                camera.target.longitude + (x - view.getWidth() / 2.0) / world * 360);
     }
 
     /** The point's distance down from the top of the world, 0..1. */
