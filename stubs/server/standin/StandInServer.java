@@ -70,6 +70,7 @@ public final class StandInServer extends Dispatcher {
         Cards.register(this);
         Content.register(this);
         Tenants.register(this);
+        Shops.register(this);
         server.start();
     }
 
