@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,6 +17,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.fragment.appsearch.MultiShop;
@@ -31,9 +36,6 @@ public class J30AppleCarTest {
     public void setUp() throws Exception {
         app = new AppHarness();
         MultiShop.container(app, 4);
-        app.api.on("csv", "x,3\nid,name\n"
-                + "1,Car One,Tokyo 1,35.0,139.0,One Co,2,Tyres,https://localhost/u,03-1,10-22,Mon,,,,,,34,A001,tyre,\n"
-                + "2,Car Two,Osaka 2,34.0,135.0,Two Co,3,Oil,https://localhost/f,06-1,9-21,Tue,,,,,,35,A002,oil,\n");
     }
 
     @After
@@ -48,17 +50,15 @@ public class J30AppleCarTest {
     @Test
     public void searchOpenAndRegisterACarShop() {
         app.launch();
-        app.waitFor("apple car top", () -> app.fragment("fragment_apple_car_top") instanceof AppleCarTopFragment
-                && MultiShop.find(app.fragment("fragment_apple_car_top").getView(), EditText.class, null) != null);
-        EditText word = MultiShop.find(app.fragment("fragment_apple_car_top").getView(), EditText.class, null);
-        word.setText("tyre");
+        EditText word = searchField();
+        word.setText("coffee");
         ((View) word.getParent()).performClick();
 
         app.waitFor("shop list", () -> app.fragment("fragment_apple_car_list_shop") != null
                 && app.fragment("fragment_apple_car_list_shop").getView() != null);
         RecyclerView list = MultiShop.rows(app.fragment("fragment_apple_car_list_shop").getView().findViewById(R.id.recycler_view));
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Car One", ((TextView) list.getChildAt(0).findViewById(R.id.text_detail)).getText().toString());
+        assertEquals("Cafe Mori", ((TextView) list.getChildAt(0).findViewById(R.id.text_detail)).getText().toString());
         // the CSV and the settings are fetched once, not again after each other
         assertEquals(1, Collections.frequency(app.api.paths(), "/csv/shop.csv"));
         assertEquals(1, Collections.frequency(app.api.paths(), "/config_base/12/app_setting_12.dat"));
@@ -66,11 +66,35 @@ public class J30AppleCarTest {
 
         String details = "fragment_apple_car_shop_details_registered";
         app.waitFor("shop details", () -> app.fragment(details) != null
-                && MultiShop.find(app.fragment(details).getView(), TextView.class, "One Co") != null);
+                && MultiShop.find(app.fragment(details).getView(), TextView.class, "Mori Co") != null);
         View explain = MultiShop.find(app.fragment(details).getView(), TextView.class, app.context.getString(R.string.app_shop_details_expain));
         MultiShop.next((View) explain.getParent()).performClick(); // the favourite (register) button
         app.waitFor("shop app", () -> app.api.last("apps_request").getPath().equals("/apps_request/id/34"));
-        MultiShop.register(app, "34", "9");
-        assertTrue(SessionPrefs.getInstance(app.context).getArrayShop().contains("\"SHOP_CODE\":\"A001\""));
+        MultiShop.register(app, "34");
+        assertTrue(SessionPrefs.getInstance(app.context).getArrayShop().contains("\"SHOP_CODE\":\"C001\""));
+    }
+
+    /** The map search centres the map on the user and pins the car shops in view, with their cards. */
+    @Test
+    public void mapSearchPinsTheShopsInView() throws Exception {
+        MultiShop.location(app, 34.7, 135.5); // Osaka
+        app.launch();
+        ((ViewGroup) MultiShop.next((View) searchField().getParent())).getChildAt(0).performClick();
+        app.waitFor("map", () -> app.fragment("fragment_apple_car_map") instanceof AppleCarMapFragment
+                && app.fragment("fragment_apple_car_map").getView() != null);
+        GoogleMap[] map = new GoogleMap[1];
+        MultiShop.find(app.fragment("fragment_apple_car_map").getView(), MapView.class, null).getMapAsync(m -> map[0] = m);
+        app.waitFor("pins", () -> map[0] != null && !map[0].getMarkers().isEmpty());
+
+        assertEquals(new LatLng(34.7, 135.5), map[0].getCameraPosition().target);
+        assertEquals(1, map[0].getMarkers().size()); // Cafe Mori, in Tokyo, is off the map
+        assertEquals("Cafe Naniwa", map[0].getMarkers().get(0).getTitle());
+        assertEquals(34.69, map[0].getMarkers().get(0).getPosition().latitude, 1e-5);
+    }
+
+    private EditText searchField() {
+        app.waitFor("apple car top", () -> app.fragment("fragment_apple_car_top") instanceof AppleCarTopFragment
+                && MultiShop.find(app.fragment("fragment_apple_car_top").getView(), EditText.class, null) != null);
+        return MultiShop.find(app.fragment("fragment_apple_car_top").getView(), EditText.class, null);
     }
 }

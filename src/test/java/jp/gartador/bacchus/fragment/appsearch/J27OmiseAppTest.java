@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,21 +25,12 @@ import jp.gartador.bacchus.testing.AppHarness;
 /** J27 (container 1): find shop apps near me or by keyword, add them to my shops, switch to their app. */
 @RunWith(RobolectricTestRunner.class)
 public class J27OmiseAppTest {
-    /** LIST_SHOP_CODE / LOAD_MORE_APP entries, one per page. */
-    static final String[] PAGES = {shop(34, "C001", "Cafe Mori", "1234"), shop(35, "C002", "Hana Salon", "2345")};
-
     private AppHarness app;
 
     @Before
     public void setUp() throws Exception {
         app = new AppHarness();
         MultiShop.container(app, 1);
-        // the server pages its list: page N holds shop N, and says which page is next
-        app.api.on("search_app_omise", r -> {
-            int page = Integer.parseInt(r.getBody().clone().readUtf8().replaceAll(".*page=", ""));
-            return new okhttp3.mockwebserver.MockResponse().setBody("<root><list>" + (page <= 2 ? PAGES[page - 1] : "")
-                    + "</list><paginator><current>" + page + "</current><next>" + (page < 2 ? page + 1 : 0) + "</next></paginator></root>");
-        });
     }
 
     @After
@@ -45,20 +38,18 @@ public class J27OmiseAppTest {
         app.close();
     }
 
-    static String shop(int appId, String code, String detail, String distance) {
-        return "<resource><id>" + appId + "</id><app_name>App " + appId + "</app_name><industry_type>x</industry_type>"
-                + "<icon_files_id>0</icon_files_id><app_detail>" + detail + "</app_detail><introduction_url>https://localhost/i"
-                + "</introduction_url><shops_id>5</shops_id><shop_name>" + detail + "</shop_name><shop_code>" + code
-                + "</shop_code><latitude>35.6</latitude><longitude>139.7</longitude><distance>" + distance + "</distance></resource>";
-    }
-
     /**
-     * A new user searches "cafe" near where they are; the list pages on as it is scrolled, the user
-     * adds the second shop, the app switches to that shop's app, and after registering there the
-     * shop is in "my shops".
+     * A new user searches "cafe" near where they are: eleven cafes, the nearest first, ten a page; the
+     * list pages on as it is scrolled, the user adds the farthest, the app switches to that shop's
+     * app, and after registering there the shop is in "my shops".
      */
     @Test
-    public void searchAddShopAndSwitchToItsApp() {
+    public void searchAddShopAndSwitchToItsApp() throws Exception {
+        JSONArray shops = app.seed.getJSONArray("shop_apps");
+        for (int i = 0; i < 9; i++) { // cafes in between Cafe Mori (1.11 km away) and Cafe Naniwa (Osaka)
+            shops.put(new JSONObject(shops.getJSONObject(0).toString()).put("id", 50 + i).put("app_id", 50 + i)
+                    .put("shop_name", "Cafe " + i).put("app_detail", "Cafe " + i).put("latitude", 35.7 + i / 10.0));
+        }
         MultiShop.location(app, 35.6, 139.7);
         RootActivityImpl activity = app.launch();
         app.waitFor("search screen", () -> search() != null && search().searchInput != null);
@@ -67,19 +58,23 @@ public class J27OmiseAppTest {
 
         app.waitFor("shop list", () -> app.fragment("fragment_list_shop") != null);
         RecyclerView list = MultiShop.rows(app.fragment("fragment_list_shop").getView().findViewById(R.id.recycler_view));
-        app.waitFor("page 2", () -> list.getAdapter().getItemCount() == 2);
-        MultiShop.rows(list);
+        assertEquals("Cafe Mori", text(list.getChildAt(0), R.id.text_detail));
+        assertEquals("1.11km", text(list.getChildAt(0), R.id.text_distance));
+        list.scrollToPosition(9);
+        app.waitFor("page 2", () -> list.getAdapter().getItemCount() == 11);
         assertEquals("latitude=35.6&longitude=139.7&search_word=cafe&page=1",
                 app.api.requests.stream().filter(r -> r.getPath().startsWith("/search_app_omise"))
                         .findFirst().get().getBody().readUtf8());
         assertEquals("latitude=35.6&longitude=139.7&search_word=cafe&page=2", app.api.last("search_app_omise").getBody().readUtf8());
-        assertEquals("Cafe Mori", text(list.getChildAt(0), R.id.text_detail));
-        assertEquals("2.35km", text(list.getChildAt(1), R.id.text_distance));
+        list.scrollToPosition(10);
+        MultiShop.rows(list);
+        View last = list.findViewHolderForAdapterPosition(10).itemView;
+        assertEquals("Cafe Naniwa", text(last, R.id.text_detail));
 
-        list.getChildAt(1).findViewById(R.id.img_button).performClick();
+        last.findViewById(R.id.img_button).performClick();
         app.waitFor("shop app", () -> app.api.last("apps_request").getPath().equals("/apps_request/id/35"));
         assertTrue(app.api.paths().contains("/config_base/35/app_setting_35.dat"));
-        MultiShop.register(app, "35", "9");
+        MultiShop.register(app, "35");
         assertEquals("35", activity.appId);
         assertTrue(SessionPrefs.getInstance(app.context).getArrayShop().contains("\"shopCode\":\"C002\""));
     }
@@ -104,7 +99,6 @@ public class J27OmiseAppTest {
     /** A keyword no shop has: the user is told the shop code is wrong and stays on the search screen. */
     @Test
     public void unknownKeywordIsRefused() {
-        app.api.on("search_app_omise", "<root><list></list></root>");
         app.launch();
         app.waitFor("search screen", () -> search() != null && search().searchInput != null);
         search().searchInput.setText("zzz");

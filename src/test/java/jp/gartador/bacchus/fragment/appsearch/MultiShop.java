@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,12 +13,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import jp.gartador.bacchus.fragment.registration.RegistrationTopFragment.RegistrationButton;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
-import jp.gartador.bacchus.testing.StandInApi;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,36 +38,32 @@ public final class MultiShop {
     }
 
     /**
-     * Makes the harness's app container {@code container} (1 omise app ... 6 ofuro search); every
-     * shop app's settings (/config_base/&lt;id&gt;/app_setting_&lt;id&gt;.dat) name that app.
+     * Makes the harness's app container {@code container} (1 omise app ... 6 ofuro search), with the
+     * shop-search images in the zips of every seeded app.
      */
     public static void container(AppHarness app, int container) throws Exception {
         app.config.getJSONObject("CONTAINER_SETTING").put("container", container);
-        app.api.on("config_base", r -> {
-            if (!r.getPath().contains("app_setting")) return StandInApi.dat(app.appCustomize);
-            try {
-                return StandInApi.dat(new JSONObject(app.appSetting.toString()).put("apps_id", r.getPath().split("/")[2]));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        List<String> common = new ArrayList<>(List.of("common/ja/stamp/stamp_complete.png"));
-        for (String dir : new String[] {"common/common/", "common/ja/"}) {
-            for (String name : ("web/homepage_controll_back news/news_list_no_img common/common_line"
-                    + " common/common_dot_line").split(" ")) common.add(dir + name + ".png");
-            for (String name : IMAGES.split(" ")) {
-                common.add(dir + "omiseapp/" + name + ".png");
-                common.add(dir + "ofurosearch/" + name + ".png");
-            }
+        List<String> common = new ArrayList<>(List.of("web/homepage_controll_back", "news/news_list_no_img",
+                "common/common_line", "common/common_dot_line"));
+        for (String name : IMAGES.split(" ")) {
+            common.add("omiseapp/" + name);
+            common.add("ofurosearch/" + name);
         }
-        app.api.on("download_common", r -> StandInApi.zip(common.toArray(new String[0])));
-        List<String> template = new ArrayList<>(List.of("template/ja/top_btn_stamp.png", "template/ja/nav_icon_back.png",
-                "template/common/tab_bar_bg.png", "template/common/nav_bar_bg.png"));
-        for (String page : AppHarness.DRAWER_PAGES) {
-            template.add("template/ja/drawer_menu_" + page + ".png");
-            template.add("template/ja/drawer_menu_" + page + "_selected.png");
+        JSONObject apps = app.seed.getJSONObject("apps");
+        for (Iterator<String> it = apps.keys(); it.hasNext(); ) {
+            JSONObject images = apps.getJSONObject(it.next()).getJSONObject("images");
+            add(images.getJSONObject("common").getJSONArray("lang"), common);
+            add(images.getJSONObject("common").getJSONArray("common"), common);
+            add(images.getJSONObject("template").getJSONArray("lang"), List.of("nav_icon_back"));
         }
-        app.api.on("download_laguage", r -> StandInApi.zip(template.toArray(new String[0])));
+    }
+
+    private static void add(JSONArray names, List<String> more) {
+        List<Object> have = new ArrayList<>();
+        for (int i = 0; i < names.length(); i++) have.add(names.opt(i));
+        for (String name : more) {
+            if (!have.contains(name)) names.put(name);
+        }
     }
 
     /** The phone is at this place (GPS). */
@@ -78,14 +76,12 @@ public final class MultiShop {
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
-    /** Registers on the registration screen the app shows; the server makes the user {@code usersId} of app {@code appId}. */
-    public static void register(AppHarness app, String appId, String usersId) {
+    /** Registers on the registration screen the app shows, as a new member of app {@code appId}. */
+    public static void register(AppHarness app, String appId) {
         app.waitFor("registration", () -> app.fragment("fragment_registration") != null
                 && find(app.fragment("fragment_registration").getView(), RegistrationButton.class, null) != null);
-        app.api.on("user_regist_url", "<root><users_id>" + usersId + "</users_id><app_token>t</app_token>"
-                + "<resource><name>TRANSFER_CODE</name><value>T" + usersId + "</value></resource></root>");
         find(app.fragment("fragment_registration").getView(), RegistrationButton.class, null).performClick();
-        app.waitFor("registered", () -> usersId.equals(SessionPrefs.getInstance(app.context).getUserId(appId)));
+        app.waitFor("registered", () -> !TextUtils.isEmpty(SessionPrefs.getInstance(app.context).getUserId(appId)));
     }
 
     /** The messages of the alert dialogs now showing. */

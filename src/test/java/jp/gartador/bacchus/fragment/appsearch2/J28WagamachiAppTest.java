@@ -37,14 +37,10 @@ public class J28WagamachiAppTest {
         app.close();
     }
 
-    /** A new user lists the shops near them, adds one and is taken to its app to register. */
+    /** A new user in Osaka lists the shops near them, nearest first, adds one and is taken to its app to register. */
     @Test
     public void shopsNearMeAddOneAndSwitchToItsApp() {
-        app.api.on("search_app_omise", "<root><list><resource><id>44</id><app_name>Machi</app_name><industry_type>x"
-                + "</industry_type><icon_files_id>0</icon_files_id><app_detail>Machi Bakery</app_detail><introduction_url>"
-                + "https://localhost/i</introduction_url><shops_id>6</shops_id><shop_name>Machi</shop_name><shop_code>W01"
-                + "</shop_code><latitude>35</latitude><longitude>139</longitude><distance>87</distance></resource></list>"
-                + "<paginator><current>1</current><next>0</next></paginator></root>");
+        MultiShop.location(app, 34.68, 135.5);
         app.launch();
         app.waitFor("search screen", () -> app.fragment("fragment_app_search_wagamachi") != null
                 && MultiShop.find(app.fragment("fragment_app_search_wagamachi").getView(), EditText.class, null) != null);
@@ -54,31 +50,32 @@ public class J28WagamachiAppTest {
 
         app.waitFor("shop list", () -> app.fragment("fragment_list_shop_wagamachi") instanceof AppSearchOmiseFragment2
                 && app.fragment("fragment_list_shop_wagamachi").getView() != null);
-        assertEquals("latitude=0.0&longitude=0.0&page=1", app.api.last("search_app_omise").getBody().readUtf8());
+        assertEquals("latitude=34.68&longitude=135.5&page=1", app.api.last("search_app_omise").getBody().readUtf8());
         RecyclerView list = MultiShop.rows(app.fragment("fragment_list_shop_wagamachi").getView().findViewById(R.id.recycler_view));
         View row = list.getChildAt(0);
-        assertEquals("Machi Bakery", ((TextView) row.findViewById(R.id.text_detail)).getText().toString());
-        assertEquals("87.00m", ((TextView) row.findViewById(R.id.text_distance)).getText().toString());
+        assertEquals("Cafe Naniwa", ((TextView) row.findViewById(R.id.text_detail)).getText().toString());
+        assertEquals("1.11km", ((TextView) row.findViewById(R.id.text_distance)).getText().toString());
+        assertEquals("Cafe Mori", ((TextView) list.getChildAt(1).findViewById(R.id.text_detail)).getText().toString());
 
         row.findViewById(R.id.img_button).performClick();
-        app.waitFor("shop app", () -> app.api.last("apps_request").getPath().equals("/apps_request/id/44"));
-        MultiShop.register(app, "44", "3");
-        assertTrue(SessionPrefs.getInstance(app.context).getArrayShop().contains("\"shopCode\":\"W01\""));
+        app.waitFor("shop app", () -> app.api.last("apps_request").getPath().equals("/apps_request/id/35"));
+        MultiShop.register(app, "35");
+        assertTrue(SessionPrefs.getInstance(app.context).getArrayShop().contains("\"shopCode\":\"C002\""));
     }
 
     /** A user with two shops starts on the Wagamachi "my shops" list and opens one shop's app. */
     @Test
     public void myShopsOpenAShopsApp() {
         app.registeredUser();
-        SessionPrefs.getInstance(app.context).setArrayShop("[{\"id\":44,\"shopCode\":\"W01\",\"appName\":\"Machi\"},"
-                + "{\"id\":45,\"shopCode\":\"W02\",\"appName\":\"Kawa\"}]");
+        SessionPrefs.getInstance(app.context).setArrayShop("[{\"id\":34,\"shopCode\":\"C001\",\"appName\":\"Mori\"},"
+                + "{\"id\":35,\"shopCode\":\"C002\",\"appName\":\"Naniwa\"}]");
         app.launch();
         app.waitFor("my shops", () -> app.fragment("fragment_my_list_shop_wagamachi") instanceof MyListShopFragment
                 && MultiShop.find(app.fragment("fragment_my_list_shop_wagamachi").getView(), RecyclerView.class, null) != null);
         RecyclerView list = MultiShop.rows(MultiShop.find(app.fragment("fragment_my_list_shop_wagamachi").getView(), RecyclerView.class, null));
-        assertEquals("Machi", ((TextView) list.getChildAt(0).findViewById(R.id.text_app_name)).getText().toString());
+        assertEquals("Mori", ((TextView) list.getChildAt(0).findViewById(R.id.text_app_name)).getText().toString());
 
         list.getChildAt(0).findViewById(R.id.list_shop_frame).performClick();
-        app.waitFor("shop app", () -> app.api.last("apps_request").getPath().equals("/apps_request/id/44"));
+        app.waitFor("shop app", () -> app.api.last("apps_request").getPath().equals("/apps_request/id/34"));
     }
 }

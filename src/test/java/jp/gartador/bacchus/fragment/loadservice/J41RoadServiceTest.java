@@ -9,15 +9,20 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,31 +30,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import jp.gartador.bacchus.G4;
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.testing.AppHarness;
-import jp.gartador.bacchus.testing.StandInApi;
 
 /**
  * J41: road service request, common version: kind of trouble, place (device location plus the
- * user's description; the map itself needs Play services), name and phone; the shop's server gets the mail.
+ * pin the user moves on the map, and the user's description), name and phone; the shop gets the mail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class J41RoadServiceTest {
     private AppHarness app;
+    /** Where the pin is when the request is sent. */
+    private LatLng pin;
 
     @Before
     public void setUp() throws Exception {
         app = new AppHarness();
-        List<String> files = new ArrayList<>();
         for (String name : ("member_login-input_memo roadservice_bar roadservice_btn_under roadservice_btn_up roadservice_error"
                 + " roadservice_input roadservice_input_btn_any roadservice_input_btn_re roadservice_input_btn_required"
                 + " roadservice_input_btn_tel roadservice_input_caution roadservice_map_btn_next").split(" ")) {
-            files.add("common/ja/roadservice/" + name + ".png");
-            files.add("common/common/roadservice/" + name + ".png");
+            app.common("ja/roadservice/" + name, "common/roadservice/" + name);
         }
-        app.api.on("download_common", r -> StandInApi.zip(files.toArray(new String[0])));
-        app.appSetting.put("applecar_advanced_url", "roadmail/");
         app.registeredUser();
         LocationManager lm = (LocationManager) app.context.getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location("gps");
@@ -64,27 +67,31 @@ public class J41RoadServiceTest {
         app.close();
     }
 
-    /** "Accident", the place, name, phone and a note: the shop's server gets the request mail. */
+    /**
+     * "Accident", the place (the map shows the user's position; the user taps the map to move the
+     * pin, and describes the place), name, phone and a note: the shop gets the request mail.
+     */
     @Test
     public void userSendsRoadServiceRequest() throws Exception {
-        RoadServiceInputFragment input = toInputScreen();
+        RoadServiceInputFragment input = toInputScreen(true);
         input.nameInput.setText("Jiro");
         input.telInput.setText("0801112222");
         input.noteInput.setText("flat tyre");
         clickables("fragment_road_service_input_common").get(0).performClick(); // call / send
-        app.waitFor("mail", () -> app.api.last("roadmail") != null);
-        assertEquals("/roadmail/apps_id/12", app.api.last("roadmail").getPath());
-        String body = URLDecoder.decode(app.api.last("roadmail").getBody().readUtf8(), "UTF-8");
-        for (String line : List.of("■依頼内容：事故", "■住所：Osaka 3-4", "maps?q=34.7,135.5", "■お名前：Jiro",
-                "■連絡先：0801112222", "■メモ：flat tyre", "モバイル会員番号：7")) {
-            assertTrue(line + " in " + body, body.contains(line));
+        app.waitFor("mail", () -> app.seedApp.has("mails"));
+        assertEquals("/road_service_mail/apps_id/12", app.api.last("road_service_mail").getPath());
+        JSONObject mail = app.seedApp.getJSONArray("mails").getJSONObject(0);
+        assertEquals(7, mail.getInt("users_id"));
+        for (String line : List.of("■依頼内容：事故", "■住所：Osaka 3-4", "maps?q=" + pin.latitude + "," + pin.longitude,
+                "■お名前：Jiro", "■連絡先：0801112222", "■メモ：flat tyre", "モバイル会員番号：7")) {
+            assertTrue(line + " in " + mail, mail.getString("mail_body").contains(line));
         }
     }
 
     /** Name and phone are required: without a phone the user is told so and nothing is sent. */
     @Test
     public void phoneIsRequired() throws Exception {
-        RoadServiceInputFragment input = toInputScreen();
+        RoadServiceInputFragment input = toInputScreen(false);
         input.nameInput.setText("Jiro");
         clickables("fragment_road_service_input_common").get(0).performClick();
         String message = app.context.getString(R.string.dialog_required_input);
@@ -92,16 +99,30 @@ public class J41RoadServiceTest {
                 && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the mail's 1 s delay
         Thread.sleep(500);
-        assertNull(app.api.last("roadmail"));
+        assertNull(app.api.last("road_service_mail"));
     }
 
     /** The screens up to the input form; the route the program names ("move_loadservice_common"). */
-    private RoadServiceInputFragment toInputScreen() {
+    private RoadServiceInputFragment toInputScreen(boolean movePin) {
         RootActivityImpl activity = app.launchToTop();
         activity.logEvent("RootActivity", "move_loadservice_common", null);
         app.waitFor("load service", () -> clickables("fragment_load_service_common").size() == 2);
         clickables("fragment_load_service_common").get(0).performClick(); // 事故
         app.waitFor("map", () -> inputs("fragment_road_service_common").size() == 1);
+        MapView mapView = G4.views(app.fragment("fragment_road_service_common").getView(), MapView.class).get(0);
+        GoogleMap[] map = new GoogleMap[1];
+        mapView.getMapAsync(m -> map[0] = m);
+        app.waitFor("pin", () -> map[0] != null && map[0].getMarkers().size() == 1);
+        assertEquals(new LatLng(34.7, 135.5), map[0].getMarkers().get(0).getPosition()); // where the user is
+        assertEquals(new LatLng(34.7, 135.5), map[0].getCameraPosition().target);
+        if (movePin) { // a tap right of the pin moves it there
+            mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, mapView.getWidth() * 0.75f, mapView.getHeight() / 2f, 0));
+            mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, mapView.getWidth() * 0.75f, mapView.getHeight() / 2f, 0));
+            assertEquals(1, map[0].getMarkers().size());
+            pin = map[0].getMarkers().get(0).getPosition();
+            assertTrue(pin.longitude > 135.5);
+            assertEquals(pin, map[0].getCameraPosition().target);
+        }
         inputs("fragment_road_service_common").get(0).setText("Osaka 3-4");
         clickables("fragment_road_service_common").get(0).performClick(); // next
         app.waitFor("input", () -> app.fragment("fragment_road_service_input_common") != null

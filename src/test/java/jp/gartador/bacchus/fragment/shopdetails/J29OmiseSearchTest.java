@@ -11,11 +11,22 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.fragment.appsearch.MultiShop;
@@ -30,10 +41,6 @@ public class J29OmiseSearchTest {
     @Before
     public void setUp() throws Exception {
         app = new AppHarness();
-        // line 1 names the version, line 2 the columns; 21 columns a shop
-        app.api.on("csv", "x,7\nid,name\n"
-                + "1,Yu Spa,Tokyo 1,35.68,139.76,Yu Co,2,Hot bath,https://localhost/u,03-1,10-22,Mon,,,,,,34,S001,onsen,\n"
-                + "2,Naniwa Spa,Osaka 2,34.69,135.50,Naniwa Co,3,Sauna,https://localhost/n,06-1,9-21,Tue,,,,,,35,S002,sauna,\n");
     }
 
     @After
@@ -42,7 +49,7 @@ public class J29OmiseSearchTest {
     }
 
     /**
-     * The app fetches the shop CSV before its settings; the user searches "onsen", opens the shop,
+     * The app fetches the shop CSV before its settings; the user searches "coffee", opens the shop,
      * registers it, is taken to the shop's app and, once registered there, has the shop in "my shops".
      */
     @Test
@@ -51,29 +58,29 @@ public class J29OmiseSearchTest {
         app.launch();
         EditText word = searchField();
         assertTrue(app.api.paths().indexOf("/csv/shop.csv") < app.api.paths().indexOf("/config_base/12/app_setting_12.dat"));
-        word.setText("onsen");
+        word.setText("coffee");
         ((View) word.getParent()).performClick();
 
         RecyclerView list = list();
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Yu Spa", ((TextView) list.getChildAt(0).findViewById(R.id.text_detail)).getText().toString());
+        assertEquals("Cafe Mori", ((TextView) list.getChildAt(0).findViewById(R.id.text_detail)).getText().toString());
         list.getChildAt(0).findViewById(R.id.list_shop_frame).performClick();
 
         String details = "fragment_omise_search_shop_details_registered";
         app.waitFor("shop details", () -> app.fragment(details) != null
-                && MultiShop.find(app.fragment(details).getView(), TextView.class, "Yu Co") != null);
+                && MultiShop.find(app.fragment(details).getView(), TextView.class, "Mori Co") != null);
         View explain = MultiShop.find(app.fragment(details).getView(), TextView.class, app.context.getString(R.string.app_shop_details_expain));
         MultiShop.next((View) explain.getParent()).performClick(); // the favourite (register) button
         app.waitFor("shop app", () -> app.api.last("apps_request").getPath().equals("/apps_request/id/34"));
-        MultiShop.register(app, "34", "9");
-        assertTrue(SessionPrefs.getInstance(app.context).getArrayShop().contains("\"SHOP_CODE\":\"S001\""));
+        MultiShop.register(app, "34");
+        assertTrue(SessionPrefs.getInstance(app.context).getArrayShop().contains("\"SHOP_CODE\":\"C001\""));
     }
 
     /** Ofuro search lists every shop, the nearest to the user first. */
     @Test
     public void ofuroListsShopsNearestFirst() throws Exception {
         MultiShop.container(app, 6);
-        MultiShop.location(app, 35.7, 139.7); // Tokyo
+        MultiShop.location(app, 34.7, 135.5); // Osaka
         app.launch();
         EditText word = searchField();
         // the list button beside the map button, under the search field
@@ -81,20 +88,36 @@ public class J29OmiseSearchTest {
 
         RecyclerView list = list();
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Yu Spa", ((TextView) list.getChildAt(0).findViewById(R.id.text_detail)).getText().toString());
-        assertEquals("Naniwa Spa", ((TextView) list.getChildAt(1).findViewById(R.id.text_detail)).getText().toString());
+        assertEquals("Cafe Naniwa", ((TextView) list.getChildAt(0).findViewById(R.id.text_detail)).getText().toString());
+        assertEquals("Cafe Mori", ((TextView) list.getChildAt(1).findViewById(R.id.text_detail)).getText().toString());
     }
 
-    /** The map search puts every DB shop up for the map's pins (the Google map itself needs Play services). */
+    /**
+     * The map search centres the map on the user and pins the shops of the DB in view, each with
+     * its app's icon, and shows their cards.
+     */
     @Test
-    public void mapSearchHandsTheShopsToTheMap() throws Exception {
+    public void mapSearchPinsTheShopsInView() throws Exception {
         MultiShop.container(app, 3);
+        app.seed.getJSONArray("shop_apps").put(new JSONObject(app.seed.getJSONArray("shop_apps").getJSONObject(0).toString())
+                .put("id", 3).put("app_id", 36).put("shop_name", "Cafe Shiba").put("latitude", 35.59)); // near Cafe Mori
+        MultiShop.location(app, 35.6, 139.7); // Tokyo
         app.launch();
         EditText word = searchField();
         ((ViewGroup) MultiShop.next((View) word.getParent())).getChildAt(0).performClick();
-        app.waitFor("map", () -> app.fragment("fragment_omise_search_map") instanceof OmiseSearchMapFragment);
-        jp.gartador.bacchus.RootActivityImpl activity = app.controller.get();
-        assertEquals(2, activity.shopDbHelper.getShops().size());
+        app.waitFor("map", () -> app.fragment("fragment_omise_search_map") instanceof OmiseSearchMapFragment
+                && app.fragment("fragment_omise_search_map").getView() != null);
+        GoogleMap[] map = new GoogleMap[1];
+        MultiShop.find(app.fragment("fragment_omise_search_map").getView(), MapView.class, null).getMapAsync(m -> map[0] = m);
+        app.waitFor("pins", () -> map[0] != null && !map[0].getMarkers().isEmpty());
+
+        assertEquals(new LatLng(35.6, 139.7), map[0].getCameraPosition().target);
+        Map<String, Double> pins = new HashMap<>(); // Cafe Naniwa, in Osaka, is off the map
+        for (Marker pin : map[0].getMarkers()) pins.put(pin.getTitle(), pin.getPosition().latitude);
+        assertEquals(Set.of("Cafe Mori", "Cafe Shiba"), pins.keySet());
+        assertEquals(35.59, pins.get("Cafe Shiba"), 1e-5);
+        assertTrue(app.api.paths().containsAll(List.of("/app_icon/34.png", "/app_icon/36.png")));
+        app.waitFor("shop cards", () -> MultiShop.find(app.fragment("fragment_omise_search_map").getView(), TextView.class, "Cafe Shiba") != null);
     }
 
     private EditText searchField() {
