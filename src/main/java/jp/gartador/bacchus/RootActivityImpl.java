@@ -9089,6 +9089,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         flagEm = appSettings2.isFlagEm();
 
         flagEq = appSettings2.isFlagEq();
+        useShopAccess = appSettings2.useShopAccess();
+        useShopSearch = appSettings2.useShopSearch();
 
         lastQuery = appSettings2.getLastQuery();
         flagFg = appSettings2.isFlagFg();

@@ -1366,6 +1366,8 @@ public class AppSettings extends XmlResultParser {
     public boolean isTranscodeEnabled() { return flag("transcode"); }
     public boolean isTransferEnabled() { return flag("transfer"); }
     public boolean useZoomLayout() { return flag("zoom_layout"); }
+    public boolean useShopAccess() { return flag("shop_access"); }
+    public boolean useShopSearch() { return flag("shop_search"); }
     public boolean hasFavoriteTitle() { return flag("favorite_title"); }
     public boolean isGuideEnabled() { return flag("guide"); }
     public boolean isMemberLogin() { return flag("member_login"); }
