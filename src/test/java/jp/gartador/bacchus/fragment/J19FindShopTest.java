@@ -13,9 +13,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,13 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.gartador.bacchus.G4;
 import jp.gartador.bacchus.R;
+import jp.gartador.bacchus.fragment.appsearch.MultiShop;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J19: find a shop by category and open the shop detail with call, map and mail. */
+/** J19: find a shop by category or by distance and open the shop's own detail with its map, call, mail and favourite. */
 @RunWith(RobolectricTestRunner.class)
 public class J19FindShopTest {
     private AppHarness app;
@@ -45,29 +55,32 @@ public class J19FindShopTest {
     }
 
     /**
-     * The shop search tab: the categories with their shop counts, a category's shops, and a shop's detail, whose buttons call, map and mail the shop.
+     * The shop search tab (shop search and shop access on): the search screen's list button shows
+     * the categories with their shop counts, a category's shops, and a shop's own detail, whose
+     * map pins that shop and whose buttons call, map, mail it and make it a favourite.
      */
     @Test
-    public void userFindsShopAndCallsMapsAndMailsIt() throws Exception {
+    public void userFindsShopAndCallsMapsMailsAndKeepsIt() throws Exception {
         app.registeredUser();
-        app.appSetting.put("access_navigation", "SEARCH,,search");
-        app.api.on("apps_request", G4.apps("<shop_zip>100-0001</shop_zip><shop_address>1-2 Chuo</shop_address><shop_tel>03-1234-5678</shop_tel>"
-                + "<shop_email>shop@localhost</shop_email><latitude>35.5</latitude><longitude>139.5</longitude>",
-                "<shop_categories><resource><id>3</id><name>Cafe</name></resource>"
-                + "<resource><id>4</id><name>Bar</name></resource></shop_categories>"
-                + "<shop><resource><id>21</id><shop_name>Cafe East</shop_name><category_id>3</category_id>"
-                + "<shop_tel>03-1111-2222</shop_tel></resource><resource><id>22</id><shop_name>Bar West</shop_name>"
-                + "<category_id>4</category_id></resource></shop>"));
-        G4.common(app, "ja/multi/multi_search_title", "common/multi/multi_search_star", "common/multi/multi_search_arrow",
-                "common/common/common_line", "common/multi/no_img", "ja/multi/multi_list_star_off",
-                "ja/multi/multi_list_star_on", "ja/multi/multi_list_address", "ja/multi/multi_list_tel",
-                "ja/multi/multi_list_holiday", "common/common/bg_wood", "ja/shop/info_btn_call", "ja/shop/info_btn_map",
-                "common/common/common_dot_line", "common/shop/infoIcon_mail", "common/shop/infoIcon_homepage");
+        app.appSetting.put("access_navigation", "SEARCH,,search").put("shop_search", "1").put("shop_access", "1");
+        app.apps.put("multi_shop", "1").put("favorite_shop_category_flag", "1")
+                .put("shop_categories", new JSONArray().put(new JSONObject().put("id", 3).put("name", "Cafe"))
+                        .put(new JSONObject().put("id", 4).put("name", "Bar")))
+                .put("shop", new JSONArray().put(new JSONObject().put("id", 21).put("shop_name", "Cafe East").put("category_id", 3).put("shop_image_id", 0)
+                        .put("shop_address", "3-4 East").put("shop_tel", "03-1111-2222").put("shop_email", "east@localhost")
+                        .put("latitude", 35.6).put("longitude", 139.8))
+                        .put(new JSONObject().put("id", 22).put("shop_name", "Bar West").put("category_id", 4)));
+        app.apps.getJSONArray("shops").getJSONObject(0).put("shop_address", "1-2 Chuo").put("shop_tel", "03-1234-5678")
+                .put("shop_email", "shop@localhost").put("latitude", 35.5).put("longitude", 139.5);
+        G4.common(app, IMAGES);
         app.launchToTop();
         shadowOf(app.context).grantPermissions(Manifest.permission.CALL_PHONE);
 
         G4.tab(app, R.id.access_frame);
-        Fragment categories = G4.screen(app, "MOVE_SEARCH", "Cafe (1)");
+        app.waitFor("shop search", () -> app.fragment("MOVE_SEARCH") instanceof MainSearchShopFragment
+                && G4.views(app.fragment("MOVE_SEARCH").getView(), ImageView.class).size() == 3);
+        G4.views(app.fragment("MOVE_SEARCH").getView(), ImageView.class).get(1).performClick(); // list
+        Fragment categories = G4.screen(app, "fragment_category", "Cafe (1)");
         assertNotNull(G4.text(categories.getView(), "Bar (1)"));
 
         G4.tapRow(categories.getView(), "Cafe (1)");
@@ -76,26 +89,67 @@ public class J19FindShopTest {
         assertNull(G4.text(shops.getView(), "Bar West"));
 
         G4.tapRow(shops.getView(), "Cafe East");
-        Fragment access = G4.screen(app, "fragment_access", "1-2 Chuo");
+        Fragment access = G4.screen(app, "fragment_access", "3-4 East");
         View view = access.getView();
+        GoogleMap[] map = new GoogleMap[1];
+        G4.views(view, MapView.class).get(0).getMapAsync(m -> map[0] = m);
+        app.waitFor("pin", () -> map[0] != null && map[0].getMarkers().size() == 1);
+        assertEquals(new LatLng(35.6f, 139.8f), map[0].getMarkers().get(0).getPosition());
+        assertEquals(new LatLng(35.6f, 139.8f), map[0].getCameraPosition().target);
         List<ImageButton> buttons = G4.views(view, ImageButton.class);
 
         buttons.get(0).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(shadowOf(confirm).getMessage().toString().endsWith("03-1234-5678"));
+        assertTrue(shadowOf(confirm).getMessage().toString().endsWith("03-1111-2222"));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent call = G4.started(app);
         assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:03-1234-5678", call.getDataString());
+        assertEquals("tel:03-1111-2222", call.getDataString());
 
         buttons.get(1).performClick();
-        Intent map = G4.started(app);
-        assertEquals(Intent.ACTION_VIEW, map.getAction());
-        assertTrue(map.getDataString(), map.getDataString().startsWith("geo:35.5,139.5?q="));
+        Intent geo = G4.started(app);
+        assertEquals(Intent.ACTION_VIEW, geo.getAction());
+        assertTrue(geo.getDataString(), geo.getDataString().startsWith("geo:35.6,139.8?q="));
 
         G4.tapRow(view, app.context.getString(R.string.access_mail));
         Intent mail = G4.started(app);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertArrayEquals(new String[] {"shop@localhost"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new String[] {"east@localhost"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+        buttons.get(2).performClick(); // add to my favourite shops
+        app.waitFor("favourite", () -> app.seedApp.optJSONArray("members").optJSONObject(0).has("favorites"));
+        assertEquals("[21]", app.seedApp.getJSONArray("members").getJSONObject(0).getJSONArray("favorites").toString());
+        app.waitFor("favourite shown", () -> buttons.get(3).isShown() && !buttons.get(2).isShown());
     }
+
+    /** The search screen's map button lists every shop by its distance from the user, nearest first. */
+    @Test
+    public void shopListByDistance() throws Exception {
+        app.appSetting.put("access_navigation", "SEARCH,,search").put("shop_search", "1");
+        app.apps.put("shop", new JSONArray().put(new JSONObject().put("id", 21).put("shop_name", "Far Shop").put("latitude", 35.7).put("longitude", 139.5))
+                .put(new JSONObject().put("id", 22).put("shop_name", "Near Shop").put("latitude", 35.61).put("longitude", 139.5)));
+        G4.common(app, IMAGES);
+        MultiShop.location(app, 35.6, 139.5);
+        app.launchToTop();
+
+        G4.tab(app, R.id.access_frame);
+        app.waitFor("shop search", () -> app.fragment("MOVE_SEARCH") instanceof MainSearchShopFragment
+                && G4.views(app.fragment("MOVE_SEARCH").getView(), ImageView.class).size() == 3);
+        G4.views(app.fragment("MOVE_SEARCH").getView(), ImageView.class).get(2).performClick(); // map
+        Fragment shops = G4.screen(app, "fragment_shop", "Near Shop");
+        List<String> texts = new ArrayList<>();
+        for (TextView t : G4.views(shops.getView(), TextView.class)) texts.add(t.getText().toString());
+        assertTrue(texts.toString(), texts.indexOf("Near Shop") < texts.indexOf("Far Shop"));
+        assertNotNull(texts.toString(), G4.text(shops.getView(), "1.11"));
+        assertNotNull(texts.toString(), G4.text(shops.getView(), "11.12"));
+    }
+
+    /** The PNGs of the search, category, shop list and shop detail screens. */
+    private static final String[] IMAGES = {"ja/multi/multi_search_text", "ja/multi/multi_searchbtn_list",
+            "ja/multi/multi_searchbtn_map", "ja/multi/multi_search_title", "common/multi/multi_search_star",
+            "common/multi/multi_search_arrow", "common/common/common_line", "common/multi/no_img", "ja/multi/multi_list_star_off",
+            "ja/multi/multi_list_star_on", "ja/multi/multi_list_address", "ja/multi/multi_list_tel",
+            "ja/multi/multi_list_holiday", "common/common/bg_wood", "ja/shop/info_btn_call", "ja/shop/info_btn_map",
+            "ja/multi/multi_info_add", "ja/multi/multi_info_added", "common/common/common_dot_line",
+            "common/shop/infoIcon_mail", "common/shop/infoIcon_homepage", "common/shop/infoIcon_arrow"};
 }

@@ -4,8 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.webkit.WebView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,11 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import jp.gartador.bacchus.G4;
 import jp.gartador.bacchus.R;
-import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.model.JavascriptBridge;
 import jp.gartador.bacchus.testing.AppHarness;
 
@@ -41,26 +48,27 @@ public class J21ShopWebTest {
 
     /**
      * The homepage tab opens the member page in the app with the member number added; the page's
-     * barcode button opens the scanner and gets the scanned code back; the open-web tab hands the
-     * shop's URL to the browser.
+     * barcode button opens the scanner and gets the scanned code (of the shop's barcode type) back;
+     * the open-web tab hands the shop's URL to the browser.
      */
     @Test
     public void memberPageInAppWithScannerBridgeAndShopPageInBrowser() throws Exception {
         app.appSetting.put("menu_navigation", "WEB,,homepage").put("coupon_navigation", "OPENWEB,,homepage");
-        app.api.on("apps_request", G4.apps("<shop_url>https://localhost/info/</shop_url>",
-                "<web_link_mode>1</web_link_mode><web_url>https://localhost/member/top</web_url>"));
-        RootActivityImpl activity = app.launchToTop();
+        app.apps.put("web_link_mode", 1).put("web_url", "https://localhost/member/top").put("barcode_type", "1"); // EAN-13
+        app.apps.getJSONArray("shops").getJSONObject(0).put("shop_url", "https://localhost/info/");
+        app.launchToTop();
 
         G4.tab(app, R.id.menu_frame);
         ShadowWebView page = page("https://localhost/member/top?members=0000007");
 
         ((JavascriptBridge.WebAppInterface) page.getJavascriptInterface("android")).launchBarcodeScanner();
         app.waitFor("scanner", () -> app.fragment("fragment_barcode") != null && app.fragment("fragment_barcode").isResumed());
-        Bundle scanned = new Bundle(); // what the scanner posts for a bridge scan
-        scanned.putString("OMISE_MESSAGE", "omise_message_launch_barcode_scanner");
-        scanned.putString("BARCODE_RESULT", "4901234567894");
-        activity.logEvent("BarCodeCameraFragment", "move_returns_result_barcode_to_fragment_web", scanned);
-        activity.sendEvent("BarCodeCameraFragment", "page_back", null);
+        // what ZXing's decode thread hands the scanner view when it has read a code
+        BarcodeView scanner = G4.views(app.fragment("fragment_barcode").getView(), DecoratedBarcodeView.class).get(0).getBarcodeView();
+        Field handler = BarcodeView.class.getDeclaredField("resultHandler");
+        handler.setAccessible(true);
+        Message.obtain((Handler) handler.get(scanner), com.google.zxing.client.android.R.id.zxing_decode_succeeded,
+                new BarcodeResult(new Result("4901234567894", null, null, BarcodeFormat.EAN_13), null)).sendToTarget();
         app.waitFor("scan result in the page", () -> page.getLastEvaluatedJavascript() != null);
         assertEquals("javascript:window.omise.barcodeScanCompleted('4901234567894')", page.getLastEvaluatedJavascript());
 
@@ -74,8 +82,8 @@ public class J21ShopWebTest {
     @Test
     public void paymentPageGetsClientHeadersAndPdfOpensInViewer() throws Exception {
         app.appSetting.put("menu_navigation", "WEB,,homepage").put("coupon_navigation", "WEB,https://localhost/menu.pdf,menu");
-        app.api.on("apps_request", G4.apps("", "<payment_on>1</payment_on><payment_url>https://localhost/pay/</payment_url>"
-                + "<payment_client_id>client9</payment_client_id><payment_client_secret>secret9</payment_client_secret>"));
+        app.apps.put("payment_on", 1).put("payment_url", "https://localhost/pay/").put("payment_client_id", "client9")
+                .put("payment_client_secret", "secret9");
         app.launchToTop();
 
         G4.tab(app, R.id.menu_frame);
