@@ -1366,13 +1366,13 @@ public class AppSettings extends XmlResultParser {
     public boolean isTranscodeEnabled() { return flag("transcode"); }
     public boolean isTransferEnabled() { return flag("transfer"); }
     public boolean useZoomLayout() { return flag("zoom_layout"); }
-    public boolean useShopAccess() { return flag("shop_access"); }
-    public boolean useShopSearch() { return flag("shop_search"); }
     public boolean hasFavoriteTitle() { return flag("favorite_title"); }
     public boolean isGuideEnabled() { return flag("guide"); }
     public boolean isMemberLogin() { return flag("member_login"); }
     public boolean isSearchEnabled() { return flag("search"); }
     public boolean isMultiShop() { return flag("multi_shop"); }
+    public boolean useShopAccess() { return flag("shop_access"); }
+    public boolean useShopSearch() { return flag("shop_search"); }
     public boolean isMemberEnabled() { return flag("member"); }
     public boolean isMemberMode() { return flag("member_mode"); }
     public boolean useDefaultCenterMenu() { return flag("default_center_menu"); }
