@@ -102,20 +102,6 @@ public final class StandInServer extends Dispatcher {
         ownApi.put(key, false);
     }
 
-    /** TRANSITIONAL, removed once the tests are moved onto the seed: a fixed answer for a path key. */
-    @Deprecated
-    public StandInServer on(String key, String body) {
-        return on(key, r -> new MockResponse().setBody(body));
-    }
-
-    /** TRANSITIONAL, removed once the tests are moved onto the seed. */
-    @Deprecated
-    public StandInServer on(String key, java.util.function.Function<RecordedRequest, MockResponse> answer) {
-        handlers.put(key, call -> answer.apply(call.request));
-        ownApi.put(key, false);
-        return this;
-    }
-
     /** Request paths seen so far, in order. */
     public List<String> paths() {
         return requests.stream().map(RecordedRequest::getPath).collect(Collectors.toList());
@@ -143,7 +129,7 @@ public final class StandInServer extends Dispatcher {
         requests.add(request);
         String key = key(request.getPath());
         Handler handler = handlers.get(key);
-        if (handler == null) return new MockResponse().setBody("<root/>"); // TRANSITIONAL: 404 once every type is served
+        if (handler == null) return new MockResponse().setResponseCode(404);
         synchronized (seed) {
             try {
                 Call call = new Call(this, request, key);

@@ -17,19 +17,10 @@ import java.util.List;
 
 import jp.gartador.bacchus.common.custom_layout.NavigationButton;
 import jp.gartador.bacchus.testing.AppHarness;
-import jp.gartador.bacchus.testing.StandInApi;
 
 /** Helpers of the J19-J26 job tests (shops, sharing, web pages, mail, call, partner apps, language, shake). */
 public final class G4 {
     private G4() {
-    }
-
-    /** The harness's APPS_REQUEST answer with these fields on the main shop and these elements in root. */
-    public static String apps(String shopFields, String rootElements) {
-        return "<root><app_name>Shop</app_name><app_version>1.0</app_version><theme_version>1.0</theme_version>"
-                + "<language>ja</language><theme_id>1</theme_id><button_id1>1</button_id1><button_id2>1</button_id2>"
-                + rootElements + "<shops><resource><id>1</id><shop_name>Main shop</shop_name>" + shopFields
-                + "</resource></shops></root>";
     }
 
     /** Serves the common zip with the harness's PNGs plus these ("ja/shop/x" is common/ja/shop/x.png). */

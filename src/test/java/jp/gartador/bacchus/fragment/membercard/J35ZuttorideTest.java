@@ -17,6 +17,10 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -113,6 +117,11 @@ public class J35ZuttorideTest {
         app.waitFor("load service", () -> clickables(view("MOVE_M1M")).size() >= 2);
         clickables(view("MOVE_M1M")).get(0).performClick(); // 故障
         app.waitFor("map", () -> clickables(view("fragment_road_service")).size() == 1);
+        GoogleMap[] map = new GoogleMap[1];
+        find(view("fragment_road_service"), MapView.class).get(0).getMapAsync(m -> map[0] = m);
+        app.waitFor("pin", () -> map[0] != null && map[0].getMarkers().size() == 1);
+        assertEquals(new LatLng(35.5, 139.7), map[0].getMarkers().get(0).getPosition()); // where the member is
+        assertEquals(new LatLng(35.5, 139.7), map[0].getCameraPosition().target);
         ((RoadServiceMapFragment) app.fragment("fragment_road_service")).addressInput.setText("Tokyo 1-2");
         clickables(view("fragment_road_service")).get(0).performClick();
         app.waitFor("input", () -> clickables(view("fragment_road_service_input")).size() > 0);
