@@ -5779,7 +5779,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 if(multipleCardNumbers){
                     // With multiple card numbers, the four stored numbers are joined by commas in
                     // a fixed order.
-                    requestData = "membership_number=" + userInfo.getCardNumber1()+","+ userInfo.getCardNumber2()+","+ userInfo.getCardNumber3()+","+ userInfo.getCardNumber4();
+                    requestData = "membership_number=" + userInfo.getCardNumber2()+","+ userInfo.getCardNumber3()+","+ userInfo.getCardNumber4()+","+ userInfo.getCardNumber5();
                 }else {
                     // App id 255 sends the number as card_number; every other app sends
                     // membership_number.

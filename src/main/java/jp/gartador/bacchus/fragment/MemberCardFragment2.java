@@ -312,8 +312,8 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 
 			// Prefills a number that was stored earlier. An empty or null stored value leaves the
 			// hint at size 13.
-			if (activity.userInfo.getCardNumber1() != null && activity.userInfo.getCardNumber1().length() > 0){
-				cardNumberInput2.setText(activity.userInfo.getCardNumber1());
+			if (activity.userInfo.getCardNumber2() != null && activity.userInfo.getCardNumber2().length() > 0){
+				cardNumberInput2.setText(activity.userInfo.getCardNumber2());
 				cardNumberInput2.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 				cardNumberInput2.setTextSize(((int) (32 * activity.getAccelX())));
 			}
@@ -363,15 +363,15 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 						// number, if any, is put back.
 						if (tMail != null
 								&& !tMail.equals("")) {
-							activity.userInfo.setCardNumber1(tMail);
+							activity.userInfo.setCardNumber2(tMail);
 							postMessageWithData(tag,
 									"update_card_number",
 									null);
 						} else {
-							if (activity.userInfo.getCardNumber1() != null
-									&& activity.userInfo.getCardNumber1().length() >0
+							if (activity.userInfo.getCardNumber2() != null
+									&& activity.userInfo.getCardNumber2().length() >0
 									) {
-								cardNumberInput2.setText(activity.userInfo.getCardNumber1());
+								cardNumberInput2.setText(activity.userInfo.getCardNumber2());
 								cardNumberInput2.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 								cardNumberInput2.setTextSize(((int) (32 * activity.getAccelX())));
 							}
@@ -425,10 +425,10 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 			cardNumberInput3.setTypeface(Typeface.createFromAsset(getActivity().getAssets(),"fonts/OSP-DIN.ttf"));
 
 			// テキスト有
-			if (activity.userInfo.getCardNumber2() != null
-					&& activity.userInfo.getCardNumber2().length() > 0) {
+			if (activity.userInfo.getCardNumber3() != null
+					&& activity.userInfo.getCardNumber3().length() > 0) {
 
-				cardNumberInput3.setText(activity.userInfo.getCardNumber2());
+				cardNumberInput3.setText(activity.userInfo.getCardNumber3());
 				cardNumberInput3.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 				cardNumberInput3.setTextSize(((int) (32 * activity.getAccelX())));
 			}
@@ -476,16 +476,16 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 						if (tMail != null
 								&& !tMail.equals("")) {
 							//会員情報に記載
-							activity.userInfo.setCardNumber2(tMail);
+							activity.userInfo.setCardNumber3(tMail);
 							postMessageWithData(tag,
 									"update_card_number",
 									null);
 						} else {
 							// テキスト有
-							if (activity.userInfo.getCardNumber2() != null
-									&& activity.userInfo.getCardNumber2().length() > 0
+							if (activity.userInfo.getCardNumber3() != null
+									&& activity.userInfo.getCardNumber3().length() > 0
 									) {
-								cardNumberInput3.setText(activity.userInfo.getCardNumber2());
+								cardNumberInput3.setText(activity.userInfo.getCardNumber3());
 								cardNumberInput3.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 								cardNumberInput3.setTextSize(((int) (32 * activity.getAccelX())));
 							}
@@ -537,10 +537,10 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 			// ヒント用
 			cardNumberInput4.setTypeface(Typeface.createFromAsset(getActivity().getAssets(),	"fonts/OSP-DIN.ttf"));
 			// テキスト有
-			if (activity.userInfo.getCardNumber3() != null
-					&& activity.userInfo.getCardNumber3().length() > 0
+			if (activity.userInfo.getCardNumber4() != null
+					&& activity.userInfo.getCardNumber4().length() > 0
 					) {
-				cardNumberInput4.setText(activity.userInfo.getCardNumber3());
+				cardNumberInput4.setText(activity.userInfo.getCardNumber4());
 				cardNumberInput4.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 				cardNumberInput4.setTextSize( ((int) (32 * activity.getAccelX())));
 			}
@@ -589,16 +589,16 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 						if (tMail != null
 								&& !tMail.equals("")) {
 
-							activity.userInfo.setCardNumber3(tMail);
+							activity.userInfo.setCardNumber4(tMail);
 							postMessageWithData(tag,
 									"update_card_number",
 									null);
 						} else {
 							// テキスト有
-							if (activity.userInfo.getCardNumber3() != null
-									&& activity.userInfo.getCardNumber3().length() > 0
+							if (activity.userInfo.getCardNumber4() != null
+									&& activity.userInfo.getCardNumber4().length() > 0
 									) {
-								cardNumberInput4.setText(activity.userInfo.getCardNumber3());
+								cardNumberInput4.setText(activity.userInfo.getCardNumber4());
 								cardNumberInput4.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 								cardNumberInput4.setTextSize(((int) (32 * activity.getAccelX())));
 							}
@@ -651,10 +651,10 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 			cardNumberInput5.setTypeface(Typeface.createFromAsset(getActivity().getAssets(),"fonts/OSP-DIN.ttf"));
 
 			// テキスト有
-			if (activity.userInfo.getCardNumber4() != null
-					&& activity.userInfo.getCardNumber4().length() > 0
+			if (activity.userInfo.getCardNumber5() != null
+					&& activity.userInfo.getCardNumber5().length() > 0
 					) {
-				cardNumberInput5.setText(activity.userInfo.getCardNumber4());
+				cardNumberInput5.setText(activity.userInfo.getCardNumber5());
 				cardNumberInput5.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 				cardNumberInput5.setTextSize(((int) (32 * activity.getAccelX())));
 			}
@@ -700,17 +700,17 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 						if (tMail != null
 								&& !tMail.equals("")) {
 
-							activity.userInfo.setCardNumber4(tMail);
+							activity.userInfo.setCardNumber5(tMail);
 							postMessageWithData(tag,
 									"update_card_number",
 									null);
 
 						} else {
 							// テキスト有
-							if (activity.userInfo.getCardNumber4() != null
-									&& activity.userInfo.getCardNumber4().length() > 0
+							if (activity.userInfo.getCardNumber5() != null
+									&& activity.userInfo.getCardNumber5().length() > 0
 									) {
-								cardNumberInput5.setText(activity.userInfo.getCardNumber4());
+								cardNumberInput5.setText(activity.userInfo.getCardNumber5());
 
 								cardNumberInput5.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 								cardNumberInput5.setTextSize(((int) (32 * activity.getAccelX())));
@@ -791,10 +791,10 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 
 			cardNumberInput1.setTypeface(Typeface.createFromAsset(getActivity().getAssets(),"fonts/OSP-DIN.ttf"));
 
-			if (activity.userInfo.getCardNumber() != null
-					&& activity.userInfo.getCardNumber().length() > 0
+			if (activity.userInfo.getCardNumber1() != null
+					&& activity.userInfo.getCardNumber1().length() > 0
 					) {
-				cardNumberInput1.setText(activity.userInfo.getCardNumber());
+				cardNumberInput1.setText(activity.userInfo.getCardNumber1());
 				cardNumberInput1.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 				cardNumberInput1.setTextSize(((int) (32 * activity.getAccelX())));
 			}
@@ -846,7 +846,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 						 if(tMail != null && !tMail.equals("")){
 
 							//会員情報に記載
-							activity.userInfo.setCardNumber(tMail);
+							activity.userInfo.setCardNumber1(tMail);
 							postMessageWithData(tag,
 												"update_card_number",
 												 null);
@@ -855,7 +855,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 
 							 // Unlike the other fields, the stored value is put back here without
 							 // checking it first.
-							 cardNumberInput1.setText(activity.userInfo.getCardNumber());
+							 cardNumberInput1.setText(activity.userInfo.getCardNumber1());
 							 cardNumberInput1.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 							 cardNumberInput1.setTextSize(((int)( 32 * activity.getAccelX())));
 						 }

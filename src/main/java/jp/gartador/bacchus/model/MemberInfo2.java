@@ -109,10 +109,10 @@ public class MemberInfo2 extends XmlResultParser {
         if (inRow && !rowName.equals("")) {
             values.put(rowName, rowValue);
             if (rowName.equals("membership_number")) {
-                // 複数会員番号はカンマ区切りで保存される
+                // 複数会員番号はカンマ区切りで保存される(入力欄2〜5の番号)
                 String[] numbers = rowValue.split(",", -1);
-                for (int i = 0; i < 5; i++) {
-                    values.put("membership_number" + (i + 1), i < numbers.length ? numbers[i] : "");
+                for (int i = 0; i < 4; i++) {
+                    values.put("membership_number" + (i + 2), i < numbers.length ? numbers[i] : "");
                 }
             }
         }
@@ -335,12 +335,15 @@ public class MemberInfo2 extends XmlResultParser {
         values.put("membership_number", value);
     }
 
+    /**
+     * @return 会員番号(1つの入力欄で入力する番号、getCardNumber と同じ)
+     */
     public String getCardNumber1() {
-        return get("membership_number1");
+        return getCardNumber();
     }
 
     public void setCardNumber1(String value) {
-        values.put("membership_number1", value);
+        setCardNumber(value);
     }
 
     public String getCardNumber2() {
