@@ -23,11 +23,6 @@ public final class G4 {
     private G4() {
     }
 
-    /** Serves the common zip with the harness's PNGs plus these ("ja/shop/x" is common/ja/shop/x.png). */
-    public static void common(AppHarness app, String... pngs) throws Exception {
-        app.common(pngs);
-    }
-
     /** Taps the button of a footer tab (R.id.access_frame, ...). */
     public static void tab(AppHarness app, int frame) {
         ViewGroup tab = app.fragment("fragment_footer").getView().findViewById(frame);

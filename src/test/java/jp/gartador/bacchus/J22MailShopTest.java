@@ -48,7 +48,7 @@ public class J22MailShopTest {
     public void settingsContactWritesToSupport() throws Exception {
         app.registeredUser();
         app.appSetting.put("contact", "1").put("support_email", "support@localhost");
-        G4.common(app, ("common/common/common_line common/setting/setting_icon_contact common/setting/setting_icon_faq"
+        app.common(("common/common/common_line common/setting/setting_icon_contact common/setting/setting_icon_faq"
                 + " common/setting/setting_icon_howto common/setting/setting_icon_license").split(" "));
         app.launchToTop();
 

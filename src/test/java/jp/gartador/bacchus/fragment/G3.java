@@ -30,15 +30,9 @@ import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.common.custom_layout.NavigationButton;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** Helpers of the J10-J16 job tests: the screens' PNGs in the zips, taps, and looking at views. */
+/** Helpers of the J10-J16 job tests: the history screen's PNGs, taps, and looking at views. */
 public final class G3 {
-    /** The harness's APPS_REQUEST answer without its closing tag: append lists and "&lt;/root&gt;". */
-    public static final String APPS = "<root><app_name>Shop</app_name><app_version>1.0</app_version>"
-            + "<theme_version>1.0</theme_version><language>ja</language><theme_id>1</theme_id>"
-            + "<button_id1>1</button_id1><button_id2>1</button_id2>"
-            + "<shops><resource><id>1</id><shop_name>Main shop</shop_name></resource></shops>";
-
-    /** The common PNGs of the history (calendar) screen, for {@link #common}. */
+    /** The common PNGs of the history (calendar) screen, for AppHarness.common. */
     public static final String[] HISTORY = {"common/common/bg_wood", "common/history/calendar_arrow_left",
             "common/history/calendar_arrow_right", "common/history/calendar_icon_circle",
             "common/history/calendar_icon_star", "common/history/calendar_on", "common/history/calendar_today",
@@ -46,20 +40,6 @@ public final class G3 {
             "ja/history/reserve_label", "ja/history/timeline_button"};
 
     private G3() {
-    }
-
-    /**
-     * Serves the common zip with the harness's PNGs plus these: a screen's set (e.g. {@link #HISTORY}, or
-     * none) and more ("ja/coupon/x" is common/ja/coupon/x.png).
-     */
-    public static void common(AppHarness app, String[] screen, String... pngs) throws Exception {
-        app.common(screen);
-        app.common(pngs);
-    }
-
-    /** Adds these template/ja/ PNGs to the template zip ("nav_icon_add", ...). */
-    public static void template(AppHarness app, String... pngs) throws Exception {
-        app.template(pngs);
     }
 
     /** The shop has no app_customize (the standard layout): that download answers 404. */

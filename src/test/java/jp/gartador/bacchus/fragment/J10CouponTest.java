@@ -32,7 +32,7 @@ public class J10CouponTest {
         app = new AppHarness();
         app.registeredUser();
         app.appSetting.put("barcode_valid_time", "0:30").put("coupon_valid_time", "0:30");
-        G3.common(app, new String[0], "common/news/news_footer_bg", "common/menu/menu_controll_back",
+        app.common("common/news/news_footer_bg", "common/menu/menu_controll_back",
                 "common/menu/menu_controll_back_disabled", "common/menu/menu_controll_next",
                 "common/menu/menu_controll_next_disabled", "common/coupon/coupon_listIcon_nomal",
                 "common/coupon/coupon_listIcon_scratch_new", "common/coupon/coupon_listIcon_scratch_get",

@@ -24,7 +24,7 @@ public class J11NewsTest {
     public void setUp() throws Exception {
         app = new AppHarness();
         app.registeredUser();
-        G3.common(app, new String[0], "common/news/news_footer_bg", "common/menu/menu_controll_back",
+        app.common("common/news/news_footer_bg", "common/menu/menu_controll_back",
                 "common/menu/menu_controll_back_disabled", "common/menu/menu_controll_next",
                 "common/menu/menu_controll_next_disabled", "common/news/news_btn_read",
                 "common/news/news_list_no_img", "common/news/news_list_bg_pink", "common/news/news_list_bg_white",

@@ -32,7 +32,7 @@ public class J12MenuTest {
     public void setUp() throws Exception {
         app = new AppHarness();
         app.registeredUser();
-        G3.common(app, new String[0], "common/news/news_footer_bg", "common/menu/menu_controll_back",
+        app.common("common/news/news_footer_bg", "common/menu/menu_controll_back",
                 "common/menu/menu_controll_back_disabled", "common/menu/menu_controll_next",
                 "common/menu/menu_controll_next_disabled", "common/news/news_list_no_img",
                 "common/news/news_list_bg_white", "common/news/news_list_bg_gray", "common/common/bg_wood",

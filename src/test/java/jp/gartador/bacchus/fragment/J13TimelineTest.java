@@ -38,8 +38,9 @@ public class J13TimelineTest {
         app.registeredUser();
         picked = StandInServer.png("photo");
         app.appSetting.put("menu_navigation", "HISTORY,,history");
-        G3.template(app, "nav_icon_add", "nav_icon_done", "nav_icon_back");
-        G3.common(app, G3.HISTORY, "common/history/date_circle", "common/history/timeline_bg",
+        app.template("nav_icon_add", "nav_icon_done", "nav_icon_back");
+        app.common(G3.HISTORY);
+        app.common("common/history/date_circle", "common/history/timeline_bg",
                 "common/history/timeline_icon_link", "common/history/timeline_icon_write", "common/history/timeline_point",
                 "ja/history/add_history_icon_camera", "ja/history/history_comment", "ja/history/timeline_edit_delete");
     }

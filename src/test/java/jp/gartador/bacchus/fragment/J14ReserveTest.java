@@ -48,7 +48,8 @@ public class J14ReserveTest {
         app = new AppHarness();
         app.registeredUser();
         app.appSetting.put("menu_navigation", "HISTORY,,history");
-        G3.common(app, G3.HISTORY, "ja/history/add_event_pic", "ja/history/reserve_event_add",
+        app.common(G3.HISTORY);
+        app.common("ja/history/add_event_pic", "ja/history/reserve_event_add",
                 "ja/history/reserve_event_add_cell", "ja/history/reserve_event_remove");
         app.seedApp.getJSONArray("members").getJSONObject(0).put("reserves", new JSONArray().put(new JSONObject().put("id", 1)
                 .put("author", "user").put("content", "Cut").put("reserve_date", booked.toString())

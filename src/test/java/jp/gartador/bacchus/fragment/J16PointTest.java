@@ -25,7 +25,7 @@ public class J16PointTest {
         app.appSetting.put("menu_navigation", "STAMP,,stamp");
         G3.noCustomize(app);
         app.apps.put("point_flag", "1");
-        G3.common(app, new String[0], "ja/point/point_btn_about", "ja/point/point_btn_history",
+        app.common("ja/point/point_btn_about", "ja/point/point_btn_history",
                 "ja/point/point_btn_new-user", "ja/point/point_card_bg", "ja/point/point_card_rankup",
                 "ja/point/point_login_btn", "ja/point/point_login_card");
     }

@@ -72,7 +72,7 @@ public class J19FindShopTest {
                         .put(new JSONObject().put("id", 22).put("shop_name", "Bar West").put("category_id", 4)));
         app.apps.getJSONArray("shops").getJSONObject(0).put("shop_address", "1-2 Chuo").put("shop_tel", "03-1234-5678")
                 .put("shop_email", "shop@localhost").put("latitude", 35.5).put("longitude", 139.5);
-        G4.common(app, IMAGES);
+        app.common(IMAGES);
         app.launchToTop();
         shadowOf(app.context).grantPermissions(Manifest.permission.CALL_PHONE);
 
@@ -128,7 +128,7 @@ public class J19FindShopTest {
         app.appSetting.put("access_navigation", "SEARCH,,search").put("shop_search", "1");
         app.apps.put("shop", new JSONArray().put(new JSONObject().put("id", 21).put("shop_name", "Far Shop").put("latitude", 35.7).put("longitude", 139.5))
                 .put(new JSONObject().put("id", 22).put("shop_name", "Near Shop").put("latitude", 35.61).put("longitude", 139.5)));
-        G4.common(app, IMAGES);
+        app.common(IMAGES);
         MultiShop.location(app, 35.6, 139.5);
         app.launchToTop();
 

@@ -50,7 +50,7 @@ public class J20InviteFriendsTest {
         app.appSetting.put("menu_navigation", "FRIENDS,,friends");
         app.apps.put("introduce_title", "Cafe Bacchus").put("introduce_footer_text", "A free drink for you.").put("introduce_coupon", 1);
         app.seedApp.getJSONArray("members").getJSONObject(0).getJSONObject("properties").put("USER_NAME", "Hanako");
-        G4.common(app, "common/common/bg_wood", "ja/introduce/introduce_sns_line", "ja/introduce/introduce_sns_twitter",
+        app.common("common/common/bg_wood", "ja/introduce/introduce_sns_line", "ja/introduce/introduce_sns_twitter",
                 "ja/introduce/introduce_sns_facebook");
         G4.install(app, "jp.naver.line.android", "LINE");
         G4.install(app, "com.twitter.android", "Twitter");

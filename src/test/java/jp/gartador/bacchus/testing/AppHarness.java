@@ -96,11 +96,7 @@ public final class AppHarness {
     public ActivityController<RootActivityImpl> controller;
 
     public AppHarness() throws Exception {
-        this(StandInServer.seed());
-    }
-
-    public AppHarness(JSONObject seed) throws Exception {
-        this.seed = seed;
+        seed = StandInServer.seed();
         api = new StandInServer(seed);
         trust(api);
         if (FirebaseApp.getApps(context).isEmpty()) { // what FirebaseInitProvider does on a device

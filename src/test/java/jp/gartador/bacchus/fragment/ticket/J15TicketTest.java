@@ -41,7 +41,7 @@ public class J15TicketTest {
         app.appSetting.put("menu_navigation", "HISTORY,,history");
         G3.noCustomize(app);
         app.apps.put("ticket_flag", "1");
-        G3.common(app, new String[0], "common/news/news_footer_bg", "common/menu/menu_controll_back",
+        app.common("common/news/news_footer_bg", "common/menu/menu_controll_back",
                 "common/menu/menu_controll_back_disabled", "common/menu/menu_controll_next",
                 "common/menu/menu_controll_next_disabled", "ja/ticket/ticket_list-noimg",
                 "ja/ticket/ticket_hanko_finished", "ja/ticket/ticket_hanko_finished_small",
