@@ -9241,13 +9241,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
         CouponDataList.CouponUsage foundUsage = null;
         for (CouponDataList.CouponUsage couponUsage : couponStore.getUsages()) {
-            if (couponUsage.getId() == couponNumber) {
+            if (couponUsage.getCouponsId() == couponNumber) {
                 foundUsage = couponUsage;
                 break;
             }
         }
         // This throws NullPointerException when no coupon usage has the given number.
-        int couponId = foundUsage.getCouponsId();
+        int couponId = foundUsage.getId();
 
         Bundle bundle = new Bundle();
         bundle.putInt("COUPON_ID", couponId);

@@ -168,10 +168,8 @@ public class GcmIntentService  extends IntentService {
                     sleepIntent.putExtra("app_name", app_name);
                     sleepIntent.putExtra("app_id", app_id);
                     sleepIntent.putExtra("news_id", news_id);
-                    // Broadcast keys here are "coupon_id" and "ticket_id", not the plural keys
-                    // used in the other intents.
-                    sleepIntent.putExtra("coupon_id", coupons_id);
-                    sleepIntent.putExtra("ticket_id", ticket_id);
+                    sleepIntent.putExtra("coupons_id", coupons_id);
+                    sleepIntent.putExtra("tickets_id", ticket_id);
                     sleepIntent.putExtra("histories_id", histories_id);
                     // The package is set so the broadcast is delivered only inside this app.
                     sleepIntent.setAction(getPackageName() + ".sleep.recieve");

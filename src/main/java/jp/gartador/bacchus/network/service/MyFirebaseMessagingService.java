@@ -155,13 +155,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     notificationManager.notify(R.string.app_name, notification);
 
                     Intent intent2 = new Intent();
+                    intent2.putExtra("reciever", "reciever");
                     intent2.putExtra("message", messageBody);
                     intent2.putExtra("app_name", app_name);
                     intent2.putExtra("app_id", app_id);
                     intent2.putExtra("news_id", news_id);
-                    // Singular keys "coupon_id" and "ticket_id" are what this broadcast carries.
-                    intent2.putExtra("coupon_id", coupons_id);
-                    intent2.putExtra("ticket_id", ticket_id);
+                    intent2.putExtra("coupons_id", coupons_id);
+                    intent2.putExtra("tickets_id", ticket_id);
                     intent2.putExtra("histories_id", histories_id);
                     intent2.setAction(getPackageName() + ".sleep.recieve");
                     // Package is set so only this app receives the broadcast.

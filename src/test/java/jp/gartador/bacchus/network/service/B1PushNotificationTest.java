@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import jp.gartador.bacchus.fragment.G3;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
 
@@ -52,9 +53,32 @@ public class B1PushNotificationTest {
     @Test
     public void pushOpensNewsDetail() throws Exception {
         app.launchToTop();
+        Notification n = pushAndTap("news_id", "1");
+        assertEquals("Sale today", n.extras.getString(Notification.EXTRA_TEXT));
+        // and the lock-screen alert
+        Intent alert = shadowOf(app.context).getNextStartedActivity();
+        assertEquals(SleepAlertDialogActivity.class.getName(), alert.getComponent().getClassName());
+        assertEquals("1", alert.getStringExtra("news_id"));
+        app.waitFor("news detail", () -> app.fragment("fragment_news_detail") != null
+                && app.fragment("fragment_news_detail").getView() != null);
+        assertNotNull(text(app.fragment("fragment_news_detail").getView(), "Summer sale"));
+        assertNotNull(text(app.fragment("fragment_news_detail").getView(), "All drinks half price"));
+        assertEquals("apps_id=12", app.api.last("news_request").getBody().readUtf8());
+    }
 
+    /** A push names coupon 3; the member's usage of it is 21, and its detail opens. */
+    @Test
+    public void couponPushOpensCouponDetail() throws Exception {
+        app.launchToTop();
+        pushAndTap("coupons_id", "3");
+        G3.waitText(app, "fragment_coupon_detail", "One cup");
+        assertEquals(21, app.fragment("fragment_coupon_detail").getArguments().getInt("COUPON_ID"));
+    }
+
+    /** FCM data for the app → AlertJobService's notification → the user taps it and opens it in the dialog. */
+    private Notification pushAndTap(String key, String id) throws Exception {
         RemoteMessage message = new RemoteMessage.Builder("stand-in").addData("apps_id", AppHarness.APP_ID)
-                .addData("apps_name", "Shop").addData("message", "Sale today").addData("news_id", "1").build();
+                .addData("apps_name", "Shop").addData("message", "Sale today").addData(key, id).build();
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message);
 
         JobScheduler scheduler = (JobScheduler) app.context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -65,13 +89,7 @@ public class B1PushNotificationTest {
         NotificationManager nm = (NotificationManager) app.context.getSystemService(Context.NOTIFICATION_SERVICE);
         app.waitFor("notification", () -> shadowOf(nm).size() == 1);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("Sale today", n.extras.getString(Notification.EXTRA_TEXT));
-        // and the lock-screen alert
-        Intent alert = shadowOf(app.context).getNextStartedActivity();
-        assertEquals(SleepAlertDialogActivity.class.getName(), alert.getComponent().getClassName());
-        assertEquals("1", alert.getStringExtra("news_id"));
 
-        // the user taps it
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals("notification", tap.getType());
         app.controller.newIntent(tap);
@@ -80,11 +98,7 @@ public class B1PushNotificationTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("[Shop]  Sale today", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.waitFor("news detail", () -> app.fragment("fragment_news_detail") != null
-                && app.fragment("fragment_news_detail").getView() != null);
-        assertNotNull(text(app.fragment("fragment_news_detail").getView(), "Summer sale"));
-        assertNotNull(text(app.fragment("fragment_news_detail").getView(), "All drinks half price"));
-        assertEquals("apps_id=12", app.api.last("news_request").getBody().readUtf8());
+        return n;
     }
 
     /** A push for a shop that is not in the user's shop list is dropped. */

@@ -1,12 +1,12 @@
 package jp.gartador.bacchus.network.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,11 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.gartador.bacchus.RootActivityImpl;
+import jp.gartador.bacchus.fragment.G3;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** P-3: the sleep.recieve broadcast → AlertBroadcastReceiver → lock-screen dialog → "open" → news detail. */
+/** P-3: the sleep.recieve broadcast → AlertBroadcastReceiver → lock-screen dialog → "open" → coupon detail. */
 @RunWith(RobolectricTestRunner.class)
 public class P3SleepAlertTest {
     private AppHarness app;
@@ -36,18 +38,24 @@ public class P3SleepAlertTest {
     }
 
     @Test
-    public void lockScreenAlertOpensNewsDetail() {
+    public void lockScreenAlertOpensCouponDetail() {
         app.launchToTop();
         app.controller.pause().stop();
 
-        // what GcmIntentService broadcasts for a push while the screen is off
-        Intent push = new Intent(app.context.getPackageName() + ".sleep.recieve").setPackage(app.context.getPackageName())
-                .putExtra("reciever", "reciever").putExtra("message", "Sale today").putExtra("app_name", "Shop")
-                .putExtra("app_id", AppHarness.APP_ID).putExtra("news_id", "1");
-        app.context.sendBroadcast(push);
+        // a coupon push, which GcmIntentService broadcasts on Android 7.1 and older
+        Intent push = new Intent().putExtra("message", "Sale today").putExtra("apps_name", "Shop")
+                .putExtra("apps_id", AppHarness.APP_ID).putExtra("coupons_id", "3");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            Robolectric.buildIntentService(GcmIntentService.class).create().get().onHandleIntent(push);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
         app.waitFor("alert", () -> shadowOf(app.context).peekNextStartedActivity() != null);
         Intent alert = shadowOf(app.context).getNextStartedActivity();
         assertEquals(SleepAlertDialogActivity.class.getName(), alert.getComponent().getClassName());
+        assertEquals("3", alert.getStringExtra("coupons_id"));
 
         SleepAlertDialogActivity lockScreen = Robolectric.buildActivity(SleepAlertDialogActivity.class, alert).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -59,8 +67,6 @@ public class P3SleepAlertTest {
         assertEquals(RootActivityImpl.class.getName(), open.getComponent().getClassName());
 
         app.controller.newIntent(open).restart().resume();
-        app.waitFor("news detail", () -> app.fragment("fragment_news_detail") != null
-                && app.fragment("fragment_news_detail").getView() != null);
-        assertNotNull(B1PushNotificationTest.text(app.fragment("fragment_news_detail").getView(), "All drinks half price"));
+        G3.waitText(app, "fragment_coupon_detail", "One cup");
     }
 }
