@@ -128,7 +128,6 @@ import jp.gartador.bacchus.fragment.membercard.ListMemberCardFragment;
 import jp.gartador.bacchus.fragment.membercard.MemberCardMenuFragment;
 import jp.gartador.bacchus.fragment.membercard.MemberLoginFragment;
 import jp.gartador.bacchus.fragment.membercard.RoadServiceInputFragment;
-import jp.gartador.bacchus.fragment.membercard.RoadServiceMapFragment;
 import jp.gartador.bacchus.fragment.shopdetails.AdvancedSearchFragment;
 import jp.gartador.bacchus.fragment.mycar.MyCarDataFragment;
 import jp.gartador.bacchus.fragment.shopdetails.OmiseSearchTopFragment;
@@ -8514,9 +8513,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_ROADSERVICE) {
             if (handleNavigationItem(navigationButton, str)) {
-                roadServiceFragment = new RoadServiceMapFragment();
-                roadServiceFragment.setListener(this);
-                fVar = roadServiceFragment;
+                commonLoadServiceFragment = new jp.gartador.bacchus.fragment.loadservice.LoadServiceFragment();
+                commonLoadServiceFragment.setListener(this);
+                fVar = commonLoadServiceFragment;
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_M1M
                 || navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_ZUTTORIDE

@@ -1,20 +1,18 @@
 package jp.gartador.bacchus.fragment.loadservice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.gartador.bacchus.G4;
 import jp.gartador.bacchus.R;
-import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.testing.AppHarness;
 
 /**
@@ -42,8 +39,6 @@ import jp.gartador.bacchus.testing.AppHarness;
 @RunWith(RobolectricTestRunner.class)
 public class J41RoadServiceTest {
     private AppHarness app;
-    /** Where the pin is when the request is sent. */
-    private LatLng pin;
 
     @Before
     public void setUp() throws Exception {
@@ -68,46 +63,17 @@ public class J41RoadServiceTest {
     }
 
     /**
-     * "Accident", the place (the map shows the user's position; the user taps the map to move the
-     * pin, and describes the place), name, phone and a note: the shop gets the request mail.
+     * From a top-screen button to MOVE_ROADSERVICE: "Accident", the place (the map shows the user's
+     * position; the user taps the map to move the pin, and describes the place), name and a note;
+     * without a phone the request is refused, with one the shop gets the request mail.
      */
     @Test
-    public void userSendsRoadServiceRequest() throws Exception {
-        RoadServiceInputFragment input = toInputScreen(true);
-        input.nameInput.setText("Jiro");
-        input.telInput.setText("0801112222");
-        input.noteInput.setText("flat tyre");
-        clickables("fragment_road_service_input_common").get(0).performClick(); // call / send
-        app.waitFor("mail", () -> app.seedApp.has("mails"));
-        assertEquals("/road_service_mail/apps_id/12", app.api.last("road_service_mail").getPath());
-        JSONObject mail = app.seedApp.getJSONArray("mails").getJSONObject(0);
-        assertEquals(7, mail.getInt("users_id"));
-        for (String line : List.of("■依頼内容：事故", "■住所：Osaka 3-4", "maps?q=" + pin.latitude + "," + pin.longitude,
-                "■お名前：Jiro", "■連絡先：0801112222", "■メモ：flat tyre", "モバイル会員番号：7")) {
-            assertTrue(line + " in " + mail, mail.getString("mail_body").contains(line));
-        }
-    }
-
-    /** Name and phone are required: without a phone the user is told so and nothing is sent. */
-    @Test
-    public void phoneIsRequired() throws Exception {
-        RoadServiceInputFragment input = toInputScreen(false);
-        input.nameInput.setText("Jiro");
-        clickables("fragment_road_service_input_common").get(0).performClick();
-        String message = app.context.getString(R.string.dialog_required_input);
-        app.waitFor("error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the mail's 1 s delay
-        Thread.sleep(500);
-        assertNull(app.api.last("road_service_mail"));
-    }
-
-    /** The screens up to the input form; the route the program names ("move_loadservice_common"). */
-    private RoadServiceInputFragment toInputScreen(boolean movePin) {
-        RootActivityImpl activity = app.launchToTop();
-        activity.logEvent("RootActivity", "move_loadservice_common", null);
-        app.waitFor("load service", () -> clickables("fragment_load_service_common").size() == 2);
-        clickables("fragment_load_service_common").get(0).performClick(); // 事故
+    public void userSendsRoadServiceRequestFromMenu() throws Exception {
+        app.appCustomize.getJSONObject("button1").put("type", "MOVE_ROADSERVICE,,roadservice");
+        app.launchToTop();
+        app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
+        app.waitFor("load service", () -> clickables("MOVE_ROADSERVICE").size() == 2);
+        clickables("MOVE_ROADSERVICE").get(0).performClick(); // 事故
         app.waitFor("map", () -> inputs("fragment_road_service_common").size() == 1);
         MapView mapView = G4.views(app.fragment("fragment_road_service_common").getView(), MapView.class).get(0);
         GoogleMap[] map = new GoogleMap[1];
@@ -115,19 +81,36 @@ public class J41RoadServiceTest {
         app.waitFor("pin", () -> map[0] != null && map[0].getMarkers().size() == 1);
         assertEquals(new LatLng(34.7, 135.5), map[0].getMarkers().get(0).getPosition()); // where the user is
         assertEquals(new LatLng(34.7, 135.5), map[0].getCameraPosition().target);
-        if (movePin) { // a tap right of the pin moves it there
-            mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, mapView.getWidth() * 0.75f, mapView.getHeight() / 2f, 0));
-            mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, mapView.getWidth() * 0.75f, mapView.getHeight() / 2f, 0));
-            assertEquals(1, map[0].getMarkers().size());
-            pin = map[0].getMarkers().get(0).getPosition();
-            assertTrue(pin.longitude > 135.5);
-            assertEquals(pin, map[0].getCameraPosition().target);
-        }
+        // a tap right of the pin moves it there
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, mapView.getWidth() * 0.75f, mapView.getHeight() / 2f, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, mapView.getWidth() * 0.75f, mapView.getHeight() / 2f, 0));
+        assertEquals(1, map[0].getMarkers().size());
+        LatLng pin = map[0].getMarkers().get(0).getPosition();
+        assertTrue(pin.longitude > 135.5);
+        assertEquals(pin, map[0].getCameraPosition().target);
         inputs("fragment_road_service_common").get(0).setText("Osaka 3-4");
         clickables("fragment_road_service_common").get(0).performClick(); // next
         app.waitFor("input", () -> app.fragment("fragment_road_service_input_common") != null
                 && ((RoadServiceInputFragment) app.fragment("fragment_road_service_input_common")).noteInput != null);
-        return (RoadServiceInputFragment) app.fragment("fragment_road_service_input_common");
+        RoadServiceInputFragment input = (RoadServiceInputFragment) app.fragment("fragment_road_service_input_common");
+        input.nameInput.setText("Jiro");
+        input.noteInput.setText("flat tyre");
+        clickables("fragment_road_service_input_common").get(0).performClick(); // call / send, no phone
+        String message = app.context.getString(R.string.dialog_required_input);
+        app.waitFor("error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        input.telInput.setText("0801112222");
+        clickables("fragment_road_service_input_common").get(0).performClick();
+        app.waitFor("mail", () -> app.seedApp.has("mails"));
+        assertEquals("/road_service_mail/apps_id/12", app.api.last("road_service_mail").getPath());
+        assertEquals(1, app.seedApp.getJSONArray("mails").length()); // the refused tap sent nothing
+        JSONObject mail = app.seedApp.getJSONArray("mails").getJSONObject(0);
+        assertEquals(7, mail.getInt("users_id"));
+        for (String line : List.of("■依頼内容：事故", "■住所：Osaka 3-4", "maps?q=" + pin.latitude + "," + pin.longitude,
+                "■お名前：Jiro", "■連絡先：0801112222", "■メモ：flat tyre", "モバイル会員番号：7")) {
+            assertTrue(line + " in " + mail, mail.getString("mail_body").contains(line));
+        }
     }
 
     private List<View> clickables(String tag) {
