@@ -398,15 +398,20 @@ final class Tenants {
                 if (LocalDate.parse(member.getString("expiration_date")).isBefore(LocalDate.now())) {
                     return StandInServer.xml(new JSONObject().put("result_code", 4));
                 }
+                member.put("mobile_number", call.param("mobile_number"));
                 return StandInServer.xml(new JSONObject().put("result_code", 1).put("token", issue(member, "tokens", "zt")));
             }
-            // member/info &token=&mobile_number=: the card of the token's member
-            JSONObject member = holding(members, "tokens", call.param("token"));
+            // member/info &token=&mobile_number=: the cards of every member logged in with that mobile number,
+            // each with the member's last token
             JSONArray cards = new JSONArray();
-            if (member != null) {
-                JSONObject card = new JSONObject(member, new String[] {"member_cd", "plan_name", "member_name",
-                        "expiration_date", "car_model", "car_number"});
-                cards.put(card.put("mobile_number", call.param("mobile_number")).put("token", call.param("token")));
+            boolean known = holding(members, "tokens", call.param("token")) != null;
+            for (int i = 0; known && i < members.length(); i++) {
+                JSONObject member = members.getJSONObject(i);
+                if (member.optString("mobile_number").equals(call.param("mobile_number"))) {
+                    JSONArray tokens = member.getJSONArray("tokens");
+                    cards.put(new JSONObject(member, new String[] {"member_cd", "mobile_number", "plan_name", "member_name",
+                            "expiration_date", "car_model", "car_number"}).put("token", tokens.getString(tokens.length() - 1)));
+                }
             }
             return StandInServer.xml(new JSONObject().put("resource", cards));
         });

@@ -21,7 +21,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -94,25 +93,26 @@ public class J35ZuttorideTest {
     }
 
     /**
-     * A logged-in member asks for road service: "breakdown", the place, a phone number; the server
-     * gets the mail with the place, map link, phone and member data. (The map needs Play services;
-     * the place comes from the device location and the address field.)
+     * Two members log in one after the other (the second from the card list's add button) and both
+     * cards are listed; they ask for road service: "breakdown", the place, a phone number; the server
+     * gets the mail with the place, map link, phone and both members' data, the soonest expiry first
+     * as the list is sorted. (The map needs Play services; the place comes from the device location
+     * and the address field.)
      */
     @Test
-    public void memberRequestsRoadService() throws Exception {
+    public void membersRequestRoadService() throws Exception {
         app.appSetting.put("coupon_navigation", "M1M,,coupon");
-        member.put("tokens", new JSONArray().put("zt1")); // logged in before
-        SessionPrefs.getInstance(app.context).setZuttorideToken("M100", "zt1");
-        SessionPrefs.getInstance(app.context).setArrayUser("M100");
         LocationManager lm = (LocationManager) app.context.getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location("gps");
         here.setLatitude(35.5);
         here.setLongitude(139.7);
         shadowOf(lm).setProviderEnabled("gps", true);
         shadowOf(lm).simulateLocation(here);
-        app.launchToTop();
-        app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
+        logIn(app, "M100", "Taro");
         app.waitFor("card list", () -> texts(app.fragment("fragment_list_member_car")).contains("Gold"));
+        app.fragment("fragment_list_member_car").getView().findViewById(R.id.btn_add_car).performClick();
+        enter(app, "M101", "Jiro");
+        app.waitFor("both cards", () -> texts(app.fragment("fragment_list_member_car")).containsAll(List.of("Gold", "Silver")));
         clickables(app.fragment("fragment_footer").getView().findViewById(R.id.coupon_frame)).get(0).performClick();
         app.waitFor("load service", () -> clickables(view("MOVE_M1M")).size() >= 2);
         clickables(view("MOVE_M1M")).get(0).performClick(); // 故障
@@ -129,8 +129,10 @@ public class J35ZuttorideTest {
         clickables(view("fragment_road_service_input")).get(0).performClick();
         app.waitFor("mail", () -> app.api.last("zuttoride").getPath().equals("/zuttoride/mail/apps_id/12"));
         String body = URLDecoder.decode(app.api.last("zuttoride").getBody().readUtf8(), "UTF-8");
-        for (String line : List.of("■依頼内容： 故障", "■住所： Tokyo 1-2", "maps?q=35.5,139.7", "■連絡先：0901234",
-                "■会員番号  :M100", "■有効期限  :2030/04/01", "■ナンバー  :A 12-34")) {
+        for (String line : List.of("■依頼内容： 故障", "■住所： Tokyo 1-2", "maps?q=35.5,139.7", "■お名前： Jiro", "■連絡先：0901234",
+                "■会員番号  :M101\n■プラン名  :Silver\n■氏名  :   Jiro\n■有効期限  :2029/10/01\n■車種   :  Ninja\n■ナンバー  :C 90-12\n"
+                + "----------------------------------\n■会員番号  :M100\n■プラン名  :Gold\n■氏名  :   Taro\n"
+                + "■有効期限  :2030/04/01\n■車種   :  CB400\n■ナンバー  :A 12-34\n")) {
             assertTrue(line + " in " + body, body.contains(line));
         }
         assertEquals(body.substring("&mail_body=".length()), app.seed.getJSONObject("tenants").getJSONObject("zuttoride")
@@ -141,6 +143,11 @@ public class J35ZuttorideTest {
     static void logIn(AppHarness app, String code, String name) {
         app.launchToTop();
         app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
+        enter(app, code, name);
+    }
+
+    /** Logs in on the member login screen. */
+    static void enter(AppHarness app, String code, String name) {
         app.waitFor("login", () -> find(view(app, "fragment_zuttoride_member_login"), EditText.class).size() == 2);
         View login = view(app, "fragment_zuttoride_member_login");
         find(login, EditText.class).get(0).setText(code);
