@@ -96,8 +96,8 @@ public class J35ZuttorideTest {
      * Two members log in one after the other (the second from the card list's add button) and both
      * cards are listed; they ask for road service: "breakdown", the place, a phone number; the server
      * gets the mail with the place, map link, phone and both members' data, the soonest expiry first
-     * as the list is sorted. (The map needs Play services; the place comes from the device location
-     * and the address field.)
+     * as the list is sorted. (The map is the Maps stand-in's: its pin and the place come from the
+     * device location and the address field.)
      */
     @Test
     public void membersRequestRoadService() throws Exception {
