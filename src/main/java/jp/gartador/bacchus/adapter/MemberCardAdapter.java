@@ -219,6 +219,10 @@ public class MemberCardAdapter extends BasePagerAdapter {
 
         // 会員証画像をファイルから取得
         Bitmap bgBitmap = BitmapFactory.decodeFile(new File(bg_img_url).getAbsolutePath());
+        // 画像が存在しない場合はリソースの会員証画像を使用
+        if (bgBitmap == null) {
+            bgBitmap = BitmapFactory.decodeResource(resources, R.drawable.member_design_card);
+        }
         // Scaling by getAccelX adapts the card to the device. With a factor of 1.5, a 600x380
         // image becomes 900x570. At exactly 1 the bitmap is left as decoded.
         if (activity.getAccelX() != 1) {
