@@ -24,6 +24,8 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 
     boolean actionTaken = false;
 
+    KeyguardManager.KeyguardLock lock;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -35,7 +37,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
         KeyguardManager keyguard = (KeyguardManager) this.getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock lock = keyguard.newKeyguardLock("PalletBiz");
+        lock = keyguard.newKeyguardLock("PalletBiz");
         lock.disableKeyguard();
 
         final Intent intent = getIntent();
@@ -76,6 +78,14 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (lock != null) {
+            lock.reenableKeyguard();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
 
         super.onNewIntent(intent);
@@ -91,9 +101,8 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
 
             if(type.equals("notification")) {
                 String message = intent.getStringExtra("message");
-                // This reads the upper-case "UUID" key, while BeaconAlertReceiver sends "uuid".
-                // With that sender, the value here is null.
-                final String uuid = intent.getStringExtra("UUID");
+                // The lower-case "uuid" key matches what BeaconAlertReceiver puts in the intent.
+                final String uuid = intent.getStringExtra("uuid");
 
                 AlertDialog.Builder adb = new AlertDialog.Builder (this);
                 adb.setTitle(getString(R.string.dialog_notification_title) )
