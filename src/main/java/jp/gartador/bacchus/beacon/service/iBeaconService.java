@@ -35,6 +35,8 @@ public class iBeaconService extends Service {
 
     BluetoothManager bluetoothManager;
 
+    private Thread scanThread;
+
     public iBeaconService() {
         super();
         binder = new BeaconServiceInterface.Stub() {
@@ -52,7 +54,7 @@ public class iBeaconService extends Service {
 
     }
 
-    private void broadcastBeacon(String uuid, String major, String minor, int rssi, int tx) {
+    private synchronized void broadcastBeacon(String uuid, String major, String minor, int rssi, int tx) {
         // Every beginBroadcast must be matched by finishBroadcast, or the next broadcast throws.
         int N = callbacks.beginBroadcast();
         for (int i = 0; i < N; i++) {
@@ -83,20 +85,23 @@ public class iBeaconService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        BluetoothManager bluetoothManager = (BluetoothManager) this.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
+        bluetoothManager = (BluetoothManager) this.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 
-        // onCreate starts one scanner thread, and each onStartCommand starts another, so several
-        // scanners can run at the same time.
+        // onCreate starts one scanner thread, and onStartCommand starts another only when none is
+        // running.
         BeaconScanner scanner = new BeaconScanner(bluetoothAdapter);
 
-        final Thread thread = new Thread(scanner);
-        thread.start();
+        scanThread = new Thread(scanner);
+        scanThread.start();
 
     }
 
     @Override
     public void onDestroy() {
+        if (scanThread != null) {
+            scanThread.interrupt();
+        }
         super.onDestroy();
     }
 
@@ -112,8 +117,10 @@ public class iBeaconService extends Service {
 
         BeaconScanner scanner = new BeaconScanner(bluetoothAdapter);
 
-        final Thread thread = new Thread(scanner);
-        thread.start();
+        if (scanThread == null || !scanThread.isAlive()) {
+            scanThread = new Thread(scanner);
+            scanThread.start();
+        }
 
         // With START_STICKY, the system restarts the service after it is killed, which calls
         // onStartCommand again.
@@ -132,7 +139,7 @@ public class iBeaconService extends Service {
 
         @Override
         public void run() {
-            while (true) {
+            while (!Thread.currentThread().isInterrupted()) {
 
                 // scanning is never set to false here. If it were, this loop would spin without
                 // sleeping.
@@ -142,13 +149,13 @@ public class iBeaconService extends Service {
 
                 try {
                     if (adapter == null) {
-                        // The field bluetoothManager is never assigned, and only local variables
-                        // of that name are set.
+                        // The field bluetoothManager is assigned in onCreate.
                         adapter = bluetoothManager.getAdapter();
                     }
 
-                    // A disabled adapter makes the loop retry at once, with no delay.
+                    // With no adapter, or a disabled one, the loop retries after the pause.
                     if (null == adapter || !adapter.isEnabled()) {
+                        Thread.sleep(scanPauseMs);
                         continue;
                     }
                     // 検知 2000ms継続
@@ -160,6 +167,7 @@ public class iBeaconService extends Service {
                             }
 
                         });
+                        Thread.sleep(scanPauseMs);
                         continue;
                     }
 
@@ -172,8 +180,11 @@ public class iBeaconService extends Service {
                     Thread.sleep(scanPauseMs);
 
                 } catch (InterruptedException ie) {
-                    // An interrupt does not end the thread. It only restarts the cycle.
-                    continue;
+                    // An interrupt ends the thread after stopping any running scan.
+                    if (adapter != null) {
+                        adapter.stopLeScan(leScanCallback);
+                    }
+                    return;
                 }
             }
 
