@@ -141,9 +141,9 @@ public class FavoriteLayout extends FrameLayout {
 
 			addView(favoriteTxt);
 			int favTxtMargin = 0;
-			// The image is already scaled, yet its height is multiplied by getAccelX again;
+			// The image is already scaled, so its height is added as is;
 			// favTxtMargin is 0, so the second term adds nothing.
-			contentHeight += (int)(bmp.getHeight() * activity.getAccelX()) + (int)(favTxtMargin * activity.getAccelX());
+			contentHeight += bmp.getHeight() + (int)(favTxtMargin * activity.getAccelX());
 		}
 	}
 
