@@ -17,7 +17,7 @@ import jp.gartador.bacchus.storage.SessionPrefs;
 
 public class NavigationButton extends android.widget.Button {
     private RootActivityImpl activity;
-    private String pageName;
+    private String pageName = "";
     public BadgeType badge;
     private String iconPath;
     public String linkUrl;
@@ -293,7 +293,12 @@ public class NavigationButton extends android.widget.Button {
         } else if (upperCase.equals("UMEDIA_LOGIN")) {
             target = MoveTarget.MOVE_UMEDIA_LOGIN;
         } else if (upperCase.matches("^[0-9]+$")) {
-            target = MoveTarget.fromValue(Integer.parseInt(upperCase));
+            try {
+                target = MoveTarget.fromValue(Integer.parseInt(upperCase));
+            } catch (NumberFormatException e) {
+                target = null;
+            }
+            if (target == null) target = MoveTarget.MOVE_HOME;
         } else {
             target = MoveTarget.MOVE_HOME;
         }
@@ -862,8 +867,8 @@ public class NavigationButton extends android.widget.Button {
         badge = BadgeType.BADGE_NONE;
         MoveTarget oldMoveTarget = moveTarget;
         
-        // Fields are positional: 0 move target, 1 link URL, 2 icon name override, 3 skip flag (its
-        // presence alone sets skipAdjust, whatever its text), 4 left button type, 5 right button
+        // Fields are positional: 0 move target, 1 link URL, 2 icon name override, 3 skip flag (any
+        // non-empty text sets skipAdjust), 4 left button type, 5 right button
         // type. For example "STAMP,,,,BACK" yields target MOVE_STAMP, no link, no icon override,
         // adjustments on, left BACK, right from updateRightButton. String.split drops trailing
         // empty fields, so "WEB,," gives one part.
@@ -879,7 +884,7 @@ public class NavigationButton extends android.widget.Button {
         // The target must be parsed and skipAdjust set before adjustForAccount, resolveLinkUrl and
         // loadIcons run, because all three read moveTarget and skipAdjust.
         this.parseMoveTarget(parts[0]);
-        if (parts.length > 3 && parts[3] != null) {
+        if (parts.length > 3 && parts[3] != null && parts[3].length() > 0) {
             skipAdjust = true;
         } else {
             skipAdjust = false;
