@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
@@ -67,6 +68,7 @@ public class TimelineImageSaver {
                 break;
             }
         }
+        cursor.close();
 
         return hasImageWithTitle;
     }
@@ -197,6 +199,13 @@ public class TimelineImageSaver {
 
         } catch (FileNotFoundException ex) {
 
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
