@@ -126,6 +126,9 @@ public class ZoomLinearLayout extends LinearLayout implements ScaleGestureDetect
                         // After one of two fingers lifts, the remaining finger carries on as a
                         // drag.
                         mode = TouchMode.DRAG;
+                        int remainingIndex = event.getActionIndex() == 0 ? 1 : 0;
+                        dragStartX = event.getX(remainingIndex) - translateX;
+                        dragStartY = event.getY(remainingIndex) - translateY;
                         break;
 
                     //　タッチ中
