@@ -69,7 +69,7 @@ public class BitmapLruCache{
 		}
 
 		int evictionCount = cache.evictionCount();
-		if(evictionCount > 0){
+		if(evictionCount > 0 || cache.size() > 0){
 			cache.evictAll();
 		}
 	}
@@ -89,9 +89,11 @@ public class BitmapLruCache{
 			}else{
 
 				//	Remove the oldest added entry
-				String k = keyOrder.get(0);
-				cache.remove(k);
-				keyOrder.remove(0);
+				if(!keyOrder.isEmpty()){
+					String k = keyOrder.get(0);
+					cache.remove(k);
+					keyOrder.remove(0);
+				}
 
 			}
 		}else{
