@@ -8,6 +8,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import jp.gartador.bacchus.model.AppConfig;
 
@@ -97,7 +98,15 @@ public class FileBitmapStore {
         //ファイルに保存する
         FileOutputStream outputStream = new FileOutputStream(filePath);
         BufferedOutputStream bos = new BufferedOutputStream(outputStream, 1024);
-        bitmap.compress(compressFormat, quality, bos);
+        try {
+            bitmap.compress(compressFormat, quality, bos);
+        } finally {
+            try {
+                bos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
 
