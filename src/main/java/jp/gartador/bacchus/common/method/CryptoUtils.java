@@ -44,8 +44,8 @@ public final class CryptoUtils {
      */
     public static byte[] decryptFile(String key, String iv, String fileUrl)
             throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
-        // The file stream is opened first and is not closed on any path.
-        FileInputStream encFileIS = new FileInputStream(fileUrl);
+        // The file stream is opened first and is closed on every path.
+        try (FileInputStream encFileIS = new FileInputStream(fileUrl)) {
         final byte[] ia = hexToBytes(key);
         final byte[] ib = hexToBytes(iv);
         final IvParameterSpec ips = new IvParameterSpec(ib);
@@ -72,5 +72,6 @@ public final class CryptoUtils {
         baos.flush();
         final byte[] decarray = baos.toByteArray(); // バイト配列にする
         return decarray;
+        }
     }
 }
