@@ -65,8 +65,9 @@ public class GestureViewPager extends androidx.viewpager.widget.ViewPager {
         }
         // Stops parent views such as scroll containers from taking over horizontal drags once the
         // pager intercepts.
-        getParent().requestDisallowInterceptTouchEvent(true);
-        return super.onInterceptTouchEvent(ev);
+        boolean intercepted = super.onInterceptTouchEvent(ev);
+        if (intercepted) getParent().requestDisallowInterceptTouchEvent(true);
+        return intercepted;
     }
 
     @Override
