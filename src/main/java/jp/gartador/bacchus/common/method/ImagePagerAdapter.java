@@ -145,6 +145,15 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter im
             // Views are only recorded when newly created, so a reused view passed in from
             // instantiateItem is not added twice.
             currentViews.add(imageView);
+        } else if( this.mode != ViewMode.TOP ){
+            int index = primaryViews.indexOf(imageView);
+            if( index >= 0 ){
+                customImg = (CustomImageView) secondaryViews.get(index);
+                ViewGroup oldParent = (ViewGroup) customImg.getParent();
+                if( oldParent != null ){
+                    oldParent.removeView(customImg);
+                }
+            }
         }
 
         // タグを付与
@@ -543,10 +552,15 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter im
     
     // トップ画像に切り戻し
     public void switchToPrimary(){
-        // clear() empties the list currentViews currently points to; after switchToSecondary that
-        // is secondaryViews itself.
-        currentViews.clear();
-        currentViews = primaryViews;
+        // secondaryViewsを非表示
+        for( ImageView v : secondaryViews ){
+            v.setVisibility(View.GONE);
+        }
+        // primaryViewsを表示
+        currentViews = new ArrayList<>(primaryViews);
+        for( ImageView v : currentViews ){
+            v.setVisibility(View.VISIBLE);
+        }
     }
 
     // DETAIL画像の強制リロード
