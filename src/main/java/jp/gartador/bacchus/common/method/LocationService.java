@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 
 /**
  * Used as a plain object with a passed-in context rather than as a bound service; onBind returns
- * null and the listener callbacks do nothing.
+ * null, the first location update removes the updates and the other callbacks do nothing.
  */
 public class LocationService extends Service implements LocationListener {
 	
@@ -64,6 +64,11 @@ public class LocationService extends Service implements LocationListener {
 							lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 						}
 					}
+					// The updates only serve to get a fix for getLastKnownLocation; once there is
+					// one they are removed.
+					if (lastLocation != null) {
+						locationManager.removeUpdates(this);
+					}
 				}
 			} catch (Exception e) {
 			}
@@ -82,6 +87,7 @@ public class LocationService extends Service implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
+        locationManager.removeUpdates(this);
     }
 
     @Override

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.location.LocationRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** B7 location: at start-up the app takes the phone's position (network when GPS is off) and follows it. */
+/** B7 location: at start-up the app takes the phone's position (network when GPS is off), then stops the updates. */
 @RunWith(RobolectricTestRunner.class)
 public class B7LocationTest {
     private AppHarness app;
@@ -47,10 +46,8 @@ public class B7LocationTest {
         RootActivityImpl activity = app.launchToTop();
         assertEquals(35.68, activity.latitude, 1e-9);
         assertEquals(139.76, activity.longitude, 1e-9);
-        // updates every 10 s / 10 m from the network provider, none from GPS
-        LocationRequest request = shadowOf(manager).getLocationRequests(LocationManager.NETWORK_PROVIDER).get(0);
-        assertEquals(10_000, request.getIntervalMillis());
-        assertEquals(10f, request.getMinUpdateDistanceMeters(), 0);
+        // once the position is known no updates are left running, from either provider
+        assertTrue(shadowOf(manager).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
         assertTrue(shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 }
