@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.PowerManager;
@@ -95,8 +96,11 @@ public class ReceiveActivity extends BroadcastReceiver {
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 
         // Each alarm time has its own PendingIntent, its request code its place in alarmTimes.
-        // Removes earlier alarms before new ones are set.
-        for (int i = 0; i < alarmTimes.size(); i++) {
+        // Removes earlier alarms before new ones are set; their number is kept in the prefs, as
+        // alarmTimes is empty again after the process was restarted.
+        SharedPreferences prefs = activity.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+        int setCount = Math.max(alarmTimes.size(), prefs.getInt("alarmCount", 0));
+        for (int i = 0; i < setCount; i++) {
             alarmManager.cancel(PendingIntent.getBroadcast(activity, i, intent, 0));
         }
 
@@ -111,6 +115,7 @@ public class ReceiveActivity extends BroadcastReceiver {
                 continue;
             alarmManager.set(AlarmManager.RTC, alarmTimes.get(i), PendingIntent.getBroadcast(activity, i, intent, 0));
         }
+        prefs.edit().putInt("alarmCount", alarmTimes.size()).apply();
     }
     /**
      * Fills alarmTimes from reservations dated today or later; the return value is not used by
