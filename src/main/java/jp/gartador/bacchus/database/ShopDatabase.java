@@ -212,7 +212,6 @@ public class ShopDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db = getWritableDatabase();
         db.execSQL("DROP TABLE IF EXISTS shops");
         onCreate(db);
     }
