@@ -122,7 +122,7 @@ public class AccessFragment extends AbstractCommonFragment
                              ViewGroup container,
                              Bundle savedInstanceState) {
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || root == null) {
             root = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_access, null);
 			Bitmap bg = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon()+"common/bg_wood.png").getAbsolutePath());
 			BitmapDrawable bgDrawable = new BitmapDrawable(resources,bg);
@@ -133,8 +133,8 @@ public class AccessFragment extends AbstractCommonFragment
 			imageLoader.setCallback(this);
 
 			// The screen is built on a background thread that sleeps and then posts to the main
-			// looper. Building only happens when there is no saved state. On recreation, root
-			// keeps its previous value and may be null after onDestroy.
+			// looper. Building happens when there is no saved state or when root has not been
+			// built for this instance yet.
 			new Thread(this).start();
         }
         if(mainActivity!=null){
@@ -307,6 +307,9 @@ public class AccessFragment extends AbstractCommonFragment
 
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
+                    if (root == null || getActivity() == null) {
+                        return;
+                    }
                     if (isMultiShop) {
                         buildMultiInfo();
                     } else {
@@ -2470,10 +2473,10 @@ public class AccessFragment extends AbstractCommonFragment
     @Override
     public void onImageReady(Bitmap bm, String imageID) {
 
-        // Every ID other than "request_map", including "maintenance", goes to the access image and
+        // Every ID other than "request_map" and "maintenance" goes to the access image and
         // returns here. A null ID throws at the next comparison.
-        if(imageID != null && imageID.equals("request_map") == false) {
-            if (mainActivity.getAccelX() != 1) {
+        if(imageID != null && imageID.equals("request_map") == false && imageID.equals("maintenance") == false) {
+            if (bm != null && mainActivity.getAccelX() != 1) {
                 bm = CommonUtils.scaleBitmap(bm, bm.getWidth() * mainActivity.getAccelX(), bm.getHeight() * mainActivity.getAccelX());
             }
             if(accessImage != null) {
