@@ -414,6 +414,8 @@ public class BarcodeDialogFragment extends DialogFragment {
         super.onDestroy();
         // This runs on every destroy, including paths that do not go through the close button, so
         // the member screen always resets its state.
+        //通常画面にもどす
+        activity.setScreenBrightness(0);
         activity.memberFragment.clickLocked = false;
         // 会員表示
         if (activity.cartDirty) {
