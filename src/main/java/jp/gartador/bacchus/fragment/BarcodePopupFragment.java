@@ -1,12 +1,14 @@
 package jp.gartador.bacchus.fragment;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -307,12 +309,13 @@ public class BarcodePopupFragment extends DialogFragment {
 
             imgViewBarcode.setImageBitmap(barcodeBitmap);
         } catch (WriterException e) {
+            Log.e("BarcodePopupFragment", "barcode encode failed", e);
         }
 
 
         FrameLayout.LayoutParams flpBarcode = new FrameLayout.LayoutParams(
-                barcodeBitmap.getWidth(),
-                barcodeBitmap.getHeight()
+                barcodeBitmap != null ? barcodeBitmap.getWidth() : barcodeWidth,
+                barcodeBitmap != null ? barcodeBitmap.getHeight() : barcodeHeight
         );
 
 
@@ -441,7 +444,7 @@ public class BarcodePopupFragment extends DialogFragment {
         // 画面の大きさを取得
         screenWidth = this.getResources().getDisplayMetrics().widthPixels;
 
-        // Brightness is raised when the popup opens, and the close button sets it back.
+        // Brightness is raised when the popup opens; the close button or the back key sets it back.
         rootActivity.setScreenBrightness(1);
 
         // The arguments must contain "TYPE", because buildPopup compares popupType on every
@@ -456,6 +459,15 @@ public class BarcodePopupFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         return dialog;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        super.onCancel(dialogInterface);
+        if(rootActivity.pointUnivaDetailFragment != null){
+            rootActivity.pointUnivaDetailFragment.dialogOpened = false;
+        }
+        rootActivity.setScreenBrightness(0);
     }
 
     @Override
