@@ -218,7 +218,7 @@ public class BeaconDialogFragment extends DialogFragment implements LinkClickMov
         File file = new File(imgUrl);
         Bitmap originalImage_2 = BitmapFactory.decodeFile(file.getAbsolutePath());
         Bitmap mImage2 = originalImage_2;
-        if (this.activity.getAccelX() != 1) {
+        if (originalImage_2 != null && this.activity.getAccelX() != 1) {
             mImage2 = CommonUtils.scaleBitmap(originalImage_2,originalImage_2.getWidth() * this.activity.getAccelX(), originalImage_2.getHeight() * this.activity.getAccelX());
         }
 
