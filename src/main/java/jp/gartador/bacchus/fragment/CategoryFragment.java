@@ -90,9 +90,9 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 				parent.removeView(rootView);
 			return rootView;
 		}
-		// The layout is only inflated and filled on a fresh start. With saved state and no cached
-		// view, this returns null and no content is built.
-		if (savedInstanceState == null) {
+		// The layout is inflated and filled whenever no cached view exists, including when the
+		// fragment is recreated with saved state.
+		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.fragment_category,container,false);
 			rootView.setBackgroundColor(Color.WHITE);
 			// The layout is filled from run() on a worker thread, which waits and then posts back
@@ -278,11 +278,13 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
+					if (rootView == null) {
+						return;
+					}
 					populateLayout();
 	   				activity.showProgress(false);
-	   				// This runs after the delay, so if the fragment has been detached by then,
-	   				// getActivity() returns null and this line throws on the main thread. That
-	   				// exception is outside this try block.
+	   				// This runs after the delay; a fragment destroyed by then has no rootView and
+	   				// returned above, so getActivity() is still attached here.
 	   				activity.trackScreen(getActivity().getString(R.string.ga_menu));
 					if(activity!=null && activity.bottomMenuFragment != null) {
 		   				activity.setHeaderVisible(true);
