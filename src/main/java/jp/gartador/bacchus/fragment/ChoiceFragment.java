@@ -193,7 +193,9 @@ public class ChoiceFragment  extends AbstractCommonFragment implements Runnable{
 			mainHandler.post(new Runnable(){
 				@Override
 				public void run() {
-					setupViews();
+					if(rootLayout != null){
+						setupViews();
+					}
 					// 応答待ち状態を解除する
 					activity.busyFlag = false;
 					activity.showProgress(false);
@@ -266,18 +268,6 @@ public class ChoiceFragment  extends AbstractCommonFragment implements Runnable{
         			holder.button.setBackground(null);
         		}
 
-        		Bitmap bitmap = null;
-        		File file;
-        		file = new File(imagePath);
-        		bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-        		Resources res = getResources();
-        		
-        		BitmapDrawable bd = new BitmapDrawable(res, bitmap);
-        		if((Integer)android.os.Build.VERSION.SDK_INT < 16){
-        			holder.button.setBackgroundDrawable(bd);
-        		}else{
-        			holder.button.setBackground(bd);
-        		}
         		holder.button.setScaleType(ImageView.ScaleType.FIT_XY);			// imageviewに指定したサイズで強制的に引き延ばす
            		double dWidth = ChoiceFragment.this.activity.getTouchX()* 0.45;
         		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int)dWidth,(int)(dWidth*0.76));
@@ -294,6 +284,18 @@ public class ChoiceFragment  extends AbstractCommonFragment implements Runnable{
             }
 
             // ここからViewの実際の設定
+    		Bitmap bitmap = null;
+    		File file;
+    		file = new File(imagePath);
+    		bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+    		Resources res = getResources();
+    		
+    		BitmapDrawable bd = new BitmapDrawable(res, bitmap);
+    		if((Integer)android.os.Build.VERSION.SDK_INT < 16){
+    			holder.button.setBackgroundDrawable(bd);
+    		}else{
+    			holder.button.setBackground(bd);
+    		}
     		switch(position){
     		case 0:
         		if(choiceId==1){
