@@ -456,7 +456,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
                     );
                     tickRemaining = remainingMillis;
                     countdownView.setText(countdownString);
-                } else if (!serverTime.isEmpty() && endDate != null) {
+                } else if (endDate != null) {
                     long currentTimeMillis = new Date().getTime();
                     remainingMillis = endTimeMillis - currentTimeMillis;
                     adjustedMillis = startMillis - offsetMillis;
