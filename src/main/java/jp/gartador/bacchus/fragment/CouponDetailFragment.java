@@ -666,8 +666,8 @@ public class CouponDetailFragment extends AbstractCommonFragment
             // "already ended".
             float betweenDate = beforeDate - afterDate;
 
-            if(isBirthCoupon){
-                // A birthday coupon with a null endDate would throw here.
+            if(isBirthCoupon && endDate != null){
+                // A birthday coupon without an end date keeps the start-based value.
                 beforeDate = endDate.getTime();
                 afterDate = newNow.getTime();
                 betweenDate  = beforeDate - afterDate;
@@ -917,7 +917,9 @@ public class CouponDetailFragment extends AbstractCommonFragment
             isExpired = false;
 
             // Once the coupon is used or expired, the use button stays disabled.
-            useButton.setClickable(false);
+            if (useButton != null) {
+                useButton.setClickable(false);
+            }
 
             if ( useButtonTapped ) {
                 addExpiredStamp();
@@ -1443,6 +1445,9 @@ public class CouponDetailFragment extends AbstractCommonFragment
                 @Override
                 public void run() {
 
+                    if (rootLayout == null || getActivity() == null) {
+                        return;
+                    }
                     // 未スクラッチのプロモーションはスクラッチ画面
                     if ( coupon.getCoupon().getCategory() == CouponDataList.CouponCategory.COUPON_PROMOTION && !coupon.isScratched() ) {
                         addScratchLayers();
