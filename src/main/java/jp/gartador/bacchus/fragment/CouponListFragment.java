@@ -373,8 +373,8 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 			return rootLayout;
 		}
 
-		// The layout is built only on a fresh start. The background thread fills it in later.
-		if (savedInstanceState == null) {
+		// The layout is built whenever no content exists. The background thread fills it in later.
+		if (rootLayout == null) {
 			rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_news, null);
 			rootLayout.setBackgroundColor(Color.WHITE);
 			new Thread(this).start();				// スレッド開始
@@ -452,6 +452,9 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 			mainThreadHandler.post(new Runnable() {
 				public void run() {
 	
+						if (rootLayout == null || getActivity() == null) {
+							return;
+						}
 						// UIスレッド
 						buildLayout();
 						refreshCoupons();
@@ -531,9 +534,10 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 			int couponCategory = 0;  // 0:クーポン自体の期間 1:利用ごとの期間
 
 			File localFile = null;
+			hasBirthCoupon = false;
 			// Picks the list icon file by category. Promotion coupons change icon once scratched.
 			// Each birthday row also sets hasBirthCoupon, which affects the date handling for
-			// later rows in this fragment.
+			// this row only.
 			if (couponDetail.getCategory() != CouponCategory.COUPON_NORMAL) {
 				if(couponDetail.getCategory() == CouponCategory.COUPON_BIRTH)
 				{
