@@ -90,9 +90,8 @@ public class FooterFragment extends AbstractCommonFragment {
         // The badge type is read once here, so a change to the button's badge after this call is
         // not seen by the runnable.
         final NavigationButton.BadgeType badgeType = button.badge;
-        // Every call builds a new handler and runnable and overwrites both fields, so onDestroy
-        // can only remove the last one posted; earlier ones still run.
-        handler = new Handler();
+        // All calls share one handler, so onDestroy can remove every runnable posted on it.
+        if(handler == null) handler = new Handler();
         badgeUpdater = new Runnable() {
             @Override
             public void run() {
@@ -230,18 +229,19 @@ public class FooterFragment extends AbstractCommonFragment {
 
         String appDirectory = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlTemplateCommon();
         file = new File(appDirectory + "tab_bar_bg.png");
-        // decodeFile returns null if the image is missing, and the getWidth call below then
-        // throws.
+        // decodeFile returns null if the image is missing; the background and height are then
+        // left unset.
         Bitmap map = BitmapFactory.decodeFile(file.getAbsolutePath());
-        if(this.activity.getAccelX() != 1.0f)
-            map = CommonUtils.scaleBitmap(map, this.activity.getAccelX()*map.getWidth(), this.activity.getAccelX()*map.getHeight());
-        BitmapDrawable drawable = new BitmapDrawable(getResources(), map);
+        if(map != null) {
+            if(this.activity.getAccelX() != 1.0f)
+                map = CommonUtils.scaleBitmap(map, this.activity.getAccelX()*map.getWidth(), this.activity.getAccelX()*map.getHeight());
+            BitmapDrawable drawable = new BitmapDrawable(getResources(), map);
 
-        footerLayout.setBackgroundDrawable(drawable);
-        footerLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(map.getHeight())));
+            footerLayout.setBackgroundDrawable(drawable);
+            footerLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(map.getHeight())));
+            footerHeight = map.getHeight();
+        }
         footerLayout.setGravity(Gravity.CENTER);
-
-        footerHeight = map.getHeight();
 
         // Adds 3 dp to the layout's footer offset before converting to pixels; e.g. 2 dp at
         // density 3.0 gives 15 px.
@@ -404,9 +404,8 @@ public class FooterFragment extends AbstractCommonFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Views are only built on first creation; after state restore footerLayout is whatever the
-        // field still holds, possibly null.
-        if(savedInstanceState == null) {
+        // Views are built on first creation, or after state restore when footerLayout is null.
+        if(savedInstanceState == null || footerLayout == null) {
             footerLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_footer, null);
             isMember = RootActivityImpl.userInfo.isMember();
             this.activity = (RootActivityImpl) getActivity();
@@ -430,10 +429,9 @@ public class FooterFragment extends AbstractCommonFragment {
         activity = null;
         resources = null;
         clickArgs = null;
-        // Only the most recent runnable is removed; ones posted by earlier updateBadge calls are
-        // not.
+        // Removes every runnable posted by updateBadge on the shared handler.
         if(badgeUpdater != null) {
-            handler.removeCallbacks(badgeUpdater);
+            handler.removeCallbacksAndMessages(null);
             badgeUpdater = null;
         }
 
