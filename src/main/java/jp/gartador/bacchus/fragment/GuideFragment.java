@@ -258,7 +258,9 @@ public class GuideFragment extends AbstractCommonFragment implements Runnable,  
      */
     @Override
     public void setCurrentPage(int i) {
-        viewPager.setCurrentItem(i - 1);
+        if (viewPager != null) {
+            viewPager.setCurrentItem(i - 1);
+        }
         if (skipButton != null) {
             if (activity.downloadInProgress) {
                 if (i == 6) {
@@ -326,24 +328,24 @@ public class GuideFragment extends AbstractCommonFragment implements Runnable,  
 
         // tag is the key used by postMessageWithData and log events.
         tag = "GuideFragment";
-        // Arguments and the progress indicator are only set up on a fresh creation. After a
-        // restore, activity and guideId are not set here.
-        if (savedInstanceState == null) {
-            activity = (RootActivityImpl) getActivity();
+        // Arguments are read on every creation; the progress indicator is only set up on a fresh
+        // creation.
+        activity = (RootActivityImpl) getActivity();
 
-            resources = getActivity().getResources();
+        resources = getActivity().getResources();
+        Bundle arguments = getArguments();
+        guideId = arguments.getInt("GUIDE_ID");
+        if (savedInstanceState == null) {
             activity.showProgress(true);
-            Bundle arguments = getArguments();
-            guideId = arguments.getInt("GUIDE_ID");
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // Inflation and the worker thread only run on a fresh creation. Otherwise the field, which
-        // may be null, is returned.
-        if (savedInstanceState == null) {
+        // Inflation and the worker thread run on a fresh creation or when no view exists yet.
+        // Otherwise the existing field is returned.
+        if (savedInstanceState == null || rootView == null) {
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_guide, null);
             rootView.setBackgroundColor(Color.rgb(241, 240, 235));
             Thread thread = new Thread(this);
@@ -425,7 +427,9 @@ public class GuideFragment extends AbstractCommonFragment implements Runnable,  
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    loadGuide();
+                    if (rootView != null) {
+                        loadGuide();
+                    }
                     // Runs after loadGuide returns, whether the pager was built or not. loadGuide
                     // catches its own exceptions.
                     activity.showProgress(false);
