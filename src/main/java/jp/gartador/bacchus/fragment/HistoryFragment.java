@@ -87,7 +87,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 
 		// When the view is recreated while the fragment still holds its layout, it is detached
 		// from its old parent and reused; only the selection marker, calendar, markers and label
-		// are refreshed, without building the views again.
+		// are refreshed once they have been built, without building the views again.
 		if (this.rootLayout != null) {
 			ViewGroup parent = (ViewGroup) rootLayout.getParent();
 			if (parent != null) {
@@ -96,19 +96,19 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 
 			if (this.selectionMarker != null) {
 				this.selectionMarker.setVisibility(ImageView.INVISIBLE);
-			}
-			updateCalendar();
-			updateMarkers();
+				updateCalendar();
+				updateMarkers();
 
-			updateReserveLabel();
+				updateReserveLabel();
+			}
 
 			return this.rootLayout;
 		}
 
 
-		// The layout is built only on a fresh start; views are filled in later on the main thread
+		// The layout is built here; views are filled in later on the main thread
 		// by run().
-		if (savedInstanceState == null) {
+		if (this.rootLayout == null) {
 			this.rootLayout = (RelativeLayout) this.getActivity()
 					.getLayoutInflater()
 					.inflate(R.layout.fragment_history, null);
@@ -126,8 +126,8 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 
 	@Override
 	public void onDestroy() {
-		// dayCells is set to null here; run() recreates it if the posted task executes after this
-		// point.
+		// dayCells is set to null here; the posted task in run() only hides the progress once the
+		// layout is gone.
 		if (this.dayCells != null) {
 			this.dayCells.clear();
 			this.dayCells = null;
@@ -592,6 +592,8 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 					selectionMarker.setVisibility(ImageView.INVISIBLE);
 					selectedColumn = -1;
 					selectedRow = -1;
+					reserveId = -1;
+					timelineId = -1;
 					return false;
 				}
 
@@ -982,6 +984,11 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 	}
 
 	private void showPreviousMonth() {
+		selectedColumn = -1;
+		selectedRow = -1;
+		reserveId = -1;
+		timelineId = -1;
+		selectionMarker.setVisibility(ImageView.INVISIBLE);
 		this.calendar.set(Calendar.MONTH, this.calendar.get(Calendar.MONTH) - 1);
 		updateCalendar();
 
@@ -989,6 +996,11 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 	}
 
 	private void showNextMonth() {
+		selectedColumn = -1;
+		selectedRow = -1;
+		reserveId = -1;
+		timelineId = -1;
+		selectionMarker.setVisibility(ImageView.INVISIBLE);
 		this.calendar.set(Calendar.MONTH, this.calendar.get(Calendar.MONTH) + 1);
 		updateCalendar();
 
@@ -1269,6 +1281,10 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
+					if (rootLayout == null || getActivity() == null) {
+						rootActivity.showProgress(false);
+						return;
+					}
 					if (dayCells == null) {
 						dayCells = new ArrayList<TextView>();
 					}
