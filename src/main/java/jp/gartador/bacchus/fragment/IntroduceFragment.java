@@ -153,6 +153,8 @@ public class IntroduceFragment extends AbstractCommonFragment implements Runnabl
             textBG = BitmapFactory.decodeResource(getResources(), R.drawable.box_copy_text_th, options);
         }else if(Locale.getDefault().toString().contains("vi")){
             textBG = BitmapFactory.decodeResource(getResources(), R.drawable.box_copy_text_vn, options);
+        }else{
+            textBG = BitmapFactory.decodeResource(getResources(), R.drawable.box_copy_text_en, options);
         }
 
         if (activity.getAccelX() != 1.0f) {
@@ -772,7 +774,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements Runnabl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // retain Fragment
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || rootView == null) {
             // Inflate the layout for this fragment
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_introduce, null);
 
@@ -866,6 +868,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements Runnabl
                     // rootView during the 400 ms wait.
                     buildIntroduceLayout();
                     activity.showProgress(false);
+                    if (getActivity() == null) return;
                     activity.trackScreen(getActivity().getString(R.string.ga_introduce));
 
                     if(activity != null && activity.bottomMenuFragment != null){
