@@ -127,8 +127,8 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
         Bitmap bmSt = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "multi/multi_search_text.png").getAbsolutePath());
 
         // Width-fit factor: with touchX 1080 and a 540-wide image, this gives 2.0. A missing image
-        // leaves bmSt null and throws here.
-        float imageTruRatio = activity.getTouchX() / bmSt.getWidth();
+        // leaves bmSt null and the factor at 1, so the buttons are still built, unscaled.
+        float imageTruRatio = bmSt == null ? 1 : activity.getTouchX() / bmSt.getWidth();
         Bitmap resizedBitmap0;
         if (imageTruRatio != 1) {
             resizedBitmap0 = CommonUtils.scaleBitmap(bmSt, bmSt.getWidth() * (imageTruRatio),
@@ -228,6 +228,9 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rootView == null || getActivity() == null) {
+                        return;
+                    }
                     buildSearchLayout();
                     activity.showProgress(false);
                     // Screen tracking runs only after the layout has been built without throwing.
