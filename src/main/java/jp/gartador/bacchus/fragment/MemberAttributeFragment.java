@@ -4232,6 +4232,9 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {
+								if (rootActivity == null) {
+									return;
+								}
 								// The rebuild picks the same screens as run() for pendingValue 3,
 								// except that the browseCode "3" case is left out.
 								if (rootActivity.memberCardCreated) {
@@ -4492,7 +4495,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
 	/**
 	 * This runs on a worker thread: it sleeps, then does all view work on the main looper, and
-	 * finally hides the progress indicator shown in onCreate. Any exception, including an
+	 * finally hides the progress indicator shown in onCreate; nothing is done if the fragment
+	 * was destroyed during the wait. Any exception, including an
 	 * interrupt, is swallowed silently.
 	 */
 	@Override
@@ -4505,6 +4509,9 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+                    if (rootActivity == null) {
+                        return;
+                    }
                     boolean memberFlag = false;
 					memberFlag = RootActivityImpl.appSettings.isMemberEnabled();
 					favoriteMode = RootActivityImpl.appSettings.isFavoriteShopCategoryEnabled();
