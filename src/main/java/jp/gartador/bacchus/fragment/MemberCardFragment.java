@@ -934,10 +934,11 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 					SpannableStringBuilder sb;
 					String iInputVal;
 
-					// The button is made unclickable on the first tap and is not made clickable
-					// again in this handler, including on the error returns.
+					// The button is made unclickable on the first tap and is made clickable
+					// again on the error returns.
 					submitButton.setClickable(false);
 					if (activity.lastCategory.isEmpty() || !validateInput(activity.lastCategory)) {
+						submitButton.setClickable(true);
 						activity.showProgress(false);
 						activity.showAlertDialog(
 								getString(R.string.dialog_error),
@@ -948,8 +949,8 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 					activity.showProgress(false);
 					// The ternary binds to the whole of "cartDirty && !submitting". In that case
 					// the field must not be empty; otherwise the stored card number must not be
-					// empty. When cartDirty is set, barcodeInput is used without a null check.
-					if (activity.cartDirty && !submitting ? !(barcodeInput.getText().toString().equals("")) : !RootActivityImpl.userInfo.getCardNumber().equals("")) {
+					// empty. When there is no barcodeInput, activity.lastCategory is used instead.
+					if (activity.cartDirty && !submitting ? !((barcodeInput != null ? barcodeInput.getText().toString() : activity.lastCategory).equals("")) : !RootActivityImpl.userInfo.getCardNumber().equals("")) {
 						if (!submitting) {
 							if (!activity.cartDirty) {
 								activity.showProgress(true);
@@ -967,14 +968,14 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 								}
 								if (!hasShopMode) {
 									activity.showProgress(true);
-									String barcodeText = barcodeInput.getText().toString();
+									String barcodeText = barcodeInput != null ? barcodeInput.getText().toString() : activity.lastCategory;
 									String shopText = (null != shopNameInput) ? shopNameInput.getText().toString() : "";
 									String submission = barcodeText + "," + shopId + "," + shopText;
 									activity.sendEvent(tag, "insert_membership_number", submission);
 								} else {
 									if (shopId != -1) {
 										activity.showProgress(true);
-										String barcodeText = barcodeInput.getText().toString();
+										String barcodeText = barcodeInput != null ? barcodeInput.getText().toString() : activity.lastCategory;
 										String shopText = (null != shopNameInput) ? shopNameInput.getText().toString() : "";
 										String submission = barcodeText + "," + shopId + "," + shopText;
 										activity.sendEvent(tag, "insert_membership_number", submission);
@@ -985,6 +986,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 										String errClose = getResources().getString(R.string.dialog_button_close);
 										activity.showAlertDialog(errTitle, errMessage, errClose);
 										submitting = false;
+										submitButton.setClickable(true);
 										return;
 									}
 
@@ -1000,6 +1002,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 						String errClose = getResources().getString(R.string.dialog_button_close);
 						activity.showAlertDialog(errTitle, errMessage, errClose);
 						submitting = false;
+						submitButton.setClickable(true);
 						return;
 					}
 				}
@@ -1026,9 +1029,9 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		tag = "MemberCardNewFragment";
-		// Fields are set up only on a first creation. After a restore, activity, resources and
-		// barcodeType stay null.
-		if (savedInstanceState == null) {
+		// Fields are set up on a first creation and whenever they are not yet set, such as after
+		// a restore.
+		if (savedInstanceState == null || activity == null) {
 
 			activity = (RootActivityImpl) getActivity();
 			//リソース
@@ -1042,9 +1045,9 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
-		// Views are built only on a first creation. After a restore, rootLayout is null unless the
-		// same instance keeps it.
-		if (savedInstanceState == null) {
+		// Views are built on a first creation, and after a restore when this instance has no
+		// rootLayout.
+		if (savedInstanceState == null || rootLayout == null) {
 			rootLayout = (RelativeLayout) this.getActivity().getLayoutInflater().inflate(R.layout.fragment_member_scan, null);
 			rootLayout.setBackgroundColor(Color.rgb(243,240,235)); // #F3F0EB
 			buildViews();
