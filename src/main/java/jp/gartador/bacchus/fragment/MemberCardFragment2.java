@@ -69,10 +69,9 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 		super.onCreate(savedInstanceState);
 		tag="MemberCardFragment";
 
-		// activity, resources and memberId are assigned only on a first creation. When the
-		// fragment is restored from saved state they keep their defaults, and the later null
-		// checks on activity depend on that.
-		if (savedInstanceState == null) {
+		// activity, resources and memberId are assigned on a first creation and also when a new
+		// instance is restored from saved state, so onResume can set the footer in both cases.
+		if (savedInstanceState == null || activity == null) {
 
 			activity = (RootActivityImpl) this.getActivity();
 
@@ -90,9 +89,10 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		// The layout is inflated and filled only on a first creation. The view returned here is
-		// still empty; its contents are added later, on the main thread, by run().
-		if (savedInstanceState == null) {
+		// The layout is inflated and filled on a first creation or when no layout exists yet, as
+		// after a restore. The view returned here is still empty; its contents are added later,
+		// on the main thread, by run().
+		if (savedInstanceState == null || rootView == null) {
 			rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_member_card, null);
 			rootView.setBackgroundColor(Color.rgb(243, 240, 235));
 			// The progress indicator turned on in onCreate is turned off only after
@@ -187,8 +187,11 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 				public void run() {
 
 					// This must run before the progress indicator is hidden, so the finished card
-					// is in place when the progress view disappears.
-					buildCardView();
+					// is in place when the progress view disappears. It is skipped once onDestroy
+					// has dropped the layout.
+					if (rootView != null) {
+						buildCardView();
+					}
 
 					// プログレス非表示
 					activity.showProgress(false);
