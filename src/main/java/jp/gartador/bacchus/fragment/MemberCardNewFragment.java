@@ -1225,16 +1225,16 @@ public class MemberCardNewFragment extends AbstractCommonFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         tag = "MemberCardNewFragment";
-        // Fragmentが再利用されている場合は処理しない
-        if (savedInstanceState != null) {
-            return;
-        }
         // 基本設定
         activity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
         displayMetrics = resources.getDisplayMetrics();
         // バーコード種別
         barcodeType = RootActivityImpl.appSettings.getBarcodeType();
+        // Fragmentが再利用されている場合は処理しない
+        if (savedInstanceState != null) {
+            return;
+        }
         // ローディング表示
         activity.showProgress(true);
     }
@@ -1243,7 +1243,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || rootView == null) {
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_member_card_new, null);
             imageLoader = new PalletImageManager(this.getActivity());
             imageLoader.setCallback(this);
@@ -1339,6 +1339,12 @@ public class MemberCardNewFragment extends AbstractCommonFragment
                     new Runnable() {
                         @Override
                         public void run() {
+                            if (rootView == null) {
+                                if (activity != null) {
+                                    activity.showProgress(false);
+                                }
+                                return;
+                            }
                             // カード画面表示処理
                             buildCardLayout();
                             // ローディングを非表示に設定
