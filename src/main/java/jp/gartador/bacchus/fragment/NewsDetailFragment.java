@@ -267,8 +267,8 @@ public class NewsDetailFragment extends AbstractCommonFragment
         menuinfoLayout.setLayoutParams(menuinfoParam);
 
         if (RootActivityImpl.appSettings.isContactListEnabled()) {
-            // Titles and details are split on commas and paired by index; infoArray[i] throws if
-            // there are fewer details than titles.
+            // Titles and details are split on commas and paired by index; a title without a
+            // matching detail gets an empty one.
             String[] nameArray = menuItem.getContactTitles()
                     .split(",");
             String[] infoArray = menuItem.getContactDetails()
@@ -281,7 +281,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
                     && !nameArray[0].isEmpty()) {
                 for (int i = 0; i < infotitlenum; i++) {
                     final String title = nameArray[i];
-                    final String number = infoArray[i];
+                    final String number = i < infoArray.length ? infoArray[i] : "";
 
                     Context context5 = this.getActivity();
                     FrameLayout itemLayout = new FrameLayout(context5);
@@ -385,7 +385,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
 
                     Context context64 = this.getActivity();
                     TextView il_inforTextView = new TextView(context64);
-                    il_inforTextView.setText(infoArray[i]);
+                    il_inforTextView.setText(number);
                     il_inforTextView.setTextSize(textTextSizePx);
                     FrameLayout.LayoutParams il_inforTextParam = new FrameLayout.LayoutParams(
                             (int) (mainActivity.getTouchX() * 0.67),
@@ -514,9 +514,9 @@ public class NewsDetailFragment extends AbstractCommonFragment
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        // Content is built only on a first creation; with saved state, rootView is whatever this
-        // instance already holds, which may be null.
-        if (null == savedInstanceState) {
+        // Content is built on a first creation or when this instance holds no view yet; otherwise
+        // rootView is whatever this instance already holds.
+        if (null == savedInstanceState || null == rootView) {
             rootView = (RelativeLayout) this.getActivity()
                     .getLayoutInflater()
                     .inflate(R.layout.fragment_news_detail, null);
