@@ -626,7 +626,9 @@ public class NewsDetailFragment2 extends AbstractCommonFragment implements LinkC
             rootView.setBackground(bg);
 
             markNewsRead();
-            buildLayout();
+            if (news != null) {
+                buildLayout();
+            }
         }
 
         return rootView;
