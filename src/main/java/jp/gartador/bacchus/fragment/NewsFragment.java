@@ -102,9 +102,8 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			return rootLayout;
 		}
 
-		// The layout is only built on a fresh creation. When state is restored and rootLayout is
-		// null, this returns null.
-		if (savedInstanceState == null) {
+		// The layout is built whenever rootLayout is null, including when state is restored.
+		if (rootLayout == null) {
 			rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_news, null);
 
 			rootLayout.setBackgroundColor(Color.WHITE);
@@ -758,6 +757,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 	@Override
 	public void onResume() {
 		super.onResume();
+		paused = false;
 		if (activity != null) {
 			activity.clearBackFlag();
 
@@ -821,6 +821,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
+					if (rootLayout == null || getActivity() == null) return;
 					// buildLayout must come before populateRows, because populateRows uses
 					// newsTable and tabBar, which are created there.
 					buildLayout();
