@@ -345,9 +345,9 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
             return menuLayout;
         }
 
-        // Views are built on a worker thread only on a fresh creation. run() later posts initViews
-        // back to the main thread.
-        if (savedInstanceState == null) {
+        // Views are built on a worker thread whenever no cached layout exists. run() later posts
+        // initViews back to the main thread.
+        if (menuLayout == null) {
             menuLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(
                     R.layout.fragment_news,
                     null);
@@ -391,6 +391,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
     @Override
     public void onResume() {
         super.onResume();
+        paused = false;
 
         if (activity != null) {
             activity.clearBackFlag();
@@ -442,6 +443,9 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
 
                 @Override
                 public void run() {
+                    if (menuLayout == null || getActivity() == null) {
+                        return;
+                    }
                     // フラグメントの初期化
                     initViews();
                     //プログレスダイアログを非表示
@@ -643,7 +647,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
             }
 
             // Images that arrive while the fragment is paused are dropped. paused is set in
-            // onPause and cleared in onStart.
+            // onPause and cleared in onStart and onResume.
             if (paused) {
                 // 表示状態の確認
                 return;
