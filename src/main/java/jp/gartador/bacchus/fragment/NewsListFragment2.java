@@ -719,7 +719,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
         //二重描画対策 終了
 
         //画面全体のレイアウト設定
-        if (null == bundle) {
+        if (rootLayout == null) {
             rootLayout  =   (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_news, null);
             rootLayout.setBackgroundColor(Color.WHITE);
             new Thread(this).start();
@@ -754,6 +754,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
     @Override
     public void onResume(){
         super.onResume();
+        paused  =   false;
         if (activity != null){
             activity.clearBackFlag();
             if (activity.bottomMenuFragment != null) {
@@ -797,6 +798,9 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rootLayout == null || getActivity() == null) {
+                        return;
+                    }
                     buildView();
                     activity.showProgress(false);
                     //画面名の送信
