@@ -98,16 +98,14 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
             return rootLayout;
         }
 
-        // The layout is inflated and the load thread is started only on a fresh creation. When
-        // state is restored, this returns null and no view is shown.
-        if (savedInstanceState == null) {
-            rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_point_detail, null);
-            rootLayout.setBackgroundColor(Color.parseColor("#f2f0eb"));
+        // The layout is inflated and the load thread is started whenever no layout exists yet,
+        // on a fresh creation and when state is restored.
+        rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_point_detail, null);
+        rootLayout.setBackgroundColor(Color.parseColor("#f2f0eb"));
 
-            Thread thread = new Thread(this);
-            thread.start();
+        Thread thread = new Thread(this);
+        thread.start();
 
-        }
         return rootLayout;
     }
 
@@ -178,6 +176,9 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rootLayout == null) {
+                        return;
+                    }
                     String errorTitle = resources.getString(R.string.dialog_error_title);
                     String btnClose = resources.getString(R.string.dialog_button_close);
 
@@ -236,6 +237,13 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
 
         //ポイントカード
         FrameLayout.LayoutParams frameParams;
+
+        if (cardFrame != null) {
+            int start = contentFrame.indexOfChild(cardFrame);
+            if (start >= 0) {
+                contentFrame.removeViews(start, contentFrame.getChildCount() - start);
+            }
+        }
 
         cardFrame = new FrameLayout(getActivity());
 
