@@ -97,9 +97,8 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 			return rootLayout;
 		}
 
-		// The layout is inflated and built only on the first creation. If state is being restored
-		// and no cached view exists, this returns null.
-		if (savedInstanceState == null) {
+		// The layout is inflated and built whenever no cached view exists.
+		if (rootLayout == null) {
 			rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_point, null);
             rootLayout.setBackgroundColor(Color.parseColor("#f2f0eb"));
 			// run() on the worker thread waits and then posts buildLayout to the main thread. The
@@ -183,6 +182,9 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (rootLayout == null) {
+						return;
+					}
 					buildLayout();
 
 					// インジケータ非表示
