@@ -447,7 +447,7 @@ public class ReserveAddFragment extends AbstractCommonFragment {
                             bundle.putString("RESERVE_END", new SimpleDateFormat("HH:mm").format(endDate));
                         }
                         //開始と終了日時を比較
-                        if(endMillis > startMillis){
+                        if(endDate == null || endMillis > startMillis){
                             listener.sendEvent(tag, "reserve_add", bundle);
                         }else{
                             showErrorDialog();
@@ -669,9 +669,9 @@ public class ReserveAddFragment extends AbstractCommonFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // On restore, the layout built earlier is returned as is. activity and resources are set
-        // only on the first build.
-        if (savedInstanceState == null) {
+        // On restore, a layout this instance already built is returned as is. activity and
+        // resources are set only on the first build.
+        if (savedInstanceState == null || rootLayout == null) {
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_reserve, null);
             activity = (RootActivityImpl) getActivity();
             resources = getActivity().getResources();
