@@ -44,9 +44,11 @@ public class SettingDetailFragment extends AbstractCommonFragment {
             imgUrl = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "setting/howto_reserve.png";
         }
         File bmpFile = new File(imgUrl);
-        // decodeFile returns null if the image is missing, and the size calls below would then
-        // throw.
+        // decodeFile returns null if the image is missing; nothing is shown then.
         Bitmap bmpImage = BitmapFactory.decodeFile(bmpFile.getAbsolutePath());
+        if (bmpImage == null) {
+            return;
+        }
         if(activity.getAccelX() != 1) {
             bmpImage = CommonUtils.scaleBitmap(bmpImage, bmpImage.getWidth()*activity.getAccelX(), bmpImage.getHeight()*activity.getAccelX());
         }
@@ -68,7 +70,7 @@ public class SettingDetailFragment extends AbstractCommonFragment {
             bmpFile = new File(imgUrl);
             Bitmap bmp2 = BitmapFactory.decodeFile(bmpFile.getAbsolutePath());
 
-            if (activity.getAccelX() != 1) {
+            if (bmp2 != null && activity.getAccelX() != 1) {
                 bmp2 = CommonUtils.scaleBitmap(bmp2, bmp2.getWidth() * activity.getAccelX(), bmp2.getHeight() * activity.getAccelX());
             }
             ImageView imageView2 = new ImageView(getActivity());
@@ -100,8 +102,8 @@ public class SettingDetailFragment extends AbstractCommonFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        //状態復元時以外はレイアウトを生成する
-        if(savedInstanceState == null) {
+        //状態復元時以外、またはレイアウト未生成時はレイアウトを生成する
+        if(savedInstanceState == null || rootLayout == null) {
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_setting_detail, null);
             rootLayout.setBackgroundColor(Color.parseColor("#f3f0ea"));
             activity = (RootActivityImpl) getActivity();
@@ -131,8 +133,7 @@ public class SettingDetailFragment extends AbstractCommonFragment {
     public void onResume() {
         super.onResume();
 
-        // activity is set only in onCreateView when no state was saved, so after a restore none of
-        // this runs.
+        // activity is set in onCreateView when the layout is built.
         if (activity != null) {
             //バックフラグをクリアする
             activity.clearBackFlag();
