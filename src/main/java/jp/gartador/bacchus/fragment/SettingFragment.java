@@ -165,8 +165,8 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 		    return rootLayout;
 		}
 		
-		//新しくfragment生成した場合のみViewを生成し直す
-        if (savedInstanceState == null) {
+		//Viewが未生成の場合のみViewを生成する
+        if (rootLayout == null) {
         	// ルートのフレームレイアウトをビューにセット
     		rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_setting, null);
     		rootLayout.setBackgroundColor(Color.parseColor("#f3f0ea"));
@@ -335,6 +335,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 			new Handler(Looper.getMainLooper()).post(
 		        new Runnable() {
 		            public void run() {
+		            	if (activity == null || rootLayout == null) return;
 		            	buildLayout();
 		        		activity.showProgress(false);
 		        		// Google Analytics:画面ヒット通知
