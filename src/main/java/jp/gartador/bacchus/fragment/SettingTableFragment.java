@@ -83,9 +83,9 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 				parent.removeView(rootLayout);
 			}
 		} else {
-			// On restore from saved state nothing is inflated. rootLayout stays null and the
-			// fragment returns no view.
-			if (savedInstanceState == null) {
+			// The layout is inflated and built whenever none is kept, including on restore from
+			// saved state.
+			if (rootLayout == null) {
 
 				rootLayout = (RelativeLayout) getActivity()
 						.getLayoutInflater().inflate(
