@@ -158,7 +158,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                     }
                 }
             }).start();
-        } else if (savedInstanceState == null) {
+        } else {
             v = inflater.inflate(R.layout.fragment_shop, container, false);
             v.setBackgroundColor(Color.parseColor("#f3f0ea"));
             // Starts this fragment's run(), which waits 300 ms and then fills the rows on the main
@@ -817,9 +817,9 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                         Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                // Polls 100 times every 200 ms, about 20 seconds; if the id never
-                                // shows up the progress dialog stays open.
-                                for (int i = 0; i < 100; i++) {
+                                // Polls every 200 ms until the id shows up, at most 100 times, about
+                                // 20 seconds; the progress dialog is then closed either way.
+                                for (int i = 0; i < 100 && progress.isShowing(); i++) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -835,6 +835,12 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                                     } catch (InterruptedException e) {
                                     }
                                 }
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        progress.dismiss();
+                                    }
+                                });
                             }
                         });
                         thread.start();
@@ -860,7 +866,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                             Thread thread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    for (int i = 0; i < 100; i++) {
+                                    for (int i = 0; i < 100 && progress.isShowing(); i++) {
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -876,6 +882,12 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                                         } catch (InterruptedException e) {
                                         }
                                     }
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            progress.dismiss();
+                                        }
+                                    });
                                 }
                             });
                             thread.start();
@@ -934,7 +946,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                         Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                for (int i = 0; i < 100; i++) {
+                                for (int i = 0; i < 100 && progress.isShowing(); i++) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -957,6 +969,12 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                                     } catch (InterruptedException e) {
                                     }
                                 }
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        progress.dismiss();
+                                    }
+                                });
                             }
                         });
                         thread.start();
