@@ -310,8 +310,13 @@ public class SnsDialogFragment extends DialogFragment {
         String strCenter = resources.getString(R.string.dialog_introduce_center);
         String strLast = resources.getString(R.string.dialog_introduce_last);
 
-        // There is no locale branch here.
-        introEditText.setText(activity.appSettings.getIntroTitle() + strTop + activity.appSettings.getFooterText() + strCenter + activity.userInfo.getIntroduceCode() + strLast);
+        // The locale branch matches the one in setupViews.
+        if(!Locale.getDefault().toString().contains("ja") && !Locale.getDefault().toString().equals("yo")) {
+            strTop = resources.getString(R.string.dialog_introduce_top_en, activity.appSettings.getIntroTitle());
+            introEditText.setText(strTop + activity.appSettings.getFooterText() + strCenter + activity.userInfo.getIntroduceCode() + strLast);
+        } else {
+            introEditText.setText(activity.appSettings.getIntroTitle() + strTop + activity.appSettings.getFooterText() + strCenter + activity.userInfo.getIntroduceCode() + strLast);
+        }
         introEditText.setPadding(5, 5, 5, 5);
         introEditText.setGravity(Gravity.TOP | Gravity.LEFT);
         FrameLayout.LayoutParams params_introedit = new FrameLayout.LayoutParams((int) (bmpImage.getWidth() * 0.89), (int) (bmpImage.getHeight() * 0.50));
