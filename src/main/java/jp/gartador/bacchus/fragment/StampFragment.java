@@ -600,7 +600,13 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 						// Only frames at or past the read count animate, so stamps the user has
 						// already seen do not replay the effect.
 						if (i >= nTokens) {
-							startStampAnimation(changingStamp, i);
+							Animation running = changingStamp.getAnimation();
+							if (i == stampCapacity-1 && (running == null || running.hasEnded())) {
+								// loadStamp側のリスナー付きアニメーションが終了済み（完了通知済み）のため、ここではアニメーションのみ
+								changingStamp.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.stamp_add_anim));
+							} else {
+								startStampAnimation(changingStamp, i);
+							}
 						}
 
 						// レイアウトを設定
@@ -1241,9 +1247,9 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 				parent.removeView(rootLayout);
 			}
 		} else {
-			// Layout and NEC setup only happen on a fresh creation, not when restored from saved
-			// state.
-			if(savedInstanceState == null){
+			// Layout and NEC setup happen whenever no layout exists yet, including when restored
+			// from saved state.
+			if(rootLayout == null){
 				rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_stamp, null);
 
 				// 背景画像を設定
@@ -1487,6 +1493,9 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
+					if(rootActivity == null || rootLayout == null){
+						return;
+					}
 					if(swipeLayout!=null){
 						swipeLayout.setEnabled(false);
 					}
