@@ -188,6 +188,9 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (detailLayout == null || getActivity() == null) {
+                        return;
+                    }
                     // scrollToLatest needs the adapter set by populateTimeline, so the order of
                     // these two calls matters.
                     populateTimeline();
