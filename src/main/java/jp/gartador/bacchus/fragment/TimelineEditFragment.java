@@ -140,9 +140,9 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
 
-        // Views are built only on a fresh start. When state is restored, the rootView kept in this
-        // instance is returned as it is.
-        if (savedState == null) {
+        // Views are built on a fresh start or when this instance has no rootView yet. Otherwise the
+        // rootView kept in this instance is returned as it is.
+        if (savedState == null || rootView == null) {
             //ルートView取得(レイアウトフレームを取得)
             View view = getActivity().getLayoutInflater().inflate(
                     R.layout.fragment_timeline_edit, null);
