@@ -288,9 +288,9 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
             return rootLayout;
         }
 
-        // The screen is built only on a fresh start. The build is posted back to the UI thread
-        // from a new thread.
-        if (savedInstanceState == null) {
+        // The screen is built whenever no view exists yet. The build is posted back to the UI
+        // thread from a new thread.
+        if (rootLayout == null) {
             // レイアウトを生成
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_top, null);
             // アニメーションを取得
@@ -888,7 +888,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         try {
             AccelerateInterpolator sInterpolator = new AccelerateInterpolator();
             Field mScroller;
-            mScroller = ViewPager.class.getDeclaredField("m");
+            mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             pagerScroller = new FixedDurationScroller(viewPager.getContext(), sInterpolator);
             //Scrollerのコンストラクタを使いmScrollerに作成したScrollerを設定
@@ -987,6 +987,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                                     currentPage = 0;
                                 }
                                 startAutoScroll(viewPager);
+                                userDragged = false;
                             }
                         }
                         return false;
@@ -1256,7 +1257,8 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         webView.loadUrl(currentUrl);
 
         // Once a member parameter has been added, a new client replaces webViewClient. This client
-        // reports each page start with "&members=" added to the URL.
+        // reports each page start with "&members=" added to the URL and hands link loading, page
+        // finish and TLS errors to webViewClient.
         if (hasMembersParam) {
             webView.setWebViewClient(new WebViewClient() {
                 @Override
@@ -1269,6 +1271,21 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                     }
 
                     super.onPageStarted(view, recalcURL, favicon);
+                }
+
+                @Override
+                public boolean shouldOverrideUrlLoading(android.webkit.WebView view, String url) {
+                    return webViewClient.shouldOverrideUrlLoading(view, url);
+                }
+
+                @Override
+                public void onPageFinished(android.webkit.WebView view, String url) {
+                    webViewClient.onPageFinished(view, url);
+                }
+
+                @Override
+                public void onReceivedSslError(android.webkit.WebView view, SslErrorHandler sslErrorHandler, SslError error) {
+                    webViewClient.onReceivedSslError(view, sslErrorHandler, error);
                 }
             });
         }
@@ -1640,8 +1657,8 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 topRatio = configData.getJSONObject("button" + String.valueOf(buttonNo)).getDouble("y_position");
                 // A null or missing "top_visible" counts as hidden. Only an explicit true places
                 // the button.
-                boolean buttonHidden = configData.getJSONObject("button" + String.valueOf(buttonNo)).isNull("top_visible");
-                if (!buttonHidden) {
+                boolean buttonHidden = !configData.getJSONObject("button" + String.valueOf(buttonNo)).isNull("top_visible");
+                if (buttonHidden) {
                     buttonHidden = configData.getJSONObject("button" + String.valueOf(buttonNo)).getBoolean("top_visible");
                 }
                 // ボタンの非表示設定の場合は組み込まない
@@ -1702,7 +1719,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 frameLayout.addView(customButton);
 
                 // マージンが一番大きなボタンをBottomへ
-                if (topHeight < buttonLayout.topMargin) {
+                if (lowPositionTag.isEmpty() || topHeight < buttonLayout.topMargin) {
                     topHeight = buttonLayout.topMargin;
                     lowPositionTag = "button" + String.valueOf(buttonNo);
                 }
@@ -1716,6 +1733,9 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
             FrameLayout.LayoutParams bottomPadding;
             NavigationButton lastButton = (NavigationButton) frameLayout.findViewWithTag(lowPositionTag);
+            if (lastButton == null) {
+                return;
+            }
             bottomPadding = (FrameLayout.LayoutParams) lastButton.getLayoutParams();
             // The lowest button gets a bottom margin equal to the footer or menu height, so the
             // scroll view can scroll it clear of whatever overlaps the bottom.
@@ -1942,6 +1962,9 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
      * フッターボタンのイベント設定
      */
     private void bindFooterButtons() {
+        if (webView == null) {
+            return;
+        }
         // 戻る
         ((ImageButton) rootLayout.findViewById(R.id.top_footer_Button1)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2259,9 +2282,10 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         urlKeyB = RootActivityImpl.appSettings.getMemberUrlKey2();
         urlKeyC = RootActivityImpl.appSettings.getMemberUrlKey3();
 
-        // The parameter is added only when the URL contains one of the three configured keys. It
-        // is joined with "&" when the URL already has a query and with "?" otherwise.
-        if (currentUrl.contains(urlKeyA) || currentUrl.contains(urlKeyB) || currentUrl.contains(urlKeyC)) {
+        // The parameter is added only when a user id is stored and the URL contains one of the
+        // three configured keys. It is joined with "&" when the URL already has a query and with
+        // "?" otherwise.
+        if (!RootActivityImpl.userInfo.getUserId().isEmpty() && (currentUrl.contains(urlKeyA) || currentUrl.contains(urlKeyB) || currentUrl.contains(urlKeyC))) {
             hasMembersParam = true;
             String memberNo = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getUserId()));
 
