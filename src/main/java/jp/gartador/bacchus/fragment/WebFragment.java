@@ -101,7 +101,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
             return false;
         }
         if(pair.length <= 1) {
-            return true;
+            return false;
         }
 
         if(pair[1] == null
@@ -222,7 +222,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
             return null;
         }
 
-        if(!query.contains("&")) {
+        if(!query.contains("&") && !query.contains("=")) {
             return null;
         }
 
@@ -295,6 +295,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
                         }).setNegativeButton(no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        callback.invoke(origin, false, false);
                         dialog.dismiss();
                     }
                 }).show().setCancelable(false);
@@ -701,7 +702,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (savedInstanceState == null && this.webView == null) {
+        if ((savedInstanceState == null || this.rootLayout == null) && this.webView == null) {
             // Inflate the layout for this fragment
             this.rootLayout = (RelativeLayout) this.getActivity().getLayoutInflater().inflate(R.layout.fragment_web, null);
             this.activity = (RootActivityImpl) this.getActivity();
@@ -1065,6 +1066,9 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
         });
         ((ImageButton)  this.frameLayout.findViewById(R.id.imageButton3)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (webView.getUrl() == null) {
+                    return;
+                }
                 Uri weburi = Uri.parse(webView.getUrl());
                 Intent intent = new Intent(Intent.ACTION_VIEW, weburi);
                 startActivity(intent);
@@ -1302,6 +1306,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
 
                     if (!rawUrl.equals(wbUrl)) {
                         view.loadUrl(wbUrl);
+                        return true;
                     }
                     return false;
                 }
