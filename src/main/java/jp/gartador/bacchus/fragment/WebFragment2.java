@@ -91,7 +91,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
 
     @Override
     public View onCreateView(LayoutInflater inflator, ViewGroup parent, Bundle savedInstanceState) {
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || rootView == null) {
             rootView = (RelativeLayout) this.getActivity().getLayoutInflater().inflate(R.layout.fragment_web_mycar, null);
             activity = (RootActivityImpl) this.getActivity();
             resources = this.getActivity().getResources();
@@ -235,7 +235,11 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                handler.proceed(AppConfig.getInstance().getUserId(), AppConfig.getInstance().getUserPass());
+                if (isAppHost(host)) {
+                    handler.proceed(AppConfig.getInstance().getUserId(), AppConfig.getInstance().getUserPass());
+                } else {
+                    handler.cancel();
+                }
             }
 
             @Override
@@ -475,6 +479,9 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
             @Override
             public void onClick(View v) {
                 // 外部ブラウザで開く
+                if (webView.getUrl() == null) {
+                    return;
+                }
                 Uri uri = Uri.parse(webView.getUrl());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
@@ -526,5 +533,10 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
 
     private boolean hasArgument(Bundle arg, String key) {
         return (arg != null && arg.containsKey(key));
+    }
+
+    private boolean isAppHost(String host) {
+        String baseHost = (url == null) ? null : Uri.parse(url).getHost();
+        return host != null && baseHost != null && baseHost.equalsIgnoreCase(host);
     }
 }
