@@ -93,6 +93,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment implements OnMap
     private  int selectedPosition = 0;
     private boolean markerTapped = false;
     private boolean pageSelectBlocked = false;
+    private boolean singleShopOpened = false;
 
     private ArrayList<ShopRecord> shopAll = new ArrayList<>();
     private ArrayList<ShopRecord> shopVisible = new ArrayList<>();
@@ -126,7 +127,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment implements OnMap
             activity = (RootActivityImpl) getActivity();
         } else{
             //フラグメント再生成時
-            return;
+            activity = (RootActivityImpl) getActivity();
         }
 
         g_oDM = activity.getResources().getDisplayMetrics();
@@ -146,7 +147,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment implements OnMap
                 parent.removeView(rootLayout);
             }
             return rootLayout;
-        }else if(savedInstanceState == null) {
+        }else {
 
             activity.showProgress(true);
 
@@ -429,7 +430,8 @@ public class AppleCarMapFragment extends AbstractCommonFragment implements OnMap
 
         @Override
         public void onPageScrolled(int pos, float a, int b) {
-            if(shopVisible.size() == 1) {
+            if(shopVisible.size() == 1 && !singleShopOpened) {
+                singleShopOpened = true;
                 final ShopRecord shop = shopVisible.get(0);
                 openShopDetails(shop);
             }
@@ -536,7 +538,8 @@ public class AppleCarMapFragment extends AbstractCommonFragment implements OnMap
         selectedShopMarker = null;
         selectedPosition = 0;
         pageSelectBlocked = true;
-        new  ShopLoadTask().execute(shopVisible);
+        singleShopOpened = false;
+        new  ShopLoadTask().execute(new ArrayList<>(shopVisible));
     }
 
     public class ShopMarker {
@@ -679,9 +682,13 @@ public class AppleCarMapFragment extends AbstractCommonFragment implements OnMap
                                     con.setConnectTimeout(30000);
                                     con.setReadTimeout(30000);
                                     con.setDoInput(true);
-                                    con.setDoOutput(true);
-                                    inputStream = (InputStream) con.getContent();
-                                    iconBitmap = BitmapFactory.decodeStream(inputStream);
+                                    con.setDoOutput(false);
+                                    try {
+                                        inputStream = (InputStream) con.getContent();
+                                        iconBitmap = BitmapFactory.decodeStream(inputStream);
+                                    } catch (IOException e) {
+                                        iconBitmap = null;
+                                    }
                                     imageCache.put(shop.getAppIcon(), iconBitmap);
 
                                 } else {
