@@ -109,9 +109,8 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
             }
             return contentLayout;
         } else {
-            // The view is built only on a fresh start; after a restore with no kept view,
-            // contentLayout stays null and null is returned.
-            if (savedInstanceState == null) {
+            // The view is built whenever no view is kept, including after a restore.
+            if (contentLayout == null) {
                 contentLayout = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_list_shop, container, false);
                 contentLayout.setBackgroundColor(0xFFFFFFFF);
                 imageLoader = new PalletImageManager(getActivity());
