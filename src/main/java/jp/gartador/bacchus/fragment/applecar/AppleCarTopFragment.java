@@ -410,7 +410,7 @@ public class AppleCarTopFragment extends AbstractCommonFragment implements Runna
         // TAG
         tag = "AppleCarTopFragment";
 
-        if (savedInstanceState == null) {
+        if (mainActivity == null) {
             mainActivity = (RootActivityImpl) getActivity();
             displayMetrics = getActivity().getResources().getDisplayMetrics();
         }
@@ -430,7 +430,7 @@ public class AppleCarTopFragment extends AbstractCommonFragment implements Runna
             return rootLayout;
         }
 
-        if (savedInstanceState == null) {
+        if (rootLayout == null) {
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_top_omise_search, null);
             rootLayout.setBackgroundColor(Color.rgb(255, 255, 255));
 
@@ -491,8 +491,10 @@ public class AppleCarTopFragment extends AbstractCommonFragment implements Runna
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    buildTopLayout();
-                    buildDrawerMenu();
+                    if (getActivity() != null) {
+                        buildTopLayout();
+                        buildDrawerMenu();
+                    }
                     mainActivity.showProgress(false);
                 }
             });
