@@ -127,10 +127,9 @@ public class EditShopFragment extends AbstractCommonFragment implements ShopList
             return rootView;
         }
 
-        // When restoring from saved state and no view is kept, nothing is built and null is
-        // returned.
-        if (savedInstanceState == null) {
-            // 初回起動時のみ作成
+        // When no view is kept, it is built here, including when restoring from saved state.
+        if (rootView == null) {
+            // 未作成時に作成
             // 編集
             rootView = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_edit_shop, null);
             rootView.setBackgroundColor(Color.WHITE);
@@ -146,10 +145,10 @@ public class EditShopFragment extends AbstractCommonFragment implements ShopList
             Bitmap btn_nav_bar_bg = BitmapFactory.decodeFile(new File(activity.getCommonDirPath() +  "omiseapp/nav_bar_bg.png").getAbsolutePath());
             // The nav bar image is resized by the same factor in both directions only when that
             // factor is not exactly 1, and its final height sets the bar height.
-            if(activity.getAccelX() != 1.0f){
+            if(btn_nav_bar_bg != null && activity.getAccelX() != 1.0f){
                 btn_nav_bar_bg = CommonUtils.scaleBitmap(btn_nav_bar_bg, btn_nav_bar_bg.getWidth()*activity.getAccelX(), btn_nav_bar_bg.getHeight()*activity.getAccelX());
             }
-            navigation.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, btn_nav_bar_bg.getHeight()));
+            navigation.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, btn_nav_bar_bg != null ? btn_nav_bar_bg.getHeight() : FrameLayout.LayoutParams.WRAP_CONTENT));
             Drawable dr2 = new BitmapDrawable(getResources(), btn_nav_bar_bg);
             navigation.setBackground(dr2);
 
@@ -219,7 +218,7 @@ public class EditShopFragment extends AbstractCommonFragment implements ShopList
             FrameLayout.LayoutParams paramf = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             // The list starts right below the nav bar, whose height comes from the scaled bar
             // image.
-            paramf.topMargin = btn_nav_bar_bg.getHeight();
+            paramf.topMargin = btn_nav_bar_bg != null ? btn_nav_bar_bg.getHeight() : 0;
             recyclerView.setLayoutParams(paramf);
 
         }
