@@ -106,7 +106,7 @@ public class GuideFragment extends AbstractCommonFragment implements Runnable, F
     private Bitmap scaleBitmap(Bitmap bitmap) {
         Bitmap result = bitmap;
 
-        if(activity.getAccelX() != 1.0f){
+        if(result != null && activity.getAccelX() != 1.0f){
             result = CommonUtils.scaleBitmap(result, result.getWidth()*activity.getAccelX(), result.getHeight()*activity.getAccelX());
         }
 
@@ -335,8 +335,8 @@ public class GuideFragment extends AbstractCommonFragment implements Runnable, F
 
         tag = "AppleCarGuideFragment";
 
-        // 初回起動時のみ作成
-        if (savedInstanceState == null) {
+        // 未作成時のみ作成
+        if (activity == null) {
             activity = (RootActivityImpl)getActivity();
 
             displayMetrics = getResources().getDisplayMetrics();
@@ -361,8 +361,8 @@ public class GuideFragment extends AbstractCommonFragment implements Runnable, F
             return rootView;
         }
 
-        // 初回起動時のみ作成
-        if (savedInstanceState == null) {
+        // 未作成時のみ作成
+        if (rootView == null) {
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_omise_search_guide, null);
             rootView.setBackgroundColor(Color.WHITE);
 
@@ -437,10 +437,14 @@ public class GuideFragment extends AbstractCommonFragment implements Runnable, F
                 @Override
                 public void run() {
                     //Build the layout on the main thread
-                    setupLayout();
-                    // setupLayout already builds the dots when no error occurs, so this call adds
-                    // a second set of dots to the frame.
-                    initPageControl();
+                    if (rootView != null) {
+                        setupLayout();
+                        // setupLayout already builds the dots when no error occurs, so this call
+                        // only adds them when none were built.
+                        if (pageControl == null) {
+                            initPageControl();
+                        }
+                    }
 
                     activity.showProgress(false);
                 }
