@@ -89,9 +89,9 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         super.onCreate(savedInstanceState);
         tag = "ShopDeatailsRegistered";
 
+        rootActivity = (RootActivityImpl) getActivity();
         //　再生成時には以下は不要。
         if (null == savedInstanceState) {
-            rootActivity = (RootActivityImpl) getActivity();
             displayMetrics = getResources().getDisplayMetrics();
             arguments = getArguments();
             shopInfo = (ShopRecord) arguments.getSerializable("SHOP");
@@ -145,6 +145,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
     @Override
     public void onDestroy() {
 
+        stopAutoScroll();
         //取り除く
         if (rootLayout != null) {
             rootLayout = null;
@@ -211,6 +212,10 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
             handler.post(new Runnable() {
                 public void run() {
 
+                    if (rootLayout == null || getActivity() == null) {
+                        rootActivity.showProgress(false);
+                        return;
+                    }
                     // buildLayout must run first: it fills imageUrls, and addPageControl adds one
                     // dot per entry.
                     buildLayout();
@@ -575,6 +580,9 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         String[] split = categoryString.split("\\+");
 
         for (int count = 0; split.length > count; count++) {
+            if (split[count].isEmpty()) {
+                continue;
+            }
             //カテゴリー画像
             fileName = rootActivity.getCommonDirPath() + "omiseapp/pop_icon_" + split[count] + ".png";
             imgFile = new File(fileName);
