@@ -234,7 +234,8 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
                         .setNegativeButton(dialogNo, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // Declining only closes the dialog and never invokes the callback.
+                                // Declining denies the request and closes the dialog.
+                                callback.invoke(origin, false, false);
                                 dialog.dismiss();
                             }
                         }).show().setCancelable(false); // ユーザーがダイアログの外側をクリックするのを阻止
@@ -331,9 +332,9 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Views are built only on a fresh creation. With saved state, rootLayout is returned as it
-        // already stands.
-        if (savedInstanceState == null) {
+        // Views are built on a fresh creation, or when rootLayout does not exist yet. Otherwise
+        // rootLayout is returned as it already stands.
+        if (savedInstanceState == null || rootLayout == null) {
             FragmentActivity activity = getActivity();
             rootLayout = (FrameLayout) activity.getLayoutInflater().inflate(R.layout.fragment_web_omise_search, null);
             // 親のActivityオブジェクト生成
