@@ -243,6 +243,7 @@ public class AppSearchFragment extends AbstractCommonFragment implements Runnabl
     private void buildLayout() {
         //背景に共通領域確保
         FrameLayout scrollFrame = (FrameLayout)  ((ScrollView) rootView.findViewById(R.id.scrollView1)).findViewById(R.id.search_app_omise_frame);
+        scrollFrame.removeAllViews();
         FrameLayout.LayoutParams scrollFrame_lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         scrollFrame.setLayoutParams(scrollFrame_lp);
 
