@@ -205,7 +205,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
 
                 File fileB = new File(bgHeaderPath);
                 Bitmap mBitmapB = BitmapFactory.decodeFile(fileB.getAbsolutePath());
-                if(activity.getAccelX() != 1) {
+                if(Build.VERSION.SDK_INT >= 24 && activity.getAccelX() != 1) {
                     mBitmapB = CommonUtils.scaleBitmap(mBitmapB, mBitmapB.getWidth() * activity.getAccelX(), mBitmapB.getHeight() * activity.getAccelX());
                 }
 
