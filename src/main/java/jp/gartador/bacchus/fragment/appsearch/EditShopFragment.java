@@ -137,8 +137,8 @@ public class EditShopFragment extends AbstractCommonFragment implements Category
             }
             return this.container;
         }
-        // On a restored state with no cached layout nothing is inflated and null is returned.
-        if(savedInstanceState == null) {
+        // With no cached layout it is inflated here, also on a restored state.
+        if(this.container == null) {
             //Viewの定義read
             this.container = (FrameLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_edit_shop, null);
             this.container.setBackgroundColor(Color.WHITE);
@@ -155,14 +155,14 @@ public class EditShopFragment extends AbstractCommonFragment implements Category
             Bitmap mBitmap = BitmapFactory.decodeFile(fileImg.getAbsolutePath());
             // The header image is resized by getAccelX only from API 24 up and only when the
             // factor is not 1.
-            if(Build.VERSION.SDK_INT >= 24 && activity.getAccelX() != 1) {
+            if(mBitmap != null && Build.VERSION.SDK_INT >= 24 && activity.getAccelX() != 1) {
                 mBitmap = CommonUtils.scaleBitmap(mBitmap, mBitmap.getWidth() * activity.getAccelX(), mBitmap.getHeight() * activity.getAccelX());
             }
 
             // The header height follows the decoded image, and the list below is pushed down by
             // the same amount.
-            int headerHeight = mBitmap.getHeight();
-            FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headerHeight);
+            int headerHeight = mBitmap != null ? mBitmap.getHeight() : 0;
+            FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mBitmap != null ? headerHeight : ViewGroup.LayoutParams.WRAP_CONTENT);
             frameHeader.setLayoutParams(params1);
             Resources res = getResources();
             Drawable bgDrawable = new BitmapDrawable(res, mBitmap);
@@ -173,7 +173,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Category
             btnBackPath = btnBackPath + "omiseapp/nav_icon_top.png";
             File fileBtnBack = new File(btnBackPath);
             Bitmap mBtnBack = BitmapFactory.decodeFile(fileBtnBack.getAbsolutePath());
-            if(Build.VERSION.SDK_INT >= 24 && activity.getAccelX() != 1) {
+            if(mBtnBack != null && Build.VERSION.SDK_INT >= 24 && activity.getAccelX() != 1) {
                 mBtnBack = CommonUtils.scaleBitmap(mBtnBack, mBtnBack.getWidth() * activity.getAccelX(), mBtnBack.getHeight() * activity.getAccelX());
             }
 
