@@ -175,9 +175,9 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
             if (parent != null)
                 parent.removeView(rootView);
         } else {
-            // Views are only built on a fresh start. After state restore rootView stays null and
-            // the method returns null, so the screen then has no content.
-            if (savedInstanceState == null) {
+            // Views are built whenever no cached rootView exists, on a fresh start and after
+            // state restore alike.
+            if (rootView == null) {
                 rootView = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_my_list_shop, null);
                 rootView.setBackgroundColor(Color.WHITE);
 
