@@ -302,6 +302,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
 				.setNegativeButton(dialogNegative, new DialogInterface.OnClickListener() {
 					// Cancel ボタンクリック処理
 					public void onClick(DialogInterface dialog, int whichButton) {
+						callback.invoke(origin, false, false);
 						dialog.dismiss();
 					}
 				})
@@ -443,6 +444,9 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
 
 			@Override
 			public void onClick(View v) {
+				if (webView.getUrl() == null) {
+					return;
+				}
 				Uri uri = Uri.parse(webView.getUrl());
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intent);
@@ -511,7 +515,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if(savedInstanceState == null){
+		if(savedInstanceState == null || rootFrame == null){
 			rootFrame = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_web_omise, null);
 
 			activity = (RootActivityImpl)getActivity();
