@@ -124,12 +124,6 @@ public class EditShopFragment extends AbstractCommonFragment implements Category
             return contentView;
         }
 
-        // A restored fragment with no cached view returns null here (contentView is null at this
-        // point), so no UI is shown.
-        if (savedInstanceState != null) {
-            return contentView;
-        }
-
         contentView = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_edit_shop_wagamachi, null);
         contentView.setBackgroundColor(Color.WHITE);
 
@@ -152,15 +146,15 @@ public class EditShopFragment extends AbstractCommonFragment implements Category
         File file = new File(path);
         bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
         // Assets are drawn at scale 1, so they are only rescaled when the factor differs.
-        // decodeFile returns null if the file is missing, and then the getWidth() call throws.
-        if (activity.getAccelX() != 1) {
+        // decodeFile returns null if the file is missing, and then no scaling is done.
+        if (bitmap != null && activity.getAccelX() != 1) {
             bitmap = CommonUtils.scaleBitmap(bitmap, bitmap.getWidth() * activity.getAccelX(), bitmap.getHeight() * activity.getAccelX());
         }
 
         // The bar height comes from the scaled background image. The list's top margin below uses
         // the same height, so the list starts just under the bar.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                LayoutParams.FILL_PARENT, bitmap.getHeight());
+                LayoutParams.FILL_PARENT, bitmap != null ? bitmap.getHeight() : LayoutParams.WRAP_CONTENT);
         frameNavigation.setLayoutParams(params);
         Resources r = getResources();
         BitmapDrawable drawable = new BitmapDrawable(r,bitmap);
@@ -175,7 +169,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Category
         Bitmap navIconBitmap = BitmapFactory.decodeFile(new File(
                 SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() +
                         "wagamachi/nav_icon_top.png").getAbsolutePath());
-        if (activity.getAccelX() != 1) {
+        if (navIconBitmap != null && activity.getAccelX() != 1) {
             navIconBitmap = CommonUtils.scaleBitmap(navIconBitmap, navIconBitmap.getWidth() * activity.getAccelX(), navIconBitmap.getHeight() * activity.getAccelX());
         }
         navIcon.setImageBitmap(navIconBitmap);
@@ -278,7 +272,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Category
         FrameLayout.LayoutParams paramsRecycler = new FrameLayout.LayoutParams(
                 LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
         // This reuses the navigation bitmap's height so the list clears the bar.
-        paramsRecycler.topMargin = bitmap.getHeight();
+        paramsRecycler.topMargin = bitmap != null ? bitmap.getHeight() : 0;
         recyclerView.setLayoutParams(paramsRecycler);
 
         return contentView;
