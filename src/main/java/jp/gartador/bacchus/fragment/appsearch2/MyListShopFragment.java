@@ -148,9 +148,9 @@ public class MyListShopFragment extends AbstractCommonFragment
 			return rootView;
 		}
 
-		// The layout is built only on a fresh start. After a state restore with no cached view,
-		// this returns the null rootView.
-		if (savedInstanceState == null) {
+		// The layout is built whenever no cached view exists, on a fresh start or after a state
+		// restore.
+		if (rootView == null) {
 
 			rootView = (FrameLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_my_list_shop_wagamachi, null);
 
