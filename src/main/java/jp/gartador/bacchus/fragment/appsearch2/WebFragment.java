@@ -360,6 +360,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
                         .setNegativeButton(negB, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, false, false);
                                 dialog.dismiss();
                             }
                         }).show().setCancelable(false);
@@ -565,8 +566,12 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
             @Override
             public void onClick(View v) {
                 // Opens the current page in an external app. getUrl() is null before any page has
-                // loaded.
-                Uri uri = Uri.parse(webView.getUrl());
+                // loaded, and the tap then does nothing.
+                String currentUrl = webView.getUrl();
+                if (currentUrl == null) {
+                    return;
+                }
+                Uri uri = Uri.parse(currentUrl);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             }
@@ -642,9 +647,9 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // The view is inflated and the layout thread started only when there is no saved state. On
-        // a restore, contentView is whatever the field already holds, and that may be null.
-        if (savedInstanceState == null) {
+        // The view is inflated and the layout thread started when there is no saved state, or when
+        // no view exists yet. Otherwise contentView is whatever the field already holds.
+        if (savedInstanceState == null || contentView == null) {
             contentView = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_web_wagamachi, null);
             activity = (RootActivityImpl)getActivity();
             resources = getActivity().getResources();
