@@ -267,8 +267,8 @@ public class BarcodeCameraFragment extends AbstractCommonFragment {
             return rootView;
         }
 
-        // After a restore with a saved state no view is inflated and null is returned.
-        if (savedInstanceState == null) { // first time
+        // A view is inflated on first creation and also after a restore with a saved state.
+        if (rootView == null) { // first time for this instance
             rootView = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_barcode, null);
             setupViews();
             rootActivity.showProgress(false);
