@@ -57,7 +57,7 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
 			}
 			return rootLayout;
 		}
-		if (savedInstanceState == null) {
+		if (rootLayout == null) {
 			rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_point, null);
 			rootLayout.setBackgroundColor(Color.parseColor("#f2f0eb"));
 			new Thread(this).start();
@@ -126,6 +126,9 @@ public class CartPlusLoginFragment extends AbstractCommonFragment implements Run
 	}
 
 	private void buildLayout() {
+		if (rootLayout == null) {
+			return;
+		}
 		ScrollView scrollView = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
 		LinearLayout pointFrame = scrollView.findViewById(R.id.point_frame);
 		FrameLayout loginFrame = new FrameLayout(this.getActivity());
