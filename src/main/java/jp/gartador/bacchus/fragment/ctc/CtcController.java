@@ -709,8 +709,8 @@ public class CtcController implements androidx.loader.app.LoaderManager.LoaderCa
                     default:
                         // Initialise the output string stream:
                         httpResult = new StringBuilder();
-                        // Set to hold the error text:
-                        httpResult.append("error");
+                        // Hold the status code; the empty result is reported as a STATUS_CODE string:
+                        statusCode = responseCode;
                         break;
                 }
             }
