@@ -118,8 +118,8 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
 		    return rootLayout;
 		 }
 		
-		// On a state restore with no retained layout, null is returned and no list is built.
-		if (savedInstanceState == null) {
+		// With no retained layout, the layout is inflated and the list is built, also on a state restore.
+		if (rootLayout == null) {
 			rootLayout = (LinearLayout) getActivity().getLayoutInflater()
 					.inflate(R.layout.fragment_ctcfavorite, null);
 			rootLayout.setBackgroundColor(Color.rgb(242, 240, 235));
@@ -384,8 +384,9 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
 			while (iterator.hasNext()) {
 				ShopItem shopItem = iterator.next();
 				// shopImage is set only when getView has drawn the row, so a row not yet shown
-				// throws a NullPointerException here.
-				if (shopItem.positionTag.equals(shopItem.shopImage.getTag()) &&
+				// is skipped.
+				if (shopItem.shopImage != null &&
+						shopItem.positionTag.equals(shopItem.shopImage.getTag()) &&
 						shopItem.shopInfo.getImageId().equals(imageId)) {
 					shopItem.shopImage.setImageBitmap(bitmap);
 					// Only the first match is updated even when several favorites share an
@@ -598,6 +599,13 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
 						listener.logEvent(tag, "move_web",param);
 					}
 				});
+				}else{
+				ImageView imgShop = (ImageView) target.findViewById(R.id.ctc_shop_image);
+				imgShop.setTag(null);
+				imgShop.setImageBitmap(null);
+				tv_shop_name.setText("");
+				btnShop.setVisibility(Button.INVISIBLE);
+				btnShop.setOnClickListener(null);
 				}
 			return target;
 		}
