@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -60,9 +61,9 @@ public class TutorialFragment extends AbstractCommonFragment implements Runnable
             return this.rootLayout;
         }
 
-        // On a restore with saved state no view is inflated, so this returns null and the pager is
-        // never set up.
-        if (savedInstanceState == null) {
+        // The view is inflated and the pager set up whenever no cached view exists, including on
+        // a restore with saved state.
+        if (this.rootLayout == null) {
 
             this.rootLayout = (LinearLayout) this.getActivity().getLayoutInflater().inflate(R.layout.fragment_ctc_tutorial, null);
             this.rootLayout.setBackgroundColor(Color.rgb(248, 241, 230));
@@ -161,7 +162,7 @@ public class TutorialFragment extends AbstractCommonFragment implements Runnable
             public void onPageScrollStateChanged(int state) {
             }
         });
-        adapter = new TutorialPagerAdapter(this.getActivity());
+        adapter = new TutorialPagerAdapter(this.getActivity(), this.getChildFragmentManager());
         pager.setAdapter(adapter);
         FrameLayout.LayoutParams pagerParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL);
         pager.setLayoutParams(pagerParam);
@@ -198,6 +199,11 @@ public class TutorialFragment extends AbstractCommonFragment implements Runnable
 
         public TutorialPagerAdapter(FragmentActivity activity) {
             super(activity.getSupportFragmentManager());
+            rootActivity = (RootActivityImpl) activity;
+        }
+
+        private TutorialPagerAdapter(FragmentActivity activity, FragmentManager fragmentManager) {
+            super(fragmentManager);
             rootActivity = (RootActivityImpl) activity;
         }
 
