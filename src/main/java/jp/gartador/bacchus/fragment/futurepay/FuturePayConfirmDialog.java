@@ -163,8 +163,8 @@ public class FuturePayConfirmDialog extends DialogFragment {
         } catch (WriterException e) {
             // the barcode image stays empty
         }
-        int width = bmp.getWidth();
-        int height = bmp.getHeight();
+        int width = bmp != null ? bmp.getWidth() : 0;
+        int height = bmp != null ? bmp.getHeight() : 0;
         LinearLayout.LayoutParams ivBarCodePicParams = new LinearLayout.LayoutParams(width, height);
         ivBarCodePicParams.gravity = Gravity.CENTER;
         ivBarCodePic.setLayoutParams(ivBarCodePicParams);
@@ -186,7 +186,7 @@ public class FuturePayConfirmDialog extends DialogFragment {
         String imagePath = carouselPath + "/point/point_popup_close.png";
         Bitmap bitmap = BitmapFactory.decodeFile(new File(imagePath).getAbsolutePath());
         // Scaling is skipped when the factor is exactly 1, keeping the decoded size.
-        if(activity.getAccelX() != 1.0F){
+        if(bitmap != null && activity.getAccelX() != 1.0F){
             bitmap = CommonUtils.scaleBitmap(bitmap, bitmap.getWidth()*activity.getAccelX(),bitmap.getHeight()*activity.getAccelX());
         }
         ImageButton imageBtn = new ImageButton(getActivity());
@@ -199,8 +199,8 @@ public class FuturePayConfirmDialog extends DialogFragment {
             }
         });
 
-        int bitmapWidth = bitmap.getWidth();
-        int bitmapHeight = bitmap.getHeight();
+        int bitmapWidth = bitmap != null ? bitmap.getWidth() : 0;
+        int bitmapHeight = bitmap != null ? bitmap.getHeight() : 0;
         FrameLayout.LayoutParams paramsBtn = new FrameLayout.LayoutParams(bitmapWidth, bitmapHeight+10);
         paramsBtn.gravity = Gravity.RIGHT;
         imageBtn.setLayoutParams(paramsBtn);
@@ -211,7 +211,7 @@ public class FuturePayConfirmDialog extends DialogFragment {
         FrameLayout.LayoutParams paramsMain = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // Quarter of the close image width, e.g. 80 px gives 20 px on each side, so the button
         // overlaps the layout's corner.
-        int margin = bitmap.getWidth() /4;
+        int margin = bitmap != null ? bitmap.getWidth() /4 : 0;
         paramsMain.setMargins(margin, margin, margin, margin);
         dialogLayout.setLayoutParams(paramsMain);
     }
