@@ -540,9 +540,8 @@ public class FuturePayRegistFragment extends AbstractCommonFragment implements R
             return rootLayout;
         }
 
-        // On restore from saved state no layout is inflated, so this returns null and rootLayout
-        // stays unset.
-        if (savedInstanceState == null) {
+        // The layout is inflated both on first creation and on restore from saved state.
+        if (rootLayout == null) {
             rootLayout = (FrameLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_futurepay_regist, null);
 
             // 背景色の変更
