@@ -97,8 +97,8 @@ public class FuturePayTopFragment extends AbstractCommonFragment implements Runn
             return rootView;
         }
 
-        // When restoring from saved state no view is built and null is returned.
-        if (savedInstanceState == null) {
+        // The view is built both on first creation and when restoring from saved state.
+        if (rootView == null) {
             rootView = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_futurepay_top, null);
             rootView.setBackgroundColor(Color.rgb((int) 242, (int) 240, (int) 235));
             // The background thread only posts buildLayout to the main thread, so the layout is
