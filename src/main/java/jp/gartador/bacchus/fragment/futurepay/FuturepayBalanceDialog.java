@@ -86,9 +86,9 @@ public class FuturepayBalanceDialog extends DialogFragment {
         String strFileName = SessionPrefs.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "/orix/login-popup_balance.png";
         File fileLogoPath = new File(strFileName);
         Bitmap bmLogo = BitmapFactory.decodeFile(fileLogoPath.getAbsolutePath());
-        // If the logo file is missing, bmLogo is null. The scaling here, and the layout params
-        // below that read its size, would then fail.
-        if(activity.getAccelX() != 1) bmLogo = CommonUtils.scaleBitmap(bmLogo, bmLogo.getWidth()*activity.getAccelX(), bmLogo.getHeight()*activity.getAccelX());
+        // If the logo file is missing, bmLogo is null. The scaling here is then skipped, and the
+        // layout params below that read its size fall back to wrap content.
+        if(bmLogo != null && activity.getAccelX() != 1) bmLogo = CommonUtils.scaleBitmap(bmLogo, bmLogo.getWidth()*activity.getAccelX(), bmLogo.getHeight()*activity.getAccelX());
 
         this.imageLogo = new ImageView(getActivity());
         imageLogo.setImageBitmap(bmLogo);
@@ -101,8 +101,8 @@ public class FuturepayBalanceDialog extends DialogFragment {
         int px_layWrapper_margin_bottom = (int) (TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 5, this.dm)*this.activity.getAccelX());
 
         FrameLayout.LayoutParams layParamsLogo = new FrameLayout.LayoutParams(
-                bmLogo.getWidth(),
-                bmLogo.getHeight() );
+                bmLogo != null ? bmLogo.getWidth() : LayoutParams.WRAP_CONTENT,
+                bmLogo != null ? bmLogo.getHeight() : LayoutParams.WRAP_CONTENT );
         layParamsLogo.gravity           = Gravity.CENTER_HORIZONTAL|Gravity.TOP;
         layParamsLogo.topMargin         = px_layWrapper_margin_top;
         layParamsLogo.leftMargin        = px_layWrapper_margin_left;
@@ -131,11 +131,11 @@ public class FuturepayBalanceDialog extends DialogFragment {
         // artwork. A 400x200 logo gives a 280x150 text box, 80px down and 12px to the left.
         FrameLayout.LayoutParams layoutParamsTitle
                 = new FrameLayout.LayoutParams(
-                (int)(bmLogo.getWidth() * 0.70),
-                (int)(bmLogo.getHeight() * 0.75));
+                bmLogo != null ? (int)(bmLogo.getWidth() * 0.70) : LayoutParams.WRAP_CONTENT,
+                bmLogo != null ? (int)(bmLogo.getHeight() * 0.75) : LayoutParams.WRAP_CONTENT);
         layoutParamsTitle.gravity = Gravity.CENTER_HORIZONTAL|Gravity.TOP;
-        layoutParamsTitle.topMargin= (int) (bmLogo.getHeight() * 0.40);
-        layoutParamsTitle.leftMargin= (int) (bmLogo.getWidth() * 0.03);
+        layoutParamsTitle.topMargin= bmLogo != null ? (int) (bmLogo.getHeight() * 0.40) : 0;
+        layoutParamsTitle.leftMargin= bmLogo != null ? (int) (bmLogo.getWidth() * 0.03) : 0;
         layoutParamsTitle.bottomMargin  = px_tittle_margin_bottom;
 
         textBalance.setLayoutParams( layoutParamsTitle );
