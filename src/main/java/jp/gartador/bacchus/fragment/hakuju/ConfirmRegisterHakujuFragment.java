@@ -857,10 +857,9 @@ public class ConfirmRegisterHakujuFragment extends AbstractCommonFragment implem
                 parent.removeView(rootView);
             return rootView;
         }
-        // The view is inflated, and the delayed build started, only on a fresh creation. When
-        // savedInstanceState is present and rootView is null, this returns null and no rows are
-        // built.
-        if(savedInstanceState == null){
+        // The view is inflated, and the delayed build started, whenever there is no rootView to
+        // reuse, including a recreation with saved state.
+        if(rootView == null){
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_confirm_register_hakuju, null);
             rootView.setBackgroundColor(Color.rgb(242,246,248));
 
@@ -933,8 +932,8 @@ public class ConfirmRegisterHakujuFragment extends AbstractCommonFragment implem
                                  public void run() {
                                      // This runs after the delay, even if the fragment has been
                                      // destroyed by then, in which case rootView may already be
-                                     // null.
-                                     addConfirmViews();
+                                     // null and no rows are built.
+                                     if(rootView != null) addConfirmViews();
                                      rootActivity.showProgress(false);
                                  }
                              }
