@@ -82,8 +82,8 @@ public class HistoryHakujuFragment extends AbstractCommonFragment implements Run
             return rootView;
         }
 
-        // When restoring from saved state no view is built and null is returned.
-        if (savedInstanceState == null) {
+        // The view is built here both on first creation and when restoring from saved state.
+        if (rootView == null) {
             rootView = (RelativeLayout) getActivity().getLayoutInflater()
                     .inflate(R.layout.fragment_history_hajaku,null);
             rootView.setBackgroundColor(Color.rgb(
@@ -155,7 +155,9 @@ public class HistoryHakujuFragment extends AbstractCommonFragment implements Run
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    buildLayout();
+                    if (rootView != null) {
+                        buildLayout();
+                    }
 
                     // プログレス非表示
                     activity.showProgress(false);
