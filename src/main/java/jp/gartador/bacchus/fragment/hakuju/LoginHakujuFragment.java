@@ -631,9 +631,9 @@ public class LoginHakujuFragment extends AbstractCommonFragment implements Runna
             return rootLayout;
         }
 
-        // The layout is inflated and the build thread started only on a fresh start. With saved
-        // state and no cached view, this returns null and no form is built.
-        if(savedInstanceState == null) {
+        // The layout is inflated and the build thread started whenever there is no cached view,
+        // including after a restore with saved state.
+        if(rootLayout == null) {
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_login_hakuju, null);
             rootLayout.setBackgroundColor(Color.rgb(242, 246, 248));
             // Starts run(). The progress indicator turned on in onCreate stays up until run() has
@@ -706,9 +706,9 @@ public class LoginHakujuFragment extends AbstractCommonFragment implements Runna
             Thread.sleep(400);
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
-                    buildLayout();
-                    // Pairs with the showProgress(true) in onCreate. It is hidden only after every
-                    // view has been added.
+                    if(rootLayout != null && getActivity() != null) buildLayout();
+                    // Pairs with the showProgress(true) in onCreate. It is hidden after every view
+                    // has been added, or at once when the screen is already gone.
                     rootActivity.showProgress(false);
                 }
             });
