@@ -70,7 +70,7 @@ public class RegisterCompleteHakujuFragment extends AbstractCommonFragment imple
         }
 
         // 初回表示
-        if (savedInstanceState == null) {
+        if (contentView == null) {
 
             FragmentActivity fragmentActivity = getActivity();
 
@@ -88,8 +88,7 @@ public class RegisterCompleteHakujuFragment extends AbstractCommonFragment imple
 
             //画像関係などのスレッド生成、起動
             Thread thread = new Thread(this);
-            // Content is built only on this first inflation. When savedInstanceState is non-null
-            // and nothing is cached, the method returns null and no thread starts.
+            // Content is built only on this first inflation, whenever nothing is cached.
             thread.start();
         }
         return contentView;
@@ -178,6 +177,11 @@ public class RegisterCompleteHakujuFragment extends AbstractCommonFragment imple
             // looper after the 400 ms delay.
             handler.post(new Runnable() {
                 public void run() {
+
+                    if (contentView == null || getActivity() == null) {
+                        activity.showProgress(false);
+                        return;
+                    }
 
                     //追加先のレイアウト
                     LinearLayout addLinearLayout = (LinearLayout) ((ScrollView) contentView.findViewById(R.id.scroll))
@@ -284,11 +288,10 @@ public class RegisterCompleteHakujuFragment extends AbstractCommonFragment imple
                     Bitmap loginImage = BitmapFactory.decodeFile(loginImageSrc.getAbsolutePath());
 
                     //端末に仕様にスケーリング
-                    if (activity.getAccelX() != 1.0f) {
+                    if (activity.getAccelX() != 1.0f && loginImage != null) {
 
-                        // decodeFile returns null when the file is missing or cannot be decoded,
-                        // and getWidth() here would then throw. At a scale rate of exactly 1.0 the
-                        // null bitmap just passes to the ImageView.
+                        // decodeFile returns null when the file is missing or cannot be decoded.
+                        // A null bitmap skips scaling and just passes to the ImageView.
                         loginImage = CommonUtils.scaleBitmap(loginImage,
                                 activity.getAccelX() * loginImage.getWidth(),
                                 activity.getAccelX() * loginImage.getHeight());
