@@ -179,9 +179,9 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
             return rootView;
         }
 
-        // The form is only inflated and built on a fresh start. When state is being restored and
-        // nothing is cached, rootView is still null here and null is returned.
-        if(savedInstanceState == null){
+        // The form is inflated and built whenever nothing is cached, on a fresh start and when
+        // state is being restored.
+        if(rootView == null){
             // rootViewの取得
             rootView =(RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_register_hakuju, null);
             rootView.setBackgroundColor(Color.rgb(242,246,248));
@@ -2134,7 +2134,9 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
                 @Override
                 public void run() {
                     // 画面の作成
-                    buildLayout();
+                    if(rootView != null && getActivity() != null){
+                        buildLayout();
+                    }
 
                     rootActivity.showProgress(false);
 
