@@ -75,9 +75,9 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
             // detached from its old parent or adding it again would fail.
             ViewGroup vg = (ViewGroup) rootView.getParent();
             if (vg != null) vg.removeView(rootView);
-        } else if (savedInstanceState == null) {
-            // The layout is built only on a fresh creation. When state is being restored and no
-            // root view exists, null is returned and no content is shown.
+        } else {
+            // The layout is built whenever no root view is kept, including when the fragment is
+            // recreated with saved state.
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_loadservice, null);
             rootView.setBackgroundColor(Color.parseColor("#ffffff"));
             // The views are built from a worker thread after a delay, so the first frame returned
@@ -167,7 +167,9 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
                 public void run() {
                     // buildLayout uses rootView and the activity. If the fragment was destroyed
                     // during the 400 ms wait, rootView is null by then.
-                    buildLayout();
+                    if (rootView != null && getActivity() != null) {
+                        buildLayout();
+                    }
                     activity.showProgress(false);
                     if (activity != null && activity.bottomMenuFragment != null) {
                         activity.setHeaderVisible(true);
