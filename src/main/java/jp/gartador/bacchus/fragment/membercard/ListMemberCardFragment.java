@@ -340,9 +340,9 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements
 			return contentView;
 		}
 
-		// Inflation and the delayed init happen only on a fresh start; after a state restore with
-		// no cached view, this returns null.
-		if (savedInstanceState == null) {
+		// Inflation and the delayed init happen whenever there is no cached view, including after
+		// a state restore.
+		if (contentView == null) {
 			contentView = (RelativeLayout) getActivity().getLayoutInflater()
 					.inflate(R.layout.fragment_list_member_car, null);
 			contentView.setBackgroundColor(Color.rgb(238, 238, 238));// 0xee
@@ -426,7 +426,9 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					initViews();
+					if (contentView != null) {
+						initViews();
+					}
 					// activity is used here before the null check on the next line, so that check
 					// only covers bottomMenuFragment.
 					activity.showProgress(false);
