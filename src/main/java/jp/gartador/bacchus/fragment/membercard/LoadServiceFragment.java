@@ -72,10 +72,9 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
             if (parent != null)
                 parent.removeView(rootView);
         } else {
-            // The layout and the worker thread are created only on a fresh start. If the fragment
-            // is recreated with saved state and no kept view, this returns null and no content is
-            // shown.
-            if (savedInstanceState == null) {
+            // The layout and the worker thread are created whenever no view is kept, including
+            // when the fragment is recreated with saved state.
+            if (rootView == null) {
                 rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_loadservice, null);
 
                 // 先に背景色を設定
@@ -167,7 +166,8 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
                 public void run() {
                     // The layout is built before the progress indicator is hidden, so the empty
                     // screen is never exposed.
-                    buildLayout();
+                    if (rootView != null && getActivity() != null)
+                        buildLayout();
                     rootActivity.showProgress(false);
                     // The footer is shown here only while databaseChecked is false. onResume shows
                     // it whenever the bottom menu exists.
