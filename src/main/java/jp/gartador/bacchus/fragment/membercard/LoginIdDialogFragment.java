@@ -60,8 +60,11 @@ public class LoginIdDialogFragment extends DialogFragment {
         //ポップアップ画像からスケーリング画像取得
         Bitmap bitmap0 =  BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon()+"hakuju/login_popup_id.png").getAbsolutePath());
         // Images are scaled only when the factor differs from 1.0. A factor of 1.5 turns a 400x300
-        // image into 600x450. decodeFile returns null for a missing file, and getWidth would then
-        // throw.
+        // image into 600x450. decodeFile returns null for a missing file, so the popup is then
+        // skipped.
+        if (bitmap0 == null) {
+            return;
+        }
         if(activity.getAccelX()!=1.0f){
             bitmap0 =  CommonUtils.scaleBitmap(bitmap0, bitmap0.getWidth() * activity.getAccelX(), bitmap0.getHeight() * activity.getAccelX());
         }
@@ -78,6 +81,10 @@ public class LoginIdDialogFragment extends DialogFragment {
         paLayout.addView(imgVw);
         //ボタン画像からスケーリング画像取得
         Bitmap bitmap1 =  BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon()+"hakuju/login_btn_close.png").getAbsolutePath());
+        if (bitmap1 == null) {
+            flayout.addView(paLayout);
+            return;
+        }
         if(activity.getAccelX()!=1.0f){
             bitmap1 =  CommonUtils.scaleBitmap(bitmap1, bitmap1.getWidth() * activity.getAccelX(), bitmap1.getHeight() * activity.getAccelX());
         }
