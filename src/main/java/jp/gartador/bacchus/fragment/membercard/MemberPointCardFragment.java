@@ -472,7 +472,9 @@ public class MemberPointCardFragment extends AbstractCommonFragment implements R
                 @Override
                 public void run() {
                     // ポイントカード作成
-                    buildContent();
+                    if (rootLayout != null) {
+                        buildContent();
+                    }
                     // プログレスアイコン消す
                     activity.showProgress(false);
                     if (activity != null && activity.bottomMenuFragment != null) {
