@@ -80,6 +80,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
     ImageView errorImage;
     private LocationService locationHelper;
     private Location lastLocation;
+    private Handler retryHandler;
 
 
     public void buildLayout() {
@@ -313,9 +314,9 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
 
-        // Views are built only on a fresh start. With saved state present, rootView stays as it
-        // was (null on a new instance), and null is returned as the view.
-        if (savedInstanceState == null) {
+        // Views are built on a fresh start, and also when saved state is present but this
+        // instance has no rootView yet. Otherwise rootView stays as it was.
+        if (savedInstanceState == null || this.rootView == null) {
             this.savedState = savedInstanceState;
 
             // Children are not added straight under the ScrollView, since it may hold only one
@@ -343,6 +344,9 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
     public void onDestroy() {
         // The views are detached and the reference dropped so the inflated tree is not held after
         // destruction.
+        if (retryHandler != null) {
+            retryHandler.removeCallbacksAndMessages(null);
+        }
         if (this.rootView != null) {
             this.rootView.removeAllViews();
             this.rootView = null;
@@ -483,7 +487,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
 
     /**
      * Used only by the delayed retry in onResume. It does the same as onMapReady, and then also
-     * calls buildLayout and hides the progress indicator.
+     * hides the progress indicator.
      */
     OnMapReadyCallback mapReadyCallback = new OnMapReadyCallback() {
         @Override
@@ -539,10 +543,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
 
             googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
-            // buildLayout adds its views to contentLayout again, on top of those it created in
-            // onCreateView.
-            buildLayout();
-
+            // The views built in onCreateView are kept as they are.
             activity.showProgress(false);
         }
     };
@@ -579,12 +580,14 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
                 this.activity.setTicketFragmentVisible(true);
             }
 
-            // This runs after returning from the location settings. The flag is never cleared, so
-            // every later resume schedules another retry.
+            // This runs after returning from the location settings. The flag is cleared here, so
+            // only the first resume after that schedules a retry.
             if (locationSettingsRequested) {
+                locationSettingsRequested = false;
                 this.activity.showProgress(true);
 
                 Handler handler = new Handler(); // ハンドラ
+                retryHandler = handler;
                 // Waits 7 seconds before reading the location, giving the newly enabled providers
                 // time to obtain a fix.
                 long delay = 7000; // 遅延時間
