@@ -151,7 +151,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         Bitmap bitmap = BitmapFactory.decodeFile(new File(maintenanceIconImgFilePath).getAbsolutePath());
 
         Bitmap accessBitmap = bitmap;
-        if (rootActivity.getAccelX() != 1) {
+        if (bitmap != null && rootActivity.getAccelX() != 1) {
             accessBitmap = CommonUtils.scaleBitmap(bitmap, bitmap.getWidth() * rootActivity.getAccelX(),
                     bitmap.getHeight() * rootActivity.getAccelX());
         }
@@ -374,10 +374,10 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         if (items.size() > 0) {
             items.clear();
         }
-        // The field is replaced by the response's own list, so clearing the previous list
-        // beforehand empties whatever list the adapter from an earlier build held. The new adapter
-        // is bound to the same object that garageData returns.
-        items = garageData.getMaintenances();
+        // The field is replaced by a copy of the response's list, so clearing the previous list
+        // beforehand empties only the copy that the adapter from an earlier build held. The new
+        // adapter is bound to a fresh copy of the list that garageData returns.
+        items = new ArrayList<>(garageData.getMaintenances());
 
         //list init
         recyclerView = new RecyclerView(getActivity());
@@ -724,10 +724,9 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The view tree is inflated and the build thread started only when there is no saved
-        // state. On a restore, rootLayout keeps whatever this instance already held, which is null
-        // for a freshly recreated fragment.
-        if (savedInstanceState == null) {
+        // The view tree is inflated and the build thread started when there is no saved state, or
+        // when this instance holds no tree yet, as for a freshly recreated fragment.
+        if (savedInstanceState == null || null == rootLayout) {
             rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_zrmarket_mygarage, null);
             rootLayout.setBackgroundColor(Color.rgb(225, 225, 225));
             new Thread(this).start();
@@ -738,7 +737,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
     @Override
     public void onDestroy() {
         // The inflated tree is released only in onDestroy, not in onDestroyView. A post from the
-        // build thread that lands after this point will fail, because populateView reads
+        // build thread that lands after this point skips the build, because populateView reads
         // rootLayout.
         if (null != rootLayout) {
             rootLayout.removeAllViews();
@@ -792,6 +791,10 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    if (null == rootLayout) {
+                        rootActivity.showProgress(false);
+                        return;
+                    }
                     populateView();
                     rootActivity.showProgress(false);
                     // This null check comes after rootActivity has already been dereferenced on
