@@ -187,11 +187,11 @@ public class MybikePagerAdapter extends BasePagerAdapter {
         img_noimage.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
+                // Returning true when the delete dialog is shown consumes the long press, so no
+                // normal click is delivered after it.
                 if (!items.get(position).getId().equals("tempId__")) {
-                    confirmDeleteImage(img_noimage, items.get(position).getId());
+                    return confirmDeleteImage(img_noimage, items.get(position).getId());
                 }
-                // Returning false leaves the long press unconsumed, so a normal click may also be
-                // delivered after it.
                 return false;
             }
         });
@@ -544,7 +544,7 @@ public class MybikePagerAdapter extends BasePagerAdapter {
     }
 
     /** 削除ダイアログ */
-    private void confirmDeleteImage(final ImageView imageView, final String bikeId) {
+    private boolean confirmDeleteImage(final ImageView imageView, final String bikeId) {
         String image = SessionPrefs.getInstance(context).getRawString8(bikeId);
         // The dialog is shown only when a non-empty image value is stored for this id. This throws
         // if the stored value is null.
@@ -579,7 +579,9 @@ public class MybikePagerAdapter extends BasePagerAdapter {
                     dialogInterface.dismiss();
                 }
             }).show().setCancelable(false);
+            return true;
         }
+        return false;
     }
 
     /** 画像選択 */
