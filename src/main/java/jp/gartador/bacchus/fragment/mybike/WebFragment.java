@@ -56,8 +56,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
      * WebViewの初期化
      */
     private void initWebView() {
-        // Needs rootLayout, which exists only when onCreateView inflated it, meaning
-        // savedInstanceState was null.
+        // Needs rootLayout, which exists only when onCreateView inflated it.
         webFrame = rootLayout.findViewById(R.id.web_frame);
         this.getActivity().getDir("localstorage", Context.MODE_PRIVATE).getPath();
         // WebView取得
@@ -194,9 +193,9 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // On recreation from saved state nothing is inflated, so null is returned and no WebView
-        // is built.
-        if (null == savedInstanceState) {
+        // The layout is inflated and the WebView built whenever this instance has no layout yet,
+        // including recreation from saved state.
+        if (null == savedInstanceState || null == rootLayout) {
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().
                     inflate(R.layout.fragment_web_zuttoride_market, null);
             // アクティビティ
