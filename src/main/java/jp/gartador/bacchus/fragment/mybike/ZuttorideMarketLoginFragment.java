@@ -427,7 +427,7 @@ public class ZuttorideMarketLoginFragment extends AbstractCommonFragment impleme
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 初回起動の場合は、一旦ログイン画面を生成する
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || rootLayout == null) {
             // Inflated with no parent; the fragment container attaches it.
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_zrmarket_login, null);
             rootLayout.setBackgroundColor(Color.rgb(0xFF, 0xFF, 0xFF));
@@ -487,7 +487,9 @@ public class ZuttorideMarketLoginFragment extends AbstractCommonFragment impleme
                     new Runnable() {
                         @Override
                         public void run() {
-                            buildLayout();
+                            if (rootLayout != null) {
+                                buildLayout();
+                            }
                             // activity is used here before the null check on the next line.
                             activity.showProgress(false);
                             if (activity != null && activity.bottomMenuFragment != null) {
