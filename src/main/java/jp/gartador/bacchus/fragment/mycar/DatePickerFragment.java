@@ -95,9 +95,19 @@ public class DatePickerFragment extends DialogFragment {
         } else {
             // 引数で保守日が渡された場合
             String [] format_date = date.split("/");
-            year = Integer.parseInt(format_date[0]);
-            month = Integer.parseInt(format_date[1]) - 1;
-            day = Integer.parseInt(format_date[2]);
+            int yearIdx = 0, monthIdx = 1, dayIdx = 2;
+            if (Locale.getDefault().getLanguage().contains("ja")
+                    || Locale.getDefault().toString().equals("zh_TW")) {
+                // year/month/day
+            } else if (Locale.getDefault().getLanguage().contains("th")
+                    || Locale.getDefault().getLanguage().contains("vi")) {
+                dayIdx = 0; monthIdx = 1; yearIdx = 2;
+            } else {
+                monthIdx = 0; dayIdx = 1; yearIdx = 2;
+            }
+            year = Integer.parseInt(format_date[yearIdx]);
+            month = Integer.parseInt(format_date[monthIdx]) - 1;
+            day = Integer.parseInt(format_date[dayIdx]);
         }
 
         FrameLayout.LayoutParams calParams = new FrameLayout.LayoutParams(
