@@ -1076,9 +1076,9 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The layout is inflated and the builder thread started only on a fresh creation. When
-        // savedInstanceState is not null, this returns whatever rootLayout currently holds.
-        if (savedInstanceState == null) {
+        // The layout is inflated and the builder thread started whenever no view is currently
+        // held, including after the fragment is recreated with saved state.
+        if (rootLayout == null) {
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_mycar_maintenance_history, null);
             rootLayout.setBackgroundColor(Color.rgb(242, 242, 242));
             // The fragment itself is the Runnable, so run() executes on this new thread. Every
@@ -1141,9 +1141,11 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 public void run() {
                     // The layout must be built before the progress indicator is hidden, so the
                     // user never sees an empty scroll view without the spinner.
-                    // populateHistoryLayout reads rootLayout, so it relies on the view not having
-                    // been destroyed during the 700 ms wait.
-                    populateHistoryLayout();
+                    // populateHistoryLayout reads rootLayout, so it is skipped when the view was
+                    // destroyed during the 700 ms wait.
+                    if (rootLayout != null) {
+                        populateHistoryLayout();
+                    }
                     activity.showProgress(false);
 
                     // The activity is checked only here, after showProgress has already been
