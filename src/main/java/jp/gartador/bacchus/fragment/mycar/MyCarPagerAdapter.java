@@ -291,6 +291,7 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
                         })
                         .show()
                         .setCancelable(false);
+                    return true;
                 }
                 // Returning false leaves the long press unconsumed by this listener.
                 return false;
@@ -604,10 +605,9 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
                 if(!clickLocked){
                 clickLocked = true;
                 Bundle bundle = new Bundle();
-                // CAR_ID comes from the pager's current item, while POSITION is the position this
-                // card was built for. The two differ if a tap lands on a page other than the
-                // current one.
-                bundle.putString("CAR_ID", carList.get(activity.formFragment.pager.getCurrentItem()).getUsersCarId());
+                // CAR_ID and POSITION both come from the position this card was built for, so a
+                // tap on a page other than the current one reports that page's car.
+                bundle.putString("CAR_ID", carList.get(position).getUsersCarId());
                 bundle.putInt("POSITION", position);
                 activity.logEvent(tag, "move_history_car", bundle);}
             }
