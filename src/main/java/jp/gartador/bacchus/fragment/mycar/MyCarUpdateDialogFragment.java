@@ -2,6 +2,7 @@ package jp.gartador.bacchus.fragment.mycar;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -276,6 +277,12 @@ public class MyCarUpdateDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         return dialog;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        super.onCancel(dialogInterface);
+        activity.formFragment.adapter.clickLocked =false;
     }
 
     @Override
