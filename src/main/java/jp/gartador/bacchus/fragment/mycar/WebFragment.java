@@ -76,7 +76,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 					Bundle savedInstanceState) {
-		if (savedInstanceState == null) {
+		if (savedInstanceState == null || rootView == null) {
 			rootView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_web_mycar, null);
 			rootActivity = (RootActivityImpl) getActivity();
 			resources = getActivity().getResources();
@@ -238,6 +238,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 					String ret_url = resolveUrl(url);
 					if (!url.equals(ret_url)) {
 						view.loadUrl(ret_url);
+						return true;
 					}
 					return false;
 
@@ -278,7 +279,11 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 			@Override
 			public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
 
-				handler.proceed(AppConfig.getInstance().getUserId(), AppConfig.getInstance().getUserPass());
+				if (host != null && host.equalsIgnoreCase(Uri.parse(WebFragment.this.url).getHost())) {
+					handler.proceed(AppConfig.getInstance().getUserId(), AppConfig.getInstance().getUserPass());
+				} else {
+					handler.cancel();
+				}
 
 			}
 		};
@@ -438,6 +443,9 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 			@Override
 			public void onClick(View v) {
 
+				if (webView.getUrl() == null) {
+					return;
+				}
 				Uri uri = Uri.parse(webView.getUrl());
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intent);
