@@ -30,11 +30,11 @@ public class NavigationFragment2 extends RoadServiceInputFragment {
         FrameLayout frameLayout = (FrameLayout) rootView.findViewById(R.id.frameNavigation);
 
         // The background is read from the shared common folder; decodeFile returns null when the
-        // file is missing, and the scaling and drawable below assume it is present.
+        // file is missing, and the scaling below is then skipped.
         String npast = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_bar_bg.png";
         Bitmap mback = BitmapFactory.decodeFile(new File(npast).getAbsolutePath());
         // Scaling is skipped at a scale of exactly 1 so the decoded bitmap is used as is.
-        if (activity.getAccelX() != 1) {
+        if (mback != null && activity.getAccelX() != 1) {
             mback = CommonUtils.scaleBitmap(mback, (float)(mback.getWidth()  * activity.getAccelX()) , ( float )(mback.getHeight() * activity.getAccelX()));
         }
         android.content.res.Resources res = getResources();
