@@ -34,11 +34,11 @@ public class NavigationFragment3 extends RoadServiceMapFragment implements Palle
         FrameLayout frameLayout = (FrameLayout) rootView.findViewById(R.id.frameNavigation);
 
         // The background is read from the shared common folder; decodeFile returns null when the
-        // file is missing, and the scaling and drawable below assume it is present.
+        // file is missing, and the scaling below is skipped in that case.
         String npast = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_bar_bg.png";
         Bitmap img_back = BitmapFactory.decodeFile(new File(npast).getAbsolutePath());
         // Scaling is skipped at a scale of exactly 1 so the decoded bitmap is used as is.
-        if (activity.getAccelX() != 1) {
+        if (img_back != null && activity.getAccelX() != 1) {
             img_back = CommonUtils.scaleBitmap(img_back, img_back.getWidth() * activity.getAccelX(), img_back.getHeight() * activity.getAccelX());
         }
         android.content.res.Resources res = getResources();
