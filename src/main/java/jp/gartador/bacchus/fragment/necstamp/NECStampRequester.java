@@ -227,10 +227,13 @@ public class NECStampRequester implements LoaderManager.LoaderCallbacks {
                 }
             }
         } catch (JSONException e) {
-
+            if (loader.getId() == stampLoaderId) {
+                callback.onStampResult("", false);
+                return;
+            }
         }
-        // An empty body from PostLoader makes the JSON parse fail and lands here with result
-        // false. Only a null response shows the toast.
+        // An empty body from PostLoader for a registration request makes the JSON parse fail and
+        // lands here with result false. Only a null response shows the toast.
         if (response == null) {
             Toast.makeText(activity, "データ取得に失敗しました。", Toast.LENGTH_LONG).show();
         } else {
