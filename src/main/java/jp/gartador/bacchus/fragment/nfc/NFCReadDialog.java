@@ -70,10 +70,10 @@ public class NFCReadDialog extends DialogFragment implements NfcAdapter.ReaderCa
                 // Without a listener the result is dropped and the dialog stays open showing the
                 // touch image.
                 if (listener != null) {
-                    // Disable foreground dispatch.
+                    // Disable reader mode.
                     if (nfcAdapter != null) {
                         if (nfcAdapter.isEnabled()) {
-                            nfcAdapter.disableForegroundDispatch(getActivity());
+                            nfcAdapter.disableReaderMode(getActivity());
                         }
                     }
                     // nfcImage is set in onCreateView and cleared in onDestroy, so a result
@@ -198,10 +198,10 @@ public class NFCReadDialog extends DialogFragment implements NfcAdapter.ReaderCa
     public void onDestroy() {
         super.onDestroy();
 
-        // Reader mode is never disabled here, only the reference is dropped, and only if NFC is
-        // still on.
+        // Reader mode is disabled and the reference is dropped, only if NFC is still on.
         if (nfcAdapter != null) {
             if (nfcAdapter.isEnabled()) {
+                nfcAdapter.disableReaderMode(getActivity());
                 nfcAdapter = null;
             }
         }
