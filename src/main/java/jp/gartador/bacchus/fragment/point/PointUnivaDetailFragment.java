@@ -477,7 +477,8 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment  implements
         if (cardNumberView != null)
             cardNumberView.setText(RootActivityImpl.cartPlusStore.getCardNumber());
         // Clearing refreshPending here lets the next pull trigger a new fetch.
-        refreshLayout.setRefreshing(false);
+        if (refreshLayout != null)
+            refreshLayout.setRefreshing(false);
         refreshPending = false;
 
     }
