@@ -253,7 +253,9 @@ public class BarcodeDialogFragment extends DialogFragment {
 
         FrameLayout.LayoutParams bParam;
         // The bitmap is null if both encodings failed or a WriterException was caught.
-        bParam = new FrameLayout.LayoutParams(bmpBarcode.getWidth(), bmpBarcode.getHeight());
+        bParam = bmpBarcode != null
+                ? new FrameLayout.LayoutParams(bmpBarcode.getWidth(), bmpBarcode.getHeight())
+                : new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
        if (type.equals("CART_PLUS_SYSTEM")) {
            bParam.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
            bParam.topMargin = (int)(activity.getTouchX() * 0.16);
