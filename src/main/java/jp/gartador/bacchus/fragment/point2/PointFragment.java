@@ -1017,7 +1017,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
         options.inScaled = false;
 
         bitmap = BitmapFactory.decodeResource(resources, imageResId, options);
-        if (mainActivity.getAccelX() != 1) {
+        if (bitmap != null && mainActivity.getAccelX() != 1) {
             bitmap = CommonUtils.scaleBitmap(
                     bitmap,
                     (float) (bitmap.getWidth() * mainActivity.getAccelX()),
@@ -1130,9 +1130,9 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             return rootView;
         }
 
-        // The layout is inflated and the build thread started only on a fresh creation. With a
-        // saved state and no retained view, this returns null.
-        if (savedInstanceState == null) {
+        // The layout is inflated and the build thread started only when no view is retained,
+        // including after the fragment is recreated from a saved state.
+        if (rootView == null) {
 
             // Inflate the layout for this fragment
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_details_cart_plus, null);
@@ -1222,6 +1222,9 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // The layout is built only when the store reports status "200" and no refresh
                     // is pending. On any other status, only the header is shown and the progress
                     // indicator is left as is.
