@@ -109,8 +109,8 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 
     private TableLayout.LayoutParams rowParams(int width, int height) {
         return new TableLayout.LayoutParams(
-                LayoutParams.FILL_PARENT,
-                50);
+                width,
+                height);
     }
 
     /**
@@ -425,13 +425,13 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             }
 
             // The submitting flag blocks a second member_regist message while one is in flight.
-            // Only applyFuturePayForce sets it back to false.
+            // It is set back to false by applyFuturePayForce or when no network is available.
             if (submitting) {
                 return;
             }
             submitting = true;
             // With no network, nothing is posted and an error dialog is shown instead. The
-            // submitting flag stays true in that case.
+            // submitting flag is cleared and the button made tappable again in that case.
             if (CommonUtils.isNetworkConnected(getContext())) {
                 Bundle data = new Bundle();
                 boolean isAttr = false;
@@ -444,6 +444,8 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                 String messsage = getContext().getResources().getString(R.string.communication_can_not_performed);
                 String closeTxt = getContext().getResources().getString(R.string.dialog_button_close);
                 rootActivity.showAlertDialog(title,messsage,closeTxt);
+                submitting = false;
+                v.setClickable(true);
             }
         }
     };
@@ -836,11 +838,11 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
     }
 
     /**
-     * True when each existing input passes. The name box must hold text; a null nameBox is not
-     * checked at all.
+     * True when each existing input passes. The name box must hold text when name input is
+     * enabled; a null nameBox is not checked at all.
      */
     private boolean validateUser() {
-        if (nameBox != null) {
+        if (nameBox != null && rootActivity.nameInputEnabled) {
             if (!hasText(nameBox.getEditBox())) {
                 return false;
             }
@@ -856,11 +858,11 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
     }
 
     /**
-     * Card boxes are read whenever card numbers are enabled. That relies on buildAttrView having
-     * created them, which happens only with member attributes enabled.
+     * Card boxes are read when card numbers are enabled and buildAttrView has created them,
+     * which happens only with member attributes enabled.
      */
     private boolean validateAttr() {
-        if (rootActivity.cardNumberEnabled == true) {
+        if (rootActivity.cardNumberEnabled == true && card1Box != null) {
             if (!hasText(card1Box.getEditBox())) {
                 return false;
             }
@@ -971,7 +973,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             if (favoriteIds != null && favoriteIds.contains(favoriteNames.get(i).getId())) {
                 ShopRow shopRow = new ShopRow(getActivity());
                 TableRow row = shopRow.bind(i);
-                shopTable.addView(row, rowParams(LayoutParams.FILL_PARENT, 10));
+                shopTable.addView(row, rowParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
             }
         }
     }
@@ -1239,10 +1241,9 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 			if (parent != null)
 				parent.removeView(rootView);
 		} else {
-		    // The layout is inflated and the build thread started only on a fresh creation. When
-		    // state is restored and no rootView exists yet, rootView stays null and null is
-		    // returned.
-		    if (savedInstanceState == null) {
+		    // The layout is inflated and the build thread started whenever no rootView exists
+		    // yet, including when state is restored.
+		    if (rootView == null) {
 				rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_registration, null);
 				rootView.setBackgroundColor(Color.rgb(242, 240, 235));
 
