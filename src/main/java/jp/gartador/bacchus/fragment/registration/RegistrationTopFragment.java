@@ -160,7 +160,8 @@ public class RegistrationTopFragment extends AbstractCommonFragment implements R
 
         public void setAction(final int action) {
             // All buttons are disabled before anything is dispatched, so a double tap cannot start
-            // two flows. resetButtonsClickable (on cancel or onPause) is what re-enables them.
+            // two flows. resetButtonsClickable (on cancel, on the offline error or in onPause)
+            // re-enables them.
             this.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -188,8 +189,8 @@ public class RegistrationTopFragment extends AbstractCommonFragment implements R
                                             getContext().getResources().getString(R.string.dialog_button_close);
                                     //ダイヤログ表示
                                     activity.showAlertDialog(title, msg, ok);
-                                    // This returns with the buttons still disabled, so they stay
-                                    // unclickable until the next onPause.
+                                    // The buttons are re-enabled so that the user can retry.
+                                    resetButtonsClickable();
                                     return;
                                 }
                                 Bundle bundle = new Bundle();
@@ -360,8 +361,8 @@ public class RegistrationTopFragment extends AbstractCommonFragment implements R
                 parent.removeView(contentView);
             return contentView;
         }
-        // With saved state and no cached view, null is returned and the buttons are never built.
-        if (savedInstanceState == null) {
+        // Without a cached view, the view is built here, whether or not there is saved state.
+        if (contentView == null) {
             contentView = (RelativeLayout) getActivity().getLayoutInflater().inflate(
                     R.layout.fragment_registration_top, null);
             contentView.setBackgroundColor(Color.rgb(242, 240, 235));
