@@ -603,8 +603,8 @@ public class SanAiOilSmsTelFragment extends AbstractCommonFragment implements Ru
 			return this.rootLayout;
 		}
 
-		// 初回生成時のみ実行
-        if( savedInstanceState == null ){
+		// レイアウト未生成時のみ実行
+        if( this.rootLayout == null ){
 	        // レイアウトを取得
 	        this.rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate( R.layout.fragment_sanaioil_sms_tel, null );
 
@@ -699,7 +699,7 @@ public class SanAiOilSmsTelFragment extends AbstractCommonFragment implements Ru
             mainHandler.post(new Runnable() {
                                  @Override
                                  public void run() {
-                                    buildContent();
+                                    if( rootLayout != null ) buildContent();
 
                                     // This hides the progress indicator shown in onCreate, once
                                     // the content exists.
