@@ -323,8 +323,8 @@ public class SanAiOilTutorialFragment extends  AbstractCommonFragment implements
         }
 
 
-        // savedInstanceStateがnullの時のみ画面を構築する
-        if( savedInstanceState == null ) {
+        // rootLayoutが未構築の時のみ画面を構築する
+        if( rootLayout == null ) {
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_sanaioil_tutorial, null);
             rootLayout.setBackgroundColor(Color.rgb(255, 255, 255));
 
