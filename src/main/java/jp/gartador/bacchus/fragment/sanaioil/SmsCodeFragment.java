@@ -112,7 +112,7 @@ public class SmsCodeFragment extends AbstractCommonFragment implements Runnable 
             }
             return rootLayout;
         }
-        else if (savedInstanceState == null) {
+        else {
             rootLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_sanaioil_sms_code, null);
             rootLayout.setBackgroundColor(Color.rgb(0xff, 0xff, 0xff));
 
@@ -222,7 +222,9 @@ public class SmsCodeFragment extends AbstractCommonFragment implements Runnable 
                 @Override
                 public void run() {
                     //レイアウト生成
-                    buildViews();
+                    if (null != rootLayout) {
+                        buildViews();
+                    }
 
                     //ローディングバー
                     activity.showProgress(false);
