@@ -93,9 +93,8 @@ public class SmsCompleteFragment extends AbstractCommonFragment implements Runna
                 parent.removeView(rootView);
             }
         } else {
-            // After a state restore with no cached view, nothing is inflated and null is returned,
-            // so the screen stays blank.
-            if (savedInstanceState == null) {
+            // With no cached view, the layout is inflated and built, also after a state restore.
+            if (rootView == null) {
                 rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_sanaioil_tutorial, null);
                 rootView.setBackgroundColor(Color.rgb(255, 255, 255));
                 // The layout is built once per inflation. Re-entering with a cached rootView does
