@@ -67,7 +67,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
         }
 
         // 初回表示
-        if (savedInstanceState == null) {
+        if (contentView == null) {
 
             //インフレート
             LayoutInflater inflater2 = getActivity()
