@@ -245,8 +245,8 @@ public class TransferSettingFragment extends AbstractCommonFragment implements R
 			}
 			return rootView;
 		}
-		// When state is restored and no view is kept, rootView stays null and null is returned.
-		if (savedInstanceState == null) {
+		// When no view is kept, the view is inflated and built, whether or not state is restored.
+		if (rootView == null) {
 			rootView = (RelativeLayout) getActivity().getLayoutInflater()
 					.inflate(R.layout.fragment_transfer, null);
 			rootView.setBackgroundColor(Color.rgb(242, 240, 235));
@@ -276,8 +276,11 @@ public class TransferSettingFragment extends AbstractCommonFragment implements R
 	@Override
 	public void onPause() {
 		super.onPause();
-		// transfer_box is set only by buildViews; if onPause runs before the posted build, this
-		// throws a NullPointerException.
+		// transfer_box is set only by buildViews; if onPause runs before the posted build, there
+		// is no keyboard to hide.
+		if (transfer_box == null) {
+			return;
+		}
 		transfer_box.getEditBox().requestFocus();
 		InputMethodManager inputMethodManager =
 				(InputMethodManager)getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
