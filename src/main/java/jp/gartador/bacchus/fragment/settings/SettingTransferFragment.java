@@ -91,8 +91,8 @@ public class SettingTransferFragment extends AbstractCommonFragment implements R
 			return rootLayout;
 		}
 
-		//インスタンス状態が残っているかどうか
-		if( savedInstanceState == null )
+		//ルートレイアウトが未作成の場合は、保存状態の有無に関わらず構築する
+		if( rootLayout == null )
 		{
 			//フラグメントのレイアウトを設定
 			rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_settingtransfer, null);
@@ -102,8 +102,7 @@ public class SettingTransferFragment extends AbstractCommonFragment implements R
 		}
 
 
-		// This is null when there is saved state and no cached layout, so nothing is shown in that
-		// case.
+		// The layout built above is returned, whether or not there is saved state.
 		return rootLayout;
 	}
 	//フラグメントがアクティビティに関連づけられた時に呼ばれる
