@@ -137,8 +137,8 @@ public class EditShopFragment extends AbstractCommonFragment implements TagListL
         }
 
         // 初回呼び出し時
-        // savedInstanceState が null のときのみ生成する
-        if (savedInstanceState == null){
+        // rootView が未生成のときに生成する（状態復元時も含む）
+        if (rootView == null){
 
             // fragment_edit_shop.xml アプリ画面
             rootView = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_edit_shop, null);
@@ -159,7 +159,7 @@ public class EditShopFragment extends AbstractCommonFragment implements TagListL
 
             Bitmap navBitmap = BitmapFactory.decodeFile(navBitmapFile.getAbsolutePath());
 
-            if(rootActivity.getAccelX()!=1){
+            if(navBitmap != null && rootActivity.getAccelX()!=1){
                 int width = navBitmap.getWidth();
                 int height = navBitmap.getHeight();
                 float scaleWidth = rootActivity.getAccelX() * width;
@@ -168,7 +168,7 @@ public class EditShopFragment extends AbstractCommonFragment implements TagListL
             }
 
             // ナビゲーションバーの高さセット
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, navBitmap.getHeight());
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, navBitmap != null ? navBitmap.getHeight() : FrameLayout.LayoutParams.WRAP_CONTENT);
             frameNavigation.setLayoutParams(lp);
 
 
@@ -277,7 +277,7 @@ public class EditShopFragment extends AbstractCommonFragment implements TagListL
                 FrameLayout.LayoutParams prms = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);
                 // The list starts below the navigation bar, which is overlaid in the same
                 // FrameLayout.
-                prms.topMargin = navBitmap.getHeight();
+                prms.topMargin = navBitmap != null ? navBitmap.getHeight() : 0;
                 recyclerView.setLayoutParams(prms);
 
             }
