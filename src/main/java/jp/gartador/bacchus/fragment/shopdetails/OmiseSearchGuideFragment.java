@@ -88,9 +88,9 @@ public class OmiseSearchGuideFragment extends AbstractCommonFragment implements 
 		super.onCreate(savedInstanceState);
 		tag = "OmiseSearchGuideFragment";
 
-		// The activity reference and metrics are captured only on a fresh start. setupPager
+		// The activity reference and metrics are captured when not yet set. setupPager
 		// reassigns the activity before use.
-		if (savedInstanceState == null) {
+		if (activity == null) {
 			activity = (RootActivityImpl) getActivity();
 			displayMetrics = getResources().getDisplayMetrics();
 		}
@@ -115,9 +115,8 @@ public class OmiseSearchGuideFragment extends AbstractCommonFragment implements 
 			return rootLayout;
 		}
 
-		// The layout is inflated and the build thread is started only on a fresh start. With saved
-		// state and no cached layout, this returns null.
-		if (savedInstanceState == null) {
+		// The layout is inflated and the build thread is started when no cached layout exists.
+		if (rootLayout == null) {
 			rootLayout = (RelativeLayout) getActivity().getLayoutInflater()
 					.inflate(R.layout.fragment_omise_search_guide, null);
 			rootLayout.setBackgroundColor(Color.WHITE);
@@ -255,15 +254,15 @@ public class OmiseSearchGuideFragment extends AbstractCommonFragment implements 
 		}
 		skipButtonBitmap = BitmapFactory.decodeFile(skipFile.getAbsolutePath());
 		// Scaling is skipped at a factor of exactly 1.0, which keeps the decoded bitmap as it is.
-		// A missing file makes decodeFile return null, and the getWidth call would then throw.
-		if (activity.getAccelX() != 1.0f) {
+		// A missing file makes decodeFile return null, which is kept as it is.
+		if (skipButtonBitmap != null && activity.getAccelX() != 1.0f) {
 			skipButtonBitmap = CommonUtils.scaleBitmap(skipButtonBitmap, skipButtonBitmap.getWidth()
 					* activity.getAccelX(), skipButtonBitmap.getHeight() * activity.getAccelX());
 		}
 		// 開始ボタンは常に omiseapp 側の画像を使う
 		startButtonBitmap = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext())
 				.getUrlCommon() + "omiseapp/" + "appguide_btn_start.png").getAbsolutePath());
-		if (activity.getAccelX() != 1.0f) {
+		if (startButtonBitmap != null && activity.getAccelX() != 1.0f) {
 			startButtonBitmap = CommonUtils.scaleBitmap(startButtonBitmap, startButtonBitmap.getWidth()
 					* activity.getAccelX(), startButtonBitmap.getHeight() * activity.getAccelX());
 		}
@@ -421,7 +420,7 @@ public class OmiseSearchGuideFragment extends AbstractCommonFragment implements 
 	 * without copying it.
 	 */
 	private Bitmap scaleBitmap(Bitmap bmp) {
-		if (activity.getAccelX() != 1.0f) {
+		if (bmp != null && activity.getAccelX() != 1.0f) {
 			return CommonUtils.scaleBitmap(bmp, bmp.getWidth() * activity.getAccelX(), bmp.getHeight()
 					* activity.getAccelX());
 		} else {
@@ -439,9 +438,14 @@ public class OmiseSearchGuideFragment extends AbstractCommonFragment implements 
 				@Override
 				public void run() {
 
-					setupViews();
+					if (rootLayout != null) {
+						setupViews();
 
-					setupPageControl();
+						// setupViews already builds the page control when no error occurs.
+						if (pageControl == null) {
+							setupPageControl();
+						}
+					}
 
 					// The progress indicator is hidden only after the views and the page control
 					// have been built.
