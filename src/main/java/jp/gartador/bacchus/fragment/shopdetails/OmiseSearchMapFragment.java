@@ -89,6 +89,7 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
     private  int selectedPosition = 0;
     private boolean markerTapped = false;
     private boolean pageSelectBlocked = false;
+    private boolean singleShopOpened = false;
 
     private ArrayList<DemoShopRecord> shopAll = new ArrayList<>();
     private ArrayList<DemoShopRecord> shopVisible = new ArrayList<>();
@@ -122,7 +123,7 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
             activity = (RootActivityImpl) getActivity();
         } else{
             //フラグメント再生成時
-            return;
+            activity = (RootActivityImpl) getActivity();
         }
 
         g_oDM = activity.getResources().getDisplayMetrics();
@@ -142,7 +143,7 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
                 parent.removeView(rootLayout);
             }
             return rootLayout;
-        }else if(savedInstanceState == null) {
+        }else {
 
             activity.showProgress(true);
 
@@ -443,7 +444,8 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
 
         @Override
         public void onPageScrolled(int pos, float a, int b) {
-            if(shopVisible.size() == 1) {
+            if(shopVisible.size() == 1 && !singleShopOpened) {
+                singleShopOpened = true;
                 final DemoShopRecord shop = shopVisible.get(0);
                 openShopDetails(shop);
             }
@@ -550,7 +552,8 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
         selectedShopMarker = null;
         selectedPosition = 0;
         pageSelectBlocked = true;
-        new  ShopLoadTask().execute(shopVisible);
+        singleShopOpened = false;
+        new  ShopLoadTask().execute(new ArrayList<DemoShopRecord>(shopVisible));
     }
 
     public class ShopMarker {
@@ -684,19 +687,23 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
                             if (!shop.getAppIcon().equals("")) {
                                 Bitmap iconBitmap;
                                 if (imageCache.get(shop.getAppIcon()) == null) {
-                                    final String id = AppConfig.getInstance().getUserId();
-                                    final String password = AppConfig.getInstance().getUserPass();
-                                    final URL url = new URL(shop.getAppIcon());
-                                    HttpURLConnection con = (HttpURLConnection) url.openConnection();
-                                    con.setRequestMethod("GET");
-                                    con.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((id + ":" + password).getBytes(), Base64.NO_WRAP));
-                                    con.setConnectTimeout(30000);
-                                    con.setReadTimeout(30000);
-                                    con.setDoInput(true);
-                                    con.setDoOutput(true);
-                                    inputStream = (InputStream) con.getContent();
-                                    iconBitmap = BitmapFactory.decodeStream(inputStream);
-                                    imageCache.put(shop.getAppIcon(), iconBitmap);
+                                    try {
+                                        final String id = AppConfig.getInstance().getUserId();
+                                        final String password = AppConfig.getInstance().getUserPass();
+                                        final URL url = new URL(shop.getAppIcon());
+                                        HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                                        con.setRequestMethod("GET");
+                                        con.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((id + ":" + password).getBytes(), Base64.NO_WRAP));
+                                        con.setConnectTimeout(30000);
+                                        con.setReadTimeout(30000);
+                                        con.setDoInput(true);
+                                        con.setDoOutput(false);
+                                        inputStream = (InputStream) con.getContent();
+                                        iconBitmap = BitmapFactory.decodeStream(inputStream);
+                                        imageCache.put(shop.getAppIcon(), iconBitmap);
+                                    } catch (IOException e) {
+                                        iconBitmap = null;
+                                    }
 
                                 } else {
                                     iconBitmap = imageCache.get(shop.getAppIcon());
@@ -753,8 +760,6 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
                     } else {
                         return null;
                     }
-                } catch (IOException e) {
-                    return null;
                 } finally {
                     if (inputStream != null) {
                         try {
