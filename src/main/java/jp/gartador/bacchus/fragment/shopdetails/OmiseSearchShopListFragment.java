@@ -108,9 +108,8 @@ public class OmiseSearchShopListFragment extends AbstractCommonFragment implemen
 
             return contentView;
         }
-        // All building happens only when there is no saved state; on a restore with no retained
-        // contentView, the method returns null from the final line and no list is built.
-        if (savedInstanceState == null) {
+        // All building happens whenever no view is kept, including on a restore from saved state.
+        if (contentView == null) {
 
             contentView = (FrameLayout) getActivity().getLayoutInflater().inflate(
                     R.layout.fragment_list_shop, container, false);
