@@ -55,9 +55,8 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
 
 		tag="ShopDeatails";
 
-		// The activity, metrics, shop and category names are set only when there is no saved
-		// state. After a restore these fields stay null, and the later code reads them.
-		if( null == savedState ){
+		// The activity, metrics, shop and category names are set on every create, including after
+		// a restore, because the later code reads them.
 			activity = (RootActivityImpl)getActivity();
 			metrics = getResources().getDisplayMetrics();
 
@@ -69,7 +68,6 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
 		// the id lookup in buildLayout then indexes that array instead.
 		if(activity.flagES){
 			categoryNames = getResources().getStringArray(R.array.ofuro_search_catelogy);
-		}
 		}
 	}
 
@@ -101,7 +99,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
 
 			view = rootLayout;
 		}
-		else if( null == savedInstanceState ){
+		else {
 
 			rootLayout = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_shop_details, null);
 		       	rootLayout.setBackgroundColor(Color.WHITE);
@@ -178,8 +176,10 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
 				public void run() {
 
 					// This runs after the delay, so rootLayout may already be null if onDestroy
-					// ran during the wait.
-					buildLayout();
+					// ran during the wait; the layout is then not built.
+					if( null != rootLayout ){
+						buildLayout();
+					}
 
 					activity.showProgress(false);
 				}
@@ -405,7 +405,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
 		for (String aCategoryID : categoryIDAll) {
 
 			// only ids that have a category name
-			if (Integer.parseInt(aCategoryID) - 1 < categoryNames.length && Integer.parseInt(aCategoryID) - 1 >= 0) {
+			if (!aCategoryID.isEmpty() && Integer.parseInt(aCategoryID) - 1 < categoryNames.length && Integer.parseInt(aCategoryID) - 1 >= 0) {
 
 			// アイコンファイル設定
 			Bitmap icon_pop = null;
