@@ -80,7 +80,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        if(savedInstanceState == null) {
+        if(savedInstanceState == null || contentView == null) {
             contentView = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_web_omise_search, null);
             this.activity = (RootActivityImpl) getActivity();
             this.resources = getActivity().getResources();
@@ -288,6 +288,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
                         .setNegativeButton(button_no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, false, false);
                                 dialog.dismiss();
                             }
                         })
