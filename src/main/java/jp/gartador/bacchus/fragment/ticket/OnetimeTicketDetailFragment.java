@@ -137,8 +137,10 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
             Handler hd = new Handler(Looper.getMainLooper());
             hd.post(new Runnable(){
                 public void run() {
-                    setupList();
-                    markRead();
+                    if (contentView != null) {
+                        setupList();
+                        markRead();
+                    }
                     activity.showProgress(false);
                 }
             });
@@ -186,9 +188,8 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
             return this.contentView;
         }
 
-        // The view is built only on a fresh start. After a state restore with no cached view, this
-        // returns null.
-        if (savedInstanceState == null) {
+        // The view is built whenever no cached view exists, including after a state restore.
+        if (this.contentView == null) {
             this.contentView = (FrameLayout) getActivity().getLayoutInflater()
                     .inflate(R.layout.fragment_ticket_detail, null);
             this.contentView.setBackgroundColor(Color.rgb(242, 240, 235));
