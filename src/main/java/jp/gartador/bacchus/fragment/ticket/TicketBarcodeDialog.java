@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -164,12 +165,13 @@ public class TicketBarcodeDialog extends DialogFragment {
             }
             barcodeImageView.setImageBitmap(BarcodeBitmap);
         }catch (Exception e){
+            Log.e(TAG, "barcode image could not be created", e);
         }
 
         // The ImageView is sized to the bitmap's pixels, so the layout follows whichever image was
         // chosen above.
-        int bitmapW = BarcodeBitmap.getWidth();
-        int bitmapH = BarcodeBitmap.getHeight();
+        int bitmapW = BarcodeBitmap != null ? BarcodeBitmap.getWidth() : 0;
+        int bitmapH = BarcodeBitmap != null ? BarcodeBitmap.getHeight() : 0;
 
         LinearLayout.LayoutParams barcodeParams = new LinearLayout.LayoutParams(bitmapW,bitmapH);
         barcodeParams.gravity = Gravity.CENTER;
