@@ -219,6 +219,7 @@ public class TicketHelper {
         // timeFormat.
         if(startDate == null) dateFormat = allFlagTxt;
         if(endDate == null || endDate.equals("null")) dateFormat = timeFormat;
+        if(startDate == null && endDate == null) return "";
 
         Calendar calendar = new GregorianCalendar();
 
