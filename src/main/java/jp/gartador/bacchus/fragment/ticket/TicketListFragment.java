@@ -448,7 +448,7 @@ public class TicketListFragment extends AbstractCommonFragment
 			// exist.
 			if(availabledAt!=null) {
 				gc.setTime(availabledAt);
-			} else {
+			} else if(expiredAt!=null) {
 				gc.setTime(expiredAt);
 			}
 			
@@ -856,7 +856,7 @@ public class TicketListFragment extends AbstractCommonFragment
 		else if(t!=0)a=a+1;
 
 		// x is the exclusive end index into the ticket list, so rows t-1 .. x-1 are built.
-		int x=a+(this.page*8);
+		int x=Math.min(a+(this.page*8),l);
 
 		for(int i=t-1;i<x;i++){
 			//先頭より前の位置は何もしない
@@ -1004,8 +1004,9 @@ public class TicketListFragment extends AbstractCommonFragment
 			//親Viewを切り離して再利用
 			return this.rootLayout;
 		}
-		// The layout is only inflated and built when there is no saved state.
-		if(savedInstanceState==null) { 
+		// The layout is inflated and built whenever no cached layout exists, including after a
+		// state restore.
+		if(this.rootLayout==null) { 
 			this.rootLayout=(RelativeLayout)(getActivity().getLayoutInflater().inflate(
 				R.layout.fragment_ticket_list,null));
 			this.rootLayout.setBackgroundColor(Color.WHITE);
@@ -1115,6 +1116,7 @@ public class TicketListFragment extends AbstractCommonFragment
 					new Runnable(){
 						@Override
 						public void run(){
+							if(rootLayout==null) return;
 							buildViews();
 							// Views must exist before the update is requested, since refreshList
 							// touches ticketTable and swipeRefresh.
