@@ -84,9 +84,8 @@ public class TicketQRCodeCameraFragment extends AbstractCommonFragment implement
             return this.rootView;
         }
 
-        // A layout is only inflated on a fresh start. With saved state and no cached view, this
-        // returns null.
-        if(savedInstanceState == null) {
+        // A layout is inflated whenever there is no cached view, including when saved state exists.
+        if(this.rootView == null) {
             FrameLayout layout = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_qrcode, null);
             this.rootView = layout;
 
@@ -214,7 +213,7 @@ public class TicketQRCodeCameraFragment extends AbstractCommonFragment implement
         scannerView = (DecoratedBarcodeView) rootView.findViewById(R.id.zxing_barcode_scanner);
         // handlingResult makes sure only one result is handled at a time. It is reset only when
         // the error alert is closed, so after a valid code it stays true.
-        scannerView.decodeSingle(new BarcodeCallback() {
+        scannerView.decodeContinuous(new BarcodeCallback() {
             @Override
             public void barcodeResult(BarcodeResult result) {
                 if(!handlingResult) {
