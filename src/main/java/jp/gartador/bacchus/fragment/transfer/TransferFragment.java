@@ -222,7 +222,7 @@ public class TransferFragment extends AbstractCommonFragment implements Runnable
         }
 
         //前回viewなし→今回view構築
-        if (savedInstanceState == null) {
+        if (rootView == null) {
             LayoutInflater _inflater;
             _inflater = this.getActivity().getLayoutInflater();
 
@@ -257,13 +257,14 @@ public class TransferFragment extends AbstractCommonFragment implements Runnable
     @Override
     public void onPause() {
         super.onPause();
-        // onPause dereferences transHolderBox, which is only set by the posted buildViews(); a
-        // pause before that task runs, or after restoring with a saved state (no build happens),
-        // throws here.
-        transHolderBox.getEditBox().requestFocus();
-        InputMethodManager inputMethodManager =(InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // The keyboard is hidden on pause so it does not stay open over the next screen.
-        inputMethodManager.hideSoftInputFromWindow(transHolderBox.getEditBox().getApplicationWindowToken(), 0);
+        // transHolderBox is only set by the posted buildViews(), so a pause before that task runs
+        // finds it still null.
+        if (transHolderBox != null) {
+            transHolderBox.getEditBox().requestFocus();
+            InputMethodManager inputMethodManager =(InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+            // The keyboard is hidden on pause so it does not stay open over the next screen.
+            inputMethodManager.hideSoftInputFromWindow(transHolderBox.getEditBox().getApplicationWindowToken(), 0);
+        }
     }
 
     @Override
