@@ -41,8 +41,8 @@ public abstract class XmlResultParser {
                     tagList.add(lastTag);
                 }
                 // A "resource" tag is never pushed, so when a child opens inside it the current
-                // top of tagList is reported as opened; this throws if tagList is empty.
-                if( lastTag.equals("resource") ){
+                // top of tagList, if any, is reported as opened.
+                if( lastTag.equals("resource") && !tagList.isEmpty() ){
                     onOpenTag(tagList.get(tagList.size()-1));
                 }
                 lastTag = parser.getName();
