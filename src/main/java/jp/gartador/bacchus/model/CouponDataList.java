@@ -508,7 +508,7 @@ public class CouponDataList extends jp.gartador.bacchus.loader.XmlResultParser  
 				}else{
 
 					//日本語、繁体字、ヨルバ
-					if(Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().contains("zh_TW")
+					if(Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("zh_TW")
 							|| Locale.getDefault().toString().equals("yo")) {
 						usage.currentTime = CommonUtils.parseDate(currentDate,"yyyy-MM-dd HH:mm:ss" );
 					}
@@ -619,12 +619,12 @@ public class CouponDataList extends jp.gartador.bacchus.loader.XmlResultParser  
 			coupons = _coupons;
 		}
 		/**
-		 * Never returns 0, so equal timestamps are inconsistent for the sort contract; a coupon
-		 * with a null created date throws NullPointerException.
+		 * Equal timestamps compare as 0; a coupon with a null created date throws
+		 * NullPointerException.
 		 */
 		public int compareByCreated(Coupon a, Coupon b) {
 			long xa = a.created.getTime() - b.created.getTime();
-			return xa<0 ? 1 : -1;
+			return xa<0 ? 1 : (xa>0 ? -1 : 0);
 		}
 		@Override
 		public int compare(Object arg0, Object arg1) {
@@ -654,7 +654,8 @@ public class CouponDataList extends jp.gartador.bacchus.loader.XmlResultParser  
 				continue;
 			}
 
-			if (coupon.stampRank == null || coupon.stampRank.equals("") || coupon.stampRank.length() == 0){
+			if (coupon.stampRank == null || coupon.stampRank.equals("") || coupon.stampRank.length() == 0
+					|| coupon.stampRank.equals("regular")){
 				if (regularAdded == 1) continue;
 				regularAdded = 1;
 			}
