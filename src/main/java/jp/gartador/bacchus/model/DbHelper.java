@@ -124,8 +124,11 @@ public class DbHelper
                     for (int i=0; i<count; i++) {
                         uris[i] = clipData.getItemAt(i).getUri();
                     }
+                    clearPendingPhoto(context);
                     fileCallback.onReceiveValue(uris);
                 } else if (uri != null) {
+                    // A camera app may hand back the output URI itself; that photo is kept.
+                    if (cameraFile == null || !uri.equals(getFileUri(context, cameraFile))) clearPendingPhoto(context);
                     fileCallback.onReceiveValue(new Uri[] {uri});
                 } else {
                     // Camera apps given EXTRA_OUTPUT may return no URI, so the pending camera file
