@@ -62,7 +62,7 @@ public class DeepLinkParser {
     public boolean handle() {
         // Links are handled only in SanAiOil mode and when the host matches; parse must have
         // run first, or host is empty.
-        if (!activity.flagEw || !host.equals("partner.example")) {
+        if (!activity.flagEw || !"partner.example".equals(host)) {
             return false;
         }
         // The path is split on "/", so its leading empty segment sits at index 0, and
