@@ -174,6 +174,16 @@ public class DisplayStyle {
         memberTypeEnable = false;
         memberType = "";
 
+        customMenuEnabled = false;
+
+        scaleEnabled = false;
+
+        scaleX = 1;
+
+        scaleY = 1;
+
+        showShadow = false;
+
         json = null;
 
     }
