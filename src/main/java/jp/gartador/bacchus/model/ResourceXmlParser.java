@@ -97,10 +97,9 @@ public class ResourceXmlParser extends XmlResultParser {
 
 	public void parse(String xml, boolean incremental) throws IOException,
 			XmlPullParserException {
-		super.parse(xml);
-		// The flag is set only after the parse, so this parse's callbacks still use the previous
-		// value.
+		// The flag is set before the parse, so this parse's callbacks use the requested mode.
 		this.incremental = incremental;
+		super.parse(xml);
 	}
 
 	public String getLastId() {
@@ -137,9 +136,9 @@ public class ResourceXmlParser extends XmlResultParser {
 						if (result > 0) {
 							this.nestedValues.clear();
 						} else {
-							// Throws NullPointerException if either modified time is null; the
-							// exception is not caught here.
-							int modifiedResult = this.modified.compareTo(this.savedModified);
+							// Falls back to the created comparison if either modified time is null.
+							int modifiedResult = (this.modified != null && this.savedModified != null)
+									? this.modified.compareTo(this.savedModified) : result;
 							if (modifiedResult == 0) {
 								addedNew = false;
 							} else if (modifiedResult > 0) {
