@@ -122,6 +122,7 @@ public class StampCardData extends XmlResultParser {
                 try {
                     baseDate = datefmt.parse(afterdate);
                 } catch (ParseException e) {
+                    return;
                 }
                 // The locale checks here and below compare the whole default locale string:
                 // "contains" matches any tag with those letters, while "equals" needs an exact tag
