@@ -491,9 +491,9 @@ public class TicketList extends XmlResultParser {
 					expired.add(t);
 					continue;
 				}
-				// Only tickets that are neither active nor unsold-expired reach here; this throws
-				// if the ticket has no histories, since get(-1) is out of range.
-				TicketHistory tc = t.getHistories().get(t.getHistories().size() - 1);
+				// Only tickets that are neither active nor unsold-expired reach here; a ticket
+				// with no histories keeps no last used date.
+				TicketHistory tc = t.getHistories().isEmpty() ? null : t.getHistories().get(t.getHistories().size() - 1);
 				if(tc != null) {
 					t.setLastUsedDate(tc.created);
 				}
