@@ -200,7 +200,7 @@ public class TimelineList extends XmlResultParser {
         // Drops one existing install entry, matched by content, before adding a fresh one so only
         // one exists; stopping at the first match also avoids changing the list during iteration.
         for(TimelineItem i : items){
-            if(i.content.equals(name)){
+            if(name.equals(i.content)){
                 items.remove(i);
                 break;
             }
@@ -261,19 +261,15 @@ public class TimelineList extends XmlResultParser {
             }
 
             // The install entry always sorts first; other items go by ascending reserveDate. Equal
-            // dates never return 0, and a null reserveDate throws.
-            if(src.content.equals(name)){
-                return -1;
+            // dates return 0, and a null reserveDate throws.
+            if(name.equals(src.content)){
+                return name.equals(des.content) ? 0 : -1;
             }
-            else if(des.content.equals(name)){
+            else if(name.equals(des.content)){
                 return 1;
             }
 
-            if(src.reserveDate.getTime()  - des.reserveDate.getTime() < 0){
-                return -1;
-            }else {
-                return 1;
-            }
+            return src.reserveDate.compareTo(des.reserveDate);
         }
 
     }
