@@ -173,16 +173,20 @@ public class UserResource extends XmlResultParser {
 	}
 
 	/**
-	 * Matches by substring, so "12" matches "0000123"; when several children match, the last one
-	 * wins.
+	 * Matches the whole id, ignoring leading zeros, so "42" matches "0000042"; when several
+	 * children match, the last one wins.
 	 */
 	public UserResource findChild(String id) {
 		UserResource ret = null;
 		for (UserResource res : this.children)
 			if ((res != null) && (res.getUsersId() != null)
-					&& (res.getUsersId().contains(id)))
+					&& (stripLeadingZeros(res.getUsersId()).equals(stripLeadingZeros(id))))
 				ret = res;
 		return ret;
+	}
+
+	private static String stripLeadingZeros(String s) {
+		return s.replaceFirst("^0+(?!$)", "");
 	}
 
 	public String getUsersId() {
