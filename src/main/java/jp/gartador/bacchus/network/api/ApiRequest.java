@@ -146,6 +146,10 @@ public class ApiRequest {
             String detail;
 
             Response res = client.newCall(okHttpReq).execute();
+            if (!res.isSuccessful()) {
+                res.close();
+                throw new IOException("Unexpected code " + res.code());
+            }
             detail = res.body().string();
 
             return detail;
