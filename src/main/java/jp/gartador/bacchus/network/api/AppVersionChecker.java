@@ -70,10 +70,10 @@ public class AppVersionChecker{
             if (Integer.valueOf(bv[cnt]).equals(Integer.valueOf(tv[cnt]))){
                 // カウンタを進める
                 cnt++;
-                // baselineの桁が全部終了済みでtargetの桁が終了していなければ互換性有り
-                if (bv.length <= cnt && tv.length > cnt) return true;
-                // targetの桁が全部終了済みでbaselineの桁が終了していなければ互換性無し
-                if (bv.length > cnt && tv.length <= cnt) return false;
+                // baselineの桁が全部終了済みでtargetの桁が終了していなければ互換性無し
+                if (bv.length <= cnt && tv.length > cnt) return false;
+                // targetの桁が全部終了済みでbaselineの桁が終了していなければ互換性有り
+                if (bv.length > cnt && tv.length <= cnt) return true;
                 // 両方とも桁数が同じで桁数分だけループしたらフルバージョンで比較が完了している・か・もしれない
                 if (bv.length <= cnt && tv.length <= cnt) break;
             } else {
