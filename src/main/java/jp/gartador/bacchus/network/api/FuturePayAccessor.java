@@ -140,9 +140,8 @@ public class FuturePayAccessor implements  LoaderManager.LoaderCallbacks<String>
                 connection.setReadTimeout(10*1000);
                 connection.setUseCaches(true);
                 DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
-                // writeBytes keeps only the low byte of each char, so non-ASCII JSON text is
-                // corrupted unless it is escaped first.
-                dos.writeBytes(this.body);
+                // The body is encoded as UTF-8 so non-ASCII JSON text is sent intact.
+                dos.write(this.body.getBytes("UTF-8"));
                 dos.flush();
                 dos.close();
                 in = connection.getInputStream();
