@@ -150,6 +150,9 @@ public class NetworkClient implements LoaderManager.LoaderCallbacks<String> {
             String params = requestParams.get(loader.getId());
 
             if (code == ResultCode.SUCCESS) {
+                // A TokenNew success leaves the count, so a request that keeps failing after each
+                // new token still reaches the retry limit.
+                if (!requestType.equals("TokenNew")) retryCount = 0;
                 // The third argument is the extra given to startRequest, passed back to the
                 // listener unchanged.
                 listener.onRequestResult(requestType, result, extras);
@@ -175,7 +178,7 @@ public class NetworkClient implements LoaderManager.LoaderCallbacks<String> {
                     }
                 }
 
-                // Only a null result sets this back to zero. Success leaves it unchanged.
+                // A null result or a success other than TokenNew sets this back to zero.
                 retryCount++;
             }
         } else {
