@@ -161,7 +161,7 @@ public class PalletImageLoader
                 httpsConn.setRequestProperty("Authorization", basicAuth);
 
                 // ポストデータが空である状態とデータはあるが空状態とデータ付きの3つの状態がある
-                if (!this.postData.isEmpty()) {
+                if (this.postData != null && !this.postData.isEmpty()) {
                     if (!this.postData.equals("")) {
 
                         OutputStream os = httpsConn.getOutputStream();
@@ -186,10 +186,10 @@ public class PalletImageLoader
 
                 // inJustDecodeBounds = true のデコード結果はBitmapにnullが返る
                 // inJustDecodeBounds = trueのデコードで実際の大きさが取得可能
-                if(!downsample){
+                if(downsample){
                     // The sample size is the largest power of two not above the ratio, applied
                     // only when the ratio exceeds 2. Example: image 4000, screen 1080, ratio about
-                    // 3.7 gives 2; 9000 wide gives 8. Skipped when downsample is true.
+                    // 3.7 gives 2; 9000 wide gives 8. Skipped when downsample is false.
                     float scaleWidth = ((float)options.outWidth/screenWidth);
                     if(scaleWidth > 2) {
                         for (int i = 2; i <= scaleWidth; i *= 2)   // Start i at 2 so smallest image is half smallest screenDim
@@ -215,7 +215,7 @@ public class PalletImageLoader
                 httpsConn.setRequestProperty("Authorization", basicAuth);
 
                 // ポストデータが空である状態とデータはあるが空状態とデータ付きの3つの状態がある
-                if (!this.postData.isEmpty()) {
+                if (this.postData != null && !this.postData.isEmpty()) {
                     if (!this.postData.equals("")) {
 
                         OutputStream os = httpsConn.getOutputStream();
