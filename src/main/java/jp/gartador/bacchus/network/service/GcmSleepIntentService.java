@@ -61,6 +61,7 @@ public class GcmSleepIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        try {
         // A null extras bundle throws here, as this method has no catch.
         Bundle bundle = intent.getExtras();
 
@@ -184,6 +185,8 @@ public class GcmSleepIntentService extends IntentService {
             // Restricting the package keeps delivery inside this app.
             sleepIntent.setPackage(getPackageName());
             sendBroadcast(sleepIntent);
+        }
+        } finally {
             // Releases the wake lock held for the intent by the wakeful receiver.
             NotificationWakeReceiver.completeWakefulIntent(intent);
         }
