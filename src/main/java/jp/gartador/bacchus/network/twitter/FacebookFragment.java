@@ -57,8 +57,8 @@ public class FacebookFragment extends AbstractCommonFragment implements Runnable
 
     private void initLoginButton() {
         loginButton = layout.findViewById(R.id.login_button);
-        // The permissions are passed as one comma-joined string.
-        loginButton.setReadPermissions("email,publish_actions");
+        // Posting to the feed needs the publish permission.
+        loginButton.setPublishPermissions("publish_actions");
         loginButton.setFragment(this);
 
         //Facebookアプリがインストールされていればアプリでのログインのみにする
@@ -171,13 +171,15 @@ public class FacebookFragment extends AbstractCommonFragment implements Runnable
                 new GraphRequest.Callback() {
                     @Override
                     public void onCompleted(GraphResponse response) {
-
+                        if (response.getError() != null) {
+                            showMessage(response.getError().getErrorMessage(), true);
+                            return;
+                        }
                         String alertText = getResources().getString(R.string.sns_share_success);
                         showMessage(alertText, false);
                     }
                 });
-        // The callback shows success for every response, including errors carried in
-        // GraphResponse.
+        // The callback shows an error for responses carrying one in GraphResponse, else success.
         request.executeAsync();
     }
 
@@ -224,8 +226,6 @@ public class FacebookFragment extends AbstractCommonFragment implements Runnable
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        boolean reCreated = savedInstanceState != null;
-
         // A kept layout is detached from its old parent so it can be returned again without an
         // "already has a parent" error.
         if(layout != null){
@@ -235,9 +235,8 @@ public class FacebookFragment extends AbstractCommonFragment implements Runnable
             }
             return layout;
         }
-        // On recreation with saved state and no kept layout this returns null, so no view is
-        // shown.
-        if (!reCreated) {
+        // With no kept layout, a new one is inflated, including on recreation with saved state.
+        if (layout == null) {
             layout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.button_login_layout, null);
             layout.setBackgroundColor(android.graphics.Color.WHITE);
 
