@@ -89,9 +89,9 @@ public class TwitterLoader extends AsyncTaskLoader<String> {
             Mac mac = Mac.getInstance(key.getAlgorithm());
             mac.init(key);
             byte[] newsig = mac.doFinal(signatureBaseString.getBytes());
-            // Base64.DEFAULT adds a trailing newline, which is then percent-encoded into the
-            // header with the rest of the value.
-            byte[] sig = Base64.encode(newsig, Base64.DEFAULT);
+            // Base64.NO_WRAP adds no trailing newline; the value is then percent-encoded into the
+            // header.
+            byte[] sig = Base64.encode(newsig, Base64.NO_WRAP);
             oauthSignature = new String(sig);
             params.put("oauth_signature", oauthSignature);
             String authHeader = "";
