@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -88,6 +89,30 @@ public class J14ReserveTest {
         save(openForm(0));
         G3.dialog(app, app.context.getString(R.string.dialog_regist_error));
         assertEquals(List.of(reminder(booked)), reminders());
+    }
+
+    /** The booked day tapped twice is unselected again: "reserve" opens a new reservation, not the booked one. */
+    @Test
+    public void unselectedDayOpensNewReservation() {
+        RootActivityImpl activity = app.launchToTop();
+        G3.tapFooter(app, R.id.menu_frame);
+        HistoryFragment history = (HistoryFragment) G3.screen(app, "fragment_history");
+        app.waitFor("calendar", () -> history.backgroundView != null);
+        LocalDate first = LocalDate.now().withDayOfMonth(1);
+        int index = first.getDayOfWeek().getValue() % 7 + (int) ChronoUnit.DAYS.between(first, booked);
+        tapDay(activity, history, index);
+        tapDay(activity, history, index);
+        G3.views(history.getView(), ImageButton.class).get(2).performClick(); // reserve
+        ReserveAddFragment form = (ReserveAddFragment) G3.screen(app, "fragment_reserve");
+        assertEquals("", form.contentEdit.getText().toString());
+    }
+
+    /** Touches the calendar's day cell of this index (row by row from the top left, 7 a row). */
+    private static void tapDay(RootActivityImpl activity, HistoryFragment history, int index) {
+        float cell = activity.getTouchX() / 7;
+        long t = SystemClock.uptimeMillis();
+        history.backgroundView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, (index % 7 + 0.5f) * cell,
+                125 * activity.getAccelY() * activity.getAccelX() + (index / 7 + 0.5f) * cell, 0));
     }
 
     /** 20:00 the day before, in seconds. */
