@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.google.zxing.BarcodeFormat;
@@ -14,6 +15,7 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +97,18 @@ public class J21ShopWebTest {
         assertEquals(Intent.ACTION_VIEW, pdf.getAction());
         assertEquals("https://localhost/menu.pdf", pdf.getDataString());
         assertEquals("application/pdf", pdf.getType());
+    }
+
+    /** A stored cookie of the shop's with an empty value does not stop the member page from opening in the app. */
+    @Test
+    public void memberPageOpensWithEmptyCookie() throws Exception {
+        app.appSetting.put("menu_navigation", "WEB,,homepage").put("cookie_names", new JSONObject().put("token", "/member/"));
+        app.apps.put("web_link_mode", 1).put("web_url", "https://localhost/member/top");
+        CookieManager.getInstance().setCookie("https://localhost/member/top", "token=");
+        app.launchToTop();
+
+        G4.tab(app, R.id.menu_frame);
+        page("https://localhost/member/top?members=0000007");
     }
 
     /** Waits for the in-app web screen to load a page and checks its URL. */
