@@ -274,6 +274,9 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
                         String[] icons = shop.getIdCategory().split("\\+");
 
                         for (String temp : icons) {
+                            if (temp.isEmpty()) {
+                                continue;
+                            }
 
                             Bitmap bitmapCategory = BitmapFactory.decodeFile(new File(rootActivity.getCommonDirPath() + "omiseapp/pop_icon_" + temp + ".png").getAbsolutePath());
                             bitmapCategory = scaleBitmap(bitmapCategory);
@@ -311,10 +314,10 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         tag = "ShopDeatails";
-        // On restore, rootActivity, shop and categoryNames are never set, so this screen needs its
-        // fresh-start state.
+        rootActivity = (RootActivityImpl) (getActivity());
+        // On restore, shop and categoryNames are never set, so this screen needs its fresh-start
+        // state.
         if (savedInstanceState == null) {
-            rootActivity = (RootActivityImpl) (getActivity());
             displayMetrics = getResources().getDisplayMetrics();
             arguments = getArguments();
              shop =  (ShopRecord) arguments.getSerializable("SHOP");
@@ -389,7 +392,9 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    buildContent();
+                    if (contentView != null) {
+                        buildContent();
+                    }
                     rootActivity.showProgress(false);
                 }
             });
