@@ -80,11 +80,11 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         tag = "ShopDeatailsRegistered";
-        // Fields are only filled on a fresh create; after a restore they keep their defaults
-        // (rootActivity, args and shop stay null).
+        // 共通画面情報の取得
+        rootActivity = (RootActivityImpl)getActivity();
+        // The other fields are only filled on a fresh create; after a restore they keep their
+        // defaults (args and shop stay null).
         if (savedInstanceState == null) {
-            // 共通画面情報の取得
-            rootActivity = (RootActivityImpl)getActivity();
             displayMetrics = getResources().getDisplayMetrics();
             args = getArguments();
             //店情報取得
@@ -624,6 +624,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         //カテゴリ選択
         String[] idcategory = shop.getIdCategory().split("\\+");
         for(String id : idcategory){
+            if(id.isEmpty()) continue;
 
             // Ids outside 1..categoryNames.length are skipped, so unknown categories produce no
             // row instead of an index error.
@@ -998,6 +999,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
 
     @Override
     public void onDestroy() {
+        stopAutoScroll();
         // Dropping rootLayout makes a later onCreateView inflate and build the screen again.
         if(rootLayout != null){
             rootLayout = null ;
@@ -1057,6 +1059,10 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if(rootLayout == null || getActivity() == null) {
+                        rootActivity.showProgress(false);
+                        return;
+                    }
                     buildShopDetails();
                     // addPageControl must run after buildShopDetails, because imageUrls is only
                     // filled inside buildShopDetails; called earlier it would add no page dots.
