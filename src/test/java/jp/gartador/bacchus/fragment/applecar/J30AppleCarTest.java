@@ -74,6 +74,24 @@ public class J30AppleCarTest {
         assertTrue(SessionPrefs.getInstance(app.context).getArrayShop().contains("\"SHOP_CODE\":\"C001\""));
     }
 
+    /** A car shop of no category opens its details all the same. */
+    @Test
+    public void shopOfNoCategoryOpens() throws Exception {
+        app.seed.getJSONArray("shop_apps").getJSONObject(0).put("category_id", "");
+        app.launch();
+        EditText word = searchField();
+        word.setText("coffee");
+        ((View) word.getParent()).performClick();
+        app.waitFor("shop list", () -> app.fragment("fragment_apple_car_list_shop") != null
+                && app.fragment("fragment_apple_car_list_shop").getView() != null);
+        RecyclerView list = MultiShop.rows(app.fragment("fragment_apple_car_list_shop").getView().findViewById(R.id.recycler_view));
+        list.getChildAt(0).findViewById(R.id.list_shop_frame).performClick();
+
+        String details = "fragment_apple_car_shop_details_registered";
+        app.waitFor("shop details", () -> app.fragment(details) != null
+                && MultiShop.find(app.fragment(details).getView(), TextView.class, "Mori Co") != null);
+    }
+
     /** The map search centres the map on the user and pins the car shops in view, with their cards. */
     @Test
     public void mapSearchPinsTheShopsInView() throws Exception {
