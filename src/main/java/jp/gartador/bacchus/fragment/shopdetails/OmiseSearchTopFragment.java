@@ -1262,7 +1262,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
         // TAG
         tag = "OmiseSearchTopFragment";
 
-        if (savedInstanceState == null) {
+        if (mainActivity == null) {
             mainActivity = (RootActivityImpl) getActivity();
             displayMetrics = getActivity().getResources().getDisplayMetrics();
 
@@ -1288,7 +1288,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
             return rootLayout;
         }
 
-        if (savedInstanceState == null) {
+        if (rootLayout == null) {
 
             // Inflate the layout
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_top_omise_search, null);
@@ -1414,8 +1414,10 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    buildTopLayout();
-                    buildDrawerMenu();
+                    if (getActivity() != null) {
+                        buildTopLayout();
+                        buildDrawerMenu();
+                    }
                     mainActivity.showProgress(false);
 
                     if (mainActivity != null) {
