@@ -74,6 +74,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
     private LocationService locationProvider;
     ImageView errorImage;
     boolean returnedFromSettings = false;
+    private Handler retryHandler;
 
     public void loadLastLocation(){
         locationProvider = new LocationService(getContext());
@@ -466,6 +467,9 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
     @Override
     public void onDestroy() {
 
+        if (retryHandler != null) {
+            retryHandler.removeCallbacksAndMessages(null);
+        }
         // Detaching the child views lets the inflated tree be released along with this fragment.
         if(rootLayout != null){
             rootLayout.removeAllViews();
@@ -518,19 +522,20 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
             if (activity.mainFragment != null) {
                 activity.setTicketFragmentVisible(true);
             }
-            // The flag is never cleared here, so every later resume also waits and reloads the
-            // location.
+            // The flag is cleared here, so only the first resume after the settings screen waits
+            // and reloads the location.
             if(returnedFromSettings) {
+                returnedFromSettings = false;
                 activity.showProgress(true);
                 // Waits 7000 ms after returning from settings so the newly enabled provider has
                 // time to produce a fix before loadLastLocation reads it.
-                new Handler().postDelayed(new Runnable() {
+                retryHandler = new Handler();
+                retryHandler.postDelayed(new Runnable() {
                     public void run() {
                         loadLastLocation();
                         if (latitude != 0 && longitude != 0) {
                             mapView.setVisibility(View.VISIBLE);
                             errorImage.setVisibility(View.GONE);
-                            // This callback runs buildLayout again after placing the marker.
                             mapView.getMapAsync(mapReadyCallback);
                         } else {
                             mapView.setVisibility(View.GONE);
@@ -599,9 +604,6 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
                     .bearing(0)
                     .build();
             googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
-            // buildLayout adds a second header, error image and button set to serviceFrame each
-            // time it runs.
-            buildLayout();
         }
     });
 
