@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -79,6 +80,44 @@ public class J38MyCarTest {
         assertEquals("2024/01/15", SessionPrefs.getInstance(app.context).getRawString1("DATE_WASHER_MYCAR_" + history().carId));
     }
 
+    /** A date kept month first (English) opens the picker on that same date. */
+    @Test
+    public void monthFirstDateReopensOnThatDate() {
+        logIn("0901234567");
+        app.waitFor("my car", () -> texts(app.fragment("fragment_mycar_data")).contains("Car31"));
+        app.fragment("fragment_mycar_data").getView().findViewById(R.id.img_button_history).performClick();
+        app.waitFor("history", () -> history() != null && history().washerImage != null);
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.US);
+        try {
+            history().washerImage.performClick();
+            DatePickerFragment picker = picker();
+            picker.datePicker.updateDate(2024, 0, 15);
+            views(picker.getDialog().getWindow().getDecorView()).stream().filter(v -> v instanceof Button).findFirst().get().performClick();
+            app.waitFor("date", () -> history().washerDate.getVisibility() == View.VISIBLE);
+            assertEquals("01/15/2024", history().washerDate.getText().toString());
+
+            history().washerDate.performClick();
+            app.waitFor("picker again", () -> app.fragment("Tag") != picker);
+            DatePicker shown = picker().datePicker;
+            assertEquals(List.of(2024, 0, 15), List.of(shown.getYear(), shown.getMonth(), shown.getDayOfMonth()));
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
+
+    /** The history button of the second card (car 31, the later inspection comes first), seen at the pager's edge, opens its history. */
+    @Test
+    public void nextCarHistoryOpensThatCar() {
+        logIn("0901234567");
+        app.waitFor("my car", () -> texts(app.fragment("fragment_mycar_data")).contains("Car31"));
+        MyCarDataFragment data = (MyCarDataFragment) app.fragment("fragment_mycar_data");
+        assertEquals(0, data.pager.getCurrentItem());
+        data.pager.findViewWithTag(1).findViewById(R.id.img_button_history).performClick();
+        app.waitFor("history", () -> history() != null && history().washerImage != null);
+        assertEquals("31", history().carId);
+    }
+
     /** Logged in before: the cars come at once; "update" takes a car off and the list is reloaded. */
     @Test
     public void userUpdatesCarList() throws Exception {
@@ -119,6 +158,12 @@ public class J38MyCarTest {
         inputs.get(0).setText("1234");
         inputs.get(1).setText(phone);
         all.stream().filter(View::hasOnClickListeners).skip(1).findFirst().get().performClick(); // next
+    }
+
+    private DatePickerFragment picker() {
+        app.waitFor("date picker", () -> app.fragment("Tag") instanceof DatePickerFragment
+                && ((DatePickerFragment) app.fragment("Tag")).datePicker != null);
+        return (DatePickerFragment) app.fragment("Tag");
     }
 
     private MyCarMaintenanceHistoryFragment history() {
