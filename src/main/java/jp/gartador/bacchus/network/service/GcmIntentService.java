@@ -175,11 +175,12 @@ public class GcmIntentService  extends IntentService {
                     sleepIntent.setAction(getPackageName() + ".sleep.recieve");
                     sleepIntent.setPackage(getPackageName());
                     sendBroadcast(sleepIntent);
-                    // Releases the wake lock taken when the wakeful receiver started this service.
-                    NotificationWakeReceiver.completeWakefulIntent(intent);
                 }
             }
         } catch (Exception e) {
+        } finally {
+            // Releases the wake lock taken when the wakeful receiver started this service.
+            NotificationWakeReceiver.completeWakefulIntent(intent);
         }
     }
 }
