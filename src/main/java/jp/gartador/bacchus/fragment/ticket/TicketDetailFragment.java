@@ -119,9 +119,9 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
                 parent.removeView(this.rootLayout);
             return this.rootLayout;
         }
-        // Only the first build starts the loader thread; a restored state gets the layout without
-        // its list being filled.
-        if (savedInstanceState == null) {
+        // The layout is built and the loader thread started whenever no cached layout exists,
+        // including after a state restore.
+        if (this.rootLayout == null) {
             this.rootLayout = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_ticket_detail, null);
 
             this.rootLayout.setBackgroundColor(Color.rgb(242, 240, 235));
@@ -202,9 +202,11 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
                 @Override
                 public void run() {
 
-                    initViews();
+                    if (rootLayout != null) {
+                        initViews();
 
-                    markTicketRead();
+                        markTicketRead();
+                    }
 
                     activity.showProgress(false);
                 }
