@@ -106,6 +106,24 @@ public class J15TicketTest {
         assertEquals("/ticket/qrcode/apps_id/" + AppHarness.APP_ID, app.api.last("ticket").getPath());
     }
 
+    /** A QR code that is no ticket's is refused; once the alert is closed the scanner reads the lunch ticket's code. */
+    @Test
+    public void scannerReadsAgainAfterRefusedCode() {
+        app.launchToTop();
+        G3.tapFooter(app, R.id.menu_frame);
+        TicketListFragment list = (TicketListFragment) G3.screen(app, "fragment_ticket_list");
+        G3.waitText(app, "fragment_ticket_list", "Coffee ticket");
+        for (ImageView v : G3.views(list.getView(), ImageView.class)) { // the QR button
+            if (v.getClass() == ImageView.class && v.hasOnClickListeners() && v.getParent() == list.getView()) v.performClick();
+        }
+        G3.screen(app, "fragment_ticket_qrcode");
+        G3.decoded(app, "fragment_ticket_qrcode", "http://example.com/");
+        G3.dialog(app, "このQRコードは存在しません").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        G3.decoded(app, "fragment_ticket_qrcode", "tk42");
+
+        G3.waitText(app, "fragment_ticket_list", "Lunch ticket");
+    }
+
     private static MotionEvent.PointerCoords coords(float x) {
         MotionEvent.PointerCoords c = new MotionEvent.PointerCoords();
         c.x = x;
