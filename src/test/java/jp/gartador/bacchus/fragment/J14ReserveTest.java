@@ -115,6 +115,19 @@ public class J14ReserveTest {
                 125 * activity.getAccelY() * activity.getAccelX() + (index / 7 + 0.5f) * cell, 0));
     }
 
+    /** The end time is optional: a reservation with a start time only is saved, with no end sent. */
+    @Test
+    public void reservationWithoutEndIsSaved() {
+        ReserveAddFragment form = openForm(1);
+        form.contentEdit.setText("Table for two");
+        pickTime(G3.views(form.getView(), Button.class).get(0), 18);
+        G3.views(form.getView(), ImageButton.class).get(0).performClick();
+
+        app.waitFor("form closed", () -> app.fragment("fragment_reserve") == null);
+        String sent = G3.sent(app, "reserve_add_request");
+        assertTrue(sent, sent.endsWith("&start=18:00&content=Table for two"));
+    }
+
     /** 20:00 the day before, in seconds. */
     private static long reminder(LocalDate day) {
         return day.minusDays(1).atTime(20, 0).atZone(ZoneId.systemDefault()).toEpochSecond();
