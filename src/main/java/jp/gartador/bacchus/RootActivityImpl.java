@@ -15427,8 +15427,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
         // Each marker must be non-null, since String.contains throws NullPointerException on a
         // null argument.
-        if(strUrl.contains(primaryUrlMarker) || strUrl.contains(secondaryUrlMarker)
-                || strUrl.contains(tertiaryUrlMarker) || blnIsMembersParam ==true){
+        if(!userInfo.getUserId().isEmpty() && (strUrl.contains(primaryUrlMarker) || strUrl.contains(secondaryUrlMarker)
+                || strUrl.contains(tertiaryUrlMarker) || blnIsMembersParam ==true)){
             membersLinkOpened = true;
             // The member id is zero-padded to seven digits, e.g. "42" becomes "0000042";
             // Integer.valueOf throws NumberFormatException if the id is not a plain integer.
