@@ -1,6 +1,7 @@
 package jp.gartador.bacchus.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.testing.AppHarness;
 
 /** J04: use the home screen (top web page, top-image slider, top buttons). */
@@ -66,6 +68,16 @@ public class J04HomeTest {
         app.waitFor("stamp card", () -> app.fragment("fragment_stamp") != null
                 && ((StampFragment) app.fragment("fragment_stamp")).countText != null);
         assertTrue(app.api.last("stamp_request") != null);
+    }
+
+    /** A custom layout whose only top button is hidden opens the home screen without it. */
+    @Test
+    public void hiddenTopButtonIsLeftOut() throws Exception {
+        app.appCustomize.getJSONObject("button1").put("top_visible", false);
+        app.launchToTop();
+        View top = app.fragment("fragment_top").getView();
+        app.waitFor("home built", () -> top.findViewById(R.id.top_footer).getVisibility() == View.GONE);
+        assertNull(top.findViewWithTag("button1"));
     }
 
     /** With payment on, the top page is the payment page, opened with the client id and secret headers. */
