@@ -322,6 +322,8 @@ public class BarcodeDialogFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Restores brightness however the dialog closes, the back key included.
+        activity.setScreenBrightness(0);
         // Clears the showing flags on the host fragments so they can open the popup again.
         if (activity.memberFragment != null) {
             activity.memberFragment.clickLocked = false;
