@@ -434,6 +434,10 @@ public class MemberCardNewFragment extends AbstractCommonFragment
             }
             imgFile = new File(cardPath);
             bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
+            // 画像が存在しない場合はリソースの会員証画像を使用
+            if (bitmap == null) {
+                bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.member_design_card);
+            }
             if (this.activity.getAccelX() != 1.0f) {
                 bitmap = CommonUtils.scaleBitmap(bitmap, activity.getAccelX() * bitmap.getWidth(), activity.getAccelX() * bitmap.getHeight());
             }
