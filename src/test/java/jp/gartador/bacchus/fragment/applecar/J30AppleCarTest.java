@@ -49,14 +49,7 @@ public class J30AppleCarTest {
      */
     @Test
     public void searchOpenAndRegisterACarShop() {
-        app.launch();
-        EditText word = searchField();
-        word.setText("coffee");
-        ((View) word.getParent()).performClick();
-
-        app.waitFor("shop list", () -> app.fragment("fragment_apple_car_list_shop") != null
-                && app.fragment("fragment_apple_car_list_shop").getView() != null);
-        RecyclerView list = MultiShop.rows(app.fragment("fragment_apple_car_list_shop").getView().findViewById(R.id.recycler_view));
+        RecyclerView list = searchCoffee();
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Cafe Mori", ((TextView) list.getChildAt(0).findViewById(R.id.text_detail)).getText().toString());
         // the CSV and the settings are fetched once, not again after each other
@@ -78,18 +71,23 @@ public class J30AppleCarTest {
     @Test
     public void shopOfNoCategoryOpens() throws Exception {
         app.seed.getJSONArray("shop_apps").getJSONObject(0).put("category_id", "");
+        RecyclerView list = searchCoffee();
+        list.getChildAt(0).findViewById(R.id.list_shop_frame).performClick();
+
+        String details = "fragment_apple_car_shop_details_registered";
+        app.waitFor("shop details", () -> app.fragment(details) != null
+                && MultiShop.find(app.fragment(details).getView(), TextView.class, "Mori Co") != null);
+    }
+
+    /** Searches the car shops for "coffee" and returns the list of what is found. */
+    private RecyclerView searchCoffee() {
         app.launch();
         EditText word = searchField();
         word.setText("coffee");
         ((View) word.getParent()).performClick();
         app.waitFor("shop list", () -> app.fragment("fragment_apple_car_list_shop") != null
                 && app.fragment("fragment_apple_car_list_shop").getView() != null);
-        RecyclerView list = MultiShop.rows(app.fragment("fragment_apple_car_list_shop").getView().findViewById(R.id.recycler_view));
-        list.getChildAt(0).findViewById(R.id.list_shop_frame).performClick();
-
-        String details = "fragment_apple_car_shop_details_registered";
-        app.waitFor("shop details", () -> app.fragment(details) != null
-                && MultiShop.find(app.fragment(details).getView(), TextView.class, "Mori Co") != null);
+        return MultiShop.rows(app.fragment("fragment_apple_car_list_shop").getView().findViewById(R.id.recycler_view));
     }
 
     /** The map search centres the map on the user and pins the car shops in view, with their cards. */

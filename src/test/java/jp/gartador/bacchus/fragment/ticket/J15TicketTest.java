@@ -91,14 +91,7 @@ public class J15TicketTest {
     /** The list's QR button opens the scanner; the lunch ticket's code (tk42) gets that ticket, and the list shows it. */
     @Test
     public void userGetsTicketByQrCode() {
-        app.launchToTop();
-        G3.tapFooter(app, R.id.menu_frame);
-        TicketListFragment list = (TicketListFragment) G3.screen(app, "fragment_ticket_list");
-        G3.waitText(app, "fragment_ticket_list", "Coffee ticket");
-        for (ImageView v : G3.views(list.getView(), ImageView.class)) { // the QR button
-            if (v.getClass() == ImageView.class && v.hasOnClickListeners() && v.getParent() == list.getView()) v.performClick();
-        }
-        G3.screen(app, "fragment_ticket_qrcode");
+        openScanner();
         G3.decoded(app, "fragment_ticket_qrcode", "tk42");
 
         G3.waitText(app, "fragment_ticket_list", "Lunch ticket");
@@ -109,6 +102,16 @@ public class J15TicketTest {
     /** A QR code that is no ticket's is refused; once the alert is closed the scanner reads the lunch ticket's code. */
     @Test
     public void scannerReadsAgainAfterRefusedCode() {
+        openScanner();
+        G3.decoded(app, "fragment_ticket_qrcode", "http://example.com/");
+        G3.dialog(app, "このQRコードは存在しません").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        G3.decoded(app, "fragment_ticket_qrcode", "tk42");
+
+        G3.waitText(app, "fragment_ticket_list", "Lunch ticket");
+    }
+
+    /** Opens the ticket list and, through its QR button, the scanner. */
+    private void openScanner() {
         app.launchToTop();
         G3.tapFooter(app, R.id.menu_frame);
         TicketListFragment list = (TicketListFragment) G3.screen(app, "fragment_ticket_list");
@@ -117,11 +120,6 @@ public class J15TicketTest {
             if (v.getClass() == ImageView.class && v.hasOnClickListeners() && v.getParent() == list.getView()) v.performClick();
         }
         G3.screen(app, "fragment_ticket_qrcode");
-        G3.decoded(app, "fragment_ticket_qrcode", "http://example.com/");
-        G3.dialog(app, "このQRコードは存在しません").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        G3.decoded(app, "fragment_ticket_qrcode", "tk42");
-
-        G3.waitText(app, "fragment_ticket_list", "Lunch ticket");
     }
 
     private static MotionEvent.PointerCoords coords(float x) {
