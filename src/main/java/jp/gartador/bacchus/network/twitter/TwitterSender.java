@@ -155,7 +155,7 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
             // throws an index error.
             token = split[0].split("=")[1];
             tokenSecret = split[1].split("=")[1];
-            String embedUrl = "http://twitter.com/oauth/authorize?oauth_token=" + split[0].split("=")[1];
+            String embedUrl = "https://twitter.com/oauth/authorize?oauth_token=" + split[0].split("=")[1];
             listener.onAuthorizeUrl(embedUrl);
         } else if (requestType.equals("GET_TOKEN")) {
             System.out.println("GET_TOKEN");
