@@ -6874,7 +6874,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     }
                     // If the bike screen is already on top, its items are reloaded in place
                     // instead of popping the stack, and the success event is again skipped.
-                    if (((Fragment) fragmentManager.getFragments().get(fragmentManager.getFragments().size() - 1)).getTag().equals("fragment_zuttoride_mybike")) {
+                    if (fragmentManager.getFragments().get(fragmentManager.getFragments().size() - 1).getTag().equals("fragment_zuttoride_mybike")) {
                         myBikeFragment.reloadItems();//バイクリストリロード
                         return;
                     }
@@ -7408,7 +7408,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 if (languageStore.getLanguages().size() > 1) {
                     showLanguageDialog();
                 } else {
-                    languageCode = (String) languageStore.getLanguages().get(0);
+                    languageCode = languageStore.getLanguages().get(0);
                     applyLocale(languageCode);
                 }
             } else if (requestType.equals("RETRY_DOWNLOAD")) {
@@ -7778,7 +7778,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 timelineList.parse(response);
                 // Only the newest entry is checked. It is marked read only when the user wrote it.
                 if (timelineList.getItems().size() > 0) {
-                    TimelineList.TimelineItem timelineData = (TimelineList.TimelineItem) timelineList.getItems().get(0);
+                    TimelineList.TimelineItem timelineData = timelineList.getItems().get(0);
                     if (timelineData.getAuthor().equals("user")) {
                         sendJsonToServer("timeline", String.valueOf(timelineData.getId()));
                     }
@@ -13947,15 +13947,15 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     }
                     // Each of these checks compares the tag of the top entry in the fragment list.
                     // A fragment with no tag throws here and ends in the default handling.
-                    if(((Fragment)fragmentManager.getFragments().get(fragmentManager.getFragments().size() -1 )).getTag().equals("fragment_zuttoride_mybike") && !SessionPrefs.getInstance(this).getZuttorideMarketToken("token_"+appId).isEmpty()){
+                    if(fragmentManager.getFragments().get(fragmentManager.getFragments().size() -1 ).getTag().equals("fragment_zuttoride_mybike") && !SessionPrefs.getInstance(this).getZuttorideMarketToken("token_"+appId).isEmpty()){
                         logEvent("RootActivity", "move_back", "fragment_top");
                         return false;
                     }
-                    if(((Fragment)fragmentManager.getFragments().get(fragmentManager.getFragments().size() -1 )).getTag().equals("fragment_zuttoride_market_login")){
+                    if(fragmentManager.getFragments().get(fragmentManager.getFragments().size() -1 ).getTag().equals("fragment_zuttoride_market_login")){
                         logEvent("RootActivity", "move_back", "fragment_top");
                         return false;
                     }
-                    if(((Fragment)fragmentManager.getFragments().get(fragmentManager.getFragments().size() -1 )).getTag().equals("fragment_point_univa_detail")){
+                    if(fragmentManager.getFragments().get(fragmentManager.getFragments().size() -1 ).getTag().equals("fragment_point_univa_detail")){
                         logEvent("RootActivity", "move_back", "fragment_top");
                         return false;
                     }

@@ -174,7 +174,7 @@ public class AppEditAdapter2 extends RecyclerSwipeAdapter implements ItemTouchHe
 		holder.editRow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((AppEditViewHolder) holder).swipeLayout.close();
+				holder.swipeLayout.close();
 			}
 		});
 		// 減らすボタン

@@ -743,7 +743,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter {
         if(activity.getAccelX() != 1){
             // The divider is stretched to the getTouchX() width only when getAccelX() is not 1;
             // otherwise it keeps its file size and relies on FIT_XY within the row.
-            lineImage = CommonUtils.scaleBitmap(lineImage, (float) activity.getTouchX(), (float) lineImage.getHeight());
+            lineImage = CommonUtils.scaleBitmap(lineImage, activity.getTouchX(), (float) lineImage.getHeight());
         }
 
         //区切り線を設定

@@ -276,7 +276,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
             int cornerRadius = (int) ((double) activity.getTouchX() * 0.027);
             // Narrow screens get a larger corner ratio. At 540 the radius is 18 (0.034) instead of
             // 14 (0.027). At 1080 it is 29.
-            if((float)activity.getTouchX() <= 540f){
+            if(activity.getTouchX() <= 540f){
                 cornerRadius = (int) ((double) activity.getTouchX() * 0.034);
             }
             dr.setCornerRadius(cornerRadius);
@@ -593,7 +593,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
                 // ダイアログを作成
                 FragmentTransaction transaction = null;
                 transaction =
-                        ((RootActivityImpl)activity).getSupportFragmentManager().beginTransaction();
+                        activity.getSupportFragmentManager().beginTransaction();
                 Bundle args = new Bundle();
                 args.putString("TYPE", "MEMBER");
                 // 最後のページのみ7桁表示
@@ -687,7 +687,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
         textView.setText("NO.");
         // Text sizes are divided by touchStartY as well as multiplied by getAccelX. A touchStartY
         // of 0 would give an infinite size.
-        textView.setTextSize((14f * activity.getAccelX() / (float)activity.touchStartY));
+        textView.setTextSize((14f * activity.getAccelX() / activity.touchStartY));
         textView.setGravity(Gravity.BOTTOM);
         textView.setTextColor(Color.rgb(14, 14, 14));
         textView.setLayoutParams(fParams);
@@ -707,7 +707,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
                 currentMember.getMenuTitle().substring(0, 16)+"..."
                 : currentMember.getMenuTitle();
         userIdTextView.setText(memberId);
-        userIdTextView.setTextSize((26f * activity.getAccelX() / (float)activity.touchStartY));
+        userIdTextView.setTextSize((26f * activity.getAccelX() / activity.touchStartY));
         userIdTextView.setTextColor(Color.rgb(14, 14, 14));
         userIdTextView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         userIdTextView.setMaxLines(1);

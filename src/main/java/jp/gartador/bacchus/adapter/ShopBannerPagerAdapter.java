@@ -120,7 +120,7 @@ public class ShopBannerPagerAdapter extends BasePagerAdapter {
         }
 
         //カード
-        LinearLayout.LayoutParams llp =  new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.WRAP_CONTENT, (int)(activity.getTouchX()*0.2));
+        LinearLayout.LayoutParams llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int)(activity.getTouchX()*0.2));
         llp.gravity = Gravity.CENTER_HORIZONTAL;
         shopBanner.setLayoutParams(llp);
 
@@ -189,7 +189,7 @@ public class ShopBannerPagerAdapter extends BasePagerAdapter {
         }
 
         //ショップ名
-        flp =  new FrameLayout.LayoutParams((int)FrameLayout.LayoutParams.MATCH_PARENT, (int) FrameLayout.LayoutParams.WRAP_CONTENT);
+        flp =  new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         flp.leftMargin = (int)(activity.getTouchX()*0.115)+unitPx*15;
         flp.rightMargin = unitPx*10;
         flp.topMargin = unitPx*5;
@@ -202,7 +202,7 @@ public class ShopBannerPagerAdapter extends BasePagerAdapter {
         shopName.setText(shop.getShopName());
 
         //企業名
-        flp =  new FrameLayout.LayoutParams((int) FrameLayout.LayoutParams.WRAP_CONTENT, (int) FrameLayout.LayoutParams.WRAP_CONTENT);
+        flp =  new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         flp.gravity = Gravity.BOTTOM|Gravity.START;
         flp.leftMargin = unitPx*6;
         flp.rightMargin = unitPx*6;
@@ -214,7 +214,7 @@ public class ShopBannerPagerAdapter extends BasePagerAdapter {
         shopCompanyName.setText(shop.getCompanyName());
 
         //店舗距離
-        flp =  new FrameLayout.LayoutParams((int) FrameLayout.LayoutParams.WRAP_CONTENT, (int) FrameLayout.LayoutParams.WRAP_CONTENT);
+        flp =  new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The distance is pinned top-right, 8.5% of touchX down from the top of the card.
         flp.gravity = Gravity.TOP|Gravity.END;
         flp.rightMargin = unitPx*25;

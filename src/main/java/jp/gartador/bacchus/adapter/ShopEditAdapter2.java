@@ -144,7 +144,7 @@ public class ShopEditAdapter2 extends RecyclerSwipeAdapter implements ItemTouchH
 		holder.editRow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((ShopEditViewHolder) holder).swipeLayout.close();
+				holder.swipeLayout.close();
 			}
 		});
 		// 減らすボタン

@@ -114,10 +114,10 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
         unitPx =  (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1,displayMetrics) * activity.getAccelX() / activity.baseScale);
         /**　初期設定　**/
         //リスト全般
-        LinearLayout.LayoutParams llp =  new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.MATCH_PARENT, (int)LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         FeedHolder.rowFrame.setLayoutParams(llp);
         //枠
-        llp =  new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.MATCH_PARENT, (int)LinearLayout.LayoutParams.WRAP_CONTENT);
+        llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         llp.setMargins(unitPx*10,unitPx*10,unitPx*10,unitPx*10);
 
         FeedHolder.shopFrame.setLayoutParams(llp);
@@ -173,7 +173,7 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
         // 259 x 259 bitmap, and that size is also requested for the remote icon below.
         Bitmap resizeDefaultImage = CommonUtils.scaleBitmap(defaultImage,(int)(activity.getTouchX()*0.24),(int)(activity.getTouchX()*0.24));
 
-        llp =  new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.WRAP_CONTENT, (int)LinearLayout.LayoutParams.WRAP_CONTENT);
+        llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         llp.gravity = Gravity.CENTER;
         FeedHolder.shopImage.setLayoutParams(llp);
         if(!shop.getAppIcon().equals("")) {
@@ -233,7 +233,7 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
             }
         });
         //テキスト全体枠
-        llp =  new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.MATCH_PARENT, (int)LinearLayout.LayoutParams.WRAP_CONTENT);
+        llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Indents the text column 10 units from the icon.
         llp.leftMargin = unitPx*10;
         FeedHolder.textFrame.setLayoutParams(llp);
@@ -246,7 +246,7 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
         // Shop name and address are each capped at two lines, with an ellipsis at the end.
         FeedHolder.detailText.setMaxLines(2);
         FeedHolder.detailText.setEllipsize(TextUtils.TruncateAt.END);
-        llp =  new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.MATCH_PARENT, (int)LinearLayout.LayoutParams.WRAP_CONTENT);
+        llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         FeedHolder.detailText.setLayoutParams(llp);
         FeedHolder.detailText.invalidate();
 
@@ -258,13 +258,13 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
         FeedHolder.addressText.setText(strAddress);
         FeedHolder.addressText.setMaxLines(2);
         FeedHolder.addressText.setEllipsize(TextUtils.TruncateAt.END);
-        llp =  new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.MATCH_PARENT, (int)LinearLayout.LayoutParams.WRAP_CONTENT);
+        llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         FeedHolder.addressText.setLayoutParams(llp);
         FeedHolder.addressText.invalidate();
 
         //店舗コード
         if(!shop.getShopCode().equals("")){
-            llp =  new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.MATCH_PARENT, (int)LinearLayout.LayoutParams.WRAP_CONTENT);
+            llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             llp.topMargin = unitPx*4;
             FeedHolder.codeFrame.setLayoutParams(llp);
 
@@ -281,7 +281,7 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
             }
 
             FeedHolder.codeImage.setImageBitmap(resizeImage);
-            llp =  new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.WRAP_CONTENT, (int)LinearLayout.LayoutParams.WRAP_CONTENT);
+            llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             llp.gravity = Gravity.CENTER_VERTICAL;
             FeedHolder.codeImage.setLayoutParams(llp);
 
@@ -291,15 +291,15 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
             FeedHolder.shopCodeText.setTextColor(Color.rgb(67,187,7));
             FeedHolder.shopCodeText.setTextSize(13 * activity.getAccelX());
             FeedHolder.shopCodeText.setTypeface(Typeface.DEFAULT_BOLD);
-            llp =  new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.WRAP_CONTENT, (int)LinearLayout.LayoutParams.WRAP_CONTENT);
+            llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         }
         else{
-            llp =  new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.MATCH_PARENT, (int)LinearLayout.LayoutParams.WRAP_CONTENT);
+            llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             FeedHolder.codeFrame.setLayoutParams(llp);
             // A recycled holder may still carry another shop's label and code, so both are cleared
             // and the text size is set to 0.
             FeedHolder.codeImage.setImageBitmap(null);
-            llp =  new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.WRAP_CONTENT, (int)LinearLayout.LayoutParams.WRAP_CONTENT);
+            llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             FeedHolder.shopCodeText.setText("");
             FeedHolder.shopCodeText.setTextSize(0);
         }
@@ -307,7 +307,7 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
         FeedHolder.shopCodeText.setLayoutParams(llp);
 
         //距離
-        llp =  new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.MATCH_PARENT, (int)LinearLayout.LayoutParams.WRAP_CONTENT);
+        llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         llp.topMargin = unitPx*3;
         FeedHolder.distanceFrame.setLayoutParams(llp);
 
@@ -322,7 +322,7 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
         }
 
         FeedHolder.distanceImage.setImageBitmap(resizeImage);
-        llp =  new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.WRAP_CONTENT, (int)LinearLayout.LayoutParams.WRAP_CONTENT);
+        llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         llp.gravity = Gravity.CENTER_VERTICAL;
         FeedHolder.distanceImage.setLayoutParams(llp);
 
@@ -349,7 +349,7 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
         FeedHolder.distanceText.setTypeface(Typeface.DEFAULT_BOLD);
         FeedHolder.distanceText.setTextSize(13 * activity.getAccelX());
         FeedHolder.distanceText.setTextColor(Color.rgb(237, 2, 2));
-        llp =  new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.WRAP_CONTENT, (int)LinearLayout.LayoutParams.WRAP_CONTENT);
+        llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         FeedHolder.distanceText.setLayoutParams(llp);
 
         //カテゴリ
@@ -358,7 +358,7 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
         FeedHolder.categoryText.setTextSize(10 * activity.getAccelX());
         FeedHolder.categoryText.setTextColor(Color.rgb(171,171,171));
 
-        llp =  new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.WRAP_CONTENT, (int)LinearLayout.LayoutParams.WRAP_CONTENT);
+        llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         llp.topMargin = unitPx*6;
         llp.rightMargin = unitPx*3;
         FeedHolder.categoryText.setLayoutParams(llp);
@@ -384,7 +384,7 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
                 resizeImage2 = background;
             }
             FeedHolder.addButton.setImageBitmap(resizeImage2);
-            llp = new LinearLayout.LayoutParams((int) LinearLayout.LayoutParams.WRAP_CONTENT, (int) LinearLayout.LayoutParams.WRAP_CONTENT);
+            llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             FeedHolder.addButton.setLayoutParams(llp);
             // The button's tap calls removeInstallTag, bumps countEe, and then sends
             // load_app_omise with the shop's app id under SHOP_ID.
@@ -424,7 +424,7 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
         }
         FeedHolder.lineImage.setImageBitmap(resizeImage3);
 
-        llp =  new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.MATCH_PARENT,(int)(unitPx*2));
+        llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,unitPx*2);
         llp.gravity = Gravity.BOTTOM;
         FeedHolder.lineImage.setScaleType(ImageView.ScaleType.FIT_XY);
         FeedHolder.lineImage.setLayoutParams(llp);
@@ -432,7 +432,7 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
         // The last row gets a larger bottom margin under its divider: 120 units by default, 160
         // when touchX is 540 or less, and 150 when it is 1440 or more.
         if(shops.size() == position+1){
-            llp =  new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.MATCH_PARENT,(int)(unitPx*2));
+            llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,unitPx*2);
             llp.gravity = Gravity.BOTTOM;
             llp.bottomMargin=unitPx*120;
             if(activity.getTouchX() <= 540){

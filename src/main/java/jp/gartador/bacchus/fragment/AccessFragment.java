@@ -731,7 +731,7 @@ public class AccessFragment extends AbstractCommonFragment
         shopTitle.setTextSize(mainActivity.getAccelX() * 20f);
         shopTitle.setTextColor(Color.BLACK);
         shopTitle.setTypeface(Typeface.SERIF, Typeface.BOLD);
-        shopTitle.setPadding((int)(25f * wk_scale), (int)(10f * wk_scale), (int)(25f * wk_scale), (int)0);
+        shopTitle.setPadding((int)(25f * wk_scale), (int)(10f * wk_scale), (int)(25f * wk_scale), 0);
         infoPanel.addView(shopTitle);
         //タイトル下線
 
@@ -760,7 +760,7 @@ public class AccessFragment extends AbstractCommonFragment
         shopExpTitle.setText(shop.getExplain());
         shopExpTitle.setTextSize(mainActivity.getAccelX() * 14f);
         shopExpTitle.setTextColor(Color.BLACK);
-        shopExpTitle.setPadding((int)(25f * wk_scale), (int)(10f * wk_scale), (int)(25f * wk_scale), (int)0);
+        shopExpTitle.setPadding((int)(25f * wk_scale), (int)(10f * wk_scale), (int)(25f * wk_scale), 0);
         infoPanel.addView(shopExpTitle);
 
         //新規エリア住所
@@ -806,7 +806,7 @@ public class AccessFragment extends AbstractCommonFragment
         paramsForAddressContent.bottomMargin = (int)(mainActivity.getAccelX() * 20f);
 
         addressContent.setLayoutParams(paramsForAddressContent);
-        addressContent.setPadding((int)(25f * wk_scale), (int)0 , (int)(25f * wk_scale), (int)0);
+        addressContent.setPadding((int)(25f * wk_scale), 0 , (int)(25f * wk_scale), 0);
 
 
         layoutForAddress.addView(addressContent);
@@ -870,7 +870,7 @@ public class AccessFragment extends AbstractCommonFragment
 
         paramsForPhoneContent.gravity = Gravity.CENTER_VERTICAL;
         phoneContent.setLayoutParams(paramsForPhoneContent);
-        phoneContent.setPadding((int)(25f * wk_scale), (int)0 , (int)(25f * wk_scale), (int)0);
+        phoneContent.setPadding((int)(25f * wk_scale), 0 , (int)(25f * wk_scale), 0);
 
 
         layoutForPhone.addView(phoneContent);
@@ -924,7 +924,7 @@ public class AccessFragment extends AbstractCommonFragment
                 , LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsForOpenhourContent.bottomMargin = (int)(20f * wk_scale);
         openhourContent.setLayoutParams(paramsForOpenhourContent);
-        openhourContent.setPadding((int)(25f * wk_scale), (int)0 , (int)(25f * wk_scale), (int)0);
+        openhourContent.setPadding((int)(25f * wk_scale), 0 , (int)(25f * wk_scale), 0);
 
 
         layoutForOpenhour.addView(openhourContent);
@@ -985,7 +985,7 @@ public class AccessFragment extends AbstractCommonFragment
                 , LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsForHolidayContent.gravity = Gravity.CENTER_VERTICAL;
         holidayContent.setLayoutParams(paramsForHolidayContent);
-        holidayContent.setPadding((int)(25f * wk_scale), (int)0 , (int)(25f * wk_scale), (int)0);
+        holidayContent.setPadding((int)(25f * wk_scale), 0 , (int)(25f * wk_scale), 0);
 
 
         layoutForHoliday.addView(holidayContent);
@@ -1789,7 +1789,7 @@ public class AccessFragment extends AbstractCommonFragment
         shopTitle.setTextSize(mainActivity.getAccelX() * 20f);
         shopTitle.setTextColor(Color.BLACK);
         shopTitle.setTypeface(Typeface.SERIF, Typeface.BOLD);
-        shopTitle.setPadding((int)(25f * wk_scale), (int)(10f * wk_scale), (int)(25f * wk_scale), (int)0);
+        shopTitle.setPadding((int)(25f * wk_scale), (int)(10f * wk_scale), (int)(25f * wk_scale), 0);
         infoPanel.addView(shopTitle);
         //タイトル下線
 
@@ -1814,7 +1814,7 @@ public class AccessFragment extends AbstractCommonFragment
         shopExpTitle.setText(branch.getExplain());
         shopExpTitle.setTextSize(mainActivity.getAccelX() * 14f);
         shopExpTitle.setTextColor(Color.BLACK);
-        shopExpTitle.setPadding((int)(25f * wk_scale), (int)(10f * wk_scale), (int)(25f * wk_scale), (int)0);
+        shopExpTitle.setPadding((int)(25f * wk_scale), (int)(10f * wk_scale), (int)(25f * wk_scale), 0);
         infoPanel.addView(shopExpTitle);
 
 
@@ -1860,7 +1860,7 @@ public class AccessFragment extends AbstractCommonFragment
         paramsForAddressContent.bottomMargin = (int)(mainActivity.getAccelX() * 20f);
 
         addressContents.setLayoutParams(paramsForAddressContent);
-        addressContents.setPadding((int)(25f * wk_scale), (int)0 , (int)(25f * wk_scale), (int)0);
+        addressContents.setPadding((int)(25f * wk_scale), 0 , (int)(25f * wk_scale), 0);
 
 
         layoutForAddress.addView(addressContents);
@@ -1921,7 +1921,7 @@ public class AccessFragment extends AbstractCommonFragment
 
         paramsForPhoneContent.gravity = Gravity.CENTER_VERTICAL;
         phoneMailContents.setLayoutParams(paramsForPhoneContent);
-        phoneMailContents.setPadding((int)(25f * wk_scale), (int)0 , (int)(25f * wk_scale), (int)0);
+        phoneMailContents.setPadding((int)(25f * wk_scale), 0 , (int)(25f * wk_scale), 0);
 
 
         layoutForPhone.addView(phoneMailContents);
@@ -1975,7 +1975,7 @@ public class AccessFragment extends AbstractCommonFragment
                 , LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsForOpenhourContent.bottomMargin = (int)(20f * wk_scale);
         timeContents.setLayoutParams(paramsForOpenhourContent);
-        timeContents.setPadding((int)(25f * wk_scale), (int)0 , (int)(25f * wk_scale), (int)0);
+        timeContents.setPadding((int)(25f * wk_scale), 0 , (int)(25f * wk_scale), 0);
 
 
         layoutForOpenhour.addView(timeContents);
@@ -2036,7 +2036,7 @@ public class AccessFragment extends AbstractCommonFragment
                 , LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsForHolidayContent.gravity = Gravity.CENTER_VERTICAL;
         holidayContents.setLayoutParams(paramsForHolidayContent);
-        holidayContents.setPadding((int)(25f * wk_scale), (int)0 , (int)(25f * wk_scale), (int)0);
+        holidayContents.setPadding((int)(25f * wk_scale), 0 , (int)(25f * wk_scale), 0);
 
 
         layoutForHoliday.addView(holidayContents);

@@ -42,7 +42,7 @@ public class BeaconDialogFragment extends DialogFragment implements LinkClickMov
     private Dialog dialog;
     private FrameLayout dialogFrame;
     private String fragmentTag = "SNSDialogFragment";
-    private final int placeholderId = (int) -1;
+    private final int placeholderId = -1;
     private final int placeholderIndex = -1;
     private DismissListener dismissListener = null;
     BeaconDataManager.BeaconEntry newsItem = null;

@@ -428,7 +428,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
             dlp.topMargin = (int)( 30 * bnAccelXY );
             dlp.rightMargin = dlp.leftMargin = (int)( 16 * bnAccelXY );
             // This padding is a raw 20 px and is not scaled, unlike the margins around it.
-            descriptionView.setPadding( (int)( 20 ), (int)( 20 ), (int)( 20 ), (int) ( 20 ) );
+            descriptionView.setPadding(  20 ,  20 ,  20 ,  20  );
             descriptionView.setLayoutParams(dlp);
             this.addView(descriptionView);
             // The shared LinkClickMovement routes URL taps to onLinkClicked instead of the default

@@ -502,7 +502,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 		private TableRow buildRow(int position){
 			float accelXY = activity.getAccelY() * activity.getAccelX();
 
-			coupon = (CouponUsage)RootActivityImpl.couponStore.getUsages().get(position);
+			coupon = RootActivityImpl.couponStore.getUsages().get(position);
 			couponDetail = coupon.getCoupon();
 			if (couponDetail == null) {
 				for(Coupon item:RootActivityImpl.couponStore.getCoupons()){
@@ -813,7 +813,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 
 			top_t.setText(couponDetail.getTitle());		// クーポン名
 			textViewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			textViewLayoutParams.topMargin = (int)(topMarginSize);
+			textViewLayoutParams.topMargin = topMarginSize;
 			info_col.addView(top_t);
 			top_t.invalidate();
 
@@ -906,7 +906,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 
 			// -2 is WRAP_CONTENT for the height. The width is 67% of the touch width.
 			textViewLayoutParams = new LinearLayout.LayoutParams((int)(activity.getTouchX() * 0.67), -2);
-			textViewLayoutParams.topMargin = (int)(topMarginSize);
+			textViewLayoutParams.topMargin = topMarginSize;
 			lastTxt.setLayoutParams(textViewLayoutParams);
 			info_col.addView(lastTxt);
 

@@ -238,7 +238,7 @@ public class FooterFragment extends AbstractCommonFragment {
             BitmapDrawable drawable = new BitmapDrawable(getResources(), map);
 
             footerLayout.setBackgroundDrawable(drawable);
-            footerLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(map.getHeight())));
+            footerLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, map.getHeight()));
             footerHeight = map.getHeight();
         }
         footerLayout.setGravity(Gravity.CENTER);

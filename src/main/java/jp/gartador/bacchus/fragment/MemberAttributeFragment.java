@@ -3210,7 +3210,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                     genderPending = false;
 
                     // spinner が選択された時の処理
-                    String selectedItem = (String) list.get(position);
+                    String selectedItem = list.get(position);
                     genderText.setText(selectedItem);
 
                     (SessionPrefs.getInstance(rootActivity.getApplicationContext())).setGender(rootActivity.appId, selectedItem);
@@ -3299,7 +3299,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
                         workPending = false;
                         // spinner が選択された時の処理
-                        String selectedItem = (String) workList.get(position);
+                        String selectedItem = workList.get(position);
                         workText.setText(selectedItem);
 
                         (SessionPrefs.getInstance(rootActivity.getApplicationContext())).setWork(rootActivity.appId, selectedItem);
@@ -3384,7 +3384,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
                         agePending = false;
                         // spinner が選択された時の処理
-                        String selectedItem = (String) list2.get(position);
+                        String selectedItem = list2.get(position);
                         ageText.setText(selectedItem);
 
                         (SessionPrefs.getInstance(rootActivity.getApplicationContext())).setAge(rootActivity.appId, selectedItem);
@@ -3498,7 +3498,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
                     categoryPending = false;
                     // spinner が選択された時の処理
-                    String selectedItem = (String) RootActivityImpl.appSettings.getUsersPropertyParam1Values().get(position);
+                    String selectedItem = RootActivityImpl.appSettings.getUsersPropertyParam1Values().get(position);
                     categoryText.setText(selectedItem);
 
                     (SessionPrefs.getInstance(rootActivity.getApplicationContext())).setWork(rootActivity.appId, selectedItem);
@@ -3611,7 +3611,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                     }
                     hobbySelecting = false;
                     // spinner が選択された時の処理
-                    String selectedItem = (String) RootActivityImpl.appSettings.getUsersPropertyParam2Values().get(position);
+                    String selectedItem = RootActivityImpl.appSettings.getUsersPropertyParam2Values().get(position);
                     hobbyText.setText(selectedItem);
 
                     (SessionPrefs.getInstance(rootActivity.getApplicationContext())).setAddress(rootActivity.appId, selectedItem);

@@ -793,7 +793,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 		}
 
 		width = barcodeButtonBmp.getWidth();
-		height = (int) (scanBmp.getHeight());
+		height = scanBmp.getHeight();
 		lp = new FrameLayout.LayoutParams(
 				width,
 				height
@@ -1090,10 +1090,10 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 				if (activity.bottomMenuFragment != null) {
 					// Sets the bottom menu for this screen: left button type and state 0, right
 					// button type and state 2.
-					activity.bottomMenuFragment.setLeftIcon((int) (0));
-					activity.bottomMenuFragment.setLeftAction((int) (0));
-					activity.bottomMenuFragment.setRightIcon((int) (2));
-					activity.bottomMenuFragment.setRightAction((int) (2));
+					activity.bottomMenuFragment.setLeftIcon((0));
+					activity.bottomMenuFragment.setLeftAction((0));
+					activity.bottomMenuFragment.setRightIcon((2));
+					activity.bottomMenuFragment.setRightAction((2));
 				}
 			}
 			if(activity.mainFragment!=null) {

@@ -1190,7 +1190,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
             }
             // Only the key is replaced in place, so the adapter keeps its item objects and
             // refresh() redraws them without rebuilding the pager.
-            cards.get(pos).setMenuKey(((MenuItem2) RootActivityImpl.userInfo.getCards().get(i)).getMenuKey());
+            cards.get(pos).setMenuKey(RootActivityImpl.userInfo.getCards().get(i).getMenuKey());
         }
         // 更新
         cardAdapter.refresh();

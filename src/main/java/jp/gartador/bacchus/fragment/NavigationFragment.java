@@ -698,7 +698,7 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
                 myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                 break;
             case 0:
-                buttonWidth =(int) ((double) (root.getTouchX()*.166));
+                buttonWidth =(int) (root.getTouchX()*.166);
                 if (root.downloadInProgress) {
                     imgFile = new File(SessionPrefs.getInstance(root.getApplicationContext()).getUrlTemplate() + "nav_icon_setting.png");
                 } else {

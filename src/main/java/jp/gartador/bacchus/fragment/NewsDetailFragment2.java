@@ -293,7 +293,7 @@ public class NewsDetailFragment2 extends AbstractCommonFragment implements LinkC
         title_label.setTextColor(Color.rgb(68, 68, 68));
         title_label.setText(news.getTitle());
 
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.WRAP_CONTENT, (int)LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params1.setMargins(margin, margin, margin, 0);
         title_label.setLayoutParams(params1);
         contentLayout.addView(title_label);
@@ -326,7 +326,7 @@ public class NewsDetailFragment2 extends AbstractCommonFragment implements LinkC
 
         date_label.setText(date);
 
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.WRAP_CONTENT, (int)LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params2.setMargins(margin,margin/3,margin,0);
         date_label.setLayoutParams(params2);
         contentLayout.addView(date_label);
@@ -456,7 +456,7 @@ public class NewsDetailFragment2 extends AbstractCommonFragment implements LinkC
             dot_line_view.setImageBitmap(sBitmap);
         }
         // The view height follows the scaled bitmap's own height.
-        int sepa_height= (int)(sBitmap.getHeight());
+        int sepa_height= sBitmap.getHeight();
 
         dot_line_view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, sepa_height));
         contentLayout.addView(dot_line_view);
@@ -472,7 +472,7 @@ public class NewsDetailFragment2 extends AbstractCommonFragment implements LinkC
         body_label.setTextColor(Color.rgb(91, 91, 91));
         body_label.setText(news.getBody());
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int)LinearLayout.LayoutParams.WRAP_CONTENT, (int)LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(margin, margin, margin, 0);
         body_label.setLayoutParams(params);
         body_label.setLinksClickable(true);
@@ -511,7 +511,7 @@ public class NewsDetailFragment2 extends AbstractCommonFragment implements LinkC
                 link_label.setAutoLinkMask(Linkify.WEB_URLS);
                 link_label.setText(srctext);
             }
-            LinearLayout.LayoutParams linkParams = new LinearLayout.LayoutParams((int) LinearLayout.LayoutParams.WRAP_CONTENT, (int) LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams linkParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             linkParams.setMargins(margin, margin * 2, margin, margin * 2);
             link_label.setLayoutParams(linkParams);
             contentLayout.addView(link_label);

@@ -170,7 +170,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 		params3.topMargin = (int) topMargin;
 		// The bottom margin equals the scaled footer height, so the last row stays above the
 		// footer image pinned to the bottom.
-		params3.bottomMargin = (int) imgFooterBitmap.getHeight();
+		params3.bottomMargin = imgFooterBitmap.getHeight();
 
 		newsTable.setLayoutParams(params3);
 
@@ -933,10 +933,10 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
 			if((RootActivityImpl.appSettings.isNewsTabEnabled() == true && tabBar.selectedTab == 2)) {
 
-				tNews = (NewsList.NewsItem)RootActivityImpl.newsList.getImportantItems().get(position);
+				tNews = RootActivityImpl.newsList.getImportantItems().get(position);
 			} else {
 
-				tNews = (NewsList.NewsItem)RootActivityImpl.newsList.getItems().get(position);
+				tNews = RootActivityImpl.newsList.getItems().get(position);
 			}
 
 			if(tNews == null){
@@ -1084,9 +1084,9 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			NewsList.NewsItem tNews;
 
 			if((RootActivityImpl.appSettings.isNewsTabEnabled() == true && tabBar.selectedTab == 2)) {
-				tNews = (NewsList.NewsItem)RootActivityImpl.newsList.getImportantItems().get(position);
+				tNews = RootActivityImpl.newsList.getImportantItems().get(position);
 			} else {
-				tNews = (NewsList.NewsItem)RootActivityImpl.newsList.getItems().get(position);
+				tNews = RootActivityImpl.newsList.getItems().get(position);
 			}
 
 			if(tNews == null){

@@ -248,8 +248,8 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
         // a top margin of 202.
         FrameLayout.LayoutParams mailInputParam = new FrameLayout.LayoutParams((int)((int) activity.getTouchX() * 0.55), (int)(activity.getTouchX() * 0.15));
         mailInputParam.gravity = Gravity.TOP | Gravity.RIGHT;
-        mailInputParam.topMargin = (int)((float) activity.getTouchX() * 0.1875);
-        mailInputParam.rightMargin = (int)((float) activity.getTouchY() * 0.08);
+        mailInputParam.topMargin = (int)(activity.getTouchX() * 0.1875);
+        mailInputParam.rightMargin = (int)(activity.getTouchY() * 0.08);
         mailInput.setLayoutParams(mailInputParam);
         loginFrame.addView(mailInput);
 
@@ -265,8 +265,8 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
         nameKanaInputParam.gravity = Gravity.TOP | Gravity.RIGHT;
         // This top margin puts the second field lower on the same card. With a width of 1080 it
         // comes to 375.
-        nameKanaInputParam.topMargin = (int)((float) activity.getTouchX() * 0.34791666);
-        nameKanaInputParam.rightMargin = (int)((float) activity.getTouchY() * 0.08);
+        nameKanaInputParam.topMargin = (int)(activity.getTouchX() * 0.34791666);
+        nameKanaInputParam.rightMargin = (int)(activity.getTouchY() * 0.08);
         nameKanaInput.setLayoutParams(nameKanaInputParam);
         loginFrame.addView(nameKanaInput);
 
@@ -283,7 +283,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
         height = bitmap.getHeight();
         FrameLayout.LayoutParams loginButtonParam = new FrameLayout.LayoutParams(width, height);
         loginButtonParam.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
-        loginButtonParam.topMargin = (int)((float) activity.getTouchX() * 0.53);
+        loginButtonParam.topMargin = (int)(activity.getTouchX() * 0.53);
         loginButton.setLayoutParams(loginButtonParam);
         loginFrame.addView(loginButton);
 
@@ -306,13 +306,13 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
         });
 
         FrameLayout grayBar = new FrameLayout(this.getActivity());
-        FrameLayout.LayoutParams grayBarParam = new FrameLayout.LayoutParams((int)((float) activity.getTouchX() * 1), 1);
+        FrameLayout.LayoutParams grayBarParam = new FrameLayout.LayoutParams((int)(activity.getTouchX() * 1), 1);
         grayBar.setBackgroundColor(Color.parseColor("#c8c7cc"));
         grayBar.setLayoutParams(grayBarParam);
         pointFrame.addView(grayBar);
 
 		FrameLayout barcodeFrame = new FrameLayout(this.getActivity());
-		barcodeFrame.setLayoutParams(new FrameLayout.LayoutParams((int)((float) activity.getTouchX() * 1), (int)((float) activity.getTouchX() * 0.25)));
+		barcodeFrame.setLayoutParams(new FrameLayout.LayoutParams((int)(activity.getTouchX() * 1), (int)(activity.getTouchX() * 0.25)));
 		barcodeFrame.setBackgroundColor(-1);
 
 		//ポイントカード表示
@@ -368,7 +368,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 		}
 
 		FrameLayout.LayoutParams param2 = null;
-		param2 = new FrameLayout.LayoutParams((int)((float) activity.getTouchX() * 1), (int)((float) activity.getTouchX() * 0.15));
+		param2 = new FrameLayout.LayoutParams((int)(activity.getTouchX() * 1), (int)(activity.getTouchX() * 0.15));
 		param2.gravity = Gravity.CENTER;
 		catalogImage.setLayoutParams(param2);
 
@@ -394,7 +394,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 		pointFrame.addView(barcodeFrame);
 
 		FrameLayout grayBar2 = new FrameLayout(this.getActivity());
-		FrameLayout.LayoutParams grayBarParam2 = new FrameLayout.LayoutParams((int)((float) activity.getTouchX() * 1), 1);
+		FrameLayout.LayoutParams grayBarParam2 = new FrameLayout.LayoutParams((int)(activity.getTouchX() * 1), 1);
 		grayBar2.setBackgroundColor(Color.parseColor("#c8c7cc"));
 		grayBar2.setLayoutParams(grayBarParam2);
 		pointFrame.addView(grayBar2);
@@ -416,7 +416,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
         FrameLayout.LayoutParams param3 = null;
         param3 = new FrameLayout.LayoutParams(width, height);
         param3.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
-        param3.topMargin = (int)((float) activity.getTouchX() * 0.05);
+        param3.topMargin = (int)(activity.getTouchX() * 0.05);
         newUserButton.setLayoutParams(param3);
 
         newFrame.addView(newUserButton);
@@ -450,9 +450,9 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 		FrameLayout.LayoutParams param4_b = null;
 		param4_b = new FrameLayout.LayoutParams(width, height);
 		param4_b.gravity = Gravity.RIGHT | Gravity.TOP;
-		param4_b.topMargin = (int)((float) activity.getTouchX() * 0.03);
-		param4_b.rightMargin = (int)((float) activity.getTouchX() * 0.045);
-		param4_b.bottomMargin = (int)((float) timesLeft * 150);
+		param4_b.topMargin = (int)(activity.getTouchX() * 0.03);
+		param4_b.rightMargin = (int)(activity.getTouchX() * 0.045);
+		param4_b.bottomMargin = (int)(timesLeft * 150);
 		aboutButton.setLayoutParams(param4_b);
 
 		lastFrame.addView(aboutButton);
@@ -484,9 +484,9 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 		FrameLayout.LayoutParams param4_a = null;
 		param4_a = new FrameLayout.LayoutParams(width, height);
 		param4_a.gravity = Gravity.LEFT | Gravity.TOP;
-		param4_a.topMargin = (int)((float) activity.getTouchX() * 0.03);
-		param4_a.leftMargin = (int)((float) activity.getTouchX() * 0.045);
-		param4_a.bottomMargin = (int)((float) timesLeft * 150);
+		param4_a.topMargin = (int)(activity.getTouchX() * 0.03);
+		param4_a.leftMargin = (int)(activity.getTouchX() * 0.045);
+		param4_a.bottomMargin = (int)(timesLeft * 150);
 		aboutButton.setLayoutParams(param4_a);
 
 		lastFrame.addView(aboutButton);

@@ -422,7 +422,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 
 		//テーブルレイアウトの配置座標設定
 		FrameLayout.LayoutParams layoutPrm = new FrameLayout.LayoutParams(
-				FrameLayout.LayoutParams.MATCH_PARENT, (int) FrameLayout.LayoutParams.MATCH_PARENT);
+				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		// マージン設定
 		layoutPrm.topMargin = headerHeight;
 		// Bottom margin of 150*adjust, e.g. 270 px when adjust is 1.8, so the last rows can scroll
@@ -858,7 +858,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 
 		//テーブルレイアウト配置座標設定
 		FrameLayout.LayoutParams layoutPrm = new FrameLayout.LayoutParams(
-				FrameLayout.LayoutParams.MATCH_PARENT, (int) FrameLayout.LayoutParams.MATCH_PARENT);
+				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		// マージン設定
 		layoutPrm.topMargin = headerHeight;
 		layoutPrm.bottomMargin = (int) (150 * adjust);

@@ -354,7 +354,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             // row's layout the same, even after a downloaded image is swapped in.
             fParams = new FrameLayout.LayoutParams(imageViewWidth,  imageViewHeight);
             //マージンを付与
-            fParams.setMargins((int)(10F * ratio), (int)(70F * ratio), ((int)px/2), ((int)px));
+            fParams.setMargins((int)(10F * ratio), (int)(70F * ratio), (px/2), px);
             //画像表示コンポーネントにプロパティとスタイルを設定
             imageView.setLayoutParams(fParams);
 

@@ -1200,7 +1200,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 					@Override
 					public void run() {
 						clearStampViews();
-						rootActivity.apiRequester.startRequest("STAMP_REQUEST", (RootActivityImpl)rootActivity, null, null);
+						rootActivity.apiRequester.startRequest("STAMP_REQUEST", rootActivity, null, null);
 						rootActivity.fetchMemberFeature("stamp");	// member_featureも再取得
 						Thread worker = new Thread(StampFragment.this);
 						worker.start();

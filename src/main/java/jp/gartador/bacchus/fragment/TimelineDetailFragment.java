@@ -582,7 +582,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 
             Bitmap topLineImage = BitmapFactory.decodeResource(resources, R.drawable.timeline_line);
             if (rootActivity.getAccelX() != 1) {
-                int newWidth = (int)(topLineImage.getWidth());
+                int newWidth = topLineImage.getWidth();
                 int newHeigth = (int)(topLineImage.getHeight() * rootActivity.getAccelX());
                 topLineImage = CommonUtils.scaleBitmap(topLineImage, newWidth, newHeigth);
             }
@@ -670,7 +670,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             editImgLp.gravity = Gravity.TOP | Gravity.RIGHT;
             // The edit icon reuses the comment's top margin (20 × percent_w), so its top lines up
             // with the first line of text.
-            editImgLp.topMargin = (int)(marginTop);
+            editImgLp.topMargin = marginTop;
             editImgLp.rightMargin = (int)(10 * percent_w);
             editButton.setLayoutParams(editImgLp);
 
@@ -795,7 +795,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 
                 Bitmap topLineImage = BitmapFactory.decodeResource(resources, R.drawable.timeline_line);
                 if (rootActivity.getAccelX() != 1) {
-                    int newWidth = (int)(topLineImage.getWidth());
+                    int newWidth = topLineImage.getWidth();
                     int newHeigth = (int)(topLineImage.getHeight() * rootActivity.getAccelX());
                     topLineImage = CommonUtils.scaleBitmap(topLineImage, newWidth, newHeigth);
                 }

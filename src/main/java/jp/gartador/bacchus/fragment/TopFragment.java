@@ -934,7 +934,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
             pageAdapter = new ImagePagerAdapter(this.getActivity());
             for (int i = 0; i < pageCount; i++) {
-                AppSettings.TopImage item = (AppSettings.TopImage) RootActivityImpl.appSettings.getTopImages().get(i);
+                AppSettings.TopImage item = RootActivityImpl.appSettings.getTopImages().get(i);
                 int pageId = item.getImageId();
                 pageAdapter.addPageId(pageId);
             }
@@ -948,7 +948,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 // wrap without scrolling visibly backwards.
                 if (pageCount > 2) {
                     // 無限ループを演出するため先頭の画像を追加する
-                    AppSettings.TopImage item = (AppSettings.TopImage) RootActivityImpl.appSettings.getTopImages().get(0);
+                    AppSettings.TopImage item = RootActivityImpl.appSettings.getTopImages().get(0);
                     int pageId = item.getImageId();
                     pageAdapter.addPageId(pageId);
                 }
@@ -1746,7 +1746,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
             } else if (footerCompact) {
                 int lpHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
-                bottomPadding.bottomMargin = (int) lpHeight;
+                bottomPadding.bottomMargin = lpHeight;
             } else if (!fullHeightLayout) {
                 bottomPadding.bottomMargin = 0;
             } else {

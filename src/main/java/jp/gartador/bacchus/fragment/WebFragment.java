@@ -580,7 +580,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
                 int mWebFooterViewMargin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics()) * this.activity.getAccelX());
                 int footerHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics()) * this.activity.getAccelX());
                 LinearLayout.LayoutParams commonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, footerHeight);
-                commonParams.bottomMargin = (int) (this.activity.mainFragment.getFooterHeight()) - (int) mWebFooterViewMargin;
+                commonParams.bottomMargin = (int) (this.activity.mainFragment.getFooterHeight()) - mWebFooterViewMargin;
                 footer.setLayoutParams(commonParams);
 
             } else {
@@ -622,7 +622,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
     // 現在のURLがトップ階層のURLか判定する
     public boolean isNavigationRoot() {
         for (int i = 0; i < RootActivityImpl.appSettings.getAppendUrls((Context) getActivity()).size(); i++) {
-            String url = (String) RootActivityImpl.appSettings.getAppendUrls((Context) getActivity()).get(i);
+            String url = RootActivityImpl.appSettings.getAppendUrls((Context) getActivity()).get(i);
             if (this.currentUrl.startsWith(url)) {
                 return true;
             }

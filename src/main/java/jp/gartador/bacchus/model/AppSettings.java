@@ -368,7 +368,7 @@ public class AppSettings extends XmlResultParser {
         // The application context is kept rather than the activity so settings can outlive it; the
         // activity is cast to RootActivityImpl and any other activity type fails here with
         // ClassCastException.
-        appContext = (Context) activity.getApplicationContext();
+        appContext = activity.getApplicationContext();
         rootActivity = (RootActivityImpl)activity;
         appContext.getResources();
     }

@@ -707,7 +707,7 @@ public class SessionPrefs {
      * string.
      */
     public String getUserMycar() {
-        return (String) secondaryPrefs.getString("USER_MYCAR", "{}");
+        return secondaryPrefs.getString("USER_MYCAR", "{}");
     }
 
     public void setRawStringNew(String key, String data) {

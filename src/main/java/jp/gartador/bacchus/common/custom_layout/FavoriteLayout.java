@@ -201,7 +201,7 @@ public class FavoriteLayout extends FrameLayout {
 			// Row height scales with screen width, e.g. 1080 × 0.150 = 162 px.
 			rowHeight = (int)(0.150 * screenWidth);
 
-			TableRow.LayoutParams tlFT = new TableRow.LayoutParams((int)(0.6303 * screenWidth),(int)this.rowHeight, 2);
+			TableRow.LayoutParams tlFT = new TableRow.LayoutParams((int)(0.6303 * screenWidth),this.rowHeight, 2);
 			tlFT.gravity = Gravity.LEFT;
 			tlFT.leftMargin = (int)(25 * scale);
 			row.addView(storeNameTxt, tlFT);

@@ -684,7 +684,7 @@ public class NavigationDrawer extends LinearLayout {
         @SuppressLint("ViewTag")
         @Override
         public View getView(int position, View convertView, ViewGroup parent){
-            DrawerItem mSlideMenu = (DrawerItem)this.getItem(position);
+            DrawerItem mSlideMenu = this.getItem(position);
             // New rows create and attach their button once; recycled rows reuse the tagged button
             // and are only re-bound below.
             if(convertView == null) {

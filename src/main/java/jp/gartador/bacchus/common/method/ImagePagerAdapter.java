@@ -101,10 +101,10 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter im
         paused = false;
         imageLoader = new PalletImageManager(activity);
         imageLoader.setCallback(this);
-        touch_x = (float)(activity.getTouchX());
+        touch_x = activity.getTouchX();
         // Base vertical size is the product of getAccelY() and getAccelX(); the 536 and 13 and -3
         // offsets below are multiplied by it.
-        base_h = (float)(activity.getAccelY() * activity.getAccelX());
+        base_h = activity.getAccelY() * activity.getAccelX();
 
         // モード設定
         this.mode = mode;
@@ -238,7 +238,7 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter im
             if(customImg!=null){
                 // CustomImageViewの場合はタッチ操作の可否を設定
                 if(customImg.getClass() == CustomImageView.class){
-                    ((CustomImageView) customImg).zoomEnabled = interactive;
+                    customImg.zoomEnabled = interactive;
                 }
                 // ScaleType 
                 customImg.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -422,7 +422,7 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter im
                 // height.
                 if ( z_w <= 540f ){ power = 3f; }
                 else if ( z_w <= 800f && z_w > 540f ){  power = 2f; }
-                float use_rate = (float)Math.min(width_rate, height_rate);
+                float use_rate = Math.min(width_rate, height_rate);
                 if (use_rate != 0) {
                     bitmap = CommonUtils.scaleBitmap(bitmap, bitmap.getWidth()*use_rate*power, bitmap.getHeight()*use_rate*power);
                 }

@@ -42,7 +42,7 @@ public class LinkClickMovement extends LinkMovementMethod {
         // tempRect is a single static instance shared by all callers, hence the lock.
         synchronized (tempRect) {
             layout.getLineBounds(line, tempRect);
-            if (!tempRect.contains((int) x, (int) y)) {
+            if (!tempRect.contains(x, y)) {
                 return -1;
             }
         }

@@ -300,7 +300,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
             float a1 = (float)(int)(activity.getTouchX() * 0.44);
             float a2 = (float)bitmap.getWidth();
             float a3 = (float)bitmap.getHeight();
-            float accel = (float)Math.min((a1 / a2), (a1 / a3));
+            float accel = Math.min((a1 / a2), (a1 / a3));
             float width = bitmap.getWidth() * accel;
             float height = bitmap.getHeight() * accel;
 
@@ -325,7 +325,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
         displayMetrics = getActivity().getResources().getDisplayMetrics();
         // getArguments() must be non-null here. Without MOVE_URL, url stays null.
         if ( arguments.containsKey( "MOVE_URL")){
-            url = (String)arguments.getString("MOVE_URL");
+            url = arguments.getString("MOVE_URL");
         }
         // The progress indicator stays visible until the posted setupLayout has run.
         activity.showProgress(true);

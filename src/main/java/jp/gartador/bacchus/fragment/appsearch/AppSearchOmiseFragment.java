@@ -131,7 +131,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
             shopSearchClient.setCallback(this);
 
             // dp単位の算出
-            int dpUnit = (int) ((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics)/activity.touchStartY);
+            int dpUnit = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics)/activity.touchStartY);
             FrameLayout frameHeader = (FrameLayout) rootView.findViewById(R.id.frame_navigation);
             String bgHeaderPath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon();
             bgHeaderPath = bgHeaderPath + "omiseapp/nav_bar_bg.png";

@@ -144,7 +144,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Category
             this.container.setBackgroundColor(Color.WHITE);
 
             // dp単位の算出
-            dpUnit = (int) ((float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics)/activity.touchStartY);
+            dpUnit = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics)/activity.touchStartY);
 
 
             FrameLayout frameHeader = (FrameLayout) this.container.findViewById(R.id.frame_navigation);

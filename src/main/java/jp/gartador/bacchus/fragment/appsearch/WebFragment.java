@@ -471,7 +471,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
 
 			float rate = Math.min((float) height/(float) bitmap.getWidth(), (float) height/(float) bitmap.getHeight());
 
-			bitmap = CommonUtils.scaleBitmap(bitmap, ((float) bitmap.getWidth()*(float) rate), ((float) bitmap.getHeight()*(float) rate));
+			bitmap = CommonUtils.scaleBitmap(bitmap, ((float) bitmap.getWidth()*rate), ((float) bitmap.getHeight()*rate));
 
 			bannerView.setImageBitmap(bitmap);
 		}

@@ -270,7 +270,7 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
             }
 
             FrameLayout.LayoutParams frameCategoryParam = new FrameLayout.LayoutParams(
-                    LayoutParams.FILL_PARENT, (int) (34 * unitSize));
+                    LayoutParams.FILL_PARENT, 34 * unitSize);
             frameCategoryParam.topMargin = bitmapCategory.getHeight();
             frameCategory.setLayoutParams(frameCategoryParam);
 

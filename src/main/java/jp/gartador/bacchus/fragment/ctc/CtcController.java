@@ -202,7 +202,7 @@ public class CtcController implements androidx.loader.app.LoaderManager.LoaderCa
             // Retrieve the loader id:
             long id = loader.getId();
             // Destroy the loader:
-            activity.getSupportLoaderManager().destroyLoader((int)loader.getId());
+            activity.getSupportLoaderManager().destroyLoader(loader.getId());
             // If the loader returned no message:
             if(message == null) {
                 // Abort the load and return doing nothing:

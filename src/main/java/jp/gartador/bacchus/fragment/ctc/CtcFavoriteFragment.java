@@ -287,7 +287,7 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
             // Walks the favorites from last to first so the newest comes first; positionTag keeps
             // the original 1-based index, for example the last of 5 gets "5".
             for(int i=RootActivityImpl.managerBz.getEntries().size()-1;i>=0;i--) {
-				ReserveData.ReserveEntry entry = (ReserveData.ReserveEntry) RootActivityImpl.managerBz.getEntries().get(i);
+				ReserveData.ReserveEntry entry = RootActivityImpl.managerBz.getEntries().get(i);
 
 				ShopListData shopInfo = RootActivityImpl.managerBy.getShop(entry.getShopsId());
 				shopItem = new ShopItem();

@@ -100,7 +100,7 @@ public class FuturePayTopFragment extends AbstractCommonFragment implements Runn
         // The view is built both on first creation and when restoring from saved state.
         if (rootView == null) {
             rootView = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_futurepay_top, null);
-            rootView.setBackgroundColor(Color.rgb((int) 242, (int) 240, (int) 235));
+            rootView.setBackgroundColor(Color.rgb(242, 240, 235));
             // The background thread only posts buildLayout to the main thread, so the layout is
             // built after onCreateView has returned.
             new Thread(this).start();
@@ -231,7 +231,7 @@ public class FuturePayTopFragment extends AbstractCommonFragment implements Runn
             textView.setLetterSpacing(letterVal);
         }
         textView.setLineSpacing(0.0f, lineSpacing);
-        textView.setTextColor(Color.rgb((int) 95, (int) 95, (int) 95));
+        textView.setTextColor(Color.rgb(95, 95, 95));
         textView.setTextSize(12.0f * activity.getAccelX());
         textView.setText(explainText);
 

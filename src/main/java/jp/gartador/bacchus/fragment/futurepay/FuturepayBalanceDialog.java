@@ -120,7 +120,7 @@ public class FuturepayBalanceDialog extends DialogFragment {
         Typeface typefaceOSP = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf");
         textBalance.setTypeface(typefaceOSP);
         // setTextSize(float) takes sp, so 70 at an accelX of 1.5 is 105sp.
-        textBalance.setTextSize((float)(70*activity.getAccelX()));
+        textBalance.setTextSize((70*activity.getAccelX()));
         textBalance.setText("0");
 
         int px_tittle_margin_left  = (int) (TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 20, this.dm)*this.activity.getAccelX());

@@ -87,7 +87,7 @@ public class HistoryHakujuFragment extends AbstractCommonFragment implements Run
             rootView = (RelativeLayout) getActivity().getLayoutInflater()
                     .inflate(R.layout.fragment_history_hajaku,null);
             rootView.setBackgroundColor(Color.rgb(
-                    (int) 242, (int) 246, (int) 248));
+                    242, 246, 248));
 
             // The thread waits 400ms and then posts buildLayout; buildLayout appends views, so
             // running it twice on one rootView would duplicate the content.
@@ -181,7 +181,7 @@ public class HistoryHakujuFragment extends AbstractCommonFragment implements Run
         TextView historytitleText = new TextView(getActivity());
         historytitleText.setText(resources.getString(R.string.history_title));
         historytitleText.setTextSize(14f * activity.getAccelX());
-        historytitleText.setTextColor(Color.rgb((int) 33, (int) 174, (int) 230));
+        historytitleText.setTextColor(Color.rgb(33, 174, 230));
         historytitleText.setTypeface(Typeface.DEFAULT_BOLD);
         LinearLayout.LayoutParams historyTitleLayoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -229,7 +229,7 @@ public class HistoryHakujuFragment extends AbstractCommonFragment implements Run
 
         listView.setDivider(
                 new ColorDrawable(
-                        Color.rgb((int) 224, (int) 229, (int) 232)
+                        Color.rgb(224, 229, 232)
                 )
         );
         listView.setDividerHeight(1);
@@ -278,7 +278,7 @@ public class HistoryHakujuFragment extends AbstractCommonFragment implements Run
 
         TextView historynoteText = new TextView(getActivity());
         historynoteText.setText(resources.getString(R.string.history_note));
-        historynoteText.setTextColor(Color.rgb((int) 34, (int) 34, (int) 34));
+        historynoteText.setTextColor(Color.rgb(34, 34, 34));
         historynoteText.setTextSize(11f * activity.getAccelX());
         LinearLayout.LayoutParams historyNoteLayoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -346,7 +346,7 @@ public class HistoryHakujuFragment extends AbstractCommonFragment implements Run
             TextView dateView = (TextView) convertView.findViewById(R.id.txtDate);
             dateView.setText(item.getDate());
             dateView.setTextSize((int)(13 * activity.getAccelX()));
-            dateView.setTextColor(Color.rgb((int) 34, (int) 34, (int) 34));
+            dateView.setTextColor(Color.rgb(34, 34, 34));
 
             String typeLabel = null;
             // 1 and 2 map to their own labels; any other value, including 0, is shown with the
@@ -362,7 +362,7 @@ public class HistoryHakujuFragment extends AbstractCommonFragment implements Run
             TextView genderView = (TextView) convertView.findViewById(R.id.txtGender);
             genderView.setText(typeLabel);
             genderView.setTextSize((int)(13 * activity.getAccelX()));
-            genderView.setTextColor(Color.rgb((int) 34, (int) 34, (int) 34));
+            genderView.setTextColor(Color.rgb(34, 34, 34));
 
             FrameLayout framePointLayout = (FrameLayout) convertView.findViewById(R.id.framePoint);
 
@@ -373,7 +373,7 @@ public class HistoryHakujuFragment extends AbstractCommonFragment implements Run
             TextView pointView = (TextView) convertView.findViewById(R.id.txtPoint);
             pointView.setText(pointText);
             pointView.setTextSize((int)(13 * activity.getAccelX()));
-            pointView.setTextColor(Color.rgb((int) 34, (int) 34, (int) 34));
+            pointView.setTextColor(Color.rgb(34, 34, 34));
 
             LinearLayout.LayoutParams dateViewLayoutParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -62,7 +62,7 @@ public class MyCarLoginFragment extends AbstractCommonFragment implements Runnab
         LinearLayout layout = (LinearLayout) scrollView.findViewById(R.id.mycar_login_frame);
 
         //dp変換
-        int dp = (int) (((float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics)) * rootActivity.getAccelX() / ((float) rootActivity.touchStartY));
+        int dp = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) * rootActivity.getAccelX() / rootActivity.touchStartY);
 
 
         //マイカーログイン画面表示

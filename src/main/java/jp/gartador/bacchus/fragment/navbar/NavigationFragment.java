@@ -37,7 +37,7 @@ public class NavigationFragment extends MemberLoginFragment
         Bitmap mback = BitmapFactory.decodeFile(new File(npast).getAbsolutePath());
         // Scaling is skipped at a scale of exactly 1 so the decoded bitmap is used as is.
         if (mback != null && activity.getAccelX() != 1) {
-            mback = CommonUtils.scaleBitmap(mback, (float)(mback.getWidth()  * activity.getAccelX()) , ( float )(mback.getHeight() * activity.getAccelX()));
+            mback = CommonUtils.scaleBitmap(mback, mback.getWidth()  * activity.getAccelX() , mback.getHeight() * activity.getAccelX());
         }
         android.content.res.Resources res = getResources();
 

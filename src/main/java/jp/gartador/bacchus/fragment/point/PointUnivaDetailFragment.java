@@ -186,7 +186,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment  implements
         cardNumberView.setText(RootActivityImpl.cartPlusStore.getCardNumber());
         // The text size is multiplied by the same factor as the card bitmap so the number keeps
         // its place on the scaled background.
-        cardNumberView.setTextSize((float) (80f * activity.getAccelX()));
+        cardNumberView.setTextSize((80f * activity.getAccelX()));
         //文字色を定義
         cardNumberView.setTextColor(android.graphics.Color.parseColor("#000000"));
         cardNumberView.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
@@ -203,7 +203,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment  implements
         //有効期限のテキスト
         expiryView = new TextView(getActivity());
         expiryView.setTypeface(Typeface.SANS_SERIF);
-        expiryView.setTextSize((float)(10f * activity.getAccelX()));
+        expiryView.setTextSize((10f * activity.getAccelX()));
         //文字色を定義
         expiryView.setTextColor(Color.rgb(255, 255, 255));
         FrameLayout.LayoutParams expiryViewLP = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -215,7 +215,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment  implements
 
         pointsView = new TextView(getActivity());
         pointsView.setTypeface(Typeface.SANS_SERIF);
-        pointsView.setTextSize((float)(10f * activity.getAccelX()));
+        pointsView.setTextSize((10f * activity.getAccelX()));
         //文字色を定義
         pointsView.setTextColor(Color.rgb(255, 255, 255));
         FrameLayout.LayoutParams pointsViewLP = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

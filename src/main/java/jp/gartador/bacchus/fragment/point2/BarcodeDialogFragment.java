@@ -161,7 +161,7 @@ public class BarcodeDialogFragment extends DialogFragment {
         FrameLayout framelayout = (FrameLayout)mainLayout.findViewById(R.id.layout_dialog_frame);
         float scale = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
         float scaleFactor =  activity.getAccelX() * scale;
-        float sf = (float)activity.touchStartY * scale;
+        float sf = activity.touchStartY * scale;
 
         //background layout
         RelativeLayout backgroundLayout = new RelativeLayout(getActivity());

@@ -212,8 +212,8 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             if (mainActivity.getAccelX() != 1) {
                 bitmap = CommonUtils.scaleBitmap(
                         bitmap,
-                        (float) (bitmap.getWidth() * mainActivity.getAccelX()),
-                        (float) (bitmap.getHeight() * mainActivity.getAccelX())
+                        bitmap.getWidth() * mainActivity.getAccelX(),
+                        bitmap.getHeight() * mainActivity.getAccelX()
                 );
             }
 
@@ -455,8 +455,8 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             if (mainActivity.getAccelX() != 1) {
                 owner_bitmap = CommonUtils.scaleBitmap(
                         owner_bitmap,
-                        (float) (owner_bitmap.getWidth() * mainActivity.getAccelX()),
-                        (float) (owner_bitmap.getHeight() * mainActivity.getAccelX())
+                        owner_bitmap.getWidth() * mainActivity.getAccelX(),
+                        owner_bitmap.getHeight() * mainActivity.getAccelX()
                 );
             }
 
@@ -512,8 +512,8 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             if (mainActivity.getAccelX() != 1) {
                 use_bitmap = CommonUtils.scaleBitmap(
                         use_bitmap,
-                        (float) (use_bitmap.getWidth() * mainActivity.getAccelX()),
-                        (float) (use_bitmap.getHeight() * mainActivity.getAccelX())
+                        use_bitmap.getWidth() * mainActivity.getAccelX(),
+                        use_bitmap.getHeight() * mainActivity.getAccelX()
                 );
             }
 
@@ -549,8 +549,8 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             if (mainActivity.getAccelX() != 1) {
                 about_bitmap = CommonUtils.scaleBitmap(
                         about_bitmap,
-                        (float) (about_bitmap.getWidth() * mainActivity.getAccelX()),
-                        (float) (about_bitmap.getHeight() * mainActivity.getAccelX())
+                        about_bitmap.getWidth() * mainActivity.getAccelX(),
+                        about_bitmap.getHeight() * mainActivity.getAccelX()
                 );
             }
 
@@ -603,8 +603,8 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             if (mainActivity.getAccelX() != 1) {
                 settings_bitmap = CommonUtils.scaleBitmap(
                         settings_bitmap,
-                        (float) (settings_bitmap.getWidth() * mainActivity.getAccelX()),
-                        (float) (settings_bitmap.getHeight() * mainActivity.getAccelX())
+                        settings_bitmap.getWidth() * mainActivity.getAccelX(),
+                        settings_bitmap.getHeight() * mainActivity.getAccelX()
                 );
             }
 
@@ -658,8 +658,8 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                 if (mainActivity.getAccelX() != 1) {
                     stamp_bitmap = CommonUtils.scaleBitmap(
                             stamp_bitmap,
-                            (float) (stamp_bitmap.getWidth() * mainActivity.getAccelX()),
-                            (float) (stamp_bitmap.getHeight() * mainActivity.getAccelX())
+                            stamp_bitmap.getWidth() * mainActivity.getAccelX(),
+                            stamp_bitmap.getHeight() * mainActivity.getAccelX()
                     );
                 }
 
@@ -693,8 +693,8 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                 if (mainActivity.getAccelX() != 1) {
                     coupon_bitmap = CommonUtils.scaleBitmap(
                             coupon_bitmap,
-                            (float) (coupon_bitmap.getWidth() * mainActivity.getAccelX()),
-                            (float) (coupon_bitmap.getHeight() * mainActivity.getAccelX())
+                            coupon_bitmap.getWidth() * mainActivity.getAccelX(),
+                            coupon_bitmap.getHeight() * mainActivity.getAccelX()
                     );
                 }
 
@@ -737,8 +737,8 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             if (mainActivity.getAccelX() != 1) {
                 lsc_bitmap = CommonUtils.scaleBitmap(
                         lsc_bitmap,
-                        (float) (lsc_bitmap.getWidth() * mainActivity.getAccelX()),
-                        (float) (lsc_bitmap.getHeight() * mainActivity.getAccelX())
+                        lsc_bitmap.getWidth() * mainActivity.getAccelX(),
+                        lsc_bitmap.getHeight() * mainActivity.getAccelX()
                 );
             }
 
@@ -772,8 +772,8 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             if (mainActivity.getAccelX() != 1) {
                 after_bitmap = CommonUtils.scaleBitmap(
                         after_bitmap,
-                        (float) (after_bitmap.getWidth() * mainActivity.getAccelX()),
-                        (float) (after_bitmap.getHeight() * mainActivity.getAccelX())
+                        after_bitmap.getWidth() * mainActivity.getAccelX(),
+                        after_bitmap.getHeight() * mainActivity.getAccelX()
                 );
             }
 
@@ -838,8 +838,8 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                 if (mainActivity.getAccelX() != 1) {
                     info_bitmap = CommonUtils.scaleBitmap(
                             info_bitmap,
-                            (float) (info_bitmap.getWidth() * mainActivity.getAccelX()),
-                            (float) (info_bitmap.getHeight() * mainActivity.getAccelX())
+                            info_bitmap.getWidth() * mainActivity.getAccelX(),
+                            info_bitmap.getHeight() * mainActivity.getAccelX()
                     );
                 }
 
@@ -1020,8 +1020,8 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
         if (bitmap != null && mainActivity.getAccelX() != 1) {
             bitmap = CommonUtils.scaleBitmap(
                     bitmap,
-                    (float) (bitmap.getWidth() * mainActivity.getAccelX()),
-                    (float) (bitmap.getHeight() * mainActivity.getAccelX())
+                    bitmap.getWidth() * mainActivity.getAccelX(),
+                    bitmap.getHeight() * mainActivity.getAccelX()
             );
         }
 

@@ -370,8 +370,8 @@ public class SanAiOilTutorialFragment extends  AbstractCommonFragment implements
          */
         LinearLayout.LayoutParams imageLayoutParams
                 = new LinearLayout.LayoutParams(
-                (int) LinearLayout.LayoutParams.MATCH_PARENT,
-                (int) LinearLayout.LayoutParams.WRAP_CONTENT );
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT );
         imageLayoutParams.topMargin =  margin;
         imageLayoutParams.bottomMargin =  margin;
         iv.setLayoutParams( imageLayoutParams );

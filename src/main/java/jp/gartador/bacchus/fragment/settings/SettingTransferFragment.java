@@ -214,7 +214,7 @@ public class SettingTransferFragment extends AbstractCommonFragment implements R
 		titleLabel.setText(appTitle);
 		// The title bar is 43dp tall, scaled again by getAccelX; e.g. 43dp at density 2.0 with a
 		// factor of 1.0 gives 86px, truncated to an int.
-		int titleHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 43, (DisplayMetrics) displayMetrics) * bacchusActivity.getAccelX());;
+		int titleHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 43, displayMetrics) * bacchusActivity.getAccelX());;
 		LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,titleHeight);
 		titleLabel.setLayoutParams(titleParams);
 		transferView.addView(titleLabel);
@@ -226,8 +226,8 @@ public class SettingTransferFragment extends AbstractCommonFragment implements R
 		float lineSpace;
 		// With COMPLEX_UNIT_PX, applyDimension returns the value unchanged, so dim is 0.02 and
 		// lineSpace is 1.1 on every display.
-		dim = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float) 0.02, (DisplayMetrics) displayMetrics);
-		lineSpace = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float) 1.1, (DisplayMetrics) displayMetrics);
+		dim = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float) 0.02, displayMetrics);
+		lineSpace = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, (float) 1.1, displayMetrics);
 
 		//文字列　説明文
 		String explainText = getResources().getString(R.string.registration_trans_explain);
@@ -249,11 +249,11 @@ public class SettingTransferFragment extends AbstractCommonFragment implements R
 
 		// Each margin is a dp value converted to pixels and then scaled by getAccelX, the same as
 		// the title height, so spacing grows with the text size.
-		int MarginTop = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, (DisplayMetrics) displayMetrics) * bacchusActivity.getAccelX());
-		int MarginLeft = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, (DisplayMetrics) displayMetrics) * bacchusActivity.getAccelX());
-		int MarginRight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, (DisplayMetrics) displayMetrics) * bacchusActivity.getAccelX());
+		int MarginTop = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, displayMetrics) * bacchusActivity.getAccelX());
+		int MarginLeft = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, displayMetrics) * bacchusActivity.getAccelX());
+		int MarginRight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, displayMetrics) * bacchusActivity.getAccelX());
 
-		int MarginBottom = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, (DisplayMetrics) displayMetrics) * bacchusActivity.getAccelX());
+		int MarginBottom = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, displayMetrics) * bacchusActivity.getAccelX());
 
 		LinearLayout.LayoutParams explainParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		explainParams.topMargin = MarginTop;
@@ -332,8 +332,8 @@ public class SettingTransferFragment extends AbstractCommonFragment implements R
 
 		// Unlike the other sizes, the button margins are not scaled by getAccelX; they stay at
 		// 30dp on every screen.
-		int buttonTopMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, (DisplayMetrics) displayMetrics);
-		int buttonBottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, (DisplayMetrics) displayMetrics);
+		int buttonTopMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, displayMetrics);
+		int buttonBottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, displayMetrics);
 		LinearLayout.LayoutParams transferButtonS = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 		transferButtonS.gravity = Gravity.BOTTOM | Gravity.CENTER;
 		transferButtonS.topMargin = buttonTopMargin;
@@ -373,11 +373,11 @@ public class SettingTransferFragment extends AbstractCommonFragment implements R
 		trans_ticketExplainLabel.setTextSize(12 * bacchusActivity.getAccelX());
 		trans_ticketExplainLabel.setText(transfer_explainText);
 
-		int trans_MarginTop = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, (DisplayMetrics) displayMetrics) * bacchusActivity.getAccelX());
-		int trans_MarginLeft = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, (DisplayMetrics) displayMetrics) * bacchusActivity.getAccelX());
-		int trans_MarginRight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, (DisplayMetrics) displayMetrics) * bacchusActivity.getAccelX());
+		int trans_MarginTop = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, displayMetrics) * bacchusActivity.getAccelX());
+		int trans_MarginLeft = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, displayMetrics) * bacchusActivity.getAccelX());
+		int trans_MarginRight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, displayMetrics) * bacchusActivity.getAccelX());
 
-		int trans_MarginBottom = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, (DisplayMetrics) displayMetrics) * bacchusActivity.getAccelX());
+		int trans_MarginBottom = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, displayMetrics) * bacchusActivity.getAccelX());
 
 		LinearLayout.LayoutParams trans_explainParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		trans_explainParams.topMargin = trans_MarginTop;

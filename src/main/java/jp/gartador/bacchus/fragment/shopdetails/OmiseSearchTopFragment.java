@@ -814,7 +814,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
             onlineShop.setGravity(Gravity.BOTTOM | Gravity.CENTER);
             onlineShop.setText(getResources().getString(R.string.ofuro_search_drawer_title_online_shop));
             onlineShop.setPadding(0, rate * 30, 0, rate * 10);
-            onlineShop.setTextSize((int) 13);
+            onlineShop.setTextSize(13);
             r = 34;
             g = 34;
             b = 34;
@@ -843,7 +843,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
             online_items.setText(getResources().getString(R.string.ofuro_search_drawer_link_online_shop));
             online_items.setPadding(rate * 20, rate * 15, 0, rate * 15);
             online_items.setBackgroundColor(Color.WHITE);
-            online_items.setTextSize((int) 14);
+            online_items.setTextSize(14);
             r = 34;
             g = 34;
             b = 34;

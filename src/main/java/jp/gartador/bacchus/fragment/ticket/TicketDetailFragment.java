@@ -514,7 +514,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
                 category.addView(createHeaderView());
                 bgColor = Color.TRANSPARENT;
             } else {
-                category.addView(createTicketView(position, (Date) item.date));
+                category.addView(createTicketView(position, item.date));
                 // The ticket colour is stored without '#', so one is added before parsing.
                 bgColor = Color.parseColor("#" + ticket.getBgColor());
             }
@@ -653,9 +653,9 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
             itemBottomMargin = TicketHelper.convertDimension(activity, displayMetrics, 10);
             FrameLayout.LayoutParams opl = new FrameLayout.LayoutParams(
                     (int) (activity.getTouchX() * 0.95), ViewGroup.LayoutParams.WRAP_CONTENT);
-            ((FrameLayout.LayoutParams) opl).gravity = Gravity.CENTER_HORIZONTAL;
-            ((FrameLayout.LayoutParams) opl).topMargin = itemTopMargin;
-            ((FrameLayout.LayoutParams) opl).bottomMargin = itemBottomMargin;
+            opl.gravity = Gravity.CENTER_HORIZONTAL;
+            opl.topMargin = itemTopMargin;
+            opl.bottomMargin = itemBottomMargin;
             container.setLayoutParams(opl);
             noTagContainer.addView(container);
 
@@ -671,7 +671,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
 
                 FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(
                         LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                ((FrameLayout.LayoutParams) slp).gravity = Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL;
+                slp.gravity = Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL;
                 ntv.setLayoutParams(slp);
                 noTagContainer.addView(ntv);
             }
@@ -713,8 +713,8 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
             int itemBottomMargin = TicketHelper.convertDimension(activity, displayMetrics, 10);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     (int) (activity.getTouchX() * 0.16), LayoutParams.WRAP_CONTENT);
-            ((LinearLayout.LayoutParams) lp).topMargin = itemTopMargin;
-            ((LinearLayout.LayoutParams) lp).bottomMargin = itemBottomMargin;
+            lp.topMargin = itemTopMargin;
+            lp.bottomMargin = itemBottomMargin;
             tv.setLayoutParams(lp);
             mainCont.addView(tv);
 
@@ -746,7 +746,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
             lp = new LinearLayout.LayoutParams(
                     (int) (activity.getTouchX() * 0.82), LayoutParams.WRAP_CONTENT);
 
-            ((LinearLayout.LayoutParams) lp).topMargin = itemTopMargin;
+            lp.topMargin = itemTopMargin;
             tv.setLayoutParams(lp);
             itemContainer.addView(tv);
 
@@ -767,7 +767,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
             tv.setText(dateText);
             lp = new LinearLayout.LayoutParams((int) (activity.getTouchX() * 0.82),
                     LayoutParams.WRAP_CONTENT);
-            ((LinearLayout.LayoutParams) lp).bottomMargin = padBottom;
+            lp.bottomMargin = padBottom;
             tv.setLayoutParams(lp);
             itemContainer.addView(tv);
 

@@ -118,7 +118,7 @@ public class TransferFragment extends AbstractCommonFragment implements Runnable
         appHolderBox.getEditBox().setInputType(InputType.TYPE_CLASS_NUMBER);
         // Text size is scaled by getAccelX() and truncated to int, e.g. an accelX of 1.3 gives 41,
         // not 41.6.
-        appHolderBox.getEditBox().setTextSize((int)(32 * (float) rootActivity.getAccelX()));
+        appHolderBox.getEditBox().setTextSize((int)(32 * rootActivity.getAccelX()));
         appHolderBox.getEditBox().setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
         layoutContainer.addView(appHolderBox);
 
@@ -129,7 +129,7 @@ public class TransferFragment extends AbstractCommonFragment implements Runnable
         // The transfer box uses the RegistrationBox transfer filter instead of the fixed length
         // and numeric type set on the app holder box.
         transHolderBox.setTextFilter(RegistrationBox.InputFilterType.BOX_FILTER_TYPE_TRANSFER);
-        transHolderBox.getEditBox().setTextSize((int)(32 * (float) rootActivity.getAccelX()));
+        transHolderBox.getEditBox().setTextSize((int)(32 * rootActivity.getAccelX()));
         transHolderBox.getEditBox().setTypeface(Typeface.createFromAsset(getActivity().getAssets(),
                 "fonts/Allerta-Regular.ttf"));
         layoutContainer.addView(transHolderBox);
