@@ -1458,7 +1458,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public ArrayList<MenuItem2> memberList;
     public String checkInContent;
     public String checkInSortOrder;
-    // Read by other files (root-merge 5b); no piece declares them.
+    // Read by other files.
     public boolean addCardFirst;
     public boolean advancedSearchShown;
     public boolean alternateButtonImages;
