@@ -876,7 +876,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         @Override
         public void onClick(View view) {
             NavigationButton menuItem = (NavigationButton) view;
-            RootActivityImpl.this.drawerLayout.closeDrawer(3);
+            RootActivityImpl.this.drawerLayout.closeDrawer(Gravity.LEFT);
             RootActivityImpl.this.openPage("Drawer", menuItem);
         }
     };
@@ -2815,8 +2815,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         // up.
         try {
             drawerLayout = findViewById(R.id.drawer_layout);
-            drawerLayout.isDrawerOpen(3);
-            drawerLayout.setDrawerLockMode(1);
+            drawerLayout.isDrawerOpen(Gravity.LEFT);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
             LinearLayout left = findViewById(R.id.left_drawer_linear);
             // The drawer width comes from touchStartX, cast to int pixels.
@@ -3665,21 +3665,21 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         String btn_agree = getResources().getString(R.string.dialog_expalain_permission_agree);
         String btn_disagree = getResources().getString(R.string.dialog_expalain_permission_disagree);
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             int mode = getResources().getConfiguration().uiMode &
                     Configuration.UI_MODE_NIGHT_MASK;
             // On API 29 and above the dialog theme follows night mode, 3 for light and 2 for dark.
             // An undefined night mode keeps the previous dialogTheme.
             switch (mode) {
                 case Configuration.UI_MODE_NIGHT_NO:
-                    dialogTheme = 3;
+                    dialogTheme = AlertDialog.THEME_HOLO_LIGHT;
                     break;
                 case Configuration.UI_MODE_NIGHT_YES:
-                    dialogTheme = 2;
+                    dialogTheme = AlertDialog.THEME_HOLO_DARK;
                     break;
             }
         } else {
-            dialogTheme = 3;
+            dialogTheme = AlertDialog.THEME_HOLO_LIGHT;
         }
 
         errorDialog = new AlertDialog.Builder(this, dialogTheme)
@@ -8458,10 +8458,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         Uri.parse("https://play.google.com/store/apps/details?id=" + split[0])));
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_DRAWER) {
-            if (drawerLayout.isDrawerOpen(3)) {
-                drawerLayout.closeDrawer(3);
+            if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                drawerLayout.closeDrawer(Gravity.LEFT);
             } else {
-                drawerLayout.openDrawer(3);
+                drawerLayout.openDrawer(Gravity.LEFT);
             }
             // The drawer button never changes the fragment stack, so it returns early after
             // resetting the back flag.
@@ -11543,7 +11543,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 {
                     break;
                 }
-                getSupportFragmentManager().popBackStack(str4, 1);
+                getSupportFragmentManager().popBackStack(str4, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
         if (message.equals("back_apple_car_app"))
@@ -11562,7 +11562,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 {
                     break;
                 }
-                getSupportFragmentManager().popBackStack(str3, 1);
+                getSupportFragmentManager().popBackStack(str3, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
         if (message.equals("search_app_omise"))
@@ -12009,7 +12009,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             String str2 = ((Bundle)parameter).getString("INVITE");
             // Preferences are per app: the file name is the configured key, an underscore and
             // appId. Mode 0 is MODE_PRIVATE.
-            SharedPreferences prefs = getSharedPreferences(AppConfig.getInstance().getPrefKey() + "_" + this.appId, 0);
+            SharedPreferences prefs = getSharedPreferences(AppConfig.getInstance().getPrefKey() + "_" + this.appId, Context.MODE_PRIVATE);
             // Five or more stored INVITE_FAILE counts block invite entry. The dialog cannot be
             // cancelled, and closing it re-enables the registration buttons.
             if (prefs.getInt("INVITE_FAILE", 0) >= 5)
@@ -12085,7 +12085,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     String message2;
                     String message3;
                     DialogInterface.OnClickListener listener;
-                    SharedPreferences prefs = getSharedPreferences(AppConfig.getInstance().getPrefKey() + "_" + this.appId, 0);
+                    SharedPreferences prefs = getSharedPreferences(AppConfig.getInstance().getPrefKey() + "_" + this.appId, Context.MODE_PRIVATE);
                     if (prefs.getInt("INVITE_FAILE", 0) >= 5)
                     {
                         message2 = resources.getString(R.string.dialog_confirm_title);
@@ -12195,12 +12195,12 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 switch (i)
                 {
                     case 0:
-                        if (this.drawerLayout.isDrawerOpen(3))
+                        if (this.drawerLayout.isDrawerOpen(Gravity.LEFT))
                         {
-                            this.drawerLayout.closeDrawer(3);
+                            this.drawerLayout.closeDrawer(Gravity.LEFT);
                         } else
                         {
-                            this.drawerLayout.openDrawer(3);
+                            this.drawerLayout.openDrawer(Gravity.LEFT);
                         }
                         break;
                     case 1:
@@ -12296,9 +12296,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 hideKeyboard(this);
                 // For the right menu, the drawer check runs before the lock check, unlike the left
                 // menu.
-                if (drawerLayout.isDrawerOpen(3))
+                if (drawerLayout.isDrawerOpen(Gravity.LEFT))
                 {
-                    drawerLayout.closeDrawer(3);
+                    drawerLayout.closeDrawer(Gravity.LEFT);
                 }
                 if (this.navigationLocked) {
                     return;
@@ -12317,16 +12317,16 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                 String to = !this.hasMemberCard ? "move_member" : "move_member_card";
                                 this.logEvent(tag, to, null);
                             }
-                            if (this.drawerLayout.isDrawerOpen(3))
+                            if (this.drawerLayout.isDrawerOpen(Gravity.LEFT))
                             {
-                                this.drawerLayout.closeDrawer(3);
+                                this.drawerLayout.closeDrawer(Gravity.LEFT);
                             }
                             break;
                         case 1:
                             this.historyFragment.showNextDay();
-                            if (this.drawerLayout.isDrawerOpen(3))
+                            if (this.drawerLayout.isDrawerOpen(Gravity.LEFT))
                             {
-                                this.drawerLayout.closeDrawer(3);
+                                this.drawerLayout.closeDrawer(Gravity.LEFT);
                             }
                             break;
                         case 2:
@@ -12462,16 +12462,16 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 // drawer on its own below.
                 if (i != 1)
                 {
-                    if (this.drawerLayout.isDrawerOpen(3)) {
-                        this.drawerLayout.closeDrawer(3);
+                    if (this.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                        this.drawerLayout.closeDrawer(Gravity.LEFT);
                     }
                 }
                 switch (i) {
                     case 1:
-                        if (this.drawerLayout.isDrawerOpen(3)) {
-                            this.drawerLayout.closeDrawer(3);
+                        if (this.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                            this.drawerLayout.closeDrawer(Gravity.LEFT);
                         } else {
-                            this.drawerLayout.openDrawer(3);
+                            this.drawerLayout.openDrawer(Gravity.LEFT);
                         }
                         break;
                     case 2:
@@ -12488,17 +12488,17 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         if (this.downloadInProgress)
                         {
                             this.logEvent("Drawer", "move_setting", null);
-                            if (this.drawerLayout.isDrawerOpen(3))
+                            if (this.drawerLayout.isDrawerOpen(Gravity.LEFT))
                             {
-                                this.drawerLayout.closeDrawer(3);
+                                this.drawerLayout.closeDrawer(Gravity.LEFT);
                             }
                         } else
                         {
                             String to = !this.hasMemberCard ? "move_member" : "move_member_card";
                             this.logEvent(tag, to, null);
-                            if (this.drawerLayout.isDrawerOpen(3))
+                            if (this.drawerLayout.isDrawerOpen(Gravity.LEFT))
                             {
-                                this.drawerLayout.closeDrawer(3);
+                                this.drawerLayout.closeDrawer(Gravity.LEFT);
                             }
                         }
                         break;
@@ -12507,9 +12507,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         break;
                     case 6:
                         this.logEvent(tag, "move_history", null);
-                        if (this.drawerLayout.isDrawerOpen(3))
+                        if (this.drawerLayout.isDrawerOpen(Gravity.LEFT))
                         {
-                            this.drawerLayout.closeDrawer(3);
+                            this.drawerLayout.closeDrawer(Gravity.LEFT);
                         }
                         break;
                     case 7:
@@ -12517,9 +12517,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         break;
                     case 9:
                         this.logEvent("Drawer", "move_setting", null);
-                        if (this.drawerLayout.isDrawerOpen(3))
+                        if (this.drawerLayout.isDrawerOpen(Gravity.LEFT))
                         {
-                            this.drawerLayout.closeDrawer(3);
+                            this.drawerLayout.closeDrawer(Gravity.LEFT);
                         }
                         break;
                     case 10:
@@ -12753,7 +12753,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 // Below API 19, ACTION_GET_CONTENT is used; from 19, ACTION_OPEN_DOCUMENT with the
                 // openable category is used. Gallery pick is offered as an extra choice, and the
                 // result comes back under request code 1000.
-                if (Build.VERSION.SDK_INT < 19)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                 {
                     intent = new Intent(Intent.ACTION_GET_CONTENT);
                 }
@@ -12867,7 +12867,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     // Before API 23, permissions are granted at install time, so the chooser opens
                     // straight away. From 23, it opens only if cameraHelper reports the
                     // permission.
-                    if (Build.VERSION.SDK_INT < 23)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                     {
                         this.cameraHelper.openFileChooser(this);
                         return;
@@ -13012,7 +13012,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 // under request code 1003. Bikes use the same field with code 1004.
                 this.lastAddress = bundle.getString("CAR_ID");
                 Intent intent;
-                if (Build.VERSION.SDK_INT < 19)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                 {
                     intent = new Intent(Intent.ACTION_GET_CONTENT);
                 }
@@ -13036,7 +13036,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 Bundle bundle = (Bundle)parameter;
                 this.lastAddress = bundle.getString("BIKE_ID");
                 Intent intent;
-                if (Build.VERSION.SDK_INT < 19)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                 {
                     intent = new Intent(Intent.ACTION_GET_CONTENT);
                 }
@@ -14930,8 +14930,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public void onRequestPermissionsResult(int i2, String[] strArr, int[] iArr) {
         super.onRequestPermissionsResult(i2, strArr, iArr);
         switch (i2) {
-            case 1000:
-                if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
+            case requestCodeCamera:
+                if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                     // If the permission is denied and shouldShowRequestPermissionRationale is
                     // false, the system will not prompt again. handlePermissionResult then deals
                     // with it. If a rationale may still be shown, nothing happens here.
@@ -14949,7 +14949,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 }
                 return;
             case 1001:
-                if (ContextCompat.checkSelfPermission(this, "android.permission.CALL_PHONE") != 0) {
+                if (ContextCompat.checkSelfPermission(this, "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CALL_PHONE")) {
                         showPermissionSettingsDialog();
                         return;
@@ -14958,7 +14958,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 }
                 break;
             case 1002:
-                if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0) {
+                if (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_PHONE_STATE")) {
                         showPermissionSettingsDialog();
                         return;
@@ -14969,7 +14969,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             default:
                 // For storage, a grant or a still-askable denial ends here. Only a denial that the
                 // system will not prompt for again goes on.
-                if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0
+                if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED
                         || ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     return;
                 } else {
@@ -15033,9 +15033,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         // listener is unregistered in onPause; the receiver is unregistered only in onDestroy.
         registerReceiver(this.tokenRefreshReceiver, this.tokenFilter);
         // Sensor type 1 is the accelerometer, and rate 2 is SENSOR_DELAY_UI.
-        Sensor defaultSensor = this.sensorManager.getDefaultSensor(1);
+        Sensor defaultSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         SensorManager sensorManager = this.sensorManager;
-        sensorManager.registerListener(this, defaultSensor, 2);
+        sensorManager.registerListener(this, defaultSensor, SensorManager.SENSOR_DELAY_UI);
         // When skipResume is set, only the registrations above run. The login, permission and load
         // flow and the counter resets below are skipped.
         if (this.skipResume) {
@@ -15070,7 +15070,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 }
                 boolean showDialogPermission = hasPermissions(this, permissions);
 
-                if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0 ||
+                if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED ||
                         !showDialogPermission) {
                     // Permissions are requested again only if a rationale may still be shown or no
                     // request has been made since onStart reset permissionRequested. This avoids
@@ -15124,7 +15124,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 // member id. It also reads memberInfo, so memberInfo must be set whenever
                 // appSettings is.
                 if (!(userInfo.getUserId() == null || userInfo.getUserId().equals("")))
-                    if (sensorEvent.sensor.getType() == 1) {
+                    if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                         long currentTimeMillis = System.currentTimeMillis();
                         long previousShakeTime = this.lastShakeTime;
                         // Samples closer than 100 ms to the last accepted one are dropped, so the
@@ -15222,7 +15222,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         Configuration configuration = new Configuration();
         // From API 24 the locale is set through setLocale. The public locale field is the older
         // way of doing the same thing.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             configuration.setLocale(locale);
         } else {
             configuration.locale = locale;
@@ -16365,7 +16365,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             this.progressDialog = new ProgressDialog(RootActivityImpl.this);
             this.progressDialog.setMessage(RootActivityImpl.this.getResources().getString(R.string.app_search_update_database_text));
             this.progressDialog.setMax(100);
-            this.progressDialog.setProgressStyle(1);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             this.progressDialog.setIndeterminate(false);
             this.progressDialog.setCancelable(false);
         }
