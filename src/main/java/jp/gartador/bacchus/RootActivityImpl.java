@@ -2153,8 +2153,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 		displayHeight = size.y;
 
 		float density = getResources().getDisplayMetrics().density ;
-		Context context = appContext;
-		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
 		int dpi = metrics.densityDpi;
 		// xdpi is truncated to an int.
 		currentFragmentIndex = ( int )metrics.xdpi;
@@ -3424,8 +3423,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     String registrationId = gcmClient.register(senderId);
                     userInfo.setRegistrationId(registrationId);
 
-                    String token1 = FirebaseInstanceId.getInstance().getToken();
-                    userInfo.setPushDeviceId(token1);
+                    userInfo.setPushDeviceId(FirebaseInstanceId.getInstance().getToken());
 
                     gcmRegistered = true;
                     showMessage("CHECK_DEVICE_REQUEST_START", (String) null);
@@ -4666,9 +4664,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         int index = 0;
         shops = managerBy.getShops();
         for (index = 0; index < shops.size(); index++) {
-            ShopListData shopData22 = managerBy.getShops().get(index);
-            ShopListData shopData23 = managerBy.getShops().get(index);
-            double distance = distanceKm(shopData22.getLatitude(), shopData23.getLongitude());
+            double distance = distanceKm(managerBy.getShops().get(index).getLatitude(), managerBy.getShops().get(index).getLongitude());
             ShopListData shopData = managerBy.getShops().get(index);
             shopData.setDistance(distance);
         }
@@ -6167,14 +6163,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 String name_kana = bundle.getString("name_kana");
 
                 String home = resources.getString(R.string.cliend_id);
-                String input = home;
 
                 // The user number is zero-padded to seven digits, for example 42 becomes
                 // "0000042"; a non-numeric number throws into the catch block.
                 int sequenceNumber = Integer.valueOf(userInfo.getUserId());
                 String strNum = String.format("%1$07d", sequenceNumber);
 
-                new CartPlusLoginTask().execute(mail, name_kana,input,strNum);
+                new CartPlusLoginTask().execute(mail, name_kana,home,strNum);
 
 
             }
@@ -6186,12 +6181,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 String name_kana = bundle.getString("name_kana");
 
                 String home = AppConfig.getInstance().getPointServiceClientId();
-                String input = home;
 
                 String client_user_id = userInfo.getUserId();
 
 
-                new LoginTask2().execute(mail, name_kana,input,client_user_id);
+                new LoginTask2().execute(mail, name_kana,home,client_user_id);
 
             }
             else
@@ -9999,8 +9993,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             jp.gartador.bacchus.fragment.barcode.BarcodeCameraFragment barcodeFragment = new jp.gartador.bacchus.fragment.barcode.BarcodeCameraFragment();
             barcodeFragment.setListener(this);
             if (obj != null) {
-                Bundle b = (Bundle) obj;
-                barcodeFragment.setArguments(b);
+                barcodeFragment.setArguments((Bundle) obj);
             }
             showFragment(barcodeFragment, "fragment_barcode");
         } else if (tag2.equals("move_returns_result_barcode_to_fragment_web")) {
@@ -10335,8 +10328,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 newArgsV2.putInt("INFO_ID", -1);
                 Bundle b = (Bundle) obj;
                 if (b != null) {
-                    boolean v = b.getBoolean("is_from_shop", false);
-                    newArgsV2.putBoolean("is_from_shop", v);
+                    newArgsV2.putBoolean("is_from_shop", b.getBoolean("is_from_shop", false));
                 }
 
                 jp.gartador.bacchus.fragment.AccessFragment fragment = new jp.gartador.bacchus.fragment.AccessFragment();
@@ -11318,11 +11310,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
      * 選択されたチケット詳細を開く
      */
     public void openTicketDetail(int ti) {
-        TicketList manager = ticketList;
         TicketList.Ticket selectedTicket = null;
         // The ticket is matched by getTicketId(). If no ticket matches, the method returns without
         // navigating.
-        for (TicketList.Ticket item : manager.getTickets()) {
+        for (TicketList.Ticket item : ticketList.getTickets()) {
             if (item.getTicketsId() == ti) {
                 selectedTicket = item;
                 break;
@@ -11402,8 +11393,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 if (!db.getShopCode().equals(shop)) {
                     String ins = gson.toJson(locShopData.get(i));
                     try {
-                        JSONObject ins2 = new JSONObject(ins);
-                        putArray.put(ins2);
+                        putArray.put(new JSONObject(ins));
                     } catch (JSONException e) {
 
                     }
@@ -11995,13 +11985,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         }
         else if (message.equals("request_app_data"))
         {
-            String str = ((Bundle)parameter).getString("APP_ID");
-            showMessage("GET_DATA_APP_SETING", str);
+            showMessage("GET_DATA_APP_SETING", ((Bundle)parameter).getString("APP_ID"));
         }
         else if (message.equals("member_transfer"))
         {
-            String str2 = ((Bundle)parameter).getString("TRANSFER");
-            paramText = "name=TRANSFER_CODE&value=" + str2;
+            paramText = "name=TRANSFER_CODE&value=" + ((Bundle)parameter).getString("TRANSFER");
             showMessage("MOVE_USER_CHECK_REQUEST_START", paramText);
         }
         else if (message.equals("member_introduce"))
@@ -12059,8 +12047,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             // are then ignored.
             if (!transCode.equals(" ")) // user has transfer code
             {
-                String str3 = "name=TRANSFER_CODE&value=" + transCode;
-                showMessage("MOVE_USER_CHECK_REQUEST_START", str3);
+                showMessage("MOVE_USER_CHECK_REQUEST_START", "name=TRANSFER_CODE&value=" + transCode);
             }
             else // user has no transfer code
             {
@@ -12149,18 +12136,15 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         }
         else if (message.equals("update_card_number"))
         {
-            String str = (String)parameter;
-            showMessage("MEMBER_CARD_NUMBER_REQUEST_START", str);
+            showMessage("MEMBER_CARD_NUMBER_REQUEST_START", (String)parameter);
         }
         else if (message.equals("insert_membership_number"))
         {
-            String str = (String)parameter;
-            showMessage("MEMBERSHIP_NUMBER_INSERT_START", str);
+            showMessage("MEMBERSHIP_NUMBER_INSERT_START", (String)parameter);
         }
         else if (message.equals("delete_membership_number"))
         {
-            String str = (String)parameter;
-            showMessage("MEMBERSHIP_NUMBER_DELETE_START", str);
+            showMessage("MEMBERSHIP_NUMBER_DELETE_START", (String)parameter);
         }
         else if (message.equals("update_membership_name"))
         {
@@ -12575,8 +12559,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     else
                     {
                         beaconHandled = true;
-                        String paramText1 = "StampPlus";
-                        showMessage("STAMP_NEC_ADD_REQUEST_START", paramText1);
+                        showMessage("STAMP_NEC_ADD_REQUEST_START", "StampPlus");
                     }
                 }
                 else
@@ -12637,9 +12620,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 else
                 {
                     beaconHandled = true;
-                    String str = this.appId;
-                    String str4 = bundle.getString("QRCODE_ID", "");
-                    paramText = "apps_id=" + str + "&qr_codes_id=" + str4;
+                    paramText = "apps_id=" + this.appId + "&qr_codes_id=" + bundle.getString("QRCODE_ID", "");
                     showMessage("QRCODE_STAMP_ADD_REQUEST_START", paramText);
                 }
             }
@@ -12661,9 +12642,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 else
                 {
                     beaconHandled = true;
-                    String str = this.appId;
-                    String str4 = bundle.getString("QRCODE_ID", "");
-                    paramText = "apps_id=" + str + "&qr_codes_id=" + str4;
+                    paramText = "apps_id=" + this.appId + "&qr_codes_id=" + bundle.getString("QRCODE_ID", "");
                     showMessage("QRCODE_STAMP_ADD_REQUEST_START", paramText);
                 }
             }
@@ -12796,8 +12775,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             else if (message.equals("update_read_ticket"))
             {
                 Bundle bundle = (Bundle)parameter;
-                String str6 = bundle.getString("TICKET_ID", "");
-                paramText = "id=" + str6;
+                paramText = "id=" + bundle.getString("TICKET_ID", "");
                 showMessage("TICKET_READ_REQUEST", paramText);
             }
             else if (message.equals("ticket_use_ticket"))
@@ -12829,9 +12807,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 this.ticketFragment.showEmptyAlert = false;
                 ticketQrScanned = true;
                 Bundle bundle = (Bundle)parameter;
-                String str = this.appId;
-                String str4 = bundle.getString("QRCODE_ID", "");
-                paramText = "qr_code=" + str4;
+                paramText = "qr_code=" + bundle.getString("QRCODE_ID", "");
                 showMessage("QRCODE_TICKET_ADD_REQUEST_START", paramText);
             }
         }
@@ -13172,9 +13148,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         }
         else if (message.equals("MYCAR_LOGIN_REFRESH"))
         {
-            Context ctx = this.getApplicationContext();
-            String users_car = SessionPrefs.getInstance(ctx).getUserMycar();
-            paramText = users_car;
+            paramText = SessionPrefs.getInstance(this.getApplicationContext()).getUserMycar();
             message = "DO_MYCAR_LOGIN_REFRESH";
             showMessage(message, paramText);
         }
@@ -13237,8 +13211,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         }
         else if (message.equals("request_one_time_token_umedia"))
         {
-            Context ctx = appContext;
-            String token = SessionPrefs.getInstance(ctx).getArrayUser();
+            String token = SessionPrefs.getInstance(appContext).getArrayUser();
             // Each comma-separated user with a stored token starts its own request and opens its
             // own web page. Users with an empty token are skipped.
             String[] arrTokens = token.split(",");
@@ -13571,8 +13544,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     .setTag("get_address_hakuju_success")
                     .setMethod(ApiRequest.RequestMethod.GET)
                     .setConnectTimeout(60);
-            ApiRequest paramsRequestBuilder = paramsRequest.build();
-            paramsRequestBuilder.execute2();
+            paramsRequest.build().execute2();
             showProgress(true);
         }
         else if (message.equals("request_sanaioil_api_sms_tel"))
@@ -14725,17 +14697,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         if (!str.equals("")) {
 
             if (flagEQ || flagES || databaseChecked) {
-                List<DemoShopRecord> items = gson.fromJson(str, new TypeToken<List<DemoShopRecord>>() {
+                cachedDetails = gson.fromJson(str, new TypeToken<List<DemoShopRecord>>() {
                 }.getType());
-                cachedDetails = items;
             } else if (flagER) {
-                List<ShopRecord> items = gson.fromJson(str, new TypeToken<List<ShopRecord>>() {
+                bannerList = gson.fromJson(str, new TypeToken<List<ShopRecord>>() {
                 }.getType());
-                bannerList = items;
             } else {
-                List<ShopAppList> items = gson.fromJson(str, new TypeToken<List<ShopAppList>>() {
+                beaconList = gson.fromJson(str, new TypeToken<List<ShopAppList>>() {
                 }.getType());
-                beaconList = items;
             }
         }
 
@@ -14861,10 +14830,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             if (this.appContext == null) {
                 this.appContext = this;
             }
-            String str5 = str4;
             notificationDialog = new AlertDialog.Builder(this)
                     .setTitle(string)
-                    .setMessage(str5)
+                    .setMessage(str4)
                     .setPositiveButton(string2,
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -15034,8 +15002,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         registerReceiver(this.tokenRefreshReceiver, this.tokenFilter);
         // Sensor type 1 is the accelerometer, and rate 2 is SENSOR_DELAY_UI.
         Sensor defaultSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        SensorManager sensorManager = this.sensorManager;
-        sensorManager.registerListener(this, defaultSensor, SensorManager.SENSOR_DELAY_UI);
+        this.sensorManager.registerListener(this, defaultSensor, SensorManager.SENSOR_DELAY_UI);
         // When skipResume is set, only the registrations above run. The login, permission and load
         // flow and the counter resets below are skipped.
         if (this.skipResume) {
@@ -15567,8 +15534,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             if(cachedDetails!= null && cachedDetails.size() > 0){
                 // With two or more cached shops, appId keeps whatever value it already had.
                 if(cachedDetails.size()==1) {
-                    String shopAppId=String.valueOf(cachedDetails.get(0).getAppId());
-                    appId = shopAppId;
+                    appId = String.valueOf(cachedDetails.get(0).getAppId());
                 }
             }else{
                 appId = AppConfig.getInstance().getContainerAppId();
@@ -15592,8 +15558,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         } else if(flagER == true){
             if(bannerList !=null && bannerList.size() > 0){
                 if(bannerList.size()==1) {
-                    String shopAppId = String.valueOf(bannerList.get(0).getAppId());
-                    appId = shopAppId;
+                    appId = String.valueOf(bannerList.get(0).getAppId());
                 }
             }else{
                 appId = AppConfig.getInstance().getContainerAppId();
@@ -15614,8 +15579,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             if (beaconList != null && !beaconList.equals("")) {
                 if (beaconList.size() == 1) {
                     // This branch reads getId rather than getAppId, unlike the two branches above.
-                    String shopAppId = String.valueOf(beaconList.get(0).getId());
-                    appId = shopAppId;
+                    appId = String.valueOf(beaconList.get(0).getId());
                 }
             } else {
                 appId = AppConfig.getInstance().getContainerAppId();
