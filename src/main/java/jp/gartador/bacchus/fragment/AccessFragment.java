@@ -360,8 +360,7 @@ public class AccessFragment extends AbstractCommonFragment
         //Topからの起動で画像がセットされていない場合
         if (!fromList || imageMode != -1) {
             //アクセス画像セット
-            Context context = getActivity();
-            accessImage = new ImageView(context);
+            accessImage = new ImageView(getActivity());
             accessImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             accessImage.setAdjustViewBounds(true);
 
@@ -725,8 +724,7 @@ public class AccessFragment extends AbstractCommonFragment
         infoPanel.setLayoutParams(paramsPanel);
         
         //ショップタイトル
-        Context context5 = getActivity();
-        TextView shopTitle = new TextView(context5);
+        TextView shopTitle = new TextView(getActivity());
         shopTitle.setText(shop.getName());
         shopTitle.setTextSize(mainActivity.getAccelX() * 20f);
         shopTitle.setTextColor(Color.BLACK);
@@ -755,8 +753,7 @@ public class AccessFragment extends AbstractCommonFragment
         infoPanel.addView(titleRule);
 
         //ボックス内説明タイトル
-        Context context10 = getActivity();
-        TextView shopExpTitle = new TextView(context10);
+        TextView shopExpTitle = new TextView(getActivity());
         shopExpTitle.setText(shop.getExplain());
         shopExpTitle.setTextSize(mainActivity.getAccelX() * 14f);
         shopExpTitle.setTextColor(Color.BLACK);
@@ -1258,8 +1255,7 @@ public class AccessFragment extends AbstractCommonFragment
 		//Topからの起動で画像がセットされていない場合
 		if (!fromList || imageMode != -1) {
 			//アクセス画像セット
-			Context context = getActivity();
-			accessImage = new ImageView(context);
+			accessImage = new ImageView(getActivity());
 			accessImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			accessImage.setAdjustViewBounds(true);
 
@@ -1390,8 +1386,7 @@ public class AccessFragment extends AbstractCommonFragment
         String mapButtonPath = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon() + "shop/info_btn_map.png";
         mapImage = BitmapFactory.decodeFile(new File(mapButtonPath).getAbsolutePath());
         if(pageUrl.equals(mainActivity.lineAppId)){
-            Resources res = getResources();
-            mapImage = BitmapFactory.decodeResource(res,R.drawable.info_btn_line);
+            mapImage = BitmapFactory.decodeResource(getResources(),R.drawable.info_btn_line);
         }
         if(mainActivity.getAccelX() != 1){
             mapImage = CommonUtils.scaleBitmap(mapImage, mapImage.getWidth() * mainActivity.getAccelX(), mapImage.getHeight() * mainActivity.getAccelX());
@@ -1642,8 +1637,7 @@ public class AccessFragment extends AbstractCommonFragment
                 }
                 context0 = getActivity();
                 button1 = new Button(context0);
-                Resources resources = getResources();
-                button1.setBackground(new BitmapDrawable(resources, bitmap_bg_img));
+                button1.setBackground(new BitmapDrawable(getResources(), bitmap_bg_img));
                 int w = bitmap_bg_img.getWidth(); //画像の幅
                 int h = bitmap_bg_img.getHeight(); //画像の高さ
                 button1.setWidth(w);
@@ -1719,8 +1713,7 @@ public class AccessFragment extends AbstractCommonFragment
                 button2 = new Button(context0);
                 button2.setBackground(null);
 
-                Resources resources = getResources();
-                button2.setBackground(new BitmapDrawable(resources, bitmap_bg_img));
+                button2.setBackground(new BitmapDrawable(getResources(), bitmap_bg_img));
                 int w_button2 = bitmap_bg_img.getWidth(); //画像の幅
                 int h_button2 = bitmap_bg_img.getHeight(); //画像の高さ
                 button2.setWidth(w_button2);
@@ -2269,8 +2262,7 @@ public class AccessFragment extends AbstractCommonFragment
             wk_container.addView(fl);
 
             for(int i = 1; i < branch.getShops().size(); i++){
-                String path1a =  SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon()+"common/common_line.png";
-                path1 = path1a;
+                path1 = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon()+"common/common_line.png";
                 Bitmap wk_bitmap1 = BitmapFactory.decodeFile(new File(path1).getAbsolutePath());
                 if(mainActivity.getAccelX() != 1){
                     wk_bitmap1 = CommonUtils.scaleBitmap(wk_bitmap1,mainActivity.getTouchX(),wk_bitmap1.getHeight() * mainActivity.getAccelX());
