@@ -121,8 +121,7 @@ public class BarcodeDialogFragment extends DialogFragment {
     // インスタンス生成
 
     public static BarcodeDialogFragment newInstance() {
-        BarcodeDialogFragment dialog = new BarcodeDialogFragment();
-        return dialog;
+        return new BarcodeDialogFragment();
     }
 
     // レイアウトを生成.

@@ -126,8 +126,7 @@ public class BarcodePopupFragment extends DialogFragment {
     }
 
     public static BarcodePopupFragment newInstance() {
-        BarcodePopupFragment fragment = new BarcodePopupFragment();
-        return fragment;
+        return new BarcodePopupFragment();
     }
 
     /**
@@ -231,11 +230,10 @@ public class BarcodePopupFragment extends DialogFragment {
         String displayNumber = barcodeNumber;
 
         if(popupType.equals("HAKUJU")){
-            int clicked_id = rootActivity.clickedId;
 
             // For HAKUJU, the stored ID of the clicked item replaces the member number. That ID is
             // both encoded and shown.
-            displayNumber = SessionPrefs.getInstance(getContext()).getRawString1("hakuju_id_"+clicked_id);
+            displayNumber = SessionPrefs.getInstance(getContext()).getRawString1("hakuju_id_"+rootActivity.clickedId);
         }
 
 
