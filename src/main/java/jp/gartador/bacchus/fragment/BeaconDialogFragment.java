@@ -116,8 +116,7 @@ public class BeaconDialogFragment extends DialogFragment implements LinkClickMov
         title.setTextColor(Color.rgb(68, 68, 68));
         // ニュースがある場合
         if (newsItem != null) {
-            AdInfo ibeaconNews = newsItem.getAd();
-            title.setText(ibeaconNews.getTitle());
+            title.setText(newsItem.getAd().getTitle());
         } else if (beaconItem != null) {
             title.setText(beaconItem.getTitle());
         }
@@ -139,8 +138,7 @@ public class BeaconDialogFragment extends DialogFragment implements LinkClickMov
         body0.setTextColor(Color.rgb(91, 91, 91));
         String buttonText = null;
         if (newsItem != null) {
-            AdInfo ibeaconNews = newsItem.getAd();
-            buttonText = ibeaconNews.getLinkTitle();
+            buttonText = newsItem.getAd().getLinkTitle();
         } else if (beaconItem != null) {
             buttonText = beaconItem.getLinkTitle();
         }
@@ -258,8 +256,7 @@ public class BeaconDialogFragment extends DialogFragment implements LinkClickMov
             return;
         }
         float scaleW;
-        double dTouch = (this.activity.getTouchX() * 0.86);
-        int touchX = (int) dTouch;
+        int touchX = (int) (this.activity.getTouchX() * 0.86);
         // This scales to 86% of the width while keeping the aspect ratio. A 500px image with a
         // 1080 width gives 928/500 = 1.856. The zero check skips scaling only when the target
         // width rounds to 0.
