@@ -116,8 +116,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 		titleImage = (ImageView) rootView.findViewById(R.id.img_title);
 		SessionPrefs sPrefs = SessionPrefs.getInstance(activity.getApplicationContext());
 		String suffix = sPrefs.getUrlCommon() + "multi/multi_search_title.png";
-		String trgFile = new File(suffix).getAbsolutePath();
-		Bitmap titleImg = BitmapFactory.decodeFile(trgFile);
+		Bitmap titleImg = BitmapFactory.decodeFile(new File(suffix).getAbsolutePath());
 		// Scaling is skipped when the factor is exactly 1.0, and the decoded bitmap is used as it
 		// is. If the file is missing, decodeFile returns null and the getWidth call below fails.
 		if (activity.getAccelX() != 1.0f) {
@@ -244,8 +243,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 			// bottom menu so the last rows are not hidden behind it.
 			categoryParams.bottomMargin = 10;
 		} else {
-			int h2 = (int)(110.0f*h);
-			categoryParams.bottomMargin = h2;
+			categoryParams.bottomMargin = (int)(110.0f*h);
 		}
 		categoryTable.setLayoutParams(categoryParams);
 		frame.addView(categoryTable);
@@ -262,10 +260,9 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 	 * The width and height arguments are ignored, and both always come out as MATCH_PARENT.
 	 */
 	private TableLayout.LayoutParams createFullSizeParams(int width,int height) {
-		TableLayout.LayoutParams params = new TableLayout.LayoutParams(
+		return new TableLayout.LayoutParams(
 				TableLayout.LayoutParams.MATCH_PARENT,
 				TableLayout.LayoutParams.MATCH_PARENT);
-		return params;
 	}
 	// --- メインレイアウト構築 ---
 	@Override
