@@ -253,9 +253,8 @@ public class ChoiceFragment  extends AbstractCommonFragment implements Runnable{
                 holder = new ItemHolder();
                 holder.frame = (FrameLayout) convertView
                         .findViewById(R.id.timeline_detail_frame);
-        		FragmentActivity activity = getActivity();
 
-                holder.button = new ImageButton(activity);
+                holder.button = new ImageButton(getActivity());
                 if(choiceId==1){
                     holder.button.setOnClickListener(branchClickListener);
                 }else{
@@ -288,9 +287,8 @@ public class ChoiceFragment  extends AbstractCommonFragment implements Runnable{
     		File file;
     		file = new File(imagePath);
     		bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-    		Resources res = getResources();
     		
-    		BitmapDrawable bd = new BitmapDrawable(res, bitmap);
+    		BitmapDrawable bd = new BitmapDrawable(getResources(), bitmap);
     		if((Integer)android.os.Build.VERSION.SDK_INT < 16){
     			holder.button.setBackgroundDrawable(bd);
     		}else{
