@@ -291,15 +291,13 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         }
         dialog_frame.setLayoutParams(params_dialog_frame);
 
-        FragmentActivity activity_ =getActivity();
-        FrameLayout frame = new FrameLayout(activity_);
+        FrameLayout frame = new FrameLayout(getActivity());
         FrameLayout.LayoutParams params_linear =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
         frame.setPadding(i*10,i*15,i*10,i*10);
         frame.setLayoutParams(params_linear);
 
-        FragmentActivity activity_2 =getActivity();
-        FrameLayout frame2 = new FrameLayout(activity_2);
+        FrameLayout frame2 = new FrameLayout(getActivity());
         // Card height is 1.4 times the screen width for two codes and 1.2 times for one. For
         // example, on a 1080 px wide screen that is 1512 px versus 1296 px, and the width is 972
         // px in both cases.
@@ -315,16 +313,14 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
 
         frame2.setBackground(getResources().getDrawable(R.drawable.bg_dialog_coupon_barcode));
 
-        FragmentActivity activity_3 =getActivity();
-        FrameLayout header = new FrameLayout(activity_3);
+        FrameLayout header = new FrameLayout(getActivity());
         FrameLayout.LayoutParams params_header =
                 new FrameLayout.LayoutParams((int)((double)activity.getTouchX()*0.9), (int) ((double)activity.getTouchX()*0.4));
         header.setLayoutParams(params_header);
         header.setBackground(getResources().getDrawable(R.drawable.bg_header_coupon_barcode));
 
 
-        FragmentActivity activity_title =getActivity();
-        TextView titleText = new TextView(activity_title);
+        TextView titleText = new TextView(getActivity());
         FrameLayout.LayoutParams params_title =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params_title.gravity = Gravity.CENTER;
@@ -353,15 +349,13 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
 
 
 
-        FragmentActivity activity_6 =getActivity();
-        FrameLayout frame_barcode_secondary = new FrameLayout(activity_6);
+        FrameLayout frame_barcode_secondary = new FrameLayout(getActivity());
         FrameLayout.LayoutParams params_linear_secondary =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);
         params_linear_secondary.topMargin=(int) (activity.getTouchX()*0.35);
         frame_barcode_secondary.setLayoutParams(params_linear_secondary);
 
-        FragmentActivity activity_7 =getActivity();
-        FrameLayout frame_date = new FrameLayout(activity_7);
+        FrameLayout frame_date = new FrameLayout(getActivity());
         FrameLayout.LayoutParams params_frame_date =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);
         params_frame_date.topMargin=(int) (activity.getTouchX()*0.06);
@@ -377,9 +371,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         dateText.setTypeface(Typeface.DEFAULT_BOLD);
         dateText.setTextColor(Color.rgb(0x00, 0x00, 0x00));
         SimpleDateFormat format = new SimpleDateFormat("MM月dd日", Locale.getDefault());
-        Date d = new Date();
-        String month = format.format(d);
-        dateText.setText(month);
+        dateText.setText(format.format(new Date()));
         frame_date.addView(dateText);
 
 
@@ -426,8 +418,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
             }
 
             long day1 = SessionPrefs.getInstance(activity.getApplicationContext()).getTimeApp(activity.appId);
-            long day2 = endTimeMillis;
-            long difference =  ( day1 - day2 );
+            long difference =  ( day1 - endTimeMillis );
 
             long currentTimeMillis = calendar.getTime().getTime();
             offsetMillis = currentTimeMillis - difference;
@@ -526,8 +517,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         frame_barcode_secondary.addView(frame_date);
 
         if(coupon.getBarcode1()!=null){
-            FragmentActivity activity_4 =getActivity();
-            FrameLayout frame_barcode = new FrameLayout(activity_4);
+            FrameLayout frame_barcode = new FrameLayout(getActivity());
             FrameLayout.LayoutParams params_frame_barcode =
                     new FrameLayout.LayoutParams((int)((double)activity.getTouchX()*0.7), (int) ((double)activity.getTouchX()*0.4));
             params_frame_barcode.gravity = Gravity.CENTER_HORIZONTAL;
@@ -535,8 +525,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
             frame_barcode.setLayoutParams(params_frame_barcode);
 
             String primaryCode = coupon.getBarcode1();
-            FragmentActivity activity_5 = getActivity();
-            ImageView barcodeImageView = new ImageView(activity_5);
+            ImageView barcodeImageView = new ImageView(getActivity());
             try {
                 // EAN-13 is tried first. When the writer rejects the code for that format, the
                 // null result triggers a CODE_128 fallback that accepts general text.
@@ -557,8 +546,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
 
 
 
-            FragmentActivity activity_8 =getActivity();
-            primaryCodeText = new TextView(activity_8);
+            primaryCodeText = new TextView(getActivity());
             FrameLayout.LayoutParams params_timeText_secondary =
                     new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
             params_timeText_secondary.gravity = Gravity.CENTER;
@@ -573,8 +561,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         }
 
         if(coupon.getBarcode2()!=null){
-            FragmentActivity activity_4 =getActivity();
-            FrameLayout frame_barcode2 = new FrameLayout(activity_4);
+            FrameLayout frame_barcode2 = new FrameLayout(getActivity());
             FrameLayout.LayoutParams params_frame_barcode2 =
                     new FrameLayout.LayoutParams((int)((double)activity.getTouchX()*0.7), (int) ((double)activity.getTouchX()*0.4));
 
@@ -603,8 +590,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
 
 
             String secondaryCode = coupon.getBarcode2();
-            FragmentActivity activity_5 = getActivity();
-            ImageView barcodeImageView2 = new ImageView(activity_5);
+            ImageView barcodeImageView2 = new ImageView(getActivity());
             try {
                 Bitmap barcodeBitmap = createCouponBarcodeBitmap(secondaryCode, BarcodeFormat.EAN_13, 1450, 250);
                 if (barcodeBitmap == null) {
@@ -623,8 +609,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
 
 
 
-            FragmentActivity activity_8 =getActivity();
-            secondaryCodeText = new TextView(activity_8);
+            secondaryCodeText = new TextView(getActivity());
             FrameLayout.LayoutParams params_timeText2 =
                     new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
             params_timeText2.gravity = Gravity.CENTER;
@@ -642,8 +627,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         }
 
 
-        FragmentActivity activity_again =getActivity();
-        FrameLayout frame_again = new FrameLayout(activity_again);
+        FrameLayout frame_again = new FrameLayout(getActivity());
         FrameLayout.LayoutParams params_remain_date =
                 new FrameLayout.LayoutParams((int)((double)activity.getTouchX()*0.9), (int) ((double)activity.getTouchX()*0.13));
         if(coupon.getBarcode1()!=null && coupon.getBarcode2()!=null){
@@ -656,8 +640,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         frame_again.setBackgroundColor(Color.rgb(0x21, 0x21, 0x21));
 
 
-        FragmentActivity activity_new =getActivity();
-        validTimeLabel = new TextView(activity_new);
+        validTimeLabel = new TextView(getActivity());
         FrameLayout.LayoutParams params_again =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params_again.gravity = Gravity.LEFT;
@@ -670,8 +653,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         validTimeLabel.setText("クーポン有効時間");
         frame_again.addView(validTimeLabel);
 
-        FragmentActivity activity_countdown =getActivity();
-        countdownView = new TextView(activity_countdown);
+        countdownView = new TextView(getActivity());
         FrameLayout.LayoutParams params_countdown =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params_countdown.gravity = Gravity.RIGHT;
@@ -689,8 +671,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
 
         frame_barcode_secondary.addView(frame_again);
 
-        FragmentActivity activity_81 =getActivity();
-        noteText = new TextView(activity_81);
+        noteText = new TextView(getActivity());
         FrameLayout.LayoutParams params_timeText_note =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params_timeText_note.gravity = Gravity.CENTER;
@@ -713,8 +694,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
 
 
 
-        FragmentActivity activity_button =getActivity();
-        FrameLayout button = new FrameLayout(activity_button);
+        FrameLayout button = new FrameLayout(getActivity());
         FrameLayout.LayoutParams params_button =
                 new FrameLayout.LayoutParams((int)((double)activity.getTouchX()*0.75), (int) ((double)activity.getTouchX()*0.15));
 
@@ -742,8 +722,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         });
 
 
-        FragmentActivity activity_hide =getActivity();
-        hideButtonText = new TextView(activity_hide);
+        hideButtonText = new TextView(getActivity());
         FrameLayout.LayoutParams params_hide =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params_hide.leftMargin=(int) (activity.getTouchX()*0.225);
@@ -755,8 +734,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         hideButtonText.setText(getResources().getString(R.string.dialog_coupon_barcode_hide));
         button.addView(hideButtonText);
 
-        FragmentActivity activity_hint =getActivity();
-        validTimeHint = new TextView(activity_hint);
+        validTimeHint = new TextView(getActivity());
         FrameLayout.LayoutParams params_valid_hint =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params_valid_hint.leftMargin=(int) (activity.getTouchX()*0.2425);
@@ -797,8 +775,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
             closeImage = popupCloseBitmap;
         }
 
-        FragmentActivity activity_close =getActivity();
-        ImageView close = new ImageView(activity_close);
+        ImageView close = new ImageView(getActivity());
         FrameLayout.LayoutParams params_close =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params_close.gravity = Gravity.END;
