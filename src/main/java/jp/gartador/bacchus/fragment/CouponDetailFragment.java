@@ -290,8 +290,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
                 expiredStampImage = CommonUtils.scaleBitmap( expiredStampImage, expiredStampImage.getWidth() * fixAccelX, expiredStampImage.getHeight() * fixAccelX );
             }
 
-            float fixAccelY = activity.getAccelY();
-            float bnAccelXY = activity.getAccelX() * fixAccelY;
+            float bnAccelXY = activity.getAccelX() * activity.getAccelY();
             ImageView expiredImageView = new ImageView(getActivity());
             expiredImageView.setImageBitmap(expiredStampImage);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
@@ -334,8 +333,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
          */
         public LinearLayout buildLayout() {
 
-            float fixAccelY = activity.getAccelY();
-            float bnAccelXY = activity.getAccelX() * fixAccelY;
+            float bnAccelXY = activity.getAccelX() * activity.getAccelY();
 
             int themeColor = 0;
 
@@ -589,8 +587,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
             // A null endDate (no end date, or end equal to start for some categories) shows the
             // "no limit" text instead of a date.
             if ( endDate == null ) {
-                String limitText = resources.getString(R.string.coupon_limit_without);
-                fmtDate = limitText;
+                fmtDate = resources.getString(R.string.coupon_limit_without);
             }else{
                 //年
                 String year = resources.getString(R.string.date_year);
@@ -680,15 +677,12 @@ public class CouponDetailFragment extends AbstractCommonFragment
 
             if(betweenDate < 0){
                 // 有効期間前の場合
-                String beforeStr = resources.getString(R.string.coupon_limit_before);
-                limitLabelView.setText(beforeStr);
-                float twentyFontSize = 20 * accelX;
-                limitLabelView.setTextSize( (int)(twentyFontSize) );
+                limitLabelView.setText(resources.getString(R.string.coupon_limit_before));
+                limitLabelView.setTextSize( (int)(20 * accelX) );
             }else{
                 // 開始後から終了日時まで表示（期間と時間指定の２つ）
                 if(endDate != null){
-                    String textAndTxt = resources.getString(R.string.coupon_limit_between);
-                    limitLabelView.setText(textAndTxt);
+                    limitLabelView.setText(resources.getString(R.string.coupon_limit_between));
                     float twelFontSize = 12 * accelX;
                     if( screenWidth>=1440 && screenWidth <= 1600 ) {
                        twelFontSize = 14 * accelX;
@@ -697,8 +691,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
                     limitLabelView.setTextSize( (int)(twelFontSize) );
                 }else{
                     // 終了無期限
-                    String textWithout = resources.getString(R.string.coupon_limit_without);
-                    limitLabelView.setText(textWithout);
+                    limitLabelView.setText(resources.getString(R.string.coupon_limit_without));
                     float seventeenFontSize = 17 * accelX;
                     isExpired = true;
                     // 文字サイズ設定
@@ -756,8 +749,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
                        twenFontSize = 14 * accelX;
                     }
                     limitLabelView.setTextSize((int)(twenFontSize));
-                    final float twentyoneFontSize = 21 * accelX;
-                    countdownFontSize = (int)(twentyoneFontSize);
+                    countdownFontSize = (int)(21 * accelX);
                 }else if(d >= 10){
                     // 10日以上
                     float thirFontSize = 13 * accelX;
@@ -765,8 +757,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
                        thirFontSize = 15 * accelX;
                     }
                     limitLabelView.setTextSize((int)(thirFontSize));
-                    final float twentysevenFontSize = 27 * accelX;
-                    countdownFontSize = (int)(twentysevenFontSize);
+                    countdownFontSize = (int)(27 * accelX);
                     if( screenWidth>=1440 && screenWidth <= 1600 ) {
                        countdownFontSize = (int)(29 * accelX);
                     }
@@ -777,8 +768,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
                        thirFontSize2 = 15 * accelX;
                     }
                     limitLabelView.setTextSize((int)(thirFontSize2));
-                    final float twentynineFontSize = 29 * accelX;
-                    countdownFontSize = (int)(twentynineFontSize);
+                    countdownFontSize = (int)(29 * accelX);
                 }else{
                     // 1日未満
                     float fourFontSize = 14 * accelX;
@@ -786,8 +776,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
                        fourFontSize = 16 * accelX;
                     }
                     limitLabelView.setTextSize((int)(fourFontSize));
-                    final float twentynineFontSize = 29 * accelX;
-                    countdownFontSize = (int)(twentynineFontSize);
+                    countdownFontSize = (int)(29 * accelX);
                 }
                 // カウントダウン表記部全体の LinearLayout
                 LinearLayout countdownAreaView = new LinearLayout(getActivity());
@@ -1422,8 +1411,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
         String url = uri.toString();
         // YouTube links open in an external app, and all other links go to the in-app web view.
         if ( url.contains("www.youtube") ) {
-            Intent nextActivity = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(nextActivity);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } else {
             Bundle bundle = new Bundle();
             bundle.putString("MOVE_URL", uri.toString());
@@ -1439,8 +1427,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
             // The wait runs on a worker thread. The build itself is posted to the main looper
             // because views may only be changed there. An interruption skips the build.
             Thread.sleep(400);
-            final Handler mainHander = new Handler(Looper.getMainLooper());
-            mainHander.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -1476,8 +1463,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
         }
         rootLayout.setBackgroundColor(Color.parseColor("#C61511"));
 
-        float fixAccelY = activity.getAccelY();
-        float bnAccelXY = activity.getAccelX() * fixAccelY;
+        float bnAccelXY = activity.getAccelX() * activity.getAccelY();
 
         ScrollView sv = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
         FrameLayout fl = (FrameLayout) sv.findViewById(R.id.coupon_detail_frame);
@@ -1528,8 +1514,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
      */
     private void buildCouponLayout() {
 
-        float fixAccelY = activity.getAccelY();
-        float bnAccelXY = activity.getAccelX() * fixAccelY;
+        float bnAccelXY = activity.getAccelX() * activity.getAccelY();
 
         ScrollView sv = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
         FrameLayout fl = (FrameLayout) sv.findViewById(R.id.coupon_detail_frame);
