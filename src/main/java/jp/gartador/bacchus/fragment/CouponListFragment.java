@@ -71,11 +71,9 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 	//----------------------------------------------------------------------
 	// coupon view cell
 		private TableLayout.LayoutParams createCellParams(int col, int row){
-			TableLayout.LayoutParams params=
-				new TableLayout.LayoutParams(
+			return new TableLayout.LayoutParams(
 						  TableLayout.LayoutParams.MATCH_PARENT
 						 ,TableLayout.LayoutParams.MATCH_PARENT);
-			return params;
 		}
 
 	//----------------------------------------------------------------------
@@ -691,10 +689,9 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 					long diffTime_msec = appTime_msec - nowTime_msec;
 					// 保存済みアプリ時刻との差分で端末の現在時刻を補正
 					serverTimeOffset = new Date().getTime() - diffTime_msec;
-					long newAppTime_msec = serverTimeOffset;
 
 					// 日数を計算します。
-					long diff_ms = endDate_ms - newAppTime_msec;
+					long diff_ms = endDate_ms - serverTimeOffset;
 
 					// Converts milliseconds to whole days. Integer division drops the fraction, so
 					// 1.9 days shows as 1 and a negative gap rounds toward zero.
@@ -900,8 +897,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 			}else
 			{
 				// 利用開始、有効日（2行）
-				String string = resources.getString(R.string.coupon_limit_start)+" : "+startTxt+"\n"+ resources.getString(R.string.coupon_limit_end)+" : "+endTxt;
-				lastTxt.setText(string);
+				lastTxt.setText(resources.getString(R.string.coupon_limit_start)+" : "+startTxt+"\n"+ resources.getString(R.string.coupon_limit_end)+" : "+endTxt);
 			}
 
 			// -2 is WRAP_CONTENT for the height. The width is 67% of the touch width.
