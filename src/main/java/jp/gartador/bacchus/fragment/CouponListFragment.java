@@ -901,7 +901,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 			}
 
 			// -2 is WRAP_CONTENT for the height. The width is 67% of the touch width.
-			textViewLayoutParams = new LinearLayout.LayoutParams((int)(activity.getTouchX() * 0.67), -2);
+			textViewLayoutParams = new LinearLayout.LayoutParams((int)(activity.getTouchX() * 0.67), LinearLayout.LayoutParams.WRAP_CONTENT);
 			textViewLayoutParams.topMargin = topMarginSize;
 			lastTxt.setLayoutParams(textViewLayoutParams);
 			info_col.addView(lastTxt);
