@@ -391,8 +391,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 		}
 		float scale_bairitu = rootActivity.getAccelY() * rootActivity.getAccelX();
 
-		FragmentActivity activity = this.getActivity();
-		backgroundView = new ImageView(activity);
+		backgroundView = new ImageView(this.getActivity());
 		backgroundView.setImageBitmap(bitmap);
 
 		FrameLayout.LayoutParams rel = new FrameLayout.LayoutParams(
@@ -401,8 +400,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 
 		frame.addView(backgroundView);
 
-		FragmentActivity activity3 = this.getActivity();
-		monthTitle = new TextView(activity3);
+		monthTitle = new TextView(this.getActivity());
 		monthTitle.setTextSize(20 * rootActivity.getAccelX());
 		monthTitle.setGravity(Gravity.CENTER_HORIZONTAL);
 		monthTitle.setTextColor(Color.rgb(114,105,58));
@@ -426,8 +424,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 							* scaleX);
 		}
 
-		FragmentActivity activity2 = this.getActivity();
-		ImageButton button2 = new ImageButton(activity2);
+		ImageButton button2 = new ImageButton(this.getActivity());
 		button2.setImageBitmap(bitmap2);
 		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
 			button2.setBackgroundDrawable(null);
@@ -462,8 +459,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 							* scaleX);
 		}
 
-		FragmentActivity activity3_2 = this.getActivity();
-		ImageButton button3 = new ImageButton(activity3_2);
+		ImageButton button3 = new ImageButton(this.getActivity());
 		button3.setImageBitmap(bitmap3);
 		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
 			button3.setBackgroundDrawable(null);
@@ -500,8 +496,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 							* scaleX);
 		}
 
-		FragmentActivity activity4 = this.getActivity();
-		todayMarker = new ImageView(activity4);
+		todayMarker = new ImageView(this.getActivity());
 		todayMarker.setImageBitmap(bitmap4);
 		frame.addView(todayMarker);
 
@@ -516,8 +511,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 							* scaleX);
 		}
 
-		FragmentActivity activity5 = this.getActivity();
-		selectionMarker = new ImageView(activity5);
+		selectionMarker = new ImageView(this.getActivity());
 		selectionMarker.setImageBitmap(bitmap5);
 
 		FrameLayout.LayoutParams rel2 = new FrameLayout.LayoutParams(
@@ -659,8 +653,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 							* scaleX);
 		}
 
-		FragmentActivity activity12 = this.getActivity();
-		ImageButton button12 = new ImageButton(activity12);
+		ImageButton button12 = new ImageButton(this.getActivity());
 		button12.setImageBitmap(bitmap12);
 		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
 			button12.setBackgroundDrawable(null);
@@ -739,8 +732,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 							* scaleX);
 		}
 
-		FragmentActivity activity13 = this.getActivity();
-		ImageButton button13 = new ImageButton(activity13);
+		ImageButton button13 = new ImageButton(this.getActivity());
 		button13.setImageBitmap(bitmap13);
 		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
 			button13.setBackgroundDrawable(null);
@@ -778,8 +770,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 							* scaleX);
 		}
 
-		FragmentActivity activity14 = this.getActivity();
-		ImageView view14 = new ImageView(activity14);
+		ImageView view14 = new ImageView(this.getActivity());
 		view14.setImageBitmap(bitmap14);
 		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
 			view14.setBackgroundDrawable(null);
@@ -799,8 +790,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 
 		frame.addView(view14);
 
-		FragmentActivity activity15 = this.getActivity();
-		dateText = new TextView(activity15);
+		dateText = new TextView(this.getActivity());
 		dateText.setTextSize(16 * rootActivity.getAccelX());
 		dateText.setGravity(Gravity.RIGHT);
 		dateText.setTextColor(Color.rgb(74,65,48));
@@ -816,8 +806,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 		dateText.setLayoutParams(txParams15);
 		frame.addView(dateText);
 
-		FragmentActivity activity16 = this.getActivity();
-		timeText = new TextView(activity16);
+		timeText = new TextView(this.getActivity());
 		timeText.setTextSize(16 * rootActivity.getAccelX());
 		timeText.setGravity(Gravity.LEFT);
 		timeText.setTextColor(Color.BLACK);
@@ -833,8 +822,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 		timeText.setLayoutParams(txParams16);
 		frame.addView(timeText);
 
-		FragmentActivity activity17 = this.getActivity();
-		noteText = new TextView(activity17);
+		noteText = new TextView(this.getActivity());
 		noteText.setTextSize(13 * rootActivity.getAccelX());
 		noteText.setGravity(Gravity.CENTER_HORIZONTAL);
 		noteText.setTextColor(Color.parseColor("#aaaaaa"));
@@ -859,8 +847,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 							* scaleX);
 		}
 
-		FragmentActivity activity18 = this.getActivity();
-		reserveLabel = new ImageView(activity18);
+		reserveLabel = new ImageView(this.getActivity());
 		reserveLabel.setImageBitmap(bitmap18);
 		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
 			reserveLabel.setBackgroundDrawable(null);
