@@ -188,8 +188,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements Runnabl
         }
         // The full text is: header, detail, center phrase, the member name in parentheses, then
         // the last phrase. This is what LINE receives when the introduce code is enabled.
-        String introText = introHead + RootActivityImpl.appSettings.getFooterText() + DIALOG_INTRODUCE_CENTER + "(" + RootActivityImpl.userInfo.getName() + ")" + DIALOG_INTRODUCE_LAST;
-        lineShareText = introText;
+        lineShareText = introHead + RootActivityImpl.appSettings.getFooterText() + DIALOG_INTRODUCE_CENTER + "(" + RootActivityImpl.userInfo.getName() + ")" + DIALOG_INTRODUCE_LAST;
 
         // When the introduce code is disabled, the member name and the center and last phrases are
         // dropped, leaving only the name, the top phrase and the detail.
@@ -206,8 +205,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements Runnabl
         // both ways.
         if(!RootActivityImpl.appSettings.isIntroduceCodeEnabled()){
             lpTextView.gravity = Gravity.CENTER_HORIZONTAL;
-            int pxTextViewTopMergin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,5,resources.getDisplayMetrics());
-            lpTextView.topMargin = pxTextViewTopMergin;
+            lpTextView.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,5,resources.getDisplayMetrics());
         }else{
             lpTextView.gravity = Gravity.CENTER;
         }
