@@ -178,10 +178,9 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 			if (null != shopNameInput)
 			{
 				SpannableStringBuilder sb = (SpannableStringBuilder) shopNameInput.getText();
-				String iInputVal = sb.toString();
 				// Writes the field's text back to itself, which triggers its TextWatcher. That
 				// watcher copies the text into activity.lastSubCategory before sending.
-				shopNameInput.setText(iInputVal);
+				shopNameInput.setText(sb.toString());
 			}
 			if (this.hasShopMode) {
 				// shopId is -1 when no favourite shop was read in buildViews. In shop mode that
@@ -335,9 +334,8 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 		int width;
 		int height;
 
-		Context context = this.getContext();
 		//0,フレームレイアウト
-		FrameLayout framelayout = new FrameLayout(context);
+		FrameLayout framelayout = new FrameLayout(this.getContext());
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT,
 				(int)(0.82 * activity.getTouchX())
@@ -363,8 +361,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 
 		// 1-1,フレームレイアウト1
 		//申し込むボタン
-		FragmentActivity activityApp = getActivity();
-		TextView applyBtn = new TextView(activityApp);
+		TextView applyBtn = new TextView(getActivity());
 		applyBtn.setText(R.string.title_button_yes);
 		applyBtn.setTextSize((int)(14f * activity.getAccelX() / activity.touchStartY));
 		applyBtn.setTextColor(Color.rgb(63, 63, 63));	//#3f3f3f
@@ -400,8 +397,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 				cardBmp = CommonUtils.scaleBitmap(cardBmp, cardBmp.getWidth() * activity.getAccelX(), cardBmp.getHeight() * activity.getAccelX());
 			}
 			//
-			FragmentActivity activityApp1 = getActivity();
-			ImageView cardImg = new ImageView(activityApp1);
+			ImageView cardImg = new ImageView(getActivity());
 			cardImg.setImageBitmap(cardBmp);
 			lp = new FrameLayout.LayoutParams(
 					cardBmp.getWidth(), cardBmp.getHeight());
@@ -412,8 +408,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 		}
 
 		//1-2 タイトルと説明文
-		FragmentActivity activityApp2 = getActivity();
-		FrameLayout textLayout = new FrameLayout(activityApp2);
+		FrameLayout textLayout = new FrameLayout(getActivity());
 
 		lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(0.35 * activity.getTouchX()));
 		lp.gravity = Gravity.CENTER_HORIZONTAL;
@@ -424,8 +419,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 		}
 		textLayout.setLayoutParams(lp);
 
-		FragmentActivity activityApp3 = getActivity();
-		TextView card_title = new TextView(activityApp3);
+		TextView card_title = new TextView(getActivity());
 		card_title.setTextColor(Color.rgb(63, 63, 63));
 		card_title.setTypeface(Typeface.DEFAULT_BOLD);
 		card_title.setTextSize((int)(20f * activity.getAccelX() / activity.touchStartY));
@@ -437,8 +431,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 		textLayout.addView(card_title);
 
 
-		FragmentActivity activityApp4 = getActivity();
-		TextView card_content = new TextView(activityApp4);
+		TextView card_content = new TextView(getActivity());
 		card_content.setText(R.string.member_content);
 		card_content.setTextColor(Color.rgb(94, 93, 92));
 		card_content.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics()),1);
@@ -485,8 +478,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 
 		// The camera-scan row appears only when flagFx is set. It is followed by a thin divider.
 		if (activity.flagFx) {
-			FragmentActivity activityFx = getActivity();
-			FrameLayout scanCell = new FrameLayout(activityFx);
+			FrameLayout scanCell = new FrameLayout(getActivity());
 			scanCell.setLayoutParams(new FrameLayout.LayoutParams(cellWidth, cellHeight));
 			scanCell.setBackgroundColor(Color.WHITE);
 
@@ -549,8 +541,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 					addSpacer(ll, lineBmp, true);
 				}
 				//5-3
-				FragmentActivity shopCompleteBtnView1 = getActivity();
-				FrameLayout shopCompleteBtn = new FrameLayout(shopCompleteBtnView1);
+				FrameLayout shopCompleteBtn = new FrameLayout(getActivity());
 				shopCompleteBtn.setLayoutParams(new LinearLayout.LayoutParams(cellWidth, cellHeight));
 				shopCompleteBtn.setBackgroundColor(Color.WHITE);
 				shopCompleteBtn.setOnClickListener(new View.OnClickListener() {
@@ -605,10 +596,9 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 
 
 			}
-			FragmentActivity favoriteActivity = getActivity();
 			// The favourite-shop row starts hidden and is shown only if a saved favourite is
 			// parsed below.
-			shopRow = new FrameLayout(favoriteActivity);
+			shopRow = new FrameLayout(getActivity());
 			LinearLayout.LayoutParams shopRowLp = new LinearLayout.LayoutParams(cellWidth, cellHeight);
 			shopRow.setLayoutParams(shopRowLp);
 			shopRow.setBackgroundColor(Color.WHITE);
@@ -619,15 +609,13 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 			FrameLayout.LayoutParams lp5 = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.MATCH_PARENT,
 					favoriteLineThickness);
-			FragmentActivity lineAct00 = getActivity();
-			ImageView topLine00 = new ImageView(lineAct00);
+			ImageView topLine00 = new ImageView(getActivity());
 			topLine00.setImageBitmap(lineBmp);
 			topLine00.setLayoutParams(lp5);
 			topLine00.setScaleType(ImageView.ScaleType.FIT_XY);
 			shopRow.addView(topLine00);
 
-			FragmentActivity fontAct = getActivity();
-			appNameView = new TextView(fontAct);
+			appNameView = new TextView(getActivity());
 			appNameView.setText(resources.getString(R.string.app_name));
 			appNameView.setGravity(Gravity.CENTER_VERTICAL);
 			appNameView.setTextSize((int) (16.0f * activity.getAccelX()) / activity.touchStartY);
@@ -683,14 +671,12 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 					addSpacer(ll, lineBmp, true);
 				}
 				//shop
-				FragmentActivity shopNameActivity = getActivity();
-				FrameLayout shopName = new FrameLayout(shopNameActivity);
+				FrameLayout shopName = new FrameLayout(getActivity());
 				shopName.setLayoutParams(new LinearLayout.LayoutParams( cellWidth, cellHeight));
 				shopName.setBackgroundColor(Color.WHITE);
 				hintText = resources.getString(R.string.input_member_shop_name);
 
-				FragmentActivity shopNameBarActivity = getActivity();
-				TextView shopNameBar = new TextView(shopNameBarActivity);
+				TextView shopNameBar = new TextView(getActivity());
 				shopNameBar.setText(hintText);
 				shopNameBar.setGravity(Gravity.CENTER_VERTICAL);
 				shopNameBar.setTextSize((int) (16.0f * activity.getAccelX()) / activity.touchStartY);
@@ -706,8 +692,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 				shopNameBar.setLayoutParams(shopNameBarLp);
 				shopName.addView(shopNameBar);
 
-				FragmentActivity shopName2Activity = getActivity();
-				shopNameInput = new EditText(shopName2Activity);
+				shopNameInput = new EditText(getActivity());
 				shopNameInput.setBackground(null);
 				//フォームのヒント文言
 				hintText = resources.getString(R.string.username_not_selected);
@@ -767,8 +752,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 			}
 		}
 		//2,フレームレイアウト
-		FragmentActivity submitSectionActivity = getActivity();
-		FrameLayout submitSection = new FrameLayout(submitSectionActivity);
+		FrameLayout submitSection = new FrameLayout(getActivity());
 		lp = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT,
 				(int)(0.5*  activity.getTouchX())
@@ -777,8 +761,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 		submitSection.setLayoutParams(lp);
 
 		//2-1,フレームレイアウト1
-		FragmentActivity barcodeFrameActivity = getActivity();
-		FrameLayout barcodeFrame = new FrameLayout(barcodeFrameActivity);
+		FrameLayout barcodeFrame = new FrameLayout(getActivity());
 		barcodeFrame.setBackgroundResource(R.drawable.layout_border);
 
 
@@ -805,8 +788,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 		if ((
 				RootActivityImpl.appSettings2).isBarcodeInputEnabled()
 				) {
-			FragmentActivity barcodeInputActivity = getActivity();
-			barcodeInput = new EditText(barcodeInputActivity);
+			barcodeInput = new EditText(getActivity());
 
 			barcodeInput.setBackground(null);
 			//フォームのヒント文言
@@ -914,8 +896,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 		//2-1-2,番号を登録する
 		if ((
 				RootActivityImpl.appSettings2).isRegisterButtonEnabled()) {
-			FragmentActivity activityApp5 = getActivity();
-			submitButton = new ImageView(activityApp5);
+			submitButton = new ImageView(getActivity());
 			submitButton.setImageBitmap(barcodeButtonBmp);
 			width = barcodeButtonBmp.getWidth();
 			height = barcodeButtonBmp.getHeight();
