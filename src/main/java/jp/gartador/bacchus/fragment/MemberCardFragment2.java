@@ -890,8 +890,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 
 
 		//--- ボタン ---//
-		FragmentActivity actx = MemberCardFragment2.this.getActivity();
-		ImageButton b_budy = new ImageButton(actx);
+		ImageButton b_budy = new ImageButton(MemberCardFragment2.this.getActivity());
 		b_budy.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		String bPath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon()+ "member/btn_card_number.png";
 		Bitmap imgBit = BitmapFactory.decodeFile((new File(bPath)).getAbsolutePath());
