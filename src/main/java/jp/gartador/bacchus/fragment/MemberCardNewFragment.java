@@ -988,8 +988,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
 
         if (showTimeline) {
             // タイムラインボタン
-            String listButtonPath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "member/member_timeline.png";
-            String timelinePath = listButtonPath;
+            String timelinePath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "member/member_timeline.png";
             File imgFile2 = new File(timelinePath);
             Bitmap bitmaps = BitmapFactory.decodeFile(imgFile2.getAbsolutePath());
             if (this.activity.getAccelX() != 1.0f) {
