@@ -882,7 +882,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
                 tv_number = new TextView(getActivity());
                 tv_number.setText("NO. ");
                 // Unit 1 is COMPLEX_UNIT_DIP. Unlike the first number, accelX is not applied here.
-                tv_number.setTextSize(1, (float) (14) / activity.touchStartY);
+                tv_number.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) (14) / activity.touchStartY);
                 tv_number.setGravity(Gravity.BOTTOM);
                 tv_number.setTextColor(Color.rgb(14, 14, 14));
                 layout2.addView(tv_number);
@@ -890,7 +890,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
                 // 数字
                 TextView tv_id_number1 = new TextView(getActivity());
                 tv_id_number1.setText(this.membershipNumber);
-                tv_id_number1.setTextSize(1, (float) (26) / activity.touchStartY);
+                tv_id_number1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) (26) / activity.touchStartY);
                 tv_id_number1.setTextColor(Color.rgb(14, 14, 14));
                 tv_id_number1.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                 tv_id_number1.setMaxLines(1);
