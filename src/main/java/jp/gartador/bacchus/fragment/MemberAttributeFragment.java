@@ -1194,8 +1194,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
 
 
-			Context c2 = getActivity();
-			c = c2;
+			c = getActivity();
 			closeButton = new ImageButton(c);
 			closeButton.setScaleType(ScaleType.CENTER_CROP);
 
@@ -1377,8 +1376,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
             //スケーリングの処理を行う
             float rate = rateAdj * CommonUtils.getScalingRatio(getActivity());
-            final Context context = getActivity();
-            ImageView pressImageView = new ImageView(context);
+            ImageView pressImageView = new ImageView(getActivity());
             pressImageView.setImageBitmap(imageBitMap);
 
             FrameLayout.LayoutParams lpForImageView = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -1397,8 +1395,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 imageBitMap2 = CommonUtils.scaleBitmap(imageBitMap2, imageBitMap2.getWidth() * rateAdj, imageBitMap2.getHeight() * rateAdj);
             }
 
-            final Context context2 = getActivity();
-            ImageView pressImageView2 = new ImageView(context2);
+            ImageView pressImageView2 = new ImageView(getActivity());
             pressImageView2.setImageBitmap(imageBitMap2);
 
             FrameLayout.LayoutParams lpForImageView2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -1452,8 +1449,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
             String hint = resources.getString(R.string.member_attribute_hint);
 
-            Context context3 = getActivity();
-            genderText = new TextView(context3);
+            genderText = new TextView(getActivity());
             genderText.setTextColor(Color.rgb(61, 49, 28));
             genderText.setHint(hint);
             // Text size is 16 divided by touchStartY, in dip, and all attribute fields share it.
@@ -1539,8 +1535,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
                         // The bundle is built here, but this method never sends it.
                         Bundle bundle = new Bundle();
-                        String key = "WORK";
-                        bundle.putString(key, msg);
+                        bundle.putString("WORK", msg);
                     }
 
                     @Override
@@ -1905,8 +1900,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 }
             }
 
-            Context context4 = getActivity();
-            ImageButton start = new ImageButton(context4);
+            ImageButton start = new ImageButton(getActivity());
             start.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
             String path17 = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "install/btn_start.png";
