@@ -23,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -21,7 +21,6 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

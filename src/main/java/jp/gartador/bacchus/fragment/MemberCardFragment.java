@@ -1,6 +1,5 @@
 package jp.gartador.bacchus.fragment;
 
-import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
