@@ -598,7 +598,7 @@ public class AccessFragment extends AbstractCommonFragment
 
         // Background removal is branched by API level because setBackground exists only from API
         // 16.
-        if(Integer.valueOf(Build.VERSION.SDK_INT) < 16){
+        if(Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN){
             callButton.setBackgroundDrawable(null);
         } else{
             callButton.setBackground(null);
@@ -675,7 +675,7 @@ public class AccessFragment extends AbstractCommonFragment
         context0 = getActivity();
         ImageButton mapButton = new ImageButton(context0);
 
-        if(Integer.valueOf(Build.VERSION.SDK_INT) < 16){
+        if(Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN){
             mapButton.setBackgroundDrawable(null);
         } else{
             mapButton.setBackground(null);
@@ -2527,7 +2527,7 @@ public void showFavoriteLimitMessage(){
         // flow, onResume sees the flag and calls this method again to show the pending dialog once
         // the user returns.
         callPending = true;
-        if(Integer.valueOf(Build.VERSION.SDK_INT) >= 23){
+        if(Integer.valueOf(Build.VERSION.SDK_INT) >= Build.VERSION_CODES.M){
             String[] callPermission = {Manifest.permission.CALL_PHONE};
             int permission = ContextCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.CALL_PHONE);

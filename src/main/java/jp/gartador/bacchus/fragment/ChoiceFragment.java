@@ -75,7 +75,7 @@ public class ChoiceFragment  extends AbstractCommonFragment implements Runnable{
 		
 		GridView gridView;
 		gridView = (GridView)rootLayout.findViewById(R.id.gridView1);
-		if( (Integer)android.os.Build.VERSION.SDK_INT >= 16){
+		if( (Integer)android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
 			gridView.setBackground(null);
 		}else{
 			gridView.setBackgroundDrawable(null);
@@ -260,7 +260,7 @@ public class ChoiceFragment  extends AbstractCommonFragment implements Runnable{
                     holder.button.setOnClickListener(webClickListener);
                 }
 
-        		if((Integer)android.os.Build.VERSION.SDK_INT < 16){
+        		if((Integer)android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){
         			holder.button.setBackgroundDrawable(null);
         		}else{
         			holder.button.setBackground(null);
@@ -288,7 +288,7 @@ public class ChoiceFragment  extends AbstractCommonFragment implements Runnable{
     		bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
     		
     		BitmapDrawable bd = new BitmapDrawable(getResources(), bitmap);
-    		if((Integer)android.os.Build.VERSION.SDK_INT < 16){
+    		if((Integer)android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){
     			holder.button.setBackgroundDrawable(bd);
     		}else{
     			holder.button.setBackground(bd);

@@ -1094,7 +1094,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
             String path = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "common/bg_wood.png";
             bitmap = BitmapFactory.decodeFile(new File(path).getAbsolutePath());
             BitmapDrawable bgImage = new BitmapDrawable(getResources(), bitmap);
-            if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+            if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 rootLayout.setBackgroundDrawable(bgImage);
             } else {
                 rootLayout.setBackground(bgImage);
@@ -1456,7 +1456,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
     private void addScratchLayers() {
 
         // The wood background is swapped for a flat red one behind the scratch card.
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             rootLayout.setBackgroundDrawable(null);
         } else {
             rootLayout.setBackground(null);
@@ -1558,7 +1558,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
         float useX = ( activity.getTouchX() - ( activity.getAccelX() * 32 ) );
         BitmapDrawable infoUpper = new BitmapDrawable(resources, upper);
         ImageView infoUpperView = new ImageView(getActivity());
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             infoUpperView.setBackgroundDrawable(infoUpper);
         } else {
             infoUpperView.setBackground(infoUpper);
@@ -1587,7 +1587,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
        }
         BitmapDrawable infoUnder = new BitmapDrawable(resources, under);
         ImageView infoUnderView = new ImageView(getActivity());
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             infoUnderView.setBackgroundDrawable(infoUnder);
         } else {
             infoUnderView.setBackground(infoUnder);
@@ -1629,7 +1629,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
                    }
                     useButton = new ImageButton(getActivity());
                     useButton.setOnClickListener(useClickListener);
-                    if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+                    if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                         useButton.setBackgroundDrawable( null );
                     } else {
                         useButton.setBackground( null );
@@ -1666,7 +1666,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
                     useButton = new ImageButton(getActivity());
                     useButton.setOnClickListener(useClickListener);
 
-                    if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+                    if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                         useButton.setBackgroundDrawable( null );
                     } else {
                         useButton.setBackground( null );
@@ -1755,7 +1755,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
                             }
                         }
                     });
-                    if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+                    if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                         useButton.setBackgroundDrawable( null );
                     } else {
                         useButton.setBackground( null );
@@ -1791,7 +1791,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
                }
                 useButton = new ImageButton(getActivity());
                 useButton.setOnClickListener(useClickListener);
-                if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+                if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     useButton.setBackgroundDrawable( null );
                 } else {
                     useButton.setBackground( null );
@@ -1826,7 +1826,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
                 useButton = new ImageButton(getActivity());
                 useButton.setOnClickListener(useClickListener);
 
-                if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+                if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     useButton.setBackgroundDrawable( null );
                 } else {
                     useButton.setBackground( null );
@@ -1909,7 +1909,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
                         }
                     }
                 });
-                if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+                if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     useButton.setBackgroundDrawable( null );
                 } else {
                     useButton.setBackground( null );
@@ -2029,7 +2029,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
      */
     private void requestCallPermission() {
         pendingCall = true;
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= 23) {
+        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= android.os.Build.VERSION_CODES.M) {
             String[] permissions = new String[]{Manifest.permission.CALL_PHONE};
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 // 未許可の場合は権限を要求する

@@ -738,7 +738,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 
 				// API 16 is JELLY_BEAN. setBackground exists only from that level, so older
 				// devices use setBackgroundDrawable.
-				if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= 16) {
+				if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 					this.setBackground(bg);
 				}
 				else {
@@ -751,7 +751,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 
 				bg = new BitmapDrawable(resources, rowBg);
 
-				if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= 16) {
+				if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 					this.setBackground(bg);
 				}
 				else {

@@ -205,7 +205,7 @@ public class GuideFragment extends AbstractCommonFragment implements Runnable,  
         // Set the StateListDrawable as the background
         Integer version = Build.VERSION.SDK_INT;
         // setBackground only exists from API 16 on; older devices need the older call.
-        if (version < 16) {
+        if (version < Build.VERSION_CODES.JELLY_BEAN) {
             skipButton.setBackgroundDrawable(sd);
         } else {
             skipButton.setBackground(sd);

@@ -425,7 +425,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 
 		ImageButton button2 = new ImageButton(this.getActivity());
 		button2.setImageBitmap(bitmap2);
-		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			button2.setBackgroundDrawable(null);
 		} else {
 			button2.setBackground(null);
@@ -460,7 +460,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 
 		ImageButton button3 = new ImageButton(this.getActivity());
 		button3.setImageBitmap(bitmap3);
-		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			button3.setBackgroundDrawable(null);
 		} else {
 			button3.setBackground(null);
@@ -654,7 +654,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 
 		ImageButton button12 = new ImageButton(this.getActivity());
 		button12.setImageBitmap(bitmap12);
-		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			button12.setBackgroundDrawable(null);
 		} else {
 			button12.setBackground(null);
@@ -733,7 +733,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 
 		ImageButton button13 = new ImageButton(this.getActivity());
 		button13.setImageBitmap(bitmap13);
-		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			button13.setBackgroundDrawable(null);
 		} else {
 			button13.setBackground(null);
@@ -771,7 +771,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 
 		ImageView view14 = new ImageView(this.getActivity());
 		view14.setImageBitmap(bitmap14);
-		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			view14.setBackgroundDrawable(null);
 		} else {
 			view14.setBackground(null);
@@ -848,7 +848,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 
 		reserveLabel = new ImageView(this.getActivity());
 		reserveLabel.setImageBitmap(bitmap18);
-		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			reserveLabel.setBackgroundDrawable(null);
 		} else {
 			reserveLabel.setBackground(null);

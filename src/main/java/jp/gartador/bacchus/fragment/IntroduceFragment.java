@@ -258,7 +258,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements Runnabl
         int apiVersion = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
         // setBackground exists only from API 16, so older devices use the deprecated call. A null
         // background removes the default button frame around the image.
-        if (apiVersion < 16) {
+        if (apiVersion < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             btnLine.setBackgroundDrawable(null);
         }else {
             btnLine.setBackground(null);
@@ -318,7 +318,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements Runnabl
         btnTwitter.setImageBitmap(bmpBtnTwitter);
         // 背景色
         apiVersion = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
-        if (apiVersion < 16) {
+        if (apiVersion < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             btnTwitter.setBackgroundDrawable(null);
         }else {
             btnTwitter.setBackground(null);
@@ -376,7 +376,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements Runnabl
         btnFacebook.setImageBitmap(bmpBtnFacebook);
         // 背景色
         apiVersion = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
-        if (apiVersion < 16) {
+        if (apiVersion < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             btnFacebook.setBackgroundDrawable(null);
         }else {
             btnFacebook.setBackground(null);
@@ -782,7 +782,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements Runnabl
             Bitmap bmpBackButton = BitmapFactory.decodeFile(fileBackButton.getAbsolutePath());
             BitmapDrawable bgDrawable = new BitmapDrawable(getResources(), bmpBackButton);
             int apiVersion = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
-            if (apiVersion < 16) {
+            if (apiVersion < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 rootView.setBackgroundDrawable(bgDrawable);
             }else {
                 rootView.setBackground(bgDrawable);

@@ -866,7 +866,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             
             // setBackground exists only from API 16, so older versions clear the background
             // through setBackgroundDrawable.
-            if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+            if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
                 instartBtn.setBackgroundDrawable(null);
             } else {
                 instartBtn.setBackground(null);
@@ -1034,7 +1034,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			firstEditText = (EditText) rl.findViewById(R.id.member_move_text);
 			firstEditText.setFilters(filterArray);
 			firstEditText.setVisibility(View.VISIBLE);
-			if(Integer.valueOf(Build.VERSION.SDK_INT)<16) {
+			if(Integer.valueOf(Build.VERSION.SDK_INT)<Build.VERSION_CODES.JELLY_BEAN) {
 				firstEditText.setBackgroundDrawable(null);
 			}else {
 				firstEditText.setBackground(null);
@@ -1224,7 +1224,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			}
 			closeButton.setImageBitmap(bmp);
 			//paddingを無くす
-			if(Integer.valueOf(Build.VERSION.SDK_INT)<16) {
+			if(Integer.valueOf(Build.VERSION.SDK_INT)<Build.VERSION_CODES.JELLY_BEAN) {
 				closeButton.setBackgroundDrawable(null);
 			}else {
 				closeButton.setBackground(null);
@@ -1915,7 +1915,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
             // Clears the button background so only the bitmap shows. API 16 and later use
             // setBackground, and earlier versions use the older call.
-            if ( Integer.valueOf(Build.VERSION.SDK_INT) >= 16 ) {
+            if ( Integer.valueOf(Build.VERSION.SDK_INT) >= Build.VERSION_CODES.JELLY_BEAN ) {
                 start.setBackground(null);
             } else {
                 start.setBackgroundDrawable(null);

@@ -285,7 +285,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 			// Setting a null background removes the EditText's default underline, so only the
 			// frame image shows behind the text. setBackground exists only from API 16; older
 			// versions use setBackgroundDrawable.
-			if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+			if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				cardNumberInput2.setBackgroundDrawable(null);
 			} else {
 				cardNumberInput2.setBackground(null);
@@ -404,7 +404,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 			ctx = MemberCardFragment2.this.getActivity();
 			cardNumberInput3 = new EditText(ctx);
 
-			if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+			if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				cardNumberInput3.setBackgroundDrawable(null);
 			} else {
 				cardNumberInput3.setBackground(null);
@@ -516,7 +516,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 			ctx = MemberCardFragment2.this.getActivity();
 			cardNumberInput4 = new EditText(ctx);
 
-			if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+			if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				cardNumberInput4.setBackgroundDrawable(null);
 			} else {
 				cardNumberInput4.setBackground(null);
@@ -629,7 +629,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 
 			cardNumberInput5 = new EditText(ctx);
 
-			if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+			if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				cardNumberInput5.setBackgroundDrawable(null);
 			} else {
 				cardNumberInput5.setBackground(null);
@@ -771,7 +771,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 			ctx = MemberCardFragment2.this.getActivity();
 			cardNumberInput1 = new EditText(ctx);
 
-			if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+			if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				cardNumberInput1.setBackgroundDrawable(null);
 			} else {
 				cardNumberInput1.setBackground(null);
@@ -903,7 +903,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 			b_budy.setImageBitmap(imgBit);
 		}
 
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			b_budy.setBackgroundDrawable(null);
         } else {
 			b_budy.setBackground(null);
