@@ -826,7 +826,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 
         );
-        dialog.getWindow().setBackgroundDrawable (new ColorDrawable (0));
+        dialog.getWindow().setBackgroundDrawable (new ColorDrawable (Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_coupon_barcode);
 
 
