@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -114,16 +113,14 @@ public class DatePickerFragment extends DialogFragment {
         }
         datePicker.setLayoutParams(datepickerParams);
 
-        FragmentActivity activity = getActivity();
         // ボタン内
-        FrameLayout buttonLayout = new FrameLayout(activity);
+        FrameLayout buttonLayout = new FrameLayout(getActivity());
         buttonLayout.setBackgroundColor(Color.GRAY);
 	    FrameLayout.LayoutParams buttonLayoutLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(mainActivity.getTouchX()*0.17));
         buttonLayoutLayoutParams.gravity = Gravity.BOTTOM;
         buttonLayout.setLayoutParams(buttonLayoutLayoutParams);
 
-        FragmentActivity okActivity = getActivity();
-        Button okButton = new Button(okActivity);
+        Button okButton = new Button(getActivity());
         okButton.setText(R.string.dialog_button_ok);
         okButton.setTextSize(mainActivity.getAccelX()*15.0f);
         FrameLayout.LayoutParams okButtonParams = new FrameLayout.LayoutParams((int)(mainActivity.getTouchX()*0.43),(int)(mainActivity.getTouchX()*0.15));
@@ -199,8 +196,7 @@ public class DatePickerFragment extends DialogFragment {
             }
         });
 
-        FragmentActivity cancelActivity = getActivity();
-        Button cancelButton = new Button(cancelActivity);
+        Button cancelButton = new Button(getActivity());
         cancelButton.setText(R.string.dialog_button_no);
         cancelButton.setTextSize(mainActivity.getAccelX()*15.0f);
         FrameLayout.LayoutParams cancelButtonParams = new FrameLayout.LayoutParams((int)(mainActivity.getTouchX()*0.43),(int)(mainActivity.getTouchX()*0.15));
