@@ -23,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,7 +75,7 @@ public class ChoiceFragment  extends AbstractCommonFragment implements Runnable{
 		
 		GridView gridView;
 		gridView = (GridView)rootLayout.findViewById(R.id.gridView1);
-		if( (Integer)android.os.Build.VERSION.SDK_INT >= 16){
+		if( (Integer)android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
 			gridView.setBackground(null);
 		}else{
 			gridView.setBackgroundDrawable(null);
@@ -253,16 +252,15 @@ public class ChoiceFragment  extends AbstractCommonFragment implements Runnable{
                 holder = new ItemHolder();
                 holder.frame = (FrameLayout) convertView
                         .findViewById(R.id.timeline_detail_frame);
-        		FragmentActivity activity = getActivity();
 
-                holder.button = new ImageButton(activity);
+                holder.button = new ImageButton(getActivity());
                 if(choiceId==1){
                     holder.button.setOnClickListener(branchClickListener);
                 }else{
                     holder.button.setOnClickListener(webClickListener);
                 }
 
-        		if((Integer)android.os.Build.VERSION.SDK_INT < 16){
+        		if((Integer)android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){
         			holder.button.setBackgroundDrawable(null);
         		}else{
         			holder.button.setBackground(null);
@@ -288,10 +286,9 @@ public class ChoiceFragment  extends AbstractCommonFragment implements Runnable{
     		File file;
     		file = new File(imagePath);
     		bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-    		Resources res = getResources();
     		
-    		BitmapDrawable bd = new BitmapDrawable(res, bitmap);
-    		if((Integer)android.os.Build.VERSION.SDK_INT < 16){
+    		BitmapDrawable bd = new BitmapDrawable(getResources(), bitmap);
+    		if((Integer)android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN){
     			holder.button.setBackgroundDrawable(bd);
     		}else{
     			holder.button.setBackground(bd);

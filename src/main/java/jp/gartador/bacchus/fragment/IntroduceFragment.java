@@ -188,8 +188,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements Runnabl
         }
         // The full text is: header, detail, center phrase, the member name in parentheses, then
         // the last phrase. This is what LINE receives when the introduce code is enabled.
-        String introText = introHead + RootActivityImpl.appSettings.getFooterText() + DIALOG_INTRODUCE_CENTER + "(" + RootActivityImpl.userInfo.getName() + ")" + DIALOG_INTRODUCE_LAST;
-        lineShareText = introText;
+        lineShareText = introHead + RootActivityImpl.appSettings.getFooterText() + DIALOG_INTRODUCE_CENTER + "(" + RootActivityImpl.userInfo.getName() + ")" + DIALOG_INTRODUCE_LAST;
 
         // When the introduce code is disabled, the member name and the center and last phrases are
         // dropped, leaving only the name, the top phrase and the detail.
@@ -206,8 +205,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements Runnabl
         // both ways.
         if(!RootActivityImpl.appSettings.isIntroduceCodeEnabled()){
             lpTextView.gravity = Gravity.CENTER_HORIZONTAL;
-            int pxTextViewTopMergin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,5,resources.getDisplayMetrics());
-            lpTextView.topMargin = pxTextViewTopMergin;
+            lpTextView.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,5,resources.getDisplayMetrics());
         }else{
             lpTextView.gravity = Gravity.CENTER;
         }
@@ -260,7 +258,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements Runnabl
         int apiVersion = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
         // setBackground exists only from API 16, so older devices use the deprecated call. A null
         // background removes the default button frame around the image.
-        if (apiVersion < 16) {
+        if (apiVersion < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             btnLine.setBackgroundDrawable(null);
         }else {
             btnLine.setBackground(null);
@@ -320,7 +318,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements Runnabl
         btnTwitter.setImageBitmap(bmpBtnTwitter);
         // 背景色
         apiVersion = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
-        if (apiVersion < 16) {
+        if (apiVersion < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             btnTwitter.setBackgroundDrawable(null);
         }else {
             btnTwitter.setBackground(null);
@@ -378,7 +376,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements Runnabl
         btnFacebook.setImageBitmap(bmpBtnFacebook);
         // 背景色
         apiVersion = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
-        if (apiVersion < 16) {
+        if (apiVersion < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             btnFacebook.setBackgroundDrawable(null);
         }else {
             btnFacebook.setBackground(null);
@@ -784,7 +782,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements Runnabl
             Bitmap bmpBackButton = BitmapFactory.decodeFile(fileBackButton.getAbsolutePath());
             BitmapDrawable bgDrawable = new BitmapDrawable(getResources(), bmpBackButton);
             int apiVersion = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
-            if (apiVersion < 16) {
+            if (apiVersion < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 rootView.setBackgroundDrawable(bgDrawable);
             }else {
                 rootView.setBackground(bgDrawable);
