@@ -1,16 +1,17 @@
 package jp.gartador.bacchus.fragment;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,8 +58,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
 
     // テーブルの各行に付与するレイアウトパラメータを生成
     private TableLayout.LayoutParams createTableParams(int x, int y) {
-        TableLayout.LayoutParams params = new TableLayout.LayoutParams(-1, -1);
-        return params;
+        return new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT);
     }
 
     private void buildShopList() {
@@ -77,12 +77,12 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
         categoryShop = bundle.getString("CATEGORY_SHOP");
         //タイトル部分のレイアウトガイドを作成
         TextView title = rootView.findViewById(R.id.titlecate);
-        LinearLayout.LayoutParams tvParams = new LinearLayout.LayoutParams(-1, (int) (100.0F * ratio));
+        LinearLayout.LayoutParams tvParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (100.0F * ratio));
         tvParams.topMargin = (int) (5.0F * ratio);
         title.setLayoutParams(tvParams);
         title.setText(categoryShop);
         title.setBackgroundColor(Color.WHITE);
-        title.setGravity(16);
+        title.setGravity(Gravity.CENTER_VERTICAL);
         title.setPadding((int) (10.0F * ratio), (int) (10.0F * ratio), (int) (15.0F * ratio), (int) (15.0F * ratio));
         title.setSingleLine();
         title.setTextColor(Color.rgb(64, 64, 64));
@@ -99,15 +99,14 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
         while (i < shopList.size()) {
             if (shopList.get(i).getCategoryId() == categoryId) {
                 ShopItemRow itemRow = new ShopItemRow(getActivity());
-                View tableElement = itemRow.buildRow(i);
                 //目次テーブルに各行を追加
-                shopTable.addView(tableElement, createTableParams(-1, -1));
+                shopTable.addView(itemRow.buildRow(i), createTableParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
             }
             i += 1;
         }
         FrameLayout.LayoutParams fParams;
-        fParams = new FrameLayout.LayoutParams(-1,  -2);
-        fParams.gravity = 48;
+        fParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,  FrameLayout.LayoutParams.WRAP_CONTENT);
+        fParams.gravity = Gravity.TOP;
         // The bottom margin keeps the last row clear of the area below it, 108 * ratio pixels.
         fParams.bottomMargin = (int)(108.0F*ratio);
         shopTable.setLayoutParams(fParams);
@@ -153,8 +152,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             // The list is built from a worker thread, which sleeps and then posts back to the main
             // thread. The progress indicator shown in onCreate stays up until the posted task
             // runs.
-            Thread thread = new Thread(this);
-            thread.start();
+            new Thread(this).start();
         }
         return rootView;
     }
@@ -262,15 +260,12 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
                     getActivity().getResources().getDisplayMetrics());
 
             //各行に画像とテキストを挿入するためのレイアウトガイドを構成
-            Activity activity = getActivity();
-            imageView = new ImageView(activity);
+            imageView = new ImageView(getActivity());
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             rootActivity.getTouchX();
 
-            Activity parentActivity;
             FrameLayout.LayoutParams fParams;
-            parentActivity = getActivity();
-            FrameLayout tableRow = new FrameLayout(parentActivity);
+            FrameLayout tableRow = new FrameLayout(getActivity());
             //区切り線（上部）部品を作成
             String bunnerPath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "common/common_line.png";
             //PNGファイルパスをBitmapへデコード
@@ -288,28 +283,26 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             } else {
                 resizeHeaderBitmap = headerBitmap;
             }
-            Activity topLineActivity = getActivity();
-            ImageView topLine = new ImageView(topLineActivity);
+            ImageView topLine = new ImageView(getActivity());
             topLine.setImageBitmap(resizeHeaderBitmap);
             topLine.setScaleType(ImageView.ScaleType.FIT_XY);
             // Both separator lines are 3 * ratio pixels tall. The spacer under the lower line
             // starts 3 pixels later, at 173 against 170, so the two sit next to each other.
-            FrameLayout.LayoutParams topLineParams = new FrameLayout.LayoutParams(-1, (int) (3.0F * ratio));
-            topLineParams.gravity = 51; // 上部
+            FrameLayout.LayoutParams topLineParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (3.0F * ratio));
+            topLineParams.gravity = Gravity.TOP | Gravity.LEFT; // 上部
             topLine.setLayoutParams(topLineParams);
             tableRow.addView(topLine);
             //テキスト（店舗名）配置コンポーネントを作成し配置
-            Activity nameContainer = getActivity();
-            TextView name = new TextView(nameContainer);
-            fParams = new FrameLayout.LayoutParams((int) rootActivity.getTouchX(),  -2);
-            fParams.gravity = 3;
+            TextView name = new TextView(getActivity());
+            fParams = new FrameLayout.LayoutParams((int) rootActivity.getTouchX(),  FrameLayout.LayoutParams.WRAP_CONTENT);
+            fParams.gravity = Gravity.LEFT;
             fParams.topMargin = (int)(15F * ratio);
             //テキストスタイル設定
             name.setEllipsize(TextUtils.TruncateAt.END);
             name.setLayoutParams(fParams);
             name.setSingleLine();
             name.setPadding((int)(15F * ratio), (int)(2 * ratio), (int)(15F * ratio), (int)(2 * ratio));
-            name.setTypeface(null, 1);
+            name.setTypeface(null, Typeface.BOLD);
             name.setTextColor(Color.parseColor("#646464"));
             // Text sizes here are divided by touchStartY, but the address text is not. A zero
             // touchStartY would give an infinite size.
@@ -362,8 +355,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
 
             //メンバー登録ボタン(★OFF)
             int starTopMargin = (int)((90F*ratio) + thumbHeight);
-            Activity starAddActivity = getActivity();
-            ImageView starAdd = new ImageView(starAddActivity);
+            ImageView starAdd = new ImageView(getActivity());
             //初期化
             Bitmap starImage = null;
             Bitmap starAddImage = null;
@@ -383,7 +375,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             imageViewHeight = starAddImage.getHeight();
 
             fParams = new FrameLayout.LayoutParams(imageViewWidth,  imageViewHeight);
-            fParams.gravity = 3;
+            fParams.gravity = Gravity.LEFT;
             fParams.leftMargin = (int)(10F*ratio);
             fParams.topMargin = starTopMargin;
             starAdd.setLayoutParams(fParams);
@@ -392,8 +384,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             tableRow.addView(starAdd);
 
             //メンバー登録ボタン(★ON) 初期は非表示にしておく
-            Activity starCompleteActivity = getActivity();
-            ImageView starComplete = new ImageView(starCompleteActivity);
+            ImageView starComplete = new ImageView(getActivity());
             //★ON(表示切替)
             if(RootActivityImpl.languageCode.contains("en")) {
                 starImage = BitmapFactory.decodeResource(resources, R.drawable.multi_list_star_on_en);
@@ -410,7 +401,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             imageViewHeight = starImage.getHeight();
 
             fParams = new FrameLayout.LayoutParams(imageViewWidth,  imageViewHeight);
-            fParams.gravity = 3;
+            fParams.gravity = Gravity.LEFT;
             fParams.leftMargin = (int)(10F*ratio);
             fParams.topMargin = starTopMargin;
             starComplete.setLayoutParams(fParams);
@@ -440,20 +431,18 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             }
 
             //各行用の本文部分を構成
-            Activity layoutActivity = getActivity();
-            LinearLayout layoutDef = new LinearLayout(layoutActivity);
+            LinearLayout layoutDef = new LinearLayout(getActivity());
             //テキストスタイル設定
-            fParams = new FrameLayout.LayoutParams(-2,  -2);
+            fParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,  FrameLayout.LayoutParams.WRAP_CONTENT);
             fParams.topMargin = (int)(61F * ratio);
             // The text column starts to the right of the thumbnail, 30 * ratio plus the thumbnail
             // width.
             fParams.leftMargin = (int)(30F * ratio + thumbWidth);
             layoutDef.setLayoutParams(fParams);
-            layoutDef.setOrientation(1);
+            layoutDef.setOrientation(LinearLayout.VERTICAL);
             //テキスト配置コンポーネントを作成し配置(説明文)
-            Activity explainActivity = getActivity();
-            TextView explain = new TextView(explainActivity);
-            fParams = new FrameLayout.LayoutParams((int) ((double) rootActivity.getTouchX() * 0.7D),  -2);
+            TextView explain = new TextView(getActivity());
+            fParams = new FrameLayout.LayoutParams((int) ((double) rootActivity.getTouchX() * 0.7D),  FrameLayout.LayoutParams.WRAP_CONTENT);
             explain.setLayoutParams(fParams);
             //テキストスタイル設定
             explain.setEllipsize(TextUtils.TruncateAt.END);
@@ -465,14 +454,12 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             explain.setText(RootActivityImpl.managerBy.getShops().get(i).getExplain());
             layoutDef.addView(explain);
             //新しい行を構成してレイアウトガイドを取得
-            Activity newLineActivity = getActivity();
-            LinearLayout tableRowExplain = new LinearLayout(newLineActivity);
-            fParams = new FrameLayout.LayoutParams(-2,  -2);
+            LinearLayout tableRowExplain = new LinearLayout(getActivity());
+            fParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,  FrameLayout.LayoutParams.WRAP_CONTENT);
             tableRowExplain.setLayoutParams(fParams);
-            tableRowExplain.setOrientation(0);
+            tableRowExplain.setOrientation(LinearLayout.HORIZONTAL);
             //住所アイコン
-            Activity addressActivity = getActivity();
-            ImageView addressImage = new ImageView(addressActivity);
+            ImageView addressImage = new ImageView(getActivity());
 
             //住所アイコン初期化
             Bitmap addressBitmap = null;
@@ -493,9 +480,8 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             addressImage.setLayoutParams(addressParams);
             addressImage.setImageBitmap(addressBitmap);
             tableRowExplain.addView(addressImage);
-            Activity addressTextActivity = getActivity();
-            TextView address = new TextView(addressTextActivity);
-            fParams = new FrameLayout.LayoutParams((int) ((double) rootActivity.getTouchX() * 0.6D),  -2);
+            TextView address = new TextView(getActivity());
+            fParams = new FrameLayout.LayoutParams((int) ((double) rootActivity.getTouchX() * 0.6D),  FrameLayout.LayoutParams.WRAP_CONTENT);
             address.setLayoutParams(fParams);
             //テキストスタイルを設定
             address.setEllipsize(TextUtils.TruncateAt.END);
@@ -509,13 +495,11 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             tableRowExplain.addView(address);
             layoutDef.addView(tableRowExplain);
             //さらに新しい行を構成してレイアウトガイドを取得
-            Activity tableLayoutActivity = getActivity();
-            LinearLayout tableRowPhone = new LinearLayout(tableLayoutActivity);
-            tableRowPhone.setLayoutParams(new FrameLayout.LayoutParams(-2,  -2));
-            tableRowPhone.setOrientation(0);
+            LinearLayout tableRowPhone = new LinearLayout(getActivity());
+            tableRowPhone.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,  FrameLayout.LayoutParams.WRAP_CONTENT));
+            tableRowPhone.setOrientation(LinearLayout.HORIZONTAL);
             //電話アイコン
-            Activity telIconActivity = getActivity();
-            ImageView telImageView = new ImageView(telIconActivity);
+            ImageView telImageView = new ImageView(getActivity());
             //電話アイコン初期化
             Bitmap telBitmap = null;
             String telPath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "multi/multi_list_tel.png";
@@ -536,9 +520,8 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             telImageView.setImageBitmap(telBitmap);
             tableRowPhone.addView(telImageView);
             //テキスト配置コンポーネントを作成し配置(電話番号)
-            Activity phoneActivity = getActivity();
-            TextView phone = new TextView(phoneActivity);
-            fParams = new FrameLayout.LayoutParams((int) ((double) rootActivity.getTouchX() * 0.6D),  -2);
+            TextView phone = new TextView(getActivity());
+            fParams = new FrameLayout.LayoutParams((int) ((double) rootActivity.getTouchX() * 0.6D),  FrameLayout.LayoutParams.WRAP_CONTENT);
             phone.setLayoutParams(fParams);
             //テキストスタイルを設定
             phone.setEllipsize(TextUtils.TruncateAt.END);
@@ -551,13 +534,11 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             tableRowPhone.addView(phone);
             layoutDef.addView(tableRowPhone);
 
-            Activity tableLayoutHolidayActivity = getActivity();
-            LinearLayout tableRowHoliday = new LinearLayout(tableLayoutHolidayActivity);
-            tableRowHoliday.setLayoutParams(new FrameLayout.LayoutParams(-2,  -2));
-            tableRowHoliday.setOrientation(0);
+            LinearLayout tableRowHoliday = new LinearLayout(getActivity());
+            tableRowHoliday.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,  FrameLayout.LayoutParams.WRAP_CONTENT));
+            tableRowHoliday.setOrientation(LinearLayout.HORIZONTAL);
             //定休日アイコン
-            Activity holidayActivity = getActivity();
-            ImageView holidayImageView = new ImageView(holidayActivity);
+            ImageView holidayImageView = new ImageView(getActivity());
             //定休日アイコン初期化
             Bitmap holidayBitmap = null;
             String holidayPath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "multi/multi_list_holiday.png";
@@ -578,9 +559,8 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             holidayImageView.setImageBitmap(holidayBitmap);
             tableRowHoliday.addView(holidayImageView);
             //テキスト配置コンポーネントを作成し配置(定休日)
-            Activity holidayTextActivity = getActivity();
-            TextView holidayTextView = new TextView(holidayTextActivity);
-            fParams = new FrameLayout.LayoutParams((int) ((double) rootActivity.getTouchX() * 0.6D),  -2);
+            TextView holidayTextView = new TextView(getActivity());
+            fParams = new FrameLayout.LayoutParams((int) ((double) rootActivity.getTouchX() * 0.6D),  FrameLayout.LayoutParams.WRAP_CONTENT);
             holidayTextView.setLayoutParams(fParams);
             //テキストスタイルを設定
             holidayTextView.setEllipsize(TextUtils.TruncateAt.END);
@@ -607,19 +587,17 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             } else {
                 resizeSeparateBitmap = separateBitmap;
             }
-            Activity bottomSeparatorActivity = getActivity();
-            ImageView bottomSeparator = new ImageView(bottomSeparatorActivity);
+            ImageView bottomSeparator = new ImageView(getActivity());
             bottomSeparator.setImageBitmap(resizeSeparateBitmap);
             bottomSeparator.setScaleType(ImageView.ScaleType.FIT_XY);
-            fParams = new FrameLayout.LayoutParams(-1, (int) (3.0F * ratio));
+            fParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (3.0F * ratio));
             fParams.topMargin = (int)((170F*ratio) + thumbHeight);
-            fParams.gravity = 51; // 上部
+            fParams.gravity = Gravity.TOP | Gravity.LEFT; // 上部
             bottomSeparator.setLayoutParams(fParams);
             tableRow.addView(bottomSeparator);
             //セパレート用ビュー
-            Activity separateViewActivity = getActivity();
-            View separateView = new View(separateViewActivity);
-            fParams = new FrameLayout.LayoutParams(-1, (int) (10.0F * ratio));
+            View separateView = new View(getActivity());
+            fParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (10.0F * ratio));
             fParams.topMargin = (int)((173F*ratio) + thumbHeight);
             separateView.setLayoutParams(fParams);
             separateView.setBackgroundColor(Color.parseColor("#f3f0ea"));
@@ -687,8 +665,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             //スケーリング対象の画像をセット
             this.bitmap = bitmap;
             //別スレッドから処理するためのオブジェクトを生成し、スレッドを起動
-            Thread thread = new Thread(this);
-            thread.start();
+            new Thread(this).start();
         }
         @Override
         public void run(){
