@@ -94,13 +94,12 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
 
             Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 
-            if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= 24 ) {
+            if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= Build.VERSION_CODES.N ) {
                 if (root.getAccelX() != 1.0f)
                     myBitmap = CommonUtils.scaleBitmap(myBitmap, myBitmap.getWidth() * root.getAccelX(), myBitmap.getHeight() * root.getAccelX());
             }
 
-            Resources resource = getResources();
-            barBackground = new BitmapDrawable(resource, myBitmap);
+            barBackground = new BitmapDrawable(getResources(), myBitmap);
             navigationBar.setBackground(barBackground);
 
             FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);

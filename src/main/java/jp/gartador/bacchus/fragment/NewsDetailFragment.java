@@ -1,6 +1,5 @@
 package jp.gartador.bacchus.fragment;
 
-import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -78,9 +77,8 @@ public class NewsDetailFragment extends AbstractCommonFragment
         float valueAccel = mainActivity.getAccelY() *
                 mainActivity.getAccelX();
 
-        Context context = this.getActivity();
         //外枠設定用LinearLayout
-        LinearLayout outerLayout = new LinearLayout(context);
+        LinearLayout outerLayout = new LinearLayout(this.getActivity());
         outerLayout.setBackgroundColor(Color.WHITE);
         outerLayout.setBackgroundResource(R.drawable.frame_border);
         outerLayout.setOrientation(LinearLayout.VERTICAL);
@@ -132,8 +130,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
                     (mainActivity.getAccelX() * bitmap.getHeight()));
         }
 
-        Context context1 = this.getActivity();
-        ImageView imageView6 = new ImageView(context1);
+        ImageView imageView6 = new ImageView(this.getActivity());
         imageView6.setImageBitmap(bitmap);
         imageView6.setScaleType(ImageView.ScaleType.FIT_CENTER);
         LinearLayout.LayoutParams viewParam = new LinearLayout.LayoutParams(
@@ -144,8 +141,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
         outerLayout.addView(imageView6);
 
         //画像の設定
-        Context context3 = this.getActivity();
-        photoView = new ImageView(context3);
+        photoView = new ImageView(this.getActivity());
         photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         photoView.setBackgroundColor(Color.rgb(220, 217, 212));
         mainActivity.getAccelX();
@@ -183,8 +179,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
                                     .getHeight()));
         }
 
-        Context context14 = this.getActivity();
-        ImageView imageView56 = new ImageView(context14);
+        ImageView imageView56 = new ImageView(this.getActivity());
         imageView56
                 .setImageBitmap(bitmapdot);
         imageView56.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -254,8 +249,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
         highLightView.setMovementMethod(highLightLinkClickMovement);
 
         //連絡先リスト
-        Context context4 = this.getActivity();
-        LinearLayout menuinfoLayout = new LinearLayout(context4);
+        LinearLayout menuinfoLayout = new LinearLayout(this.getActivity());
         menuinfoLayout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams menuinfoParam = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -283,15 +277,13 @@ public class NewsDetailFragment extends AbstractCommonFragment
                     final String title = nameArray[i];
                     final String number = i < infoArray.length ? infoArray[i] : "";
 
-                    Context context5 = this.getActivity();
-                    FrameLayout itemLayout = new FrameLayout(context5);
+                    FrameLayout itemLayout = new FrameLayout(this.getActivity());
                     FrameLayout.LayoutParams itemParam = new FrameLayout.LayoutParams(
                             (int) (mainActivity.getTouchX() * 0.93),
                             ViewGroup.LayoutParams.WRAP_CONTENT);
                     itemLayout.setLayoutParams(itemParam);
 
-                    Context context61 = this.getActivity();
-                    ImageView il_imageView = new ImageView(context61);
+                    ImageView il_imageView = new ImageView(this.getActivity());
                     // The row background reuses the line bitmap decoded above, stretched with
                     // FIT_XY.
                     il_imageView.setImageBitmap(bitmap);
@@ -305,8 +297,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
                     il_imageView.setLayoutParams(il_imageParam);
                     itemLayout.addView(il_imageView);
 
-                    Context context62 = this.getActivity();
-                    TextView il_numTextView = new TextView(context62);
+                    TextView il_numTextView = new TextView(this.getActivity());
                     il_numTextView.setText(String.valueOf((i + 1)) + ".");
                     il_numTextView.setTextSize(textTextSizePx);
 
@@ -322,8 +313,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
                     il_numTextView.setLayoutParams(il_num_Param);
                     itemLayout.addView(il_numTextView);
 
-                    Context context63 = this.getActivity();
-                    TextView il_titleTextView = new TextView(context63);
+                    TextView il_titleTextView = new TextView(this.getActivity());
                     il_titleTextView.setText(title);
                     il_titleTextView.setTextSize(textTextSizePx);
                     il_titleTextView.setTypeface(null, Typeface.BOLD);
@@ -360,8 +350,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
                                                 * bitmap2.getHeight());
                     }
 
-                    Context context2_1 = this.getActivity();
-                    ImageView il_callButton = new ImageView(context2_1);
+                    ImageView il_callButton = new ImageView(this.getActivity());
                     il_callButton.setImageBitmap(bitmap2);
 
                     FrameLayout.LayoutParams il_callGrid = new FrameLayout.LayoutParams(
@@ -383,8 +372,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
 
                     });
 
-                    Context context64 = this.getActivity();
-                    TextView il_inforTextView = new TextView(context64);
+                    TextView il_inforTextView = new TextView(this.getActivity());
                     il_inforTextView.setText(number);
                     il_inforTextView.setTextSize(textTextSizePx);
                     FrameLayout.LayoutParams il_inforTextParam = new FrameLayout.LayoutParams(
@@ -529,7 +517,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
             BitmapDrawable background = new BitmapDrawable(resources, bitmap);
 
             // setBackground exists only from API 16, so older versions use the deprecated setter.
-            if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+            if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 rootView.setBackgroundDrawable(background);
             } else {
@@ -549,7 +537,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
     @Override
     public void onDestroy() {
         if (photoView != null) {
-            if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+            if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 photoView.setBackgroundDrawable(null);
             } else {
