@@ -1,6 +1,5 @@
 package jp.gartador.bacchus.fragment;
 
-import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -259,8 +258,7 @@ public class NewsDetailFragment2 extends AbstractCommonFragment implements LinkC
         float _y_scale = rootActivity.getAccelY() * rootActivity.getAccelX();
         Bitmap sBitmap = null;
 
-        final Context context = getActivity();
-        contentLayout = new LinearLayout(context);
+        contentLayout = new LinearLayout(getActivity());
 
         // 境界線を設ける
         contentLayout.setBackgroundColor(Color.WHITE);
@@ -637,8 +635,7 @@ public class NewsDetailFragment2 extends AbstractCommonFragment implements LinkC
     @Override
     public void onDestroy() {
         if(backgroundImage != null) {
-            Integer currentVersion = Build.VERSION.SDK_INT;
-            if (currentVersion < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 backgroundImage.setBackgroundDrawable(null);
             } else {
                 backgroundImage.setBackground(null);
