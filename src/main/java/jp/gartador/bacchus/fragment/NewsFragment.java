@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -142,8 +143,8 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
 			// params is built but never applied to the tab bar. The tab bar uses its own
 			// top-aligned params set in buildTabs.
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
-			params.addRule(12);
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
 			// The table is pushed down by the tab height so that it is not hidden under the tab
 			// bar.
@@ -165,7 +166,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			imgFooterBitmap = CommonUtils.scaleBitmap(imgFooterBitmap, wf, hf);
 		}
 
-		FrameLayout.LayoutParams params3 = new FrameLayout.LayoutParams((int)this.activity.getTouchX(), -1);
+		FrameLayout.LayoutParams params3 = new FrameLayout.LayoutParams((int)this.activity.getTouchX(), FrameLayout.LayoutParams.MATCH_PARENT);
 
 		params3.topMargin = (int) topMargin;
 		// The bottom margin equals the scaled footer height, so the last row stays above the
@@ -181,8 +182,8 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			imgViewFooterBitmap.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			imgViewFooterBitmap.setImageBitmap(imgFooterBitmap);
 
-			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(-1, -2);
-			params2.addRule(12);
+			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			imgViewFooterBitmap.setLayoutParams(params2);
 
 			rootLayout.addView(imgViewFooterBitmap);
@@ -201,7 +202,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			}
 
 			backButton = new ImageButton(getActivity());
-			if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+			if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
 				backButton.setBackgroundDrawable(null);
 			} else {
 				backButton.setBackground(null);
@@ -216,8 +217,8 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 				}
 			});
 
-			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(-2, -2);
-			params2.addRule(12);
+			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
 			params2.setMargins((int)(100 * accelX), 0, 0, 0);
 
@@ -229,7 +230,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 		{
 			pageInfo = new TextView(getActivity());
 
-			if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+			if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
 				pageInfo.setBackgroundDrawable(null);
 			} else {
 				pageInfo.setBackground(null);
@@ -241,8 +242,8 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			pageInfo.setGravity(Gravity.CENTER);
 			pageInfo.setText("text");
 
-			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(-1, -2);
-			params2.addRule(12);
+			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
 			params2.setMargins(0, 0, 0, (int)(37 * accelX));
 
@@ -264,7 +265,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			}
 
 			nextButton = new ImageButton(getActivity());
-			if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+			if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
 				nextButton.setBackgroundDrawable(null);
 			} else {
 				nextButton.setBackground(null);
@@ -279,9 +280,9 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 				}
 			});
 
-			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(-2, -2);
-			params2.addRule(12);
-			params2.addRule(11);
+			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
 			params2.setMargins(0, 0, (int)(100 * accelX), 0);
 
@@ -303,7 +304,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			}
 
 			readAllButton = new ImageButton(getActivity());
-			if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+			if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
 				readAllButton.setBackgroundDrawable(null);
 			} else {
 				readAllButton.setBackground(null);
@@ -327,7 +328,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 					// The dialog is two thirds of the touchX width; for example, 1080 gives 720.
 					int dialogWidth = (int)(activity.getTouchX() * 2f) / 3;
 
-					dialog.getWindow().setLayout(dialogWidth, -2);
+					dialog.getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 					// The dialog cannot be cancelled, so it can only be closed with Yes or No, and
@@ -390,9 +391,9 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 				}
 			});
 
-			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(-2, -2);
-			params2.addRule(12);
-			params2.addRule(11);
+			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
 			readAllButton.setLayoutParams(params2);
 
@@ -574,7 +575,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 				stateDisable.addState(new int[] {-android.R.attr.state_enabled}, stateSelected);
 
 
-				if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+				if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
 					newTabButton.setBackgroundDrawable(stateDisable);
 				} else {
 					newTabButton.setBackground(stateDisable);
@@ -627,7 +628,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 				stateDisable.addState(new int[] {-android.R.attr.state_enabled}, stateSelected);
 
 
-				if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+				if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
 					favoTabButton.setBackgroundDrawable(stateDisable);
 				} else {
 					favoTabButton.setBackground(stateDisable);
@@ -646,7 +647,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 				addView(favoTabButton);
 			}
 
-			RelativeLayout.LayoutParams thisLayoutParams = new RelativeLayout.LayoutParams(-1, -2);
+			RelativeLayout.LayoutParams thisLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			thisLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
 			this.setLayoutParams(thisLayoutParams);
@@ -728,9 +729,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 		for (int index = start - 1; index < max; index++) {
 			if (index >= 0) {
 				NewsRow row = new NewsRow(getActivity());
-				View childView = row.bindRow(index);
-
-				newsTable.addView(childView, createTableParams(-1, -1));
+				newsTable.addView(row.bindRow(index), createTableParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
 			}
 		}
 
@@ -943,15 +942,12 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 				return this;
 			}
 
-			double bw = (double)activity.getTouchX() * 0.02;
-
 			// The margin is 2% of touchX, and the inner side uses half of it; for example, 1080
 			// gives 21 and 10.
-			int margin = (int) bw;     //imagesViewの上下の余白
+			int margin = (int) ((double)activity.getTouchX() * 0.02);     //imagesViewの上下の余白
 			int realMargin = margin / 2;
 
-			Context c = getActivity();
-			thumbnail = new ImageView(c);
+			thumbnail = new ImageView(getActivity());
 
 			thumbnail.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
@@ -1000,7 +996,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			double w = activity.getTouchX();
 			int width = (int)(w * 0.67);
 
-			TableRow.LayoutParams lpawesomes = new TableRow.LayoutParams(width, -1);
+			TableRow.LayoutParams lpawesomes = new TableRow.LayoutParams(width, TableRow.LayoutParams.MATCH_PARENT);
 
 			lpawesomes.setMargins(realMargin, realMargin, margin, realMargin);
 
@@ -1015,7 +1011,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
 				BitmapDrawable bmpDrawable = new BitmapDrawable(resources, newsListBgPinkBitmap);
 
-				if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+				if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
 					this.setBackgroundDrawable(bmpDrawable);
 				} else {
 					this.setBackground(bmpDrawable);
@@ -1029,7 +1025,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
 					BitmapDrawable bmpDrawable = new BitmapDrawable(resources, newsListBgPinkBitmap);
 
-					if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+					if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
 						this.setBackgroundDrawable(bmpDrawable);
 					} else {
 						this.setBackground(bmpDrawable);
@@ -1043,7 +1039,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
 					BitmapDrawable bmpDrawable = new BitmapDrawable(resources, newsListBgPinkBitmap);
 
-					if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+					if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
 						this.setBackgroundDrawable(bmpDrawable);
 					} else {
 						this.setBackground(bmpDrawable);
@@ -1093,22 +1089,19 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 				return this;
 			}
 
-			float h = activity.getTouchY();
-			float accelY = h * activity.getAccelX();			//縦サイズ基準アップスケール倍率
+			float accelY = activity.getTouchY() * activity.getAccelX();			//縦サイズ基準アップスケール倍率
 
 
-			Context c = getActivity();
-			LinearLayout layout = new LinearLayout(c);
+			LinearLayout layout = new LinearLayout(getActivity());
 			layout.setOrientation(LinearLayout.VERTICAL);
 
 			////////////////////////////////////////////////////////////////////////////////////
 			//タイトル
 
-			c = getActivity();
-			final TextView labelTitle = new TextView(c);
+			final TextView labelTitle = new TextView(getActivity());
 
 			labelTitle.setTextSize((int)(12 * activity.getAccelX()));
-			labelTitle.setTypeface(null, 1);
+			labelTitle.setTypeface(null, Typeface.BOLD);
 
 			labelTitle.setEllipsize(TextUtils.TruncateAt.END);
 			labelTitle.setTextColor(Color.BLACK);
@@ -1141,8 +1134,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			////////////////////////////////////////////////////////////////////////////////////
 			//イベント名2（小）
 
-			c = getActivity();
-			final TextView labelEventName2 = new TextView(c);
+			final TextView labelEventName2 = new TextView(getActivity());
 			labelEventName2.setTextSize((int)(10 * activity.getAccelX()));
 			labelEventName2.setSingleLine(false);
 			labelEventName2.setMaxLines(2);
@@ -1172,16 +1164,14 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			////////////////////////////////////////////////////////////////////////////////////
 			//日付と矢印を配置するフレーム
 
-			c = getActivity();
-			final FrameLayout frameBottom = new FrameLayout(c);
+			final FrameLayout frameBottom = new FrameLayout(getActivity());
 			LinearLayout.LayoutParams lpDetail = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
 			lpDetail.width = (int)(activity.getTouchX() * 0.67);
 			frameBottom.setLayoutParams(lpDetail);
 
-			c = getActivity();
 			final TextView labelDaySub1;
-			labelDaySub1 = new TextView(c);
+			labelDaySub1 = new TextView(getActivity());
 			labelDaySub1.setTextColor(Color.BLACK);
 			labelDaySub1.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
 
@@ -1216,7 +1206,6 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
 			layout.addView(frameBottom);
 
-			c = getActivity();
 			String imagePath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "news/news_list_arrow.png";
 			Bitmap imgBitmap = BitmapFactory.decodeFile(new File(imagePath).getAbsolutePath());
 			if (activity.getAccelX() != 1.0f) {
@@ -1229,13 +1218,13 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
 
 			final ImageView imageViewArrow;
-			imageViewArrow = new ImageView(c);
+			imageViewArrow = new ImageView(getActivity());
 			imageViewArrow.setImageBitmap(imgBitmap);
 
 			FrameLayout.LayoutParams lpImageViewArrow = new FrameLayout.LayoutParams(imgBitmap.getWidth(), imgBitmap.getHeight());
 
 			// 0x55 is Gravity.BOTTOM | Gravity.RIGHT, the same corner as the date.
-			lpImageViewArrow.gravity = 0x55;
+			lpImageViewArrow.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 
 			lpImageViewArrow.bottomMargin = tmpTop / 2;
 
@@ -1262,7 +1251,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 				imageLoader.setCallback(null);
 
 				if (thumbnail != null) {
-					if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+					if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
 						thumbnail.setBackgroundDrawable(null);
 					} else {
 						thumbnail.setBackground(null);
