@@ -354,8 +354,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
             menuLayout.setBackgroundColor(Color.WHITE);
 
             //初期化処理を別スレッドで動作
-            Thread th = new Thread(this);
-            th.start();
+            new Thread(this).start();
         }
 
 
@@ -487,8 +486,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
 
             int thumb_pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, NewsListFragment.this.getActivity().getResources().getDisplayMetrics());
 
-            androidx.fragment.app.FragmentActivity activity = NewsListFragment.this.getActivity();
-            thumbnail = new ImageView(activity);
+            thumbnail = new ImageView(NewsListFragment.this.getActivity());
             thumbnail.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
             // The thumbnail is a square 17% of getTouchX() wide. For example, 1080 gives 183.
@@ -538,8 +536,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
             }
 
             //画像ボタン
-            androidx.fragment.app.FragmentActivity activity2 = NewsListFragment.this.getActivity();
-            ImageView arrowButton = new ImageView(activity2);
+            ImageView arrowButton = new ImageView(NewsListFragment.this.getActivity());
             arrowButton.setImageBitmap(arrowBitmap);
             int arrow_width = arrowBitmap.getWidth();
             int arrow_height = arrowBitmap.getHeight();
@@ -657,8 +654,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
 
             // Scaling is done on a worker thread, and the result is then posted to the main thread
             // in run().
-            Thread th = new Thread(this);
-            th.start();
+            new Thread(this).start();
 
         }
 
