@@ -131,7 +131,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
             if (position % 2 == 0){
                 bitmap = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "news/news_list_bg_white.png").getAbsolutePath());
                 BitmapDrawable drawable = new BitmapDrawable(resources, bitmap);
-                if(Build.VERSION.SDK_INT >= 16){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                     this.setBackground(drawable);
                 }else{
                     this.setBackgroundDrawable(drawable);
@@ -139,7 +139,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
             }else{
                 bitmap = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "news/news_list_bg_gray.png").getAbsolutePath());
                 BitmapDrawable drawable = new BitmapDrawable(resources, bitmap);
-                if(Build.VERSION.SDK_INT >= 16){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                     this.setBackground(drawable);
                 }else{
                     this.setBackgroundDrawable(drawable);
@@ -302,7 +302,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
                 imageLoader.setCallback(null);
 
                 if (imageView != null){
-                    if(Build.VERSION.SDK_INT < 16){
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
                         imageView.setBackgroundDrawable(null);
                     }else{
                         imageView.setBackground(null);
@@ -356,9 +356,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
     }
 
     private TableLayout.LayoutParams createRowParams(int height_	, int vAlign_) {
-        TableLayout.LayoutParams params;
-            params = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT);
-        return params;
+        return new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT);
     }
 
     /**
@@ -448,7 +446,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
         }
 
         backButton = new ImageButton(getActivity());
-        if(Build.VERSION.SDK_INT < 16){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
             backButton.setBackgroundDrawable(null);
         }else{
             backButton.setBackground(null);
@@ -469,7 +467,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
         rootLayout.addView(backButton);
 
         pageInfo = new TextView(getActivity());
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             pageInfo.setBackgroundDrawable(null);
         }else{
             pageInfo.setBackground(null);
@@ -496,7 +494,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
             buttonnext = buttonbitmap_next;
         }
         nextButton = new ImageButton(getActivity());
-        if(Build.VERSION.SDK_INT < 16){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
             nextButton.setBackgroundDrawable(null);
         }else{
             nextButton.setBackground(null);
@@ -600,7 +598,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
         for (int i = startIndex - 1; i < rowCount; i++) {
             if (i >= 0){
                 NewsItemRow newsItemRow	=   new NewsItemRow(getActivity());
-                table.addView(newsItemRow.bindItem(i), createRowParams(-1, -1));
+                table.addView(newsItemRow.bindItem(i), createRowParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
             }
         }
         table.invalidate();
