@@ -103,8 +103,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_point_detail, null);
         rootLayout.setBackgroundColor(Color.parseColor("#f2f0eb"));
 
-        Thread thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
 
         return rootLayout;
     }
@@ -265,8 +264,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
             // becomes 960x600, and that size also drives the vertical offsets below.
             float imageH = pointCardImage.getWidth() * rootActivity.getAccelX();
             float imageV = pointCardImage.getHeight() * rootActivity.getAccelX();
-            Bitmap resizePointImage = CommonUtils.scaleBitmap(pointCardImage, imageH, imageV);
-            pointCardImage = resizePointImage;
+            pointCardImage = CommonUtils.scaleBitmap(pointCardImage, imageH, imageV);
         }
         cardImage = new ImageView(getActivity());
         cardImage.setImageBitmap(pointCardImage);
@@ -460,8 +458,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
 
         // The second divider sits under the barcode band. For example, a 600 px card on a 1080 px
         // screen gives 600 + 1 + 270 = 871.
-        double d = pointCardImage.getHeight() + 1 + rootActivity.getTouchX() * 0.25;
-        frameParams.topMargin = (int) d;
+        frameParams.topMargin = (int) (pointCardImage.getHeight() + 1 + rootActivity.getTouchX() * 0.25);
         divideFrame_v2.setLayoutParams(frameParams);
         contentFrame.addView(divideFrame_v2);
 
@@ -476,8 +473,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         if (rootActivity.getAccelX() != 1.0f) {
             float aboutImageH = aboutPointImage.getWidth() * rootActivity.getAccelX();
             float aboutImageV = aboutPointImage.getHeight() * rootActivity.getAccelX();
-            Bitmap resizeIcon = CommonUtils.scaleBitmap(aboutPointImage, aboutImageH, aboutImageV);
-            aboutPointImage = resizeIcon;
+            aboutPointImage = CommonUtils.scaleBitmap(aboutPointImage, aboutImageH, aboutImageV);
         }
 
         iconView = new ImageView(getActivity());
@@ -515,8 +511,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
         if (rootActivity.getAccelX() != 1.0f) {
             float cntH = visitCountIcon.getWidth() * rootActivity.getAccelX();
             float cntV = visitCountIcon.getHeight() * rootActivity.getAccelX();
-            Bitmap resizeIcon = CommonUtils.scaleBitmap(visitCountIcon, cntH, cntV);
-            visitCountIcon = resizeIcon;
+            visitCountIcon = CommonUtils.scaleBitmap(visitCountIcon, cntH, cntV);
         }
 
         // iconView is reassigned here, so the field ends up holding only the history icon.
@@ -562,8 +557,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
                             public void run() {
                                 if (rootActivity.pointInfo.resultCode != null) {
                                     handler.removeCallbacks(this); //removeCallbacks
-                                    Thread dialogThread = new Thread(PointDetailFragment.this);
-                                    dialogThread.start();
+                                    new Thread(PointDetailFragment.this).start();
                                 } else {
                                     // The poll reposts itself with no limit, so it keeps running
                                     // for as long as resultCode stays null.
@@ -607,7 +601,7 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
             for (int x = 0; x < barcodeWidth; x++) {
                 // Each module becomes one ARGB pixel: -16777216 is 0xFF000000 (opaque black) for a
                 // set bar, and -1 is 0xFFFFFFFF (opaque white) for a gap.
-                pixels[(offset + x)] = (result.get(x, y) ? -16777216 : -1);
+                pixels[(offset + x)] = (result.get(x, y) ? Color.BLACK : Color.WHITE);
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(barcodeWidth, barcodeHeight, Bitmap.Config.ARGB_8888);
