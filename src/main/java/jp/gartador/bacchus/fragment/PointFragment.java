@@ -313,7 +313,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 
 		FrameLayout barcodeFrame = new FrameLayout(this.getActivity());
 		barcodeFrame.setLayoutParams(new FrameLayout.LayoutParams((int)(activity.getTouchX() * 1), (int)(activity.getTouchX() * 0.25)));
-		barcodeFrame.setBackgroundColor(-1);
+		barcodeFrame.setBackgroundColor(Color.WHITE);
 
 		//ポイントカード表示
 		String textbarcode = RootActivityImpl.appSettings.getBarcodePrefix().replaceAll(" ", "");
@@ -537,7 +537,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 		for (int y = 0; y < height; y++) {
 			int offset = y * width;
 			for (int x = 0; x < width; x++) {
-				pixels[offset + x] = result.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+				pixels[offset + x] = result.get(x, y) ? Color.BLACK : Color.WHITE;
 			}
 		}
 
