@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.text.InputType;
@@ -161,7 +162,7 @@ public class ReserveAddFragment extends AbstractCommonFragment {
         contentEdit = new EditText(getActivity());
         contentEdit.setBackground(null);
         contentEdit.setInputType(InputType.TYPE_CLASS_TEXT);
-        contentEdit.setTextColor(0xff000000);
+        contentEdit.setTextColor(Color.BLACK);
         contentEdit.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
         String titleStr = resources.getString(R.string.reserve_edit_title);
         contentEdit.setHint(titleStr);
@@ -182,7 +183,7 @@ public class ReserveAddFragment extends AbstractCommonFragment {
         //開始部分
         startText = new TextView(getActivity());
         startText.setTextSize(16 * activity.getAccelX());
-        startText.setTextColor(0xff000000);
+        startText.setTextColor(Color.BLACK);
         startText.setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL);
 
         FrameLayout.LayoutParams layoutParamsStart =
@@ -278,8 +279,7 @@ public class ReserveAddFragment extends AbstractCommonFragment {
                                     startDate = CommonUtils.parseDate(changeTimeZoneStr, "MM/dd/yyyy HH:mm:ss");
                                     sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm");
                                 }
-                                String  value = sdf.format(startDate);
-                                startText.setText(value);
+                                startText.setText(sdf.format(startDate));
 
                                 // startMillis is what the save button compares against endMillis,
                                 // so it must be updated together with startDate.
@@ -303,7 +303,7 @@ public class ReserveAddFragment extends AbstractCommonFragment {
         //終了部分
         endText = new TextView(getActivity());
         endText.setTextSize(16 * activity.getAccelX());
-        endText.setTextColor(0xff000000);
+        endText.setTextColor(Color.BLACK);
         endText.setGravity(Gravity.END|Gravity.CENTER_VERTICAL);
 
         FrameLayout.LayoutParams layoutParamsEnd =
@@ -385,8 +385,7 @@ public class ReserveAddFragment extends AbstractCommonFragment {
                                     endDate = CommonUtils.parseDate(changeTimeZoneStr, "MM/dd/yyyy HH:mm:ss");
                                     sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm");
                                 }
-                                String  value = sdf.format(endDate);
-                                endText.setText(value);
+                                endText.setText(sdf.format(endDate));
 
                                 endMillis = endDate.getTime();
                             }
@@ -585,8 +584,7 @@ public class ReserveAddFragment extends AbstractCommonFragment {
                 startDate = CommonUtils.parseDate(changeTimeZoneStr, "MM/dd/yyyy HH:mm:ss");
                 sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm");
             }
-            String  value = sdf.format(startDate);
-            startText.setText(value);
+            startText.setText(sdf.format(startDate));
         }
     }
 
