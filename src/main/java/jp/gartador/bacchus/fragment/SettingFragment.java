@@ -157,8 +157,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 	    		rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_setting, container,false);
 	    		rootLayout.setBackgroundColor(Color.parseColor("#f3f0ea"));
 	            // 指定時間後にレイアウトを構築するためスレッドを開始
-	            Thread thread = new Thread(this);
-	            thread.start();
+	            new Thread(this).start();
 	    		imageLoader=new PalletImageManager(getActivity());
 	    		imageLoader.setCallback(this);
 	        }
@@ -174,8 +173,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
     		imageLoader.setCallback(this);
 
             // 指定時間後にレイアウトを構築するためスレッドを開始
-            Thread thread = new Thread(this);
-            thread.start();
+            new Thread(this).start();
         }
 
         if (activity != null) {
