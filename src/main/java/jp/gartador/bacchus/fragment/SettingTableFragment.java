@@ -20,7 +20,6 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 
@@ -937,8 +936,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 					}
 
 					// アイコン表示
-					FragmentActivity activity = getActivity();
-					ImageView arrow = new ImageView(activity);
+					ImageView arrow = new ImageView(getActivity());
 					arrow.setScaleType(ImageView.ScaleType.CENTER);
 					// 画像設定
 					arrow.setImageBitmap(bm);
@@ -952,8 +950,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 			}
 
 			// タイトルラベル表示
-			FragmentActivity activity = getActivity();
-			TextView titleLabel = new TextView(activity);
+			TextView titleLabel = new TextView(getActivity());
 			titleLabel.setTextSize(14 * rootActivity.getAccelX());
 			titleLabel.setTypeface(null, Typeface.BOLD);
 			titleLabel.setLineSpacing(1.2f, 1.2f);
@@ -1017,8 +1014,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 						bm.getHeight() * rootActivity.getAccelX());
 			}
 			// ヘッダー矢印アイコンの追加
-			FragmentActivity activity2 = getActivity();
-			iconView = new ImageView(activity2);
+			iconView = new ImageView(getActivity());
 			iconView.setScaleType(ImageView.ScaleType.CENTER);
 			// ヘッダ矢印アイコンの画像配置
 			iconView.setImageBitmap(bm);
@@ -1031,8 +1027,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 						+ "setting/setting_table_history_cell.png";
 				Bitmap bm1 = BitmapFactory.decodeFile(new File(file)
 						.getAbsolutePath());
-				Resources res = getResources();
-				BitmapDrawable drawable = new BitmapDrawable(res, bm1);
+				BitmapDrawable drawable = new BitmapDrawable(getResources(), bm1);
 				setBackground(drawable);
 				// ヘッダーアイコン更新
 				path = SessionPrefs
@@ -1066,8 +1061,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 							+ "setting/setting_table_question_cell.png";
 					Bitmap bm2 = BitmapFactory.decodeFile(new File(file)
 							.getAbsolutePath());
-					Resources res = getResources();
-					BitmapDrawable draw = new BitmapDrawable(res, bm2);
+					BitmapDrawable draw = new BitmapDrawable(getResources(), bm2);
 					setBackground(draw);
 				}
 				layoutPrm = new FrameLayout.LayoutParams(
