@@ -107,8 +107,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                                         // The stored value is a comma-separated id list with a
                                         // trailing comma, e.g. "12,40,"; split drops the trailing
                                         // empty entry, so ids are matched as exact strings.
-                                        List<String> str = Arrays.asList(result.split(","));
-                                        List<String> fv = new ArrayList<String>(str);
+                                        List<String> fv = new ArrayList<String>(Arrays.asList(result.split(",")));
                                         for (int i = 0; i < al_DB.size(); i++) {
                                             if (fv.contains(String.valueOf(RootActivityImpl.managerBy.getShops().get(i).getId()))) {
                                                 ShopRow r = new ShopRow(getActivity());
@@ -208,8 +207,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
         if (!type_search.equals("search_map")) {
             category_id = b.getInt("CATEGORY_ID");
             category_shop = b.getString("CATEGORY_SHOP");
-            float ab1 = 100 * accel;
-            int ab = (int) ab1;
+            int ab = (int) (100 * accel);
             LinearLayout.LayoutParams titleparam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ab);
             ab = (int) (accel * 5);
             titleparam.topMargin = ab;
@@ -224,8 +222,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             mTView.setTextSize(20 * activity.getAccelX());
         } else {
             category_shop = getString(R.string.category_shop);
-            float ab1 = 100 * accel;
-            int ab = (int) ab1;
+            int ab = (int) (100 * accel);
             LinearLayout.LayoutParams titleparam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ab);
             ab = (int) (accel * 5);
             titleparam.topMargin = ab;
@@ -248,8 +245,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
         if (category_id < 0) {
             if (CategoryToShop) {
                 String result = SessionPrefs.getInstance(activity.getApplicationContext()).getShopId(activity.appId);
-                List<String> str = Arrays.asList(result.split(","));
-                List<String> fv = new ArrayList<String>(str);
+                List<String> fv = new ArrayList<String>(Arrays.asList(result.split(",")));
                 for (int i = 0; i < al_DB.size(); i++) {
                     int index = RootActivityImpl.managerBy.getShops().get(i).getId();
                     if (fv.contains(String.valueOf(index))) {
@@ -380,7 +376,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
      * which is -1.
      */
     private TableLayout.LayoutParams createRowParams(int width, int height) {
-        return new TableLayout.LayoutParams(-1, -1);
+        return new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT);
 
     }
 
@@ -391,8 +387,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
     private void removeFavorite(int id) {
         String result = SessionPrefs.getInstance(activity.getApplicationContext()).getShopId(activity.appId);
         if (result.length() >= 1) {
-            List<String> str = Arrays.asList(result.split(","));
-            List<String> fv = new ArrayList<String>(str);
+            List<String> fv = new ArrayList<String>(Arrays.asList(result.split(",")));
             // Removing by index while counting forward skips the entry that follows a removed one,
             // so two adjacent copies of the same id leave one copy behind.
             for (int i = 0; i < fv.size(); i++) {
@@ -480,12 +475,9 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             TView1.setPadding(ab1, top, ab1, top);
             TView1.setTypeface(null, Typeface.BOLD);
             TView1.setTextColor(Color.parseColor("#646464"));
-            float accelX1 = activity.getAccelX();
-            float u = 14 * accelX1;
             // Text sizes are divided by textScale so the label does not grow again with the system
             // font scale.
-            float u1 = u / activity.touchStartY;
-            TView1.setTextSize(u1);
+            TView1.setTextSize(14 * activity.getAccelX() / activity.touchStartY);
             TView1.setText(RootActivityImpl.managerBy.getShops().get(position).getName());
             shoplay.addView(TView1);
 
@@ -576,8 +568,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 
             if (CategoryToShop) {
                 String result = SessionPrefs.getInstance(activity.getApplicationContext()).getShopId(activity.appId);
-                List<String> str = Arrays.asList(result.split(","));
-                List<String> fv = new ArrayList<String>(str);
+                List<String> fv = new ArrayList<String>(Arrays.asList(result.split(",")));
                 String tempid = String.valueOf(RootActivityImpl.managerBy.getShops().get(position).getId());
                 if (!fv.contains(tempid)) {
                     imgon.setVisibility(View.GONE);
@@ -651,8 +642,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             TView2.setMaxLines(2);
             TView2.setPadding(0, 0, ab1, ab1);
             TView2.setTextColor(Color.parseColor("#9b9b9b"));
-            float u5 = activity.getAccelX() * 12;
-            TView2.setTextSize(u5 / activity.touchStartY);
+            TView2.setTextSize(activity.getAccelX() * 12 / activity.touchStartY);
             TView2.setText(RootActivityImpl.managerBy.getShops().get(position).getExplain());
             Text_Shop.addView(TView2);
 
@@ -677,10 +667,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             TVew.setMaxLines(2);
             TVew.setPadding(ab1, 0, ab1, (int) (5 * accel));
             TVew.setTextColor(Color.parseColor("#9b9b9b"));
-            float accelX3 = activity.getAccelX();
-            float t = 11 * accelX3;
-            float textSize1 = t;
-            TVew.setTextSize(textSize1);
+            TVew.setTextSize(11 * activity.getAccelX());
             TVew.setLineSpacing(0.1f, 1.2f);
             TVew.setText(RootActivityImpl.managerBy.getShops().get(position).getAddress());
             lytAddress.addView(TVew);
@@ -708,10 +695,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             TView4.setSingleLine();
             TView4.setPadding(ab1, 0, ab1, (int) (10 * accel));
             TView4.setTextColor(Color.parseColor("#9b9b9b"));
-            float accelX5 = activity.getAccelX();
-            float telTextSize = 11 * accelX5;
-            float textSize3 = telTextSize / activity.touchStartY;
-            TView4.setTextSize(textSize3);
+            TView4.setTextSize(11 * activity.getAccelX() / activity.touchStartY);
             TView4.setText(RootActivityImpl.managerBy.getShops().get(position).getTel());
             lytTelephone.addView(TView4);
             // add layout for Text_Shop
@@ -738,10 +722,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             TView5.setSingleLine();
             TView5.setPadding(ab1, 0, ab1, (int) (10 * accel));
             TView5.setTextColor(Color.parseColor("#9b9b9b"));
-            float accelX6 = activity.getAccelX();
-            float y1 = 11 * accelX6;
-            float textSize4 = y1 / activity.touchStartY;
-            TView5.setTextSize(textSize4);
+            TView5.setTextSize(11 * activity.getAccelX() / activity.touchStartY);
             TView5.setText(RootActivityImpl.managerBy.getShops().get(position).getHoliday());
             lytHoliday.addView(TView5);
             // add layout for Text_Shop
@@ -906,8 +887,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                         // rewritten with a trailing comma after each id.
                         int pos = RootActivityImpl.managerBy.getShops().get(position).getId();
                         String result = SessionPrefs.getInstance(activity.getApplicationContext()).getShopId(activity.appId);
-                        List<String> str = Arrays.asList(result.split(","));
-                        List<String> fv = new ArrayList<String>(str);
+                        List<String> fv = new ArrayList<String>(Arrays.asList(result.split(",")));
                         for (int i = 0; i < fv.size(); i++) {
                             if ((fv.get(i)).equals(String.valueOf(pos))) {
                                 fv.remove(i);
@@ -1061,8 +1041,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             Bitmap bm = BitmapFactory.decodeFile(new File(url).getAbsolutePath());
 
             if (activity.getAccelX() != 1) {
-                Bitmap bitmap = CommonUtils.scaleBitmap(bm, bm.getWidth() * activity.getAccelX(), bm.getHeight() * activity.getAccelX());
-                image = bitmap;
+                image = CommonUtils.scaleBitmap(bm, bm.getWidth() * activity.getAccelX(), bm.getHeight() * activity.getAccelX());
             } else {
                 image = bm;
             }
