@@ -116,7 +116,7 @@ public class SnsDialogFragment extends DialogFragment {
         introEditText.setTextSize((int) (14 * activity.getAccelX()));
         introEditText.setTextColor(Color.BLACK);
         //android:background="#00000000" (透明色)
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+        if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
             introEditText.setBackgroundDrawable(null);
         } else {
             introEditText.setBackground(null);
@@ -217,7 +217,7 @@ public class SnsDialogFragment extends DialogFragment {
         cancelButton = new ImageButton(getActivity());
         cancelButton.setImageBitmap(bmpBtnCancel);
         //android:background="#00000000" (透明色)
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+        if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
             cancelButton.setBackgroundDrawable(null);
         } else {
             cancelButton.setBackground(null);
@@ -249,7 +249,7 @@ public class SnsDialogFragment extends DialogFragment {
         sendButton = new ImageButton(getActivity());
         sendButton.setImageBitmap(bmpBtnCancel);
         //android:background="#00000000" (透明色)
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+        if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
             sendButton.setBackgroundDrawable(null);
         } else {
             sendButton.setBackground(null);
