@@ -365,8 +365,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 	 * 保存されたレイアウトパターンから各パラメータを適用する
 	 */
 	private void applyStampLayout(String recipe){
-		String pattern = rootActivity.appSettings3.getSheetValue(recipe);
-		layoutKey = pattern;
+		layoutKey = rootActivity.appSettings3.getSheetValue(recipe);
 		// A null, empty or unknown-to-default pattern is treated as 5×5; pattern names not in this
 		// list leave the previous grid values unchanged.
 		if(layoutKey == null || layoutKey.isEmpty() || layoutKey.equals("") || layoutKey.equals("5×5")){
@@ -575,8 +574,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 			@Override
 			public void run() {
 				float accelY = rootActivity.getAccelX() * rootActivity.getAccelY();
-				int gainStampCount = rootActivity.appSettings3.getAuthorCount();
-				final int nStamps = gainStampCount;
+				final int nStamps = rootActivity.appSettings3.getAuthorCount();
 				int nTokens = rootActivity.userInfo.getReadStampCount();
 				// 該当のstampに対して画像をセット
 				for(int i=0;i<nStamps && i<stampCapacity;i++){
@@ -831,8 +829,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 
 	// スタンプ枚数更新
 	public void updateCountText(){
-		String countMsg = rootActivity.appSettings2.getCouponCount();
-		this.countText.setText(countMsg);
+		this.countText.setText(rootActivity.appSettings2.getCouponCount());
 	}
 
 	/***********************************************************************************************
@@ -976,8 +973,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 
 		int h = stampBg.getHeight();
 
-		Resources res = getResources();
-		BitmapDrawable drawable = new BitmapDrawable(res, stampBg);
+		BitmapDrawable drawable = new BitmapDrawable(getResources(), stampBg);
 		float accelX = rootActivity.getAccelX();
 		float accelY = rootActivity.getAccelX() * rootActivity.getAccelY();	// 縦長に対応
 
@@ -999,8 +995,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 		if(rootActivity.flagFp){
 		// 番号を表示
 		countView = new TextView(getActivity());
-		String countMsg = String.format("%1$07d",rootActivity.userInfo.getUserNumber());
-		countView.setText(countMsg);
+		countView.setText(String.format("%1$07d",rootActivity.userInfo.getUserNumber()));
 		countView.setTextColor(Color.BLACK);
 		countView.setTextSize(16f*accelX/rootActivity.touchStartY);
 		// 位置指定
@@ -1031,8 +1026,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 		countBar.setLayoutParams(linearLayoutParam);				// レイアウトに追加
 
 		// 見出し
-		Context titleView2 = getContext();
-		TextView kakonokioku = new TextView(titleView2);
+		TextView kakonokioku = new TextView(getContext());
 		LinearLayout.LayoutParams kakoLParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		kakoLParam.leftMargin = (int) (rootActivity.getTouchX() * 0.02);
 		kakoLParam.gravity = Gravity.CENTER;
@@ -1202,8 +1196,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 						clearStampViews();
 						rootActivity.apiRequester.startRequest("STAMP_REQUEST", rootActivity, null, null);
 						rootActivity.fetchMemberFeature("stamp");	// member_featureも再取得
-						Thread worker = new Thread(StampFragment.this);
-						worker.start();
+						new Thread(StampFragment.this).start();
 					}
 				}, 2000);
 			}
@@ -1256,8 +1249,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 				File imagefile;
 
 				imagefile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "common/bg_wood.png");
-				Drawable imgdrw = Drawable.createFromPath(imagefile.getAbsolutePath() );
-				rootLayout.setBackground(imgdrw);
+				rootLayout.setBackground(Drawable.createFromPath(imagefile.getAbsolutePath() ));
 
 				// スタンプレイアウトを生成
 				applyCurrentLayout();
@@ -1287,8 +1279,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 
 		// Each view creation starts the delayed build in run, which rebuilds the stamp views on
 		// the main thread.
-		Thread worker = new Thread(this);
-		worker.start();
+		new Thread(this).start();
 
 		return rootLayout;
 	}
