@@ -108,8 +108,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 
                 // setBackground exists only from API 16, so older devices use the deprecated
                 // setBackgroundDrawable.
-                int sdkVer = Integer.valueOf(Build.VERSION.SDK_INT);
-                if( sdkVer < 16 ) {
+                if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
                     detailLayout.setBackgroundDrawable( draw2 );
                 }
                 else {
@@ -117,8 +116,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                 }
                 // The background is set at once, while the timeline itself is built later by run()
                 // after a delay on a worker thread.
-                final Thread thread = new Thread(this);
-                thread.start();
+                new Thread(this).start();
             }
         }
         return detailLayout;
@@ -145,8 +143,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
         // A reload requested elsewhere starts a fresh build thread. The flag is cleared right away
         // so the next resume does not rebuild again.
         if (rootActivity != null && rootActivity.timelineReloadRequested == true) {
-            final Thread thread = new Thread(this);
-            thread.start();
+            new Thread(this).start();
             rootActivity.timelineReloadRequested = false;
         }
 
@@ -158,8 +155,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
         }
         rootActivity.clearBackFlag();
 
-        String param = "timeline";
-        rootActivity.fetchMemberFeature(param);
+        rootActivity.fetchMemberFeature("timeline");
 
         //下部メニュー表示設定
         if( rootActivity.bottomMenuFragment != null ) {
@@ -203,8 +199,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     // The balloon's left margin is 105 px scaled by accelY × accelX. With a scale
                     // of 0.8, that is 84 px.
-                    int marginLeft = (int)(accelerationY * accelerationX * 105);
-                    lp.leftMargin = marginLeft;
+                    lp.leftMargin = (int)(accelerationY * accelerationX * 105);
                     timelineBalloon.setLayoutParams(lp);
 
                     rootActivity.trackScreen(getActivity().getString(R.string.ga_timeline));
@@ -216,10 +211,9 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
     private void populateTimeline() {
         gridView = (GridView) detailLayout.findViewById(R.id.gridView1);
         imageFrame = (FrameLayout) detailLayout.findViewById(R.id.news_image_frame);
-        int sdkVer = Integer.valueOf(Build.VERSION.SDK_INT);
 
         //背景を透明にしたい
-        if( sdkVer < 16 ) {
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
             gridView.setBackgroundDrawable(null);
         } else {
             gridView.setBackground(null);
@@ -563,9 +557,8 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                 int newHeight = (int)(mBitmap.getHeight() * rootActivity.getAccelX());
                 mBitmap = CommonUtils.scaleBitmap(mBitmap, newWidth, newHeight);
             }
-            Context context = getActivity();
 
-            this.topLineView = new ImageView(context);
+            this.topLineView = new ImageView(getActivity());
             this.topLineView.setImageBitmap(mBitmap);
             this.topLineView.setScaleType( ImageView.ScaleType.CENTER );
 
@@ -602,21 +595,18 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 
             this.buildDateCircle(timeline, false);
 
-            context = getActivity();
-            this.commentLayout = new LinearLayout(context);
+            this.commentLayout = new LinearLayout(getActivity());
             this.commentLayout.setTag("COMMENT_LAYOUT");
             this.commentLayout.setOrientation(LinearLayout.VERTICAL);
 
-            context = getActivity();
-            FrameLayout commentLayout = new FrameLayout(context);
+            FrameLayout commentLayout = new FrameLayout(getActivity());
 
             typedValueDp = TypedValue.COMPLEX_UNIT_DIP;
             TypedValue.applyDimension(typedValueDp, 6, metrics);
             float prop = rootActivity.touchStartY;
             float percent_w2 = rootActivity.getAccelX();
 
-            context = getActivity();
-            this.commentView = new TextView(context);
+            this.commentView = new TextView(getActivity());
             this.commentView.setTextSize((int)(12 * rootActivity.getAccelX()));
             this.commentView.setLineSpacing(1.2f, 1.2f);
             this.commentView.setTextColor(Color.parseColor("#58585a"));
@@ -652,11 +642,9 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             percent_w2 = rootActivity.touchStartY;
             float percent_h2 = rootActivity.getAccelX();
 
-            context = getActivity();
-            this.editButton = new ImageButton(context);
+            this.editButton = new ImageButton(getActivity());
 
-            int sdkVer = Integer.valueOf(Build.VERSION.SDK_INT);
-            if( sdkVer < 16 ) {
+            if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
                 this.editButton.setBackgroundDrawable(null);
             } else {
                 this.editButton.setBackground(null);
@@ -731,8 +719,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 
             int btnWidth = (int)(50 * rootActivity.getAccelX());
             this.howtoButton = new ImageButton(getActivity());
-            int sdkVer2 = Integer.valueOf(Build.VERSION.SDK_INT);
-            if( sdkVer2 < 16 ) {
+            if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
                 this.howtoButton.setBackgroundDrawable(null);
             } else {
                 this.howtoButton.setBackground(null);
@@ -780,8 +767,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                     int newHeight = (int)(mBitmap.getHeight() * rootActivity.getAccelX());
                     mBitmap = CommonUtils.scaleBitmap(mBitmap, newWidth, newHeight);
                 }
-                Context context = getActivity();
-                this.topLineView = new ImageView(context);
+                this.topLineView = new ImageView(getActivity());
                 this.topLineView.setImageBitmap(mBitmap);
                 this.topLineView.setScaleType( ImageView.ScaleType.CENTER );
 
@@ -799,8 +785,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                     int newHeigth = (int)(topLineImage.getHeight() * rootActivity.getAccelX());
                     topLineImage = CommonUtils.scaleBitmap(topLineImage, newWidth, newHeigth);
                 }
-                context = getActivity();
-                this.lineView = new ImageView(context);
+                this.lineView = new ImageView(getActivity());
                 lineView.setImageBitmap(topLineImage);
 
                 int topLineSize = (int)(TypedValue.applyDimension(
@@ -815,12 +800,10 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 
             this.buildDateCircle(timeline, isDifferentDate);
 
-            Context context = getActivity();
-            this.commentLayout = new LinearLayout(context);
+            this.commentLayout = new LinearLayout(getActivity());
             this.commentLayout.setOrientation(LinearLayout.VERTICAL);
 
-            context = getActivity();
-            FrameLayout commentLayout = new FrameLayout(context);
+            FrameLayout commentLayout = new FrameLayout(getActivity());
 
             // The nine-patch chunk is read from the compiled resource so the balloon stretches
             // around the text. An empty padding Rect is passed, so the text inset comes only from
@@ -830,8 +813,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             Rect padding = new Rect();
             NinePatchDrawable drawable = new NinePatchDrawable( resImage, chunk, padding, null );
 
-            context = getActivity();
-            this.commentView = new TextView(context);
+            this.commentView = new TextView(getActivity());
             this.commentView.setTextSize(12 * rootActivity.getAccelX());
             this.commentView.setLineSpacing(1.2f, 1.2f);
             this.commentView.setGravity(Gravity.CENTER_VERTICAL);
@@ -887,8 +869,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 
             if (!hasPreviousItem) {
                 int btnWidth = (int)(50 * rootActivity.getAccelX());
-                context = getActivity();
-                this.howtoButton = new ImageButton(context);
+                this.howtoButton = new ImageButton(getActivity());
                 this.howtoButton.setBackground(null);
                 this.howtoButton.setAdjustViewBounds(false);
                 this.howtoButton.setOnClickListener(new OnClickListener() {
@@ -1280,8 +1261,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                 }
             });
 
-            int sdkVer = Integer.valueOf(Build.VERSION.SDK_INT);
-            if( sdkVer < 16 ) {
+            if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
                 this.commentView.setBackgroundDrawable(null);
             }
             else {
@@ -1309,16 +1289,13 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
 
             this.buildDateCircle(timeline, showTimestamp);
 
-            Context context = getActivity();
-            this.commentLayout = new LinearLayout(context);
+            this.commentLayout = new LinearLayout(getActivity());
             this.commentLayout.setTag("COMMENT_LAYOUT");
             this.commentLayout.setOrientation(LinearLayout.VERTICAL);
 
-            context = getActivity();
-            FrameLayout commentLayout = new FrameLayout(context);
+            FrameLayout commentLayout = new FrameLayout(getActivity());
 
-            context = getActivity();
-            this.commentView = new TextView(context);
+            this.commentView = new TextView(getActivity());
             this.commentView.setTextSize((int)(12 * rootActivity.getAccelX()));
             this.commentView.setLineSpacing(1.2f, 1.2f);
             this.commentView.setTextColor(Color.parseColor("#58585a"));
@@ -1354,10 +1331,8 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             int editSize = (int)(TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 30, metrics) / rootActivity.touchStartY * rootActivity.getAccelX());
 
-            context = getActivity();
-            this.editButton = new ImageButton(context);
-            int sdkVer = Integer.valueOf(Build.VERSION.SDK_INT);
-            if( sdkVer < 16 ) {
+            this.editButton = new ImageButton(getActivity());
+            if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
                 this.editButton.setBackgroundDrawable(null);
             } else {
                 this.editButton.setBackground(null);
