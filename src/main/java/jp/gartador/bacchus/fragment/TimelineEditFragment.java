@@ -144,9 +144,8 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
         // rootView kept in this instance is returned as it is.
         if (savedState == null || rootView == null) {
             //ルートView取得(レイアウトフレームを取得)
-            View view = getActivity().getLayoutInflater().inflate(
+            rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(
                     R.layout.fragment_timeline_edit, null);
-            rootView = (RelativeLayout) view;
 
             //ルートアクティビティ取得(共通処理用)
             activity = (RootActivityImpl) getActivity();
@@ -154,13 +153,11 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
             //リソース取得
             resources = getActivity().getResources();
 
-            SessionPrefs sp = SessionPrefs.getInstance(activity.getApplicationContext());
-            String fImagePath = sp.getUrlCommonCommon() + "common/bg_wood.png";
+            String fImagePath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "common/bg_wood.png";
 
             //画像設定
             Bitmap bmp = BitmapFactory.decodeFile(new File(fImagePath).getAbsolutePath());
-            Drawable dw = new BitmapDrawable(getResources(), bmp);
-            rootView.setBackground(dw);
+            rootView.setBackground(new BitmapDrawable(getResources(), bmp));
 
             //コンテンツ生成
             buildViews();
@@ -186,8 +183,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
 
 
         //ヘッダーテキストを表示
-        Context context = getActivity();
-        TextView txtTitle = new TextView(context);
+        TextView txtTitle = new TextView(getActivity());
         txtTitle.setTextSize(activity.getAccelX() * 16);
         txtTitle.setGravity(Gravity.CENTER_HORIZONTAL);
         txtTitle.setTextColor(Color.BLACK);
@@ -206,8 +202,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
         int iDiffer = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 6, getActivity().getResources().getDisplayMetrics());
 
-        SessionPrefs sp = SessionPrefs.getInstance(activity.getApplicationContext());
-        filePath = sp.getUrlCommon() + "history/add_history_icon_camera.png";
+        filePath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "history/add_history_icon_camera.png";
         //画像１を設定
         bmp = BitmapFactory.decodeFile(new File(filePath).getAbsolutePath());
         if (activity.getAccelX() != 1.0f) {
@@ -216,18 +211,15 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
 
         iconHeight = bmp.getHeight();
         iconWidth = bmp.getWidth();
-        Context context1 = getActivity();
-        photoButton1 = new ImageView(context1);
+        photoButton1 = new ImageView(getActivity());
         photoButton1.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        Resources res1 = getResources();
-        Drawable drawbale1 = new BitmapDrawable(res1, bmp);
+        Drawable drawbale1 = new BitmapDrawable(getResources(), bmp);
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
             photoButton1.setBackgroundDrawable(drawbale1);
         else
             photoButton1.setBackground(drawbale1);
 
-        Context context2 = getActivity();
-        photoOverlay1 = new ImageView(context2);
+        photoOverlay1 = new ImageView(getActivity());
         photoOverlay1.setScaleType(ImageView.ScaleType.CENTER_CROP);
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
             photoOverlay1.setBackgroundDrawable(drawbale1);
@@ -274,26 +266,22 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
         frame.addView(photoButton1);
         frame.addView(photoOverlay1);
 
-        SessionPrefs sp2 = SessionPrefs.getInstance(activity.getApplicationContext());
-        filePath = sp2.getUrlCommon() + "history/add_history_icon_camera.png";
+        filePath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "history/add_history_icon_camera.png";
         //画像２を設定
         bmp = BitmapFactory.decodeFile(new File(filePath).getAbsolutePath());
         if (activity.getAccelX() != 1.0f) {
             bmp = CommonUtils.scaleBitmap(bmp, bmp.getWidth() * activity.getAccelX(), bmp.getHeight() * activity.getAccelX());
         }
 
-        Context context3 = getActivity();
-        photoButton2 = new ImageView(context3);
+        photoButton2 = new ImageView(getActivity());
         photoButton2.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        Resources res2 = getResources();
-        Drawable drawbale2 = new BitmapDrawable(res2, bmp);
+        Drawable drawbale2 = new BitmapDrawable(getResources(), bmp);
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
             photoButton2.setBackgroundDrawable(drawbale2);
         else
             photoButton2.setBackground(drawbale2);
 
-        Context context4 = getActivity();
-        photoOverlay2 = new ImageView(context4);
+        photoOverlay2 = new ImageView(getActivity());
         photoOverlay2.setScaleType(ImageView.ScaleType.CENTER_CROP);
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
             photoOverlay2.setBackgroundDrawable(drawbale2);
@@ -339,26 +327,22 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
         frame.addView(photoButton2);
         frame.addView(photoOverlay2);
 
-        SessionPrefs sp3 = SessionPrefs.getInstance(activity.getApplicationContext());
-        filePath = sp3.getUrlCommon() + "history/add_history_icon_camera.png";
+        filePath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "history/add_history_icon_camera.png";
         //画像３を設定
         bmp = BitmapFactory.decodeFile(new File(filePath).getAbsolutePath());
         if (activity.getAccelX() != 1.0f) {
             bmp = CommonUtils.scaleBitmap(bmp, bmp.getWidth() * activity.getAccelX(), bmp.getHeight() * activity.getAccelX());
         }
 
-        Context context5 = getActivity();
-        photoButton3 = new ImageView(context5);
+        photoButton3 = new ImageView(getActivity());
         photoButton3.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        Resources res3 = getResources();
-        Drawable drawbale3 = new BitmapDrawable(res3, bmp);
+        Drawable drawbale3 = new BitmapDrawable(getResources(), bmp);
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
             photoButton3.setBackgroundDrawable(drawbale3);
         else
             photoButton3.setBackground(drawbale3);
 
-        Context context6 = getActivity();
-        photoOverlay3 = new ImageView(context6);
+        photoOverlay3 = new ImageView(getActivity());
         photoOverlay3.setScaleType(ImageView.ScaleType.CENTER_CROP);
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
             photoOverlay3.setBackgroundDrawable(drawbale3);
@@ -404,28 +388,24 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
         frame.addView(photoButton3);
         frame.addView(photoOverlay3);
 
-        SessionPrefs sp4 = SessionPrefs.getInstance(activity.getApplicationContext());
-        filePath = sp4.getUrlCommon() + "history/add_history_icon_camera.png";
+        filePath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "history/add_history_icon_camera.png";
         //画像４を設定
         bmp = BitmapFactory.decodeFile(new File(filePath).getAbsolutePath());
         if (activity.getAccelX() != 1.0f) {
             bmp = CommonUtils.scaleBitmap(bmp, bmp.getWidth() * activity.getAccelX(), bmp.getHeight() * activity.getAccelX());
         }
 
-        Context context7 = getActivity();
-        photoButton4 = new ImageView(context7);
+        photoButton4 = new ImageView(getActivity());
         photoButton4.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-        Resources res4 = getResources();
-        Drawable drawbale4 = new BitmapDrawable(res4, bmp);
+        Drawable drawbale4 = new BitmapDrawable(getResources(), bmp);
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
             photoButton4.setBackgroundDrawable(drawbale4);
         else
             photoButton4.setBackground(drawbale4);
 
 
-        Context context8 = getActivity();
-        photoOverlay4 = new ImageView(context8);
+        photoOverlay4 = new ImageView(getActivity());
         photoOverlay4.setScaleType(ImageView.ScaleType.CENTER_CROP);
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
             photoOverlay4.setBackgroundDrawable(drawbale4);
@@ -472,16 +452,14 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
         frame.addView(photoOverlay4);
 
 
-        SessionPrefs sp5 = SessionPrefs.getInstance(activity.getApplicationContext());
-        filePath = sp5.getUrlCommon() + "history/history_comment.png";
+        filePath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "history/history_comment.png";
         //コメント画像を設定
         bmp = BitmapFactory.decodeFile(new File(filePath).getAbsolutePath());
         if (activity.getAccelX() != 1.0f) {
             bmp = CommonUtils.scaleBitmap(bmp, bmp.getWidth() * activity.getAccelX(), bmp.getHeight() * activity.getAccelX());
         }
 
-        Context context9 = getActivity();
-        ImageView imageView1 = new ImageView(context9);
+        ImageView imageView1 = new ImageView(getActivity());
         imageView1.setImageBitmap(bmp);
 
         // 表示場所を設定
@@ -494,8 +472,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
         frame.addView(imageView1);
 
 
-        Context contextDate = getActivity();
-        TextView txtDate = new TextView(contextDate);
+        TextView txtDate = new TextView(getActivity());
         txtDate.setTextSize(activity.getAccelX() * 15);
         txtDate.setGravity(Gravity.CENTER_HORIZONTAL);
         txtDate.setTextColor(Color.LTGRAY);
@@ -529,8 +506,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
         String strHint2 = resources.getString(R.string.timeline_edit_hint_2);
 
         //コメント入力を設定
-        Context contextComment = getActivity();
-        commentField = new EditText(contextComment);
+        commentField = new EditText(getActivity());
         commentField.setHintTextColor(Color.parseColor("#CBCBCB"));
         commentField.setHint(
                 Html.fromHtml("<small>" + strHint + " " + strHint2 + "</small>"));
@@ -562,16 +538,14 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
 
         if (timelineId != -1) {
             // 削除ボタンを表示
-            SessionPrefs sp6 = SessionPrefs.getInstance(activity.getApplicationContext());
-            filePath = sp6.getUrlCommon() + "history/timeline_edit_delete.png";
+            filePath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "history/timeline_edit_delete.png";
             bmp = BitmapFactory.decodeFile(new File(filePath).getAbsolutePath());
             if (activity.getAccelX() != 1.0f) {
                 bmp = CommonUtils.scaleBitmap(bmp,
                         bmp.getWidth() * activity.getAccelX(), bmp.getHeight() * activity.getAccelX());
             }
 
-            Context context10 = getActivity();
-            ImageButton button1 = new ImageButton(context10);
+            ImageButton button1 = new ImageButton(getActivity());
             button1.setImageBitmap(bmp);
             button1.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -866,23 +840,19 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
 
         //画像をセットする
         if (imageId1 > 0) {
-            String tmpId = String.valueOf(imageId1);
-            urlParams += "&image1_id=" + tmpId;
+            urlParams += "&image1_id=" + String.valueOf(imageId1);
         }
 
         if (imageId2 > 0) {
-            String tmpId = String.valueOf(imageId2);
-            urlParams += "&image2_id=" + tmpId;
+            urlParams += "&image2_id=" + String.valueOf(imageId2);
         }
 
         if (imageId3 > 0) {
-            String tmpId = String.valueOf(imageId3);
-            urlParams += "&image3_id=" + tmpId;
+            urlParams += "&image3_id=" + String.valueOf(imageId3);
         }
 
         if (imageId4 > 0) {
-            String tmpId = String.valueOf(imageId4);
-            urlParams += "&image4_id=" + tmpId;
+            urlParams += "&image4_id=" + String.valueOf(imageId4);
         }
 
         return urlParams;
