@@ -742,8 +742,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                     int lpHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, lpHeight);
                     params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                    int h = (int) activity.mainFragment.getFooterHeight();
-                    params.bottomMargin = h - bottomPadding;
+                    params.bottomMargin = (int) activity.mainFragment.getFooterHeight() - bottomPadding;
                     footerLayout.setLayoutParams(params);
                 } else {
                     int lpHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
@@ -797,7 +796,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 Intent intent;
                 // API levels below 19 use GET_CONTENT, and later ones use OPEN_DOCUMENT. The
                 // gallery pick intent is offered alongside either one in the chooser.
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     intent = new Intent(Intent.ACTION_GET_CONTENT);
                 } else {
                     intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -872,9 +871,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
         float kx = activity.getAccelX() * activity.getAccelY();
 
-        Resources r = getActivity().getResources();
-
-        float pxRoundedCornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, r.getDisplayMetrics());
+        float pxRoundedCornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, getActivity().getResources().getDisplayMetrics());
         pageSpacing = activity.couponCount;
 
         // 1画像の領域を設定
@@ -1151,7 +1148,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         }
 
         // Android 7.0未満ではジオロケーションのデータベースパスを設定する
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 24) {
+        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.N) {
             final File geolocationDatabasePath = getActivity().getDir("localstorage", Context.MODE_PRIVATE);
             if (!geolocationDatabasePath.exists()) {
                 geolocationDatabasePath.mkdirs();
@@ -1352,11 +1349,9 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         frameLayout.setBackground(null);
 
 
-        Drawable d;
         Bitmap tmpBmp;
         tmpBmp = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlTemplate() + "home_bg.png").getAbsolutePath());
-        d = new BitmapDrawable(getResources(), tmpBmp);
-        rootLayout.setBackgroundDrawable(d);
+        rootLayout.setBackgroundDrawable(new BitmapDrawable(getResources(), tmpBmp));
 
 
     }
@@ -1382,9 +1377,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 tmpBmp = CommonUtils.scaleBitmap(tmpBmp, activity.getTouchX(), tmpBmp.getHeight() * activity.getAccelY());
             }
 
-            Drawable d1;
-            d1 = new BitmapDrawable(getResources(), tmpBmp);
-            arbeitButton.setBackgroundDrawable(d1);
+            arbeitButton.setBackgroundDrawable(new BitmapDrawable(getResources(), tmpBmp));
 
             // ２. 社員ボタン
             tmpBmp = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlTemplate() + "top_shain.png").getAbsolutePath());
@@ -1392,9 +1385,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 tmpBmp = CommonUtils.scaleBitmap(tmpBmp, activity.getTouchX(), tmpBmp.getHeight() * activity.getAccelY());
             }
 
-            Drawable d3;
-            d3 = new BitmapDrawable(getResources(), tmpBmp);
-            shainButton.setBackgroundDrawable(d3);
+            shainButton.setBackgroundDrawable(new BitmapDrawable(getResources(), tmpBmp));
 
             // ３. ナイトボタン
             tmpBmp = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlTemplate() + "top_night.png").getAbsolutePath());
@@ -1402,9 +1393,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 tmpBmp = CommonUtils.scaleBitmap(tmpBmp, activity.getTouchX(), tmpBmp.getHeight() * activity.getAccelY());
             }
 
-            Drawable d4;
-            d4 = new BitmapDrawable(getResources(), tmpBmp);
-            nightButton.setBackgroundDrawable(d4);
+            nightButton.setBackgroundDrawable(new BitmapDrawable(getResources(), tmpBmp));
 
             int leftRightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getActivity().getResources().getDisplayMetrics());
 
@@ -1447,9 +1436,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 tmpBmp = CommonUtils.scaleBitmap(tmpBmp, tmpBmp.getWidth() * activity.getAccelY(), tmpBmp.getHeight() * activity.getAccelY());
             }
 
-            Drawable d1;
-            d1 = new BitmapDrawable(getResources(), tmpBmp);
-            serviceButton.setBackgroundDrawable(d1);
+            serviceButton.setBackgroundDrawable(new BitmapDrawable(getResources(), tmpBmp));
 
             // ２. 会員ボタン
             Bitmap memberBmp = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlTemplate() + "top_btn_m-2_member.png").getAbsolutePath());
@@ -1457,9 +1444,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 memberBmp = CommonUtils.scaleBitmap(memberBmp, memberBmp.getWidth() * activity.getAccelY(), memberBmp.getHeight() * activity.getAccelY());
             }
 
-            Drawable d2;
-            d2 = new BitmapDrawable(getResources(), memberBmp);
-            memberButton.setBackgroundDrawable(d2);
+            memberButton.setBackgroundDrawable(new BitmapDrawable(getResources(), memberBmp));
 
             // ３. スタンプボタン
             Bitmap stampBmp = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlTemplate() + "top_btn_m-3_stamp.png").getAbsolutePath());
@@ -1467,9 +1452,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 stampBmp = CommonUtils.scaleBitmap(stampBmp, stampBmp.getWidth() * activity.getAccelY(), stampBmp.getHeight() * activity.getAccelY());
             }
 
-            Drawable d3;
-            d3 = new BitmapDrawable(getResources(), stampBmp);
-            navButton2.setBackgroundDrawable(d3);
+            navButton2.setBackgroundDrawable(new BitmapDrawable(getResources(), stampBmp));
 
             // ４. コラムボタン
             Bitmap columnBmp = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlTemplate() + "top_btn_m-4_column.png").getAbsolutePath());
@@ -1477,9 +1460,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 columnBmp = CommonUtils.scaleBitmap(columnBmp, columnBmp.getWidth() * activity.getAccelY(), columnBmp.getHeight() * activity.getAccelY());
             }
 
-            Drawable d4;
-            d4 = new BitmapDrawable(getResources(), columnBmp);
-            navButton4.setBackgroundDrawable(d4);
+            navButton4.setBackgroundDrawable(new BitmapDrawable(getResources(), columnBmp));
 
             // ５. お知らせボタン
             Bitmap newsBmp = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlTemplate() + "top_btn_m-5_news.png").getAbsolutePath());
@@ -1487,9 +1468,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 newsBmp = CommonUtils.scaleBitmap(newsBmp, newsBmp.getWidth() * activity.getAccelY(), newsBmp.getHeight() * activity.getAccelY());
             }
 
-            Drawable d5;
-            d5 = new BitmapDrawable(getResources(), newsBmp);
-            navButton5.setBackgroundDrawable(d5);
+            navButton5.setBackgroundDrawable(new BitmapDrawable(getResources(), newsBmp));
             int leftRightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getActivity().getResources().getDisplayMetrics());
 
             // １. サービスボタン
@@ -1605,16 +1584,14 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
             int bottomPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15f, resources.getDisplayMetrics());
             int lpHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
-            int h = (int) activity.mainFragment.getFooterHeight();
-            params.bottomMargin = h + (lpHeight - bottomPadding);
+            params.bottomMargin = (int) activity.mainFragment.getFooterHeight() + (lpHeight - bottomPadding);
         } else if (footerCompact) {
             int lpHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
             params.bottomMargin = lpHeight;
         } else if (!fullHeightLayout) {
             params.bottomMargin = 0;
         } else {
-            int h = (int) activity.mainFragment.getFooterHeight();
-            params.bottomMargin = h;
+            params.bottomMargin = (int) activity.mainFragment.getFooterHeight();
         }
 
         navButton5.setLayoutParams(params);
@@ -2007,7 +1984,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         public void onPageScrollStateChanged(int state) {
             // State 0 is the idle scroll state, which is when the page control is synced to the
             // settled page.
-            if (state == 0 && !activity.downloadInProgress) {
+            if (state == ViewPager.SCROLL_STATE_IDLE && !activity.downloadInProgress) {
                 if (pageControl != null) {
                     pageControl.setSelectedControl(viewPager.getCurrentItem());
                 }
@@ -2124,7 +2101,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 ((ImageButton) rootLayout.findViewById(R.id.top_footer_Button2)).setEnabled(false);
             }
             // 古い端末ではWebViewを前面に表示する
-            if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 19) {
+            if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.KITKAT) {
                 view.bringToFront();
             }
         }
