@@ -259,7 +259,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
 
     private void setupWebView() {
         this.frameLayout = (LinearLayout) this.rootLayout.findViewById(R.id.web_frame);
-        getActivity().getDir("localstorage",0).getPath();
+        getActivity().getDir("localstorage",Context.MODE_PRIVATE).getPath();
         this.webView = (WebView) this.frameLayout.findViewById(R.id.webView1);
         this.webView.setWebViewClient(this.webViewClient);
         this.webView.setWebChromeClient(new WebChromeClient() {
@@ -383,7 +383,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
         this.webView.addJavascriptInterface(this.javascriptBridge.webInterface, "android");
 
         // ズームボタンを非表示にする
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.webView.getSettings().setDisplayZoomControls(false);
         } else {
             try {
@@ -396,8 +396,8 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
         }
 
         // 位置情報データベースの保存先を設定する
-        if (Build.VERSION.SDK_INT < 24) {
-            File storage = getActivity().getDir("localstorage",0);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            File storage = getActivity().getDir("localstorage",Context.MODE_PRIVATE);
             if (!storage.exists())
                 storage.mkdirs();
             this.webView.getSettings().setGeolocationDatabasePath(storage.getPath());
@@ -707,8 +707,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
             this.rootLayout = (RelativeLayout) this.getActivity().getLayoutInflater().inflate(R.layout.fragment_web, null);
             this.activity = (RootActivityImpl) this.getActivity();
             this.resources = this.getActivity().getResources();
-            Thread t = new Thread(this);
-            t.start();
+            new Thread(this).start();
         }
         if (this.activity != null) {
             this.activity.trackScreen2(this.pageTitle);
@@ -1268,7 +1267,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
                 ((ImageButton)  frameLayout.findViewById(R.id.imageButton2)).setEnabled(false);
             }
 
-            if ((Integer.valueOf(Build.VERSION.SDK_INT)) < 19) {
+            if ((Integer.valueOf(Build.VERSION.SDK_INT)) < Build.VERSION_CODES.KITKAT) {
                 view.bringToFront();
             }
             activity.showProgress(false);
