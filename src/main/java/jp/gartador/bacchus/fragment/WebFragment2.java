@@ -1,6 +1,7 @@
 package jp.gartador.bacchus.fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -200,7 +201,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
      */
     private void initWebView() {
         webFrame = (LinearLayout) rootView.findViewById(R.id.web_frame);
-        final String ldbPath = getActivity().getDir("localstorage", 0).getPath();
+        final String ldbPath = getActivity().getDir("localstorage", Context.MODE_PRIVATE).getPath();
         webView = (WebView) webFrame.findViewById(R.id.webView1);
 
         WebViewClient wvc = new WebViewClient() {
@@ -218,8 +219,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
                     ((ImageButton) webFrame.findViewById(R.id.imageButton2)).setEnabled(false);
                 }
 
-                Integer version = Build.VERSION.SDK_INT;
-                if (version < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     //android 4.3以前のwebViewでは読み込み後に最前面に
                     view.bringToFront();
                 }
@@ -330,9 +330,8 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
         webView.addJavascriptInterface(jsBridge.webInterface, "android");
 
         //APIレベルの判定
-        Integer version = Build.VERSION.SDK_INT;
-        if (version < 24) {
-            File destination = getActivity().getDir("localstorage", 0);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            File destination = getActivity().getDir("localstorage", Context.MODE_PRIVATE);
             if (!destination.exists()) {
                 destination.mkdirs();
             }
@@ -428,9 +427,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
             sd4.addState(new int[]{android.R.attr.state_enabled}, pressed4);
             button4.setImageDrawable(sd4);
 
-            boolean isTimelineFrom = useTimelineFooter;
-
-            if (isTimelineFrom) {
+            if (useTimelineFooter) {
                 //フッターを50dpにして、フッターの開始位置から15dp分を引いたマージンを設定する
                 LinearLayout footer = (LinearLayout) rootView.findViewById(R.id.web_footer);
                 int oldHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics()) * activity.getAccelX());
@@ -438,8 +435,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
                 int m45mPx = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics()) * activity.getAccelX());
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, m45mPx);
-                int h1 = (int) activity.mainFragment.getFooterHeight();
-                int h = h1;
+                int h = (int) activity.mainFragment.getFooterHeight();
                 h -= oldHeight;
                 params.bottomMargin = h;
                 footer.setLayoutParams(params);
