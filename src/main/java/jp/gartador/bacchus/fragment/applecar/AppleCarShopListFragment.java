@@ -112,7 +112,7 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
             // The view is built whenever no view is kept, including after a restore.
             if (contentLayout == null) {
                 contentLayout = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_list_shop, container, false);
-                contentLayout.setBackgroundColor(0xFFFFFFFF);
+                contentLayout.setBackgroundColor(Color.WHITE);
                 imageLoader = new PalletImageManager(getActivity());
                 imageLoader.setCallback(this);
 
@@ -288,7 +288,7 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
             ViewGroup parent = (ViewGroup) contentLayout.getParent();
             parent.removeView(contentLayout);
             // Paints the former parent white once this view is removed from it.
-            parent.setBackgroundColor(0xFFFFFFFF);
+            parent.setBackgroundColor(Color.WHITE);
         }
         super.onDestroyView();
     }

@@ -1,5 +1,6 @@
 package jp.gartador.bacchus.fragment.applecar;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -117,7 +118,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
         linearLayoutParams.bottomMargin = nDp * 8;
         linearLayoutHorizontal.setLayoutParams(linearLayoutParams);
         linearLayoutHorizontal.setOrientation(LinearLayout.VERTICAL);
-        linearLayoutHorizontal.setBackgroundColor(0xFFFFFFFF);
+        linearLayoutHorizontal.setBackgroundColor(Color.WHITE);
 
         // titleView is reused for each text view in turn; afterwards the field refers only to the
         // last one made.
@@ -342,7 +343,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
             // Inflated with a null root, so the XML root's layout params are not applied; the
             // content is filled later by run().
             contentView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_shop_details, null);
-            contentView.setBackgroundColor(0xFFFFFFFF);
+            contentView.setBackgroundColor(Color.WHITE);
             // The view is returned empty; buildContent fills it once the worker thread has slept
             // 500 ms.
             new Thread(this).start();
@@ -363,7 +364,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
         super.onResume();
         // rootActivity is used here before the null check below.
         String prefName = AppConfig.getInstance().getPrefKey() + "_" + rootActivity.appId;
-        getActivity().getSharedPreferences(prefName, 0);
+        getActivity().getSharedPreferences(prefName, Context.MODE_PRIVATE);
         if (rootActivity != null) {
             rootActivity.beaconStopped = false;
             rootActivity.clearBackFlag();

@@ -938,7 +938,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         public void onPageScrollStateChanged(int arg0) {
 
             // スクロール停止時にPageControlを更新
-            if (arg0 == 0 && rootActivity.pageScrollLocked == false && pageControl != null) {
+            if (arg0 == ViewPager.SCROLL_STATE_IDLE && rootActivity.pageScrollLocked == false && pageControl != null) {
                 pageControl.setSelectedControl(viewPager.getCurrentItem());
             }
 

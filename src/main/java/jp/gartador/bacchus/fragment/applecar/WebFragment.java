@@ -1,6 +1,7 @@
 package jp.gartador.bacchus.fragment.applecar;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -192,7 +193,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
         navigationLayout.addView(logoView);
 
         Bitmap bitmapWebBg = BitmapFactory.decodeFile(imageNaviBgFile.getAbsolutePath());
-        if (   Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= 24
+        if (   Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= android.os.Build.VERSION_CODES.N
                 && activity.getAccelX() != 1.0f){
             float accelWebBgWd = bitmapWebBg.getWidth() * activity.getAccelX();
             float accelWebBgHt = bitmapWebBg.getHeight() * activity.getAccelX();
@@ -267,10 +268,10 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
         } catch (Exception e){ // フィールドが無い場合は無視
         }
         // Android 7未満は位置情報DBのパスを指定
-        if (   Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 24){
+        if (   Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.N){
             // Below API 24 the geolocation database needs an app-private directory. The directory
             // is created if it is absent.
-            File databaseStorageDirectory = getActivity().getDir("localstorage", 0);
+            File databaseStorageDirectory = getActivity().getDir("localstorage", Context.MODE_PRIVATE);
             if (!databaseStorageDirectory.exists()) {
                 databaseStorageDirectory.mkdirs();
             }

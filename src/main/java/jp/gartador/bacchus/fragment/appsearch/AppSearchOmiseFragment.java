@@ -137,7 +137,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
             bgHeaderPath = bgHeaderPath + "omiseapp/nav_bar_bg.png";
             File fileImg = new File(bgHeaderPath);
             Bitmap mBitmap = BitmapFactory.decodeFile(fileImg.getAbsolutePath());
-            if(Build.VERSION.SDK_INT >= 24 && activity.getAccelX() != 1) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.getAccelX() != 1) {
                 mBitmap = CommonUtils.scaleBitmap(mBitmap, mBitmap.getWidth() * activity.getAccelX(), mBitmap.getHeight() * activity.getAccelX());
             }
             // contentOffset starts at the header height and grows by the category bar height when
@@ -205,7 +205,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
 
                 File fileB = new File(bgHeaderPath);
                 Bitmap mBitmapB = BitmapFactory.decodeFile(fileB.getAbsolutePath());
-                if(Build.VERSION.SDK_INT >= 24 && activity.getAccelX() != 1) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.getAccelX() != 1) {
                     mBitmapB = CommonUtils.scaleBitmap(mBitmapB, mBitmapB.getWidth() * activity.getAccelX(), mBitmapB.getHeight() * activity.getAccelX());
                 }
 

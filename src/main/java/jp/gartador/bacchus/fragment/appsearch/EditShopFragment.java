@@ -155,7 +155,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Category
             Bitmap mBitmap = BitmapFactory.decodeFile(fileImg.getAbsolutePath());
             // The header image is resized by getAccelX only from API 24 up and only when the
             // factor is not 1.
-            if(mBitmap != null && Build.VERSION.SDK_INT >= 24 && activity.getAccelX() != 1) {
+            if(mBitmap != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.getAccelX() != 1) {
                 mBitmap = CommonUtils.scaleBitmap(mBitmap, mBitmap.getWidth() * activity.getAccelX(), mBitmap.getHeight() * activity.getAccelX());
             }
 
@@ -173,7 +173,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Category
             btnBackPath = btnBackPath + "omiseapp/nav_icon_top.png";
             File fileBtnBack = new File(btnBackPath);
             Bitmap mBtnBack = BitmapFactory.decodeFile(fileBtnBack.getAbsolutePath());
-            if(mBtnBack != null && Build.VERSION.SDK_INT >= 24 && activity.getAccelX() != 1) {
+            if(mBtnBack != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.getAccelX() != 1) {
                 mBtnBack = CommonUtils.scaleBitmap(mBtnBack, mBtnBack.getWidth() * activity.getAccelX(), mBtnBack.getHeight() * activity.getAccelX());
             }
 

@@ -90,7 +90,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
             }
 
             // This brings the WebView to the front only on platform versions below 19 (KitKat).
-            if ((Build.VERSION.SDK_INT) < (19)) {
+            if ((Build.VERSION.SDK_INT) < (Build.VERSION_CODES.KITKAT)) {
                 view.bringToFront();
             }
         }
@@ -378,7 +378,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         // 位置情報を使用するときに必要
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < 24) {
+        if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.N) {
             File dir = getActivity().getDir("localstorage", Context.MODE_PRIVATE);
             if (!dir.exists()) {
                 dir.mkdirs();

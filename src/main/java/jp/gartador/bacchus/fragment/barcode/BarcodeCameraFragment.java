@@ -322,7 +322,7 @@ public class BarcodeCameraFragment extends AbstractCommonFragment {
                 rootActivity.setTicketFragmentVisible(false);
             }
 
-            if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= 23) {
+            if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= android.os.Build.VERSION_CODES.M) {
                 String[] PERMISSIONS = {android.Manifest.permission.CAMERA};
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 

@@ -1,6 +1,7 @@
 package jp.gartador.bacchus.fragment.ctc;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -156,7 +157,7 @@ public class CtcController implements androidx.loader.app.LoaderManager.LoaderCa
         // Retrieve the app preferences identified with the Bacchus app id:
         String prefKey = jp.gartador.bacchus.model.AppConfig.getInstance().getPrefKey() + "_" + jp.gartador.bacchus.model.AppConfig.getInstance().getContainerAppId();
         // Retrieve the app preferences:
-        SharedPreferences prefFile = activity.getSharedPreferences(prefKey, 0);
+        SharedPreferences prefFile = activity.getSharedPreferences(prefKey, Context.MODE_PRIVATE);
         // Request a preferences editor:
         SharedPreferences.Editor prefEditor = prefFile.edit();
         // Encrypt and store the user id:
@@ -180,7 +181,7 @@ public class CtcController implements androidx.loader.app.LoaderManager.LoaderCa
         // Retrieve the app preferences identified with the Bacchus app id:
         String prefKey = jp.gartador.bacchus.model.AppConfig.getInstance().getPrefKey() + "_" + jp.gartador.bacchus.model.AppConfig.getInstance().getContainerAppId();
         // Open the app preferences file:
-        SharedPreferences prefFile = activity.getSharedPreferences(prefKey, 0);
+        SharedPreferences prefFile = activity.getSharedPreferences(prefKey, Context.MODE_PRIVATE);
         // Request a preferences editor:
         SharedPreferences.Editor prefEditor = prefFile.edit();
         // Remove the user id and password access tokens:
@@ -280,7 +281,7 @@ public class CtcController implements androidx.loader.app.LoaderManager.LoaderCa
 
         // Retrieve the app preferences identified with the Bacchus app id:
         String prefKey = jp.gartador.bacchus.model.AppConfig.getInstance().getPrefKey() + "_" + jp.gartador.bacchus.model.AppConfig.getInstance().getContainerAppId();
-        String userId = activity.getSharedPreferences(prefKey, 0).getString("CTC_ID", "");
+        String userId = activity.getSharedPreferences(prefKey, Context.MODE_PRIVATE).getString("CTC_ID", "");
 
         // getString with a "" default returns "" when the key is missing, so decryption runs only
         // on a stored value.
@@ -432,7 +433,7 @@ public class CtcController implements androidx.loader.app.LoaderManager.LoaderCa
 
         // Retrieve the app preferences identified with the Bacchus app id:
         String prefKey = jp.gartador.bacchus.model.AppConfig.getInstance().getPrefKey() + "_" + jp.gartador.bacchus.model.AppConfig.getInstance().getContainerAppId();
-        String userId = activity.getSharedPreferences(prefKey, 0).getString("CTC_ID", "");
+        String userId = activity.getSharedPreferences(prefKey, Context.MODE_PRIVATE).getString("CTC_ID", "");
 
         if(userId != null && userId.length() > 0) {
             // decrypt CTC ID
@@ -483,7 +484,7 @@ public class CtcController implements androidx.loader.app.LoaderManager.LoaderCa
         // Retrieve the app preferences identified with the Bacchus app id:
         String prefKey = jp.gartador.bacchus.model.AppConfig.getInstance().getPrefKey() + "_" + jp.gartador.bacchus.model.AppConfig.getInstance().getContainerAppId();
         // Open the app preferences file:
-        SharedPreferences prefFile = activity.getSharedPreferences(prefKey, 0);
+        SharedPreferences prefFile = activity.getSharedPreferences(prefKey, Context.MODE_PRIVATE);
         // Request the member id stored in the prefs file:
         String id = prefFile.getString("CTC_ID", "");
         // Request the member password stored in the prefs file:
@@ -998,7 +999,7 @@ public class CtcController implements androidx.loader.app.LoaderManager.LoaderCa
                             // Retrieve the app preferences identified with the Bacchus app id:
                             String prefKey = jp.gartador.bacchus.model.AppConfig.getInstance().getPrefKey() + "_" + jp.gartador.bacchus.model.AppConfig.getInstance().getContainerAppId();
                             // Open the app preferences file:
-                            SharedPreferences prefFile = context.getSharedPreferences(prefKey, 0);
+                            SharedPreferences prefFile = context.getSharedPreferences(prefKey, Context.MODE_PRIVATE);
                             // Retrieve the user id from the prefs file:
                             String prefId = prefFile.getString("CTC_ID", "");
                             // Fetch the password string:
@@ -1069,7 +1070,7 @@ public class CtcController implements androidx.loader.app.LoaderManager.LoaderCa
             // Retrieve the app preferences identified with the Bacchus app id:
             String prefKey = jp.gartador.bacchus.model.AppConfig.getInstance().getPrefKey() + "_" + jp.gartador.bacchus.model.AppConfig.getInstance().getContainerAppId();
             // Openthe app preferences file:
-            SharedPreferences sp = context.getSharedPreferences(prefKey, 0);
+            SharedPreferences sp = context.getSharedPreferences(prefKey, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
 
             // The default applies only when no count has ever been stored; the count is shared by

@@ -455,7 +455,7 @@ public class MypageHistoryDialog extends DialogFragment {
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
         //背景を透明にしている
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         //ダイアログのコンテンツの設定
         dialog.setContentView(R.layout.fragment_ctc_detail_dialog);
 

@@ -87,7 +87,7 @@ public class FuturePayConfirmDialog extends DialogFragment {
                 for (int x = 0; x < imgwidth; ++x) {
                     // Row-major ARGB: -16777216 is opaque black (0xFF000000) for a set module, -1
                     // is opaque white.
-                    pixels[offset + x] = result.get(x, y) ? -16777216 : -1;
+                    pixels[offset + x] = result.get(x, y) ? Color.BLACK : Color.WHITE;
                 }
             }
 
@@ -231,7 +231,7 @@ public class FuturePayConfirmDialog extends DialogFragment {
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
         // Transparent window background, so only the frame_border drawable shows as the dialog
         // edge.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.fragment_futurepay_dialog);
 
         buildContent();

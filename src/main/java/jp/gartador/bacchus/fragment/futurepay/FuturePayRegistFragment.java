@@ -170,7 +170,7 @@ public class FuturePayRegistFragment extends AbstractCommonFragment implements R
         TextView explainText = (TextView)layout.findViewById(R.id.explainView);
         explainText.setTypeface(null, Typeface.BOLD);
         // setLetterSpacing exists only from API 21, so older devices keep the default spacing.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             explainText.setLetterSpacing(letterSpacing);
         }
         explainText.setLineSpacing(0f, spacingMulti);
@@ -360,7 +360,7 @@ public class FuturePayRegistFragment extends AbstractCommonFragment implements R
         explainText.setTextColor(Color.rgb(95,95,95));
         explainText.setGravity(Gravity.CENTER_HORIZONTAL);
         explainText.setTypeface(null, Typeface.BOLD);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             explainText.setLetterSpacing(letterSpacing);
         }
         explainText.setLineSpacing(0f, spacingMulti);

@@ -227,7 +227,7 @@ public class FuturePayTopFragment extends AbstractCommonFragment implements Runn
         textView.setTypeface(null, Typeface.BOLD);
         // setLetterSpacing exists only from API level 21, so older devices keep the default
         // spacing.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             textView.setLetterSpacing(letterVal);
         }
         textView.setLineSpacing(0.0f, lineSpacing);

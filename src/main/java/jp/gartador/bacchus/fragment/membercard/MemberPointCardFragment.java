@@ -94,8 +94,8 @@ public class MemberPointCardFragment extends AbstractCommonFragment implements R
         }
 
         // 黒白のピクセル配列を作成
-        final int black = 0xFF000000;
-        final int white = 0xFFFFFFFF;
+        final int black = Color.BLACK;
+        final int white = Color.WHITE;
         // widthとheightはBitMatrixのもの
         final int plotWidth = bitMatrix.getWidth();
         final int plotHeight = bitMatrix.getHeight();
