@@ -300,8 +300,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment implements OnMap
             // マップピン
             imageFilePath = SessionPrefs.getInstance(  activity.getApplicationContext()).getUrlCommonCommon();
             imageFilePath += "omiseapp/map_pin.png";
-            String pinFilePath = imageFilePath;
-            File pinImage = new File(pinFilePath);
+            File pinImage = new File(imageFilePath);
             pinBitmap = BitmapFactory.decodeFile(pinImage.getAbsolutePath());
             if (activity.getAccelX() != 1) {
                 pinBitmap = CommonUtils.scaleBitmap(pinBitmap, pinBitmap.getWidth() * activity.getAccelX(),
@@ -311,8 +310,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment implements OnMap
             // 店舗のアイコンが取れない場合のiconBitmap
             String imageFilePath2 = SessionPrefs.getInstance(  activity.getApplicationContext()).getUrlCommonCommon();
             imageFilePath2 += "news/news_list_no_img.png";
-            String noImageFile = imageFilePath2;
-            File noImage = new File(noImageFile);
+            File noImage = new File(imageFilePath2);
             noImageBitmap = BitmapFactory.decodeFile(noImage.getAbsolutePath());
             noImageBitmap = resizeBitmap(noImageBitmap, (int) (pinBitmap.getWidth() *0.8),
                     (int) (pinBitmap.getWidth() * 0.8));
@@ -343,8 +341,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment implements OnMap
         float fRatio = pDisplayScale / 100.0f;
         int iScaleW = (int) ((float) pSource.getWidth() * fRatio);
         int iScaleH = (int) ((float) pSource.getHeight() * fRatio);
-        Bitmap scaleBitmap = Bitmap.createScaledBitmap(pSource, iScaleW, iScaleH, true);
-        return scaleBitmap;
+        return Bitmap.createScaledBitmap(pSource, iScaleW, iScaleH, true);
     }
 
     // リサイズビットマップを作成
@@ -358,8 +355,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment implements OnMap
         Matrix matrix = new Matrix();
         matrix.postScale(scaleW,scaleH);
 
-        Bitmap resizeBitmap = Bitmap.createBitmap(pSource, 0, 0, (int) width, (int) height, matrix, false);
-        return resizeBitmap;
+        return Bitmap.createBitmap(pSource, 0, 0, (int) width, (int) height, matrix, false);
     }
 
     private void refreshVisibleShops() {

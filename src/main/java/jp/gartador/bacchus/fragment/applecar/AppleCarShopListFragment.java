@@ -134,8 +134,7 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
                 // The list's top margin is set from this value further down, so the list starts
                 // below the bar.
                 navBarHeight = b1.getHeight();
-                BitmapDrawable bd1 = new BitmapDrawable(getResources(), b1);
-                navBar.setBackground(bd1);
+                navBar.setBackground(new BitmapDrawable(getResources(), b1));
 
                 Bitmap b4 = BitmapFactory.decodeFile(new File(rootActivity.getCommonDirPath() + "omiseapp/nav_icon_back.png").getAbsolutePath());
                 if (rootActivity.getAccelX() != 1.0f) {

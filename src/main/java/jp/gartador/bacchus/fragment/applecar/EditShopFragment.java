@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -149,8 +148,7 @@ public class EditShopFragment extends AbstractCommonFragment implements ShopList
                 btn_nav_bar_bg = CommonUtils.scaleBitmap(btn_nav_bar_bg, btn_nav_bar_bg.getWidth()*activity.getAccelX(), btn_nav_bar_bg.getHeight()*activity.getAccelX());
             }
             navigation.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, btn_nav_bar_bg != null ? btn_nav_bar_bg.getHeight() : FrameLayout.LayoutParams.WRAP_CONTENT));
-            Drawable dr2 = new BitmapDrawable(getResources(), btn_nav_bar_bg);
-            navigation.setBackground(dr2);
+            navigation.setBackground(new BitmapDrawable(getResources(), btn_nav_bar_bg));
 
             TextView tvHeader1 = new TextView(getActivity());
             tvHeader1.setTextColor(Color.rgb(255, 255, 255));

@@ -1035,8 +1035,7 @@ public class CtcController implements androidx.loader.app.LoaderManager.LoaderCa
                             String digest = HA1+":"+nonce+":"+nc+":"+cnonce+":"+qop+":"+HA2;
                             String HDigest = jp.gartador.bacchus.common.method.CipherUtil.hash(digest);
                             // Assemble the Authorization header value:
-                            String authorisationValue = "Digest username=\""+username+"\", realm=\""+realm+"\", nonce=\""+nonce+"\", uri=\""+this.path+"\", algorithm="+algo+", response=\""+HDigest+"\", qop="+qop+", nc="+nc+", cnonce=\""+cnonce+"\"";
-                            return authorisationValue;
+                            return "Digest username=\""+username+"\", realm=\""+realm+"\", nonce=\""+nonce+"\", uri=\""+this.path+"\", algorithm="+algo+", response=\""+HDigest+"\", qop="+qop+", nc="+nc+", cnonce=\""+cnonce+"\"";
                         }
                         // Only the first WWW-Authenticate header is examined; if it holds no
                         // Digest challenge the method returns an empty string.

@@ -474,7 +474,6 @@ public class MypageHistoryDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog detailDialog = this.dialog;
-        return detailDialog;
+        return this.dialog;
     }
 }

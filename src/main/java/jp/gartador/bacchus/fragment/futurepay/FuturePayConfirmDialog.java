@@ -124,9 +124,7 @@ public class FuturePayConfirmDialog extends DialogFragment {
      * Takes no arguments; the dialog reads its content from the activity and session at creation.
      */
     public static FuturePayConfirmDialog newInstance() {
-        FuturePayConfirmDialog fragment = new FuturePayConfirmDialog();
-
-        return fragment;
+        return new FuturePayConfirmDialog();
     }
 
     /**
@@ -152,8 +150,7 @@ public class FuturePayConfirmDialog extends DialogFragment {
         tvExplain.setLayoutParams(tvExplainParams);
         dialogLayout.addView(tvExplain);
 
-        String code = RootActivityImpl.userInfo.getFuturePayCardNumber();
-        String barcodeText = code;
+        String barcodeText = RootActivityImpl.userInfo.getFuturePayCardNumber();
         ImageView ivBarCodePic = new ImageView(getActivity());
         Bitmap bmp = null;
         try {

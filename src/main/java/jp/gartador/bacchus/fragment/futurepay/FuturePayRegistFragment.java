@@ -425,8 +425,7 @@ public class FuturePayRegistFragment extends AbstractCommonFragment implements R
             if (number != null && !number.equals("")){
                 // The number is appended without URL encoding; the field accepts digits only
                 // through its input type.
-                String param = "&orix_future_pay_card_number="+number;
-                return param;
+                return "&orix_future_pay_card_number="+number;
             }
         }
 

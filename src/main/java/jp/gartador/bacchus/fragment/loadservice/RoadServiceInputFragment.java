@@ -641,8 +641,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
     public void onResume() {
         super.onResume();
 
-        RootActivityImpl activity1 = activity;
-        if (activity1 != null) {
+        if (activity != null) {
 
             //backキー押下フラグのクリア
             activity.clearBackFlag();
@@ -668,7 +667,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
             }
 
             //フラグメント制御
-            if (activity1.mainFragment != null) {
+            if (activity.mainFragment != null) {
                 activity.setTicketFragmentVisible(true);
             }
 

@@ -260,8 +260,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
         }
 
         //------------ボタン フレーム
-        Context context1 = getActivity();
-        FrameLayout buttonFrame = new FrameLayout(context1);
+        FrameLayout buttonFrame = new FrameLayout(getActivity());
         FrameLayout.LayoutParams buttonFrameLayout = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         buttonFrame.setLayoutParams(buttonFrameLayout);
@@ -289,16 +288,14 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
                     ,bmpInputImage.getHeight() * activity.getAccelX());
         }
 
-        Context context4 = getActivity();
-        ImageView iconImage = new ImageView(context4);
+        ImageView iconImage = new ImageView(getActivity());
         iconImage.setImageBitmap(bmpInputImage);
         iconImage.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         inputFrame.addView(iconImage);
 
-        Context context6 = getActivity();
-        final EditText editText = new EditText(context6);
+        final EditText editText = new EditText(getActivity());
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
         editText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         editText.setLines(1);
@@ -357,8 +354,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
                     buttonImageBmp.getHeight() * activity.getAccelX());
         }
 
-        Context context8 = getActivity();
-        ImageView buttonImage = new ImageView(context8);
+        ImageView buttonImage = new ImageView(getActivity());
         buttonImage.setImageBitmap(buttonImageBmp);
 
         paramsForSerial = new FrameLayout.LayoutParams(

@@ -37,8 +37,7 @@ public class LoginIdDialogFragment extends DialogFragment {
     Resources resources;
 
     public static LoginIdDialogFragment newInstance() {
-        LoginIdDialogFragment dialog = new LoginIdDialogFragment();
-        return dialog;
+        return new LoginIdDialogFragment();
     }
 
     private void buildLayout() {//ダイアログ内をレイアウトする
@@ -137,7 +136,6 @@ public class LoginIdDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The same Dialog instance is returned every time. If onCreate has not run, this returns
         // null.
-        Dialog dialog_ = dialog;
-        return dialog_;
+        return dialog;
     }
 }

@@ -54,8 +54,7 @@ public class MemberCardMenuFragment extends DialogFragment {
     int screenWidth;
 
     public static MemberCardMenuFragment newInstance() {
-        MemberCardMenuFragment fragment = new MemberCardMenuFragment();
-        return fragment;
+        return new MemberCardMenuFragment();
     }
 
     @Override
@@ -173,8 +172,7 @@ public class MemberCardMenuFragment extends DialogFragment {
         Resources resources = getResources();
         Drawable popBoxDrawable = new BitmapDrawable(resources, popBox);
 
-        Activity activity2 = getActivity();
-        FrameLayout navDialogLayout = new FrameLayout(activity2);
+        FrameLayout navDialogLayout = new FrameLayout(getActivity());
         navDialogLayout.setBackground(popBoxDrawable);
 
         // The popup box takes the exact pixel size of its scaled background image, so the image
@@ -193,8 +191,7 @@ public class MemberCardMenuFragment extends DialogFragment {
             shareBtn = CommonUtils.scaleBitmap(shareBtn,  shareBtn.getWidth() * rootActivity.getAccelX(),  shareBtn.getHeight() * rootActivity.getAccelX());
         }
 
-        Activity activity3 = getActivity();
-        ImageView shareButton = new ImageView(activity3);
+        ImageView shareButton = new ImageView(getActivity());
         FrameLayout.LayoutParams shareButtonParams = new FrameLayout.LayoutParams(shareBtn.getWidth(), shareBtn.getHeight());
         shareButtonParams.gravity = Gravity.LEFT;
         // Both top buttons are inset 5.5% of getTouchX() from the top and the outer edge. With
@@ -238,8 +235,7 @@ public class MemberCardMenuFragment extends DialogFragment {
             benefitBtn = CommonUtils.scaleBitmap(benefitBtn,  benefitBtn.getWidth() * rootActivity.getAccelX(),  benefitBtn.getHeight() * rootActivity.getAccelX());
         }
 
-        Activity activity4 = getActivity();
-        ImageView benefitButton = new ImageView(activity4);
+        ImageView benefitButton = new ImageView(getActivity());
         FrameLayout.LayoutParams benefitButtonParams = new FrameLayout.LayoutParams(benefitBtn.getWidth(), benefitBtn.getHeight());
         benefitButtonParams.gravity = Gravity.RIGHT;
         benefitButtonParams.topMargin = (int) (rootActivity.getTouchX() * 0.055);
@@ -267,8 +263,7 @@ public class MemberCardMenuFragment extends DialogFragment {
             deleteBtn = CommonUtils.scaleBitmap(deleteBtn,  deleteBtn.getWidth() * rootActivity.getAccelX(),  deleteBtn.getHeight() * rootActivity.getAccelX());
         }
 
-        Activity activity5 = getActivity();
-        ImageView deleteButton = new ImageView(activity5);
+        ImageView deleteButton = new ImageView(getActivity());
         FrameLayout.LayoutParams deleteButtonParams = new FrameLayout.LayoutParams(deleteBtn.getWidth(), deleteBtn.getHeight());
         deleteButtonParams.gravity = Gravity.CENTER;
         // The delete button is centred and pushed down 18% of getTouchX(), which is 194 px for
@@ -327,8 +322,7 @@ public class MemberCardMenuFragment extends DialogFragment {
         menuFrame.addView(navDialogLayout);
 
         //左側閉じボタン
-        Activity activity6 = getActivity();
-        FrameLayout closeLayout = new FrameLayout(activity6);
+        FrameLayout closeLayout = new FrameLayout(getActivity());
         // Both close areas are invisible square tap targets, 12% of getTouchX() on each side (129
         // px for 1080), in the top corners of the menu frame.
         FrameLayout.LayoutParams leftcloseParams = new FrameLayout.LayoutParams((int) (rootActivity.getTouchX() * 0.120), (int) (rootActivity.getTouchX() * 0.120));
@@ -343,8 +337,7 @@ public class MemberCardMenuFragment extends DialogFragment {
         menuFrame.addView(closeLayout);
 
         //右上閉じボタン(トップへ遷移)
-        Activity activity7 = getActivity();
-        FrameLayout closeLayout2 = new FrameLayout(activity7);
+        FrameLayout closeLayout2 = new FrameLayout(getActivity());
         FrameLayout.LayoutParams rightcloseParams = new FrameLayout.LayoutParams((int) (rootActivity.getTouchX() * 0.120), (int) (rootActivity.getTouchX() * 0.120));
         rightcloseParams.gravity = Gravity.RIGHT;
         closeLayout2.setLayoutParams(rightcloseParams);

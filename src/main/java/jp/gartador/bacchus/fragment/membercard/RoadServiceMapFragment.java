@@ -249,8 +249,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
         addressInput.setLayoutParams(selectTextItemPrms);
         selectTextFrame.addView(addressInput);
 
-        FrameLayout selectTitleContentFrame = selectTextFrame;
-        selectTitleFrame.addView(selectTitleContentFrame);
+        selectTitleFrame.addView(selectTextFrame);
 
         // 次へボタン
         String locationFolderPath = (activity.getCacheDirPath() + "zuttoride/roadservice_map_btn_next.png");
