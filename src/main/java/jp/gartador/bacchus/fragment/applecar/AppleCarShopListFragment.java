@@ -112,7 +112,7 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
             // The view is built whenever no view is kept, including after a restore.
             if (contentLayout == null) {
                 contentLayout = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_list_shop, container, false);
-                contentLayout.setBackgroundColor(0xFFFFFFFF);
+                contentLayout.setBackgroundColor(Color.WHITE);
                 imageLoader = new PalletImageManager(getActivity());
                 imageLoader.setCallback(this);
 
@@ -134,8 +134,7 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
                 // The list's top margin is set from this value further down, so the list starts
                 // below the bar.
                 navBarHeight = b1.getHeight();
-                BitmapDrawable bd1 = new BitmapDrawable(getResources(), b1);
-                navBar.setBackground(bd1);
+                navBar.setBackground(new BitmapDrawable(getResources(), b1));
 
                 Bitmap b4 = BitmapFactory.decodeFile(new File(rootActivity.getCommonDirPath() + "omiseapp/nav_icon_back.png").getAbsolutePath());
                 if (rootActivity.getAccelX() != 1.0f) {
@@ -288,7 +287,7 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
             ViewGroup parent = (ViewGroup) contentLayout.getParent();
             parent.removeView(contentLayout);
             // Paints the former parent white once this view is removed from it.
-            parent.setBackgroundColor(0xFFFFFFFF);
+            parent.setBackgroundColor(Color.WHITE);
         }
         super.onDestroyView();
     }

@@ -87,7 +87,7 @@ public class FuturePayConfirmDialog extends DialogFragment {
                 for (int x = 0; x < imgwidth; ++x) {
                     // Row-major ARGB: -16777216 is opaque black (0xFF000000) for a set module, -1
                     // is opaque white.
-                    pixels[offset + x] = result.get(x, y) ? -16777216 : -1;
+                    pixels[offset + x] = result.get(x, y) ? Color.BLACK : Color.WHITE;
                 }
             }
 
@@ -124,9 +124,7 @@ public class FuturePayConfirmDialog extends DialogFragment {
      * Takes no arguments; the dialog reads its content from the activity and session at creation.
      */
     public static FuturePayConfirmDialog newInstance() {
-        FuturePayConfirmDialog fragment = new FuturePayConfirmDialog();
-
-        return fragment;
+        return new FuturePayConfirmDialog();
     }
 
     /**
@@ -152,8 +150,7 @@ public class FuturePayConfirmDialog extends DialogFragment {
         tvExplain.setLayoutParams(tvExplainParams);
         dialogLayout.addView(tvExplain);
 
-        String code = RootActivityImpl.userInfo.getFuturePayCardNumber();
-        String barcodeText = code;
+        String barcodeText = RootActivityImpl.userInfo.getFuturePayCardNumber();
         ImageView ivBarCodePic = new ImageView(getActivity());
         Bitmap bmp = null;
         try {
@@ -231,7 +228,7 @@ public class FuturePayConfirmDialog extends DialogFragment {
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
         // Transparent window background, so only the frame_border drawable shows as the dialog
         // edge.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.fragment_futurepay_dialog);
 
         buildContent();
