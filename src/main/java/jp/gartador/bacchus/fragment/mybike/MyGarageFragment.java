@@ -105,7 +105,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
     private void addHeader(LinearLayout mainLayout, LinearLayout.LayoutParams mainParams, int unit) {
         //Main Layout - - -------------------------------------------------------------------------------------------------------------------------
         LinearLayout headerLayout = new LinearLayout(getActivity());
-        LinearLayout.LayoutParams headerParam = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams headerParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         headerParam.gravity = Gravity.CENTER;
         headerParam.topMargin = headerParam.bottomMargin = 16 * unit;
         headerLayout.setLayoutParams(headerParam);
@@ -114,7 +114,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
 
         //Add text mygarage-------------------------------------------------
         TextView headTxt = new TextView(getActivity());
-        LinearLayout.LayoutParams headTxtParam = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams headTxtParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         headTxtParam.gravity = Gravity.LEFT|Gravity.CENTER|Gravity.CENTER;
         headTxt.setLayoutParams(headTxtParam);
         headTxt.setTextSize(14 * rootActivity.getAccelX());
@@ -125,7 +125,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
 
         //Add text マイガレージ-----------------------------------------------------
         TextView headJPNTxt = new TextView(getActivity());
-        LinearLayout.LayoutParams headJPNTxtParam = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams headJPNTxtParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         headJPNTxtParam.gravity = Gravity.RIGHT|Gravity.CENTER|Gravity.CENTER;
         headJPNTxt.setLayoutParams(headJPNTxtParam);
         headJPNTxt.setTextSize(11 * rootActivity.getAccelX());
@@ -138,7 +138,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
     private void addInfoRow(LinearLayout maintenanceLayout, String iconPath, String titleText, int unit) {
         //Maintenancelayout title row setting
         LinearLayout topSubLayout = new LinearLayout(getActivity());
-        LinearLayout.LayoutParams topSubParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams topSubParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         topSubParams.gravity = Gravity.CENTER;
         topSubParams.topMargin = 16 * unit;
         topSubParams.bottomMargin = 12 * unit;
@@ -159,14 +159,14 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         maintenanceIconImage.setImageBitmap(accessBitmap);
 
         //JAVA　ImageViewLayoutParam- imageView　(MAINTENANCE)
-        LinearLayout.LayoutParams maintenanceIconImgParam = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams maintenanceIconImgParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         maintenanceIconImgParam.gravity = Gravity.CENTER_VERTICAL;
         maintenanceIconImage.setLayoutParams(maintenanceIconImgParam);
         topSubLayout.addView(maintenanceIconImage);
 
         //java text view メンテナンス設定のTEXTVIEWでテキスト設定
         TextView maintenanceTitle1 = new TextView(getActivity());
-        LinearLayout.LayoutParams maintenanceTitle1Param = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams maintenanceTitle1Param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         maintenanceTitle1Param.leftMargin = 12*unit;
         maintenanceTitle1Param.gravity = Gravity.CENTER_VERTICAL;
         maintenanceTitle1.setLayoutParams(maintenanceTitle1Param);
@@ -185,7 +185,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         //-----------------------MAIN LAYOUT SETTING-----------------------------------------------------------------------------------------------------------
         //RELATIVE LAYOUT -メイン
         RelativeLayout mainLayout = new RelativeLayout(getActivity());
-        LinearLayout.LayoutParams mainParam = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams mainParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         mainParam.gravity =  Gravity.CENTER_VERTICAL;
         mainParam.weight = totalWeight;//比重
         mainParam.bottomMargin = 10 * unit;
@@ -196,7 +196,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         //-----------------------LINEAR LAYOUT-----------------------------------------------------------------------------------------------------------
         //LINEAR LAYOUT-ＵＩ整列に
         LinearLayout layout = new LinearLayout(getActivity());
-        RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
         layout.setLayoutParams(layoutParam);
         layout.setOrientation(LinearLayout.HORIZONTAL);//0  整列する方向横
@@ -216,7 +216,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
 
 
         //JAVA　ImageViewLayoutParam- imageView
-        LinearLayout.LayoutParams imageParam = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams imageParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         imageParam.weight = thirdWeight;
         imageParam.gravity = Gravity.LEFT|Gravity.CENTER|Gravity.CENTER_VERTICAL;
         iconImage.setLayoutParams(imageParam);
@@ -226,7 +226,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         //-----------------------FIRST LINEAR LAYOUT-----------------------------------------------------------------------------------------------------------
         LinearLayout firstLayout = new LinearLayout(getActivity());
         double screenWidV = rootActivity.getTouchX();
-        LinearLayout.LayoutParams firstLayoutParam = new LinearLayout.LayoutParams((int)(screenWidV*0.58),-2);
+        LinearLayout.LayoutParams firstLayoutParam = new LinearLayout.LayoutParams((int)(screenWidV*0.58),LinearLayout.LayoutParams.WRAP_CONTENT);
         firstLayoutParam.gravity =  Gravity.LEFT|Gravity.CENTER_VERTICAL;
         firstLayout.setOrientation(LinearLayout.VERTICAL);//縦
         firstLayout.setLayoutParams(firstLayoutParam);
@@ -245,7 +245,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         //-----------------------SECOND/INNER LINEAR LAYOUT-----------------------------------------------------------------------------------------------------------
         //SECOND/INNER LINEAR LAYOUT-日时
         LinearLayout secondLayout = new LinearLayout(getActivity());
-        LinearLayout.LayoutParams secondLayoutParam = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams secondLayoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         secondLayoutParam.gravity =  Gravity.LEFT|Gravity.CENTER_VERTICAL;
         secondLayout.setOrientation(LinearLayout.HORIZONTAL);
         secondLayout.setLayoutParams(secondLayoutParam);
@@ -281,7 +281,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         //-----------------------IMAGE LAYOUT-----------------------------------------------------------------------------------------------------------
         //IMAGEVIEW LAYOUT -サイン
         ImageView succImg = new ImageView(getActivity());
-        RelativeLayout.LayoutParams succParam  = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams succParam  = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // The params are newly created, so removing ALIGN_PARENT_LEFT has no effect. The right and
         // vertical-centre rules alone place the icon.
         succParam.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -366,7 +366,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
 
     private void addRecycler(LinearLayout mainLayout, LinearLayout.LayoutParams mainParam, int unit) {
         RelativeLayout busInfo_mainLayout = new RelativeLayout(getActivity());
-        LinearLayout.LayoutParams masterParam = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams masterParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         busInfo_mainLayout.setLayoutParams(masterParam);
         mainLayout.addView(busInfo_mainLayout);
 
@@ -388,7 +388,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         recyclerView.setAdapter(adapter);
 
         //3.RECYCLERVIEW SETTING
-        LinearLayout.LayoutParams recyclerParam = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams recyclerParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         recyclerView.setPadding(10 * unit, 0, 10 * unit, 0);
         recyclerView.setLayoutParams(recyclerParam);
         busInfo_mainLayout.addView(recyclerView);
@@ -406,7 +406,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         //MainLayout setting-->用两层linerLayout包起来
         LinearLayout busInfo_mainLayout = new LinearLayout(getActivity());
         busInfo_mainLayout.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams masterParam = new LinearLayout.LayoutParams(-1,  -2);
+        LinearLayout.LayoutParams masterParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,  LinearLayout.LayoutParams.WRAP_CONTENT);
         masterParam.bottomMargin = 10*unit;
         masterParam.leftMargin = 10*unit;
         masterParam.rightMargin = 10*unit;
@@ -416,7 +416,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         //第一个LinerLayout
         // 創建内层 線形レイアウト
         LinearLayout busInfoLayout = new LinearLayout(getActivity());
-        LinearLayout.LayoutParams busLayoutInd = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams busLayoutInd = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         busLayoutInd.gravity = Gravity.CENTER_VERTICAL;
         busLayoutInd.weight = totalWeight;
         busInfoLayout.setLayoutParams(busLayoutInd);
@@ -436,7 +436,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
 
 
         //JAVA　ImageViewLayoutParam- imageView
-        LinearLayout.LayoutParams maintenanceIconImgParam = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams maintenanceIconImgParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         maintenanceIconImgParam.weight = imageWeight;
         maintenanceIconImage.setLayoutParams(maintenanceIconImgParam);
@@ -447,7 +447,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         //maintenanceIconImage setting-TEXTVIEW
         // 創建内層TEXT 線形レイアウト
         LinearLayout bikeInfoTxtLayout = new LinearLayout(getActivity());
-        LinearLayout.LayoutParams bikeInfoTxtParam = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams bikeInfoTxtParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         bikeInfoTxtParam.gravity = Gravity.CENTER_VERTICAL;
         bikeInfoTxtParam.weight = textWeight;
         bikeInfoTxtLayout.setOrientation(LinearLayout.VERTICAL);
@@ -479,7 +479,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         bikeInfoTxtLayout.addView(descritionText);
 
         avatarView =  new ImageView(getActivity());
-        LinearLayout.LayoutParams imageParam = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams imageParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         imageParam.gravity = Gravity.RIGHT|Gravity.CENTER_VERTICAL;
         imageParam.weight = trailingWeight;
         avatarView.setLayoutParams(imageParam);
@@ -493,7 +493,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         bindStatusItem(busInfo_mainLayout, avatarView, garageData.getExecDate(),true);
         //////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
         LinearLayout infoSperateLayout = new LinearLayout(getActivity());
-        LinearLayout.LayoutParams infoSperateParam = new LinearLayout.LayoutParams(-1, 1*unit);
+        LinearLayout.LayoutParams infoSperateParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1*unit);
         infoSperateParam.leftMargin = 10*unit;
         infoSperateParam.rightMargin = 10*unit;
         infoSperateLayout.setLayoutParams(infoSperateParam);
@@ -505,12 +505,12 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
 
         //mileage Layout setting
         RelativeLayout mileageLayout = new RelativeLayout(getActivity());
-        LinearLayout.LayoutParams busLayoutInd2 = new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams busLayoutInd2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         mileageLayout.setLayoutParams(busLayoutInd2);
         busInfo_mainLayout.addView(mileageLayout);
 
         TextView checkTitle = new TextView(getActivity());
-        RelativeLayout.LayoutParams CheckTitleParam = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams CheckTitleParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         CheckTitleParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
         checkTitle.setLayoutParams(CheckTitleParam);
         mileageLayout.addView(checkTitle);
@@ -523,7 +523,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         //Mileage
         TextView txt2_engineOil = new TextView(getActivity());
 
-        RelativeLayout.LayoutParams engineParam = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams engineParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         engineParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
         txt2_engineOil.setLayoutParams(engineParam);
         txt2_engineOil.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
@@ -547,7 +547,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         //km
         TextView txt3_engineOil = new TextView(getActivity());
 
-        RelativeLayout.LayoutParams engineunitParam = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams engineunitParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         engineunitParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
         txt3_engineOil.setLayoutParams(engineunitParam);
         txt3_engineOil.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
@@ -566,13 +566,13 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         //checkOil---------------------------------------------------------------
         //checkOil　 Layout setting-
         RelativeLayout checkoil = new RelativeLayout(getActivity());
-        LinearLayout.LayoutParams checkoilParam = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams checkoilParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         checkoil.setLayoutParams(checkoilParam);
         busInfo_mainLayout.addView(checkoil);
 
         //checkTitle -> checkoil
         TextView checkTitle2 = new TextView(getActivity());
-        RelativeLayout.LayoutParams CheckTitleParam2 = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams CheckTitleParam2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         CheckTitleParam2.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
         checkTitle2.setLayoutParams(CheckTitleParam2);
         checkoil.addView(checkTitle2);
@@ -584,7 +584,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
 
         //REMAINING
         TextView oilRemaining_txtView_engineOil = new TextView(getActivity());
-        RelativeLayout.LayoutParams oilRemaining_ParamEngineOil = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams oilRemaining_ParamEngineOil = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         oilRemaining_ParamEngineOil.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
         oilRemaining_txtView_engineOil.setLayoutParams(oilRemaining_ParamEngineOil);
         oilRemaining_txtView_engineOil.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
@@ -606,7 +606,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
 
         //L
         TextView oilRemaining_txt3_engineOil = new TextView(getActivity());
-        RelativeLayout.LayoutParams remaining_layParamEngineOil = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams remaining_layParamEngineOil = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         remaining_layParamEngineOil.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
         oilRemaining_txt3_engineOil.setLayoutParams(remaining_layParamEngineOil);
         oilRemaining_txt3_engineOil.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
@@ -620,7 +620,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
 
         //一番下の横線--------------------------------------------------------------------------------------------------
         LinearLayout infoLayout = new LinearLayout(getActivity());
-        LinearLayout.LayoutParams infoLayoutParam = new LinearLayout.LayoutParams(-1, 1*unit);
+        LinearLayout.LayoutParams infoLayoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1*unit);
         infoLayout.setLayoutParams(infoLayoutParam);
         infoLayout.setBackgroundColor(Color.rgb(216,216,216));
         busInfo_mainLayout.addView(infoLayout);
@@ -647,13 +647,13 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
 
         //mainLayout->rootHeadLayout
         //レイアウトパラメータを取得
-        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         //layoutを追加
         addHeader(mainLayout, headerParams, unit);
 
         //MAIN LINERLAYOUT
         LinearLayout masterLayout = new LinearLayout(getActivity());
-        LinearLayout.LayoutParams masterParam = new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams masterParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         //左右下のマージン
         masterParam.leftMargin = 10*unit;
         masterParam.rightMargin = 10*unit;
@@ -687,7 +687,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         if (this.garageData.getMaintenances()!= null && this.garageData.getMaintenances().size()>0) {
             //Maintenance history master layout -LINEARLAYOUT
             LinearLayout masterBusLayout = new LinearLayout(getActivity());
-            LinearLayout.LayoutParams masterBusParam = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams masterBusParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             //左右下マージン
             masterBusParam.leftMargin = 10 * unit;
             masterBusParam.rightMargin = 10 * unit;

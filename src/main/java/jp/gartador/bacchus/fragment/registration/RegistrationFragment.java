@@ -139,7 +139,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         double TouchX = rootActivity.getTouchX();
         // The edit field is 77% of the touch width, right-aligned; for example, a width of 1080
         // gives 831 px.
-        FrameLayout.LayoutParams params0 = new FrameLayout.LayoutParams((int)(TouchX * 0.77) , -2);
+        FrameLayout.LayoutParams params0 = new FrameLayout.LayoutParams((int)(TouchX * 0.77) , FrameLayout.LayoutParams.WRAP_CONTENT);
         params0.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
         box.getEditBox().setLayoutParams(params0);
         // After each change the text is saved to SessionPrefs. An empty box returns to the small
