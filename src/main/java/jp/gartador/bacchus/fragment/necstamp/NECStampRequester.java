@@ -96,7 +96,7 @@ public class NECStampRequester implements LoaderManager.LoaderCallbacks {
         String key = AppConfig.getInstance().getPrefKey() + "_"
                 + rootActivity.appId;
 
-        SharedPreferences pref = activity.getSharedPreferences(key, 0);
+        SharedPreferences pref = activity.getSharedPreferences(key, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         // Only one value is written per call, chosen by function. Any other function writes
         // nothing, yet true is still returned.
@@ -172,7 +172,7 @@ public class NECStampRequester implements LoaderManager.LoaderCallbacks {
         String key = AppConfig.getInstance().getPrefKey() + "_"
                 + rootActivity.appId;
 
-        SharedPreferences pref = activity.getSharedPreferences(key, 0);
+        SharedPreferences pref = activity.getSharedPreferences(key, Context.MODE_PRIVATE);
         pref.edit();
         equipmentId = pref.getString("EQUIP_NO", "");
         customerId = pref.getString("CUSTMER_ID", "");
@@ -272,7 +272,7 @@ public class NECStampRequester implements LoaderManager.LoaderCallbacks {
         String key = AppConfig.getInstance().getPrefKey() + "_"
                 + rootActivity.appId;
 
-        SharedPreferences pref = activity.getSharedPreferences(key, 0);
+        SharedPreferences pref = activity.getSharedPreferences(key, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.putString("EQUIP_NO", equipmentId);
         edit.apply();

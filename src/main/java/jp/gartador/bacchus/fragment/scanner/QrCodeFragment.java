@@ -130,7 +130,7 @@ public class QrCodeFragment extends AbstractCommonFragment implements Runnable {
             }
 
             //パーミッションチェック
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 //パーミッションのプロンプト
                 String[] permissions ={android.Manifest.permission.CAMERA} ;
                 //権限がない場合

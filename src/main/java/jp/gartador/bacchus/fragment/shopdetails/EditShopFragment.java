@@ -1,5 +1,6 @@
 package jp.gartador.bacchus.fragment.shopdetails;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -320,7 +321,7 @@ public class EditShopFragment extends AbstractCommonFragment implements TagListL
         String shared = AppConfig.getInstance().getPrefKey() + "_" + rootActivity.appId;
         // The preferences object obtained here is not stored or read. rootActivity is dereferenced
         // before the null check below.
-        getActivity().getSharedPreferences(shared, 0);
+        getActivity().getSharedPreferences(shared, Context.MODE_PRIVATE);
 
         if(rootActivity != null) {
 

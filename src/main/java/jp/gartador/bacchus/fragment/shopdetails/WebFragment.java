@@ -247,7 +247,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
         Bitmap bitmapTemp = BitmapFactory.decodeFile(files.getAbsolutePath());
         Bitmap lastBitmap = bitmapTemp;
 
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= 24 && activity.getAccelX() != 1) {
+        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= android.os.Build.VERSION_CODES.N && activity.getAccelX() != 1) {
             lastBitmap = CommonUtils.scaleBitmap(bitmapTemp, bitmapTemp.getWidth() * ratioN, bitmapTemp.getHeight() * ratioN);
         }
 

@@ -129,7 +129,7 @@ public class TicketQRCodeCameraFragment extends AbstractCommonFragment implement
             }
 
             //パーミッションチェック
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 //パーミッションのプロンプト
                 String[] permissions ={android.Manifest.permission.CAMERA} ;
                 //権限がない場合
