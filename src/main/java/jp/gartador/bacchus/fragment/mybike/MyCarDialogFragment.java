@@ -50,8 +50,7 @@ public class MyCarDialogFragment extends DialogFragment {
     int position = -1;
 
     public static MyCarDialogFragment newInstance() {
-        MyCarDialogFragment restFragment = new MyCarDialogFragment();
-        return restFragment;
+        return new MyCarDialogFragment();
     }
 
     /**

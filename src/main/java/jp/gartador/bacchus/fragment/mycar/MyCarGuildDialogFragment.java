@@ -46,8 +46,7 @@ public class MyCarGuildDialogFragment extends DialogFragment {
 
     public static MyCarGuildDialogFragment newInstance() {
 
-        MyCarGuildDialogFragment dialogFragment = new MyCarGuildDialogFragment();
-        return dialogFragment;
+        return new MyCarGuildDialogFragment();
     }
 /*
  * ダイアログの表示内容を生成

@@ -48,8 +48,7 @@ public class MyCarUpdateDialogFragment extends DialogFragment {
     int screenWidth;
 
     public static MyCarUpdateDialogFragment newInstance() {
-        MyCarUpdateDialogFragment dialogFragment = new MyCarUpdateDialogFragment();
-        return dialogFragment;
+        return new MyCarUpdateDialogFragment();
     }
 
     private void buildContent() {

@@ -57,8 +57,7 @@ public class NECStampView extends StampBaseView {
                 NECStampView.this.callback.onRegistrationResult(success);
             }
         });
-        boolean result = requester.startRequests();
-        return result;
+        return requester.startRequests();
     }
 
     @Override

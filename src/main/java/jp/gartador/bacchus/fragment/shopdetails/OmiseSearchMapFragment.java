@@ -357,8 +357,7 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
         float fRatio = pDisplayScale / 100.0f;
         int iScaleW = (int) ((float) pSource.getWidth() * fRatio);
         int iScaleH = (int) ((float) pSource.getHeight() * fRatio);
-        Bitmap scaleBitmap = Bitmap.createScaledBitmap(pSource, iScaleW, iScaleH, true);
-        return scaleBitmap;
+        return Bitmap.createScaledBitmap(pSource, iScaleW, iScaleH, true);
     }
 
     // リサイズビットマップを作成
@@ -372,8 +371,7 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
         Matrix matrix = new Matrix();
         matrix.postScale(scaleW,scaleH);
 
-        Bitmap resizeBitmap = Bitmap.createBitmap(pSource, 0, 0, (int) width, (int) height, matrix, false);
-        return resizeBitmap;
+        return Bitmap.createBitmap(pSource, 0, 0, (int) width, (int) height, matrix, false);
     }
 
     private void refreshVisibleShops() {

@@ -53,8 +53,7 @@ public class TicketBarcodeDialog extends DialogFragment {
     public static TicketBarcodeDialog newInstance(){
         // Callers must set arguments holding TICKET_ID before the dialog is created, because
         // onCreate reads them.
-        TicketBarcodeDialog newImpl = new TicketBarcodeDialog();
-        return newImpl;
+        return new TicketBarcodeDialog();
     }
     //override
     @Override
