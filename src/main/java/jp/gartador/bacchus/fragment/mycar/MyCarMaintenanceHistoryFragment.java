@@ -180,8 +180,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         // 「洗車」UI
         FrameLayout washerFrame = new FrameLayout(getActivity());
         // Each row is unit pixels tall, as computed in onCreate.
-        int temp2 = unit;
-        washerFrame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, temp2));
+        washerFrame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, unit));
         washerFrame.setBackgroundColor(Color.rgb(255, 255, 255));
         SessionPrefs spData2 = SessionPrefs.getInstance(getContext());
 
@@ -338,8 +337,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
 
         
         FrameLayout wiperFrame = new FrameLayout(getActivity());
-        int temp3 = unit;
-        wiperFrame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, temp3));
+        wiperFrame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, unit));
         wiperFrame.setBackgroundColor(Color.rgb(255, 255, 255));
         SessionPrefs spData5 = SessionPrefs.getInstance(getContext());
 
@@ -462,8 +460,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         mainLayout.addView(nextLine2);
 
         FrameLayout engineoilFrame = new FrameLayout(getActivity());
-        int temp4 = unit;
-        engineoilFrame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, temp4));
+        engineoilFrame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, unit));
         engineoilFrame.setBackgroundColor(Color.rgb(255, 255, 255));
         SessionPrefs spData7 = SessionPrefs.getInstance(getContext());
 
@@ -584,8 +581,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         nextLine3.setBackgroundColor(Color.rgb(224, 224, 224));
         mainLayout.addView(nextLine3);
         FrameLayout oilFrame = new FrameLayout(getActivity());
-        int temp5 = unit;
-        oilFrame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, temp5));
+        oilFrame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, unit));
         oilFrame.setBackgroundColor(Color.rgb(255, 255, 255));
         SessionPrefs spData9 = SessionPrefs.getInstance(getContext());
 
@@ -707,8 +703,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         mainLayout.addView(nextLine4);
 
         FrameLayout batteryFrame = new FrameLayout(getActivity());
-        int temp6 = unit;
-        batteryFrame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, temp6));
+        batteryFrame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, unit));
         batteryFrame.setBackgroundColor(Color.rgb(255, 255, 255));
         SessionPrefs spDat11 = SessionPrefs.getInstance(getContext());
 
@@ -832,8 +827,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
 
         // エアフィルター
         FrameLayout airfilterFrame = new FrameLayout(getActivity());
-        int temp7 = unit;
-        airfilterFrame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, temp7));
+        airfilterFrame.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, unit));
         airfilterFrame.setBackgroundColor(Color.rgb(255, 255, 255));
         SessionPrefs spData13 = SessionPrefs.getInstance(getContext());
 
@@ -1060,8 +1054,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
 
         // Each row is 13% of getTouchX, truncated. For example, 1080 × 0.13 = 140.4, which gives a
         // 140 px row. The header uses 18% of the same value.
-        int temp = (int) (activity.getTouchX() * 0.13);
-        unit = temp;
+        unit = (int) (activity.getTouchX() * 0.13);
 
         // 車種情報を受け取る
         Bundle bundle = getArguments();

@@ -302,8 +302,6 @@ public class SanAiOilTutorialFragment extends  AbstractCommonFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View coreView = null;
-
         // With no container there is nothing to attach to, so no view is created.
         if(container==null){
             return null;
@@ -333,9 +331,7 @@ public class SanAiOilTutorialFragment extends  AbstractCommonFragment implements
             new Thread(this).start();
         }
 
-        coreView = rootLayout;
-
-        return coreView;
+        return rootLayout;
     }
 
     /**
