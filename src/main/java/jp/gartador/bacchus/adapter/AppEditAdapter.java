@@ -196,7 +196,7 @@ public class AppEditAdapter extends com.daimajia.swipe.adapters.RecyclerSwipeAda
         @Override
         public void onDragEnd() {
             // Zero is fully transparent, not the white set when the row was created.
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

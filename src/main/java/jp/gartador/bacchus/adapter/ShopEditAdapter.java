@@ -186,7 +186,7 @@ public class ShopEditAdapter extends com.daimajia.swipe.adapters.RecyclerSwipeAd
         @Override
         public void onDragEnd() {
             // Zero is fully transparent, not the white set when the row was created.
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

@@ -92,7 +92,7 @@ public class ShopEditAdapter2 extends RecyclerSwipeAdapter implements ItemTouchH
 		public void onDragEnd() {
 			// Colour 0 is fully transparent, so this removes the drag tint. It does not restore
 			// the white set at inflation.
-			itemView.setBackgroundColor(0);
+			itemView.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 	}

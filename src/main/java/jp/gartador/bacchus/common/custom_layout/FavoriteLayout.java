@@ -260,7 +260,7 @@ public class FavoriteLayout extends FrameLayout {
 			final Drawable dbOff = new BitmapDrawable(resources, bmpOff);
 
 			// SDKバージョンによって場合分け
-			boolean isJB = Integer.valueOf(Build.VERSION.SDK_INT) >= 16 ;
+			boolean isJB = Integer.valueOf(Build.VERSION.SDK_INT) >= Build.VERSION_CODES.JELLY_BEAN ;
 			if(!isJB){
 				switchBar.setBackgroundDrawable(dbOn);
 			} else {

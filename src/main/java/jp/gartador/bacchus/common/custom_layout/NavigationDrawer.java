@@ -752,7 +752,7 @@ public class NavigationDrawer extends LinearLayout {
                     count = badge.size();
                 }
             }
-            float offest = TypedValue.applyDimension(1, 20.0F, NavigationDrawer.this.resources.getDisplayMetrics());
+            float offest = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20.0F, NavigationDrawer.this.resources.getDisplayMetrics());
             int right = (int)(offest * NavigationDrawer.this.activity.getAccelX());
             text.setTextSize(12.0F * NavigationDrawer.this.activity.getAccelX());
             // Badgeの数字がない場合は表示しない
@@ -763,14 +763,14 @@ public class NavigationDrawer extends LinearLayout {
                 // Counts 2 to 9 get a fixed square badge; 1 shows NEW and 10 or more show the
                 // number in a wrap-content badge.
                 if (1 < count && count < 10) {
-                    int params = (int)(TypedValue.applyDimension(1, 21.0F, NavigationDrawer.this.resources.getDisplayMetrics()) * NavigationDrawer.this.activity.getAccelX());
+                    int params = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 21.0F, NavigationDrawer.this.resources.getDisplayMetrics()) * NavigationDrawer.this.activity.getAccelX());
                     FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(params, params);
                     badgeParams.gravity = Gravity.RIGHT|Gravity.CENTER_VERTICAL;
                     badgeParams.rightMargin = right;
                     text.setLayoutParams(badgeParams);
                     newVal = String.valueOf(count);
                 } else {
-                    FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(-2, -2);
+                    FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                     badgeParams.gravity = Gravity.RIGHT|Gravity.CENTER_VERTICAL;
                     badgeParams.rightMargin = right;
                     text.setLayoutParams(badgeParams);

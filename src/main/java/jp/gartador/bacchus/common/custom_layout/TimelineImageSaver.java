@@ -90,7 +90,7 @@ public class TimelineImageSaver {
         // ダイアログのレイアウトを設定
         dialog.setContentView(inflate);
         // ダイアログの背景を透明にする
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // ダイアログをキャンセルできないようにする
         dialog.setCancelable(false);
         // 保存ボタンの処理

@@ -69,7 +69,7 @@ public class PalletImageLoader
         WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         // API 13 and newer use getSize; older ones use the deprecated width and height getters.
-        if ( Integer.valueOf(Build.VERSION.SDK_INT) < 13) {
+        if ( Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.HONEYCOMB_MR2) {
             //HoneyCombMR2より前
             screenWidth = display.getWidth(); // deprecated
             screenHeight = display.getHeight(); // deprecated
