@@ -143,16 +143,12 @@ public class ApiRequest {
                     .readTimeout(request.readTimeout, TimeUnit.SECONDS)
                     .build();
 
-            String detail;
-
             Response res = client.newCall(okHttpReq).execute();
             if (!res.isSuccessful()) {
                 res.close();
                 throw new IOException("Unexpected code " + res.code());
             }
-            detail = res.body().string();
-
-            return detail;
+            return res.body().string();
         }
 
         private String executeDigest() throws IOException {
@@ -233,8 +229,7 @@ public class ApiRequest {
 
         @Override
         protected String doInBackground(Void... voids) {
-            String result = runRequest(voids);
-            return result;
+            return runRequest(voids);
         }
 
         @Override

@@ -64,14 +64,12 @@ public class FuturePayAccessor implements  LoaderManager.LoaderCallbacks<String>
 
     @Override
     public Loader<String> onCreateLoader(int id, Bundle args) {
-        Loader<String> loader;
         if(args != null) {
             try {
                 String post = args.getString("JSONObj");
                 // The loader posts the JSON string exactly as given; the URL and credentials come
                 // from AppConfig at fetch time.
-                loader = new FormPostLoader(this.context, post);
-                return loader;
+                return new FormPostLoader(this.context, post);
             } catch (Exception ignore) {
 
             }
@@ -158,8 +156,7 @@ public class FuturePayAccessor implements  LoaderManager.LoaderCallbacks<String>
                 // The whole response is decoded as UTF-8 only after all of it is buffered, so a
                 // multi-byte character split across reads is kept intact.
                 param = buf.toString("UTF8");
-                String str1 = StringEscapeUtils.unescapeJava(param);
-                return str1;
+                return StringEscapeUtils.unescapeJava(param);
             } catch( SocketTimeoutException e ){
             } catch (MalformedURLException e) {
             } catch (IOException e) {

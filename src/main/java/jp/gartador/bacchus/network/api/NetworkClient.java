@@ -360,10 +360,8 @@ public class NetworkClient implements LoaderManager.LoaderCallbacks<String> {
         String temp2 = sha256Hex(transperCode + ":" + temp + ":" + activity.appId);
 
         // The resulting query looks like "apps_id=<id>&users_id=7&<64 hex>=<64 hex>".
-        String authQuery = "apps_id=" + activity.appId + "&users_id=" + temp
+        return "apps_id=" + activity.appId + "&users_id=" + temp
                 + "&" + temp1 + "=" + temp2;
-
-        return authQuery;
     }
 
     /**

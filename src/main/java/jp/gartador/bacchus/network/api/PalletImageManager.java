@@ -72,8 +72,7 @@ public class PalletImageManager
      */
     private Bitmap decodeBitmap(String img) {
         byte[] decodedBuf = Base64.decode(img,Base64.DEFAULT);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBuf, 0, decodedBuf.length);
-        return bitmap;
+        return BitmapFactory.decodeByteArray(decodedBuf, 0, decodedBuf.length);
     }
 
     /**
@@ -204,11 +203,9 @@ public class PalletImageManager
         if (data == null && clientBmp != null) {
             // The fallback is passed on only when the download gave nothing; otherwise data is
             // passed, which may itself be null.
-            Bitmap noImage = clientBmp;
-            this.callback.onImageReady(noImage, imageName);
+            this.callback.onImageReady(clientBmp, imageName);
         } else {
-            Bitmap img = data;
-            this.callback.onImageReady(img, imageName);
+            this.callback.onImageReady(data, imageName);
 
         }
 

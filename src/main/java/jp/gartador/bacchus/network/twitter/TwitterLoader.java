@@ -155,8 +155,6 @@ public class TwitterLoader extends AsyncTaskLoader<String> {
 
     @Override
     public String loadInBackground() {
-        String result = null;
-        result = signAndFetch();
-        return result;
+        return signAndFetch();
     }
 }

@@ -113,8 +113,7 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
      * Seconds since the epoch cut to int; correct until the value passes Integer.MAX_VALUE.
      */
     private static int timestamp() {
-        long tmp = System.currentTimeMillis() / 1000;
-        return (int) tmp;
+        return (int) (System.currentTimeMillis() / 1000);
     }
 
     //Twitterログイン画面のリクエスト発行
@@ -132,16 +131,13 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
         bundle.putString("url", endpoint);
         bundle.putString("REQUEST", requestType);
 
-        FragmentActivity activity = this.host;
-        activity.getSupportLoaderManager().initLoader(loaderId, bundle, this);
+        this.host.getSupportLoaderManager().initLoader(loaderId, bundle, this);
     }
 
     //レスポンスから認証画面のリクエストをとる処理
     public void handleResponse(Loader<String> arg0, String arg1) {
-        FragmentActivity activity = this.host;
-
         // The loader is destroyed before parsing so the next step can start a new one.
-        activity.getSupportLoaderManager().destroyLoader(arg0.getId());
+        this.host.getSupportLoaderManager().destroyLoader(arg0.getId());
         if (arg1 == null) {
             System.out.println("arg1 null");
             showDialog(host.getResources().getString(R.string.twitter_share_error), true);
@@ -206,8 +202,7 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
         bundle.putString("url", endpoint);
         bundle.putString("REQUEST", requestType);
 
-        FragmentActivity activity = this.host;
-        activity.getSupportLoaderManager().initLoader(loaderId, bundle, this);
+        this.host.getSupportLoaderManager().initLoader(loaderId, bundle, this);
     }
 
     //メッセージを投稿するリクエストを発行
@@ -246,8 +241,7 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
         bundle.putString("url", endpoint);
         bundle.putString("REQUEST", requestType);
 
-        FragmentActivity activity = this.host;
-        activity.getSupportLoaderManager().initLoader(loaderId, bundle, this);
+        this.host.getSupportLoaderManager().initLoader(loaderId, bundle, this);
     }
 
     //ローダー作成（リクエスト用パラメータを作成する処理）
