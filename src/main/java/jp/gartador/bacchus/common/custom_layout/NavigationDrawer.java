@@ -427,8 +427,7 @@ public class NavigationDrawer extends LinearLayout {
             // at -1, which then feeds the height arithmetic.
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-            int imageHeight = options.outHeight;
-            itemHeight = imageHeight;
+            itemHeight = options.outHeight;
 
             String nav_bar_bg = SessionPrefs.getInstance(this.context.getApplicationContext()).getUrlTemplateCommon() + "nav_bar_bg.png";
             File file2 = new File(nav_bar_bg);
@@ -436,8 +435,7 @@ public class NavigationDrawer extends LinearLayout {
             BitmapFactory.Options options2 = new BitmapFactory.Options();
             options2.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(file2.getAbsolutePath(), options2);
-            int imageHeight2 = options2.outHeight;
-            int lastHeight = imageHeight2;
+            int lastHeight = options2.outHeight;
 
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             int width = metrics.widthPixels;

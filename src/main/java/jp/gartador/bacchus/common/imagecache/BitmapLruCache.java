@@ -112,7 +112,6 @@ public class BitmapLruCache{
 	}
 
 	public static boolean contains(String key){
-		boolean contains = getBitmap(key) != null;
-		return contains;
+		return getBitmap(key) != null;
 	}
 }

@@ -73,8 +73,7 @@ public class FileBitmapStore {
         File file = new File(filePath);
         if (file.exists()) {
             /// ファイルがある場合
-            Bitmap bitmap = BitmapFactory.decodeFile(filePath);
-            return bitmap;
+            return BitmapFactory.decodeFile(filePath);
         }
         return null;
     }

@@ -70,8 +70,7 @@ public final class CryptoUtils {
         }
         baos.flush();
         baos.flush();
-        final byte[] decarray = baos.toByteArray(); // バイト配列にする
-        return decarray;
+        return baos.toByteArray(); // バイト配列にする
         }
     }
 }
