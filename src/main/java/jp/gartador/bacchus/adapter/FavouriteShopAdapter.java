@@ -191,8 +191,7 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter {
         // creation.
         favouriteShops = new Gson().fromJson(ls, new TypeToken<List<ShopRecord>>() {}.getType());
         navigating = false;
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
     /**
      * リストのViewを作成

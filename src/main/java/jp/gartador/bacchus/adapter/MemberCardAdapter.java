@@ -430,8 +430,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
                 frameImage.setBackgroundColor(Color.TRANSPARENT);
                 frameImage.setGravity(Gravity.CENTER);
 
-                Resources inputFrameResources = resources;
-                BitmapDrawable bd = new BitmapDrawable(inputFrameResources, frameBitmap);
+                BitmapDrawable bd = new BitmapDrawable(resources, frameBitmap);
                 Context imageContext = activity.getApplicationContext();
                 ImageView imageView = new ImageView(imageContext);
                 imageView.setImageDrawable(bd);
@@ -452,9 +451,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
                                     bg.getWidth() * activity.getAccelX(),
                                     bg.getHeight() * activity.getAccelX());
                 }
-                Bitmap inputFrameBitmap = bg;
-                Resources inputFrameResources = resources;
-                BitmapDrawable drawable = new BitmapDrawable(inputFrameResources, inputFrameBitmap);
+                BitmapDrawable drawable = new BitmapDrawable(resources, bg);
                 holder.inputNameFrame.setBackground(drawable);
             }
 
