@@ -36,8 +36,8 @@ public class J22MailShopTest {
         app.appSetting.put("menu_navigation", "MAIL,shop@localhost,mail");
         app.launchToTop();
 
-        G4.tab(app, R.id.menu_frame);
-        Intent shopMail = G4.started(app);
+        OtherAppSteps.tab(app, R.id.menu_frame);
+        Intent shopMail = OtherAppSteps.started(app);
         assertEquals(Intent.ACTION_SEND, shopMail.getAction());
         assertEquals("message/rfc822", shopMail.getType());
         assertArrayEquals(new String[] {"shop@localhost"}, shopMail.getStringArrayExtra(Intent.EXTRA_EMAIL));
@@ -52,10 +52,10 @@ public class J22MailShopTest {
                 + " common/setting/setting_icon_howto common/setting/setting_icon_license").split(" "));
         app.launchToTop();
 
-        G4.tab(app, R.id.setting_frame);
+        OtherAppSteps.tab(app, R.id.setting_frame);
         String contact = app.context.getString(R.string.app_contact);
-        G4.tapRow(G4.screen(app, "MOVE_SETTING", contact).getView(), contact);
-        Intent chooser = G4.started(app);
+        OtherAppSteps.tapRow(OtherAppSteps.screen(app, "MOVE_SETTING", contact).getView(), contact);
+        Intent chooser = OtherAppSteps.started(app);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent supportMail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, supportMail.getAction());

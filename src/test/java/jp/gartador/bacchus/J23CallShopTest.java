@@ -46,12 +46,12 @@ public class J23CallShopTest {
         app.launchToTop();
         shadowOf(app.context).grantPermissions(Manifest.permission.CALL_PHONE);
 
-        G4.tab(app, R.id.menu_frame);
+        OtherAppSteps.tab(app, R.id.menu_frame);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
         assertEquals(app.context.getString(R.string.dialog_call_confirm) + "0312345678", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent call = G4.started(app);
+        Intent call = OtherAppSteps.started(app);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0312345678", call.getDataString());
     }
@@ -62,10 +62,10 @@ public class J23CallShopTest {
         app.launchToTop();
         shadowOf(app.context).grantPermissions(Manifest.permission.CALL_PHONE);
 
-        G4.tab(app, R.id.menu_frame);
+        OtherAppSteps.tab(app, R.id.menu_frame);
         AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
         first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        G4.tab(app, R.id.menu_frame);
+        OtherAppSteps.tab(app, R.id.menu_frame);
         AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotSame(first, second);
         assertTrue(second.isShowing());
@@ -77,11 +77,11 @@ public class J23CallShopTest {
         app.launchToTop();
         shadowOf(app.context).denyPermissions(Manifest.permission.CALL_PHONE);
 
-        G4.tab(app, R.id.menu_frame);
+        OtherAppSteps.tab(app, R.id.menu_frame);
         ShadowActivity.PermissionsRequest request = shadowOf(app.controller.get()).getLastRequestedPermission();
         assertEquals(1001, request.requestCode);
         assertArrayEquals(new String[] {Manifest.permission.CALL_PHONE}, request.requestedPermissions);
         assertTrue(!(ShadowDialog.getLatestDialog() instanceof AlertDialog) || !ShadowDialog.getLatestDialog().isShowing());
-        assertNotEquals(Intent.ACTION_CALL, G4.started(app).getAction()); // only the permission prompt
+        assertNotEquals(Intent.ACTION_CALL, OtherAppSteps.started(app).getAction()); // only the permission prompt
     }
 }

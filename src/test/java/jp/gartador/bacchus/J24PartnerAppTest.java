@@ -32,11 +32,11 @@ public class J24PartnerAppTest {
     /** The partner tab launches the installed partner app. */
     @Test
     public void installedPartnerAppIsLaunched() {
-        G4.install(app, "com.partner.app", "Partner");
+        OtherAppSteps.install(app, "com.partner.app", "Partner");
         app.launchToTop();
 
-        G4.tab(app, R.id.menu_frame);
-        Intent launch = G4.started(app);
+        OtherAppSteps.tab(app, R.id.menu_frame);
+        Intent launch = OtherAppSteps.started(app);
         assertEquals("com.partner.app", launch.getComponent().getPackageName());
         assertEquals(Intent.ACTION_MAIN, launch.getAction());
     }
@@ -46,8 +46,8 @@ public class J24PartnerAppTest {
     public void missingPartnerAppOpensStorePage() {
         app.launchToTop();
 
-        G4.tab(app, R.id.menu_frame);
-        Intent store = G4.started(app);
+        OtherAppSteps.tab(app, R.id.menu_frame);
+        Intent store = OtherAppSteps.started(app);
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.partner.app", store.getDataString());
     }

@@ -34,8 +34,8 @@ public class RootActivityImplStartTest {
             RootActivityImpl activity = app.launch();
             String register = activity.getString(R.string.registration_register_btn_main);
             app.waitFor("registration", () -> app.fragment("fragment_registration") != null
-                    && G4.text(app.fragment("fragment_registration").getView(), register) != null);
-            G4.tapRow(app.fragment("fragment_registration").getView(), register);
+                    && OtherAppSteps.text(app.fragment("fragment_registration").getView(), register) != null);
+            OtherAppSteps.tapRow(app.fragment("fragment_registration").getView(), register);
             app.waitFor("home screen", () -> app.fragment("fragment_top") != null && app.fragment("fragment_top").isResumed()
                     && app.fragment("fragment_footer") != null && app.fragment("fragment_footer").isVisible());
 
@@ -65,7 +65,7 @@ public class RootActivityImplStartTest {
     /** The move targets of the navigation buttons under v, in tree order. */
     private static List<String> targets(View v) {
         List<String> found = new ArrayList<>();
-        for (NavigationButton b : G4.views(v, NavigationButton.class)) found.add(b.moveTarget.name());
+        for (NavigationButton b : OtherAppSteps.views(v, NavigationButton.class)) found.add(b.moveTarget.name());
         return found;
     }
 }

@@ -47,8 +47,8 @@ public class FirstVisitTest {
         app.launch();
         String register = app.context.getString(R.string.registration_register_btn_main);
         app.waitFor("registration", () -> app.fragment("fragment_registration") != null
-                && G3.text(app.fragment("fragment_registration").getView(), register) != null);
-        View button = G3.text(app.fragment("fragment_registration").getView(), register);
+                && ScreenSteps.text(app.fragment("fragment_registration").getView(), register) != null);
+        View button = ScreenSteps.text(app.fragment("fragment_registration").getView(), register);
         while (!button.hasOnClickListeners()) button = (View) button.getParent();
         button.performClick();
         app.waitFor("home", () -> app.fragment("fragment_top") != null && app.fragment("fragment_top").isResumed());
@@ -61,7 +61,7 @@ public class FirstVisitTest {
         StampFragment card = (StampFragment) app.fragment("fragment_stamp");
         assertEquals(0, StampServer.shown(card));
         card.qrButton.performClick();
-        G3.decoded(app, "fragment_qrcode", "77");
+        ScreenSteps.decoded(app, "fragment_qrcode", "77");
         // the full card is traded for its coupon, and the card is empty again
         app.waitFor("coupon", () -> app.api.last("stamp_coupon_request") != null && app.api.last("coupon_request") != null);
         ViewGroup root = app.controller.get().findViewById(R.id.root_layout);
@@ -70,16 +70,16 @@ public class FirstVisitTest {
         complete.performClick();
         app.waitFor("empty card", () -> StampServer.shown(card) == 0);
 
-        G3.tapFooter(app, R.id.coupon_frame);
-        View row = G3.waitText(app, "fragment_coupon", "Full card");
+        ScreenSteps.tapFooter(app, R.id.coupon_frame);
+        View row = ScreenSteps.waitText(app, "fragment_coupon", "Full card");
         while (!(row instanceof TableRow)) row = (View) row.getParent();
         row.performClick();
-        CouponDetailFragment detail = (CouponDetailFragment) G3.screen(app, "fragment_coupon_detail");
+        CouponDetailFragment detail = (CouponDetailFragment) ScreenSteps.screen(app, "fragment_coupon_detail");
         app.waitFor("use button", () -> detail.useButton != null && detail.useButton.isClickable());
         detail.useButton.performClick();
-        G3.dialog(app, "クーポンを使用しますか").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ScreenSteps.dialog(app, "クーポンを使用しますか").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // the used coupon is gone from what the server lists
-        G3.dialog(app, "クーポンがありません");
-        assertNull(G3.text(app.fragment("fragment_coupon").getView(), "Full card"));
+        ScreenSteps.dialog(app, "クーポンがありません");
+        assertNull(ScreenSteps.text(app.fragment("fragment_coupon").getView(), "Full card"));
     }
 }

@@ -84,6 +84,6 @@ public class J05QrStampTest {
     /** Opens the scanner from the card and hands it the decoded text. */
     private void scan(StampFragment card, String text) {
         card.qrButton.performClick();
-        G3.decoded(app, "fragment_qrcode", text);
+        ScreenSteps.decoded(app, "fragment_qrcode", text);
     }
 }

@@ -62,7 +62,7 @@ public class J07NecStampTest {
         StampFragment card = StampServer.openCard(app);
         press(card, "S99");
 
-        G3.dialog(app, app.context.getString(R.string.dialog_necstamp_authorize_error));
+        ScreenSteps.dialog(app, app.context.getString(R.string.dialog_necstamp_authorize_error));
         assertNull(app.api.last("stamp_add_request"));
     }
 

@@ -55,14 +55,14 @@ public class J10CouponTest {
         master("normal");
         openDetail();
         CouponDetailFragment detail = (CouponDetailFragment) app.fragment("fragment_coupon_detail");
-        G3.waitText(app, "fragment_coupon_detail", "One cup");
+        ScreenSteps.waitText(app, "fragment_coupon_detail", "One cup");
         tapUse(detail);
-        G3.dialog(app, "クーポンを使用しますか").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ScreenSteps.dialog(app, "クーポンを使用しますか").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // the used stamp, then the coupon list again, now without the used coupon
-        G3.dialog(app, "クーポンがありません");
-        G3.assertSent(app, "coupon_use_request", "id=21");
-        assertNull(G3.text(app.fragment("fragment_coupon").getView(), "Free coffee"));
+        ScreenSteps.dialog(app, "クーポンがありません");
+        ScreenSteps.assertSent(app, "coupon_use_request", "id=21");
+        assertNull(ScreenSteps.text(app.fragment("fragment_coupon").getView(), "Free coffee"));
     }
 
     /** The server refuses the use (used on another phone): after the retries the user is told. */
@@ -72,8 +72,8 @@ public class J10CouponTest {
         openDetail();
         usage().put("used_flag", 1);
         tapUse((CouponDetailFragment) app.fragment("fragment_coupon_detail"));
-        G3.dialog(app, "クーポンを使用しますか").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        G3.dialog(app, app.context.getString(R.string.dialog_coupon_use_error));
+        ScreenSteps.dialog(app, "クーポンを使用しますか").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ScreenSteps.dialog(app, app.context.getString(R.string.dialog_coupon_use_error));
         assertEquals(6, app.api.requests.stream().filter(r -> r.getPath().startsWith("/coupon_use_request")).count());
     }
 
@@ -89,8 +89,8 @@ public class J10CouponTest {
         long t = SystemClock.uptimeMillis();
         seal.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
 
-        G3.waitText(app, "fragment_coupon_detail", "One cup");
-        G3.assertSent(app, "coupon_scratch_request", "id=21&scratched_flag=1");
+        ScreenSteps.waitText(app, "fragment_coupon_detail", "One cup");
+        ScreenSteps.assertSent(app, "coupon_scratch_request", "id=21&scratched_flag=1");
     }
 
     /** A coupon for the till shows its barcode (JAN) with the valid time counting down. */
@@ -102,15 +102,15 @@ public class J10CouponTest {
         // the detail's countdown has ticked (it stores the time left, which the dialog counts on)
         app.waitFor("countdown", () -> !SessionPrefs.getInstance(app.context).getEndTimeCoupon(AppHarness.APP_ID).isEmpty());
         tapUse((CouponDetailFragment) app.fragment("fragment_coupon_detail"));
-        G3.dialog(app, "30分").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ScreenSteps.dialog(app, "30分").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         app.waitFor("barcode dialog", () -> app.controller.get().getSupportFragmentManager()
                 .findFragmentByTag("Tag") instanceof CouponBarcodeDialogFragment);
         View dialog = ((CouponBarcodeDialogFragment) app.controller.get().getSupportFragmentManager()
                 .findFragmentByTag("Tag")).getDialog().getWindow().getDecorView();
-        app.waitFor("barcode", () -> G3.text(dialog, "4901234567894") != null);
-        assertNotNull(G3.text(dialog, "Free coffee"));
-        assertNotNull(G3.text(dialog, "00:"));
+        app.waitFor("barcode", () -> ScreenSteps.text(dialog, "4901234567894") != null);
+        assertNotNull(ScreenSteps.text(dialog, "Free coffee"));
+        assertNotNull(ScreenSteps.text(dialog, "00:"));
         assertNull(app.api.last("coupon_use_request"));
     }
 
@@ -127,12 +127,12 @@ public class J10CouponTest {
     /** Launches, taps the coupon tab and the user's coupon in the list. */
     private void openDetail() {
         app.launchToTop();
-        G3.tapFooter(app, R.id.coupon_frame);
-        G3.screen(app, "fragment_coupon");
-        View row = G3.waitText(app, "fragment_coupon", "Free coffee");
+        ScreenSteps.tapFooter(app, R.id.coupon_frame);
+        ScreenSteps.screen(app, "fragment_coupon");
+        View row = ScreenSteps.waitText(app, "fragment_coupon", "Free coffee");
         while (!(row instanceof TableRow)) row = (View) row.getParent();
         row.performClick();
-        G3.screen(app, "fragment_coupon_detail");
+        ScreenSteps.screen(app, "fragment_coupon_detail");
     }
 
     private void tapUse(CouponDetailFragment detail) {
@@ -141,7 +141,7 @@ public class J10CouponTest {
     }
 
     private <T extends View> T waitView(Class<T> type) {
-        app.waitFor(type.getSimpleName(), () -> !G3.views(app.fragment("fragment_coupon_detail").getView(), type).isEmpty());
-        return G3.views(app.fragment("fragment_coupon_detail").getView(), type).get(0);
+        app.waitFor(type.getSimpleName(), () -> !ScreenSteps.views(app.fragment("fragment_coupon_detail").getView(), type).isEmpty());
+        return ScreenSteps.views(app.fragment("fragment_coupon_detail").getView(), type).get(0);
     }
 }

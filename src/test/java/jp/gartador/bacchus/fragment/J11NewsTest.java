@@ -44,20 +44,20 @@ public class J11NewsTest {
     @Test
     public void userReadsNews() {
         app.launchToTop();
-        G3.tapDrawer(app, 2);
+        ScreenSteps.tapDrawer(app, 2);
 
-        G3.screen(app, "fragment_news");
-        View row = G3.waitText(app, "fragment_news", "Summer sale");
-        assertNull(G3.text(app.fragment("fragment_news").getView(), "Ladies day"));
-        G3.assertSent(app, "news_request", "apps_id=" + AppHarness.APP_ID);
+        ScreenSteps.screen(app, "fragment_news");
+        View row = ScreenSteps.waitText(app, "fragment_news", "Summer sale");
+        assertNull(ScreenSteps.text(app.fragment("fragment_news").getView(), "Ladies day"));
+        ScreenSteps.assertSent(app, "news_request", "apps_id=" + AppHarness.APP_ID);
         while (!(row instanceof TableRow)) row = (View) row.getParent();
         row.performClick();
 
-        G3.screen(app, "fragment_news_detail");
-        G3.waitText(app, "fragment_news_detail", "All drinks half price");
-        assertNotNull(G3.text(app.fragment("fragment_news_detail").getView(), "Summer sale"));
+        ScreenSteps.screen(app, "fragment_news_detail");
+        ScreenSteps.waitText(app, "fragment_news_detail", "All drinks half price");
+        assertNotNull(ScreenSteps.text(app.fragment("fragment_news_detail").getView(), "Summer sale"));
         app.waitFor("news read", () -> app.api.last("news_read_request") != null);
-        G3.assertSent(app, "news_read_request", "news_id=1");
+        ScreenSteps.assertSent(app, "news_read_request", "news_id=1");
         assertEquals("/news_read_request/apps_id/" + AppHarness.APP_ID, app.api.last("news_read_request").getPath());
         // and the unread badge is cleared for news 1
         app.waitFor("news 1 read mark", () -> app.api.requests.stream().anyMatch(r -> r.getPath().startsWith("/user_unread")

@@ -56,24 +56,24 @@ public class J12MenuTest {
                 .put("contact_titles", "Reservations,Counter").put("contact_details", "0311112222,0333334444");
         Activity activity = app.launchToTop();
         shadowOf(app.context).grantPermissions(Manifest.permission.CALL_PHONE);
-        G3.assertSent(app, "menu_request", "apps_id=" + AppHarness.APP_ID);
-        G3.tapFooter(app, R.id.menu_frame);
+        ScreenSteps.assertSent(app, "menu_request", "apps_id=" + AppHarness.APP_ID);
+        ScreenSteps.tapFooter(app, R.id.menu_frame);
 
-        G3.screen(app, "MOVE_MENU");
-        G3.waitText(app, "MOVE_MENU", "Food");
-        tapRow(G3.waitText(app, "MOVE_MENU", "Drinks"));
+        ScreenSteps.screen(app, "MOVE_MENU");
+        ScreenSteps.waitText(app, "MOVE_MENU", "Food");
+        tapRow(ScreenSteps.waitText(app, "MOVE_MENU", "Drinks"));
 
-        G3.screen(app, "fragment_menu");
-        View coffee = G3.waitText(app, "fragment_menu", "Coffee");
-        assertNull(G3.text(app.fragment("fragment_menu").getView(), "Curry"));
+        ScreenSteps.screen(app, "fragment_menu");
+        View coffee = ScreenSteps.waitText(app, "fragment_menu", "Coffee");
+        assertNull(ScreenSteps.text(app.fragment("fragment_menu").getView(), "Curry"));
         tapRow(coffee);
 
-        G3.screen(app, "fragment_menu_detail");
-        G3.waitText(app, "fragment_menu_detail", "Freshly roasted");
-        assertNotNull(G3.text(app.fragment("fragment_menu_detail").getView(), "Coffee"));
+        ScreenSteps.screen(app, "fragment_menu_detail");
+        ScreenSteps.waitText(app, "fragment_menu_detail", "Freshly roasted");
+        assertNotNull(ScreenSteps.text(app.fragment("fragment_menu_detail").getView(), "Coffee"));
 
-        View counter = G3.text(app.fragment("fragment_menu_detail").getView(), "Counter");
-        G3.views((View) counter.getParent(), ImageView.class).stream().filter(View::hasOnClickListeners).findFirst().get().performClick();
+        View counter = ScreenSteps.text(app.fragment("fragment_menu_detail").getView(), "Counter");
+        ScreenSteps.views((View) counter.getParent(), ImageView.class).stream().filter(View::hasOnClickListeners).findFirst().get().performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
         assertEquals(activity.getString(R.string.dialog_call_confirm) + "0333334444", shadowOf(confirm).getMessage().toString());

@@ -39,7 +39,7 @@ public class J13TimelineTest {
         picked = StandInServer.png("photo");
         app.appSetting.put("menu_navigation", "HISTORY,,history");
         app.template("nav_icon_add", "nav_icon_done", "nav_icon_back");
-        app.common(G3.HISTORY);
+        app.common(ScreenSteps.HISTORY);
         app.common("common/history/date_circle", "common/history/timeline_bg",
                 "common/history/timeline_icon_link", "common/history/timeline_icon_write", "common/history/timeline_point",
                 "ja/history/add_history_icon_camera", "ja/history/history_comment", "ja/history/timeline_edit_delete");
@@ -58,13 +58,13 @@ public class J13TimelineTest {
     @Test
     public void userPostsTimelineEntryWithPhoto() {
         Activity activity = app.launchToTop();
-        G3.tapFooter(app, R.id.menu_frame);
-        View history = G3.screen(app, "fragment_history").getView();
+        ScreenSteps.tapFooter(app, R.id.menu_frame);
+        View history = ScreenSteps.screen(app, "fragment_history").getView();
         // the calendar is built on a worker thread; leaving before it is done is a race of its own
-        app.waitFor("calendar", () -> G3.views(history, ImageButton.class).size() >= 4);
+        app.waitFor("calendar", () -> ScreenSteps.views(history, ImageButton.class).size() >= 4);
 
-        G3.tapHeaderRight(app);
-        TimelineEditFragment edit = (TimelineEditFragment) G3.screen(app, "fragment_timeline");
+        ScreenSteps.tapHeaderRight(app);
+        TimelineEditFragment edit = (TimelineEditFragment) ScreenSteps.screen(app, "fragment_timeline");
         edit.commentField.setText("Delicious");
         Uri photo = Uri.parse("content://com.android.providers.media.documents/document/image%3A5");
         shadowOf(app.context.getContentResolver()).registerInputStreamSupplier(photo,
@@ -74,12 +74,12 @@ public class J13TimelineTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
         app.waitFor("photo", () -> edit.hasPendingImage());
 
-        G3.tapHeaderRight(app);
-        G3.screen(app, "fragment_history");
+        ScreenSteps.tapHeaderRight(app);
+        ScreenSteps.screen(app, "fragment_history");
         app.waitFor("timeline reload", () -> app.api.last("timeline_add_request") != null && app.api.requests
                 .indexOf(app.api.last("timeline_request")) > app.api.requests.indexOf(app.api.last("timeline_add_request")));
         assertArrayEquals(picked, app.api.last("image_regist").getBody().readByteArray());
-        String post = G3.sent(app, "timeline_add_request");
+        String post = ScreenSteps.sent(app, "timeline_add_request");
         Matcher sentPost = Pattern.compile("&year=\\d{4}&month=\\d+&date=\\d+&content=Delicious&image1_id=(\\d+)").matcher(post);
         assertTrue(post, sentPost.matches());
         assertEquals("/timeline_add_request/apps_id/" + AppHarness.APP_ID, app.api.last("timeline_add_request").getPath());
@@ -87,10 +87,10 @@ public class J13TimelineTest {
         // the timeline shows the shop's entry and the user's new one
         app.waitFor("timeline button", () -> app.fragment("fragment_history").isResumed());
         // the calendar's image buttons: month back, month forward, reserve, timeline
-        G3.views(app.fragment("fragment_history").getView(), ImageButton.class).get(3).performClick();
-        G3.screen(app, "fragment_timeline_detail");
-        G3.waitText(app, "fragment_timeline_detail", "Delicious");
-        G3.waitText(app, "fragment_timeline_detail", "Thanks for coming");
+        ScreenSteps.views(app.fragment("fragment_history").getView(), ImageButton.class).get(3).performClick();
+        ScreenSteps.screen(app, "fragment_timeline_detail");
+        ScreenSteps.waitText(app, "fragment_timeline_detail", "Delicious");
+        ScreenSteps.waitText(app, "fragment_timeline_detail", "Thanks for coming");
         // with the photo, loaded by its id
         app.waitFor("photo shown", () -> app.api.requests.stream().anyMatch(r -> r.getPath().startsWith("/image_request")
                 && r.getBody().clone().readUtf8().equals("id=" + sentPost.group(1))));

@@ -49,7 +49,7 @@ public class J14ReserveTest {
         app = new AppHarness();
         app.registeredUser();
         app.appSetting.put("menu_navigation", "HISTORY,,history");
-        app.common(G3.HISTORY);
+        app.common(ScreenSteps.HISTORY);
         app.common("ja/history/add_event_pic", "ja/history/reserve_event_add",
                 "ja/history/reserve_event_add_cell", "ja/history/reserve_event_remove");
         app.seedApp.getJSONArray("members").getJSONObject(0).put("reserves", new JSONArray().put(new JSONObject().put("id", 1)
@@ -73,8 +73,8 @@ public class J14ReserveTest {
 
         // saved: the list is reloaded and the form closes, back to the calendar
         app.waitFor("form closed", () -> app.fragment("fragment_reserve") == null);
-        G3.screen(app, "fragment_history");
-        String sent = G3.sent(app, "reserve_add_request");
+        ScreenSteps.screen(app, "fragment_history");
+        String sent = ScreenSteps.sent(app, "reserve_add_request");
         Matcher m = Pattern.compile("^&year=(\\d+)&month=(\\d+)&date=(\\d+)&start=18:00&end=20:00&content=Table for two$").matcher(sent);
         assertTrue(sent, m.find());
         assertEquals("/reserve_add_request/apps_id/" + AppHarness.APP_ID, app.api.last("reserve_add_request").getPath());
@@ -87,7 +87,7 @@ public class J14ReserveTest {
     @Test
     public void pastDayIsRefused() {
         save(openForm(0));
-        G3.dialog(app, app.context.getString(R.string.dialog_regist_error));
+        ScreenSteps.dialog(app, app.context.getString(R.string.dialog_regist_error));
         assertEquals(List.of(reminder(booked)), reminders());
     }
 
@@ -95,15 +95,15 @@ public class J14ReserveTest {
     @Test
     public void unselectedDayOpensNewReservation() {
         RootActivityImpl activity = app.launchToTop();
-        G3.tapFooter(app, R.id.menu_frame);
-        HistoryFragment history = (HistoryFragment) G3.screen(app, "fragment_history");
+        ScreenSteps.tapFooter(app, R.id.menu_frame);
+        HistoryFragment history = (HistoryFragment) ScreenSteps.screen(app, "fragment_history");
         app.waitFor("calendar", () -> history.backgroundView != null);
         LocalDate first = LocalDate.now().withDayOfMonth(1);
         int index = first.getDayOfWeek().getValue() % 7 + (int) ChronoUnit.DAYS.between(first, booked);
         tapDay(activity, history, index);
         tapDay(activity, history, index);
-        G3.views(history.getView(), ImageButton.class).get(2).performClick(); // reserve
-        ReserveAddFragment form = (ReserveAddFragment) G3.screen(app, "fragment_reserve");
+        ScreenSteps.views(history.getView(), ImageButton.class).get(2).performClick(); // reserve
+        ReserveAddFragment form = (ReserveAddFragment) ScreenSteps.screen(app, "fragment_reserve");
         assertEquals("", form.contentEdit.getText().toString());
     }
 
@@ -120,11 +120,11 @@ public class J14ReserveTest {
     public void reservationWithoutEndIsSaved() {
         ReserveAddFragment form = openForm(1);
         form.contentEdit.setText("Table for two");
-        pickTime(G3.views(form.getView(), Button.class).get(0), 18);
-        G3.views(form.getView(), ImageButton.class).get(0).performClick();
+        pickTime(ScreenSteps.views(form.getView(), Button.class).get(0), 18);
+        ScreenSteps.views(form.getView(), ImageButton.class).get(0).performClick();
 
         app.waitFor("form closed", () -> app.fragment("fragment_reserve") == null);
-        String sent = G3.sent(app, "reserve_add_request");
+        String sent = ScreenSteps.sent(app, "reserve_add_request");
         assertTrue(sent, sent.endsWith("&start=18:00&content=Table for two"));
     }
 
@@ -148,25 +148,25 @@ public class J14ReserveTest {
     /** History tab, the month before (button 0) or after (1), the 3rd row's Wednesday, "reserve". */
     private ReserveAddFragment openForm(int month) {
         RootActivityImpl activity = app.launchToTop();
-        G3.tapFooter(app, R.id.menu_frame);
-        HistoryFragment history = (HistoryFragment) G3.screen(app, "fragment_history");
+        ScreenSteps.tapFooter(app, R.id.menu_frame);
+        HistoryFragment history = (HistoryFragment) ScreenSteps.screen(app, "fragment_history");
         app.waitFor("calendar", () -> history.backgroundView != null);
-        List<ImageButton> buttons = G3.views(history.getView(), ImageButton.class); // back, next, reserve, timeline
+        List<ImageButton> buttons = ScreenSteps.views(history.getView(), ImageButton.class); // back, next, reserve, timeline
         buttons.get(month).performClick();
         float cell = activity.getTouchX() / 7;
         long t = SystemClock.uptimeMillis();
         history.backgroundView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 3.5f * cell,
                 125 * activity.getAccelY() * activity.getAccelX() + 2.5f * cell, 0));
         buttons.get(2).performClick();
-        return (ReserveAddFragment) G3.screen(app, "fragment_reserve");
+        return (ReserveAddFragment) ScreenSteps.screen(app, "fragment_reserve");
     }
 
     private void save(ReserveAddFragment form) {
         form.contentEdit.setText("Table for two");
-        List<Button> times = G3.views(form.getView(), Button.class); // start, end
+        List<Button> times = ScreenSteps.views(form.getView(), Button.class); // start, end
         pickTime(times.get(0), 18);
         pickTime(times.get(1), 20);
-        G3.views(form.getView(), ImageButton.class).get(0).performClick();
+        ScreenSteps.views(form.getView(), ImageButton.class).get(0).performClick();
     }
 
     private static void pickTime(Button row, int hour) {

@@ -23,7 +23,7 @@ public class J16PointTest {
         app.registeredUser();
         // a shop with the point system and the standard layout: its STAMP tab is the point tab
         app.appSetting.put("menu_navigation", "STAMP,,stamp");
-        G3.noCustomize(app);
+        ScreenSteps.noCustomize(app);
         app.apps.put("point_flag", "1");
         app.common("ja/point/point_btn_about", "ja/point/point_btn_history",
                 "ja/point/point_btn_new-user", "ja/point/point_card_bg", "ja/point/point_card_rankup",
@@ -42,33 +42,33 @@ public class J16PointTest {
     @Test
     public void userSeesPointBalance() {
         login("hanako@example.jp");
-        G3.screen(app, "fragment_point_detail");
-        G3.waitText(app, "fragment_point_detail", "120");
-        G3.waitText(app, "fragment_point_detail", "2030");
-        G3.assertSent(app, "get_point", "mail_address=hanako@example.jp&name_kana=ハナコ");
+        ScreenSteps.screen(app, "fragment_point_detail");
+        ScreenSteps.waitText(app, "fragment_point_detail", "120");
+        ScreenSteps.waitText(app, "fragment_point_detail", "2030");
+        ScreenSteps.assertSent(app, "get_point", "mail_address=hanako@example.jp&name_kana=ハナコ");
         assertEquals("/get_point/apps_id/" + AppHarness.APP_ID, app.api.last("get_point").getPath());
 
         app.controller.get().getSupportFragmentManager().popBackStack("fragment_top", 0);
-        G3.screen(app, "fragment_top");
-        G3.tapFooter(app, R.id.menu_frame);
+        ScreenSteps.screen(app, "fragment_top");
+        ScreenSteps.tapFooter(app, R.id.menu_frame);
         app.waitFor("second GET_POINT", () -> app.api.requests.stream()
                 .filter(r -> r.getPath().startsWith("/get_point")).count() == 2);
-        assertEquals("", G3.sent(app, "get_point"));
-        G3.waitText(app, "fragment_point_detail", "120");
+        assertEquals("", ScreenSteps.sent(app, "get_point"));
+        ScreenSteps.waitText(app, "fragment_point_detail", "120");
     }
 
     /** A mail address the point system does not know: the user is told the member is not registered. */
     @Test
     public void unknownMemberIsTold() {
         login("taro@example.jp");
-        G3.dialog(app, "会員未登録エラー");
+        ScreenSteps.dialog(app, "会員未登録エラー");
         assertNull(app.fragment("fragment_point_detail"));
     }
 
     private void login(String mail) {
         app.launchToTop();
-        G3.tapFooter(app, R.id.menu_frame);
-        PointFragment form = (PointFragment) G3.screen(app, "MOVE_POINT");
+        ScreenSteps.tapFooter(app, R.id.menu_frame);
+        PointFragment form = (PointFragment) ScreenSteps.screen(app, "MOVE_POINT");
         app.waitFor("form", () -> form.mailInput != null);
         form.mailInput.setText(mail);
         form.nameKanaInput.setText("ハナコ");

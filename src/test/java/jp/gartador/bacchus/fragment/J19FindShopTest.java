@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.gartador.bacchus.G4;
+import jp.gartador.bacchus.OtherAppSteps;
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.fragment.appsearch.MultiShop;
 import jp.gartador.bacchus.testing.AppHarness;
@@ -76,43 +76,43 @@ public class J19FindShopTest {
         app.launchToTop();
         shadowOf(app.context).grantPermissions(Manifest.permission.CALL_PHONE);
 
-        G4.tab(app, R.id.access_frame);
+        OtherAppSteps.tab(app, R.id.access_frame);
         app.waitFor("shop search", () -> app.fragment("MOVE_SEARCH") instanceof MainSearchShopFragment
-                && G4.views(app.fragment("MOVE_SEARCH").getView(), ImageView.class).size() == 3);
-        G4.views(app.fragment("MOVE_SEARCH").getView(), ImageView.class).get(1).performClick(); // list
-        Fragment categories = G4.screen(app, "fragment_category", "Cafe (1)");
-        assertNotNull(G4.text(categories.getView(), "Bar (1)"));
+                && OtherAppSteps.views(app.fragment("MOVE_SEARCH").getView(), ImageView.class).size() == 3);
+        OtherAppSteps.views(app.fragment("MOVE_SEARCH").getView(), ImageView.class).get(1).performClick(); // list
+        Fragment categories = OtherAppSteps.screen(app, "fragment_category", "Cafe (1)");
+        assertNotNull(OtherAppSteps.text(categories.getView(), "Bar (1)"));
 
-        G4.tapRow(categories.getView(), "Cafe (1)");
-        Fragment shops = G4.screen(app, "fragment_shop", "Cafe East");
-        assertNotNull(G4.text(shops.getView(), "03-1111-2222"));
-        assertNull(G4.text(shops.getView(), "Bar West"));
+        OtherAppSteps.tapRow(categories.getView(), "Cafe (1)");
+        Fragment shops = OtherAppSteps.screen(app, "fragment_shop", "Cafe East");
+        assertNotNull(OtherAppSteps.text(shops.getView(), "03-1111-2222"));
+        assertNull(OtherAppSteps.text(shops.getView(), "Bar West"));
 
-        G4.tapRow(shops.getView(), "Cafe East");
-        Fragment access = G4.screen(app, "fragment_access", "3-4 East");
+        OtherAppSteps.tapRow(shops.getView(), "Cafe East");
+        Fragment access = OtherAppSteps.screen(app, "fragment_access", "3-4 East");
         View view = access.getView();
         GoogleMap[] map = new GoogleMap[1];
-        G4.views(view, MapView.class).get(0).getMapAsync(m -> map[0] = m);
+        OtherAppSteps.views(view, MapView.class).get(0).getMapAsync(m -> map[0] = m);
         app.waitFor("pin", () -> map[0] != null && map[0].getMarkers().size() == 1);
         assertEquals(new LatLng(35.6f, 139.8f), map[0].getMarkers().get(0).getPosition());
         assertEquals(new LatLng(35.6f, 139.8f), map[0].getCameraPosition().target);
-        List<ImageButton> buttons = G4.views(view, ImageButton.class);
+        List<ImageButton> buttons = OtherAppSteps.views(view, ImageButton.class);
 
         buttons.get(0).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(confirm).getMessage().toString().endsWith("03-1111-2222"));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent call = G4.started(app);
+        Intent call = OtherAppSteps.started(app);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:03-1111-2222", call.getDataString());
 
         buttons.get(1).performClick();
-        Intent geo = G4.started(app);
+        Intent geo = OtherAppSteps.started(app);
         assertEquals(Intent.ACTION_VIEW, geo.getAction());
         assertTrue(geo.getDataString(), geo.getDataString().startsWith("geo:35.6,139.8?q="));
 
-        G4.tapRow(view, app.context.getString(R.string.access_mail));
-        Intent mail = G4.started(app);
+        OtherAppSteps.tapRow(view, app.context.getString(R.string.access_mail));
+        Intent mail = OtherAppSteps.started(app);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[] {"east@localhost"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
@@ -132,16 +132,16 @@ public class J19FindShopTest {
         MultiShop.location(app, 35.6, 139.5);
         app.launchToTop();
 
-        G4.tab(app, R.id.access_frame);
+        OtherAppSteps.tab(app, R.id.access_frame);
         app.waitFor("shop search", () -> app.fragment("MOVE_SEARCH") instanceof MainSearchShopFragment
-                && G4.views(app.fragment("MOVE_SEARCH").getView(), ImageView.class).size() == 3);
-        G4.views(app.fragment("MOVE_SEARCH").getView(), ImageView.class).get(2).performClick(); // map
-        Fragment shops = G4.screen(app, "fragment_shop", "Near Shop");
+                && OtherAppSteps.views(app.fragment("MOVE_SEARCH").getView(), ImageView.class).size() == 3);
+        OtherAppSteps.views(app.fragment("MOVE_SEARCH").getView(), ImageView.class).get(2).performClick(); // map
+        Fragment shops = OtherAppSteps.screen(app, "fragment_shop", "Near Shop");
         List<String> texts = new ArrayList<>();
-        for (TextView t : G4.views(shops.getView(), TextView.class)) texts.add(t.getText().toString());
+        for (TextView t : OtherAppSteps.views(shops.getView(), TextView.class)) texts.add(t.getText().toString());
         assertTrue(texts.toString(), texts.indexOf("Near Shop") < texts.indexOf("Far Shop"));
-        assertNotNull(texts.toString(), G4.text(shops.getView(), "1.11"));
-        assertNotNull(texts.toString(), G4.text(shops.getView(), "11.12"));
+        assertNotNull(texts.toString(), OtherAppSteps.text(shops.getView(), "1.11"));
+        assertNotNull(texts.toString(), OtherAppSteps.text(shops.getView(), "11.12"));
     }
 
     /** The PNGs of the search, category, shop list and shop detail screens. */

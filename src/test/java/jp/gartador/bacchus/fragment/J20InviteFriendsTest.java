@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import jp.gartador.bacchus.G4;
+import jp.gartador.bacchus.OtherAppSteps;
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.testing.AppHarness;
 
@@ -52,29 +52,29 @@ public class J20InviteFriendsTest {
         app.seedApp.getJSONArray("members").getJSONObject(0).getJSONObject("properties").put("USER_NAME", "Hanako");
         app.common("common/common/bg_wood", "ja/introduce/introduce_sns_line", "ja/introduce/introduce_sns_twitter",
                 "ja/introduce/introduce_sns_facebook");
-        G4.install(app, "jp.naver.line.android", "LINE");
-        G4.install(app, "com.twitter.android", "Twitter");
+        OtherAppSteps.install(app, "jp.naver.line.android", "LINE");
+        OtherAppSteps.install(app, "com.twitter.android", "Twitter");
         app.launchToTop();
 
-        G4.tab(app, R.id.menu_frame);
-        Fragment invite = G4.screen(app, "MOVE_FRIENDS", "A free drink for you.");
-        String text = G4.text(invite.getView(), "A free drink for you.").getText().toString();
+        OtherAppSteps.tab(app, R.id.menu_frame);
+        Fragment invite = OtherAppSteps.screen(app, "MOVE_FRIENDS", "A free drink for you.");
+        String text = OtherAppSteps.text(invite.getView(), "A free drink for you.").getText().toString();
         assertTrue(text, text.contains("Cafe Bacchus") && text.contains("(Hanako)"));
-        List<ImageButton> sns = G4.views(invite.getView(), ImageButton.class);
+        List<ImageButton> sns = OtherAppSteps.views(invite.getView(), ImageButton.class);
 
         sns.get(0).performClick();
-        Intent line = G4.started(app);
+        Intent line = OtherAppSteps.started(app);
         assertEquals(Intent.ACTION_VIEW, line.getAction());
         assertEquals("line://msg/text/?" + Uri.encode(text), line.getDataString());
 
         sns.get(1).performClick();
-        Intent twitter = G4.started(app);
+        Intent twitter = OtherAppSteps.started(app);
         assertEquals("com.twitter.android", twitter.getComponent().getPackageName());
         assertEquals("https://twitter.com/", twitter.getDataString());
 
         sns.get(2).performClick();
         AlertDialog notInstalled = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.context.getString(R.string.dialog_install_facebook), shadowOf(notInstalled).getMessage().toString());
-        assertNull(G4.started(app));
+        assertNull(OtherAppSteps.started(app));
     }
 }

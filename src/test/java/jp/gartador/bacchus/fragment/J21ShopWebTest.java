@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-import jp.gartador.bacchus.G4;
+import jp.gartador.bacchus.OtherAppSteps;
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.model.JavascriptBridge;
 import jp.gartador.bacchus.testing.AppHarness;
@@ -60,13 +60,13 @@ public class J21ShopWebTest {
         app.apps.getJSONArray("shops").getJSONObject(0).put("shop_url", "https://localhost/info/");
         app.launchToTop();
 
-        G4.tab(app, R.id.menu_frame);
+        OtherAppSteps.tab(app, R.id.menu_frame);
         ShadowWebView page = page("https://localhost/member/top?members=0000007");
 
         ((JavascriptBridge.WebAppInterface) page.getJavascriptInterface("android")).launchBarcodeScanner();
         app.waitFor("scanner", () -> app.fragment("fragment_barcode") != null && app.fragment("fragment_barcode").isResumed());
         // what ZXing's decode thread hands the scanner view when it has read a code
-        BarcodeView scanner = G4.views(app.fragment("fragment_barcode").getView(), DecoratedBarcodeView.class).get(0).getBarcodeView();
+        BarcodeView scanner = OtherAppSteps.views(app.fragment("fragment_barcode").getView(), DecoratedBarcodeView.class).get(0).getBarcodeView();
         Field handler = BarcodeView.class.getDeclaredField("resultHandler");
         handler.setAccessible(true);
         Message.obtain((Handler) handler.get(scanner), com.google.zxing.client.android.R.id.zxing_decode_succeeded,
@@ -74,8 +74,8 @@ public class J21ShopWebTest {
         app.waitFor("scan result in the page", () -> page.getLastEvaluatedJavascript() != null);
         assertEquals("javascript:window.omise.barcodeScanCompleted('4901234567894')", page.getLastEvaluatedJavascript());
 
-        G4.tab(app, R.id.coupon_frame);
-        Intent browser = G4.started(app);
+        OtherAppSteps.tab(app, R.id.coupon_frame);
+        Intent browser = OtherAppSteps.started(app);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://localhost/info/", browser.getDataString());
     }
@@ -88,12 +88,12 @@ public class J21ShopWebTest {
                 .put("payment_client_secret", "secret9");
         app.launchToTop();
 
-        G4.tab(app, R.id.menu_frame);
+        OtherAppSteps.tab(app, R.id.menu_frame);
         Map<String, String> headers = page("https://localhost/pay/").getLastAdditionalHttpHeaders();
         assertEquals(Map.of("X-Pallet-Client-Id", "client9", "X-Pallet-Client-Secret", "secret9"), headers);
 
-        G4.tab(app, R.id.coupon_frame);
-        Intent pdf = G4.started(app);
+        OtherAppSteps.tab(app, R.id.coupon_frame);
+        Intent pdf = OtherAppSteps.started(app);
         assertEquals(Intent.ACTION_VIEW, pdf.getAction());
         assertEquals("https://localhost/menu.pdf", pdf.getDataString());
         assertEquals("application/pdf", pdf.getType());
@@ -107,7 +107,7 @@ public class J21ShopWebTest {
         CookieManager.getInstance().setCookie("https://localhost/member/top", "token=");
         app.launchToTop();
 
-        G4.tab(app, R.id.menu_frame);
+        OtherAppSteps.tab(app, R.id.menu_frame);
         page("https://localhost/member/top?members=0000007");
     }
 

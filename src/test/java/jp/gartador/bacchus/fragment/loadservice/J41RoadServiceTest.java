@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import jp.gartador.bacchus.G4;
+import jp.gartador.bacchus.OtherAppSteps;
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.testing.AppHarness;
 
@@ -75,7 +75,7 @@ public class J41RoadServiceTest {
         app.waitFor("load service", () -> clickables("MOVE_ROADSERVICE").size() == 2);
         clickables("MOVE_ROADSERVICE").get(0).performClick(); // 事故
         app.waitFor("map", () -> inputs("fragment_road_service_common").size() == 1);
-        MapView mapView = G4.views(app.fragment("fragment_road_service_common").getView(), MapView.class).get(0);
+        MapView mapView = OtherAppSteps.views(app.fragment("fragment_road_service_common").getView(), MapView.class).get(0);
         GoogleMap[] map = new GoogleMap[1];
         mapView.getMapAsync(m -> map[0] = m);
         app.waitFor("pin", () -> map[0] != null && map[0].getMarkers().size() == 1);

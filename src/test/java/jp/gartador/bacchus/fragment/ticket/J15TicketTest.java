@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.gartador.bacchus.R;
-import jp.gartador.bacchus.fragment.G3;
+import jp.gartador.bacchus.fragment.ScreenSteps;
 import jp.gartador.bacchus.testing.AppHarness;
 
 /** J15: see the tickets and use one; get a ticket by scanning its QR code. */
@@ -39,7 +39,7 @@ public class J15TicketTest {
         app.registeredUser();
         // a shop with tickets and the standard layout (no app_customize): its HISTORY tab is the ticket tab
         app.appSetting.put("menu_navigation", "HISTORY,,history");
-        G3.noCustomize(app);
+        ScreenSteps.noCustomize(app);
         app.apps.put("ticket_flag", "1");
         app.common("common/news/news_footer_bg", "common/menu/menu_controll_back",
                 "common/menu/menu_controll_back_disabled", "common/menu/menu_controll_next",
@@ -62,13 +62,13 @@ public class J15TicketTest {
     @Test
     public void userUsesTicket() {
         app.launchToTop();
-        G3.tapFooter(app, R.id.menu_frame);
-        G3.screen(app, "fragment_ticket_list");
-        View row = G3.waitText(app, "fragment_ticket_list", "Coffee ticket");
+        ScreenSteps.tapFooter(app, R.id.menu_frame);
+        ScreenSteps.screen(app, "fragment_ticket_list");
+        View row = ScreenSteps.waitText(app, "fragment_ticket_list", "Coffee ticket");
         while (!(row instanceof TableRow)) row = (View) row.getParent();
         row.performClick();
 
-        TicketDetailFragment detail = (TicketDetailFragment) G3.screen(app, "fragment_ticket_detail");
+        TicketDetailFragment detail = (TicketDetailFragment) ScreenSteps.screen(app, "fragment_ticket_detail");
         app.waitFor("units", () -> detail.listView != null && detail.listView.getAdapter() != null);
         ListView units = detail.listView;
         assertEquals(4, units.getAdapter().getCount()); // the header and 3 units
@@ -79,12 +79,12 @@ public class J15TicketTest {
                 | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2,
                 new int[] {0, 1}, new MotionEvent.PointerCoords[] {coords(10), coords(60)}, 0, 1, 1, 0, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        G3.dialog(app, "チケットを1枚").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ScreenSteps.dialog(app, "チケットを1枚").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // the detail reloads: the last unit shows the day it was used
         String today = new SimpleDateFormat("yy. MM. dd").format(new Date());
-        app.waitFor("used unit", () -> G3.text(units.getAdapter().getView(3, null, units), today) != null);
-        G3.assertSent(app, "ticket", "users_tickets_id=31&use_quantity=1");
+        app.waitFor("used unit", () -> ScreenSteps.text(units.getAdapter().getView(3, null, units), today) != null);
+        ScreenSteps.assertSent(app, "ticket", "users_tickets_id=31&use_quantity=1");
         assertEquals("/ticket/use/apps_id/" + AppHarness.APP_ID, app.api.last("ticket").getPath());
     }
 
@@ -92,10 +92,10 @@ public class J15TicketTest {
     @Test
     public void userGetsTicketByQrCode() {
         openScanner();
-        G3.decoded(app, "fragment_ticket_qrcode", "tk42");
+        ScreenSteps.decoded(app, "fragment_ticket_qrcode", "tk42");
 
-        G3.waitText(app, "fragment_ticket_list", "Lunch ticket");
-        assertEquals("qr_code=tk42", G3.sent(app, "ticket"));
+        ScreenSteps.waitText(app, "fragment_ticket_list", "Lunch ticket");
+        assertEquals("qr_code=tk42", ScreenSteps.sent(app, "ticket"));
         assertEquals("/ticket/qrcode/apps_id/" + AppHarness.APP_ID, app.api.last("ticket").getPath());
     }
 
@@ -103,23 +103,23 @@ public class J15TicketTest {
     @Test
     public void scannerReadsAgainAfterRefusedCode() {
         openScanner();
-        G3.decoded(app, "fragment_ticket_qrcode", "http://example.com/");
-        G3.dialog(app, "このQRコードは存在しません").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        G3.decoded(app, "fragment_ticket_qrcode", "tk42");
+        ScreenSteps.decoded(app, "fragment_ticket_qrcode", "http://example.com/");
+        ScreenSteps.dialog(app, "このQRコードは存在しません").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ScreenSteps.decoded(app, "fragment_ticket_qrcode", "tk42");
 
-        G3.waitText(app, "fragment_ticket_list", "Lunch ticket");
+        ScreenSteps.waitText(app, "fragment_ticket_list", "Lunch ticket");
     }
 
     /** Opens the ticket list and, through its QR button, the scanner. */
     private void openScanner() {
         app.launchToTop();
-        G3.tapFooter(app, R.id.menu_frame);
-        TicketListFragment list = (TicketListFragment) G3.screen(app, "fragment_ticket_list");
-        G3.waitText(app, "fragment_ticket_list", "Coffee ticket");
-        for (ImageView v : G3.views(list.getView(), ImageView.class)) { // the QR button
+        ScreenSteps.tapFooter(app, R.id.menu_frame);
+        TicketListFragment list = (TicketListFragment) ScreenSteps.screen(app, "fragment_ticket_list");
+        ScreenSteps.waitText(app, "fragment_ticket_list", "Coffee ticket");
+        for (ImageView v : ScreenSteps.views(list.getView(), ImageView.class)) { // the QR button
             if (v.getClass() == ImageView.class && v.hasOnClickListeners() && v.getParent() == list.getView()) v.performClick();
         }
-        G3.screen(app, "fragment_ticket_qrcode");
+        ScreenSteps.screen(app, "fragment_ticket_qrcode");
     }
 
     private static MotionEvent.PointerCoords coords(float x) {

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import jp.gartador.bacchus.fragment.G3;
+import jp.gartador.bacchus.fragment.ScreenSteps;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
 
@@ -71,7 +71,7 @@ public class B1PushNotificationTest {
     public void couponPushOpensCouponDetail() throws Exception {
         app.launchToTop();
         pushAndTap("coupons_id", "3");
-        G3.waitText(app, "fragment_coupon_detail", "One cup");
+        ScreenSteps.waitText(app, "fragment_coupon_detail", "One cup");
         assertEquals(21, app.fragment("fragment_coupon_detail").getArguments().getInt("COUPON_ID"));
     }
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.gartador.bacchus.RootActivityImpl;
-import jp.gartador.bacchus.fragment.G3;
+import jp.gartador.bacchus.fragment.ScreenSteps;
 import jp.gartador.bacchus.testing.AppHarness;
 
 /** P-3: the sleep.recieve broadcast → AlertBroadcastReceiver → lock-screen dialog → "open" → coupon detail. */
@@ -67,6 +67,6 @@ public class P3SleepAlertTest {
         assertEquals(RootActivityImpl.class.getName(), open.getComponent().getClassName());
 
         app.controller.newIntent(open).restart().resume();
-        G3.waitText(app, "fragment_coupon_detail", "One cup");
+        ScreenSteps.waitText(app, "fragment_coupon_detail", "One cup");
     }
 }

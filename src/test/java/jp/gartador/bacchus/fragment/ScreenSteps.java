@@ -30,8 +30,8 @@ import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.common.custom_layout.NavigationButton;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** Helpers of the J10-J16 job tests: the history screen's PNGs, taps, and looking at views. */
-public final class G3 {
+/** Shared screen steps of the coupon, news, menu, timeline, reservation, ticket and point tests: the history screen's PNGs, taps, and looking at views. */
+public final class ScreenSteps {
     /** The common PNGs of the history (calendar) screen, for AppHarness.common. */
     public static final String[] HISTORY = {"common/common/bg_wood", "common/history/calendar_arrow_left",
             "common/history/calendar_arrow_right", "common/history/calendar_icon_circle",
@@ -39,7 +39,7 @@ public final class G3 {
             "ja/history/calendar_background", "ja/history/reserve_button", "ja/history/reserve_frame",
             "ja/history/reserve_label", "ja/history/timeline_button"};
 
-    private G3() {
+    private ScreenSteps() {
     }
 
     /** The shop has no app_customize (the standard layout): that download answers 404. */

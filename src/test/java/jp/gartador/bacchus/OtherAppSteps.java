@@ -18,9 +18,9 @@ import java.util.List;
 import jp.gartador.bacchus.common.custom_layout.NavigationButton;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** Helpers of the J19-J26 job tests (shops, sharing, web pages, mail, call, partner apps, language, shake). */
-public final class G4 {
-    private G4() {
+/** Shared screen steps of the tests whose taps start other apps (shops, sharing, web pages, mail, call, partner apps): tabs, rows, screens, the intents started, installed apps. */
+public final class OtherAppSteps {
+    private OtherAppSteps() {
     }
 
     /** Taps the button of a footer tab (R.id.access_frame, ...). */
