@@ -14,7 +14,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J16: see the point balance (the seed's point member hanako@example.jp, ハナコ: 120 points until 2030-03-31). */
 @RunWith(RobolectricTestRunner.class)
-public class J16PointTest {
+public class PointTest {
     private AppHarness app;
 
     @Before

@@ -35,7 +35,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J06: collect a stamp by NFC tag (the tag holds the seed's QR stamp id 77). */
 @RunWith(RobolectricTestRunner.class)
-public class J06NfcStampTest {
+public class NfcStampTest {
     private AppHarness app;
 
     @Before

@@ -33,7 +33,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J21: open the shop's web pages in the app, in the browser or in a PDF viewer, and use the JS bridge. */
 @RunWith(RobolectricTestRunner.class)
-public class J21ShopWebTest {
+public class ShopWebTest {
     private AppHarness app;
 
     @Before

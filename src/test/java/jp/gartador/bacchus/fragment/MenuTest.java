@@ -25,7 +25,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J12: browse the shop's menu (product categories, items, an item's detail). */
 @RunWith(RobolectricTestRunner.class)
-public class J12MenuTest {
+public class MenuTest {
     private AppHarness app;
 
     @Before

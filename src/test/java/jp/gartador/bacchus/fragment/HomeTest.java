@@ -24,7 +24,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J04: use the home screen (top web page, top-image slider, top buttons). */
 @RunWith(RobolectricTestRunner.class)
-public class J04HomeTest {
+public class HomeTest {
     private AppHarness app;
 
     @Before

@@ -24,7 +24,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J10: see the coupons and use one. */
 @RunWith(RobolectricTestRunner.class)
-public class J10CouponTest {
+public class CouponTest {
     private AppHarness app;
 
     @Before

@@ -27,7 +27,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J20: invite friends by LINE, Twitter or Facebook (the share ends at the intent to the other app). */
 @RunWith(RobolectricTestRunner.class)
-public class J20InviteFriendsTest {
+public class InviteFriendsTest {
     private AppHarness app;
 
     @Before

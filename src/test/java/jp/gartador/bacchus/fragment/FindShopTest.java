@@ -41,7 +41,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J19: find a shop by category or by distance and open the shop's own detail with its map, call, mail and favourite. */
 @RunWith(RobolectricTestRunner.class)
-public class J19FindShopTest {
+public class FindShopTest {
     private AppHarness app;
 
     @Before

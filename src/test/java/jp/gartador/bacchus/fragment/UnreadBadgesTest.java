@@ -21,7 +21,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** B5 unread badges: user_unread after start-up → unread counts on the footer tabs and drawer rows. */
 @RunWith(RobolectricTestRunner.class)
-public class B5UnreadBadgesTest {
+public class UnreadBadgesTest {
     private AppHarness app;
 
     @Before

@@ -35,7 +35,7 @@ import standin.StandInServer;
 
 /** J18: edit the settings (SettingFragment: push notices, name, photo, attributes, favourite shops). */
 @RunWith(RobolectricTestRunner.class)
-public class J18SettingTest {
+public class SettingTest {
     private AppHarness app;
 
     @Before

@@ -20,7 +20,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J05: collect a stamp by QR code (the seed's QR stamp 77: one stamp, once per member). */
 @RunWith(RobolectricTestRunner.class)
-public class J05QrStampTest {
+public class QrStampTest {
     private AppHarness app;
 
     @Before

@@ -39,7 +39,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J14: make a reservation from the history calendar and get the reminder alarm. */
 @RunWith(RobolectricTestRunner.class)
-public class J14ReserveTest {
+public class ReserveTest {
     private AppHarness app;
     /** The day of the reservation the member has already made. */
     private final LocalDate booked = LocalDate.now().plusDays(2);

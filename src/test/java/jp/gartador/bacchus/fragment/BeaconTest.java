@@ -19,7 +19,7 @@ import jp.gartador.bacchus.testing.AppHarness;
  * iBeaconService's LE scan; the seed's beacon 5 (major 1, minor 2) gives function 2, a stamp.
  */
 @RunWith(RobolectricTestRunner.class)
-public class J08BeaconTest {
+public class BeaconTest {
     private static final String UUID = B3BeaconServiceTest.UUID;
     private AppHarness app;
     private BluetoothAdapter radio;

@@ -28,7 +28,7 @@ import jp.gartador.bacchus.testing.AppHarness;
  * the NEC stamps.
  */
 @RunWith(RobolectricTestRunner.class)
-public class J07NecStampTest {
+public class NecStampTest {
     private AppHarness app;
 
     @Before

@@ -53,7 +53,7 @@ import jp.gartador.bacchus.testing.AppHarness;
  * and backing out deletes the file through the provider.
  */
 @RunWith(RobolectricTestRunner.class)
-public class P5CameraUploadTest {
+public class CameraUploadTest {
     private static final String SANAIOIL = "95";
     private AppHarness app;
     private final AtomicReference<Uri[]> chosen = new AtomicReference<>();

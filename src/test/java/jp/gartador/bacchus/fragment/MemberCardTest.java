@@ -30,7 +30,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J17: show the member card (MemberCardNewFragment) and register a card number by camera. */
 @RunWith(RobolectricTestRunner.class)
-public class J17MemberCardTest {
+public class MemberCardTest {
     private AppHarness app;
 
     @Before

@@ -22,7 +22,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J26: shake the phone to open the campaign page (the accelerometer's events are handed in). */
 @RunWith(RobolectricTestRunner.class)
-public class J26ShakeTest {
+public class ShakeTest {
     private AppHarness app;
 
     @Before

@@ -27,7 +27,7 @@ import standin.StandInServer;
 
 /** J13: visit history and the timeline; post a dated comment with a photo. */
 @RunWith(RobolectricTestRunner.class)
-public class J13TimelineTest {
+public class TimelineTest {
     private AppHarness app;
     /** The photo the user picks. */
     private byte[] picked;

@@ -20,7 +20,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J09: complete a stamp card and receive the reward coupon (rank-up to the next sheet the shop has). */
 @RunWith(RobolectricTestRunner.class)
-public class J09StampCompleteTest {
+public class StampCompleteTest {
     private AppHarness app;
 
     @Before

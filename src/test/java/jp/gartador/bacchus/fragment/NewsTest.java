@@ -17,7 +17,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J11: read the shop's news. */
 @RunWith(RobolectricTestRunner.class)
-public class J11NewsTest {
+public class NewsTest {
     private AppHarness app;
 
     @Before
