@@ -23,7 +23,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J28 (container 2): the Wagamachi variant of the shop-app search, its shop list and "my shops". */
 @RunWith(RobolectricTestRunner.class)
-public class J28WagamachiAppTest {
+public class WagamachiAppTest {
     private AppHarness app;
 
     @Before

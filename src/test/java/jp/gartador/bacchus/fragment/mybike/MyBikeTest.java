@@ -27,7 +27,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J37: Zuttoride Market "My bike": log in, see bikes and maintenance, log out (digest auth, API key). */
 @RunWith(RobolectricTestRunner.class)
-public class J37MyBikeTest {
+public class MyBikeTest {
     private AppHarness app;
     /** The market's member "rider" (password "pw") with the bike CB400 (id 5) and its maintenance. */
     private JSONObject rider;

@@ -21,13 +21,13 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J36: Umedia (app 86), the Zuttoride variant: its own login and member endpoints, one-time token page. */
 @RunWith(RobolectricTestRunner.class)
-public class J36UmediaTest {
+public class UmediaTest {
     private AppHarness app;
 
     @Before
     public void setUp() throws Exception {
         app = new AppHarness();
-        J35ZuttorideTest.images(app);
+        ZuttorideTest.images(app);
         app.appId("86");
         app.appCustomize.getJSONObject("button1").put("type", "UMEDIA_LOGIN,,member");
         SessionPrefs prefs = SessionPrefs.getInstance(app.context);
@@ -50,8 +50,8 @@ public class J36UmediaTest {
     @Test
     public void memberLogsInAndOpensUpdatePage() throws Exception {
         JSONObject member = app.seed.getJSONObject("tenants").getJSONObject("umedia").getJSONArray("members").getJSONObject(0);
-        J35ZuttorideTest.logIn(app, "U200", "Hanako");
-        app.waitFor("card list", () -> J35ZuttorideTest.texts(app.fragment("fragment_list_member_car")).contains("Gold"));
+        ZuttorideTest.logIn(app, "U200", "Hanako");
+        app.waitFor("card list", () -> ZuttorideTest.texts(app.fragment("fragment_list_member_car")).contains("Gold"));
         assertTrue(app.api.requests.stream().filter(r -> r.getPath().equals("/umedia/member/login")).findFirst().get()
                 .getBody().readUtf8().endsWith("&mobile_number=7&member_class=220"));
         String token = member.getJSONArray("tokens").getString(0);

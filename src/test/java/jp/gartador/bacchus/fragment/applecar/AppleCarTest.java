@@ -29,7 +29,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J30 (container 4): Apple car, the car-shop search in the downloaded shop DB. */
 @RunWith(RobolectricTestRunner.class)
-public class J30AppleCarTest {
+public class AppleCarTest {
     private AppHarness app;
 
     @Before

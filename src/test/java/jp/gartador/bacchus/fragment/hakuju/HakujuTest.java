@@ -32,7 +32,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J33: Hakuju point card (app id 70): log in or register, see points and history. */
 @RunWith(RobolectricTestRunner.class)
-public class J33HakujuTest {
+public class HakujuTest {
     private static final String HAKUJU = "70";
     private AppHarness app;
     /** The Hakuju server's data: its members (5550001, phone 09012345678, 1234 points), the next id. */

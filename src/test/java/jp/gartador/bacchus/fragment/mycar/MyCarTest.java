@@ -29,7 +29,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J38: My car (Gnote): log in by plate and phone, see cars and maintenance dates, update the car list. */
 @RunWith(RobolectricTestRunner.class)
-public class J38MyCarTest {
+public class MyCarTest {
     private AppHarness app;
     /** The shop's customer with plate 1234 and phone 0901234567, and the cars (31, 32) it holds. */
     private JSONObject customer;

@@ -41,7 +41,7 @@ import jp.gartador.bacchus.testing.AppHarness;
  * Digest; the app's own Digest credentials are its hidden asset data/ctc.dat, which is not shipped.
  */
 @RunWith(RobolectricTestRunner.class)
-public class J32CtcTest {
+public class CtcTest {
     private AppHarness app;
 
     @Before

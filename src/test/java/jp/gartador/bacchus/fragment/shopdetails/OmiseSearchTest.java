@@ -35,7 +35,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J29 (containers 3 and 6): omise / ofuro search in the shop DB downloaded as CSV. */
 @RunWith(RobolectricTestRunner.class)
-public class J29OmiseSearchTest {
+public class OmiseSearchTest {
     private AppHarness app;
 
     @Before

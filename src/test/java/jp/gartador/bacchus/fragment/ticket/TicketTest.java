@@ -30,7 +30,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J15: see the tickets and use one; get a ticket by scanning its QR code. */
 @RunWith(RobolectricTestRunner.class)
-public class J15TicketTest {
+public class TicketTest {
     private AppHarness app;
 
     @Before

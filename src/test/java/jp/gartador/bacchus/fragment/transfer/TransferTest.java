@@ -29,7 +29,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J03: take over an account on a new phone (TransferFragment), or change the takeover code. */
 @RunWith(RobolectricTestRunner.class)
-public class J03TransferTest {
+public class TransferTest {
     private AppHarness app;
     /** The old account on the server: member 9 with takeover code XYZ789. */
     private JSONObject old;

@@ -37,7 +37,7 @@ import jp.gartador.bacchus.testing.AppHarness;
  * pin the user moves on the map, and the user's description), name and phone; the shop gets the mail.
  */
 @RunWith(RobolectricTestRunner.class)
-public class J41RoadServiceTest {
+public class RoadServiceTest {
     private AppHarness app;
 
     @Before

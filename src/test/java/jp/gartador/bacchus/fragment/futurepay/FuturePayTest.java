@@ -31,7 +31,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J31: FuturePay (ORIX prepaid card): register the card, activate it, see balance and history. */
 @RunWith(RobolectricTestRunner.class)
-public class J31FuturePayTest {
+public class FuturePayTest {
     private AppHarness app;
 
     @Before

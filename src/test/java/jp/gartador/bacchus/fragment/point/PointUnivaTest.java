@@ -22,7 +22,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J40: Point Univa: log in with the partner's mail and password, see points and their expiry. */
 @RunWith(RobolectricTestRunner.class)
-public class J40PointUnivaTest {
+public class PointUnivaTest {
     private AppHarness app;
 
     @Before

@@ -26,7 +26,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J02: register as a member on first install (RegistrationTopFragment, RegistrationFragment, USER_REGIST). */
 @RunWith(RobolectricTestRunner.class)
-public class J02RegisterTest {
+public class RegisterTest {
     private AppHarness app;
 
     @Before

@@ -35,7 +35,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J35: Zuttoride member login and member card; road service request mail. */
 @RunWith(RobolectricTestRunner.class)
-public class J35ZuttorideTest {
+public class ZuttorideTest {
     private AppHarness app;
     /** The Zuttoride server's member M100 (Taro, Gold plan until 2030-04-01, CB400 "A 12-34"). */
     private JSONObject member;

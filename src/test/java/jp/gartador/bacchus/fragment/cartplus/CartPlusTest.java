@@ -24,7 +24,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J39: Cart Plus point card: log in with mail and password, see the member card. */
 @RunWith(RobolectricTestRunner.class)
-public class J39CartPlusTest {
+public class CartPlusTest {
     private AppHarness app;
 
     @Before

@@ -36,7 +36,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J34: SanAiOil (app id 95): verify the phone by SMS, link "my store", SMS stamp, account recovery links. */
 @RunWith(RobolectricTestRunner.class)
-public class J34SanAiOilTest {
+public class SanAiOilTest {
     private static final String SANAIOIL = "95";
     private AppHarness app;
     /** The SanAiOil server's data: its users by app member number (0000007 checked, with 1 store). */

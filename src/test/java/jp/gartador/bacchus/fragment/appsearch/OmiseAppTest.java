@@ -24,7 +24,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J27 (container 1): find shop apps near me or by keyword, add them to my shops, switch to their app. */
 @RunWith(RobolectricTestRunner.class)
-public class J27OmiseAppTest {
+public class OmiseAppTest {
     private AppHarness app;
 
     @Before
