@@ -16,7 +16,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J22: contact the shop by mail (the mail app is another app: the test ends at the intent). */
 @RunWith(RobolectricTestRunner.class)
-public class J22MailShopTest {
+public class MailShopTest {
     private AppHarness app;
 
     @Before

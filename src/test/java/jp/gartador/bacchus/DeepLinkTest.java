@@ -19,7 +19,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** P-1 deep links: a browser link with view=member opens the member card, in the running app or when it starts the app. */
 @RunWith(RobolectricTestRunner.class)
-public class P1DeepLinkTest {
+public class DeepLinkTest {
     private AppHarness app;
 
     @Before

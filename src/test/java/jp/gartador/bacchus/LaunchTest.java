@@ -26,7 +26,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J01: launch the app and get the shop's design and config. */
 @RunWith(RobolectricTestRunner.class)
-public class J01LaunchTest {
+public class LaunchTest {
     private AppHarness app;
 
     @Before

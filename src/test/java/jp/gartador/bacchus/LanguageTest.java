@@ -25,7 +25,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J25: choose the language the shop offers; its template zip and folders are used. */
 @RunWith(RobolectricTestRunner.class)
-public class J25LanguageTest {
+public class LanguageTest {
     private final Locale locale = Locale.getDefault();
     private AppHarness app;
 

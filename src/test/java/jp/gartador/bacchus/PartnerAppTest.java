@@ -14,7 +14,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J24: open a partner app, or its store page when it is not installed. */
 @RunWith(RobolectricTestRunner.class)
-public class J24PartnerAppTest {
+public class PartnerAppTest {
     private AppHarness app;
 
     @Before

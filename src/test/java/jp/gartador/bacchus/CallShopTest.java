@@ -24,7 +24,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** J23: call the shop after a confirmation (the call itself is the phone's: the test ends at the intent). */
 @RunWith(RobolectricTestRunner.class)
-public class J23CallShopTest {
+public class CallShopTest {
     private AppHarness app;
 
     @Before
