@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import jp.gartador.bacchus.beacon.service.B3BeaconServiceTest;
+import jp.gartador.bacchus.beacon.service.BeaconServiceTest;
 import jp.gartador.bacchus.testing.AppHarness;
 
 /**
@@ -20,7 +20,7 @@ import jp.gartador.bacchus.testing.AppHarness;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconTest {
-    private static final String UUID = B3BeaconServiceTest.UUID;
+    private static final String UUID = BeaconServiceTest.UUID;
     private AppHarness app;
     private BluetoothAdapter radio;
 
@@ -29,7 +29,7 @@ public class BeaconTest {
         app = new AppHarness();
         app.registeredUser();
         app.apps.put("ibeacon_flag", "1").put("ibeacon_stamps", "1");
-        radio = B3BeaconServiceTest.radio(app);
+        radio = BeaconServiceTest.radio(app);
     }
 
     @After
@@ -41,24 +41,24 @@ public class BeaconTest {
     @Test
     public void stampBeaconAddsStamp() {
         openCard();
-        B3BeaconServiceTest.hear(app, radio, UUID, 1, 2);
+        BeaconServiceTest.hear(app, radio, UUID, 1, 2);
 
         app.waitFor("stamp", () -> app.api.last("stamp_add_request") != null);
         assertEquals("author=beacon.5&quantity=1", app.api.last("stamp_add_request").getBody().readUtf8());
         app.waitFor("card reloaded", () -> app.api.requests.indexOf(app.api.last("stamp_request"))
                 > app.api.requests.indexOf(app.api.last("stamp_add_request")));
         assertEquals("ibeacons_id=5", app.api.last("beacon_notice_request").getBody().readUtf8());
-        assertEquals("Welcome!", B3BeaconServiceTest.notice(app).getStringExtra("message"));
+        assertEquals("Welcome!", BeaconServiceTest.notice(app).getStringExtra("message"));
     }
 
     /** Another shop's beacon (same uuid and major, minor 3) first: it uses up nothing, and beacon 5 then gives the stamp. */
     @Test
     public void otherShopsBeaconLeavesTheVisit() {
         openCard();
-        B3BeaconServiceTest.hear(app, radio, UUID, 1, 3);
+        BeaconServiceTest.hear(app, radio, UUID, 1, 3);
         assertNull(app.api.last("stamp_add_request"));
 
-        B3BeaconServiceTest.hear(app, radio, UUID, 1, 2);
+        BeaconServiceTest.hear(app, radio, UUID, 1, 2);
         app.waitFor("stamp", () -> app.api.last("stamp_add_request") != null);
         assertEquals("author=beacon.5&quantity=1", app.api.last("stamp_add_request").getBody().readUtf8());
     }

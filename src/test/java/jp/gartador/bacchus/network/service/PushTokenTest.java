@@ -13,7 +13,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** B2 push token refresh: onNewToken → broadcastToken → the running app tells the server the token. */
 @RunWith(RobolectricTestRunner.class)
-public class B2PushTokenTest {
+public class PushTokenTest {
     private AppHarness app;
 
     @Before

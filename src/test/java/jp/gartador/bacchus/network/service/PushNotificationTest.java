@@ -36,7 +36,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** B1 push notification (and P-2, its tap): FCM data → AlertJobService notification → tap → news detail. */
 @RunWith(RobolectricTestRunner.class)
-public class B1PushNotificationTest {
+public class PushNotificationTest {
     private AppHarness app;
 
     @Before

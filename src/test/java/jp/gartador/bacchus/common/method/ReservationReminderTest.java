@@ -31,7 +31,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** B4 reservation reminder: reservations in 2 and 6 days → an alarm at 20:00 the day before each → notice. */
 @RunWith(RobolectricTestRunner.class)
-public class B4ReservationReminderTest {
+public class ReservationReminderTest {
     private AppHarness app;
     private final TimeZone zone = TimeZone.getDefault();
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import jp.gartador.bacchus.network.service.B1PushNotificationTest;
+import jp.gartador.bacchus.network.service.PushNotificationTest;
 import jp.gartador.bacchus.network.service.NotificationWakeReceiver;
 import jp.gartador.bacchus.testing.AppHarness;
 
@@ -33,7 +33,7 @@ import jp.gartador.bacchus.testing.AppHarness;
  * shows the beacon's ad. The seed's beacon 5 is B9407F30-F5F8-466E-AFF9-25556B57FE6D 1/2.
  */
 @RunWith(RobolectricTestRunner.class)
-public class B3BeaconServiceTest {
+public class BeaconServiceTest {
     public static final String UUID = "B9407F30-F5F8-466E-AFF9-25556B57FE6D";
     private AppHarness app;
 
@@ -59,7 +59,7 @@ public class B3BeaconServiceTest {
 
         hear(app, radio, UUID, 1, 2);
         app.waitFor("ad", () -> app.fragment("open_ad") != null && ((DialogFragment) app.fragment("open_ad")).getDialog() != null);
-        assertNotNull(B1PushNotificationTest.text(((DialogFragment) app.fragment("open_ad")).getDialog()
+        assertNotNull(PushNotificationTest.text(((DialogFragment) app.fragment("open_ad")).getDialog()
                 .getWindow().getDecorView(), "Spring sale"));
         app.waitFor("notice request", () -> app.api.last("beacon_notice_request") != null);
         assertEquals("ibeacons_id=5", app.api.last("beacon_notice_request").getBody().readUtf8());

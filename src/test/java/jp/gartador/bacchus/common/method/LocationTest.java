@@ -19,7 +19,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** B7 location: at start-up the app takes the phone's position (network when GPS is off), then stops the updates. */
 @RunWith(RobolectricTestRunner.class)
-public class B7LocationTest {
+public class LocationTest {
     private AppHarness app;
 
     @Before

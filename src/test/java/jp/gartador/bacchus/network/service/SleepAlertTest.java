@@ -23,7 +23,7 @@ import jp.gartador.bacchus.testing.AppHarness;
 
 /** P-3: the sleep.recieve broadcast → AlertBroadcastReceiver → lock-screen dialog → "open" → coupon detail. */
 @RunWith(RobolectricTestRunner.class)
-public class P3SleepAlertTest {
+public class SleepAlertTest {
     private AppHarness app;
 
     @Before
