@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J23: call the shop after a confirmation (the call itself is the phone's: the test ends at the intent). */
+/** Call the shop after a confirmation (the call itself is the phone's: the test ends at the intent). */
 @RunWith(RobolectricTestRunner.class)
 public class CallShopTest {
     private AppHarness app;

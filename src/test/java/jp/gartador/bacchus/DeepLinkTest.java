@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import jp.gartador.bacchus.fragment.MemberCardNewFragment;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** P-1 deep links: a browser link with view=member opens the member card, in the running app or when it starts the app. */
+/** Deep links: a browser link with view=member opens the member card, in the running app or when it starts the app. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
     private AppHarness app;

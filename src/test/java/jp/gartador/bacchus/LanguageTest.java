@@ -23,7 +23,7 @@ import java.util.Locale;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J25: choose the language the shop offers; its template zip and folders are used. */
+/** Choose the language the shop offers; its template zip and folders are used. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
     private final Locale locale = Locale.getDefault();

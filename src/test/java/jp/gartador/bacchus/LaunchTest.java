@@ -24,7 +24,7 @@ import jp.gartador.bacchus.common.custom_layout.NavigationButton;
 import jp.gartador.bacchus.common.custom_layout.NavigationButton.MoveTarget;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J01: launch the app and get the shop's design and config. */
+/** Launch the app and get the shop's design and config. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private AppHarness app;

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J22: contact the shop by mail (the mail app is another app: the test ends at the intent). */
+/** Contact the shop by mail (the mail app is another app: the test ends at the intent). */
 @RunWith(RobolectricTestRunner.class)
 public class MailShopTest {
     private AppHarness app;

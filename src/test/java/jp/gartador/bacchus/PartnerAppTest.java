@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J24: open a partner app, or its store page when it is not installed. */
+/** Open a partner app, or its store page when it is not installed. */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerAppTest {
     private AppHarness app;

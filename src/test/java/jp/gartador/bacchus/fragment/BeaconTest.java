@@ -15,7 +15,7 @@ import jp.gartador.bacchus.beacon.service.BeaconServiceTest;
 import jp.gartador.bacchus.testing.AppHarness;
 
 /**
- * J08: get a stamp by iBeacon near the shop (the ad is B3's). The radio's adverts go to the bound
+ * Get a stamp by iBeacon near the shop (the ad is BeaconServiceTest's). The radio's adverts go to the bound
  * iBeaconService's LE scan; the seed's beacon 5 (major 1, minor 2) gives function 2, a stamp.
  */
 @RunWith(RobolectricTestRunner.class)

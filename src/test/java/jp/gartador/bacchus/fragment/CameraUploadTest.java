@@ -48,7 +48,7 @@ import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
 
 /**
- * P-5: a SanAiOil web page's file input offers the camera, which is handed a content URI of the app's
+ * A SanAiOil web page's file input offers the camera, which is handed a content URI of the app's
  * FileProvider for a new file in DCIM/Camera; the photo taken reaches the page as a MediaStore URI,
  * and backing out deletes the file through the provider.
  */

@@ -22,7 +22,7 @@ import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J10: see the coupons and use one. */
+/** See the coupons and use one. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponTest {
     private AppHarness app;

@@ -39,7 +39,7 @@ import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.fragment.appsearch.MultiShop;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J19: find a shop by category or by distance and open the shop's own detail with its map, call, mail and favourite. */
+/** Find a shop by category or by distance and open the shop's own detail with its map, call, mail and favourite. */
 @RunWith(RobolectricTestRunner.class)
 public class FindShopTest {
     private AppHarness app;

@@ -20,7 +20,7 @@ import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** Jobs that a per-app switch opens (issue 22): each from the start with its setting on. */
+/** Jobs that a per-app switch opens: each from the start with its setting on. */
 @RunWith(RobolectricTestRunner.class)
 public class FlagJobsTest {
     private AppHarness app;

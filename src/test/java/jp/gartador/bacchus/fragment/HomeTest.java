@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J04: use the home screen (top web page, top-image slider, top buttons). */
+/** Use the home screen (top web page, top-image slider, top buttons). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private AppHarness app;

@@ -25,7 +25,7 @@ import jp.gartador.bacchus.OtherAppSteps;
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J20: invite friends by LINE, Twitter or Facebook (the share ends at the intent to the other app). */
+/** Invite friends by LINE, Twitter or Facebook (the share ends at the intent to the other app). */
 @RunWith(RobolectricTestRunner.class)
 public class InviteFriendsTest {
     private AppHarness app;

@@ -28,7 +28,7 @@ import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J17: show the member card (MemberCardNewFragment) and register a card number by camera. */
+/** Show the member card (MemberCardNewFragment) and register a card number by camera. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberCardTest {
     private AppHarness app;

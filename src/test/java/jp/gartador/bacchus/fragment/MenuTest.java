@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J12: browse the shop's menu (product categories, items, an item's detail). */
+/** Browse the shop's menu (product categories, items, an item's detail). */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     private AppHarness app;

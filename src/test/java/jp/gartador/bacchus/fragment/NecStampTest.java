@@ -21,7 +21,7 @@ import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.testing.AppHarness;
 
 /**
- * J07: collect a stamp with the NEC/Echoss physical stamp. The card registers the device with the
+ * Collect a stamp with the NEC/Echoss physical stamp. The card registers the device with the
  * stamp server (EC1010, EC1020) under the shop's service code (app_setting nec12); the shop's stamp
  * (stampId S12, registered to that service) is pressed on the screen, which the SDK reports to
  * NECStampView.onStamp; the requester posts it (EC2040) and on the stamp server's OK the app adds

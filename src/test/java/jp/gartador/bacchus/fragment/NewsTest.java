@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J11: read the shop's news. */
+/** Read the shop's news. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
     private AppHarness app;

@@ -33,7 +33,7 @@ import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.fragment.nfc.NFCReadService;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J06: collect a stamp by NFC tag (the tag holds the seed's QR stamp id 77). */
+/** Collect a stamp by NFC tag (the tag holds the seed's QR stamp id 77). */
 @RunWith(RobolectricTestRunner.class)
 public class NfcStampTest {
     private AppHarness app;

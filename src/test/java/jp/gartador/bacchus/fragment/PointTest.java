@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J16: see the point balance (the seed's point member hanako@example.jp, ハナコ: 120 points until 2030-03-31). */
+/** See the point balance (the seed's point member hanako@example.jp, ハナコ: 120 points until 2030-03-31). */
 @RunWith(RobolectricTestRunner.class)
 public class PointTest {
     private AppHarness app;

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J05: collect a stamp by QR code (the seed's QR stamp 77: one stamp, once per member). */
+/** Collect a stamp by QR code (the seed's QR stamp 77: one stamp, once per member). */
 @RunWith(RobolectricTestRunner.class)
 public class QrStampTest {
     private AppHarness app;

@@ -37,7 +37,7 @@ import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.common.method.ReceiveActivity;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J14: make a reservation from the history calendar and get the reminder alarm. */
+/** Make a reservation from the history calendar and get the reminder alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class ReserveTest {
     private AppHarness app;

@@ -33,7 +33,7 @@ import jp.gartador.bacchus.common.custom_layout.FavoriteLayout;
 import jp.gartador.bacchus.testing.AppHarness;
 import standin.StandInServer;
 
-/** J18: edit the settings (SettingFragment: push notices, name, photo, attributes, favourite shops). */
+/** Edit the settings (SettingFragment: push notices, name, photo, attributes, favourite shops). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
     private AppHarness app;

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import jp.gartador.bacchus.common.custom_layout.NavigationButton;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** Finding what the user taps in the J17/J18 screens. */
+/** Finding what the user taps in the member card and setting screens. */
 final class SettingViews {
     private SettingViews() {
     }

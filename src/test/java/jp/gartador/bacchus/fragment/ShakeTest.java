@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowSensor;
 import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J26: shake the phone to open the campaign page (the accelerometer's events are handed in). */
+/** Shake the phone to open the campaign page (the accelerometer's events are handed in). */
 @RunWith(RobolectricTestRunner.class)
 public class ShakeTest {
     private AppHarness app;

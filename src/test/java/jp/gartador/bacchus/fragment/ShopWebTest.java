@@ -31,7 +31,7 @@ import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.model.JavascriptBridge;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J21: open the shop's web pages in the app, in the browser or in a PDF viewer, and use the JS bridge. */
+/** Open the shop's web pages in the app, in the browser or in a PDF viewer, and use the JS bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopWebTest {
     private AppHarness app;

@@ -18,7 +18,7 @@ import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J09: complete a stamp card and receive the reward coupon (rank-up to the next sheet the shop has). */
+/** Complete a stamp card and receive the reward coupon (rank-up to the next sheet the shop has). */
 @RunWith(RobolectricTestRunner.class)
 public class StampCompleteTest {
     private AppHarness app;

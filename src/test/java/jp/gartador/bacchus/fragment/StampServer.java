@@ -11,7 +11,7 @@ import org.json.JSONException;
 import jp.gartador.bacchus.testing.AppHarness;
 
 /**
- * The stamp card jobs (J04-J09) on the seed: the card's PNGs in the common zip, and looking at the
+ * The stamp card tests on the seed: the card's PNGs in the common zip, and looking at the
  * card. The card itself (3×1) and the member's stamps are
  * the seed's (apps."12".app.stamp, members[0].stamps).
  */

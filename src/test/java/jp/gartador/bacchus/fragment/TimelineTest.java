@@ -25,7 +25,7 @@ import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.testing.AppHarness;
 import standin.StandInServer;
 
-/** J13: visit history and the timeline; post a dated comment with a photo. */
+/** Visit history and the timeline; post a dated comment with a photo. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
     private AppHarness app;

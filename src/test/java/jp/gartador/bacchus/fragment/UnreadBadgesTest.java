@@ -19,7 +19,7 @@ import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** B5 unread badges: user_unread after start-up → unread counts on the footer tabs and drawer rows. */
+/** Unread badges: user_unread after start-up → unread counts on the footer tabs and drawer rows. */
 @RunWith(RobolectricTestRunner.class)
 public class UnreadBadgesTest {
     private AppHarness app;

@@ -29,7 +29,7 @@ import jp.gartador.bacchus.network.service.NotificationWakeReceiver;
 import jp.gartador.bacchus.testing.AppHarness;
 
 /**
- * B3 beacon service (and J08's ad): the bound iBeaconService parses a BLE advert and the activity
+ * Beacon service (and BeaconTest's ad): the bound iBeaconService parses a BLE advert and the activity
  * shows the beacon's ad. The seed's beacon 5 is B9407F30-F5F8-466E-AFF9-25556B57FE6D 1/2.
  */
 @RunWith(RobolectricTestRunner.class)

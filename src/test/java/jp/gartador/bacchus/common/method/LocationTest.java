@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** B7 location: at start-up the app takes the phone's position (network when GPS is off), then stops the updates. */
+/** Location: at start-up the app takes the phone's position (network when GPS is off), then stops the updates. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
     private AppHarness app;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import jp.gartador.bacchus.network.service.SleepAlertDialogActivity;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** B4 reservation reminder: reservations in 2 and 6 days → an alarm at 20:00 the day before each → notice. */
+/** Reservation reminder: reservations in 2 and 6 days → an alarm at 20:00 the day before each → notice. */
 @RunWith(RobolectricTestRunner.class)
 public class ReservationReminderTest {
     private AppHarness app;

@@ -27,7 +27,7 @@ import jp.gartador.bacchus.fragment.appsearch.MultiShop;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J30 (container 4): Apple car, the car-shop search in the downloaded shop DB. */
+/** Container 4: Apple car, the car-shop search in the downloaded shop DB. */
 @RunWith(RobolectricTestRunner.class)
 public class AppleCarTest {
     private AppHarness app;

@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
-/** What the multi-shop jobs (J27-J30) share: a container app whose zips hold the shop-search images. */
+/** What the multi-shop tests share: a container app whose zips hold the shop-search images. */
 public final class MultiShop {
     private static final String IMAGES = "nav_bar_bg nav_icon_back nav_icon_close nav_icon_menu nav_icon_list"
             + " nav_icon_map nav_icon_access nav_icon_top top_input_code top_input_code_ver3 top_searchbtn_genre"

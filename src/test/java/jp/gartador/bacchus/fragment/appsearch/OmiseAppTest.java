@@ -22,7 +22,7 @@ import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J27 (container 1): find shop apps near me or by keyword, add them to my shops, switch to their app. */
+/** Container 1: find shop apps near me or by keyword, add them to my shops, switch to their app. */
 @RunWith(RobolectricTestRunner.class)
 public class OmiseAppTest {
     private AppHarness app;

@@ -21,7 +21,7 @@ import jp.gartador.bacchus.fragment.appsearch.MultiShop;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J28 (container 2): the Wagamachi variant of the shop-app search, its shop list and "my shops". */
+/** Container 2: the Wagamachi variant of the shop-app search, its shop list and "my shops". */
 @RunWith(RobolectricTestRunner.class)
 public class WagamachiAppTest {
     private AppHarness app;

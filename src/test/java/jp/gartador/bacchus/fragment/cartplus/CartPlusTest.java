@@ -22,7 +22,7 @@ import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J39: Cart Plus point card: log in with mail and password, see the member card. */
+/** Cart Plus point card: log in with mail and password, see the member card. */
 @RunWith(RobolectricTestRunner.class)
 public class CartPlusTest {
     private AppHarness app;

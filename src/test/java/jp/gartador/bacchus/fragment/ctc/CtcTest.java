@@ -37,7 +37,7 @@ import jp.gartador.bacchus.fragment.WebFragment;
 import jp.gartador.bacchus.testing.AppHarness;
 
 /**
- * J32: CTC co-op login, my page, favourite shops. The co-op server signs every call with HTTP
+ * CTC co-op login, my page, favourite shops. The co-op server signs every call with HTTP
  * Digest; the app's own Digest credentials are its hidden asset data/ctc.dat, which is not shipped.
  */
 @RunWith(RobolectricTestRunner.class)

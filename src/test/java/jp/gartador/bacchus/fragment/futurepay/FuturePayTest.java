@@ -29,7 +29,7 @@ import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.common.custom_layout.NavigationButton;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J31: FuturePay (ORIX prepaid card): register the card, activate it, see balance and history. */
+/** FuturePay (ORIX prepaid card): register the card, activate it, see balance and history. */
 @RunWith(RobolectricTestRunner.class)
 public class FuturePayTest {
     private AppHarness app;

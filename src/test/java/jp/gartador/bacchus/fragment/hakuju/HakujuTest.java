@@ -30,7 +30,7 @@ import jp.gartador.bacchus.fragment.membercard.MemberPointCardFragment;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J33: Hakuju point card (app id 70): log in or register, see points and history. */
+/** Hakuju point card (app id 70): log in or register, see points and history. */
 @RunWith(RobolectricTestRunner.class)
 public class HakujuTest {
     private static final String HAKUJU = "70";

@@ -33,7 +33,7 @@ import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.testing.AppHarness;
 
 /**
- * J41: road service request, common version: kind of trouble, place (device location plus the
+ * Road service request, common version: kind of trouble, place (device location plus the
  * pin the user moves on the map, and the user's description), name and phone; the shop gets the mail.
  */
 @RunWith(RobolectricTestRunner.class)

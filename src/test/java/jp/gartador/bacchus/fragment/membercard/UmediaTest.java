@@ -19,7 +19,7 @@ import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J36: Umedia (app 86), the Zuttoride variant: its own login and member endpoints, one-time token page. */
+/** Umedia (app 86), the Zuttoride variant: its own login and member endpoints, one-time token page. */
 @RunWith(RobolectricTestRunner.class)
 public class UmediaTest {
     private AppHarness app;

@@ -33,7 +33,7 @@ import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J35: Zuttoride member login and member card; road service request mail. */
+/** Zuttoride member login and member card; road service request mail. */
 @RunWith(RobolectricTestRunner.class)
 public class ZuttorideTest {
     private AppHarness app;

@@ -25,7 +25,7 @@ import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J37: Zuttoride Market "My bike": log in, see bikes and maintenance, log out (digest auth, API key). */
+/** Zuttoride Market "My bike": log in, see bikes and maintenance, log out (digest auth, API key). */
 @RunWith(RobolectricTestRunner.class)
 public class MyBikeTest {
     private AppHarness app;

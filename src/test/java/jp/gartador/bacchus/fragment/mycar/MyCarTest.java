@@ -27,7 +27,7 @@ import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J38: My car (Gnote): log in by plate and phone, see cars and maintenance dates, update the car list. */
+/** My car (Gnote): log in by plate and phone, see cars and maintenance dates, update the car list. */
 @RunWith(RobolectricTestRunner.class)
 public class MyCarTest {
     private AppHarness app;

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J40: Point Univa: log in with the partner's mail and password, see points and their expiry. */
+/** Point Univa: log in with the partner's mail and password, see points and their expiry. */
 @RunWith(RobolectricTestRunner.class)
 public class PointUnivaTest {
     private AppHarness app;

@@ -24,7 +24,7 @@ import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J02: register as a member on first install (RegistrationTopFragment, RegistrationFragment, USER_REGIST). */
+/** Register as a member on first install (RegistrationTopFragment, RegistrationFragment, USER_REGIST). */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
     private AppHarness app;

@@ -34,7 +34,7 @@ import jp.gartador.bacchus.fragment.registration.RegistrationTopFragment;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J34: SanAiOil (app id 95): verify the phone by SMS, link "my store", SMS stamp, account recovery links. */
+/** SanAiOil (app id 95): verify the phone by SMS, link "my store", SMS stamp, account recovery links. */
 @RunWith(RobolectricTestRunner.class)
 public class SanAiOilTest {
     private static final String SANAIOIL = "95";

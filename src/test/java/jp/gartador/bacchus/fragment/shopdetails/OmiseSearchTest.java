@@ -33,7 +33,7 @@ import jp.gartador.bacchus.fragment.appsearch.MultiShop;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J29 (containers 3 and 6): omise / ofuro search in the shop DB downloaded as CSV. */
+/** Containers 3 and 6: omise / ofuro search in the shop DB downloaded as CSV. */
 @RunWith(RobolectricTestRunner.class)
 public class OmiseSearchTest {
     private AppHarness app;

@@ -28,7 +28,7 @@ import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.fragment.ScreenSteps;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J15: see the tickets and use one; get a ticket by scanning its QR code. */
+/** See the tickets and use one; get a ticket by scanning its QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class TicketTest {
     private AppHarness app;

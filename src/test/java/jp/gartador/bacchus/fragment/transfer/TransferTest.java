@@ -27,7 +27,7 @@ import jp.gartador.bacchus.fragment.settings.SettingTransferFragment;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** J03: take over an account on a new phone (TransferFragment), or change the takeover code. */
+/** Take over an account on a new phone (TransferFragment), or change the takeover code. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
     private AppHarness app;

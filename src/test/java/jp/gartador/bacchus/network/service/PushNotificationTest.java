@@ -34,7 +34,7 @@ import jp.gartador.bacchus.fragment.ScreenSteps;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** B1 push notification (and P-2, its tap): FCM data → AlertJobService notification → tap → news detail. */
+/** Push notification (and its tap): FCM data → AlertJobService notification → tap → news detail. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
     private AppHarness app;

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** B2 push token refresh: onNewToken → broadcastToken → the running app tells the server the token. */
+/** Push token refresh: onNewToken → broadcastToken → the running app tells the server the token. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTokenTest {
     private AppHarness app;

@@ -21,7 +21,7 @@ import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.fragment.ScreenSteps;
 import jp.gartador.bacchus.testing.AppHarness;
 
-/** P-3: the sleep.recieve broadcast → AlertBroadcastReceiver → lock-screen dialog → "open" → coupon detail. */
+/** The sleep.recieve broadcast → AlertBroadcastReceiver → lock-screen dialog → "open" → coupon detail. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepAlertTest {
     private AppHarness app;
