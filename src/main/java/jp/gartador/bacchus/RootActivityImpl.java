@@ -333,30 +333,30 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public static StateStore stateStore = new StateStore();
     public static ThemeData baseData = new ThemeData();
     public static UserResource userResource = new UserResource();
-    public static StampCardData appSettings3 = new StampCardData();
-    public static ShopInfoData favoriteStore = new ShopInfoData();
-    public static ShopCategory beaconManager = new ShopCategory();
+    public static StampCardData stampCardData = new StampCardData();
+    public static ShopInfoData shopInfoData = new ShopInfoData();
+    public static ShopCategory shopCategory = new ShopCategory();
     public static CartItem itemCatalog = new CartItem();
     public static NewsList newsList = new NewsList();
     public static CouponDataList couponStore = new CouponDataList();
     public static DataHolder drawerState = new DataHolder();
     public static PlaceholderData appDataStore = new PlaceholderData();
-    public static DialogAdManager beaconRegistry = new DialogAdManager();
-    public static BeaconDataManager beaconRegistry2 = new BeaconDataManager();
+    public static DialogAdManager dialogAdManager = new DialogAdManager();
+    public static BeaconDataManager beaconDataManager = new BeaconDataManager();
     public static LanguageData languageStore = new LanguageData();
     public static TicketList ticketList = new TicketList();
-    public static ShopAppList itemStore = new ShopAppList();
+    public static ShopAppList shopCodeAppList = new ShopAppList();
     public static DisplayStyle appCustomizeSettings = new DisplayStyle();
-    public static DisplayStyle appState = new DisplayStyle();
+    public static DisplayStyle loadedAppCustomize = new DisplayStyle();
     public static ShopAppList currentShop = new ShopAppList();
     public static MyCarInfo myCarInfo = new MyCarInfo();
-    public static MemberCarData cartHolder = new MemberCarData();
+    public static MemberCarData memberCarData = new MemberCarData();
     public static DemoShopRecord demoShopList = new DemoShopRecord();
-    public static DemoShopRecord currentCourse = new DemoShopRecord();
+    public static DemoShopRecord currentSearchShop = new DemoShopRecord();
     public static ShopRecord appleCarShopList = new ShopRecord();
-    public static ShopRecord currentDevice = new ShopRecord();
-    public static PointInfo cartPlusStore = new PointInfo();
-    public static PointInfo2 cartStore = new PointInfo2();
+    public static ShopRecord currentAppleCarShop = new ShopRecord();
+    public static PointInfo univaPointInfo = new PointInfo();
+    public static PointInfo2 cartPlusPointInfo = new PointInfo2();
     public static HakujuPointResponse hakujuPointResponse = new HakujuPointResponse();
     public static HakujuHistoryResponse hakujuHistoryResponse = new HakujuHistoryResponse();
 
@@ -373,9 +373,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public boolean isBusy;
     public boolean firstLaunch;
     public boolean isStarted;
-    public String currentTitle;
+    public String containerAppId;
     public boolean isLoading;
-    public int couponCount;
+    public int slideInterval;
     public AlertDialog errorDialog;
     public jp.gartador.bacchus.fragment.appsearch.MyListShopFragment myListShopFragment;
     public jp.gartador.bacchus.fragment.shopdetails.ShopDetailsFragment shopDetailsFragment;
@@ -385,7 +385,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public jp.gartador.bacchus.fragment.applecar.AppleCarTopFragment appleCarTopFragment;
     public jp.gartador.bacchus.fragment.applecar.AppleCarMapFragment appleCarMapFragment;
     public jp.gartador.bacchus.fragment.applecar.ShopDetailsRegisteredFragment appleCarDetailFragment;
-    public jp.gartador.bacchus.fragment.applecar.EditShopFragment appSearchOmiseFragment;
+    public jp.gartador.bacchus.fragment.applecar.EditShopFragment appleCarEditShopFragment;
     public jp.gartador.bacchus.fragment.applecar.GuideFragment appleCarGuideFragment;
     public jp.gartador.bacchus.fragment.applecar.AppleCarShopListFragment appleCarListShopFragment;
     public jp.gartador.bacchus.fragment.applecar.ShopDetailsFragment appleCarNotRegisteredShopFragment;
@@ -398,11 +398,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public jp.gartador.bacchus.fragment.mybike.WebFragment myBikeWebFragment;
     public jp.gartador.bacchus.fragment.point.PointUnivaFragment pointUnivaFragment;
     public jp.gartador.bacchus.fragment.point.PointUnivaDetailFragment pointUnivaDetailFragment;
-    public jp.gartador.bacchus.fragment.point2.PointFragment cartFragment2;
+    public jp.gartador.bacchus.fragment.point2.PointFragment cartPlusInfoFragment;
     public jp.gartador.bacchus.fragment.hakuju.LoginHakujuFragment loginHakujuFragment;
     public jp.gartador.bacchus.fragment.membercard.MemberPointCardFragment pointCardHakujuFragment;
     public jp.gartador.bacchus.fragment.hakuju.ConfirmRegisterHakujuFragment registrationConfirmFragment;
-    public jp.gartador.bacchus.fragment.appsearch.AppSearchFragment appSearchOmiseFragment2;
+    public jp.gartador.bacchus.fragment.appsearch.AppSearchFragment singleShopAppSearchOmiseFragment;
     public jp.gartador.bacchus.fragment.appsearch.AppSearchFragment appSearchWagamachiFragment;
     public IntroduceFragment introduceFragment;
     public jp.gartador.bacchus.fragment.SettingFragment settingFragment;
@@ -411,8 +411,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public PointFragment pointFragment;
     public jp.gartador.bacchus.fragment.membercard.MemberLoginFragment memberLoginFragment;
     public jp.gartador.bacchus.fragment.mycar.MyCarMaintenanceHistoryFragment myCarMaintenanceHistoryFragment;
-    public jp.gartador.bacchus.fragment.mycar.MyCarDataFragment formFragment;
-    public jp.gartador.bacchus.fragment.mycar.WebFragment cartFragment4;
+    public jp.gartador.bacchus.fragment.mycar.MyCarDataFragment myCarDataFragment;
+    public jp.gartador.bacchus.fragment.mycar.WebFragment myCarWebFragment;
     public jp.gartador.bacchus.fragment.shopdetails.OmiseSearchTopFragment omiseSearchFragment;
     public jp.gartador.bacchus.fragment.shopdetails.OmiseSearchMapFragment omiseSearchMapFragment;
     public jp.gartador.bacchus.fragment.shopdetails.OmiseSearchGuideFragment omiseSearchGuideFragment;
@@ -426,10 +426,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public jp.gartador.bacchus.fragment.sanaioil.SmsCompleteFragment smsCompleteFragment;
     public jp.gartador.bacchus.network.api.NetworkClient apiRequester;
     String commonZipPath;
-    String cachedPushTypeA;
-    String cachedPushTypeB;
-    String cachedPushTypeC;
-    String cachedPushTypeD;
+    String cachedPushNewsId;
+    String cachedPushCouponId;
+    String cachedPushTicketId;
+    String cachedPushTimelineId;
     AlertDialog messageDialog;
     String remoteFileName;
     String apiBaseUrl;
@@ -438,7 +438,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     int errorCount;
     SensorManager sensorManager;
     public String decryptedSettingsJson;
-    List<ShopAppList> beaconList;
+    List<ShopAppList> registeredShopApps;
     public String settingsVersion;
     public String headerText;
     public String bodyText;
@@ -511,7 +511,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     private jp.gartador.bacchus.fragment.ticket.TicketDetailFragment ticketDetailFragment;
     private jp.gartador.bacchus.fragment.ticket.OnetimeTicketDetailFragment onetimeTicketDetailFragment;
     private jp.gartador.bacchus.fragment.futurepay.FuturePayRegistFragment futurePayRegistFragment;
-    private CouponListFragment couponFragment2;
+    private CouponListFragment couponListFragment;
     private jp.gartador.bacchus.fragment.ctc.CtcFavoriteFragment favoriteFragment;
     private jp.gartador.bacchus.fragment.ctc.RegistrationFragment ctcRegistrationFragment;
     private jp.gartador.bacchus.fragment.appsearch.WebFragment appSearchWebFragment;
@@ -654,7 +654,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public boolean waitingBatteryJson;
     public boolean batteryReloadOnSearch;
     public boolean batteryReloadOnMap;
-    public boolean databaseChecked;
+    public boolean isBikeShopSearchContainer;
     public boolean adDialogShown;
     public boolean adDialogClosed;
     public boolean upsellMail;
@@ -711,13 +711,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     private AlertDialog alertDialog = null;
 
     public boolean flagF = false;
-    public boolean flagG3 = false;
+    public boolean useFourCardNumbers = false;
     public boolean isActive = false;
 
     boolean flagJ = false;
     int backStackDepth = 1;
-    public static ShopListData managerBy = new ShopListData();
-    public static ReserveData managerBz = new ReserveData();
+    public static ShopListData shopListData = new ShopListData();
+    public static ReserveData favoriteShopData = new ReserveData();
 
     /**
      * The request codes 1000 to 1002 must stay distinct so each result can be told apart.
@@ -749,11 +749,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public boolean debugLogEnabled = false;
     public final boolean debugMode = false;
     public boolean dataLoaded = false;
-    public boolean flagG = false;
-    public boolean flagI2 = false;
+    public boolean isMeacaApp = false;
+    public boolean isCtcApp = false;
     public boolean cartDirty = false;
     public boolean analyticsOptOut = false;
-    public boolean flagM = false;
+    public boolean autoSlideShopImages = false;
     public String lastMoveTarget = "", lastTitle = "";
     private boolean flagGi = false;
     public static MemberInfo2 userInfo;
@@ -761,13 +761,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     boolean flagR = true;
     public int currentPage = 0;
     private int retryCount2 = 0;
-    private AlertBroadcastReceiver googleClient = new AlertBroadcastReceiver();
+    private AlertBroadcastReceiver sleepAlertReceiver = new AlertBroadcastReceiver();
     private boolean flagGU = false;
     private boolean beaconReady = false;
     public boolean beaconSent = false;
     private boolean flagGW = false;
     private boolean beaconHandled = false;
-    public boolean flagCi = false;
+    public boolean stampScreenActive = false;
     private boolean flagGY = false;
     private String beaconUuid = "";
     private String beaconMajor = "";
@@ -798,7 +798,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     private long lastShakeTime = 0;
     private boolean flagHL = false;
     public boolean flagCQ = false;
-    public boolean flagCR = false;
+    public boolean isContainerApp = false;
     public boolean flagCV = false;
     public boolean flagCW = false;
 
@@ -808,65 +808,65 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public boolean flagEh = false;
     public boolean flagEi = false;
     public boolean flagEj = false;
-    public int countEk = 0;
+    public int registeredShopAppCount = 0;
     public boolean flagEn = false;
     public boolean appIdFromIntent = false;
-    public boolean flagEp = false;
-    public boolean flagEq = false;
-    public String lastQuery = "";
-    public boolean flagEs = false;
-    public String lastTag = "";
-    public boolean flagEu = false;
-    public boolean flagEv = false;
-    public boolean flagEw = false;
+    public boolean isApp976 = false;
+    public boolean myBikeHistoryEnabled = false;
+    public String myBikeReservationPath = "";
+    public boolean marketForgotPasswordEnabled = false;
+    public String marketForgotPasswordUrl = "";
+    public boolean isEuApp = false;
+    public boolean isUmediaApp = false;
+    public boolean isSanAiOilApp = false;
     public boolean flagEx = false;
     public boolean flagEA = false;
-    public String bannerUrl = "";
-    public String bannerTitle = "";
-    public boolean flagEE = false;
-    public boolean flagEG = false;
-    public boolean flagEH = false;
+    public String zuttorideMobileNumber = "";
+    public String shopModeGuideUrl = "";
+    public boolean suppressShopList = false;
+    public boolean isOmiseAppContainer = false;
+    public boolean isWagamachiAppContainer = false;
     public String lastShopName = "";
     public boolean flagEJ = false;
-    public boolean flagEK = false;
+    public boolean memberChoseShop = false;
     public String lastCategory = "", lastSubCategory = "";
     public ArrayList<Integer> listEN = null;
     private String lastAddress = "";
-    public int countEO = 0;
+    public int selectedBikePosition = 0;
     public int countEP = 0;
-    public boolean flagEQ = false;
-    public boolean flagER = false;
-    public boolean flagES = false;
+    public boolean isOmiseSearchContainer = false;
+    public boolean isAppleCarContainer = false;
+    public boolean isOfuroSearchContainer = false;
     public boolean flagEU = false;
-    public boolean flagEW = false;
-    public boolean flagEX = false;
+    public boolean showTicketSaleButton = false;
+    public boolean ticketQrUnavailable = false;
     public boolean flagEZ = false;
     public boolean flagFa = false;
     public boolean flagFb = false;
-    public String lastReviewText = "";
+    public String footerMenuItem3Url = "";
     public boolean flagFg = true;
-    public boolean flagFh = false;
-    public boolean flagFi = false;
+    public boolean isHakujuApp = false;
+    public boolean isGnoteApp = false;
     public boolean flagFj = true;
     public boolean flagFl = false;
     public boolean flagFm = true;
     public boolean flagFn = true;
     public boolean flagFo = true;
-    public boolean flagFp = true;
+    public boolean showStampUserNumber = true;
     public boolean flagFq = false;
     public boolean flagFr = false;
     public boolean flagFs = false;
     public boolean flagFt = true;
-    public boolean flagFu = true;
+    public boolean showMemberMenuItems = true;
     public boolean flagFv = true;
     public boolean flagFw = true;
-    public boolean flagFx = true;
-    public boolean flagFy = true;
+    public boolean showCardScanRow = true;
+    public boolean showShopNameInput = true;
     public boolean flagFz = true;
     public boolean flagFA = true;
-    private TicketList.Ticket listenerHP = null;
+    private TicketList.Ticket currentTicket = null;
 
-    public boolean flagFB = false, flagFC = false, flagFD = false, flagFE = false;
+    public boolean flagFB = false, sanAiOilBackBlocked = false, flagFD = false, flagFE = false;
 
     public ActivityParams helperFF = null;
     public DbHelper cameraHelper = null;
@@ -895,7 +895,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 String params = "push_device_id_fcm=" + RootActivityImpl.userInfo.getPushDeviceId() + "&device_type=android";
                 RootActivityImpl.this.apiRequester.startRequest("USER_UPDATE_REQUEST", RootActivityImpl.this, params, null);
             }
-            if (RootActivityImpl.this.flagI2) {
+            if (RootActivityImpl.this.isCtcApp) {
                 CtcController helper = new CtcController(RootActivityImpl.this,
                         new CtcController.CtcResultListener() {
                     @Override
@@ -930,7 +930,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 	public static ReserveInfo reserveInfo = new ReserveInfo();
 	public int currentFragmentIndex;
 
-	private TopFragment drawerFragment;
+	private TopFragment topFragment;
 	private MemberAttributeFragment preloadedAttributeFragment;
 	private StampFragment stampFragment;
 
@@ -939,7 +939,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 	private static String deviceResolution;
 
 	public MemberCardMenuFragment couponFragment;
-	public ListMemberCardFragment bookmarkFragment;
+	public ListMemberCardFragment listMemberCardFragment;
 
 	private float displayHeight;
 	private float barHeight;
@@ -953,7 +953,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     String pushCouponId;
     String pushTicketId;
     String pushTimelineId;
-    List<ShopRecord> bannerList;
+    List<ShopRecord> registeredAppleCarShops;
     private FragmentTransaction fragmentTransaction;
     private RegistrationTopFragment registrationTopFragment;
     public int defaultIntValue;
@@ -1153,7 +1153,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
     public boolean myListShopActive;
     public boolean cartActive;
-    public jp.gartador.bacchus.fragment.appsearch2.MyListShopFragment cartFragment;
+    public jp.gartador.bacchus.fragment.appsearch2.MyListShopFragment wagamachiMyListShopFragment;
 
     boolean isBackFor;
     /**
@@ -1195,27 +1195,27 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public String univaDetailUrl;
     public boolean useShopSearch;
     public ShopListFragment listingFragment;
-    public String textCX;
-    public String textCY;
-    public String textCZ;
-    public String textDA;
-    public String textDB;
-    public String textDC;
-    public String textDD;
-    public String textDE;
-    public String textDF;
-    public String textDG;
-    public String textDH;
-    public String textDI;
-    public String textDJ;
-    public String textDK;
-    public String textDL;
-    public String textDM;
-    public String textDN;
-    public String textDO;
-    public String textDP;
-    public String textDQ;
-    public String textDR;
+    public String eventChoiceUrl1;
+    public String eventChoiceUrl2;
+    public String eventChoiceUrl3;
+    public String drawerMenuItem1;
+    public String drawerMenuItem2;
+    public String drawerMenuItem3;
+    public String drawerMenuItem4;
+    public String drawerMenuItem5;
+    public String footerMenuItem1;
+    public String footerMenuItem2;
+    public String footerMenuItem3;
+    public String footerMenuItem4;
+    public String footerMenuItem5;
+    public String euDrawerMenuItem1;
+    public String euDrawerMenuItem2;
+    public String euDrawerMenuItem3;
+    public String euDrawerMenuItem4;
+    public String euDrawerMenuItem5;
+    public String euDrawerMenuItem6;
+    public String euDrawerMenuItem7;
+    public String euDrawerMenuItem8;
     public String textDS;
     public String textDT;
     public String textDU;
@@ -1223,25 +1223,25 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public String textDW;
     public String textDX;
     public String textDY;
-    public String textDa;
-    public String textDb;
-    public String textDc;
-    public String textDd;
-    public String textDe;
-    public String textDf;
-    public String textDg;
-    public String textDh;
-    public String textDj;
-    public String textDk;
+    public String eventChoiceUrl4;
+    public String eventChoiceUrl5;
+    public String eventChoiceUrl6;
+    public String eventChoiceUrl7;
+    public String accessChoiceInfoId1;
+    public String accessChoiceInfoId2;
+    public String accessChoiceInfoId3;
+    public String accessChoiceInfoId4;
+    public String accessChoiceInfoId6;
+    public String accessChoiceInfoId7;
     public boolean flagDl;
     public boolean flagDm;
-    public String textDn;
-    public String textDo;
-    public String textDp;
+    public String pointNewUserUrl;
+    public String pointCardHistoryUrl;
+    public String pointCardAboutUrl;
     public String textDq;
     public boolean flagDr;
     public boolean flagDs;
-    public boolean flagDt;
+    public boolean memberModeEnabled;
     public String textDu;
     public String textDv;
     public String textDw;
@@ -1255,7 +1255,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public boolean progressLocked;
     public boolean beaconStopped;
     private TicketList.Listener ticketListener;
-    public static MemberInfo2 registeredUserData;
+    public static MemberInfo2 inviteUserInfo;
     public boolean isStartupDone;
     public boolean isMenuOpened;
     public boolean isDialogShown;
@@ -1276,7 +1276,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public jp.gartador.bacchus.fragment.registration.RegistrationFragment registrationFormFragment;
     public MemberCardNewFragment memberFragment;
     public jp.gartador.bacchus.fragment.AccessFragment shopDetailFragment;
-    public jp.gartador.bacchus.fragment.mybike.WebFragment memberWebFragment;
+    public jp.gartador.bacchus.fragment.mybike.WebFragment zuttorideWebFragment;
     public jp.gartador.bacchus.fragment.membercard.RoadServiceMapFragment roadServiceFragment;
     public jp.gartador.bacchus.fragment.membercard.RoadServiceInputFragment roadServiceInputFragment;
     public jp.gartador.bacchus.fragment.membercard.MemberCardMenuFragment memberCardMenuFragment;
@@ -1297,13 +1297,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
     private jp.gartador.bacchus.fragment.appsearch.WebFragment webFragment;
 
-    public static DemoShopRecord listenerBW = new DemoShopRecord();
+    public static DemoShopRecord omiseSearchShopList = new DemoShopRecord();
     public static GeoLocation geoLocation = new GeoLocation();
     public AppleCarAdvancedFragment appleCarAdvancedFragment;
     public FooterFragment panelFragment;
     public NavigationFragment sheetFragment;
     public MemberCardNewFragment cardFragment;
-    public AdvancedSearchFragment carListFragment;
+    public AdvancedSearchFragment advancedSearchFragment;
     ImageDialogFragment common_dialog_fragment;
     boolean waiting;
     public int requestCodeFile;
@@ -1322,13 +1322,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
     public jp.gartador.bacchus.fragment.shopdetails.WebFragment omiseSearchWebFragment;
     public jp.gartador.bacchus.fragment.mybike.WebFragment marketWebFragment;
-    public FooterFragment mainFragment;
+    public FooterFragment footerFragment;
 
     public WebFragment2 authWebFragment;
 
     private jp.gartador.bacchus.fragment.appsearch2.WebFragment wagamachiWebFragment;
 
-    private Tracker analyticsTracker2;
+    private Tracker analyticsTracker;
     private File templateFolder;
     private File templateVersionFolder;
     private File commonVersionFolder;
@@ -1340,7 +1340,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     boolean beaconErrorShown;
     public boolean skipUserCheck;
 
-    public int bannerCount;
+    public int registeredAppleCarShopCount;
 
     public boolean finishOnBack;
     public boolean isAppleCar;
@@ -1402,7 +1402,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     private File templateLangFolder;
     public int displayMode;
     private ServiceConnection serviceConnector;
-    public static	AppSettings               appSettings2 = new AppSettings();
+    public static	AppSettings               loadedAppSettings = new AppSettings();
     Dialog dialog;
     public    String    secondaryUrlMarker;
     private LocationService locationProvider;
@@ -1581,7 +1581,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public String pointAboutUrl;
     public String pointHistoryUrl;
     public String shainUrl;
-    public String textDi;
+    public String accessChoiceInfoId5;
     public HashMap<Integer, Long> couponEndTimes = new HashMap<>();
 
 
@@ -1682,8 +1682,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     private String findShopValue(String field) {
         String value = "";
         int matchCount = 0;
-        for(Integer shopId: RootActivityImpl.managerBz.getShopIds()) {
-            JSONObject extension = RootActivityImpl.managerBy.getShop(shopId.intValue()).getExtension();
+        for(Integer shopId: RootActivityImpl.favoriteShopData.getShopIds()) {
+            JSONObject extension = RootActivityImpl.shopListData.getShop(shopId.intValue()).getExtension();
             if(extension != null && !extension.isNull(field)) {
                 try {
                     String candidate = extension.getString(field);
@@ -1767,7 +1767,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         }
 
         if (AppConfig.getInstance().getContainerAppId().equals("10")) {
-            flagG3 = true;
+            useFourCardNumbers = true;
         }
 
         if (AppConfig.getInstance().getContainerAppId().equals("700")) {
@@ -1785,14 +1785,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             analyticsOptOut = true;
         }
         // currentTitle must be non-null before this method runs, or equals throws.
-        if (currentTitle.equals(baseUrl)) {
+        if (containerAppId.equals(baseUrl)) {
             downloadInProgress = true;
         }
-        if (currentTitle.equals("200")) {
+        if (containerAppId.equals("200")) {
             flagJ = true;
         }
         if (getResources().getString(R.string.ticket_display_btn_sales_online).equals("1")) {
-            flagEW = true;
+            showTicketSaleButton = true;
         }
 
         // A non-zero container type always sets flagCR, plus at most one type-specific flag for 1
@@ -1800,31 +1800,31 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         int containerType = AppConfig.getInstance().getContainer();
 
         if(containerType != 0) {
-            flagCR = true;
+            isContainerApp = true;
             if (containerType == 1) {
-                flagEG = true;
+                isOmiseAppContainer = true;
             } else if(containerType == 2) {
-                flagEH = true;
+                isWagamachiAppContainer = true;
             }else if(containerType == 3) {
-                flagEQ = true;
+                isOmiseSearchContainer = true;
             }else if(containerType == 5) {
-                databaseChecked = true;
+                isBikeShopSearchContainer = true;
             }else if(containerType == 4) {
-                flagER = true;
+                isAppleCarContainer = true;
             }else if(containerType == 6) {
-                flagES = true;
+                isOfuroSearchContainer = true;
             }
         }
         // The omise and ofuro search modes fetch the shop CSV before their settings load.
-        downloadShopDb = flagEQ || flagES;
+        downloadShopDb = isOmiseSearchContainer || isOfuroSearchContainer;
         // appId is first assigned here. Code that builds preference keys from appId, such as
         // migrateInstallData, must run after this method.
         appId = AppConfig.getInstance().getContainerAppId();
         if(appId.equals("976")) {
-            flagEp = true;
+            isApp976 = true;
         }
         if(getResources().getString(R.string.max_shop_flg).equals("1")) {
-            flagEE = true;
+            suppressShopList = true;
         }
         if(getResources().getString(R.string.register_name_flg).equals("1")) {
             nameInputEnabled = true;
@@ -1905,7 +1905,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     private void registerSleepReceiver() {
         String action = getPackageName() + ".sleep.recieve";
         IntentFilter intentFilter = new IntentFilter(action);
-        registerReceiver(googleClient, intentFilter);
+        registerReceiver(sleepAlertReceiver, intentFilter);
     }
 
     /**
@@ -1913,7 +1913,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
      * IllegalArgumentException for a receiver that is not registered.
      */
     private void unregisterSleepReceiver() {
-        unregisterReceiver(googleClient);
+        unregisterReceiver(sleepAlertReceiver);
     }
 
     /** Releases the shared data holders, listeners and helpers of the activity. */
@@ -1929,26 +1929,26 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             baseData.clearAll();
             baseData = null;
         }
-        if (appSettings3 != null) {
-            appSettings3.release();
-            appSettings3 = null;
+        if (stampCardData != null) {
+            stampCardData.release();
+            stampCardData = null;
         }
         if (reserveInfo != null) {
             reserveInfo.release();
             reserveInfo = null;
         }
-        if (favoriteStore != null) {
-            favoriteStore.release();
-            favoriteStore = null;
+        if (shopInfoData != null) {
+            shopInfoData.release();
+            shopInfoData = null;
         }
-        if (beaconManager != null) {
-            beaconManager.release();
-            beaconManager = null;
+        if (shopCategory != null) {
+            shopCategory.release();
+            shopCategory = null;
         }
-        if (managerBy != null) {
+        if (shopListData != null) {
             // managerBy is emptied with clearShops rather than release before it is dropped.
-            managerBy.clearShops();
-            managerBy = null;
+            shopListData.clearShops();
+            shopListData = null;
         }
         if (itemCatalog != null) {
             itemCatalog.release();
@@ -1966,22 +1966,22 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         if (drawerState != null) {drawerState = null;}
 
         if (appDataStore != null) {appDataStore = null;}
-        if (beaconRegistry != null) {
-            beaconRegistry.release();
-            beaconRegistry = null;
+        if (dialogAdManager != null) {
+            dialogAdManager.release();
+            dialogAdManager = null;
         }
         if (pointInfo != null) {
             pointInfo.release();
             pointInfo = null;
         }
-        if (cartStore != null) {cartStore = null;}
+        if (cartPlusPointInfo != null) {cartPlusPointInfo = null;}
         if (userInfo != null) {
             userInfo.release();
             userInfo = null;
         }
-        if (registeredUserData != null) {
-            registeredUserData.release();
-            registeredUserData = null;
+        if (inviteUserInfo != null) {
+            inviteUserInfo.release();
+            inviteUserInfo = null;
         }
         if (timelineList != null) {
             timelineList.release();
@@ -2025,14 +2025,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 	 * Only drops the references, and leaves the fragment manager untouched.
 	 */
 	private void releaseFragments() {
-		if ( mainFragment != null ) {
-			mainFragment = null;
+		if ( footerFragment != null ) {
+			footerFragment = null;
 		}
 		if ( settingFragment != null ) {
 			settingFragment = null;
 		}
-		if ( drawerFragment != null ) {
-			drawerFragment = null;
+		if ( topFragment != null ) {
+			topFragment = null;
 		}
 		if ( memberAttributeFragment != null ) {
 			memberAttributeFragment = null;
@@ -2222,11 +2222,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 		if ( userInfo == null ) {
 			userInfo = new MemberInfo2( RootActivityImpl.this );
 		}
-		if ( registeredUserData == null ) {
-			registeredUserData = new MemberInfo2( RootActivityImpl.this );
+		if ( inviteUserInfo == null ) {
+			inviteUserInfo = new MemberInfo2( RootActivityImpl.this );
 		}
-		if ( appSettings3 == null ) {
-			appSettings3 = new StampCardData();
+		if ( stampCardData == null ) {
+			stampCardData = new StampCardData();
 		}
 		if ( maintenanceHistoryResponse == null ) {
 			maintenanceHistoryResponse = new MaintenanceStatus();
@@ -2239,14 +2239,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 			timelineList = new TimelineList(RootActivityImpl.this);
 		}
 		
-		if ( favoriteStore == null ) {
-			favoriteStore = new ShopInfoData();
+		if ( shopInfoData == null ) {
+			shopInfoData = new ShopInfoData();
 		}
-		if ( beaconManager == null ) {
-			beaconManager = new ShopCategory();
+		if ( shopCategory == null ) {
+			shopCategory = new ShopCategory();
 		}
-		if ( managerBy == null ) {
-			managerBy = new ShopListData();
+		if ( shopListData == null ) {
+			shopListData = new ShopListData();
 		}
 		if ( itemCatalog == null ) {
 			itemCatalog = new CartItem();
@@ -2263,14 +2263,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 		if ( appDataStore == null ) {
 			appDataStore = new PlaceholderData();
 		}
-		if ( beaconRegistry == null ) {
-			beaconRegistry = new DialogAdManager();
+		if ( dialogAdManager == null ) {
+			dialogAdManager = new DialogAdManager();
 		}
 		if ( pointInfo == null ) {
 			pointInfo = new MemberInfo();
 		}
-		if ( cartStore == null ) {
-			cartStore = new PointInfo2();
+		if ( cartPlusPointInfo == null ) {
+			cartPlusPointInfo = new PointInfo2();
 		}
 		if ( preloadedAttributeFragment == null ) {
 			preloadedAttributeFragment = new MemberAttributeFragment();
@@ -2325,8 +2325,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 		appSettings = null;
 		if ( userInfo != null ) userInfo.reset();
 		userInfo = null;
-		if ( appSettings3 != null ) appSettings3.clear();
-		appSettings3 = null;
+		if ( stampCardData != null ) stampCardData.clear();
+		stampCardData = null;
 
 		if ( reserveInfo != null ) reserveInfo.clearItems();
 		reserveInfo = null;
@@ -2334,14 +2334,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 		if ( timelineList != null ) timelineList.clear();
 		timelineList = null;
 
-		if ( favoriteStore != null ) favoriteStore.resetShops();
-		favoriteStore = null;
+		if ( shopInfoData != null ) shopInfoData.resetShops();
+		shopInfoData = null;
 
-		if ( beaconManager != null ) beaconManager.clearChildren();
-		beaconManager = null;
+		if ( shopCategory != null ) shopCategory.clearChildren();
+		shopCategory = null;
 		
-		if ( managerBy != null ) managerBy.resetShops();
-		managerBy = null;
+		if ( shopListData != null ) shopListData.resetShops();
+		shopListData = null;
 
 		if ( itemCatalog != null ) itemCatalog.reset();
 		itemCatalog = null;
@@ -2384,8 +2384,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 		if ( userInfo != null ) userInfo.reset();
 		userInfo = null;
 
-		if ( appSettings3 != null ) appSettings3.clear();
-		appSettings3 = null;
+		if ( stampCardData != null ) stampCardData.clear();
+		stampCardData = null;
 
 		if ( reserveInfo != null ) reserveInfo.clearItems();
 		reserveInfo = null;
@@ -2393,14 +2393,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 		if ( timelineList != null ) timelineList.clear();
 		timelineList = null;
 		
-		if ( favoriteStore != null ) favoriteStore.resetShops();
-		favoriteStore = null;
+		if ( shopInfoData != null ) shopInfoData.resetShops();
+		shopInfoData = null;
 		
-		if ( beaconManager != null ) beaconManager.clearChildren();
-		beaconManager = null;
+		if ( shopCategory != null ) shopCategory.clearChildren();
+		shopCategory = null;
 		
-		if ( managerBy != null ) managerBy.resetShops();
-		managerBy = null;
+		if ( shopListData != null ) shopListData.resetShops();
+		shopListData = null;
 		if ( itemCatalog != null ) itemCatalog.reset();
 		itemCatalog = null;
 		if ( newsList != null ) newsList.reset();
@@ -2520,15 +2520,15 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 }
                 if (fragmentManager.findFragmentByTag("fragment_footer") == null) {
                     fragmentTransaction = fragmentManager.beginTransaction();
-                    mainFragment = new FooterFragment();
+                    footerFragment = new FooterFragment();
                     // The footer goes into a different container depending on footerInsideMenu.
                     // Both branches use the same tag, so only one footer can exist.
                     if (footerInsideMenu) {
-                        mainFragment.setRootActivity(RootActivityImpl.this);
-                        fragmentTransaction.add(R.id.footer_inside_menu, mainFragment, "fragment_footer");
+                        footerFragment.setRootActivity(RootActivityImpl.this);
+                        fragmentTransaction.add(R.id.footer_inside_menu, footerFragment, "fragment_footer");
                     } else {
-                        mainFragment.setRootActivity(RootActivityImpl.this);
-                        fragmentTransaction.add(R.id.footer, mainFragment, "fragment_footer");
+                        footerFragment.setRootActivity(RootActivityImpl.this);
+                        fragmentTransaction.add(R.id.footer, footerFragment, "fragment_footer");
                     }
                     fragmentTransaction.addToBackStack("fragment_footer");
                     fragmentTransaction.commit();
@@ -2537,8 +2537,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 Fragment introFragment = fragmentManager.findFragmentByTag("fragment_top");
                 if (introFragment == null) {
                     fragmentTransaction = fragmentManager.beginTransaction();
-                    drawerFragment = new TopFragment();
-                    drawerFragment.setRootActivity(RootActivityImpl.this);
+                    topFragment = new TopFragment();
+                    topFragment.setRootActivity(RootActivityImpl.this);
                     Bundle bundle = new Bundle();
                     NavigationButton navButton;
 
@@ -2550,11 +2550,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                             navButton.configure(values, jp.gartador.bacchus.common.custom_layout.NavigationButton.NavigationType.NAVIGATION_DRAWER, false);
                             bundle.putInt("LEFT_NAVIGATION", navButton.leftButtonType.getValue());
                             bundle.putInt("RIGHT_NAVIGATION", navButton.rightButtonType.getValue());
-                            drawerFragment.setArguments(bundle);
+                            topFragment.setArguments(bundle);
                             break;
                         }
                     }
-                    fragmentTransaction.add(R.id.container, drawerFragment, "fragment_top");
+                    fragmentTransaction.add(R.id.container, topFragment, "fragment_top");
                     fragmentTransaction.addToBackStack("fragment_top");
                     fragmentTransaction.commit();
                 }
@@ -2606,7 +2606,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 if (!installTag.equals("INSTALL_END") && !loggedIn) {
                     // The footer is hidden on this path, and that hide is committed in its own
                     // transaction.
-                    getSupportFragmentManager().beginTransaction().hide(mainFragment).commit();
+                    getSupportFragmentManager().beginTransaction().hide(footerFragment).commit();
                     SharedPreferences.Editor editor = prefs.edit();
                     // The key removed here is "INSTALL_TAG" with no appId suffix. It is not the
                     // suffixed key read above.
@@ -2616,7 +2616,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     // A single transaction is shared by all of the branches below, and each branch
                     // commits it at most once.
                     fragmentTransaction = fragmentManager.beginTransaction();
-                    if (!flagCR) {
+                    if (!isContainerApp) {
                         if (fragmentManager.findFragmentByTag("fragment_registration") == null) {
                             registrationTopFragment = new RegistrationTopFragment();
                             registrationTopFragment.setRootActivity(RootActivityImpl.this);
@@ -2626,20 +2626,20 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         }
                     } else if (!dataLoaded) {
                         // 表示モードに応じた店舗数を取得する
-                        if (!flagEQ && !flagES && !databaseChecked) {
-                            if (flagER) {
-                                if (bannerList != null) {
-                                    shopCount = bannerList.size();
+                        if (!isOmiseSearchContainer && !isOfuroSearchContainer && !isBikeShopSearchContainer) {
+                            if (isAppleCarContainer) {
+                                if (registeredAppleCarShops != null) {
+                                    shopCount = registeredAppleCarShops.size();
                                 }
-                            } else if (beaconList != null) {
-                                shopCount = beaconList.size();
+                            } else if (registeredShopApps != null) {
+                                shopCount = registeredShopApps.size();
                             }
                         } else if (cachedDetails != null) {
                             shopCount = cachedDetails.size();
                         }
                         // 複数店舗の場合は店舗一覧画面を表示する
                         if (shopCount > 1) {
-                            if (flagEG) {
+                            if (isOmiseAppContainer) {
                                 if (fragmentManager.findFragmentByTag("fragment_my_list_shop") == null) {
                                     myListShopFragment = new jp.gartador.bacchus.fragment.appsearch.MyListShopFragment();
                                     myListShopFragment.setRootActivity(RootActivityImpl.this);
@@ -2647,18 +2647,18 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                     fragmentTransaction.addToBackStack("fragment_my_list_shop");
                                     fragmentTransaction.commit();
                                 }
-                            } else if (flagEH) {
+                            } else if (isWagamachiAppContainer) {
                                 if (fragmentManager.findFragmentByTag("fragment_my_list_shop_wagamachi") == null) {
-                                    cartFragment = new jp.gartador.bacchus.fragment.appsearch2.MyListShopFragment();
-                                    cartFragment.setRootActivity(RootActivityImpl.this);
-                                    fragmentTransaction.replace(R.id.container, cartFragment, "fragment_my_list_shop_wagamachi");
+                                    wagamachiMyListShopFragment = new jp.gartador.bacchus.fragment.appsearch2.MyListShopFragment();
+                                    wagamachiMyListShopFragment.setRootActivity(RootActivityImpl.this);
+                                    fragmentTransaction.replace(R.id.container, wagamachiMyListShopFragment, "fragment_my_list_shop_wagamachi");
                                     fragmentTransaction.addToBackStack("fragment_my_list_shop_wagamachi");
                                     fragmentTransaction.commit();
                                 }
-                            } else if (!flagEQ && !flagES && !databaseChecked) {
+                            } else if (!isOmiseSearchContainer && !isOfuroSearchContainer && !isBikeShopSearchContainer) {
                                 // If flagER is off on this path, no screen is added and the
                                 // transaction is left uncommitted.
-                                if (flagER && fragmentManager.findFragmentByTag("fragment_apple_car_top") == null) {
+                                if (isAppleCarContainer && fragmentManager.findFragmentByTag("fragment_apple_car_top") == null) {
                                     appleCarTopFragment = new jp.gartador.bacchus.fragment.applecar.AppleCarTopFragment();
                                     appleCarTopFragment.setRootActivity(RootActivityImpl.this);
                                     fragmentTransaction.replace(R.id.container, appleCarTopFragment, "fragment_apple_car_top");
@@ -2668,7 +2668,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                             } else if (fragmentManager.findFragmentByTag("fragment_omise_search_top") == null) {
                                 // databaseChecked chooses the navbar search fragment. Both choices
                                 // use the same tag, so only one of them can be present.
-                                if (databaseChecked) {
+                                if (isBikeShopSearchContainer) {
                                     omiseSearchFragment = new jp.gartador.bacchus.fragment.navbar.OmiseSearchFragment();
                                 } else {
                                     omiseSearchFragment = new jp.gartador.bacchus.fragment.shopdetails.OmiseSearchTopFragment();
@@ -2682,15 +2682,15 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         } else {
                             // singleShopMode is set even when the shop count is 0.
                             singleShopMode = true;
-                            if (flagEG) {
+                            if (isOmiseAppContainer) {
                                 if (fragmentManager.findFragmentByTag("fragment_app_search_omise") == null) {
-                                    appSearchOmiseFragment2 = new jp.gartador.bacchus.fragment.appsearch.AppSearchFragment();
-                                    appSearchOmiseFragment2.setRootActivity(RootActivityImpl.this);
-                                    fragmentTransaction.replace(R.id.container, appSearchOmiseFragment2, "fragment_app_search_omise");
+                                    singleShopAppSearchOmiseFragment = new jp.gartador.bacchus.fragment.appsearch.AppSearchFragment();
+                                    singleShopAppSearchOmiseFragment.setRootActivity(RootActivityImpl.this);
+                                    fragmentTransaction.replace(R.id.container, singleShopAppSearchOmiseFragment, "fragment_app_search_omise");
                                     fragmentTransaction.addToBackStack("fragment_app_search_omise");
                                     fragmentTransaction.commit();
                                 }
-                            } else if (flagEH) {
+                            } else if (isWagamachiAppContainer) {
                                 if (fragmentManager.findFragmentByTag("fragment_app_search_wagamachi") == null) {
                                     appSearchWagamachiFragment = new jp.gartador.bacchus.fragment.appsearch.AppSearchFragment();
                                     appSearchWagamachiFragment.setRootActivity(RootActivityImpl.this);
@@ -2698,8 +2698,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                     fragmentTransaction.addToBackStack("fragment_app_search_wagamachi");
                                     fragmentTransaction.commit();
                                 }
-                            } else if (!flagEQ && !(flagES | databaseChecked)) {
-                                if (flagER && fragmentManager.findFragmentByTag("fragment_apple_car_top") == null) {
+                            } else if (!isOmiseSearchContainer && !(isOfuroSearchContainer | isBikeShopSearchContainer)) {
+                                if (isAppleCarContainer && fragmentManager.findFragmentByTag("fragment_apple_car_top") == null) {
                                     appleCarTopFragment = new jp.gartador.bacchus.fragment.applecar.AppleCarTopFragment();
                                     appleCarTopFragment.setRootActivity(RootActivityImpl.this);
                                     fragmentTransaction.replace(R.id.container, appleCarTopFragment, "fragment_apple_car_top");
@@ -2707,7 +2707,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                     fragmentTransaction.commit();
                                 }
                             } else if (fragmentManager.findFragmentByTag("fragment_omise_search_top") == null) {
-                                if (databaseChecked) {
+                                if (isBikeShopSearchContainer) {
                                     omiseSearchFragment = new jp.gartador.bacchus.fragment.navbar.OmiseSearchFragment();
                                 } else {
                                     omiseSearchFragment = new jp.gartador.bacchus.fragment.shopdetails.OmiseSearchTopFragment();
@@ -2733,15 +2733,15 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 } else {
                     // The cachedDetails count is taken first. It is overwritten by the banner or
                     // beacon count whenever that list is non-null, so the later list wins.
-                    if ((flagEQ || flagES || databaseChecked) && cachedDetails != null) {
+                    if ((isOmiseSearchContainer || isOfuroSearchContainer || isBikeShopSearchContainer) && cachedDetails != null) {
                         shopCount = cachedDetails.size();
                     }
-                    if (flagER) {
-                        if (bannerList != null) {
-                            shopCount = bannerList.size();
+                    if (isAppleCarContainer) {
+                        if (registeredAppleCarShops != null) {
+                            shopCount = registeredAppleCarShops.size();
                         }
-                    } else if (beaconList != null) {
-                        shopCount = beaconList.size();
+                    } else if (registeredShopApps != null) {
+                        shopCount = registeredShopApps.size();
                     }
                     // The main screen is prepared only once, before any shop list is shown.
                     // afterMainScreenShown follows whether or not a list was added.
@@ -2749,8 +2749,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         prepareMainScreen();
                         // flagEE suppresses the shop list even when there is more than one
                         // shop.
-                        if (!flagEE && shopCount > 1) {
-                            if (flagEG) {
+                        if (!suppressShopList && shopCount > 1) {
+                            if (isOmiseAppContainer) {
                                 if (fragmentManager.findFragmentByTag("fragment_my_list_shop") == null) {
                                     myListShopFragment = new jp.gartador.bacchus.fragment.appsearch.MyListShopFragment();
                                     myListShopFragment.setRootActivity(RootActivityImpl.this);
@@ -2758,16 +2758,16 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                     fragmentTransaction.addToBackStack("fragment_my_list_shop");
                                     fragmentTransaction.commit();
                                 }
-                            } else if (flagEH) {
+                            } else if (isWagamachiAppContainer) {
                                 if (fragmentManager.findFragmentByTag("fragment_my_list_shop_wagamachi") == null) {
-                                    cartFragment = new jp.gartador.bacchus.fragment.appsearch2.MyListShopFragment();
-                                    cartFragment.setRootActivity(RootActivityImpl.this);
-                                    fragmentTransaction.replace(R.id.container, cartFragment, "fragment_my_list_shop_wagamachi");
+                                    wagamachiMyListShopFragment = new jp.gartador.bacchus.fragment.appsearch2.MyListShopFragment();
+                                    wagamachiMyListShopFragment.setRootActivity(RootActivityImpl.this);
+                                    fragmentTransaction.replace(R.id.container, wagamachiMyListShopFragment, "fragment_my_list_shop_wagamachi");
                                     fragmentTransaction.addToBackStack("fragment_my_list_shop_wagamachi");
                                     fragmentTransaction.commit();
                                 }
-                            } else if (!flagEQ && !flagES && !databaseChecked) {
-                                if (flagER && fragmentManager.findFragmentByTag("fragment_apple_car_top") == null) {
+                            } else if (!isOmiseSearchContainer && !isOfuroSearchContainer && !isBikeShopSearchContainer) {
+                                if (isAppleCarContainer && fragmentManager.findFragmentByTag("fragment_apple_car_top") == null) {
                                     appleCarTopFragment = new jp.gartador.bacchus.fragment.applecar.AppleCarTopFragment();
                                     appleCarTopFragment.setRootActivity(RootActivityImpl.this);
                                     fragmentTransaction.replace(R.id.container, appleCarTopFragment, "fragment_apple_car_top");
@@ -2775,7 +2775,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                     fragmentTransaction.commit();
                                 }
                             } else if (fragmentManager.findFragmentByTag("fragment_omise_search_top") == null) {
-                                if (databaseChecked) {
+                                if (isBikeShopSearchContainer) {
                                     omiseSearchFragment = new jp.gartador.bacchus.fragment.navbar.OmiseSearchFragment();
                                 } else {
                                     omiseSearchFragment = new jp.gartador.bacchus.fragment.shopdetails.OmiseSearchTopFragment();
@@ -2873,7 +2873,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 }
             });
         }
-        if (flagEQ || flagES || databaseChecked) {
+        if (isOmiseSearchContainer || isOfuroSearchContainer || isBikeShopSearchContainer) {
 
             // These lists must not be null once their mode flags are set, or the loop throws. When
             // nothing matches, the current record stays as it was.
@@ -2882,23 +2882,23 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 // unboxed only when getAppId returns a primitive int; if it returns Integer, this
                 // compares references instead.
                 if (record.getAppId() == Integer.valueOf(appId)) {
-                    currentCourse = record;
+                    currentSearchShop = record;
                     break;
                 }
             }
         }
-        if (flagER) {
+        if (isAppleCarContainer) {
 
-            for (ShopRecord store : bannerList) {
+            for (ShopRecord store : registeredAppleCarShops) {
                 if (store.getAppId() == Integer.valueOf(appId)) {
-                    currentDevice = store;
+                    currentAppleCarShop = store;
                     break;
                 }
             }
         } else {
 
             // Whenever flagER is off, beaconList is the one searched.
-            for (ShopAppList place : beaconList) {
+            for (ShopAppList place : registeredShopApps) {
                 if (place.getId() == Integer.valueOf(appId)) {
                     currentShop = place;
                     break;
@@ -2939,7 +2939,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             if (isFragmentShown("fragment_zuttoride_member_login", bikeMemberLoginFragment)) {
                 return;
             }
-            if (isFragmentShown("fragment_list_member_car", bookmarkFragment)) {
+            if (isFragmentShown("fragment_list_member_car", listMemberCardFragment)) {
                 return;
             }
             // Which member screen opens depends on useMemberCard.
@@ -2948,7 +2948,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         }
         // In SanAiOil mode the parser is kept so the link can still be handled at the next back
         // key.
-        if (!flagEw) {
+        if (!isSanAiOilApp) {
             deepLinkHandler = null;
         }
     }
@@ -3056,7 +3056,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
     private void handleSmsResult(JSONObject response) {
         // Responses are ignored outside SanAiOil mode.
-        if (!flagEw) {
+        if (!isSanAiOilApp) {
             return;
         }
         smsResultHandled = true;
@@ -3115,7 +3115,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
     private void showStampAnimation(boolean hasStamp, String stampId) {
         // With the completion animation turned off, only the progress fragment is updated.
-        if (!appSettings2.isStampCompleteEnabled()) {
+        if (!loadedAppSettings.isStampCompleteEnabled()) {
             updateProgressFragment(hasStamp, stampId);
             return;
         }
@@ -3445,8 +3445,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
      * showMemberCard メンバーカードの表示
      */
     private void showMemberCard() {
-        if (appState.memberType != null && !appState.memberType.isEmpty()) {
-            String[] types = appState.memberType.split(",");
+        if (loadedAppCustomize.memberType != null && !loadedAppCustomize.memberType.isEmpty()) {
+            String[] types = loadedAppCustomize.memberType.split(",");
             if (types.length > 0) {
                 String type1 = types[0];
 
@@ -3944,7 +3944,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     url = appendMembersParam(url);
                 }
 
-                if (appSettings2.isCustomTabEnabled()) {
+                if (loadedAppSettings.isCustomTabEnabled()) {
                     openCustomTab(url);
                 } else {
                     externalBrowserOpened = true;
@@ -4084,13 +4084,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 } else if (appSettings.isOrixFuturePayEnabled() && userInfo.getFuturePayAccountId() != null && userInfo.getFuturePayAccountId().length() > 0 && userInfo.getFuturePayAccountKey() != null && userInfo.getFuturePayAccountKey().length() > 0 && isMoveFuturePayRegistTop) {
                     logEvent("RootActivity", "move_futurepay_top", null);
                 } else {
-                    if (flagFh) {
+                    if (isHakujuApp) {
                         Bundle args = new Bundle();
                         args.putBoolean("isFirst", true);
                         logEvent("RootActivity", "move_login_hakuju", args);
                     } else if (appSettings.isIntroductionEnabled()) {
                         logEvent("RootActivity", "move_first_guide", null);
-                    } else if (flagEw) {
+                    } else if (isSanAiOilApp) {
                         logEvent("RootActivity", "move_sanaioil_tutorial", null);
                     } else {
                         logEvent("RootActivity", "move_home", null);
@@ -4130,7 +4130,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
         // 範囲にあるBeacon領域に存在するかチェックする
         BeaconDataManager.BeaconEntry beaconEntry = null;
-        List<BeaconDataManager.BeaconEntry> entries = beaconRegistry2.getBeaconEntries();
+        List<BeaconDataManager.BeaconEntry> entries = beaconDataManager.getBeaconEntries();
         for (BeaconDataManager.BeaconEntry region : entries) {
             // A beacon matches only when uuid, major and minor are all equal as strings; the first
             // entry that matches is used.
@@ -4520,7 +4520,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     }
 
     public TicketList.Ticket getNavigationState() {
-        return listenerHP;
+        return currentTicket;
     }
 
     // Browsers that also offer a Custom Tabs service.
@@ -4634,9 +4634,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
         // An id of 0 means "no record", both in the list and in the database result. When
         // beaconList is null or empty, the previous cachedDetails is written again unchanged.
-        if (beaconList != null && beaconList.size() > 0) {
+        if (registeredShopApps != null && registeredShopApps.size() > 0) {
             cachedDetails = new ArrayList<>();
-            for (ShopAppList document: beaconList) {
+            for (ShopAppList document: registeredShopApps) {
                 if (document.getId() != 0) {
                     int shopId = document.getId();
                     String shopCode = document.getShopCode();
@@ -4662,13 +4662,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         updateLocation();
         ArrayList<ShopListData> shops;
         int index = 0;
-        shops = managerBy.getShops();
+        shops = shopListData.getShops();
         for (index = 0; index < shops.size(); index++) {
-            double distance = distanceKm(managerBy.getShops().get(index).getLatitude(), managerBy.getShops().get(index).getLongitude());
-            ShopListData shopData = managerBy.getShops().get(index);
+            double distance = distanceKm(shopListData.getShops().get(index).getLatitude(), shopListData.getShops().get(index).getLongitude());
+            ShopListData shopData = shopListData.getShops().get(index);
             shopData.setDistance(distance);
         }
-        managerBy.sortByDistance();
+        shopListData.sortByDistance();
     }
 
     /**
@@ -5021,17 +5021,17 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     public void run() {
                         // An empty result shows the shop-code error dialog and leaves the screen
                         // where it was.
-                        if(itemStore.getList().size() > 0){
+                        if(shopCodeAppList.getList().size() > 0){
 
                                 // The list screen opens through a logged navigation event; when
                                 // neither mode flag is set, nothing happens even though shops were
                                 // found.
-                                if ( flagEG ){
+                                if ( isOmiseAppContainer ){
                                     Bundle bundle = new Bundle();
                                     bundle.putString("TYPE","default");
                                     bundle.putString("TYPE_VALUE","");
                                     logEvent("RootActivity","move_list_shop",bundle);
-                                }else if ( flagEH ){
+                                }else if ( isWagamachiAppContainer ){
                                     Bundle bundle = new Bundle();
                                     bundle.putString("TYPE","default");
                                     bundle.putString("TYPE_VALUE","");
@@ -5056,13 +5056,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 Handler handler2 = new Handler();
                 handler2.postDelayed(new Runnable() {
                     public void run() {
-                        if(itemStore.getList().size() > 0){
-                            if ( flagEG ){
+                        if(shopCodeAppList.getList().size() > 0){
+                            if ( isOmiseAppContainer ){
                                 Bundle bundle = new Bundle();
                                 bundle.putString("TYPE","search_word");
                                 bundle.putString("TYPE_VALUE",searchWord);
                                 logEvent("RootActivity","move_list_shop",bundle);
-                            }else if ( flagEH ){
+                            }else if ( isWagamachiAppContainer ){
                                 Bundle bundle = new Bundle();
                                 bundle.putString("TYPE","search_word");
                                 bundle.putString("TYPE_VALUE",searchWord);
@@ -5086,14 +5086,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 Handler handler2 = new Handler();
                 handler2.postDelayed(new Runnable() {
                     public void run() {
-                        if(itemStore.getList().size() > 0){
+                        if(shopCodeAppList.getList().size() > 0){
 
-                            if ( flagEG ){
+                            if ( isOmiseAppContainer ){
                                 Bundle bundle = new Bundle();
                                 bundle.putString("TYPE","industry_category");
                                 bundle.putString("TYPE_VALUE",industryCategory);
                                 logEvent("RootActivity","move_list_shop",bundle);
-                            }else if ( flagEH ){
+                            }else if ( isWagamachiAppContainer ){
                                 Bundle bundle = new Bundle();
                                 bundle.putString("TYPE","industry_category");
                                 bundle.putString("TYPE_VALUE",industryCategory);
@@ -5430,7 +5430,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             else
             if (request.equals("STAMP_COMPLETE_COUPON_REQUEST") ) {
                 // Asks for as many completion coupons as the stamp card reports.
-                requestData = "quantity=" + appSettings3.getStampCount();
+                requestData = "quantity=" + stampCardData.getStampCount();
                 apiRequester.startRequest("STAMP_COUPON_REQUEST", this, requestData, "STAMP_COUPON_REQUEST");
             }
             else
@@ -5450,7 +5450,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 // calls are harmless repeats.
                 this.busyFlag = false;
                 showProgress(false);
-                requestData = "UNREAD_STAMP_ADDNUM=" + appSettings3.getAuthorCount();
+                requestData = "UNREAD_STAMP_ADDNUM=" + stampCardData.getAuthorCount();
                 this.apiRequester.startRequest( "USER_UPDATE_REQUEST", this, requestData, "UNREAD_STAMP_REQUEST" );
             }
             else
@@ -6351,19 +6351,19 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 // Stored ids hold the literal "null" when unset; the first set one, in the order
                 // news, coupon, ticket, timeline, is opened. A non-numeric id throws into the
                 // catch block.
-                cachedPushTypeA = SessionPrefs.getInstance( appContext ).getNewsId(appId);
-                cachedPushTypeB = SessionPrefs.getInstance( appContext ).getCouponId(appId);
-                cachedPushTypeC = SessionPrefs.getInstance( appContext ).getTicketId(appId);
-                cachedPushTypeD = SessionPrefs.getInstance( appContext ).getTimelineId(appId);
+                cachedPushNewsId = SessionPrefs.getInstance( appContext ).getNewsId(appId);
+                cachedPushCouponId = SessionPrefs.getInstance( appContext ).getCouponId(appId);
+                cachedPushTicketId = SessionPrefs.getInstance( appContext ).getTicketId(appId);
+                cachedPushTimelineId = SessionPrefs.getInstance( appContext ).getTimelineId(appId);
 
-                if (!cachedPushTypeA.equals("null")) {
-                    openNewsDetail(Integer.parseInt(cachedPushTypeA));
-                }else if (!cachedPushTypeB.equals("null")) {
-                    showCouponDetail(Integer.parseInt(cachedPushTypeB));
-                }else if (!cachedPushTypeC.equals("null")) {
-                    openTicketDetail(Integer.parseInt(cachedPushTypeC));
-                }else if (!cachedPushTypeD.equals("null")) {
-                    moveTimelineDetail(Integer.parseInt(cachedPushTypeD));
+                if (!cachedPushNewsId.equals("null")) {
+                    openNewsDetail(Integer.parseInt(cachedPushNewsId));
+                }else if (!cachedPushCouponId.equals("null")) {
+                    showCouponDetail(Integer.parseInt(cachedPushCouponId));
+                }else if (!cachedPushTicketId.equals("null")) {
+                    openTicketDetail(Integer.parseInt(cachedPushTicketId));
+                }else if (!cachedPushTimelineId.equals("null")) {
+                    moveTimelineDetail(Integer.parseInt(cachedPushTimelineId));
                 }
 
             }
@@ -6386,7 +6386,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     @Override
                     public void run() {
                         String add_param = "&mail_body=";
-                        if(flagEv){
+                        if(isUmediaApp){
                             add_param += buildRequestMailBody();
                         }else{
                             add_param += buildInquiryBody();
@@ -6398,7 +6398,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             else if( request.equals("ZUTTORIDE_LOGIN") || request.equals("UMEDIA_LOGIN")  ) {
                 this.busyFlag = true;
                 showProgress(true);
-                if(flagEv){
+                if(isUmediaApp){
                     apiRequester.startRequest("UMEDIA_LOGIN", this, requestData, "UMEDIA_GET_INFO");
                 }else{
                     apiRequester.startRequest("ZUTTORIDE_LOGIN", this, requestData, "ZUTTORIDE_GET_INFO");
@@ -6412,14 +6412,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
                     // The phone number sent is the user number until databaseChecked is set, and
                     // currentTitle after that.
-                    String parameter =  "&token=" + SessionPrefs.getInstance( appContext ).getZuttorideToken(bannerUrl);
-                    if(! databaseChecked ){
+                    String parameter =  "&token=" + SessionPrefs.getInstance( appContext ).getZuttorideToken(zuttorideMobileNumber);
+                    if(! isBikeShopSearchContainer ){
                         parameter = parameter + "&mobile_number=" + userInfo.getUserId();
                     }else{
-                        parameter = parameter + "&mobile_number=" + currentTitle;
+                        parameter = parameter + "&mobile_number=" + containerAppId;
                     }
 
-                    if(flagEv){
+                    if(isUmediaApp){
                         apiRequester.startRequest("UMEDIA_MEMBER_INFO", this, parameter, "UMEDIA_LOGIN_END");
                     }else{
                         apiRequester.startRequest("ZUTTORIDE_MEMBER_INFO", this, parameter, "ZUTTORIDE_LOGIN_END");
@@ -6469,12 +6469,12 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 for (int index = 0; index < tokenKeys.length; index++) {
                     if (!tokenKeys[index].equals("")) {
                         String parameter = "&token=" + SessionPrefs.getInstance( appContext ).getZuttorideToken(tokenKeys[index]);
-                        if(! databaseChecked ){
+                        if(! isBikeShopSearchContainer ){
                             parameter = parameter + "&mobile_number=" + userInfo.getUserId();
                         }else{
-                            parameter = parameter + "&mobile_number=" + currentTitle;
+                            parameter = parameter + "&mobile_number=" + containerAppId;
                         }
-                        if(flagEv){
+                        if(isUmediaApp){
                             apiRequester.startRequest("UMEDIA_MEMBER_INFO", this, parameter, null);
                         }else{
                             apiRequester.startRequest("ZUTTORIDE_MEMBER_INFO", this, parameter, null);
@@ -6611,8 +6611,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
                     // The list is saved even when the data screen was never created; only the
                     // reload is skipped.
-                    if (formFragment == null ) return;
-                    formFragment.reload();
+                    if (myCarDataFragment == null ) return;
+                    myCarDataFragment.reload();
                 }
 
             }
@@ -6641,7 +6641,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 if ( carManager.getCars().size() > 0 ) {
                     // Unlike the refresh path, this dereferences formFragment without a null
                     // check.
-                    formFragment.reload();
+                    myCarDataFragment.reload();
                 }
                 else {
                     requestManager.reset();
@@ -7662,28 +7662,28 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 String eventLabel = appSettings.isPaymentEnabled() ? "Payment" : button2Name;
                 trackEvent(themeName, button1Name, eventLabel);
 
-                appSettings3.clearSheets();
-                appSettings3.parse(response);
+                stampCardData.clearSheets();
+                stampCardData.parse(response);
 
-                beaconManager.clearChildren();
-                beaconManager.parse(response);
+                shopCategory.clearChildren();
+                shopCategory.parse(response);
 
-                favoriteStore.resetShops();
-                favoriteStore.parse(response);
+                shopInfoData.resetShops();
+                shopInfoData.parse(response);
                 // The call order matters here: copy from the last entry, then reverse the shop
                 // order.
-                favoriteStore.copyFromLast();
-                favoriteStore.reverseShops();
+                shopInfoData.copyFromLast();
+                shopInfoData.reverseShops();
                 // The image id is stored only when this app is the container app.
                 if (AppConfig.getInstance().getContainerAppId().equals(appId)) {
-                    SessionPrefs.getInstance(appContext).setImageOmise(favoriteStore.getImageId());
+                    SessionPrefs.getInstance(appContext).setImageOmise(shopInfoData.getImageId());
                 }
 
-                managerBy.resetShops();
-                managerBy.parse(response);
+                shopListData.resetShops();
+                shopListData.parse(response);
                 // The first shop comes from the shop list parsed just above, so the list must be
                 // parsed before this call.
-                appSettings.setFirstShop(managerBy);
+                appSettings.setFirstShop(shopListData);
                 couponStore.clearCoupons();
                 couponStore.parse(response);
                 couponStore.dedupeStamps();
@@ -7694,10 +7694,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 couponStore.parse(response);
                 couponStore.dedupeStamps();
             } else if (requestType.equals("LIST_SHOP_CODE")) {
-                itemStore.clearList();
-                itemStore.parse(response);
+                shopCodeAppList.clearList();
+                shopCodeAppList.parse(response);
             } else if (requestType.equals("LOAD_MORE_APP")) {
-                itemStore.parse(response);
+                shopCodeAppList.parse(response);
             } else if (requestType.equals("USER_REGIST")) {
                 userInfo.parse(response);
             } else if (requestType.equals("USER_REQUEST")) {
@@ -7705,7 +7705,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 // extra tells an invite lookup apart from the user's own data. Here extra must be
                 // non-null.
                 if (extra.equals("INVITE_USER_INFO_REQUEST")) {
-                    registeredUserData.parse(response);
+                    inviteUserInfo.parse(response);
                 } else {
                     userInfo.reset();
                     userInfo.parse(response);
@@ -7722,11 +7722,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     || requestType.equals("IMAGE_REQUEST")) {
                 // nothing to parse
             } else if (requestType.equals("STAMP_REQUEST")) {
-                appSettings3.clear();
-                appSettings3.parse(response);
+                stampCardData.clear();
+                stampCardData.parse(response);
                 // The stamp count depends on the member id, so user data must be loaded before
                 // stamps.
-                appSettings3.computeStampCount(userInfo.getStampType());
+                stampCardData.computeStampCount(userInfo.getStampType());
                 // The stamp screen opens only after STAMP_QUANTITY returns, not here.
                 apiRequester.startRequest("STAMP_QUANTITY", this, null, null);
             } else if (requestType.equals("STAMP_QUANTITY")) {
@@ -7750,13 +7750,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             } else if (requestType.equals("STAMP_COUPON_REQUEST")) {
                 rankUpInfo.reset();
                 rankUpInfo.parse(response);
-                appSettings3.clear();
-                appSettings3.parse(response);
+                stampCardData.clear();
+                stampCardData.parse(response);
                 // Rank, label and stamp count change only on a rank-up.
                 if (rankUpInfo.isRankUp()) {
                     userInfo.setStampRank(rankUpInfo.getStampRank());
                     userInfo.setStampLabel(rankUpInfo.getStampLabel());
-                    appSettings3.computeStampCount(userInfo.getStampType());
+                    stampCardData.computeStampCount(userInfo.getStampType());
                 }
             } else if (requestType.equals("RESERVE_REQUEST")) {
                 reserveInfo.clearItems();
@@ -7840,8 +7840,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             } else if (requestType.equals("NEWS_READ_REQUEST")) {
                 // nothing to parse
             } else if (requestType.equals("GET_SHOP")) {
-                managerBy.resetShops();
-                managerBy.parse(response);
+                shopListData.resetShops();
+                shopListData.parse(response);
                 // A shop list response always opens the category screen, with memberToShop set to
                 // false.
                 CategoryFragment categoryFragment = new CategoryFragment();
@@ -7851,23 +7851,23 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 categoryFragment.setRootActivity(this);
                 showFragment(categoryFragment, "fragment_category");
             } else if (requestType.equals("FAVORITE_REQUEST")) {
-                managerBz.reset();
-                managerBz.parse(response);
+                favoriteShopData.reset();
+                favoriteShopData.parse(response);
             } else if (requestType.equals("BEACON_REQUEST")) {
                 // Beacon scanning needs the Bluetooth Low Energy API from API level 18 on. Older
                 // devices ignore the response.
                 if (Integer.valueOf(Build.VERSION.SDK_INT) >= 18) {
-                    beaconRegistry2.clearLists();
-                    beaconRegistry2.parse(response);
+                    beaconDataManager.clearLists();
+                    beaconDataManager.parse(response);
                     // The beacon data is saved before scanning starts, so the scanner works on the
                     // list just parsed.
-                    beaconRegistry2.saveBeaconData(this);
+                    beaconDataManager.saveBeaconData(this);
                     BeaconHelper.startScanning(this);
                     startBeaconScan();
                 }
             } else if (requestType.equals("BEACON_AD_REQUEST")) {
-                beaconRegistry.clearAds();
-                beaconRegistry.parse(response);
+                dialogAdManager.clearAds();
+                dialogAdManager.parse(response);
             } else if (requestType.equals("MENU_REQUEST")) {
                 itemCatalog.reset();
                 itemCatalog.parse(response);
@@ -7890,7 +7890,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                             openFragmentAfterLoad = false;
                             busyFlag = false;
                             couponDisplayed = false;
-                            showFragment(couponFragment2, "fragment_coupon");
+                            showFragment(couponListFragment, "fragment_coupon");
                         }
                     });
                 }
@@ -7944,27 +7944,27 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 myCarInfo.parse(response);
                 // keep the token only when the login succeeded
                 if (myCarInfo.getToken() != null && !myCarInfo.getToken().equals("") && myCarInfo.getResultCode().equals("1")) {
-                    SessionPrefs.getInstance(appContext).setZuttorideToken(bannerUrl, myCarInfo.getToken());
+                    SessionPrefs.getInstance(appContext).setZuttorideToken(zuttorideMobileNumber, myCarInfo.getToken());
                     String setArray = SessionPrefs.getInstance(appContext).getArrayUser();
                     // The logged-in member codes form a comma-separated list, for example "a" then
                     // "a,b". An id is appended again on each successful login, with no check for
                     // one already present.
                     if (setArray.equals("")) {
-                        SessionPrefs.getInstance(appContext).setArrayUser(bannerUrl);
+                        SessionPrefs.getInstance(appContext).setArrayUser(zuttorideMobileNumber);
                     } else {
-                        SessionPrefs.getInstance(appContext).setArrayUser(setArray + "," + bannerUrl);
+                        SessionPrefs.getInstance(appContext).setArrayUser(setArray + "," + zuttorideMobileNumber);
                     }
                 }
             } else if (requestType.equals("ZUTTORIDE_MEMBER_INFO") || requestType.equals("UMEDIA_MEMBER_INFO")) {
-                cartHolder.reset();
-                cartHolder.parse(response);
-                cartHolder.sort();
-                cartHolder.finish();
+                memberCarData.reset();
+                memberCarData.parse(response);
+                memberCarData.sort();
+                memberCarData.finish();
             } else if (requestType.equals("GET_ZUTTORIDE_MEMBER_INFO") || requestType.equals("GET_UMEDIA_MEMBER_INFO")) {
-                cartHolder.reset();
-                cartHolder.parse(response);
-                cartHolder.sort();
-                cartHolder.finish();
+                memberCarData.reset();
+                memberCarData.parse(response);
+                memberCarData.sort();
+                memberCarData.finish();
             } else if (requestType.equals("MYCAR_CAR_DATA")) {
                 carManager.reset();
                 carManager.parse(response);
@@ -8093,7 +8093,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         if (!cartActive) {
                             return;
                         }
-                        cartFragment.loadShops();
+                        wagamachiMyListShopFragment.loadShops();
                     }
                 })
                 .setNegativeButton(negative, new DialogInterface.OnClickListener() {
@@ -8204,7 +8204,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 // Pops back to the top fragment. Flag 0 keeps the top entry itself on the stack.
                 getSupportFragmentManager().popBackStack("fragment_top", 0);
             } else {
-                drawerFragment.restoreBaseUrl();
+                topFragment.restoreBaseUrl();
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_MEMBER) {
             // A BizPalette store setting of "2" or "3" sends the member button to CartPlus instead
@@ -8293,9 +8293,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_COUPON) {
             if (handleNavigationItem(navigationButton, "fragment_coupon")) {
-                if (couponFragment2 == null) {
-                    couponFragment2 = new CouponListFragment();
-                    couponFragment2.setListener(this);
+                if (couponListFragment == null) {
+                    couponListFragment = new CouponListFragment();
+                    couponListFragment.setListener(this);
                 }
                 openFragmentAfterLoad = true;
                 busyFlag = true;
@@ -8487,7 +8487,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_A2W) {
             if (handleNavigationItem(navigationButton, str)) {
                 // The a2w URL depends on the flagEp flag.
-                if (flagEp) {
+                if (isApp976) {
                     bundle.putString("MOVE_URL", this.resources.getString(R.string.a2w_url_976));
                 } else {
                     bundle.putString("MOVE_URL", this.resources.getString(R.string.zuttoride_a2w_url));
@@ -8524,7 +8524,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             if (handleNavigationItem(navigationButton, str)) {
                 // Cars from an earlier member lookup are cleared before any new member info
                 // arrives.
-                cartHolder.reset();
+                memberCarData.reset();
                 String[] split2 = SessionPrefs.getInstance(appContext).getArrayUser().split(",");
                 // String.split never returns an empty array for an empty string. "" gives [""],
                 // which has length 1 and goes to the loop with an empty user key. Length 0 only
@@ -8552,7 +8552,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                             // The token and mobile number go in as an extra query string. The
                             // Umedia app uses its own member-info request.
                             String str3 = "&token=" + zuttorideToken + "&mobile_number=" + userInfo.getUserId();
-                            if (flagEv) {
+                            if (isUmediaApp) {
                                 this.apiRequester.startRequest("UMEDIA_MEMBER_INFO", this, str3, null);
                             } else {
                                 this.apiRequester.startRequest("ZUTTORIDE_MEMBER_INFO", this, str3, null);
@@ -8567,12 +8567,12 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         @Override
                         public void run() {
                             if (RootActivityImpl.this.hasMemberToken) {
-                                if (RootActivityImpl.this.bookmarkFragment == null) {
-                                    RootActivityImpl.this.bookmarkFragment = new ListMemberCardFragment();
-                                    RootActivityImpl.this.bookmarkFragment.setArguments(bundle);
-                                    RootActivityImpl.this.bookmarkFragment.setListener(RootActivityImpl.this);
+                                if (RootActivityImpl.this.listMemberCardFragment == null) {
+                                    RootActivityImpl.this.listMemberCardFragment = new ListMemberCardFragment();
+                                    RootActivityImpl.this.listMemberCardFragment.setArguments(bundle);
+                                    RootActivityImpl.this.listMemberCardFragment.setListener(RootActivityImpl.this);
                                 }
-                                RootActivityImpl.this.showFragment(RootActivityImpl.this.bookmarkFragment,
+                                RootActivityImpl.this.showFragment(RootActivityImpl.this.listMemberCardFragment,
                                         "fragment_list_member_car");
                             }
                         }
@@ -8630,8 +8630,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             // && binds tighter than ||. The category screen is shown when the shop list is null or
             // empty, or when no shop has an extension1 value. Only otherwise is findShopValue's
             // result known to be non-null below.
-            if (managerBy.getShops() != null && managerBy.getShops().size() == 0
-                    || managerBy.getShops() == null || findShopValue("extension1") == null) {
+            if (shopListData.getShops() != null && shopListData.getShops().size() == 0
+                    || shopListData.getShops() == null || findShopValue("extension1") == null) {
                 if (handleNavigationItem(navigationButton, "fragment_category")) {
                     // The bundle holds no shop_id yet, so Bundle.getInt returns 0 and shop_id is
                     // stored as 0.
@@ -8674,7 +8674,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             fetchMemberStatus();
             // The shop screen count goes up even when no list screen is shown.
             shopScreenCount++;
-            if (flagEG) {
+            if (isOmiseAppContainer) {
                 if (handleNavigationItem(navigationButton, "fragment_my_list_shop")) {
                     if (myListShopFragment == null) {
                         myListShopFragment = new jp.gartador.bacchus.fragment.appsearch.MyListShopFragment();
@@ -8683,13 +8683,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     isShopListMode = true;
                     fVar = myListShopFragment;
                 }
-            } else if (flagEH && handleNavigationItem(navigationButton, "fragment_my_list_shop_wagamachi")) {
-                if (cartFragment == null) {
-                    cartFragment = new jp.gartador.bacchus.fragment.appsearch2.MyListShopFragment();
-                    cartFragment.setListener(this);
+            } else if (isWagamachiAppContainer && handleNavigationItem(navigationButton, "fragment_my_list_shop_wagamachi")) {
+                if (wagamachiMyListShopFragment == null) {
+                    wagamachiMyListShopFragment = new jp.gartador.bacchus.fragment.appsearch2.MyListShopFragment();
+                    wagamachiMyListShopFragment.setListener(this);
                 }
                 isShopListMode = true;
-                fVar = cartFragment;
+                fVar = wagamachiMyListShopFragment;
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_OMISEAPP) {
             if (handleNavigationItem(navigationButton, "fragment_app_search_omise")) {
@@ -8709,7 +8709,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     // The search top fragment is created once. useCustomSearch is read only on
                     // first creation, so a later change of the flag has no effect until the field
                     // is cleared.
-                    omiseSearchFragment = databaseChecked ? new OmiseSearchFragment()
+                    omiseSearchFragment = isBikeShopSearchContainer ? new OmiseSearchFragment()
                             : new OmiseSearchTopFragment();
                     omiseSearchFragment.setListener(this);
                 }
@@ -8808,8 +8808,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_SHOPNEWS) {
             // Same rule as the MOVE_AD branch, but keyed on extension2. The isAD flag is false
             // here so the favorite screen can tell the two apart.
-            if (managerBy.getShops() != null && managerBy.getShops().size() == 0
-                    || managerBy.getShops() == null || findShopValue("extension2") == null) {
+            if (shopListData.getShops() != null && shopListData.getShops().size() == 0
+                    || shopListData.getShops() == null || findShopValue("extension2") == null) {
                 if (handleNavigationItem(navigationButton, "fragment_category")) {
                     bundle.putInt("shop_id", bundle.getInt("shop_id"));
                     bundle.putBoolean("memberToShop", false);
@@ -8883,7 +8883,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 }
                 // Sanai Oil store links first need the user's status. requestUserStatus takes
                 // over, and the link is not opened here.
-                if (flagEw && navigationButton.linkUrl != null && navigationButton.linkUrl
+                if (isSanAiOilApp && navigationButton.linkUrl != null && navigationButton.linkUrl
                         .contains(getResources().getString(R.string.sanaioil_url_store_query))) {
                     requestUserStatus(navigationButton.linkUrl, bundle);
                     return;
@@ -8998,7 +8998,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     if (!beaconReady)
                         return;
 
-                    if (flagCi) {
+                    if (stampScreenActive) {
 
                         if (!beaconHandled) {
 
@@ -9046,188 +9046,188 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
     public void loadSettings(){
 
-        flagG = appSettings2.flagG;
-        flagDl = appSettings2.isFlagDl();
-        flagDm = appSettings2.isFlagDm();
+        isMeacaApp = loadedAppSettings.flagG;
+        flagDl = loadedAppSettings.isFlagDl();
+        flagDm = loadedAppSettings.isFlagDm();
 
-        if (appId.equals(appSettings2.getAppIdF())) {
+        if (appId.equals(loadedAppSettings.getAppIdF())) {
             flagF = true;
         }
-        if (appId.equals(appSettings2.getAppIdG3())) {
-            flagG3 = true;
+        if (appId.equals(loadedAppSettings.getAppIdG3())) {
+            useFourCardNumbers = true;
         }
-        if (appId.equals(appSettings2.getAppIdActive())) {
+        if (appId.equals(loadedAppSettings.getAppIdActive())) {
             isActive = true;
         }
 
-        if (appId.equals(appSettings2.getAppIdEu())) {
-            flagEu = true;
+        if (appId.equals(loadedAppSettings.getAppIdEu())) {
+            isEuApp = true;
         }
         if (appId.equals("70")) {
-            flagFh = true;
+            isHakujuApp = true;
         }
-        if (appId.equals(appSettings2.getTemplateSwitchAppId())) {
+        if (appId.equals(loadedAppSettings.getTemplateSwitchAppId())) {
             allowTemplateSwitch = true;
         }
         if (appId.equals("53")||appId.equals(getResources().getString(R.string.app_id_logout_gnote_honban))) {
-            flagFi = true;
+            isGnoteApp = true;
         }
         if (appId.equals(("86"))||appId.equals(getResources().getString(R.string.app_id_umedia_honban))) {
-            flagEv = true;
+            isUmediaApp = true;
         }
         if (appId.equals(getResources().getString(R.string.app_id_sanaioil))||appId.equals(getResources().getString(R.string.app_id_sanaioil_honban))) {
-            flagEw = true;
+            isSanAiOilApp = true;
         }
-        flagEl = appSettings2.isFlagEl();
-        flagEm = appSettings2.isFlagEm();
+        flagEl = loadedAppSettings.isFlagEl();
+        flagEm = loadedAppSettings.isFlagEm();
 
-        flagEq = appSettings2.isFlagEq();
-        useShopAccess = appSettings2.useShopAccess();
-        useShopSearch = appSettings2.useShopSearch();
+        myBikeHistoryEnabled = loadedAppSettings.isFlagEq();
+        useShopAccess = loadedAppSettings.useShopAccess();
+        useShopSearch = loadedAppSettings.useShopSearch();
 
-        lastQuery = appSettings2.getLastQuery();
-        flagFg = appSettings2.isFlagFg();
+        myBikeReservationPath = loadedAppSettings.getLastQuery();
+        flagFg = loadedAppSettings.isFlagFg();
         // Client id "1032" always turns flagFg off, whatever the settings say.
         if(AppConfig.getInstance().getContainerAppId().equals("1032"))
             flagFg = false;
 
-        flagEs = appSettings2.isFlagEs();
-        lastTag= appSettings2.getLastTag();
+        marketForgotPasswordEnabled = loadedAppSettings.isFlagEs();
+        marketForgotPasswordUrl= loadedAppSettings.getLastTag();
 
-        textDX = appSettings2.getTextDX();
-        textDY =  appSettings2.getTextDY();
-        textDv = appSettings2.getTextDv();
+        textDX = loadedAppSettings.getTextDX();
+        textDY =  loadedAppSettings.getTextDY();
+        textDv = loadedAppSettings.getTextDv();
 
-        analyticsEnabled = appSettings2.analyticsEnabled;
+        analyticsEnabled = loadedAppSettings.analyticsEnabled;
         // currentTitle must be set before this call; a null value throws here.
-        if (currentTitle.equals(appSettings2.getDownloadTitle()))
+        if (containerAppId.equals(loadedAppSettings.getDownloadTitle()))
             downloadInProgress = true;
-        if (currentTitle.equals(appSettings2.getFlagJTitle()))
+        if (containerAppId.equals(loadedAppSettings.getFlagJTitle()))
             flagJ = true;
-        lastMoveTarget = appSettings2.getLastMoveTarget();
-        currentUrl = appSettings2.getCurrentUrl();
-        lastTitle = appSettings2.getLastTitle();
-        flagM = appSettings2.isFlagM();
+        lastMoveTarget = loadedAppSettings.getLastMoveTarget();
+        currentUrl = loadedAppSettings.getCurrentUrl();
+        lastTitle = loadedAppSettings.getLastTitle();
+        autoSlideShopImages = loadedAppSettings.isFlagM();
         // The coupon count is stored as text, so a non-numeric value throws NumberFormatException
         // out of loadSettings.
-        couponCount = Integer.parseInt(appSettings2.getCouponCount());
-        flagGi = appSettings2.isFlagGi();
-        textDw = appSettings2.getTextDw();
-        textDz = appSettings2.getTextDz();
-        textDx = appSettings2.getTextDx();
-        textDy = appSettings2.getTextDy();
+        slideInterval = Integer.parseInt(loadedAppSettings.getCouponCount());
+        flagGi = loadedAppSettings.isFlagGi();
+        textDw = loadedAppSettings.getTextDw();
+        textDz = loadedAppSettings.getTextDz();
+        textDx = loadedAppSettings.getTextDx();
+        textDy = loadedAppSettings.getTextDy();
 
-        textCX = appSettings2.getTextCX();
-        textCY = appSettings2.getTextCY();
-        textCZ = appSettings2.getTextCZ();
-        textDa = appSettings2.getTextDa();
-        textDb = appSettings2.getTextDb();
-        textDc = appSettings2.getTextDc();
-        textDd = appSettings2.getTextDd();
-        textDe = appSettings2.getTextDe();
+        eventChoiceUrl1 = loadedAppSettings.getTextCX();
+        eventChoiceUrl2 = loadedAppSettings.getTextCY();
+        eventChoiceUrl3 = loadedAppSettings.getTextCZ();
+        eventChoiceUrl4 = loadedAppSettings.getTextDa();
+        eventChoiceUrl5 = loadedAppSettings.getTextDb();
+        eventChoiceUrl6 = loadedAppSettings.getTextDc();
+        eventChoiceUrl7 = loadedAppSettings.getTextDd();
+        accessChoiceInfoId1 = loadedAppSettings.getTextDe();
 
-        textDf = appSettings2.getTextDf();
-        textDg = appSettings2.getTextDg();
-        textDh = appSettings2.getTextDh();
-        deviceId = appSettings2.getDeviceId();
-        textDj = appSettings2.getTextDj();
-        textDk = appSettings2.getTextDk();
-        textDn = appSettings2.getTextDn();
-        textDo = appSettings2.getTextDo();
-        textDp = appSettings2.getTextDp();
-        textDq = appSettings2.getTextDq();
+        accessChoiceInfoId2 = loadedAppSettings.getTextDf();
+        accessChoiceInfoId3 = loadedAppSettings.getTextDg();
+        accessChoiceInfoId4 = loadedAppSettings.getTextDh();
+        deviceId = loadedAppSettings.getDeviceId();
+        accessChoiceInfoId6 = loadedAppSettings.getTextDj();
+        accessChoiceInfoId7 = loadedAppSettings.getTextDk();
+        pointNewUserUrl = loadedAppSettings.getTextDn();
+        pointCardHistoryUrl = loadedAppSettings.getTextDo();
+        pointCardAboutUrl = loadedAppSettings.getTextDp();
+        textDq = loadedAppSettings.getTextDq();
 
-        flagDr = appSettings2.isFlagDr();
-        flagDs = appSettings2.isFlagDs();
-        flagDt = appSettings2.isMemberMode();
+        flagDr = loadedAppSettings.isFlagDr();
+        flagDs = loadedAppSettings.isFlagDs();
+        memberModeEnabled = loadedAppSettings.isMemberMode();
         // 会員登録フォームと設定画面の項目
-        birthdayInputEnabled = appSettings2.isBirthdayInputEnabled();
-        cardNumberEnabled = appSettings2.isCardNumberEnabled();
-        memberAttrEnabled = appSettings2.isMemberAttributeEnabled();
-        memberAttributeEnabled = appSettings2.isMemberAttributeEnabled();
-        userStepEnabled = appSettings2.isUserStepEnabled();
-        profileEnabled = appSettings2.isProfileEnabled();
-        showUserName = appSettings2.isUserNameEnabled();
-        birthdayEnabled = appSettings2.isBirthdayEnabled();
-        attributeSectionEnabled = appSettings2.isAttributeSectionEnabled();
-        favoriteSectionEnabled = appSettings2.isFavoriteSectionEnabled();
-        ruleEnabled = !appSettings2.ruleUrl.equals("");
-        privacyEnabled = !appSettings2.privacyUrl.equals("");
-        textDu = appSettings2.getTextDu();
-        textDA = appSettings2.getTextDA();
-        textDB =  appSettings2.getTextDB();
-        textDC = appSettings2.getTextDC();
-        textDD = appSettings2.getTextDD();
-        textDE = appSettings2.getTextDE();
-        textDF = appSettings2.getTextDF();
-        textDG = appSettings2.getTextDG();
-        textDH = appSettings2.getTextDH();
+        birthdayInputEnabled = loadedAppSettings.isBirthdayInputEnabled();
+        cardNumberEnabled = loadedAppSettings.isCardNumberEnabled();
+        memberAttrEnabled = loadedAppSettings.isMemberAttributeEnabled();
+        memberAttributeEnabled = loadedAppSettings.isMemberAttributeEnabled();
+        userStepEnabled = loadedAppSettings.isUserStepEnabled();
+        profileEnabled = loadedAppSettings.isProfileEnabled();
+        showUserName = loadedAppSettings.isUserNameEnabled();
+        birthdayEnabled = loadedAppSettings.isBirthdayEnabled();
+        attributeSectionEnabled = loadedAppSettings.isAttributeSectionEnabled();
+        favoriteSectionEnabled = loadedAppSettings.isFavoriteSectionEnabled();
+        ruleEnabled = !loadedAppSettings.ruleUrl.equals("");
+        privacyEnabled = !loadedAppSettings.privacyUrl.equals("");
+        textDu = loadedAppSettings.getTextDu();
+        drawerMenuItem1 = loadedAppSettings.getTextDA();
+        drawerMenuItem2 =  loadedAppSettings.getTextDB();
+        drawerMenuItem3 = loadedAppSettings.getTextDC();
+        drawerMenuItem4 = loadedAppSettings.getTextDD();
+        drawerMenuItem5 = loadedAppSettings.getTextDE();
+        footerMenuItem1 = loadedAppSettings.getTextDF();
+        footerMenuItem2 = loadedAppSettings.getTextDG();
+        footerMenuItem3 = loadedAppSettings.getTextDH();
 
         // This reads appSettings, not appSettings2. The second comma-separated field becomes
         // lastReviewText. Example: "a,b,c" gives "b". With no comma, the previous value is kept.
         String[] splitList = appSettings.getTextDH().split(",");
         if(splitList.length > 1) {
-            lastReviewText = splitList[1];
+            footerMenuItem3Url = splitList[1];
         }
 
-        textDI = appSettings2.getTextDI();
+        footerMenuItem4 = loadedAppSettings.getTextDI();
 
-        textDJ = appSettings2.getTextDJ();
+        footerMenuItem5 = loadedAppSettings.getTextDJ();
         // These texts are loaded only for the app whose id set flagEu above.
-        if(flagEu){
-            textDK = appSettings2.getTextDK();
-            textDL =  appSettings2.getTextDL();
-            textDM = appSettings2.getTextDM();
-            textDN =  appSettings2.getTextDN();
-            textDO = appSettings2.getTextDO();
-            textDP = appSettings2.getTextDP();
-            textDQ = appSettings2.getTextDQ();
-            textDR = appSettings2.getTextDR();
+        if(isEuApp){
+            euDrawerMenuItem1 = loadedAppSettings.getTextDK();
+            euDrawerMenuItem2 =  loadedAppSettings.getTextDL();
+            euDrawerMenuItem3 = loadedAppSettings.getTextDM();
+            euDrawerMenuItem4 =  loadedAppSettings.getTextDN();
+            euDrawerMenuItem5 = loadedAppSettings.getTextDO();
+            euDrawerMenuItem6 = loadedAppSettings.getTextDP();
+            euDrawerMenuItem7 = loadedAppSettings.getTextDQ();
+            euDrawerMenuItem8 = loadedAppSettings.getTextDR();
         }
 
-        primaryUrlMarker = appSettings2.getPrimaryUrlMarker();
-        memberBarcode = appSettings2.getMemberBarcode();
-        tertiaryUrlMarker = appSettings2.getTertiaryUrlMarker();
-        textDS = appSettings2.getTextDS();
-        textDU = appSettings2.getTextDU();
-        textDT = appSettings2.getTextDT();
-        textDV = appSettings2.getTextDV();
-        textDW = appSettings2.getTextDW();
+        primaryUrlMarker = loadedAppSettings.getPrimaryUrlMarker();
+        memberBarcode = loadedAppSettings.getMemberBarcode();
+        tertiaryUrlMarker = loadedAppSettings.getTertiaryUrlMarker();
+        textDS = loadedAppSettings.getTextDS();
+        textDU = loadedAppSettings.getTextDU();
+        textDT = loadedAppSettings.getTextDT();
+        textDV = loadedAppSettings.getTextDV();
+        textDW = loadedAppSettings.getTextDW();
 
-        flagI2 = false;
-        bannerTitle = appSettings2.getBannerTitle();
+        isCtcApp = false;
+        shopModeGuideUrl = loadedAppSettings.getBannerTitle();
 
-        flagFl = appSettings2.isFlagFl();
-        flagFm = appSettings2.isFlagFm();
-        flagFn = appSettings2.isFlagFn();
-        flagFo = appSettings2.isFlagFo();
-        flagFp = appSettings2.isFlagFp();
-        flagFq = appSettings2.isFlagFq();
+        flagFl = loadedAppSettings.isFlagFl();
+        flagFm = loadedAppSettings.isFlagFm();
+        flagFn = loadedAppSettings.isFlagFn();
+        flagFo = loadedAppSettings.isFlagFo();
+        showStampUserNumber = loadedAppSettings.isFlagFp();
+        flagFq = loadedAppSettings.isFlagFq();
 
-        flagFt = appSettings2.isFlagFt();
-        flagFu = appSettings2.isFlagFu();
-        flagFv = appSettings2.isFlagFv();
-        flagFw = appSettings2.isFlagFw();
+        flagFt = loadedAppSettings.isFlagFt();
+        showMemberMenuItems = loadedAppSettings.isFlagFu();
+        flagFv = loadedAppSettings.isFlagFv();
+        flagFw = loadedAppSettings.isFlagFw();
 
-        flagFx = appSettings2.isFlagFx();
-        flagFy = appSettings2.isFlagFy();
-        flagFz = appSettings2.isFlagFz();
-        flagFA = appSettings2.isFlagFA();
-        flagFs = appSettings2.isFlagFs();
+        showCardScanRow = loadedAppSettings.isFlagFx();
+        showShopNameInput = loadedAppSettings.isFlagFy();
+        flagFz = loadedAppSettings.isFlagFz();
+        flagFA = loadedAppSettings.isFlagFA();
+        flagFs = loadedAppSettings.isFlagFs();
 
         // The screens read these under their own names: the same switches as the flags above.
-        meacaEnabled = flagG;
-        hasMemberCard = flagG;
-        useMemberCard = flagG;
-        multipleCardNumbers = flagG3;
-        serviceStopped = flagEp;
-        myListShopActive = flagEG;
-        cartActive = flagEH;
-        autoSlideEnabled = flagM;
-        ctcMode = flagI2;
-        ctcEnabled = flagI2;
-        moveToMyPage = flagI2;
-        freeMember = appSettings2.isFreeMember();
+        meacaEnabled = isMeacaApp;
+        hasMemberCard = isMeacaApp;
+        useMemberCard = isMeacaApp;
+        multipleCardNumbers = useFourCardNumbers;
+        serviceStopped = isApp976;
+        myListShopActive = isOmiseAppContainer;
+        cartActive = isWagamachiAppContainer;
+        autoSlideEnabled = autoSlideShopImages;
+        ctcMode = isCtcApp;
+        ctcEnabled = isCtcApp;
+        moveToMyPage = isCtcApp;
+        freeMember = loadedAppSettings.isFreeMember();
     }
 
     public void showCouponDetail(int couponNumber){
@@ -9309,12 +9309,12 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             for (ShopRecord obj : arrayShopItem) {
                 if (obj.getAppId() == foundShop.getAppId()) {
                     SessionPrefs.getInstance(getApplicationContext()).setArrayShop(shopArray.toString());
-                    bannerList = new Gson().fromJson(shopArray.toString(), new TypeToken<List<ShopRecord>>() {
+                    registeredAppleCarShops = new Gson().fromJson(shopArray.toString(), new TypeToken<List<ShopRecord>>() {
                     }.getType());
                     break;
                 }
             }
-            bannerList = new Gson().fromJson(shopArray.toString(), new TypeToken<List<ShopRecord>>() {
+            registeredAppleCarShops = new Gson().fromJson(shopArray.toString(), new TypeToken<List<ShopRecord>>() {
             }.getType());
         }
     }
@@ -9362,8 +9362,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             }
         }
         SessionPrefs.getInstance(this).setArrayShop(objShop.toString());
-        beaconList = new Gson().fromJson(objShop.toString(), new TypeToken<List<ShopAppList>>(){}.getType());
-        countEk = beaconList.size();
+        registeredShopApps = new Gson().fromJson(objShop.toString(), new TypeToken<List<ShopAppList>>(){}.getType());
+        registeredShopAppCount = registeredShopApps.size();
         SessionPrefs.getInstance(this).setLanguage(currentId,"");
         // The per-id preferences file is named as prefix, underscore, id. Example: prefix "app"
         // with currentId "12" gives "app_12", from which INSTALL_TAG_12 and FuturePayRegist_12 are
@@ -9466,10 +9466,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             needsShopListReload = false;
         } else if (tag2.equals("move_my_list_shop_wagamachi")) {
             fetchMemberStatus();
-            cartFragment = new jp.gartador.bacchus.fragment.appsearch2.MyListShopFragment();
-            cartFragment.setListener(this);
+            wagamachiMyListShopFragment = new jp.gartador.bacchus.fragment.appsearch2.MyListShopFragment();
+            wagamachiMyListShopFragment.setListener(this);
 
-            addFragment(cartFragment, "fragment_my_list_shop_wagamachi", false, true);
+            addFragment(wagamachiMyListShopFragment, "fragment_my_list_shop_wagamachi", false, true);
         } else if (tag2.equals("move_edit_shop_wagamachi")) {
             wagamachiEditShopFragment = new jp.gartador.bacchus.fragment.appsearch2.EditShopFragment();
             wagamachiEditShopFragment.setListener(this);
@@ -9494,7 +9494,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             fetchMemberStatus();
 
             if (omiseSearchFragment == null) {
-                if (databaseChecked) {
+                if (isBikeShopSearchContainer) {
                     omiseSearchFragment = new jp.gartador.bacchus.fragment.navbar.OmiseSearchFragment();
                 } else {
                     omiseSearchFragment = new jp.gartador.bacchus.fragment.shopdetails.OmiseSearchTopFragment();
@@ -9512,7 +9512,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             }
             showFragment(appleCarTopFragment, "fragment_apple_car_top");
         } else if (tag2.equals("move_list_shop_omise_search")) {
-            if (databaseChecked) {
+            if (isBikeShopSearchContainer) {
                 omiseSearchListShopFragment = new jp.gartador.bacchus.fragment.shopdetails.OmiseSearchShopListFragment();
             } else {
                 omiseSearchListShopFragment = new jp.gartador.bacchus.fragment.shopdetails.OmiseSearchShopListFragment();
@@ -9522,7 +9522,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             omiseSearchListShopFragment.navigating = false;
         } else if (tag2.equals("move_edit_shop_omise_search")) {
             Bundle bundle = (Bundle) obj;
-            if (databaseChecked) {
+            if (isBikeShopSearchContainer) {
                 omiseSearchEditShopFragment = new jp.gartador.bacchus.fragment.shopdetails.EditShopFragment();
             } else {
                 omiseSearchEditShopFragment = new jp.gartador.bacchus.fragment.shopdetails.EditShopFragment();
@@ -9541,24 +9541,24 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
         } else if (tag2.equals("move_edit_shop_apple_car")) {
             Bundle bundle = (Bundle) obj;
-            appSearchOmiseFragment = new jp.gartador.bacchus.fragment.applecar.EditShopFragment();
+            appleCarEditShopFragment = new jp.gartador.bacchus.fragment.applecar.EditShopFragment();
 
             // リスナーを設定
-            appSearchOmiseFragment.setListener(this);
+            appleCarEditShopFragment.setListener(this);
 
             // 拡張パラメタを設定
-            appSearchOmiseFragment.setArguments(bundle);
-            addFragment(appSearchOmiseFragment, "fragment_app_search_omise", false, true);
+            appleCarEditShopFragment.setArguments(bundle);
+            addFragment(appleCarEditShopFragment, "fragment_app_search_omise", false, true);
         } else if (tag2.equals("move_advanced_search")) {
-            if (carListFragment == null) {
-                if (databaseChecked) {
-                    carListFragment = new jp.gartador.bacchus.fragment.shopdetails.AdvancedSearchFragment();
+            if (advancedSearchFragment == null) {
+                if (isBikeShopSearchContainer) {
+                    advancedSearchFragment = new jp.gartador.bacchus.fragment.shopdetails.AdvancedSearchFragment();
                 } else {
-                    carListFragment = new jp.gartador.bacchus.fragment.shopdetails.AdvancedSearchFragment();
+                    advancedSearchFragment = new jp.gartador.bacchus.fragment.shopdetails.AdvancedSearchFragment();
                 }
-                carListFragment.setListener(this);
+                advancedSearchFragment.setListener(this);
             }
-            addFragment(carListFragment, "fragment_omise_search_advanced_search", true, true);
+            addFragment(advancedSearchFragment, "fragment_omise_search_advanced_search", true, true);
         } else if (tag2.equals("move_advanced_search_apple_car")) {
             if (appleCarAdvancedFragment == null) {
                 appleCarAdvancedFragment = new jp.gartador.bacchus.fragment.applecar.AppleCarAdvancedFragment();
@@ -9568,7 +9568,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         } else if (tag2.equals("move_map_search_omise_search")) {
             // マップ表示の場合
             if (omiseSearchMapFragment == null) {
-                if (databaseChecked) {
+                if (isBikeShopSearchContainer) {
                     omiseSearchMapFragment = new jp.gartador.bacchus.fragment.shopdetails.OmiseSearchMapFragment();
                 } else {
                     omiseSearchMapFragment = new jp.gartador.bacchus.fragment.shopdetails.OmiseSearchMapFragment();
@@ -9686,7 +9686,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 // Integer.valueOf throws NumberFormatException when the stored member number is
                 // not numeric.
                 String sCustomerId = String.format("%1$07d", Integer.valueOf(userInfo.getUserId()));
-                String sUrl = appSettings2.getHomeUrl();
+                String sUrl = loadedAppSettings.getHomeUrl();
                 // The parameter is joined with "&" when the URL already has a query, so
                 // ".../home?a=1" becomes ".../home?a=1&members=0000042". A URL without a query,
                 // such as ".../home", becomes ".../home?members=0000042".
@@ -9722,12 +9722,12 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
             // The non-short-circuit | evaluates both flags, with the same result as ||. The member
             // card login flow below runs when either flag is set.
-            if (!(useMemberCardLogin | flagEv)) {
+            if (!(useMemberCardLogin | isUmediaApp)) {
 
                 // Member types "2" and "3" use the cart-plus login and details flow. Every other
                 // type uses the member card screen or the external member page.
                 if (!appSettings.getBizPaletteStoreOn().equals("2") && !appSettings.getBizPaletteStoreOn().equals("3")) {
-                    if (appSettings2.externalMemberEnabled) {
+                    if (loadedAppSettings.externalMemberEnabled) {
                         showMemberCard();
                         return;
                     }
@@ -9768,7 +9768,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 return;
             }
 
-            cartHolder.reset();
+            memberCarData.reset();
 
             // String.split drops trailing empty strings. An empty stored value yields one element,
             // [""], so the loop still runs once with an empty code. A value made only of commas
@@ -9793,7 +9793,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         hasMemberToken = true;
                         showProgress(true);
                         String params = "&token=" + token + "&mobile_number=" + userInfo.getUserId();
-                        if (flagEv) {
+                        if (isUmediaApp) {
                             apiRequester.startRequest("UMEDIA_MEMBER_INFO", this, params, null);
                         } else {
                             apiRequester.startRequest("ZUTTORIDE_MEMBER_INFO", this, params, null);
@@ -9808,14 +9808,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     @Override
                     public void run() {
                         if (hasMemberToken) {
-                            if (bookmarkFragment == null) {
-                                bookmarkFragment = new jp.gartador.bacchus.fragment.membercard.ListMemberCardFragment();
+                            if (listMemberCardFragment == null) {
+                                listMemberCardFragment = new jp.gartador.bacchus.fragment.membercard.ListMemberCardFragment();
                                 // The list fragment is created once. On reuse it keeps the
                                 // arguments it was first given.
-                                bookmarkFragment.setArguments(bundle);
-                                bookmarkFragment.setListener(RootActivityImpl.this);
+                                listMemberCardFragment.setArguments(bundle);
+                                listMemberCardFragment.setListener(RootActivityImpl.this);
                             }
-                            showFragment(bookmarkFragment, "fragment_list_member_car");
+                            showFragment(listMemberCardFragment, "fragment_list_member_car");
                         }
                     }
                 }, 1000);
@@ -10147,7 +10147,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
             // A custom tab takes precedence over the external browser. isBrowserLaunched is set
             // only on the external-browser path.
-            if (appSettings2.isCustomTabEnabled()) {
+            if (loadedAppSettings.isCustomTabEnabled()) {
                 openCustomTab(webUrl);
                 return;
             }
@@ -10158,11 +10158,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             startActivity(intent);
         } else if (tag2.equals("move_web_zuttoride")) {
             if (!analyticsEnabled) {
-                memberWebFragment = new jp.gartador.bacchus.fragment.mybike.WebFragment();
-                memberWebFragment.setArguments((Bundle) obj);
-                memberWebFragment.setListener(this);
+                zuttorideWebFragment = new jp.gartador.bacchus.fragment.mybike.WebFragment();
+                zuttorideWebFragment.setArguments((Bundle) obj);
+                zuttorideWebFragment.setListener(this);
 
-                replaceFragment(memberWebFragment, "fragment_web_zuttoride", false, true);
+                replaceFragment(zuttorideWebFragment, "fragment_web_zuttoride", false, true);
             } else {
 
                 Bundle bundle = (Bundle) obj;
@@ -10242,10 +10242,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 @Override
                 public void run() {
                     fragmentManager.popBackStack();
-                    couponFragment2 = new CouponListFragment();
-                    couponFragment2.setArguments((Bundle) obj);
-                    couponFragment2.setListener(RootActivityImpl.this);
-                    replaceFragment(couponFragment2, "fragment_coupon", false, true);
+                    couponListFragment = new CouponListFragment();
+                    couponListFragment.setArguments((Bundle) obj);
+                    couponListFragment.setListener(RootActivityImpl.this);
+                    replaceFragment(couponListFragment, "fragment_coupon", false, true);
                 }
             });
 
@@ -10424,14 +10424,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         } else if (tag2.equals("move_rule")) {
             Bundle b = new Bundle();
             b.putInt("ACCESS", 1);
-            String url = appSettings2.ruleUrl;
+            String url = loadedAppSettings.ruleUrl;
 
             openMoveUrl(url, b);
         } else if (tag2.equals("move_privacy")) {
 
             Bundle b = new Bundle();
             b.putInt("ACCESS", 1);
-            String url = appSettings2.privacyUrl;
+            String url = loadedAppSettings.privacyUrl;
 
             openMoveUrl(url, b);
         } else if (tag2.equals("move_license")) {
@@ -10704,7 +10704,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
             showFragment(commonLoadServiceFragment, "fragment_load_service_common");
         } else if (tag2.equals("move_road_service")) {
-            if (databaseChecked) {
+            if (isBikeShopSearchContainer) {
                 roadServiceFragment = new jp.gartador.bacchus.fragment.navbar.NavigationFragment3();
             } else {
                 roadServiceFragment = new jp.gartador.bacchus.fragment.membercard.RoadServiceMapFragment();
@@ -10720,7 +10720,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             commonRoadServiceFragment.setListener(this);
             showFragment(commonRoadServiceFragment, "fragment_road_service_common");
         } else if (tag2.equals("move_road_service_input")) {
-            if (databaseChecked) {
+            if (isBikeShopSearchContainer) {
                 roadServiceInputFragment = new jp.gartador.bacchus.fragment.navbar.NavigationFragment2();
             } else {
                 roadServiceInputFragment = new jp.gartador.bacchus.fragment.membercard.RoadServiceInputFragment();
@@ -10757,7 +10757,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         hasMemberToken = true;
                         showProgress(true);
                         String params = "&token=" + token + "&mobile_number=" + userInfo.getUserId();
-                        if (flagEv) {
+                        if (isUmediaApp) {
                             apiRequester.startRequest("UMEDIA_MEMBER_INFO", this, params, null);
                         } else {
                             apiRequester.startRequest("ZUTTORIDE_MEMBER_INFO", this, params, null);
@@ -10769,14 +10769,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     @Override
                     public void run() {
                         if (hasMemberToken) {
-                            if (bookmarkFragment == null) {
-                                bookmarkFragment = new jp.gartador.bacchus.fragment.membercard.ListMemberCardFragment();
+                            if (listMemberCardFragment == null) {
+                                listMemberCardFragment = new jp.gartador.bacchus.fragment.membercard.ListMemberCardFragment();
                                 // Here the list receives the incoming payload. The member branch
                                 // passes its own bundle instead.
-                                bookmarkFragment.setArguments((Bundle) obj);
-                                bookmarkFragment.setListener(RootActivityImpl.this);
+                                listMemberCardFragment.setArguments((Bundle) obj);
+                                listMemberCardFragment.setListener(RootActivityImpl.this);
                             }
-                            showFragment(bookmarkFragment, "fragment_list_member_car");
+                            showFragment(listMemberCardFragment, "fragment_list_member_car");
                         }
                     }
                 }, 1000);
@@ -10788,7 +10788,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             showFragment(memberLoginFragment, "fragment_zuttoride_member_login");
         } else if (tag2.equals("move_zuttoride_member_login")) {
 
-            if (databaseChecked) {
+            if (isBikeShopSearchContainer) {
                 memberLoginFragment = new jp.gartador.bacchus.fragment.navbar.NavigationFragment();
             } else {
                 memberLoginFragment = new jp.gartador.bacchus.fragment.membercard.MemberLoginFragment();
@@ -10799,11 +10799,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
         } else if (tag2.equals("move_list_car")) {
 
-            bookmarkFragment = new jp.gartador.bacchus.fragment.membercard.ListMemberCardFragment();
-            bookmarkFragment.setArguments((Bundle) obj);
-            bookmarkFragment.setListener(this);
+            listMemberCardFragment = new jp.gartador.bacchus.fragment.membercard.ListMemberCardFragment();
+            listMemberCardFragment.setArguments((Bundle) obj);
+            listMemberCardFragment.setListener(this);
 
-            showFragment(bookmarkFragment, "fragment_list_member_car");
+            showFragment(listMemberCardFragment, "fragment_list_member_car");
         } else if (tag2.equals("move_member_car_menu")) {
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -10842,12 +10842,12 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             addFragment(myCarLoginFragment, "fragment_mycar_member_login", false, true);
         } else if (tag2.equals("move_mycar_data")) {
 
-            if (formFragment == null) {
-                formFragment = new jp.gartador.bacchus.fragment.mycar.MyCarDataFragment();
-                formFragment.setListener(this);
+            if (myCarDataFragment == null) {
+                myCarDataFragment = new jp.gartador.bacchus.fragment.mycar.MyCarDataFragment();
+                myCarDataFragment.setListener(this);
             }
 
-            addFragment(formFragment, "fragment_mycar_data", false, true);
+            addFragment(myCarDataFragment, "fragment_mycar_data", false, true);
         } else if (tag2.equals("move_history_car")) {
 
             myCarMaintenanceHistoryFragment = new jp.gartador.bacchus.fragment.mycar.MyCarMaintenanceHistoryFragment();
@@ -10887,9 +10887,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             }
 
             if (type.equals("クーポン一覧表")) {
-                if (couponFragment2 == null) {
-                    couponFragment2 = new CouponListFragment();
-                    couponFragment2.setListener(this);
+                if (couponListFragment == null) {
+                    couponListFragment = new CouponListFragment();
+                    couponListFragment.setListener(this);
                 }
 
                 openFragmentAfterLoad = true;
@@ -11055,7 +11055,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
                     backFlag = false;
                     if (url.startsWith("http")) {
-                        if (appSettings2.isCustomTabEnabled()) {
+                        if (loadedAppSettings.isCustomTabEnabled()) {
                             openCustomTab(url);
                             return;
                         }
@@ -11239,8 +11239,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         // again once the dialog is dismissed. Resetting both isSearching flags
                         // and the member card submit button lets the user retry after an error.
                         alertDialog = null;
-                        if (appSearchOmiseFragment2 != null) {
-                            appSearchOmiseFragment2.isSearching = false;
+                        if (singleShopAppSearchOmiseFragment != null) {
+                            singleShopAppSearchOmiseFragment.isSearching = false;
                         }
                         if (appSearchWagamachiFragment != null) {
                             appSearchWagamachiFragment.isSearching = false;
@@ -11274,7 +11274,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             navigationButton.configure(tag, NavigationButton.NavigationType.NAVIGATION_FOOTER, false);
         }
         int footerItemIndex = customLayout.indexOfFooterItem(navigationButton);
-        mainFragment.deselectTab(footerItemIndex);
+        footerFragment.deselectTab(footerItemIndex);
     }
 
     public void setTicketFragmentVisible(boolean visible) {
@@ -11288,14 +11288,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         if (visible) {
             // The footer flag is set before the fragment is shown when making it visible, and
             // after it is hidden when hiding it.
-            mainFragment.setFooterVisible(visible);
+            footerFragment.setFooterVisible(visible);
             getSupportFragmentManager().beginTransaction()
-                    .show(mainFragment)
+                    .show(footerFragment)
                     .commit();
         } else {
-            getSupportFragmentManager().beginTransaction().hide(mainFragment)
+            getSupportFragmentManager().beginTransaction().hide(footerFragment)
                     .commit();
-            mainFragment.setFooterVisible(visible);
+            footerFragment.setFooterVisible(visible);
         }
     }
 
@@ -11467,7 +11467,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         || getSupportFragmentManager().getBackStackEntryAt(i5).getName().equals("MOVE_OMISEAPP")){
                     // countEk 0 keys on the search tag at i5 + 1. Any other value keys on the
                     // entry's own tag, using i5 + 1 for the MOVE_ tag and i5 for the search tag.
-                    if (countEk == 0)
+                    if (registeredShopAppCount == 0)
                     {
                         getSupportFragmentManager().popBackStack("fragment_app_search_omise", i5 + 1);
                     }
@@ -11494,7 +11494,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         .equals("fragment_app_search_wagamachi")
                         || getSupportFragmentManager().getBackStackEntryAt(i).getName().equals("MOVE_WAGAMACHIAPP"))
                 {
-                    if (countEk == 0)
+                    if (registeredShopAppCount == 0)
                     {
                         getSupportFragmentManager().popBackStack("fragment_app_search_wagamachi", i + 1);
                     }
@@ -11578,14 +11578,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                             // listenerBW is static and shared by every omise-search flow. It is
                             // cleared and refilled with page 1, 10 shops per page, and its page
                             // index is reset to 0 (page index = repository page - 1).
-                            listenerBW.resetShopList();
+                            omiseSearchShopList.resetShopList();
                             RootActivityImpl.this.shopDbHelper.loadNearbyShops(RootActivityImpl.this.latitude, RootActivityImpl.this.longitude, RootActivityImpl.this.searchWord, null);
-                            listenerBW.getShopDataOmise2List().addAll(RootActivityImpl.this.shopDbHelper.getLimitedShops(1, 10));
-                            listenerBW.setCurrentPage(0);
+                            omiseSearchShopList.getShopDataOmise2List().addAll(RootActivityImpl.this.shopDbHelper.getLimitedShops(1, 10));
+                            omiseSearchShopList.setCurrentPage(0);
                             // An empty result shows the shop-code error dialog. Both outcomes
                             // clear the top fragment's busy flag so the search can be started
                             // again.
-                            if (listenerBW.getShopDataOmise2List().size() > 0) {
+                            if (omiseSearchShopList.getShopDataOmise2List().size() > 0) {
                                 RootActivityImpl.this.logEvent(tag, "move_list_shop_omise_search", null);
                                 // The runnable is already running when this is called, so removing
                                 // it only drops repeats still queued on this handler.
@@ -11616,10 +11616,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     new Runnable() {
                         @Override
                         public void run() {
-                            listenerBW.resetShopList();
+                            omiseSearchShopList.resetShopList();
                             RootActivityImpl.this.shopDbHelper.loadShopsByCodes(arrayStr);
-                            listenerBW.getShopDataOmise2List().addAll(RootActivityImpl.this.shopDbHelper.getLimitedShops(1, 10));
-                            listenerBW.setCurrentPage(0);
+                            omiseSearchShopList.getShopDataOmise2List().addAll(RootActivityImpl.this.shopDbHelper.getLimitedShops(1, 10));
+                            omiseSearchShopList.setCurrentPage(0);
                             if (omiseSearchFragment != null) {
                                 omiseSearchFragment.reloadShopList();
                             }
@@ -11682,7 +11682,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             Bundle argsClone = (Bundle)parameter;
             // When databaseChecked is set, the Nav* variant of the details screen is used. The
             // field keeps its declared base type in both cases.
-            if (this.databaseChecked)
+            if (this.isBikeShopSearchContainer)
             {
                 shopDetailsRegisteredFragment = new ShopDetailsRegisteredFragment();
             }
@@ -11697,7 +11697,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         else if (message.equals("move_shop_details_not_registered"))
         {
             Bundle argsClone = (Bundle)parameter;
-            if (this.databaseChecked)
+            if (this.isBikeShopSearchContainer)
             {
                 shopDetailsFragment = new ShopDetailsFragment();
             }
@@ -11755,11 +11755,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     new Runnable() {
                         @Override
                         public void run() {
-                            listenerBW.resetShopList();
+                            omiseSearchShopList.resetShopList();
                             RootActivityImpl.this.shopDbHelper.searchShops(RootActivityImpl.this.latitude, RootActivityImpl.this.longitude, null, null);
-                            listenerBW.getShopDataOmise2List().addAll(RootActivityImpl.this.shopDbHelper.getLimitedShops(1, 10));
-                            listenerBW.setCurrentPage(0);
-                            if (listenerBW.getShopDataOmise2List().size() > 0) {
+                            omiseSearchShopList.getShopDataOmise2List().addAll(RootActivityImpl.this.shopDbHelper.getLimitedShops(1, 10));
+                            omiseSearchShopList.setCurrentPage(0);
+                            if (omiseSearchShopList.getShopDataOmise2List().size() > 0) {
                                 RootActivityImpl.this.logEvent(tag, "move_list_shop_omise_search", null);
                                 handler.removeCallbacks(this);
                                 if (omiseSearchFragment != null && omiseSearchFragment.busy) {
@@ -11885,12 +11885,12 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     new Runnable() {
                         @Override
                         public void run() {
-                            listenerBW.resetShopList();
+                            omiseSearchShopList.resetShopList();
                             RootActivityImpl.this.shopDbHelper.searchShops(RootActivityImpl.this.latitude, RootActivityImpl.this.longitude,
                                     null, RootActivityImpl.this.industryCategory);
-                            listenerBW.getShopDataOmise2List().addAll(RootActivityImpl.this.shopDbHelper.getLimitedShops(1, 10));
-                            listenerBW.setCurrentPage(0);
-                            if (listenerBW.getShopDataOmise2List().size() > 0) {
+                            omiseSearchShopList.getShopDataOmise2List().addAll(RootActivityImpl.this.shopDbHelper.getLimitedShops(1, 10));
+                            omiseSearchShopList.setCurrentPage(0);
+                            if (omiseSearchShopList.getShopDataOmise2List().size() > 0) {
                                 RootActivityImpl.this.logEvent(tag, "move_list_shop_omise_search", null);
                                 handler.removeCallbacks(this);
                             } else {
@@ -11901,8 +11901,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                 // Only the failure path here clears a flag, and it clears the
                                 // advanced-search fragment's searchPending, not the top fragment's
                                 // busy flag.
-                                if (carListFragment != null) {
-                                    carListFragment.searching = false;
+                                if (advancedSearchFragment != null) {
+                                    advancedSearchFragment.searching = false;
                                 }
                             }
                         }
@@ -11972,9 +11972,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             // PAGE is the zero-based index the list shows. The repository is asked for PAGE + 1,
             // so PAGE 0 loads repository page 1 (shops 1 to 10) and PAGE 2 loads shops 21 to 30.
             int page = ((Bundle)parameter).getInt("PAGE");
-            listenerBW.resetShopList();
-            listenerBW.getShopDataOmise2List().addAll(this.shopDbHelper.getLimitedShops(page + 1, 10));
-            listenerBW.setCurrentPage(page);
+            omiseSearchShopList.resetShopList();
+            omiseSearchShopList.getShopDataOmise2List().addAll(this.shopDbHelper.getLimitedShops(page + 1, 10));
+            omiseSearchShopList.setCurrentPage(page);
         }
         else if (message.equals("load_more_app_shop_apple_car"))
         {
@@ -12204,44 +12204,44 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     case 4:
                         omiseOpened = true;
                         omiseOpenCount += 1;
-                        if (flagEG)
+                        if (isOmiseAppContainer)
                         {
                             str = "move_app_omise";
                             this.logEvent(tag, str, null);
                         }
-                        else if (this.flagEH)
+                        else if (this.isWagamachiAppContainer)
                         {
                             str = "move_app_wagamachi";
                             this.logEvent(tag, str, null);
                         }
-                        else if (this.flagEQ || this.flagES || this.databaseChecked)
+                        else if (this.isOmiseSearchContainer || this.isOfuroSearchContainer || this.isBikeShopSearchContainer)
                         {
                             str = "move_omise_search_app";
                             this.logEvent(tag, str, null);
                         }
-                        else if (this.flagER)
+                        else if (this.isAppleCarContainer)
                         {
                             str = "move_apple_car_app";
                             this.logEvent(tag, str, null);
                         }
                         break;
                     case 5:
-                        if (this.flagEG)
+                        if (this.isOmiseAppContainer)
                         {
                             str = "move_app_omise";
                             this.logEvent(tag, str, null);
                         }
-                        else if (this.flagEH)
+                        else if (this.isWagamachiAppContainer)
                         {
                             str = "move_app_wagamachi";
                             this.logEvent(tag, str, null);
                         }
-                        else if (this.flagEQ || this.flagES || this.databaseChecked)
+                        else if (this.isOmiseSearchContainer || this.isOfuroSearchContainer || this.isBikeShopSearchContainer)
                         {
                             str = "move_omise_search_app";
                             this.logEvent(tag, str, null);
                         }
-                        else if (this.flagER)
+                        else if (this.isAppleCarContainer)
                         {
                             str = "move_apple_car_app";
                             this.logEvent(tag, str, null);
@@ -12329,17 +12329,17 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         case 6:
                         {
                             String to;
-                            if (this.flagEG)
+                            if (this.isOmiseAppContainer)
                             {
                                 to = "move_app_omise";
                             }
-                            else if (this.flagEH)
+                            else if (this.isWagamachiAppContainer)
                             {
                                 to = "move_app_wagamachi";
                             }
-                            else if (!this.flagEQ && !this.flagES && !this.databaseChecked)
+                            else if (!this.isOmiseSearchContainer && !this.isOfuroSearchContainer && !this.isBikeShopSearchContainer)
                             {
-                                if (!this.flagER)
+                                if (!this.isAppleCarContainer)
                                 {
                                     return;
                                 }
@@ -12355,14 +12355,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         case 7:
                             // Same matching as back_omise_app, but it returns after the first
                             // match and never falls through to the databaseChecked check.
-                            if (this.flagEG)
+                            if (this.isOmiseAppContainer)
                             {
                                 for (int i1 = 0; i1 < getSupportFragmentManager().getBackStackEntryCount(); i1++)
                                 {
                                     if (getSupportFragmentManager().getBackStackEntryAt(i1).getName().equals("fragment_app_search_omise")
                                             || getSupportFragmentManager().getBackStackEntryAt(i1).getName().equals("MOVE_OMISEAPP"))
                                     {
-                                        if (countEk == 0)
+                                        if (registeredShopAppCount == 0)
                                         {
                                             getSupportFragmentManager().popBackStack("fragment_app_search_omise", i1 + 1);
                                         }
@@ -12379,14 +12379,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                 }
                                 return;
                             }
-                            if (this.flagEH)
+                            if (this.isWagamachiAppContainer)
                             {
                                 for (int i1 = 0; i1 < getSupportFragmentManager().getBackStackEntryCount(); i1++)
                                 {
                                     if (getSupportFragmentManager().getBackStackEntryAt(i1).getName().equals("fragment_app_search_wagamachi")
                                             || getSupportFragmentManager().getBackStackEntryAt(i1).getName().equals("MOVE_WAGAMACHIAPP"))
                                     {
-                                        if (countEk == 0)
+                                        if (registeredShopAppCount == 0)
                                         {
                                             getSupportFragmentManager().popBackStack("fragment_app_search_wagamachi", i1 + 1);
                                         }
@@ -12405,7 +12405,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                             }
                             // Case 7 reuses the back_omise_search_app handling by dispatching it
                             // through sendEvent with a null parameter.
-                            if (this.databaseChecked)
+                            if (this.isBikeShopSearchContainer)
                             {
                                 sendEvent(tag, "back_omise_search_app", null);
                             }
@@ -13115,8 +13115,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             String userName = bundle.getString("USER_NAME");
             // When databaseChecked is set, currentTitle is sent as the mobile number instead of
             // the member's number.
-            String deviceMobile = (databaseChecked) ? currentTitle : userInfo.getUserId();
-            if (flagEv)
+            String deviceMobile = (isBikeShopSearchContainer) ? containerAppId : userInfo.getUserId();
+            if (isUmediaApp)
             {
                 // Only the umedia login adds member_class=220.
                 paramText = "&member_cd=" + userMobile + "&member_name=" + userName
@@ -13127,12 +13127,12 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 paramText = "&member_cd=" + userMobile + "&member_name=" + userName
                         + "&mobile_number=" + deviceMobile;
             }
-            message = (flagEv) ? "UMEDIA_LOGIN" : "ZUTTORIDE_LOGIN";
+            message = (isUmediaApp) ? "UMEDIA_LOGIN" : "ZUTTORIDE_LOGIN";
             showMessage(message, paramText);
         }
         else if (message.equals("get_zuttoride_member_info"))
         {
-            message = (flagEv) ? "GET_UMEDIA_MEMBER_INFO" : "GET_ZUTTORIDE_MEMBER_INFO";
+            message = (isUmediaApp) ? "GET_UMEDIA_MEMBER_INFO" : "GET_ZUTTORIDE_MEMBER_INFO";
             showMessage(message, paramText);
         }
         else if (message.equals("MYCAR_LOGIN"))
@@ -13788,11 +13788,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         SessionPrefs.getInstance(this).setArrayShop(newJsonShop.toString());
         // bannerList and bannerCount are rebuilt from the list just saved, so they always match
         // what is stored.
-        bannerList = new Gson().fromJson(newJsonShop.toString(), new TypeToken<List<ShopRecord>>() {
+        registeredAppleCarShops = new Gson().fromJson(newJsonShop.toString(), new TypeToken<List<ShopRecord>>() {
         }.getType());
-        bannerCount = bannerList.size();
+        registeredAppleCarShopCount = registeredAppleCarShops.size();
         boolean isArrived = false;
-        for (final ShopRecord item : this.bannerList) {
+        for (final ShopRecord item : this.registeredAppleCarShops) {
             // designatedItemIdToRemove must be a decimal integer, or parseInt throws. The per-app
             // data below is cleared only when no remaining shop still uses that app id.
             if (item.getAppId() == Integer.parseInt(designatedItemIdToRemove)) {
@@ -13818,14 +13818,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
     public void trackEvent(String category, String action, String label) {
         // トラッカーの生成
-        if(this.analyticsTracker2 == null) {
+        if(this.analyticsTracker == null) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             analytics.setAppOptOut(this.analyticsOptOut);
-            this.analyticsTracker2 = analytics.newTracker(AppConfig.getInstance().getAnalyticsId());
+            this.analyticsTracker = analytics.newTracker(AppConfig.getInstance().getAnalyticsId());
         }
 
         // Event通知
-        this.analyticsTracker2.send((new HitBuilders.EventBuilder())
+        this.analyticsTracker.send((new HitBuilders.EventBuilder())
                 .setCategory(category)
                 .setAction(action)
                 .setLabel(label)
@@ -13879,7 +13879,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         if(isAppleCar){
                             // The edited list is saved before going back, so refreshShopList and
                             // reloadShopList read the new order.
-                            String arr = new Gson().toJson(appSearchOmiseFragment.items);
+                            String arr = new Gson().toJson(appleCarEditShopFragment.items);
                             SessionPrefs.getInstance(getApplicationContext()).setArrayShop(arr);
                             if(appleCarTopFragment != null) {
                                 appleCarTopFragment.refreshShopList();
@@ -14067,9 +14067,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         if(null != url && url.endsWith(".pdf")){
             openPdf(url);
         } else {
-            cartFragment4 = new jp.gartador.bacchus.fragment.mycar.WebFragment();
-            cartFragment4.setArguments(bundle);
-            cartFragment4.setListener(this);
+            myCarWebFragment = new jp.gartador.bacchus.fragment.mycar.WebFragment();
+            myCarWebFragment.setArguments(bundle);
+            myCarWebFragment.setListener(this);
             FragmentTransaction transaction ;
             transaction = fragmentManager.beginTransaction();
             transaction.setCustomAnimations(
@@ -14078,7 +14078,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     , R.anim.fragment_slide_right_enter // 戻ってくる画面
                     , R.anim.fragment_slide_right_exit // 戻る画面
             );
-            transaction.replace(R.id.container, cartFragment4, "fragment_web_mycar").addToBackStack("fragment_web_mycar");
+            transaction.replace(R.id.container, myCarWebFragment, "fragment_web_mycar").addToBackStack("fragment_web_mycar");
 
             transaction.commit();
         }
@@ -14168,9 +14168,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             if (navigation != null && navigation.isVisible()) {
                 bottomMenuFragment.refreshBadges();
             }
-            FooterFragment footer = mainFragment;
+            FooterFragment footer = footerFragment;
             if (footer != null && footer.isVisible()) {
-                mainFragment.setupBadges();
+                footerFragment.setupBadges();
             }
         }
     }
@@ -14253,13 +14253,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public void trackScreen(String screenName) {
         // The tracker is built lazily on first use, so the opt-out flag is only read at that
         // moment; later changes to analyticsOptOut do not reach the existing tracker.
-        if (analyticsTracker2 == null) {
+        if (analyticsTracker == null) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             analytics.setAppOptOut(analyticsOptOut);
-            analyticsTracker2 = analytics.newTracker(AppConfig.getInstance().getAnalyticsId());
+            analyticsTracker = analytics.newTracker(AppConfig.getInstance().getAnalyticsId());
         }
-        analyticsTracker2.setScreenName(screenName);
-        analyticsTracker2.send(new HitBuilders.AppViewBuilder().build());
+        analyticsTracker.setScreenName(screenName);
+        analyticsTracker.send(new HitBuilders.AppViewBuilder().build());
     }
 
     /**
@@ -14288,9 +14288,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             showDialogAd(beaconUuid, beaconMajor, beaconMinor);
         } else if (appSettings.isIbeaconEnabled()) {
 
-            if (!beaconRegistry.shouldShow(this)) return;
+            if (!dialogAdManager.shouldShow(this)) return;
 
-            for (AdInfo beaconDetailInfo : beaconRegistry.getAds()) {
+            for (AdInfo beaconDetailInfo : dialogAdManager.getAds()) {
                 if (beaconDetailInfo.isAlwaysDisplay()) {
                     // Setting beaconSent before the ad is shown stops later calls from showing a
                     // second ad until the interval timer clears it.
@@ -14521,8 +14521,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
                     SessionPrefs.getInstance(this).setRawString2(lastAddress, filPathData);
 
-                    if (formFragment != null) {
-                        formFragment.refreshPager();
+                    if (myCarDataFragment != null) {
+                        myCarDataFragment.refreshPager();
                     }
                 } catch (Exception e) {
 
@@ -14592,7 +14592,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
         AppConfig.init(this);
 
-        currentTitle = AppConfig.getInstance().getContainerAppId();
+        containerAppId = AppConfig.getInstance().getContainerAppId();
         externalDir = new File("" + getExternalFilesDir(null));
         cacheDirPath = "" + getExternalFilesDir(null);
 
@@ -14696,14 +14696,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         // lists stay null.
         if (!str.equals("")) {
 
-            if (flagEQ || flagES || databaseChecked) {
+            if (isOmiseSearchContainer || isOfuroSearchContainer || isBikeShopSearchContainer) {
                 cachedDetails = gson.fromJson(str, new TypeToken<List<DemoShopRecord>>() {
                 }.getType());
-            } else if (flagER) {
-                bannerList = gson.fromJson(str, new TypeToken<List<ShopRecord>>() {
+            } else if (isAppleCarContainer) {
+                registeredAppleCarShops = gson.fromJson(str, new TypeToken<List<ShopRecord>>() {
                 }.getType());
             } else {
-                beaconList = gson.fromJson(str, new TypeToken<List<ShopAppList>>() {
+                registeredShopApps = gson.fromJson(str, new TypeToken<List<ShopAppList>>() {
                 }.getType());
             }
         }
@@ -15438,7 +15438,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public void reloadAppData() {
         // appId is taken from appSettings2 before the flags are reset and managers released, so
         // the refresh uses the new id.
-        appId = String.valueOf(appSettings2.getAppId());
+        appId = String.valueOf(loadedAppSettings.getAppId());
         /* フラグ状態の初期化 */
         settingsApplied    = false;
         dataLoaded         = true;
@@ -15474,7 +15474,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         // A new sequence number is taken only for a shop not yet stored, so repeated selection of
         // the same shop neither renumbers it nor adds it twice.
         if (checkshop == null) {
-            for(ShopAppList shops : itemStore.getList()){
+            for(ShopAppList shops : shopCodeAppList.getList()){
                 if(shops.getShopCode().equals(shopCode)) {
                     shop = shops;
                     shops.setTotal(nextId);
@@ -15499,7 +15499,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
             // beaconList is rebuilt from the stored list plus the new shop; when the shop was
             // already stored or unknown, beaconList keeps its previous value.
-            beaconList = new Gson().fromJson(shopArray.toString(), new TypeToken<List<ShopAppList>>() {
+            registeredShopApps = new Gson().fromJson(shopArray.toString(), new TypeToken<List<ShopAppList>>() {
             }.getType());
         }
     }
@@ -15530,7 +15530,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public void startSettingsLoad(){
         // Three link states share one path: the app id comes from cachedDetails when exactly one
         // shop is cached, or from the container app when none are.
-        if(flagEQ == true || flagES == true || databaseChecked == true ){
+        if(isOmiseSearchContainer == true || isOfuroSearchContainer == true || isBikeShopSearchContainer == true ){
             if(cachedDetails!= null && cachedDetails.size() > 0){
                 // With two or more cached shops, appId keeps whatever value it already had.
                 if(cachedDetails.size()==1) {
@@ -15550,15 +15550,15 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 SessionPrefs.getInstance(appContext).setOpenAppIdOmise(false);
             }
             new FileDownloadTask().execute(appId, "app_setting", "app_customize");
-            if (databaseChecked == true) {
+            if (isBikeShopSearchContainer == true) {
                 // The shop database is downloaded only for the database-checked state here, but
                 // always in the beacon branch below.
                 new ShopDatabaseDownloadTask().execute();
             }
-        } else if(flagER == true){
-            if(bannerList !=null && bannerList.size() > 0){
-                if(bannerList.size()==1) {
-                    appId = String.valueOf(bannerList.get(0).getAppId());
+        } else if(isAppleCarContainer == true){
+            if(registeredAppleCarShops !=null && registeredAppleCarShops.size() > 0){
+                if(registeredAppleCarShops.size()==1) {
+                    appId = String.valueOf(registeredAppleCarShops.get(0).getAppId());
                 }
             }else{
                 appId = AppConfig.getInstance().getContainerAppId();
@@ -15576,10 +15576,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         }else {
             // beaconList is a List, so comparing it with "" is never true; only the null check
             // decides this branch.
-            if (beaconList != null && !beaconList.equals("")) {
-                if (beaconList.size() == 1) {
+            if (registeredShopApps != null && !registeredShopApps.equals("")) {
+                if (registeredShopApps.size() == 1) {
                     // This branch reads getId rather than getAppId, unlike the two branches above.
-                    appId = String.valueOf(beaconList.get(0).getId());
+                    appId = String.valueOf(registeredShopApps.get(0).getId());
                 }
             } else {
                 appId = AppConfig.getInstance().getContainerAppId();
@@ -15625,8 +15625,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     }
 
     public void fetchMemberStatus() {
-        if(flagCR == true) {
-                if(flagEQ == true || flagES == true || databaseChecked == true ){
+        if(isContainerApp == true) {
+                if(isOmiseSearchContainer == true || isOfuroSearchContainer == true || isBikeShopSearchContainer == true ){
                     String tmpArrList = SessionPrefs.getInstance(appContext).getArrayShop();
                     Gson gson = new Gson();
                     ArrayList<DemoShopRecord> slots = gson.fromJson(tmpArrList, new TypeToken<List<DemoShopRecord>>(){}.getType());
@@ -15659,7 +15659,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         paymentTask.execute(String.valueOf(tmpJsonObject), String.valueOf(sitesAppId.size()));
 
                     }
-                }else if(flagER == true){
+                }else if(isAppleCarContainer == true){
                     String tmpArrList = SessionPrefs.getInstance(appContext).getArrayShop();
                     Gson gson = new Gson();
                     ArrayList<ShopRecord> slots = gson.fromJson(tmpArrList, new TypeToken<List<ShopRecord>>(){}.getType());
@@ -15788,8 +15788,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public String buildInquiryBody() {
         String userNickname = "";
         // The name line uses only the first member. With no members it stays empty.
-        if(cartHolder.members.size() > 0){
-            userNickname = cartHolder.members.get(0).getName();
+        if(memberCarData.members.size() > 0){
+            userNickname = memberCarData.members.get(0).getName();
         }else{
             userNickname = "";
         }
@@ -15813,12 +15813,12 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         for(int i=0;i<splite.length;i++) {
             if (!splite[i].equals("")) {
                     mailBody = mailBody + "----------------------------------\n" +
-                            "■会員番号  :" + cartHolder.members.get(i).getMemberCode() + "\n" +
-                            "■プラン名  :" + cartHolder.members.get(i).getPlanName() + "\n" +
-                            "■氏名  :   " + cartHolder.members.get(i).getName() + "\n" +
-                            "■有効期限  :" + cartHolder.members.get(i).getExpiryYear() + "/" + cartHolder.members.get(i).getExpiryMonth()+ "/" + cartHolder.members.get(i).getExpiryDay() + "\n" +
-                            "■車種   :  " + cartHolder.members.get(i).getCarModel() + "\n" +
-                            "■ナンバー  :" + cartHolder.members.get(i).getPlateNumber() + "\n";
+                            "■会員番号  :" + memberCarData.members.get(i).getMemberCode() + "\n" +
+                            "■プラン名  :" + memberCarData.members.get(i).getPlanName() + "\n" +
+                            "■氏名  :   " + memberCarData.members.get(i).getName() + "\n" +
+                            "■有効期限  :" + memberCarData.members.get(i).getExpiryYear() + "/" + memberCarData.members.get(i).getExpiryMonth()+ "/" + memberCarData.members.get(i).getExpiryDay() + "\n" +
+                            "■車種   :  " + memberCarData.members.get(i).getCarModel() + "\n" +
+                            "■ナンバー  :" + memberCarData.members.get(i).getPlateNumber() + "\n";
             }
         }
         mailBody = mailBody +
@@ -15841,8 +15841,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     public String buildRequestMailBody() {
         String userNickname = "";
 
-        if (cartHolder.members.size() > 0){
-            userNickname = cartHolder.members.get(0).getName();
+        if (memberCarData.members.size() > 0){
+            userNickname = memberCarData.members.get(0).getName();
         }else{
             userNickname= "";
         }
@@ -15868,12 +15868,12 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     // Unlike buildInquiryBody, this body uses getMemberCode() rather than
                     // getMemberNumber() for the member number line.
                     mailBody = mailBody + "----------------------------------\n" +
-                            "■会員番号  :" + cartHolder.members.get(i).getMemberCode() + "\n" +
-                            "■プラン名  :" + cartHolder.members.get(i).getPlanName() + "\n" +
-                            "■氏名  :   " + cartHolder.members.get(i).getName() + "\n" +
-                            "■有効期限  :" + cartHolder.members.get(i).getExpiryYear() + "/" + cartHolder.members.get(i).getExpiryMonth() + "/" + cartHolder.members.get(i).getExpiryDay() + "\n" +
-                            "■車種   :  " + cartHolder.members.get(i).getCarModel() + "\n" +
-                            "■ナンバー  :" + cartHolder.members.get(i).getPlateNumber() + "\n";
+                            "■会員番号  :" + memberCarData.members.get(i).getMemberCode() + "\n" +
+                            "■プラン名  :" + memberCarData.members.get(i).getPlanName() + "\n" +
+                            "■氏名  :   " + memberCarData.members.get(i).getName() + "\n" +
+                            "■有効期限  :" + memberCarData.members.get(i).getExpiryYear() + "/" + memberCarData.members.get(i).getExpiryMonth() + "/" + memberCarData.members.get(i).getExpiryDay() + "\n" +
+                            "■車種   :  " + memberCarData.members.get(i).getCarModel() + "\n" +
+                            "■ナンバー  :" + memberCarData.members.get(i).getPlateNumber() + "\n";
             }
         }
         mailBody = mailBody +
@@ -15955,22 +15955,22 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 String code = json.getString("code");
 
                 if(code.equals("200")){
-                    cartStore.parse(json);
+                    cartPlusPointInfo.parse(json);
 
                     showProgress(false);
 
                     // The card fragment is created once and reused. An existing fragment is
                     // refreshed only while it is active, and it is pushed again in either case.
-                    if(cartFragment2 == null) {
-                        cartFragment2 = new jp.gartador.bacchus.fragment.point2.PointFragment();
-                        cartFragment2.setRootActivity(RootActivityImpl.this);
+                    if(cartPlusInfoFragment == null) {
+                        cartPlusInfoFragment = new jp.gartador.bacchus.fragment.point2.PointFragment();
+                        cartPlusInfoFragment.setRootActivity(RootActivityImpl.this);
                     }else{
-                        if(cartFragment2.isRefreshScheduled){
-                            cartFragment2.updateViews();
+                        if(cartPlusInfoFragment.isRefreshScheduled){
+                            cartPlusInfoFragment.updateViews();
                             showProgress(false);
                         }
                     }
-                    showFragment(cartFragment2,"fragment_details_cart_plus");
+                    showFragment(cartPlusInfoFragment,"fragment_details_cart_plus");
 
                 }else{
 
@@ -16198,7 +16198,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 if(code.equals("200")){
                     // Only a 200 reply is parsed into cartPlusStore. The detail fragment is
                     // created once, refreshed while active, and pushed again.
-                    cartPlusStore.parse(json);
+                    univaPointInfo.parse(json);
 
                     showProgress(false);
 
@@ -16296,7 +16296,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     // and the flag is cleared. Otherwise the point lookup runs instead.
                     if (RootActivityImpl.this.detailsOpen) {
                         bParams = new Bundle();
-                        bParams.putString("MOVE_URL", RootActivityImpl.this.lastReviewText);
+                        bParams.putString("MOVE_URL", RootActivityImpl.this.footerMenuItem3Url);
                         RootActivityImpl.this.logEvent("RootActivity", "move_web", bParams);
                         RootActivityImpl.this.detailsOpen = false;
                     } else {
@@ -16407,7 +16407,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 RootActivityImpl.this.importCsvFile(downloadFile);
                 // The follow-up steps run only when startSettingsLoad did not start this download
                 // itself (databaseChecked and flagER). The CSV is imported on every download.
-                if (!RootActivityImpl.this.databaseChecked && !RootActivityImpl.this.flagER) {
+                if (!RootActivityImpl.this.isBikeShopSearchContainer && !RootActivityImpl.this.isAppleCarContainer) {
                     // Favorites are saved before startSettingsLoad runs, and only when the
                     // isUpdateOmise flag is set.
                     if (SessionPrefs.getInstance(RootActivityImpl.this.getApplicationContext()).isUpdateOmise()) {
@@ -16941,8 +16941,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 				}
 				// These run only if every file downloaded without an IOException. One failure
 				// skips both reloads and leaves the earlier static settings as they were.
-				appSettings2 = loadAppSetting(appsId);
-				appState = loadAppCustomize(appsId);
+				loadedAppSettings = loadAppSetting(appsId);
+				loadedAppCustomize = loadAppCustomize(appsId);
 
 			} catch (IOException e) {
 			}
@@ -17036,8 +17036,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 					}
 
 				}
-				appSettings2 = loadAppSetting(appsId);
-				appState = loadAppCustomize(appsId);
+				loadedAppSettings = loadAppSetting(appsId);
+				loadedAppCustomize = loadAppCustomize(appsId);
 				// loadSettings runs here on the background thread, after the files are saved, and
 				// before showUpdateCheck runs on the UI thread.
 				loadSettings();
@@ -17823,13 +17823,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     }
 
     public void setFooterVisible(boolean visible) {
-        if (mainFragment != null) {
-            mainFragment.setFooterVisible(visible);
+        if (footerFragment != null) {
+            footerFragment.setFooterVisible(visible);
         }
     }
 
     public void setSelectedTicket(TicketList.Ticket ticket) {
-        listenerHP = ticket;
+        currentTicket = ticket;
     }
 
     private void unbindNetworkService() {

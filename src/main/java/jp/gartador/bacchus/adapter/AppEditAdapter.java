@@ -323,7 +323,7 @@ public class AppEditAdapter extends com.daimajia.swipe.adapters.RecyclerSwipeAda
                     // The current adapter position is read here rather than the bound one, because
                     // earlier moves or removals may have shifted the row.
                     removeItem(holder.getAdapterPosition());
-                    activity.appSearchOmiseFragment.setItems(items);
+                    activity.appleCarEditShopFragment.setItems(items);
                 } else {
                     //削除ダイアログ実現のの設定
                     String appUserId = SessionPrefs.getInstance(context).getUserId(shop.getAppId() + "");
@@ -345,7 +345,7 @@ public class AppEditAdapter extends com.daimajia.swipe.adapters.RecyclerSwipeAda
                                     // the fragment.
                                     activity.removeItemById(shop.getShopCode()+"", shop.getAppId()+"");
                                     removeItem(holder.getAdapterPosition());
-                                    activity.appSearchOmiseFragment.setItems(items);
+                                    activity.appleCarEditShopFragment.setItems(items);
                                 }
                             })
                             .setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {

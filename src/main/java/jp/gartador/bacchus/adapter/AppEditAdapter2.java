@@ -180,7 +180,7 @@ public class AppEditAdapter2 extends RecyclerSwipeAdapter implements ItemTouchHe
 		// 減らすボタン
 		String uri = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/edit_icon_minus.png";
 		File file = new File(uri);
-        if(activity.flagES){
+        if(activity.isOfuroSearchContainer){
             uri = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "ofurosearch/edit_icon_minus.png";
             file = new File(uri);
         }
@@ -222,7 +222,7 @@ public class AppEditAdapter2 extends RecyclerSwipeAdapter implements ItemTouchHe
 		// 変更ボタン
 		uri = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/edit_icon_change.png";
 		File changeFile = new File(uri);
-        if(activity.flagES){
+        if(activity.isOfuroSearchContainer){
             uri = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "ofurosearch/edit_icon_change.png";
             changeFile = new File(uri);
         }
@@ -256,12 +256,12 @@ public class AppEditAdapter2 extends RecyclerSwipeAdapter implements ItemTouchHe
 		// The delete background is chosen in priority order. flagEQ gives one solid colour, flagES
 		// gives another, and otherwise a bitmap is used, but only when databaseChecked is set.
 		// With none of these set, the frame keeps whatever background it already has.
-		if(activity.flagEQ) {
+		if(activity.isOmiseSearchContainer) {
 			holder.deleteFrame.setBackgroundColor(Color.rgb(233, 101, 87));
-		}else if(activity.flagES){
+		}else if(activity.isOfuroSearchContainer){
 			holder.deleteFrame.setBackgroundColor(Color.rgb(242, 31, 2));
 		}else{
-			if(activity.databaseChecked){
+			if(activity.isBikeShopSearchContainer){
 				// This uses getUrlCommon, not the getUrlCommonCommon used for the icons above.
 				uri = SessionPrefs.getInstance(context).getUrlCommon() + "omiseapp/edit_btn_delete.png";
 				Bitmap bmSwipeImage;
@@ -327,7 +327,7 @@ public class AppEditAdapter2 extends RecyclerSwipeAdapter implements ItemTouchHe
 		holder.deleteText.setLayoutParams(textDeleteLp);
 		// With databaseChecked set, the delete image stands in for the text label, so the text is
 		// hidden. Nothing makes the text visible again on rebind.
-		if(activity.databaseChecked){
+		if(activity.isBikeShopSearchContainer){
 			holder.deleteText.setVisibility(View.INVISIBLE);
 		}
 		// 下線

@@ -522,7 +522,7 @@ public class FavouriteShopAdapter2 extends RecyclerSwipeAdapter {
         File inputFileRankTop = new File(SessionPrefs.getInstance(
                 context).getUrlCommon() + "omiseapp/shopcode-ttl_ver3.png");
 
-        if (rootActivity.flagES) {
+        if (rootActivity.isOfuroSearchContainer) {
             inputFileRankTop = new File(SessionPrefs.getInstance(
                     context).getUrlCommon() + "ofurosearch/shopcode-ttl.png");
         }
@@ -545,7 +545,7 @@ public class FavouriteShopAdapter2 extends RecyclerSwipeAdapter {
 
         holder.textShopCode.setText(" " + shopCode);
         holder.textShopCode.setTextColor(Color.rgb(0x35, 0x8D, 0xAE));
-        if (rootActivity.flagES) {
+        if (rootActivity.isOfuroSearchContainer) {
             holder.textShopCode.setTextColor(Color.rgb(0x3A, 0x58, 0x8A));
         }
         holder.textShopCode.setTextSize((int) (13
@@ -586,7 +586,7 @@ public class FavouriteShopAdapter2 extends RecyclerSwipeAdapter {
         File inputFileDistance = new File(SessionPrefs.getInstance(
                 context).getUrlCommon() + "omiseapp/distance-ttl.png");
 
-        if (rootActivity.flagES) {
+        if (rootActivity.isOfuroSearchContainer) {
             inputFileDistance = new File(SessionPrefs.getInstance(
                     context).getUrlCommon() + "ofurosearch/distance-ttl.png");
         }
@@ -627,13 +627,13 @@ public class FavouriteShopAdapter2 extends RecyclerSwipeAdapter {
 
         holder.textDistance.setText(converted);
 
-        if (!rootActivity.databaseChecked) {
+        if (!rootActivity.isBikeShopSearchContainer) {
             holder.textDistance.setTypeface(Typeface.DEFAULT_BOLD);
         }
         // The omise search colour takes precedence over the ofuro search colour.
-        if ((rootActivity.flagEQ || rootActivity.databaseChecked)) {
+        if ((rootActivity.isOmiseSearchContainer || rootActivity.isBikeShopSearchContainer)) {
             holder.textDistance.setTextColor(Color.rgb(235, 104, 104));
-        } else if (rootActivity.flagES) {
+        } else if (rootActivity.isOfuroSearchContainer) {
             holder.textDistance.setTextColor(Color.rgb(242, 31, 2));
         }
 

@@ -303,7 +303,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
                 if (activity.iconDownloadEnabled) {
 
                     if (!activity.useCourseIcon && !activity.useCourseImage && !activity.useCourseLogo &&
-                            !activity.databaseChecked) {
+                            !activity.isBikeShopSearchContainer) {
 
                         String pictureUrl = String.valueOf(activity.currentShop.getIconFilesId());
 
@@ -359,7 +359,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
                     } else {
                         // A course icon is requested only when the course has a non-empty image
                         // URL. Otherwise the icon view is left without an image.
-                        if (!activity.currentCourse.getImage1().equals("")) {
+                        if (!activity.currentSearchShop.getImage1().equals("")) {
                             Bitmap iconBitmap = ((BitmapDrawable) resources.getDrawable(
                                     R.drawable.icon)).getBitmap();
 
@@ -369,7 +369,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
                                     getUserId() + ":" + AppConfig.getInstance().
                                     getUserPass()).getBytes(), Base64.NO_WRAP);
                             activity.getTouchX();
-                            String pictureUrl = activity.currentCourse.getImage1();
+                            String pictureUrl = activity.currentSearchShop.getImage1();
 
                             com.bumptech.glide.load.model.LazyHeaders requestHeaders = new com.bumptech.glide.load.model.LazyHeaders.Builder()
                                     .addHeader("Authorization", "Basic " + auth)
@@ -562,7 +562,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
         fParams.topMargin = barcodeHeight;
         holder.barcodeFrame.setLayoutParams(fParams);
 
-        if(RootActivityImpl.appSettings2.isMenuBarcode()) {
+        if(RootActivityImpl.loadedAppSettings.isMenuBarcode()) {
             holder.barcodeFrame.setBackgroundColor(Color.WHITE);
         }
         holder.barcodeFrame.setOnClickListener(new View.OnClickListener() {
@@ -661,7 +661,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
 
             // The own card's barcode is drawn only when the menu-barcode setting is on. Membership
             // pages always get theirs.
-            if (RootActivityImpl.appSettings2.isMenuBarcode()) {
+            if (RootActivityImpl.loadedAppSettings.isMenuBarcode()) {
                 holder.barcodeImage.setImageBitmap(barcode);
             } else {
                 if(position != lastPosition) {
@@ -690,7 +690,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
         textView.setLayoutParams(fParams);
         // The "NO." label and the number appear under the same rule as the barcode: always on
         // membership pages, and on the own card only with the menu-barcode setting.
-        if(RootActivityImpl.appSettings2.isMenuBarcode() || position != lastPosition) {
+        if(RootActivityImpl.loadedAppSettings.isMenuBarcode() || position != lastPosition) {
             holder.userIdFrame.addView(textView);
         }
 
@@ -709,7 +709,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
         userIdTextView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         userIdTextView.setMaxLines(1);
         userIdTextView.setLayoutParams(fParams);
-        if(RootActivityImpl.appSettings2.isMenuBarcode() || position != lastPosition) {
+        if(RootActivityImpl.loadedAppSettings.isMenuBarcode() || position != lastPosition) {
             holder.userIdFrame.addView(userIdTextView);
         }
 
@@ -773,7 +773,7 @@ public class MemberCardAdapter extends BasePagerAdapter {
 
         // -1 is opaque white (0xFFFFFFFF), used with the white barcode frame. Otherwise 0x00FFFFFF
         // is fully transparent, so the card image shows between the bars.
-        int white = RootActivityImpl.appSettings2.isMenuBarcode() ?	-1 : 0x00FFFFFF;
+        int white = RootActivityImpl.loadedAppSettings.isMenuBarcode() ?	-1 : 0x00FFFFFF;
         int black = 0xFF000000;
 
         int width = result.getWidth();

@@ -103,7 +103,7 @@ public class ShopBannerPagerAdapter2 extends BasePagerAdapter {
         File file = new File(iconFilePath);
         // With flagES set, the background is taken from the ofurosearch folder instead of
         // omiseapp.
-        if(activity.flagES){
+        if(activity.isOfuroSearchContainer){
             iconFilePath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "ofurosearch/map_float-btn.png";
             file = new File(iconFilePath);
         }
@@ -241,10 +241,10 @@ public class ShopBannerPagerAdapter2 extends BasePagerAdapter {
         shopDistance.setLayoutParams(shopDistanceParams);
         // Colour precedence is fixed: flagEQ or databaseChecked wins over flagES. With neither
         // set, the layout's own colour stays.
-        if(activity.flagEQ || activity.databaseChecked) {
+        if(activity.isOmiseSearchContainer || activity.isBikeShopSearchContainer) {
             shopDistance.setTextColor(Color.rgb(235, 104, 104));
         }
-        else if(activity.flagES) {
+        else if(activity.isOfuroSearchContainer) {
             shopDistance.setTextColor(Color.rgb(242, 31, 2));
         }
         shopDistance.setTextSize(activity.getAccelX() * 14);

@@ -146,7 +146,7 @@ public class ShopListAdapter extends RecyclerSwipeAdapter<ShopListAdapter.ShopVi
             @Override
             public void onClick(View view) {
                 // The omise app's list (appsearch) and the Wagamachi list (appsearch2) share this adapter.
-                if (activity.cartFragment != null) activity.cartFragment.skipSync=true;
+                if (activity.wagamachiMyListShopFragment != null) activity.wagamachiMyListShopFragment.skipSync=true;
                 else activity.myListShopFragment.reloadPending=true;
                 activity.countEe++;
 

@@ -199,7 +199,7 @@ public class AccessFragment extends AbstractCommonFragment
         // In multi-shop mode the last shop whose ID equals shopId wins. If none matches, branch
         // stays an empty ShopListData.
         if (isMultiShop) {
-            ArrayList<ShopListData> shops = mainActivity.managerBy.getShops();
+            ArrayList<ShopListData> shops = mainActivity.shopListData.getShops();
             for (int i = 0; i < shops.size(); i++) {
                 if (shops.get(i).getId() == shopId) {
                     branch = shops.get(i);
@@ -210,10 +210,10 @@ public class AccessFragment extends AbstractCommonFragment
         // An infoId of -1, or one equal to the favorite store's own ID, selects the store itself.
         // Any other ID is looked up among its shops. If no shop matches, shop stays null and later
         // reads of shop fail.
-        if (infoId != mainActivity.favoriteStore.getId() && infoId != -1) {
+        if (infoId != mainActivity.shopInfoData.getId() && infoId != -1) {
             //前アクティビティから渡されたIDに対応する店舗情報をセット。
             if (infoId != -1) {
-                for (ShopInfoData info : mainActivity.favoriteStore.getShops()) {
+                for (ShopInfoData info : mainActivity.shopInfoData.getShops()) {
                     if (info.getId() == infoId) {
                         // fromList marks that a specific shop from the list was opened. This
                         // suppresses the top image and the branch list, and it changes the
@@ -225,7 +225,7 @@ public class AccessFragment extends AbstractCommonFragment
                 }
             }
         } else {
-            shop = mainActivity.favoriteStore;
+            shop = mainActivity.shopInfoData;
         }
     }
     @Override
@@ -276,7 +276,7 @@ public class AccessFragment extends AbstractCommonFragment
                 }
             }
 
-            if(mainActivity.mainFragment != null) {
+            if(mainActivity.footerFragment != null) {
                 // The footer key depends on entry from a shop screen. Note the non-shop key
                 // literally includes a trailing comma.
                 mainActivity.showNavigationFooter(fromShop?"SEARCH":"ACCESS,", (NavigationButton) null);
@@ -404,9 +404,9 @@ public class AccessFragment extends AbstractCommonFragment
         //支店一覧
         branches = new ArrayList<>();
         // Only shops whose branch flag is the string "0" are treated as branches.
-        for (int i = 0; i < mainActivity.favoriteStore.getShops().size(); i++) {
-            if (mainActivity.favoriteStore.getShops().get(i).getBranchFlag().equals("0")) {
-                ShopInfoData info = mainActivity.favoriteStore.getShops().get(i);
+        for (int i = 0; i < mainActivity.shopInfoData.getShops().size(); i++) {
+            if (mainActivity.shopInfoData.getShops().get(i).getBranchFlag().equals("0")) {
+                ShopInfoData info = mainActivity.shopInfoData.getShops().get(i);
                 branches.add(info);
             }
         }
@@ -1271,10 +1271,10 @@ public class AccessFragment extends AbstractCommonFragment
 				} else {
 
 					//選択された店舗のIDと一致するshopsの画像IDを取得
-					ArrayList<ShopListData> shops = mainActivity.managerBy.getShops();
+					ArrayList<ShopListData> shops = mainActivity.shopListData.getShops();
 					for (int i = 0; i < shops.size(); i++) {
-						if (mainActivity.managerBy.getShops().get(i).getId() == shopId) {
-							String image_id = mainActivity.managerBy.getShops().get(i).getImageId();
+						if (mainActivity.shopListData.getShops().get(i).getId() == shopId) {
+							String image_id = mainActivity.shopListData.getShops().get(i).getImageId();
 							//画像IDが登録されている場合、登録されている画像を表示
 							if (Integer.parseInt(image_id) > 0) {
 								imageLoader.loadImage(getActivity(), "id="+image_id,image_id);
@@ -1474,7 +1474,7 @@ public class AccessFragment extends AbstractCommonFragment
                 if(mainActivity.favoriteLimitEnabled){
                     // With the limit enabled, only one favorite is allowed. Any existing favorite
                     // blocks adding another.
-                    if(mainActivity.managerBz.getEntries().size() >= 1){
+                    if(mainActivity.favoriteShopData.getEntries().size() >= 1){
 
                         showFavoriteLimitMessage();
                     } else{
@@ -1536,10 +1536,10 @@ public class AccessFragment extends AbstractCommonFragment
         }
 
         //すでにお気に入りに登録されているかを判定
-        if(mainActivity.managerBz.getShopIds() != null && mainActivity.managerBz.getShopIds().size() != 0){
+        if(mainActivity.favoriteShopData.getShopIds() != null && mainActivity.favoriteShopData.getShopIds().size() != 0){
             // The stored favorite IDs decide which button shows. GONE, not INVISIBLE, is used
             // here, so the hidden button takes no space.
-            if(mainActivity.managerBz.getShopIds().contains(shopId)){
+            if(mainActivity.favoriteShopData.getShopIds().contains(shopId)){
                 addedFrame.setVisibility(View.VISIBLE);
                 addFrame.setVisibility(View.GONE);
             } else{
@@ -1550,7 +1550,7 @@ public class AccessFragment extends AbstractCommonFragment
 
         multiPanel.addView(favoriteButtons);
 
-        ArrayList<ShopListData> shops = mainActivity.managerBy.getShops();
+        ArrayList<ShopListData> shops = mainActivity.shopListData.getShops();
         for (int i = 0; i < shops.size(); i++) {
             if (shops.get(i).getId() == shopId) {
                 // If several shops share shopId, the last match decides the reservation flag.
@@ -1574,7 +1574,7 @@ public class AccessFragment extends AbstractCommonFragment
             reserveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ArrayList<ShopListData> shops = mainActivity.managerBy.getShops();
+                    ArrayList<ShopListData> shops = mainActivity.shopListData.getShops();
                     for (int i = 0; i < shops.size(); i++) {
                         // Every shop matching shopId with a non-empty reservation URL triggers a
                         // web transition.
@@ -1615,7 +1615,7 @@ public class AccessFragment extends AbstractCommonFragment
         int panelTopMargin;
 
         //チラシボタンの表示設定
-        String chiraShiImageName = mainActivity.managerBy.getShopExtension(shopId, "extension1");
+        String chiraShiImageName = mainActivity.shopListData.getShopExtension(shopId, "extension1");
         // The flyer button appears only when extension1 is non-empty and its image decodes. Either
         // failure falls back to the default 30-scaled-px panel margin.
         if (chiraShiImageName != null && chiraShiImageName.length() > 0) {
@@ -1646,7 +1646,7 @@ public class AccessFragment extends AbstractCommonFragment
 
                     @Override
                     public void onClick(View v) {
-                        ArrayList<ShopListData> shops =mainActivity.managerBy.getShops();
+                        ArrayList<ShopListData> shops =mainActivity.shopListData.getShops();
 
                         for(int i = 0; i < shops.size(); i++){
                             if(shops.get(i).getId() == shopId){
@@ -1692,7 +1692,7 @@ public class AccessFragment extends AbstractCommonFragment
 
         //ニュースボタンの表示設定
         String newsImageName = "";
-        newsImageName = mainActivity.managerBy.getShopExtension(shopId, "extension2");
+        newsImageName = mainActivity.shopListData.getShopExtension(shopId, "extension2");
         if (newsImageName != null && newsImageName.length() > 0) {
             String file2path = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon() + "shop/info_btn_news.png";
 
@@ -1721,7 +1721,7 @@ public class AccessFragment extends AbstractCommonFragment
                 button2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ArrayList<ShopListData> shops = mainActivity.managerBy.getShops();
+                        ArrayList<ShopListData> shops = mainActivity.shopListData.getShops();
 
                         for (int i = 0; i < shops.size(); i++) {
                             if (shops.get(i).getId() == shopId) {
@@ -2414,7 +2414,7 @@ public class AccessFragment extends AbstractCommonFragment
                             // The dialog is dismissed and the buttons swapped only while shopId is
                             // absent from the favorite IDs. Each post repeats this, so dismiss and
                             // the visibility changes may run many times.
-                            if(mainActivity.managerBz.getShopIds().contains(shopId) == false){
+                            if(mainActivity.favoriteShopData.getShopIds().contains(shopId) == false){
                                 dialog1.dismiss();
 
                                 if(favoriteRegistered){

@@ -316,7 +316,7 @@ public class BeaconDialogFragment extends DialogFragment implements LinkClickMov
             int nid = Integer.parseInt(newsId);
             // Beaconのuuidからの確認
             if (!newsUuid.equals("-1")) {
-                for (BeaconDataManager.BeaconEntry item : RootActivityImpl.beaconRegistry2.getBeaconEntries()) {
+                for (BeaconDataManager.BeaconEntry item : RootActivityImpl.beaconDataManager.getBeaconEntries()) {
                     if (!item.getUuid().isEmpty() && item.getUuid().length() != 0) {
                         // A beacon matches when its UUID followed by its major value equals
                         // NEWS_UUID. Entries with an empty UUID are skipped.
@@ -341,7 +341,7 @@ public class BeaconDialogFragment extends DialogFragment implements LinkClickMov
                     dismiss();
                     return;
                 }
-                for (AdInfo item : RootActivityImpl.beaconRegistry.getAds()) {
+                for (AdInfo item : RootActivityImpl.dialogAdManager.getAds()) {
                     // There is no break, so when ids repeat, the last matching ad wins. With no
                     // match, beaconItem stays null and the dialog shows only empty text.
                     if (item.getId() == nid) {

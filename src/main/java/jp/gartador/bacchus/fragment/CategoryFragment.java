@@ -65,7 +65,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 		memberToShop = args.getBoolean("memberToShop");
 		activity = (RootActivityImpl) getActivity();
 		activity.isFragmentCreated = true;
-		activity.flagEK = args.getBoolean("MemberChoseShop");
+		activity.memberChoseShop = args.getBoolean("MemberChoseShop");
 		activity.clearBackFlag();
 		resources = getActivity().getResources();
 		activity.showProgress(true);
@@ -128,7 +128,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 		titleImage.setImageBitmap(titleImg);
 		// The favourites row and its divider only appear when flagEK is false. In that case y0
 		// becomes the logo height, and the category table is pushed down by that amount.
-		if(!activity.flagEK) {
+		if(!activity.memberChoseShop) {
 			y0 = titleImg.getHeight();
 			// お気に入り表示
 			FrameLayout favBase = new FrameLayout(getActivity());
@@ -189,7 +189,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 					String action;
 					// This branch runs on click. It reads flagEK again at that moment, even though
 					// the row was only built when flagEK was false.
-					if (activity.flagEK) {
+					if (activity.memberChoseShop) {
 						args = new Bundle();
 						// A category id of -1 stands for the favourites list rather than a real
 						// category.
@@ -249,7 +249,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 		frame.addView(categoryTable);
 		// The row count comes from this list. buildCategoryRow and its click handler index the
 		// same list again, so its order must stay stable while the screen is shown.
-		categories = activity.beaconManager.getChildren();
+		categories = activity.shopCategory.getChildren();
 		for (int i=0; i<categories.size(); i++) {
 			CategoryRow row = new CategoryRow(getActivity());
 			categoryTable.addView(row.buildCategoryRow(i),
@@ -328,7 +328,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 				activity.bottomMenuFragment.setLeftIcon(1);
 				activity.bottomMenuFragment.setLeftAction(1);
 
-				if(activity.flagEK) {
+				if(activity.memberChoseShop) {
 					activity.bottomMenuFragment.setLeftIcon(1);
 					activity.bottomMenuFragment.setLeftAction(1);
 				}
@@ -345,12 +345,12 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 		// when flagEK is true or in member mode. When mainFragment is null, the method returns
 		// early and the ticket state is left unchanged.
 		if (!memberToShop) {
-			if (activity.mainFragment==null) {
+			if (activity.footerFragment==null) {
 				return;
 			}
 			activity.showNavigationFooter("SEARCH,",(NavigationButton)null);
 			activity.setTicketFragmentVisible(true);
-			if (!activity.flagEK) {
+			if (!activity.memberChoseShop) {
 				return;
 			}
 		}
@@ -422,7 +422,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 			lblCategoryName.setTextSize(16*activity.getAccelX());
 			// お店のカテゴリ件数表示
 			int count = 0;
-			ArrayList<ShopListData> shops = activity.managerBy.getShops();
+			ArrayList<ShopListData> shops = activity.shopListData.getShops();
 			// The count is the number of shops whose category id equals this category's id. A
 			// category with no shops shows "(0)".
 			for (int i=0; i<shops.size(); i++) {
@@ -433,7 +433,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 			// The name is read from a fresh getChildren() call, but the count above uses the
 			// categories field cached in populateLayout. Both must give the same order for the
 			// label to match.
-			lblCategoryName.setText(activity.beaconManager.getChildren().get(index).getName()+" ("+String.valueOf(count)+")");
+			lblCategoryName.setText(activity.shopCategory.getChildren().get(index).getName()+" ("+String.valueOf(count)+")");
 			frame.addView(lblCategoryName);
 	
 			Bitmap lineImg;
@@ -458,9 +458,9 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 				public void onClick(View v) {
 					Bundle args;
 					String action;
-					if (activity.flagEK) {
+					if (activity.memberChoseShop) {
 						args = new Bundle();
-						ArrayList<ShopCategory> list = activity.beaconManager.getChildren();
+						ArrayList<ShopCategory> list = activity.shopCategory.getChildren();
 						// The id and name are looked up again at click time using the row index
 						// captured when the row was built.
 						int categoryId = list.get(index).getId();
@@ -477,7 +477,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 						} else {
 							args.putBoolean("CategoryToShop",false);
 						}
-						ArrayList<ShopCategory> list = activity.beaconManager.getChildren();
+						ArrayList<ShopCategory> list = activity.shopCategory.getChildren();
 						int categoryId = list.get(index).getId();
 						String category = list.get(index).getName();
 	

@@ -176,8 +176,8 @@ public class ChoiceFragment  extends AbstractCommonFragment implements Runnable{
 					activity.bottomMenuFragment.setRightAction(2);
 				}
 			}
-			if (activity.mainFragment != null){
-				activity.mainFragment.selectAll();
+			if (activity.footerFragment != null){
+				activity.footerFragment.selectAll();
 				activity.setTicketFragmentVisible(true);
 			}
 		}
@@ -367,19 +367,19 @@ public class ChoiceFragment  extends AbstractCommonFragment implements Runnable{
 
 				String url = null;
 				 if(view.getTag().equals("1")){
-					url = activity.textCX;
+					url = activity.eventChoiceUrl1;
 				}else if(view.getTag().equals("2")){
-					url = activity.textCY;
+					url = activity.eventChoiceUrl2;
 				}else if(view.getTag().equals("3")){
-					url = activity.textCZ;
+					url = activity.eventChoiceUrl3;
 				}else if(view.getTag().equals("4")){
-					url = activity.textDa;
+					url = activity.eventChoiceUrl4;
 				}else if(view.getTag().equals("5")){
-					url = activity.textDb;
+					url = activity.eventChoiceUrl5;
 				}else if(view.getTag().equals("6")){
-					url = activity.textDc;
+					url = activity.eventChoiceUrl6;
 				}else if(view.getTag().equals("7")){
-					url = activity.textDd;
+					url = activity.eventChoiceUrl7;
 				}
 
 				if(url != null && url.length() != 0) {
@@ -407,25 +407,25 @@ public class ChoiceFragment  extends AbstractCommonFragment implements Runnable{
                 int accessImage;
 				if(view.getTag().equals("1")){
 										accessImage = 1;
-					url = activity.textDe;
+					url = activity.accessChoiceInfoId1;
 				}else if(view.getTag().equals("2")){
 										accessImage = 2;
-					url = activity.textDf;
+					url = activity.accessChoiceInfoId2;
 				}else if(view.getTag().equals("3")){
 										accessImage = 3;
-					url = activity.textDg;
+					url = activity.accessChoiceInfoId3;
 				}else if(view.getTag().equals("4")){
 										accessImage = 4;
-					url = activity.textDh;
+					url = activity.accessChoiceInfoId4;
 				}else if(view.getTag().equals("5")){
 										accessImage = 5;
-					url = activity.textDi;
+					url = activity.accessChoiceInfoId5;
 				}else if(view.getTag().equals("6")){
 										accessImage = 6;
-					url = activity.textDj;
+					url = activity.accessChoiceInfoId6;
 				}else if(view.getTag().equals("7")){
 										accessImage = 7;
-					url = activity.textDk;
+					url = activity.accessChoiceInfoId7;
 				}else{
                                         accessImage = 0;
 				}

@@ -862,7 +862,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         } else {
             Date currentDate = new Date();
 
-            validPeriod = RootActivityImpl.appSettings2.getCouponValidTime();
+            validPeriod = RootActivityImpl.loadedAppSettings.getCouponValidTime();
             // The valid time is "H:M". For example, "1:30" at 10:00 gives an end of 11:30. Fewer
             // than two parts throws.
             String[] timeParts = validPeriod.split(":");

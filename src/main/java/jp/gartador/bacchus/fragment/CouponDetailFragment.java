@@ -1132,7 +1132,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
             String min = resources.getString(R.string.date_minute);
 
             // 時間・分を取得
-            String[] timeStr = RootActivityImpl.appSettings2.getBarcodeValidTime().split(":");
+            String[] timeStr = RootActivityImpl.loadedAppSettings.getBarcodeValidTime().split(":");
             int cH = Integer.valueOf(timeStr[0]);
             int cM = Integer.valueOf(timeStr[1]);
             if( cH == 0 ){
@@ -1367,7 +1367,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
                 activity.bottomMenuFragment.setRightIcon(2);
                 activity.bottomMenuFragment.setRightAction(2);
             }
-            if ( activity.mainFragment != null ) {
+            if ( activity.footerFragment != null ) {
                 activity.showNavigationFooter("COUPON,", (NavigationButton) null);
                 activity.setTicketFragmentVisible( true );
             }
@@ -1610,7 +1610,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
         LinearLayout buttonPrent;
         if( coupon.getUseTarget() == null && coupon.getTradeCode() == null ) {
             // 利用対象と取引コードが null の時
-            if(activity.flagI2){
+            if(activity.isCtcApp){
 
                 infoContainerParams.bottomMargin = (int)(100 * bnAccelXY);
                 infoContainer.setLayoutParams(infoContainerParams);

@@ -424,7 +424,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 				}
 			}
 
-			if (activity.mainFragment != null) {
+			if (activity.footerFragment != null) {
 				activity.setTicketFragmentVisible(false);
 			}
 		}

@@ -395,8 +395,8 @@ public class GuideFragment extends AbstractCommonFragment implements Runnable,  
                 }
             }
 
-            if (activity.mainFragment != null) {
-                activity.mainFragment.selectAll();
+            if (activity.footerFragment != null) {
+                activity.footerFragment.selectAll();
                 activity.setTicketFragmentVisible(false);
             }
         }

@@ -173,7 +173,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 				}
 			}
 
-			if ( this.rootActivity.mainFragment != null ) {
+			if ( this.rootActivity.footerFragment != null ) {
 				this.rootActivity.showNavigationFooter("HISTORY,", (NavigationButton) null );
 				this.rootActivity.setTicketFragmentVisible(true);
 			}

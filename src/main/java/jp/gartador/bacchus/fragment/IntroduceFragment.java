@@ -842,7 +842,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements Runnabl
             }
         }
 
-        if (activity.mainFragment != null) {
+        if (activity.footerFragment != null) {
             activity.showNavigationFooter("FRIENDS,", (NavigationButton) null);
             activity.setTicketFragmentVisible(false);
         }

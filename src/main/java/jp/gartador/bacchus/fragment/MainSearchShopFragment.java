@@ -47,7 +47,7 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
         activity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
 
-        activity.flagEK = false;
+        activity.memberChoseShop = false;
         activity.showProgress(true);
     }
 
@@ -107,7 +107,7 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
                 activity.bottomMenuFragment.setRightAction(2);
             }
 
-            if (activity.mainFragment != null) {
+            if (activity.footerFragment != null) {
                 // The trailing comma in the key is passed through as it stands.
                 activity.showNavigationFooter("SEARCH,", (NavigationButton) null);
                 activity.setTicketFragmentVisible(true);

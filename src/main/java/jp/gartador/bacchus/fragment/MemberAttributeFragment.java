@@ -831,7 +831,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                     selectedIds.add(Integer.valueOf(Integer.parseInt(idItems.get(index))));
                 }
             }
-            rootActivity.mainFragment.selectAll();
+            rootActivity.footerFragment.selectAll();
             
             TableLayout tableLayout = new TableLayout(getActivity());
             FrameLayout.LayoutParams tableLP = new FrameLayout.LayoutParams(
@@ -1312,8 +1312,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			}
 			// Ids already in the manager's favorites are not queued again for registration.
 			// Because this returns early, the removal above from pendingIds still takes effect.
-			if(RootActivityImpl.managerBz.getShopIds()!=null&&RootActivityImpl.managerBz.getShopIds().size()!=0&&
-					RootActivityImpl.managerBz.getShopIds().contains(regid)){
+			if(RootActivityImpl.favoriteShopData.getShopIds()!=null&&RootActivityImpl.favoriteShopData.getShopIds().size()!=0&&
+					RootActivityImpl.favoriteShopData.getShopIds().contains(regid)){
 				return;
 			}
 			// The id is added only when it is not already present, so selectedIds never holds
@@ -1324,10 +1324,10 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 		}else{
 			// Removals are tracked only when the manager already holds favorites. With a null or
 			// empty list, switching a favorite off changes neither list.
-			if(RootActivityImpl.managerBz.getShopIds()!=null&&RootActivityImpl.managerBz.getShopIds().size()!=0){
+			if(RootActivityImpl.favoriteShopData.getShopIds()!=null&&RootActivityImpl.favoriteShopData.getShopIds().size()!=0){
 				// Only ids that were stored before go into pendingIds, at most once each. A
 				// favorite that was never stored is simply dropped from selectedIds below.
-				if(RootActivityImpl.managerBz.getShopIds().contains(regid)&&
+				if(RootActivityImpl.favoriteShopData.getShopIds().contains(regid)&&
 						((pendingIds.size()!=0&&!pendingIds.contains(regid))||pendingIds.size()==0)){
 					pendingIds.add(regid);
 				}
@@ -1895,8 +1895,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 // Copies the manager's stored selected ids into selectedIds so earlier choices
                 // carry over. Nothing is copied when there are none, or when the list is null or
                 // empty.
-                if(RootActivityImpl.managerBz.getShopIds() != null && RootActivityImpl.managerBz.getShopIds().size() != 0) {
-                    selectedIds.addAll(RootActivityImpl.managerBz.getShopIds());
+                if(RootActivityImpl.favoriteShopData.getShopIds() != null && RootActivityImpl.favoriteShopData.getShopIds().size() != 0) {
+                    selectedIds.addAll(RootActivityImpl.favoriteShopData.getShopIds());
                 }
             }
 
@@ -2555,10 +2555,10 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 				// block.
 				contentLayoutTopMargin += favoriteLayout.contentHeight + recommendMargin; 	// content layout margin
 
-				if (RootActivityImpl.managerBz.getShopIds() != null && RootActivityImpl.managerBz.getShopIds().size() != 0) {
+				if (RootActivityImpl.favoriteShopData.getShopIds() != null && RootActivityImpl.favoriteShopData.getShopIds().size() != 0) {
 					// Existing favorite ids are preloaded into selectedIds, which
 					// hasSelectedItems() checks when selection is required.
-					selectedIds.addAll(RootActivityImpl.managerBz.getShopIds());
+					selectedIds.addAll(RootActivityImpl.favoriteShopData.getShopIds());
 				}
 			}
 
@@ -2678,7 +2678,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             memberFrame.addView(categoryImage);
             // When flagG3 is false the card image has one number field. Otherwise it has four
             // stacked fields backed by getCardNumber to getCardNumber4.
-            if (!rootActivity.flagG3) {
+            if (!rootActivity.useFourCardNumbers) {
                 // カード番号1行のレイアウト
                 bitmapHeight = (int) ((bitmap1.getHeight() + (rootActivity.getAccelX() * 30)));
 
@@ -3157,7 +3157,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
             // When flagG is set, the alternate list artwork replaces the default one that was just
             // decoded.
-            if (rootActivity.flagG) {
+            if (rootActivity.isMeacaApp) {
                 ImageFileName = "install_attribute_list_2.png";
                 ImageFilePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "install/" + ImageFileName;
                 bitmap1 = BitmapFactory.decodeFile(new File(ImageFilePath).getAbsolutePath());
@@ -3673,7 +3673,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             // お気に入り 店舗一覧
             //********************************************************************************************
             favoriteMode = RootActivityImpl.appSettings.isFavoriteShopCategoryEnabled();
-            if (rootActivity.flagG3) {
+            if (rootActivity.useFourCardNumbers) {
                 if (!favoriteMode) {
                     // Adds only getAccelX() as a gap, not a multiple of it.
                     top = bitmapHeight + (int) (bitmap1.getHeight() + (rootActivity.getAccelX()));
@@ -3716,8 +3716,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
                         // Shop ids are appended to selectedIds, so any ids already in the list
                         // stay there and may repeat.
-                        if (RootActivityImpl.managerBz.getShopIds() != null && RootActivityImpl.managerBz.getShopIds().size() != 0) {
-                            selectedIds.addAll(RootActivityImpl.managerBz.getShopIds());
+                        if (RootActivityImpl.favoriteShopData.getShopIds() != null && RootActivityImpl.favoriteShopData.getShopIds().size() != 0) {
+                            selectedIds.addAll(RootActivityImpl.favoriteShopData.getShopIds());
                         }
                     }
                 } else {
@@ -3792,7 +3792,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                         }
                     }
 
-                    ArrayList<ShopListData> localList = RootActivityImpl.managerBy.getShops();
+                    ArrayList<ShopListData> localList = RootActivityImpl.shopListData.getShops();
                     TableLayout cellTable = new TableLayout(getActivity());
 
                     int count = 0;
@@ -3852,8 +3852,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                         favoriteLayout.setLayoutParams(layoutParams7);
                         memberFrame.addView(favoriteLayout);
                         top += favoriteLayout.contentHeight + spacing;
-                        if (RootActivityImpl.managerBz.getShopIds() != null && RootActivityImpl.managerBz.getShopIds().size() != 0) {
-                            selectedIds.addAll(RootActivityImpl.managerBz.getShopIds());
+                        if (RootActivityImpl.favoriteShopData.getShopIds() != null && RootActivityImpl.favoriteShopData.getShopIds().size() != 0) {
+                            selectedIds.addAll(RootActivityImpl.favoriteShopData.getShopIds());
                         }
                     }
                 } else {
@@ -3907,7 +3907,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                         }
                     }
 
-                    ArrayList<ShopListData> localList = RootActivityImpl.managerBy.getShops();
+                    ArrayList<ShopListData> localList = RootActivityImpl.shopListData.getShops();
                     TableLayout cellTable = new TableLayout(getActivity());
 
                     int count = 0;
@@ -4136,8 +4136,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			resources = getActivity().getResources();
 
 			// メイン画面を消去
-			if(rootActivity.mainFragment != null){
-				rootActivity.mainFragment.selectAll();
+			if(rootActivity.footerFragment != null){
+				rootActivity.footerFragment.selectAll();
 				rootActivity.setTicketFragmentVisible(false);
 			}
 			//BackPressレベルリセット
@@ -4476,8 +4476,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			}
 
 			// メイン画面を消去
-			if(rootActivity.mainFragment != null){
-				rootActivity.mainFragment.selectAll();
+			if(rootActivity.footerFragment != null){
+				rootActivity.footerFragment.selectAll();
 				rootActivity.setTicketFragmentVisible(false);
 			}
 		}
@@ -4567,7 +4567,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			configText.setTextColor(Color.rgb(187,187,187));
 			configText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 
-			List<ShopListData> shopList = RootActivityImpl.managerBy.getShops();
+			List<ShopListData> shopList = RootActivityImpl.shopListData.getShops();
 			configText.setText(shopList.get(i).getName());
 			frameLayout.addView(configText);
 

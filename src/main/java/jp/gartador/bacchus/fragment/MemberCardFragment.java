@@ -476,7 +476,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 		cellHeight = scanBmp.getHeight();
 
 		// The camera-scan row appears only when flagFx is set. It is followed by a thin divider.
-		if (activity.flagFx) {
+		if (activity.showCardScanRow) {
 			FrameLayout scanCell = new FrameLayout(getActivity());
 			scanCell.setLayoutParams(new FrameLayout.LayoutParams(cellWidth, cellHeight));
 			scanCell.setBackgroundColor(Color.WHITE);
@@ -536,7 +536,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 			// divider above it only when the scan row is present too.
 			if ( (RootActivityImpl.appSettings).isShopRegisterEnabled() && hasShopMode) {
 				//追加線
-				if (activity.flagFx) {
+				if (activity.showCardScanRow) {
 					addSpacer(ll, lineBmp, true);
 				}
 				//5-3
@@ -665,8 +665,8 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 			}
 			// The shop-name input row appears only with flagFy. A thick divider goes above it if
 			// any row was added before it.
-			if (activity.flagFy) {
-				if (activity.flagFx || (( RootActivityImpl.appSettings).isShopRegisterEnabled() && hasShopMode)) {
+			if (activity.showShopNameInput) {
+				if (activity.showCardScanRow || (( RootActivityImpl.appSettings).isShopRegisterEnabled() && hasShopMode)) {
 					addSpacer(ll, lineBmp, true);
 				}
 				//shop
@@ -744,7 +744,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 
 
 				ll.addView(shopName);
-				if (activity.flagFx || ( RootActivityImpl.appSettings).isShopRegisterEnabled() && hasShopMode) {
+				if (activity.showCardScanRow || ( RootActivityImpl.appSettings).isShopRegisterEnabled() && hasShopMode) {
 					addSpacer(ll, lineBmp, false);
 				}
 
@@ -785,7 +785,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 		barcodeFrame.setLayoutParams(lp);
 		//2-1-1-1 テキストボックス
 		if ((
-				RootActivityImpl.appSettings2).isBarcodeInputEnabled()
+				RootActivityImpl.loadedAppSettings).isBarcodeInputEnabled()
 				) {
 			barcodeInput = new EditText(getActivity());
 
@@ -894,7 +894,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 		}
 		//2-1-2,番号を登録する
 		if ((
-				RootActivityImpl.appSettings2).isRegisterButtonEnabled()) {
+				RootActivityImpl.loadedAppSettings).isRegisterButtonEnabled()) {
 			submitButton = new ImageView(getActivity());
 			submitButton.setImageBitmap(barcodeButtonBmp);
 			width = barcodeButtonBmp.getWidth();
@@ -1063,7 +1063,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 		super.onResume();
 		if (activity != null) {
 			activity.clearBackFlag();
-			activity.flagEK = true;
+			activity.memberChoseShop = true;
 			activity.retryCount=1;
 
 			if (activity.bottomMenuFragment != null) {
@@ -1076,8 +1076,8 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 					activity.bottomMenuFragment.setRightAction((2));
 				}
 			}
-			if(activity.mainFragment!=null) {
-				activity.mainFragment.selectAll();
+			if(activity.footerFragment!=null) {
+				activity.footerFragment.selectAll();
 				activity.setTicketFragmentVisible(false);
 			}
 		}

@@ -161,9 +161,9 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 			}
 
 			// メイン画面の更新
-			if (activity.mainFragment != null) {
+			if (activity.footerFragment != null) {
 				// The ticket fragment is hidden only when a main fragment exists.
-				activity.mainFragment.selectAll();
+				activity.footerFragment.selectAll();
 				activity.setTicketFragmentVisible(false);
 			}
 		}
@@ -925,7 +925,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 				// && binds tighter than ||. So "ja" selects "move_member_old" only when
 				// currentTitle is "237", while en, th, vi and zh_TW always select it. Any other
 				// language goes to "move_member".
-				if (activity.currentTitle.equals("237") && language.equals("ja")
+				if (activity.containerAppId.equals("237") && language.equals("ja")
 							|| language.equals("en")
 							|| language.equals("th")
 							|| language.equals("vi")

@@ -468,10 +468,10 @@ public class MemberCardNewFragment extends AbstractCommonFragment
                 iconView.setImageBitmap(icon_bitmap);
             } else if (!activity.useProfileIcon && !activity.useAccountIcon && !activity.useMemberIcon) {
                 // 店舗IDでサーバから取得
-                String iconId = String.valueOf(RootActivityImpl.favoriteStore.getId());
+                String iconId = String.valueOf(RootActivityImpl.shopInfoData.getId());
                 int shopDataId = 0;
                 if (iconId != null && !iconId.equals("")) {
-                    shopDataId = RootActivityImpl.favoriteStore.getId();
+                    shopDataId = RootActivityImpl.shopInfoData.getId();
                 }
                 // A server icon is requested only for a positive shop id. The result arrives
                 // asynchronously in onImageReady.
@@ -1312,8 +1312,8 @@ public class MemberCardNewFragment extends AbstractCommonFragment
                 // ヘッダーの表示
                 activity.setHeaderVisible(true);
             }
-            if(activity.mainFragment != null){
-                activity.mainFragment.selectAll();
+            if(activity.footerFragment != null){
+                activity.footerFragment.selectAll();
                 activity.setTicketFragmentVisible(false);
             }
             copyMemberList();

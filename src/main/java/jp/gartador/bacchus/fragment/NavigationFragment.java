@@ -133,14 +133,14 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
             logoView.setLayoutParams(logoParam);
 
             // Load the shop logo when a shop id is set, otherwise show the shop name
-            final String defaultImage = RootActivityImpl.favoriteStore.getImageId();
+            final String defaultImage = RootActivityImpl.shopInfoData.getImageId();
             int shopId = defaultImage != null && !defaultImage.equals("") ? Integer.valueOf(defaultImage) : 0;
             if (shopId > 0) {
                 String pathOwnerPage = "" + defaultImage;
                 imageLoader.loadImageWithContext(root, pathOwnerPage, defaultImage, root);
             }
             else {
-                messageView.setText(RootActivityImpl.favoriteStore.getName());
+                messageView.setText(RootActivityImpl.shopInfoData.getName());
             }
         }
 
@@ -808,7 +808,7 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
             if (leftBadge != null) {
                 leftBadge.setVisibility(View.INVISIBLE);
             }
-            if (root.flagEQ || root.databaseChecked || root.flagES) {
+            if (root.isOmiseSearchContainer || root.isBikeShopSearchContainer || root.isOfuroSearchContainer) {
                 // Keep the bar in place, only drop its background
                 navigationBar.setBackground(null);
                 return;

@@ -570,7 +570,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
                 mainActivity.bottomMenuFragment.setRightAction(2);
             }
 
-            if (mainActivity.mainFragment != null) {
+            if (mainActivity.footerFragment != null) {
                 mainActivity.setTicketFragmentVisible(false);
             }
         }

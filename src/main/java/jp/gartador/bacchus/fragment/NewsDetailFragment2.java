@@ -670,7 +670,7 @@ public class NewsDetailFragment2 extends AbstractCommonFragment implements LinkC
                 rootActivity.bottomMenuFragment.setRightIcon(2);
                 rootActivity.bottomMenuFragment.setRightAction(2);
             }
-            if (rootActivity.mainFragment != null) {
+            if (rootActivity.footerFragment != null) {
                 rootActivity.setTicketFragmentVisible(false);
             }
 

@@ -782,7 +782,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 				}
 			}
 
-			if (activity.mainFragment != null) {
+			if (activity.footerFragment != null) {
 				activity.setTicketFragmentVisible(false);
 			}
 

@@ -415,7 +415,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
                 }
             }
 
-            if (activity.mainFragment != null) {
+            if (activity.footerFragment != null) {
                 //追加でフッターを出す場合は、ここで呼び出し
                 activity.showNavigationFooter("MENU,", (NavigationButton) null);
 

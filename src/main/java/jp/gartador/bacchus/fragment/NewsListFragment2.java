@@ -772,7 +772,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
                     activity.bottomMenuFragment.setRightAction(2);
                 }
             }
-            if(activity.mainFragment!=null){
+            if(activity.footerFragment!=null){
                 activity.setTicketFragmentVisible(false);
             }
         }

@@ -152,8 +152,8 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
                     rootActivity.bottomMenuFragment.setRightAction(2);
                 }
             }
-            if (rootActivity.mainFragment != null) {
-                rootActivity.mainFragment.selectAll();
+            if (rootActivity.footerFragment != null) {
+                rootActivity.footerFragment.selectAll();
                 rootActivity.setFooterVisible(true);
             }
         }

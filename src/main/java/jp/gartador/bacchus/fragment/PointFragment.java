@@ -158,7 +158,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                 }
 			}
 
-			if(activity.mainFragment != null) {
+			if(activity.footerFragment != null) {
                 activity.showNavigationFooter("POINT,",null);
                 activity.setTicketFragmentVisible(true);
 			}
@@ -426,7 +426,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 			@Override
 			public void onClick(View view) {
 				Bundle bundle = new Bundle();
-				bundle.putString("MOVE_URL", activity.textDn);
+				bundle.putString("MOVE_URL", activity.pointNewUserUrl);
 				bundle.putString("ACCESS","1");
 				listener.logEvent(tag, "move_web", bundle);
 			}
@@ -462,7 +462,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 			@Override
 			public void onClick(View view) {
 				Bundle bundle = new Bundle();
-				bundle.putString("MOVE_URL", activity.textDp);
+				bundle.putString("MOVE_URL", activity.pointCardAboutUrl);
 				bundle.putString("ACCESS","1");
 				listener.logEvent(tag, "move_web", bundle);
 			}
@@ -496,7 +496,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 			@Override
 			public void onClick(View view) {
 				Bundle bundle = new Bundle();
-				bundle.putString("MOVE_URL", activity.textDo);
+				bundle.putString("MOVE_URL", activity.pointCardHistoryUrl);
 				listener.logEvent(tag, "move_web", bundle);
 			}
 		});

@@ -708,8 +708,8 @@ public class ReserveAddFragment extends AbstractCommonFragment {
                 activity.bottomMenuFragment.setRightIcon(4);
                 activity.bottomMenuFragment.setRightAction(4);
             }
-            if(activity.mainFragment != null){
-                activity.mainFragment.selectAll();
+            if(activity.footerFragment != null){
+                activity.footerFragment.selectAll();
                 activity.setTicketFragmentVisible(false);
             }
 

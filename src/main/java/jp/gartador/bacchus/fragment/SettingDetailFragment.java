@@ -151,7 +151,7 @@ public class SettingDetailFragment extends AbstractCommonFragment {
                 activity.setHeaderVisible(true);
             }
 
-            if(activity.mainFragment != null) {
+            if(activity.footerFragment != null) {
                 activity.setTicketFragmentVisible(false);
             }
 

@@ -315,7 +315,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 					activity.bottomMenuFragment.setRightAction(2);
 				}
 			}
-			if (activity.mainFragment != null) {
+			if (activity.footerFragment != null) {
 				activity.showNavigationFooter("SETTING,", (NavigationButton) null);
 				activity.setTicketFragmentVisible(true);
 			}
@@ -1221,15 +1221,15 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 				);
 				
 				// リスト情報を取得
-				ArrayList<ShopListData> listDatas = RootActivityImpl.managerBy.getShops();
+				ArrayList<ShopListData> listDatas = RootActivityImpl.shopListData.getShops();
 				// 可変行のテーブル設定
 				favoriteTable = new TableLayout(getActivity());
 
 				// お気に入り登録の新しい順に行を追加
-				if (RootActivityImpl.managerBz.getShopIds() != null && RootActivityImpl.managerBz.getShopIds().size() != 0) {
-					for(int incU = RootActivityImpl.managerBz.getShopIds().size() - 1; incU > -1; incU--) {
+				if (RootActivityImpl.favoriteShopData.getShopIds() != null && RootActivityImpl.favoriteShopData.getShopIds().size() != 0) {
+					for(int incU = RootActivityImpl.favoriteShopData.getShopIds().size() - 1; incU > -1; incU--) {
 						for(int incL = 0; incL < listDatas.size(); incL++) {
-							if(listDatas.get(incL).getId() == RootActivityImpl.managerBz.getShopIds().get(incU)) {
+							if(listDatas.get(incL).getId() == RootActivityImpl.favoriteShopData.getShopIds().get(incU)) {
 								ListItemRow tr=new ListItemRow(getActivity());
 								favoriteTable.addView(tr.buildRow(incL), cellParams(TableLayout.LayoutParams.MATCH_PARENT,TableLayout.LayoutParams.MATCH_PARENT));
 							}
@@ -1576,7 +1576,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 			tvTitle.setPadding(padding_l, padding_tb, padding_r, padding_tb);
 			tvTitle.setTextColor(Color.rgb(187, 187, 187));
 			tvTitle.setTextSize(14 * activity.getAccelX());
-			tvTitle.setText(RootActivityImpl.managerBy.getShops().get(index).getName());
+			tvTitle.setText(RootActivityImpl.shopListData.getShops().get(index).getName());
 			rootFrame.addView(tvTitle);
 			
 			// ボーダー
@@ -1695,15 +1695,15 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
     	        		case 0:
     	        			if(activity.isShopMode) {
     	        				bundle = new Bundle();
-	        	        		bundle.putString("MOVE_URL", activity.bannerTitle);
+	        	        		bundle.putString("MOVE_URL", activity.shopModeGuideUrl);
 	        	        		bundle.putString("ACCESS", "1");
 	        	        		listener.logEvent(tag, "move_web", bundle);
 	        	        		return;
     	        			}
     	        			
-	        	        	if(RootActivityImpl.appSettings2.faqUrl != null && RootActivityImpl.appSettings2.faqUrl.length() > 0) {
+	        	        	if(RootActivityImpl.loadedAppSettings.faqUrl != null && RootActivityImpl.loadedAppSettings.faqUrl.length() > 0) {
 	        	        		bundle = new Bundle();
-	        	        		bundle.putString("MOVE_URL", RootActivityImpl.appSettings2.faqUrl);
+	        	        		bundle.putString("MOVE_URL", RootActivityImpl.loadedAppSettings.faqUrl);
 	        	        		bundle.putString("ACCESS", "1");
 	        	        		bundle.putString("SETTING", "1");
 	        	        		listener.logEvent(tag, "move_web", bundle);
@@ -1711,9 +1711,9 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 	        	        	}
     	        			eventName = "move_faq"; break;
     	        		case 1:
-	        	        	if(RootActivityImpl.appSettings2.howtoUrl != null && RootActivityImpl.appSettings2.howtoUrl.length() > 0) {
+	        	        	if(RootActivityImpl.loadedAppSettings.howtoUrl != null && RootActivityImpl.loadedAppSettings.howtoUrl.length() > 0) {
 	        	        		bundle = new Bundle();
-	        	        		bundle.putString("MOVE_URL", RootActivityImpl.appSettings2.howtoUrl);
+	        	        		bundle.putString("MOVE_URL", RootActivityImpl.loadedAppSettings.howtoUrl);
 	        	        		bundle.putString("ACCESS", "1");
 	        	        		bundle.putString("SETTING", "1");
 	        	        		listener.logEvent(tag, "move_web", bundle);

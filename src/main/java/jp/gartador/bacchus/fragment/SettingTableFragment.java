@@ -132,7 +132,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 						.setRightAction(2);
 			}
 
-			if (rootActivity.mainFragment != null) {
+			if (rootActivity.footerFragment != null) {
 				// チケットナビゲーションビュー非表示
 				rootActivity.setTicketFragmentVisible(false);
 			}
@@ -203,7 +203,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 		// The count must stay even, or the last question has no answer to open. The EU build shows
 		// only the first pair.
 		int cellCount = 18;
-		if (rootActivity.flagEu) {
+		if (rootActivity.isEuApp) {
 			cellCount = 2;
 		}
 		SettingTableCell cell;
@@ -464,7 +464,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 		final RelativeLayout table = new RelativeLayout(getActivity());
 		// EU has 10 rows (5 pairs). The full build has 17 rows, indexed 0 to 16.
 		int cellCount = 0;
-		if (rootActivity.flagEu) {
+		if (rootActivity.isEuApp) {
 			cellCount = 10;
 		} else {
 			cellCount = 17;
@@ -497,7 +497,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 			// Link rows are children that open a detail screen instead of expanding text.
 			// buildRowFor turns them into rowId 21.
 			boolean linkFlag = false;
-			if (rootActivity.flagEu) {
+			if (rootActivity.isEuApp) {
 				switch (i) {
 				case 0:
 					if (resources != null) {
@@ -818,7 +818,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 								nextCell.setVisibility(View.GONE);
 							}
 							// 来店履歴セルの場合
-							if(tagId == 7 && !rootActivity.flagLiteMode && !rootActivity.flagEu){
+							if(tagId == 7 && !rootActivity.flagLiteMode && !rootActivity.isEuApp){
 								// 次の次の項目の表示有無を設定
 								SettingTableCell secondCell = (SettingTableCell) table
 										.findViewWithTag((tagId + 2));

@@ -97,7 +97,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                                 // thread; clearing first keeps a reattached view from showing each
                                 // shop twice.
                                 rowTable.removeAllViews();
-                                ArrayList<ShopListData> al_DB = RootActivityImpl.managerBy.getShops();
+                                ArrayList<ShopListData> al_DB = RootActivityImpl.shopListData.getShops();
                                 // A negative category id selects a favorites list rather than one
                                 // category; the branches here mirror populateRows and should be
                                 // changed together with it.
@@ -109,24 +109,24 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                                         // empty entry, so ids are matched as exact strings.
                                         List<String> fv = new ArrayList<String>(Arrays.asList(result.split(",")));
                                         for (int i = 0; i < al_DB.size(); i++) {
-                                            if (fv.contains(String.valueOf(RootActivityImpl.managerBy.getShops().get(i).getId()))) {
+                                            if (fv.contains(String.valueOf(RootActivityImpl.shopListData.getShops().get(i).getId()))) {
                                                 ShopRow r = new ShopRow(getActivity());
                                                 rowTable.addView(r.buildRow(i), createRowParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
                                             }
                                         }
                                     } else {
-                                        if (RootActivityImpl.managerBz.getShopIds() != null && RootActivityImpl.managerBz.getShopIds().size() != 0) {
+                                        if (RootActivityImpl.favoriteShopData.getShopIds() != null && RootActivityImpl.favoriteShopData.getShopIds().size() != 0) {
                                             filter_flag = true;
                                             // Favorite ids are walked from last to first, so rows
                                             // appear in reverse order of the favorite list; a shop
                                             // whose id appears twice gets two rows.
-                                            for (int j = RootActivityImpl.managerBz.getShopIds().size() - 1; j >= 0; j--) {
+                                            for (int j = RootActivityImpl.favoriteShopData.getShopIds().size() - 1; j >= 0; j--) {
                                                 for (int i = 0; i < al_DB.size(); i++) {
                                                     // The row index passed to buildRow is the position
                                                     // in the full shop list, not in the filtered list,
                                                     // because buildRow looks the shop up by that index
                                                     // again.
-                                                    if (al_DB.get(i).getId() == RootActivityImpl.managerBz.getShopIds().get(j).intValue()) {
+                                                    if (al_DB.get(i).getId() == RootActivityImpl.favoriteShopData.getShopIds().get(j).intValue()) {
                                                         ShopRow r = new ShopRow(getActivity());
                                                         rowTable.addView(r.buildRow(i), createRowParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
                                                     }
@@ -237,7 +237,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             mTView.setTextSize(14 * activity.getAccelX());
         }
 
-        ArrayList<ShopListData> al_DB = RootActivityImpl.managerBy.getShops();
+        ArrayList<ShopListData> al_DB = RootActivityImpl.shopListData.getShops();
 
         rowTable = new TableLayout(getActivity());
         // Same selection rules as the rebuild path: saved shop ids when CategoryToShop is set,
@@ -247,7 +247,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                 String result = SessionPrefs.getInstance(activity.getApplicationContext()).getShopId(activity.appId);
                 List<String> fv = new ArrayList<String>(Arrays.asList(result.split(",")));
                 for (int i = 0; i < al_DB.size(); i++) {
-                    int index = RootActivityImpl.managerBy.getShops().get(i).getId();
+                    int index = RootActivityImpl.shopListData.getShops().get(i).getId();
                     if (fv.contains(String.valueOf(index))) {
                         ShopRow r = new ShopRow(getActivity());
                         rowTable.addView(r.buildRow(i), createRowParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
@@ -255,13 +255,13 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                 }
             } else {
                 // If there are no favorites, the table stays empty and filter_flag stays false.
-                if (RootActivityImpl.managerBz.getShopIds() != null && RootActivityImpl.managerBz.getShopIds().size() != 0) {
+                if (RootActivityImpl.favoriteShopData.getShopIds() != null && RootActivityImpl.favoriteShopData.getShopIds().size() != 0) {
                     // filter_flag marks that only favorites are listed, so removing a favorite
                     // hides the whole row rather than just switching its star.
                     filter_flag = true;
-                    for (int j = RootActivityImpl.managerBz.getShopIds().size() - 1; j >= 0; j--) {
+                    for (int j = RootActivityImpl.favoriteShopData.getShopIds().size() - 1; j >= 0; j--) {
                         for (int i = 0; i < al_DB.size(); i++) {
-                            if (al_DB.get(i).getId() == RootActivityImpl.managerBz.getShopIds().get(j).intValue()) {
+                            if (al_DB.get(i).getId() == RootActivityImpl.favoriteShopData.getShopIds().get(j).intValue()) {
                                 ShopRow r = new ShopRow(getActivity());
                                 rowTable.addView(r.buildRow(i), createRowParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
                             }
@@ -326,7 +326,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             // The ticket fragment is shown outside category mode unless the activity asks to hide
             // it, and always hidden in category mode.
             if (!CategoryToShop) {
-                if (activity.mainFragment != null) {
+                if (activity.footerFragment != null) {
                     activity.setTicketFragmentVisible(true);
                     if (activity.hideTicket) {
                         activity.setTicketFragmentVisible(false);
@@ -478,7 +478,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             // Text sizes are divided by textScale so the label does not grow again with the system
             // font scale.
             TView1.setTextSize(14 * activity.getAccelX() / activity.touchStartY);
-            TView1.setText(RootActivityImpl.managerBy.getShops().get(position).getName());
+            TView1.setText(RootActivityImpl.shopListData.getShops().get(position).getName());
             shoplay.addView(TView1);
 
             FrameLayout shop_left = new FrameLayout(getActivity());
@@ -511,7 +511,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             imgdefault = imgdefaultShop();
             imgWidth = imgdefault.getWidth();
             imgHeight = imgdefault.getHeight();
-            String guide_url = RootActivityImpl.managerBy.getShops().get(position).getImageId();
+            String guide_url = RootActivityImpl.shopListData.getShops().get(position).getImageId();
             int img_id = 0;
             // The image id must be a decimal integer string; any other non-empty value makes
             // Integer.valueOf throw and the row is not built.
@@ -569,7 +569,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             if (CategoryToShop) {
                 String result = SessionPrefs.getInstance(activity.getApplicationContext()).getShopId(activity.appId);
                 List<String> fv = new ArrayList<String>(Arrays.asList(result.split(",")));
-                String tempid = String.valueOf(RootActivityImpl.managerBy.getShops().get(position).getId());
+                String tempid = String.valueOf(RootActivityImpl.shopListData.getShops().get(position).getId());
                 if (!fv.contains(tempid)) {
                     imgon.setVisibility(View.GONE);
                     imgoff.setVisibility(View.VISIBLE);
@@ -579,8 +579,8 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                 }
             } else {
                 // With an empty or null favorite list the star stays off.
-                if (RootActivityImpl.managerBz.getShopIds() != null && RootActivityImpl.managerBz.getShopIds().size() != 0) {
-                    if (!RootActivityImpl.managerBz.getShopIds().contains(RootActivityImpl.managerBy.getShops().get(position).getId())) {
+                if (RootActivityImpl.favoriteShopData.getShopIds() != null && RootActivityImpl.favoriteShopData.getShopIds().size() != 0) {
+                    if (!RootActivityImpl.favoriteShopData.getShopIds().contains(RootActivityImpl.shopListData.getShops().get(position).getId())) {
                         imgon.setVisibility(View.GONE);
                         imgoff.setVisibility(View.VISIBLE);
                     } else {
@@ -602,7 +602,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                 kmLayout.setLayoutParams(kmLytpara);
                 // Distance is shown with two decimals in the default locale, e.g. 1.2345 becomes
                 // "1.23".
-                String format1 = String.format("%.2f", RootActivityImpl.managerBy.getShops().get(position).getDistance());
+                String format1 = String.format("%.2f", RootActivityImpl.shopListData.getShops().get(position).getDistance());
 
                 TextView tv1 = new TextView(getActivity());
                 tv1.setTextSize(14 * activity.getAccelX());
@@ -643,7 +643,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             TView2.setPadding(0, 0, ab1, ab1);
             TView2.setTextColor(Color.parseColor("#9b9b9b"));
             TView2.setTextSize(activity.getAccelX() * 12 / activity.touchStartY);
-            TView2.setText(RootActivityImpl.managerBy.getShops().get(position).getExplain());
+            TView2.setText(RootActivityImpl.shopListData.getShops().get(position).getExplain());
             Text_Shop.addView(TView2);
 
             LinearLayout lytAddress = new LinearLayout(getActivity());
@@ -669,7 +669,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             TVew.setTextColor(Color.parseColor("#9b9b9b"));
             TVew.setTextSize(11 * activity.getAccelX());
             TVew.setLineSpacing(0.1f, 1.2f);
-            TVew.setText(RootActivityImpl.managerBy.getShops().get(position).getAddress());
+            TVew.setText(RootActivityImpl.shopListData.getShops().get(position).getAddress());
             lytAddress.addView(TVew);
             // add layout for Text_Shop
             Text_Shop.addView(lytAddress);
@@ -696,7 +696,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             TView4.setPadding(ab1, 0, ab1, (int) (10 * accel));
             TView4.setTextColor(Color.parseColor("#9b9b9b"));
             TView4.setTextSize(11 * activity.getAccelX() / activity.touchStartY);
-            TView4.setText(RootActivityImpl.managerBy.getShops().get(position).getTel());
+            TView4.setText(RootActivityImpl.shopListData.getShops().get(position).getTel());
             lytTelephone.addView(TView4);
             // add layout for Text_Shop
             Text_Shop.addView(lytTelephone);
@@ -723,7 +723,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             TView5.setPadding(ab1, 0, ab1, (int) (10 * accel));
             TView5.setTextColor(Color.parseColor("#9b9b9b"));
             TView5.setTextSize(11 * activity.getAccelX() / activity.touchStartY);
-            TView5.setText(RootActivityImpl.managerBy.getShops().get(position).getHoliday());
+            TView5.setText(RootActivityImpl.shopListData.getShops().get(position).getHoliday());
             lytHoliday.addView(TView5);
             // add layout for Text_Shop
             Text_Shop.addView(lytHoliday);
@@ -766,10 +766,10 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                                 showMaxFavoriteDialog();
                                 return;
                             }
-                            int addShop = RootActivityImpl.managerBy.getShops().get(position).getId();
+                            int addShop = RootActivityImpl.shopListData.getShops().get(position).getId();
                             result = result + String.valueOf(addShop);
                         } else {
-                            int addShop = RootActivityImpl.managerBy.getShops().get(position).getId();
+                            int addShop = RootActivityImpl.shopListData.getShops().get(position).getId();
                             result = SessionPrefs.getInstance(activity.getApplicationContext()).getShopId(activity.appId);
                             result = result + String.valueOf(addShop);
                         }
@@ -790,7 +790,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 
                         Bundle b1 = new Bundle();
                         b1.putBoolean("FAVORITE_REGIST", true);
-                        int shopId = RootActivityImpl.managerBy.getShops().get(position).getId();
+                        int shopId = RootActivityImpl.shopListData.getShops().get(position).getId();
                         b1.putInt("FAVORITE_ID", shopId);
                         listener.sendEvent(tag, "FAVORITE_CHANGE", b1);
 
@@ -804,7 +804,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (RootActivityImpl.managerBz.getShopIds().contains(shopId)) {
+                                            if (RootActivityImpl.favoriteShopData.getShopIds().contains(shopId)) {
                                                 progress.dismiss();
                                                 imgoff_Final.setVisibility(View.GONE);
                                                 imgon_Final.setVisibility(View.VISIBLE);
@@ -829,7 +829,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                         String result = SessionPrefs.getInstance(activity.getApplicationContext()).getShopId(activity.appId);
                         // Here a new favorite is sent only when neither the saved ids nor the
                         // favorite list hold anything; otherwise the limit dialog is shown.
-                        if (result.length() < 1 && RootActivityImpl.managerBz.getEntries().size() < 1) {
+                        if (result.length() < 1 && RootActivityImpl.favoriteShopData.getEntries().size() < 1) {
                             final Handler handler = new Handler();
                             String message = r.getString(R.string.dialog_load_message);
                             final ProgressDialog progress = new ProgressDialog(getActivity());
@@ -840,7 +840,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 
                             Bundle b1 = new Bundle();
                             b1.putBoolean("FAVORITE_REGIST", true);
-                            int shopId = RootActivityImpl.managerBy.getShops().get(position).getId();
+                            int shopId = RootActivityImpl.shopListData.getShops().get(position).getId();
                             b1.putInt("FAVORITE_ID", shopId);
                             listener.sendEvent(tag, "FAVORITE_CHANGE", b1);
 
@@ -851,7 +851,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (RootActivityImpl.managerBz.getShopIds().contains(shopId)) {
+                                                if (RootActivityImpl.favoriteShopData.getShopIds().contains(shopId)) {
                                                     progress.dismiss();
                                                     imgoff_Final.setVisibility(View.GONE);
                                                     imgon_Final.setVisibility(View.VISIBLE);
@@ -885,7 +885,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                     if (CategoryToShop) {
                         // The shop id is removed from the saved comma list and the list is
                         // rewritten with a trailing comma after each id.
-                        int pos = RootActivityImpl.managerBy.getShops().get(position).getId();
+                        int pos = RootActivityImpl.shopListData.getShops().get(position).getId();
                         String result = SessionPrefs.getInstance(activity.getApplicationContext()).getShopId(activity.appId);
                         List<String> fv = new ArrayList<String>(Arrays.asList(result.split(",")));
                         for (int i = 0; i < fv.size(); i++) {
@@ -912,7 +912,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 
                         Bundle b1 = new Bundle();
                         b1.putBoolean("FAVORITE_REGIST", false);
-                        int shopId = RootActivityImpl.managerBy.getShops().get(position).getId();
+                        int shopId = RootActivityImpl.shopListData.getShops().get(position).getId();
                         // In local favorite mode the saved id is removed at once, and the event is
                         // still sent to update the favorite manager.
                         if (activity.localFavoriteMode) {
@@ -933,7 +933,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                                             // When only favorites are listed the whole row is
                                             // hidden, since the shop no longer belongs in the
                                             // list.
-                                            if (!RootActivityImpl.managerBz.getShopIds().contains(shopId)) {
+                                            if (!RootActivityImpl.favoriteShopData.getShopIds().contains(shopId)) {
                                                 progress.dismiss();
                                                 if (filter_flag) {
                                                     ShopRow.this.setVisibility(View.GONE);
@@ -965,7 +965,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                 @Override
                 public void onClick(View arg0) {
                     Bundle bundle = new Bundle();
-                    int shopId = RootActivityImpl.managerBy.getShops().get(position).getId();
+                    int shopId = RootActivityImpl.shopListData.getShops().get(position).getId();
                     bundle.putInt("shop_id", shopId);
                     bundle.putBoolean("is_from_shop", true);
                     // Tapping a row only logs an access event, and only outside category mode.

@@ -92,7 +92,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
         int i = 0;
         // Every shop is scanned, and only those whose category matches the CATEGORY_ID argument
         // become rows. The index i given to buildRow points into this full list.
-        final ArrayList<ShopListData> shopList = RootActivityImpl.managerBy.getShops();
+        final ArrayList<ShopListData> shopList = RootActivityImpl.shopListData.getShops();
         //テーブルを構成するのに必要なレイアウトガイド群
         shopTable = new TableLayout(getActivity());
         // With no matching shops, an empty table is still added.
@@ -308,7 +308,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             // touchStartY would give an infinite size.
             name.setTextSize((rootActivity.getAccelX() * 14.0F)/rootActivity.touchStartY);
             //テキスト設定
-            name.setText(RootActivityImpl.managerBy.getShops().get(i).getName());
+            name.setText(RootActivityImpl.shopListData.getShops().get(i).getName());
             tableRow.addView(name);
 
             // ショップサムネイル画像取得・スケール
@@ -328,7 +328,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             //サムネイルのサイズは以降の配置の基準になる
             float thumbHeight = imageViewHeight;
             int thumbWidth = imageViewWidth;
-            String imgId = RootActivityImpl.managerBy.getShops().get(i).getImageId();
+            String imgId = RootActivityImpl.shopListData.getShops().get(i).getImageId();
             int shopImageId = 0;
             // A missing or empty image id gives 0, which means the placeholder is shown. A
             // non-numeric id makes Integer.valueOf throw.
@@ -421,7 +421,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
                 // Only the id part before the first comma is compared, so a shop name that
                 // contains commas still matches.
                 int favoriteShop = Integer.valueOf(favoriteShopData[0]);
-                if(favoriteShop == RootActivityImpl.managerBy.getShops().get(i).getId()){
+                if(favoriteShop == RootActivityImpl.shopListData.getShops().get(i).getId()){
                     starComplete.setVisibility(View.VISIBLE);
                     starAdd.setVisibility(View.GONE);
                 }else{
@@ -451,7 +451,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             explain.setTextColor(Color.parseColor("#9b9b9b"));
             explain.setTextSize((rootActivity.getAccelX() * 12.0F)/rootActivity.touchStartY);
             //テキスト設定
-            explain.setText(RootActivityImpl.managerBy.getShops().get(i).getExplain());
+            explain.setText(RootActivityImpl.shopListData.getShops().get(i).getExplain());
             layoutDef.addView(explain);
             //新しい行を構成してレイアウトガイドを取得
             LinearLayout tableRowExplain = new LinearLayout(getActivity());
@@ -491,7 +491,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             address.setTextSize((rootActivity.getAccelX() * 11.0F));
             address.setLineSpacing(0.1F, 1.2F);
             //テキスト設定
-            address.setText(RootActivityImpl.managerBy.getShops().get(i).getAddress());
+            address.setText(RootActivityImpl.shopListData.getShops().get(i).getAddress());
             tableRowExplain.addView(address);
             layoutDef.addView(tableRowExplain);
             //さらに新しい行を構成してレイアウトガイドを取得
@@ -530,7 +530,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             phone.setTextColor(Color.parseColor("#9b9b9b"));
             phone.setTextSize((rootActivity.getAccelX() * 11.0F)/rootActivity.touchStartY);
             //テキスト設定
-            phone.setText(RootActivityImpl.managerBy.getShops().get(i).getTel());
+            phone.setText(RootActivityImpl.shopListData.getShops().get(i).getTel());
             tableRowPhone.addView(phone);
             layoutDef.addView(tableRowPhone);
 
@@ -569,7 +569,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             holidayTextView.setTextColor(Color.parseColor("#9b9b9b"));
             holidayTextView.setTextSize((rootActivity.getAccelX() * 11.0F)/rootActivity.touchStartY);
             //テキスト設定
-            holidayTextView.setText(RootActivityImpl.managerBy.getShops().get(i).getHoliday());
+            holidayTextView.setText(RootActivityImpl.shopListData.getShops().get(i).getHoliday());
             tableRowHoliday.addView(holidayTextView);
             layoutDef.addView(tableRowHoliday);
             tableRow.addView(layoutDef);
@@ -618,8 +618,8 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
                         // i is the index into the full shop list, not the table row position. This
                         // only holds if getShops() still returns the same list, in the same order,
                         // as when the row was built.
-                        int id = RootActivityImpl.managerBy.getShops().get(i).getId();
-                        String shopName = RootActivityImpl.managerBy.getShops().get(i).getName();
+                        int id = RootActivityImpl.shopListData.getShops().get(i).getId();
+                        String shopName = RootActivityImpl.shopListData.getShops().get(i).getName();
                         // Stored as "id,name". buildRow reads this back with split(",")[0] and
                         // Integer.valueOf, so the id must stay first and be numeric.
                         SessionPrefs.getInstance(getContext()).setFavouriteShop(id + "," + shopName);

@@ -124,18 +124,18 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 
 		File dir;
 
-		if (rootActivity.appSettings3.getAuthor(i).equals("install")) {
+		if (rootActivity.stampCardData.getAuthor(i).equals("install")) {
 			// appinstall用スタンプ
 			dir = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_install.png");
 			bitmap = BitmapFactory.decodeFile(dir.getAbsolutePath());
-		} else if (rootActivity.appSettings3.getAuthor(i).equals("introduce")) {
+		} else if (rootActivity.stampCardData.getAuthor(i).equals("introduce")) {
 			// アプリ紹介用
 			dir = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_friends.png");
 			bitmap = BitmapFactory.decodeFile(dir.getAbsolutePath());
-		} else if (rootActivity.appSettings3.getAuthor(i).startsWith("beacon")) {
+		} else if (rootActivity.stampCardData.getAuthor(i).startsWith("beacon")) {
 			// ビーコンスタンプ
-			if(FileStorage.readBitmap(getActivity(), rootActivity.appSettings3.getAuthor(i)) != null){
-				bitmap = FileStorage.readBitmap(getActivity(), rootActivity.appSettings3.getAuthor(i));
+			if(FileStorage.readBitmap(getActivity(), rootActivity.stampCardData.getAuthor(i)) != null){
+				bitmap = FileStorage.readBitmap(getActivity(), rootActivity.stampCardData.getAuthor(i));
 				// 取得できなかった場合はnomal画像を使う
 				if (bitmap == null) {
 					dir = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
@@ -145,13 +145,13 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 				// No cached bitmap for this beacon key, so the image ID is looked up and fetched
 				// once; loadedStampIds keeps repeat calls for the same ID from starting a second
 				// request.
-				int nStampId = findBeaconStampId(rootActivity.appSettings3.getAuthor(i));
+				int nStampId = findBeaconStampId(rootActivity.stampCardData.getAuthor(i));
 
 				if(nStampId>0){
 					if (!loadedStampIds.contains(String.valueOf(nStampId))) {
 						loadedStampIds.add(String.valueOf(nStampId));
 						int number = 1;
-						String settingKey = rootActivity.appSettings3.getAuthor(i);
+						String settingKey = rootActivity.stampCardData.getAuthor(i);
 						String parts[] = settingKey.split("\\.");
 						// The key is expected as "beacon.<n>", and "<n>" becomes the callback key;
 						// onImageReady then stores the result as "beacon.<n>", which is what
@@ -169,11 +169,11 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 					bitmap = BitmapFactory.decodeFile(dir.getAbsolutePath());
 				}
 			}
-		}else if(rootActivity.appSettings3.getAuthor(i).equals("StampPlus")){
+		}else if(rootActivity.stampCardData.getAuthor(i).equals("StampPlus")){
 			// NECStamp画像
 			// ダウンロード済みか確認
-			if(FileStorage.readBitmap(getActivity(), rootActivity.appSettings3.getAuthor(i)) != null){
-				bitmap = FileStorage.readBitmap(getActivity(), rootActivity.appSettings3.getAuthor(i));
+			if(FileStorage.readBitmap(getActivity(), rootActivity.stampCardData.getAuthor(i)) != null){
+				bitmap = FileStorage.readBitmap(getActivity(), rootActivity.stampCardData.getAuthor(i));
 				// 取得できなかった場合はnomal画像を使う
 				if (bitmap == null) {
 					dir = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
@@ -193,23 +193,23 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 					bitmap = BitmapFactory.decodeFile(dir.getAbsolutePath());
 				}
 			}
-		} else if (rootActivity.appSettings3.getAuthor(i).startsWith("qr") || rootActivity.appSettings3.getAuthor(i).equals("QR")) {
+		} else if (rootActivity.stampCardData.getAuthor(i).startsWith("qr") || rootActivity.stampCardData.getAuthor(i).equals("QR")) {
 			// QRコード用スタンプ（qr で始まる形式と QR 形式の両方に対応）
-			StampCardData.StampRecord decodedStamp = rootActivity.appSettings3.getRecord(i);
+			StampCardData.StampRecord decodedStamp = rootActivity.stampCardData.getRecord(i);
 
 			// For "qr..." and "QR" keys, the image ID comes from the QR stamp registry, not from
 			// the key itself; -1 means no match.
-			int nStampId = findStampNumber(rootActivity.appSettings3.getAuthor(i), i);
+			int nStampId = findStampNumber(rootActivity.stampCardData.getAuthor(i), i);
 
 			// A cached image may sit under the raw stamp key or under "qr,<imageId>"; records with
 			// a positive stamp ID read the "qr," entry.
-			if(FileStorage.readBitmap(getActivity(), rootActivity.appSettings3.getAuthor(i)) != null || FileStorage.readBitmap(getActivity(), "qr,"+String.valueOf(nStampId)) != null){
+			if(FileStorage.readBitmap(getActivity(), rootActivity.stampCardData.getAuthor(i)) != null || FileStorage.readBitmap(getActivity(), "qr,"+String.valueOf(nStampId)) != null){
 
 				// ビットマップをキャッシュから読み出す
 				if(decodedStamp.getStampId() > 0){
 					bitmap = FileStorage.readBitmap(getActivity(), "qr,"+String.valueOf(nStampId));
 				} else {
-					bitmap = FileStorage.readBitmap(getActivity(), rootActivity.appSettings3.getAuthor(i));
+					bitmap = FileStorage.readBitmap(getActivity(), rootActivity.stampCardData.getAuthor(i));
 				}
 				// 取得できなかった場合はnomal画像を使う
 				if (bitmap == null) {
@@ -221,8 +221,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 					// stamp画像を読み込む
 					if (!loadedStampIds.contains(String.valueOf(nStampId))) {
 						loadedStampIds.add(String.valueOf(nStampId));
-						if(!rootActivity.appSettings3.getAuthor(i).equals("QR")){
-							String settingKey = rootActivity.appSettings3.getAuthor(i);
+						if(!rootActivity.stampCardData.getAuthor(i).equals("QR")){
+							String settingKey = rootActivity.stampCardData.getAuthor(i);
 							String parts[] = settingKey.split(",");
 						}
 
@@ -274,7 +274,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 		stamp.setLayoutParams(params); // レイアウトに追加
 		stampLayer.addView(stamp);
 
-		StampCardData.StampRecord decodedStamp = rootActivity.appSettings3.getRecord(i);
+		StampCardData.StampRecord decodedStamp = rootActivity.stampCardData.getRecord(i);
 
 		// テキスト
 		TextView stampnumber = new TextView(getActivity());
@@ -324,7 +324,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 		int stampId = 0;
 		// A bare "QR" key keeps its stamp ID in the stamp record for index i, not in the key.
 		if(code.equals("QR")){
-			StampCardData.StampRecord recStamp = rootActivity.appSettings3.getRecord(i);
+			StampCardData.StampRecord recStamp = rootActivity.stampCardData.getRecord(i);
 			stampId = recStamp.getStampId();
 		}else{
 			// Both "qr,<id>" and "qr.<id>" forms are accepted by turning commas into dots before
@@ -352,7 +352,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 		// Only the part after the first dot is parsed as the beacon ID; it is matched against the
 		// beacon registry to get the image ID.
 		int stampId = Integer.valueOf(code.split("\\.")[1]);	// スタンプID
-		List<BeaconDataManager.BeaconEntry> beaconList = rootActivity.beaconRegistry2.getBeaconEntries();
+		List<BeaconDataManager.BeaconEntry> beaconList = rootActivity.beaconDataManager.getBeaconEntries();
 		for(BeaconDataManager.BeaconEntry bd : beaconList){
 			if(stampId == bd.getId()){
 				return bd.getSettings().getImageFilesId();
@@ -365,7 +365,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 	 * 保存されたレイアウトパターンから各パラメータを適用する
 	 */
 	private void applyStampLayout(String recipe){
-		layoutKey = rootActivity.appSettings3.getSheetValue(recipe);
+		layoutKey = rootActivity.stampCardData.getSheetValue(recipe);
 		// A null, empty or unknown-to-default pattern is treated as 5×5; pattern names not in this
 		// list leave the previous grid values unchanged.
 		if(layoutKey == null || layoutKey.isEmpty() || layoutKey.equals("") || layoutKey.equals("5×5")){
@@ -481,7 +481,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 
 	private void updateExplainText(){
 		if(explainText != null){
-			explainText.setText(rootActivity.appSettings3.getExplain(rootActivity.userInfo.getStampType()));
+			explainText.setText(rootActivity.stampCardData.getExplain(rootActivity.userInfo.getStampType()));
 		}
 	}
 
@@ -505,7 +505,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					if(rootActivity.flagEw){
+					if(rootActivity.isSanAiOilApp){
 						Bundle params = new Bundle();
 						// The mobile number is zero-padded to 7 digits, e.g. 1234 becomes
 						// "0001234".
@@ -574,12 +574,12 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 			@Override
 			public void run() {
 				float accelY = rootActivity.getAccelX() * rootActivity.getAccelY();
-				final int nStamps = rootActivity.appSettings3.getAuthorCount();
+				final int nStamps = rootActivity.stampCardData.getAuthorCount();
 				int nTokens = rootActivity.userInfo.getReadStampCount();
 				// 該当のstampに対して画像をセット
 				for(int i=0;i<nStamps && i<stampCapacity;i++){
 					String beaconKey = "beacon." + key;
-					String result =rootActivity.appSettings3.getAuthor(i);
+					String result =rootActivity.stampCardData.getAuthor(i);
 					int number = findStampNumber(result, i);
 					String qrKey = new String(("qr,")+String.valueOf(number));
 					// One image can match several frames, so every frame with a matching beacon,
@@ -713,7 +713,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 			this.updateCountText();
 		}
 
-		int nStamps = rootActivity.appSettings3.getAuthorCount();
+		int nStamps = rootActivity.stampCardData.getAuthorCount();
 		int nTokens = rootActivity.userInfo.getReadStampCount();
 		if(force){
 			// スタンプを全画像ともリロード
@@ -772,7 +772,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 	 */
 	public void changeStampType(String recipe){
 		// スタンプの背景差し替え
-		String filepath = rootActivity.appSettings3.getBaseImage(recipe); // 背景画像のパス
+		String filepath = rootActivity.stampCardData.getBaseImage(recipe); // 背景画像のパス
 		applyStampLayout(recipe);
 
 		// 背景を差し替え
@@ -791,7 +791,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 		stampLayer.setBackground(drawable);
 
 		// 説明文も更新
-		explainText.setText(rootActivity.appSettings3.getExplain(recipe));
+		explainText.setText(rootActivity.stampCardData.getExplain(recipe));
 
 		// Non-regular types push stamps down by about 9.3% of getTouchX, e.g. 1080 gives 100;
 		// buildStampView uses 0.092 for the same case.
@@ -829,7 +829,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 
 	// スタンプ枚数更新
 	public void updateCountText(){
-		this.countText.setText(rootActivity.appSettings2.getCouponCount());
+		this.countText.setText(rootActivity.loadedAppSettings.getCouponCount());
 	}
 
 	/***********************************************************************************************
@@ -949,7 +949,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 		if(stampRecipe == null || stampRecipe.isEmpty() || stampRecipe.length() == 0){
 			stampRecipe = "regular";		// デフォルトのスタンプタイプをセット
 		}
-		String imagepath = rootActivity.appSettings3.getBaseImage(stampRecipe); // 背景画像のパス
+		String imagepath = rootActivity.stampCardData.getBaseImage(stampRecipe); // 背景画像のパス
 
 
 		int density = getActivity().getResources().getDisplayMetrics().densityDpi;
@@ -992,7 +992,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 		linearLayoutParam.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 		linearLayoutParam.topMargin = (int)(rootActivity.getTouchX() * 0.025);
 		stampLayer.setLayoutParams(linearLayoutParam);				// レイアウトに追加
-		if(rootActivity.flagFp){
+		if(rootActivity.showStampUserNumber){
 		// 番号を表示
 		countView = new TextView(getActivity());
 		countView.setText(String.format("%1$07d",rootActivity.userInfo.getUserNumber()));
@@ -1008,7 +1008,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 		frameLayoutParam.topMargin = (int)(27*accelY);
 		countView.setLayoutParams(frameLayoutParam); // レイアウトに追加
 		stampLayer.addView(countView);
-		if(rootActivity.flagEu){
+		if(rootActivity.isEuApp){
 			countView.setVisibility(View.GONE);
 		}
 		}
@@ -1154,7 +1154,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 			explainText = new TextView(getActivity());
 		}
 		explainText.setBackgroundResource(R.drawable.stamp_explain);
-		explainText.setText(rootActivity.appSettings3.getExplain(rootActivity.userInfo.getStampType()));
+		explainText.setText(rootActivity.stampCardData.getExplain(rootActivity.userInfo.getStampType()));
 		explainText.setTextColor(Color.RED);
 		explainText.setTextSize(16f * accelX);
 		explainText.setPadding(padding, padding, padding, padding);	// 余白
@@ -1376,7 +1376,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 		super.onPause();
 
 		if(rootActivity!=null){
-			rootActivity.flagCi = false;
+			rootActivity.stampScreenActive = false;
 		}
 	}
 
@@ -1385,7 +1385,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 		super.onResume();
 		if(rootActivity!=null){
 			rootActivity.clearBackFlag();
-			rootActivity.flagCi = true;
+			rootActivity.stampScreenActive = true;
 			rootActivity.fetchMemberFeature("stamp");	// member_featureも再取得
 
 			rootActivity.retryCount = 2;
@@ -1411,7 +1411,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 			}
 
 			// フッター表示状態を戻す
-			if(rootActivity.mainFragment!=null) {
+			if(rootActivity.footerFragment!=null) {
 				rootActivity.showNavigationFooter("STAMP,",null);
 				rootActivity.setTicketFragmentVisible(true);
 			}
@@ -1499,7 +1499,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 					// the view is built again and the current type's layout is applied before the
 					// stamps are placed.
 					if(explainText!=null && stampLayer!=null){
-						explainText.setText(rootActivity.appSettings3.getExplain(rootActivity.userInfo.getStampType()));
+						explainText.setText(rootActivity.stampCardData.getExplain(rootActivity.userInfo.getStampType()));
 					} else {
 						buildStampView();
 						stampType = rootActivity.userInfo.getStampType();
@@ -1517,7 +1517,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 						}
 					}
 
-					int nStamps = rootActivity.appSettings3.getAuthorCount();
+					int nStamps = rootActivity.stampCardData.getAuthorCount();
 					// lastStampCount is set before loading so the next non-forced refresh starts
 					// after these frames.
 					lastStampCount = nStamps;

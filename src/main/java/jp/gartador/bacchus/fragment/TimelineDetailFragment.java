@@ -167,8 +167,8 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
         }
 
         //左メニュー表示状態設定
-        if( rootActivity.mainFragment != null ) {
-            rootActivity.mainFragment.selectAll();
+        if( rootActivity.footerFragment != null ) {
+            rootActivity.footerFragment.selectAll();
             rootActivity.setTicketFragmentVisible(false);
         }
     }

@@ -224,7 +224,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         }
 
         // ツールバーの表示確認
-        if (activity.mainFragment != null && !activity.isFinishing()) {
+        if (activity.footerFragment != null && !activity.isFinishing()) {
             activity.setTicketFragmentVisible(true);
         }
 
@@ -524,7 +524,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 activity.setHeaderVisible(showNavigation);
             }
 
-            if (activity.mainFragment != null) {
+            if (activity.footerFragment != null) {
                 // With a compact footer the ticket fragment is hidden. Otherwise the home footer
                 // is shown and the ticket fragment follows fullHeightLayout.
                 if (footerCompact) {
@@ -742,7 +742,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                     int lpHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, lpHeight);
                     params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                    params.bottomMargin = (int) activity.mainFragment.getFooterHeight() - bottomPadding;
+                    params.bottomMargin = (int) activity.footerFragment.getFooterHeight() - bottomPadding;
                     footerLayout.setLayoutParams(params);
                 } else {
                     int lpHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
@@ -872,7 +872,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         float kx = activity.getAccelX() * activity.getAccelY();
 
         float pxRoundedCornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, getActivity().getResources().getDisplayMetrics());
-        pageSpacing = activity.couponCount;
+        pageSpacing = activity.slideInterval;
 
         // 1画像の領域を設定
         FrameLayout frameLayout = (FrameLayout) ((ScrollView) rootLayout.findViewById(R.id.scrollView1)).findViewById(R.id.top_image);
@@ -1172,7 +1172,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         if (footerRaised) {
             int bottomPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25f, resources.getDisplayMetrics());
             int lpHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
-            singleNavHeight = (int) activity.mainFragment.getFooterHeight() + (lpHeight - bottomPadding) + activity.bottomMenuFragment.getBarHeight();
+            singleNavHeight = (int) activity.footerFragment.getFooterHeight() + (lpHeight - bottomPadding) + activity.bottomMenuFragment.getBarHeight();
         }
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -1584,14 +1584,14 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
             int bottomPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15f, resources.getDisplayMetrics());
             int lpHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
-            params.bottomMargin = (int) activity.mainFragment.getFooterHeight() + (lpHeight - bottomPadding);
+            params.bottomMargin = (int) activity.footerFragment.getFooterHeight() + (lpHeight - bottomPadding);
         } else if (footerCompact) {
             int lpHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
             params.bottomMargin = lpHeight;
         } else if (!fullHeightLayout) {
             params.bottomMargin = 0;
         } else {
-            params.bottomMargin = (int) activity.mainFragment.getFooterHeight();
+            params.bottomMargin = (int) activity.footerFragment.getFooterHeight();
         }
 
         navButton5.setLayoutParams(params);
@@ -1719,7 +1719,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
             if (footerRaised) {
                 int bottomPaddingValue = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15f, resources.getDisplayMetrics());
                 int lpHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
-                bottomPadding.bottomMargin = (int) activity.mainFragment.getFooterHeight() + (lpHeight - bottomPaddingValue);
+                bottomPadding.bottomMargin = (int) activity.footerFragment.getFooterHeight() + (lpHeight - bottomPaddingValue);
 
             } else if (footerCompact) {
                 int lpHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
@@ -1727,7 +1727,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
             } else if (!fullHeightLayout) {
                 bottomPadding.bottomMargin = 0;
             } else {
-                bottomPadding.bottomMargin = (int) activity.mainFragment.getFooterHeight();
+                bottomPadding.bottomMargin = (int) activity.footerFragment.getFooterHeight();
             }
 
             lastButton.setLayoutParams(bottomPadding);
@@ -1825,7 +1825,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            RootActivityImpl.cartHolder.reset();
+                            RootActivityImpl.memberCarData.reset();
                             listener.sendEvent(tag, "get_zuttoride_member_info", null);
                             listener.logEvent(tag, "move_loadservice", null);
                         }
@@ -1847,7 +1847,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            RootActivityImpl.cartHolder.reset();
+                            RootActivityImpl.memberCarData.reset();
                             listener.logEvent(tag, "move_zuttoride_login", null);
                         }
                     });
@@ -2247,7 +2247,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         };
         // The first step from page 0 waits 550 ms. Every other step waits activity.couponCount
         // milliseconds, the same value stored in pageSpacing.
-        loopLimit = (currentPage == 0 ? 550 : activity.couponCount);
+        loopLimit = (currentPage == 0 ? 550 : activity.slideInterval);
         handler.postDelayed(autoScrollTask, loopLimit);
     }
 

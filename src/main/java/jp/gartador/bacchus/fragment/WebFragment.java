@@ -349,7 +349,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
 
             @Override
             public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-                if (activity.flagEw) {
+                if (activity.isSanAiOilApp) {
                     activity.openFileChooser(view, filePathCallback, fileChooserParams);
                     postMessage(tag, "choose_file");
                 } else {
@@ -484,7 +484,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
                                 }
                             }
                             else {
-                                if (this.activity.flagEw
+                                if (this.activity.isSanAiOilApp
                                         && this.currentUrl.contains(getResources().getString(R.string.sanaioil_url_store_query))) {
                                     String storeId = this.activity.getStoreDeviceId();
                                     this.currentUrl = this.currentUrl.replace(getResources().getString(R.string.sanaioil_url_store_query), storeId);
@@ -580,7 +580,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
                 int mWebFooterViewMargin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics()) * this.activity.getAccelX());
                 int footerHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics()) * this.activity.getAccelX());
                 LinearLayout.LayoutParams commonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, footerHeight);
-                commonParams.bottomMargin = (int) (this.activity.mainFragment.getFooterHeight()) - mWebFooterViewMargin;
+                commonParams.bottomMargin = (int) (this.activity.footerFragment.getFooterHeight()) - mWebFooterViewMargin;
                 footer.setLayoutParams(commonParams);
 
             } else {
@@ -838,7 +838,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
                 this.setNavigationTitle(this.currentUrl);
             }
 
-            if(this.activity.mainFragment != null) {
+            if(this.activity.footerFragment != null) {
                 this.activity.showNavigationFooter("WEB," + this.currentUrl, (NavigationButton) null);
 
                 // フッター無効時にチケットとフッターを表示させないようにする
@@ -1003,7 +1003,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
         if (this.navigationTitleData != null) {
             boolean update = true;
             String titleText = this.navigationTitleData.titleText;
-            if (this.activity.flagEw == true) {
+            if (this.activity.isSanAiOilApp == true) {
                 String loginUrl = CommonUtils.concat(resources.getString(R.string.sanaioil_web_base_url), resources.getString(R.string.sanaioil_url_login));
                 String forgotPassUrl = CommonUtils.concat(resources.getString(R.string.sanaioil_web_base_url), resources.getString(R.string.sanaioil_url_forgotpass));
                 String myShopUrl = CommonUtils.concat(resources.getString(R.string.sanaioil_web_base_url), resources.getString(R.string.sanaioil_url_myshop));
@@ -1111,7 +1111,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
     @Override
     public void onMoveHome() {
         if (this.activity != null) {
-            if (this.activity.flagEw) {
+            if (this.activity.isSanAiOilApp) {
                 this.activity.showProgress(true);
                 Bundle extras = new Bundle();
                 extras.putString("mobile_number", String.format("%1$07d", RootActivityImpl.userInfo.getUserNumber()));
@@ -1185,7 +1185,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
 
                 } else {
                     /* 共通処理 */
-                    if (this.activity.flagEw) {
+                    if (this.activity.isSanAiOilApp) {
                         if(this.currentUrl.contains(getResources().getString(R.string.sanaioil_url_store_query))) {
                             String storeId = this.activity.getStoreDeviceId();
                             this.currentUrl = this.currentUrl.replace(getResources().getString(R.string.sanaioil_url_store_query), storeId);

@@ -138,7 +138,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
                 }
             }
 
-            if (activity.mainFragment != null) {
+            if (activity.footerFragment != null) {
                 activity.showNavigationFooter("WEB," + url, (NavigationButton) null);
 
                 //チケット表示を更新
@@ -435,7 +435,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
                 int m45mPx = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics()) * activity.getAccelX());
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, m45mPx);
-                int h = (int) activity.mainFragment.getFooterHeight();
+                int h = (int) activity.footerFragment.getFooterHeight();
                 h -= oldHeight;
                 params.bottomMargin = h;
                 footer.setLayoutParams(params);

@@ -52,7 +52,7 @@ public class DeepLinkParser {
     }
 
     private void appendToken(String base) {
-        if (activity.flagEw) {
+        if (activity.isSanAiOilApp) {
             String token = uri.getQueryParameter("token");
             // A missing token leaves the base URL with nothing appended.
             this.resultUrl = base + (token == null ? "" : token);
@@ -62,7 +62,7 @@ public class DeepLinkParser {
     public boolean handle() {
         // Links are handled only in SanAiOil mode and when the host matches; parse must have
         // run first, or host is empty.
-        if (!activity.flagEw || !"partner.example".equals(host)) {
+        if (!activity.isSanAiOilApp || !"partner.example".equals(host)) {
             return false;
         }
         // The path is split on "/", so its leading empty segment sits at index 0, and

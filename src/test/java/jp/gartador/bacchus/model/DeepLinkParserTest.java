@@ -22,7 +22,7 @@ public class DeepLinkParserTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(RootActivityImpl.class).get();
-        activity.flagEw = true;
+        activity.isSanAiOilApp = true;
     }
 
     private DeepLinkParser parsed(String link) {
@@ -50,7 +50,7 @@ public class DeepLinkParserTest {
     public void otherHostsPathsOrDisabledLinksAreNotHandled() {
         assertFalse(parsed("https://localhost/account/password?token=abc").handle());
         assertFalse(parsed("https://partner.example/account").handle());
-        activity.flagEw = false;
+        activity.isSanAiOilApp = false;
         assertFalse(parsed("https://partner.example/account/password?token=abc").handle());
     }
 }

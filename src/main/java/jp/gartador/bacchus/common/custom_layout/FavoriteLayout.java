@@ -89,13 +89,13 @@ public class FavoriteLayout extends FrameLayout {
 		FavoriteRow category_none = new FavoriteRow(context);
 
 		// カテゴリIDが"0"の店舗をTableLayoutに追加する
-		for(ShopInfoData info : RootActivityImpl.favoriteStore.getShops()) {
+		for(ShopInfoData info : RootActivityImpl.shopInfoData.getShops()) {
 			if(info.getCategoryId().equals("0")) {
 				category_none = new FavoriteRow(context);
 				boolean flg = false;
 				// A null or empty favorite id list leaves every switch off.
-				if(RootActivityImpl.managerBz.getShopIds() != null && RootActivityImpl.managerBz.getShopIds().size() != 0) {
-					flg = RootActivityImpl.managerBz.getShopIds().contains(info.getId());
+				if(RootActivityImpl.favoriteShopData.getShopIds() != null && RootActivityImpl.favoriteShopData.getShopIds().size() != 0) {
+					flg = RootActivityImpl.favoriteShopData.getShopIds().contains(info.getId());
 				}
 				tl.addView(category_none.bind(info, flg));
 			}
@@ -114,8 +114,8 @@ public class FavoriteLayout extends FrameLayout {
 
 		// 今のViewのコンテンツの高さを計算する
 		int count = 0;
-		for(int i=0; i<RootActivityImpl.favoriteStore.getShops().size(); i++) {
-			if(RootActivityImpl.favoriteStore.getShops().get(i).getCategoryId().equals("0")) {
+		for(int i=0; i<RootActivityImpl.shopInfoData.getShops().size(); i++) {
+			if(RootActivityImpl.shopInfoData.getShops().get(i).getCategoryId().equals("0")) {
 				count++;
 			}
 		}

@@ -674,9 +674,9 @@ public class NavigationButton extends android.widget.Button {
             } else if (RootActivityImpl.appSettings.isSearchEnabled()) {
                 linkUrl = RootActivityImpl.appSettings.getSearchUrl();
                 if (linkUrl != null && !linkUrl.equals("")) return;
-                linkUrl = RootActivityImpl.favoriteStore.getUrl();
+                linkUrl = RootActivityImpl.shopInfoData.getUrl();
             } else {
-                linkUrl = RootActivityImpl.favoriteStore.getUrl();
+                linkUrl = RootActivityImpl.shopInfoData.getUrl();
             }
         }
     }

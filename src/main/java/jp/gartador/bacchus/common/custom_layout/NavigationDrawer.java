@@ -54,7 +54,7 @@ public class NavigationDrawer extends LinearLayout {
         this.context = context;
         this.activity = (RootActivityImpl) context;
         this.resources = context.getResources();
-        if (!activity.flagDt) {
+        if (!activity.memberModeEnabled) {
             this.memberMode = false;
         }
     }
@@ -95,11 +95,11 @@ public class NavigationDrawer extends LinearLayout {
             this.footerItems = null;
         }
         footerItems = new ArrayList<>();
-        footerItems.add(activity.textDF);
-        footerItems.add(activity.textDG);
-        footerItems.add(activity.textDH);
-        footerItems.add(activity.textDI);
-        footerItems.add(activity.textDJ);
+        footerItems.add(activity.footerMenuItem1);
+        footerItems.add(activity.footerMenuItem2);
+        footerItems.add(activity.footerMenuItem3);
+        footerItems.add(activity.footerMenuItem4);
+        footerItems.add(activity.footerMenuItem5);
     }
 
     /**
@@ -108,11 +108,11 @@ public class NavigationDrawer extends LinearLayout {
      */
     private void moveMemberItem(){
         /*会員カードを移動させるか*/
-        if(!RootActivityImpl.appSettings2.isMemberMovable()){
+        if(!RootActivityImpl.loadedAppSettings.isMemberMovable()){
             return;
         }
         /*配置位置が1または負の場合は移動しない*/
-        if((RootActivityImpl.appState.memberIndex == 1) || (RootActivityImpl.appState.memberIndex < 0)){
+        if((RootActivityImpl.loadedAppCustomize.memberIndex == 1) || (RootActivityImpl.loadedAppCustomize.memberIndex < 0)){
             return;
         }
 
@@ -134,7 +134,7 @@ public class NavigationDrawer extends LinearLayout {
 
         // max is the size before removal, so max - 1 is the remaining count; a position at or past
         // that appends the member item at the end instead of inserting it.
-        if(max - 1 < RootActivityImpl.appState.memberIndex) {
+        if(max - 1 < RootActivityImpl.loadedAppCustomize.memberIndex) {
             //アイテム数が結びつく場所がない場合
             menuItems.add(memberStr);
             return;
@@ -145,7 +145,7 @@ public class NavigationDrawer extends LinearLayout {
         // Rebuilds a list of the original length with the member entry at memberIndex and the
         // other items shifted in order; with four items and position 2, A,M,B,C becomes A,B,M,C.
         for(int i=0;i<max;i++){
-            if(i == RootActivityImpl.appState.memberIndex){
+            if(i == RootActivityImpl.loadedAppCustomize.memberIndex){
                 nowStr.add(memberStr);
             }else{
                 nowStr.add(menuItems.get(count));
@@ -192,177 +192,177 @@ public class NavigationDrawer extends LinearLayout {
             this.menuItems = null;
         }
         this.menuItems = new ArrayList<>();
-        if (!RootActivityImpl.appState.customMenuEnabled) {
+        if (!RootActivityImpl.loadedAppCustomize.customMenuEnabled) {
             if (this.memberMode) {
-                if(activity.flagEu) {
-                    this.menuItems.add(activity.textDF);
-                    this.menuItems.add(activity.textDK);
-                    this.menuItems.add(activity.textDL);
-                    this.menuItems.add(activity.textDM);
+                if(activity.isEuApp) {
+                    this.menuItems.add(activity.footerMenuItem1);
+                    this.menuItems.add(activity.euDrawerMenuItem1);
+                    this.menuItems.add(activity.euDrawerMenuItem2);
+                    this.menuItems.add(activity.euDrawerMenuItem3);
                     this.menuItems.add("COUPON,");
-                    this.menuItems.add(activity.textDN);
-                    this.menuItems.add(activity.textDO);
-                    this.menuItems.add(activity.textDP);
-                    this.menuItems.add(activity.textDQ);
-                    this.menuItems.add(activity.textDR);
-                    this.menuItems.add(activity.textDJ);
-                } else if(activity.flagCR) {
-                    this.menuItems.add(activity.textDF);
-                    if (activity.flagG) {
+                    this.menuItems.add(activity.euDrawerMenuItem4);
+                    this.menuItems.add(activity.euDrawerMenuItem5);
+                    this.menuItems.add(activity.euDrawerMenuItem6);
+                    this.menuItems.add(activity.euDrawerMenuItem7);
+                    this.menuItems.add(activity.euDrawerMenuItem8);
+                    this.menuItems.add(activity.footerMenuItem5);
+                } else if(activity.isContainerApp) {
+                    this.menuItems.add(activity.footerMenuItem1);
+                    if (activity.isMeacaApp) {
                         this.menuItems.add("MEACA,");
-                    } else if (activity.flagI2) {
+                    } else if (activity.isCtcApp) {
                         this.menuItems.add("MYPAGE,");
                     } else {
                         this.menuItems.add("MEMBER,");
                     }
-                    this.menuItems.add(activity.textDA);
-                    this.menuItems.add(activity.textDB);
-                    this.menuItems.add(activity.textDC);
-                    this.menuItems.add(activity.textDI);
-                    this.menuItems.add(activity.textDE);
-                    this.menuItems.add(activity.textDH);
-                    this.menuItems.add(activity.textDD);
-                    this.menuItems.add(activity.textDG);
-                    this.menuItems.add(activity.textDJ);
+                    this.menuItems.add(activity.drawerMenuItem1);
+                    this.menuItems.add(activity.drawerMenuItem2);
+                    this.menuItems.add(activity.drawerMenuItem3);
+                    this.menuItems.add(activity.footerMenuItem4);
+                    this.menuItems.add(activity.drawerMenuItem5);
+                    this.menuItems.add(activity.footerMenuItem3);
+                    this.menuItems.add(activity.drawerMenuItem4);
+                    this.menuItems.add(activity.footerMenuItem2);
+                    this.menuItems.add(activity.footerMenuItem5);
 
-                    if (activity.flagCR) {
+                    if (activity.isContainerApp) {
                         //２機能目移行有りの場合
-                        if (activity.flagEQ || activity.flagES || activity.databaseChecked) {//店舗検索表示
+                        if (activity.isOmiseSearchContainer || activity.isOfuroSearchContainer || activity.isBikeShopSearchContainer) {//店舗検索表示
                             this.menuItems.add("OMISE_SEARCH");
                         } else {
-                            if (activity.flagER) {
+                            if (activity.isAppleCarContainer) {
                                 this.menuItems.add("APPLE_CAR");
                             } else { //会計アプリ有り(直連動、バーコードのどちらか)
-                                if (activity.flagEG || activity.flagEH) {
+                                if (activity.isOmiseAppContainer || activity.isWagamachiAppContainer) {
                                     this.menuItems.add("SHOPCODE");
                                 }
 
-                                if (activity.flagEG) { //直連動有りの場合
+                                if (activity.isOmiseAppContainer) { //直連動有りの場合
                                     this.menuItems.add("OMISEAPP");
-                                } else if (activity.flagEH) { //バーコードありの場合
+                                } else if (activity.isWagamachiAppContainer) { //バーコードありの場合
                                     this.menuItems.add("WAGAMACHIAPP");
                                 }
                             }
                         }
                     }
                 } else {
-                    this.menuItems.add(activity.textDF);
-                    if (activity.flagG) {
+                    this.menuItems.add(activity.footerMenuItem1);
+                    if (activity.isMeacaApp) {
                         this.menuItems.add("MEACA,");
-                    } else if (activity.flagI2) {
+                    } else if (activity.isCtcApp) {
                         this.menuItems.add("MYPAGE,");
                     } else {
                         this.menuItems.add("MEMBER,");
                     }
-                    this.menuItems.add(activity.textDA);
-                    this.menuItems.add(activity.textDB);
-                    this.menuItems.add(activity.textDC);
-                    this.menuItems.add(activity.textDI);
-                    this.menuItems.add(activity.textDE);
-                    this.menuItems.add(activity.textDH);
-                    this.menuItems.add(activity.textDD);
-                    this.menuItems.add(activity.textDG);
-                    this.menuItems.add(activity.textDJ);
+                    this.menuItems.add(activity.drawerMenuItem1);
+                    this.menuItems.add(activity.drawerMenuItem2);
+                    this.menuItems.add(activity.drawerMenuItem3);
+                    this.menuItems.add(activity.footerMenuItem4);
+                    this.menuItems.add(activity.drawerMenuItem5);
+                    this.menuItems.add(activity.footerMenuItem3);
+                    this.menuItems.add(activity.drawerMenuItem4);
+                    this.menuItems.add(activity.footerMenuItem2);
+                    this.menuItems.add(activity.footerMenuItem5);
 
                 }
             } else {
-                this.menuItems.add(activity.textDF);
-                if (activity.flagG) {
+                this.menuItems.add(activity.footerMenuItem1);
+                if (activity.isMeacaApp) {
                     this.menuItems.add("MEACA,");
-                } else if (activity.flagI2) {
+                } else if (activity.isCtcApp) {
                     this.menuItems.add("MYPAGE,");
                 } else {
                     this.menuItems.add("MEMBER,");
                 }
-                this.menuItems.add(activity.textDA);
-                this.menuItems.add(activity.textDB);
-                this.menuItems.add(activity.textDC);
-                this.menuItems.add(activity.textDE);
-                this.menuItems.add(activity.textDD);
+                this.menuItems.add(activity.drawerMenuItem1);
+                this.menuItems.add(activity.drawerMenuItem2);
+                this.menuItems.add(activity.drawerMenuItem3);
+                this.menuItems.add(activity.drawerMenuItem5);
+                this.menuItems.add(activity.drawerMenuItem4);
             }
         } else {
-            if (activity.flagEp) {
-                this.menuItems.add(activity.textDF);
+            if (activity.isApp976) {
+                this.menuItems.add(activity.footerMenuItem1);
                 this.menuItems.add("C2W");
                 this.menuItems.add("A2W");
-                this.menuItems.add(activity.textDI);
-                this.menuItems.add(activity.textDJ);
-            } else if(activity.flagFh){
-                this.menuItems.add(activity.textDF);
-                this.menuItems.add(activity.textDI);
-                this.menuItems.add(activity.textDH);
-                this.menuItems.add(activity.textDG);
-                this.menuItems.add(activity.textDJ);
+                this.menuItems.add(activity.footerMenuItem4);
+                this.menuItems.add(activity.footerMenuItem5);
+            } else if(activity.isHakujuApp){
+                this.menuItems.add(activity.footerMenuItem1);
+                this.menuItems.add(activity.footerMenuItem4);
+                this.menuItems.add(activity.footerMenuItem3);
+                this.menuItems.add(activity.footerMenuItem2);
+                this.menuItems.add(activity.footerMenuItem5);
                 this.menuItems.add("MAIL_HAKUJU");
-            } else if(activity.flagFi){
-                this.menuItems.add(activity.textDF);
-                this.menuItems.add(activity.textDG);
-                this.menuItems.add(activity.textDH);
-                this.menuItems.add(activity.textDI);
+            } else if(activity.isGnoteApp){
+                this.menuItems.add(activity.footerMenuItem1);
+                this.menuItems.add(activity.footerMenuItem2);
+                this.menuItems.add(activity.footerMenuItem3);
+                this.menuItems.add(activity.footerMenuItem4);
                 this.menuItems.add("MOVE_LOGOUT_GNOTE");
-                this.menuItems.add(activity.textDJ);
+                this.menuItems.add(activity.footerMenuItem5);
             } else if (this.memberMode) {
-                this.menuItems.add(activity.textDF);
+                this.menuItems.add(activity.footerMenuItem1);
                 if(!activity.appId.equals("700")){
-                    if (activity.flagG) {
+                    if (activity.isMeacaApp) {
                         this.menuItems.add("MEACA,");
-                    } else if (activity.flagI2) {
+                    } else if (activity.isCtcApp) {
                         this.menuItems.add("MYPAGE,");
                     } else {
                         this.menuItems.add("MEMBER,");
                     }
                 }
 
-                this.menuItems.add(activity.textDG);
-                this.menuItems.add(activity.textDH);
-                this.menuItems.add(activity.textDI);
-                this.menuItems.add(activity.textDJ);
+                this.menuItems.add(activity.footerMenuItem2);
+                this.menuItems.add(activity.footerMenuItem3);
+                this.menuItems.add(activity.footerMenuItem4);
+                this.menuItems.add(activity.footerMenuItem5);
 
-                if (activity.flagCR) {
+                if (activity.isContainerApp) {
                     //２機能目移行有りの場合
-                    if (activity.flagEQ || activity.flagES || activity.databaseChecked) {
+                    if (activity.isOmiseSearchContainer || activity.isOfuroSearchContainer || activity.isBikeShopSearchContainer) {
                         //店舗検索表示
                         this.menuItems.add("OMISE_SEARCH");
                     } else {
-                        if (activity.flagER) {
+                        if (activity.isAppleCarContainer) {
                             this.menuItems.add("APPLE_CAR");
                         } else { //会計アプリ有り(直連動、バーコードのどちらか)
-                            if (activity.flagEG || activity.flagEH) {
+                            if (activity.isOmiseAppContainer || activity.isWagamachiAppContainer) {
                                 this.menuItems.add("SHOPCODE");
                             }
-                            if (activity.flagEG) { //直連動有りの場合
+                            if (activity.isOmiseAppContainer) { //直連動有りの場合
                                 this.menuItems.add("OMISEAPP");
-                            } else if (activity.flagEH) { //バーコードありの場合
+                            } else if (activity.isWagamachiAppContainer) { //バーコードありの場合
                                 this.menuItems.add("WAGAMACHIAPP");
                             }
                         }
                     }
                 }
             } else {
-                this.menuItems.add(activity.textDF);
-                if (activity.flagG) {
+                this.menuItems.add(activity.footerMenuItem1);
+                if (activity.isMeacaApp) {
                     this.menuItems.add("MEACA,");
                 } else {
                     this.menuItems.add("MEMBER,");
                 }
-                this.menuItems.add(activity.textDG);
-                this.menuItems.add(activity.textDH);
-                this.menuItems.add(activity.textDI);
-                this.menuItems.add(activity.textDJ);
+                this.menuItems.add(activity.footerMenuItem2);
+                this.menuItems.add(activity.footerMenuItem3);
+                this.menuItems.add(activity.footerMenuItem4);
+                this.menuItems.add(activity.footerMenuItem5);
 
-                if (activity.flagCR) {
-                    if (activity.flagEQ || activity.flagES || activity.databaseChecked) {
+                if (activity.isContainerApp) {
+                    if (activity.isOmiseSearchContainer || activity.isOfuroSearchContainer || activity.isBikeShopSearchContainer) {
                         this.menuItems.add("OMISE_SEARCH");
                     } else {
-                        if (activity.flagER) {
+                        if (activity.isAppleCarContainer) {
                             this.menuItems.add("APPLE_CAR");
                         } else { //会計アプリ有り(直連動、バーコードのどちらか)
-                            if (activity.flagEG || activity.flagEH) {
+                            if (activity.isOmiseAppContainer || activity.isWagamachiAppContainer) {
                                 this.menuItems.add("SHOPCODE");
                             }
-                            if (activity.flagEG) { //直連動有りの場合
+                            if (activity.isOmiseAppContainer) { //直連動有りの場合
                                 this.menuItems.add("OMISEAPP");
-                            } else if (activity.flagEH) { //バーコードありの場合
+                            } else if (activity.isWagamachiAppContainer) { //バーコードありの場合
                                 this.menuItems.add("WAGAMACHIAPP");
                             }
                         }
@@ -455,7 +455,7 @@ public class NavigationDrawer extends LinearLayout {
             List<String> colors = Arrays.asList(RootActivityImpl.menuBackgroundColor.split(","));
             List<String> colors2 = new ArrayList<>(colors);
             float alphaValue = Float.parseFloat(RootActivityImpl.menuBackgroundOpacity);
-            if (activity.flagEp) {
+            if (activity.isApp976) {
                 background.setBackgroundColor(Color.WHITE);
             } else {
                 background.setBackgroundColor(Color.rgb(Integer.parseInt(colors2.get(0)), Integer.parseInt(colors2.get(1)), Integer.parseInt(colors2.get(2))));
@@ -522,7 +522,7 @@ public class NavigationDrawer extends LinearLayout {
         }
         // Any item whose text contains MEMBER is hidden unless flagFu is set, regardless of its
         // own flag.
-        if( value.contains("MEMBER") && !activity.flagFu ){
+        if( value.contains("MEMBER") && !activity.showMemberMenuItems ){
             ret = false;
         }
         return ret;

@@ -110,10 +110,10 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter im
         this.mode = mode;
 
         // スケール設定
-        if(RootActivityImpl.appState.scaleEnabled){
-            scale_x = RootActivityImpl.appState.scaleX;
-            scale_y = RootActivityImpl.appState.scaleY;
-            display_shadow = RootActivityImpl.appState.showShadow;
+        if(RootActivityImpl.loadedAppCustomize.scaleEnabled){
+            scale_x = RootActivityImpl.loadedAppCustomize.scaleX;
+            scale_y = RootActivityImpl.loadedAppCustomize.scaleY;
+            display_shadow = RootActivityImpl.loadedAppCustomize.showShadow;
         }
     }
 
@@ -183,7 +183,7 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter im
         Bitmap side_shadow_img;
         if ( this.mode == ViewMode.TOP ){
             imageView.setOnTouchListener(null);
-            if( activity.flagEu ){
+            if( activity.isEuApp ){
                 // EUの場合は、FIT_XYで画面幅いっぱいに画像を表示
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 FrameLayout.LayoutParams eu_param = new FrameLayout.LayoutParams(
@@ -366,7 +366,7 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter im
             wrapper.addView(createPageLayout(imageView, position));
 
             // The label strip is only added in TOP mode with shadows on and outside the EU layout.
-            if ( this.mode == ViewMode.TOP && display_shadow == true && activity.flagEu==false ) {
+            if ( this.mode == ViewMode.TOP && display_shadow == true && activity.isEuApp==false ) {
                 wrapper.addView(createLabelPage(position));
             }
 

@@ -492,7 +492,7 @@ public class AppleCarAdvancedFragment extends AbstractCommonFragment implements 
             }
 
             // チケットフラグメントを非表示にする
-            if(rootActivity.mainFragment!=null){
+            if(rootActivity.footerFragment!=null){
                 rootActivity.setTicketFragmentVisible(false);
             }
 

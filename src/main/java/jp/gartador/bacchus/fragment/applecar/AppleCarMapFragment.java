@@ -990,7 +990,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment implements OnMap
                 activity.bottomMenuFragment.setRightIcon(4);
                 activity.bottomMenuFragment.setRightAction(4);
             }
-            if (activity.mainFragment != null) {
+            if (activity.footerFragment != null) {
                 activity.setTicketFragmentVisible(false);
             }
             if (locationSettingsOpened) {

@@ -310,7 +310,7 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
                 rootActivity.bottomMenuFragment.setRightIcon(4);
                 rootActivity.bottomMenuFragment.setRightAction(4);
             }
-            if (rootActivity.mainFragment != null) {
+            if (rootActivity.footerFragment != null) {
                 rootActivity.setTicketFragmentVisible(false);
             }
             if (rootActivity.appleCarAdvancedFragment != null) {

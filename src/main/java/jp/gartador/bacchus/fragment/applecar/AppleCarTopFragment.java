@@ -469,7 +469,7 @@ public class AppleCarTopFragment extends AbstractCommonFragment implements Runna
                 mainActivity.bottomMenuFragment.setRightIcon(4);
                 mainActivity.bottomMenuFragment.setRightAction(4);
             }
-            if (mainActivity.mainFragment != null) {
+            if (mainActivity.footerFragment != null) {
                 mainActivity.setTicketFragmentVisible(false);
             }
         }

@@ -264,7 +264,7 @@ public class EditShopFragment extends AbstractCommonFragment implements ShopList
             activity.bottomMenuFragment.setLeftIcon(3);
             activity.bottomMenuFragment.setRightIcon(4);
 
-            if(activity.mainFragment != null){
+            if(activity.footerFragment != null){
                 activity.setTicketFragmentVisible(false);
             }
 

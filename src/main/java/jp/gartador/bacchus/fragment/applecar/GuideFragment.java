@@ -398,7 +398,7 @@ public class GuideFragment extends AbstractCommonFragment implements Runnable, F
                 activity.bottomMenuFragment.setRightIcon(4);
                 activity.bottomMenuFragment.setRightAction(4);
             }
-            if(activity.mainFragment != null){
+            if(activity.footerFragment != null){
                 activity.setTicketFragmentVisible(false);
             }
         }

@@ -375,7 +375,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
                 rootActivity.bottomMenuFragment.setRightIcon(4);
                 rootActivity.bottomMenuFragment.setRightAction(4);
             }
-            if (rootActivity.mainFragment != null) {
+            if (rootActivity.footerFragment != null) {
                 rootActivity.setTicketFragmentVisible(false);
             }
         }

@@ -194,7 +194,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
             }
 
             // フラグメントがnullではないことを確認
-            if (rootActivity.mainFragment != null) {
+            if (rootActivity.footerFragment != null) {
                 rootActivity.setTicketFragmentVisible(false);
             }
         }
@@ -808,7 +808,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
             // Automatic scrolling runs only when rootActivity.flagM is set and there are at least
             // two images; otherwise the pager is static and only page-change events update the
             // dots.
-            if (rootActivity.flagM && pageCount > 1) {
+            if (rootActivity.autoSlideShopImages && pageCount > 1) {
 
                 //スクロール関連 緩いスクロール設定
                 activity = getActivity();
@@ -1014,7 +1014,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
             }
         };
         //リセット　初回移動は余裕をもって移動・・・
-        scrollDelay = (autoScrollIndex == 0) ? 550 : rootActivity.couponCount;
+        scrollDelay = (autoScrollIndex == 0) ? 550 : rootActivity.slideInterval;
         // Every task goes through the field handler, so stopAutoScroll can cancel it with
         // removeCallbacksAndMessages(null).
         handler.postDelayed(autoScrollTask, scrollDelay);

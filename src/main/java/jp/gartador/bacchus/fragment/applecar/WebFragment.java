@@ -395,7 +395,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
                 activity.bottomMenuFragment.setRightAction(4);
             }
 
-            if ( activity.mainFragment != null){
+            if ( activity.footerFragment != null){
                 // The ticket view is hidden only when mainFragment exists.
                 activity.setTicketFragmentVisible( false);
             }

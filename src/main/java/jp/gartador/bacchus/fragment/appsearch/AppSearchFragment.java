@@ -200,7 +200,7 @@ public class AppSearchFragment extends AbstractCommonFragment implements Runnabl
             // 戻るボタンフラグON
             mainActivity.backButtonFlag = true;
 
-            if(mainActivity.mainFragment != null){
+            if(mainActivity.footerFragment != null){
                 mainActivity.setTicketFragmentVisible(false);
             }
         }

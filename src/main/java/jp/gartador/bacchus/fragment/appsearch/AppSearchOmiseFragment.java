@@ -237,7 +237,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
 
             // The adapter shares the list held by itemStore, so items added there appear after
             // notifyDataSetChanged.
-            shopItems = RootActivityImpl.itemStore.getList();
+            shopItems = RootActivityImpl.shopCodeAppList.getList();
             shopAdapter = new ShopListAdapter3(shopItems);
             recyclerView.setAdapter(shopAdapter);
 
@@ -245,8 +245,8 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
 
                 @Override
                 public void onLoadMore(int page, int total, RecyclerView view) {
-                    int loadIdC = RootActivityImpl.itemStore.getNextPage();
-                    int countMax = RootActivityImpl.itemStore.getTotal();
+                    int loadIdC = RootActivityImpl.shopCodeAppList.getNextPage();
+                    int countMax = RootActivityImpl.shopCodeAppList.getTotal();
 
                     activity.showProgress(true);
                     // The next-page event is only sent when loadPage exceeds maxCount, but the
@@ -356,7 +356,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
                 activity.bottomMenuFragment.setRightIcon(5);
                 activity.bottomMenuFragment.setRightAction(5);
             }
-            if(activity.mainFragment != null){
+            if(activity.footerFragment != null){
                 activity.setTicketFragmentVisible(false);
             }
 

@@ -293,7 +293,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Category
             activity.setHeaderVisible(false);
             activity.bottomMenuFragment.setLeftIcon(3);
             activity.bottomMenuFragment.setRightIcon(4);
-            if(activity.mainFragment != null){
+            if(activity.footerFragment != null){
                 activity.setTicketFragmentVisible(false);
             }
 

@@ -422,7 +422,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
                 activity.bottomMenuFragment.setRightAction(5);
             }
 
-            if (activity.mainFragment != null) {
+            if (activity.footerFragment != null) {
                 activity.setTicketFragmentVisible(false);
             }
         }

@@ -412,7 +412,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
 			LinearLayout mainFrame = (LinearLayout) rootFrame.findViewById(R.id.web_footer);
 			int m8 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics());
 			int h = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
-			float cH = activity.mainFragment.getFooterHeight(); //フッタバーの高さを取得
+			float cH = activity.footerFragment.getFooterHeight(); //フッタバーの高さを取得
 			LinearLayout.LayoutParams lParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, h);
 			lParam.bottomMargin = (int)cH - m8;
 			mainFrame.setLayoutParams(lParam);
@@ -564,7 +564,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
 				activity.bottomMenuFragment.setRightIcon(5);
 				activity.bottomMenuFragment.setRightAction(7);
 			}
-			if(activity.mainFragment != null){
+			if(activity.footerFragment != null){
 				activity.setTicketFragmentVisible(false);
 			}
 		}

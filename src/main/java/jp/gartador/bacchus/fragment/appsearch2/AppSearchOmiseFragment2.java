@@ -302,7 +302,7 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
 
         // The adapter shares the activity store's list, so pages added to the store show up after
         // notifyDataSetChanged.
-        shopList = activity.itemStore.getList();
+        shopList = activity.shopCodeAppList.getList();
         adapter = new ShopListAdapter3(shopList);
         recyclerView.setAdapter(adapter);
 
@@ -312,8 +312,8 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
 
                 // A next-page request is sent only when the store reports a later page than the
                 // current one. The spinner is shown and the list refreshed either way.
-                int nextPage = activity.itemStore.getNextPage();
-                int calledPage = activity.itemStore.getCurrentPage();
+                int nextPage = activity.shopCodeAppList.getNextPage();
+                int calledPage = activity.shopCodeAppList.getCurrentPage();
                 activity.showProgress(true);
 
                 if(nextPage > calledPage)
@@ -434,7 +434,7 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
                 activity.bottomMenuFragment.setLeftIcon(3);
                 activity.bottomMenuFragment.setRightIcon(4);
             }
-            if (activity.mainFragment != null) {
+            if (activity.footerFragment != null) {
                 activity.setTicketFragmentVisible(false);
             }
         }

@@ -233,7 +233,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Category
                 SessionPrefs.getInstance(getContext()).setArrayShop(json);
 
                 // Next back
-                activity.cartFragment.loadShops();
+                activity.wagamachiMyListShopFragment.loadShops();
                 activity.sendEvent(tag,"page_back",null);
 
             }
@@ -317,7 +317,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Category
             activity.bottomMenuFragment.setLeftIcon(3);
             activity.bottomMenuFragment.setRightIcon(4);
 
-            if (activity.mainFragment != null) {
+            if (activity.footerFragment != null) {
                 activity.setTicketFragmentVisible(false);
             }
         }

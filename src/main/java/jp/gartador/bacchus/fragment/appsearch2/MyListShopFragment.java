@@ -381,7 +381,7 @@ public class MyListShopFragment extends AbstractCommonFragment
 				rootActivity.bottomMenuFragment.setRightAction(rightId2);
 			}
 
-			if(rootActivity.mainFragment != null)
+			if(rootActivity.footerFragment != null)
 				rootActivity.setTicketFragmentVisible(false);
 		}
 		// Runs after the null checks above and always sets flagEi, overriding what onDestroy left.

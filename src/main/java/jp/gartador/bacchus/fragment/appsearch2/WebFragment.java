@@ -523,7 +523,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
 
             LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, pFooter);
-            int bmarg = (int) activity.mainFragment.getFooterHeight() - pDescription;
+            int bmarg = (int) activity.footerFragment.getFooterHeight() - pDescription;
             footerParams.bottomMargin = bmarg;
             footer.setLayoutParams(footerParams);
         } else {
@@ -697,7 +697,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
                 activity.bottomMenuFragment.setLeftIcon(3);
                 activity.bottomMenuFragment.setRightIcon(4);
             }
-            if (activity.mainFragment != null) {
+            if (activity.footerFragment != null) {
                 activity.showNavigationFooter("WEB," + url, (NavigationButton) null);
                 activity.setTicketFragmentVisible(false);
             }

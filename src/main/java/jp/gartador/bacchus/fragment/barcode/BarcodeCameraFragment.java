@@ -318,7 +318,7 @@ public class BarcodeCameraFragment extends AbstractCommonFragment {
                 rootActivity.bottomMenuFragment.setRightAction(2);
             }
 
-            if (rootActivity.mainFragment != null) {
+            if (rootActivity.footerFragment != null) {
                 rootActivity.setTicketFragmentVisible(false);
             }
 

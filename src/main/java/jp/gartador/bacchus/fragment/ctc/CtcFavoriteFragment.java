@@ -194,7 +194,7 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
 			if(memberToShop){
 				rootActivity.setTicketFragmentVisible(false);
 			}else {
-				if (rootActivity.mainFragment != null) {
+				if (rootActivity.footerFragment != null) {
 					NavigationButton nb = null;
 					if (showAd) {
 						// NavigationButton is passed as null; the string picks the footer type.
@@ -286,16 +286,16 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
 			ShopItem shopItem;
             // Walks the favorites from last to first so the newest comes first; positionTag keeps
             // the original 1-based index, for example the last of 5 gets "5".
-            for(int i=RootActivityImpl.managerBz.getEntries().size()-1;i>=0;i--) {
-				ReserveData.ReserveEntry entry = RootActivityImpl.managerBz.getEntries().get(i);
+            for(int i=RootActivityImpl.favoriteShopData.getEntries().size()-1;i>=0;i--) {
+				ReserveData.ReserveEntry entry = RootActivityImpl.favoriteShopData.getEntries().get(i);
 
-				ShopListData shopInfo = RootActivityImpl.managerBy.getShop(entry.getShopsId());
+				ShopListData shopInfo = RootActivityImpl.shopListData.getShop(entry.getShopsId());
 				shopItem = new ShopItem();
 
 				if (showAd) {
-					shopItem.url = RootActivityImpl.managerBy.getShopExtension(entry.getShopsId(), "extension1");
+					shopItem.url = RootActivityImpl.shopListData.getShopExtension(entry.getShopsId(), "extension1");
 				} else {
-					shopItem.url = RootActivityImpl.managerBy.getShopExtension(entry.getShopsId(), "extension2");
+					shopItem.url = RootActivityImpl.shopListData.getShopExtension(entry.getShopsId(), "extension2");
 				}
 				shopItem.shopInfo = shopInfo;
 				shopItem.positionTag = String.valueOf(i + 1);
@@ -312,7 +312,7 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
 			lParamListView = new LayoutParams(
 					LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 
-			lParamListView.bottomMargin = (int) rootActivity.mainFragment.getFooterHeight();
+			lParamListView.bottomMargin = (int) rootActivity.footerFragment.getFooterHeight();
 			listView.setLayoutParams(lParamListView);
 			rootLayout.addView(listView);
 		}

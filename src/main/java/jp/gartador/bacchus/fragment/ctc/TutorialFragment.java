@@ -94,7 +94,7 @@ public class TutorialFragment extends AbstractCommonFragment implements Runnable
                 rootActivity.bottomMenuFragment.setRightIcon(4);
                 rootActivity.bottomMenuFragment.setRightAction(4);
             }
-            if(rootActivity.mainFragment != null) {
+            if(rootActivity.footerFragment != null) {
                 rootActivity.setTicketFragmentVisible(false);
             }
         }

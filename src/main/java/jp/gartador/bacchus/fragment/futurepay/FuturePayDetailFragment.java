@@ -719,7 +719,7 @@ public class FuturePayDetailFragment extends AbstractCommonFragment implements S
           rootActivity.bottomMenuFragment.setRightAction(2);
         }
       }
-      if (null != rootActivity.mainFragment) {
+      if (null != rootActivity.footerFragment) {
         rootActivity.showNavigationFooter("DETAIL,", (NavigationButton) null);
         rootActivity.setTicketFragmentVisible(true);
       }

@@ -600,7 +600,7 @@ public class FuturePayRegistFragment extends AbstractCommonFragment implements R
         }
 
         // 利用券一覧のスライドメニューを表示しないように
-        if(activity.mainFragment != null){
+        if(activity.footerFragment != null){
             activity.setTicketFragmentVisible(false);
         }
     }

@@ -58,7 +58,7 @@ public class FuturePayTopFragment extends AbstractCommonFragment implements Runn
         displayMetrics = getActivity().getResources().getDisplayMetrics();
         // Reads the value left for this screen; a non-empty value must be a decimal integer, or
         // Integer.valueOf throws and onCreate fails.
-        String args = activity.appSettings2.getFuturePayCardState();
+        String args = activity.loadedAppSettings.getFuturePayCardState();
         if (args != null && args.length() > 0) {
             // 1 hides the new-registration button, 2 hides the user button, any other value shows
             // both.
@@ -139,7 +139,7 @@ public class FuturePayTopFragment extends AbstractCommonFragment implements Runn
                 activity.bottomMenuFragment.setRightIcon(2);
                 activity.bottomMenuFragment.setRightAction(2);
             }
-            if (activity.mainFragment != null) {
+            if (activity.footerFragment != null) {
                 activity.setTicketFragmentVisible(false);
             }
 

@@ -908,7 +908,7 @@ public class ConfirmRegisterHakujuFragment extends AbstractCommonFragment implem
                 }
                 // When mainFragment is null, this returns early, so neither the footer nor
                 // setTicketFragmentVisible(false) is applied on that resume.
-                if(rootActivity.mainFragment == null) return;
+                if(rootActivity.footerFragment == null) return;
                 rootActivity.showNavigationFooter("", (NavigationButton) null);
             }
             rootActivity.setTicketFragmentVisible(false);

@@ -132,7 +132,7 @@ public class HistoryHakujuFragment extends AbstractCommonFragment implements Run
                 activity.bottomMenuFragment.setRightAction(2);
             }
 
-            if ( activity.mainFragment != null ) {
+            if ( activity.footerFragment != null ) {
                 activity.showNavigationFooter("", (NavigationButton) null);
                 activity.setTicketFragmentVisible(false);
             }

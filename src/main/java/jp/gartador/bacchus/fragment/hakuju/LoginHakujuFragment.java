@@ -684,7 +684,7 @@ public class LoginHakujuFragment extends AbstractCommonFragment implements Runna
 
             // Without mainFragment, this returns before the footer call and before
             // setTicketFragmentVisible(false).
-            if (rootActivity.mainFragment == null) {
+            if (rootActivity.footerFragment == null) {
                 return;
             }
             rootActivity.showNavigationFooter("", (NavigationButton) null);

@@ -1898,10 +1898,10 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
      */
     public void loadPrefectures(){
         prefectureNames.clear();
-        categoryList = RootActivityImpl.beaconManager.getChildren();
+        categoryList = RootActivityImpl.shopCategory.getChildren();
         for(int i = 0; i < categoryList.size();i++){
-            prefectureNames.add(RootActivityImpl.beaconManager.getChildren().get(i).getName());
-            prefectureIds.add(RootActivityImpl.beaconManager.getChildren().get(i).getId());
+            prefectureNames.add(RootActivityImpl.shopCategory.getChildren().get(i).getName());
+            prefectureIds.add(RootActivityImpl.shopCategory.getChildren().get(i).getId());
         }
     }
     /**
@@ -1910,7 +1910,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
      */
     public void loadShops(int categoryId){
         shopNames.clear();
-        ArrayList<ShopListData> shopList =  RootActivityImpl.managerBy.getShops();
+        ArrayList<ShopListData> shopList =  RootActivityImpl.shopListData.getShops();
         for (int i = 0; i < shopList.size(); i++) {
             if(shopList.get(i).getCategoryId() == categoryId)
                 shopNames.add(shopList.get(i).getName());
@@ -2183,7 +2183,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
             }
             // Without a main fragment, the footer and ticket visibility below are left as they
             // are.
-            if (rootActivity.mainFragment == null)
+            if (rootActivity.footerFragment == null)
                 return;
 
             rootActivity.showNavigationFooter("", (NavigationButton) null);

@@ -136,7 +136,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
 
             }
 
-            if (activity.mainFragment != null) {
+            if (activity.footerFragment != null) {
                 //スクロールフッターを表示
                 activity.showNavigationFooter("POINT,", (NavigationButton) null);
                 //下部チケット表示

@@ -667,7 +667,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
             }
 
             //フラグメント制御
-            if (activity.mainFragment != null) {
+            if (activity.footerFragment != null) {
                 activity.setTicketFragmentVisible(true);
             }
 

@@ -515,7 +515,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
                 }
             }
 
-            if (activity.mainFragment != null) {
+            if (activity.footerFragment != null) {
                 activity.setTicketFragmentVisible(true);
             }
             // The flag is cleared here, so only the first resume after the settings screen waits

@@ -137,7 +137,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements
         
         // The adapter shares the holder's list object rather than a copy, so refreshCars sees any
         // change made to the holder's entries.
-        cars = RootActivityImpl.cartHolder.members;
+        cars = RootActivityImpl.memberCarData.members;
         adapter = new MemberCardPagerAdapter(getActivity(), cars);
         viewPager.setAdapter(adapter);
         // Keeps every card page alive off screen, so memory use grows with the number of cars; an
@@ -311,7 +311,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements
                     "move_zuttoride_member_login", args);
             // The holder is reset after navigating, so the shared cars list is emptied only once
             // the move is requested.
-            RootActivityImpl.cartHolder.reset();
+            RootActivityImpl.memberCarData.reset();
 		}
 	}
 
@@ -404,7 +404,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements
 				}
 			}
 
-			if (activity.mainFragment != null) {
+			if (activity.footerFragment != null) {
 				activity.setTicketFragmentVisible(false);
 			}
 		}

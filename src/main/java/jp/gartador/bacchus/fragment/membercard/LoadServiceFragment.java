@@ -134,7 +134,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
             }
 
             // メインフラグメントがある場合はフッターを設定
-            if (rootActivity.mainFragment != null) {
+            if (rootActivity.footerFragment != null) {
                 rootActivity.showNavigationFooter("POINT,", (NavigationButton) null);
                 rootActivity.setHeaderVisible(true);
             }
@@ -171,7 +171,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
                     rootActivity.showProgress(false);
                     // The footer is shown here only while databaseChecked is false. onResume shows
                     // it whenever the bottom menu exists.
-                    if(rootActivity != null && rootActivity.bottomMenuFragment != null && !rootActivity.databaseChecked) {
+                    if(rootActivity != null && rootActivity.bottomMenuFragment != null && !rootActivity.isBikeShopSearchContainer) {
                         rootActivity.setFooterVisible(true);
                     }
                 }
@@ -352,7 +352,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
         int idString = R.string.content_load_service_1;
         // The same flagEv test selects the apply button's URL below. The text and the link switch
         // together.
-        if (rootActivity.flagEv)
+        if (rootActivity.isUmediaApp)
             idString = R.string.content_load_service_umedia; // 専用に差し替え
 
         textView.setText(idString);
@@ -396,7 +396,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
             public void onClick(View v){
                 Bundle bundle = new Bundle();
                 int idString = R.string.zuttoride_link_order_url;
-                if (rootActivity.flagEv)
+                if (rootActivity.isUmediaApp)
                     idString = R.string.umedia_service_support;
 
                 // The destination is passed under "MOVE_URL" with the "move_web" event. The

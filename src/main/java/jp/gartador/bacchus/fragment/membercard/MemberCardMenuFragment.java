@@ -120,7 +120,7 @@ public class MemberCardMenuFragment extends DialogFragment {
                 rootActivity.bottomMenuFragment.setRightAction(2);
             }
 
-            if(rootActivity.mainFragment!=null){
+            if(rootActivity.footerFragment!=null){
                 rootActivity.setTicketFragmentVisible(false);
             }
             if (rootActivity != null && rootActivity.bottomMenuFragment != null) {
@@ -304,7 +304,7 @@ public class MemberCardMenuFragment extends DialogFragment {
                 // filteredMembers is a field that is never cleared, so entries kept by an earlier
                 // click on the same instance stay in it and would be listed again. The dialog
                 // closes after the first click.
-                for (MemberCarData.CarEntry item : rootActivity.bookmarkFragment.cars) {
+                for (MemberCarData.CarEntry item : rootActivity.listMemberCardFragment.cars) {
                     if (!item.getMemberCode().equals(memberCode)) {
                         filteredMembers.add(item);
                     }
@@ -312,8 +312,8 @@ public class MemberCardMenuFragment extends DialogFragment {
 
                 // The bookmark list is replaced with this fragment's own list object, not a copy,
                 // and then redrawn so the deleted card disappears.
-                rootActivity.bookmarkFragment.cars = filteredMembers;
-                rootActivity.bookmarkFragment.refreshCars();
+                rootActivity.listMemberCardFragment.cars = filteredMembers;
+                rootActivity.listMemberCardFragment.refreshCars();
                 dialog.dismiss();
             }
         });

@@ -191,11 +191,11 @@ public class MemberCardPagerAdapter extends BasePagerAdapter {
             public void onClick(View v) {
                 // In umedia mode the update button requests a one time token; otherwise it logs an
                 // event carrying the web URL, and only when that string resource is not empty.
-                if(activity.flagEv){
+                if(activity.isUmediaApp){
 
                     activity.sendEvent("","request_one_time_token_umedia",null);
                 } else {
-                    activity.bookmarkFragment.viewPager.getCurrentItem();
+                    activity.listMemberCardFragment.viewPager.getCurrentItem();
                     String url = activity.getResources().getString(R.string.zuttoride_819_url);
                     if (!url.equals("")) {
                         Bundle bundle = new Bundle();
@@ -207,7 +207,7 @@ public class MemberCardPagerAdapter extends BasePagerAdapter {
         });
         // Outside umedia mode a card with an empty token is dimmed to 25% opacity, but its click
         // listener stays active.
-        if(!activity.flagEv){
+        if(!activity.isUmediaApp){
             if (members.get(position).getToken().equals("")) {
                 btnUpdate.setAlpha(.25f);
             }
@@ -223,7 +223,7 @@ public class MemberCardPagerAdapter extends BasePagerAdapter {
         File imgBtn;
         // The right hand button uses the "other" image in umedia mode and the "delete" image
         // otherwise, matching the two branches of its click handler.
-        if(activity.flagEv) {
+        if(activity.isUmediaApp) {
             String imgBtnDelPath = activity.getCacheDirPath() + "zuttoride/member_card_btn-other.png";
             imgBtn = new File(imgBtnDelPath);
         }else{
@@ -245,11 +245,11 @@ public class MemberCardPagerAdapter extends BasePagerAdapter {
             public void onClick(View v) {
                 // Taps are ignored while the activity reports it is busy.
                 if(!activity.busy) {
-                        if (!activity.flagEv) {
+                        if (!activity.isUmediaApp) {
                         // This local position shadows the page parameter and reads the pager's
                         // current item, so the delete targets the card on screen rather than the
                         // page whose button was built.
-                        int position = activity.bookmarkFragment.viewPager.getCurrentItem();
+                        int position = activity.listMemberCardFragment.viewPager.getCurrentItem();
                         final String title = activity.getResources().getString(R.string.dialog_confirm_title);
                         final String message = activity.getResources().getString(R.string.dialog_confirm_delete_message);
                         final String yes = activity.getResources().getString(R.string.dialog_button_yes);
@@ -288,12 +288,12 @@ public class MemberCardPagerAdapter extends BasePagerAdapter {
                                         // excluding the deleted mobile, and then replaces
                                         // cars before the pager is reloaded.
                                         for (MemberCarData.CarEntry car:
-                                                activity.bookmarkFragment.cars) {
+                                                activity.listMemberCardFragment.cars) {
                                             if (!car.getMobile().equals(id)) removedMembers.add(car);
                                         }
-                                        activity.bookmarkFragment.cars = removedMembers;
+                                        activity.listMemberCardFragment.cars = removedMembers;
 
-                                        activity.bookmarkFragment.refreshCars();
+                                        activity.listMemberCardFragment.refreshCars();
 
                                     }
 
@@ -353,7 +353,7 @@ public class MemberCardPagerAdapter extends BasePagerAdapter {
         // Reminders are scheduled only when page 0 is built, and instantiateItem may run again for
         // that page after reloads; the isOnPush checks keep this from registering duplicates.
         if (position == 0 ) {
-            if (activity.flagEv) {
+            if (activity.isUmediaApp) {
                 scheduleExtendedReminders(currentMember);
             } else {
                 scheduleExpiryReminders(currentMember);
@@ -391,21 +391,21 @@ public class MemberCardPagerAdapter extends BasePagerAdapter {
         // two days before it is reached; isOnPush keeps it from being registered twice.
         if (diff > 7 && diff <=9 ) {
             if( !SessionPrefs.getInstance(context).isOnPush( 7 ) ) {
-                activity.bookmarkFragment.showNotification(7);
+                activity.listMemberCardFragment.showNotification(7);
             }
             return;
         }
 
         if (diff > 15 && diff <=17 ) {
             if( !SessionPrefs.getInstance(context).isOnPush( 15 ) ) {
-                activity.bookmarkFragment.showNotification(15);
+                activity.listMemberCardFragment.showNotification(15);
             }
             return;
         }
 
         if (diff > 30 && diff <=32 ) {
             if( !SessionPrefs.getInstance(context).isOnPush( 30 ) ) {
-                activity.bookmarkFragment.showNotification(30);
+                activity.listMemberCardFragment.showNotification(30);
             }
             return;
         }
@@ -426,21 +426,21 @@ public class MemberCardPagerAdapter extends BasePagerAdapter {
         int diff = (int) ((car.getExpiryDate().getTime() - now)/(1000f * 60 * 60 * 24));
         if (diff > 7 && diff <=9 ) {
             if( !SessionPrefs.getInstance(context).isOnPush( 7 ) ) {
-                activity.bookmarkFragment.showNotification(7);
+                activity.listMemberCardFragment.showNotification(7);
             }
             return;
         }
 
         if (diff > 30 && diff <=32 ) {
             if( !SessionPrefs.getInstance(context).isOnPush( 30 ) ) {
-                activity.bookmarkFragment.showNotification(30);
+                activity.listMemberCardFragment.showNotification(30);
             }
             return;
         }
 
         if (diff > 60 && diff <=62 ) {
             if( !SessionPrefs.getInstance(context).isOnPush( 60 ) ) {
-                activity.bookmarkFragment.showNotification(60);
+                activity.listMemberCardFragment.showNotification(60);
             }
             return;
         }

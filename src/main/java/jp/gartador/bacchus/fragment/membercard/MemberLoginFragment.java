@@ -94,7 +94,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
 
         a = getActivity();
         TextView textView = new TextView(a);
-        textView.setText(activity.flagEv ? R.string.title_umedia_motors_login : R.string.title_zuttoride_login);
+        textView.setText(activity.isUmediaApp ? R.string.title_umedia_motors_login : R.string.title_zuttoride_login);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         textView.setTextColor(Color.rgb(57, 57, 57));
         //サイズと配置を設定
@@ -117,7 +117,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
         params.topMargin = (int)(activity.getTouchX() * 0.08);
         textView.setLayoutParams(params);
 
-        if (!activity.flagEv)
+        if (!activity.isUmediaApp)
             frameLayout.addView(textView);
 
         a = getActivity();
@@ -180,7 +180,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
         final EditText mobileText = new EditText(a);
         //EditTextのテキストサイズ、色などを設定します。
         mobileText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-        mobileText.setHint(activity.flagEv ? R.string.mobile_member_login_umedia : R.string.mobile_member_login);
+        mobileText.setHint(activity.isUmediaApp ? R.string.mobile_member_login_umedia : R.string.mobile_member_login);
         mobileText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         mobileText.setHintTextColor(Color.rgb(151, 151, 151));
         mobileText.setBackground(null);
@@ -231,7 +231,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
         final EditText nameText = new EditText(a);
         //EditTextのテキストサイズ、色などを設定します。
         nameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-        nameText.setHint(activity.flagEv ? R.string.user_name_umedia_motors_login : R.string.user_name_login);
+        nameText.setHint(activity.isUmediaApp ? R.string.user_name_umedia_motors_login : R.string.user_name_login);
         nameText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         nameText.setHintTextColor(Color.rgb(151, 151, 151));
         nameText.setBackground(null);
@@ -252,7 +252,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
             /**
              * ログイン済みの場合、名前は編集できず先頭のユーザー名が表示される
              */
-            String names = activity.cartHolder.members.get(0).getName();
+            String names = activity.memberCarData.members.get(0).getName();
             nameText.setText(names);
             //テキストの色を黒くする
             nameText.setTextColor(Color.BLACK);
@@ -279,7 +279,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
                     SpannableStringBuilder eTex = (SpannableStringBuilder) nameText.getText();
                     String str = eTex.toString();
                     String veQRCodeCommit;
-                    if (activity.flagEv) {
+                    if (activity.isUmediaApp) {
                         // On Enter the visible name is replaced by its encoded form. A later
                         // button tap encodes the field text again, so pressing Enter before
                         // tapping encodes the name twice.
@@ -320,7 +320,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
 
         image.setImageBitmap(b);
 
-        if (!activity.flagEv) {
+        if (!activity.isUmediaApp) {
             f.addView(image);
         } else {
             a = getActivity();
@@ -366,7 +366,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
                 String names = nameText.getText().toString().trim();
                 Bundle bundle = new Bundle();
                 String veQRCodeCommit;
-                if (activity.flagEv) {
+                if (activity.isUmediaApp) {
                     veQRCodeCommit = CommonUtils.encodeWithFlag4224(names);
                 } else {
                     veQRCodeCommit = CommonUtils.encodeWithFlag8(names);
@@ -377,7 +377,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
 
                 // Stores the trimmed mobile text in activity.bannerUrl as a side effect of every
                 // tap, even when validation then fails.
-                activity.bannerUrl = mobileText.getText().toString().trim();
+                activity.zuttorideMobileNumber = mobileText.getText().toString().trim();
 
                 // The token is looked up by the mobile text just entered. A non-empty result is
                 // reported as a duplicate member, and no login event is sent.
@@ -429,7 +429,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
 
         a = getActivity();
         textView = new TextView(a);
-        textView.setText(activity.flagEv ? R.string.notice_login_1_umedia_motors : R.string.notice_login_1);
+        textView.setText(activity.isUmediaApp ? R.string.notice_login_1_umedia_motors : R.string.notice_login_1);
         textView.setTextColor(Color.rgb(57, 57, 57));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 
@@ -441,7 +441,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
 
         a = getActivity();
         textView = new TextView(a);
-        textView.setText(activity.flagEv ? R.string.notice_login_2_umedia_motors : R.string.notice_login_2);
+        textView.setText(activity.isUmediaApp ? R.string.notice_login_2_umedia_motors : R.string.notice_login_2);
         textView.setTextColor(Color.rgb(57, 57, 57));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 
@@ -454,7 +454,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
         a = getActivity();
 
         FrameLayout frameZuttoride = new FrameLayout(a);
-        frameZuttoride.setBackgroundColor(activity.flagEv ? Color.rgb(234, 234, 234) : Color.rgb(229, 242, 255));
+        frameZuttoride.setBackgroundColor(activity.isUmediaApp ? Color.rgb(234, 234, 234) : Color.rgb(229, 242, 255));
 
         int intNL = b.getWidth();
         // The link panel height is a quarter of getTouchX, for example 270 px at 1080. The four
@@ -470,7 +470,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
         a = getActivity();
         textView = new TextView(a);
         textView.setText(R.string.url_link_web_1);
-        textView.setTextColor(activity.flagEv ? Color.rgb(0, 0, 0) : Color.rgb(0, 90, 177));
+        textView.setTextColor(activity.isUmediaApp ? Color.rgb(0, 0, 0) : Color.rgb(0, 90, 177));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 
         //サイズと配置を設定
@@ -484,7 +484,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
         a = getActivity();
         textView = new TextView(a);
         textView.setText(R.string.url_link_web_2);
-        textView.setTextColor(activity.flagEv ? Color.rgb(0, 0, 0) : Color.rgb(0, 90, 177));
+        textView.setTextColor(activity.isUmediaApp ? Color.rgb(0, 0, 0) : Color.rgb(0, 90, 177));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 
         //サイズと配置を設定
@@ -498,7 +498,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
         a = getActivity();
         textView = new TextView(a);
         textView.setText(R.string.url_link_web_3);
-        textView.setTextColor(activity.flagEv ? Color.rgb(0, 0, 0) : Color.rgb(0, 90, 177));
+        textView.setTextColor(activity.isUmediaApp ? Color.rgb(0, 0, 0) : Color.rgb(0, 90, 177));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 
         //サイズと配置を設定
@@ -513,7 +513,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
 
         textView = new TextView(a);
         textView.setText(R.string.url_link_web_4);
-        textView.setTextColor(activity.flagEv ? Color.rgb(0, 0, 0) : Color.rgb(0, 90, 177));
+        textView.setTextColor(activity.isUmediaApp ? Color.rgb(0, 0, 0) : Color.rgb(0, 90, 177));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 
         //サイズと配置を設定
@@ -615,7 +615,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
                 activity.bottomMenuFragment.setRightAction(2);
             }
 
-            if (activity.mainFragment != null) {
+            if (activity.footerFragment != null) {
                 activity.setTicketFragmentVisible(true);
             }
         }
@@ -646,7 +646,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
                     // activity is already dereferenced on the line above, so this null check
                     // cannot prevent a crash there.
                     if (activity != null && activity.bottomMenuFragment != null) {
-                        if (!activity.databaseChecked) {
+                        if (!activity.isBikeShopSearchContainer) {
                             activity.setHeaderVisible(true);
                         }
                     }

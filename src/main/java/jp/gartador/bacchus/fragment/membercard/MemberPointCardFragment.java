@@ -449,8 +449,8 @@ public class MemberPointCardFragment extends AbstractCommonFragment implements R
                 activity.bottomMenuFragment.setRightIcon(2);
                 activity.bottomMenuFragment.setRightAction(2);
             }
-            if (activity.mainFragment != null) {
-                activity.mainFragment.selectAll();
+            if (activity.footerFragment != null) {
+                activity.footerFragment.selectAll();
                 activity.setTicketFragmentVisible(false);
             }
         }

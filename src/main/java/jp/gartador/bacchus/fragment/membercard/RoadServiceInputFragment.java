@@ -115,7 +115,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
                     activity.bottomMenuFragment.setRightAction(2);
                 }
             }
-            if(null != activity.mainFragment){
+            if(null != activity.footerFragment){
                 activity.setTicketFragmentVisible(true);
             }
             // The stored users form one comma-separated string; one user with a non-empty token is
@@ -157,7 +157,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
                     activity.showProgress(false);
                     if (activity != null && activity.bottomMenuFragment != null)  {
                         // The header is shown only when databaseChecked is false.
-                        if(!activity.databaseChecked) activity.setHeaderVisible(true);
+                        if(!activity.isBikeShopSearchContainer) activity.setHeaderVisible(true);
                     }
                 }
             });
@@ -263,7 +263,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
             usernameInput.setEnabled(false);
             usernameInput.setFocusable(false);
             String name = "";
-            if(RootActivityImpl.cartHolder.members.size()>0) name = RootActivityImpl.cartHolder.members.get(0).getName();
+            if(RootActivityImpl.memberCarData.members.size()>0) name = RootActivityImpl.memberCarData.members.get(0).getName();
             usernameInput.setText(name);
             usernameInput.setTextColor(Color.BLACK);
         }
@@ -480,7 +480,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
                 public void onClick(View view) {
                     // databaseChecked decides which group of fragments is cleared when the request
                     // is made.
-                    if (activity.databaseChecked) {
+                    if (activity.isBikeShopSearchContainer) {
                         activity.clearBikeshopFragments();
                     }else{
                         activity.clearLoadServiceFragments();

@@ -575,7 +575,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
                 }
             }
 
-            if (this.activity.mainFragment != null) {
+            if (this.activity.footerFragment != null) {
                 this.activity.setTicketFragmentVisible(true);
             }
 
@@ -610,7 +610,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
             }
             //[ヘッダ操作 Dialog処理追加]
             if (this.activity != null && this.activity.bottomMenuFragment != null) {
-                if (!this.activity.databaseChecked) {
+                if (!this.activity.isBikeShopSearchContainer) {
                     //ヘッダー表示
                     this.activity.setHeaderVisible(true);
                 }

@@ -317,7 +317,7 @@ public class MyBikeFragment extends AbstractCommonFragment implements Runnable, 
                     rootActivity.bottomMenuFragment.setRightAction(2);
                 }
             }
-            if (rootActivity.mainFragment != null) {
+            if (rootActivity.footerFragment != null) {
                 rootActivity.setTicketFragmentVisible(false);
             }
         }

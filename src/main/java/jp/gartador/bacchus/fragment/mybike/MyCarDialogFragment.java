@@ -170,7 +170,7 @@ public class MyCarDialogFragment extends DialogFragment {
             public void onClick(final View view) {
                 // The stored position is set before addBike runs, so the handler can read
                 // it.
-                activity.countEO = position;
+                activity.selectedBikePosition = position;
                 activity.myBikeFragment.adapter.addBike(itemId);
                 dialog.dismiss();
                 activity.isDialogShowing = false;

@@ -766,7 +766,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
                 rootActivity.bottomMenuFragment.setRightAction(2);
             }
 
-            if(null != rootActivity.mainFragment) {
+            if(null != rootActivity.footerFragment) {
                 rootActivity.setTicketFragmentVisible(false);
             }
         }

@@ -365,7 +365,7 @@ public class MybikePagerAdapter extends BasePagerAdapter {
         /** ボタン */
 
         /** 履歴ボタン */
-        if(activity.flagEq){
+        if(activity.myBikeHistoryEnabled){
             String history_image_grey = activity.getCacheDirPath()+"bikeshop/mycardate_button_history.png";
             file = new File(history_image_grey);
             bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -404,7 +404,7 @@ public class MybikePagerAdapter extends BasePagerAdapter {
                 @Override
                 public void onClick(View view) {
                     //countEOの値変更(positon)
-                    activity.countEO = position;
+                    activity.selectedBikePosition = position;
                     //点検予約
                     openReservation();
                 }
@@ -431,7 +431,7 @@ public class MybikePagerAdapter extends BasePagerAdapter {
             @Override
             public void onClick(View view) {
                 //countEOの値変更(positon)
-                activity.countEO = position;
+                activity.selectedBikePosition = position;
                 //履歴表示
                 openHistory();
             }
@@ -460,7 +460,7 @@ public class MybikePagerAdapter extends BasePagerAdapter {
             public void onClick(View view) {
                 if (!items.get(position).getId().contains("tempId__")) {
                     //countEOの値変更(positon)
-                    activity.countEO = position;
+                    activity.selectedBikePosition = position;
                     //メンテナンスボタンタッチ
                     openMaintainList(items.get(position).getId());
 
@@ -539,7 +539,7 @@ public class MybikePagerAdapter extends BasePagerAdapter {
     //点検予約
     private void openReservation() {
         // Reservation opens the activity's lastQuery path, whatever it holds at click time.
-        String path = activity.lastQuery;
+        String path = activity.myBikeReservationPath;
         activity.moveMyCarWeb(path);
     }
 

@@ -239,7 +239,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
                 activity.bottomMenuFragment.setRightIcon(2);
                 activity.bottomMenuFragment.setRightAction(2);
             }
-            if(activity.mainFragment != null) {
+            if(activity.footerFragment != null) {
                 activity.setTicketFragmentVisible(false);
             }
         }

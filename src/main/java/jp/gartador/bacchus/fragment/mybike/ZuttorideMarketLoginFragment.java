@@ -305,13 +305,13 @@ public class ZuttorideMarketLoginFragment extends AbstractCommonFragment impleme
         forgotPassword.setVisibility(View.VISIBLE);
         // The link shows only when activity.flagEs is true; otherwise it is GONE and takes no
         // space.
-        if (activity.flagEs == false) {
+        if (activity.marketForgotPasswordEnabled == false) {
             forgotPassword.setVisibility(View.GONE);
         }
         forgotPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                activity.moveMarketWeb(activity.lastTag);
+                activity.moveMarketWeb(activity.marketForgotPasswordUrl);
             }
         });
         formFrame.addView(forgotPassword);
@@ -465,7 +465,7 @@ public class ZuttorideMarketLoginFragment extends AbstractCommonFragment impleme
                 activity.bottomMenuFragment.setRightIcon(2);
                 activity.bottomMenuFragment.setRightAction(2);
             }
-            if (activity.mainFragment != null) {
+            if (activity.footerFragment != null) {
                 activity.showNavigationFooter("", (NavigationButton) null);
                 activity.setTicketFragmentVisible(true);
             }

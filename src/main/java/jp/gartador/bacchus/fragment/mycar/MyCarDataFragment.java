@@ -412,7 +412,7 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
                 }
             });
 
-            if(activity.mainFragment != null){
+            if(activity.footerFragment != null){
                 activity.setTicketFragmentVisible(false);
             }
         }

@@ -462,7 +462,7 @@ public class MyCarLoginFragment extends AbstractCommonFragment implements Runnab
 
             // The footer is cleared and the ticket fragment is shown only when mainFragment
             // exists.
-            if (rootActivity.mainFragment != null) {
+            if (rootActivity.footerFragment != null) {
                 rootActivity.showNavigationFooter("", (NavigationButton) null);
                 rootActivity.setTicketFragmentVisible(true);
 

@@ -1110,7 +1110,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 activity.bottomMenuFragment.setRightIcon(4);
                 activity.bottomMenuFragment.setRightAction(4);
             }
-            if (activity.mainFragment != null) {
+            if (activity.footerFragment != null) {
                 activity.setTicketFragmentVisible(false);
             }
         }

@@ -149,7 +149,7 @@ public class MyCarUpdateDialogFragment extends DialogFragment {
                 dialog.dismiss();
                 // Every dismiss path clears clickLocked on the form fragment's adapter. This
                 // needs formFragment and its adapter to be non-null.
-                activity.formFragment.adapter.clickLocked =false;
+                activity.myCarDataFragment.adapter.clickLocked =false;
             }
         });
         popupFrame.addView(imageView);
@@ -187,7 +187,7 @@ public class MyCarUpdateDialogFragment extends DialogFragment {
                 params.putString("car_id", carId);
                 activity.sendEvent("", "MYCAR_UPDATE_LIST",params);
                 dialog.dismiss();
-                activity.formFragment.adapter.clickLocked =false;
+                activity.myCarDataFragment.adapter.clickLocked =false;
             }
         });
         popupFrame.addView(imageView2);
@@ -218,7 +218,7 @@ public class MyCarUpdateDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                activity.formFragment.adapter.clickLocked =false;
+                activity.myCarDataFragment.adapter.clickLocked =false;
             }
         });
 
@@ -281,7 +281,7 @@ public class MyCarUpdateDialogFragment extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialogInterface) {
         super.onCancel(dialogInterface);
-        activity.formFragment.adapter.clickLocked =false;
+        activity.myCarDataFragment.adapter.clickLocked =false;
     }
 
     @Override

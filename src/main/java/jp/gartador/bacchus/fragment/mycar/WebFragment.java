@@ -115,7 +115,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 				rootActivity.bottomMenuFragment.setRightAction(2);
 			}
 
-			if (rootActivity.mainFragment != null) {
+			if (rootActivity.footerFragment != null) {
 				rootActivity.setTicketFragmentVisible(false);
 			}
 

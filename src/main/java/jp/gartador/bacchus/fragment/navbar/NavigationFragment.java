@@ -96,7 +96,7 @@ public class NavigationFragment extends MemberLoginFragment
         if (activity.bottomMenuFragment != null) {
             activity.setHeaderVisible(false);
         }
-        if (activity.mainFragment != null) {
+        if (activity.footerFragment != null) {
             activity.setTicketFragmentVisible(false);
         }
     }

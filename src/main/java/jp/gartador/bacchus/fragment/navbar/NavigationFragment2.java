@@ -93,7 +93,7 @@ public class NavigationFragment2 extends RoadServiceInputFragment {
         if (activity.bottomMenuFragment != null) {
             activity.setHeaderVisible(false);
         }
-        if (activity.mainFragment != null) {
+        if (activity.footerFragment != null) {
             activity.setTicketFragmentVisible(false);
         }
     }

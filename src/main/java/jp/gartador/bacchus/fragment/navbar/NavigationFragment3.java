@@ -97,7 +97,7 @@ public class NavigationFragment3 extends RoadServiceMapFragment implements Palle
         if (activity.bottomMenuFragment != null) {
             activity.setHeaderVisible(false);
         }
-        if (activity.mainFragment != null) {
+        if (activity.footerFragment != null) {
             activity.setTicketFragmentVisible(false);
         }
     }

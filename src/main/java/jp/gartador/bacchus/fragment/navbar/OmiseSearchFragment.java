@@ -59,7 +59,7 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
         String adLocation = SessionPrefs.getInstance(getContext()).getLanguage(containerAppId);
         mainActivity.initAppFolders(containerAppId, adLocation);
 
-        if (mainActivity.mainFragment != null){
+        if (mainActivity.footerFragment != null){
             mainActivity.setTicketFragmentVisible(false);
         }
         mainActivity.setHeaderVisible(false);
@@ -680,7 +680,7 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
                 if (!busy){
                     busy= true;
                     drawerLayout.closeDrawer(Gravity.LEFT);
-                    RootActivityImpl.cartHolder.reset();
+                    RootActivityImpl.memberCarData.reset();
                     listener.sendEvent(tag,"get_zuttoride_member_info",null);
                     mainActivity.logEvent(tag,"move_loadservice_bikeshop", (Object) null);
                     busy = false;

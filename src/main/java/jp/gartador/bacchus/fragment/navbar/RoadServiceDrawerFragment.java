@@ -453,7 +453,7 @@ public class RoadServiceDrawerFragment extends OmiseSearchTopFragment {
                 if (!busy) {
                     busy = true;
                     drawerLayout.closeDrawer(Gravity.LEFT);
-                    RootActivityImpl.cartHolder.reset();
+                    RootActivityImpl.memberCarData.reset();
                     listener.sendEvent(tag, "get_zuttoride_member_info", null);
                     mainActivity.logEvent(tag, "move_loadservice_bikeshop", null);
                     busy = false;

@@ -150,7 +150,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment  implements
         pointFrame = (LinearLayout)scrollView.findViewById(R.id.point_frame);
         // Bottom padding equal to the footer height keeps the last views from being hidden under
         // the footer when scrolled to the end.
-        pointFrame.setPadding(0, 0, 0, (int)activity.mainFragment.getFooterHeight());
+        pointFrame.setPadding(0, 0, 0, (int)activity.footerFragment.getFooterHeight());
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
         //カード背景を作成するFrameLayoutの生成
@@ -162,7 +162,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment  implements
         // An empty card id selects the background without the frame, and the same empty check
         // later blanks the expiry and point texts; the two branches must stay in step with
         // refreshPointViews.
-        if (RootActivityImpl.cartPlusStore.getCardId().equals("")){
+        if (RootActivityImpl.univaPointInfo.getCardId().equals("")){
             file = new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "point/point_card_bg_un_noframe.png");
         } else {
             file = new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "point/point_card_bg_un.png");
@@ -183,7 +183,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment  implements
         cardFrame.addView(cardBackground);
         //カード背景にテキストを入れるためにTextView生成
         cardNumberView = new TextView(getActivity());
-        cardNumberView.setText(RootActivityImpl.cartPlusStore.getCardNumber());
+        cardNumberView.setText(RootActivityImpl.univaPointInfo.getCardNumber());
         // The text size is multiplied by the same factor as the card bitmap so the number keeps
         // its place on the scaled background.
         cardNumberView.setTextSize((80f * activity.getAccelX()));
@@ -225,16 +225,16 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment  implements
         pointsView.setLayoutParams(pointsViewLP);
         cardFrame.addView(pointsView);
         //cardFrameをpointFrameへ登録
-        if (!RootActivityImpl.cartPlusStore.getCardId().equals("")) {
+        if (!RootActivityImpl.univaPointInfo.getCardId().equals("")) {
             // The expiry line is set only when year, month and expire point are all non-null;
             // otherwise the text view keeps whatever it had.
-            if(RootActivityImpl.cartPlusStore.getYear()!=null && RootActivityImpl.cartPlusStore.getMonth()!=null && RootActivityImpl.cartPlusStore.getExpirePoint()!=null) {
-                expiryYear = RootActivityImpl.cartPlusStore.getYear() + resources.getString(R.string.date_year);
-                expiryMonth = RootActivityImpl.cartPlusStore.getMonth() + resources.getString(R.string.date_month);
+            if(RootActivityImpl.univaPointInfo.getYear()!=null && RootActivityImpl.univaPointInfo.getMonth()!=null && RootActivityImpl.univaPointInfo.getExpirePoint()!=null) {
+                expiryYear = RootActivityImpl.univaPointInfo.getYear() + resources.getString(R.string.date_year);
+                expiryMonth = RootActivityImpl.univaPointInfo.getMonth() + resources.getString(R.string.date_month);
                 expiryText = expiryYear + expiryMonth + "末で無効となるポイント";
                 expiryView.setText(expiryText);
             }
-            pointsView.setText(RootActivityImpl.cartPlusStore.getCurrentPoint()+"P");
+            pointsView.setText(RootActivityImpl.univaPointInfo.getCurrentPoint()+"P");
         } else {
             expiryView.setText("");
             pointsView.setText("");
@@ -384,7 +384,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment  implements
             @Override
             public void onClick(View view) {
                 Bundle params = new Bundle();
-                params.putString("MOVE_URL", activity.textDo);
+                params.putString("MOVE_URL", activity.pointCardHistoryUrl);
                 params.putString("ACCESS", "1");
                 listener.logEvent(tag, "move_web", params);
 
@@ -444,7 +444,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment  implements
      */
     public void refreshPointViews() {
         Bitmap cardBitmap;
-        if (RootActivityImpl.cartPlusStore.getCardId().equals("")) {
+        if (RootActivityImpl.univaPointInfo.getCardId().equals("")) {
             File fileNotOne = new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "point/point_card_bg_un_noframe.png");
             cardBitmap = BitmapFactory.decodeFile(fileNotOne.getAbsolutePath());
         } else {
@@ -458,16 +458,16 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment  implements
         if (cardBackground != null)
            cardBackground.setImageBitmap(cardBitmap);
 
-        if (!RootActivityImpl.cartPlusStore.getCardId().equals("")) {
-            if(RootActivityImpl.cartPlusStore.getYear()!=null && RootActivityImpl.cartPlusStore.getMonth()!=null && RootActivityImpl.cartPlusStore.getExpirePoint()!=null) {
-                expiryYear = RootActivityImpl.cartPlusStore.getYear() + resources.getString(R.string.date_year);
-                expiryMonth = RootActivityImpl.cartPlusStore.getMonth() + resources.getString(R.string.date_month);
+        if (!RootActivityImpl.univaPointInfo.getCardId().equals("")) {
+            if(RootActivityImpl.univaPointInfo.getYear()!=null && RootActivityImpl.univaPointInfo.getMonth()!=null && RootActivityImpl.univaPointInfo.getExpirePoint()!=null) {
+                expiryYear = RootActivityImpl.univaPointInfo.getYear() + resources.getString(R.string.date_year);
+                expiryMonth = RootActivityImpl.univaPointInfo.getMonth() + resources.getString(R.string.date_month);
                 expiryText = expiryYear + expiryMonth + "末で無効となるポイント";
                 if (expiryView != null)
                     expiryView.setText(expiryText);
             }
             if (pointsView != null)
-                pointsView.setText(RootActivityImpl.cartPlusStore.getCurrentPoint()+"P");
+                pointsView.setText(RootActivityImpl.univaPointInfo.getCurrentPoint()+"P");
         } else {
             if (pointsView != null)
                 pointsView.setText("");
@@ -475,7 +475,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment  implements
                 expiryView.setText("");
         }
         if (cardNumberView != null)
-            cardNumberView.setText(RootActivityImpl.cartPlusStore.getCardNumber());
+            cardNumberView.setText(RootActivityImpl.univaPointInfo.getCardNumber());
         // Clearing refreshPending here lets the next pull trigger a new fetch.
         if (refreshLayout != null)
             refreshLayout.setRefreshing(false);
@@ -576,8 +576,8 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment  implements
                     activity.bottomMenuFragment.setRightAction(2);
                 }
             }
-            if (activity.mainFragment != null) {
-                activity.mainFragment.selectAll();
+            if (activity.footerFragment != null) {
+                activity.footerFragment.selectAll();
                 activity.setTicketFragmentVisible(true);
             }
         }
@@ -602,7 +602,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment  implements
                 public void run() {
                     // The layout is built only after a status of "200" and when no refresh is
                     // pending; otherwise the progress indicator stays on.
-                    if(RootActivityImpl.cartPlusStore.code.equals("200") && !refreshPending) {
+                    if(RootActivityImpl.univaPointInfo.code.equals("200") && !refreshPending) {
                         buildPointLayout();
                         activity.showProgress(false);
                     }

@@ -200,7 +200,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 
         // Use the cart member code when one is registered, else the padded user id
         paddedId = String.format("%1$07d", RootActivityImpl.userInfo.getUserNumber());
-        cartCode = RootActivityImpl.cartStore.getMemberId();
+        cartCode = RootActivityImpl.cartPlusPointInfo.getMemberId();
         // The padded id is used when no cart member id is stored or the cart code is null, "null"
         // or empty; user id 42 gives "0000042".
         barcodeValue = (SessionPrefs.getInstance(getContext()).getMemberIdCartPlus(activity.appId).equals("") || cartCode == null || cartCode.equals("null") || cartCode.equals("")) ? paddedId : cartCode;

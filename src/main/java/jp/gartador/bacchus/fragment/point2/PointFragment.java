@@ -177,7 +177,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
         cardContainer = new FrameLayout(activity);
         cardContainer.setBackgroundColor(Color.parseColor("#ffffff"));
 
-        memberRank = mainActivity.cartStore.getClassId();
+        memberRank = mainActivity.cartPlusPointInfo.getClassId();
 
         // A missing rank is treated as "1". For app type "3" this falls to the default case in
         // setPointCardImage, giving card type "A".
@@ -255,10 +255,10 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 
             // Card numbers longer than five characters are blanked rather than shown. Example:
             // "12345" is shown, "123456" shows nothing.
-            if (mainActivity.cartStore.getFirstMobileNumber().length() > 5) {
+            if (mainActivity.cartPlusPointInfo.getFirstMobileNumber().length() > 5) {
                 cardNumberText.setText("");
             } else {
-                cardNumberText.setText(mainActivity.cartStore.getFirstMobileNumber());
+                cardNumberText.setText(mainActivity.cartPlusPointInfo.getFirstMobileNumber());
             }
 
             cardNumberText.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf"));
@@ -299,7 +299,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             cardNameText = new TextView(activity);
             cardNameText.bringToFront();
             cardNameText.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-            cardNameText.setText(mainActivity.cartStore.getCardName());
+            cardNameText.setText(mainActivity.cartPlusPointInfo.getCardName());
             cardNameText.setMaxLines(1);
             cardNameText.setTextSize((int) (14 * x_accel));
             cardNameText.setTypeface(Typeface.SANS_SERIF);
@@ -350,7 +350,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
         // The configured prefix has all spaces removed before the member id is appended. The
         // combined string is what gets encoded.
         barcodeDate = mainActivity.appSettings.getBarcodePrefix().replaceAll(" ", "");
-        barcodeDate += mainActivity.cartStore.getMemberId();
+        barcodeDate += mainActivity.cartPlusPointInfo.getMemberId();
 
         activity = getActivity();
         ImageView imageview = new ImageView(activity);
@@ -476,14 +476,14 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 
             // With an owner URL, the button opens it through the listener. Without one, the button
             // instead clears the stored cart-plus token for this app and logs the login event.
-            if (mainActivity.appSettings2.ownerUrl != null && !mainActivity.appSettings2.ownerUrl.equals("")) {
+            if (mainActivity.loadedAppSettings.ownerUrl != null && !mainActivity.loadedAppSettings.ownerUrl.equals("")) {
 
                 ownerButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
                         Bundle bundle = new Bundle();
-                        bundle.putString("MOVE_URL", mainActivity.appSettings2.ownerUrl);
+                        bundle.putString("MOVE_URL", mainActivity.loadedAppSettings.ownerUrl);
                         PointFragment.this.listener.logEvent(PointFragment.this.tag, "move_web", bundle);
 
                     }
@@ -537,7 +537,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                 @Override
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("MOVE_URL", mainActivity.appSettings2.useUrl);
+                    bundle.putString("MOVE_URL", mainActivity.loadedAppSettings.useUrl);
                     PointFragment.this.listener.logEvent(PointFragment.this.tag, "move_web", bundle);
 
                 }
@@ -572,7 +572,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                 @Override
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("MOVE_URL", mainActivity.appSettings2.aboutUrl);
+                    bundle.putString("MOVE_URL", mainActivity.loadedAppSettings.aboutUrl);
                     PointFragment.this.listener.logEvent(PointFragment.this.tag, "move_web", bundle);
 
                 }
@@ -619,7 +619,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             // because the stamp row is absent and the lsc row is hidden. So this row gets it as
             // padding.
             if (cardType.equalsIgnoreCase("A")) {
-                if (!mainActivity.appSettings2.stampEnabled) {
+                if (!mainActivity.loadedAppSettings.stampEnabled) {
                     frame4.setPadding(0, 0, 0, (int) (mainActivity.getTouchX() * 0.2));
                 }
             } else {
@@ -646,7 +646,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 
             // stampFrame is assigned only inside this block. Every later use of stampFrame is
             // guarded by the same stampEnabled check.
-            if (mainActivity.appSettings2.stampEnabled) {
+            if (mainActivity.loadedAppSettings.stampEnabled) {
                 FrameLayout frame5;
 
                 activity = getActivity();
@@ -760,7 +760,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                 @Override
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("MOVE_URL", mainActivity.appSettings2.lscUrl);
+                    bundle.putString("MOVE_URL", mainActivity.loadedAppSettings.lscUrl);
                     PointFragment.this.listener.logEvent(PointFragment.this.tag, "move_web", bundle);
 
                 }
@@ -799,7 +799,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                 @Override
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("MOVE_URL", mainActivity.appSettings2.afterMaintenanceUrl);
+                    bundle.putString("MOVE_URL", mainActivity.loadedAppSettings.afterMaintenanceUrl);
                     PointFragment.this.listener.logEvent(PointFragment.this.tag, "move_web", bundle);
 
                 }
@@ -809,12 +809,12 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             // the opposite, so only one of the two is visible at a time.
             if (cardType.equalsIgnoreCase("A")) {
                 lscFrame.setVisibility(View.GONE);
-                if (mainActivity.appSettings2.stampEnabled) {
+                if (mainActivity.loadedAppSettings.stampEnabled) {
                     stampFrame.setVisibility(View.VISIBLE);
                 }
             } else {
                 lscFrame.setVisibility(View.VISIBLE);
-                if (mainActivity.appSettings2.stampEnabled) {
+                if (mainActivity.loadedAppSettings.stampEnabled) {
                     stampFrame.setVisibility(View.GONE);
                 }
             }
@@ -997,7 +997,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
      * so another pull can fetch again.
      */
     public void updateViews() {
-        memberRank = mainActivity.cartStore.getClassId();
+        memberRank = mainActivity.cartPlusPointInfo.getClassId();
 
         if (memberRank == null || memberRank.equals("")) {
             memberRank = "1";
@@ -1031,10 +1031,10 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
         if (mainActivity.appSettings.getAppType().equals("3")) {
 
             if (cardNumberText != null) {
-                if (mainActivity.cartStore.getFirstMobileNumber().length() > 5) {
+                if (mainActivity.cartPlusPointInfo.getFirstMobileNumber().length() > 5) {
                     cardNumberText.setText("");
                 } else {
-                    cardNumberText.setText(mainActivity.cartStore.getFirstMobileNumber());
+                    cardNumberText.setText(mainActivity.cartPlusPointInfo.getFirstMobileNumber());
                 }
             }
             if (memberRank.equals("4") || memberRank.equals("6")) {
@@ -1044,7 +1044,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             }
 
             if (cardNameText != null) {
-                cardNameText.setText(mainActivity.cartStore.getCardName());
+                cardNameText.setText(mainActivity.cartPlusPointInfo.getCardName());
             }
 
             if (memberRank.equals("4") || memberRank.equals("6")) {
@@ -1055,7 +1055,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 
             if (mainActivity.appSettings.getAppType().equals("3")) {
                 if (cardType.equalsIgnoreCase("A")) {
-                    if (!mainActivity.appSettings2.stampEnabled) {
+                    if (!mainActivity.loadedAppSettings.stampEnabled) {
                         // Same padding rule as in setupLayout, applied again because the card type
                         // may have changed since the layout was built.
                         beforeChangeFrame.setPadding(0, 0, 0, (int) (mainActivity.getTouchX() * 0.2));
@@ -1075,12 +1075,12 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 
             if (cardType.equalsIgnoreCase("A")) {
                 lscFrame.setVisibility(View.GONE);
-                if (mainActivity.appSettings2.stampEnabled) {
+                if (mainActivity.loadedAppSettings.stampEnabled) {
                     stampFrame.setVisibility(View.VISIBLE);
                 }
             } else {
                 lscFrame.setVisibility(View.VISIBLE);
-                if (mainActivity.appSettings2.stampEnabled) {
+                if (mainActivity.loadedAppSettings.stampEnabled) {
                     stampFrame.setVisibility(View.GONE);
                 }
             }
@@ -1110,7 +1110,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
         // The progress indicator is turned off only after a successful setupLayout in run().
         mainActivity.showProgress(true);
 
-        barcodeType = mainActivity.appSettings2.getBarcodeType();
+        barcodeType = mainActivity.loadedAppSettings.getBarcodeType();
 
         cardImageResolver = new DrawableResolver(getContext());
     }
@@ -1193,8 +1193,8 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                 }
             }
 
-            if (mainActivity.mainFragment != null) {
-                mainActivity.mainFragment.selectAll();
+            if (mainActivity.footerFragment != null) {
+                mainActivity.footerFragment.selectAll();
                 mainActivity.setTicketFragmentVisible(true);
             }
         }
@@ -1228,7 +1228,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                     // The layout is built only when the store reports status "200" and no refresh
                     // is pending. On any other status, only the header is shown and the progress
                     // indicator is left as is.
-                    if (mainActivity.cartStore.resultCode.equals("200")) {
+                    if (mainActivity.cartPlusPointInfo.resultCode.equals("200")) {
                         if (!isRefreshScheduled) {
                             setupLayout();
                             mainActivity.showProgress(false);

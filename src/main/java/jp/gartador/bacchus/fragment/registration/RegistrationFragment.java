@@ -297,8 +297,8 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             String privacyStr = getActivity().getResources().getString(R.string.future_pay_privacy_explain);
             String termsTag = getActivity().getResources().getString(R.string.future_pay_terms_linktag);
             String privacyTag = getActivity().getResources().getString(R.string.future_pay_privacy_linktag);
-            String termsUrl = "<a href=\"" + rootActivity.appSettings2.ruleUrl + "\">" + termsTag + "</a>";
-            String privacyUrl = "<a href=\"" + rootActivity.appSettings2.privacyUrl + "\">" + privacyTag + "</a>";
+            String termsUrl = "<a href=\"" + rootActivity.loadedAppSettings.ruleUrl + "\">" + termsTag + "</a>";
+            String privacyUrl = "<a href=\"" + rootActivity.loadedAppSettings.privacyUrl + "\">" + privacyTag + "</a>";
             privacyStr = privacyStr.replace(termsTag, termsUrl);
             privacyStr = privacyStr.replace(privacyTag, privacyUrl);
             privacyView = new TextView(getActivity());
@@ -751,7 +751,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                     bg = CommonUtils.scaleBitmap(bg,bg.getWidth() * rootActivity.getAccelX(),bg.getHeight() * rootActivity.getAccelX());
                 }
 
-                ArrayList<ShopListData> favoriteNames = rootActivity.managerBy.getShops();
+                ArrayList<ShopListData> favoriteNames = rootActivity.shopListData.getShops();
                 shopTable = new TableLayout(getActivity());
                 for(int i = 0 ; i < favoriteNames.size() ; i++ ) {
                     // Rows keep the shop-list order, not the stored favorite order. The index i is
@@ -963,7 +963,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         }
         shopTable.removeAllViews();
 
-        ArrayList<ShopListData> favoriteNames = rootActivity.managerBy.getShops();
+        ArrayList<ShopListData> favoriteNames = rootActivity.shopListData.getShops();
         Bitmap bg = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "setting/stting_cell_bg_center.png").getAbsolutePath());
         if (rootActivity.getAccelX() != 1.0f) {
             bg = CommonUtils.scaleBitmap(bg,bg.getWidth() * rootActivity.getAccelX(),bg.getHeight() * rootActivity.getAccelX());
@@ -1306,7 +1306,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 					rootActivity.bottomMenuFragment.setRightAction(4);
 				}
 			}
-            if(rootActivity.mainFragment != null) {
+            if(rootActivity.footerFragment != null) {
                 rootActivity.setTicketFragmentVisible(false);
             }
 
@@ -1399,7 +1399,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             textView.setTextColor(Color.rgb(187,187,187));
             textView.setTextSize((int)(14*rootActivity.getAccelX()));
 
-            ArrayList<ShopListData> favoriteNames = rootActivity.managerBy.getShops();
+            ArrayList<ShopListData> favoriteNames = rootActivity.shopListData.getShops();
             textView.setText(favoriteNames.get(position).getName());
             rowWrap.addView(textView);
 

@@ -407,11 +407,11 @@ public class RegistrationTopFragment extends AbstractCommonFragment implements R
                     activity.bottomMenuFragment.setLeftAction(5);
                 }
             }
-            if (activity.mainFragment != null) {
+            if (activity.footerFragment != null) {
                 activity.setTicketFragmentVisible(false);
             }
             // The shop-search modes mark the activity for a reload.
-            if (activity.flagEQ || activity.flagES || activity.databaseChecked) {
+            if (activity.isOmiseSearchContainer || activity.isOfuroSearchContainer || activity.isBikeShopSearchContainer) {
                 activity.reloadRequired = true;
             }
             if (activity.profileUpdated) {

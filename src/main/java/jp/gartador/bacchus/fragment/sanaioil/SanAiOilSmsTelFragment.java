@@ -553,7 +553,7 @@ public class SanAiOilSmsTelFragment extends AbstractCommonFragment implements Ru
         // 戻るボタンのコールバック処理
 		OnBackPressedDispatcher dispatcher = this.activity.getOnBackPressedDispatcher();
 		// this：LifecycleOwner、callback：OnBackPressedCallback()
-		dispatcher.addCallback(this, new OnBackPressedCallback( this.activity.flagFC) {
+		dispatcher.addCallback(this, new OnBackPressedCallback( this.activity.sanAiOilBackBlocked) {
 			@Override
 			public void handleOnBackPressed() {
 				// なにもしない（閉じない）
@@ -573,7 +573,7 @@ public class SanAiOilSmsTelFragment extends AbstractCommonFragment implements Ru
 
 		// The flag is set here in onCreate, before onActivityCreated reads it, so the back
 		// callback below starts enabled.
-		if (activity != null) activity.flagFC = true;		//戻るボタンに制限をかける
+		if (activity != null) activity.sanAiOilBackBlocked = true;		//戻るボタンに制限をかける
 
 		//リソースバンドルオブジェクト作成
 		res = this.getActivity().getResources();
@@ -623,7 +623,7 @@ public class SanAiOilSmsTelFragment extends AbstractCommonFragment implements Ru
 	public void onDestroy() {
 		// Clearing the flag here releases the back-button restriction for whatever screen comes
 		// next.
-		if ( activity != null ) activity.flagFC = false;		//戻るボタンの制限を解除
+		if ( activity != null ) activity.sanAiOilBackBlocked = false;		//戻るボタンの制限を解除
 
 		if( rootLayout != null ){
 			rootLayout.removeAllViews();
@@ -673,7 +673,7 @@ public class SanAiOilSmsTelFragment extends AbstractCommonFragment implements Ru
             }
 
 			// チケットタイマーを非表示
-			if( activity.mainFragment != null){
+			if( activity.footerFragment != null){
 				this.activity.setTicketFragmentVisible(false);
 			}
         }

@@ -481,7 +481,7 @@ public class SanAiOilTutorialFragment extends  AbstractCommonFragment implements
         rootActivity = (RootActivityImpl) getActivity();
         // flagFC is set before onActivityCreated reads it as the enabled state of the back
         // callback.
-        if( rootActivity  != null ) { rootActivity.flagFC = true; }
+        if( rootActivity  != null ) { rootActivity.sanAiOilBackBlocked = true; }
         // ディスプレイのサイズ取得
         displayMetrics = getActivity().getResources().getDisplayMetrics();
     }
@@ -507,7 +507,7 @@ public class SanAiOilTutorialFragment extends  AbstractCommonFragment implements
                 rootActivity.bottomMenuFragment.setRightIcon( 4 );
                 rootActivity.bottomMenuFragment.setRightAction( 4 );
             }
-            if( rootActivity.mainFragment != null ){
+            if( rootActivity.footerFragment != null ){
                 rootActivity.setTicketFragmentVisible( false );
             }
         }
@@ -586,7 +586,7 @@ public class SanAiOilTutorialFragment extends  AbstractCommonFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Back Button
-        rootActivity.getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(rootActivity.flagFC) {
+        rootActivity.getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(rootActivity.sanAiOilBackBlocked) {
             @Override
             public void handleOnBackPressed() {
                 // 何もしない

@@ -196,7 +196,7 @@ public class SmsCodeFragment extends AbstractCommonFragment implements Runnable 
 
 
             //メインフラグメントがある場合のみ
-            if( null != activity.mainFragment ) {
+            if( null != activity.footerFragment ) {
                 activity.setTicketFragmentVisible(false);
             }
 

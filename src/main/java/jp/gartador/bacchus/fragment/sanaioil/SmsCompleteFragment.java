@@ -52,7 +52,7 @@ public class SmsCompleteFragment extends AbstractCommonFragment implements Runna
         // The callback starts enabled only if flagFC was already true when this ran. onCreate sets
         // flagFC to true when the activity exists, so normally back presses are swallowed here and
         // the user can leave only through the buttons.
-        activity.getOnBackPressedDispatcher().addCallback(SmsCompleteFragment.this, new androidx.activity.OnBackPressedCallback(activity.flagFC) {
+        activity.getOnBackPressedDispatcher().addCallback(SmsCompleteFragment.this, new androidx.activity.OnBackPressedCallback(activity.sanAiOilBackBlocked) {
             @Override
             public void handleOnBackPressed() {
                 // 戻るキーは無視する
@@ -69,7 +69,7 @@ public class SmsCompleteFragment extends AbstractCommonFragment implements Runna
         // button handlers), so a null here only defers the failure.
         activity = (RootActivityImpl) getActivity();
         if (activity != null) {
-            activity.flagFC = true;
+            activity.sanAiOilBackBlocked = true;
         }
         resources = getActivity().getResources();
 
@@ -141,7 +141,7 @@ public class SmsCompleteFragment extends AbstractCommonFragment implements Runna
                 int titleTextSize = (int) (18.0f * activity.getAccelX());
                 activity.bottomMenuFragment.showMessage(resources.getString(R.string.sanaioil_sms_title), titleTextSize, Color.rgb(77, 128, 255), true);
             }
-            if (activity.mainFragment != null) {
+            if (activity.footerFragment != null) {
                 activity.setTicketFragmentVisible(false);
             }
         }

@@ -125,7 +125,7 @@ public class QrCodeFragment extends AbstractCommonFragment implements Runnable {
             }
 
             // フッター退避
-            if(activity.mainFragment != null){
+            if(activity.footerFragment != null){
                 activity.setTicketFragmentVisible(false);
             }
 

@@ -302,7 +302,7 @@ public class TransferSettingFragment extends AbstractCommonFragment implements R
 				rootActivity.bottomMenuFragment.setRightAction(2);
 			}
 
-			if(rootActivity.mainFragment != null){
+			if(rootActivity.footerFragment != null){
 				rootActivity.setTicketFragmentVisible(false);
 			}
 		}

@@ -135,7 +135,7 @@ public class SettingTransferFragment extends AbstractCommonFragment implements R
 				bacchusActivity.bottomMenuFragment.setRightAction( 2 );
 			}
 			//「利用券」画面の時
-			if( bacchusActivity.mainFragment != null ) {
+			if( bacchusActivity.footerFragment != null ) {
 				bacchusActivity.setTicketFragmentVisible( false );
 			}
 

@@ -141,7 +141,7 @@ public class AdvancedSearchFragment extends AbstractCommonFragment implements Ru
         // 画像を読み込んでnavイメージをbackgroundに設定
         File navBitmapFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"omiseapp/nav_bar_bg.png");
         // oes用nav画像
-        if(rootActivity.flagES){
+        if(rootActivity.isOfuroSearchContainer){
             navBitmapFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"ofurosearch/nav_bar_bg.png");
         }
 
@@ -172,7 +172,7 @@ public class AdvancedSearchFragment extends AbstractCommonFragment implements Ru
         // 画像を読み込んで検索ボタンのbackgroundに設定
         File gridBitmapFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon()+"omiseapp/pop_bottom-btn_search.png");
         // oes用画像
-        if(rootActivity.flagES){
+        if(rootActivity.isOfuroSearchContainer){
             gridBitmapFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon()+"ofurosearch/pop_bottom-btn_search.png");
         }
 
@@ -252,7 +252,7 @@ public class AdvancedSearchFragment extends AbstractCommonFragment implements Ru
 
                 gridImgFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"omiseapp/pop_btn-genre_on.png");
                 // oes用画像
-                if(rootActivity.flagES){
+                if(rootActivity.isOfuroSearchContainer){
                     gridImgFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"ofurosearch/pop_btn-genre_on.png");
                 }
 
@@ -263,7 +263,7 @@ public class AdvancedSearchFragment extends AbstractCommonFragment implements Ru
                 gridImgFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"omiseapp/pop_btn-genre_off.png");
 
                 // oes用画像
-                if(rootActivity.flagES){
+                if(rootActivity.isOfuroSearchContainer){
                     gridImgFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"ofurosearch/pop_btn-genre_off.png");
                 }
 
@@ -312,10 +312,10 @@ public class AdvancedSearchFragment extends AbstractCommonFragment implements Ru
             categoryCount   = categoryNames.length;
         }else{
 
-            if(rootActivity.flagES){
+            if(rootActivity.isOfuroSearchContainer){
                 categoryNames = getResources().getStringArray(R.array.ofuro_search_catelogy);
                 categoryCount = categoryNames.length;
-            }else if(rootActivity.databaseChecked){
+            }else if(rootActivity.isBikeShopSearchContainer){
                 categoryNames = getResources().getStringArray(R.array.bikeshop_advanced_search_category);
                 categoryCount = categoryNames.length;
             }
@@ -328,7 +328,7 @@ public class AdvancedSearchFragment extends AbstractCommonFragment implements Ru
             // 画像を読み込んでイメージを設定
             File gridBitmapFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"omiseapp/pop_btn-genre_off.png");
             // oes用画像
-            if(rootActivity.flagES){
+            if(rootActivity.isOfuroSearchContainer){
                 gridBitmapFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"ofurosearch/pop_btn-genre_off.png");
             }
 
@@ -339,7 +339,7 @@ public class AdvancedSearchFragment extends AbstractCommonFragment implements Ru
             // 画像を読み込んでアイコンイメージを設定
             File navBitmapFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"omiseapp/pop_icon_"+(i+1)+".png");
             // oes用画像
-            if(rootActivity.flagES){
+            if(rootActivity.isOfuroSearchContainer){
                 navBitmapFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"ofurosearch/pop_icon_"+(i+1)+".png");
             }
             iconBitmap = BitmapFactory.decodeFile(navBitmapFile.getAbsolutePath());
@@ -539,7 +539,7 @@ public class AdvancedSearchFragment extends AbstractCommonFragment implements Ru
                 // The right icon becomes 12 instead of 5 in ofuroSearchMode, while the right action
                 // stays 5.
                 rootActivity.bottomMenuFragment.setRightIcon(5);
-                if (rootActivity.flagES) {
+                if (rootActivity.isOfuroSearchContainer) {
                     rootActivity.bottomMenuFragment.setRightIcon(12);
                 }
 
@@ -547,7 +547,7 @@ public class AdvancedSearchFragment extends AbstractCommonFragment implements Ru
             }
 
             // チケットフラグメントを非表示にする
-            if(rootActivity.mainFragment!=null){
+            if(rootActivity.footerFragment!=null){
                 rootActivity.setTicketFragmentVisible(false);
             }
 

@@ -154,7 +154,7 @@ public class EditShopFragment extends AbstractCommonFragment implements TagListL
             // 画像を読み込んでnavイメージをbackgroundに設定
             File navBitmapFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"omiseapp/nav_bar_bg.png");
             // oes用nav画像
-            if(rootActivity.flagES){
+            if(rootActivity.isOfuroSearchContainer){
                 navBitmapFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"ofurosearch/nav_bar_bg.png");
             }
 
@@ -193,7 +193,7 @@ public class EditShopFragment extends AbstractCommonFragment implements TagListL
             doneButton.setTextSize((int) (rootActivity.getAccelX() * 14));
             doneButton.setTextColor(Color.rgb(233, 101, 87));
             //oes用は赤
-            if(rootActivity.flagES){
+            if(rootActivity.isOfuroSearchContainer){
                 doneButton.setTextColor(Color.rgb(243, 31, 2));
             }
             doneButton.setText("完了");
@@ -338,7 +338,7 @@ public class EditShopFragment extends AbstractCommonFragment implements TagListL
             // Header visibility is also forced off in onStart, so the header stays hidden
             // whichever callback runs last.
             rootActivity.bottomMenuFragment.setRightIcon(4);
-            if(rootActivity.mainFragment!=null){
+            if(rootActivity.footerFragment!=null){
                 rootActivity.setTicketFragmentVisible(false);
             }
 

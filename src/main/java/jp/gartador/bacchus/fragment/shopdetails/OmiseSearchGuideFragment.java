@@ -153,12 +153,12 @@ public class OmiseSearchGuideFragment extends AbstractCommonFragment implements 
 				activity.bottomMenuFragment.setLeftAction(3);
 				activity.bottomMenuFragment.setRightIcon(5);
 				// flagES overrides the right icon just set to 5.
-				if (activity.flagES) {
+				if (activity.isOfuroSearchContainer) {
 					activity.bottomMenuFragment.setRightIcon(12);
 				}
 				activity.bottomMenuFragment.setRightAction(5);
 			}
-			if (activity.mainFragment != null) {
+			if (activity.footerFragment != null) {
 				activity.setTicketFragmentVisible(false);
 			}
 		}
@@ -170,7 +170,7 @@ public class OmiseSearchGuideFragment extends AbstractCommonFragment implements 
 
 			// flagEQ or databaseChecked takes precedence over flagES and selects the omiseapp
 			// images. When none of the three is set, no pages are added at all.
-			if (activity.flagEQ || activity.databaseChecked) {
+			if (activity.isOmiseSearchContainer || activity.isBikeShopSearchContainer) {
 				pagerAdapter.addFile(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon()
 						+ "omiseapp/" + "appguide_1.png");
 				pagerAdapter.addFile(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon()
@@ -186,7 +186,7 @@ public class OmiseSearchGuideFragment extends AbstractCommonFragment implements 
 				pagerAdapter.addFile(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon()
 						+ "omiseapp/" + "appguide_7.png");
 			} else {
-				if (activity.flagES) {
+				if (activity.isOfuroSearchContainer) {
 					pagerAdapter.addFile(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon()
 							+ "ofurosearch/" + "appguide_1.png");
 					pagerAdapter.addFile(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon()
@@ -218,7 +218,7 @@ public class OmiseSearchGuideFragment extends AbstractCommonFragment implements 
 
 		File bkFile = new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon()
 				+ "omiseapp/" + "nav_bar_bg.png");
-		if (activity.flagES) {
+		if (activity.isOfuroSearchContainer) {
 			bkFile = new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon()
 					+ "ofurosearch/" + "nav_bar_bg.png");
 		}
@@ -246,7 +246,7 @@ public class OmiseSearchGuideFragment extends AbstractCommonFragment implements 
 				SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "omiseapp/"
 						+ "appguide_btn_start.png");
 
-		if (activity.flagES) {
+		if (activity.isOfuroSearchContainer) {
 			skipFile = new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon()
 					+ "ofurosearch/" + "appguide_btn_skip.png");
 			startFile = new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon()
@@ -273,7 +273,7 @@ public class OmiseSearchGuideFragment extends AbstractCommonFragment implements 
 		try {
 			File file1 = new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon()
 					+ "omiseapp/" + "appguide_1.png");
-			if (activity.flagES) {
+			if (activity.isOfuroSearchContainer) {
 				file1 = new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon()
 						+ "ofurosearch/" + "appguide_1.png");
 			}
@@ -323,7 +323,7 @@ public class OmiseSearchGuideFragment extends AbstractCommonFragment implements 
 		// The adapter is given the pager's view id.
 		pagerAdapter.setPosition(viewPager.getId());
 
-		if (activity.flagEQ || activity.databaseChecked) {
+		if (activity.isOmiseSearchContainer || activity.isBikeShopSearchContainer) {
 			pagerAdapter.addFile(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "omiseapp/"
 					+ "appguide_1.png");
 			pagerAdapter.addFile(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "omiseapp/"
@@ -339,7 +339,7 @@ public class OmiseSearchGuideFragment extends AbstractCommonFragment implements 
 			pagerAdapter.addFile(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "omiseapp/"
 					+ "appguide_7.png");
 		} else {
-			if (activity.flagES) {
+			if (activity.isOfuroSearchContainer) {
 				pagerAdapter.addFile(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon()
 						+ "ofurosearch/" + "appguide_1.png");
 				pagerAdapter.addFile(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon()
@@ -368,10 +368,10 @@ public class OmiseSearchGuideFragment extends AbstractCommonFragment implements 
 		FrameLayout guide_frame = (FrameLayout) scrollView.findViewById(R.id.guide_frame);
 		pageControl = new PageControl(getActivity());
 		pageControl.setOnPageControlGuidListener(this);
-		if (activity.databaseChecked) {
+		if (activity.isBikeShopSearchContainer) {
 			pageControl.setPageControlSelectedColor(Color.rgb(237, 2, 2));
 			pageControl.setPageControlColor(Color.rgb(192, 192, 192));
-		} else if (activity.flagEQ) {
+		} else if (activity.isOmiseSearchContainer) {
 			pageControl.setPageControlSelectedColor(Color.rgb(255, 102, 102));
 			pageControl.setPageControlColor(Color.rgb(204, 204, 204));
 		} else {

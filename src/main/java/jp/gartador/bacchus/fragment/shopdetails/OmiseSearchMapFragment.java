@@ -168,7 +168,7 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
             imageFilePath += "omiseapp/nav_bar_bg.png";
             File navigationImage = new File(imageFilePath);
             //ES用
-            if( activity.flagES ){
+            if( activity.isOfuroSearchContainer ){
                 imageFilePath = SessionPrefs.getInstance(  activity.getApplicationContext()).getUrlCommonCommon();
                 imageFilePath += "ofurosearch/nav_bar_bg.png";
                 navigationImage = new File(imageFilePath);
@@ -197,7 +197,7 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
             imageFilePath += "omiseapp/nav_icon_back.png";
             File buttonImage = new File(imageFilePath);
             //ES用
-            if( activity.flagES ){
+            if( activity.isOfuroSearchContainer ){
                 imageFilePath = SessionPrefs.getInstance(  activity.getApplicationContext()).getUrlCommonCommon();
                 imageFilePath += "ofurosearch/nav_icon_back.png";
                 buttonImage = new File(imageFilePath);
@@ -228,7 +228,7 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
             imageFilePath += "omiseapp/nav_icon_list.png";
             buttonImage = new File(imageFilePath);
             //ES用
-            if( activity.flagES ){
+            if( activity.isOfuroSearchContainer ){
                 imageFilePath = SessionPrefs.getInstance(  activity.getApplicationContext()).getUrlCommonCommon();
                 imageFilePath += "ofurosearch/nav_icon_list.png";
                 buttonImage = new File(imageFilePath);
@@ -1004,7 +1004,7 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
                 activity.bottomMenuFragment.setRightIcon(4);
                 activity.bottomMenuFragment.setRightAction(4);
             }
-            if (activity.mainFragment != null) {
+            if (activity.footerFragment != null) {
                 activity.setTicketFragmentVisible(false);
             }
             if (locationSettingsOpened) {

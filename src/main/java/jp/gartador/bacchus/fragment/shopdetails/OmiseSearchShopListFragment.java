@@ -131,7 +131,7 @@ public class OmiseSearchShopListFragment extends AbstractCommonFragment implemen
             File fileNavBar;
             fileNavBar = new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + fName);
             //ESモードが入ったら固定でOFURO SEARCHの画像を使用する
-            File file = activity.flagES ? new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "ofurosearch/nav_bar_bg.png") : fileNavBar;
+            File file = activity.isOfuroSearchContainer ? new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "ofurosearch/nav_bar_bg.png") : fileNavBar;
             String pass = file.getAbsolutePath();
             Bitmap mBackgroundImg = BitmapFactory.decodeFile(pass);
             // Scaling is skipped when the factor is exactly 1. The decoded bitmap is used without
@@ -153,7 +153,7 @@ public class OmiseSearchShopListFragment extends AbstractCommonFragment implemen
             file2 = new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + back);
 
             //ESモードが入ったら固定でOFURO SEARCHの画像を使用する
-            File backFile = activity.flagES ? new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "ofurosearch/nav_icon_back.png") : file2;
+            File backFile = activity.isOfuroSearchContainer ? new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "ofurosearch/nav_icon_back.png") : file2;
 
             String pass2 = backFile.getAbsolutePath();
             Bitmap mBackgroundImg2 = BitmapFactory.decodeFile(pass2);
@@ -210,7 +210,7 @@ public class OmiseSearchShopListFragment extends AbstractCommonFragment implemen
             file3 = new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + pin);
 
             //ESモードが入ったら固定でOFURO SEARCHの画像を使用する
-            File pinFile = activity.flagES ? new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "ofurosearch/nav_icon_map.png") : file3;
+            File pinFile = activity.isOfuroSearchContainer ? new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "ofurosearch/nav_icon_map.png") : file3;
 
             String pass3 = pinFile.getAbsolutePath();
             Bitmap mBackgroundImg3 = BitmapFactory.decodeFile(pass3);
@@ -249,7 +249,7 @@ public class OmiseSearchShopListFragment extends AbstractCommonFragment implemen
 
             // The list is filled once here, when the view is first built, and the adapter is
             // created from it right after, so shops must be set before createAdapter() runs.
-            shops = RootActivityImpl.listenerBW.getShopDataOmise2List();
+            shops = RootActivityImpl.omiseSearchShopList.getShopDataOmise2List();
 
             createAdapter();
             recyclerView.setAdapter(adapter);
@@ -260,7 +260,7 @@ public class OmiseSearchShopListFragment extends AbstractCommonFragment implemen
                 public void onLoadMore(int page, int totalItemsCount, RecyclerView recyclerView) {
                     // New pages are requested only while page is greater than the value from
                     // checkNetworkConnection(); otherwise scrolling to the end does nothing.
-                    if (page > RootActivityImpl.listenerBW.getCurrentPage()) {
+                    if (page > RootActivityImpl.omiseSearchShopList.getCurrentPage()) {
                         // request the next page from the activity and refresh the list shortly after
                         Bundle data = new Bundle();
                         data.putInt("PAGE", page);
@@ -297,7 +297,7 @@ public class OmiseSearchShopListFragment extends AbstractCommonFragment implemen
             // getUrlCommonCommon().
             file4 = new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + kau);
             //ESモードが入ったら固定でOFURO SEARCHの画像を使用する
-            File fbFile = activity.flagES ? new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "ofurosearch/float_btn_refinesearch.png") : file4;
+            File fbFile = activity.isOfuroSearchContainer ? new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "ofurosearch/float_btn_refinesearch.png") : file4;
 
             String pass4 = fbFile.getAbsolutePath();
             Bitmap mBackgroundImg4 = BitmapFactory.decodeFile(pass4);
@@ -372,11 +372,11 @@ public class OmiseSearchShopListFragment extends AbstractCommonFragment implemen
                 activity.bottomMenuFragment.setRightAction(4);
 
             }
-            if (activity.mainFragment != null) {
+            if (activity.footerFragment != null) {
                 activity.setTicketFragmentVisible(false);
             }
-            if (activity.carListFragment != null) {
-                activity.carListFragment.searching = false;
+            if (activity.advancedSearchFragment != null) {
+                activity.advancedSearchFragment.searching = false;
             }
             activity.showProgress(false);
             activity.flagEi = true;

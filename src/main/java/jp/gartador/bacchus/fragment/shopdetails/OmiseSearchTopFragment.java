@@ -133,7 +133,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
         String path = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon()+"omiseapp/nav_bar_bg.png";
         File bg_photo = new File(path);
 
-        if(mainActivity.flagES){
+        if(mainActivity.isOfuroSearchContainer){
             String pathOfuro = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon()+"ofurosearch/nav_bar_bg.png";
             bg_photo = new File(pathOfuro);
         }
@@ -169,7 +169,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
         String menuUrl = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon()+"omiseapp/nav_icon_menu.png";
         File bg_photo2 = new File(menuUrl);
 
-        if(mainActivity.flagES){
+        if(mainActivity.isOfuroSearchContainer){
             String menuUrlOfuro = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon()+"ofurosearch/nav_icon_menu.png";
             bg_photo2 = new File(menuUrlOfuro);
         }
@@ -214,7 +214,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
         int r2 = 242;int g2 = 242;int b2=  242;
         topLayout.setBackgroundColor(Color.rgb(r2,g2,b2));
 
-        if(mainActivity.flagES){
+        if(mainActivity.isOfuroSearchContainer){
             int r4 = 255;
             int g4 = 255;
             int b4 = 255;
@@ -239,7 +239,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
         tvExplain.setTextColor(Color.rgb(r,g,b));
         tvExplain.setText(getActivity().getResources().getString(R.string.app_search_home_explain));
 
-        if (mainActivity.flagES) {
+        if (mainActivity.isOfuroSearchContainer) {
             tvExplain.setBackgroundColor(Color.rgb(245,245,245));
             tvExplain.setTextColor(Color.rgb(34,34,34));
             tvExplain.setText(getActivity().getResources().getString(R.string.ofuro_search_expain));
@@ -267,7 +267,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
 
         tvLabel.setText(getResources().getString(R.string.app_search_label));
 
-        if(mainActivity.flagES){
+        if(mainActivity.isOfuroSearchContainer){
             tvLabel.setText(getResources().getString(R.string.ofuro_search_label));
         }
 
@@ -289,7 +289,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
         String urlInput = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon()+"omiseapp/top_input_code_ver3.png";
         File bg_input = new File(urlInput);
 
-        if(mainActivity.flagES){
+        if(mainActivity.isOfuroSearchContainer){
             String urlInputOfuro = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon()+"ofurosearch/top_input_code.png";
             bg_input = new File(urlInputOfuro);
         }
@@ -434,7 +434,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
         String urlBtnMap = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon()+"omiseapp/top_searchbtn_map.png";
         File bg_url = new File(urlBtnMap);
 
-        if(mainActivity.flagES){
+        if(mainActivity.isOfuroSearchContainer){
             String urlBtnMapOfuro = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon()+"ofurosearch/top_searchbtn_map.png";
             bg_url = new File(urlBtnMapOfuro);
         }
@@ -466,7 +466,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
         String urlBtnList = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon()+"omiseapp/top_searchbtn_list.png";
         File bg_url4 = new File(urlBtnList);
 
-        if(mainActivity.flagES){
+        if(mainActivity.isOfuroSearchContainer){
             String urlBtnListOfuro = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon()+"ofurosearch/top_searchbtn_list.png";
             bg_url4 = new File(urlBtnListOfuro);
         }
@@ -502,7 +502,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
         topLayout.addView(layoutButtn);
 
         //Health care banner
-        if(mainActivity.flagES){
+        if(mainActivity.isOfuroSearchContainer){
             String url3 = SessionPrefs.getInstance(getContext()).getUrlCommon()+"ofurosearch/top_banner.png";
             File bg_banner = new File(url3);
             Bitmap bitmap3 = BitmapFactory.decodeFile(bg_banner.getAbsolutePath());
@@ -537,7 +537,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
         String urlTitle1 = localFolderTitle1+"omiseapp/top_title_favorite.png";
         File bg_photo4 = new File(urlTitle1);
 
-        if(mainActivity.flagES){
+        if(mainActivity.isOfuroSearchContainer){
             String urlTitle1Ofuro = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon()+"ofurosearch/top_title_favorite.png";
             bg_photo4 = new File(urlTitle1Ofuro);
         }
@@ -560,7 +560,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
         String butEdit = localFolderButtonEdit+"omiseapp/btn-edit.png";
         File buttonEdit = new File(butEdit);
 
-        if(mainActivity.flagES){
+        if(mainActivity.isOfuroSearchContainer){
             String butEditOfuro = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon()+"ofurosearch/btn-edit.png";
             buttonEdit = new File(butEditOfuro);
         }
@@ -578,7 +578,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
         editButton.setLayoutParams(paramsButton);
         editButton.setBackground(new BitmapDrawable(getResources(), bmImgEdit));
         editButton.setVisibility(View.VISIBLE);
-        if (mainActivity.flagES){
+        if (mainActivity.isOfuroSearchContainer){
             editButton.setVisibility(View.GONE);
         }
 
@@ -598,7 +598,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
 
         topLayout.addView(mShopTitle);
 
-        if (mainActivity.flagES){
+        if (mainActivity.isOfuroSearchContainer){
             Activity evNo = getActivity();
             noShopText = new TextView(evNo);
             noShopText.setText(R.string.apple_car_search_noshop_title);
@@ -642,7 +642,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
             // Set the adapter to the RecyclerView
             favouriteList.setAdapter(shopAdapter);
 
-            if (mainActivity.flagES){
+            if (mainActivity.isOfuroSearchContainer){
                 if( shopRecords.size()>0){
                     editButton.setVisibility(View.VISIBLE);
                     noShopText.setVisibility(View.GONE);
@@ -710,7 +710,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
         titulo.setLayoutParams(param);
         titulo.setText(getResources().getString(R.string.app_search_drawer_title));
 
-        if(mainActivity.flagES){
+        if(mainActivity.isOfuroSearchContainer){
             titulo.setText(getResources().getString(R.string.ofuro_search_drawer_title));
         }
         titulo.setGravity(Gravity.BOTTOM | Gravity.CENTER);
@@ -806,7 +806,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
 
         menuLayout.addView(linea3);
 
-        if(mainActivity.flagES){
+        if(mainActivity.isOfuroSearchContainer){
 
             TextView onlineShop = new TextView(getActivity());
             LinearLayout.LayoutParams param0 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -959,7 +959,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
                     drawerLayout.closeDrawer(Gravity.LEFT);
                     String url = "https://introduction.shop-platform.example/omise-search/omise-search/faq/android.html";
 
-                    if (mainActivity.flagES){
+                    if (mainActivity.isOfuroSearchContainer){
                         url = getResources().getString(R.string.ofuro_search_drawer_link_faq);
                         mainActivity.moveOmiseSearch(url);
 
@@ -991,7 +991,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
         privacy.setPadding(rate * 20, rate * 15, 0, rate * 15);
         privacy.setText(getResources().getString(R.string.app_search_drawer_privacy_policy));
 
-        if(mainActivity.flagES){
+        if(mainActivity.isOfuroSearchContainer){
             privacy.setText(getResources().getString(R.string.ofuro_search_drawer_drawer_inquiry));
         }
 
@@ -1001,7 +1001,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
         r = 34;g = 34;b = 34;
         privacy.setTextColor(Color.rgb(r, g, b));
 
-        if (mainActivity.flagES) {
+        if (mainActivity.isOfuroSearchContainer) {
             privacy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1022,7 +1022,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
                 public void onClick(View v) {
                     if (!busy) {
                         drawerLayout.closeDrawer(Gravity.LEFT);
-                        mainActivity.moveOmiseSearch(RootActivityImpl.appSettings2.privacyUrl);
+                        mainActivity.moveOmiseSearch(RootActivityImpl.loadedAppSettings.privacyUrl);
                     }
                 }
             });
@@ -1047,7 +1047,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
         param15.gravity = Gravity.LEFT;
         email2.setLayoutParams(param15);
         email2.setText(getResources().getString(R.string.app_search_drawer_inquiry));
-        if(mainActivity.flagES){
+        if(mainActivity.isOfuroSearchContainer){
             email2.setText(getResources().getString(R.string.ofuro_search_drawer_privacy_policy));
         }
         email2.setPadding(rate * 20, rate * 15, 0, rate * 15);
@@ -1056,13 +1056,13 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
         r = 34;g = 34;b = 34;
         email2.setTextColor(Color.rgb(r, g, b));
 
-        if (mainActivity.flagES) {
+        if (mainActivity.isOfuroSearchContainer) {
             email2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (!busy) {
                         drawerLayout.closeDrawer(Gravity.LEFT);
-                        mainActivity.moveOmiseSearch(RootActivityImpl.appSettings2.privacyUrl);
+                        mainActivity.moveOmiseSearch(RootActivityImpl.loadedAppSettings.privacyUrl);
                     }
                 }
             });
@@ -1206,7 +1206,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
 
             // Set the adapter to the RecyclerView
             favouriteList.setAdapter(shopAdapter);
-            if (mainActivity.flagES){
+            if (mainActivity.isOfuroSearchContainer){
                 if( shopRecords.size()>0){
                     editButton.setVisibility(View.VISIBLE);
                     noShopText.setVisibility(View.GONE);
@@ -1369,7 +1369,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
                 if( mainActivity.isFavoriteApp ) {
                     mainActivity.bottomMenuFragment.setLeftIcon(3);
                     mainActivity.bottomMenuFragment.setRightIcon(5);
-                    if (mainActivity.flagES){
+                    if (mainActivity.isOfuroSearchContainer){
                         mainActivity.bottomMenuFragment.setRightIcon(12);
                     }
                     mainActivity.bottomMenuFragment.setRightAction(5);
@@ -1382,7 +1382,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
             mainActivity.shopDetailActive = false;
             mainActivity.searchResultActive = false;
 
-            if (mainActivity.mainFragment != null) {
+            if (mainActivity.footerFragment != null) {
                 mainActivity.setTicketFragmentVisible(false);
             }
 

@@ -66,7 +66,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
 
 		// In flagES mode the built-in category names are replaced by a string-array resource, and
 		// the id lookup in buildLayout then indexes that array instead.
-		if(activity.flagES){
+		if(activity.isOfuroSearchContainer){
 			categoryNames = getResources().getStringArray(R.array.ofuro_search_catelogy);
 		}
 	}
@@ -149,7 +149,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
 				activity.bottomMenuFragment.setRightAction(4);
 			}
 
-			if( null != activity.mainFragment ){
+			if( null != activity.footerFragment ){
 				activity.setTicketFragmentVisible(false);
 			}
 
@@ -207,7 +207,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
 		// Every asset has an omiseapp path and an ofurosearch path, and flagES picks the
 		// ofurosearch one. Both resolve under the common URL kept in SessionPrefs.
 		File naviFile = new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_bar_bg.png");
-		if(activity.flagES){
+		if(activity.isOfuroSearchContainer){
 			naviFile =  new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "ofurosearch/nav_bar_bg.png");
 		}
 		Bitmap naviBg = scaleBitmap(BitmapFactory.decodeFile(naviFile.getAbsolutePath()));
@@ -229,7 +229,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
 
 
 		File backFile = new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_icon_back.png");
-		if(activity.flagES){
+		if(activity.isOfuroSearchContainer){
 			backFile = new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "ofurosearch/nav_icon_back.png");
 		}
 		Bitmap backBMP = BitmapFactory.decodeFile(backFile.getAbsolutePath());
@@ -297,7 +297,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
 		iconHeadA.setOrientation(LinearLayout.HORIZONTAL);
 
 		File iconPFile = new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/shop_icon-pin.png");
-		if(activity.flagES){
+		if(activity.isOfuroSearchContainer){
 			iconPFile = new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "ofurosearch/shop_icon-pin.png");
 		}
 		Bitmap iconPBmp =  BitmapFactory.decodeFile(iconPFile.getAbsolutePath());
@@ -332,7 +332,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
 		iconHeadC.setOrientation(LinearLayout.HORIZONTAL);
 
 		File iconCFile = new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/shop_icon-co.png");
-		if(activity.flagES){
+		if(activity.isOfuroSearchContainer){
 			iconCFile = new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "ofurosearch/shop_icon-co.png");
 		}
 		Bitmap iconCBmp =  BitmapFactory.decodeFile(iconCFile.getAbsolutePath());
@@ -410,11 +410,11 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
 			// アイコンファイル設定
 			Bitmap icon_pop = null;
 			File imageFile = null;
-			if( activity.flagEQ || activity.databaseChecked){
+			if( activity.isOmiseSearchContainer || activity.isBikeShopSearchContainer){
 				imageFile = new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/pop_icon_" + aCategoryID + ".png");
 
 			}else{
-				if(activity.flagES){
+				if(activity.isOfuroSearchContainer){
 					imageFile = new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "ofurosearch/pop_icon_"+aCategoryID +".png");
 				}
 			}

@@ -96,7 +96,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
             pagerHeight =(int) (480 * scaleFactor);
 
             // ofuro検索ではカテゴリー名をリソースから取得
-            if (rootActivity.flagES) {
+            if (rootActivity.isOfuroSearchContainer) {
                 // In ofuro search mode the names come from resources, replacing the built-in list;
                 // category ids are then indexed into that array instead.
                 categoryNames = getResources().getStringArray(R.array.ofuro_search_catelogy);
@@ -299,7 +299,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         };
         // The very first tick (and any tick after a reset to slide 0) fires after 550 ms; other
         // ticks wait rootActivity.couponCount milliseconds.
-        scrollDelay = (currentSlide == 0) ? 550 : rootActivity.couponCount;
+        scrollDelay = (currentSlide == 0) ? 550 : rootActivity.slideInterval;
         handler.postDelayed(scrollRunnable, scrollDelay);
     }
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
@@ -354,7 +354,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
 
         String NavFilePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"omiseapp/nav_bar_bg.png";
         File imgNaviFile = new File(NavFilePath);
-        if (rootActivity.flagES) {
+        if (rootActivity.isOfuroSearchContainer) {
             String NavFilePath_Ofuro_title = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"ofurosearch/nav_bar_bg.png";
             imgNaviFile = new File(NavFilePath_Ofuro_title);
         }
@@ -377,7 +377,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         // [<]ボタン
         String NavFilePath_back = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"omiseapp/nav_icon_back.png";
         File imgNaviFile_back = new File(NavFilePath_back);
-        if (rootActivity.flagES) {
+        if (rootActivity.isOfuroSearchContainer) {
             String NavFilePath_Ofuro_back = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"ofurosearch/nav_icon_back.png";
             imgNaviFile_back = new File(NavFilePath_Ofuro_back);
         }
@@ -440,7 +440,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         //ロケーションアイコン
         String NavFilePath_title = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"omiseapp/shop_icon-pin.png";
         File imgNaviFile_title = new File(NavFilePath_title);
-        if (rootActivity.flagES) {
+        if (rootActivity.isOfuroSearchContainer) {
             String NavFilePath_Ofuro_pin = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"ofurosearch/shop_icon-pin.png";
             imgNaviFile_title = new File(NavFilePath_Ofuro_pin);
         }
@@ -480,7 +480,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         //企業アイコン
         String NavFilePath_co = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"omiseapp/shop_icon-co.png";
         File imgNaviFile_co = new File(NavFilePath_co);
-        if (rootActivity.flagES) {
+        if (rootActivity.isOfuroSearchContainer) {
             String NavFilePath_Ofuro_co = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"ofurosearch/shop_icon-co.png";
             imgNaviFile_co = new File(NavFilePath_Ofuro_co);
         }
@@ -554,7 +554,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         }
         // In ofuro search mode the omiseapp favorite image chosen above is replaced, again picking
         // the registered variant when favoriteStat is true.
-        if (rootActivity.flagES) {
+        if (rootActivity.isOfuroSearchContainer) {
             String NavFilePath_Ofuro_Fav = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon()+"ofurosearch/shop_btn_favorite.png";
             imgNaviFile_Fav = new File(NavFilePath_Ofuro_Fav);
             //登録済みの場合は画像を変更
@@ -637,10 +637,10 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
                 // flagEQ or databaseChecked takes priority over flagES when
                 // choosing the icon folder. If none of the three flags is set, imgFile stays null
                 // and getAbsolutePath throws.
-                if(rootActivity.flagEQ || rootActivity.databaseChecked == true){
+                if(rootActivity.isOmiseSearchContainer || rootActivity.isBikeShopSearchContainer == true){
                     String NavFilePath_Pop = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"omiseapp/pop_icon_" + id + ".png";
                     imgFile = new File(NavFilePath_Pop);
-                } else if (rootActivity.flagES) {
+                } else if (rootActivity.isOfuroSearchContainer) {
                     String NavFilePath_pop_icon = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"ofurosearch/pop_icon_" + id + ".png";
                     imgFile = new File(NavFilePath_pop_icon);
                 }
@@ -701,7 +701,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
 
         TextView timelineLabel = new TextView(getActivity());
         timelineLabel.setText(R.string.app_shop_details_note);
-        if (rootActivity.flagES) {
+        if (rootActivity.isOfuroSearchContainer) {
              timelineLabel.setText(R.string.ofuro_search_details_note);
         }
         timelineLabel.setTextColor(Color.rgb(60, 60, 60));
@@ -752,7 +752,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
 
 
         String LinkFilePath_title;
-        if (rootActivity.flagES) {
+        if (rootActivity.isOfuroSearchContainer) {
             LinkFilePath_title = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon()+"ofurosearch/shop_btn_reserve.png";
         } else {
             LinkFilePath_title = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon()+"omiseapp/shop_btn_reserve.png";

@@ -126,12 +126,12 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
                 activity.bottomMenuFragment.setLeftIcon(3);
                 activity.bottomMenuFragment.setLeftAction(3);
                 activity.bottomMenuFragment.setRightIcon(5);
-                if(activity.flagES) {
+                if(activity.isOfuroSearchContainer) {
                     activity.bottomMenuFragment.setRightIcon(12);
                 }
                 activity.bottomMenuFragment.setRightAction(5);
             }
-            if (activity.mainFragment != null) {
+            if (activity.footerFragment != null) {
                 activity.setTicketFragmentVisible(false);
             }
         }
@@ -166,7 +166,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
 
         String navigationBackPath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_bar_bg.png";
         File files = new File(navigationBackPath);
-        if (activity.flagES) {
+        if (activity.isOfuroSearchContainer) {
             String navigationBackPathES = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "ofurosearch/nav_bar_bg.png";
             files = new File(navigationBackPathES);
         }
@@ -202,7 +202,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
             }
         });
         navigation.addView(imgButton);
-        if (this.activity.flagES) {
+        if (this.activity.isOfuroSearchContainer) {
             path = this.activity.getCommonDirPath() + "ofurosearch/nav_icon_back.png";
             file = new File(path);
             bitFore = BitmapFactory.decodeFile(file.getAbsolutePath());

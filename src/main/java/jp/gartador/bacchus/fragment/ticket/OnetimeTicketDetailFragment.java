@@ -338,7 +338,7 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
                 this.activity.bottomMenuFragment.setRightIcon(2);
                 this.activity.bottomMenuFragment.setRightAction(2);
             }
-            if (this.activity.mainFragment != null) {
+            if (this.activity.footerFragment != null) {
                 this.activity.setTicketFragmentVisible(false);
 
             }

@@ -160,7 +160,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
                 this.activity.bottomMenuFragment.setRightIcon(2);
                 this.activity.bottomMenuFragment.setRightAction(2);
             }
-            if (this.activity.mainFragment != null) {
+            if (this.activity.footerFragment != null) {
                 this.activity.setTicketFragmentVisible(false);
             }
         }

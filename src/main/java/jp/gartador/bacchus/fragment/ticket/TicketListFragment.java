@@ -585,7 +585,7 @@ public class TicketListFragment extends AbstractCommonFragment
 
 		float accelSet=activity.getAccelY()*activity.getAccelX();
 
-		if(activity.flagEW==true){
+		if(activity.showTicketSaleButton==true){
 			//チケット販売ボタンを表示
 			Bitmap saleButton=BitmapFactory.decodeResource(this.resources,R.drawable.ticket_sale_btn);
 			if(activity.getAccelX()!=1.0f){
@@ -662,7 +662,7 @@ public class TicketListFragment extends AbstractCommonFragment
 
 				// The QR screen opens only while flagEX is false; otherwise an error dialog is
 				// shown.
-				if(activity.flagEX==false) {
+				if(activity.ticketQrUnavailable==false) {
 					//利用可能な場合
 					activity.sendEvent(tag, "move_qrcode",(Object)null);
 				}else{
@@ -691,7 +691,7 @@ public class TicketListFragment extends AbstractCommonFragment
 
 		//マージン
 		int mar=0;
-		if(activity.flagEW==true) {
+		if(activity.showTicketSaleButton==true) {
 			// With the sale area shown, the table is pushed down by about 20.9% of the width to
 			// clear it.
 			mar = (int)(activity.getTouchX()*0.2088); //TicketSaleOnline分の大きさ
@@ -1078,7 +1078,7 @@ public class TicketListFragment extends AbstractCommonFragment
 
 		}
 
-		if(this.activity.mainFragment!=null) {
+		if(this.activity.footerFragment!=null) {
 			this.activity.setTicketFragmentVisible(false);
 		}
 

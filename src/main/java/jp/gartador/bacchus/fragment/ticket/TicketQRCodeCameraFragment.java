@@ -124,7 +124,7 @@ public class TicketQRCodeCameraFragment extends AbstractCommonFragment implement
             }
 
             // チケット一覧フラグメント退避
-            if(activity.mainFragment != null){
+            if(activity.footerFragment != null){
                 activity.setTicketFragmentVisible(false);
             }
 

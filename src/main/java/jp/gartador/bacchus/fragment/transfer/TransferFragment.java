@@ -288,7 +288,7 @@ public class TransferFragment extends AbstractCommonFragment implements Runnable
                 rootActivity.bottomMenuFragment.setRightAction(4);
             }
 
-            if (rootActivity.mainFragment != null) {
+            if (rootActivity.footerFragment != null) {
                 rootActivity.setTicketFragmentVisible(false);
             }
         }

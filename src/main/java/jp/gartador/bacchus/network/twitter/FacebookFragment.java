@@ -274,7 +274,7 @@ public class FacebookFragment extends AbstractCommonFragment implements Runnable
             }
 
             //フッタナビゲーションを初期化
-            if(activity.mainFragment != null) {
+            if(activity.footerFragment != null) {
                 activity.showNavigationFooter("FRIENDS,", (NavigationButton) null);
                 activity.setTicketFragmentVisible(true);
             }

@@ -32,7 +32,7 @@ public class NavigationButtonTest {
         RootActivityImpl.appSettings = new AppSettings(activity);
         RootActivityImpl.baseData = new ThemeData();
         RootActivityImpl.appCustomizeSettings = new DisplayStyle();
-        RootActivityImpl.favoriteStore = new ShopInfoData();
+        RootActivityImpl.shopInfoData = new ShopInfoData();
         prefs = SessionPrefs.getInstance(activity.getApplicationContext());
         prefs.setPointSystem("12", false);
         prefs.setFuturePay("12", false);
@@ -115,8 +115,8 @@ public class NavigationButtonTest {
     /** A web item's URL: the payment page wins, then the app's web URL, then the shop homepage. */
     @Test
     public void webLinkFollowsPaymentThenWebThenShopPage() throws Exception {
-        RootActivityImpl.favoriteStore.parse("<root><shops><resource><id>1</id><shop_url>https://localhost/shop</shop_url></resource></shops></root>");
-        RootActivityImpl.favoriteStore.copyFromLast();
+        RootActivityImpl.shopInfoData.parse("<root><shops><resource><id>1</id><shop_url>https://localhost/shop</shop_url></resource></shops></root>");
+        RootActivityImpl.shopInfoData.copyFromLast();
         assertEquals("https://localhost/shop", button("WEB,").linkUrl);
 
         apps("<web_link_mode>1</web_link_mode><web_url>https://localhost/web</web_url>");

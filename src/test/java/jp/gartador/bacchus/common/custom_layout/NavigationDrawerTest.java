@@ -30,21 +30,21 @@ public class NavigationDrawerTest {
         activity.skipIconLoading = true;
         RootActivityImpl.appSettings = new AppSettings(activity);
         RootActivityImpl.appSettings.parse("<root><button_id1>1</button_id1><button_id2>2</button_id2></root>");
-        RootActivityImpl.appSettings2 = new AppSettings();
+        RootActivityImpl.loadedAppSettings = new AppSettings();
         RootActivityImpl.baseData = new ThemeData();
         customize("{}");
-        activity.textDF = "HOME,";
-        activity.textDA = "NEWS,true";
-        activity.textDB = "COUPON,false";
-        activity.textDC = "STAMP,";
-        activity.textDE = "WEB,https://localhost/a";
-        activity.textDD = "SETTING,";
+        activity.footerMenuItem1 = "HOME,";
+        activity.drawerMenuItem1 = "NEWS,true";
+        activity.drawerMenuItem2 = "COUPON,false";
+        activity.drawerMenuItem3 = "STAMP,";
+        activity.drawerMenuItem5 = "WEB,https://localhost/a";
+        activity.drawerMenuItem4 = "SETTING,";
     }
 
     private static void customize(String json) throws Exception {
         DisplayStyle style = new DisplayStyle();
         style.load(new JSONObject(json));
-        RootActivityImpl.appState = style;
+        RootActivityImpl.loadedAppCustomize = style;
         RootActivityImpl.appCustomizeSettings = style;
     }
 
@@ -63,7 +63,7 @@ public class NavigationDrawerTest {
 
     @Test
     public void memberItemIsHiddenWithoutItsFlag() {
-        activity.flagFu = false;
+        activity.showMemberMenuItems = false;
         assertEquals(Arrays.asList("HOME,", "NEWS,", "STAMP,", "WEB,https://localhost/a", "SETTING,"),
                 rebuilt().getmSlideMenuContents());
     }
@@ -72,10 +72,10 @@ public class NavigationDrawerTest {
     @Test
     public void customizeButtonsGoInAtTheirIndex() throws Exception {
         customize("{\"button1\":{\"type\":\"TICKET,\",\"drawer_index\":1},\"button2\":{\"type\":\"POINT,\",\"drawer_index\":99}}");
-        activity.textDG = "NEWS,";
-        activity.textDH = "COUPON,";
-        activity.textDI = "MENU,";
-        activity.textDJ = "SETTING,";
+        activity.footerMenuItem2 = "NEWS,";
+        activity.footerMenuItem3 = "COUPON,";
+        activity.footerMenuItem4 = "MENU,";
+        activity.footerMenuItem5 = "SETTING,";
 
         assertEquals(Arrays.asList("HOME,", "TICKET,", "MEMBER,", "NEWS,", "COUPON,", "MENU,", "SETTING,", "POINT,"),
                 rebuilt().getmSlideMenuContents());
@@ -87,9 +87,9 @@ public class NavigationDrawerTest {
         customize("{\"button1\":{\"type\":\"WEB,https://localhost/a\",\"drawer_index\":9},"
                 + "\"button2\":{\"type\":\"WEB,https://localhost/b\",\"drawer_index\":9},"
                 + "\"button3\":{\"type\":\"WEB,https://localhost/a\",\"drawer_index\":9}}");
-        activity.flagEp = true;
-        activity.textDI = "NEWS,";
-        activity.textDJ = "HOME,";
+        activity.isApp976 = true;
+        activity.footerMenuItem4 = "NEWS,";
+        activity.footerMenuItem5 = "HOME,";
         NavigationDrawer drawer = rebuilt();
 
         drawer.removeDuplicateItems();
@@ -101,7 +101,7 @@ public class NavigationDrawerTest {
     /** When the app lets it move, the member item goes to the customize member_index. */
     @Test
     public void memberItemMovesToMemberIndex() throws Exception {
-        RootActivityImpl.appSettings2.fromJson(new JSONObject("{\"member_movable\":\"1\"}"));
+        RootActivityImpl.loadedAppSettings.fromJson(new JSONObject("{\"member_movable\":\"1\"}"));
         customize("{\"member_index\":2}");
         NavigationDrawer drawer = new NavigationDrawer(activity);
 
