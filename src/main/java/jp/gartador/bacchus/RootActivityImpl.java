@@ -2295,9 +2295,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 		vibrator = (Vibrator) getSystemService( VIBRATOR_SERVICE );
 		// appId must already be set, because it is part of both the preferences file name and the
 		// INSTALL_TAG key.
-		SharedPreferences spd = getSharedPreferences( AppConfig.getInstance().getPrefKey() + "_" +appId, Context.MODE_PRIVATE );
-		SharedPreferences.Editor editor = spd.edit() ;
-		installTag = spd.getString("INSTALL_TAG_" + appId ,"");
+		SharedPreferences prefs = getSharedPreferences( AppConfig.getInstance().getPrefKey() + "_" +appId, Context.MODE_PRIVATE );
+		SharedPreferences.Editor editor = prefs.edit() ;
+		installTag = prefs.getString("INSTALL_TAG_" + appId ,"");
 		// Only the exact value "INSTALL_END" turns the flag on. A missing tag reads as "" and
 		// turns it off.
 		if ( installTag.equals("INSTALL_END") ) {
@@ -2362,12 +2362,12 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 			webView = null;
 		}
 
-		FragmentManager fments = getSupportFragmentManager() ;
-		int bscount = fments.getBackStackEntryCount();
+		FragmentManager supportFragmentManager = getSupportFragmentManager() ;
+		int bscount = supportFragmentManager.getBackStackEntryCount();
 		// The loop runs once for each back stack entry counted before it starts, and not at all
 		// when the stack is empty.
 		while(--bscount >= 0){
-			fments.popBackStack();
+			supportFragmentManager.popBackStack();
 		}
 
 		System.gc();
@@ -2416,10 +2416,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 			webView.destroy();
 			webView = null;
 		}
-		FragmentManager fments = getSupportFragmentManager();
-		int bscount = fments.getBackStackEntryCount();
+		FragmentManager supportFragmentManager = getSupportFragmentManager();
+		int bscount = supportFragmentManager.getBackStackEntryCount();
 		while(--bscount >= 0){
-			fments.popBackStack();
+			supportFragmentManager.popBackStack();
 		}
 
 		System.gc();
@@ -2432,9 +2432,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
      * from running again.
      */
     private void migrateTokenEncryption() {
-        SharedPreferences spd = getSharedPreferences( AppConfig.getInstance().getPrefKey() + "_" +AppConfig.getInstance().getContainerAppId(), Context.MODE_PRIVATE );
-        SharedPreferences.Editor editor = spd.edit() ;
-        int cryptType = spd.getInt( "CRYPT_TYPE", 0 );
+        SharedPreferences prefs = getSharedPreferences( AppConfig.getInstance().getPrefKey() + "_" +AppConfig.getInstance().getContainerAppId(), Context.MODE_PRIVATE );
+        SharedPreferences.Editor editor = prefs.edit() ;
+        int cryptType = prefs.getInt( "CRYPT_TYPE", 0 );
 
         // Each stored value is a Base64 encoding of the CipherUtil ciphertext string, so it is
         // Base64-decoded first and then decrypted.
@@ -2445,7 +2445,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             String DecOldToken = null;
             String DecOldTokenSecret = null;
             //Token(暗号化)
-            EncOldToken = spd.getString( "OAUTH_TOKEN", null );
+            EncOldToken = prefs.getString( "OAUTH_TOKEN", null );
             //Token(復号化)
             if( EncOldToken !=null ){
                 // A null from getString means the key was never written, and nothing is decoded
@@ -2457,7 +2457,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             }
 
             //TokenSecret(暗号化)
-            EncOldTokenSecret = spd.getString( "OAUTH_TOKEN_SECRET", null );
+            EncOldTokenSecret = prefs.getString( "OAUTH_TOKEN_SECRET", null );
             //TokenSecret(復号化)
             if( EncOldTokenSecret !=null ){
                 byte[] bt = Base64.decode(EncOldTokenSecret, Base64.DEFAULT);
@@ -3116,7 +3116,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     private void showStampAnimation(boolean hasStamp, String stampId) {
         // With the completion animation turned off, only the progress fragment is updated.
         if (!loadedAppSettings.isStampCompleteEnabled()) {
-            updateProgressFragment(hasStamp, stampId);
+            refreshStampViews(hasStamp, stampId);
             return;
         }
 
@@ -3448,12 +3448,12 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         if (loadedAppCustomize.memberType != null && !loadedAppCustomize.memberType.isEmpty()) {
             String[] types = loadedAppCustomize.memberType.split(",");
             if (types.length > 0) {
-                String type1 = types[0];
+                String cardType = types[0];
 
                 // The memberType value has the form "WEB,<url>". When the URL part is present and
                 // non-empty, it opens the URL instead of the card. Any other value falls through
                 // to the native member card.
-                if (type1 != null && type1.equals("WEB") && types.length > 1) {
+                if (cardType != null && cardType.equals("WEB") && types.length > 1) {
 
                     String urlPath = types[1];
                     if (urlPath != null && !urlPath.equals("")) {
@@ -3546,14 +3546,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     private void showBeaconAlert() {
         Resources resources = getResources();
         AlertDialog dialog;
-        String ti = resources.getString(R.string.dialog_confirm_title);
-        String me = resources.getString(R.string.beacon_stamp_deafult);
-        String bt = resources.getString(R.string.dialog_button_close);
+        String title = resources.getString(R.string.dialog_confirm_title);
+        String message = resources.getString(R.string.beacon_stamp_deafult);
+        String buttonLabel = resources.getString(R.string.dialog_button_close);
 
         dialog = new AlertDialog.Builder(this)
-                .setTitle(ti)
-                .setMessage(me)
-                .setPositiveButton(bt, new DialogInterface.OnClickListener() {
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(buttonLabel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finishBeaconAlert();
@@ -3613,11 +3613,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         callDialogPending = true;
         // パーミッションの確認
         if (Integer.valueOf(Build.VERSION.SDK_INT) >= Build.VERSION_CODES.M) {
-            String[] permissions2 = {
+            String[] callPermissions = {
                     Manifest.permission.CALL_PHONE,
             };
-            int permission2 = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE);
-            if (permission2 != PackageManager.PERMISSION_GRANTED) {
+            int callPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE);
+            if (callPermission != PackageManager.PERMISSION_GRANTED) {
                 // The permission request is repeated only if the system would show a rationale, or
                 // if it has never been asked in this activity. Otherwise the method returns
                 // without showing callDialog, and callPermissionPending stays true.
@@ -3625,7 +3625,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     callPermissionRequested = true;
                     ActivityCompat.requestPermissions(
                             this,
-                            permissions2,
+                            callPermissions,
                             1001
                     );
                 }
@@ -3691,7 +3691,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                             SessionPrefs prefs = SessionPrefs.getInstance(getApplicationContext());
                             prefs.setShowDialogPermission(true);
 
-                            String[] permissions2 = {
+                            String[] permissions = {
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                     Manifest.permission.READ_EXTERNAL_STORAGE,
                                     Manifest.permission.BLUETOOTH,
@@ -3702,7 +3702,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                             // is added when needsPhoneState is set, and for the two sanaioil app
                             // IDs location is dropped.
                             if (needsPhoneState) {
-                                permissions2 = new String[]{
+                                permissions = new String[]{
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                         Manifest.permission.READ_EXTERNAL_STORAGE,
                                         Manifest.permission.BLUETOOTH,
@@ -3712,7 +3712,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                             } else {
                                 if (appId.equals(getResources().getString(R.string.app_id_sanaioil)) ||
                                         appId.equals(getResources().getString(R.string.app_id_sanaioil_honban))) {
-                                    permissions2 = new String[]{
+                                    permissions = new String[]{
                                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                             Manifest.permission.READ_EXTERNAL_STORAGE,
                                             Manifest.permission.BLUETOOTH,
@@ -3720,7 +3720,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                 }
                             }
 
-                            boolean hasBlePermission = hasPermissions(RootActivityImpl.this, permissions2);
+                            boolean hasBlePermission = hasPermissions(RootActivityImpl.this, permissions);
 
                             int permission = ContextCompat.checkSelfPermission(RootActivityImpl.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                             // The request is sent when external-storage write is missing or any
@@ -3733,7 +3733,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                     storagePermissionRequested = true;
                                     ActivityCompat.requestPermissions(
                                             RootActivityImpl.this,
-                                            permissions2,
+                                            permissions,
                                             permissionRequestCode
                                     );
                                 }
@@ -3956,8 +3956,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 moveUrlPending = false;
                 String title = resources.getString(R.string.dialog_error_title);
                 String msg = resources.getString(R.string.dialog_address_enabled);
-                String rep = resources.getString(R.string.dialog_button_close);
-                showAlertDialog(title, msg, rep);
+                String buttonLabel = resources.getString(R.string.dialog_button_close);
+                showAlertDialog(title, msg, buttonLabel);
             }
         } else if (url != null && url.endsWith(".pdf")) {
 
@@ -4007,11 +4007,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         }
     }
 
-    private void updateProgressFragment(boolean isStampComplete, String tagid) {
+    private void refreshStampViews(boolean isStampComplete, String stampType) {
         stampFragment.removeStampViews();
         if (isStampComplete) {
             stampFragment.restoreCountView();
-            stampFragment.refreshStampsForType(true, tagid);
+            stampFragment.refreshStampsForType(true, stampType);
         } else {
             stampFragment.restoreCountView();
             stampFragment.refreshStampsForType(true, userInfo.getStampType());
@@ -4243,7 +4243,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     /**
      * アプリインストールの確認
      */
-    private boolean isAppInstalled(String uri, String uri2) {
+    private boolean isAppInstalled(String packageName, String appLabel) {
         boolean installed = false;
         PackageManager pm = getPackageManager();
         List<ApplicationInfo> listAppcations = pm
@@ -4253,9 +4253,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
                 // A match is accepted on either app label, or on the package name compared against
                 // the first argument only.
-                if (ai.loadLabel(pm).toString().equals(uri)
-                        || ai.loadLabel(pm).toString().equals(uri2)
-                        || ai.packageName.toString().equals(uri)) {
+                if (ai.loadLabel(pm).toString().equals(packageName)
+                        || ai.loadLabel(pm).toString().equals(appLabel)
+                        || ai.packageName.toString().equals(packageName)) {
                     installed = true;
                     break;
                 }
@@ -4492,17 +4492,17 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         }
     }
 
-    public void fetchRemoteConfig() {
+    public void fetchUnivaPoints() {
         PointUnivaTask myAsyncTask = new PointUnivaTask();
         myAsyncTask.execute(AppConfig.getInstance().getPointServiceClientId(), SessionPrefs.getInstance(appContext).getIdPointUniva(this.appId));
     }
 
-    public void fetchAccessToken() {
+    public void fetchCartPlusInfo() {
         CartPlusInfoTask myAsyncTask = new CartPlusInfoTask();
         myAsyncTask.execute(SessionPrefs.getInstance(appContext).getMemberIdCartPlus(this.appId), resources.getString(R.string.cliend_id));
     }
 
-    public void fetchRefreshToken() {
+    public void fetchCartJoyInfo() {
         CartPlusInfoTask myAsyncTask = new CartPlusInfoTask();
         myAsyncTask.execute(SessionPrefs.getInstance(appContext).getMemberIdCartJoy(this.appId), resources.getString(R.string.cliend_id));
     }
@@ -4636,10 +4636,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         // beaconList is null or empty, the previous cachedDetails is written again unchanged.
         if (registeredShopApps != null && registeredShopApps.size() > 0) {
             cachedDetails = new ArrayList<>();
-            for (ShopAppList document: registeredShopApps) {
-                if (document.getId() != 0) {
-                    int shopId = document.getId();
-                    String shopCode = document.getShopCode();
+            for (ShopAppList shopApp: registeredShopApps) {
+                if (shopApp.getId() != 0) {
+                    int shopId = shopApp.getId();
+                    String shopCode = shopApp.getShopCode();
                     DemoShopRecord demoShopDetail = shopDbHelper.getShop(shopId, shopCode);
                     if (demoShopDetail.getId() != 0) {
                         cachedDetails.add(demoShopDetail);
@@ -4683,33 +4683,33 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         shopArray = new JSONArray();
         // Stored counter used as the id of the next saved shop. It is advanced by one each time a
         // shop is added.
-        int editIndex2 = SessionPrefs.getInstance(appContext).getId();
+        int nextSavedId = SessionPrefs.getInstance(appContext).getId();
         String arrayShop = SessionPrefs.getInstance(appContext).getArrayShop();
-        Gson gson22 = new Gson();
-        Type type22 = new TypeToken<List<DemoShopRecord>>() {
+        Gson savedListGson = new Gson();
+        Type savedListType = new TypeToken<List<DemoShopRecord>>() {
         }.getType();
-        ArrayList<DemoShopRecord> demoShopSavedList22 = gson22.fromJson(arrayShop, type22);
+        ArrayList<DemoShopRecord> savedShops = savedListGson.fromJson(arrayShop, savedListType);
 
         // An empty or unparsable-to-null preference is treated as an empty list, so the loops
         // below run zero times.
-        if (demoShopSavedList22 == null || demoShopSavedList22.size() == 0) {
-            demoShopSavedList22 = new ArrayList<>();
+        if (savedShops == null || savedShops.size() == 0) {
+            savedShops = new ArrayList<>();
         }
-        for (DemoShopRecord demoShopSavedDetail22 : demoShopSavedList22) {
-            if (String.valueOf(demoShopSavedDetail22.getShopCode()).equals(shop_code)) {
-                savedDemoShopDetail = demoShopSavedDetail22;
+        for (DemoShopRecord savedShop : savedShops) {
+            if (String.valueOf(savedShop.getShopCode()).equals(shop_code)) {
+                savedDemoShopDetail = savedShop;
                 break;
             }
         }
         // Only a shop not yet saved is taken from the database and given the next index.
         if (savedDemoShopDetail == null) {
-            for (DemoShopRecord demoShopDetail22 : shopDbHelper.getShops()) {
-                if (String.valueOf(demoShopDetail22.getShopCode()).equals(shop_code) && demoShopDetail22.getId() == id) {
+            for (DemoShopRecord dbShop : shopDbHelper.getShops()) {
+                if (String.valueOf(dbShop.getShopCode()).equals(shop_code) && dbShop.getId() == id) {
                     // Replaces the database id with the stored counter before saving. The record
                     // therefore keeps the counter value, not its database id.
-                    demoShopDetail22.setId(editIndex2);
-                    SessionPrefs.getInstance(appContext).setId(editIndex2 + 1);
-                    demoShopDetail = demoShopDetail22;
+                    dbShop.setId(nextSavedId);
+                    SessionPrefs.getInstance(appContext).setId(nextSavedId + 1);
+                    demoShopDetail = dbShop;
                     break;
                 }
             }
@@ -4730,22 +4730,22 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             }
             // The preference is written back only when some saved entry shares the new shop's app
             // id. The in-memory cachedDetails is rebuilt from shopArray either way.
-            for (DemoShopRecord savedDetail : demoShopSavedList22) {
+            for (DemoShopRecord savedDetail : savedShops) {
                 if (savedDetail.getAppId() == demoShopDetail.getAppId()) {
                     SessionPrefs.getInstance(getApplicationContext()).setArrayShop(shopArray.toString());
-                    Gson gson2 = new Gson();
-                    Type type2 = new TypeToken<List<DemoShopRecord>>() {
+                    Gson cacheGson = new Gson();
+                    Type cacheListType = new TypeToken<List<DemoShopRecord>>() {
                     }.getType();
-                    cachedDetails = gson2.fromJson(shopArray.toString(), type2);
+                    cachedDetails = cacheGson.fromJson(shopArray.toString(), cacheListType);
 
                     break;
                 }
             }
 
-            Gson gson2 = new Gson();
-            Type type2 = new TypeToken<List<DemoShopRecord>>() {
+            Gson cacheGson = new Gson();
+            Type cacheListType = new TypeToken<List<DemoShopRecord>>() {
             }.getType();
-            cachedDetails = gson2.fromJson(shopArray.toString(), type2);
+            cachedDetails = cacheGson.fromJson(shopArray.toString(), cacheListType);
 
 
         }
@@ -4909,8 +4909,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
                 }
 
-                String param_fcm2 =  "device_type=android&push_message_badge=0&APP_VERSION=" + userInfo.getAppVersion();
-                apiRequester.startRequest( "USER_UPDATE_REQUEST", this, param_fcm2 , "BADGE_UPDATE_REQUEST");
+                String param_badge =  "device_type=android&push_message_badge=0&APP_VERSION=" + userInfo.getAppVersion();
+                apiRequester.startRequest( "USER_UPDATE_REQUEST", this, param_badge , "BADGE_UPDATE_REQUEST");
 
 
             }
@@ -5424,8 +5424,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 if( userInfo.getPushDeviceId().isEmpty() || userInfo.getPushDeviceId().equals("") ){
                     return;
                 }
-                String cpushDeviceId = "apps_id=" + myCarInfo.appsId + "&name=push_device_id_fcm&value=" + userInfo.getPushDeviceId();
-                apiRequester.startRequest( "USER_UPDATE_REQUEST", this, cpushDeviceId, "" );
+                String param_push = "apps_id=" + myCarInfo.appsId + "&name=push_device_id_fcm&value=" + userInfo.getPushDeviceId();
+                apiRequester.startRequest( "USER_UPDATE_REQUEST", this, param_push, "" );
             }
             else
             if (request.equals("STAMP_COMPLETE_COUPON_REQUEST") ) {
@@ -5638,8 +5638,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 if (timelineFragment.beginRequest()) {
                     return;
                 }
-                String field = timelineFragment.buildDateQuery();
-                apiRequester.startRequest("TIMELINE_ADD_REQUEST", this, field, "TIMELINE_ADD_INFO_REQUEST");
+                String dateQuery = timelineFragment.buildDateQuery();
+                apiRequester.startRequest("TIMELINE_ADD_REQUEST", this, dateQuery, "TIMELINE_ADD_INFO_REQUEST");
             }
             else
             if (request.equals("TIMELINE_ADD_INFO_REQUEST") ) {
@@ -6018,21 +6018,21 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             else
             if (request.equals("STAMP_NEC_ADD_REQUEST_START") ) {
                 // Beacon-stamp apps give the beacon stamp amount instead of the NEC amount.
-                String write = "author=" + requestData + "&quantity=" +
+                String stampParams = "author=" + requestData + "&quantity=" +
                         appSettings.getNecStamps();
                 if( appSettings.isBeaconStampEnabled() ){
-                    write = "author=" + requestData + "&quantity=" +
+                    stampParams = "author=" + requestData + "&quantity=" +
                              String.valueOf(appSettings.getIbeaconStamps());
                 }
-                apiRequester.startRequest("STAMP_ADD_REQUEST", this, write, "STAMP_BEACON_REQUEST");
+                apiRequester.startRequest("STAMP_ADD_REQUEST", this, stampParams, "STAMP_BEACON_REQUEST");
             }
             else if (request.equals("BEACON_NOTICE_REQUEST")){
                 apiRequester.startRequest("BEACON_NOTICE_REQUEST", this, requestData, "BEACON_NOTICE_REQUEST_START");
             }
             else
                 if (request.equals("STAMP_BEACON_ADD_REQUEST_START")) {
-                    String write = "author=" + requestData + "&quantity=" + String.valueOf(appSettings.getIbeaconStamps());
-                    apiRequester.startRequest("STAMP_ADD_REQUEST", this, write, "STAMP_BEACON_REQUEST");
+                    String stampParams = "author=" + requestData + "&quantity=" + String.valueOf(appSettings.getIbeaconStamps());
+                    apiRequester.startRequest("STAMP_ADD_REQUEST", this, stampParams, "STAMP_BEACON_REQUEST");
 
             }
             else
@@ -6162,14 +6162,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 String mail = bundle.getString("mail_address");
                 String name_kana = bundle.getString("name_kana");
 
-                String home = resources.getString(R.string.cliend_id);
+                String clientId = resources.getString(R.string.cliend_id);
 
                 // The user number is zero-padded to seven digits, for example 42 becomes
                 // "0000042"; a non-numeric number throws into the catch block.
                 int sequenceNumber = Integer.valueOf(userInfo.getUserId());
                 String strNum = String.format("%1$07d", sequenceNumber);
 
-                new CartPlusLoginTask().execute(mail, name_kana,home,strNum);
+                new CartPlusLoginTask().execute(mail, name_kana,clientId,strNum);
 
 
             }
@@ -6180,12 +6180,12 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 String mail = bundle.getString("mail_address");
                 String name_kana = bundle.getString("name_kana");
 
-                String home = AppConfig.getInstance().getPointServiceClientId();
+                String clientId = AppConfig.getInstance().getPointServiceClientId();
 
                 String client_user_id = userInfo.getUserId();
 
 
-                new LoginTask2().execute(mail, name_kana,home,client_user_id);
+                new LoginTask2().execute(mail, name_kana,clientId,client_user_id);
 
             }
             else
@@ -6585,8 +6585,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 showProgress(false);
 
                 if (carManager.getCars().size() > 0) {
-                    String parameter2 = new Gson().toJson(carManager.getCars());
-                    SessionPrefs.getInstance( appContext ).setArrayShopGnote( parameter2 );
+                    String carsJson = new Gson().toJson(carManager.getCars());
+                    SessionPrefs.getInstance( appContext ).setArrayShopGnote( carsJson );
                     logEvent("RootActivity","move_mycar_data",null);
 
                 } else {
@@ -6687,9 +6687,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 }
                 String message  = getResources().getString(R.string.dialog_error_title);
                 String text    = getResources().getString(R.string.dialog_qrcode_exist_error);
-                String buttle = getResources().getString(R.string.dialog_button_close);
+                String closeLabel = getResources().getString(R.string.dialog_button_close);
                 qrTicketBusy = false;
-                showAlertDialog(message, text, buttle);
+                showAlertDialog(message, text, closeLabel);
             }
             else if( request.equals("TICKET_USE_REQUEST_START") ) {
                 showProgress(true);
@@ -6711,9 +6711,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 }else{
                     String message  = getResources().getString(R.string.dialog_error_title);
                     String text    = getResources().getString(R.string.ticket_use_failed);
-                    String buttle = getResources().getString(R.string.dialog_button_close);
+                    String closeLabel = getResources().getString(R.string.dialog_button_close);
                     scanBusy = false;
-                    showAlertDialog(message, text, buttle);
+                    showAlertDialog(message, text, closeLabel);
                 }
             }
             else if ( request.equals("SEND_MAIL_LOAD_SERVICE")){
@@ -7432,16 +7432,16 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         }
                     }
                     retrySettingsLoaded = true;
-                    String apptargetId = "apps_id=" + appId + "&device_type=android&device_resolution=" + deviceResolution;
-                    apiRequester.startRequest("GET_VERSION_UPDATE", this, apptargetId, "GET_VERSION_UPDATE");
+                    String versionQuery = "apps_id=" + appId + "&device_type=android&device_resolution=" + deviceResolution;
+                    apiRequester.startRequest("GET_VERSION_UPDATE", this, versionQuery, "GET_VERSION_UPDATE");
                 } catch (SAXException | ParserConfigurationException e) {
                     // a malformed response is ignored
                 } catch (Exception e) {
                     // fall back to the default retry settings
                     SessionPrefs.getInstance(this).setNumberRetry(appId, 3);
                     SessionPrefs.getInstance(this).setRetryMessage(appId, "\u901a\u4fe1\u96fb\u6ce2\u306e\u826f\u3044\u5834\u6240\u3067\u518d\u5ea6\u304a\u8a66\u3057\u4e0b\u3055\u3044");
-                    String apptargetId1 = "apps_id=" + appId + "&device_type=android&device_resolution=" + deviceResolution;
-                    apiRequester.startRequest("GET_VERSION_UPDATE", this, apptargetId1, "GET_VERSION_UPDATE");
+                    String versionQuery = "apps_id=" + appId + "&device_type=android&device_resolution=" + deviceResolution;
+                    apiRequester.startRequest("GET_VERSION_UPDATE", this, versionQuery, "GET_VERSION_UPDATE");
                 }
             } else if (requestType.equals("GET_VERSION_UPDATE")) {
                 try {
@@ -7945,14 +7945,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 // keep the token only when the login succeeded
                 if (myCarInfo.getToken() != null && !myCarInfo.getToken().equals("") && myCarInfo.getResultCode().equals("1")) {
                     SessionPrefs.getInstance(appContext).setZuttorideToken(zuttorideMobileNumber, myCarInfo.getToken());
-                    String setArray = SessionPrefs.getInstance(appContext).getArrayUser();
+                    String storedUsers = SessionPrefs.getInstance(appContext).getArrayUser();
                     // The logged-in member codes form a comma-separated list, for example "a" then
                     // "a,b". An id is appended again on each successful login, with no check for
                     // one already present.
-                    if (setArray.equals("")) {
+                    if (storedUsers.equals("")) {
                         SessionPrefs.getInstance(appContext).setArrayUser(zuttorideMobileNumber);
                     } else {
-                        SessionPrefs.getInstance(appContext).setArrayUser(setArray + "," + zuttorideMobileNumber);
+                        SessionPrefs.getInstance(appContext).setArrayUser(storedUsers + "," + zuttorideMobileNumber);
                     }
                 }
             } else if (requestType.equals("ZUTTORIDE_MEMBER_INFO") || requestType.equals("UMEDIA_MEMBER_INFO")) {
@@ -7985,18 +7985,18 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 // retry the request that failed, encoded as "type:data:extra"
                 if (!extra.isEmpty() && extra.contains(":")) {
                     String array[] = extra.split(":");
-                    String phoneNo = array.length > 2 && array[2] != null && array[2].length() > 0 ? array[2] : "";
-                    String apptargetData = array.length > 1 && array[1] != null && array[1].length() > 0 ? array[1] : "";
-                    String apibackitem;
+                    String retryParams = array.length > 2 && array[2] != null && array[2].length() > 0 ? array[2] : "";
+                    String retryExtra = array.length > 1 && array[1] != null && array[1].length() > 0 ? array[1] : "";
+                    String retryType;
                     if (array[0] != null && array[0].length() > 0) {
-                        apibackitem = array[0];
-                        if (apibackitem.equals("USER_REQUEST")) {
-                            phoneNo = "";
+                        retryType = array[0];
+                        if (retryType.equals("USER_REQUEST")) {
+                            retryParams = "";
                         }
                     } else {
-                        apibackitem = "";
+                        retryType = "";
                     }
-                    apiRequester.startRequest(apibackitem, this, phoneNo, apptargetData);
+                    apiRequester.startRequest(retryType, this, retryParams, retryExtra);
                     // Returning skips dispatchRequest, so the caller is told only when the resent
                     // request answers.
                     return;
@@ -8193,7 +8193,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         // and shop-news link paths overwrite both with -1.
         bundle.putInt("LEFT_NAVIGATION", navigationButton.leftButtonType.getValue());
         bundle.putInt("RIGHT_NAVIGATION", navigationButton.rightButtonType.getValue());
-        AbstractCommonFragment fVar = null;
+        AbstractCommonFragment targetFragment = null;
         // access, setting, search and category screens replace the current fragment instead of being pushed
         boolean replace = false;
         // When handleNavigationItem refuses home, the top page is reloaded from its base URL
@@ -8219,7 +8219,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         memberFragment.setListener(this);
                     }
                     bundle.putInt("MEMBER_ID", 1);
-                    fVar = memberFragment;
+                    targetFragment = memberFragment;
                 }
             } else if (!SessionPrefs.getInstance(appContext).getTokenCartPlus(this.appId).equals("")) {
                 if (cartPlusPointFragment == null) {
@@ -8230,9 +8230,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 // is shown from that response, not here.
                 showProgress(true);
                 if (appSettings.getBizPaletteStoreOn().equals("2")) {
-                    fetchRefreshToken();
+                    fetchCartJoyInfo();
                 } else {
-                    fetchAccessToken();
+                    fetchCartPlusInfo();
                 }
             } else {
                 if (cartPlusLoginFragment == null) {
@@ -8289,7 +8289,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     introduceFragment = new IntroduceFragment();
                     introduceFragment.setListener(this);
                 }
-                fVar = introduceFragment;
+                targetFragment = introduceFragment;
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_COUPON) {
             if (handleNavigationItem(navigationButton, "fragment_coupon")) {
@@ -8306,21 +8306,21 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             if (handleNavigationItem(navigationButton, "fragment_access")) {
                 bundle.putInt("INFO_ID", -1);
                 AccessFragment accessFragment = new AccessFragment();
-                fVar = accessFragment;
+                targetFragment = accessFragment;
                 accessFragment.setListener(this);
                 replace = true;
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_MENU) {
             if (handleNavigationItem(navigationButton, str)) {
                 NewsListFragment menuFragment = new NewsListFragment();
-                fVar = menuFragment;
+                targetFragment = menuFragment;
                 menuFragment.setListener(this);
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_SETTING) {
             if (handleNavigationItem(navigationButton, "fragment_setting")) {
                 settingFragment = new SettingFragment();
                 settingFragment.setListener(this);
-                fVar = settingFragment;
+                targetFragment = settingFragment;
                 replace = true;
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_MAIL) {
@@ -8352,7 +8352,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     pointFragment = new PointFragment();
                     pointFragment.setListener(this);
                 }
-                fVar = pointFragment;
+                targetFragment = pointFragment;
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_ZRMARKET) {
             // Cleared up front because this branch never pushes through fVar. Either a dispatched
@@ -8362,9 +8362,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             // shown.
             if (SessionPrefs.getInstance(this).getZuttorideMarketToken("token_" + this.appId) != null
                     && !SessionPrefs.getInstance(this).getZuttorideMarketToken("token_" + this.appId).isEmpty()) {
-                Bundle bundle2 = new Bundle();
-                bundle2.putBoolean("IS_UPDATE", true);
-                sendEvent("", "request_zuttoride_market_list", bundle2);
+                Bundle updateArgs = new Bundle();
+                updateArgs.putBoolean("IS_UPDATE", true);
+                sendEvent("", "request_zuttoride_market_list", updateArgs);
             } else {
                 this.marketLoginFragment = new ZuttorideMarketLoginFragment();
                 this.marketLoginFragment.setListener(this);
@@ -8385,17 +8385,17 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     pointUnivaFragment = new PointUnivaFragment();
                     pointUnivaFragment.setListener(this);
                 }
-                fVar = pointUnivaFragment;
+                targetFragment = pointUnivaFragment;
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_SEARCH) {
             if (handleNavigationItem(navigationButton, "fragment_category")) {
                 if (useShopSearch) {
                     MainSearchShopFragment mainSearchShopFragment = new MainSearchShopFragment();
-                    fVar = mainSearchShopFragment;
+                    targetFragment = mainSearchShopFragment;
                     mainSearchShopFragment.setListener(this);
                 } else {
                     CategoryFragment categoryFragment = new CategoryFragment();
-                    fVar = categoryFragment;
+                    targetFragment = categoryFragment;
                     categoryFragment.setListener(this);
                 }
                 replace = true;
@@ -8419,11 +8419,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         && userInfo.getFuturePayAccountKey() != null && userInfo.getFuturePayAccountKey().length() != 0) {
                     if (userInfo.getFuturePayCardNumber() != null && userInfo.getFuturePayCardNumber().length() != 0) {
                         FuturePayDetailFragment detailFragment = new FuturePayDetailFragment();
-                        fVar = detailFragment;
+                        targetFragment = detailFragment;
                         detailFragment.setListener(this);
                     } else {
                         FuturePayTopFragment topPayFragment = new FuturePayTopFragment();
-                        fVar = topPayFragment;
+                        targetFragment = topPayFragment;
                         topPayFragment.setListener(this);
                         bundle.putBoolean("INSTALL", isInstalled);
                     }
@@ -8432,7 +8432,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         futurePayRegistrationFragment = new FuturePayRegistFragment();
                         futurePayRegistrationFragment.setListener(this);
                     }
-                    fVar = futurePayRegistrationFragment;
+                    targetFragment = futurePayRegistrationFragment;
                 }
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_OPENAPP) {
@@ -8464,7 +8464,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_WEB_SELECTED) {
             if (handleNavigationItem(navigationButton, "fragment_choice")) {
                 ChoiceFragment choiceFragment = new ChoiceFragment();
-                fVar = choiceFragment;
+                targetFragment = choiceFragment;
                 choiceFragment.setListener(this);
                 // Both choice targets share ChoiceFragment. CHOICE_ID 1 is web and 2 is access.
                 bundle.putInt("CHOICE_ID", 1);
@@ -8472,7 +8472,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_ACCESS_SELECTED) {
             if (handleNavigationItem(navigationButton, "fragment_choice")) {
                 ChoiceFragment choiceFragment = new ChoiceFragment();
-                fVar = choiceFragment;
+                targetFragment = choiceFragment;
                 choiceFragment.setListener(this);
                 bundle.putInt("CHOICE_ID", 2);
             }
@@ -8480,7 +8480,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             if (handleNavigationItem(navigationButton, "fragment_member_card")) {
                 memberCardFragment = new MemberCardFragment();
                 memberCardFragment.setListener(this);
-                fVar = memberCardFragment;
+                targetFragment = memberCardFragment;
             }
             // The user request is sent even when handleNavigationItem refuses the screen.
             this.apiRequester.startRequest("USER_REQUEST", this, null, "UPDATE_LANGUAGE");
@@ -8495,7 +8495,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 contentFragment = new WebFragment();
                 contentFragment.setArguments(bundle);
                 contentFragment.setListener(this);
-                fVar = contentFragment;
+                targetFragment = contentFragment;
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_M2W) {
             if (handleNavigationItem(navigationButton, str)) {
@@ -8503,13 +8503,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 contentFragment = new WebFragment();
                 contentFragment.setArguments(bundle);
                 contentFragment.setListener(this);
-                fVar = contentFragment;
+                targetFragment = contentFragment;
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_ROADSERVICE) {
             if (handleNavigationItem(navigationButton, str)) {
                 commonLoadServiceFragment = new jp.gartador.bacchus.fragment.loadservice.LoadServiceFragment();
                 commonLoadServiceFragment.setListener(this);
-                fVar = commonLoadServiceFragment;
+                targetFragment = commonLoadServiceFragment;
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_M1M
                 || navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_ZUTTORIDE
@@ -8517,7 +8517,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             if (handleNavigationItem(navigationButton, str)) {
                 loadServiceFragment = new LoadServiceFragment();
                 loadServiceFragment.setListener(this);
-                fVar = loadServiceFragment;
+                targetFragment = loadServiceFragment;
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_M2M
                 || navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_UMEDIA_LOGIN) {
@@ -8525,18 +8525,18 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 // Cars from an earlier member lookup are cleared before any new member info
                 // arrives.
                 memberCarData.reset();
-                String[] split2 = SessionPrefs.getInstance(appContext).getArrayUser().split(",");
+                String[] userCodes = SessionPrefs.getInstance(appContext).getArrayUser().split(",");
                 // String.split never returns an empty array for an empty string. "" gives [""],
                 // which has length 1 and goes to the loop with an empty user key. Length 0 only
                 // happens when the string is made of commas alone, such as ",,".
-                if (split2.length == 0) {
+                if (userCodes.length == 0) {
                     memberLoginFragment = new MemberLoginFragment();
                     memberLoginFragment.setArguments(bundle);
                     memberLoginFragment.setListener(this);
                     showFragment(memberLoginFragment, "fragment_zuttoride_member_login");
                 } else {
-                    for (int i = 0; i < split2.length; i++) {
-                        String str2 = split2[i];
+                    for (int i = 0; i < userCodes.length; i++) {
+                        String str2 = userCodes[i];
                         String zuttorideToken = SessionPrefs.getInstance(appContext).getZuttorideToken(str2);
                         if (zuttorideToken.equals("")) {
                             hasMemberToken = false;
@@ -8596,7 +8596,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 contentFragment = new WebFragment();
                 contentFragment.setArguments(bundle);
                 contentFragment.setListener(this);
-                fVar = contentFragment;
+                targetFragment = contentFragment;
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_M5M) {
             if (handleNavigationItem(navigationButton, str)) {
@@ -8609,7 +8609,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_C2M) {
             if (handleNavigationItem(navigationButton, str)) {
                 NewsListFragment menuFragment = new NewsListFragment();
-                fVar = menuFragment;
+                targetFragment = menuFragment;
                 menuFragment.setListener(this);
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_MEACA) {
@@ -8624,7 +8624,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     memberCardFragment.setListener(this);
                 }
                 bundle.putInt("MEMBER_ID", 1);
-                fVar = memberCardFragment;
+                targetFragment = memberCardFragment;
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_AD) {
             // && binds tighter than ||. The category screen is shown when the shop list is null or
@@ -8638,18 +8638,18 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     bundle.putInt("shop_id", bundle.getInt("shop_id"));
                     bundle.putBoolean("memberToShop", false);
                     CategoryFragment categoryFragment = new CategoryFragment();
-                    fVar = categoryFragment;
+                    targetFragment = categoryFragment;
                     categoryFragment.setArguments(bundle);
                     categoryFragment.setListener(this);
                     replace = true;
                 }
             } else {
-                String findShopValue = findShopValue("extension1");
+                String extension1Value = findShopValue("extension1");
                 // Any value other than "MULTI" is taken as a URL. It replaces the button's link
                 // and is opened by openMoveUrl at the end with both navigation buttons hidden
                 // (-1). "MULTI" shows the favorite list instead.
-                if (!findShopValue.equals("MULTI")) {
-                    navigationButton.linkUrl = findShopValue;
+                if (!extension1Value.equals("MULTI")) {
+                    navigationButton.linkUrl = extension1Value;
                     bundle.putString("ACCESS", "1");
                     bundle.putInt("LEFT_NAVIGATION", -1);
                     bundle.putInt("RIGHT_NAVIGATION", -1);
@@ -8657,7 +8657,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     favoriteFragment = new CtcFavoriteFragment();
                     favoriteFragment.setListener(this);
                     bundle.putBoolean("isAD", true);
-                    fVar = favoriteFragment;
+                    targetFragment = favoriteFragment;
                 }
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_MYPAGE) {
@@ -8665,7 +8665,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 myPageFragment = new jp.gartador.bacchus.fragment.ctc.RegistrationFragment();
                 myPageFragment.setListener(this);
                 bundle.putBoolean("isRegist", false);
-                fVar = myPageFragment;
+                targetFragment = myPageFragment;
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_APILINK) {
             // Only marks the bundle; the button's link is then opened by openMoveUrl below.
@@ -8681,7 +8681,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         myListShopFragment.setListener(this);
                     }
                     isShopListMode = true;
-                    fVar = myListShopFragment;
+                    targetFragment = myListShopFragment;
                 }
             } else if (isWagamachiAppContainer && handleNavigationItem(navigationButton, "fragment_my_list_shop_wagamachi")) {
                 if (wagamachiMyListShopFragment == null) {
@@ -8689,7 +8689,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     wagamachiMyListShopFragment.setListener(this);
                 }
                 isShopListMode = true;
-                fVar = wagamachiMyListShopFragment;
+                targetFragment = wagamachiMyListShopFragment;
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_OMISEAPP) {
             if (handleNavigationItem(navigationButton, "fragment_app_search_omise")) {
@@ -8699,7 +8699,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 }
                 isShopListMode = true;
                 fromAppSearch = true;
-                fVar = omiseAppSearchFragment;
+                targetFragment = omiseAppSearchFragment;
                 shopScreenCount++;
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_OMISE_SEARCH) {
@@ -8714,7 +8714,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     omiseSearchFragment.setListener(this);
                 }
                 OmiseSearchTopFragment searchTopFragment = omiseSearchFragment;
-                fVar = searchTopFragment;
+                targetFragment = searchTopFragment;
                 // Skips the fragment's own setup on this entry.
                 searchTopFragment.needsSetup = false;
                 isShopListMode = true;
@@ -8732,7 +8732,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 isShopListMode = true;
                 fromAppSearch = true;
                 searchInitialized = false;
-                fVar = appleCarTopFragment;
+                targetFragment = appleCarTopFragment;
                 shopScreenCount++;
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_C2W) {
@@ -8747,16 +8747,16 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         myCarLoginFragment = new MyCarLoginFragment();
                         myCarLoginFragment.setListener(this);
                     }
-                    fVar = myCarLoginFragment;
+                    targetFragment = myCarLoginFragment;
                 } else {
                     showMessage("MYCAR_GET_INFO_CAR_LOGINED", (String) null);
                 }
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_LOGOUT_GNOTE) {
             if (handleNavigationItem(navigationButton, str)) {
-                String userMycar2 = SessionPrefs.getInstance(getApplicationContext()).getUserMycar();
+                String savedMycar = SessionPrefs.getInstance(getApplicationContext()).getUserMycar();
                 // The list is refreshed from position 0 only when car data is stored.
-                if (userMycar2.length() > 0 && !userMycar2.equals("{}")) {
+                if (savedMycar.length() > 0 && !savedMycar.equals("{}")) {
                     bundle.putInt("position", 0);
                     sendEvent("", "MYCAR_UPDATE_LIST", bundle);
                 }
@@ -8777,7 +8777,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         loginHakujuFragment = new LoginHakujuFragment();
                         loginHakujuFragment.setListener(this);
                     }
-                    fVar = loginHakujuFragment;
+                    targetFragment = loginHakujuFragment;
                 } else {
                     bundle.putString("type_hakuju", "GET_POINT");
                     sendEvent("", "request_hakuju_get_point", bundle);
@@ -8802,7 +8802,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 }
                 isShopListMode = true;
                 fromAppSearch = true;
-                fVar = wagamachiAppSearchFragment;
+                targetFragment = wagamachiAppSearchFragment;
                 shopScreenCount++;
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_SHOPNEWS) {
@@ -8814,15 +8814,15 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     bundle.putInt("shop_id", bundle.getInt("shop_id"));
                     bundle.putBoolean("memberToShop", false);
                     CategoryFragment categoryFragment = new CategoryFragment();
-                    fVar = categoryFragment;
+                    targetFragment = categoryFragment;
                     categoryFragment.setArguments(bundle);
                     categoryFragment.setListener(this);
                     replace = true;
                 }
             } else {
-                String findShopValue2 = findShopValue("extension2");
-                if (!findShopValue2.equals("MULTI")) {
-                    navigationButton.linkUrl = findShopValue2;
+                String extension2Value = findShopValue("extension2");
+                if (!extension2Value.equals("MULTI")) {
+                    navigationButton.linkUrl = extension2Value;
                     bundle.putString("ACCESS", "1");
                     bundle.putInt("LEFT_NAVIGATION", -1);
                     bundle.putInt("RIGHT_NAVIGATION", -1);
@@ -8830,7 +8830,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     favoriteFragment = new CtcFavoriteFragment();
                     favoriteFragment.setListener(this);
                     bundle.putBoolean("isAD", false);
-                    fVar = favoriteFragment;
+                    targetFragment = favoriteFragment;
                 }
             }
         }
@@ -8838,17 +8838,17 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         // Many fragments are kept and reused. Arguments are replaced only while the fragment is
         // not visible, because setArguments on an attached, visible fragment is not allowed by the
         // fragment library.
-        if (fVar != null) {
-            if (!fVar.isVisible()) {
-                fVar.setArguments(bundle);
+        if (targetFragment != null) {
+            if (!targetFragment.isVisible()) {
+                targetFragment.setArguments(bundle);
             }
             // The move target's enum name becomes the back-stack tag, so the same screen always
             // gets the same tag.
             String name = navigationButton.moveTarget.name();
             if (replace) {
-                replaceFragment(fVar, name, false, true);
+                replaceFragment(targetFragment, name, false, true);
             } else {
-                showFragment(fVar, name);
+                showFragment(targetFragment, name);
             }
         } else {
             // no fragment to show: open the link of the button, or just reset the back flag
@@ -9002,10 +9002,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
                         if (!beaconHandled) {
 
-                            String uuid3 = beacon.getUuid();
+                            String noticeUuid = beacon.getUuid();
                             int major = Integer.parseInt(beacon.getMajor());
                             int minor = Integer.parseInt(beacon.getMinor());
-                            scheduleBeaconNotice(uuid3, String.valueOf(major), String.valueOf(minor));
+                            scheduleBeaconNotice(noticeUuid, String.valueOf(major), String.valueOf(minor));
 
                         }
                     }
@@ -9249,7 +9249,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     }
 
     // 未保存の店舗をリポジトリから探し、新しいIDを付けて保存済みリストに追加
-    public void updateCouponUsage(int titleId, String shopCode) {
+    public void addAppleCarShop(int shopId, String shopCode) {
 
         Gson gson = new Gson();
         shopArray = new JSONArray();
@@ -9280,7 +9280,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 if(String.valueOf(obj.getShopCode()).equals(shopCode)){
                     // A shop matches only when both its code and its id match, and its id is then
                     // overwritten with the next counter value.
-                    if (obj.getId() == titleId) {
+                    if (obj.getId() == shopId) {
                         foundShop = obj;
                         foundShop.setId(id);
                         // The counter advances only when a shop is actually added, so each added
@@ -9320,7 +9320,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     }
 
     // フラグメントの追加処理
-    public void replaceFragment2(Fragment f, String tag, boolean addToBackStack, boolean animated) {
+    public void replaceFragmentAnimated(Fragment f, String tag, boolean addToBackStack, boolean animated) {
         FragmentTransaction ft = fragmentManager.beginTransaction();
 
         if (animated) {
@@ -9336,7 +9336,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     // タグの無効化処理
     public void removeInstallTag(String shopCode,String currentId ){
 
-        Gson gson2 = new Gson();
+        Gson gson = new Gson();
         String arrayShopStr;
         JSONArray objShop = new JSONArray();
         arrayShopStr = SessionPrefs.getInstance(appContext).getArrayShop();
@@ -9351,7 +9351,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         if(arrayShopStr.length() != 0){
             for(int item  =0; item<arrayShopItem.size(); item++) {
                 if(!arrayShopItem.get(item).getShopCode().equals(shopCode)) {
-                    String shopStr = gson2.toJson(arrayShopItem.get(item));
+                    String shopStr = gson.toJson(arrayShopItem.get(item));
                     try {
 
                         objShop.put(new JSONObject(shopStr));
@@ -9368,8 +9368,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         // The per-id preferences file is named as prefix, underscore, id. Example: prefix "app"
         // with currentId "12" gives "app_12", from which INSTALL_TAG_12 and FuturePayRegist_12 are
         // removed.
-        String token = AppConfig.getInstance().getPrefKey()+"_"+currentId;
-        SharedPreferences.Editor editor = getSharedPreferences(token, Context.MODE_PRIVATE).edit();
+        String prefsName = AppConfig.getInstance().getPrefKey()+"_"+currentId;
+        SharedPreferences.Editor editor = getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
         editor.remove("INSTALL_TAG_"+currentId);
         editor.remove("FuturePayRegist_"+currentId);
         // apply() writes asynchronously, so a read from another process right after this call can
@@ -9760,10 +9760,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     // The two member types request different endpoints. Type 2 returns early, so
                     // type 3 is the fallthrough case.
                     if (appSettings.getBizPaletteStoreOn().equals("2")) {
-                        fetchRefreshToken();
+                        fetchCartJoyInfo();
                         return;
                     }
-                    fetchAccessToken();
+                    fetchCartPlusInfo();
                 }
                 return;
             }
@@ -9773,14 +9773,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             // String.split drops trailing empty strings. An empty stored value yields one element,
             // [""], so the loop still runs once with an empty code. A value made only of commas
             // yields an empty array, which leads to the login screen after the if.
-            String[] ss = SessionPrefs.getInstance(appContext).getArrayUser().split(",");
+            String[] userCodes = SessionPrefs.getInstance(appContext).getArrayUser().split(",");
             final Bundle bundle = new Bundle();
-            if (ss.length != 0) {
+            if (userCodes.length != 0) {
                 // Each stored code either opens the login screen or starts a member-info request.
                 // hasMemberToken ends up reflecting only the last code checked.
-                for (int i = 0; i < ss.length; i++) {
-                    String bCode = ss[i];
-                    String token = SessionPrefs.getInstance(appContext).getZuttorideToken(bCode);
+                for (int i = 0; i < userCodes.length; i++) {
+                    String userCode = userCodes[i];
+                    String token = SessionPrefs.getInstance(appContext).getZuttorideToken(userCode);
                     if (token.equals("")) {
                         hasMemberToken = false;
                         memberCarListShown = false;
@@ -10300,10 +10300,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 // payload. Single-shop apps pass INFO_ID -1 instead.
                 isMultiShop = appSettings.isMultiShop();
                 int id = 0;
-                boolean v = false;
+                boolean fromShop = false;
                 Bundle b = (Bundle) obj;
                 if (b != null) {
-                    v = b.getBoolean("is_from_shop", false);
+                    fromShop = b.getBoolean("is_from_shop", false);
                     if (isMultiShop) {
                         id = b.getInt("shop_id");
                     }
@@ -10314,7 +10314,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 } else {
                     newArgs.putInt("INFO_ID", -1);
                 }
-                newArgs.putBoolean("is_from_shop", v);
+                newArgs.putBoolean("is_from_shop", fromShop);
 
                 jp.gartador.bacchus.fragment.AccessFragment fragment = new jp.gartador.bacchus.fragment.AccessFragment();
                 fragment.setArguments(newArgs);
@@ -10517,17 +10517,17 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             StringBuilder sb = new StringBuilder();
             sb.append(resources.getString(R.string.ofuro_search_send_code_to_mail_content));
 
-            String strvalue2 = SessionPrefs.getInstance(this).getArrayShop();
+            String savedShopsJson = SessionPrefs.getInstance(this).getArrayShop();
 
             // Gson returns null for a null or empty JSON string, so the null check keeps a missing
             // list from throwing. An empty list adds no transfer section.
-            List<DemoShopRecord> lists2 = new Gson().fromJson(strvalue2, new TypeToken<List<DemoShopRecord>>() {
+            List<DemoShopRecord> savedShops = new Gson().fromJson(savedShopsJson, new TypeToken<List<DemoShopRecord>>() {
             }.getType());
 
             // 引継ぎ情報を店舗ごとに追記する
-            if (lists2 != null && lists2.size() > 0) {
+            if (savedShops != null && savedShops.size() > 0) {
                 sb.append("\n\n【引継ぎ情報】");
-                for (DemoShopRecord shopData : lists2) {
+                for (DemoShopRecord shopData : savedShops) {
                     sb.append("\n");
                     sb.append("店舗名 : ");
                     sb.append(shopData.getShopName());
@@ -10576,21 +10576,21 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             }
 
             // 登録済みの車両情報を追記する
-            String strvalue = SessionPrefs.getInstance(this).getUserMycar();
+            String savedCarsJson = SessionPrefs.getInstance(this).getUserMycar();
 
-            List<CarData> lists = new Gson().fromJson(strvalue, new TypeToken<List<CarData>>() {
+            List<CarData> lists = new Gson().fromJson(savedCarsJson, new TypeToken<List<CarData>>() {
             }.getType());
 
             // With no stored cars, blank car-model and car-number fields are added for the user to
             // fill in.
             if (lists != null && lists.size() > 0) {
-                for (CarData carManager : lists) {
+                for (CarData car : lists) {
                     sb.append("\n\r");
                     sb.append("店舗名 : ");
-                    sb.append(carManager.getShopName());
+                    sb.append(car.getShopName());
                     sb.append("\n\r");
                     sb.append("お車ナンバー : ");
-                    sb.append(carManager.getCarNumber());
+                    sb.append(car.getCarNumber());
                     sb.append("\n\r");
                 }
             } else {
@@ -10615,15 +10615,15 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             StringBuilder sb = new StringBuilder();
             sb.append(resources.getString(R.string.send_code_to_mail_content));
 
-            String strvalue2 = SessionPrefs.getInstance(this).getArrayShop();
+            String savedShopsJson = SessionPrefs.getInstance(this).getArrayShop();
 
-            List<DemoShopRecord> lists2 = new Gson().fromJson(strvalue2, new TypeToken<List<DemoShopRecord>>() {
+            List<DemoShopRecord> savedShops = new Gson().fromJson(savedShopsJson, new TypeToken<List<DemoShopRecord>>() {
             }.getType());
 
-            if (lists2.size() > 0) {
+            if (savedShops.size() > 0) {
                 sb.append("\n\n【引継情報】");
             }
-            for (DemoShopRecord shopData : lists2) {
+            for (DemoShopRecord shopData : savedShops) {
                 sb.append("\n");
                 sb.append("アプリ名 : ");
                 sb.append(shopData.getShopName());
@@ -10739,11 +10739,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
             // This is the same per-code token check as in "move_member", with the same split
             // behaviour and the same 1000 ms delayed list display.
-            String[] ss = SessionPrefs.getInstance(appContext).getArrayUser().split(",");
-            if (ss.length != 0) {
-                for (int i = 0; i < ss.length; i++) {
-                    String bCode = ss[i];
-                    String token = SessionPrefs.getInstance(appContext).getZuttorideToken(bCode);
+            String[] userCodes = SessionPrefs.getInstance(appContext).getArrayUser().split(",");
+            if (userCodes.length != 0) {
+                for (int i = 0; i < userCodes.length; i++) {
+                    String userCode = userCodes[i];
+                    String token = SessionPrefs.getInstance(appContext).getZuttorideToken(userCode);
                     if (token.equals("")) {
                         hasMemberToken = false;
                         memberCarListShown = false;
@@ -10960,8 +10960,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
                                 String param = tokenJson.getString("coopCode");
 
-                                String usrSet = "";
-                                String dfSet = "";
+                                String matchedUrl = "";
+                                String defaultUrl = "";
                                 // An exact code match is used and ends the search. Otherwise the
                                 // entry with code "0" is the default. With
                                 // [{"code":"0","url":A},{"code":"12","url":B}], code "12" selects
@@ -10971,17 +10971,17 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                     String code = json.getString("code");
 
                                     if (code.equals(param)) {
-                                        usrSet = json.getString("url");
+                                        matchedUrl = json.getString("url");
                                         break;
                                     }
                                     if (code.equals("0")) {
-                                        dfSet = json.getString("url");
+                                        defaultUrl = json.getString("url");
                                     }
                                 }
 
                                 // If neither an exact nor a default entry exists, selectedUrl is
                                 // "" and openMoveUrl receives an empty URL.
-                                String selectedUrl = usrSet == null || usrSet.length() == 0 ? dfSet : usrSet;
+                                String selectedUrl = matchedUrl == null || matchedUrl.length() == 0 ? defaultUrl : matchedUrl;
 
                                 final String finalUrl = new String(selectedUrl);
                                 Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -11277,7 +11277,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         footerFragment.deselectTab(footerItemIndex);
     }
 
-    public void setTicketFragmentVisible(boolean visible) {
+    public void setFooterFragmentVisible(boolean visible) {
         if (stateStore.displayType != 0) {
             ImageView imageView = (ImageView) drawerLayout.findViewById(R.id.imageView1);
             // The image is visible only while retryCount is 0, and this only applies when
@@ -11309,12 +11309,12 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     /**
      * 選択されたチケット詳細を開く
      */
-    public void openTicketDetail(int ti) {
+    public void openTicketDetail(int ticketsId) {
         TicketList.Ticket selectedTicket = null;
         // The ticket is matched by getTicketId(). If no ticket matches, the method returns without
         // navigating.
         for (TicketList.Ticket item : ticketList.getTickets()) {
-            if (item.getTicketsId() == ti) {
+            if (item.getTicketsId() == ticketsId) {
                 selectedTicket = item;
                 break;
             }
@@ -11374,8 +11374,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         }
     }
 
-    public void removeTicket(String shop, String id) {
-        boolean flg = false;
+    public void removeOmiseSearchShop(String shop, String id) {
+        boolean appStillUsed = false;
         Gson gson = new Gson();
         JSONArray putArray = new JSONArray();
         // ローカルデータを呼び出し
@@ -11386,14 +11386,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         if (strShopData.length() != 0) {
             // 抹消対象の店を除いたJSONArrayを作成
             for (int i = 0; i < locShopData.size(); i++) {
-                DemoShopRecord db = locShopData.get(i);
+                DemoShopRecord savedShop = locShopData.get(i);
                 // Records whose shop code equals the shop argument are dropped. The rest are
                 // round-tripped through Gson and JSONObject, and any record that fails to convert
                 // is silently skipped.
-                if (!db.getShopCode().equals(shop)) {
-                    String ins = gson.toJson(locShopData.get(i));
+                if (!savedShop.getShopCode().equals(shop)) {
+                    String shopJson = gson.toJson(locShopData.get(i));
                     try {
-                        putArray.put(new JSONObject(ins));
+                        putArray.put(new JSONObject(shopJson));
                     } catch (JSONException e) {
 
                     }
@@ -11409,17 +11409,17 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
         shopCount = cachedDetails.size();
         for (int i = 0; i < cachedDetails.size(); i++) {
-            DemoShopRecord db = cachedDetails.get(i);
+            DemoShopRecord savedShop = cachedDetails.get(i);
             // id must be a decimal integer string, or parseInt throws NumberFormatException. For
             // example, removing the last shop with app id "12" leaves no match, so the data for
             // app 12 is cleared.
-            if (db.getAppId() == Integer.parseInt(id)) {
-                flg = true;
+            if (savedShop.getAppId() == Integer.parseInt(id)) {
+                appStillUsed = true;
                 break;
             }
         }
         // 該当アプリの店舗が残っていなければアプリのデータを消去
-        if (!flg) {
+        if (!appStillUsed) {
             SessionPrefs.getInstance(this).setLanguage(id, "");
             // The per-app preferences file is named prefKey + "_" + id. Only the install tag and
             // the FuturePay registration keys are removed from it.
@@ -12069,14 +12069,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 }
                 else
                 {
-                    String message2;
-                    String message3;
+                    String inviteTitle;
+                    String inviteMessage;
                     DialogInterface.OnClickListener listener;
                     SharedPreferences prefs = getSharedPreferences(AppConfig.getInstance().getPrefKey() + "_" + this.appId, Context.MODE_PRIVATE);
                     if (prefs.getInt("INVITE_FAILE", 0) >= 5)
                     {
-                        message2 = resources.getString(R.string.dialog_confirm_title);
-                        message3 = resources.getString(R.string.dialog_invite_enabled);
+                        inviteTitle = resources.getString(R.string.dialog_confirm_title);
+                        inviteMessage = resources.getString(R.string.dialog_invite_enabled);
                         String button = resources.getString(R.string.dialog_button_close);
                         listener =
                             new DialogInterface.OnClickListener() {
@@ -12085,7 +12085,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                     RootActivityImpl.this.registrationTopFragment.resetButtonsClickable();
                                 }
                             };
-                        new AlertDialog.Builder(this).setTitle(message2).setMessage(message3).setPositiveButton(
+                        new AlertDialog.Builder(this).setTitle(inviteTitle).setMessage(inviteMessage).setPositiveButton(
                             button, listener).show().setCancelable(false);
                         return;
                     }
@@ -13537,10 +13537,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         {
             String latlng = geoLocation.getLatLng();
             String url = this.resources.getString(R.string.url_get_zipcode_hakuju) + "?latlng=" + latlng;
-            String zipCode1 = url + "&language=ja";
-            String zipCode2 = zipCode1 + "&sensor=false";
-            String zipCode3 = zipCode2 + "&key=" + this.resources.getString(R.string.api_key_zipcode);
-            ApiRequest.Builder paramsRequest = new ApiRequest.Builder(zipCode3, "", "", this)
+            String urlWithLanguage = url + "&language=ja";
+            String urlWithSensor = urlWithLanguage + "&sensor=false";
+            String geocodeUrl = urlWithSensor + "&key=" + this.resources.getString(R.string.api_key_zipcode);
+            ApiRequest.Builder paramsRequest = new ApiRequest.Builder(geocodeUrl, "", "", this)
                     .setTag("get_address_hakuju_success")
                     .setMethod(ApiRequest.RequestMethod.GET)
                     .setConnectTimeout(60);
@@ -13654,7 +13654,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         }
     }
 
-    public void showAlertDialog2(String message, String url, String buttonLabel) {
+    public void showAlertDialogAndFinish(String message, String url, String buttonLabel) {
         alertDialog = new AlertDialog.Builder(this)
                 .setTitle(message)
                 .setMessage(url)
@@ -13762,7 +13762,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     }
 
     public void removeItemById(String shopCode, String designatedItemIdToRemove) {
-        Gson newJson = new Gson();
+        Gson itemGson = new Gson();
         JSONArray newJsonShop = new JSONArray();
         String data = SessionPrefs.getInstance(appContext).getArrayShop();
         Gson gson = new Gson();
@@ -13777,7 +13777,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 if (shopList.get(i).getShopCode().equals(shopCode)) {
                     continue;
                 }
-                String jsonStrings = newJson.toJson(shopList.get(i));
+                String jsonStrings = itemGson.toJson(shopList.get(i));
                 try {
                     newJsonShop.put(new JSONObject(jsonStrings));
                 } catch (JSONException e) {
@@ -14306,11 +14306,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         beaconActive = true;
     }
 
-    public CharSequence linkifyText(String longDescrip1) {
+    public CharSequence linkifyText(String text) {
         // Paragraphs are split on newlines and words on single spaces. Any word starting with
         // "http" becomes an anchor whose text is the word itself. Each paragraph ends with "<br>",
         // so the result has a trailing break and a space before each break.
-        String[] paragraphs = longDescrip1.split("[\n]");
+        String[] paragraphs = text.split("[\n]");
         String longDescrip = "";
 
         for (String p : paragraphs) {
@@ -14803,26 +14803,26 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             Resources resources = getResources();
             String string = resources.getString(R.string.dialog_notification_title);
             String string2 = resources.getString(R.string.dialog_button_close);
-            String stringExtra = intent.getStringExtra("message");
-            String str4 = "[" + intent.getStringExtra("app_name") + "]  " + stringExtra;
-            String stringExtra2 = intent.getStringExtra("app_id");
-            String stringExtra3 = intent.getStringExtra("news_id");
-            String stringExtra4 = intent.getStringExtra("coupons_id");
-            String stringExtra5 = intent.getStringExtra("tickets_id");
-            String stringExtra6 = intent.getStringExtra("histories_id");
+            String notificationText = intent.getStringExtra("message");
+            String str4 = "[" + intent.getStringExtra("app_name") + "]  " + notificationText;
+            String notificationAppId = intent.getStringExtra("app_id");
+            String newsId = intent.getStringExtra("news_id");
+            String couponId = intent.getStringExtra("coupons_id");
+            String ticketId = intent.getStringExtra("tickets_id");
+            String historyId = intent.getStringExtra("histories_id");
             // Each id present is stored against the notification's app_id, for the matching screen
             // to read later.
-            if (stringExtra3 != null) {
-                SessionPrefs.getInstance(getApplicationContext()).setNewsId(stringExtra2, stringExtra3);
+            if (newsId != null) {
+                SessionPrefs.getInstance(getApplicationContext()).setNewsId(notificationAppId, newsId);
             }
-            if (stringExtra4 != null) {
-                SessionPrefs.getInstance(getApplicationContext()).setCouponId(stringExtra2, stringExtra4);
+            if (couponId != null) {
+                SessionPrefs.getInstance(getApplicationContext()).setCouponId(notificationAppId, couponId);
             }
-            if (stringExtra5 != null) {
-                SessionPrefs.getInstance(getApplicationContext()).setTicketId(stringExtra2, stringExtra5);
+            if (ticketId != null) {
+                SessionPrefs.getInstance(getApplicationContext()).setTicketId(notificationAppId, ticketId);
             }
-            if (stringExtra6 != null) {
-                SessionPrefs.getInstance(getApplicationContext()).setTimelineId(stringExtra2, stringExtra6);
+            if (historyId != null) {
+                SessionPrefs.getInstance(getApplicationContext()).setTimelineId(notificationAppId, historyId);
             }
             if (str4 == null || str4.length() == 0 || str4.equals("")) {
                 return;
@@ -14895,8 +14895,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     }
 
     @Override
-    public void onRequestPermissionsResult(int i2, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i2, strArr, iArr);
+    public void onRequestPermissionsResult(int i2, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(i2, permissions, grantResults);
         switch (i2) {
             case requestCodeCamera:
                 if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
@@ -15761,7 +15761,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     //ネットワーク接続をチェック
     public void checkNetworkConnection() {
         if (!CommonUtils.isNetworkConnected(this)) {
-            showAlertDialog2(getResources().getString(R.string.dialog_error_title),
+            showAlertDialogAndFinish(getResources().getString(R.string.dialog_error_title),
                     getResources().getString(R.string.communication_can_not_performed),
                     getResources().getString(R.string.dialog_button_close));
         }
@@ -15889,7 +15889,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     }
 
     // Firebase Analytics に現在の画面名を送る
-    public void trackScreen2(String screenName) {
+    public void trackFirebaseScreen(String screenName) {
         // Null and empty names are not sent.
         if (screenName != null && !screenName.isEmpty()) {
             analytics.setCurrentScreen(this, screenName, null);
@@ -16288,8 +16288,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     SessionPrefs.getInstance(RootActivityImpl.this.appContext).setTokenUniva(RootActivityImpl.this.appId, result2.getString("univa_token"));
                     String idUser = "";
                     if (!result2.isNull("user_info")) {
-                        JSONObject userInfo = result2.getJSONObject("user_info");
-                        idUser = userInfo.getString("id");
+                        JSONObject userInfoJson = result2.getJSONObject("user_info");
+                        idUser = userInfoJson.getString("id");
                         SessionPrefs.getInstance(RootActivityImpl.this.appContext).setIdPointUniva(RootActivityImpl.this.appId, idUser);
                     }
                     // If details were open, the saved review text is logged as a move_web event
@@ -17205,11 +17205,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 									.execute(baseThemeUrl);
 						} else {
 							showMessage("BASE_THEMA_REQUEST_START", (String) null);
-							SessionPrefs stf = SessionPrefs.getInstance(RootActivityImpl.this);
-							stf.setVersionThemeApp(appId, themeVersion);
-							stf.setFinishDownload(appId, true);
-							stf.setThemeId(appId, themeId);
-							stf.setThemeColor(appId, textColor);
+							SessionPrefs prefs = SessionPrefs.getInstance(RootActivityImpl.this);
+							prefs.setVersionThemeApp(appId, themeVersion);
+							prefs.setFinishDownload(appId, true);
+							prefs.setThemeId(appId, themeId);
+							prefs.setThemeColor(appId, textColor);
 							// A completed install resets the template retry counter.
 							// unzipRetryCount is left as it is.
 							templateRetryCount = 0;
@@ -17280,10 +17280,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 						new TemplateUpdateDownloadTask().execute(baseThemeUrl);
 					} else {
 						showMessage("BASE_THEMA_REQUEST_START", (String) null);
-						SessionPrefs stf = SessionPrefs.getInstance(RootActivityImpl.this);
-						stf.setFinishDownload(appId, true);
-						stf.setThemeId(appId, themeId);
-						stf.setThemeColor(appId, textColor);
+						SessionPrefs prefs = SessionPrefs.getInstance(RootActivityImpl.this);
+						prefs.setFinishDownload(appId, true);
+						prefs.setThemeId(appId, themeId);
+						prefs.setThemeColor(appId, textColor);
 						deleteRecursively(zipFolder);
 					}
 				}
@@ -17332,16 +17332,16 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 			progressDialog.dismiss();
 			deleteCacheFile("template_update.zip");
 			showMessage("BASE_THEMA_REQUEST_START", (String) null);
-			SessionPrefs stf = SessionPrefs
+			SessionPrefs prefs = SessionPrefs
 					.getInstance(RootActivityImpl.this);
-			stf.setVersionApp(appId, templateVersion);
+			prefs.setVersionApp(appId, templateVersion);
 			// The in-memory installed version is updated along with the stored one, so later
 			// comparisons with requiredThemeVersion in this session see the new value.
 			installedThemeVersion = requiredThemeVersion;
-			stf.setVersionAppLocal(requiredThemeVersion);
-			stf.setFinishDownload(appId, true);
-			stf.setThemeId(appId, themeId);
-			stf.setThemeColor(appId, textColor);
+			prefs.setVersionAppLocal(requiredThemeVersion);
+			prefs.setFinishDownload(appId, true);
+			prefs.setThemeId(appId, themeId);
+			prefs.setThemeColor(appId, textColor);
 			templateRetryCount = 0;
 			deleteRecursively(zipFolder);
 		}
@@ -17383,12 +17383,12 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 		protected void handleThemeUpdateResult(String result) {
 			super.onPostExecute(result);
 			progressDialog.dismiss();
-			SessionPrefs stf = SessionPrefs
+			SessionPrefs prefs = SessionPrefs
 					.getInstance(appContext);
 			// appsVersion has to be read before baseThemeUrl is built below, because it goes into
 			// the URL path.
-			appsVersion = stf.getVersionApp(appId);
-			stf.setVersionThemeApp(appId, themeVersion);
+			appsVersion = prefs.getVersionApp(appId);
+			prefs.setVersionThemeApp(appId, themeVersion);
 			deleteCacheFile("theme_update.zip");
 			if (remoteBaseScore > localBaseScore || (requiredThemeVersion > installedThemeVersion && allowTemplateSwitch)) {
 				// The update URL is built from path segments, for example

@@ -279,7 +279,7 @@ public class AppEditAdapter2 extends RecyclerSwipeAdapter implements ItemTouchHe
 				// When the appId is shared with another shop, the entry is removed at once.
 				// Otherwise the user must first confirm in a dialog that shows the member number.
 				if (hasConflict(shop.getShopCode(), shop.getAppId())) {
-					activity.removeTicket(String.valueOf(shop.getShopCode()),String.valueOf(shop.getAppId()));
+					activity.removeOmiseSearchShop(String.valueOf(shop.getShopCode()),String.valueOf(shop.getAppId()));
 					// The position is read at click time because earlier removals may have shifted
 					// this row since it was bound. If the row is no longer bound, that position is
 					// -1 and the removal throws.
@@ -297,7 +297,7 @@ public class AppEditAdapter2 extends RecyclerSwipeAdapter implements ItemTouchHe
 							.setPositiveButton(dialogPositiveButtonLabel, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int i) {
-									activity.removeTicket(String.valueOf(shop.getShopCode()),String.valueOf(shop.getAppId()));
+									activity.removeOmiseSearchShop(String.valueOf(shop.getShopCode()),String.valueOf(shop.getAppId()));
 									removeItem(holder.getAdapterPosition());
 									activity.omiseSearchEditShopFragment.setItems(apps);
 								}

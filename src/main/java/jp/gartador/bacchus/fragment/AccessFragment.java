@@ -138,7 +138,7 @@ public class AccessFragment extends AbstractCommonFragment
 			new Thread(this).start();
         }
         if(mainActivity!=null){
-            mainActivity.trackScreen2(screenTitle);
+            mainActivity.trackFirebaseScreen(screenTitle);
         }
         return root;
     }
@@ -280,7 +280,7 @@ public class AccessFragment extends AbstractCommonFragment
                 // The footer key depends on entry from a shop screen. Note the non-shop key
                 // literally includes a trailing comma.
                 mainActivity.showNavigationFooter(fromShop?"SEARCH":"ACCESS,", (NavigationButton) null);
-                mainActivity.setTicketFragmentVisible(true);
+                mainActivity.setFooterFragmentVisible(true);
             }
             // Re-shows the call confirmation after the fragment resumes, for example after the
             // permission prompt closes. Each dialog button clears callPending so this does not

@@ -349,12 +349,12 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 				return;
 			}
 			activity.showNavigationFooter("SEARCH,",(NavigationButton)null);
-			activity.setTicketFragmentVisible(true);
+			activity.setFooterFragmentVisible(true);
 			if (!activity.memberChoseShop) {
 				return;
 			}
 		}
-		activity.setTicketFragmentVisible(false);
+		activity.setFooterFragmentVisible(false);
 	}
 	@Override
 	public void onPause() {

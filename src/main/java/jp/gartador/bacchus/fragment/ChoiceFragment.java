@@ -178,7 +178,7 @@ public class ChoiceFragment  extends AbstractCommonFragment implements Runnable{
 			}
 			if (activity.footerFragment != null){
 				activity.footerFragment.selectAll();
-				activity.setTicketFragmentVisible(true);
+				activity.setFooterFragmentVisible(true);
 			}
 		}
 	}

@@ -1369,7 +1369,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
             }
             if ( activity.footerFragment != null ) {
                 activity.showNavigationFooter("COUPON,", (NavigationButton) null);
-                activity.setTicketFragmentVisible( true );
+                activity.setFooterFragmentVisible( true );
             }
 
 

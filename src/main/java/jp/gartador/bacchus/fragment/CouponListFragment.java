@@ -379,7 +379,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 		}
 
 		if (activity != null) {
-			activity.trackScreen2(title);
+			activity.trackFirebaseScreen(title);
 		}
 		
 		return rootLayout;
@@ -425,7 +425,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 			}
 
 			if (activity.footerFragment != null) {
-				activity.setTicketFragmentVisible(false);
+				activity.setFooterFragmentVisible(false);
 			}
 		}
 

@@ -397,7 +397,7 @@ public class GuideFragment extends AbstractCommonFragment implements Runnable,  
 
             if (activity.footerFragment != null) {
                 activity.footerFragment.selectAll();
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
         }
 

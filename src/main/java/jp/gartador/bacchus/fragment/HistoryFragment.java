@@ -117,7 +117,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 		}
 
 		if (this.rootActivity != null) {
-			this.rootActivity.trackScreen2(this.title);
+			this.rootActivity.trackFirebaseScreen(this.title);
 		}
 
 		return this.rootLayout;
@@ -175,7 +175,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 
 			if ( this.rootActivity.footerFragment != null ) {
 				this.rootActivity.showNavigationFooter("HISTORY,", (NavigationButton) null );
-				this.rootActivity.setTicketFragmentVisible(true);
+				this.rootActivity.setFooterFragmentVisible(true);
 			}
 		}
 	}

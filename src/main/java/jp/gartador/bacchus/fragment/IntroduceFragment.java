@@ -794,7 +794,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements Runnabl
         }
 
         if(activity!=null) {
-            activity.trackScreen2(title);
+            activity.trackFirebaseScreen(title);
         }
 
         return rootView;
@@ -844,7 +844,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements Runnabl
 
         if (activity.footerFragment != null) {
             activity.showNavigationFooter("FRIENDS,", (NavigationButton) null);
-            activity.setTicketFragmentVisible(false);
+            activity.setFooterFragmentVisible(false);
         }
     }
 

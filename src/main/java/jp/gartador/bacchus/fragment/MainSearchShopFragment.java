@@ -75,7 +75,7 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
         }
 
         if (activity != null) {
-            activity.trackScreen2(title);
+            activity.trackFirebaseScreen(title);
         }
 
         return rootView;
@@ -110,7 +110,7 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
             if (activity.footerFragment != null) {
                 // The trailing comma in the key is passed through as it stands.
                 activity.showNavigationFooter("SEARCH,", (NavigationButton) null);
-                activity.setTicketFragmentVisible(true);
+                activity.setFooterFragmentVisible(true);
             }
         }
     }

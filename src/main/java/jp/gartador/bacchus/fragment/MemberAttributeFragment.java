@@ -4138,7 +4138,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			// メイン画面を消去
 			if(rootActivity.footerFragment != null){
 				rootActivity.footerFragment.selectAll();
-				rootActivity.setTicketFragmentVisible(false);
+				rootActivity.setFooterFragmentVisible(false);
 			}
 			//BackPressレベルリセット
 			rootActivity.retryCount = 1;
@@ -4478,7 +4478,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			// メイン画面を消去
 			if(rootActivity.footerFragment != null){
 				rootActivity.footerFragment.selectAll();
-				rootActivity.setTicketFragmentVisible(false);
+				rootActivity.setFooterFragmentVisible(false);
 			}
 		}
 	}

@@ -1078,7 +1078,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 			}
 			if(activity.footerFragment!=null) {
 				activity.footerFragment.selectAll();
-				activity.setTicketFragmentVisible(false);
+				activity.setFooterFragmentVisible(false);
 			}
 		}
 	}

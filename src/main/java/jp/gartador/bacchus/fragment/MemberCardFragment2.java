@@ -164,7 +164,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 			if (activity.footerFragment != null) {
 				// The ticket fragment is hidden only when a main fragment exists.
 				activity.footerFragment.selectAll();
-				activity.setTicketFragmentVisible(false);
+				activity.setFooterFragmentVisible(false);
 			}
 		}
 

@@ -1314,7 +1314,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
             }
             if(activity.footerFragment != null){
                 activity.footerFragment.selectAll();
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
             copyMemberList();
         }

@@ -571,7 +571,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
             }
 
             if (mainActivity.footerFragment != null) {
-                mainActivity.setTicketFragmentVisible(false);
+                mainActivity.setFooterFragmentVisible(false);
             }
         }
     }

@@ -671,7 +671,7 @@ public class NewsDetailFragment2 extends AbstractCommonFragment implements LinkC
                 rootActivity.bottomMenuFragment.setRightAction(2);
             }
             if (rootActivity.footerFragment != null) {
-                rootActivity.setTicketFragmentVisible(false);
+                rootActivity.setFooterFragmentVisible(false);
             }
 
             rootActivity.trackScreen(getActivity().getString(R.string.ga_news_detail));

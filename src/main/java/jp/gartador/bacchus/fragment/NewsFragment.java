@@ -117,7 +117,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 		}
 
 		if (activity != null) {
-			activity.trackScreen2(title);
+			activity.trackFirebaseScreen(title);
 		}
 
 		return rootLayout;
@@ -783,7 +783,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			}
 
 			if (activity.footerFragment != null) {
-				activity.setTicketFragmentVisible(false);
+				activity.setFooterFragmentVisible(false);
 			}
 
 

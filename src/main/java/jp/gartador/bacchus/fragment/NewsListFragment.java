@@ -359,7 +359,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
 
 
         if (activity != null) {
-            activity.trackScreen2(menuTitle);
+            activity.trackFirebaseScreen(menuTitle);
         }
 
         return menuLayout;
@@ -419,7 +419,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
                 //追加でフッターを出す場合は、ここで呼び出し
                 activity.showNavigationFooter("MENU,", (NavigationButton) null);
 
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
         }
     }

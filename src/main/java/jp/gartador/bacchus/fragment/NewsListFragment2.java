@@ -773,7 +773,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
                 }
             }
             if(activity.footerFragment!=null){
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
         }
     }

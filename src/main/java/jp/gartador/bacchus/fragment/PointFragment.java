@@ -107,7 +107,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 		}
 
 		if (activity != null) {
-            activity.trackScreen2(this.pointTitle);
+            activity.trackFirebaseScreen(this.pointTitle);
         }
 
 		return rootLayout;
@@ -160,7 +160,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 
 			if(activity.footerFragment != null) {
                 activity.showNavigationFooter("POINT,",null);
-                activity.setTicketFragmentVisible(true);
+                activity.setFooterFragmentVisible(true);
 			}
 
 		}

@@ -710,7 +710,7 @@ public class ReserveAddFragment extends AbstractCommonFragment {
             }
             if(activity.footerFragment != null){
                 activity.footerFragment.selectAll();
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
 
             activity.trackScreen(getActivity().getString(R.string.ga_reserve));

@@ -152,7 +152,7 @@ public class SettingDetailFragment extends AbstractCommonFragment {
             }
 
             if(activity.footerFragment != null) {
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
 
         }

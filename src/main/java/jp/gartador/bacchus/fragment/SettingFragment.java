@@ -177,7 +177,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
         }
 
         if (activity != null) {
-            activity.trackScreen2(pageTitle);
+            activity.trackFirebaseScreen(pageTitle);
         }
 
         return rootLayout;
@@ -317,7 +317,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 			}
 			if (activity.footerFragment != null) {
 				activity.showNavigationFooter("SETTING,", (NavigationButton) null);
-				activity.setTicketFragmentVisible(true);
+				activity.setFooterFragmentVisible(true);
 			}
 		}
 	}

@@ -134,7 +134,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 
 			if (rootActivity.footerFragment != null) {
 				// チケットナビゲーションビュー非表示
-				rootActivity.setTicketFragmentVisible(false);
+				rootActivity.setFooterFragmentVisible(false);
 			}
 		}
 	}

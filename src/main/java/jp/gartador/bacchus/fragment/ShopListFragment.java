@@ -327,13 +327,13 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             // it, and always hidden in category mode.
             if (!CategoryToShop) {
                 if (activity.footerFragment != null) {
-                    activity.setTicketFragmentVisible(true);
+                    activity.setFooterFragmentVisible(true);
                     if (activity.hideTicket) {
-                        activity.setTicketFragmentVisible(false);
+                        activity.setFooterFragmentVisible(false);
                     }
                 }
             } else {
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
 
             // Map search refreshes the location and distances each time the screen resumes.

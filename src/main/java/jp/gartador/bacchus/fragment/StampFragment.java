@@ -1274,7 +1274,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 		}
 
 		if(rootActivity != null){
-			rootActivity.trackScreen2(screenTitle);
+			rootActivity.trackFirebaseScreen(screenTitle);
 		}
 
 		// Each view creation starts the delayed build in run, which rebuilds the stamp views on
@@ -1413,7 +1413,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 			// フッター表示状態を戻す
 			if(rootActivity.footerFragment!=null) {
 				rootActivity.showNavigationFooter("STAMP,",null);
-				rootActivity.setTicketFragmentVisible(true);
+				rootActivity.setFooterFragmentVisible(true);
 			}
 
 			// NEC有効時は権限を確認してからEchosSDKを初期化する

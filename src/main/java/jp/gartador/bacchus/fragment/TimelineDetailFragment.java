@@ -169,7 +169,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
         //左メニュー表示状態設定
         if( rootActivity.footerFragment != null ) {
             rootActivity.footerFragment.selectAll();
-            rootActivity.setTicketFragmentVisible(false);
+            rootActivity.setFooterFragmentVisible(false);
         }
     }
 

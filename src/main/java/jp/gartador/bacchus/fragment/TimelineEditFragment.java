@@ -957,7 +957,7 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
 
             //共通チケット表示ラベルの表示、非表示
             if (activity.footerFragment != null) {
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
         }
     }

@@ -225,7 +225,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
         // ツールバーの表示確認
         if (activity.footerFragment != null && !activity.isFinishing()) {
-            activity.setTicketFragmentVisible(true);
+            activity.setFooterFragmentVisible(true);
         }
 
         showNavigation = activity.headerVisible;
@@ -528,10 +528,10 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 // With a compact footer the ticket fragment is hidden. Otherwise the home footer
                 // is shown and the ticket fragment follows fullHeightLayout.
                 if (footerCompact) {
-                    activity.setTicketFragmentVisible(false);
+                    activity.setFooterFragmentVisible(false);
                 } else {
                     activity.showNavigationFooter("HOME,", (NavigationButton) null);
-                    activity.setTicketFragmentVisible(fullHeightLayout);
+                    activity.setFooterFragmentVisible(fullHeightLayout);
                 }
             }
 

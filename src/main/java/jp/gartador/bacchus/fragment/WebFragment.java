@@ -710,7 +710,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
             new Thread(this).start();
         }
         if (this.activity != null) {
-            this.activity.trackScreen2(this.pageTitle);
+            this.activity.trackFirebaseScreen(this.pageTitle);
         }
         return this.rootLayout;
     }
@@ -844,12 +844,12 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
                 // フッター無効時にチケットとフッターを表示させないようにする
                 if (RootActivityImpl.appSettings.isFooterEnabled()) {
                     if (this.fullFooterMode) {
-                        this.activity.setTicketFragmentVisible(true);
+                        this.activity.setFooterFragmentVisible(true);
                     } else {
-                        this.activity.setTicketFragmentVisible(this.showFooterMargin);
+                        this.activity.setFooterFragmentVisible(this.showFooterMargin);
                     }
                 } else {
-                    this.activity.setTicketFragmentVisible(false);
+                    this.activity.setFooterFragmentVisible(false);
                 }
             }
         }

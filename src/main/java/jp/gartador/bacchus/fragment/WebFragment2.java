@@ -144,12 +144,12 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
                 //チケット表示を更新
                 if (RootActivityImpl.appSettings.isFooterEnabled()) {
                     if (useTimelineFooter) {
-                        activity.setTicketFragmentVisible(true);
+                        activity.setFooterFragmentVisible(true);
                     } else {
-                        activity.setTicketFragmentVisible(useCompactFooter);
+                        activity.setFooterFragmentVisible(useCompactFooter);
                     }
                 } else {
-                    activity.setTicketFragmentVisible(false);
+                    activity.setFooterFragmentVisible(false);
                 }
             }
 

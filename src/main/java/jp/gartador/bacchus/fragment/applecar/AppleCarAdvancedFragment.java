@@ -493,7 +493,7 @@ public class AppleCarAdvancedFragment extends AbstractCommonFragment implements 
 
             // チケットフラグメントを非表示にする
             if(rootActivity.footerFragment!=null){
-                rootActivity.setTicketFragmentVisible(false);
+                rootActivity.setFooterFragmentVisible(false);
             }
 
             //検索変数初期化

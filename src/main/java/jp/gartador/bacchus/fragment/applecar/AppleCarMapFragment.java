@@ -991,7 +991,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment implements OnMap
                 activity.bottomMenuFragment.setRightAction(4);
             }
             if (activity.footerFragment != null) {
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
             if (locationSettingsOpened) {
                 activity.showProgress(true);

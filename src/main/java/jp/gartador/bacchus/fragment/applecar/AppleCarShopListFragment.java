@@ -311,7 +311,7 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
                 rootActivity.bottomMenuFragment.setRightAction(4);
             }
             if (rootActivity.footerFragment != null) {
-                rootActivity.setTicketFragmentVisible(false);
+                rootActivity.setFooterFragmentVisible(false);
             }
             if (rootActivity.appleCarAdvancedFragment != null) {
                 rootActivity.appleCarAdvancedFragment.searchPending = false;

@@ -470,7 +470,7 @@ public class AppleCarTopFragment extends AbstractCommonFragment implements Runna
                 mainActivity.bottomMenuFragment.setRightAction(4);
             }
             if (mainActivity.footerFragment != null) {
-                mainActivity.setTicketFragmentVisible(false);
+                mainActivity.setFooterFragmentVisible(false);
             }
         }
 

@@ -265,7 +265,7 @@ public class EditShopFragment extends AbstractCommonFragment implements ShopList
             activity.bottomMenuFragment.setRightIcon(4);
 
             if(activity.footerFragment != null){
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
 
             activity.flagEn = false;

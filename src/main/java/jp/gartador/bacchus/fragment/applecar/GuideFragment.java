@@ -399,7 +399,7 @@ public class GuideFragment extends AbstractCommonFragment implements Runnable, F
                 activity.bottomMenuFragment.setRightAction(4);
             }
             if(activity.footerFragment != null){
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
         }
 

@@ -376,7 +376,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
                 rootActivity.bottomMenuFragment.setRightAction(4);
             }
             if (rootActivity.footerFragment != null) {
-                rootActivity.setTicketFragmentVisible(false);
+                rootActivity.setFooterFragmentVisible(false);
             }
         }
         // Set after the null-checked block, so it also needs rootActivity to be non-null.

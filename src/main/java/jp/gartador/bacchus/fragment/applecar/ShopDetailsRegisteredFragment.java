@@ -195,7 +195,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
 
             // フラグメントがnullではないことを確認
             if (rootActivity.footerFragment != null) {
-                rootActivity.setTicketFragmentVisible(false);
+                rootActivity.setFooterFragmentVisible(false);
             }
         }
 
@@ -506,7 +506,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
                     return;
                 }
                 favoriteInProgress = true;
-                rootActivity.updateCouponUsage(shopInfo.getId(), arguments.getString("SHOP_CODE"));
+                rootActivity.addAppleCarShop(shopInfo.getId(), arguments.getString("SHOP_CODE"));
                 rootActivity.countEe++;
 
                 Bundle args = new Bundle();

@@ -397,7 +397,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
 
             if ( activity.footerFragment != null){
                 // The ticket view is hidden only when mainFragment exists.
-                activity.setTicketFragmentVisible( false);
+                activity.setFooterFragmentVisible( false);
             }
         }
     }

@@ -201,7 +201,7 @@ public class AppSearchFragment extends AbstractCommonFragment implements Runnabl
             mainActivity.backButtonFlag = true;
 
             if(mainActivity.footerFragment != null){
-                mainActivity.setTicketFragmentVisible(false);
+                mainActivity.setFooterFragmentVisible(false);
             }
         }
     }

@@ -357,7 +357,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
                 activity.bottomMenuFragment.setRightAction(5);
             }
             if(activity.footerFragment != null){
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
 
         }

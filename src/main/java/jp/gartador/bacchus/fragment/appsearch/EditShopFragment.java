@@ -294,7 +294,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Category
             activity.bottomMenuFragment.setLeftIcon(3);
             activity.bottomMenuFragment.setRightIcon(4);
             if(activity.footerFragment != null){
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
 
         }

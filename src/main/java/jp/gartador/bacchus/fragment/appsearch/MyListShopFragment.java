@@ -423,7 +423,7 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
             }
 
             if (activity.footerFragment != null) {
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
         }
         // This runs after the null check above, so it assumes activity is still set.

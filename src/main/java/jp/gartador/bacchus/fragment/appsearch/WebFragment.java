@@ -565,7 +565,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
 				activity.bottomMenuFragment.setRightAction(7);
 			}
 			if(activity.footerFragment != null){
-				activity.setTicketFragmentVisible(false);
+				activity.setFooterFragmentVisible(false);
 			}
 		}
 	}

@@ -435,7 +435,7 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
                 activity.bottomMenuFragment.setRightIcon(4);
             }
             if (activity.footerFragment != null) {
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
         }
 

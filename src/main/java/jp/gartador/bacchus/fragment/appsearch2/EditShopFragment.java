@@ -318,7 +318,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Category
             activity.bottomMenuFragment.setRightIcon(4);
 
             if (activity.footerFragment != null) {
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
         }
     }

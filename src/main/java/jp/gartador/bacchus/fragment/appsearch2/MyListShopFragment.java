@@ -382,7 +382,7 @@ public class MyListShopFragment extends AbstractCommonFragment
 			}
 
 			if(rootActivity.footerFragment != null)
-				rootActivity.setTicketFragmentVisible(false);
+				rootActivity.setFooterFragmentVisible(false);
 		}
 		// Runs after the null checks above and always sets flagEi, overriding what onDestroy left.
 		rootActivity.flagEi = true;

@@ -699,7 +699,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
             }
             if (activity.footerFragment != null) {
                 activity.showNavigationFooter("WEB," + url, (NavigationButton) null);
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
         }
     }

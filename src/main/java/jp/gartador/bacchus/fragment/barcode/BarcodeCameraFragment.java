@@ -319,7 +319,7 @@ public class BarcodeCameraFragment extends AbstractCommonFragment {
             }
 
             if (rootActivity.footerFragment != null) {
-                rootActivity.setTicketFragmentVisible(false);
+                rootActivity.setFooterFragmentVisible(false);
             }
 
             if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= android.os.Build.VERSION_CODES.M) {

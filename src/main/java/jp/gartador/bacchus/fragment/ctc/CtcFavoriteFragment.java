@@ -192,7 +192,7 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
 				}
 			}
 			if(memberToShop){
-				rootActivity.setTicketFragmentVisible(false);
+				rootActivity.setFooterFragmentVisible(false);
 			}else {
 				if (rootActivity.footerFragment != null) {
 					NavigationButton nb = null;
@@ -202,7 +202,7 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
 					} else {
 						rootActivity.showNavigationFooter("SHOPNEWS,", nb);
 					}
-					rootActivity.setTicketFragmentVisible(true);
+					rootActivity.setFooterFragmentVisible(true);
 				}
 			}
 		}

@@ -95,7 +95,7 @@ public class TutorialFragment extends AbstractCommonFragment implements Runnable
                 rootActivity.bottomMenuFragment.setRightAction(4);
             }
             if(rootActivity.footerFragment != null) {
-                rootActivity.setTicketFragmentVisible(false);
+                rootActivity.setFooterFragmentVisible(false);
             }
         }
     }

@@ -721,7 +721,7 @@ public class FuturePayDetailFragment extends AbstractCommonFragment implements S
       }
       if (null != rootActivity.footerFragment) {
         rootActivity.showNavigationFooter("DETAIL,", (NavigationButton) null);
-        rootActivity.setTicketFragmentVisible(true);
+        rootActivity.setFooterFragmentVisible(true);
       }
     }
   }

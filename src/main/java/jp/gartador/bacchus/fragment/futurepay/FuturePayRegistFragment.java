@@ -601,7 +601,7 @@ public class FuturePayRegistFragment extends AbstractCommonFragment implements R
 
         // 利用券一覧のスライドメニューを表示しないように
         if(activity.footerFragment != null){
-            activity.setTicketFragmentVisible(false);
+            activity.setFooterFragmentVisible(false);
         }
     }
 

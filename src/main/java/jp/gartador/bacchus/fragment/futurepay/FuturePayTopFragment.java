@@ -140,7 +140,7 @@ public class FuturePayTopFragment extends AbstractCommonFragment implements Runn
                 activity.bottomMenuFragment.setRightAction(2);
             }
             if (activity.footerFragment != null) {
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
 
             // The skip button exists only after buildLayout has run, so on the first resume this

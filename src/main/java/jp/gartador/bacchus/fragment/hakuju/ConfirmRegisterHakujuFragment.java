@@ -911,7 +911,7 @@ public class ConfirmRegisterHakujuFragment extends AbstractCommonFragment implem
                 if(rootActivity.footerFragment == null) return;
                 rootActivity.showNavigationFooter("", (NavigationButton) null);
             }
-            rootActivity.setTicketFragmentVisible(false);
+            rootActivity.setFooterFragmentVisible(false);
         }
     }
     public void onStart() {

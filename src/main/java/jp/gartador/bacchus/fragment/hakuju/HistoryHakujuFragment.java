@@ -134,7 +134,7 @@ public class HistoryHakujuFragment extends AbstractCommonFragment implements Run
 
             if ( activity.footerFragment != null ) {
                 activity.showNavigationFooter("", (NavigationButton) null);
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
         }
     }

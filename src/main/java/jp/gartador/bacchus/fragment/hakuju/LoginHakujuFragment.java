@@ -689,7 +689,7 @@ public class LoginHakujuFragment extends AbstractCommonFragment implements Runna
             }
             rootActivity.showNavigationFooter("", (NavigationButton) null);
         }
-        rootActivity.setTicketFragmentVisible(false);
+        rootActivity.setFooterFragmentVisible(false);
     }
 
     @Override

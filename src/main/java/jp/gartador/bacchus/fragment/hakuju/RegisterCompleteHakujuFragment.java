@@ -155,7 +155,7 @@ public class RegisterCompleteHakujuFragment extends AbstractCommonFragment imple
             }
 
             //プルプルボタン退避
-            activity.setTicketFragmentVisible(false);
+            activity.setFooterFragmentVisible(false);
         }
     }
 

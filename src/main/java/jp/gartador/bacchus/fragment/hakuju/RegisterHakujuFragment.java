@@ -2190,7 +2190,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         }
 
         // ボトムメニュー、チケットリストの表示制御
-        rootActivity.setTicketFragmentVisible(false);
+        rootActivity.setFooterFragmentVisible(false);
     }
 
     @Override

@@ -140,7 +140,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
                 //スクロールフッターを表示
                 activity.showNavigationFooter("POINT,", (NavigationButton) null);
                 //下部チケット表示
-                activity.setTicketFragmentVisible(true);
+                activity.setFooterFragmentVisible(true);
             }
         }
 

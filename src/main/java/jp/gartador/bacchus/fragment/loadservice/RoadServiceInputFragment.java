@@ -668,7 +668,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
 
             //フラグメント制御
             if (activity.footerFragment != null) {
-                activity.setTicketFragmentVisible(true);
+                activity.setFooterFragmentVisible(true);
             }
 
         }

@@ -516,7 +516,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
             }
 
             if (activity.footerFragment != null) {
-                activity.setTicketFragmentVisible(true);
+                activity.setFooterFragmentVisible(true);
             }
             // The flag is cleared here, so only the first resume after the settings screen waits
             // and reloads the location.

@@ -405,7 +405,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements
 			}
 
 			if (activity.footerFragment != null) {
-				activity.setTicketFragmentVisible(false);
+				activity.setFooterFragmentVisible(false);
 			}
 		}
 

@@ -121,7 +121,7 @@ public class MemberCardMenuFragment extends DialogFragment {
             }
 
             if(rootActivity.footerFragment!=null){
-                rootActivity.setTicketFragmentVisible(false);
+                rootActivity.setFooterFragmentVisible(false);
             }
             if (rootActivity != null && rootActivity.bottomMenuFragment != null) {
                 rootActivity.setHeaderVisible(true);

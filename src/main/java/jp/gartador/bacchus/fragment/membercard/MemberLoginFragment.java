@@ -616,7 +616,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
             }
 
             if (activity.footerFragment != null) {
-                activity.setTicketFragmentVisible(true);
+                activity.setFooterFragmentVisible(true);
             }
         }
     }

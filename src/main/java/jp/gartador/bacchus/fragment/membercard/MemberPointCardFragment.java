@@ -451,7 +451,7 @@ public class MemberPointCardFragment extends AbstractCommonFragment implements R
             }
             if (activity.footerFragment != null) {
                 activity.footerFragment.selectAll();
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
         }
     }

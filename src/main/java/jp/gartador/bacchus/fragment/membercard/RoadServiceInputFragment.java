@@ -116,7 +116,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
                 }
             }
             if(null != activity.footerFragment){
-                activity.setTicketFragmentVisible(true);
+                activity.setFooterFragmentVisible(true);
             }
             // The stored users form one comma-separated string; one user with a non-empty token is
             // enough to count as logged in. This code only ever sets loggedIn to true, never back

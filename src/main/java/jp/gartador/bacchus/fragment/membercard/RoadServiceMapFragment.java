@@ -576,7 +576,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
             }
 
             if (this.activity.footerFragment != null) {
-                this.activity.setTicketFragmentVisible(true);
+                this.activity.setFooterFragmentVisible(true);
             }
 
             // This runs after returning from the location settings. The flag is cleared here, so

@@ -287,7 +287,7 @@ public class MyBikeFragment extends AbstractCommonFragment implements Runnable, 
             // the progress indicator can appear first.
             new Thread(this).start();
         }
-        if (rootActivity != null) rootActivity.trackScreen2(title);
+        if (rootActivity != null) rootActivity.trackFirebaseScreen(title);
         return rootView;
     }
 
@@ -318,7 +318,7 @@ public class MyBikeFragment extends AbstractCommonFragment implements Runnable, 
                 }
             }
             if (rootActivity.footerFragment != null) {
-                rootActivity.setTicketFragmentVisible(false);
+                rootActivity.setFooterFragmentVisible(false);
             }
         }
     }

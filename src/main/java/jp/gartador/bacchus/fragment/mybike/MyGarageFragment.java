@@ -767,7 +767,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
             }
 
             if(null != rootActivity.footerFragment) {
-                rootActivity.setTicketFragmentVisible(false);
+                rootActivity.setFooterFragmentVisible(false);
             }
         }
     }

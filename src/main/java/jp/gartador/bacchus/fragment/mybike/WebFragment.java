@@ -240,7 +240,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
                 activity.bottomMenuFragment.setRightAction(2);
             }
             if(activity.footerFragment != null) {
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
         }
     }

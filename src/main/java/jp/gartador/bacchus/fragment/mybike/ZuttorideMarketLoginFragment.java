@@ -467,7 +467,7 @@ public class ZuttorideMarketLoginFragment extends AbstractCommonFragment impleme
             }
             if (activity.footerFragment != null) {
                 activity.showNavigationFooter("", (NavigationButton) null);
-                activity.setTicketFragmentVisible(true);
+                activity.setFooterFragmentVisible(true);
             }
         }
     }

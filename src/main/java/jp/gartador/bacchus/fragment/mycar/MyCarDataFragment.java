@@ -366,7 +366,7 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
 
         // トラッカー設定
         if(activity != null){
-            activity.trackScreen2(dataKey);
+            activity.trackFirebaseScreen(dataKey);
         }
         return rootView;
     }
@@ -413,7 +413,7 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
             });
 
             if(activity.footerFragment != null){
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
         }
 

@@ -464,7 +464,7 @@ public class MyCarLoginFragment extends AbstractCommonFragment implements Runnab
             // exists.
             if (rootActivity.footerFragment != null) {
                 rootActivity.showNavigationFooter("", (NavigationButton) null);
-                rootActivity.setTicketFragmentVisible(true);
+                rootActivity.setFooterFragmentVisible(true);
 
             }
         }

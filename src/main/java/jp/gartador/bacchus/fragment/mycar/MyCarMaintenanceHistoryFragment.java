@@ -1111,7 +1111,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
                 activity.bottomMenuFragment.setRightAction(4);
             }
             if (activity.footerFragment != null) {
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
         }
     }

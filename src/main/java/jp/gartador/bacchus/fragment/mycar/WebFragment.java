@@ -116,7 +116,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 			}
 
 			if (rootActivity.footerFragment != null) {
-				rootActivity.setTicketFragmentVisible(false);
+				rootActivity.setFooterFragmentVisible(false);
 			}
 
 		}

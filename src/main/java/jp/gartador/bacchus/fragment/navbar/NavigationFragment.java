@@ -97,7 +97,7 @@ public class NavigationFragment extends MemberLoginFragment
             activity.setHeaderVisible(false);
         }
         if (activity.footerFragment != null) {
-            activity.setTicketFragmentVisible(false);
+            activity.setFooterFragmentVisible(false);
         }
     }
 

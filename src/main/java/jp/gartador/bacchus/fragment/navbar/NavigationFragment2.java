@@ -94,7 +94,7 @@ public class NavigationFragment2 extends RoadServiceInputFragment {
             activity.setHeaderVisible(false);
         }
         if (activity.footerFragment != null) {
-            activity.setTicketFragmentVisible(false);
+            activity.setFooterFragmentVisible(false);
         }
     }
 

@@ -98,7 +98,7 @@ public class NavigationFragment3 extends RoadServiceMapFragment implements Palle
             activity.setHeaderVisible(false);
         }
         if (activity.footerFragment != null) {
-            activity.setTicketFragmentVisible(false);
+            activity.setFooterFragmentVisible(false);
         }
     }
 

@@ -60,7 +60,7 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
         mainActivity.initAppFolders(containerAppId, adLocation);
 
         if (mainActivity.footerFragment != null){
-            mainActivity.setTicketFragmentVisible(false);
+            mainActivity.setFooterFragmentVisible(false);
         }
         mainActivity.setHeaderVisible(false);
         return super.onCreateView(inflater,container,savedInstanceState);

@@ -428,7 +428,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment  implements
                     public void run() {
                         if(!refreshPending) {
                             refreshPending = true;
-                            activity.fetchRemoteConfig();
+                            activity.fetchUnivaPoints();
                         }
                     }
                 }, 2000);
@@ -578,7 +578,7 @@ public class PointUnivaDetailFragment extends AbstractCommonFragment  implements
             }
             if (activity.footerFragment != null) {
                 activity.footerFragment.selectAll();
-                activity.setTicketFragmentVisible(true);
+                activity.setFooterFragmentVisible(true);
             }
         }
     }

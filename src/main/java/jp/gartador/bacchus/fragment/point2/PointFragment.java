@@ -888,9 +888,9 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
                         if (!isRefreshScheduled) {
                             isRefreshScheduled = true;
                             if (mainActivity.appSettings.getAppType().equals("3")) {
-                                mainActivity.fetchAccessToken();
+                                mainActivity.fetchCartPlusInfo();
                             } else {
-                                mainActivity.fetchRefreshToken();
+                                mainActivity.fetchCartJoyInfo();
                             }
                         }
                     }
@@ -1195,7 +1195,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 
             if (mainActivity.footerFragment != null) {
                 mainActivity.footerFragment.selectAll();
-                mainActivity.setTicketFragmentVisible(true);
+                mainActivity.setFooterFragmentVisible(true);
             }
         }
 

@@ -1307,7 +1307,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 				}
 			}
             if(rootActivity.footerFragment != null) {
-                rootActivity.setTicketFragmentVisible(false);
+                rootActivity.setFooterFragmentVisible(false);
             }
 
 			// Once registered, the simplified user form is applied, which also releases a pending

@@ -408,7 +408,7 @@ public class RegistrationTopFragment extends AbstractCommonFragment implements R
                 }
             }
             if (activity.footerFragment != null) {
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
             // The shop-search modes mark the activity for a reload.
             if (activity.isOmiseSearchContainer || activity.isOfuroSearchContainer || activity.isBikeShopSearchContainer) {

@@ -674,7 +674,7 @@ public class SanAiOilSmsTelFragment extends AbstractCommonFragment implements Ru
 
 			// チケットタイマーを非表示
 			if( activity.footerFragment != null){
-				this.activity.setTicketFragmentVisible(false);
+				this.activity.setFooterFragmentVisible(false);
 			}
         }
 	}

@@ -508,7 +508,7 @@ public class SanAiOilTutorialFragment extends  AbstractCommonFragment implements
                 rootActivity.bottomMenuFragment.setRightAction( 4 );
             }
             if( rootActivity.footerFragment != null ){
-                rootActivity.setTicketFragmentVisible( false );
+                rootActivity.setFooterFragmentVisible( false );
             }
         }
 

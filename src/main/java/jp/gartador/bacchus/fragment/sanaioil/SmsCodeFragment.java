@@ -197,7 +197,7 @@ public class SmsCodeFragment extends AbstractCommonFragment implements Runnable 
 
             //メインフラグメントがある場合のみ
             if( null != activity.footerFragment ) {
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
 
         }

@@ -142,7 +142,7 @@ public class SmsCompleteFragment extends AbstractCommonFragment implements Runna
                 activity.bottomMenuFragment.showMessage(resources.getString(R.string.sanaioil_sms_title), titleTextSize, Color.rgb(77, 128, 255), true);
             }
             if (activity.footerFragment != null) {
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
         }
 

@@ -126,7 +126,7 @@ public class QrCodeFragment extends AbstractCommonFragment implements Runnable {
 
             // フッター退避
             if(activity.footerFragment != null){
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
 
             //パーミッションチェック

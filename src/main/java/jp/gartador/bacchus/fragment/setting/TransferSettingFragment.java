@@ -303,7 +303,7 @@ public class TransferSettingFragment extends AbstractCommonFragment implements R
 			}
 
 			if(rootActivity.footerFragment != null){
-				rootActivity.setTicketFragmentVisible(false);
+				rootActivity.setFooterFragmentVisible(false);
 			}
 		}
 	}

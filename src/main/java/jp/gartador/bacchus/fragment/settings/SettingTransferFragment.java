@@ -136,7 +136,7 @@ public class SettingTransferFragment extends AbstractCommonFragment implements R
 			}
 			//「利用券」画面の時
 			if( bacchusActivity.footerFragment != null ) {
-				bacchusActivity.setTicketFragmentVisible( false );
+				bacchusActivity.setFooterFragmentVisible( false );
 			}
 
 			//引継ぎボタン押下直後の戻った際に、引継ナンバーを更新する

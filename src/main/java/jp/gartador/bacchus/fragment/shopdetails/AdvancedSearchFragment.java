@@ -548,7 +548,7 @@ public class AdvancedSearchFragment extends AbstractCommonFragment implements Ru
 
             // チケットフラグメントを非表示にする
             if(rootActivity.footerFragment!=null){
-                rootActivity.setTicketFragmentVisible(false);
+                rootActivity.setFooterFragmentVisible(false);
             }
 
             //検索変数初期化

@@ -339,7 +339,7 @@ public class EditShopFragment extends AbstractCommonFragment implements TagListL
             // whichever callback runs last.
             rootActivity.bottomMenuFragment.setRightIcon(4);
             if(rootActivity.footerFragment!=null){
-                rootActivity.setTicketFragmentVisible(false);
+                rootActivity.setFooterFragmentVisible(false);
             }
 
             rootActivity.flagFb = false;

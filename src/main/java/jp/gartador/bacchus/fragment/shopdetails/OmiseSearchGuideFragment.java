@@ -159,7 +159,7 @@ public class OmiseSearchGuideFragment extends AbstractCommonFragment implements 
 				activity.bottomMenuFragment.setRightAction(5);
 			}
 			if (activity.footerFragment != null) {
-				activity.setTicketFragmentVisible(false);
+				activity.setFooterFragmentVisible(false);
 			}
 		}
 

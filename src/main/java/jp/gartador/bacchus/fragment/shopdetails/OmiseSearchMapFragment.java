@@ -1005,7 +1005,7 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
                 activity.bottomMenuFragment.setRightAction(4);
             }
             if (activity.footerFragment != null) {
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
             if (locationSettingsOpened) {
                 activity.showProgress(true);

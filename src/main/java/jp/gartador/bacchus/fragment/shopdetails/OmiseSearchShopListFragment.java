@@ -373,7 +373,7 @@ public class OmiseSearchShopListFragment extends AbstractCommonFragment implemen
 
             }
             if (activity.footerFragment != null) {
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
             if (activity.advancedSearchFragment != null) {
                 activity.advancedSearchFragment.searching = false;

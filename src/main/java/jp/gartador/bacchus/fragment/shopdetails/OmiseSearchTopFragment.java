@@ -1383,7 +1383,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
             mainActivity.searchResultActive = false;
 
             if (mainActivity.footerFragment != null) {
-                mainActivity.setTicketFragmentVisible(false);
+                mainActivity.setFooterFragmentVisible(false);
             }
 
             if (mainActivity.isFavoriteApp == false) {

@@ -150,7 +150,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
 			}
 
 			if( null != activity.footerFragment ){
-				activity.setTicketFragmentVisible(false);
+				activity.setFooterFragmentVisible(false);
 			}
 
 		}

@@ -1041,7 +1041,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
                 rootActivity.bottomMenuFragment.setRightAction(4);
             }
             if(rootActivity.ticketFragment != null){
-                rootActivity.setTicketFragmentVisible(false);
+                rootActivity.setFooterFragmentVisible(false);
             }
         }
         rootActivity.flagEi = true ;

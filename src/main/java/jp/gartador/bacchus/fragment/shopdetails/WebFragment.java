@@ -132,7 +132,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
                 activity.bottomMenuFragment.setRightAction(5);
             }
             if (activity.footerFragment != null) {
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
         }
     }

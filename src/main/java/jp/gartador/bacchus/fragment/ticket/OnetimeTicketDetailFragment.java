@@ -339,7 +339,7 @@ public class OnetimeTicketDetailFragment extends AbstractCommonFragment implemen
                 this.activity.bottomMenuFragment.setRightAction(2);
             }
             if (this.activity.footerFragment != null) {
-                this.activity.setTicketFragmentVisible(false);
+                this.activity.setFooterFragmentVisible(false);
 
             }
         }

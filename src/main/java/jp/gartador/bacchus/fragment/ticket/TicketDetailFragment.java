@@ -161,7 +161,7 @@ public class TicketDetailFragment extends AbstractCommonFragment implements Swip
                 this.activity.bottomMenuFragment.setRightAction(2);
             }
             if (this.activity.footerFragment != null) {
-                this.activity.setTicketFragmentVisible(false);
+                this.activity.setFooterFragmentVisible(false);
             }
         }
     }

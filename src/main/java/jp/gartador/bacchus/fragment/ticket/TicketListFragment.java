@@ -1023,7 +1023,7 @@ public class TicketListFragment extends AbstractCommonFragment
 			buildTh.start();
 		}
 		if(activity!=null) {
-			activity.trackScreen2(ticketTitle);
+			activity.trackFirebaseScreen(ticketTitle);
 		}
 		return this.rootLayout;
 	}
@@ -1079,7 +1079,7 @@ public class TicketListFragment extends AbstractCommonFragment
 		}
 
 		if(this.activity.footerFragment!=null) {
-			this.activity.setTicketFragmentVisible(false);
+			this.activity.setFooterFragmentVisible(false);
 		}
 
 		//最後に見ていたページを復元

@@ -125,7 +125,7 @@ public class TicketQRCodeCameraFragment extends AbstractCommonFragment implement
 
             // チケット一覧フラグメント退避
             if(activity.footerFragment != null){
-                activity.setTicketFragmentVisible(false);
+                activity.setFooterFragmentVisible(false);
             }
 
             //パーミッションチェック

@@ -289,7 +289,7 @@ public class TransferFragment extends AbstractCommonFragment implements Runnable
             }
 
             if (rootActivity.footerFragment != null) {
-                rootActivity.setTicketFragmentVisible(false);
+                rootActivity.setFooterFragmentVisible(false);
             }
         }
 

@@ -276,7 +276,7 @@ public class FacebookFragment extends AbstractCommonFragment implements Runnable
             //フッタナビゲーションを初期化
             if(activity.footerFragment != null) {
                 activity.showNavigationFooter("FRIENDS,", (NavigationButton) null);
-                activity.setTicketFragmentVisible(true);
+                activity.setFooterFragmentVisible(true);
             }
         }
 
