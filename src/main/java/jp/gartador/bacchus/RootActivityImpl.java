@@ -2543,8 +2543,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     NavigationButton navButton;
 
                     // HOMEメニューのナビゲーションボタン種別をトップ画面に渡す
-                    for (int i = 0; i < customLayout.getmSlideMenuContents().size(); i++) {
-                        String values = customLayout.getmSlideMenuContents().get(i);
+                    for (int i = 0; i < customLayout.getMenuItems().size(); i++) {
+                        String values = customLayout.getMenuItems().get(i);
                         if (values.startsWith("HOME,") || values.startsWith("0,")) {
                             navButton = new NavigationButton(RootActivityImpl.this);
                             navButton.configure(values, jp.gartador.bacchus.common.custom_layout.NavigationButton.NavigationType.NAVIGATION_DRAWER, false);
@@ -2830,7 +2830,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             // The menu is rebuilt on every call and then saved under appId as JSON. This keeps the
             // saved copy in step with what is shown.
             customLayout.rebuildMenu();
-            ArrayList<String> navigationMenu = customLayout.getmSlideMenuContents();
+            ArrayList<String> navigationMenu = customLayout.getMenuItems();
             if (navigationMenu != null) {
                 String json = new Gson().toJson(navigationMenu);
                 SessionPrefs.getInstance(appContext).setDrawer(appId, json);
@@ -13197,7 +13197,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     .setMethod(ApiRequest.RequestMethod.GET)
                     .setHeaders(headers);
             ApiRequest request = requestBuilder.build();
-            request.execute2();
+            request.execute();
             showProgress(true);
         }
         else if (message.equals("COUPON_DIALOG_BARCODE_USE"))
@@ -13258,7 +13258,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         requestBuilder.setAuthType(ApiRequest.AuthType.BASIC)
                                 .setMethod(ApiRequest.RequestMethod.GET);
                         ApiRequest request = requestBuilder.build();
-                        request.execute2();
+                        request.execute();
                         showProgress(true);
                     }
                 }
@@ -13292,7 +13292,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     .setMethod(ApiRequest.RequestMethod.POST_FORM)
                     .setParams(params);
             ApiRequest request = requestBuilder.build();
-            request.execute2();
+            request.execute();
             showProgress(true);
         }
         else if (message.equals("request_zuttoride_market_list"))
@@ -13321,7 +13321,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     .setHeaders(headers)
                     .setParams(params);
             ApiRequest request = requestBuilder.build();
-            request.execute2();
+            request.execute();
             showProgress(true);
         }
         else if (message.equals("zuttoride_market_logout"))
@@ -13349,7 +13349,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     .setMethod(ApiRequest.RequestMethod.POST_FORM)
                     .setParams(params);
             ApiRequest request = requestBuilder.build();
-            request.execute2();
+            request.execute();
             showProgress(true);
         }
         else if (message.equals("request_zuttoride_market_history_maintain_list"))
@@ -13376,7 +13376,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     .setHeaders(headers)
                     .setParams(params);
             ApiRequest request = requestBuilder.build();
-            request.execute2();
+            request.execute();
             showProgress(true);
         }
         else if (message.equals("request_regist_user_hakuju"))
@@ -13448,7 +13448,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     .setParams(params)
                     .setConnectTimeout(60);
             ApiRequest request = requestBuilder.build();
-            request.execute2();
+            request.execute();
             showProgress(true);
         }
         else if (message.equals("get_location_hakuju"))
@@ -13464,7 +13464,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     .setMethod(ApiRequest.RequestMethod.GET)
                     .setConnectTimeout(60);
             ApiRequest request = requestBuilder.build();
-            request.execute2();
+            request.execute();
             showProgress(true);
         }
         else if (message.equals("request_login_hakuju"))
@@ -13496,7 +13496,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     .setConnectTimeout(60);
             ApiRequest request = requestBuilder.build();
             // Unlike the other hakuju requests, no progress indicator is shown for login.
-            request.execute2();
+            request.execute();
         }
         else if (message.equals("request_hakuju_get_point"))
         {
@@ -13530,7 +13530,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     .setMethod(ApiRequest.RequestMethod.GET)
                     .setConnectTimeout(60);
             ApiRequest request = requestBuilder.build();
-            request.execute2();
+            request.execute();
             showProgress(true);
         }
         else if (message.equals("get_address_hakuju"))
@@ -13544,7 +13544,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     .setTag("get_address_hakuju_success")
                     .setMethod(ApiRequest.RequestMethod.GET)
                     .setConnectTimeout(60);
-            paramsRequest.build().execute2();
+            paramsRequest.build().execute();
             showProgress(true);
         }
         else if (message.equals("request_sanaioil_api_sms_tel"))
@@ -13582,7 +13582,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     .setMethod(ApiRequest.RequestMethod.POST_FORM)
                     .setParams(params)
                     .setConnectTimeout(60);
-            requestBuilder.build().execute2();
+            requestBuilder.build().execute();
             showProgress(true);
         }
         else if (message.equals("request_sanaioil_api_sms_code"))
@@ -13605,7 +13605,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     .setMethod(ApiRequest.RequestMethod.POST_FORM)
                     .setParams(params)
                     .setConnectTimeout(60);
-            requestBuilder.build().execute2();
+            requestBuilder.build().execute();
             showProgress(true);
         }
         else if (message.equals("request_sanaioil_api_user_status"))
@@ -13628,7 +13628,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     .setMethod(ApiRequest.RequestMethod.POST_FORM)
                     .setParams(params)
                     .setConnectTimeout(60);
-            requestBuilder.build().execute2();
+            requestBuilder.build().execute();
             showProgress(true);
         }
         else if (message.equals("request_sanaioil_api_user_stamp"))
@@ -13649,7 +13649,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     .setMethod(ApiRequest.RequestMethod.POST_FORM)
                     .setParams(params)
                     .setConnectTimeout(60);
-            requestBuilder.build().execute2();
+            requestBuilder.build().execute();
             showProgress(true);
         }
     }
@@ -14519,7 +14519,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     // under lastAddress.
                     if (filPathData == null) return;
 
-                    SessionPrefs.getInstance(this).setRawString2(lastAddress, filPathData);
+                    SessionPrefs.getInstance(this).setCarImagePath(lastAddress, filPathData);
 
                     if (myCarDataFragment != null) {
                         myCarDataFragment.refreshPager();
@@ -14538,7 +14538,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
                     // Unlike the 1003 branch, this result is committed through the "Now" variant
                     // before the bike screen is refreshed.
-                    SessionPrefs.getInstance(this).setRawStringNew(lastAddress, filPathData);
+                    SessionPrefs.getInstance(this).setBikeImagePath(lastAddress, filPathData);
 
                     if (myBikeFragment != null) {
                         myBikeFragment.refresh();

@@ -127,7 +127,7 @@ public class AppEditAdapter extends com.daimajia.swipe.adapters.RecyclerSwipeAda
         Collections.swap(this.items, fromPosition, toPosition);
         // The saver gets the live list after every step, not a copy, so it always sees the order
         // currently on screen.
-        saver.onShopsLoaded(this.items);
+        saver.onOrderChanged(this.items);
         notifyItemMoved(fromPosition, toPosition);
     }
 

@@ -153,7 +153,7 @@ public class AppEditAdapter2 extends RecyclerSwipeAdapter implements ItemTouchHe
 		Collections.swap(apps, fromPosition, toPosition);
 		// The new order is handed on right after every single swap, not only when the drag
 		// finishes.
-		orderSaver.onTagsLoaded(apps);
+		orderSaver.onOrderChanged(apps);
 		notifyItemMoved(fromPosition, toPosition);
 	}
 

@@ -127,38 +127,38 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter {
         // or its slide menu contents are missing, so badge sources count nothing until the menu is
         // built.
         boolean has = false;
-        if (activity == null || activity.customLayout == null || activity.customLayout.getmSlideMenuContents() == null) {
+        if (activity == null || activity.customLayout == null || activity.customLayout.getMenuItems() == null) {
             has = false;
         } else {
             //有効化されているナビゲーションメニューを取得
-            String ls = SessionPrefs.getInstance(context).getDrawer(appId);
+            String drawerJson = SessionPrefs.getInstance(context).getDrawer(appId);
             // The stored menu JSON is parsed on every call, and each label is turned into a
             // NavigationButton only to read its moveTarget; the loop stops at the first label
             // matching the requested menu.
-            List<String> enabledMenu = new Gson().fromJson(ls, new TypeToken<List<String>>() {}.getType());
+            List<String> enabledMenu = new Gson().fromJson(drawerJson, new TypeToken<List<String>>() {}.getType());
             // This writes appId into the shared activity as a side effect each time it is called
             // from a badge check.
             activity.appId = appId;
-            NavigationButton navi_btn;
+            NavigationButton navigationButton;
             for (String label: enabledMenu) {
                 if (context.getApplicationContext() != null) {
-                    navi_btn = new NavigationButton( context );
-                    navi_btn.configure( label, NavigationButton.NavigationType.NAVIGATION_DRAWER, false);
+                    navigationButton = new NavigationButton( context );
+                    navigationButton.configure( label, NavigationButton.NavigationType.NAVIGATION_DRAWER, false);
                     // STAMP also matches MOVE_M3M and NEWS also matches MOVE_M5M; any other menu
                     // name never matches and yields false.
-                    if (menu.equals("STAMP") && (navi_btn.moveTarget == NavigationButton.MoveTarget.MOVE_STAMP || navi_btn.moveTarget == NavigationButton.MoveTarget.MOVE_M3M)) {
+                    if (menu.equals("STAMP") && (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_STAMP || navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_M3M)) {
                         has = true;
                         break;
-                    } else if (menu.equals("HISTORY") && navi_btn.moveTarget == NavigationButton.MoveTarget.MOVE_HISTORY) {
+                    } else if (menu.equals("HISTORY") && navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_HISTORY) {
                         has = true;
                         break;
-                    } else if (menu.equals("NEWS") && (navi_btn.moveTarget == NavigationButton.MoveTarget.MOVE_NEWS || navi_btn.moveTarget == NavigationButton.MoveTarget.MOVE_M5M)) {
+                    } else if (menu.equals("NEWS") && (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_NEWS || navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_M5M)) {
                         has = true;
                         break;
-                    } else if (menu.equals("COUPON") && navi_btn.moveTarget == NavigationButton.MoveTarget.MOVE_COUPON) {
+                    } else if (menu.equals("COUPON") && navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_COUPON) {
                         has = true;
                         break;
-                    } else if (menu.equals("TICKET") && navi_btn.moveTarget == NavigationButton.MoveTarget.MOVE_TICKET) {
+                    } else if (menu.equals("TICKET") && navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_TICKET) {
                         has = true;
                         break;
                     }
@@ -185,11 +185,11 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter {
         resources = context.getResources();
         metrics = context.getResources().getDisplayMetrics();
         Gson gson = new Gson();
-        String ls = SessionPrefs.getInstance(context).getArrayShop();
+        String registeredShopsJson = SessionPrefs.getInstance(context).getArrayShop();
         // The stored shop list is re-read here on each holder creation, not on each bind, so the
         // REGISTER flag a click reports reflects the stored list as it was at the last holder
         // creation.
-        favouriteShops = new Gson().fromJson(ls, new TypeToken<List<ShopRecord>>() {}.getType());
+        favouriteShops = new Gson().fromJson(registeredShopsJson, new TypeToken<List<ShopRecord>>() {}.getType());
         navigating = false;
         return new ViewHolder(view);
     }
@@ -326,33 +326,33 @@ public class FavouriteShopAdapter extends RecyclerSwipeAdapter {
                 // whatever row now uses the holder.
                 if (activity.resourceLoaded) {
                     //バッジを表示
-                    String mBacchusId = SessionPrefs.getInstance(context).getUserId(String.valueOf(shop.getAppId()));
-                    UserResource uRes;
+                    String userId = SessionPrefs.getInstance(context).getUserId(String.valueOf(shop.getAppId()));
+                    UserResource userResource;
                     int count = 0;
                     String appId = String.valueOf(shop.getAppId());
-                    uRes = activity.userResource.findChild(mBacchusId);
-                    if (uRes != null) {
+                    userResource = activity.userResource.findChild(userId);
+                    if (userResource != null) {
                         // Each source counts only when its list exists and its menu is enabled for
                         // this shop's app id; for example 2 coupons, 3 news items and a non-empty
                         // stamp list with all menus enabled give a badge of 6.
-                        if ( uRes.coupons != null && hasNavigationItem("COUPON", appId)) {
-                            count += uRes.coupons.size();
+                        if ( userResource.coupons != null && hasNavigationItem("COUPON", appId)) {
+                            count += userResource.coupons.size();
                         }
-                        if ( uRes.news != null && hasNavigationItem("NEWS", appId)) {
-                            count += uRes.news.size();
+                        if ( userResource.news != null && hasNavigationItem("NEWS", appId)) {
+                            count += userResource.news.size();
                         }
-                        if ( uRes.timelines != null && hasNavigationItem("HISTORY", appId)) {
-                            count += uRes.timelines.size();
+                        if ( userResource.timelines != null && hasNavigationItem("HISTORY", appId)) {
+                            count += userResource.timelines.size();
                         }
                         // Stamps add at most 1 however many entries the list holds, unlike the
                         // other sources, which add their full size.
-                        if ( uRes.stamps != null && hasNavigationItem("STAMP", appId)) {
-                            if (uRes.stamps.size() > 0) {
+                        if ( userResource.stamps != null && hasNavigationItem("STAMP", appId)) {
+                            if (userResource.stamps.size() > 0) {
                                 count += 1;
                             }
                         }
-                        if ( uRes.tickets != null && hasNavigationItem("TICKET", appId)) {
-                            count += uRes.tickets.size();
+                        if ( userResource.tickets != null && hasNavigationItem("TICKET", appId)) {
+                            count += userResource.tickets.size();
                         }
                     }
 

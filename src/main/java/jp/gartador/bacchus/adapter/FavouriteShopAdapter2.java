@@ -92,7 +92,7 @@ public class FavouriteShopAdapter2 extends RecyclerSwipeAdapter {
         // With no slide menu contents the feature is treated as absent, which zeroes the badge
         // contribution for every category.
         if( rootActivity == null || rootActivity.customLayout == null ||
-                rootActivity.customLayout.getmSlideMenuContents() == null ) {
+                rootActivity.customLayout.getMenuItems() == null ) {
             return false;
         }
 
@@ -368,11 +368,11 @@ public class FavouriteShopAdapter2 extends RecyclerSwipeAdapter {
                     //Countを表示
                     holder.textBadge.setTextSize((int) (18
                             * rootActivity.getAccelX()));
-                    FrameLayout.LayoutParams paramscount
+                    FrameLayout.LayoutParams badgeParams
                             = new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                    paramscount.gravity = (Gravity.TOP | Gravity.END);
-                    holder.textBadge.setLayoutParams(paramscount);
+                    badgeParams.gravity = (Gravity.TOP | Gravity.END);
+                    holder.textBadge.setLayoutParams(badgeParams);
 
                     holder.textBadge.setPadding(unitPx * 9,
                             unitPx * 2, unitPx * 9, unitPx * 2);
@@ -732,22 +732,22 @@ public class FavouriteShopAdapter2 extends RecyclerSwipeAdapter {
             public void onClick(View v) {
 
                 //削除確認ダイアログを表示
-                String getuserid = SessionPrefs.getInstance(
+                String userId = SessionPrefs.getInstance(
                         context).getUserId(String.valueOf(shop.getAppId()));
                 // The confirmation dialog shows the shop name and the member number stored for
                 // this app; deletion itself is left to showPageDialog's positive action.
-                String _ShopTitleText = resources.getString(
+                String dialogTitle = resources.getString(
                         R.string.dialog_confirm_title);
-                String ShopContentText = resources.getString(R.string.app_delete_attention)
+                String dialogMessage = resources.getString(R.string.app_delete_attention)
                         + "\nAPP :" + shop.getShopName()
-                        + "\nモバイル会員番号 :" + getuserid;
-                String PositiveText = resources.getString(R.string.dialog_button_yes);
-                String NegativeText = resources.getString(R.string.dialog_button_cancel);
+                        + "\nモバイル会員番号 :" + userId;
+                String positiveLabel = resources.getString(R.string.dialog_button_yes);
+                String negativeLabel = resources.getString(R.string.dialog_button_cancel);
 
-                rootActivity.showPageDialog(_ShopTitleText
-                        , ShopContentText
-                        , PositiveText
-                        , NegativeText
+                rootActivity.showPageDialog(dialogTitle
+                        , dialogMessage
+                        , positiveLabel
+                        , negativeLabel
                         , shop);
 
                 holder.swipeLayout.close();

@@ -728,8 +728,8 @@ public class MemberCardAdapter extends BasePagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
 
         GestureViewPager pager = (GestureViewPager) container;
-        View L_view = (View) object;
-        pager.removeView(L_view);
+        View view = (View) object;
+        pager.removeView(view);
 
         // The cached entry is dropped together with the view, so the cache never holds a page the
         // pager has removed.

@@ -139,9 +139,9 @@ public class ShopBannerPagerAdapter extends BasePagerAdapter {
                     bundle.putString("SHOP_CODE", String.valueOf(shop.getShopCode()));
                     bundle.putInt("APP_ID", shop.getAppId());
                     //アプリ会員済み店舗リスト取得
-                    String musicJson = SessionPrefs.getInstance(activity.getApplicationContext()).getArrayShop();
+                    String registeredShopsJson = SessionPrefs.getInstance(activity.getApplicationContext()).getArrayShop();
                     // This local shops list shadows the adapter's field inside the listener only.
-                    List<ShopRecord> shops = new Gson().fromJson(musicJson, new TypeToken<List<ShopRecord>>(){}.getType());
+                    List<ShopRecord> shops = new Gson().fromJson(registeredShopsJson, new TypeToken<List<ShopRecord>>(){}.getType());
 
                     //ログイン済みの場合、既に会員であるかをチェック
                     if (shops != null && !shops.equals("")){

@@ -143,14 +143,14 @@ public class ShopBannerPagerAdapter2 extends BasePagerAdapter {
                     String strShops = prefs.getArrayShop();
                     Gson gson = new Gson();
                     TypeToken<List<DemoShopRecord>> typeToken = new TypeToken<List<DemoShopRecord>>() {};  // <> つけるの忘れずに
-                    List<DemoShopRecord> sample = (List<DemoShopRecord>) gson.fromJson(strShops,typeToken.getType());  // 変換
-                    if (sample != null && !sample.equals("")) {
+                    List<DemoShopRecord> registeredShops = (List<DemoShopRecord>) gson.fromJson(strShops,typeToken.getType());  // 変換
+                    if (registeredShops != null && !registeredShops.equals("")) {
                         //ローカルファイルに店舗が存在する場合
-                        for(int i=0; i<sample.size(); i++) {
+                        for(int i=0; i<registeredShops.size(); i++) {
                             // Any match in the saved list marks the shop as registered. The loop
                             // does not stop at the first match, so duplicate codes in the saved
                             // list give the same result.
-                            if (shop.getShopCode().equals(sample.get(i).getShopCode())) {
+                            if (shop.getShopCode().equals(registeredShops.get(i).getShopCode())) {
 
                                 //店舗登録済み
                                 bundle.putBoolean("REGISTER", true);

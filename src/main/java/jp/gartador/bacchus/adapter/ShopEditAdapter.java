@@ -117,7 +117,7 @@ public class ShopEditAdapter extends com.daimajia.swipe.adapters.RecyclerSwipeAd
         Collections.swap(this.items, fromPosition, toPosition);
         // The saver gets the live list after every step, not a copy, so it always sees the order
         // currently on screen.
-        saver.onCategoriesLoaded(this.items);
+        saver.onOrderChanged(this.items);
         notifyItemMoved(fromPosition, toPosition);
     }
 

@@ -124,7 +124,7 @@ public class ShopEditAdapter2 extends RecyclerSwipeAdapter implements ItemTouchH
 		// drag helper calling it once per adjacent step.
 		Collections.swap(shops, fromPosition, toPosition);
 		// The new order is handed on right after every single swap.
-		orderSaver.onCategoriesLoaded(shops);
+		orderSaver.onOrderChanged(shops);
 		notifyItemMoved(fromPosition, toPosition);
 	}
 

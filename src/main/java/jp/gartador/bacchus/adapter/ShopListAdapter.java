@@ -62,9 +62,9 @@ public class ShopListAdapter extends RecyclerSwipeAdapter<ShopListAdapter.ShopVi
         // so badge sources are left out before the menu exists.
         if (activity == null
                 || activity.customLayout == null
-                || activity.customLayout.getmSlideMenuContents() == null) return false;
+                || activity.customLayout.getMenuItems() == null) return false;
 
-        for (String menu : activity.customLayout.getmSlideMenuContents()) {
+        for (String menu : activity.customLayout.getMenuItems()) {
             // Every menu string is turned into a throwaway NavigationButton only to read its
             // moveTarget; only STAMP, HISTORY, NEWS, COUPON and TICKET can ever return true, and
             // any other menuType gives false.
@@ -113,12 +113,12 @@ public class ShopListAdapter extends RecyclerSwipeAdapter<ShopListAdapter.ShopVi
         resources = context.getResources();
         displayMetrics = context.getResources().getDisplayMetrics();
 
-        Gson gSonShop = new Gson();
+        Gson gson = new Gson();
         String json = SessionPrefs.getInstance(context).getArrayShop();
-        Type listShop = new TypeToken<List<ShopAppList>>() {}.getType();
+        Type shopListType = new TypeToken<List<ShopAppList>>() {}.getType();
 
         // savedShops is parsed again from the stored JSON every time a holder is created.
-        savedShops = gSonShop.fromJson(json, listShop);
+        savedShops = gson.fromJson(json, shopListType);
 
         return new ShopViewHolder(view);
     }
@@ -159,11 +159,11 @@ public class ShopListAdapter extends RecyclerSwipeAdapter<ShopListAdapter.ShopVi
 
 
         //画像を指定
-        Bitmap imgtest = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "news/news_list_no_img.png").getAbsolutePath());
+        Bitmap noImage = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "news/news_list_no_img.png").getAbsolutePath());
         if (activity.getAccelX() != 1.0f) {
-            imgtest = CommonUtils.scaleBitmap(imgtest, imgtest.getWidth() * activity.getAccelX(), imgtest.getHeight() * activity.getAccelX());
+            noImage = CommonUtils.scaleBitmap(noImage, noImage.getWidth() * activity.getAccelX(), noImage.getHeight() * activity.getAccelX());
         }
-        FrameLayout.LayoutParams paramsNewsImg = new FrameLayout.LayoutParams(imgtest.getWidth(), LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams paramsNewsImg = new FrameLayout.LayoutParams(noImage.getWidth(), LayoutParams.WRAP_CONTENT);
         paramsNewsImg.gravity = Gravity.LEFT;
         paramsNewsImg.topMargin = 10 * unitPx;
         paramsNewsImg.leftMargin = 10 * unitPx;
@@ -191,10 +191,10 @@ public class ShopListAdapter extends RecyclerSwipeAdapter<ShopListAdapter.ShopVi
             com.bumptech.glide.DrawableRequestBuilder<com.bumptech.glide.load.model.GlideUrl> requestBuilder = Glide.with(context).load(modelURL).skipMemoryCache(true);
             // The remote icon is requested at 90% of the scaled placeholder. For example a 200x150
             // placeholder gives 180x135.
-            requestBuilder.override((int) (imgtest.getWidth() * 0.9), (int) (imgtest.getHeight() * 0.9)).into(holder.shopImage);
+            requestBuilder.override((int) (noImage.getWidth() * 0.9), (int) (noImage.getHeight() * 0.9)).into(holder.shopImage);
 
         }else{
-            holder.shopImage.setImageBitmap(imgtest);
+            holder.shopImage.setImageBitmap(noImage);
         }
 
 
@@ -425,9 +425,9 @@ public class ShopListAdapter extends RecyclerSwipeAdapter<ShopListAdapter.ShopVi
             imgPath = "list_cate_9_business.png";
         }
 
-        Bitmap categoryImgtest = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(context).getUrlCommon() + "wagamachi/" + imgPath ).getAbsolutePath());
+        Bitmap categoryBitmap = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(context).getUrlCommon() + "wagamachi/" + imgPath ).getAbsolutePath());
 
-        holder.categoryImage.setImageBitmap(categoryImgtest);
+        holder.categoryImage.setImageBitmap(categoryBitmap);
 
 
         FrameLayout.LayoutParams paramsCategoryImg= new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -480,14 +480,14 @@ public class ShopListAdapter extends RecyclerSwipeAdapter<ShopListAdapter.ShopVi
 
 
         //ゴミ箱の画像
-        Bitmap deleteImgtest = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(context).getUrlCommon() + "wagamachi/icon_list_delete.png").getAbsolutePath());
+        Bitmap deleteBitmap = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(context).getUrlCommon() + "wagamachi/icon_list_delete.png").getAbsolutePath());
 
         if(activity.getAccelX()!=1){
-            deleteImgtest = CommonUtils.scaleBitmap(deleteImgtest, deleteImgtest.getWidth()*activity.getAccelX(), deleteImgtest.getHeight()*activity.getAccelX());
+            deleteBitmap = CommonUtils.scaleBitmap(deleteBitmap, deleteBitmap.getWidth()*activity.getAccelX(), deleteBitmap.getHeight()*activity.getAccelX());
         }
 
 
-        holder.deleteImage.setImageBitmap(deleteImgtest);
+        holder.deleteImage.setImageBitmap(deleteBitmap);
 
         FrameLayout.LayoutParams paramsTrashImg= new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         paramsTrashImg.gravity = Gravity.CENTER;

@@ -70,9 +70,9 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
         this.shops = shops;
     }
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewgroup, int position) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewgroup, int viewType) {
 
-        return ShopListAdapter2.this.createRow(viewgroup, position);
+        return ShopListAdapter2.this.createRow(viewgroup, viewType);
     }
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder x, int i){
@@ -88,16 +88,16 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
      * Inflates one row and refreshes the adapter-wide state. The parent's context must be a
      * RootActivityImpl or the cast fails.
      */
-    public ShopRowHolder createRow(ViewGroup viewgroup, int position) {
+    public ShopRowHolder createRow(ViewGroup viewgroup, int viewType) {
         final View v = LayoutInflater.from(viewgroup.getContext()).inflate(R.layout.shop_list_row_omise_search, viewgroup, false);
         context = viewgroup.getContext();
         activity = (RootActivityImpl)context;
         displayMetrics = context.getResources().getDisplayMetrics();
         //アプリ会員済み店舗リスト取得
-        String musicJson = SessionPrefs.getInstance(context).getArrayShop();
+        String registeredShopsJson = SessionPrefs.getInstance(context).getArrayShop();
         // If nothing has been stored, fromJson yields null. The null checks before each membership
         // loop allow for that.
-        registeredShops = new Gson().fromJson(musicJson, new TypeToken<List<ShopRecord>>(){}.getType());
+        registeredShops = new Gson().fromJson(registeredShopsJson, new TypeToken<List<ShopRecord>>(){}.getType());
 
         //処理中フラグ初期化
         clicking = false;
@@ -107,7 +107,7 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
 
     public void bindRow(ShopRowHolder viewholder, int position) {
 
-        ShopRowHolder FeedHolder = viewholder;
+        ShopRowHolder holder = viewholder;
         final ShopRecord shop = shops.get(position);
         // Example: a density of 2.0, accelX 1.5 and baseScale 1.0 give (int)(2.0 * 1.5 / 1.0) = 3
         // px per unit, so the 10-unit frame margin below is 30 px.
@@ -115,15 +115,15 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
         /**　初期設定　**/
         //リスト全般
         LinearLayout.LayoutParams llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        FeedHolder.rowFrame.setLayoutParams(llp);
+        holder.rowFrame.setLayoutParams(llp);
         //枠
         llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         llp.setMargins(unitPx*10,unitPx*10,unitPx*10,unitPx*10);
 
-        FeedHolder.shopFrame.setLayoutParams(llp);
+        holder.shopFrame.setLayoutParams(llp);
         // Tapping the shop frame opens the shop detail screen. The bundle contents depend on
         // whether the shop has a code.
-        FeedHolder.shopFrame.setOnClickListener(new View.OnClickListener() {
+        holder.shopFrame.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (!clicking) {
                     clicking = true;
@@ -175,7 +175,7 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
 
         llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         llp.gravity = Gravity.CENTER;
-        FeedHolder.shopImage.setLayoutParams(llp);
+        holder.shopImage.setLayoutParams(llp);
         if(!shop.getAppIcon().equals("")) {
             //-- ベーシック認証設定 --//
             String authStr; // 認証文字列
@@ -193,15 +193,15 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
 
             // The remote image is loaded into shopImage at the fallback bitmap's width and height,
             // so remote and fallback icons take the same space.
-            Glide.with(context).load(mGlideUrl).skipMemoryCache(true).override(resizeDefaultImage.getWidth(),resizeDefaultImage.getHeight()).into(FeedHolder.shopImage);
+            Glide.with(context).load(mGlideUrl).skipMemoryCache(true).override(resizeDefaultImage.getWidth(),resizeDefaultImage.getHeight()).into(holder.shopImage);
 
         }else{
-            FeedHolder.shopImage.setImageBitmap(resizeDefaultImage);
+            holder.shopImage.setImageBitmap(resizeDefaultImage);
         }
 
         // Tapping the icon leads to the same detail navigation as tapping the frame, under the
         // same shared clicking guard.
-        FeedHolder.shopImage.setOnClickListener(new View.OnClickListener() {
+        holder.shopImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (!clicking) {
                     clicking = true;
@@ -236,37 +236,37 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
         llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Indents the text column 10 units from the icon.
         llp.leftMargin = unitPx*10;
-        FeedHolder.textFrame.setLayoutParams(llp);
+        holder.textFrame.setLayoutParams(llp);
         //店舗名　text_detail
         String strDetail = shop.getShopName();
-        FeedHolder.detailText.setTextSize(14 * activity.getAccelX());
-        FeedHolder.detailText.setTypeface(null, Typeface.BOLD);
-        FeedHolder.detailText.setTextColor(Color.rgb(34,34,34));
-        FeedHolder.detailText.setText(strDetail);
+        holder.detailText.setTextSize(14 * activity.getAccelX());
+        holder.detailText.setTypeface(null, Typeface.BOLD);
+        holder.detailText.setTextColor(Color.rgb(34,34,34));
+        holder.detailText.setText(strDetail);
         // Shop name and address are each capped at two lines, with an ellipsis at the end.
-        FeedHolder.detailText.setMaxLines(2);
-        FeedHolder.detailText.setEllipsize(TextUtils.TruncateAt.END);
+        holder.detailText.setMaxLines(2);
+        holder.detailText.setEllipsize(TextUtils.TruncateAt.END);
         llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        FeedHolder.detailText.setLayoutParams(llp);
-        FeedHolder.detailText.invalidate();
+        holder.detailText.setLayoutParams(llp);
+        holder.detailText.invalidate();
 
 
         String strAddress = shop.getAddress();
-        FeedHolder.addressText.setTextSize(11 * activity.getAccelX());
-        FeedHolder.addressText.setTypeface(null, Typeface.NORMAL);
-        FeedHolder.addressText.setTextColor(Color.rgb(34,34,34));
-        FeedHolder.addressText.setText(strAddress);
-        FeedHolder.addressText.setMaxLines(2);
-        FeedHolder.addressText.setEllipsize(TextUtils.TruncateAt.END);
+        holder.addressText.setTextSize(11 * activity.getAccelX());
+        holder.addressText.setTypeface(null, Typeface.NORMAL);
+        holder.addressText.setTextColor(Color.rgb(34,34,34));
+        holder.addressText.setText(strAddress);
+        holder.addressText.setMaxLines(2);
+        holder.addressText.setEllipsize(TextUtils.TruncateAt.END);
         llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        FeedHolder.addressText.setLayoutParams(llp);
-        FeedHolder.addressText.invalidate();
+        holder.addressText.setLayoutParams(llp);
+        holder.addressText.invalidate();
 
         //店舗コード
         if(!shop.getShopCode().equals("")){
             llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             llp.topMargin = unitPx*4;
-            FeedHolder.codeFrame.setLayoutParams(llp);
+            holder.codeFrame.setLayoutParams(llp);
 
             File path = new File(activity.getCacheDirPath()+"omiseapp/shopcode-ttl_ver3.png");
             Bitmap background = BitmapFactory.decodeFile(path.getAbsolutePath());
@@ -280,36 +280,36 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
                 resizeImage = background;
             }
 
-            FeedHolder.codeImage.setImageBitmap(resizeImage);
+            holder.codeImage.setImageBitmap(resizeImage);
             llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             llp.gravity = Gravity.CENTER_VERTICAL;
-            FeedHolder.codeImage.setLayoutParams(llp);
+            holder.codeImage.setLayoutParams(llp);
 
             String strCode = String.valueOf(shop.getShopCode());
             // The leading space separates the code from the label image that sits before it.
-            FeedHolder.shopCodeText.setText(" "+strCode);
-            FeedHolder.shopCodeText.setTextColor(Color.rgb(67,187,7));
-            FeedHolder.shopCodeText.setTextSize(13 * activity.getAccelX());
-            FeedHolder.shopCodeText.setTypeface(Typeface.DEFAULT_BOLD);
+            holder.shopCodeText.setText(" "+strCode);
+            holder.shopCodeText.setTextColor(Color.rgb(67,187,7));
+            holder.shopCodeText.setTextSize(13 * activity.getAccelX());
+            holder.shopCodeText.setTypeface(Typeface.DEFAULT_BOLD);
             llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         }
         else{
             llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            FeedHolder.codeFrame.setLayoutParams(llp);
+            holder.codeFrame.setLayoutParams(llp);
             // A recycled holder may still carry another shop's label and code, so both are cleared
             // and the text size is set to 0.
-            FeedHolder.codeImage.setImageBitmap(null);
+            holder.codeImage.setImageBitmap(null);
             llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            FeedHolder.shopCodeText.setText("");
-            FeedHolder.shopCodeText.setTextSize(0);
+            holder.shopCodeText.setText("");
+            holder.shopCodeText.setTextSize(0);
         }
         // llp here is the WRAP_CONTENT params created last in whichever branch ran above.
-        FeedHolder.shopCodeText.setLayoutParams(llp);
+        holder.shopCodeText.setLayoutParams(llp);
 
         //距離
         llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         llp.topMargin = unitPx*3;
-        FeedHolder.distanceFrame.setLayoutParams(llp);
+        holder.distanceFrame.setLayoutParams(llp);
 
         File path = new File(activity.getCacheDirPath()+"omiseapp/distance-ttl.png");
         Bitmap background = BitmapFactory.decodeFile(path.getAbsolutePath());
@@ -321,10 +321,10 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
             resizeImage = background;
         }
 
-        FeedHolder.distanceImage.setImageBitmap(resizeImage);
+        holder.distanceImage.setImageBitmap(resizeImage);
         llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         llp.gravity = Gravity.CENTER_VERTICAL;
-        FeedHolder.distanceImage.setLayoutParams(llp);
+        holder.distanceImage.setLayoutParams(llp);
 
         String dispLength="0";
         float[] results = new float[1];
@@ -345,26 +345,26 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
         }
 
         // The leading space separates the distance from its label image.
-        FeedHolder.distanceText.setText(" "+dispLength);
-        FeedHolder.distanceText.setTypeface(Typeface.DEFAULT_BOLD);
-        FeedHolder.distanceText.setTextSize(13 * activity.getAccelX());
-        FeedHolder.distanceText.setTextColor(Color.rgb(237, 2, 2));
+        holder.distanceText.setText(" "+dispLength);
+        holder.distanceText.setTypeface(Typeface.DEFAULT_BOLD);
+        holder.distanceText.setTextSize(13 * activity.getAccelX());
+        holder.distanceText.setTextColor(Color.rgb(237, 2, 2));
         llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        FeedHolder.distanceText.setLayoutParams(llp);
+        holder.distanceText.setLayoutParams(llp);
 
         //カテゴリ
         String category = shop.getCompanyName();
-        FeedHolder.categoryText.setText(category);
-        FeedHolder.categoryText.setTextSize(10 * activity.getAccelX());
-        FeedHolder.categoryText.setTextColor(Color.rgb(171,171,171));
+        holder.categoryText.setText(category);
+        holder.categoryText.setTextSize(10 * activity.getAccelX());
+        holder.categoryText.setTextColor(Color.rgb(171,171,171));
 
         llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         llp.topMargin = unitPx*6;
         llp.rightMargin = unitPx*3;
-        FeedHolder.categoryText.setLayoutParams(llp);
+        holder.categoryText.setLayoutParams(llp);
         //閲覧ボタン
         if(!shop.getShopCode().equals("")) {
-            FeedHolder.addButton.setVisibility(View.VISIBLE);
+            holder.addButton.setVisibility(View.VISIBLE);
             path = new File(activity.getCacheDirPath() + "omiseapp/btn_add.png");
             background = BitmapFactory.decodeFile(path.getAbsolutePath());
 
@@ -383,12 +383,12 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
             else{
                 resizeImage2 = background;
             }
-            FeedHolder.addButton.setImageBitmap(resizeImage2);
+            holder.addButton.setImageBitmap(resizeImage2);
             llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            FeedHolder.addButton.setLayoutParams(llp);
+            holder.addButton.setLayoutParams(llp);
             // The button's tap calls removeInstallTag, bumps countEe, and then sends
             // load_app_omise with the shop's app id under SHOP_ID.
-            FeedHolder.addButton.setOnClickListener(new View.OnClickListener() {
+            holder.addButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (!clicking) {
                         clicking = true;
@@ -408,7 +408,7 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
         else{   //ボタン非表示
             // INVISIBLE rather than GONE keeps the button's space, so the row layout is the same
             // with or without a code.
-            FeedHolder.addButton.setVisibility(View.INVISIBLE);
+            holder.addButton.setVisibility(View.INVISIBLE);
         }
 
         path = new File(activity.getCommonDirPath()+"common/common_dot_line.png");
@@ -422,12 +422,12 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
         else{
             resizeImage3 = background;
         }
-        FeedHolder.lineImage.setImageBitmap(resizeImage3);
+        holder.lineImage.setImageBitmap(resizeImage3);
 
         llp =  new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,unitPx*2);
         llp.gravity = Gravity.BOTTOM;
-        FeedHolder.lineImage.setScaleType(ImageView.ScaleType.FIT_XY);
-        FeedHolder.lineImage.setLayoutParams(llp);
+        holder.lineImage.setScaleType(ImageView.ScaleType.FIT_XY);
+        holder.lineImage.setLayoutParams(llp);
 
         // The last row gets a larger bottom margin under its divider: 120 units by default, 160
         // when touchX is 540 or less, and 150 when it is 1440 or more.
@@ -441,8 +441,8 @@ public class ShopListAdapter2 extends RecyclerView.Adapter {
             else if(activity.getTouchX() >= 1440){
                 llp.bottomMargin=unitPx*150;
             }
-            FeedHolder.lineImage.setScaleType(ImageView.ScaleType.FIT_XY);
-            FeedHolder.lineImage.setLayoutParams(llp);
+            holder.lineImage.setScaleType(ImageView.ScaleType.FIT_XY);
+            holder.lineImage.setLayoutParams(llp);
         }
     }
 

@@ -5,5 +5,5 @@ import java.util.List;
 import jp.gartador.bacchus.model.ShopAppList;
 
 public interface CategoryListListener {
-    void onCategoriesLoaded(List<ShopAppList> categoryList);
+    void onOrderChanged(List<ShopAppList> categoryList);
 }

@@ -5,5 +5,5 @@ import java.util.List;
 import jp.gartador.bacchus.model.ShopRecord;
 
 public interface ShopListListener {
-    void onShopsLoaded(List<ShopRecord> shopRecordList);
+    void onOrderChanged(List<ShopRecord> shopRecordList);
 }

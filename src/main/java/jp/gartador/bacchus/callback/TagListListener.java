@@ -5,5 +5,5 @@ import java.util.List;
 import jp.gartador.bacchus.model.DemoShopRecord;
 
 public interface TagListListener {
-    void onTagsLoaded(List<DemoShopRecord> tagShopRecordList);
+    void onOrderChanged(List<DemoShopRecord> tagShopRecordList);
 }

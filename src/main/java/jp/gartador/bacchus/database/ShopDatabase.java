@@ -19,26 +19,26 @@ public class ShopDatabase extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "shop_db";
     // The same shop_db file as ShopDatabaseHelper, which writes the shops this class reads.
     private static int DATABASE_VERSION = 3;
-    private String id = "id";
-    private String shopName = "shop_name";
-    private String address = "address";
-    private String latitude = "latitude";
-    private String longitude = "longitude";
-    private String companyName = "company_name";
-    private String idCategory = "id_category";
-    private String textExplain = "text_explain";
-    private String url = "url";
-    private String phoneNumber = "phone_number";
-    private String workTime = "work_time";
-    private String dayOff = "day_off";
-    private String image1 = "image1";
-    private String image2 = "image2";
-    private String image3 = "image3";
-    private String image4 = "image4";
-    private String appIcon = "app_icon";
-    private String appid = "app_id";
-    private String shopCode = "shop_code";
-    private String keyword = "keyword";
+    private String idColumn = "id";
+    private String shopNameColumn = "shop_name";
+    private String addressColumn = "address";
+    private String latitudeColumn = "latitude";
+    private String longitudeColumn = "longitude";
+    private String companyNameColumn = "company_name";
+    private String categoryIdColumn = "id_category";
+    private String textExplainColumn = "text_explain";
+    private String urlColumn = "url";
+    private String phoneNumberColumn = "phone_number";
+    private String workTimeColumn = "work_time";
+    private String dayOffColumn = "day_off";
+    private String image1Column = "image1";
+    private String image2Column = "image2";
+    private String image3Column = "image3";
+    private String image4Column = "image4";
+    private String appIconColumn = "app_icon";
+    private String appIdColumn = "app_id";
+    private String shopCodeColumn = "shop_code";
+    private String keywordColumn = "keyword";
     private Context context = null;
     RootActivityImpl activity;
     private ArrayList<ShopRecord> shopList = new ArrayList<>();
@@ -52,11 +52,11 @@ public class ShopDatabase extends SQLiteOpenHelper {
     private void loadShops(double latitude, double longitude, String searchWord, String categoryIds, int limit, int loadingCount) {
 
         SQLiteDatabase db = getReadableDatabase();
-        StringBuilder sql= new StringBuilder("select " + this.id + "," + this.shopName + "," + this.address + "," +
-                this.latitude + "," + this.longitude + "," + this.companyName + "," + this.idCategory + "," +
-                this.textExplain + "," + this.url + "," + this.phoneNumber + "," + this.workTime + "," + this.dayOff + "," +
-                this.image1 + "," + this.image2 + "," + this.image3 + "," + this.image4 + "," + this.appIcon +
-                "," + this.appid + "," + this.shopCode + "," + this.keyword+
+        StringBuilder sql= new StringBuilder("select " + this.idColumn + "," + this.shopNameColumn + "," + this.addressColumn + "," +
+                this.latitudeColumn + "," + this.longitudeColumn + "," + this.companyNameColumn + "," + this.categoryIdColumn + "," +
+                this.textExplainColumn + "," + this.urlColumn + "," + this.phoneNumberColumn + "," + this.workTimeColumn + "," + this.dayOffColumn + "," +
+                this.image1Column + "," + this.image2Column + "," + this.image3Column + "," + this.image4Column + "," + this.appIconColumn +
+                "," + this.appIdColumn + "," + this.shopCodeColumn + "," + this.keywordColumn+
                 " from shops ");
         String[] selectionArgs = null;
 
@@ -95,26 +95,26 @@ public class ShopDatabase extends SQLiteOpenHelper {
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 shopList.add(new ShopRecord());
-                shopList.get(shopList.size() - 1).setId(cursor.getInt(cursor.getColumnIndex(this.id)));
-                shopList.get(shopList.size() - 1).setShopName(cursor.getString(cursor.getColumnIndex(this.shopName)));
-                shopList.get(shopList.size() - 1).setAddress(cursor.getString(cursor.getColumnIndex(this.address)));
-                shopList.get(shopList.size() - 1).setLatitude(cursor.getFloat(cursor.getColumnIndex(this.latitude)));
-                shopList.get(shopList.size() - 1).setLongitude(cursor.getFloat(cursor.getColumnIndex(this.longitude)));
-                shopList.get(shopList.size() - 1).setCompanyName(cursor.getString(cursor.getColumnIndex(this.companyName)));
-                shopList.get(shopList.size() - 1).setIdCategory(cursor.getString(cursor.getColumnIndex(this.idCategory)));
-                shopList.get(shopList.size() - 1).setTextExplain(cursor.getString(cursor.getColumnIndex(this.textExplain)));
-                shopList.get(shopList.size() - 1).setUrl(cursor.getString(cursor.getColumnIndex(this.url)));
-                shopList.get(shopList.size() - 1).setPhoneNumber(cursor.getString(cursor.getColumnIndex(this.phoneNumber)));
-                shopList.get(shopList.size() - 1).setWorkTime(cursor.getString(cursor.getColumnIndex(this.workTime)));
-                shopList.get(shopList.size() - 1).setDayOff(cursor.getString(cursor.getColumnIndex(this.dayOff)));
-                shopList.get(shopList.size() - 1).setImage1(cursor.getString(cursor.getColumnIndex(this.image1)));
-                shopList.get(shopList.size() - 1).setImage2(cursor.getString(cursor.getColumnIndex(this.image2)));
-                shopList.get(shopList.size() - 1).setImage3(cursor.getString(cursor.getColumnIndex(this.image3)));
-                shopList.get(shopList.size() - 1).setImage4(cursor.getString(cursor.getColumnIndex(this.image4)));
-                shopList.get(shopList.size() - 1).setAppIcon(cursor.getString(cursor.getColumnIndex(this.appIcon)));
-                shopList.get(shopList.size() - 1).setAppId(cursor.getInt(cursor.getColumnIndex(this.appid)));
-                shopList.get(shopList.size() - 1).setShopCode(cursor.getString(cursor.getColumnIndex(this.shopCode)));
-                shopList.get(shopList.size() - 1).setKeyword(cursor.getString(cursor.getColumnIndex(this.keyword)));
+                shopList.get(shopList.size() - 1).setId(cursor.getInt(cursor.getColumnIndex(this.idColumn)));
+                shopList.get(shopList.size() - 1).setShopName(cursor.getString(cursor.getColumnIndex(this.shopNameColumn)));
+                shopList.get(shopList.size() - 1).setAddress(cursor.getString(cursor.getColumnIndex(this.addressColumn)));
+                shopList.get(shopList.size() - 1).setLatitude(cursor.getFloat(cursor.getColumnIndex(this.latitudeColumn)));
+                shopList.get(shopList.size() - 1).setLongitude(cursor.getFloat(cursor.getColumnIndex(this.longitudeColumn)));
+                shopList.get(shopList.size() - 1).setCompanyName(cursor.getString(cursor.getColumnIndex(this.companyNameColumn)));
+                shopList.get(shopList.size() - 1).setIdCategory(cursor.getString(cursor.getColumnIndex(this.categoryIdColumn)));
+                shopList.get(shopList.size() - 1).setTextExplain(cursor.getString(cursor.getColumnIndex(this.textExplainColumn)));
+                shopList.get(shopList.size() - 1).setUrl(cursor.getString(cursor.getColumnIndex(this.urlColumn)));
+                shopList.get(shopList.size() - 1).setPhoneNumber(cursor.getString(cursor.getColumnIndex(this.phoneNumberColumn)));
+                shopList.get(shopList.size() - 1).setWorkTime(cursor.getString(cursor.getColumnIndex(this.workTimeColumn)));
+                shopList.get(shopList.size() - 1).setDayOff(cursor.getString(cursor.getColumnIndex(this.dayOffColumn)));
+                shopList.get(shopList.size() - 1).setImage1(cursor.getString(cursor.getColumnIndex(this.image1Column)));
+                shopList.get(shopList.size() - 1).setImage2(cursor.getString(cursor.getColumnIndex(this.image2Column)));
+                shopList.get(shopList.size() - 1).setImage3(cursor.getString(cursor.getColumnIndex(this.image3Column)));
+                shopList.get(shopList.size() - 1).setImage4(cursor.getString(cursor.getColumnIndex(this.image4Column)));
+                shopList.get(shopList.size() - 1).setAppIcon(cursor.getString(cursor.getColumnIndex(this.appIconColumn)));
+                shopList.get(shopList.size() - 1).setAppId(cursor.getInt(cursor.getColumnIndex(this.appIdColumn)));
+                shopList.get(shopList.size() - 1).setShopCode(cursor.getString(cursor.getColumnIndex(this.shopCodeColumn)));
+                shopList.get(shopList.size() - 1).setKeyword(cursor.getString(cursor.getColumnIndex(this.keywordColumn)));
 
             } while (cursor.moveToNext());
         }
@@ -188,26 +188,26 @@ public class ShopDatabase extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE shops (" +
-                this.id + " integer primary key, " +
-                this.shopName + " TEXT, " +
-                this.address + " TEXT, " +
-                this.latitude + " FLOAT, " +
-                this.longitude + " FLOAT, " +
-                this.companyName + " TEXT, " +
-                this.idCategory + " TEXT, " +
-                this.textExplain + " TEXT, " +
-                this.url + " TEXT, " +
-                this.phoneNumber + " TEXT, " +
-                this.workTime + " TEXT, " +
-                this.dayOff + " TEXT, " +
-                this.image1 + " TEXT, " +
-                this.image2 + " TEXT," +
-                this.image3 + " TEXT, " +
-                this.image4 + " TEXT, " +
-                this.appIcon + " TEXT, " +
-                this.appid + " integer, " +
-                this.shopCode + " TEXT, " +
-                this.keyword + " TEXT)");
+                this.idColumn + " integer primary key, " +
+                this.shopNameColumn + " TEXT, " +
+                this.addressColumn + " TEXT, " +
+                this.latitudeColumn + " FLOAT, " +
+                this.longitudeColumn + " FLOAT, " +
+                this.companyNameColumn + " TEXT, " +
+                this.categoryIdColumn + " TEXT, " +
+                this.textExplainColumn + " TEXT, " +
+                this.urlColumn + " TEXT, " +
+                this.phoneNumberColumn + " TEXT, " +
+                this.workTimeColumn + " TEXT, " +
+                this.dayOffColumn + " TEXT, " +
+                this.image1Column + " TEXT, " +
+                this.image2Column + " TEXT," +
+                this.image3Column + " TEXT, " +
+                this.image4Column + " TEXT, " +
+                this.appIconColumn + " TEXT, " +
+                this.appIdColumn + " integer, " +
+                this.shopCodeColumn + " TEXT, " +
+                this.keywordColumn + " TEXT)");
     }
 
     @Override

@@ -474,10 +474,10 @@ public class ShopDatabaseHelper extends SQLiteOpenHelper {
 		values.put(this.keywordColumn, shop.getKeyword());
 		values.put(this.demoAppColumn, shop.getDemoApp());
 		// The id is passed as a bound argument rather than concatenated into the where clause.
-		int resultCode = db.update("shops", values, this.idColumn + "=?", new String[] { String.valueOf(shop.getId()) });
+		int updatedRows = db.update("shops", values, this.idColumn + "=?", new String[] { String.valueOf(shop.getId()) });
 		db.close();
 
-		return resultCode;
+		return updatedRows;
 	}
 
 	/**

@@ -570,7 +570,7 @@ public class AccessFragment extends AbstractCommonFragment
                     wk_container.addView(fl);
                 }
 
-                int padding11 = CommonUtils.pxToDp(getActivity(), 30);
+                int padding11 = CommonUtils.dpToPx(getActivity(), 30);
                 // Panels are the screen width minus 34 scaled px. For example, 1080 − 34×1.5 =
                 // 1029 px.
                 int distancePx111 = (int) (mainActivity.getTouchX() - (34f * mainActivity.getAccelX()));
@@ -1183,7 +1183,7 @@ public class AccessFragment extends AbstractCommonFragment
                 break;
             }
 
-           int padding = CommonUtils.pxToDp(getActivity(), 0);
+           int padding = CommonUtils.dpToPx(getActivity(), 0);
 
            //画像をセット
            ImageView image = new ImageView(getActivity());
@@ -2345,7 +2345,7 @@ public class AccessFragment extends AbstractCommonFragment
 
             }
 
-            int padding11 = CommonUtils.pxToDp(getActivity(), 30);
+            int padding11 = CommonUtils.dpToPx(getActivity(), 30);
             int distancePx111 = (int) (mainActivity.getTouchX() - (34f * mainActivity.getAccelX()));
             LinearLayout.LayoutParams paramsContainer = new LinearLayout.LayoutParams(distancePx111, LinearLayout.LayoutParams.WRAP_CONTENT,1.0f);
             paramsContainer.gravity = Gravity.CENTER_HORIZONTAL;

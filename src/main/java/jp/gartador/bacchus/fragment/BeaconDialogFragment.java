@@ -194,7 +194,7 @@ public class BeaconDialogFragment extends DialogFragment implements LinkClickMov
         lcm.setOnLinkClickListener(this);
         body1TV.setMovementMethod(lcm);
 
-        root.setPadding(0, 0, 0, CommonUtils.pxToDp(getActivity(),60));
+        root.setPadding(0, 0, 0, CommonUtils.dpToPx(getActivity(),60));
 
         // 親にルートを追加
         double paramsTouchX_ = this.activity.getTouchX() * 0.9;

@@ -249,7 +249,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 items.add(item);
             // 選択肢一覧を取得する
             genderDialog = CommonUtils.createListView(getActivity(), items);
-            genderDialog.set_title(title);
+            genderDialog.setTitle(title);
             
             //性別のイベントを追加
             AdapterView.OnItemSelectedListener onItessection = new AdapterView.OnItemSelectedListener() {
@@ -358,8 +358,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                     itemsAge.add(item);
                 //選択肢一覧を取得する
                 workDialog = CommonUtils.createListView(getActivity(), itemsAge);
-                workDialog.set_title(title);
-                workDialog.set_cancelable(true);
+                workDialog.setTitle(title);
+                workDialog.setCancelable(true);
                 
                 onItessection = new AdapterView.OnItemSelectedListener() {
                     // Uses the same pattern as gender: only a tap on workText sets workPending.
@@ -437,7 +437,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 //選択肢一覧を取得する
                 ageDialog = CommonUtils.createListView(getActivity(), itemsAge);
                 
-                ageDialog.set_title(title);
+                ageDialog.setTitle(title);
                 
                 onItessection = new AdapterView.OnItemSelectedListener() {
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -550,7 +550,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 categoryDialog = CommonUtils.createListView(getActivity(), RootActivityImpl.appSettings.getUsersPropertyParam1Values());
             else
                 categoryDialog = CommonUtils.createListView(getActivity(), new ArrayList<String>());
-            categoryDialog.set_title(title);
+            categoryDialog.setTitle(title);
             
             onItessection = new AdapterView.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -668,7 +668,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 hobbySpinner = CommonUtils.createListView(getActivity(),RootActivityImpl.appSettings.getUsersPropertyParam2Values());
             else
                 hobbySpinner = CommonUtils.createListView(getActivity(), new ArrayList<String>());
-            hobbySpinner.set_title(title);
+            hobbySpinner.setTitle(title);
             
             onItessection = new AdapterView.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1420,7 +1420,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             // only acts while that flag is set, so selections made while the dialog is being set
             // up do not overwrite the text.
             genderDialog = CommonUtils.createListView(getActivity(), items);
-            genderDialog.set_title(info);
+            genderDialog.setTitle(info);
             AdapterView.OnItemSelectedListener listener = new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1517,9 +1517,9 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 }
 
                 workDialog = CommonUtils.createListView(getActivity(), workItems);
-                workDialog.set_title(info);
+                workDialog.setTitle(info);
                 // Only the work dialog is made cancelable.
-                workDialog.set_cancelable(true);
+                workDialog.setCancelable(true);
                 AdapterView.OnItemSelectedListener listener2 = new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1596,7 +1596,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 }
 
                 ageDialog = CommonUtils.createListView(getActivity(), items2);
-                ageDialog.set_title(info);
+                ageDialog.setTitle(info);
                 AdapterView.OnItemSelectedListener listener2 = new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1699,7 +1699,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 categoryDialog = CommonUtils.createListView(getActivity(), new ArrayList<String>());
             }
 
-            categoryDialog.set_title(info);
+            categoryDialog.setTitle(info);
             AdapterView.OnItemSelectedListener listener3 = new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1794,7 +1794,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 hobbySpinner = CommonUtils.createListView(getActivity(), new ArrayList<String>());
             }
 
-            hobbySpinner.set_title(info);
+            hobbySpinner.setTitle(info);
             AdapterView.OnItemSelectedListener listener4 = new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -2254,7 +2254,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 				list.add(val);
 			}
 			genderDialog = CommonUtils.createListView(getActivity(), list);
-			genderDialog.set_title(strTitle);
+			genderDialog.setTitle(strTitle);
 			//ダイアログ選択イベントの取得
 			AdapterView.OnItemSelectedListener listener = new AdapterView.OnItemSelectedListener() {
 				@Override
@@ -2324,7 +2324,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             // Age choices from a resource array. The same pending-flag pattern as gender applies.
             final ArrayList<String> list2 = new ArrayList<String>(Arrays.asList(GENDER_AGE));
 			ageDialog = CommonUtils.createListView(getActivity(), list2);
-			ageDialog.set_title(strTitle);
+			ageDialog.setTitle(strTitle);
 			//ダイアログ選択イベントの取得
 			AdapterView.OnItemSelectedListener listener2 = new AdapterView.OnItemSelectedListener() {
 				@Override
@@ -2399,7 +2399,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			// can arrive.
 			final ArrayList<String> list3 = RootActivityImpl.appSettings.getUsersPropertyParam1Values() != null ? RootActivityImpl.appSettings.getUsersPropertyParam1Values() : new ArrayList<String>();
 			categoryDialog = CommonUtils.createListView(getActivity(), list3);
-			categoryDialog.set_title(strTitle);
+			categoryDialog.setTitle(strTitle);
 			AdapterView.OnItemSelectedListener listener3 = new AdapterView.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -2471,7 +2471,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			// 複数選択用スピナーダイアログ
 			final ArrayList<String> list4 = RootActivityImpl.appSettings.getUsersPropertyParam2Values() != null ? RootActivityImpl.appSettings.getUsersPropertyParam2Values() : new ArrayList<String>();
 			hobbySpinner = CommonUtils.createListView(getActivity(), list4);
-			hobbySpinner.set_title(strTitle);
+			hobbySpinner.setTitle(strTitle);
 			//ダイアログ選択イベントの取得
 			AdapterView.OnItemSelectedListener listener4 = new AdapterView.OnItemSelectedListener() {
 				@Override
@@ -3185,8 +3185,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 list.add(strY);
             }
             genderDialog = CommonUtils.createListView(getActivity(), list);
-            genderDialog.set_title(head);      // ダイアログタイトルをセット
-            genderDialog.set_cancelable(true);  // キャンセルを押下できるように設定
+            genderDialog.setTitle(head);      // ダイアログタイトルをセット
+            genderDialog.setCancelable(true);  // キャンセルを押下できるように設定
             // Shared by both listener slots so that choosing the item already selected still
             // fires.
             AdapterView.OnItemSelectedListener genderListener = new AdapterView.OnItemSelectedListener() {
@@ -3281,8 +3281,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                     workList.add(strY);
                 }
                 workDialog = CommonUtils.createListView(getActivity(), workList);
-                workDialog.set_title(head);      // ダイアログタイトルをセット
-                workDialog.set_cancelable(true);  // キャンセルを押下できるように設定
+                workDialog.setTitle(head);      // ダイアログタイトルをセット
+                workDialog.setCancelable(true);  // キャンセルを押下できるように設定
                 AdapterView.OnItemSelectedListener workListener = new AdapterView.OnItemSelectedListener() {
 
                     @Override
@@ -3366,8 +3366,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                     list2.add(strY);
                 }
                 ageDialog = CommonUtils.createListView(getActivity(), list2);
-                ageDialog.set_title(head);      // ダイアログタイトルをセット
-                ageDialog.set_cancelable(true);  // キャンセルを押下できるように設定
+                ageDialog.setTitle(head);      // ダイアログタイトルをセット
+                ageDialog.setCancelable(true);  // キャンセルを押下できるように設定
                 AdapterView.OnItemSelectedListener ageListener = new AdapterView.OnItemSelectedListener() {
 
                     @Override
@@ -3481,8 +3481,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 categoryList = new ArrayList<>();
                 categoryDialog = CommonUtils.createListView(getActivity(), categoryList);
             }
-            categoryDialog.set_title(head);      // ダイアログタイトルをセット
-            categoryDialog.set_cancelable(true);  // キャンセルを押下できるように設定
+            categoryDialog.setTitle(head);      // ダイアログタイトルをセット
+            categoryDialog.setCancelable(true);  // キャンセルを押下できるように設定
             AdapterView.OnItemSelectedListener categoryListener = new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
@@ -3593,7 +3593,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 hobbySpinner = CommonUtils.createListView(getActivity(), hobbyList);
             }
             // Unlike the other pickers, set_cancelable is not called for the hobby dialog.
-            hobbySpinner.set_title(head);      // ダイアログタイトルをセット
+            hobbySpinner.setTitle(head);      // ダイアログタイトルをセット
             AdapterView.OnItemSelectedListener hobbyListener = new AdapterView.OnItemSelectedListener() {
 
                 @Override

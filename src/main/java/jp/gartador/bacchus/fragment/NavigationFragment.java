@@ -594,10 +594,10 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
     }
 
     private boolean matchesKeyword(String category) {
-        if (root == null || root.customLayout == null || root.customLayout.getmSlideMenuContents() == null) return false;
+        if (root == null || root.customLayout == null || root.customLayout.getMenuItems() == null) return false;
         NavigationButton navi;
 
-        for (String resource : root.customLayout.getmSlideMenuContents()) {
+        for (String resource : root.customLayout.getMenuItems()) {
             if(getActivity() == null) {
                 continue;
             }

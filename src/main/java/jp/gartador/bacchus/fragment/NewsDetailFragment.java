@@ -398,7 +398,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
 
         //下部のpadding設定
         outerLayout.setPadding(0, 0, 0,
-                CommonUtils.pxToDp(
+                CommonUtils.dpToPx(
                         this.getActivity(), 10));
 
         FrameLayout.LayoutParams lParam1 = new FrameLayout.LayoutParams(

@@ -519,7 +519,7 @@ public class NewsDetailFragment2 extends AbstractCommonFragment implements LinkC
         movement.setOnLinkClickListener(this);
         link_label.setMovementMethod(movement);
 
-        int bottom_margin= CommonUtils.pxToDp(getActivity(), 60);
+        int bottom_margin= CommonUtils.dpToPx(getActivity(), 60);
         contentLayout.setPadding(0,0,0,bottom_margin);
 
         // 本表示フレーム表示

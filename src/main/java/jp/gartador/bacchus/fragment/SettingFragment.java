@@ -815,9 +815,9 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 			final ArrayList<String> items = new ArrayList<String>(array);
 			
 			genderDialog = CommonUtils.createListView(getActivity(), items);
-			genderDialog.set_title(title);
+			genderDialog.setTitle(title);
 
-			genderDialog.set_cancelable(true);
+			genderDialog.setCancelable(true);
 			// リスナー設定
 			AdapterView.OnItemSelectedListener selectedListener = new AdapterView.OnItemSelectedListener() {
 				// アイテム選択時
@@ -883,8 +883,8 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 				final ArrayList<String> itemsWork = new ArrayList<String>(array);
 				
 				workDialog = CommonUtils.createListView(getActivity(), itemsWork);
-				workDialog.set_title(title);
-				workDialog.set_cancelable(true);
+				workDialog.setTitle(title);
+				workDialog.setCancelable(true);
 				// リスナー設定
 				AdapterView.OnItemSelectedListener workSelectedListener = new AdapterView.OnItemSelectedListener() {
 					// アイテム選択時
@@ -951,8 +951,8 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 				final ArrayList<String> itemsAge = new ArrayList<String>(array);
 				
 				ageDialog = CommonUtils.createListView(getActivity(), itemsAge);
-				ageDialog.set_title(title);
-				ageDialog.set_cancelable(true);
+				ageDialog.setTitle(title);
+				ageDialog.setCancelable(true);
 				// リスナー設定
 				AdapterView.OnItemSelectedListener ageSelectedListener = new AdapterView.OnItemSelectedListener() {
 					// アイテム選択時
@@ -1039,8 +1039,8 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 			}
 
 			attr1Dialog = CommonUtils.createListView(getActivity(), attr1List);
-			attr1Dialog.set_title(title);
-			attr1Dialog.set_cancelable(true);
+			attr1Dialog.setTitle(title);
+			attr1Dialog.setCancelable(true);
 
 			// リスナー設定
 			AdapterView.OnItemSelectedListener selectedListener2 = new AdapterView.OnItemSelectedListener() {
@@ -1126,8 +1126,8 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 			}
 
 			attr2Dialog = CommonUtils.createListView(getActivity(), attr2List);
-			attr2Dialog.set_title(title);
-			attr2Dialog.set_cancelable(true);
+			attr2Dialog.setTitle(title);
+			attr2Dialog.setCancelable(true);
 
 			// リスナー設定
 			AdapterView.OnItemSelectedListener selectedListener3 = new AdapterView.OnItemSelectedListener() {

@@ -503,7 +503,7 @@ public class AppSettings extends XmlResultParser {
         activity.getResources();
 
         RootActivityImpl rootImpl = (RootActivityImpl)activity;
-        String imageUrl1 = rootImpl.checkInContent;
+        String checkInContent = rootImpl.checkInContent;
         // For example, with 3 images and sortOrder 1 the new image becomes index 1; with sortOrder
         // 5 it is appended at the end instead of throwing IndexOutOfBounds. A negative value still
         // reaches add(index) and throws.
@@ -511,7 +511,7 @@ public class AppSettings extends XmlResultParser {
 
         TopImage topImage = new TopImage();
         topImage.setImageId(-1);
-        topImage.setContent(imageUrl1);
+        topImage.setContent(checkInContent);
         topImage.setTarget("GMOCheckIn");
         // Sort order "-1" makes this image sort first if sortTopImages runs afterwards, overriding
         // the chosen insert position.

@@ -112,8 +112,8 @@ public class BeaconDataManager extends XmlResultParser
 	}
 
 	//Beacon情報リスト
-	private String beaconEntries = "iBeaconDataList";
-	private ArrayList<BeaconEntry> beaconEntries2 = new ArrayList<>();
+	private String dataName = "iBeaconDataList";
+	private ArrayList<BeaconEntry> entries = new ArrayList<>();
 	private ArrayList<AdInfo> adInfos = new ArrayList<>();
 
 	/**
@@ -125,7 +125,7 @@ public class BeaconDataManager extends XmlResultParser
 	{
 		if ( tagName.equals("root"))
 		{
-			beaconEntries2.add(new BeaconEntry());
+			entries.add(new BeaconEntry());
 		}
 		else if ( tagName.equals("ad") )
 		{
@@ -135,10 +135,10 @@ public class BeaconDataManager extends XmlResultParser
 		}
 		else if ( tagName.equals("list") )
 		{
-			if (beaconEntries2.size() <= 0)
+			if (entries.size() <= 0)
 				return;
 
-			BeaconEntry entry = beaconEntries2.get(beaconEntries2.size()-1);
+			BeaconEntry entry = entries.get(entries.size()-1);
 			entry.settings.timeRanges.add(new TimeRange());
 		}
 	}
@@ -159,10 +159,10 @@ public class BeaconDataManager extends XmlResultParser
 	{
 		if ( tagName.equals("root") )
 		{
-			if (beaconEntries2.size() <= 0)
+			if (entries.size() <= 0)
 				return;
 
-			BeaconEntry entry = beaconEntries2.get(beaconEntries2.size()-1);
+			BeaconEntry entry = entries.get(entries.size()-1);
 			if ( key.equals("id") )
 				entry.id = Integer.valueOf(value);
 			else if ( key.equals("device_id") )
@@ -180,10 +180,10 @@ public class BeaconDataManager extends XmlResultParser
 		}
 		else if ( tagName.equals("setting") )
 		{
-			if (beaconEntries2.size() <= 0)
+			if (entries.size() <= 0)
 				return;
 
-			BeaconEntry entry = beaconEntries2.get(beaconEntries2.size()-1);
+			BeaconEntry entry = entries.get(entries.size()-1);
 			if ( key.equals("id") )
 				entry.settings.id = Integer.valueOf(value);
 			else if ( key.equals("title") )
@@ -211,10 +211,10 @@ public class BeaconDataManager extends XmlResultParser
 		}
 		else if ( tagName.equals("list") )
 		{
-			if (beaconEntries2.size() <= 0)
+			if (entries.size() <= 0)
 				return;
 
-			BeaconEntry entry = beaconEntries2.get(beaconEntries2.size() - 1);
+			BeaconEntry entry = entries.get(entries.size() - 1);
 			if (entry.settings.timeRanges.size() <= 0)
 				return;
 
@@ -230,10 +230,10 @@ public class BeaconDataManager extends XmlResultParser
 		}
 		else if ( tagName.equals("ad") )
 		{
-			if (beaconEntries2.size() <= 0)
+			if (entries.size() <= 0)
 				return;
 
-			BeaconEntry entry = beaconEntries2.get(beaconEntries2.size()-1);
+			BeaconEntry entry = entries.get(entries.size()-1);
 			if (key.equals("id"))
 				entry.ad.setId(value);
 			else if (key.equals("ad_name"))
@@ -259,7 +259,7 @@ public class BeaconDataManager extends XmlResultParser
 
 	public ArrayList<BeaconEntry> getBeaconEntries()
 	{
-		return beaconEntries2;
+		return entries;
 	}
 
 	/**
@@ -268,10 +268,10 @@ public class BeaconDataManager extends XmlResultParser
 	 */
 	public void clearLists()
 	{
-		if(beaconEntries2 != null && beaconEntries2.size() != 0)
-			beaconEntries2.clear();
+		if(entries != null && entries.size() != 0)
+			entries.clear();
 
-		beaconEntries2 = new ArrayList<>();
+		entries = new ArrayList<>();
 
 		if (adInfos != null && adInfos.size() != 0)
 			adInfos.clear();
@@ -293,8 +293,8 @@ public class BeaconDataManager extends XmlResultParser
 		try
 		{
 			String line = FileStorage.readText(context, "beacon.dat");
-			HashMap beaconData1 = new HashMap();
-			HashMap beaconData2 = new HashMap();
+			HashMap storedTimeLimits = new HashMap();
+			HashMap storedImageIds = new HashMap();
 			String beaconHeader = "";
 
 			// 既存ファイルの値をキー（uuid + major）ごとに取得
@@ -315,12 +315,12 @@ public class BeaconDataManager extends XmlResultParser
 					{
 						key = cells[0];
 						timeLimit = Integer.valueOf(cells[2]);
-						beaconData1.put(key, timeLimit);
+						storedTimeLimits.put(key, timeLimit);
 
 						if (cells.length >= 8)
 						{
 							imageFilesId = Integer.valueOf(cells[7]);
-							beaconData2.put(key, imageFilesId);
+							storedImageIds.put(key, imageFilesId);
 						}
 					}
 				}
@@ -344,18 +344,18 @@ public class BeaconDataManager extends XmlResultParser
 			// 1行目は日付、以降は時間帯ごとにCSVで出力
 			String content = sdf.format(date) + System.getProperty("line.separator");
 			boolean fileUpadteFlg = BeaconHelper.checkBeaconFlag(beaconHeader);
-			for (BeaconEntry beaconEntry : beaconEntries2)
+			for (BeaconEntry beaconEntry : entries)
 			{
 				// The key is uuid followed by major, with no separator. It must match cells[0] of
 				// previously written rows.
 				key = beaconEntry.uuid + beaconEntry.major;
-				timeLimit = (!fileUpadteFlg && beaconData1.containsKey(key))
-						? (Integer) beaconData1.get(key)
+				timeLimit = (!fileUpadteFlg && storedTimeLimits.containsKey(key))
+						? (Integer) storedTimeLimits.get(key)
 						: Integer.valueOf(beaconEntry.settings.timeLimit);
 
 				// When the image id for this key has changed, the cached "beacon.<id>" file is
 				// deleted so that it gets fetched again.
-				if (beaconData2.containsKey(key) && (int)beaconData2.get(key) != beaconEntry.settings.imageFilesId)
+				if (storedImageIds.containsKey(key) && (int)storedImageIds.get(key) != beaconEntry.settings.imageFilesId)
 					FileStorage.deleteFile(context, "beacon." + String.valueOf(beaconEntry.id));
 
 				imageFilesId = beaconEntry.settings.imageFilesId;

@@ -313,7 +313,7 @@ public class CouponDataList extends jp.gartador.bacchus.loader.XmlResultParser  
 		// Server timestamps are reformatted into the device's locale pattern here and parsed back
 		// below with the same pattern, so each branch pair must stay in step; an unparseable value
 		// leaves this null.
-		String currentDate = null;
+		String formattedDate = null;
 
 		if(name.equals("reserve_date") || name.equals("expiration_date_start") || name.equals("expiration_date_end") ||
 				name.equals("created")||name.equals("current_time")){
@@ -338,7 +338,7 @@ public class CouponDataList extends jp.gartador.bacchus.loader.XmlResultParser  
 			}
 
 			if( date != null ) {
-				currentDate = dateFormat.format(date);
+				formattedDate = dateFormat.format(date);
 			}
 		}
 
@@ -380,14 +380,14 @@ public class CouponDataList extends jp.gartador.bacchus.loader.XmlResultParser  
 				//日本語、繁体字、ヨルバ
 				if(Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("zh_TW")
 				|| Locale.getDefault().toString().equals("yo")) {
-					coupon.reserveDate = CommonUtils.parseDate( currentDate,"yyyy-MM-dd HH:mm:ss" );
+					coupon.reserveDate = CommonUtils.parseDate( formattedDate,"yyyy-MM-dd HH:mm:ss" );
 				//タイ語、ベトナム語
 				}else if(Locale.getDefault().toString().contains("th") || Locale.getDefault().toString().contains("vi")) {
-					coupon.reserveDate = CommonUtils.parseDate( currentDate,"dd-MM-yyyy HH:mm:ss" );
+					coupon.reserveDate = CommonUtils.parseDate( formattedDate,"dd-MM-yyyy HH:mm:ss" );
 				}
 				//その他
 				else{
-					coupon.reserveDate = CommonUtils.parseDate(currentDate, "MM-dd-yyyy HH:mm:ss");
+					coupon.reserveDate = CommonUtils.parseDate(formattedDate, "MM-dd-yyyy HH:mm:ss");
 				}
 
 			}else if ( name.equals("expiration_date_start")  ){
@@ -395,15 +395,15 @@ public class CouponDataList extends jp.gartador.bacchus.loader.XmlResultParser  
 					//日本語、繁体字、ヨルバ
 					if(Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("zh_TW")
 					|| Locale.getDefault().toString().equals("yo")) {
-						coupon.expirationStart = CommonUtils.parseDate(currentDate, "yyyy-MM-dd HH:mm:ss" );
+						coupon.expirationStart = CommonUtils.parseDate(formattedDate, "yyyy-MM-dd HH:mm:ss" );
 					}
 					//タイ語、ベトナム語、
 					else if(Locale.getDefault().toString().contains("th") || Locale.getDefault().toString().contains("vi")) {
-						coupon.expirationStart = CommonUtils.parseDate(currentDate, "dd-MM-yyyy HH:mm:ss" );
+						coupon.expirationStart = CommonUtils.parseDate(formattedDate, "dd-MM-yyyy HH:mm:ss" );
 					}
 					//その他
 					else{
-						coupon.expirationStart = CommonUtils.parseDate(currentDate, "MM-dd-yyyy HH:mm:ss" );
+						coupon.expirationStart = CommonUtils.parseDate(formattedDate, "MM-dd-yyyy HH:mm:ss" );
 					}
 				}
 			}else if( name.equals("expiration_date_end") ){
@@ -413,15 +413,15 @@ public class CouponDataList extends jp.gartador.bacchus.loader.XmlResultParser  
 					//日本語、繁体字、ヨルバ
 					if(Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("zh_TW")
 					|| Locale.getDefault().toString().equals("yo")) {
-						coupon.expirationEnd = CommonUtils.parseDate(currentDate, "yyyy-MM-dd HH:mm:ss" );
+						coupon.expirationEnd = CommonUtils.parseDate(formattedDate, "yyyy-MM-dd HH:mm:ss" );
 					}
 					//タイ語、ベトナム語
 					else if(Locale.getDefault().toString().contains("th") || Locale.getDefault().toString().contains("vi")) {
-						coupon.expirationEnd = CommonUtils.parseDate(currentDate, "dd-MM-yyyy HH:mm:ss" );
+						coupon.expirationEnd = CommonUtils.parseDate(formattedDate, "dd-MM-yyyy HH:mm:ss" );
 					}
 					//その他
 					else{
-						coupon.expirationEnd = CommonUtils.parseDate(currentDate, "MM-dd-yyyy HH:mm:ss" );
+						coupon.expirationEnd = CommonUtils.parseDate(formattedDate, "MM-dd-yyyy HH:mm:ss" );
 					}
 				}
 			}else if( name.equals("expiration_term") ){
@@ -444,15 +444,15 @@ public class CouponDataList extends jp.gartador.bacchus.loader.XmlResultParser  
 				//日本語、繁体字、ヨルバ
 				if(Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("zh_TW")
 						|| Locale.getDefault().toString().equals("yo")) {
-					coupon.created = CommonUtils.parseDate( currentDate,"yyyy-MM-dd HH:mm:ss" );
+					coupon.created = CommonUtils.parseDate( formattedDate,"yyyy-MM-dd HH:mm:ss" );
 				}
 				//タイ語、ベトナム語
 				else if(Locale.getDefault().toString().contains("th") || Locale.getDefault().toString().contains("vi")) {
-					coupon.created = CommonUtils.parseDate( currentDate,"dd-MM-yyyy HH:mm:ss" );
+					coupon.created = CommonUtils.parseDate( formattedDate,"dd-MM-yyyy HH:mm:ss" );
 				}
 				//その他
 				else{
-					coupon.created = CommonUtils.parseDate( currentDate,"MM-dd-yyyy HH:mm:ss" );
+					coupon.created = CommonUtils.parseDate( formattedDate,"MM-dd-yyyy HH:mm:ss" );
 				}
 			}
 		}else if( parent.equals("root") ){
@@ -470,17 +470,17 @@ public class CouponDataList extends jp.gartador.bacchus.loader.XmlResultParser  
 				//日本語、繁体字、ヨルバ
 				if(Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("zh_TW")
 						|| Locale.getDefault().toString().equals("yo")) {
-					usage.issuedDate = CommonUtils.parseDate(currentDate, "yyyy-MM-dd HH:mm:ss");
-					usage.receivedDate = CommonUtils.parseDate(currentDate, "yyyy-MM-dd HH:mm:ss");
+					usage.issuedDate = CommonUtils.parseDate(formattedDate, "yyyy-MM-dd HH:mm:ss");
+					usage.receivedDate = CommonUtils.parseDate(formattedDate, "yyyy-MM-dd HH:mm:ss");
 				}//タイ語、ベトナム語
 				else if(Locale.getDefault().toString().contains("th") || Locale.getDefault().toString().contains("vi")) {
-					usage.issuedDate = CommonUtils.parseDate(currentDate, "dd-MM-yyyy HH:mm:ss");
-					usage.receivedDate = CommonUtils.parseDate(currentDate, "dd-MM-yyyy HH:mm:ss");
+					usage.issuedDate = CommonUtils.parseDate(formattedDate, "dd-MM-yyyy HH:mm:ss");
+					usage.receivedDate = CommonUtils.parseDate(formattedDate, "dd-MM-yyyy HH:mm:ss");
 				}
 				//その他
 				else{
-					usage.issuedDate = CommonUtils.parseDate(currentDate, "MM-dd-yyyy HH:mm:ss");
-					usage.receivedDate = CommonUtils.parseDate(currentDate, "MM-dd-yyyy HH:mm:ss");
+					usage.issuedDate = CommonUtils.parseDate(formattedDate, "MM-dd-yyyy HH:mm:ss");
+					usage.receivedDate = CommonUtils.parseDate(formattedDate, "MM-dd-yyyy HH:mm:ss");
 				}
 
 				// The raw created string is kept so removeDuplicateUsages can compare issue times
@@ -510,15 +510,15 @@ public class CouponDataList extends jp.gartador.bacchus.loader.XmlResultParser  
 					//日本語、繁体字、ヨルバ
 					if(Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("zh_TW")
 							|| Locale.getDefault().toString().equals("yo")) {
-						usage.currentTime = CommonUtils.parseDate(currentDate,"yyyy-MM-dd HH:mm:ss" );
+						usage.currentTime = CommonUtils.parseDate(formattedDate,"yyyy-MM-dd HH:mm:ss" );
 					}
 					//タイ語、ベトナム語、
 					else if(Locale.getDefault().toString().contains("th") || Locale.getDefault().toString().contains("vi")){
-						usage.currentTime = CommonUtils.parseDate(currentDate,"dd-MM-yyyy HH:mm:ss" );
+						usage.currentTime = CommonUtils.parseDate(formattedDate,"dd-MM-yyyy HH:mm:ss" );
 					}
 					//その他
 					else{
-						usage.currentTime = CommonUtils.parseDate(currentDate,"MM-dd-yyyy HH:mm:ss");
+						usage.currentTime = CommonUtils.parseDate(formattedDate,"MM-dd-yyyy HH:mm:ss");
 					}
 				}
 			}
@@ -623,8 +623,8 @@ public class CouponDataList extends jp.gartador.bacchus.loader.XmlResultParser  
 		 * NullPointerException.
 		 */
 		public int compareByCreated(Coupon a, Coupon b) {
-			long xa = a.created.getTime() - b.created.getTime();
-			return xa<0 ? 1 : (xa>0 ? -1 : 0);
+			long difference = a.created.getTime() - b.created.getTime();
+			return difference<0 ? 1 : (difference>0 ? -1 : 0);
 		}
 		@Override
 		public int compare(Object arg0, Object arg1) {

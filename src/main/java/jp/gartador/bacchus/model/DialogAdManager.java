@@ -17,7 +17,7 @@ public class DialogAdManager extends XmlResultParser {
 	private String logTag = "DialogAdList";
 	private ArrayList<AdInfo> ads = new ArrayList<AdInfo>();
 
-	androidx.fragment.app.FragmentActivity fragment;
+	androidx.fragment.app.FragmentActivity fragmentActivity;
 	RootActivityImpl activity;
 	boolean checked = false;
 
@@ -105,7 +105,7 @@ public class DialogAdManager extends XmlResultParser {
 			ads.clear();
 			ads = null;
 		}
-		fragment = null;
+		fragmentActivity = null;
 		activity = null;
 	}
 }

@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class ResourceXmlParser extends XmlResultParser {
 
 	private String result = "";
-	private HashMap<String, String> valuesByName = new HashMap();
+	private HashMap<String, String> usersIdsById = new HashMap();
 	private HashMap<String, HashMap<String, String>> nestedValues = new HashMap<String, HashMap<String, String>>();
 	private ArrayList<String> keys = new ArrayList();
 	private String id = "";
@@ -156,7 +156,7 @@ public class ResourceXmlParser extends XmlResultParser {
 		}
 		if ((!this.id.isEmpty()) && (!this.id.equals(""))
 				&& (!this.usersId.isEmpty()) && (!this.usersId.equals(""))) {
-			this.valuesByName.put(this.id, this.usersId);
+			this.usersIdsById.put(this.id, this.usersId);
 		}
 
 		if ((!this.usersId.isEmpty()) && (!this.usersId.equals(""))) {

@@ -90,8 +90,8 @@ public class StampCardData extends XmlResultParser {
 
     @Override
     // 要素の値を読み込みしたときの処理
-    protected void onValue(String prevString, String elementName, String endString) {
-        String value = endString;
+    protected void onValue(String tagName, String elementName, String rawValue) {
+        String value = rawValue;
 
         // Values always go to the last record opened; a value that arrives before any record
         // exists updates only the shared lists.

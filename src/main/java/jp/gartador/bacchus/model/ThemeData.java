@@ -108,21 +108,21 @@ public class ThemeData extends XmlResultParser {
 	 * Returns the name of the last theme with a matching id, or "" when none matches or the id is
 	 * null or empty; a non-numeric id throws.
 	 */
-	public String getThemeName(String id2){
+	public String getThemeName(String themeId){
 
 
-		String id = "";
-		if(id2==null||id2.equals(""))
-			return id;
+		String themeName = "";
+		if(themeId==null||themeId.equals(""))
+			return themeName;
 		else{
-			int compId = Integer.valueOf(id2);
+			int compId = Integer.valueOf(themeId);
 		for(ThemeItem item: themes){
 			if(item.getId()==compId){
-				id=item.name;
+				themeName=item.name;
 			}
 		}
 		}
-		return id;
+		return themeName;
 		
 	}
 	

@@ -55,18 +55,18 @@ public class UserResource extends XmlResultParser {
 				// An empty string marks an absent list; any other value is cast to JSONObject, so
 				// a different type throws ClassCastException.
 				if (!ojStamp.equals("")) {
-					JSONObject jsonObject3 = (JSONObject) ojStamp;
+					JSONObject stampJson = (JSONObject) ojStamp;
 					// The nested array is flattened by dropping brackets and splitting on commas,
 					// so quoted entries keep their quotes, e.g. ["1","2"] gives "1" and "2" with
 					// quotes.
-					String temp = (String.valueOf(jsonObject3.get("resource"))).replaceAll("[\\[\\]]", "");
+					String temp = (String.valueOf(stampJson.get("resource"))).replaceAll("[\\[\\]]", "");
 					String[] array = temp.split(",");
 					child.stamps = new HashSet<String>(Arrays.asList(array));
 				}
 				Object ojNews = resource.get("news");
 				if (!ojNews.equals("")) {
-					JSONObject jsonObject5 = (JSONObject) ojNews;
-					String temp = (String.valueOf(jsonObject5.get("resource"))).replaceAll("[\\[\\]]", "");
+					JSONObject newsJson = (JSONObject) ojNews;
+					String temp = (String.valueOf(newsJson.get("resource"))).replaceAll("[\\[\\]]", "");
 					String[] array = temp.split(",");
 					child.news = new HashSet<String>(Arrays.asList(array));
 					// The shared user info is overwritten on every parse, so it reflects only the
@@ -78,8 +78,8 @@ public class UserResource extends XmlResultParser {
 				}
 				Object ojCoupon = resource.get("coupon");
 				if (!ojCoupon.equals("")) {
-					JSONObject jsonObject6 = (JSONObject) ojCoupon;
-					String temp = (String.valueOf(jsonObject6.get("resource"))).replaceAll("[\\[\\]]", "");
+					JSONObject couponJson = (JSONObject) ojCoupon;
+					String temp = (String.valueOf(couponJson.get("resource"))).replaceAll("[\\[\\]]", "");
 					String[] array = temp.split(",");
 					child.coupons = new HashSet<String>(Arrays.asList(array));
 					RootActivityImpl.userInfo.coupons = new HashSet<String>(Arrays.asList(array));
@@ -89,8 +89,8 @@ public class UserResource extends XmlResultParser {
 				}
 				Object ojTimeline = resource.get("timeline");
 				if (!ojTimeline.equals("")) {
-					JSONObject jsonObject7 = (JSONObject) ojTimeline;
-					String temp = (String.valueOf(jsonObject7.get("resource"))).replaceAll("[\\[\\]]", "");
+					JSONObject timelineJson = (JSONObject) ojTimeline;
+					String temp = (String.valueOf(timelineJson.get("resource"))).replaceAll("[\\[\\]]", "");
 					String[] array = temp.split(",");
 					child.timelines = new HashSet<String>(Arrays.asList(array));
 					RootActivityImpl.userInfo.timelines = new HashSet<String>(Arrays.asList(array));
@@ -100,8 +100,8 @@ public class UserResource extends XmlResultParser {
 				}
 				Object ojTicket = resource.get("ticket");
 				if (!ojTicket.equals("")) {
-					JSONObject jsonObject8 = (JSONObject) ojTicket;
-					String tempTicket = (String.valueOf(jsonObject8.get("resource"))).replaceAll("[\\[\\]]", "");
+					JSONObject ticketJson = (JSONObject) ojTicket;
+					String tempTicket = (String.valueOf(ticketJson.get("resource"))).replaceAll("[\\[\\]]", "");
 					String[] arrayTicket = tempTicket.split(",");
 					// Stamps and tickets stay null when absent, unlike news, coupons and
 					// timelines, which get empty sets.
@@ -119,15 +119,15 @@ public class UserResource extends XmlResultParser {
 					child.usersId = userId;
 					Object ojStamp = resource.get("stamp");
 					if (!ojStamp.equals("")) {
-						JSONObject jsonObject3 = (JSONObject) ojStamp;
-						String temp = (String.valueOf(jsonObject3.get("resource"))).replaceAll("[\\[\\]]", "");
+						JSONObject stampJson = (JSONObject) ojStamp;
+						String temp = (String.valueOf(stampJson.get("resource"))).replaceAll("[\\[\\]]", "");
 						String[] array = temp.split(",");
 						child.stamps = new HashSet<String>(Arrays.asList(array));
 					}
 					Object ojNews = resource.get("news");
 					if (!ojNews.equals("")) {
-						JSONObject jsonObject5 = (JSONObject) ojNews;
-						String temp = (String.valueOf(jsonObject5.get("resource"))).replaceAll("[\\[\\]]", "");
+						JSONObject newsJson = (JSONObject) ojNews;
+						String temp = (String.valueOf(newsJson.get("resource"))).replaceAll("[\\[\\]]", "");
 						String[] array = temp.split(",");
 						child.news = new HashSet<String>(Arrays.asList(array));
 						RootActivityImpl.userInfo.news = new HashSet<String>(Arrays.asList(array));
@@ -137,8 +137,8 @@ public class UserResource extends XmlResultParser {
 					}
 					Object ojCoupon = resource.get("coupon");
 					if (!ojCoupon.equals("")) {
-						JSONObject jsonObject6 = (JSONObject) ojCoupon;
-						String temp = (String.valueOf(jsonObject6.get("resource"))).replaceAll("[\\[\\]]", "");
+						JSONObject couponJson = (JSONObject) ojCoupon;
+						String temp = (String.valueOf(couponJson.get("resource"))).replaceAll("[\\[\\]]", "");
 						String[] array = temp.split(",");
 						child.coupons = new HashSet<String>(Arrays.asList(array));
 						RootActivityImpl.userInfo.coupons = new HashSet<String>(Arrays.asList(array));
@@ -148,8 +148,8 @@ public class UserResource extends XmlResultParser {
 					}
 					Object ojTimeline = resource.get("timeline");
 					if (!ojTimeline.equals("")) {
-						JSONObject jsonObject7 = (JSONObject) ojTimeline;
-						String temp = (String.valueOf(jsonObject7.get("resource"))).replaceAll("[\\[\\]]", "");
+						JSONObject timelineJson = (JSONObject) ojTimeline;
+						String temp = (String.valueOf(timelineJson.get("resource"))).replaceAll("[\\[\\]]", "");
 						String[] array = temp.split(",");
 						child.timelines = new HashSet<String>(Arrays.asList(array));
 						RootActivityImpl.userInfo.timelines = new HashSet<String>(Arrays.asList(array));
@@ -160,8 +160,8 @@ public class UserResource extends XmlResultParser {
 					
 					Object ojTicket = resource.get("ticket");
 					if (!ojTicket.equals("")) {
-						JSONObject jsonObject8 = (JSONObject) ojTicket;
-						String tempTicket = (String.valueOf(jsonObject8.get("resource"))).replaceAll("[\\[\\]]", "");
+						JSONObject ticketJson = (JSONObject) ojTicket;
+						String tempTicket = (String.valueOf(ticketJson.get("resource"))).replaceAll("[\\[\\]]", "");
 						String[] arrayTicket = tempTicket.split(",");
 						child.tickets = new HashSet<String>(Arrays.asList(arrayTicket));
 					}

@@ -143,8 +143,8 @@ public class SessionPrefs {
      * The key prefix is spelled "lanugage". The getter and setter both use that spelling, and
      * stored data depends on it. Correcting it in one place only would lose existing values.
      */
-    public String getLanguage(String getBikiId) {
-        return secondaryPrefs.getString("lanugage" + getBikiId, "");
+    public String getLanguage(String bikiId) {
+        return secondaryPrefs.getString("lanugage" + bikiId, "");
     }
 
     public void setLanguage(String bikiId, String data) {
@@ -187,12 +187,12 @@ public class SessionPrefs {
         return secondaryPrefs.getString("Gender" + bikiId, "1");
     }
 
-    public void setEncodeHeaderImg(String encode_header_img, String data) {
-        secondaryPrefs.edit().putString("encode_header_img" + encode_header_img, data).commit();
+    public void setEncodeHeaderImg(String bikiId, String data) {
+        secondaryPrefs.edit().putString("encode_header_img" + bikiId, data).commit();
     }
 
-    public String getEncodeHeaderImg(String encode_header_img) {
-        return secondaryPrefs.getString("encode_header_img" + encode_header_img, "");
+    public String getEncodeHeaderImg(String id) {
+        return secondaryPrefs.getString("encode_header_img" + id, "");
     }
 
     public String getAge(String bikiId) {
@@ -569,7 +569,7 @@ public class SessionPrefs {
      * Same write as setRawString2 and setRawStringNew, except it uses apply() instead of commit().
      * Pick by whether the caller must wait for the disk write.
      */
-    public void setRawString(String key, String data) {
+    public void setMaintenanceDate(String key, String data) {
         secondaryPrefs.edit().putString(key, data).apply();
     }
 
@@ -682,7 +682,7 @@ public class SessionPrefs {
         return secondaryPrefs.getString("FavouriteMemberShop", "");
     }
 
-    public void setRawString2(String key, String data) {
+    public void setCarImagePath(String key, String data) {
         secondaryPrefs.edit().putString(key, data).commit();
     }
 
@@ -698,7 +698,7 @@ public class SessionPrefs {
         secondaryPrefs.edit().putString("list_sorted_data_id", listSortedId).commit();
     }
 
-    public String getRawString2(String key) {
+    public String getWiperDate(String key) {
         return secondaryPrefs.getString(key, "");
     }
 
@@ -710,7 +710,7 @@ public class SessionPrefs {
         return secondaryPrefs.getString("USER_MYCAR", "{}");
     }
 
-    public void setRawStringNew(String key, String data) {
+    public void setBikeImagePath(String key, String data) {
         secondaryPrefs.edit().putString(key, data).commit();
     }
 
@@ -718,7 +718,7 @@ public class SessionPrefs {
         secondaryPrefs.edit().putString(key, data).apply();
     }
 
-    public String getRawString3(String key) {
+    public String getEngineOilDate(String key) {
         return secondaryPrefs.getString(key, "");
     }
 
@@ -726,15 +726,15 @@ public class SessionPrefs {
         secondaryPrefs.edit().putString(key, data).apply();
     }
 
-    public String getRawString4(String key) {
+    public String getOilFilterDate(String key) {
         return secondaryPrefs.getString(key, "");
     }
 
-    public String getRawString5(String key) {
+    public String getBatteryDate(String key) {
         return secondaryPrefs.getString(key, "");
     }
 
-    public String getRawString6(String key) {
+    public String getAirFilterDate(String key) {
         return secondaryPrefs.getString(key, "");
     }
 
@@ -755,11 +755,11 @@ public class SessionPrefs {
 
     }
 
-    public String getRawString7(String key) {
+    public String getCarImagePath(String key) {
         return secondaryPrefs.getString(key, "");
     }
 
-    public String getRawString8(String key) {
+    public String getBikeImagePath(String key) {
         return secondaryPrefs.getString(key, "");
     }
 

@@ -57,7 +57,7 @@ public class iBeaconIntentService extends IntentService {
                 activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String title = resources.getString(R.string.app_name) + getString(R.string.from);
-        String realTime = title + getString(R.string.dialog_notification_title);
+        String tickerText = title + getString(R.string.dialog_notification_title);
 
         // Notificationに設定するアラーム音の定義
         Uri uri = Uri.parse("android.resource://"
@@ -67,7 +67,7 @@ public class iBeaconIntentService extends IntentService {
         notification = new Notification.Builder(getApplicationContext())
                 .setContentIntent(contentIntent)
                 .setSmallIcon(R.drawable.info_icon)
-                .setTicker(realTime)
+                .setTicker(tickerText)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setWhen(System.currentTimeMillis())

@@ -122,8 +122,8 @@ public class ImageDialogFragment extends DialogFragment {
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         // The window spans from the bottom up to the bar's height above the last touch, e.g. a
         // touch at 1500 with a 120 pixel bar gives 1380.
-        int yTouchPRel = (int) (activity.getTouchY()- source.getHeight());
-        lp.height = yTouchPRel;
+        int windowHeight = (int) (activity.getTouchY()- source.getHeight());
+        lp.height = windowHeight;
         lp.gravity = Gravity.BOTTOM;
         dialog.getWindow().setAttributes(lp);
     }
@@ -141,12 +141,12 @@ public class ImageDialogFragment extends DialogFragment {
         // Alpha 80 of 255 gives a light dark overlay.
         layout.setBackgroundColor(Color.argb(80, 0, 0, 0));
 
-        Bitmap mImageBitmap = ((BitmapDrawable)drawable).getBitmap();
+        Bitmap imageBitmap = ((BitmapDrawable)drawable).getBitmap();
 
-        mImageBitmap = fitToScreen(mImageBitmap);
+        imageBitmap = fitToScreen(imageBitmap);
 
         imageView = new CustomImageView(getActivity());
-        imageView.setImageBitmap(mImageBitmap);
+        imageView.setImageBitmap(imageBitmap);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageView.dialogMode = true;
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(

@@ -64,11 +64,11 @@ public class DialogSpinner extends Spinner {
 		}
 	}
 	
-	public void set_cancelable(boolean cancel) {
+	public void setCancelable(boolean cancel) {
 		this.cancelable = cancel ;
 	}
 	
-	public void set_title(String title) {
+	public void setTitle(String title) {
 		this.title = title;
 	}
 

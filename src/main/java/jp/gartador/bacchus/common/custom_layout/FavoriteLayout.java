@@ -103,11 +103,11 @@ public class FavoriteLayout extends FrameLayout {
 
 		// 店舗一覧テーブルの座標計算
 		int distance = (int)(bmpTitle.getHeight() + (scale * 15));
-		LayoutParams lpFB = new LayoutParams(
+		LayoutParams tableParams = new LayoutParams(
 				LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT);
-		lpFB.topMargin = (int)(bmpTitle.getHeight() + (scale * 15));
-		tl.setLayoutParams(lpFB);
+		tableParams.topMargin = (int)(bmpTitle.getHeight() + (scale * 15));
+		tl.setLayoutParams(tableParams);
 		addView(tl);
 
 		tl.invalidate();
@@ -132,12 +132,12 @@ public class FavoriteLayout extends FrameLayout {
 			ImageView favoriteTxt = new ImageView(context);
 			favoriteTxt.setImageBitmap(bmp);
 
-			LayoutParams lpFT = new LayoutParams(
+			LayoutParams favoriteTextParams = new LayoutParams(
 					bmp.getWidth(),
 					bmp.getHeight());
-			lpFT.gravity = Gravity.LEFT;
-			lpFT.topMargin = distance;
-			favoriteTxt.setLayoutParams(lpFT);
+			favoriteTextParams.gravity = Gravity.LEFT;
+			favoriteTextParams.topMargin = distance;
+			favoriteTxt.setLayoutParams(favoriteTextParams);
 
 			addView(favoriteTxt);
 			int favTxtMargin = 0;
@@ -169,8 +169,8 @@ public class FavoriteLayout extends FrameLayout {
 			row.setBackgroundResource(R.drawable.favorite_table_bg);
 
 			// Line1つの高さを求める
-			int avHeight = CommonUtils.pxToDp(context, 60);
-			int avWday = CommonUtils.pxToDp(context, 0);
+			int avHeight = CommonUtils.dpToPx(context, 60);
+			int avWday = CommonUtils.dpToPx(context, 0);
 
 			TextView storeNameTxt = new TextView(context);
 
@@ -201,10 +201,10 @@ public class FavoriteLayout extends FrameLayout {
 			// Row height scales with screen width, e.g. 1080 × 0.150 = 162 px.
 			rowHeight = (int)(0.150 * screenWidth);
 
-			TableRow.LayoutParams tlFT = new TableRow.LayoutParams((int)(0.6303 * screenWidth),this.rowHeight, 2);
-			tlFT.gravity = Gravity.LEFT;
-			tlFT.leftMargin = (int)(25 * scale);
-			row.addView(storeNameTxt, tlFT);
+			TableRow.LayoutParams nameParams = new TableRow.LayoutParams((int)(0.6303 * screenWidth),this.rowHeight, 2);
+			nameParams.gravity = Gravity.LEFT;
+			nameParams.leftMargin = (int)(25 * scale);
+			row.addView(storeNameTxt, nameParams);
 
 			this.favoriteId = data.getId();
 
@@ -215,9 +215,9 @@ public class FavoriteLayout extends FrameLayout {
 
 			// The switch is sized to the background bitmap, so the on and off images need the same
 			// dimensions.
-			FrameLayout.LayoutParams lpSW = new FrameLayout.LayoutParams((int)switchWidth, (int)switchHeight, 1);
-			lpSW.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-			switchBar.setLayoutParams(lpSW);
+			FrameLayout.LayoutParams switchParams = new FrameLayout.LayoutParams((int)switchWidth, (int)switchHeight, 1);
+			switchParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+			switchBar.setLayoutParams(switchParams);
 
 			subLayout.addView(switchBar);
 

@@ -140,15 +140,15 @@ public class NavigationDrawer extends LinearLayout {
             return;
         }
 
-        ArrayList<String> nowStr = new ArrayList<>();
+        ArrayList<String> reordered = new ArrayList<>();
         int count = 0;
         // Rebuilds a list of the original length with the member entry at memberIndex and the
         // other items shifted in order; with four items and position 2, A,M,B,C becomes A,B,M,C.
         for(int i=0;i<max;i++){
             if(i == RootActivityImpl.loadedAppCustomize.memberIndex){
-                nowStr.add(memberStr);
+                reordered.add(memberStr);
             }else{
-                nowStr.add(menuItems.get(count));
+                reordered.add(menuItems.get(count));
                 count++;
             }
         }
@@ -158,7 +158,7 @@ public class NavigationDrawer extends LinearLayout {
             menuItems = null;
         }
 
-        menuItems = new ArrayList<>(nowStr);
+        menuItems = new ArrayList<>(reordered);
     }
 
     /**
@@ -647,7 +647,7 @@ public class NavigationDrawer extends LinearLayout {
             this.badgeCounts = null;
         }
     }
-    public ArrayList<String> getmSlideMenuContents() {
+    public ArrayList<String> getMenuItems() {
         return menuItems;
     }
 
@@ -682,25 +682,25 @@ public class NavigationDrawer extends LinearLayout {
         @SuppressLint("ViewTag")
         @Override
         public View getView(int position, View convertView, ViewGroup parent){
-            DrawerItem mSlideMenu = this.getItem(position);
+            DrawerItem drawerItem = this.getItem(position);
             // New rows create and attach their button once; recycled rows reuse the tagged button
             // and are only re-bound below.
             if(convertView == null) {
                 convertView = this.inflater.inflate(R.layout.drawer_layout, (ViewGroup)null);
                 FrameLayout frame = (FrameLayout) convertView.findViewById(R.id.drawer_cell_frame);
-                mSlideMenu.button = new NavigationButton(NavigationDrawer.this.context);
-                mSlideMenu.button.setTag("NavigationButton");
-                mSlideMenu.button.setId(position);
-                frame.addView(mSlideMenu.button);
+                drawerItem.button = new NavigationButton(NavigationDrawer.this.context);
+                drawerItem.button.setTag("NavigationButton");
+                drawerItem.button.setId(position);
+                frame.addView(drawerItem.button);
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 params.gravity = Gravity.LEFT;
-                mSlideMenu.button.setLayoutParams(params);
-                bindItem(position, mSlideMenu.button);
-                attachClickListener(position, mSlideMenu.button);
+                drawerItem.button.setLayoutParams(params);
+                bindItem(position, drawerItem.button);
+                attachClickListener(position, drawerItem.button);
             }
             NavigationButton button = (NavigationButton)convertView.findViewWithTag("NavigationButton");
-            bindItemWithIcons(position, button, mSlideMenu.imageOn, mSlideMenu.imageOff);
+            bindItemWithIcons(position, button, drawerItem.imageOn, drawerItem.imageOff);
             // The fixed row height applies only when getTouchX reports 480.
             if(activity.getTouchX() == 480) {
                 int buttonHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 41.666f, resources.getDisplayMetrics());

@@ -109,13 +109,13 @@ public class RegistrationBox extends FrameLayout {
 		itemTxt.setText(title);
 
 		int personalMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, metrics);
-		FrameLayout.LayoutParams trLP = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(
 				(int)(0.33 * activity.getTouchX()),
 				LayoutParams.MATCH_PARENT);
 		// 縦方向中央・左寄せ
-		trLP.gravity = Gravity.LEFT|Gravity.CENTER_VERTICAL;
-		trLP.leftMargin = personalMargin;
-		itemTxt.setLayoutParams(trLP);
+		titleParams.gravity = Gravity.LEFT|Gravity.CENTER_VERTICAL;
+		titleParams.leftMargin = personalMargin;
+		itemTxt.setLayoutParams(titleParams);
 
 		addView(itemTxt);
 		/*** 項目名設定 end ***/
@@ -150,9 +150,9 @@ public class RegistrationBox extends FrameLayout {
 			editBox.setPadding(0, 10, textPadding, 0);
 
 			// 座標
-			FrameLayout.LayoutParams trLP2 = new FrameLayout.LayoutParams((int)(0.667 * activity.getTouchX()), LayoutParams.WRAP_CONTENT);
-			trLP2.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-			editBox.setLayoutParams(trLP2);
+			FrameLayout.LayoutParams boxParams = new FrameLayout.LayoutParams((int)(0.667 * activity.getTouchX()), LayoutParams.WRAP_CONTENT);
+			boxParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+			editBox.setLayoutParams(boxParams);
 			addView(editBox);
 		} else {
 			// 編集不可能なところ
@@ -173,12 +173,12 @@ public class RegistrationBox extends FrameLayout {
 			textPadding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, metrics);
 
 			// 位置
-			FrameLayout.LayoutParams trLP2 = new FrameLayout.LayoutParams(
+			FrameLayout.LayoutParams boxParams = new FrameLayout.LayoutParams(
 					(int)(0.667 * activity.getTouchX()),
 					LayoutParams.MATCH_PARENT);
-			trLP2.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-			trLP2.rightMargin = textPadding;
-			textBox.setLayoutParams(trLP2);
+			boxParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+			boxParams.rightMargin = textPadding;
+			textBox.setLayoutParams(boxParams);
 			addView(textBox);
 
 			/*** メインEditBox設定 end ***/
@@ -198,11 +198,11 @@ public class RegistrationBox extends FrameLayout {
 
 				int bWidth = btmap.getWidth();
 				int bHeight = btmap.getHeight();
-				FrameLayout.LayoutParams blpFT = new FrameLayout.LayoutParams(bWidth, bHeight);
-				blpFT.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+				FrameLayout.LayoutParams arrowParams = new FrameLayout.LayoutParams(bWidth, bHeight);
+				arrowParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
 				//間隔の調整
-				blpFT.rightMargin = (int)(40*activity.getAccelX());
-				dateArrow.setLayoutParams(blpFT);
+				arrowParams.rightMargin = (int)(40*activity.getAccelX());
+				dateArrow.setLayoutParams(arrowParams);
 				addView(dateArrow);
 			}
 
@@ -251,7 +251,7 @@ public class RegistrationBox extends FrameLayout {
 	 */
 	public void addDropdown(String title, final ArrayList<String> items) {
 		spinner = CommonUtils.createListView(getContext(), items);
-		spinner.set_title(title);
+		spinner.setTitle(title);
 
 		AdapterView.OnItemSelectedListener listener = new AdapterView.OnItemSelectedListener() {
 			@Override

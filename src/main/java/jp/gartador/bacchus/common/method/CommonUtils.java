@@ -70,7 +70,7 @@ public final class CommonUtils {
     }
 
     /** Converts a size in dp to pixels for the context's screen density. */
-    public static int pxToDp(Context context, int dp) {
+    public static int dpToPx(Context context, int dp) {
         return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
@@ -142,7 +142,7 @@ public final class CommonUtils {
      * Kana conversion with the option bits of mb_convert_kana: 0x1000 full-width katakana to
      * half-width, 0x80 full-width space to half-width (4224 = both).
      */
-    public static String encodeWithFlag4224(String text) {
+    public static String toHalfWidthKana(String text) {
         StringBuilder sb = new StringBuilder();
         for (char c : text.toCharArray()) {
             if (c >= '\u30A1' && c <= '\u30F4') {
@@ -163,7 +163,7 @@ public final class CommonUtils {
     }
 
     /** Kana conversion option 0x8 of mb_convert_kana: half-width space to full-width. */
-    public static String encodeWithFlag8(String text) {
+    public static String toFullWidthSpaces(String text) {
         return text.replace(' ', '\u3000');
     }
 

@@ -46,10 +46,10 @@ public final class CryptoUtils {
             throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
         // The file stream is opened first and is closed on every path.
         try (FileInputStream encFileIS = new FileInputStream(fileUrl)) {
-        final byte[] ia = hexToBytes(key);
-        final byte[] ib = hexToBytes(iv);
-        final IvParameterSpec ips = new IvParameterSpec(ib);
-        final SecretKeySpec sks = new SecretKeySpec(ia, "AES");
+        final byte[] keyBytes = hexToBytes(key);
+        final byte[] ivBytes = hexToBytes(iv);
+        final IvParameterSpec ips = new IvParameterSpec(ivBytes);
+        final SecretKeySpec sks = new SecretKeySpec(keyBytes, "AES");
         final Cipher cp = Cipher.getInstance("AES/CBC/PKCS5Padding");
         try {
             // 復号モードで初期化する

@@ -63,8 +63,8 @@ public class ReceiveActivity extends BroadcastReceiver {
         notificationBuilder.setLargeIcon(notificationIcon);
         // 時刻
         notificationBuilder.setWhen(System.currentTimeMillis());
-        int priority = 5;
-        notificationBuilder.setDefaults(priority);
+        int defaults = 5;
+        notificationBuilder.setDefaults(defaults);
         notificationBuilder.setAutoCancel(true);
         // 通知ビルダーからの通知で、通知マネージャーから登録する場合の処理
         NotificationManager notificationManager = (NotificationManager) context
@@ -190,12 +190,12 @@ public class ReceiveActivity extends BroadcastReceiver {
             wl.acquire(1500);
             if(!RootActivityImpl.beaconActive) {
                 String notificationText = context.getString(R.string.notice_mes);
-                Intent intentTest = new Intent(context, SleepAlertDialogActivity.class);
-                intentTest.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intentTest.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intentTest.setType("notification");
-                intentTest.putExtra("message", notificationText);
-                context.startActivity(intentTest);
+                Intent alertDialogIntent = new Intent(context, SleepAlertDialogActivity.class);
+                alertDialogIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                alertDialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                alertDialogIntent.setType("notification");
+                alertDialogIntent.putExtra("message", notificationText);
+                context.startActivity(alertDialogIntent);
             }
         }
     }

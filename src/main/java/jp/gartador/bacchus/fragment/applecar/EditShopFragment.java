@@ -77,7 +77,7 @@ public class EditShopFragment extends AbstractCommonFragment implements ShopList
     }
 
     @Override
-    public void onShopsLoaded(List<ShopRecord> shopRecords) {
+    public void onOrderChanged(List<ShopRecord> shopRecords) {
         // Stores only the app ids, in the current on-screen order of items, not the records handed
         // in; items must be non-null here or the loop throws.
         List<Integer> listIds = new ArrayList<>();

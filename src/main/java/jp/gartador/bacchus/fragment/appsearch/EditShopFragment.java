@@ -83,7 +83,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Category
      * with totals 3, 1, 2 are saved as "[3,1,2]".
      */
     @Override
-    public void onCategoriesLoaded(List<ShopAppList> categories) {
+    public void onOrderChanged(List<ShopAppList> categories) {
 
         List<Integer> listDataId = new ArrayList<>();
         for (ShopAppList category : categories) {

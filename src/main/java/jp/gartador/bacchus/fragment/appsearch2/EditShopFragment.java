@@ -71,7 +71,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Category
     }
 
     @Override
-    public void onCategoriesLoaded(List<ShopAppList> categories) {
+    public void onOrderChanged(List<ShopAppList> categories) {
         // Stores the getTotal() value of each item, in list order. loadShopList later uses these
         // values as the sort keys, so two items with the same getTotal() value cannot keep
         // separate positions.

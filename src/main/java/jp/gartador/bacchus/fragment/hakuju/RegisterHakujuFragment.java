@@ -766,7 +766,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         // The list is built from the string array, so a row position maps directly to
         // genderList.get(position).
         genderDialog = CommonUtils.createListView(getActivity(), genderList);
-        genderDialog.set_title(attributeTitle);
+        genderDialog.setTitle(attributeTitle);
         // Spinners can report a selection without a user tap, for example when they are first
         // populated. The picking flag makes the label change only for a selection that was started
         // from the frame tap.
@@ -1442,7 +1442,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         // 都道府県のnamesセット
         loadPrefectures();
         prefectureDialog = CommonUtils.createListView(getActivity(), prefectureNames);
-        prefectureDialog.set_title(attributeTitle);
+        prefectureDialog.setTitle(attributeTitle);
         AdapterView.OnItemSelectedListener pickerListenerPrefecture = new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1532,7 +1532,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         // attached to this one. Shop selections take effect only after a prefecture choice has run
         // loadShops again.
         shopDialog = CommonUtils.createListView(getActivity(), shopNames);
-        shopDialog.set_title(attributeTitle);
+        shopDialog.setTitle(attributeTitle);
         shopSelectedListener = new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -283,9 +283,9 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
                         // On Enter the visible name is replaced by its encoded form. A later
                         // button tap encodes the field text again, so pressing Enter before
                         // tapping encodes the name twice.
-                        veQRCodeCommit = CommonUtils.encodeWithFlag4224(str);
+                        veQRCodeCommit = CommonUtils.toHalfWidthKana(str);
                     } else {
-                        veQRCodeCommit = CommonUtils.encodeWithFlag8(str);
+                        veQRCodeCommit = CommonUtils.toFullWidthSpaces(str);
                     }
 
                     nameText.setText(veQRCodeCommit);
@@ -367,9 +367,9 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
                 Bundle bundle = new Bundle();
                 String veQRCodeCommit;
                 if (activity.isUmediaApp) {
-                    veQRCodeCommit = CommonUtils.encodeWithFlag4224(names);
+                    veQRCodeCommit = CommonUtils.toHalfWidthKana(names);
                 } else {
-                    veQRCodeCommit = CommonUtils.encodeWithFlag8(names);
+                    veQRCodeCommit = CommonUtils.toFullWidthSpaces(names);
                 }
 
                 bundle.putString("USER_NAME", veQRCodeCommit);

@@ -167,7 +167,7 @@ public class MybikePagerAdapter extends BasePagerAdapter {
         img_noimage.setImageBitmap(bitmap);
         // A stored image value for this bike id replaces the placeholder only when it is non-null
         // and non-empty. An empty value, as written by confirmDeleteImage, keeps the placeholder.
-        String bikeImage = SessionPrefs.getInstance(context).getRawString8(currentItem.getId());
+        String bikeImage = SessionPrefs.getInstance(context).getBikeImagePath(currentItem.getId());
         if (bikeImage!=null && !bikeImage.equals("")) {
             //画像取得
             Glide.with(context).load(bikeImage).skipMemoryCache(false).centerCrop().placeholder(new BitmapDrawable(context.getResources(), bitmap)).into(img_noimage);
@@ -545,7 +545,7 @@ public class MybikePagerAdapter extends BasePagerAdapter {
 
     /** 削除ダイアログ */
     private boolean confirmDeleteImage(final ImageView imageView, final String bikeId) {
-        String image = SessionPrefs.getInstance(context).getRawString8(bikeId);
+        String image = SessionPrefs.getInstance(context).getBikeImagePath(bikeId);
         // The dialog is shown only when a non-empty image value is stored for this id. This throws
         // if the stored value is null.
         if (!image.equals("")) {
@@ -571,7 +571,7 @@ public class MybikePagerAdapter extends BasePagerAdapter {
                     }
                     imageView.setImageBitmap(bitmap);
                     //共有プリファレンスに保存
-                    SessionPrefs.getInstance(context).setRawStringNew(bikeId, "");
+                    SessionPrefs.getInstance(context).setBikeImagePath(bikeId, "");
                 }
             }).setNegativeButton(cancel, new DialogInterface.OnClickListener() {
                 @Override

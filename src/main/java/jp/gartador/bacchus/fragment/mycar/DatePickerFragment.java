@@ -185,7 +185,7 @@ public class DatePickerFragment extends DialogFragment {
                 // 選択した保守日を保持
                 date = formatDate();
 
-                SessionPrefs.getInstance(getContext()).setRawString(keyValue, date);
+                SessionPrefs.getInstance(getContext()).setMaintenanceDate(keyValue, date);
 
                 // 保守日の変更を通知
                 if (rootActivity.myCarMaintenanceHistoryFragment != null){

@@ -434,7 +434,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
  
         // The same pairing holds here. Wiper dates use getRawString2, both here and in
         // refreshMaintenanceDate.
-        String dateStr2 = spData3.getRawString2("DATE_WIPER_MYCAR_" + carId);
+        String dateStr2 = spData3.getWiperDate("DATE_WIPER_MYCAR_" + carId);
         if (dateStr2.equals("")) {
             wiperImage.setVisibility(View.VISIBLE);
             wiperDate.setVisibility(View.GONE);
@@ -556,7 +556,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         engineoilFrame.addView(monitorFrame4);
  
         // Engine oil dates use getRawString3 in both places.
-        String dateStr3 = spData3.getRawString3("DATE_ENGINE_OIL_MYCAR_" + carId);
+        String dateStr3 = spData3.getEngineOilDate("DATE_ENGINE_OIL_MYCAR_" + carId);
         if (dateStr3.equals("")) {
             engineOilImage.setVisibility(View.VISIBLE);
             engineOilDate.setVisibility(View.GONE);
@@ -677,7 +677,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
          oilFrame.addView(monitorFrame6);
  
         // Oil filter dates use getRawString4 in both places.
-        String dateStr4 = spData3.getRawString4("DATE_OIL_FILTER_MYCAR_" + carId);
+        String dateStr4 = spData3.getOilFilterDate("DATE_OIL_FILTER_MYCAR_" + carId);
         if (dateStr4.equals("")) {
             oilFilterImage.setVisibility(View.VISIBLE);
             oilFilterDate.setVisibility(View.GONE);
@@ -799,7 +799,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         batteryFrame.addView(monitorFrame8);
  
         // Battery dates use getRawString5 in both places.
-        String dateStr5 = spData3.getRawString5("DATE_BATTERY_MYCAR_" + carId);
+        String dateStr5 = spData3.getBatteryDate("DATE_BATTERY_MYCAR_" + carId);
         if (dateStr5.equals("")) {
             batteryImage.setVisibility(View.VISIBLE);
             batteryDate.setVisibility(View.GONE);
@@ -927,7 +927,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
 
 
         // エアフィルターの表示・非表示
-        String dateStr6 = spData3.getRawString6("DATE_AIR_FILTER_MYCAR_" + carId);
+        String dateStr6 = spData3.getAirFilterDate("DATE_AIR_FILTER_MYCAR_" + carId);
         if (dateStr6.equals("")) {
             airFilterImage.setVisibility(View.VISIBLE);
             airFilterDate.setVisibility(View.GONE);
@@ -973,7 +973,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         }
         else if (dateKey.startsWith("DATE_WIPER_MYCAR")) {
         	SessionPrefs spData = SessionPrefs.getInstance(getContext());
-	        String dateStr = spData.getRawString2(dateKey);
+	        String dateStr = spData.getWiperDate(dateKey);
 	        if (dateStr.equals("")) {
 	            wiperImage.setVisibility(View.VISIBLE);
 	            wiperDate.setVisibility(View.GONE);
@@ -985,7 +985,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
 		}
         else if (dateKey.startsWith("DATE_ENGINE_OIL_MYCAR")) {
         	SessionPrefs spData = SessionPrefs.getInstance(getContext());
-	        String dateStr = spData.getRawString3(dateKey);
+	        String dateStr = spData.getEngineOilDate(dateKey);
 	        if (dateStr.equals("")) {
 	        	engineOilImage.setVisibility(View.VISIBLE);
 	        	engineOilDate.setVisibility(View.GONE);
@@ -997,7 +997,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
 		}
         else if (dateKey.startsWith("DATE_OIL_FILTER_MYCAR")) {
         	SessionPrefs spData = SessionPrefs.getInstance(getContext());
-            String dateStr = spData.getRawString4(dateKey);
+            String dateStr = spData.getOilFilterDate(dateKey);
             if (dateStr.equals("")) {
             	oilFilterImage.setVisibility(View.VISIBLE);
             	oilFilterDate.setVisibility(View.GONE);
@@ -1009,7 +1009,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
 		}
         else if (dateKey.startsWith("DATE_BATTERY_MYCAR")) {
         	SessionPrefs spData = SessionPrefs.getInstance(getContext());
-            String dateStr = spData.getRawString5(dateKey);
+            String dateStr = spData.getBatteryDate(dateKey);
             if (dateStr.equals("")) {
             	batteryImage.setVisibility(View.VISIBLE);
             	batteryDate.setVisibility(View.GONE);
@@ -1022,7 +1022,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
 
         else if (dateKey.startsWith("DATE_AIR_FILTER_MYCAR")) {
         	SessionPrefs spData = SessionPrefs.getInstance(getContext());
-            String dateStr = spData.getRawString6(dateKey);
+            String dateStr = spData.getAirFilterDate(dateKey);
             if (dateStr.equals("")) {
             	airFilterImage.setVisibility(View.VISIBLE);
             	airFilterDate.setVisibility(View.GONE);

@@ -217,7 +217,7 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
 
         // An empty or null value means no image is saved for this car, so only the placeholder is
         // shown.
-        String img_path_common = SessionPrefs.getInstance(context).getRawString7(car.getUsersCarId());    // 車IDに対応する保存画像パス
+        String img_path_common = SessionPrefs.getInstance(context).getCarImagePath(car.getUsersCarId());    // 車IDに対応する保存画像パス
         if(img_path_common!=null && !img_path_common.equals("")){
             String img_path = img_path_common;
             // The BitmapDrawable is built here from this.bitmap while it still holds the
@@ -251,7 +251,7 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
             public boolean onLongClick(View v) {
                 // The confirm dialog appears only when a saved path exists; an empty string means
                 // the placeholder is already shown.
-                if(!SessionPrefs.getInstance(context).getRawString7(carList.get(position).getUsersCarId()).equals("")){
+                if(!SessionPrefs.getInstance(context).getCarImagePath(carList.get(position).getUsersCarId()).equals("")){
                     String title = activity.getResources().getString(R.string.dialog_confirm_title);
                     String message = activity.getResources().getString(R.string.dialog_confirm_delete);
                     String yes = activity.getResources().getString(R.string.dialog_button_yes);
@@ -279,7 +279,7 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
                                 iv_car.setImageBitmap(bitmap);
 
                                 // 保存画像パスをクリア
-                                SessionPrefs.getInstance(context).setRawString2 (carList.get(position).getUsersCarId(), "" );
+                                SessionPrefs.getInstance(context).setCarImagePath (carList.get(position).getUsersCarId(), "" );
                             }
                         })
                         // 選択肢：キャンセル

@@ -83,7 +83,7 @@ public class EditShopFragment extends AbstractCommonFragment implements TagListL
 
 
     @Override
-    public void onTagsLoaded(List<DemoShopRecord> tags) {
+    public void onOrderChanged(List<DemoShopRecord> tags) {
 
         //JSONのオブジェクトを更新
         List<Integer> appIdList = new ArrayList<Integer>();

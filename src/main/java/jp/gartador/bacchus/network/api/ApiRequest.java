@@ -66,7 +66,7 @@ public class ApiRequest {
      * Each call starts a new AsyncTask, so calling it twice sends the request twice and fires the
      * callback twice.
      */
-    public void execute2() {
+    public void execute() {
         RequestTask task = new RequestTask(this);
         task.execute();
     }

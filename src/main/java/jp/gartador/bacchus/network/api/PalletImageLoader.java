@@ -94,7 +94,7 @@ public class PalletImageLoader
         // Reset for each fetch; nothing in this method sets it true.
         this.maintenance = false;
 
-        URL getUrl = null;
+        URL requestUrl = null;
         HttpsURLConnection httpsConn = null;
         HttpURLConnection httpConn = null;
         Bitmap result = null;
@@ -106,9 +106,9 @@ public class PalletImageLoader
             // sampling.
             if ( url.startsWith("http://maps.google.com/maps/api/staticmap") || url.startsWith("http:") ){
 
-                getUrl = new URL(this.url);
+                requestUrl = new URL(this.url);
 
-                httpConn = (HttpURLConnection)getUrl.openConnection();
+                httpConn = (HttpURLConnection)requestUrl.openConnection();
 
                 httpConn.setRequestMethod("POST");
                 httpConn.setDoOutput(true);
@@ -143,10 +143,10 @@ public class PalletImageLoader
 
             }else{
 
-                getUrl = new URL(this.url);
+                requestUrl = new URL(this.url);
 
                 // httpS用追加
-                httpsConn = (HttpsURLConnection) getUrl.openConnection();
+                httpsConn = (HttpsURLConnection) requestUrl.openConnection();
 
                 httpsConn.setRequestMethod("POST");
                 httpsConn.setDoOutput(true);
@@ -203,7 +203,7 @@ public class PalletImageLoader
                 is = null;
 
                 // 再び通信継続する大きさが知りたいだけのなのでInputStreamだけ閉じる
-                httpsConn = (HttpsURLConnection) getUrl.openConnection();
+                httpsConn = (HttpsURLConnection) requestUrl.openConnection();
 
                 httpsConn.setRequestMethod("POST");
                 httpsConn.setDoOutput(true);

@@ -64,18 +64,18 @@ public class GcmIntentService  extends IntentService {
             SessionPrefs sessionPrefs = SessionPrefs.getInstance(getApplicationContext());
             sessionPrefs.setStartActivitySuccess(true);
 
-            boolean yesFlg = true;
+            boolean shouldNotify = true;
 //マイショップがから登録で無い場合
             String arrayShop = SessionPrefs.getInstance(this).getArrayShop();
             // Match is a text search on the stored JSON; for example app_id 12 also matches
             // "APP_ID":123.
             if((arrayShop.isEmpty() || arrayShop.contains("\"APP_ID\":" + app_id))) {
-                yesFlg = true;
+                shouldNotify = true;
             } else {
-                yesFlg = false;
+                shouldNotify = false;
             }
 
-            if(yesFlg) {
+            if(shouldNotify) {
 
                 Resources resource = getResources();
                 String title = resource.getString(R.string.dialog_notification_title);

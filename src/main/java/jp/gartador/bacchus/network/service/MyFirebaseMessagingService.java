@@ -56,17 +56,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             SessionPrefs sessionPrefs = SessionPrefs.getInstance(getApplicationContext());
             sessionPrefs.setStartActivitySuccess(true);
 
-            boolean yesFlg = true;
+            boolean shouldNotify = true;
 //マイショップがから登録で無い場合
             String arrayShop = SessionPrefs.getInstance(this).getArrayShop();
             // Plain substring test on stored JSON; app_id 5 would also match "APP_ID":50.
             if ((arrayShop.isEmpty() || arrayShop.contains("\"APP_ID\":" + app_id))) {
-                yesFlg = true;
+                shouldNotify = true;
             } else {
-                yesFlg = false;
+                shouldNotify = false;
             }
 
-            if (yesFlg) {
+            if (shouldNotify) {
                 Resources resource = getResources();
                 String title = resource.getString(R.string.dialog_notification_title);
                 String btnClose = resource.getString(R.string.dialog_button_close);

@@ -73,8 +73,8 @@ public class TwitterLoader extends AsyncTaskLoader<String> {
         try {
             String oauthSignature = "";
             String restParams = "";
-            for (Map.Entry<String,String> getEach: params.entrySet()) {
-                restParams += "&" + getEach.getKey() + "=" + getEach.getValue();
+            for (Map.Entry<String,String> entry: params.entrySet()) {
+                restParams += "&" + entry.getKey() + "=" + entry.getValue();
             }
             // Drops the leading "&"; an empty params map would throw here, but the sender always
             // adds the oauth_* keys.

@@ -164,16 +164,16 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
             SharedPreferences pref = host.getSharedPreferences(prefName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
 
-            CipherUtil ch = new CipherUtil(host);
-            String CipherToken = ch.encrypt(host, token);
+            CipherUtil tokenCipher = new CipherUtil(host);
+            String encryptedToken = tokenCipher.encrypt(host, token);
 
-            CipherUtil cs = new CipherUtil(host);
-            String CipherTokenSecret = cs.encrypt(host, tokenSecret);
+            CipherUtil secretCipher = new CipherUtil(host);
+            String encryptedTokenSecret = secretCipher.encrypt(host, tokenSecret);
 
             // The encrypted text is Base64-encoded before storing; sendStatus decodes it in the
             // reverse order.
-            String base64Token = Base64.encodeToString(CipherToken.getBytes(), Base64.DEFAULT);
-            String base64TokenSecret = Base64.encodeToString(CipherTokenSecret.getBytes(), Base64.DEFAULT);
+            String base64Token = Base64.encodeToString(encryptedToken.getBytes(), Base64.DEFAULT);
+            String base64TokenSecret = Base64.encodeToString(encryptedTokenSecret.getBytes(), Base64.DEFAULT);
 
             editor.putString("OAUTH_TOKEN", base64Token);
             editor.putString("OAUTH_TOKEN_SECRET", base64TokenSecret);

@@ -58,14 +58,14 @@ public class NavigationDrawerTest {
     @Test
     public void plainMenuDropsFalseItemsAndStripsTrue() {
         assertEquals(Arrays.asList("HOME,", "MEMBER,", "NEWS,", "STAMP,", "WEB,https://localhost/a", "SETTING,"),
-                rebuilt().getmSlideMenuContents());
+                rebuilt().getMenuItems());
     }
 
     @Test
     public void memberItemIsHiddenWithoutItsFlag() {
         activity.showMemberMenuItems = false;
         assertEquals(Arrays.asList("HOME,", "NEWS,", "STAMP,", "WEB,https://localhost/a", "SETTING,"),
-                rebuilt().getmSlideMenuContents());
+                rebuilt().getMenuItems());
     }
 
     /** Customize buttons go in at their drawer_index, or at the end when the index is past it. */
@@ -78,7 +78,7 @@ public class NavigationDrawerTest {
         activity.footerMenuItem5 = "SETTING,";
 
         assertEquals(Arrays.asList("HOME,", "TICKET,", "MEMBER,", "NEWS,", "COUPON,", "MENU,", "SETTING,", "POINT,"),
-                rebuilt().getmSlideMenuContents());
+                rebuilt().getMenuItems());
     }
 
     /** The first item of each target stays; web items stay when their URLs differ. */
@@ -95,7 +95,7 @@ public class NavigationDrawerTest {
         drawer.removeDuplicateItems();
 
         assertEquals(Arrays.asList("HOME,", "C2W", "A2W", "NEWS,", "WEB,https://localhost/a", "WEB,https://localhost/b"),
-                drawer.getmSlideMenuContents());
+                drawer.getMenuItems());
     }
 
     /** When the app lets it move, the member item goes to the customize member_index. */
@@ -108,6 +108,6 @@ public class NavigationDrawerTest {
         drawer.attachTo(new LinearLayout(activity));
 
         assertEquals(Arrays.asList("HOME,", "NEWS,", "MEMBER,", "STAMP,", "WEB,https://localhost/a", "SETTING,"),
-                drawer.getmSlideMenuContents());
+                drawer.getMenuItems());
     }
 }
