@@ -83,7 +83,7 @@ public class AccessFragment extends AbstractCommonFragment
     boolean hasReservation;
     boolean isMultiShop;
     boolean favoriteRegistered 				= false;
-    String pageUrl 							= "";
+    String appId 							= "";
     String imagePath;
     ArrayList<ShopInfoData> branches;
     ShopInfoData shop;
@@ -153,7 +153,7 @@ public class AccessFragment extends AbstractCommonFragment
         isMultiShop = mainActivity.appSettings.isFavoriteShopCategoryEnabled();
         mainActivity.screenFlag = true;
         mainActivity.showProgress(true);
-        pageUrl = mainActivity.appId;
+        appId = mainActivity.appId;
 
         Bundle data = getArguments();
 
@@ -412,7 +412,7 @@ public class AccessFragment extends AbstractCommonFragment
         }
         // The branch list is skipped for the branchless app ID. Otherwise lineWidth is measured
         // from the separator image, scaled to screen width when the scale is not 1.
-        if (!pageUrl.equals(mainActivity.branchlessAppId)) {
+        if (!appId.equals(mainActivity.branchlessAppId)) {
             String linePath = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon() + "common/common_line.png";
             Bitmap lineBitmap = BitmapFactory.decodeFile(new File(linePath).getAbsolutePath());
             lineWidth = (mainActivity.getAccelX() != 1
@@ -452,9 +452,9 @@ public class AccessFragment extends AbstractCommonFragment
                 // The name column width is the line width minus the arrow width minus 50 scaled
                 // px. For example, 1080 − 60 − 75 = 945 at scale 1.5. A very narrow line could
                 // make this negative.
-                int wk_textSize = (int)lineWidth - bm.getWidth() - (int)(mainActivity.getAccelX() * 50);
+                int nameWidth = (int)lineWidth - bm.getWidth() - (int)(mainActivity.getAccelX() * 50);
 
-                FrameLayout.LayoutParams paramsShopName = new FrameLayout.LayoutParams(wk_textSize, FrameLayout.LayoutParams.MATCH_PARENT);
+                FrameLayout.LayoutParams paramsShopName = new FrameLayout.LayoutParams(nameWidth, FrameLayout.LayoutParams.MATCH_PARENT);
                 paramsShopName.gravity = Gravity.CENTER_VERTICAL|Gravity.LEFT;
                 int topBottom =(int)(10f*wk_scale);
                 paramsShopName.topMargin = topBottom;
@@ -506,10 +506,10 @@ public class AccessFragment extends AbstractCommonFragment
                     lineWidth = (float)(wk_bitmap1.getWidth());
 
                     context = getActivity();
-                    ImageView iLineC = new ImageView(context);
-                    iLineC.setImageBitmap(wk_bitmap1);
-                    iLineC.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                    wk_container.addView(iLineC);
+                    ImageView lineView = new ImageView(context);
+                    lineView.setImageBitmap(wk_bitmap1);
+                    lineView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    wk_container.addView(lineView);
 
                     bm = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                     if(mainActivity.getAccelX() != 1){
@@ -529,9 +529,9 @@ public class AccessFragment extends AbstractCommonFragment
                     shop_name.setText(info.getName());
                     shop_name.setPadding(leftPadding, 0, rightPadding, 0);
 
-                    wk_textSize = (int)lineWidth - bm.getWidth() - (int)(mainActivity.getAccelX() * 50);
+                    nameWidth = (int)lineWidth - bm.getWidth() - (int)(mainActivity.getAccelX() * 50);
 
-                    paramsShopName = new FrameLayout.LayoutParams(wk_textSize, FrameLayout.LayoutParams.MATCH_PARENT);
+                    paramsShopName = new FrameLayout.LayoutParams(nameWidth, FrameLayout.LayoutParams.MATCH_PARENT);
                     paramsShopName.gravity = Gravity.CENTER_VERTICAL|Gravity.LEFT;
                     paramsShopName.topMargin = topBottom;
                     paramsShopName.bottomMargin = topBottom;
@@ -570,13 +570,13 @@ public class AccessFragment extends AbstractCommonFragment
                     wk_container.addView(fl);
                 }
 
-                int padding11 = CommonUtils.dpToPx(getActivity(), 30);
+                int branchListTopMargin = CommonUtils.dpToPx(getActivity(), 30);
                 // Panels are the screen width minus 34 scaled px. For example, 1080 − 34×1.5 =
                 // 1029 px.
-                int distancePx111 = (int) (mainActivity.getTouchX() - (34f * mainActivity.getAccelX()));
-                LinearLayout.LayoutParams paramsContainer = new LinearLayout.LayoutParams(distancePx111, LinearLayout.LayoutParams.WRAP_CONTENT,1.0f);
+                int branchListWidth = (int) (mainActivity.getTouchX() - (34f * mainActivity.getAccelX()));
+                LinearLayout.LayoutParams paramsContainer = new LinearLayout.LayoutParams(branchListWidth, LinearLayout.LayoutParams.WRAP_CONTENT,1.0f);
                 paramsContainer.gravity = Gravity.CENTER_HORIZONTAL;
-                paramsContainer.topMargin = padding11;
+                paramsContainer.topMargin = branchListTopMargin;
                 wk_container.setLayoutParams(paramsContainer);
 
                 frame.addView(wk_container);
@@ -665,7 +665,7 @@ public class AccessFragment extends AbstractCommonFragment
         Bitmap mapButtonImage = BitmapFactory.decodeFile(new File(mapButtonPath).getAbsolutePath());
         // For the LINE app ID, the map button uses a bundled LINE image. Its click opens the LINE
         // URL in the web screen instead of a map.
-        if(pageUrl.equals(mainActivity.lineAppId)){
+        if(appId.equals(mainActivity.lineAppId)){
             mapButtonImage = BitmapFactory.decodeResource(getResources(),R.drawable.info_btn_line);
         }
         if(mainActivity.getAccelX() != 1){
@@ -685,7 +685,7 @@ public class AccessFragment extends AbstractCommonFragment
         mapButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                if(pageUrl.equals(mainActivity.lineAppId)){
+                if(appId.equals(mainActivity.lineAppId)){
                     Bundle extra = new Bundle();
                     extra.putString("MOVE_URL", mainActivity.lineUrl);
                     extra.putString("ACCESS", "1");
@@ -716,8 +716,8 @@ public class AccessFragment extends AbstractCommonFragment
         infoPanel = new LinearLayout(context);
         infoPanel.setOrientation(LinearLayout.VERTICAL);
         infoPanel.setBackgroundResource(R.drawable.frame_border);
-        int distancePx1 = (int) (mainActivity.getTouchX() - (34f * mainActivity.getAccelX()));
-        LinearLayout.LayoutParams paramsPanel = new LinearLayout.LayoutParams(distancePx1, LinearLayout.LayoutParams.WRAP_CONTENT,1.0f);
+        int infoPanelWidth = (int) (mainActivity.getTouchX() - (34f * mainActivity.getAccelX()));
+        LinearLayout.LayoutParams paramsPanel = new LinearLayout.LayoutParams(infoPanelWidth, LinearLayout.LayoutParams.WRAP_CONTENT,1.0f);
         paramsPanel.gravity = Gravity.CENTER_HORIZONTAL;
         paramsPanel.bottomMargin = (int)(110f * wk_scale);
 
@@ -733,8 +733,8 @@ public class AccessFragment extends AbstractCommonFragment
         infoPanel.addView(shopTitle);
         //タイトル下線
 
-        String wk_filePath1 = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon() + "common/common_dot_line.png";
-        Bitmap bitmap_bg_img = BitmapFactory.decodeFile(new File(wk_filePath1).getAbsolutePath());
+        String dotLinePath = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon() + "common/common_dot_line.png";
+        Bitmap bitmap_bg_img = BitmapFactory.decodeFile(new File(dotLinePath).getAbsolutePath());
         // lineWidth is taken from the dotted line before scaling. It is set here but not read
         // again by the rest of this method.
         lineWidth = (float)(bitmap_bg_img.getWidth());
@@ -1385,7 +1385,7 @@ public class AccessFragment extends AbstractCommonFragment
 
         String mapButtonPath = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon() + "shop/info_btn_map.png";
         mapImage = BitmapFactory.decodeFile(new File(mapButtonPath).getAbsolutePath());
-        if(pageUrl.equals(mainActivity.lineAppId)){
+        if(appId.equals(mainActivity.lineAppId)){
             mapImage = BitmapFactory.decodeResource(getResources(),R.drawable.info_btn_line);
         }
         if(mainActivity.getAccelX() != 1){
@@ -1401,7 +1401,7 @@ public class AccessFragment extends AbstractCommonFragment
         mapButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                if(pageUrl.equals(mainActivity.lineAppId)){
+                if(appId.equals(mainActivity.lineAppId)){
                     String url = mainActivity.lineUrl;
                     Bundle extra = new Bundle();
                     extra.putString("MOVE_URL", url);
@@ -1436,8 +1436,8 @@ public class AccessFragment extends AbstractCommonFragment
 
 
 
-        int distancePx1 = (int) (mainActivity.getTouchX() - (34f * mainActivity.getAccelX()));
-        LinearLayout.LayoutParams paramsPanel = new LinearLayout.LayoutParams(distancePx1, LinearLayout.LayoutParams.WRAP_CONTENT);
+        int multiPanelWidth = (int) (mainActivity.getTouchX() - (34f * mainActivity.getAccelX()));
+        LinearLayout.LayoutParams paramsPanel = new LinearLayout.LayoutParams(multiPanelWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsPanel.gravity = Gravity.CENTER_HORIZONTAL;
 
         multiPanel.setLayoutParams(paramsPanel);
@@ -1620,13 +1620,13 @@ public class AccessFragment extends AbstractCommonFragment
         // failure falls back to the default 30-scaled-px panel margin.
         if (chiraShiImageName != null && chiraShiImageName.length() > 0) {
 
-            String file1Path = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon() + "shop/info_btn_chirashi.png";
+            String flyerButtonPath = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon() + "shop/info_btn_chirashi.png";
 
-            File imgFile = new  File(file1Path);
+            File imgFile = new  File(flyerButtonPath);
 
             if(mainActivity.alternateButtonImages){
-               String file1Path2 = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon() + "coopdeli/info_btn_chirashi.png";
-               imgFile = new File(file1Path2);
+               String altFlyerButtonPath = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon() + "coopdeli/info_btn_chirashi.png";
+               imgFile = new File(altFlyerButtonPath);
             }
 
             bitmap_bg_img = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
@@ -1694,13 +1694,13 @@ public class AccessFragment extends AbstractCommonFragment
         String newsImageName = "";
         newsImageName = mainActivity.shopListData.getShopExtension(shopId, "extension2");
         if (newsImageName != null && newsImageName.length() > 0) {
-            String file2path = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon() + "shop/info_btn_news.png";
+            String newsButtonPath = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon() + "shop/info_btn_news.png";
 
-            File imgFile = new  File(file2path);
+            File imgFile = new  File(newsButtonPath);
 
             if(mainActivity.alternateButtonImages){
-                String file1Path2 = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon() + "coopdeli/info_btn_news.png";
-                imgFile = new File(file1Path2);
+                String altNewsButtonPath = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon() + "coopdeli/info_btn_news.png";
+                imgFile = new File(altNewsButtonPath);
             }
 
             bitmap_bg_img = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
@@ -1714,10 +1714,10 @@ public class AccessFragment extends AbstractCommonFragment
                 button2.setBackground(null);
 
                 button2.setBackground(new BitmapDrawable(getResources(), bitmap_bg_img));
-                int w_button2 = bitmap_bg_img.getWidth(); //画像の幅
-                int h_button2 = bitmap_bg_img.getHeight(); //画像の高さ
-                button2.setWidth(w_button2);
-                button2.setHeight(h_button2);
+                int newsButtonWidth = bitmap_bg_img.getWidth(); //画像の幅
+                int newsButtonHeight = bitmap_bg_img.getHeight(); //画像の高さ
+                button2.setWidth(newsButtonWidth);
+                button2.setHeight(newsButtonHeight);
                 button2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1767,8 +1767,8 @@ public class AccessFragment extends AbstractCommonFragment
         infoPanel.setOrientation(LinearLayout.VERTICAL);
         infoPanel.setBackgroundResource(R.drawable.frame_border);
 
-        int distancePx2 = (int) (mainActivity.getTouchX() - (34f * mainActivity.getAccelX()));
-        LinearLayout.LayoutParams paramsPanel2 = new LinearLayout.LayoutParams(distancePx2, LinearLayout.LayoutParams.WRAP_CONTENT,1.0f);
+        int infoPanelWidth = (int) (mainActivity.getTouchX() - (34f * mainActivity.getAccelX()));
+        LinearLayout.LayoutParams paramsPanel2 = new LinearLayout.LayoutParams(infoPanelWidth, LinearLayout.LayoutParams.WRAP_CONTENT,1.0f);
         paramsPanel2.gravity = Gravity.CENTER_HORIZONTAL;
 
 
@@ -2175,7 +2175,7 @@ public class AccessFragment extends AbstractCommonFragment
 
             // The first row's text width uses the dotted title line bitmap, which was scaled to
             // screen width when the scale is not 1. Later rows use the separator line width.
-            float wk_path_chirashi = bitmap_bg_img.getWidth();
+            float titleLineWidth = bitmap_bg_img.getWidth();
 
             String path = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon() + "shop/infoIcon_arrow.png";
 
@@ -2213,10 +2213,10 @@ public class AccessFragment extends AbstractCommonFragment
             shop_name.setPadding((int)(wk_scale * 20f), 0 , (int)(25f * wk_scale), 0);
 
 
-            int wk_textSize = (int)wk_path_chirashi - bm.getWidth() - (int)(mainActivity.getAccelX() * 50);
+            int nameWidth = (int)titleLineWidth - bm.getWidth() - (int)(mainActivity.getAccelX() * 50);
 
 
-            FrameLayout.LayoutParams paramsShopName = new FrameLayout.LayoutParams(wk_textSize, FrameLayout.LayoutParams.MATCH_PARENT);
+            FrameLayout.LayoutParams paramsShopName = new FrameLayout.LayoutParams(nameWidth, FrameLayout.LayoutParams.MATCH_PARENT);
             paramsShopName.gravity = Gravity.CENTER_VERTICAL|Gravity.LEFT;
             int topBottom =(int)(10f*wk_scale);
             paramsShopName.topMargin = topBottom;
@@ -2270,13 +2270,13 @@ public class AccessFragment extends AbstractCommonFragment
                 float wk_lineWidth = (float)(wk_bitmap1.getWidth());
 
                 context0 = getActivity();
-                ImageView iLineC = new ImageView(context0);
+                ImageView lineView = new ImageView(context0);
 
-                iLineC.setImageBitmap(wk_bitmap1);
+                lineView.setImageBitmap(wk_bitmap1);
 
                 LinearLayout.LayoutParams lineParamsC = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                iLineC.setLayoutParams(lineParamsC);
-                wk_container.addView(iLineC);
+                lineView.setLayoutParams(lineParamsC);
+                wk_container.addView(lineView);
 
                 bm = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 
@@ -2298,10 +2298,10 @@ public class AccessFragment extends AbstractCommonFragment
                 shop_name.setText(shop.getName());
                 shop_name.setPadding((int)(wk_scale * 20f), 0 , (int)(25f * wk_scale), 0);
 
-                wk_textSize = (int)wk_lineWidth - bm.getWidth() - (int)(mainActivity.getAccelX() * 50);
+                nameWidth = (int)wk_lineWidth - bm.getWidth() - (int)(mainActivity.getAccelX() * 50);
 
 
-                paramsShopName = new FrameLayout.LayoutParams(wk_textSize, FrameLayout.LayoutParams.MATCH_PARENT);
+                paramsShopName = new FrameLayout.LayoutParams(nameWidth, FrameLayout.LayoutParams.MATCH_PARENT);
 
                 topBottom =(int)(10f*wk_scale);
                 paramsShopName.gravity = Gravity.CENTER_VERTICAL|Gravity.LEFT;
@@ -2345,13 +2345,13 @@ public class AccessFragment extends AbstractCommonFragment
 
             }
 
-            int padding11 = CommonUtils.dpToPx(getActivity(), 30);
-            int distancePx111 = (int) (mainActivity.getTouchX() - (34f * mainActivity.getAccelX()));
-            LinearLayout.LayoutParams paramsContainer = new LinearLayout.LayoutParams(distancePx111, LinearLayout.LayoutParams.WRAP_CONTENT,1.0f);
+            int branchListTopMargin = CommonUtils.dpToPx(getActivity(), 30);
+            int branchListWidth = (int) (mainActivity.getTouchX() - (34f * mainActivity.getAccelX()));
+            LinearLayout.LayoutParams paramsContainer = new LinearLayout.LayoutParams(branchListWidth, LinearLayout.LayoutParams.WRAP_CONTENT,1.0f);
             paramsContainer.gravity = Gravity.CENTER_HORIZONTAL;
 
 
-            paramsContainer.topMargin = padding11;
+            paramsContainer.topMargin = branchListTopMargin;
             paramsContainer.bottomMargin = (int)(130f * wk_scale);
             wk_container.setLayoutParams(paramsContainer);
 
@@ -2360,8 +2360,8 @@ public class AccessFragment extends AbstractCommonFragment
 
             // Without a branch list, the info panel's params are replaced so it keeps the same top
             // margin and gains a 110-scaled-px bottom margin.
-            int distanceh = (int) (mainActivity.getTouchX() - (34f * mainActivity.getAccelX()));
-            LinearLayout.LayoutParams h = new LinearLayout.LayoutParams(distanceh, LinearLayout.LayoutParams.WRAP_CONTENT,1.0f);
+            int panelWidth = (int) (mainActivity.getTouchX() - (34f * mainActivity.getAccelX()));
+            LinearLayout.LayoutParams h = new LinearLayout.LayoutParams(panelWidth, LinearLayout.LayoutParams.WRAP_CONTENT,1.0f);
             h.gravity = Gravity.CENTER_HORIZONTAL;
 
 
@@ -2379,9 +2379,9 @@ public class AccessFragment extends AbstractCommonFragment
         // Created on the calling thread, which is the UI thread when invoked from a click, so the
         // posted checks run on the main looper.
         final Handler handler = new Handler();
-        String message_load_for_eco2 = resources.getString(R.string.dialog_load_message);
+        String loadingMessage = resources.getString(R.string.dialog_load_message);
         final ProgressDialog dialog1 = new ProgressDialog(getActivity());
-        dialog1.setMessage(message_load_for_eco2);
+        dialog1.setMessage(loadingMessage);
         dialog1.setIndeterminate(false);
         dialog1.setCancelable(false);
 
@@ -2486,14 +2486,14 @@ public class AccessFragment extends AbstractCommonFragment
         }
 
         //地図画像を角丸に加工する
-        double padding = (int) (mainActivity.getTouchX() - (50f * mainActivity.getAccelX()));
-        bm = CommonUtils.scaleBitmap(bm, padding, padding);
+        double mapSize = (int) (mainActivity.getTouchX() - (50f * mainActivity.getAccelX()));
+        bm = CommonUtils.scaleBitmap(bm, mapSize, mapSize);
         final Rect rect = new Rect(0, 0, bm.getWidth(), bm.getHeight());
         final Rect rectHalf = new Rect(0, 0, bm.getWidth(), bm.getHeight() - 5);
         final RectF rectF = new RectF(0, 0, bm.getWidth(), bm.getHeight());
-        Bitmap wkmap = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap roundedMap = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), Bitmap.Config.ARGB_8888);
         final Paint paint = new Paint();
-        Canvas canvas = new Canvas(wkmap);
+        Canvas canvas = new Canvas(roundedMap);
         // The round-rect mask is drawn first. SRC_IN keeps the map only inside it. DST_ATOP then
         // redraws a rectangle 5 px shorter, and a second SRC_IN draw fills the image back in.
         canvas.drawRoundRect(rectF, bm.getWidth() / 24, bm.getHeight() / 24, paint);
@@ -2505,7 +2505,7 @@ public class AccessFragment extends AbstractCommonFragment
         canvas.drawBitmap(bm, rect, rect, paint);
 
         if(mapImage != null) {
-            mapImage.setImageBitmap(wkmap);
+            mapImage.setImageBitmap(roundedMap);
         }
 
     }

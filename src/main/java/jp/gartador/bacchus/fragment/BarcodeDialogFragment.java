@@ -62,11 +62,11 @@ public class BarcodeDialogFragment extends DialogFragment {
         }
 
         // 文字コードのヒントは作成されるが、エンコードには渡されない
-        EnumMap enumMap = null;
+        EnumMap hints = null;
         String enc = encodingFor((CharSequence) data);
         if (enc != null) {
-            enumMap = new EnumMap(EncodeHintType.class);
-            enumMap.put(EncodeHintType.CHARACTER_SET, enc);
+            hints = new EnumMap(EncodeHintType.class);
+            hints.put(EncodeHintType.CHARACTER_SET, enc);
         }
 
         MultiFormatWriter w = new MultiFormatWriter();
@@ -108,14 +108,14 @@ public class BarcodeDialogFragment extends DialogFragment {
     }
     //CODABAR コード用文字列補完
 
-    private String padCodabarData(String mData) {
-        if (!mData.substring(mData.length() - 1).matches("^[A-D]$")) {
-            mData += "A";
+    private String padCodabarData(String data) {
+        if (!data.substring(data.length() - 1).matches("^[A-D]$")) {
+            data += "A";
         }
-        if (!mData.substring(0, 1).matches("^[A-D]$")) {
-            mData = "A" + mData;
+        if (!data.substring(0, 1).matches("^[A-D]$")) {
+            data = "A" + data;
         }
-        return mData;
+        return data;
     }
 
     // インスタンス生成
@@ -147,29 +147,29 @@ public class BarcodeDialogFragment extends DialogFragment {
         SessionPrefs prefs = SessionPrefs.getInstance(this.activity.getApplicationContext());
         String imgUrl = prefs.getUrlCommon() + "member/member_popup.png";
         File fileimg = new File(imgUrl);
-        Bitmap mImage_ = BitmapFactory.decodeFile(fileimg.getAbsolutePath());
+        Bitmap popupImage = BitmapFactory.decodeFile(fileimg.getAbsolutePath());
         // Scaling is skipped when the factor is exactly 1. Below, sizes are read from the scaled
         // bitmap, so all layout follows the scaled image. If decoding returns null, getWidth
         // throws.
         if (this.activity.getAccelX() != 1) {
-            mImage_ = CommonUtils.scaleBitmap(mImage_,mImage_.getWidth() * this.activity.getAccelX(),mImage_.getHeight() * this.activity.getAccelX());
+            popupImage = CommonUtils.scaleBitmap(popupImage,popupImage.getWidth() * this.activity.getAccelX(),popupImage.getHeight() * this.activity.getAccelX());
         }
 
-        ImageView barcodeImage_ = new ImageView(this.getActivity());
+        ImageView popupView = new ImageView(this.getActivity());
 
-        FrameLayout.LayoutParams barcodeParams_ = new FrameLayout.LayoutParams(mImage_.getWidth(), mImage_.getHeight());
-        barcodeParams_.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
-        barcodeImage_.setLayoutParams(barcodeParams_);
-        barcodeImage_.setImageBitmap(mImage_);
+        FrameLayout.LayoutParams popupParams = new FrameLayout.LayoutParams(popupImage.getWidth(), popupImage.getHeight());
+        popupParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
+        popupView.setLayoutParams(popupParams);
+        popupView.setImageBitmap(popupImage);
 
         // コンテナのレイアウトパラメータ（サイズ、配置）
         FrameLayout.LayoutParams barcodeParams = new FrameLayout.LayoutParams(
-                (int) (mImage_.getWidth() + (44 * this.activity.getAccelX())),
-                (int) (mImage_.getHeight() + (200 * this.activity.getAccelX())));
+                (int) (popupImage.getWidth() + (44 * this.activity.getAccelX())),
+                (int) (popupImage.getHeight() + (200 * this.activity.getAccelX())));
         barcodeParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
         barcodeLayout.setLayoutParams(barcodeParams);
 
-        barcodeLayout.addView(barcodeImage_);
+        barcodeLayout.addView(popupView);
 
         // バーコードのコード部分
         String barcodeData;
@@ -233,54 +233,54 @@ public class BarcodeDialogFragment extends DialogFragment {
         }
 
         // コンテナのレイアウトパラメータ（サイズ、配置）
-        FrameLayout.LayoutParams barcodeParams_code;
+        FrameLayout.LayoutParams barcodeImageParams;
         if (barcodeBitmap != null) {
-            barcodeParams_code = new FrameLayout.LayoutParams(barcodeBitmap.getWidth(), barcodeBitmap.getHeight());
+            barcodeImageParams = new FrameLayout.LayoutParams(barcodeBitmap.getWidth(), barcodeBitmap.getHeight());
         } else {
-            barcodeParams_code = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            barcodeImageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         }
-        barcodeParams_code.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
+        barcodeImageParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
         // Vertical offsets are fractions of the width value: the barcode at 10% and the number
         // text at 23%, so the two do not overlap.
-        barcodeParams_code.topMargin = (int) (this.activity.getTouchX() * 0.1);
-        barcodeImage.setLayoutParams(barcodeParams_code);
+        barcodeImageParams.topMargin = (int) (this.activity.getTouchX() * 0.1);
+        barcodeImage.setLayoutParams(barcodeImageParams);
 
         barcodeLayout.addView(barcodeImage);
 
 
-        TextView barcodeStr = new TextView(this.getActivity());
+        TextView numberText = new TextView(this.getActivity());
 
-        barcodeStr.setTextColor(Color.parseColor("#000000"));
+        numberText.setTextColor(Color.parseColor("#000000"));
         // The text always shows the argument number, even when the barcode encodes the stored card
         // number.
-        barcodeStr.setText(arguments.getString("MEMBERSHIP_NUMBER"));
+        numberText.setText(arguments.getString("MEMBERSHIP_NUMBER"));
 
         // The font size is divided by touchStartY; a value of zero makes it infinite.
-        barcodeStr.setTextSize(12 * this.activity.getAccelX() / this.activity.touchStartY);
+        numberText.setTextSize(12 * this.activity.getAccelX() / this.activity.touchStartY);
 
         FrameLayout.LayoutParams barcodeStrParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         barcodeStrParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
         barcodeStrParams.topMargin = (int) (this.activity.getTouchX() * 0.23);
-        barcodeStr.setLayoutParams(barcodeStrParams);
+        numberText.setLayoutParams(barcodeStrParams);
 
-        barcodeLayout.addView(barcodeStr);
+        barcodeLayout.addView(numberText);
 
         // 閉じるボタン
         prefs = SessionPrefs.getInstance(this.activity.getApplicationContext());
         imgUrl = prefs.getUrlCommonCommon() + "beacon/pop_close.png";
         File file2 = new File(imgUrl);
-        Bitmap mImage2 = BitmapFactory.decodeFile(file2.getAbsolutePath());
+        Bitmap closeBitmap = BitmapFactory.decodeFile(file2.getAbsolutePath());
         if (this.activity.getAccelX() != 1) {
-            mImage2 = CommonUtils.scaleBitmap(mImage2,mImage2.getWidth() * this.activity.getAccelX(),mImage2.getHeight() * this.activity.getAccelX());
+            closeBitmap = CommonUtils.scaleBitmap(closeBitmap,closeBitmap.getWidth() * this.activity.getAccelX(),closeBitmap.getHeight() * this.activity.getAccelX());
         }
         ImageView closeImage = new ImageView(this.getActivity());
-        closeImage.setImageBitmap(mImage2);
+        closeImage.setImageBitmap(closeBitmap);
 
         // コンテナのレイアウトパラメータ（サイズ、配置）
-        FrameLayout.LayoutParams iParams = new FrameLayout.LayoutParams(mImage2.getWidth(), mImage2.getHeight());
-        iParams.gravity = Gravity.RIGHT;
-        iParams.topMargin = (int) (70 * this.activity.getAccelX());
-        closeImage.setLayoutParams(iParams);
+        FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(closeBitmap.getWidth(), closeBitmap.getHeight());
+        closeParams.gravity = Gravity.RIGHT;
+        closeParams.topMargin = (int) (70 * this.activity.getAccelX());
+        closeImage.setLayoutParams(closeParams);
 
         closeImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -303,15 +303,15 @@ public class BarcodeDialogFragment extends DialogFragment {
             prefs = SessionPrefs.getInstance(this.activity.getApplicationContext());
             imgUrl = prefs.getUrlCommon() + "member/member_btn-delete.png";
             File file3 = new File(imgUrl);
-            Bitmap mImage3 = BitmapFactory.decodeFile(file3.getAbsolutePath());
+            Bitmap deleteBitmap = BitmapFactory.decodeFile(file3.getAbsolutePath());
             if (this.activity.getAccelX() != 1) {
-                mImage3 = CommonUtils.scaleBitmap(mImage3, mImage3.getWidth() * this.activity.getAccelX(), mImage3.getHeight() * this.activity.getAccelX());
+                deleteBitmap = CommonUtils.scaleBitmap(deleteBitmap, deleteBitmap.getWidth() * this.activity.getAccelX(), deleteBitmap.getHeight() * this.activity.getAccelX());
             }
             ImageView deleteImage = new ImageView(this.getActivity());
-            deleteImage.setImageBitmap(mImage3);
+            deleteImage.setImageBitmap(deleteBitmap);
 
             // コンテナのレイアウトパラメータ（サイズ、配置）
-            FrameLayout.LayoutParams deleteParams = new FrameLayout.LayoutParams(mImage3.getWidth(), mImage3.getHeight());
+            FrameLayout.LayoutParams deleteParams = new FrameLayout.LayoutParams(deleteBitmap.getWidth(), deleteBitmap.getHeight());
             deleteParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             deleteParams.topMargin = (int) (this.activity.getTouchY() * 0.76);
             deleteImage.setLayoutParams(deleteParams);

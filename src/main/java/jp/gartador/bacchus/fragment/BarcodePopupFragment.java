@@ -69,24 +69,24 @@ public class BarcodePopupFragment extends DialogFragment {
             // Unsupported format
             return null;
         }
-        int ciImgWidth = result.getWidth();
-        int ciImgHeight = result.getHeight();
+        int matrixWidth = result.getWidth();
+        int matrixHeight = result.getHeight();
 
         // The pixel array is row-major, so pixel (x, y) sits at y * width + x. For example, in a
         // 300-wide matrix, row 2, column 5 is index 605.
-        int[] output = new int[ciImgWidth * ciImgHeight];
-        for (int cijy = 0; cijy < ciImgHeight; cijy++) {
-            int offset = cijy * ciImgWidth;
-            for (int cijx = 0; cijx < ciImgWidth; cijx++) {
-                output[offset + cijx] = result.get(cijx, cijy) ?
+        int[] output = new int[matrixWidth * matrixHeight];
+        for (int y = 0; y < matrixHeight; y++) {
+            int offset = y * matrixWidth;
+            for (int x = 0; x < matrixWidth; x++) {
+                output[offset + x] = result.get(x, y) ?
                         Color.BLACK : Color.WHITE;  // android.graphics.Color
             }
         }
 
         // ARGB_8888 matches the packed ARGB ints that Color.BLACK and Color.WHITE supply to
         // setPixels.
-        final Bitmap outputBitmap = Bitmap.createBitmap(ciImgWidth, ciImgHeight, Bitmap.Config.ARGB_8888);
-        outputBitmap.setPixels(output, 0, ciImgWidth, 0, 0, ciImgWidth, ciImgHeight);
+        final Bitmap outputBitmap = Bitmap.createBitmap(matrixWidth, matrixHeight, Bitmap.Config.ARGB_8888);
+        outputBitmap.setPixels(output, 0, matrixWidth, 0, 0, matrixWidth, matrixHeight);
 
         return outputBitmap;
     }
@@ -259,22 +259,22 @@ public class BarcodePopupFragment extends DialogFragment {
                 break;
         }
 
-        String encodeContent2;
-        BarcodeFormat barcodeFormat2;
+        String contentToEncode;
+        BarcodeFormat formatToEncode;
         // This choice of content and format is what is passed to the encoder below. Only Codabar
         // receives added guard characters.
         if(barcodeType.equals("2")){
-            encodeContent2 = addCodabarGuards(displayNumber);
-            barcodeFormat2 = BarcodeFormat.CODABAR;
+            contentToEncode = addCodabarGuards(displayNumber);
+            formatToEncode = BarcodeFormat.CODABAR;
         }else if(barcodeType.equals("1")){
-            encodeContent2 = displayNumber;
-            barcodeFormat2 = BarcodeFormat.EAN_13;
+            contentToEncode = displayNumber;
+            formatToEncode = BarcodeFormat.EAN_13;
         }else if(barcodeType.equals("3")){
-            encodeContent2 = displayNumber;
-            barcodeFormat2 = BarcodeFormat.CODE_39;
+            contentToEncode = displayNumber;
+            formatToEncode = BarcodeFormat.CODE_39;
         }else{
-            encodeContent2 = displayNumber;
-            barcodeFormat2 = BarcodeFormat.CODE_128;
+            contentToEncode = displayNumber;
+            formatToEncode = BarcodeFormat.CODE_128;
         }
 
         // バーコード生成
@@ -297,7 +297,7 @@ public class BarcodePopupFragment extends DialogFragment {
             barcodeHeight = (int)(rootActivity.getTouchX() * 0.22);
         }
         try {
-            barcodeBitmap = createBarcodeBitmap(encodeContent2,barcodeFormat2,barcodeWidth,barcodeHeight);
+            barcodeBitmap = createBarcodeBitmap(contentToEncode,formatToEncode,barcodeWidth,barcodeHeight);
 
             // If the configured format rejects the content, for example EAN_13 with a non-numeric
             // ID, the raw display number is encoded as CODE_128 instead.

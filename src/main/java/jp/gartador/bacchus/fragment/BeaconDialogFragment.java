@@ -45,8 +45,8 @@ public class BeaconDialogFragment extends DialogFragment implements LinkClickMov
     private final int placeholderId = -1;
     private final int placeholderIndex = -1;
     private DismissListener dismissListener = null;
-    BeaconDataManager.BeaconEntry newsItem = null;
-    AdInfo beaconItem = null;
+    BeaconDataManager.BeaconEntry beaconEntry = null;
+    AdInfo adInfo = null;
     PalletImageManager imageLoader;
     String newsUuid;
     String newsId;
@@ -82,24 +82,24 @@ public class BeaconDialogFragment extends DialogFragment implements LinkClickMov
         newsImage.setBackgroundColor(Color.WHITE);
         // Image loading is asynchronous. onImageReady fills newsImage later, which is why it is a
         // field. A beacon entry takes priority over a plain ad.
-        if (newsItem != null) {
-            if (newsItem.getAd().getImageFilesId() > 0) {
-                String imageId = String.valueOf(newsItem.getAd().getImageFilesId());
+        if (beaconEntry != null) {
+            if (beaconEntry.getAd().getImageFilesId() > 0) {
+                String imageId = String.valueOf(beaconEntry.getAd().getImageFilesId());
                 imageLoader.loadImage(getActivity(), "id=" + imageId, imageId);
             }
-        } else if (beaconItem != null) {
-            if (beaconItem.getImageFilesId() > 0) {
-                String imageId = String.valueOf(beaconItem.getImageFilesId());
+        } else if (adInfo != null) {
+            if (adInfo.getImageFilesId() > 0) {
+                String imageId = String.valueOf(adInfo.getImageFilesId());
                 imageLoader.loadImage(getActivity(), "id=" + imageId, imageId);
             }
         }
 
         // 画像は正方形（幅・高さとも画面幅基準）
-        double touchX_ = this.activity.getTouchX() * 0.84;
+        double imageWidth = this.activity.getTouchX() * 0.84;
         // Both sides use touch X, so the box is square: 84% of the width. For 1080, that is 907 by
         // 907.
-        double touchY_ = this.activity.getTouchX() * 0.84;
-        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams((int) touchX_, (int) touchY_);
+        double imageHeight = this.activity.getTouchX() * 0.84;
+        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams((int) imageWidth, (int) imageHeight);
 
         iconParams.gravity = Gravity.CENTER_HORIZONTAL;
         iconParams.setMargins(elementsMargin, elementsMargin, elementsMargin, elementsMargin);
@@ -115,10 +115,10 @@ public class BeaconDialogFragment extends DialogFragment implements LinkClickMov
         title.setTypeface(null, Typeface.BOLD);
         title.setTextColor(Color.rgb(68, 68, 68));
         // ニュースがある場合
-        if (newsItem != null) {
-            title.setText(newsItem.getAd().getTitle());
-        } else if (beaconItem != null) {
-            title.setText(beaconItem.getTitle());
+        if (beaconEntry != null) {
+            title.setText(beaconEntry.getAd().getTitle());
+        } else if (adInfo != null) {
+            title.setText(adInfo.getTitle());
         }
 
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
@@ -129,76 +129,76 @@ public class BeaconDialogFragment extends DialogFragment implements LinkClickMov
 
         // リンク_2
         context = this.getActivity();
-        TextView body0 = new TextView(context);
-        body0.setTextSize(dialogFontSize);
-        body0.setMaxLines(Integer.MAX_VALUE);
-        body0.setEllipsize(null);
-        body0.setLineSpacing(1.3f, 1.3f);
+        TextView linkTitleView = new TextView(context);
+        linkTitleView.setTextSize(dialogFontSize);
+        linkTitleView.setMaxLines(Integer.MAX_VALUE);
+        linkTitleView.setEllipsize(null);
+        linkTitleView.setLineSpacing(1.3f, 1.3f);
 
-        body0.setTextColor(Color.rgb(91, 91, 91));
+        linkTitleView.setTextColor(Color.rgb(91, 91, 91));
         String buttonText = null;
-        if (newsItem != null) {
-            buttonText = newsItem.getAd().getLinkTitle();
-        } else if (beaconItem != null) {
-            buttonText = beaconItem.getLinkTitle();
+        if (beaconEntry != null) {
+            buttonText = beaconEntry.getAd().getLinkTitle();
+        } else if (adInfo != null) {
+            buttonText = adInfo.getLinkTitle();
         }
         // If neither item is set, null is passed to formatReplace.
-        body0.setText(this.activity.linkifyText(buttonText));
+        linkTitleView.setText(this.activity.linkifyText(buttonText));
 
-        LinkClickMovement lcm_ = (LinkClickMovement) LinkClickMovement.getInstance();
-        lcm_.setOnLinkClickListener(this);
-        body0.setMovementMethod(lcm_);
-        LinearLayout.LayoutParams body0Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        body0Params.setMargins(elementsMargin, elementsMargin, elementsMargin, 0);
-        body0.setLayoutParams(body0Params);
-        body0.setLinksClickable(true);
-        root.addView(body0);
+        LinkClickMovement linkTitleMovement = (LinkClickMovement) LinkClickMovement.getInstance();
+        linkTitleMovement.setOnLinkClickListener(this);
+        linkTitleView.setMovementMethod(linkTitleMovement);
+        LinearLayout.LayoutParams linkTitleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        linkTitleParams.setMargins(elementsMargin, elementsMargin, elementsMargin, 0);
+        linkTitleView.setLayoutParams(linkTitleParams);
+        linkTitleView.setLinksClickable(true);
+        root.addView(linkTitleView);
 
         // リンク_1
         context = this.getActivity();
-        TextView body1TV = new TextView(context);
-        body1TV.setTextSize(dialogFontSize);
-        body1TV.setMaxLines(Integer.MAX_VALUE);
-        body1TV.setEllipsize(null);
-        body1TV.setTextColor(Color.rgb(91, 91, 91));
-        body1TV.setAutoLinkMask(Linkify.WEB_URLS);
-        String body1Text = "";
-        if (newsItem != null) {
-            AdInfo ibeaconNews = newsItem.getAd();
+        TextView contentView = new TextView(context);
+        contentView.setTextSize(dialogFontSize);
+        contentView.setMaxLines(Integer.MAX_VALUE);
+        contentView.setEllipsize(null);
+        contentView.setTextColor(Color.rgb(91, 91, 91));
+        contentView.setAutoLinkMask(Linkify.WEB_URLS);
+        String contentText = "";
+        if (beaconEntry != null) {
+            AdInfo beaconAd = beaconEntry.getAd();
             // getContent and getLinkUrl must not return null, or equals throws.
-            if (!ibeaconNews.getContent().equals("")) {
-                body1Text += ibeaconNews.getContent() + "\n";
+            if (!beaconAd.getContent().equals("")) {
+                contentText += beaconAd.getContent() + "\n";
             }
-            if (!ibeaconNews.getLinkUrl().equals("")) {
-                body1Text += ibeaconNews.getLinkUrl();
+            if (!beaconAd.getLinkUrl().equals("")) {
+                contentText += beaconAd.getLinkUrl();
             }
-        } else if (beaconItem != null) {
-            if (!beaconItem.getContent().equals("")) {
-                body1Text += beaconItem.getContent() + "\n";
+        } else if (adInfo != null) {
+            if (!adInfo.getContent().equals("")) {
+                contentText += adInfo.getContent() + "\n";
             }
-            if (!beaconItem.getLinkUrl().equals("")) {
-                body1Text += beaconItem.getLinkUrl();
+            if (!adInfo.getLinkUrl().equals("")) {
+                contentText += adInfo.getLinkUrl();
             }
         }
         // The link view is added only if it has text, but its movement method is still set below
         // whether or not it was added.
-        if (!body1Text.equals("")) {
-            body1TV.setText(body1Text);
-            LinearLayout.LayoutParams body1Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            body1Params.setMargins(elementsMargin, elementsMargin * 2, elementsMargin, elementsMargin * 2);
-            body1TV.setLayoutParams(body1Params);
-            root.addView(body1TV);
+        if (!contentText.equals("")) {
+            contentView.setText(contentText);
+            LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            contentParams.setMargins(elementsMargin, elementsMargin * 2, elementsMargin, elementsMargin * 2);
+            contentView.setLayoutParams(contentParams);
+            root.addView(contentView);
         }
 
-        LinkClickMovement lcm = (LinkClickMovement) LinkClickMovement.getInstance();
-        lcm.setOnLinkClickListener(this);
-        body1TV.setMovementMethod(lcm);
+        LinkClickMovement contentMovement = (LinkClickMovement) LinkClickMovement.getInstance();
+        contentMovement.setOnLinkClickListener(this);
+        contentView.setMovementMethod(contentMovement);
 
         root.setPadding(0, 0, 0, CommonUtils.dpToPx(getActivity(),60));
 
         // 親にルートを追加
-        double paramsTouchX_ = this.activity.getTouchX() * 0.9;
-        FrameLayout.LayoutParams rootParams = new FrameLayout.LayoutParams((int) paramsTouchX_, FrameLayout.LayoutParams.WRAP_CONTENT);
+        double rootWidth = this.activity.getTouchX() * 0.9;
+        FrameLayout.LayoutParams rootParams = new FrameLayout.LayoutParams((int) rootWidth, FrameLayout.LayoutParams.WRAP_CONTENT);
 
         rootParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
         rootParams.topMargin = (int) (80 * accel);
@@ -214,16 +214,16 @@ public class BeaconDialogFragment extends DialogFragment implements LinkClickMov
         SessionPrefs prefs = SessionPrefs.getInstance(this.activity.getApplicationContext());
         String imgUrl = prefs.getUrlCommonCommon() + "beacon/pop_close.png";
         File file = new File(imgUrl);
-        Bitmap originalImage_2 = BitmapFactory.decodeFile(file.getAbsolutePath());
-        Bitmap mImage2 = originalImage_2;
-        if (originalImage_2 != null && this.activity.getAccelX() != 1) {
-            mImage2 = CommonUtils.scaleBitmap(originalImage_2,originalImage_2.getWidth() * this.activity.getAccelX(), originalImage_2.getHeight() * this.activity.getAccelX());
+        Bitmap closeImageSource = BitmapFactory.decodeFile(file.getAbsolutePath());
+        Bitmap closeImage = closeImageSource;
+        if (closeImageSource != null && this.activity.getAccelX() != 1) {
+            closeImage = CommonUtils.scaleBitmap(closeImageSource,closeImageSource.getWidth() * this.activity.getAccelX(), closeImageSource.getHeight() * this.activity.getAccelX());
         }
 
         // 閉じるボタン
         context = this.getActivity();
         ImageButton closeButton = new ImageButton(context);
-        closeButton.setImageBitmap(mImage2);
+        closeButton.setImageBitmap(closeImage);
         closeButton.setBackground(null);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -251,21 +251,21 @@ public class BeaconDialogFragment extends DialogFragment implements LinkClickMov
             activity.sendEvent(fragmentTag, "maintenance", null);
             return;
         }
-        Bitmap mImage = bitmap;
-        if (mImage == null) {
+        Bitmap image = bitmap;
+        if (image == null) {
             return;
         }
         float scaleW;
-        int touchX = (int) (this.activity.getTouchX() * 0.86);
+        int targetWidth = (int) (this.activity.getTouchX() * 0.86);
         // This scales to 86% of the width while keeping the aspect ratio. A 500px image with a
         // 1080 width gives 928/500 = 1.856. The zero check skips scaling only when the target
         // width rounds to 0.
-        scaleW = (float) touchX / mImage.getWidth();
+        scaleW = (float) targetWidth / image.getWidth();
         if (scaleW != 0.0) {
-            mImage = CommonUtils.scaleBitmap(mImage,mImage.getWidth()*scaleW,mImage.getHeight()*scaleW);
+            image = CommonUtils.scaleBitmap(image,image.getWidth()*scaleW,image.getHeight()*scaleW);
         }
         if (newsImage != null) {
-            newsImage.setImageBitmap(mImage);
+            newsImage.setImageBitmap(image);
         }
     }
 
@@ -313,7 +313,7 @@ public class BeaconDialogFragment extends DialogFragment implements LinkClickMov
             newsId = args.getString("NEWS_ID");
             // newsId must be numeric even on the UUID path; a non-number throws here before any
             // check.
-            int nid = Integer.parseInt(newsId);
+            int newsIdNumber = Integer.parseInt(newsId);
             // Beaconのuuidからの確認
             if (!newsUuid.equals("-1")) {
                 for (BeaconDataManager.BeaconEntry item : RootActivityImpl.beaconDataManager.getBeaconEntries()) {
@@ -321,13 +321,13 @@ public class BeaconDialogFragment extends DialogFragment implements LinkClickMov
                         // A beacon matches when its UUID followed by its major value equals
                         // NEWS_UUID. Entries with an empty UUID are skipped.
                         if ((item.getUuid() + item.getMajor()).equals(newsUuid)) {
-                            newsItem = item;
+                            beaconEntry = item;
                             break;
                         }
                     }
                 }
-                if (newsItem != null) {
-                    args.putInt("BEACON_ID", newsItem.getId());
+                if (beaconEntry != null) {
+                    args.putInt("BEACON_ID", beaconEntry.getId());
                     this.activity.sendEvent(fragmentTag, "beacon_notice", args);
                 } else {
                     // Dismissing here returns before buildDialogContent, so no layout is built for
@@ -344,8 +344,8 @@ public class BeaconDialogFragment extends DialogFragment implements LinkClickMov
                 for (AdInfo item : RootActivityImpl.dialogAdManager.getAds()) {
                     // There is no break, so when ids repeat, the last matching ad wins. With no
                     // match, beaconItem stays null and the dialog shows only empty text.
-                    if (item.getId() == nid) {
-                        beaconItem = item;
+                    if (item.getId() == newsIdNumber) {
+                        adInfo = item;
                     }
                 }
             }

@@ -122,9 +122,9 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 		if (activity.getAccelX() != 1.0f) {
 			titleImg = CommonUtils.scaleBitmap(titleImg, titleImg.getWidth()*activity.getAccelX(), titleImg.getHeight()*activity.getAccelX());
 		}
-		LinearLayout.LayoutParams _params = new LinearLayout.LayoutParams(titleImg.getWidth(), titleImg.getHeight());
-		_params.gravity = Gravity.TOP;
-		titleImage.setLayoutParams(_params);
+		LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(titleImg.getWidth(), titleImg.getHeight());
+		titleParams.gravity = Gravity.TOP;
+		titleImage.setLayoutParams(titleParams);
 		titleImage.setImageBitmap(titleImg);
 		// The favourites row and its divider only appear when flagEK is false. In that case y0
 		// becomes the logo height, and the category table is pushed down by that amount.
@@ -147,10 +147,10 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 				starImg = CommonUtils.scaleBitmap(starImg, starImg.getWidth()*activity.getAccelX(), starImg.getHeight()*activity.getAccelX());
 			}
 			starImage = new ImageView(getActivity());
-			FrameLayout.LayoutParams star1Params = new FrameLayout.LayoutParams(starImg.getWidth(), starImg.getHeight());
-			star1Params.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-			star1Params.leftMargin = (int)(18.0f*h);
-			starImage.setLayoutParams(star1Params);
+			FrameLayout.LayoutParams starParams = new FrameLayout.LayoutParams(starImg.getWidth(), starImg.getHeight());
+			starParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
+			starParams.leftMargin = (int)(18.0f*h);
+			starImage.setLayoutParams(starParams);
 			starImage.setImageBitmap(starImg);
 			favBase.addView(starImage);
 
@@ -167,7 +167,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 			favLabel.setTextSize(activity.getAccelX()*18.0f);
 			favBase.addView(favLabel);
 
-			ImageView arrowImg0 = new ImageView(getActivity());
+			ImageView arrowView = new ImageView(getActivity());
 			sPrefs = SessionPrefs.getInstance(activity.getApplicationContext());
 			suffix = sPrefs.getUrlCommonCommon() + "/multi/multi_search_arrow.png";
 			fpath = new File(suffix).getAbsolutePath();
@@ -175,12 +175,12 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 			if (activity.getAccelX() != 1.0f) {
 				arrowImage = CommonUtils.scaleBitmap(arrowImage, arrowImage.getWidth()*activity.getAccelX(), arrowImage.getHeight()*activity.getAccelX());
 			}
-			FrameLayout.LayoutParams img0Params = new FrameLayout.LayoutParams(arrowImage.getWidth(), arrowImage.getHeight());
-			img0Params.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-			img0Params.rightMargin = (int)(7.0f*h);
-			arrowImg0.setLayoutParams(img0Params);
-			arrowImg0.setImageBitmap(arrowImage);
-			favBase.addView(arrowImg0);
+			FrameLayout.LayoutParams arrowParams = new FrameLayout.LayoutParams(arrowImage.getWidth(), arrowImage.getHeight());
+			arrowParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+			arrowParams.rightMargin = (int)(7.0f*h);
+			arrowView.setLayoutParams(arrowParams);
+			arrowView.setImageBitmap(arrowImage);
+			favBase.addView(arrowView);
 			frame.addView(favBase);
 
 			favBase.setOnClickListener(new View.OnClickListener() {
@@ -225,10 +225,10 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 			ImageView lineArea = new ImageView(getActivity());
 			lineArea.setImageBitmap(lineImg);
 			lineArea.setScaleType(ImageView.ScaleType.FIT_XY);
-			FrameLayout.LayoutParams line2Params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(3.0f*h));
-			line2Params.gravity = Gravity.TOP | Gravity.LEFT;
-			line2Params.topMargin = y0;
-			lineArea.setLayoutParams(line2Params);
+			FrameLayout.LayoutParams lineParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(3.0f*h));
+			lineParams.gravity = Gravity.TOP | Gravity.LEFT;
+			lineParams.topMargin = y0;
+			lineArea.setLayoutParams(lineParams);
 			frame.addView(lineArea);
 		}
 		// カテゴリ表示
@@ -391,12 +391,12 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 			String fpath;
 			String suffix = sPrefs.getUrlCommonCommon() + "/multi/multi_search_arrow.png";
 			fpath = new File(suffix).getAbsolutePath();
-			Bitmap arrowImg_org = BitmapFactory.decodeFile(fpath);
+			Bitmap arrowSource = BitmapFactory.decodeFile(fpath);
 			Bitmap arrowImage;
 			if (activity.getAccelX() != 1.0f) {
-				arrowImage = CommonUtils.scaleBitmap(arrowImg_org, arrowImg_org.getWidth()*activity.getAccelX(), arrowImg_org.getHeight()*activity.getAccelX());
+				arrowImage = CommonUtils.scaleBitmap(arrowSource, arrowSource.getWidth()*activity.getAccelX(), arrowSource.getHeight()*activity.getAccelX());
 			} else {
-				arrowImage = arrowImg_org;
+				arrowImage = arrowSource;
 			}
 	
 			FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(

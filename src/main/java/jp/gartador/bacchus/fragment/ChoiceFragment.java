@@ -245,7 +245,7 @@ public class ChoiceFragment  extends AbstractCommonFragment implements Runnable{
             	// 既にViewが構築済みの場合はholderを取得
             	holder = (ItemHolder) convertView.getTag();
             }else {
-            	float scaleY = activity.getAccelX() * activity.getAccelY();
+            	float scale = activity.getAccelX() * activity.getAccelY();
             
                 // Inflate
                 convertView = inflater.inflate(R.layout.timeline_layout, null);
@@ -267,14 +267,14 @@ public class ChoiceFragment  extends AbstractCommonFragment implements Runnable{
         		}
 
         		holder.button.setScaleType(ImageView.ScaleType.FIT_XY);			// imageviewに指定したサイズで強制的に引き延ばす
-           		double dWidth = ChoiceFragment.this.activity.getTouchX()* 0.45;
-        		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int)dWidth,(int)(dWidth*0.76));
+           		double buttonWidth = ChoiceFragment.this.activity.getTouchX()* 0.45;
+        		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int)buttonWidth,(int)(buttonWidth*0.76));
                 params.gravity =  Gravity.CENTER;
-                params.topMargin = params.bottomMargin = (int) (10 * scaleY);
+                params.topMargin = params.bottomMargin = (int) (10 * scale);
                 if( (position%2) == 0){
-                	params.leftMargin  = (int) (5 * scaleY);
+                	params.leftMargin  = (int) (5 * scale);
                 }else{
-                	params.rightMargin = (int) (5 * scaleY);
+                	params.rightMargin = (int) (5 * scale);
                 }
                 holder.button.setLayoutParams(params);
                 ((ViewGroup) convertView).addView(holder.button);
@@ -404,35 +404,35 @@ public class ChoiceFragment  extends AbstractCommonFragment implements Runnable{
 			public void onAnimationEnd(Animation animation) {
 								Bundle bundle = new Bundle();
                 String url = null;
-                int accessImage;
+                int accessImageNumber;
 				if(view.getTag().equals("1")){
-										accessImage = 1;
+										accessImageNumber = 1;
 					url = activity.accessChoiceInfoId1;
 				}else if(view.getTag().equals("2")){
-										accessImage = 2;
+										accessImageNumber = 2;
 					url = activity.accessChoiceInfoId2;
 				}else if(view.getTag().equals("3")){
-										accessImage = 3;
+										accessImageNumber = 3;
 					url = activity.accessChoiceInfoId3;
 				}else if(view.getTag().equals("4")){
-										accessImage = 4;
+										accessImageNumber = 4;
 					url = activity.accessChoiceInfoId4;
 				}else if(view.getTag().equals("5")){
-										accessImage = 5;
+										accessImageNumber = 5;
 					url = activity.accessChoiceInfoId5;
 				}else if(view.getTag().equals("6")){
-										accessImage = 6;
+										accessImageNumber = 6;
 					url = activity.accessChoiceInfoId6;
 				}else if(view.getTag().equals("7")){
-										accessImage = 7;
+										accessImageNumber = 7;
 					url = activity.accessChoiceInfoId7;
 				}else{
-                                        accessImage = 0;
+                                        accessImageNumber = 0;
 				}
 
                 //アクセス画像情報登録
-				if(accessImage != 0){
-					bundle.putInt("ACCESS_IMG", accessImage);
+				if(accessImageNumber != 0){
+					bundle.putInt("ACCESS_IMG", accessImageNumber);
 				}
 
 				if(url != null && url.length() != 0) {

@@ -87,9 +87,9 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
     public long endTimeMillis;
     public long remainingMillis;
     long offsetMillis;
-    public double pointValue;
+    public double storedRemainingMillis;
     public long displayMillis;
-    public long startMillis;
+    public long endDateMillis;
     public long tickRemaining;
     long elapsedMillis;
     private long adjustedMillis;
@@ -100,7 +100,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
     int couponIdValue = 0;
     Boolean finished = false;
     public String countdownString;
-    String serverTime;
+    String storedRemainingJson;
     FrameLayout barcodeContainer;
     Resources resources;
     /**
@@ -109,7 +109,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
      */
     public CouponBarcodeDialogFragment() {
         // Required empty public constructor
-        this.pointValue = 0;
+        this.storedRemainingMillis = 0;
         this.adjustedMillis = 0l;
     }
     /**
@@ -249,19 +249,19 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         // One dp converted to pixels, then scaled by the app's scale ratio over its density scale.
         // All paddings below are multiples of this value.
         int i = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 1, getResources().getDisplayMetrics()) *activity.getAccelX() /activity.touchStartY);
-        String baseTempFolderPath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlTemplateCommon();
-        baseTempFolderPath = baseTempFolderPath + "nav_bar_bg.png";
-        File navbarTempFile = new File(baseTempFolderPath);
+        String navbarPath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlTemplateCommon();
+        navbarPath = navbarPath + "nav_bar_bg.png";
+        File navbarFile = new File(navbarPath);
         // The nav bar image is decoded only to measure its height. That height becomes the top
         // margin, so the barcode area starts below the bar.
-        Bitmap navbarBitmap =  BitmapFactory.decodeFile(navbarTempFile.getAbsolutePath());
+        Bitmap navbarBitmap =  BitmapFactory.decodeFile(navbarFile.getAbsolutePath());
         Bitmap navbarImage;
         // The image is scaled only when the ratio differs from 1, so the margin matches the scaled
         // bar the rest of the app draws.
         if(activity.getAccelX()!=1.0f){
-            float fW = navbarBitmap.getWidth() *activity.getAccelX();
-            float fH = navbarBitmap.getHeight() *activity.getAccelX();
-            navbarImage = CommonUtils.scaleBitmap(navbarBitmap, fW, fH);
+            float scaledWidth = navbarBitmap.getWidth() *activity.getAccelX();
+            float scaledHeight = navbarBitmap.getHeight() *activity.getAccelX();
+            navbarImage = CommonUtils.scaleBitmap(navbarBitmap, scaledWidth, scaledHeight);
 
         }else{
             navbarImage = navbarBitmap;
@@ -291,23 +291,23 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         dialog_frame.setLayoutParams(params_dialog_frame);
 
         FrameLayout frame = new FrameLayout(getActivity());
-        FrameLayout.LayoutParams params_linear =
+        FrameLayout.LayoutParams frameParams =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
         frame.setPadding(i*10,i*15,i*10,i*10);
-        frame.setLayoutParams(params_linear);
+        frame.setLayoutParams(frameParams);
 
         FrameLayout frame2 = new FrameLayout(getActivity());
         // Card height is 1.4 times the screen width for two codes and 1.2 times for one. For
         // example, on a 1080 px wide screen that is 1512 px versus 1296 px, and the width is 972
         // px in both cases.
         if(coupon.getBarcode1()!=null && coupon.getBarcode2()!=null){
-            FrameLayout.LayoutParams params_scrollview =
+            FrameLayout.LayoutParams cardParams =
                     new FrameLayout.LayoutParams((int)((double)activity.getTouchX()*0.9), (int) ((double)activity.getTouchX()*1.4));
-            frame2.setLayoutParams(params_scrollview);
+            frame2.setLayoutParams(cardParams);
         }else{
-            FrameLayout.LayoutParams params_scrollview =
+            FrameLayout.LayoutParams cardParams =
                     new FrameLayout.LayoutParams((int)((double)activity.getTouchX()*0.9), (int) ((double)activity.getTouchX()*1.2));
-            frame2.setLayoutParams(params_scrollview);
+            frame2.setLayoutParams(cardParams);
         }
 
         frame2.setBackground(getResources().getDrawable(R.drawable.bg_dialog_coupon_barcode));
@@ -348,11 +348,11 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
 
 
 
-        FrameLayout frame_barcode_secondary = new FrameLayout(getActivity());
-        FrameLayout.LayoutParams params_linear_secondary =
+        FrameLayout bodyFrame = new FrameLayout(getActivity());
+        FrameLayout.LayoutParams bodyParams =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);
-        params_linear_secondary.topMargin=(int) (activity.getTouchX()*0.35);
-        frame_barcode_secondary.setLayoutParams(params_linear_secondary);
+        bodyParams.topMargin=(int) (activity.getTouchX()*0.35);
+        bodyFrame.setLayoutParams(bodyParams);
 
         FrameLayout frame_date = new FrameLayout(getActivity());
         FrameLayout.LayoutParams params_frame_date =
@@ -394,12 +394,12 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         // Unboxes the stored end time for this coupon. onCreate guarantees the map holds the key,
         // either from preferences or by inserting now plus the valid time.
         endTimeMillis = activity.couponEndTimes.get(couponIdValue);
-        serverTime = SessionPrefs.getInstance(getContext()).getEndTimeCoupon(activity.appId);
+        storedRemainingJson = SessionPrefs.getInstance(getContext()).getEndTimeCoupon(activity.appId);
         // A non-empty stored string replaces activity.shopDistances. An empty string keeps
         // whatever map the activity already holds.
-        if (!serverTime.isEmpty()) {
+        if (!storedRemainingJson.isEmpty()) {
             Gson gson = new Gson();
-            activity.shopDistances = gson.fromJson(serverTime, new TypeToken<HashMap<Integer, Double>>() {}.getType());
+            activity.shopDistances = gson.fromJson(storedRemainingJson, new TypeToken<HashMap<Integer, Double>>() {}.getType());
         }
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
@@ -408,16 +408,16 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         // Only coupons with an end date compute an offset. The reference point is the used date,
         // or now if the coupon is unused. offset = now - (stored app time - reference).
         if (endDate != null){
-            startMillis = endDate.getTime();
-            long endTimeMillis;
+            endDateMillis = endDate.getTime();
+            long referenceMillis;
             if (coupon.getUsedDate() == null){
-                endTimeMillis = calendar.getTime().getTime();
+                referenceMillis = calendar.getTime().getTime();
             }else{
-                endTimeMillis = coupon.getUsedDate().getTime();
+                referenceMillis = coupon.getUsedDate().getTime();
             }
 
-            long day1 = SessionPrefs.getInstance(activity.getApplicationContext()).getTimeApp(activity.appId);
-            long difference =  ( day1 - endTimeMillis );
+            long appTime = SessionPrefs.getInstance(activity.getApplicationContext()).getTimeApp(activity.appId);
+            long difference =  ( appTime - referenceMillis );
 
             long currentTimeMillis = calendar.getTime().getTime();
             offsetMillis = currentTimeMillis - difference;
@@ -449,18 +449,18 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
                 } else if (endDate != null) {
                     long currentTimeMillis = new Date().getTime();
                     remainingMillis = endTimeMillis - currentTimeMillis;
-                    adjustedMillis = startMillis - offsetMillis;
+                    adjustedMillis = endDateMillis - offsetMillis;
                     // A stored value for this coupon takes precedence over the locally derived
                     // one.
                     if (activity.shopDistances != null){
                         if (activity.shopDistances.get(couponIdValue) != null) {
-                            pointValue = activity.shopDistances.get(couponIdValue);
-                            displayMillis = (long) pointValue;
+                            storedRemainingMillis = activity.shopDistances.get(couponIdValue);
+                            displayMillis = (long) storedRemainingMillis;
                         }
                     }
                     // elapsedMillis grows only on this path, so each tick takes one more second
                     // off adjustedMillis.
-                    if (pointValue == 0){
+                    if (storedRemainingMillis == 0){
                         if (adjustedMillis < remainingMillis){
                             elapsedMillis = elapsedMillis + 1000;
                             displayMillis = adjustedMillis - elapsedMillis;
@@ -513,7 +513,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         // filled before the first full second passes.
         handler.post(countdownTask);
 
-        frame_barcode_secondary.addView(frame_date);
+        bodyFrame.addView(frame_date);
 
         if(coupon.getBarcode1()!=null){
             FrameLayout frame_barcode = new FrameLayout(getActivity());
@@ -541,20 +541,20 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
             params_barcode.topMargin=(int) (activity.getTouchX()*0.055);
             barcodeImageView.setLayoutParams(params_barcode);
             frame_barcode.addView(barcodeImageView);
-            frame_barcode_secondary.addView(frame_barcode);
+            bodyFrame.addView(frame_barcode);
 
 
 
             primaryCodeText = new TextView(getActivity());
-            FrameLayout.LayoutParams params_timeText_secondary =
+            FrameLayout.LayoutParams primaryCodeParams =
                     new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            params_timeText_secondary.gravity = Gravity.CENTER;
-            params_timeText_secondary.topMargin=(int) (activity.getTouchX()*0.2);
-            primaryCodeText.setLayoutParams(params_timeText_secondary);
+            primaryCodeParams.gravity = Gravity.CENTER;
+            primaryCodeParams.topMargin=(int) (activity.getTouchX()*0.2);
+            primaryCodeText.setLayoutParams(primaryCodeParams);
             primaryCodeText.setTextSize(activity.getAccelX() * 16f / activity.touchStartY );
             primaryCodeText.setTextColor(Color.rgb(0x00, 0x00, 0x00));
             primaryCodeText.setText(primaryCode);
-            frame_barcode_secondary.addView(primaryCodeText);
+            bodyFrame.addView(primaryCodeText);
 
 
         }
@@ -604,53 +604,53 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
             params_barcode2.topMargin=(int) (activity.getTouchX()*0.055);
             barcodeImageView2.setLayoutParams(params_barcode2);
             frame_barcode2.addView(barcodeImageView2);
-            frame_barcode_secondary.addView(frame_barcode2);
+            bodyFrame.addView(frame_barcode2);
 
 
 
             secondaryCodeText = new TextView(getActivity());
-            FrameLayout.LayoutParams params_timeText2 =
+            FrameLayout.LayoutParams secondaryCodeParams =
                     new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            params_timeText2.gravity = Gravity.CENTER;
+            secondaryCodeParams.gravity = Gravity.CENTER;
             // The code text drops lower when a primary barcode already occupies the upper slot.
             if (coupon.getBarcode1()==null){
-                params_timeText2.topMargin=(int) (activity.getTouchX()*0.195);
+                secondaryCodeParams.topMargin=(int) (activity.getTouchX()*0.195);
             }else{
-                params_timeText2.topMargin=(int) (activity.getTouchX()*0.34);
+                secondaryCodeParams.topMargin=(int) (activity.getTouchX()*0.34);
             }
-            secondaryCodeText.setLayoutParams(params_timeText2);
+            secondaryCodeText.setLayoutParams(secondaryCodeParams);
             secondaryCodeText.setTextSize(activity.getAccelX() * 16f / activity.touchStartY );
             secondaryCodeText.setTextColor(Color.rgb(0x00, 0x00, 0x00));
             secondaryCodeText.setText(secondaryCode);
-            frame_barcode_secondary.addView(secondaryCodeText);
+            bodyFrame.addView(secondaryCodeText);
         }
 
 
-        FrameLayout frame_again = new FrameLayout(getActivity());
-        FrameLayout.LayoutParams params_remain_date =
+        FrameLayout countdownBar = new FrameLayout(getActivity());
+        FrameLayout.LayoutParams countdownBarParams =
                 new FrameLayout.LayoutParams((int)((double)activity.getTouchX()*0.9), (int) ((double)activity.getTouchX()*0.13));
         if(coupon.getBarcode1()!=null && coupon.getBarcode2()!=null){
-            params_remain_date.topMargin=(int) (activity.getTouchX()*0.6);
+            countdownBarParams.topMargin=(int) (activity.getTouchX()*0.6);
         }else{
-            params_remain_date.topMargin=(int) (activity.getTouchX()*0.38);
+            countdownBarParams.topMargin=(int) (activity.getTouchX()*0.38);
         }
 
-        frame_again.setLayoutParams(params_remain_date);
-        frame_again.setBackgroundColor(Color.rgb(0x21, 0x21, 0x21));
+        countdownBar.setLayoutParams(countdownBarParams);
+        countdownBar.setBackgroundColor(Color.rgb(0x21, 0x21, 0x21));
 
 
         validTimeLabel = new TextView(getActivity());
-        FrameLayout.LayoutParams params_again =
+        FrameLayout.LayoutParams validTimeLabelParams =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        params_again.gravity = Gravity.LEFT;
-        params_again.leftMargin=(int) (activity.getTouchX()*0.15);
-        params_again.topMargin=(int) (activity.getTouchX()*0.04);
-        validTimeLabel.setLayoutParams(params_again);
+        validTimeLabelParams.gravity = Gravity.LEFT;
+        validTimeLabelParams.leftMargin=(int) (activity.getTouchX()*0.15);
+        validTimeLabelParams.topMargin=(int) (activity.getTouchX()*0.04);
+        validTimeLabel.setLayoutParams(validTimeLabelParams);
         validTimeLabel.setTextSize(activity.getAccelX() * 12f / activity.touchStartY );
         validTimeLabel.setTypeface(Typeface.DEFAULT_BOLD);
         validTimeLabel.setTextColor(Color.rgb(0xff, 0xff, 0xff));
         validTimeLabel.setText("クーポン有効時間");
-        frame_again.addView(validTimeLabel);
+        countdownBar.addView(validTimeLabel);
 
         countdownView = new TextView(getActivity());
         FrameLayout.LayoutParams params_countdown =
@@ -666,28 +666,28 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         countdownView.setTextSize(activity.getAccelX() * 29f / activity.touchStartY );
         countdownView.setTypeface(Typeface.DEFAULT_BOLD);
         countdownView.setTextColor(Color.rgb(0xff, 0xff, 0xff));
-        frame_again.addView(countdownView);
+        countdownBar.addView(countdownView);
 
-        frame_barcode_secondary.addView(frame_again);
+        bodyFrame.addView(countdownBar);
 
         noteText = new TextView(getActivity());
-        FrameLayout.LayoutParams params_timeText_note =
+        FrameLayout.LayoutParams noteParams =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        params_timeText_note.gravity = Gravity.CENTER;
-        noteText.setLayoutParams(params_timeText_note);
+        noteParams.gravity = Gravity.CENTER;
+        noteText.setLayoutParams(noteParams);
 
-        params_timeText_note.leftMargin=(int) (activity.getTouchX()*0.12);
+        noteParams.leftMargin=(int) (activity.getTouchX()*0.12);
 
         if(coupon.getBarcode1()!=null && coupon.getBarcode2()!=null){
-            params_timeText_note.topMargin=(int) (activity.getTouchX()*0.26);
+            noteParams.topMargin=(int) (activity.getTouchX()*0.26);
         }else{
-            params_timeText_note.topMargin=(int) (activity.getTouchX()*0.135);
+            noteParams.topMargin=(int) (activity.getTouchX()*0.135);
         }
         noteText.setTextSize(activity.getAccelX() * 12f / activity.touchStartY );
         noteText.setTypeface(Typeface.DEFAULT_BOLD);
         noteText.setTextColor(Color.rgb(198, 21, 10));
         noteText.setText(getResources().getString(R.string.dialog_coupon_barcode_note));
-        frame_barcode_secondary.addView(noteText);
+        bodyFrame.addView(noteText);
 
 
 
@@ -746,9 +746,9 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         button.addView(validTimeHint);
 
 
-        frame_barcode_secondary.addView(button);
+        bodyFrame.addView(button);
 
-        frame2.addView(frame_barcode_secondary);
+        frame2.addView(bodyFrame);
 
         frame.addView(frame2);
 
@@ -758,17 +758,17 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
 
         // The close icon comes from a file under the common asset folder and is scaled the same
         // way as the nav bar.
-        String baseTempFolderPath2 = SessionPrefs.getInstance(getContext()).getUrlCommonCommon();
-        baseTempFolderPath2 = baseTempFolderPath2 + "point/point_popup_close.png";
-        File cPath = new File(baseTempFolderPath2);
-        Bitmap popupCloseBitmap = BitmapFactory.decodeFile(cPath.getAbsolutePath());
+        String closeIconPath = SessionPrefs.getInstance(getContext()).getUrlCommonCommon();
+        closeIconPath = closeIconPath + "point/point_popup_close.png";
+        File closeIconFile = new File(closeIconPath);
+        Bitmap popupCloseBitmap = BitmapFactory.decodeFile(closeIconFile.getAbsolutePath());
 
         Bitmap closeImage;
         if(activity.getAccelX()!=1.0f){
-            float fW = popupCloseBitmap.getWidth() *activity.getAccelX();
-            float fH = popupCloseBitmap.getHeight() *activity.getAccelX();
+            float scaledWidth = popupCloseBitmap.getWidth() *activity.getAccelX();
+            float scaledHeight = popupCloseBitmap.getHeight() *activity.getAccelX();
 
-            closeImage = CommonUtils.scaleBitmap(popupCloseBitmap, fW, fH);
+            closeImage = CommonUtils.scaleBitmap(popupCloseBitmap, scaledWidth, scaledHeight);
 
         }else{
             closeImage = popupCloseBitmap;
@@ -839,11 +839,11 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         // coupon null, and buildLayout then fails on it.
         couponIdValue = getArguments().getInt("COUPON_ID");
         if(couponIdValue !=-1) {
-            for(CouponUsage coupon_ : RootActivityImpl.couponStore.getUsages()) {
-                if(coupon_.getId() != couponIdValue) {
+            for(CouponUsage usage : RootActivityImpl.couponStore.getUsages()) {
+                if(usage.getId() != couponIdValue) {
                     continue;
                 }
-                coupon = coupon_;
+                coupon = usage;
                 break;
             }
 

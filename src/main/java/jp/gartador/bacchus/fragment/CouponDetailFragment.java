@@ -254,9 +254,9 @@ public class CouponDetailFragment extends AbstractCommonFragment
 
         boolean isExpired = false;
 
-        PalletImageManager apiClient;
+        PalletImageManager imageLoader;
 
-        ImageView stampView = null;
+        ImageView couponImageView = null;
 
         TextView limitLabelView = null;
 
@@ -268,8 +268,8 @@ public class CouponDetailFragment extends AbstractCommonFragment
 
         public CouponInfoView(Context context) {
             super(context);
-            apiClient = new PalletImageManager(getActivity());
-            apiClient.setCallback(this);
+            imageLoader = new PalletImageManager(getActivity());
+            imageLoader.setCallback(this);
             this.setOrientation(VERTICAL);
         }
 
@@ -290,7 +290,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
                 expiredStampImage = CommonUtils.scaleBitmap( expiredStampImage, expiredStampImage.getWidth() * fixAccelX, expiredStampImage.getHeight() * fixAccelX );
             }
 
-            float bnAccelXY = activity.getAccelX() * activity.getAccelY();
+            float scaleXY = activity.getAccelX() * activity.getAccelY();
             ImageView expiredImageView = new ImageView(getActivity());
             expiredImageView.setImageBitmap(expiredStampImage);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
@@ -301,13 +301,13 @@ public class CouponDetailFragment extends AbstractCommonFragment
             lp.leftMargin = (int) (detailLayout.getWidth() * 0.73);
             // The vertical offset is the detail table's top plus 50 scaled units. For example,
             // with top 600 and bnAccelXY 1.5 the margin is 675.
-            lp.topMargin = (int) (detailLayout.getTop() + (50 * bnAccelXY));
+            lp.topMargin = (int) (detailLayout.getTop() + (50 * scaleXY));
             expiredImageView.setLayoutParams(lp);
             frameLayout.addView(expiredImageView);
 
             //アニメを設定
-            Animation anime = AnimationUtils.loadAnimation(getActivity(), R.anim.stamp_add_anim);
-            anime.setAnimationListener(new Animation.AnimationListener() {
+            Animation stampAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.stamp_add_anim);
+            stampAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -323,7 +323,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
                 }
             });
             //アニメを開始
-            expiredImageView.startAnimation(anime);
+            expiredImageView.startAnimation(stampAnimation);
         }
 
         /**
@@ -333,7 +333,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
          */
         public LinearLayout buildLayout() {
 
-            float bnAccelXY = activity.getAccelX() * activity.getAccelY();
+            float scaleXY = activity.getAccelX() * activity.getAccelY();
 
             int themeColor = 0;
 
@@ -407,12 +407,12 @@ public class CouponDetailFragment extends AbstractCommonFragment
             topLayout.addView(view);
 
             // カテゴリタイトルテキストの追加
-            typeTextView.setPadding((int)( 20 * bnAccelXY ), 0, (int)(0 * bnAccelXY ), 0);
+            typeTextView.setPadding((int)( 20 * scaleXY ), 0, (int)(0 * scaleXY ), 0);
             topLayout.addView(typeTextView);
 
 
             // ヘッダ部の外枠
-            topLayout.setPadding( (int)( 20 * bnAccelXY ), (int)( 35 * bnAccelXY ), (int)( 20 * bnAccelXY ), 00);
+            topLayout.setPadding( (int)( 20 * scaleXY ), (int)( 35 * scaleXY ), (int)( 20 * scaleXY ), 00);
             this.addView(topLayout);
 
             // 本文の表示
@@ -423,8 +423,8 @@ public class CouponDetailFragment extends AbstractCommonFragment
             descriptionView.setText(coupon.getCoupon().getContent());
 
             LayoutParams dlp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-            dlp.topMargin = (int)( 30 * bnAccelXY );
-            dlp.rightMargin = dlp.leftMargin = (int)( 16 * bnAccelXY );
+            dlp.topMargin = (int)( 30 * scaleXY );
+            dlp.rightMargin = dlp.leftMargin = (int)( 16 * scaleXY );
             // This padding is a raw 20 px and is not scaled, unlike the margins around it.
             descriptionView.setPadding(  20 ,  20 ,  20 ,  20  );
             descriptionView.setLayoutParams(dlp);
@@ -435,30 +435,30 @@ public class CouponDetailFragment extends AbstractCommonFragment
 
             // 画像がセットされていれば表示
 
-            int stampId = coupon.getCoupon().getImageId();
+            int imageId = coupon.getCoupon().getImageId();
 
             // The image section exists only for a positive image id. It stays hidden (GONE) until
             // onImageReady delivers a bitmap.
-            if( stampId > 0 ) {
+            if( imageId > 0 ) {
 
                 // 画像部の生成
-                stampView = new ImageView(fragmentActivity);
-                stampView.setScaleType(ImageView.ScaleType.FIT_XY);
-                stampView.setImageBitmap(null);
-                stampView.setBackgroundColor(Color.WHITE);
-                stampView.setBackgroundResource(R.drawable.frame_border_no_shadow);
-                stampView.setVisibility( View.GONE );
+                couponImageView = new ImageView(fragmentActivity);
+                couponImageView.setScaleType(ImageView.ScaleType.FIT_XY);
+                couponImageView.setImageBitmap(null);
+                couponImageView.setBackgroundColor(Color.WHITE);
+                couponImageView.setBackgroundResource(R.drawable.frame_border_no_shadow);
+                couponImageView.setVisibility( View.GONE );
 
                 LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                slp.topMargin = (int)( 30 * bnAccelXY );
-                slp.rightMargin = slp.leftMargin = (int)( 16 * bnAccelXY );
-                stampView.setLayoutParams(slp);
-                String stampFile = String.valueOf(stampId);
+                slp.topMargin = (int)( 30 * scaleXY );
+                slp.rightMargin = slp.leftMargin = (int)( 16 * scaleXY );
+                couponImageView.setLayoutParams(slp);
+                String imageKey = String.valueOf(imageId);
                 // The image id doubles as the load key, and onImageReady receives it back.
-                apiClient.loadImage( getActivity(), "id=" + stampFile, stampFile );
+                imageLoader.loadImage( getActivity(), "id=" + imageKey, imageKey );
 
                 // 画像部の追加
-                this.addView(stampView);
+                this.addView(couponImageView);
             }
 
 
@@ -482,13 +482,13 @@ public class CouponDetailFragment extends AbstractCommonFragment
             shopTitleView.setTextSize(10 * accelX);
 
             shopTitleView.setText(shopTitle);
-            shopTitleView.setPadding(0, 0, (int)( 35 * bnAccelXY ), 0);
+            shopTitleView.setPadding(0, 0, (int)( 35 * scaleXY ), 0);
             // Each title column is 19% of the touch width, so the titles in the three rows line
             // up. For example, 1080 gives 205 px.
             shopTitleView.setLayoutParams(new LinearLayout.LayoutParams((int)(activity.getTouchX() * 0.19), LayoutParams.WRAP_CONTENT));
             // This padding replaces the one set two lines above. Only the last setPadding call
             // takes effect.
-            shopTitleView.setPadding(0, 0, (int)( 15 * bnAccelXY ), 0);
+            shopTitleView.setPadding(0, 0, (int)( 15 * scaleXY ), 0);
             shopOutLL.addView(shopTitleView);
 
             // 項目本文テキスト
@@ -497,22 +497,22 @@ public class CouponDetailFragment extends AbstractCommonFragment
             shopTextView.setTextSize(11 * accelX);
             shopTextView.setText(coupon.getCoupon().getAttention());
             LayoutParams shopTextParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
-            shopTextParam.bottomMargin = (int)( 10 * bnAccelXY );
+            shopTextParam.bottomMargin = (int)( 10 * scaleXY );
             shopOutLL.setLayoutParams(shopTextParam);
             shopOutLL.addView(shopTextView);
             LayoutParams llParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-            llParams.leftMargin = (int) ( 15 * bnAccelXY);
-            llParams.bottomMargin = (int)( 10 * bnAccelXY );
+            llParams.leftMargin = (int) ( 15 * scaleXY);
+            llParams.bottomMargin = (int)( 10 * scaleXY );
             shopOutLL.setLayoutParams(llParams);
             LL.addView(shopOutLL);
 
             // 区切り線
             String path = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "coupon/dot_line.png";
             Bitmap bmpDotLine = BitmapFactory.decodeFile(new File(path).getAbsolutePath());
-            float ax = activity.getAccelX();
-            if ( ax != 1 ){
+            float lineScale = activity.getAccelX();
+            if ( lineScale != 1 ){
                 // The dotted line is scaled only in width, which keeps it one line thick.
-                bmpDotLine = CommonUtils.scaleBitmap(bmpDotLine, bmpDotLine.getWidth() * ax, bmpDotLine.getHeight());
+                bmpDotLine = CommonUtils.scaleBitmap(bmpDotLine, bmpDotLine.getWidth() * lineScale, bmpDotLine.getHeight());
             }
             ImageView viewDotLine = new ImageView(getActivity());
             viewDotLine.setImageBitmap(bmpDotLine);
@@ -530,8 +530,8 @@ public class CouponDetailFragment extends AbstractCommonFragment
             useTitleView.setText( useTitle );
             useTitleView.setTextSize( 10 * accelX );
             useTitleView.setTextColor(Color.parseColor("#5d5d5d"));
-            useTitleView.setPadding(0, 0, (int)( 35 * bnAccelXY ), 0);
-            useTitleView.setPadding(0, 0, (int)( 15 * bnAccelXY ), 0);
+            useTitleView.setPadding(0, 0, (int)( 35 * scaleXY ), 0);
+            useTitleView.setPadding(0, 0, (int)( 15 * scaleXY ), 0);
             useTitleView.setLayoutParams(new LinearLayout.LayoutParams((int)(activity.getTouchX() * 0.19), LayoutParams.WRAP_CONTENT));
 
             useOutLL.addView(useTitleView);
@@ -543,8 +543,8 @@ public class CouponDetailFragment extends AbstractCommonFragment
             useTextView.setText(coupon.getCoupon().getRequirement());
             useOutLL.addView(useTextView);
             LayoutParams lp1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-            lp1.topMargin = lp1.bottomMargin = (int)( 10 * bnAccelXY);
-            lp1.leftMargin = (int)( 15 * bnAccelXY);
+            lp1.topMargin = lp1.bottomMargin = (int)( 10 * scaleXY);
+            lp1.leftMargin = (int)( 15 * scaleXY);
             useOutLL.setLayoutParams(lp1);
             LL.addView(useOutLL);
 
@@ -552,9 +552,9 @@ public class CouponDetailFragment extends AbstractCommonFragment
             // 区切り線
             path = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "coupon/dot_line.png";
             bmpDotLine = BitmapFactory.decodeFile(new File(path).getAbsolutePath());
-            ax = activity.getAccelX();
-            if ( ax != 1 ){
-                bmpDotLine = CommonUtils.scaleBitmap(bmpDotLine, bmpDotLine.getWidth() * ax, bmpDotLine.getHeight());
+            lineScale = activity.getAccelX();
+            if ( lineScale != 1 ){
+                bmpDotLine = CommonUtils.scaleBitmap(bmpDotLine, bmpDotLine.getWidth() * lineScale, bmpDotLine.getHeight());
             }
             viewDotLine = new ImageView(getActivity());
             viewDotLine.setImageBitmap(bmpDotLine);
@@ -572,8 +572,8 @@ public class CouponDetailFragment extends AbstractCommonFragment
             limitTitleView.setText( limitTitle );
             limitTitleView.setTextSize( 10 * accelX );
             limitTitleView.setTextColor( Color.parseColor("#5d5d5d") );
-            limitTitleView.setPadding(0, 0, (int)( 35 * bnAccelXY ), 0);
-            limitTitleView.setPadding((int)( 10 * bnAccelXY ), 0, (int)( 15 * bnAccelXY ), 0);
+            limitTitleView.setPadding(0, 0, (int)( 35 * scaleXY ), 0);
+            limitTitleView.setPadding((int)( 10 * scaleXY ), 0, (int)( 15 * scaleXY ), 0);
             limitTitleView.setLayoutParams(new LinearLayout.LayoutParams((int)(activity.getTouchX() * 0.19), LayoutParams.WRAP_CONTENT));
             limitOutLL.addView(limitTitleView);
 
@@ -617,18 +617,18 @@ public class CouponDetailFragment extends AbstractCommonFragment
             limitTextView.setText(fmtDate);
             limitOutLL.addView(limitTextView);
 
-            LayoutParams ll2Params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-            ll2Params.leftMargin = ll2Params.topMargin = (int)( 5.4 * bnAccelXY);
-            limitOutLL.setLayoutParams(ll2Params);
+            LayoutParams limitRowParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            limitRowParams.leftMargin = limitRowParams.topMargin = (int)( 5.4 * scaleXY);
+            limitOutLL.setLayoutParams(limitRowParams);
             LL.addView(limitOutLL);
 
 
-            LayoutParams ll3Params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-            ll3Params.topMargin = (int)( 15 * bnAccelXY );
-            ll3Params.leftMargin = ll3Params.rightMargin = (int)( 16 * bnAccelXY );
-            ll3Params.bottomMargin = (int)( 20 * bnAccelXY );
+            LayoutParams detailParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            detailParams.topMargin = (int)( 15 * scaleXY );
+            detailParams.leftMargin = detailParams.rightMargin = (int)( 16 * scaleXY );
+            detailParams.bottomMargin = (int)( 20 * scaleXY );
             LL.setPadding(20, 20, 20, 20);
-            LL.setLayoutParams(ll3Params);
+            LL.setLayoutParams(detailParams);
 
             // 含有部の外枠追加
             this.addView( LL );
@@ -683,19 +683,19 @@ public class CouponDetailFragment extends AbstractCommonFragment
                 // 開始後から終了日時まで表示（期間と時間指定の２つ）
                 if(endDate != null){
                     limitLabelView.setText(resources.getString(R.string.coupon_limit_between));
-                    float twelFontSize = 12 * accelX;
+                    float labelFontSize = 12 * accelX;
                     if( screenWidth>=1440 && screenWidth <= 1600 ) {
-                       twelFontSize = 14 * accelX;
+                       labelFontSize = 14 * accelX;
                     }
                     // 文字サイズ設定
-                    limitLabelView.setTextSize( (int)(twelFontSize) );
+                    limitLabelView.setTextSize( (int)(labelFontSize) );
                 }else{
                     // 終了無期限
                     limitLabelView.setText(resources.getString(R.string.coupon_limit_without));
-                    float seventeenFontSize = 17 * accelX;
+                    float labelFontSize = 17 * accelX;
                     isExpired = true;
                     // 文字サイズ設定
-                    limitLabelView.setTextSize((int)(seventeenFontSize));
+                    limitLabelView.setTextSize((int)(labelFontSize));
                 }
             }
             LayoutParams limitParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 4);
@@ -710,29 +710,29 @@ public class CouponDetailFragment extends AbstractCommonFragment
             // Otherwise countdownView stays null, and startCountdown then does nothing.
             if(!(betweenDate < 0) && endDate != null){
                 // 終了日時と現在時刻の差
-                long beforeDate2 = endDate.getTime();
+                long endDateMillis = endDate.getTime();
                 newNow = coupon.getCurrentTime() == null ? new Date() : coupon.getCurrentTime();
                 // 起動後、経過時間
-                long afterDate2 = newNow.getTime();
+                long currentMillis = newNow.getTime();
                 // The stored app time, minus the server's "now", is how far the app clock has
                 // drifted from the server. clockOffset is the device time corrected by that drift,
                 // so the remaining time equals end minus server-relative now.
-                long nowTime = SessionPrefs.getInstance(activity.getApplicationContext()).getTimeApp(activity.appId);
-                long appPassTime = nowTime - afterDate2;
+                long appTime = SessionPrefs.getInstance(activity.getApplicationContext()).getTimeApp(activity.appId);
+                long appPassTime = appTime - currentMillis;
                 clockOffset = new Date().getTime() - appPassTime;
-                long betweenDate2 = beforeDate2 - clockOffset;
+                long millisLeft = endDateMillis - clockOffset;
 
                 if(isBirthCoupon){
                     // For birthday coupons the end-minus-now value computed earlier is used
                     // directly, without the drift correction.
-                    betweenDate2 = (long) betweenDate;
+                    millisLeft = (long) betweenDate;
                 }
                 // This splits milliseconds into days, hours, minutes and seconds. For example,
                 // 93,784,000 ms gives d=1, hour=2, min=3, sec=4, shown as "1<day>02:03:04".
-                d =(int) (betweenDate2 / (1000 * 60 *60 * 24));
-                hour = (int)(betweenDate2 / (1000 * 60 * 60) %24);
-                min = (int)(betweenDate2 / (1000 * 60) % 60);
-                sec = (int)(betweenDate2 / 1000 % 60);
+                d =(int) (millisLeft / (1000 * 60 *60 * 24));
+                hour = (int)(millisLeft / (1000 * 60 * 60) %24);
+                min = (int)(millisLeft / (1000 * 60) % 60);
+                sec = (int)(millisLeft / 1000 % 60);
 
                 String hours   = String.format("%1$02d", hour);
                 String minutes = String.format("%1$02d", min);
@@ -744,38 +744,38 @@ public class CouponDetailFragment extends AbstractCommonFragment
                 // 1440–1600 px wide get sizes about 2 units larger.
                 if(d > 100){
                     // 100日超
-                    float twenFontSize = 12 * accelX;
+                    float labelFontSize = 12 * accelX;
                     if( screenWidth>=1440 && screenWidth <= 1600 ) {
-                       twenFontSize = 14 * accelX;
+                       labelFontSize = 14 * accelX;
                     }
-                    limitLabelView.setTextSize((int)(twenFontSize));
+                    limitLabelView.setTextSize((int)(labelFontSize));
                     countdownFontSize = (int)(21 * accelX);
                 }else if(d >= 10){
                     // 10日以上
-                    float thirFontSize = 13 * accelX;
+                    float labelFontSize = 13 * accelX;
                     if( screenWidth>=1440 && screenWidth <= 1600 ) {
-                       thirFontSize = 15 * accelX;
+                       labelFontSize = 15 * accelX;
                     }
-                    limitLabelView.setTextSize((int)(thirFontSize));
+                    limitLabelView.setTextSize((int)(labelFontSize));
                     countdownFontSize = (int)(27 * accelX);
                     if( screenWidth>=1440 && screenWidth <= 1600 ) {
                        countdownFontSize = (int)(29 * accelX);
                     }
                 }else if(d >= 1){
                     // 1日以上10日未満
-                    float thirFontSize2 = 13 * accelX;
+                    float labelFontSize = 13 * accelX;
                     if( screenWidth>=1440 && screenWidth <= 1600 ) {
-                       thirFontSize2 = 15 * accelX;
+                       labelFontSize = 15 * accelX;
                     }
-                    limitLabelView.setTextSize((int)(thirFontSize2));
+                    limitLabelView.setTextSize((int)(labelFontSize));
                     countdownFontSize = (int)(29 * accelX);
                 }else{
                     // 1日未満
-                    float fourFontSize = 14 * accelX;
+                    float labelFontSize = 14 * accelX;
                     if( screenWidth>=1440 && screenWidth <= 1600 ) {
-                       fourFontSize = 16 * accelX;
+                       labelFontSize = 16 * accelX;
                     }
-                    limitLabelView.setTextSize((int)(fourFontSize));
+                    limitLabelView.setTextSize((int)(labelFontSize));
                     countdownFontSize = (int)(29 * accelX);
                 }
                 // カウントダウン表記部全体の LinearLayout
@@ -794,7 +794,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
                 countdownView.setTypeface(null, Typeface.BOLD);
                 countdownView.setTextColor(Color.WHITE);
                 // When the end has already passed, the bar shows zeros instead of negative parts.
-                if ( betweenDate2 < 0 ){
+                if ( millisLeft < 0 ){
                     countdownView.setText("00:00:00");
                 }
                 else {
@@ -836,31 +836,31 @@ public class CouponDetailFragment extends AbstractCommonFragment
             if (bitmap == null) {
                 return;
             }
-            float bnAccelXY = activity.getAccelY() * activity.getAccelX();
+            float scaleXY = activity.getAccelY() * activity.getAccelX();
             // 表示幅に合わせた拡大率
-            float scale = (activity.getTouchX() - activity.getAccelX() * 32 - 32 * bnAccelXY) / bitmap.getWidth();
+            float scale = (activity.getTouchX() - activity.getAccelX() * 32 - 32 * scaleXY) / bitmap.getWidth();
             if (scale != 0) {
                 bitmap = CommonUtils.scaleBitmap(bitmap, bitmap.getWidth() * scale, bitmap.getHeight() * scale);
             }
             try {
-                if (stampView != null && bitmap != null && !bitmap.isRecycled()) {
-                    stampView.setImageBitmap(null);
+                if (couponImageView != null && bitmap != null && !bitmap.isRecycled()) {
+                    couponImageView.setImageBitmap(null);
                     // The corners are rounded after scaling, so the 6 px radius is in final
                     // pixels.
                     Bitmap roundedBitmap = CommonUtils.getRoundedCornerBitmap(bitmap, 6, 6);
-                    stampView.setImageBitmap(roundedBitmap);
+                    couponImageView.setImageBitmap(roundedBitmap);
                     LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(roundedBitmap.getWidth(), roundedBitmap.getHeight());
-                    slp.topMargin = (int)( 30 * bnAccelXY );
-                    slp.rightMargin = slp.leftMargin = (int)( bnAccelXY * 16 );
-                    stampView.setLayoutParams(slp);
-                    stampView.setPadding(0, 0, 0, 0);
-                    stampView.setBackgroundResource(R.drawable.frame_border_no_shadow);
-                    stampView.setVisibility(View.VISIBLE);
+                    slp.topMargin = (int)( 30 * scaleXY );
+                    slp.rightMargin = slp.leftMargin = (int)( scaleXY * 16 );
+                    couponImageView.setLayoutParams(slp);
+                    couponImageView.setPadding(0, 0, 0, 0);
+                    couponImageView.setBackgroundResource(R.drawable.frame_border_no_shadow);
+                    couponImageView.setVisibility(View.VISIBLE);
                 }
             } catch (RuntimeException ex) {
                 // If setting the bitmap fails, the image area is left empty instead of letting the
                 // exception out.
-                stampView.setImageBitmap(null);
+                couponImageView.setImageBitmap(null);
             }
         }
 
@@ -879,7 +879,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
             calendar.setTimeInMillis(System.currentTimeMillis());
 
             // 終了時刻
-            long beforeDate2 = endDate.getTime();
+            long endDateMillis = endDate.getTime();
 
             Date newNow = null;
             if(coupon.getCurrentTime() == null){
@@ -888,14 +888,14 @@ public class CouponDetailFragment extends AbstractCommonFragment
                 newNow = coupon.getCurrentTime();
             }
             // 起動後、経過時間
-            long afterDate2 = newNow.getTime();
-            long nowTime = SessionPrefs.getInstance(activity.getApplicationContext()).getTimeApp(activity.appId);
-            long appPassTime = (nowTime - afterDate2);
+            long currentMillis = newNow.getTime();
+            long appTime = SessionPrefs.getInstance(activity.getApplicationContext()).getTimeApp(activity.appId);
+            long appPassTime = (appTime - currentMillis);
             clockOffset = calendar.getTime().getTime() - appPassTime;
-            double dt = beforeDate2 - clockOffset;
+            double millisLeft = endDateMillis - clockOffset;
             // This uses the same drift correction as startCountdown, so both agree on when
             // remaining reaches 0.
-            int remains = (int) Math.ceil(dt);
+            int remains = (int) Math.ceil(millisLeft);
 
             // カウントダウンが 0 以下なら期限切れと判断。
             // ただし、「利用する」ボタン直後の呼び出しの場合は残り時間を問わない。
@@ -958,7 +958,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
             countdownTimer = new Timer(false);
             // タイマーの開始時刻（ナノ秒）
             timerStartNanos = System.nanoTime();
-            long beforeDate2 = endDate.getTime();
+            long endDateMillis = endDate.getTime();
 
             Date newNow = null;
             if(coupon.getCurrentTime() == null){
@@ -967,9 +967,9 @@ public class CouponDetailFragment extends AbstractCommonFragment
                 newNow = coupon.getCurrentTime();
             }
             // 起動後、経過時間
-            long afterDate2 = newNow.getTime();
-            long nowTime = SessionPrefs.getInstance(activity.getApplicationContext()).getTimeApp(activity.appId);
-            long appPassTime = (nowTime - afterDate2);
+            long currentMillis = newNow.getTime();
+            long appTime = SessionPrefs.getInstance(activity.getApplicationContext()).getTimeApp(activity.appId);
+            long appPassTime = (appTime - currentMillis);
             // clockOffset is server-relative "now" in device-clock terms. Each tick advances it by
             // 1000, so remaining time counts down one second per tick without reading the clock
             // again.
@@ -978,7 +978,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
                 @Override
                 public void run() {
 
-                    final long endMillis = beforeDate2;
+                    final long endMillis = endDateMillis;
                     // Timer threads are not the UI thread, so all view updates and state changes
                     // are posted to mainHandler.
                     mainHandler.post(new Runnable() {
@@ -1132,20 +1132,20 @@ public class CouponDetailFragment extends AbstractCommonFragment
             String min = resources.getString(R.string.date_minute);
 
             // 時間・分を取得
-            String[] timeStr = RootActivityImpl.loadedAppSettings.getBarcodeValidTime().split(":");
-            int cH = Integer.valueOf(timeStr[0]);
-            int cM = Integer.valueOf(timeStr[1]);
-            if( cH == 0 ){
-                      couponTimeText = String.valueOf(cM) + min;
-            }else if( cM == 0 ) {
-                        couponTimeText = String.valueOf(cH) + hour;
+            String[] timeParts = RootActivityImpl.loadedAppSettings.getBarcodeValidTime().split(":");
+            int validHours = Integer.valueOf(timeParts[0]);
+            int validMinutes = Integer.valueOf(timeParts[1]);
+            if( validHours == 0 ){
+                      couponTimeText = String.valueOf(validMinutes) + min;
+            }else if( validMinutes == 0 ) {
+                        couponTimeText = String.valueOf(validHours) + hour;
             }else{
-                        couponTimeText = String.valueOf(cH) + hour + String.valueOf(cM) + min;
+                        couponTimeText = String.valueOf(validHours) + hour + String.valueOf(validMinutes) + min;
              }
 
             long currentTime = Calendar.getInstance().getTimeInMillis();
-            long nowTime = SessionPrefs.getInstance(activity.getApplicationContext()).getTimeApp(activity.appId);
-            long appPassTime = (currentTime - nowTime);
+            long appTime = SessionPrefs.getInstance(activity.getApplicationContext()).getTimeApp(activity.appId);
+            long appPassTime = (currentTime - appTime);
 
             long dateStartTime = startDate.getTime();
 
@@ -1195,7 +1195,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
             String title = resources.getString(R.string.dialog_confirm_title);
             String message = null;
             String button = null;
-            String buttonTitle = null;
+            String negativeLabel = null;
 
             // A coupon with no use target and no trade code is used directly after one
             // confirmation. The others go through the barcode dialog.
@@ -1204,7 +1204,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
                 // 利用対象と取引コードが null の場合
                 message = resources.getString(R.string.dialog_coupon_use);
                 button = resources.getString(R.string.dialog_button_yes);
-                buttonTitle = resources.getString(R.string.dialog_button_no);
+                negativeLabel = resources.getString(R.string.dialog_button_no);
                 builder = new android.app.AlertDialog.Builder((getActivity()))
                         .setTitle(title)
                         .setMessage(message)
@@ -1219,7 +1219,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
                             }
 
                         })
-                        .setNegativeButton(buttonTitle, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(negativeLabel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 processing = false;
@@ -1236,16 +1236,16 @@ public class CouponDetailFragment extends AbstractCommonFragment
                 // バーコード発行履歴がある場合
                 if( activity.lastUpdateTimes != null && activity.lastUpdateTimes.containsKey(couponId) ) {
                     // 前回の発行から有効時間内かどうか
-                    long getTimeCouponList = activity.lastUpdateTimes.get(couponId);
-                    long nowTimeCouponList = System.currentTimeMillis();
+                    long barcodeExpiryMillis = activity.lastUpdateTimes.get(couponId);
+                    long nowMillis = System.currentTimeMillis();
                     // The stored value is treated as an expiry time. A positive difference means
                     // the previous barcode is still valid, so the usual barcode prompt is shown.
                     // Otherwise an interval notice is shown and the coupon is reloaded.
-                    long elapsedMillis = getTimeCouponList - nowTimeCouponList;
-                    if( getTimeCouponList > 0 && elapsedMillis > 0 ) {
+                    long millisUntilExpiry = barcodeExpiryMillis - nowMillis;
+                    if( barcodeExpiryMillis > 0 && millisUntilExpiry > 0 ) {
                             message = couponTimeText +resources.getString(R.string.dialog_coupon_barcode_user);
                             button = resources.getString(R.string.dialog_button_yes);
-                            buttonTitle = resources.getString(R.string.dialog_button_no);
+                            negativeLabel = resources.getString(R.string.dialog_button_no);
                             builder = new AlertDialog.Builder(getActivity())
                                     .setTitle(title)
                                     .setMessage(message)
@@ -1266,7 +1266,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
                                         }
 
                                     })
-                                    .setNegativeButton(buttonTitle, new DialogInterface.OnClickListener() {
+                                    .setNegativeButton(negativeLabel, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             processing = false;
@@ -1300,7 +1300,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
                 }else{
                         message = couponTimeText +resources.getString(R.string.dialog_coupon_barcode_user);
                         button = resources.getString(R.string.dialog_button_yes);
-                        buttonTitle = resources.getString(R.string.dialog_button_no);
+                        negativeLabel = resources.getString(R.string.dialog_button_no);
                         builder = new AlertDialog.Builder(getActivity())
                                 .setTitle(title)
                                 .setMessage(message)
@@ -1321,7 +1321,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
                                     }
 
                                 })
-                                .setNegativeButton(buttonTitle, new DialogInterface.OnClickListener() {
+                                .setNegativeButton(negativeLabel, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         processing = false;
@@ -1463,7 +1463,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
         }
         rootLayout.setBackgroundColor(Color.parseColor("#C61511"));
 
-        float bnAccelXY = activity.getAccelX() * activity.getAccelY();
+        float scaleXY = activity.getAccelX() * activity.getAccelY();
 
         ScrollView sv = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
         FrameLayout fl = (FrameLayout) sv.findViewById(R.id.coupon_detail_frame);
@@ -1481,7 +1481,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
             view.setImageBitmap(bmp);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             params.gravity = Gravity.CENTER_HORIZONTAL;
-            params.topMargin = (int) ( 120 * bnAccelXY );
+            params.topMargin = (int) ( 120 * scaleXY );
             view.setLayoutParams(params);
             fl.addView(view);
 
@@ -1494,11 +1494,11 @@ public class CouponDetailFragment extends AbstractCommonFragment
             ScratchView scratchView = new ScratchView( getActivity() );
             // The view is sized to the scaled seal bitmap, so touch coordinates line up with the
             // seal's pixels for getPixel.
-            FrameLayout.LayoutParams sparams = new FrameLayout.LayoutParams(bmp.getWidth(), bmp.getHeight());
-            sparams.gravity = Gravity.CENTER_HORIZONTAL;
+            FrameLayout.LayoutParams sealParams = new FrameLayout.LayoutParams(bmp.getWidth(), bmp.getHeight());
+            sealParams.gravity = Gravity.CENTER_HORIZONTAL;
             // The seal sits 15 units above the 120-unit hit image, so it covers it.
-            sparams.topMargin = (int) ( 105 * bnAccelXY );
-            scratchView.setLayoutParams(sparams);
+            sealParams.topMargin = (int) ( 105 * scaleXY );
+            scratchView.setLayoutParams(sealParams);
             fl.addView(scratchView);
 
         } catch (Exception e){
@@ -1514,7 +1514,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
      */
     private void buildCouponLayout() {
 
-        float bnAccelXY = activity.getAccelX() * activity.getAccelY();
+        float scaleXY = activity.getAccelX() * activity.getAccelY();
 
         ScrollView sv = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
         FrameLayout fl = (FrameLayout) sv.findViewById(R.id.coupon_detail_frame);
@@ -1555,7 +1555,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
        }
         // The card width is the touch width minus 32 scaled units, leaving a 16-unit margin on
         // each side. For example, with 1080 and accel 1 it is 1048.
-        float useX = ( activity.getTouchX() - ( activity.getAccelX() * 32 ) );
+        float cardWidth = ( activity.getTouchX() - ( activity.getAccelX() * 32 ) );
         BitmapDrawable infoUpper = new BitmapDrawable(resources, upper);
         ImageView infoUpperView = new ImageView(getActivity());
         if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
@@ -1563,9 +1563,9 @@ public class CouponDetailFragment extends AbstractCommonFragment
         } else {
             infoUpperView.setBackground(infoUpper);
         }
-        float underY = 30 * bnAccelXY;
-        FrameLayout.LayoutParams infoUpperParams = new FrameLayout.LayoutParams((int)useX, FrameLayout.LayoutParams.WRAP_CONTENT);
-        infoUpperParams.topMargin = (int) underY;
+        float cardTopMargin = 30 * scaleXY;
+        FrameLayout.LayoutParams infoUpperParams = new FrameLayout.LayoutParams((int)cardWidth, FrameLayout.LayoutParams.WRAP_CONTENT);
+        infoUpperParams.topMargin = (int) cardTopMargin;
         infoUpperParams.leftMargin = (int) ( 0  + ( ( 16 * activity.getAccelX() ) ) );
         infoUpperView.setLayoutParams(infoUpperParams);
         infoContainer.addView(infoUpperView);
@@ -1592,13 +1592,13 @@ public class CouponDetailFragment extends AbstractCommonFragment
         } else {
             infoUnderView.setBackground(infoUnder);
         }
-        FrameLayout.LayoutParams infoUnderParams = new FrameLayout.LayoutParams((int)useX, FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams infoUnderParams = new FrameLayout.LayoutParams((int)cardWidth, FrameLayout.LayoutParams.WRAP_CONTENT);
         infoUnderView.setLayoutParams(infoUnderParams);
         middle.addView(infoUnderView);
         infoContainer.addView(middle);
-        FrameLayout.LayoutParams infoContainerParams = new FrameLayout.LayoutParams((int)useX, FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams infoContainerParams = new FrameLayout.LayoutParams((int)cardWidth, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The container starts below the top margin plus 80% of the lower cap's height.
-        infoContainerParams.topMargin = (int) ( ( underY + ( under.getHeight() * 0.8 ) ) );
+        infoContainerParams.topMargin = (int) ( ( cardTopMargin + ( under.getHeight() * 0.8 ) ) );
         infoContainerParams.leftMargin = (int) ( 0 + ( 16 * fixAccelX ) );
         infoContainer.setLayoutParams(infoContainerParams);
 
@@ -1607,12 +1607,12 @@ public class CouponDetailFragment extends AbstractCommonFragment
         // ここに利用ボタンを設定
         //
         LinearLayout.LayoutParams lp;
-        LinearLayout buttonPrent;
+        LinearLayout buttonRow;
         if( coupon.getUseTarget() == null && coupon.getTradeCode() == null ) {
             // 利用対象と取引コードが null の時
             if(activity.isCtcApp){
 
-                infoContainerParams.bottomMargin = (int)(100 * bnAccelXY);
+                infoContainerParams.bottomMargin = (int)(100 * scaleXY);
                 infoContainer.setLayoutParams(infoContainerParams);
                 fl.addView(infoContainer);
                 infoView.startCountdown();
@@ -1638,8 +1638,8 @@ public class CouponDetailFragment extends AbstractCommonFragment
                     useButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     lp.gravity = Gravity.CENTER_HORIZONTAL;
-                    lp.topMargin = (int) (20 * bnAccelXY);
-                    lp.bottomMargin = (int) (100 * bnAccelXY);
+                    lp.topMargin = (int) (20 * scaleXY);
+                    lp.bottomMargin = (int) (100 * scaleXY);
                     useButton.setLayoutParams(lp);
                     infoContainer.addView(useButton);
                     fl.addView(infoContainer);
@@ -1651,7 +1651,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
                     // 予約機能が有効の時
                     Bitmap bitmap = null;
 
-                    buttonPrent = new LinearLayout(getActivity());
+                    buttonRow = new LinearLayout(getActivity());
                     middle.setOrientation(LinearLayout.HORIZONTAL);
                     middle.setPadding(0, 0, 0, 0);
 
@@ -1673,14 +1673,14 @@ public class CouponDetailFragment extends AbstractCommonFragment
                     }
                     useButton.setImageBitmap( bitmap );
                     useButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                    LinearLayout.LayoutParams reserveParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    LinearLayout.LayoutParams useButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     // The negative right margin pulls the reserve button 10 units toward the use
                     // button.
-                    reserveParams.rightMargin = -(int)(10 * activity.getAccelX());
-                    reserveParams.leftMargin = (int)(20 * bnAccelXY);
+                    useButtonParams.rightMargin = -(int)(10 * activity.getAccelX());
+                    useButtonParams.leftMargin = (int)(20 * scaleXY);
                     useButton.setRight(-10);
-                    useButton.setLayoutParams(reserveParams);
-                    buttonPrent.addView(useButton);
+                    useButton.setLayoutParams(useButtonParams);
+                    buttonRow.addView(useButton);
 
 
                     // 予約する
@@ -1765,13 +1765,13 @@ public class CouponDetailFragment extends AbstractCommonFragment
                     LinearLayout.LayoutParams call = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     call.gravity = Gravity.LEFT;
                     useButton.setLayoutParams(call);
-                    buttonPrent.addView(useButton);
+                    buttonRow.addView(useButton);
 
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    layoutParams.topMargin = (int) (20 * bnAccelXY);
-                    layoutParams.bottomMargin = (int) (100 * bnAccelXY);
-                    buttonPrent.setLayoutParams(layoutParams);
-                    infoContainer.addView(buttonPrent);
+                    layoutParams.topMargin = (int) (20 * scaleXY);
+                    layoutParams.bottomMargin = (int) (100 * scaleXY);
+                    buttonRow.setLayoutParams(layoutParams);
+                    infoContainer.addView(buttonRow);
                     fl.addView(infoContainer);
 
                     infoView.startCountdown();
@@ -1800,8 +1800,8 @@ public class CouponDetailFragment extends AbstractCommonFragment
                 useButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lp.gravity = Gravity.CENTER_HORIZONTAL;
-                lp.topMargin = (int) (20 * bnAccelXY);
-                lp.bottomMargin = (int) (100 * bnAccelXY);
+                lp.topMargin = (int) (20 * scaleXY);
+                lp.bottomMargin = (int) (100 * scaleXY);
                 useButton.setLayoutParams(lp);
                 infoContainer.addView(useButton);
                 fl.addView(infoContainer);
@@ -1813,7 +1813,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
                 // 予約機能が有効の時
                 Bitmap bitmap = null;
 
-                buttonPrent = new LinearLayout(getActivity());
+                buttonRow = new LinearLayout(getActivity());
                 middle.setOrientation(LinearLayout.HORIZONTAL);
                 middle.setPadding(0, 0, 0, 0);
 
@@ -1833,12 +1833,12 @@ public class CouponDetailFragment extends AbstractCommonFragment
                 }
                 useButton.setImageBitmap( bitmap );
                 useButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                LinearLayout.LayoutParams reserveParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                reserveParams.rightMargin = -(int)(10 * activity.getAccelX());
-                reserveParams.leftMargin = (int)(20 * bnAccelXY);
+                LinearLayout.LayoutParams useButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                useButtonParams.rightMargin = -(int)(10 * activity.getAccelX());
+                useButtonParams.leftMargin = (int)(20 * scaleXY);
                 useButton.setRight(-10);
-                useButton.setLayoutParams(reserveParams);
-                buttonPrent.addView(useButton);
+                useButton.setLayoutParams(useButtonParams);
+                buttonRow.addView(useButton);
 
 
                 // 予約する
@@ -1919,13 +1919,13 @@ public class CouponDetailFragment extends AbstractCommonFragment
                 LinearLayout.LayoutParams call = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 call.gravity = Gravity.LEFT;
                 useButton.setLayoutParams(call);
-                buttonPrent.addView(useButton);
+                buttonRow.addView(useButton);
 
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                layoutParams.topMargin = (int) (20 * bnAccelXY);
-                layoutParams.bottomMargin = (int) (100 * bnAccelXY);
-                buttonPrent.setLayoutParams(layoutParams);
-                infoContainer.addView(buttonPrent);
+                layoutParams.topMargin = (int) (20 * scaleXY);
+                layoutParams.bottomMargin = (int) (100 * scaleXY);
+                buttonRow.setLayoutParams(layoutParams);
+                infoContainer.addView(buttonRow);
                 fl.addView(infoContainer);
                 infoView.startCountdown();
 
@@ -2000,8 +2000,8 @@ public class CouponDetailFragment extends AbstractCommonFragment
     }
 
    @Override
-   public void onDismissRequested( boolean pass ) {
-      processing = pass;
+   public void onDismissRequested( boolean manualClose ) {
+      processing = manualClose;
    }
 
     CouponBarcodeDialogFragment couponUseDialog;

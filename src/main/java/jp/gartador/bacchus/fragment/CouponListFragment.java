@@ -83,7 +83,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 		ScrollView scroll = (ScrollView)rootLayout.findViewById(R.id.scrollView1);
 		FrameLayout frame = (FrameLayout)scroll.findViewById(R.id.news_frame);
 
-		float accelYX = activity.getAccelY() * activity.getAccelX();
+		float accelXY = activity.getAccelY() * activity.getAccelX();
 		couponTable = new TableLayout(getActivity());
 
 		// 「前の4件」「次の4件処理」
@@ -98,10 +98,10 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 			footerbg_bmp = CommonUtils.scaleBitmap(footerbg_bmp, footerbg_bmp.getWidth()*activity.getAccelX(), footerbg_bmp.getHeight()*activity.getAccelX());
 		}
 
-		FrameLayout.LayoutParams familyLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+		FrameLayout.LayoutParams tableParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		// フッター背景の遮蔽
-		familyLayoutParams.bottomMargin = footerbg_bmp.getHeight();
-		couponTable.setLayoutParams(familyLayoutParams);
+		tableParams.bottomMargin = footerbg_bmp.getHeight();
+		couponTable.setLayoutParams(tableParams);
 
 		frame.addView(couponTable);
 
@@ -160,7 +160,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 		relativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		// Lifts the page label 30 units, scaled by both axes, above the bottom so it sits over the
 		// footer.
-		relativeLayoutParams.setMargins(0, 0, 0, (int)(30 * accelYX));
+		relativeLayoutParams.setMargins(0, 0, 0, (int)(30 * accelXY));
 		pageText.setLayoutParams(relativeLayoutParams);
 		rootLayout.addView(pageText);
 
@@ -260,8 +260,8 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 			// With an empty list, start is 0 and i begins at -1. This check skips that position so
 			// get(-1) is never called.
 			if(i >= 0){
-				CouponRowView newslistrow = new CouponRowView(getActivity());
-				row = newslistrow.buildRow(i);	
+				CouponRowView rowView = new CouponRowView(getActivity());
+				row = rowView.buildRow(i);	
 				couponTable.addView(row, createCellParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
 			}
 			
@@ -481,16 +481,16 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 	//-------------------------------------------------------------------------------
 	private class CouponRowView extends TableRow implements PalletImageManager.ImageCallback {
 
-		ImageView iconBitmap;
+		ImageView iconView;
 		
 		CouponUsage coupon;		// クーポンの使用
 		Coupon couponDetail = null;			// クーポンの詳細
-		PalletImageManager requestClient;		// イメージ表示
+		PalletImageManager imageLoader;		// イメージ表示
 
 		public CouponRowView(Context context) {
 			super(context);
-			requestClient = new PalletImageManager(getActivity());
-			requestClient.setCallback(this);
+			imageLoader = new PalletImageManager(getActivity());
+			imageLoader.setCallback(this);
 		}
 		
 		/**
@@ -517,15 +517,15 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 				return this;
 			}
 
-			int cWidth = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getActivity().getResources().getDisplayMetrics()));
+			int cellMargin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getActivity().getResources().getDisplayMetrics()));
 
 			double touchX = activity.getTouchX();
 
 			int cellWidth = (int)(touchX*0.281);//アイコンセルのサイズ
 
-			FrameLayout cell_col_tab = new FrameLayout(getActivity());
-			iconBitmap = new ImageView(getActivity());
-			iconBitmap.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+			FrameLayout iconCell = new FrameLayout(getActivity());
+			iconView = new ImageView(getActivity());
+			iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
 			// Chooses which dates drive the period text. Category 0 reads the coupon's own start
 			// and end. Category 1 reads the dates stored on this usage record.
@@ -589,20 +589,20 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 					cBmp = CommonUtils.scaleBitmap(srcBmp, srcBmp.getWidth()*activity.getAccelX(), srcBmp.getHeight()*activity.getAccelX());
 				}
 
-				iconBitmap.setImageBitmap(cBmp);
+				iconView.setImageBitmap(cBmp);
 			}
 
-			cell_col_tab.addView(iconBitmap);
+			iconCell.addView(iconView);
 
 
-			TextView cTxt = new TextView(getActivity());
-			cTxt.setGravity(Gravity.CENTER_HORIZONTAL);
+			TextView periodText = new TextView(getActivity());
+			periodText.setGravity(Gravity.CENTER_HORIZONTAL);
 			// 10 サイズ
-			cTxt.setTextSize(activity.getAccelX() * 10);
-			cTxt.setTextColor(Color.parseColor("#686866"));
-			cTxt.setPadding(10,0,10,0);
-			cTxt.setEllipsize(TextUtils.TruncateAt.END);
-			cTxt.setSingleLine(true);
+			periodText.setTextSize(activity.getAccelX() * 10);
+			periodText.setTextColor(Color.parseColor("#686866"));
+			periodText.setPadding(10,0,10,0);
+			periodText.setEllipsize(TextUtils.TruncateAt.END);
+			periodText.setSingleLine(true);
 
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(System.currentTimeMillis());
@@ -691,40 +691,40 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 					serverTimeOffset = new Date().getTime() - diffTime_msec;
 
 					// 日数を計算します。
-					long diff_ms = endDate_ms - serverTimeOffset;
+					long millisLeft = endDate_ms - serverTimeOffset;
 
 					// Converts milliseconds to whole days. Integer division drops the fraction, so
 					// 1.9 days shows as 1 and a negative gap rounds toward zero.
-					int t_date_diff = (int)(diff_ms/1000/60/60/24);
+					int daysLeft = (int)(millisLeft/1000/60/60/24);
 
-					String diffStr = String.valueOf(t_date_diff);
+					String diffStr = String.valueOf(daysLeft);
 					txtCoupon = term_unit_before+diffStr+term_unit_after;
 				}
 			}
 
-			cTxt.setText(txtCoupon);
+			periodText.setText(txtCoupon);
 
 			FrameLayout.LayoutParams couponLayoutParams = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 			// Places the period text 76% of the way down the icon, so it sits over the lower part
 			// of the image.
 			couponLayoutParams.topMargin = (int)(cBmp.getHeight() * 0.76);     // アイコン画像の高さに合わせる
-			cTxt.setLayoutParams(couponLayoutParams);
-			cell_col_tab.addView(cTxt);
+			periodText.setLayoutParams(couponLayoutParams);
+			iconCell.addView(periodText);
 
-			LinearLayout cell_info_col = buildInfoColumn(position);
+			LinearLayout infoColumn = buildInfoColumn(position);
 
 			// The icon cell is square, 28.1% of the touch width on each side. The info column
 			// beside it takes 64%.
 			TableRow.LayoutParams cellParam = new TableRow.LayoutParams( cellWidth, cellWidth);
-			cellParam.setMargins(cWidth, cWidth, cWidth / 2, cWidth);
-			addView(cell_col_tab, cellParam);
+			cellParam.setMargins(cellMargin, cellMargin, cellMargin / 2, cellMargin);
+			addView(iconCell, cellParam);
 
 			// テキスト幅 //////////////////
 
 			cellParam = new TableRow.LayoutParams( (int)(activity.getTouchX()*0.64), LayoutParams.MATCH_PARENT);
-			cellParam.setMargins(cWidth / 2, cWidth / 2, cWidth, cWidth / 2);
-			addView(cell_info_col, cellParam);
+			cellParam.setMargins(cellMargin / 2, cellMargin / 2, cellMargin, cellMargin / 2);
+			addView(infoColumn, cellParam);
 
 			// 行の背景 ////////////////////////////////
 
@@ -785,43 +785,43 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 
 			// 行のインフォメーション領域 ////////////
 			
-			LinearLayout info_col = new LinearLayout(getActivity());
-			info_col.setOrientation(LinearLayout.VERTICAL); //垂直配置
+			LinearLayout infoColumn = new LinearLayout(getActivity());
+			infoColumn.setOrientation(LinearLayout.VERTICAL); //垂直配置
 			LinearLayout.LayoutParams textViewLayoutParams;
 
 			// #title
-			final TextView top_t = new TextView(getActivity());
+			final TextView titleText = new TextView(getActivity());
 			// 14 サイズ
-			top_t.setTextSize(activity.getAccelX() * 14);
-			top_t.setTypeface(null, Typeface.BOLD);
+			titleText.setTextSize(activity.getAccelX() * 14);
+			titleText.setTypeface(null, Typeface.BOLD);
 			// 3 行
-			top_t.setEllipsize(TextUtils.TruncateAt.END);
-			top_t.setTextColor(Color.parseColor("#646464"));
+			titleText.setEllipsize(TextUtils.TruncateAt.END);
+			titleText.setTextColor(Color.parseColor("#646464"));
 
 			// Line ellipsizing needs the measured width, so it runs after the first layout. The
 			// listener removes itself first so it runs only once.
-			top_t.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
+			titleText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
 				@Override
 				public void onGlobalLayout() {
-					top_t.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-					CommonUtils.ellipsizeLines(top_t, 3, TextUtils.TruncateAt.END);
+					titleText.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+					CommonUtils.ellipsizeLines(titleText, 3, TextUtils.TruncateAt.END);
 				}
 			});
 
-			top_t.setText(couponDetail.getTitle());		// クーポン名
+			titleText.setText(couponDetail.getTitle());		// クーポン名
 			textViewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			textViewLayoutParams.topMargin = topMarginSize;
-			info_col.addView(top_t);
-			top_t.invalidate();
+			infoColumn.addView(titleText);
+			titleText.invalidate();
 
 			// 日付 ////////////////////////////////////////////////////////
-			TextView lastTxt = new TextView(getActivity());
+			TextView dateText = new TextView(getActivity());
 			// 11 サイズ
-			lastTxt.setTextSize((int)(activity.getAccelX()*11));
+			dateText.setTextSize((int)(activity.getAccelX()*11));
 
-			lastTxt.setEllipsize(TextUtils.TruncateAt.END);
-			lastTxt.setTextColor(Color.parseColor("#9b9b9b"));
-			lastTxt.setMaxLines(2);
+			dateText.setEllipsize(TextUtils.TruncateAt.END);
+			dateText.setTextColor(Color.parseColor("#9b9b9b"));
+			dateText.setMaxLines(2);
 
 			// 利用開始、有効日（2行）
 			String startTxt = "";
@@ -897,20 +897,20 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 			}else
 			{
 				// 利用開始、有効日（2行）
-				lastTxt.setText(resources.getString(R.string.coupon_limit_start)+" : "+startTxt+"\n"+ resources.getString(R.string.coupon_limit_end)+" : "+endTxt);
+				dateText.setText(resources.getString(R.string.coupon_limit_start)+" : "+startTxt+"\n"+ resources.getString(R.string.coupon_limit_end)+" : "+endTxt);
 			}
 
 			// -2 is WRAP_CONTENT for the height. The width is 67% of the touch width.
 			textViewLayoutParams = new LinearLayout.LayoutParams((int)(activity.getTouchX() * 0.67), LinearLayout.LayoutParams.WRAP_CONTENT);
 			textViewLayoutParams.topMargin = topMarginSize;
-			lastTxt.setLayoutParams(textViewLayoutParams);
-			info_col.addView(lastTxt);
+			dateText.setLayoutParams(textViewLayoutParams);
+			infoColumn.addView(dateText);
 
 			// 詳細への案内領域
-			FrameLayout bottom_day = new FrameLayout(getActivity());
+			FrameLayout detailLinkArea = new FrameLayout(getActivity());
 
-			LinearLayout.LayoutParams bottom_dayparams = new LinearLayout.LayoutParams((int) (activity.getTouchX() * 0.63), ViewGroup.LayoutParams.MATCH_PARENT);
-			bottom_day.setLayoutParams(bottom_dayparams);
+			LinearLayout.LayoutParams detailLinkParams = new LinearLayout.LayoutParams((int) (activity.getTouchX() * 0.63), ViewGroup.LayoutParams.MATCH_PARENT);
+			detailLinkArea.setLayoutParams(detailLinkParams);
 
 			TextView bottom_tv = new TextView(getActivity());
 			bottom_tv.setTextColor(Color.parseColor("#fa3c3e"));
@@ -921,13 +921,13 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 			bottom_tv_params.bottomMargin = (int) (activity.getTouchX() * 0.01);
 			bottom_tv_params.rightMargin = (int) (24 * accelXY + activity.getTouchX() * 0.01);
 			bottom_tv.setLayoutParams(bottom_tv_params);
-			bottom_day.addView(bottom_tv);
+			detailLinkArea.addView(bottom_tv);
 
-			info_col.addView(bottom_day);
+			infoColumn.addView(detailLinkArea);
 
 			//アイコンの設定
-			String passString = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon()+"coupon/coupon_listIcon_arrow.png";
-			Bitmap bitmap = BitmapFactory.decodeFile(new File(passString).getAbsolutePath());
+			String arrowPath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon()+"coupon/coupon_listIcon_arrow.png";
+			Bitmap bitmap = BitmapFactory.decodeFile(new File(arrowPath).getAbsolutePath());
 
 			// コンパクトスケール設定
 			if(activity.getAccelX() != 1){
@@ -944,8 +944,8 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 			bottom_iconParams.bottomMargin = padding/2;
 			bottom_iconParams.rightMargin = (int) (activity.getTouchX() * 0.001);
 			icon.setLayoutParams(bottom_iconParams);
-			bottom_day.addView(icon);
-			return info_col;
+			detailLinkArea.addView(icon);
+			return infoColumn;
 		}
 
 		@Override
@@ -958,7 +958,7 @@ public class CouponListFragment extends AbstractCommonFragment implements Runnab
 				bmp = CommonUtils.scaleBitmap(bmp, (int)(activity.getAccelX()*175), (int)(activity.getAccelX()*175));
 			}
 
-			iconBitmap.setImageBitmap(bmp);
+			iconView.setImageBitmap(bmp);
 
 		}
 	}

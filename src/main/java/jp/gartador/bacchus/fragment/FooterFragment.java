@@ -101,47 +101,47 @@ public class FooterFragment extends AbstractCommonFragment {
                     handler.postDelayed(this, 200);
                     return;
                 }
-                UserResource ur = RootActivityImpl.userResource.findChild(activity.userInfo.getUserId());
+                UserResource userData = RootActivityImpl.userResource.findChild(activity.userInfo.getUserId());
                 int count = 0;
-                if(ur != null) {
-                    if (badgeType == NavigationButton.BadgeType.BADGE_COUPON && ur.coupons != null) {
-                        count = ur.coupons == null ? 0: ur.coupons.size();
-                    } else if (badgeType == NavigationButton.BadgeType.BADGE_NEWS && ur.news != null) {
-                        count = ur.news == null ? 0: ur.news.size();
-                    } else if (badgeType == NavigationButton.BadgeType.BADGE_TIMELINE && ur.timelines != null) {
-                        count = ur.timelines == null ? 0: ur.timelines.size();
+                if(userData != null) {
+                    if (badgeType == NavigationButton.BadgeType.BADGE_COUPON && userData.coupons != null) {
+                        count = userData.coupons == null ? 0: userData.coupons.size();
+                    } else if (badgeType == NavigationButton.BadgeType.BADGE_NEWS && userData.news != null) {
+                        count = userData.news == null ? 0: userData.news.size();
+                    } else if (badgeType == NavigationButton.BadgeType.BADGE_TIMELINE && userData.timelines != null) {
+                        count = userData.timelines == null ? 0: userData.timelines.size();
                     } else if (badgeType == NavigationButton.BadgeType.BADGE_STAMP) {
-                        if (ur.stamps != null) {
+                        if (userData.stamps != null) {
                             // A stamp badge is a flag, not a count: 1 if any stamps exist,
                             // otherwise 0.
-                            count = (ur.stamps.size() > 0) && (ur.stamps.size() > 0) ? 1 : 0;
+                            count = (userData.stamps.size() > 0) && (userData.stamps.size() > 0) ? 1 : 0;
                         }
-                    } else if (badgeType == NavigationButton.BadgeType.BADGE_TICKET && ur.tickets != null) {
-                        count = ur.tickets == null ? 0: ur.tickets.size();
+                    } else if (badgeType == NavigationButton.BadgeType.BADGE_TICKET && userData.tickets != null) {
+                        count = userData.tickets == null ? 0: userData.tickets.size();
                     }
                 }
 
-                int margin = 40;
-                int margin2 = 11;
+                int marginDp = 40;
+                int badgeTextSize = 11;
                 // 40 dp converted to pixels and scaled by getAccelX; e.g. 40 dp at density 2.0 and
                 // accel 1.0 gives 80 px, with a top margin of 80/3 = 26 px.
-                int marginMDp = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, margin, resources.getDisplayMetrics()) * activity.getAccelX());
-                int mDpi = (int) (activity.getAccelX() * margin2);
-                badge.setTextSize(mDpi);
+                int marginPx = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginDp, resources.getDisplayMetrics()) * activity.getAccelX());
+                int scaledTextSize = (int) (activity.getAccelX() * badgeTextSize);
+                badge.setTextSize(scaledTextSize);
 
                 // Counts from 1 to 9 get a fixed square size; 0 and two or more digits wrap their
                 // content so the text fits.
                 if(count > 0 && count < 10) {
                     int sizeDp  = 21;
-                    int sizeMDp = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sizeDp, resources.getDisplayMetrics()) * activity.getAccelX());
-                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams( sizeMDp, sizeMDp);
+                    int sizePx = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sizeDp, resources.getDisplayMetrics()) * activity.getAccelX());
+                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams( sizePx, sizePx);
                     params.gravity = Gravity.TOP | Gravity.LEFT;
-                    params.setMargins(marginMDp, marginMDp/3 , 0, 0);
+                    params.setMargins(marginPx, marginPx/3 , 0, 0);
                     badge.setLayoutParams(params);
                 }else{
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams( FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                     params.gravity = Gravity.TOP | Gravity.LEFT;
-                    params.setMargins(marginMDp, marginMDp/3 , 0, 0);
+                    params.setMargins(marginPx, marginPx/3 , 0, 0);
                     badge.setLayoutParams(params);
                 }
 
@@ -208,9 +208,9 @@ public class FooterFragment extends AbstractCommonFragment {
         // アイコンの位置を変更
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         float bottom_margin = 18.0f;
-        SessionPrefs ps = SessionPrefs.getInstance(activity);
+        SessionPrefs prefs = SessionPrefs.getInstance(activity);
         // Theme "13" lifts the icon more; the margin is scaled by getAccelX times getAccelY.
-        if(ps.getThemeId(activity.appId).equals("13")) {
+        if(prefs.getThemeId(activity.appId).equals("13")) {
             bottom_margin = 25.0f;
         }
         layoutParams.setMargins(0, (int)(accel * bottom_margin), 0, 0);

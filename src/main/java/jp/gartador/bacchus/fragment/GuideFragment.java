@@ -195,20 +195,20 @@ public class GuideFragment extends AbstractCommonFragment implements Runnable,  
         Drawable d2 = new BitmapDrawable(resources, resizedBitmap2);
 
         // StateListDrawable初期化
-        StateListDrawable sd = new StateListDrawable();
+        StateListDrawable buttonBackground = new StateListDrawable();
         // 選択ステータスと非選択ステートを追加
-        sd.addState(new int[]{android.R.attr.state_selected}, d1);
+        buttonBackground.addState(new int[]{android.R.attr.state_selected}, d1);
         // The negative attribute matches the unselected state, so each state gets exactly one
         // image.
-        sd.addState(new int[]{-android.R.attr.state_selected}, d2);
+        buttonBackground.addState(new int[]{-android.R.attr.state_selected}, d2);
 
         // Set the StateListDrawable as the background
         Integer version = Build.VERSION.SDK_INT;
         // setBackground only exists from API 16 on; older devices need the older call.
         if (version < Build.VERSION_CODES.JELLY_BEAN) {
-            skipButton.setBackgroundDrawable(sd);
+            skipButton.setBackgroundDrawable(buttonBackground);
         } else {
-            skipButton.setBackground(sd);
+            skipButton.setBackground(buttonBackground);
         }
 
         FrameLayout.LayoutParams skipButtonParams = new FrameLayout.LayoutParams(

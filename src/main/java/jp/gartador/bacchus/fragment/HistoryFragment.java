@@ -292,10 +292,10 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 					}
 					// The date is formatted as yyyy/MM/dd and split, so index 0 is the year, 1 the
 					// month and 2 the day.
-					String[] strReserveDate = new SimpleDateFormat("yyyy/MM/dd").format(item.getReserveDate()).split("/");
-					if (Integer.valueOf(strReserveDate[0]).intValue() != year
-							|| Integer.valueOf(strReserveDate[1]).intValue() != month
-							|| Integer.valueOf(strReserveDate[2]) != Integer.valueOf(text)) {
+					String[] reserveDateParts = new SimpleDateFormat("yyyy/MM/dd").format(item.getReserveDate()).split("/");
+					if (Integer.valueOf(reserveDateParts[0]).intValue() != year
+							|| Integer.valueOf(reserveDateParts[1]).intValue() != month
+							|| Integer.valueOf(reserveDateParts[2]) != Integer.valueOf(text)) {
 						continue;
 					}
 					reserveId = item.getId();
@@ -313,10 +313,10 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 					if (item.getImage1Id() == -1 || item.getContent().equals(strInstall)) {
 						continue;
 					}
-					String[] strVisitDate = new SimpleDateFormat("yyyy/MM/dd").format(item.getReserveDate()).split("/");
-					if (Integer.valueOf(strVisitDate[0]).intValue() != year
-							|| Integer.valueOf(strVisitDate[1]).intValue() != month
-							|| Integer.valueOf(text) != Integer.valueOf(strVisitDate[2])) {
+					String[] visitDateParts = new SimpleDateFormat("yyyy/MM/dd").format(item.getReserveDate()).split("/");
+					if (Integer.valueOf(visitDateParts[0]).intValue() != year
+							|| Integer.valueOf(visitDateParts[1]).intValue() != month
+							|| Integer.valueOf(text) != Integer.valueOf(visitDateParts[2])) {
 						continue;
 					}
 					timelineId = item.getId();
@@ -375,8 +375,8 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 		FrameLayout frame = (FrameLayout) ((ScrollView) rootLayout.findViewById(R.id.scrollView1))
 				.findViewById(R.id.history_frame);
 
-		String fNoImg = SessionPrefs.getInstance(this.rootActivity.getApplicationContext()).getUrlCommon()+ "history/calendar_background.png";
-		File backgroundFile = new File(fNoImg);
+		String backgroundPath = SessionPrefs.getInstance(this.rootActivity.getApplicationContext()).getUrlCommon()+ "history/calendar_background.png";
+		File backgroundFile = new File(backgroundPath);
 
 		Bitmap bitmap = BitmapFactory.decodeFile(backgroundFile.getAbsolutePath());
 
@@ -388,7 +388,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 					bitmap.getWidth() * scaleX, bitmap.getHeight()
 							* scaleX);
 		}
-		float scale_bairitu = rootActivity.getAccelY() * rootActivity.getAccelX();
+		float layoutScale = rootActivity.getAccelY() * rootActivity.getAccelX();
 
 		backgroundView = new ImageView(this.getActivity());
 		backgroundView.setImageBitmap(bitmap);
@@ -408,14 +408,14 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 				FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 		txParams.gravity = Gravity.TOP;
-		txParams.topMargin = (int)(18 * scale_bairitu);
+		txParams.topMargin = (int)(18 * layoutScale);
 
 		monthTitle.setLayoutParams(txParams);
 		frame.addView(monthTitle);
 
-		String fNoImg2 = SessionPrefs.getInstance(this.rootActivity.getApplicationContext()).getUrlCommonCommon() + "history/calendar_arrow_left.png";
-		File imgFile2 = new File(fNoImg2);
-		Bitmap bitmap2 = BitmapFactory.decodeFile(imgFile2.getAbsolutePath());
+		String prevArrowPath = SessionPrefs.getInstance(this.rootActivity.getApplicationContext()).getUrlCommonCommon() + "history/calendar_arrow_left.png";
+		File prevArrowFile = new File(prevArrowPath);
+		Bitmap bitmap2 = BitmapFactory.decodeFile(prevArrowFile.getAbsolutePath());
 
 		if (rootActivity.getAccelX() != 1.0f) {
 			bitmap2 = CommonUtils.scaleBitmap(bitmap2,
@@ -436,7 +436,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 				FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 		lpPrev.gravity = Gravity.TOP;
-		lpPrev.topMargin = (int)(10 * scale_bairitu);
+		lpPrev.topMargin = (int)(10 * layoutScale);
 
 		button2.setLayoutParams(lpPrev);
 
@@ -448,9 +448,9 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 		});
 		frame.addView(button2);
 
-		String fNoImg3 = SessionPrefs.getInstance(this.rootActivity.getApplicationContext()).getUrlCommonCommon() + "history/calendar_arrow_right.png";
-		File imgFile3 = new File(fNoImg3);
-		Bitmap bitmap3 = BitmapFactory.decodeFile(imgFile3.getAbsolutePath());
+		String nextArrowPath = SessionPrefs.getInstance(this.rootActivity.getApplicationContext()).getUrlCommonCommon() + "history/calendar_arrow_right.png";
+		File nextArrowFile = new File(nextArrowPath);
+		Bitmap bitmap3 = BitmapFactory.decodeFile(nextArrowFile.getAbsolutePath());
 
 		if (rootActivity.getAccelX() != 1.0f) {
 			bitmap3 = CommonUtils.scaleBitmap(bitmap3,
@@ -471,8 +471,8 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 				FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 		lpNext.gravity = Gravity.TOP;
-		lpNext.topMargin = (int)(10 * scale_bairitu);
-		lpNext.leftMargin = (int)(640 * scale_bairitu);
+		lpNext.topMargin = (int)(10 * layoutScale);
+		lpNext.leftMargin = (int)(640 * layoutScale);
 
 		button3.setLayoutParams(lpNext);
 
@@ -484,10 +484,10 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 		});
 		frame.addView(button3);
 
-		String fNoImg4 = SessionPrefs.getInstance(this.rootActivity.getApplicationContext()).getUrlCommonCommon() + "history/calendar_today.png";
-		File imgFile4 = new File(fNoImg4);
+		String todayPath = SessionPrefs.getInstance(this.rootActivity.getApplicationContext()).getUrlCommonCommon() + "history/calendar_today.png";
+		File todayFile = new File(todayPath);
 		Bitmap bitmap4 = BitmapFactory
-				.decodeFile(imgFile4.getAbsolutePath());
+				.decodeFile(todayFile.getAbsolutePath());
 
 		if (rootActivity.getAccelX() != 1.0f) {
 			bitmap4 = CommonUtils.scaleBitmap(bitmap4,
@@ -499,10 +499,10 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 		todayMarker.setImageBitmap(bitmap4);
 		frame.addView(todayMarker);
 
-		String fNoImg5 = SessionPrefs.getInstance(this.rootActivity.getApplicationContext()).getUrlCommonCommon() + "history/calendar_on.png";
-		File imgFile5 = new File(fNoImg5);
+		String selectionPath = SessionPrefs.getInstance(this.rootActivity.getApplicationContext()).getUrlCommonCommon() + "history/calendar_on.png";
+		File selectionFile = new File(selectionPath);
 		Bitmap bitmap5 = BitmapFactory
-				.decodeFile(imgFile5.getAbsolutePath());
+				.decodeFile(selectionFile.getAbsolutePath());
 
 		if (rootActivity.getAccelX() != 1.0f) {
 			bitmap5 = CommonUtils.scaleBitmap(bitmap5,
@@ -516,7 +516,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 		FrameLayout.LayoutParams rel2 = new FrameLayout.LayoutParams(
 				(int) (this.rootActivity.getTouchX() / 7), (int) (this.rootActivity.getTouchX() / 7));
 		rel2.gravity = Gravity.TOP;
-		rel2.topMargin = (int) (2 * scale_bairitu);
+		rel2.topMargin = (int) (2 * layoutScale);
 		selectionMarker.setLayoutParams(rel2);
 		selectionMarker.setVisibility(ImageView.INVISIBLE);
 
@@ -527,25 +527,25 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 			public boolean onTouch(View v, MotionEvent event) {
 				int cellX;
 				int cellY;
-				float scale_bairitu = rootActivity.getAccelY() * rootActivity.getAccelX();
+				float layoutScale = rootActivity.getAccelY() * rootActivity.getAccelX();
 				// タッチ位置に選択マーカーを移動させる。
 
 				cellX = (int) (event.getX() / (rootActivity.getTouchX() / 7));
 
-				cellY = (int) ((event.getY() - 125 * scale_bairitu) / (rootActivity.getTouchX() / 7));
+				cellY = (int) ((event.getY() - 125 * layoutScale) / (rootActivity.getTouchX() / 7));
 				// Touches above the grid or below the sixth row (row > 5) are ignored and leave
 				// the current selection unchanged.
 				if (cellY >5){
-					int pohe = selectedColumn;
-					int pya = selectedRow;
+					int previousColumn = selectedColumn;
+					int previousRow = selectedRow;
 					return false;
 				} else if (cellY < 0){
-					int pohe = selectedColumn;
-					int pya = selectedRow;
+					int previousColumn = selectedColumn;
+					int previousRow = selectedRow;
 					return false;
-				} else if (event.getY() - 125 * scale_bairitu < 0 ){
-					int pohe = selectedColumn;
-					int pya = selectedRow;
+				} else if (event.getY() - 125 * layoutScale < 0 ){
+					int previousColumn = selectedColumn;
+					int previousRow = selectedRow;
 					return false;
 				}
 
@@ -555,9 +555,9 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 				p.gravity = Gravity.TOP;
 				// The marker offsets use a 103.5 * scale_bairitu cell pitch starting at 140.5 *
 				// scale_bairitu, the same values used for the today marker in updateCalendar.
-				p.topMargin = (int) (140.5 * scale_bairitu + cellY * 103.5
-						* scale_bairitu);
-				p.leftMargin = (int) (cellX * 103.5 * scale_bairitu);
+				p.topMargin = (int) (140.5 * layoutScale + cellY * 103.5
+						* layoutScale);
+				p.leftMargin = (int) (cellX * 103.5 * layoutScale);
 				selectionMarker.setLayoutParams(p);
 
 				// Before moving, the previously selected cell gets its colour back: white if it is
@@ -565,17 +565,17 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 				// 4-5, or day > 14 in rows 0-1), otherwise the normal text colour.
 				if (selectedColumn + (selectedRow * 7) < 42
 						&& selectedColumn + (selectedRow * 7) >= 0) {
-					TextView oldtv = dayCells.get(selectedColumn
+					TextView previousCell = dayCells.get(selectedColumn
 							+ (selectedRow * 7));
-					String tvstring = oldtv.getText().toString();
+					String previousDay = previousCell.getText().toString();
 					if (todayColumn == selectedColumn
 							&& todayRow == selectedRow) {
 
-						oldtv.setTextColor(Color.WHITE);
-					} else if ((selectedRow >= 4 && Integer.valueOf(tvstring) <= 14) || (selectedRow < 2 && Integer.valueOf(tvstring) > 14)){
-						oldtv.setTextColor(Color.LTGRAY);
+						previousCell.setTextColor(Color.WHITE);
+					} else if ((selectedRow >= 4 && Integer.valueOf(previousDay) <= 14) || (selectedRow < 2 && Integer.valueOf(previousDay) > 14)){
+						previousCell.setTextColor(Color.LTGRAY);
 					}else {
-						oldtv.setTextColor(Color.rgb(114,105,58));
+						previousCell.setTextColor(Color.rgb(114,105,58));
 					}
 				}
 
@@ -601,8 +601,8 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 					return false;
 				}
 
-				TextView newtv = dayCells.get(tag);
-				newtv.setTextColor(Color.WHITE);
+				TextView selectedCell = dayCells.get(tag);
+				selectedCell.setTextColor(Color.WHITE);
 
 				selectionMarker.setVisibility(ImageView.VISIBLE);
 
@@ -630,7 +630,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 			FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(
 					(int) (rootActivity.getTouchX() / 7), (int) (rootActivity.getTouchX() / 7));
 			p.gravity = Gravity.TOP;
-			p.topMargin = (int) ((156 * scale_bairitu) + (index / 7)
+			p.topMargin = (int) ((156 * layoutScale) + (index / 7)
 					* (int) (rootActivity.getTouchX() / 7));
 			p.leftMargin = (int) (rootActivity.getTouchX() / 7) * (index % 7)
 					+ (index % 7);
@@ -642,8 +642,8 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 		}
 
 		// 予約ボタン
-		String fName12 = SessionPrefs.getInstance(this.rootActivity.getApplicationContext()).getUrlCommon() + "history/reserve_button.png";
-		File file12 = new File(fName12);
+		String reserveButtonPath = SessionPrefs.getInstance(this.rootActivity.getApplicationContext()).getUrlCommon() + "history/reserve_button.png";
+		File file12 = new File(reserveButtonPath);
 		Bitmap bitmap12 = BitmapFactory.decodeFile(file12.getAbsolutePath());
 
 		if (rootActivity.getAccelX() != 1.0f) {
@@ -665,8 +665,8 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 				FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 		lp_12.gravity = Gravity.TOP;
-		lp_12.topMargin = (int)(770 * scale_bairitu);
-		lp_12.leftMargin = (int)(17 * scale_bairitu);
+		lp_12.topMargin = (int)(770 * layoutScale);
+		lp_12.leftMargin = (int)(17 * layoutScale);
 		button12.setLayoutParams(lp_12);
 		button12.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -720,8 +720,8 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 		frame.addView(button12);
 
 		// タイムライン
-		String fName13 = SessionPrefs.getInstance(this.rootActivity.getApplicationContext()).getUrlCommon() + "history/timeline_button.png";
-		File file13 = new File(fName13);
+		String timelineButtonPath = SessionPrefs.getInstance(this.rootActivity.getApplicationContext()).getUrlCommon() + "history/timeline_button.png";
+		File file13 = new File(timelineButtonPath);
 
 		Bitmap bitmap13 = BitmapFactory.decodeFile(file13.getAbsolutePath());
 
@@ -752,14 +752,14 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 				FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 		lp_13.gravity = Gravity.TOP;
-		lp_13.topMargin = (int)(770 * scale_bairitu);
-		lp_13.leftMargin = (int)(350 * scale_bairitu);
+		lp_13.topMargin = (int)(770 * layoutScale);
+		lp_13.leftMargin = (int)(350 * layoutScale);
 		button13.setLayoutParams(lp_13);
 
 		frame.addView(button13);
 
-		String fName14 = SessionPrefs.getInstance(this.rootActivity.getApplicationContext()).getUrlCommon() + "history/reserve_frame.png";
-		File file14 = new File(fName14);
+		String reserveFramePath = SessionPrefs.getInstance(this.rootActivity.getApplicationContext()).getUrlCommon() + "history/reserve_frame.png";
+		File file14 = new File(reserveFramePath);
 
 		Bitmap bitmap14 = BitmapFactory.decodeFile(file14.getAbsolutePath());
 
@@ -782,9 +782,9 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 				FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 		lp_14.gravity = Gravity.TOP;
-		lp_14.topMargin = (int)(874 * scale_bairitu);
-		lp_14.leftMargin = (int)(32 * scale_bairitu);
-		lp_14.bottomMargin = (int)(160 * scale_bairitu);
+		lp_14.topMargin = (int)(874 * layoutScale);
+		lp_14.leftMargin = (int)(32 * layoutScale);
+		lp_14.bottomMargin = (int)(160 * layoutScale);
 		view14.setLayoutParams(lp_14);
 
 		frame.addView(view14);
@@ -796,11 +796,11 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 		dateText.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
 
 		FrameLayout.LayoutParams txParams15 = new FrameLayout.LayoutParams(
-				(int)(this.rootActivity.getTouchX() * 0.59 - 58 * scale_bairitu),
+				(int)(this.rootActivity.getTouchX() * 0.59 - 58 * layoutScale),
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 		txParams15.gravity = Gravity.TOP;
-		txParams15.topMargin =  (int)(945 * scale_bairitu);
-		txParams15.leftMargin =  (int)((!Locale.getDefault().toString().contains("ja") && !Locale.getDefault().toString().equals("zh_TW") &&!Locale.getDefault().toString().equals("yo")) ? 50 * scale_bairitu : 20 * scale_bairitu);
+		txParams15.topMargin =  (int)(945 * layoutScale);
+		txParams15.leftMargin =  (int)((!Locale.getDefault().toString().contains("ja") && !Locale.getDefault().toString().equals("zh_TW") &&!Locale.getDefault().toString().equals("yo")) ? 50 * layoutScale : 20 * layoutScale);
 
 		dateText.setLayoutParams(txParams15);
 		frame.addView(dateText);
@@ -815,8 +815,8 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 				FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 		txParams16.gravity = Gravity.TOP;
-		txParams16.topMargin = (int)(945 * scale_bairitu);
-		txParams16.leftMargin = (int)(((!Locale.getDefault().toString().contains("ja") && !Locale.getDefault().toString().contains("zh_TW") && !Locale.getDefault().toString().equals("yo"))?440:410) * scale_bairitu);
+		txParams16.topMargin = (int)(945 * layoutScale);
+		txParams16.leftMargin = (int)(((!Locale.getDefault().toString().contains("ja") && !Locale.getDefault().toString().contains("zh_TW") && !Locale.getDefault().toString().equals("yo"))?440:410) * layoutScale);
 
 		timeText.setLayoutParams(txParams16);
 		frame.addView(timeText);
@@ -828,15 +828,15 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 		noteText.setEllipsize(TextUtils.TruncateAt.END);
 		noteText.setSingleLine();
 
-		FrameLayout.LayoutParams txParams17 = new FrameLayout.LayoutParams((int)(580 * scale_bairitu), (int)(50 * scale_bairitu));
+		FrameLayout.LayoutParams txParams17 = new FrameLayout.LayoutParams((int)(580 * layoutScale), (int)(50 * layoutScale));
 		txParams17.gravity = Gravity.CENTER_HORIZONTAL;
-		txParams17.topMargin = (int)(991 * scale_bairitu);
+		txParams17.topMargin = (int)(991 * layoutScale);
 
 		noteText.setLayoutParams(txParams17);
 		frame.addView(noteText);
 
-		String fName18 = SessionPrefs.getInstance(this.rootActivity.getApplicationContext()).getUrlCommon() + "history/reserve_label.png";
-		File file18 = new File(fName18);
+		String reserveLabelPath = SessionPrefs.getInstance(this.rootActivity.getApplicationContext()).getUrlCommon() + "history/reserve_label.png";
+		File file18 = new File(reserveLabelPath);
 
 		Bitmap bitmap18 = BitmapFactory.decodeFile(file18.getAbsolutePath());
 
@@ -859,8 +859,8 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 				FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 		lp_18.gravity = Gravity.TOP;
-		lp_18.topMargin = (int)(966 * scale_bairitu);
-		lp_18.leftMargin = (int)(130 * scale_bairitu);
+		lp_18.topMargin = (int)(966 * layoutScale);
+		lp_18.leftMargin = (int)(130 * layoutScale);
 		reserveLabel.setLayoutParams(lp_18);
 
 		frame.addView(reserveLabel);
@@ -879,35 +879,35 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 
 		// lastmonth is built from this.calendar's month minus 1; Calendar is lenient, so January
 		// rolls back to December of the previous year.
-		Calendar lastmonth = Calendar.getInstance();
-		lastmonth.set(this.calendar.get(Calendar.YEAR),
+		Calendar previousMonth = Calendar.getInstance();
+		previousMonth.set(this.calendar.get(Calendar.YEAR),
 				this.calendar.get(Calendar.MONTH) - 1, 1);
-		int max = lastmonth.getActualMaximum(Calendar.DAY_OF_MONTH);
+		int max = previousMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
 
 		Calendar today = Calendar.getInstance();
-		int currentDate = -1;
+		int todayDate = -1;
 
 		if (this.calendar.get(Calendar.YEAR) == today.get(Calendar.YEAR)
 				&& this.calendar.get(Calendar.MONTH) == today
 				.get(Calendar.MONTH)) {
 
-			currentDate = today.get(Calendar.DAY_OF_MONTH);
+			todayDate = today.get(Calendar.DAY_OF_MONTH);
 		}
 
-		String mTitle = "";
+		String monthTitleText = "";
 		if (Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("yo")){
-			mTitle = String.format("%d年 %d月",
+			monthTitleText = String.format("%d年 %d月",
 					this.calendar.get(Calendar.YEAR), this.calendar.get(Calendar.MONTH) + 1);
 		}else if(!Locale.getDefault().toString().contains("ja") && !Locale.getDefault().toString().equals("yo"))
-			mTitle = new SimpleDateFormat("MMMM").format(this.calendar.getTime()) +String.format(" %d", this.calendar.get(Calendar.YEAR));
-		monthTitle.setText(mTitle);
-		int lastMaxDate = this.calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-		final int firstWeek = this.calendar.get(Calendar.DAY_OF_WEEK);
+			monthTitleText = new SimpleDateFormat("MMMM").format(this.calendar.getTime()) +String.format(" %d", this.calendar.get(Calendar.YEAR));
+		monthTitle.setText(monthTitleText);
+		int monthDays = this.calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+		final int firstWeekday = this.calendar.get(Calendar.DAY_OF_WEEK);
 
 		// day starts at 1 - DAY_OF_WEEK, so the cells before the first of the month get negative
 		// values. With Sunday = 1, a month starting on Wednesday (4) gives day = -3, and cells
 		// 0..2 show the trailing days of the previous month.
-		int day = -firstWeek + 1 ;
+		int day = -firstWeekday + 1 ;
 		String.format("lastmax %d day %d",max, day) ;
 
 		int num = dayCells.size();
@@ -919,26 +919,26 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 				// 30-day previous month and day = -3, nextDay = -2 and the cell shows 28.
 				textView.setText(String.valueOf(max + nextDay));
 				textView.setTextColor(Color.parseColor( "#aaaaaa" ));
-			}else if (nextDay <= lastMaxDate) {
-				if (nextDay == currentDate) {
+			}else if (nextDay <= monthDays) {
+				if (nextDay == todayDate) {
 					todayMarker.setVisibility(ImageView.VISIBLE);
 					// number is the cell index of today, so row and column locate the same cell
 					// that the touch handler addresses as column + row * 7.
-					int number = day + firstWeek - 1;
+					int number = day + firstWeekday - 1;
 					int row = number / 7;
 					int column = number % 7;
 
 					todayRow = row;
 					todayColumn = column;
 
-					float scale_bairitu = rootActivity.getAccelY() * rootActivity.getAccelX();
+					float layoutScale = rootActivity.getAccelY() * rootActivity.getAccelX();
 					FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(
 							(int) (rootActivity.getTouchX() / 7),
 							(int) (rootActivity.getTouchX() / 7));
 					p.gravity = Gravity.TOP;
-					p.topMargin = (int) (140.5 * scale_bairitu + row * 103.5
-							* scale_bairitu);
-					p.leftMargin = (int) (column * 103.5 * scale_bairitu);
+					p.topMargin = (int) (140.5 * layoutScale + row * 103.5
+							* layoutScale);
+					p.leftMargin = (int) (column * 103.5 * layoutScale);
 					todayMarker.setLayoutParams(p);
 
 					textView.setText(String.valueOf(nextDay));
@@ -955,7 +955,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 			} else {
 				// Cells past the month's last day wrap to 1, 2, ... of the next month by
 				// subtracting lastMaxDate.
-				textView.setText(String.valueOf(-lastMaxDate + nextDay));
+				textView.setText(String.valueOf(-monthDays + nextDay));
 				textView.setTextColor(Color.parseColor( "#aaaaaa" ));
 			}
 			day = nextDay;
@@ -1028,31 +1028,31 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 					continue;
 				}
 				// 来店日時
-				String strVisitDate = new SimpleDateFormat("yyyy/MM").format(item.getStartTime());
+				String itemMonth = new SimpleDateFormat("yyyy/MM").format(item.getStartTime());
 				// Both sides are yyyy/MM with a two-digit month, so a plain string comparison
 				// matches the month.
-				String strThisDate = String.format("%1$02d", calendar.get(Calendar.YEAR))
+				String shownMonth = String.format("%1$02d", calendar.get(Calendar.YEAR))
 						+  "/" + String.format("%1$02d", calendar.get(Calendar.MONTH)+1);
 				SimpleDateFormat dateFormat = new SimpleDateFormat(
 						"yyyy/MM/dd");
-				String StrtimelineInstallDate = dateFormat.format(item
+				String itemDate = dateFormat.format(item
 						.getStartTime());
-				String[] strInstallDate = StrtimelineInstallDate.split("/");
+				String[] itemDateParts = itemDate.split("/");
 
 
 				// Only entries in the displayed month get a marker. The slot is the weekday offset
 				// of the 1st (Sunday = 0) plus the day minus 1; for the 10th in a month starting
 				// on Tuesday this is 2 + 10 - 1 = 11.
-				if(strThisDate.equals(strVisitDate)){
+				if(shownMonth.equals(itemMonth)){
 					// 月初日の曜日からスロット位置を求める
 					calendar.set(Calendar.DAY_OF_MONTH, 1);
 					int day = calendar.get(Calendar.DAY_OF_WEEK) - 1;
 					ImageView view2 = (ImageView) frame.findViewWithTag("reserve_"
-							+ String.valueOf(day + Integer.valueOf(strInstallDate[2]) - 1));
+							+ String.valueOf(day + Integer.valueOf(itemDateParts[2]) - 1));
 					if (view2 != null) {
 						view2.setVisibility(ImageView.VISIBLE);
 					} else {
-						addMarker(day + Integer.valueOf(strInstallDate[2]) - 1, true);
+						addMarker(day + Integer.valueOf(itemDateParts[2]) - 1, true);
 					}
 				}
 			}
@@ -1068,34 +1068,34 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 				if ( item.getReserveDate() == null ) {
 					continue;
 				}
-				String strName = item.getContent();
-				if (strName.equals(strInstall)) {
+				String content = item.getContent();
+				if (content.equals(strInstall)) {
 					continue;
 				}
 				if (item.getImage1Id() == -1) {
 					continue;
 				}
 
-				String strVisitDate = new SimpleDateFormat("yyyy/MM").format(item.getReserveDate());
-				String strThisDate = String.format("%1$02d", calendar.get(Calendar.YEAR))
+				String itemMonth = new SimpleDateFormat("yyyy/MM").format(item.getReserveDate());
+				String shownMonth = String.format("%1$02d", calendar.get(Calendar.YEAR))
 						+  "/" + String.format("%1$02d", calendar.get(Calendar.MONTH)+1);
 				SimpleDateFormat dateFormat = new SimpleDateFormat(
 						"yyyy/MM/dd");
-				String StrtimelineInstallDate = dateFormat.format(item
+				String itemDate = dateFormat.format(item
 						.getReserveDate());
-				String[] strInstallDate = StrtimelineInstallDate.split("/");
+				String[] itemDateParts = itemDate.split("/");
 
 
-				if(strThisDate.equals(strVisitDate)){
+				if(shownMonth.equals(itemMonth)){
 					// 月初日の曜日からスロット位置を求める
 					calendar.set(Calendar.DAY_OF_MONTH, 1);
 					int day = calendar.get(Calendar.DAY_OF_WEEK) - 1;
 					ImageView view2 = (ImageView) frame.findViewWithTag("timeline_"
-							+ String.valueOf(day + Integer.valueOf(strInstallDate[2]) - 1));
+							+ String.valueOf(day + Integer.valueOf(itemDateParts[2]) - 1));
 					if (view2 != null) {
 						view2.setVisibility(ImageView.VISIBLE);
 					} else {
-						addMarker(day + Integer.valueOf(strInstallDate[2]) - 1, false);
+						addMarker(day + Integer.valueOf(itemDateParts[2]) - 1, false);
 					}
 				}
 			}
@@ -1150,11 +1150,11 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 
 		boolean isReserve = false;
 
-		Calendar TodayCalendar;
-		TodayCalendar = Calendar.getInstance();
-		int year = TodayCalendar.get(Calendar.YEAR);
-		int month = TodayCalendar.get(Calendar.MONTH)+ 1;
-		int day = TodayCalendar.get(Calendar.DATE);
+		Calendar today;
+		today = Calendar.getInstance();
+		int year = today.get(Calendar.YEAR);
+		int month = today.get(Calendar.MONTH)+ 1;
+		int day = today.get(Calendar.DATE);
 
 		// 今日以降で最初の来店予約を表示する。
 		if (RootActivityImpl.reserveInfo.getItems() != null
@@ -1172,18 +1172,18 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 				}
 				SimpleDateFormat dateFormat = new SimpleDateFormat(
 						"yyyy/MM/dd");
-				String StrreserveInstallDate = dateFormat.format(item
+				String reserveDateText = dateFormat.format(item
 						.getReserveDate());
-				String[] strReserveInstallDate = StrreserveInstallDate
+				String[] reserveDateParts = reserveDateText
 						.split("/");
 				// Picks the first non-flagged reservation dated today or later, comparing year,
 				// then month, then day. Items are taken in list order, so the first match is the
 				// one shown.
-				if (year < Integer.valueOf(strReserveInstallDate[0])
-						|| year <= Integer.valueOf(strReserveInstallDate[0])
-						&& (month < Integer.valueOf(strReserveInstallDate[1])
-						|| month <= Integer.valueOf(strReserveInstallDate[1])
-						&& day <= Integer.valueOf(strReserveInstallDate[2]))) {
+				if (year < Integer.valueOf(reserveDateParts[0])
+						|| year <= Integer.valueOf(reserveDateParts[0])
+						&& (month < Integer.valueOf(reserveDateParts[1])
+						|| month <= Integer.valueOf(reserveDateParts[1])
+						&& day <= Integer.valueOf(reserveDateParts[2]))) {
 					showDetail(item.getContent(), item.getStartTime(), item.getEndTime()); // 来店日時
 					isReserve = true;
 					break;
@@ -1211,10 +1211,10 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 			timeText.setVisibility(TextView.VISIBLE);
 			noteText.setVisibility(TextView.VISIBLE);
 
-			Calendar nibeCal = Calendar.getInstance();
-			nibeCal.setTimeInMillis(startDate.getTime());
-			int dateOfWeek = nibeCal.get(Calendar.DAY_OF_WEEK);
-			String weekdayjp = CommonUtils.getWeekdayName(getActivity(), dateOfWeek);
+			Calendar startCalendar = Calendar.getInstance();
+			startCalendar.setTimeInMillis(startDate.getTime());
+			int dayOfWeek = startCalendar.get(Calendar.DAY_OF_WEEK);
+			String weekdayName = CommonUtils.getWeekdayName(getActivity(), dayOfWeek);
 
 			SimpleDateFormat simpleTime= new SimpleDateFormat("HH:mm");
 			String strStartTime = simpleTime.format(startDate);
@@ -1242,7 +1242,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 
 			String strTargetDate = simpleDate.format(startDate);
 
-			dateText.setText(strTargetDate + "(" + weekdayjp + ")");
+			dateText.setText(strTargetDate + "(" + weekdayName + ")");
 
 			timeText.setText(strStartTime + " ～ " + strEndTime);
 

@@ -64,7 +64,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements Runnabl
     Resources resources;
     RelativeLayout rootView;
     TwitterSender twitterShare = null;
-    FacebookFragment twitterListener = null;
+    FacebookFragment facebookFragment = null;
     private SnsDialogFragment shareTextSource = null;
     private String shareText = "";
     private String userId = "";
@@ -169,31 +169,31 @@ public class IntroduceFragment extends AbstractCommonFragment implements Runnabl
         scrollFrame.setLayoutParams(flp);
         scrollFrame.setBackground(new BitmapDrawable(getResources(), textBG));
         // テキスト
-        FrameLayout.LayoutParams flpTextView = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        flpTextView.topMargin = (int) ((activity.getTouchX()) * (0.075));
-        flpTextView.bottomMargin = (int) ((activity.getTouchX()) * (0.02));
-        scrollIntro.setLayoutParams(flpTextView);
-        String DIALOG_INTRODUCE_TOP = resources.getString(R.string.dialog_introduce_top);
-        String DIALOG_INTRODUCE_CENTER = resources.getString(R.string.dialog_introduce_center);
-        String DIALOG_INTRODUCE_LAST = resources.getString(R.string.dialog_introduce_last);
+        FrameLayout.LayoutParams scrollIntroParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        scrollIntroParams.topMargin = (int) ((activity.getTouchX()) * (0.075));
+        scrollIntroParams.bottomMargin = (int) ((activity.getTouchX()) * (0.02));
+        scrollIntro.setLayoutParams(scrollIntroParams);
+        String introTop = resources.getString(R.string.dialog_introduce_top);
+        String introCenter = resources.getString(R.string.dialog_introduce_center);
+        String introLast = resources.getString(R.string.dialog_introduce_last);
         String introHead;
         // For ja or "yo" the shop name is put in front of the fixed top phrase. Other locales use
         // the formatted English resource, which also overwrites DIALOG_INTRODUCE_TOP and so
         // changes the text built at 164.
         if (Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("yo")) {
-            introHead = "\n\n" + RootActivityImpl.appSettings.getIntroTitle() + DIALOG_INTRODUCE_TOP + "\n";
+            introHead = "\n\n" + RootActivityImpl.appSettings.getIntroTitle() + introTop + "\n";
         }else{
-            DIALOG_INTRODUCE_TOP = "\n\n"+resources.getString(R.string.dialog_introduce_top_en,RootActivityImpl.appSettings.getIntroTitle());
-            introHead = DIALOG_INTRODUCE_TOP;
+            introTop = "\n\n"+resources.getString(R.string.dialog_introduce_top_en,RootActivityImpl.appSettings.getIntroTitle());
+            introHead = introTop;
         }
         // The full text is: header, detail, center phrase, the member name in parentheses, then
         // the last phrase. This is what LINE receives when the introduce code is enabled.
-        lineShareText = introHead + RootActivityImpl.appSettings.getFooterText() + DIALOG_INTRODUCE_CENTER + "(" + RootActivityImpl.userInfo.getName() + ")" + DIALOG_INTRODUCE_LAST;
+        lineShareText = introHead + RootActivityImpl.appSettings.getFooterText() + introCenter + "(" + RootActivityImpl.userInfo.getName() + ")" + introLast;
 
         // When the introduce code is disabled, the member name and the center and last phrases are
         // dropped, leaving only the name, the top phrase and the detail.
         if(!RootActivityImpl.appSettings.isIntroduceCodeEnabled()){
-            lineShareText = RootActivityImpl.appSettings.getIntroTitle() + DIALOG_INTRODUCE_TOP + "\n" + RootActivityImpl.appSettings.getFooterText();
+            lineShareText = RootActivityImpl.appSettings.getIntroTitle() + introTop + "\n" + RootActivityImpl.appSettings.getFooterText();
         }
 
         txtIntroduce.setText(lineShareText);
@@ -546,10 +546,10 @@ public class IntroduceFragment extends AbstractCommonFragment implements Runnabl
         String prefKey = AppConfig.getInstance().getPrefKey() + "_" + activity.appId;
         SharedPreferences sp = getActivity().getSharedPreferences(prefKey, 0);
 
-        String accessToken = sp.getString("OAUTH_TOKEN", null);
-        String accessTokenSecret = sp.getString("OAUTH_TOKEN_SECRET", null);
+        String oauthToken = sp.getString("OAUTH_TOKEN", null);
+        String oauthTokenSecret = sp.getString("OAUTH_TOKEN_SECRET", null);
 
-        if (accessToken == null || accessTokenSecret == null) {
+        if (oauthToken == null || oauthTokenSecret == null) {
             twitterShare.startLogin();
         }
         else {
@@ -776,11 +776,11 @@ public class IntroduceFragment extends AbstractCommonFragment implements Runnabl
             // Inflate the layout for this fragment
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_introduce, null);
 
-            File fileBackButton = new File(SessionPrefs.getInstance(
+            File backgroundFile = new File(SessionPrefs.getInstance(
                     activity.getApplicationContext()).getUrlCommonCommon()
                     + "common/bg_wood.png");
-            Bitmap bmpBackButton = BitmapFactory.decodeFile(fileBackButton.getAbsolutePath());
-            BitmapDrawable bgDrawable = new BitmapDrawable(getResources(), bmpBackButton);
+            Bitmap backgroundBitmap = BitmapFactory.decodeFile(backgroundFile.getAbsolutePath());
+            BitmapDrawable bgDrawable = new BitmapDrawable(getResources(), backgroundBitmap);
             int apiVersion = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
             if (apiVersion < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 rootView.setBackgroundDrawable(bgDrawable);

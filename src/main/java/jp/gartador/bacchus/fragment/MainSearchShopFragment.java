@@ -124,27 +124,27 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
         ScrollView sv1 = (ScrollView) rootView.findViewById(R.id.scrollView1);
         LinearLayout ll = (LinearLayout) sv1.findViewById(R.id.main_search_frame);
 
-        Bitmap bmSt = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "multi/multi_search_text.png").getAbsolutePath());
+        Bitmap titleSource = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "multi/multi_search_text.png").getAbsolutePath());
 
         // Width-fit factor: with touchX 1080 and a 540-wide image, this gives 2.0. A missing image
         // leaves bmSt null and the factor at 1, so the buttons are still built, unscaled.
-        float imageTruRatio = bmSt == null ? 1 : activity.getTouchX() / bmSt.getWidth();
+        float fitRatio = titleSource == null ? 1 : activity.getTouchX() / titleSource.getWidth();
         Bitmap resizedBitmap0;
-        if (imageTruRatio != 1) {
-            resizedBitmap0 = CommonUtils.scaleBitmap(bmSt, bmSt.getWidth() * (imageTruRatio),
-                    bmSt.getHeight() * (imageTruRatio));
+        if (fitRatio != 1) {
+            resizedBitmap0 = CommonUtils.scaleBitmap(titleSource, titleSource.getWidth() * (fitRatio),
+                    titleSource.getHeight() * (fitRatio));
         } else {
-            resizedBitmap0 = bmSt;
+            resizedBitmap0 = titleSource;
         }
 
         ImageView iv0 = new ImageView(getActivity());
         iv0.setImageBitmap(resizedBitmap0);
-        FrameLayout.LayoutParams ivParams0 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT
         );
-        ivParams0.gravity = Gravity.TOP;
-        iv0.setLayoutParams(ivParams0);
+        titleParams.gravity = Gravity.TOP;
+        iv0.setLayoutParams(titleParams);
         ll.addView(iv0);
 
         FrameLayout fl = new FrameLayout(getActivity());
@@ -155,9 +155,9 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
 
         Bitmap bmListButton = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "multi/multi_searchbtn_list.png").getAbsolutePath());
         Bitmap resizedBitmapListButton;
-        if (imageTruRatio != 1) {
-            resizedBitmapListButton = CommonUtils.scaleBitmap(bmListButton, bmListButton.getWidth() * (imageTruRatio),
-                    bmListButton.getHeight() * (imageTruRatio));
+        if (fitRatio != 1) {
+            resizedBitmapListButton = CommonUtils.scaleBitmap(bmListButton, bmListButton.getWidth() * (fitRatio),
+                    bmListButton.getHeight() * (fitRatio));
         } else {
             resizedBitmapListButton = bmListButton;
         }
@@ -184,9 +184,9 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
 
         Bitmap bmMapButton = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "multi/multi_searchbtn_map.png").getAbsolutePath());
         Bitmap resizedBitmapMapButton;
-        if (imageTruRatio != 1) {
-            resizedBitmapMapButton = CommonUtils.scaleBitmap(bmMapButton, bmMapButton.getWidth() * (imageTruRatio),
-                    bmMapButton.getHeight() * (imageTruRatio));
+        if (fitRatio != 1) {
+            resizedBitmapMapButton = CommonUtils.scaleBitmap(bmMapButton, bmMapButton.getWidth() * (fitRatio),
+                    bmMapButton.getHeight() * (fitRatio));
         } else {
             resizedBitmapMapButton = bmMapButton;
         }

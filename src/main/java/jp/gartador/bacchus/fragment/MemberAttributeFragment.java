@@ -78,8 +78,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
     RootActivityImpl rootActivity;
     Resources resources;
     int cardImageHeight;
-    EditText firstEditText;
-    EditText inputBirthday;
+    EditText transferCodeInput;
+    EditText inviteCodeInput;
     int displayWidth;
     EditText cardNumber1Field;
     EditText cardNumber2Field;
@@ -108,18 +108,18 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
     boolean hobbySelecting = false; // ショップ別ジャンル選択可能
 
     String birthYear = "";
-    String ageValue = "";
+    String birthMonth = "";
     String birthDay = "";
     AlertDialog alertDialog = null;
     int cardOffset = 0;
-    int lastCount = 0;
+    int rowSpacing = 0;
 
     ArrayList<Integer> selectedIds = new ArrayList<>(); // 選択済みカテゴリID
     ArrayList<Integer> pendingIds = new ArrayList<>();
 
     boolean checkRequired = false; // trueならカテゴリ選択を必須にする
-    int pendingValue = 0;
-    String browseCode;
+    int screenMode = 0;
+    String appId;
     boolean favoriteMode = false;
     private boolean registering = false; // 登録処理の二重実行防止
 
@@ -149,7 +149,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
     /**
      * 属性入力画面を構築する
      */
-    private void buildAttributeViews2() {
+    private void buildFavoriteAttributeViews() {
         // Any exception while building, such as a missing image file that decodes to null, stops
         // the build silently. Views added before that point stay on screen.
         try {
@@ -175,14 +175,14 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             attributeTitlePhoto = BitmapFactory.decodeFile(new File(path + fname).getAbsolutePath());
             
             // 属性タイトルイメージを画面幅に合わせて拡縮
-            float tratio = rootActivity.getTouchX() / attributeTitlePhoto.getWidth();
-            if (tratio != 1) {
+            float fitRatio = rootActivity.getTouchX() / attributeTitlePhoto.getWidth();
+            if (fitRatio != 1) {
                 // 画像の幅を変更
-                attributeTitlePhoto = CommonUtils.scaleBitmap(attributeTitlePhoto, attributeTitlePhoto.getWidth() * tratio, attributeTitlePhoto.getHeight() * tratio);
+                attributeTitlePhoto = CommonUtils.scaleBitmap(attributeTitlePhoto, attributeTitlePhoto.getWidth() * fitRatio, attributeTitlePhoto.getHeight() * fitRatio);
             }
             // Combines the device scaling ratio with tratio. It sizes the bottom margins (20 ×
             // ratio) and the divider height (3 × ratio).
-            float attributeTitleRatio = CommonUtils.getScalingRatio(getActivity()) * tratio; // 属性タイトル画像の拡大率
+            float attributeTitleRatio = CommonUtils.getScalingRatio(getActivity()) * fitRatio; // 属性タイトル画像の拡大率
             
             // 属性タイトルイメージを作成
             ImageView attributeTitle = new ImageView(getActivity());
@@ -206,9 +206,9 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             fname = "install/install_attribute_list.png";
             attributeListPhoto = BitmapFactory.decodeFile(new File(path+fname).getAbsolutePath());
 
-            if (tratio != 1) {
+            if (fitRatio != 1) {
                 // 画像の幅を変更
-                attributeListPhoto = CommonUtils.scaleBitmap(attributeListPhoto, attributeListPhoto.getWidth()*tratio, attributeListPhoto.getHeight()*tratio);
+                attributeListPhoto = CommonUtils.scaleBitmap(attributeListPhoto, attributeListPhoto.getWidth()*fitRatio, attributeListPhoto.getHeight()*fitRatio);
             }
 
             // 属性リストイメージを作成
@@ -252,7 +252,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             genderDialog.setTitle(title);
             
             //性別のイベントを追加
-            AdapterView.OnItemSelectedListener onItessection = new AdapterView.OnItemSelectedListener() {
+            AdapterView.OnItemSelectedListener selectionListener = new AdapterView.OnItemSelectedListener() {
                 // Selection listeners also fire when the list is set up or when the same item is
                 // picked again. Only a tap on genderText sets genderPending, so other calls are
                 // ignored. The flag is cleared before acting, so one tap saves at most one value.
@@ -261,10 +261,10 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                     // スピナーが開いていない時
                     if(!genderPending) return;
                     genderPending = false;
-                    String work_text =items.get(position);
-                    genderText.setText(work_text);
+                    String selectedItem =items.get(position);
+                    genderText.setText(selectedItem);
                     
-                    SessionPrefs.getInstance(rootActivity.getApplicationContext()).setGender(rootActivity.appId, work_text);
+                    SessionPrefs.getInstance(rootActivity.getApplicationContext()).setGender(rootActivity.appId, selectedItem);
                     
                 }
                 
@@ -272,10 +272,10 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 
                 }
             };
-            genderDialog.setOnItemSelectedListener(onItessection);
+            genderDialog.setOnItemSelectedListener(selectionListener);
             // The same listener is also registered for re-selecting the current item, so picking
             // an already-selected entry still updates the text and the stored value.
-            genderDialog.setOnItemSelectedEvenIfUnchangedListener(onItessection);
+            genderDialog.setOnItemSelectedEvenIfUnchangedListener(selectionListener);
             
             // hint
             String hint = resources.getString(R.string.member_attribute_hint);
@@ -298,10 +298,10 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             
             // A stored value of "1" means nothing has been chosen yet. Any other stored value
             // overrides the gender taken from userInfo.
-            String user_setting = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getGender(rootActivity.appId);
+            String savedGender = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getGender(rootActivity.appId);
             // 設定済みの場合
-            if (!user_setting.equals("1")) {
-                genderText.setText(user_setting);
+            if (!savedGender.equals("1")) {
+                genderText.setText(savedGender);
             }
             
             genderText.setOnClickListener(new View.OnClickListener() {
@@ -361,7 +361,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 workDialog.setTitle(title);
                 workDialog.setCancelable(true);
                 
-                onItessection = new AdapterView.OnItemSelectedListener() {
+                selectionListener = new AdapterView.OnItemSelectedListener() {
                     // Uses the same pattern as gender: only a tap on workText sets workPending.
                     // Unlike the other rows, the occupation choice is shown but not written to
                     // SessionPrefs here.
@@ -370,18 +370,18 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                         if(!workPending) return;
                         workPending = false;
                         
-                        String work_text =itemsAge.get(position);
-                        workText.setText(work_text);
+                        String selectedItem =itemsAge.get(position);
+                        workText.setText(selectedItem);
                         
                         Bundle bundle = new Bundle();
-                        bundle.putString("WORK", work_text);
+                        bundle.putString("WORK", selectedItem);
                     }
                     
                     public void onNothingSelected(AdapterView<?> parent) {
                     }
                 };
-                workDialog.setOnItemSelectedListener(onItessection);
-                workDialog.setOnItemSelectedEvenIfUnchangedListener(onItessection);
+                workDialog.setOnItemSelectedListener(selectionListener);
+                workDialog.setOnItemSelectedEvenIfUnchangedListener(selectionListener);
                 
                 workText = new TextView(getActivity());
                 //文字色を指定
@@ -439,23 +439,23 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 
                 ageDialog.setTitle(title);
                 
-                onItessection = new AdapterView.OnItemSelectedListener() {
+                selectionListener = new AdapterView.OnItemSelectedListener() {
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         // スピナーが開いていない時
                         if(!agePending) return;
                         agePending = false;
                         
-                        String work_text =itemsAge.get(position);
-                        ageText.setText(work_text);
-                        SessionPrefs.getInstance(rootActivity.getApplicationContext()).setAge(rootActivity.appId, work_text);
+                        String selectedItem =itemsAge.get(position);
+                        ageText.setText(selectedItem);
+                        SessionPrefs.getInstance(rootActivity.getApplicationContext()).setAge(rootActivity.appId, selectedItem);
                     }
                     
                     public void onNothingSelected(AdapterView<?> parent) {
                         
                     }
                 };
-                ageDialog.setOnItemSelectedListener(onItessection);
-                ageDialog.setOnItemSelectedEvenIfUnchangedListener(onItessection);
+                ageDialog.setOnItemSelectedListener(selectionListener);
+                ageDialog.setOnItemSelectedEvenIfUnchangedListener(selectionListener);
                 
                 ageText = new TextView(getActivity());
                 // 文字色を指定
@@ -552,25 +552,25 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 categoryDialog = CommonUtils.createListView(getActivity(), new ArrayList<String>());
             categoryDialog.setTitle(title);
             
-            onItessection = new AdapterView.OnItemSelectedListener() {
+            selectionListener = new AdapterView.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // スピナーが開いていない時
                     if(!categoryPending) return;
                     categoryPending = false;
                     
-                    String work_text = RootActivityImpl.appSettings.getUsersPropertyParam1Values().get(position);
-                    categoryText.setText(work_text);
+                    String selectedItem = RootActivityImpl.appSettings.getUsersPropertyParam1Values().get(position);
+                    categoryText.setText(selectedItem);
                     // The category choice is saved with setWork and read back with getWork below,
                     // not under a category key.
-                    SessionPrefs.getInstance(rootActivity.getApplicationContext()).setWork(rootActivity.appId, work_text);
+                    SessionPrefs.getInstance(rootActivity.getApplicationContext()).setWork(rootActivity.appId, selectedItem);
                 }
                 
                 public void onNothingSelected(AdapterView<?> parent) {
                     
                 }
             };
-            categoryDialog.setOnItemSelectedListener(onItessection);
-            categoryDialog.setOnItemSelectedEvenIfUnchangedListener(onItessection);
+            categoryDialog.setOnItemSelectedListener(selectionListener);
+            categoryDialog.setOnItemSelectedEvenIfUnchangedListener(selectionListener);
             
             categoryText = new TextView(getActivity());
             // 文字色を指定
@@ -670,19 +670,19 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 hobbySpinner = CommonUtils.createListView(getActivity(), new ArrayList<String>());
             hobbySpinner.setTitle(title);
             
-            onItessection = new AdapterView.OnItemSelectedListener() {
+            selectionListener = new AdapterView.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     
                     //スピナーが開いていない時
                     if(!hobbySelecting) return;
                     hobbySelecting = false;
                     
-                    String work_text = RootActivityImpl.appSettings.getUsersPropertyParam2Values().get(position);
-                    hobbyText.setText(work_text);
+                    String selectedItem = RootActivityImpl.appSettings.getUsersPropertyParam2Values().get(position);
+                    hobbyText.setText(selectedItem);
                     
                     // The genre choice is saved with setAddress and read back with getAddress;
                     // userInfo.getAddress seeds the initial text.
-                    SessionPrefs.getInstance(rootActivity.getApplicationContext()).setAddress(rootActivity.appId, work_text);
+                    SessionPrefs.getInstance(rootActivity.getApplicationContext()).setAddress(rootActivity.appId, selectedItem);
                     
                 }
                 
@@ -690,8 +690,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                     
                 }
             };
-            hobbySpinner.setOnItemSelectedListener(onItessection);
-            hobbySpinner.setOnItemSelectedEvenIfUnchangedListener(onItessection);
+            hobbySpinner.setOnItemSelectedListener(selectionListener);
+            hobbySpinner.setOnItemSelectedEvenIfUnchangedListener(selectionListener);
             
             hobbyText = new TextView(getActivity());
             
@@ -754,7 +754,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             path = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon();
             fname = "install/install_attribute_favtitle.png";
             Bitmap favoriteTitlePhoto = BitmapFactory.decodeFile(new File(path + fname).getAbsolutePath());
-            favoriteTitle.setImageBitmap(tratio != 1 ? CommonUtils.scaleBitmap(favoriteTitlePhoto, favoriteTitlePhoto.getWidth() * tratio, favoriteTitlePhoto.getHeight() * tratio) : favoriteTitlePhoto);
+            favoriteTitle.setImageBitmap(fitRatio != 1 ? CommonUtils.scaleBitmap(favoriteTitlePhoto, favoriteTitlePhoto.getWidth() * fitRatio, favoriteTitlePhoto.getHeight() * fitRatio) : favoriteTitlePhoto);
             FrameLayout.LayoutParams favoriteTitleLP = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -773,9 +773,9 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             path = SessionPrefs.getInstance(rootActivity).getUrlCommon();
             fname = "multi/multi_setting.png";
             Bitmap settingPhoto = BitmapFactory.decodeFile(new File(path + fname).getAbsolutePath());
-            if (tratio != 1) {
+            if (fitRatio != 1) {
                 // 画像の幅を変更
-                settingPhoto = CommonUtils.scaleBitmap(settingPhoto, settingPhoto.getWidth() * tratio, settingPhoto.getHeight() * tratio);
+                settingPhoto = CommonUtils.scaleBitmap(settingPhoto, settingPhoto.getWidth() * fitRatio, settingPhoto.getHeight() * fitRatio);
             }
             // Stores the setting button's scaled height multiplied by accelX in the field for use
             // outside this method.
@@ -857,38 +857,38 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             /////////////////////////////////////////////////////////////////
             // 開始ボタンを作成
             /////////////////////////////////////////////////////////////////
-            ImageButton instartBtn = new ImageButton(getActivity()); //開始ボタン
-            instartBtn.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            ImageButton startButton = new ImageButton(getActivity()); //開始ボタン
+            startButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
             path = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon();
             fname = "install/btn_start.png";
-            Bitmap btnStart = BitmapFactory.decodeFile(new File(path+fname).getAbsolutePath());
-            instartBtn.setImageBitmap(tratio != 1 ? CommonUtils.scaleBitmap(btnStart, btnStart.getWidth() * tratio, btnStart.getHeight() * tratio) : btnStart);
+            Bitmap startBitmap = BitmapFactory.decodeFile(new File(path+fname).getAbsolutePath());
+            startButton.setImageBitmap(fitRatio != 1 ? CommonUtils.scaleBitmap(startBitmap, startBitmap.getWidth() * fitRatio, startBitmap.getHeight() * fitRatio) : startBitmap);
             
             // setBackground exists only from API 16, so older versions clear the background
             // through setBackgroundDrawable.
             if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
-                instartBtn.setBackgroundDrawable(null);
+                startButton.setBackgroundDrawable(null);
             } else {
-                instartBtn.setBackground(null);
+                startButton.setBackground(null);
             }
             
-            FrameLayout.LayoutParams btnstartLP = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams startButtonLP = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            btnstartLP.gravity = Gravity.TOP | Gravity.LEFT;
-            btnstartLP.leftMargin = 0;
-            btnstartLP.topMargin = mainTop;
+            startButtonLP.gravity = Gravity.TOP | Gravity.LEFT;
+            startButtonLP.leftMargin = 0;
+            startButtonLP.topMargin = mainTop;
             // Listed widths get the same top margin as all others.
             if (screenWidth >= 1440 && screenWidth <= 1600 || screenWidth == 1080 || screenWidth == 720 || screenWidth == 768 || screenWidth == 800) {
-                btnstartLP.topMargin = mainTop;
+                startButtonLP.topMargin = mainTop;
             }
-            btnstartLP.bottomMargin = bottomMargin;
-            instartBtn.setLayoutParams(btnstartLP);
-            memberFrame.addView(instartBtn);
+            startButtonLP.bottomMargin = bottomMargin;
+            startButton.setLayoutParams(startButtonLP);
+            memberFrame.addView(startButton);
             
             // The registration request is posted only after the required checks pass. A failed
             // check leaves registering false, so the user can fill in the missing values and tap
             // again.
-            instartBtn.setOnClickListener(new View.OnClickListener() {
+            startButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     new NetworkClient(rootActivity);
                     // 必須属性のチェック
@@ -931,8 +931,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 	private  boolean isFormComplete(){
 
 		if(cardNumber1Field!=null){
-			SpannableStringBuilder nameStr = (SpannableStringBuilder) cardNumber1Field.getText();
-			String name = nameStr.toString();
+			SpannableStringBuilder cardNumberText = (SpannableStringBuilder) cardNumber1Field.getText();
+			String name = cardNumberText.toString();
 
 		}
 		if(genderText!=null){
@@ -974,23 +974,23 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 		try{
 			rootActivity = (RootActivityImpl)getActivity();
 			resources=getActivity().getResources();
-			ScrollView sv = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
-			FrameLayout bv = (FrameLayout)sv.findViewById(R.id.member_frame);
+			ScrollView scrollView = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
+			FrameLayout memberFrame = (FrameLayout)scrollView.findViewById(R.id.member_frame);
 
 
 			Bitmap temp;
-			String selectedInstallPath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon();
-			String bkFile = selectedInstallPath+"install/install.png";
+			String urlCommon = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon();
+			String backgroundPath = urlCommon+"install/install.png";
 
 
-			File file = new File(bkFile );
-			Bitmap orig = BitmapFactory.decodeFile(file.getAbsolutePath());
-			temp = orig;
+			File file = new File(backgroundPath );
+			Bitmap installImage = BitmapFactory.decodeFile(file.getAbsolutePath());
+			temp = installImage;
 			// When pendingValue is 2 the attribute background replaces the install image. Only
 			// the image chosen here is scaled and shown.
-			if(pendingValue==2){
-				bkFile = selectedInstallPath+"install/install_attribute_1.png";
-				file = new File(bkFile );
+			if(screenMode==2){
+				backgroundPath = urlCommon+"install/install_attribute_1.png";
+				file = new File(backgroundPath );
 				temp = BitmapFactory.decodeFile(file.getAbsolutePath());
 			}
 			// The ratio scales the background to the width returned by getTouchX(). For example,
@@ -1013,7 +1013,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
 
 			Context c = getActivity();
-			rl = bv;
+			rl = memberFrame;
 			ImageView iv= new ImageView(c);
 			iv.setImageBitmap(temp);
 			rl.addView(iv);
@@ -1031,37 +1031,37 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			int maxLength = 6;
 			InputFilter[] filterArray = new InputFilter[1];
 			filterArray[0] = new InputFilter.LengthFilter(maxLength);
-			firstEditText = (EditText) rl.findViewById(R.id.member_move_text);
-			firstEditText.setFilters(filterArray);
-			firstEditText.setVisibility(View.VISIBLE);
+			transferCodeInput = (EditText) rl.findViewById(R.id.member_move_text);
+			transferCodeInput.setFilters(filterArray);
+			transferCodeInput.setVisibility(View.VISIBLE);
 			if(Integer.valueOf(Build.VERSION.SDK_INT)<Build.VERSION_CODES.JELLY_BEAN) {
-				firstEditText.setBackgroundDrawable(null);
+				transferCodeInput.setBackgroundDrawable(null);
 			}else {
-				firstEditText.setBackground(null);
+				transferCodeInput.setBackground(null);
 			}
 
-			firstEditText.bringToFront();
+			transferCodeInput.bringToFront();
 
-			firstEditText.setInputType(InputType.TYPE_CLASS_TEXT);
+			transferCodeInput.setInputType(InputType.TYPE_CLASS_TEXT);
 
 			// Text size comes from getAccelX() divided by touchStartY. The same formula is used
 			// with 13 for the hint state and 35 once text has been entered.
-			firstEditText.setTextSize( (int)(rootActivity.getAccelX()*13.f)/rootActivity.touchStartY);
+			transferCodeInput.setTextSize( (int)(rootActivity.getAccelX()*13.f)/rootActivity.touchStartY);
 
-			firstEditText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-			firstEditText.setHint(defaultStr);
-			firstEditText.setEllipsize(TruncateAt.END);
-			firstEditText.setSingleLine();
-			firstEditText.setHintTextColor(Color.rgb(187, 187, 187));
+			transferCodeInput.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+			transferCodeInput.setHint(defaultStr);
+			transferCodeInput.setEllipsize(TruncateAt.END);
+			transferCodeInput.setSingleLine();
+			transferCodeInput.setHintTextColor(Color.rgb(187, 187, 187));
 
-			firstEditText.setEnabled(true);
-			firstEditText.setMaxLines(1);
+			transferCodeInput.setEnabled(true);
+			transferCodeInput.setMaxLines(1);
 
 
 			Typeface font = Typeface.createFromAsset(getActivity().getAssets(),"fonts/Allerta-Regular.ttf");
-			firstEditText.setTypeface(font);
+			transferCodeInput.setTypeface(font);
 
-			firstEditText.addTextChangedListener(new TextWatcher() {
+			transferCodeInput.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void beforeTextChanged(CharSequence s, int start, int count,
 											  int after) {
@@ -1079,14 +1079,14 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 					FrameLayout.LayoutParams layoutParams ;
 				   /* 入力後に呼び出されます */
 
-					SpannableStringBuilder nameStr = (SpannableStringBuilder) firstEditText.getText();
-					String name = nameStr.toString();
+					SpannableStringBuilder inputText = (SpannableStringBuilder) transferCodeInput.getText();
+					String name = inputText.toString();
 					// While the field holds text it grows to wrap the larger font and sits
 					// slightly higher, at 0.485 of the height. When it is empty it returns to the
 					// fixed height at 0.5.
 					if(name!=null&&!name.equals("")){
-						firstEditText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
-						firstEditText.setTextSize( (int)(rootActivity.getAccelX()*35f)/rootActivity.touchStartY);
+						transferCodeInput.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
+						transferCodeInput.setTextSize( (int)(rootActivity.getAccelX()*35f)/rootActivity.touchStartY);
 						layoutParams = new FrameLayout.LayoutParams((int)(538.f*ratio2), ViewGroup.LayoutParams.WRAP_CONTENT);
 						layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
 						layoutParams.topMargin = (int)((double)bitmapHeight*0.485);
@@ -1095,14 +1095,14 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
 
 					}else{
-						firstEditText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-						firstEditText.setTextSize((int)(rootActivity.getAccelX()*13.f)/rootActivity.touchStartY);
+						transferCodeInput.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+						transferCodeInput.setTextSize((int)(rootActivity.getAccelX()*13.f)/rootActivity.touchStartY);
 						layoutParams = new FrameLayout.LayoutParams((int)(538.f*ratio2), (int)((double)bitmapHeight*0.0857));
 						layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
 						layoutParams.topMargin = (int)((double)bitmapHeight*0.5);
 
 					}
-					firstEditText.setLayoutParams(layoutParams);
+					transferCodeInput.setLayoutParams(layoutParams);
 				}
 			});
 
@@ -1111,7 +1111,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int)(538.f*ratio2), (int)((double)bitmapHeight*0.0857));
 			layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
 			layoutParams.topMargin = (int)((double)bitmapHeight*0.5);
-			firstEditText.setLayoutParams(layoutParams);
+			transferCodeInput.setLayoutParams(layoutParams);
 
 
 			maxLength = 7;
@@ -1119,34 +1119,34 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			filterArray[0] = new InputFilter.LengthFilter(maxLength);
 
 
-			inputBirthday = new EditText(getActivity());
-			inputBirthday.setFilters(filterArray);
-			inputBirthday.setBackground(null);
+			inviteCodeInput = new EditText(getActivity());
+			inviteCodeInput.setFilters(filterArray);
+			inviteCodeInput.setBackground(null);
 
-			inputBirthday.setTextSize( (int)(rootActivity.getAccelX()*13.f/rootActivity.touchStartY));
+			inviteCodeInput.setTextSize( (int)(rootActivity.getAccelX()*13.f/rootActivity.touchStartY));
 
-			inputBirthday.setInputType(InputType.TYPE_CLASS_TEXT);
-			inputBirthday.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-			inputBirthday.setHint(defaultStr);
-			inputBirthday.setEllipsize(TruncateAt.END);
-			inputBirthday.setSingleLine();
+			inviteCodeInput.setInputType(InputType.TYPE_CLASS_TEXT);
+			inviteCodeInput.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+			inviteCodeInput.setHint(defaultStr);
+			inviteCodeInput.setEllipsize(TruncateAt.END);
+			inviteCodeInput.setSingleLine();
 			// This filter replaces the 7-character filter set just above, so the limit stays at 7.
 			InputFilter[] filters = { new InputFilter.LengthFilter(7) };
-			inputBirthday.setFilters(filters);
-			inputBirthday.setHintTextColor(Color.rgb(187, 187, 187));
+			inviteCodeInput.setFilters(filters);
+			inviteCodeInput.setHintTextColor(Color.rgb(187, 187, 187));
 			// This fragment is also registered as a text watcher, but its own afterTextChanged
 			// does nothing.
-			inputBirthday.addTextChangedListener(this);
+			inviteCodeInput.addTextChangedListener(this);
 
-			inputBirthday.setMaxLines(1);
+			inviteCodeInput.setMaxLines(1);
 
 
 			Typeface font2 = Typeface.createFromAsset(getActivity().getAssets(),"fonts/OSP-DIN.ttf");
-			inputBirthday.setTypeface(font2);
+			inviteCodeInput.setTypeface(font2);
 
 
 
-			inputBirthday.addTextChangedListener(new TextWatcher() {
+			inviteCodeInput.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void beforeTextChanged(CharSequence s, int start, int count,
 											  int after) {
@@ -1163,34 +1163,34 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 				public void afterTextChanged(Editable s) {
 					   /* 入力後に呼び出されます */
 					FrameLayout.LayoutParams layoutParams ;
-					SpannableStringBuilder nameStr = (SpannableStringBuilder) inputBirthday.getText();
-					String name = nameStr.toString();
+					SpannableStringBuilder inputText = (SpannableStringBuilder) inviteCodeInput.getText();
+					String name = inputText.toString();
 					// Unlike the first field, this one keeps its gravity and a top margin of 0.72
 					// in both states. Its starting margin below is 0.73 with a height of 86 times
 					// ratio2, so the first edit moves it slightly.
 					if(name!=null&&!name.equals("")){
-						inputBirthday.setTextSize( (int)(rootActivity.getAccelX()*35f)/rootActivity.touchStartY);
+						inviteCodeInput.setTextSize( (int)(rootActivity.getAccelX()*35f)/rootActivity.touchStartY);
 						layoutParams = new FrameLayout.LayoutParams((int)(538.f*ratio2), ViewGroup.LayoutParams.WRAP_CONTENT);
 
 					}else{
-						inputBirthday.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-						inputBirthday.setTextSize((int)(rootActivity.getAccelX()*13.f)/rootActivity.touchStartY);
+						inviteCodeInput.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+						inviteCodeInput.setTextSize((int)(rootActivity.getAccelX()*13.f)/rootActivity.touchStartY);
 						layoutParams = new FrameLayout.LayoutParams((int)(538.f*ratio2), (int)((double)bitmapHeight*0.0857));
 
 
 					}
 					layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
 					layoutParams.topMargin = (int)((double)bitmapHeight*0.72);
-					inputBirthday.setLayoutParams(layoutParams);
+					inviteCodeInput.setLayoutParams(layoutParams);
 				}
 			});
 
 			layoutParams = new FrameLayout.LayoutParams((int)(538.f*ratio2), (int)(86.f*ratio2));
 			layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
 			layoutParams.topMargin = (int)((double)bitmapHeight*0.73);
-			inputBirthday.setLayoutParams(layoutParams);
+			inviteCodeInput.setLayoutParams(layoutParams);
 
-			rl.addView(inputBirthday);
+			rl.addView(inviteCodeInput);
 
 
 
@@ -1202,17 +1202,17 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			Bitmap bmp;
 
 			String file0 ;
-			String selectedPath = "";
-			if(pendingValue==2){
-				selectedPath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon();
+			String urlCommonCommon = "";
+			if(screenMode==2){
+				urlCommonCommon = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon();
 
-				file0 = selectedPath+"install/btn_next.png";
+				file0 = urlCommonCommon+"install/btn_next.png";
 				file = new File(file0);
 				bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
 			}else{
-				selectedPath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon();
+				urlCommonCommon = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon();
 
-				file0 = selectedPath+"install/install_start.png";
+				file0 = urlCommonCommon+"install/install_start.png";
 				file = new File(file0);
 				bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
 			}
@@ -1252,8 +1252,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
 
 
-					SpannableStringBuilder nameStr = (SpannableStringBuilder) firstEditText.getText();
-					String name = nameStr.toString();
+					SpannableStringBuilder inputText = (SpannableStringBuilder) transferCodeInput.getText();
+					String name = inputText.toString();
 
 					// Empty input is replaced by a single space so the bundle never carries an
 					// empty string for TRANSFER.
@@ -1263,8 +1263,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
 					bundle.putString("TRANSFER", name);
 
-					nameStr = (SpannableStringBuilder) inputBirthday.getText();
-					name = nameStr.toString();
+					inputText = (SpannableStringBuilder) inviteCodeInput.getText();
+					name = inputText.toString();
 
 					// An empty second field is sent as "-" instead.
 					if(name==null||name.equals("")){
@@ -1277,7 +1277,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 					// When pendingValue is 2 the button sends on every tap. Otherwise the
 					// registering flag allows a single "member_regist" message for the lifetime of
 					// this fragment.
-					if(pendingValue==2){
+					if(screenMode==2){
 						bundle.putBoolean("ATTR_SET", true);
 					}else{
 						if(registering){
@@ -1300,26 +1300,26 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
 	@Override
 	public void onFavoriteChanged(Bundle data){
-		boolean bFavorite = data.getBoolean("FAVORITE_REGIST");
-		int regid = data.getInt("FAVORITE_ID");
+		boolean isRegistered = data.getBoolean("FAVORITE_REGIST");
+		int shopId = data.getInt("FAVORITE_ID");
 		int index;
-		if(bFavorite){
+		if(isRegistered){
 			// Turning a favorite back on cancels any earlier pending removal of the same id before
 			// anything else is checked.
-			if(pendingIds.contains(regid)){
-				index = pendingIds.indexOf(regid);
+			if(pendingIds.contains(shopId)){
+				index = pendingIds.indexOf(shopId);
 				pendingIds.remove(index);
 			}
 			// Ids already in the manager's favorites are not queued again for registration.
 			// Because this returns early, the removal above from pendingIds still takes effect.
 			if(RootActivityImpl.favoriteShopData.getShopIds()!=null&&RootActivityImpl.favoriteShopData.getShopIds().size()!=0&&
-					RootActivityImpl.favoriteShopData.getShopIds().contains(regid)){
+					RootActivityImpl.favoriteShopData.getShopIds().contains(shopId)){
 				return;
 			}
 			// The id is added only when it is not already present, so selectedIds never holds
 			// duplicates. An empty list takes the add branch directly.
-			if((selectedIds.size()!=0&&!selectedIds.contains(regid))||selectedIds.size()==0){
-				selectedIds.add(regid);
+			if((selectedIds.size()!=0&&!selectedIds.contains(shopId))||selectedIds.size()==0){
+				selectedIds.add(shopId);
 			}
 		}else{
 			// Removals are tracked only when the manager already holds favorites. With a null or
@@ -1327,12 +1327,12 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			if(RootActivityImpl.favoriteShopData.getShopIds()!=null&&RootActivityImpl.favoriteShopData.getShopIds().size()!=0){
 				// Only ids that were stored before go into pendingIds, at most once each. A
 				// favorite that was never stored is simply dropped from selectedIds below.
-				if(RootActivityImpl.favoriteShopData.getShopIds().contains(regid)&&
-						((pendingIds.size()!=0&&!pendingIds.contains(regid))||pendingIds.size()==0)){
-					pendingIds.add(regid);
+				if(RootActivityImpl.favoriteShopData.getShopIds().contains(shopId)&&
+						((pendingIds.size()!=0&&!pendingIds.contains(shopId))||pendingIds.size()==0)){
+					pendingIds.add(shopId);
 				}
-				if(selectedIds.contains(regid)){
-					index = selectedIds.indexOf(regid);
+				if(selectedIds.contains(shopId)){
+					index = selectedIds.indexOf(shopId);
 					selectedIds.remove(index);
 				}
 			}
@@ -1360,51 +1360,51 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             resources = getActivity().getResources();
 
             ScrollView scrollView = rootLayout.findViewById(R.id.scrollView1);
-            FrameLayout membarLayout = scrollView.findViewById(R.id.member_frame);
+            FrameLayout memberFrame = scrollView.findViewById(R.id.member_frame);
 
-            membarLayout.setBackgroundColor(Color.rgb(241, 240, 235));
+            memberFrame.setBackgroundColor(Color.rgb(241, 240, 235));
 
             String path = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "install/install_attribute_title.png";
             Bitmap imageBitMap = BitmapFactory.decodeFile(new File(path).getAbsolutePath());
 
             //幅を利用し、乗率をとる
-            float rateAdj = rootActivity.getTouchX() / imageBitMap.getWidth();
+            float fitRatio = rootActivity.getTouchX() / imageBitMap.getWidth();
             // At a factor of exactly 1 the bitmap is used as it is and no scaled copy is made.
-            if (rateAdj != 1) {
-                imageBitMap = CommonUtils.scaleBitmap(imageBitMap, imageBitMap.getWidth() * rateAdj, imageBitMap.getHeight() * rateAdj);
+            if (fitRatio != 1) {
+                imageBitMap = CommonUtils.scaleBitmap(imageBitMap, imageBitMap.getWidth() * fitRatio, imageBitMap.getHeight() * fitRatio);
             }
 
             //スケーリングの処理を行う
-            float rate = rateAdj * CommonUtils.getScalingRatio(getActivity());
+            float layoutScale = fitRatio * CommonUtils.getScalingRatio(getActivity());
             ImageView pressImageView = new ImageView(getActivity());
             pressImageView.setImageBitmap(imageBitMap);
 
-            FrameLayout.LayoutParams lpForImageView = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            lpForImageView.gravity = Gravity.TOP;
-            pressImageView.setLayoutParams(lpForImageView);
+            FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            titleParams.gravity = Gravity.TOP;
+            pressImageView.setLayoutParams(titleParams);
 
-            membarLayout.addView(pressImageView);
+            memberFrame.addView(pressImageView);
 
             // Height of the title image after scaling. The list image is placed below it.
-            int base = imageBitMap.getHeight();
+            int titleHeight = imageBitMap.getHeight();
 
             String path2 = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "install/install_attribute_list.png";
             Bitmap imageBitMap2 = BitmapFactory.decodeFile(new File(path2).getAbsolutePath());
 
-            if (rateAdj != 1) {
-                imageBitMap2 = CommonUtils.scaleBitmap(imageBitMap2, imageBitMap2.getWidth() * rateAdj, imageBitMap2.getHeight() * rateAdj);
+            if (fitRatio != 1) {
+                imageBitMap2 = CommonUtils.scaleBitmap(imageBitMap2, imageBitMap2.getWidth() * fitRatio, imageBitMap2.getHeight() * fitRatio);
             }
 
             ImageView pressImageView2 = new ImageView(getActivity());
             pressImageView2.setImageBitmap(imageBitMap2);
 
-            FrameLayout.LayoutParams lpForImageView2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            FrameLayout.LayoutParams listImageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             // Starts the list image below the title plus a 30-unit gap in display scale. For
             // example, base 300 at scale 2.0 gives a top margin of 360.
-            lpForImageView2.topMargin = (int)(base + rootActivity.getAccelX() * 30);
-            pressImageView2.setLayoutParams(lpForImageView2);
+            listImageParams.topMargin = (int)(titleHeight + rootActivity.getAccelX() * 30);
+            pressImageView2.setLayoutParams(listImageParams);
 
-            membarLayout.addView(pressImageView2);
+            memberFrame.addView(pressImageView2);
 
             String info = resources.getString(R.string.dialog_attribute_title);
             String[] stringArray = resources.getStringArray(R.array.array_gender_attr);
@@ -1494,14 +1494,14 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 // invisible so only the TextView shows.
                 genderDialog.setVisibility(View.INVISIBLE);
 
-                membarLayout.addView(genderDialog);
+                memberFrame.addView(genderDialog);
 
             genderText.setLayoutParams(layoutParams);
             genderText.setPadding(0, 0, (int) (rootActivity.getTouchX() * 0.046),0 );
 
-            membarLayout.addView(genderText);
+            memberFrame.addView(genderText);
 
-            TextView seellectView;
+            TextView secondAttributeText;
 
             // The work field is shown instead of age only when downloadInProgress is set and the
             // language is Japanese. Exactly one of the two becomes seellectView and is added to the
@@ -1530,12 +1530,12 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
                         workPending = false;
 
-                        String msg = workItems.get(position);
-                        workText.setText(msg);
+                        String selectedWork = workItems.get(position);
+                        workText.setText(selectedWork);
 
                         // The bundle is built here, but this method never sends it.
                         Bundle bundle = new Bundle();
-                        bundle.putString("WORK", msg);
+                        bundle.putString("WORK", selectedWork);
                     }
 
                     @Override
@@ -1579,12 +1579,12 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
                     workDialog.setVisibility(View.INVISIBLE);
 
-                    membarLayout.addView(workDialog);
+                    memberFrame.addView(workDialog);
 
                 workText.setLayoutParams(layoutParams2);
                 workText.setPadding(0, 0, (int) (rootActivity.getTouchX() * 0.046),0 );
 
-                seellectView = workText;
+                secondAttributeText = workText;
             } else {
 
                 stringArray = resources.getStringArray(R.array.array_age_attr);
@@ -1656,24 +1656,24 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
                 ageDialog.setVisibility(View.INVISIBLE);
 
-                membarLayout.addView(ageDialog);
+                memberFrame.addView(ageDialog);
 
                 ageText.setLayoutParams(layoutParams3);
                 ageText.setPadding(0, 0, (int) (rootActivity.getTouchX() * 0.046),0 );
 
-                seellectView = ageText;
+                secondAttributeText = ageText;
             }
 
-            membarLayout.addView(seellectView);
+            memberFrame.addView(secondAttributeText);
 
-            TextView categoryTextView = new TextView(getActivity());
+            TextView categoryTitleView = new TextView(getActivity());
             // Grey two-line label to the left of the category row, taking 0.2303 of the width. Its
             // text comes from app settings.
-            categoryTextView.setTextColor(Color.rgb(187,187,187));
-            categoryTextView.setGravity(Gravity.CENTER_VERTICAL);
-            categoryTextView.setTextSize(16*rootActivity.getAccelX()/rootActivity.touchStartY);
-            categoryTextView.setLines(2);
-            categoryTextView.setText(RootActivityImpl.appSettings.getUsersPropertyParam1Name());
+            categoryTitleView.setTextColor(Color.rgb(187,187,187));
+            categoryTitleView.setGravity(Gravity.CENTER_VERTICAL);
+            categoryTitleView.setTextSize(16*rootActivity.getAccelX()/rootActivity.touchStartY);
+            categoryTitleView.setLines(2);
+            categoryTitleView.setText(RootActivityImpl.appSettings.getUsersPropertyParam1Name());
 
             FrameLayout.LayoutParams layoutParams4 = new FrameLayout.LayoutParams( (int) (rootActivity.getTouchX() * 0.2303), (int) (rootActivity.getTouchX() *0.1375) );
             layoutParams4.gravity = Gravity.LEFT;
@@ -1686,9 +1686,9 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 layoutParams4.topMargin = (int) (rootActivity.getTouchX() * 0.595);
             }
 
-            categoryTextView.setLayoutParams(layoutParams4);
+            categoryTitleView.setLayoutParams(layoutParams4);
 
-                membarLayout.addView(categoryTextView);
+                memberFrame.addView(categoryTitleView);
 
             // A null category list becomes an empty list, so the dialog can still be built with no
             // choices.
@@ -1757,21 +1757,21 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
                 categoryDialog.setVisibility(View.INVISIBLE);
 
-                membarLayout.addView(categoryDialog);
+                memberFrame.addView(categoryDialog);
 
             categoryText.setLayoutParams(layoutParams5);
             categoryText.setPadding(0, 0, (int) (rootActivity.getTouchX() * 0.046),0 );
 
-            membarLayout.addView(categoryText);
+            memberFrame.addView(categoryText);
 
-            TextView hobbyTextView = new TextView(getActivity());
-            hobbyTextView.setTextColor(Color.rgb(187,187,187));
-            hobbyTextView.setGravity(Gravity.CENTER_VERTICAL);
-            hobbyTextView.setTextSize(16*rootActivity.getAccelX()/rootActivity.touchStartY);
-            hobbyTextView.setLines(2);
-            hobbyTextView.setText(RootActivityImpl.appSettings.getUsersPropertyParam2Name());
+            TextView hobbyTitleView = new TextView(getActivity());
+            hobbyTitleView.setTextColor(Color.rgb(187,187,187));
+            hobbyTitleView.setGravity(Gravity.CENTER_VERTICAL);
+            hobbyTitleView.setTextSize(16*rootActivity.getAccelX()/rootActivity.touchStartY);
+            hobbyTitleView.setLines(2);
+            hobbyTitleView.setText(RootActivityImpl.appSettings.getUsersPropertyParam2Name());
             // Long hobby labels are cut with an ellipsis at the end of the second line.
-            hobbyTextView.setEllipsize(TextUtils.TruncateAt.END);
+            hobbyTitleView.setEllipsize(TextUtils.TruncateAt.END);
 
             FrameLayout.LayoutParams layoutParams6 = new FrameLayout.LayoutParams( (int) (rootActivity.getTouchX() * 0.2303), (int) (rootActivity.getTouchX() *0.1375) );
             layoutParams6.gravity = Gravity.LEFT;
@@ -1783,9 +1783,9 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 layoutParams6.topMargin = (int) (rootActivity.getTouchX() * 0.733);
             }
 
-            hobbyTextView.setLayoutParams(layoutParams6);
+            hobbyTitleView.setLayoutParams(layoutParams6);
 
-                membarLayout.addView(hobbyTextView);
+                memberFrame.addView(hobbyTitleView);
 
             if(RootActivityImpl.appSettings.getUsersPropertyParam2Values() != null){
                 hobbySpinner = CommonUtils.createListView(getActivity(), RootActivityImpl.appSettings.getUsersPropertyParam2Values());
@@ -1855,42 +1855,42 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
                 hobbySpinner.setVisibility(View.INVISIBLE);
 
-                membarLayout.addView(hobbySpinner);
+                memberFrame.addView(hobbySpinner);
 
             hobbyText.setLayoutParams(layoutParams7);
             categoryText.setPadding(0, 0, (int) (rootActivity.getTouchX() * 0.046),0 );
 
-            membarLayout.addView(hobbyText);
+            memberFrame.addView(hobbyText);
 
 
             // Vertical position of the start button. It starts 0.895 of the width down plus a gap.
             // For example, a width of 1080 at rate 2.0 gives 966 + 70 = 1036.
-            int pos2=(int) (rootActivity.getTouchX() * 0.895)+(int)(35*rate);
+            int pos2=(int) (rootActivity.getTouchX() * 0.895)+(int)(35*layoutScale);
             if(RootActivityImpl.appSettings.isFavoriteShopEnabled()) {
-                FavoriteLayout favoriteModify = new FavoriteLayout(getActivity());
-                favoriteModify.load(rootActivity, true);
-                favoriteModify.setOnFavoriteChangeFrameCallbackListener(this);
-                FrameLayout.LayoutParams favoriteParam;
+                FavoriteLayout favoriteLayout = new FavoriteLayout(getActivity());
+                favoriteLayout.load(rootActivity, true);
+                favoriteLayout.setOnFavoriteChangeFrameCallbackListener(this);
+                FrameLayout.LayoutParams favoriteParams;
                 // Extra height below the favorites content depends on the screen width: 70 for
                 // widths 1440–1600, 50 for 1080, and 100 for all other widths.
                 if(screenWidth >= 1440 && screenWidth <= 1600){
-                    favoriteParam = new FrameLayout.LayoutParams( (int) rootActivity.getTouchX(), favoriteModify.contentHeight+70 );
+                    favoriteParams = new FrameLayout.LayoutParams( (int) rootActivity.getTouchX(), favoriteLayout.contentHeight+70 );
                 }
                 else if(screenWidth == 1080) {
-                    favoriteParam = new FrameLayout.LayoutParams( (int) rootActivity.getTouchX(), favoriteModify.contentHeight+50 );
+                    favoriteParams = new FrameLayout.LayoutParams( (int) rootActivity.getTouchX(), favoriteLayout.contentHeight+50 );
                 }
                 else{
-                    favoriteParam = new FrameLayout.LayoutParams( (int) rootActivity.getTouchX(), favoriteModify.contentHeight+100 );
+                    favoriteParams = new FrameLayout.LayoutParams( (int) rootActivity.getTouchX(), favoriteLayout.contentHeight+100 );
                 }
 
-                favoriteParam.topMargin = (int) (rootActivity.getTouchX() * 0.895);
-                favoriteModify.setLayoutParams(favoriteParam);
+                favoriteParams.topMargin = (int) (rootActivity.getTouchX() * 0.895);
+                favoriteLayout.setLayoutParams(favoriteParams);
 
-                membarLayout.addView(favoriteModify);
+                memberFrame.addView(favoriteLayout);
 
                 // Moves the start button below the favorites block, adding another rate-scaled
                 // gap.
-                pos2+=favoriteModify.contentHeight + (int)(35*rate);
+                pos2+=favoriteLayout.contentHeight + (int)(35*layoutScale);
 
                 // Copies the manager's stored selected ids into selectedIds so earlier choices
                 // carry over. Nothing is copied when there are none, or when the list is null or
@@ -1906,8 +1906,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             String path17 = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "install/btn_start.png";
             Bitmap imageBitMap17 = BitmapFactory.decodeFile(new File(path17).getAbsolutePath());
 
-            if (rateAdj != 1) {
-                imageBitMap17 = CommonUtils.scaleBitmap(imageBitMap17, imageBitMap17.getWidth() * rateAdj, imageBitMap17.getHeight() * rateAdj);
+            if (fitRatio != 1) {
+                imageBitMap17 = CommonUtils.scaleBitmap(imageBitMap17, imageBitMap17.getWidth() * fitRatio, imageBitMap17.getHeight() * fitRatio);
             }
 
             start.setImageBitmap(imageBitMap17);
@@ -1922,32 +1922,32 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             }
 
 
-            FrameLayout.LayoutParams layoutParamsStart = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            layoutParamsStart.gravity = Gravity.LEFT | Gravity.TOP;
-            layoutParamsStart.leftMargin = 0;
+            FrameLayout.LayoutParams startParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            startParams.gravity = Gravity.LEFT | Gravity.TOP;
+            startParams.leftMargin = 0;
             // Every screen-width branch below sets the same value, so the top margin is always
             // pos2.
-            layoutParamsStart.topMargin = pos2;
+            startParams.topMargin = pos2;
             if(screenWidth >= 1440 && screenWidth <= 1600){
-                layoutParamsStart.topMargin = pos2;
+                startParams.topMargin = pos2;
             }
             else if(screenWidth == 1080) {
-                layoutParamsStart.topMargin = pos2;
+                startParams.topMargin = pos2;
             }
             else if(screenWidth == 720) {
-                layoutParamsStart.topMargin = pos2;
+                startParams.topMargin = pos2;
             }
             else if(screenWidth == 768) {
-                layoutParamsStart.topMargin = pos2;
+                startParams.topMargin = pos2;
             }
             else if(screenWidth == 800) {
-                layoutParamsStart.topMargin = pos2;
+                startParams.topMargin = pos2;
             }
             // Bottom margin lets the scroll view scroll past the button, and it grows with rate.
-            layoutParamsStart.bottomMargin = (int)(20 * rate);
-            start.setLayoutParams(layoutParamsStart);
+            startParams.bottomMargin = (int)(20 * layoutScale);
+            start.setLayoutParams(startParams);
 
-            membarLayout.addView(start);
+            memberFrame.addView(start);
 
             start.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1975,17 +1975,17 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                             registering = true;
                             Bundle data = new Bundle();
 
-                            boolean aflag;
+                            boolean hasUserId;
 
                             // ATTR_REGIST is true when a non-empty member id already exists. It is
                             // false when the id is null or empty.
                             if(RootActivityImpl.userInfo.getUserId() != null && !RootActivityImpl.userInfo.getUserId().equals("")) {
-                                aflag = true;
+                                hasUserId = true;
                             } else {
-                                aflag = false;
+                                hasUserId = false;
                             }
 
-                            data.putBoolean("ATTR_REGIST", aflag);
+                            data.putBoolean("ATTR_REGIST", hasUserId);
                             postMessageWithData(tag, "member_regist", data);
                         }
                 }
@@ -2002,7 +2002,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 	 * fraction of 0.725 gives a top margin of 783. Any exception ends the build early and leaves
 	 * only the views added so far.
 	 */
-	public void buildLayout() {
+	public void buildBirthdayAttributeLayout() {
 
 		try {
 			rootActivity = (RootActivityImpl)getActivity();
@@ -2017,14 +2017,14 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			Bitmap bmImage = BitmapFactory.decodeFile(new File(imageFile).getAbsolutePath());
 
 			// 指定幅に画像をリサイズする
-			float accel = rootActivity.getTouchX() / bmImage.getWidth();
-			if (accel != 1) {
-				bmImage = CommonUtils.scaleBitmap(bmImage, bmImage.getWidth() * accel, bmImage.getHeight() * accel);
+			float fitRatio = rootActivity.getTouchX() / bmImage.getWidth();
+			if (fitRatio != 1) {
+				bmImage = CommonUtils.scaleBitmap(bmImage, bmImage.getWidth() * fitRatio, bmImage.getHeight() * fitRatio);
 			}
 
 			// Combines the screen scaling ratio with accel. The fixed sizes below (ARROW_MARGIN,
 			// WIDTH, HEIGHT, DROWN_MARGIN) are multiplied by it.
-			final float f = CommonUtils.getScalingRatio(getActivity()) * accel;
+			final float f = CommonUtils.getScalingRatio(getActivity()) * fitRatio;
 			final float ARROW_MARGIN = 40.0f;
 			final float WIDTH = 400.0f;
 			final float HEIGHT = 90.0f;
@@ -2042,8 +2042,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			bmImage = BitmapFactory.decodeFile(new File(imageFile).getAbsolutePath());
 
 			// 指定幅に画像をリサイズする
-			if (accel != 1) {
-				bmImage = CommonUtils.scaleBitmap(bmImage, bmImage.getWidth() * accel, bmImage.getHeight() * accel);
+			if (fitRatio != 1) {
+				bmImage = CommonUtils.scaleBitmap(bmImage, bmImage.getWidth() * fitRatio, bmImage.getHeight() * fitRatio);
 			}
 
 			logo = new ImageView(getActivity());
@@ -2060,8 +2060,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			bmImage = BitmapFactory.decodeFile(new File(imageFile).getAbsolutePath());
 
 			// 指定幅に画像をリサイズする
-			if (accel != 1) {
-				bmImage = CommonUtils.scaleBitmap(bmImage, bmImage.getWidth() * accel, bmImage.getHeight() * accel);
+			if (fitRatio != 1) {
+				bmImage = CommonUtils.scaleBitmap(bmImage, bmImage.getWidth() * fitRatio, bmImage.getHeight() * fitRatio);
 			}
 
 			logo = new ImageView(getActivity());
@@ -2085,12 +2085,12 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			int w = bmImage.getWidth();  // 画像の幅
 			int h = bmImage.getHeight(); // 画像の高さ
 
-			FrameLayout.LayoutParams attributeLayout = new FrameLayout.LayoutParams(w, h);
-			attributeLayout.gravity = Gravity.TOP;
-			attributeLayout.topMargin = (int)( rootActivity.getTouchX() * 0.59 );
-			attributeLayout.rightMargin = (int)(ARROW_MARGIN * f);
-			attributeLayout.gravity = Gravity.RIGHT;
-			attributeImage.setLayoutParams(attributeLayout);
+			FrameLayout.LayoutParams arrowParams = new FrameLayout.LayoutParams(w, h);
+			arrowParams.gravity = Gravity.TOP;
+			arrowParams.topMargin = (int)( rootActivity.getTouchX() * 0.59 );
+			arrowParams.rightMargin = (int)(ARROW_MARGIN * f);
+			arrowParams.gravity = Gravity.RIGHT;
+			attributeImage.setLayoutParams(arrowParams);
 			layout_member_area.addView(attributeImage);
 
 			String hintText = resources.getString(R.string.birthday_hint);
@@ -2122,7 +2122,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			inputBirthday.setLayoutParams(inputBirthdayLayout);
 			inputBirthday.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    final TextView editText = (TextView)view;
+                    final TextView birthdayText = (TextView)view;
                     Calendar calendar = Calendar.getInstance();
                     int year = calendar.get(Calendar.YEAR);
                     int month = calendar.get(Calendar.MONTH);
@@ -2130,16 +2130,16 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                     int day = calendar.get(Calendar.DATE) + 1;
                     DatePickerDialog dialog = new DatePickerDialog(getActivity(), new android.app.DatePickerDialog.OnDateSetListener() {
                         @Override
-                        public void onDateSet(DatePicker datePicker, int year_s, int month_s, int dayOfMonth) {
+                        public void onDateSet(DatePicker datePicker, int selectedYear, int selectedMonth, int dayOfMonth) {
                         	// A date is taken only when input is enabled and no confirmation
                         	// dialog exists. After Yes, alertDialog stays non-null, so later picks
                         	// are ignored and the birthday is set at most once per build.
                         	if ( birthEnabled && alertDialog == null ) {
-								birthYear = String.format("%1$04d", year_s);
+								birthYear = String.format("%1$04d", selectedYear);
 								// ageValue holds the month here (1 to 12, zero-padded), because
 								// DatePicker months are 0-based. For example, a month_s of 0 is
 								// stored as "01".
-								ageValue = String.format("%1$02d", month_s + 1);
+								birthMonth = String.format("%1$02d", selectedMonth + 1);
 								birthDay = String.format("%1$02d", dayOfMonth);
 
 								// Asks for confirmation first, because the birthday cannot be
@@ -2156,34 +2156,34 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 										// Confirmed state: bold black text, with a smaller right
 										// margin (55 instead of 75) because the arrow is hidden
 										// below.
-										editText.setTextColor(Color.BLACK);
-										editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
-										editText.setTypeface(null, Typeface.BOLD);
-										FrameLayout.LayoutParams inputBday = new FrameLayout.LayoutParams( (int)(WIDTH*f), (int)(HEIGHT*f) );
-										inputBday.gravity = Gravity.RIGHT;
-										inputBday.topMargin = (int)( rootActivity.getTouchX() * 0.55);
+										birthdayText.setTextColor(Color.BLACK);
+										birthdayText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
+										birthdayText.setTypeface(null, Typeface.BOLD);
+										FrameLayout.LayoutParams birthdayParams = new FrameLayout.LayoutParams( (int)(WIDTH*f), (int)(HEIGHT*f) );
+										birthdayParams.gravity = Gravity.RIGHT;
+										birthdayParams.topMargin = (int)( rootActivity.getTouchX() * 0.55);
 										if (deviceModel.contains("Google Nexus 6")) {
-											inputBday.topMargin = (int)( rootActivity.getTouchX() * 0.56);
+											birthdayParams.topMargin = (int)( rootActivity.getTouchX() * 0.56);
 										}
-										inputBday.rightMargin = (int)(55.0f*f);
-										editText.setLayoutParams(inputBday);
+										birthdayParams.rightMargin = (int)(55.0f*f);
+										birthdayText.setLayoutParams(birthdayParams);
 										attributeImage.setVisibility(View.INVISIBLE);
 										// Stored and sent as YYYY/MM/DD whatever the display
 										// locale.
-										RootActivityImpl.userInfo.setBirthday( birthYear + "/" + ageValue + "/" + birthDay );
+										RootActivityImpl.userInfo.setBirthday( birthYear + "/" + birthMonth + "/" + birthDay );
 										Bundle bundle = new Bundle();
-										bundle.putString(tag, birthYear + "/" + ageValue + "/" + birthDay);
+										bundle.putString(tag, birthYear + "/" + birthMonth + "/" + birthDay);
 										// Only the displayed text follows the locale order:
 										// YYYY/MM/DD, DD/MM/YYYY, or MM/DD/YYYY as the fallback.
 										if (Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("zh_TW") || Locale.getDefault().toString().equals("yo")) { //Replace by YYYY/MM/DD
-											editText.setText(birthYear + "/" + ageValue + "/" + birthDay);
+											birthdayText.setText(birthYear + "/" + birthMonth + "/" + birthDay);
 										} else if (Locale.getDefault().toString().contains("th") || Locale.getDefault().toString().contains("vi")) { //Replace by DD/MM/YYYY
-											editText.setText(birthDay + "/" + ageValue + "/" + birthYear);
+											birthdayText.setText(birthDay + "/" + birthMonth + "/" + birthYear);
 										} else { //Replace by MM/DD/YYYY
-											editText.setText(ageValue + "/" + birthDay + "/" + birthYear);
+											birthdayText.setText(birthMonth + "/" + birthDay + "/" + birthYear);
 										}
 
-										editText.setEnabled(false);
+										birthdayText.setEnabled(false);
 										listener.sendEvent(tag, "setting_regist_birth", bundle);
 									}
 								})
@@ -2230,8 +2230,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			bmImage = BitmapFactory.decodeFile(new File(imageFile).getAbsolutePath());
 
 			// 指定幅に画像をリサイズする
-			if (accel != 1) {
-				bmImage = CommonUtils.scaleBitmap(bmImage, bmImage.getWidth() * accel, bmImage.getHeight() * accel);
+			if (fitRatio != 1) {
+				bmImage = CommonUtils.scaleBitmap(bmImage, bmImage.getWidth() * fitRatio, bmImage.getHeight() * fitRatio);
 			}
 
 			logo  = new ImageView(getActivity());
@@ -2248,9 +2248,9 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
 			// Gender choices come from a resource array and are copied so the listener can index
 			// by position.
-			final String[] GENDER_ATTR = resources.getStringArray(R.array.array_gender_attr);
+			final String[] genderItems = resources.getStringArray(R.array.array_gender_attr);
 			final ArrayList<String> list = new ArrayList<>();
-			for (String val : GENDER_ATTR) {
+			for (String val : genderItems) {
 				list.add(val);
 			}
 			genderDialog = CommonUtils.createListView(getActivity(), list);
@@ -2288,11 +2288,11 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			genderText.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 			genderText.setPadding(20, 0, 0, 0);
 
-			String strModelName = RootActivityImpl.userInfo.getGender();
+			String userValue = RootActivityImpl.userInfo.getGender();
 			// Prefills the current gender. This assumes getGender() returns a non-null value; null
 			// ends the build through the catch.
-			if (!strModelName.isEmpty() && !strModelName.equals("")) {
-				genderText.setText(strModelName);
+			if (!userValue.isEmpty() && !userValue.equals("")) {
+				genderText.setText(userValue);
 			}
 
 			genderText.setOnClickListener(new View.OnClickListener() {
@@ -2302,17 +2302,17 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 				}
 			});
 
-			FrameLayout.LayoutParams modelNameTextLayout = new FrameLayout.LayoutParams(
+			FrameLayout.LayoutParams valueTextParams = new FrameLayout.LayoutParams(
 					(int)rootActivity.getTouchX(),
 					(int)(rootActivity.getTouchX() * 0.1375));
-			modelNameTextLayout.gravity = Gravity.RIGHT;
-			modelNameTextLayout.topMargin = (int)(rootActivity.getTouchX()*0.725);
+			valueTextParams.gravity = Gravity.RIGHT;
+			valueTextParams.topMargin = (int)(rootActivity.getTouchX()*0.725);
 			// The dialog view stays invisible and is added before genderText, so the text draws on
 			// top and takes the taps. The dialog only opens through performClick.
 			genderDialog.setVisibility(View.INVISIBLE);
 			layout_member_area.addView(genderDialog);
 
-			genderText.setLayoutParams(modelNameTextLayout);
+			genderText.setLayoutParams(valueTextParams);
 			// Replaces the padding set earlier; the right inset is 4.6% of the width.
 			genderText.setPadding(0, 0, (int)(rootActivity.getTouchX() * 0.046), 0);
 
@@ -2320,9 +2320,9 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
 
 			// 年齢表示領域用ダイアログ
-            final String[] GENDER_AGE = resources.getStringArray(R.array.array_age_attr);
+            final String[] ageItems = resources.getStringArray(R.array.array_age_attr);
             // Age choices from a resource array. The same pending-flag pattern as gender applies.
-            final ArrayList<String> list2 = new ArrayList<String>(Arrays.asList(GENDER_AGE));
+            final ArrayList<String> list2 = new ArrayList<String>(Arrays.asList(ageItems));
 			ageDialog = CommonUtils.createListView(getActivity(), list2);
 			ageDialog.setTitle(strTitle);
 			//ダイアログ選択イベントの取得
@@ -2351,9 +2351,9 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			ageText.setTextSize(rootActivity.getAccelX() * 16.0f / rootActivity.touchStartY);
 			ageText.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 			ageText.setPadding(20, 0, 0, 0);
-			strModelName = RootActivityImpl.userInfo.getAge();
-			if (!strModelName.isEmpty() && !strModelName.equals("")) {
-				ageText.setText(strModelName);
+			userValue = RootActivityImpl.userInfo.getAge();
+			if (!userValue.isEmpty() && !userValue.equals("")) {
+				ageText.setText(userValue);
 			}
 
 			ageText.setOnClickListener(new View.OnClickListener() {
@@ -2363,17 +2363,17 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 				}
 			});
 
-			FrameLayout.LayoutParams modelAgeTextLayout = new FrameLayout.LayoutParams(
+			FrameLayout.LayoutParams ageTextParams = new FrameLayout.LayoutParams(
 					(int)rootActivity.getTouchX(),
 					(int)(rootActivity.getTouchX() * 0.1375));
-			modelAgeTextLayout.gravity = Gravity.RIGHT;
+			ageTextParams.gravity = Gravity.RIGHT;
 			// Rows are 0.1375 of the width high and placed at 0.725, 0.860, 0.995 and 1.13, so
 			// each starts right after the previous one.
-			modelAgeTextLayout.topMargin = (int)(rootActivity.getTouchX()*0.860);
+			ageTextParams.topMargin = (int)(rootActivity.getTouchX()*0.860);
 			ageDialog.setVisibility(View.INVISIBLE);
 			layout_member_area.addView(ageDialog);
 
-			ageText.setLayoutParams(modelAgeTextLayout);
+			ageText.setLayoutParams(ageTextParams);
 			ageText.setPadding(0, 0, (int)(rootActivity.getTouchX() * 0.046), 0);
 
 			layout_member_area.addView(ageText);
@@ -2427,9 +2427,9 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			categoryText.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 			categoryText.setPadding(20, 0, 0, 0);
 
-			strModelName = RootActivityImpl.userInfo.getAttr1();
-			if (!strModelName.isEmpty() && !strModelName.equals("")) {
-				categoryText.setText(strModelName);
+			userValue = RootActivityImpl.userInfo.getAttr1();
+			if (!userValue.isEmpty() && !userValue.equals("")) {
+				categoryText.setText(userValue);
 			}
 
 			categoryText.setOnClickListener(new View.OnClickListener() {
@@ -2439,15 +2439,15 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 				}
 			});
 
-			modelNameTextLayout = new FrameLayout.LayoutParams(
+			valueTextParams = new FrameLayout.LayoutParams(
 					(int)rootActivity.getTouchX(),
 					(int)(rootActivity.getTouchX() * 0.1375));
-			modelNameTextLayout.gravity = Gravity.RIGHT;
-			modelNameTextLayout.topMargin = (int)(rootActivity.getTouchX() * 0.995);
+			valueTextParams.gravity = Gravity.RIGHT;
+			valueTextParams.topMargin = (int)(rootActivity.getTouchX() * 0.995);
 			categoryDialog.setVisibility(View.INVISIBLE);
 			layout_member_area.addView(categoryDialog);
 
-			categoryText.setLayoutParams(modelNameTextLayout);
+			categoryText.setLayoutParams(valueTextParams);
 			categoryText.setPadding(0, 0, (int)(rootActivity.getTouchX() * 0.046), 0);
 			layout_member_area.addView(categoryText);
 
@@ -2500,9 +2500,9 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			hobbyText.setTextSize(rootActivity.getAccelX() * 16.0f / rootActivity.touchStartY);
 			hobbyText.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 			hobbyText.setPadding(20, 0, 0, 5);
-			strModelName = RootActivityImpl.userInfo.getAttr2();
-			if (!strModelName.isEmpty() && !strModelName.equals("")) {
-				hobbyText.setText(strModelName);
+			userValue = RootActivityImpl.userInfo.getAttr2();
+			if (!userValue.isEmpty() && !userValue.equals("")) {
+				hobbyText.setText(userValue);
 			}
 
 			hobbyText.setOnClickListener(new View.OnClickListener() {
@@ -2512,15 +2512,15 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 				}
 			});
 
-			modelNameTextLayout = new FrameLayout.LayoutParams(
+			valueTextParams = new FrameLayout.LayoutParams(
 					(int)(rootActivity.getTouchX() * 0.547),
 					(int)(rootActivity.getTouchX() * 0.1375));
-			modelNameTextLayout.gravity = Gravity.RIGHT;
-			modelNameTextLayout.topMargin = (int)(rootActivity.getTouchX() * 1.13);
+			valueTextParams.gravity = Gravity.RIGHT;
+			valueTextParams.topMargin = (int)(rootActivity.getTouchX() * 1.13);
 			hobbySpinner.setVisibility(View.INVISIBLE);
 			layout_member_area.addView(hobbySpinner);
 
-			hobbyText.setLayoutParams(modelNameTextLayout);
+			hobbyText.setLayoutParams(valueTextParams);
 			hobbyText.setPadding(0, 0, (int)(rootActivity.getTouchX() * 0.046), 0);
 			layout_member_area.addView(hobbyText);
 
@@ -2569,8 +2569,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			imageFile = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "install/btn_start.png";
 			bmImage = BitmapFactory.decodeFile(new File(imageFile).getAbsolutePath());
 			//// 指定幅に画像をリサイズする
-			if (accel != 1) {
-				bmImage = CommonUtils.scaleBitmap(bmImage, bmImage.getWidth() * accel, bmImage.getHeight() * accel);
+			if (fitRatio != 1) {
+				bmImage = CommonUtils.scaleBitmap(bmImage, bmImage.getWidth() * fitRatio, bmImage.getHeight() * fitRatio);
 			}
 
 			startButton.setImageBitmap(bmImage);
@@ -2636,7 +2636,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
      * by an explicit top margin. Any exception thrown anywhere here is swallowed by the outer
      * catch, so a failure part way through leaves only the views added before it.
      */
-    public void buildLayout2() {
+    public void buildCardNumberAttributeLayout() {
         try {
             rootActivity = ((RootActivityImpl) getActivity());
             resources = getActivity().getResources();
@@ -2644,19 +2644,19 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             FrameLayout memberFrame = (FrameLayout) scrollView.findViewById(R.id.member_frame);
             memberFrame.setBackgroundColor(Color.rgb(241, 240, 235));
             String ImageFileName;
-            String ImageFilePath;
+            String imagePath;
             Bitmap bitmap;
             int bitmapHeight;
             //新規会員登録
             //banner
             ImageFileName = "install_attribute_title.png";
-            ImageFilePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "install/" + ImageFileName;
-            Bitmap bitmap1 = BitmapFactory.decodeFile(new File(ImageFilePath).getAbsolutePath());
+            imagePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "install/" + ImageFileName;
+            Bitmap bitmap1 = BitmapFactory.decodeFile(new File(imagePath).getAbsolutePath());
 
             // Ratio between the width from getTouchX() and the banner's own width, used to scale
             // later images so they fill that width. For example, a width of 1080 and a 720 px
             // image give 1.5.
-            float accelX = rootActivity.getTouchX() / bitmap1.getWidth();
+            float fitRatio = rootActivity.getTouchX() / bitmap1.getWidth();
             // Only the banner is scaled with getAccelX(). The other images use accelX, so the two
             // factors must be kept apart when changing this.
             if (rootActivity.getAccelX() != 1.0f) {
@@ -2666,16 +2666,16 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             float scalingRatio = CommonUtils.getScalingRatio(getActivity());
             // Combined factor applied to fixed design pixel values, such as the 538 and 52 in the
             // card listeners and the button's bottom margin.
-            float magnification = scalingRatio * accelX;
+            float magnification = scalingRatio * fitRatio;
 
-            ImageView categoryImage = new ImageView(this.getActivity());
-            categoryImage.setImageBitmap(bitmap1);
+            ImageView imageView = new ImageView(this.getActivity());
+            imageView.setImageBitmap(bitmap1);
             FrameLayout.LayoutParams layoutParams;
             layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.gravity = Gravity.TOP;
 
-            categoryImage.setLayoutParams(layoutParams);
-            memberFrame.addView(categoryImage);
+            imageView.setLayoutParams(layoutParams);
+            memberFrame.addView(imageView);
             // When flagG3 is false the card image has one number field. Otherwise it has four
             // stacked fields backed by getCardNumber to getCardNumber4.
             if (!rootActivity.useFourCardNumbers) {
@@ -2683,17 +2683,17 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 bitmapHeight = (int) ((bitmap1.getHeight() + (rootActivity.getAccelX() * 30)));
 
                 ImageFileName = "install_user_card.png";
-                ImageFilePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "install/" + ImageFileName;
-                Bitmap cardBitmap = BitmapFactory.decodeFile(new File(ImageFilePath).getAbsolutePath());
-                bitmap = accelX != 1.0f ? CommonUtils.scaleBitmap(cardBitmap, cardBitmap.getWidth() * accelX, cardBitmap.getHeight() * accelX) : cardBitmap;
+                imagePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "install/" + ImageFileName;
+                Bitmap cardBitmap = BitmapFactory.decodeFile(new File(imagePath).getAbsolutePath());
+                bitmap = fitRatio != 1.0f ? CommonUtils.scaleBitmap(cardBitmap, cardBitmap.getWidth() * fitRatio, cardBitmap.getHeight() * fitRatio) : cardBitmap;
 
-                int bitmapHeight2 = bitmap.getHeight();
+                int cardBitmapHeight = bitmap.getHeight();
                 // Kept in a field because every attribute row below adds it to its top margin,
                 // which pushes them under the card image.
                 cardImageHeight = bitmap.getHeight();
 
-                categoryImage = new ImageView(this.getActivity());
-                categoryImage.setImageBitmap(bitmap);
+                imageView = new ImageView(this.getActivity());
+                imageView.setImageBitmap(bitmap);
                 layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.topMargin = bitmapHeight;
                 // Per-width adjustments in device pixels. Widths outside the listed ones keep the
@@ -2703,10 +2703,10 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 } else if (screenWidth == 1080) {
                     layoutParams.topMargin = bitmapHeight + 30;
                 }
-                categoryImage.setLayoutParams(layoutParams);
-                memberFrame.addView(categoryImage);
+                imageView.setLayoutParams(layoutParams);
+                memberFrame.addView(imageView);
 
-                String cahead = resources.getString(R.string.member_cardnumber_hint);
+                String cardNumberHint = resources.getString(R.string.member_cardnumber_hint);
                 cardNumber1Field = new EditText(getActivity());
                 if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
                     cardNumber1Field.setBackgroundDrawable(null);
@@ -2719,7 +2719,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 // without that divisor.
                 cardNumber1Field.setTextSize((int) ((rootActivity.getAccelX() * 16) / rootActivity.touchStartY));
                 cardNumber1Field.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-                cardNumber1Field.setHint(cahead);
+                cardNumber1Field.setHint(cardNumberHint);
                 cardNumber1Field.setEllipsize(TextUtils.TruncateAt.END);
                 cardNumber1Field.setSingleLine();
                 cardNumber1Field.setHintTextColor(Color.rgb(150, 150, 150));
@@ -2729,18 +2729,18 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 // 最大10文字
                 FilterArray[0] = new InputFilter.LengthFilter(10);
                 cardNumber1Field.setFilters(FilterArray);
-                Typeface typeFace = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf");
-                cardNumber1Field.setTypeface(typeFace);
+                Typeface cardNumber1Font = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf");
+                cardNumber1Field.setTypeface(cardNumber1Font);
                 // The value from userInfo is applied first. A non-empty value saved in
                 // SessionPrefs then overwrites it, so the locally saved entry wins.
                 if (RootActivityImpl.userInfo.getCardNumber() != null && RootActivityImpl.userInfo.getCardNumber().length() > 0) {
                     cardNumber1Field.setText(RootActivityImpl.userInfo.getCardNumber());
                     cardNumber1Field.setTextSize((int) (rootActivity.getAccelX() * 32));
                 }
-                String cardId = (SessionPrefs.getInstance(rootActivity.getApplicationContext())).getCardNumber(rootActivity.appId);
-                if (!cardId.equals("")) {
+                String savedCardNumber1 = (SessionPrefs.getInstance(rootActivity.getApplicationContext())).getCardNumber(rootActivity.appId);
+                if (!savedCardNumber1.equals("")) {
                     cardNumber1Field.setTextSize((int) (rootActivity.getAccelX() * 32));
-                    cardNumber1Field.setText(cardId);
+                    cardNumber1Field.setText(savedCardNumber1);
                 }
                 // 行の変更のためリスナー設定
                 cardNumber1Field.addTextChangedListener(new TextWatcher() {
@@ -2754,7 +2754,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                             //入力されていないときは小さめの文字サイズ
                             cardNumber1Field.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                             cardNumber1Field.setTextSize((int) ((rootActivity.getAccelX() * 14) / rootActivity.touchStartY));
-                            cParams = new FrameLayout.LayoutParams((int) (538 * magnification), (int) (bitmapHeight2 * 0.0857));
+                            cParams = new FrameLayout.LayoutParams((int) (538 * magnification), (int) (cardBitmapHeight * 0.0857));
                         } else {
                             //入力されているときは大きい文字サイズ
                             cardNumber1Field.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -2763,7 +2763,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                         }
                         cParams.gravity = Gravity.TOP;
                         cParams.leftMargin = (int) (52.0 * magnification);
-                        cParams.topMargin = (int) (bitmapHeight2 * 0.50);
+                        cParams.topMargin = (int) (cardBitmapHeight * 0.50);
                     }
 
                     @Override
@@ -2777,9 +2777,9 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
                 // The field spans the full width and is right-aligned. Its height is 13.75% of the
                 // width, about 99 px at a width of 720.
-                int cardIdLayoutWidth = (int) rootActivity.getTouchX();
-                int cardIdLayoutHeight = (int) ((rootActivity.getTouchX()) * 0.1375);
-                FrameLayout.LayoutParams cardIdLayoutParam = new FrameLayout.LayoutParams(cardIdLayoutWidth, cardIdLayoutHeight);
+                int cardNumber1Width = (int) rootActivity.getTouchX();
+                int cardNumber1Height = (int) ((rootActivity.getTouchX()) * 0.1375);
+                FrameLayout.LayoutParams cardIdLayoutParam = new FrameLayout.LayoutParams(cardNumber1Width, cardNumber1Height);
                 cardIdLayoutParam.gravity = Gravity.RIGHT;
                 int top = (int) ((rootActivity.getTouchX()) * 0.37);
                 cardIdLayoutParam.topMargin = top;
@@ -2795,20 +2795,20 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             } else {
                 // カード番号4行のレイアウト
                 cardOffset = (int) (rootActivity.getTouchX() * 0.397);
-                lastCount = (int) (rootActivity.getTouchX() * 0.135);
+                rowSpacing = (int) (rootActivity.getTouchX() * 0.135);
                 bitmapHeight = (int) ((bitmap1.getHeight() + (rootActivity.getAccelX() * 30)));
                 ImageFileName = "install_user_card-4.png";
-                ImageFilePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "install/" + ImageFileName;
-                bitmap = BitmapFactory.decodeFile(new File(ImageFilePath).getAbsolutePath());
-                if (accelX != 1.0f) {
-                    bitmap = CommonUtils.scaleBitmap(bitmap, bitmap.getWidth() * accelX, bitmap.getHeight() * accelX);
+                imagePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "install/" + ImageFileName;
+                bitmap = BitmapFactory.decodeFile(new File(imagePath).getAbsolutePath());
+                if (fitRatio != 1.0f) {
+                    bitmap = CommonUtils.scaleBitmap(bitmap, bitmap.getWidth() * fitRatio, bitmap.getHeight() * fitRatio);
                 }
 
-                int bitmapHeight2 = bitmap.getHeight();
+                int cardBitmapHeight = bitmap.getHeight();
                 cardImageHeight = bitmap.getHeight();
 
-                categoryImage = new ImageView(this.getActivity());
-                categoryImage.setImageBitmap(bitmap);
+                imageView = new ImageView(this.getActivity());
+                imageView.setImageBitmap(bitmap);
                 layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.topMargin = bitmapHeight;
                 if (screenWidth >= 1440 && screenWidth <= 1600) {
@@ -2816,11 +2816,11 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 } else if (screenWidth == 1080) {
                     layoutParams.topMargin = bitmapHeight + 30;
                 }
-                categoryImage.setLayoutParams(layoutParams);
-                memberFrame.addView(categoryImage);
+                imageView.setLayoutParams(layoutParams);
+                memberFrame.addView(imageView);
 
                 //カード番号1行目のEditText作成
-                String cahead = resources.getString(R.string.member_cardnumber_hint);
+                String cardNumberHint = resources.getString(R.string.member_cardnumber_hint);
                 cardNumber2Field = new EditText(getActivity());
                 if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
                     cardNumber2Field.setBackgroundDrawable(null);
@@ -2832,7 +2832,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 // Unlike the single-field layout, these sizes are not divided by touchStartY.
                 cardNumber2Field.setTextSize((int) (rootActivity.getAccelX() * 16));
                 cardNumber2Field.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-                cardNumber2Field.setHint(cahead);
+                cardNumber2Field.setHint(cardNumberHint);
                 cardNumber2Field.setEllipsize(TextUtils.TruncateAt.END);
                 cardNumber2Field.setSingleLine();
                 cardNumber2Field.setHintTextColor(Color.rgb(150, 150, 150));
@@ -2841,18 +2841,18 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 InputFilter[] FilterArray2 = new InputFilter[1];
                 FilterArray2[0] = new InputFilter.LengthFilter(15);
                 cardNumber2Field.setFilters(FilterArray2);
-                Typeface tfazuki2 = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf");
-                cardNumber2Field.setTypeface(tfazuki2);
+                Typeface cardNumber2Font = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf");
+                cardNumber2Field.setTypeface(cardNumber2Font);
                 if (RootActivityImpl.userInfo.getCardNumber1() != null && RootActivityImpl.userInfo.getCardNumber1().length() > 0) {
                     cardNumber2Field.setText(RootActivityImpl.userInfo.getCardNumber1());
                     cardNumber2Field.setTextSize((int) (rootActivity.getAccelX() * 32));
                 }
                 // The first of the four fields shares the getCardNumber key with the single-field
                 // layout, so either layout restores the same stored value.
-                String cardId2 = (SessionPrefs.getInstance(rootActivity.getApplicationContext())).getCardNumber(rootActivity.appId);
-                if (!cardId2.equals("")) {
+                String savedCardNumber2 = (SessionPrefs.getInstance(rootActivity.getApplicationContext())).getCardNumber(rootActivity.appId);
+                if (!savedCardNumber2.equals("")) {
                     cardNumber2Field.setTextSize((int) (rootActivity.getAccelX() * 32));
-                    cardNumber2Field.setText(cardId2);
+                    cardNumber2Field.setText(savedCardNumber2);
                 }
                 // 行の変更のためリスナー設定
                 cardNumber2Field.addTextChangedListener(new TextWatcher() {
@@ -2866,7 +2866,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                             //入力されていないときは小さめの文字サイズ
                             cardNumber2Field.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                             cardNumber2Field.setTextSize((int) (rootActivity.getAccelX() * 16));
-                            cParams = new FrameLayout.LayoutParams((int) (538 * magnification), (int) (bitmapHeight2 * 0.0857));
+                            cParams = new FrameLayout.LayoutParams((int) (538 * magnification), (int) (cardBitmapHeight * 0.0857));
                         } else {
                             //入力されているときは大きい文字サイズ
                             cardNumber2Field.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -2875,7 +2875,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                         }
                         cParams.gravity = Gravity.TOP;
                         cParams.leftMargin = (int) (52.0 * magnification);
-                        cParams.topMargin = (int) (bitmapHeight2 * 0.50);
+                        cParams.topMargin = (int) (cardBitmapHeight * 0.50);
                     }
 
                     @Override
@@ -2889,9 +2889,9 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                     }
                 });    // end addTextChangedListener
 
-                int cardIdLayoutWidth3 = (int) rootActivity.getTouchX();
-                int cardIdLayoutHeight3 = (int) ((rootActivity.getTouchX()) * 0.1375);
-                FrameLayout.LayoutParams cardIdLayoutParam3 = new FrameLayout.LayoutParams(cardIdLayoutWidth3, cardIdLayoutHeight3);
+                int cardNumber2Width = (int) rootActivity.getTouchX();
+                int cardNumber2Height = (int) ((rootActivity.getTouchX()) * 0.1375);
+                FrameLayout.LayoutParams cardIdLayoutParam3 = new FrameLayout.LayoutParams(cardNumber2Width, cardNumber2Height);
                 cardIdLayoutParam3.gravity = Gravity.RIGHT;
                 // First row of the four. At a width of 720 it sits at 265 px and each following
                 // row adds lastCount.
@@ -2902,7 +2902,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 memberFrame.addView(cardNumber2Field);
 
                 //カード番号2行目のEditText作成
-                cahead = resources.getString(R.string.member_cardnumber_hint);
+                cardNumberHint = resources.getString(R.string.member_cardnumber_hint);
                 cardNumber3Field = new EditText(getActivity());
                 if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
                     cardNumber3Field.setBackgroundDrawable(null);
@@ -2913,7 +2913,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 cardNumber3Field.setInputType(InputType.TYPE_CLASS_NUMBER);
                 cardNumber3Field.setTextSize((int) (rootActivity.getAccelX() * 16));
                 cardNumber3Field.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-                cardNumber3Field.setHint(cahead);
+                cardNumber3Field.setHint(cardNumberHint);
                 cardNumber3Field.setEllipsize(TextUtils.TruncateAt.END);
                 cardNumber3Field.setSingleLine();
                 cardNumber3Field.setHintTextColor(Color.rgb(150, 150, 150));
@@ -2922,16 +2922,16 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 InputFilter[] FilterArray3 = new InputFilter[1];
                 FilterArray3[0] = new InputFilter.LengthFilter(15);
                 cardNumber3Field.setFilters(FilterArray3);
-                Typeface tfazuki3 = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf");
-                cardNumber3Field.setTypeface(tfazuki3);
+                Typeface cardNumber3Font = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf");
+                cardNumber3Field.setTypeface(cardNumber3Font);
                 if (RootActivityImpl.userInfo.getCardNumber2() != null && RootActivityImpl.userInfo.getCardNumber2().length() > 0) {
                     cardNumber3Field.setText(RootActivityImpl.userInfo.getCardNumber2());
                     cardNumber3Field.setTextSize((int) (rootActivity.getAccelX() * 32));
                 }
-                String cardId3 = (SessionPrefs.getInstance(rootActivity.getApplicationContext())).getCardNumber2(rootActivity.appId);
-                if (!cardId3.equals("")) {
+                String savedCardNumber3 = (SessionPrefs.getInstance(rootActivity.getApplicationContext())).getCardNumber2(rootActivity.appId);
+                if (!savedCardNumber3.equals("")) {
                     cardNumber3Field.setTextSize((int) (rootActivity.getAccelX() * 32));
-                    cardNumber3Field.setText(cardId3);
+                    cardNumber3Field.setText(savedCardNumber3);
                 }
                 // 行の変更のためリスナー設定
                 cardNumber3Field.addTextChangedListener(new TextWatcher() {
@@ -2945,7 +2945,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                             //入力されていないときは小さめの文字サイズ
                             cardNumber3Field.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                             cardNumber3Field.setTextSize((int) (rootActivity.getAccelX() * 14));
-                            cParams = new FrameLayout.LayoutParams((int) (538 * magnification), (int) (bitmapHeight2 * 0.0857));
+                            cParams = new FrameLayout.LayoutParams((int) (538 * magnification), (int) (cardBitmapHeight * 0.0857));
                         } else {
                             //入力されているときは大きい文字サイズ
                             cardNumber3Field.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -2954,7 +2954,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                         }
                         cParams.gravity = Gravity.TOP;
                         cParams.leftMargin = (int) (52.0 * magnification);
-                        cParams.topMargin = (int) (bitmapHeight2 * 0.50);
+                        cParams.topMargin = (int) (cardBitmapHeight * 0.50);
                     }
 
                     @Override
@@ -2968,20 +2968,20 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                     }
                 });    // end addTextChangedListener
 
-                int cardIdLayoutWidth4 = (int) rootActivity.getTouchX();
-                int cardIdLayoutHeight4 = (int) ((rootActivity.getTouchX()) * 0.1375);
-                FrameLayout.LayoutParams cardIdLayoutParam4 = new FrameLayout.LayoutParams(cardIdLayoutWidth4, cardIdLayoutHeight4);
+                int cardNumber3Width = (int) rootActivity.getTouchX();
+                int cardNumber3Height = (int) ((rootActivity.getTouchX()) * 0.1375);
+                FrameLayout.LayoutParams cardIdLayoutParam4 = new FrameLayout.LayoutParams(cardNumber3Width, cardNumber3Height);
                 cardIdLayoutParam4.gravity = Gravity.RIGHT;
                 int top4 = (int) ((rootActivity.getTouchX()) * 0.369);
                 // Second row: one step below the first, for example 265 + 97 = 362 at a width of
                 // 720.
-                cardIdLayoutParam4.topMargin = top4 + lastCount;
+                cardIdLayoutParam4.topMargin = top4 + rowSpacing;
                 cardNumber3Field.setLayoutParams(cardIdLayoutParam4);
                 cardNumber3Field.setPadding(0, 0, (int) ((rootActivity.getTouchX()) * 0.046), 0);
                 memberFrame.addView(cardNumber3Field);
 
                 //カード番号3行目のEditText作成
-                cahead = resources.getString(R.string.member_cardnumber_hint);
+                cardNumberHint = resources.getString(R.string.member_cardnumber_hint);
                 cardNumber4Field = new EditText(getActivity());
                 if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
                     cardNumber4Field.setBackgroundDrawable(null);
@@ -2992,7 +2992,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 cardNumber4Field.setInputType(InputType.TYPE_CLASS_NUMBER);
                 cardNumber4Field.setTextSize((int) (rootActivity.getAccelX() * 16));
                 cardNumber4Field.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-                cardNumber4Field.setHint(cahead);
+                cardNumber4Field.setHint(cardNumberHint);
                 cardNumber4Field.setEllipsize(TextUtils.TruncateAt.END);
                 cardNumber4Field.setSingleLine();
                 cardNumber4Field.setHintTextColor(Color.rgb(150, 150, 150));
@@ -3001,16 +3001,16 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 InputFilter[] FilterArray4 = new InputFilter[1];
                 FilterArray4[0] = new InputFilter.LengthFilter(15);
                 cardNumber4Field.setFilters(FilterArray4);
-                Typeface tfazuki4 = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf");
-                cardNumber4Field.setTypeface(tfazuki4);
+                Typeface cardNumber4Font = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf");
+                cardNumber4Field.setTypeface(cardNumber4Font);
                 if (RootActivityImpl.userInfo.getCardNumber3() != null && RootActivityImpl.userInfo.getCardNumber3().length() > 0) {
                     cardNumber4Field.setText(RootActivityImpl.userInfo.getCardNumber3());
                     cardNumber4Field.setTextSize((int) (rootActivity.getAccelX() * 32));
                 }
-                String cardId4 = (SessionPrefs.getInstance(rootActivity.getApplicationContext())).getCardNumber3(rootActivity.appId);
-                if (!cardId4.equals("")) {
+                String savedCardNumber4 = (SessionPrefs.getInstance(rootActivity.getApplicationContext())).getCardNumber3(rootActivity.appId);
+                if (!savedCardNumber4.equals("")) {
                     cardNumber4Field.setTextSize((int) (rootActivity.getAccelX() * 32));
-                    cardNumber4Field.setText(cardId4);
+                    cardNumber4Field.setText(savedCardNumber4);
                 }
                 // 行の変更のためリスナー設定
                 cardNumber4Field.addTextChangedListener(new TextWatcher() {
@@ -3024,7 +3024,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                             //入力されていないときは小さめの文字サイズ
                             cardNumber4Field.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                             cardNumber4Field.setTextSize((int) (rootActivity.getAccelX() * 14));
-                            cParams = new FrameLayout.LayoutParams((int) (538 * magnification), (int) (bitmapHeight2 * 0.0857));
+                            cParams = new FrameLayout.LayoutParams((int) (538 * magnification), (int) (cardBitmapHeight * 0.0857));
                         } else {
                             //入力されているときは大きい文字サイズ
                             cardNumber4Field.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -3033,7 +3033,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                         }
                         cParams.gravity = Gravity.TOP;
                         cParams.leftMargin = (int) (52.0 * magnification);
-                        cParams.topMargin = (int) (bitmapHeight2 * 0.50);
+                        cParams.topMargin = (int) (cardBitmapHeight * 0.50);
                     }
 
                     @Override
@@ -3047,19 +3047,19 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                     }
                 });    // end addTextChangedListener
 
-                int cardIdLayoutWidth5 = (int) rootActivity.getTouchX();
-                int cardIdLayoutHeight5 = (int) ((rootActivity.getTouchX()) * 0.1375);
-                FrameLayout.LayoutParams cardIdLayoutParam5 = new FrameLayout.LayoutParams(cardIdLayoutWidth5, cardIdLayoutHeight5);
+                int cardNumber4Width = (int) rootActivity.getTouchX();
+                int cardNumber4Height = (int) ((rootActivity.getTouchX()) * 0.1375);
+                FrameLayout.LayoutParams cardIdLayoutParam5 = new FrameLayout.LayoutParams(cardNumber4Width, cardNumber4Height);
                 cardIdLayoutParam5.gravity = Gravity.RIGHT;
                 int top5 = (int) ((rootActivity.getTouchX()) * 0.369);
                 // Third row: two steps down, for example 265 + 194 = 459 at a width of 720.
-                cardIdLayoutParam5.topMargin = top5 + lastCount * 2;
+                cardIdLayoutParam5.topMargin = top5 + rowSpacing * 2;
                 cardNumber4Field.setLayoutParams(cardIdLayoutParam5);
                 cardNumber4Field.setPadding(0, 0, (int) ((rootActivity.getTouchX()) * 0.046), 0);
                 memberFrame.addView(cardNumber4Field);
 
                 //カード番号4行目のEditText作成
-                cahead = resources.getString(R.string.member_cardnumber_hint);
+                cardNumberHint = resources.getString(R.string.member_cardnumber_hint);
                 cardNumber5Field = new EditText(getActivity());
                 if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
                     cardNumber5Field.setBackgroundDrawable(null);
@@ -3070,7 +3070,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 cardNumber5Field.setInputType(InputType.TYPE_CLASS_NUMBER);
                 cardNumber5Field.setTextSize((int) (rootActivity.getAccelX() * 16));
                 cardNumber5Field.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-                cardNumber5Field.setHint(cahead);
+                cardNumber5Field.setHint(cardNumberHint);
                 cardNumber5Field.setEllipsize(TextUtils.TruncateAt.END);
                 cardNumber5Field.setSingleLine();
                 cardNumber5Field.setHintTextColor(Color.rgb(150, 150, 150));
@@ -3079,16 +3079,16 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 InputFilter[] FilterArray5 = new InputFilter[1];
                 FilterArray5[0] = new InputFilter.LengthFilter(15);
                 cardNumber5Field.setFilters(FilterArray5);
-                Typeface tfazuki5 = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf");
-                cardNumber5Field.setTypeface(tfazuki5);
+                Typeface cardNumber5Font = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf");
+                cardNumber5Field.setTypeface(cardNumber5Font);
                 if (RootActivityImpl.userInfo.getCardNumber4() != null && RootActivityImpl.userInfo.getCardNumber4().length() > 0) {
                     cardNumber5Field.setText(RootActivityImpl.userInfo.getCardNumber4());
                     cardNumber5Field.setTextSize((int) (rootActivity.getAccelX() * 32));
                 }
-                String cardId5 = (SessionPrefs.getInstance(rootActivity.getApplicationContext())).getCardNumber4(rootActivity.appId);
-                if (!cardId5.equals("")) {
+                String savedCardNumber5 = (SessionPrefs.getInstance(rootActivity.getApplicationContext())).getCardNumber4(rootActivity.appId);
+                if (!savedCardNumber5.equals("")) {
                     cardNumber5Field.setTextSize((int) (rootActivity.getAccelX() * 32));
-                    cardNumber5Field.setText(cardId5);
+                    cardNumber5Field.setText(savedCardNumber5);
                 }
                 // 行の変更のためリスナー設定
                 cardNumber5Field.addTextChangedListener(new TextWatcher() {
@@ -3102,7 +3102,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                             //入力されていないときは小さめの文字サイズ
                             cardNumber5Field.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                             cardNumber5Field.setTextSize((int) (rootActivity.getAccelX() * 14));
-                            cParams = new FrameLayout.LayoutParams((int) (538 * magnification), (int) (bitmapHeight2 * 0.0857));
+                            cParams = new FrameLayout.LayoutParams((int) (538 * magnification), (int) (cardBitmapHeight * 0.0857));
                         } else {
                             //入力されているときは大きい文字サイズ
                             cardNumber5Field.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -3111,7 +3111,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                         }
                         cParams.gravity = Gravity.TOP;
                         cParams.leftMargin = (int) (52.0 * magnification);
-                        cParams.topMargin = (int) (bitmapHeight2 * 0.50);
+                        cParams.topMargin = (int) (cardBitmapHeight * 0.50);
                     }
 
                     @Override
@@ -3125,14 +3125,14 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                     }
                 });    // end addTextChangedListener
 
-                int cardIdLayoutWidth6 = (int) rootActivity.getTouchX();
-                int cardIdLayoutHeight6 = (int) ((rootActivity.getTouchX()) * 0.1375);
-                FrameLayout.LayoutParams cardIdLayoutParam6 = new FrameLayout.LayoutParams(cardIdLayoutWidth6, cardIdLayoutHeight6);
+                int cardNumber5Width = (int) rootActivity.getTouchX();
+                int cardNumber5Height = (int) ((rootActivity.getTouchX()) * 0.1375);
+                FrameLayout.LayoutParams cardIdLayoutParam6 = new FrameLayout.LayoutParams(cardNumber5Width, cardNumber5Height);
                 cardIdLayoutParam6.gravity = Gravity.RIGHT;
                 // The fourth row uses a 0.365 base rather than 0.369, so at a width of 720 it
                 // lands at 262 + 291 = 553.
                 int top6 = (int) ((rootActivity.getTouchX()) * 0.365);
-                cardIdLayoutParam6.topMargin = top6 + lastCount * 3;
+                cardIdLayoutParam6.topMargin = top6 + rowSpacing * 3;
                 cardNumber5Field.setLayoutParams(cardIdLayoutParam6);
                 cardNumber5Field.setPadding(0, 0, (int) ((rootActivity.getTouchX()) * 0.046), 0);
                 memberFrame.addView(cardNumber5Field);
@@ -3152,25 +3152,25 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 bitmapHeight += (int) (bitmap.getHeight() + (rootActivity.getAccelX() * 150));
             }
             ImageFileName = "install_attribute_list.png";
-            ImageFilePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "install/" + ImageFileName;
-            bitmap1 = BitmapFactory.decodeFile(new File(ImageFilePath).getAbsolutePath());
+            imagePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "install/" + ImageFileName;
+            bitmap1 = BitmapFactory.decodeFile(new File(imagePath).getAbsolutePath());
 
             // When flagG is set, the alternate list artwork replaces the default one that was just
             // decoded.
             if (rootActivity.isMeacaApp) {
                 ImageFileName = "install_attribute_list_2.png";
-                ImageFilePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "install/" + ImageFileName;
-                bitmap1 = BitmapFactory.decodeFile(new File(ImageFilePath).getAbsolutePath());
+                imagePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "install/" + ImageFileName;
+                bitmap1 = BitmapFactory.decodeFile(new File(imagePath).getAbsolutePath());
             }
-            if (accelX != 1.0f) {
-                bitmap1 = CommonUtils.scaleBitmap(bitmap1, bitmap1.getWidth() * accelX, bitmap1.getHeight() * accelX);
+            if (fitRatio != 1.0f) {
+                bitmap1 = CommonUtils.scaleBitmap(bitmap1, bitmap1.getWidth() * fitRatio, bitmap1.getHeight() * fitRatio);
             }
-            categoryImage = new ImageView(this.getActivity());
-            categoryImage.setImageBitmap(bitmap1);
+            imageView = new ImageView(this.getActivity());
+            imageView.setImageBitmap(bitmap1);
             layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.topMargin = bitmapHeight;
-            categoryImage.setLayoutParams(layoutParams);
-            memberFrame.addView(categoryImage);
+            imageView.setLayoutParams(layoutParams);
+            memberFrame.addView(imageView);
 
             // *************************************************************************************************
             //   属性 - 性別
@@ -3179,10 +3179,10 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             // The same title string is used by all the picker dialogs below.
             String head = resources.getString(R.string.dialog_attribute_title);
             // 性別のリストを作成
-            String[] jsonArray = resources.getStringArray(R.array.array_gender_attr);
+            String[] genderItems = resources.getStringArray(R.array.array_gender_attr);
             ArrayList<String> list = new ArrayList<>();
-            for (String strY : jsonArray) {
-                list.add(strY);
+            for (String item : genderItems) {
+                list.add(item);
             }
             genderDialog = CommonUtils.createListView(getActivity(), list);
             genderDialog.setTitle(head);      // ダイアログタイトルをセット
@@ -3217,10 +3217,10 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             };
             genderDialog.setOnItemSelectedListener(genderListener);
             genderDialog.setOnItemSelectedEvenIfUnchangedListener(genderListener);
-            String gehead = resources.getString(R.string.member_attribute_hint);
+            String attributeHint = resources.getString(R.string.member_attribute_hint);
             genderText = new TextView(getActivity());
             genderText.setTextColor(Color.rgb(61, 49, 28));
-            genderText.setHint(gehead);
+            genderText.setHint(attributeHint);
             genderText.setTextSize(rootActivity.getAccelX() * 16 / rootActivity.touchStartY);
             genderText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             genderText.setPadding(20, 0, 0, 0);
@@ -3245,9 +3245,9 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
                 }
             });
-            int lab11 = (int) (rootActivity.getTouchX());
-            int lab22 = (int) (rootActivity.getTouchX() * 0.1375);
-            FrameLayout.LayoutParams layoutParams11 = new FrameLayout.LayoutParams(lab11, lab22);
+            int genderWidth = (int) (rootActivity.getTouchX());
+            int genderHeight = (int) (rootActivity.getTouchX() * 0.1375);
+            FrameLayout.LayoutParams layoutParams11 = new FrameLayout.LayoutParams(genderWidth, genderHeight);
             layoutParams11.gravity = Gravity.RIGHT;
             // Attribute rows are placed by fractions of the width plus the card image height, with
             // separate fractions for the 720–800, 1080 and 1440–1600 width groups.
@@ -3277,8 +3277,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 // *************************************************************************************************
                 String[] workArray = resources.getStringArray(R.array.array_work);
                 ArrayList<String> workList = new ArrayList<>();
-                for (String strY : workArray) {
-                    workList.add(strY);
+                for (String item : workArray) {
+                    workList.add(item);
                 }
                 workDialog = CommonUtils.createListView(getActivity(), workList);
                 workDialog.setTitle(head);      // ダイアログタイトルをセット
@@ -3311,7 +3311,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 workDialog.setOnItemSelectedEvenIfUnchangedListener(workListener);
                 workText = new TextView(getActivity());
                 workText.setTextColor(Color.rgb(61, 49, 28));
-                workText.setHint(gehead);
+                workText.setHint(attributeHint);
                 workText.setTextSize(rootActivity.getAccelX() * 16 / rootActivity.touchStartY);
                 workText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                 workText.setPadding(20, 0, 0, 0);
@@ -3335,35 +3335,35 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                     }
                 });
 
-                int weiWork = (int) (rootActivity.getTouchX());
-                int kohWork = (int) (rootActivity.getTouchX() * 0.1375);
-                FrameLayout.LayoutParams weWork = new FrameLayout.LayoutParams(weiWork, kohWork);
-                weWork.gravity = Gravity.RIGHT;
+                int workWidth = (int) (rootActivity.getTouchX());
+                int workHeight = (int) (rootActivity.getTouchX() * 0.1375);
+                FrameLayout.LayoutParams workParams = new FrameLayout.LayoutParams(workWidth, workHeight);
+                workParams.gravity = Gravity.RIGHT;
                 // The occupation and age rows use the same fractions because only one of them is
                 // ever built.
                 int topWork = (int) (rootActivity.getTouchX() * 0.4915);
 
-                weWork.topMargin = topWork + cardImageHeight;
+                workParams.topMargin = topWork + cardImageHeight;
                 if (rootActivity.getTouchX() >= 720 && rootActivity.getTouchX() <= 800) {
-                    weWork.topMargin = (int) (rootActivity.getTouchX() * 0.4815) + cardImageHeight;
+                    workParams.topMargin = (int) (rootActivity.getTouchX() * 0.4815) + cardImageHeight;
                 } else if (rootActivity.getTouchX() == 1080) {
-                    weWork.topMargin = (int) (rootActivity.getTouchX() * 0.5165) + cardImageHeight;
+                    workParams.topMargin = (int) (rootActivity.getTouchX() * 0.5165) + cardImageHeight;
                 } else if (rootActivity.getTouchX() >= 1440 && rootActivity.getTouchX() <= 1600) {
-                    weWork.topMargin = (int) (rootActivity.getTouchX() * 0.5065) + cardImageHeight;
+                    workParams.topMargin = (int) (rootActivity.getTouchX() * 0.5065) + cardImageHeight;
                 }
                 workDialog.setVisibility(View.INVISIBLE);
                 memberFrame.addView(workDialog);
-                workText.setLayoutParams(weWork);
+                workText.setLayoutParams(workParams);
                 workText.setPadding(0, 0, (int) ((rootActivity.getTouchX()) * 0.046), 0);
                 memberFrame.addView(workText);
             } else {
                 // *************************************************************************************************
                 //   属性 - 年代
                 // *************************************************************************************************
-                String[] jsonArray2 = resources.getStringArray(R.array.array_age_attr);
+                String[] ageItems = resources.getStringArray(R.array.array_age_attr);
                 ArrayList<String> list2 = new ArrayList<>();
-                for (String strY : jsonArray2) {
-                    list2.add(strY);
+                for (String item : ageItems) {
+                    list2.add(item);
                 }
                 ageDialog = CommonUtils.createListView(getActivity(), list2);
                 ageDialog.setTitle(head);      // ダイアログタイトルをセット
@@ -3393,7 +3393,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 ageDialog.setOnItemSelectedEvenIfUnchangedListener(ageListener);
                 ageText = new TextView(getActivity());
                 ageText.setTextColor(Color.rgb(61, 49, 28));
-                ageText.setHint(gehead);
+                ageText.setHint(attributeHint);
                 ageText.setTextSize((int) (rootActivity.getAccelX() * 16 / rootActivity.touchStartY));
                 ageText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                 ageText.setPadding(20, 0, 0, 0);
@@ -3417,42 +3417,42 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                     }
                 });
 
-                int weiAge = (int) (rootActivity.getTouchX());
-                int kohAge = (int) (rootActivity.getTouchX() * 0.1375);
-                FrameLayout.LayoutParams weAge = new FrameLayout.LayoutParams(weiAge, kohAge);
-                weAge.gravity = Gravity.RIGHT;
-                int topWork = (int) (rootActivity.getTouchX() * 0.4915);
+                int ageWidth = (int) (rootActivity.getTouchX());
+                int ageHeight = (int) (rootActivity.getTouchX() * 0.1375);
+                FrameLayout.LayoutParams ageParams = new FrameLayout.LayoutParams(ageWidth, ageHeight);
+                ageParams.gravity = Gravity.RIGHT;
+                int topAge = (int) (rootActivity.getTouchX() * 0.4915);
 
-                weAge.topMargin = topWork + cardImageHeight;
+                ageParams.topMargin = topAge + cardImageHeight;
                 if (rootActivity.getTouchX() >= 720 && rootActivity.getTouchX() <= 800) {
-                    weAge.topMargin = (int) (rootActivity.getTouchX() * 0.4815) + cardImageHeight;
+                    ageParams.topMargin = (int) (rootActivity.getTouchX() * 0.4815) + cardImageHeight;
                 } else if (rootActivity.getTouchX() == 1080) {
-                    weAge.topMargin = (int) (rootActivity.getTouchX() * 0.5165) + cardImageHeight;
+                    ageParams.topMargin = (int) (rootActivity.getTouchX() * 0.5165) + cardImageHeight;
                 } else if (rootActivity.getTouchX() >= 1440 && rootActivity.getTouchX() <= 1600) {
-                    weAge.topMargin = (int) (rootActivity.getTouchX() * 0.5065) + cardImageHeight;
+                    ageParams.topMargin = (int) (rootActivity.getTouchX() * 0.5065) + cardImageHeight;
                 }
                 ageDialog.setVisibility(View.INVISIBLE);
                 memberFrame.addView(ageDialog);
-                ageText.setLayoutParams(weAge);
+                ageText.setLayoutParams(ageParams);
                 ageText.setPadding(0, 0, (int) ((rootActivity.getTouchX()) * 0.046), 0);
                 memberFrame.addView(ageText);
             }
             // *************************************************************************************************
             //   属性 - カテゴリー
             // *************************************************************************************************
-            TextView weLabel = new TextView(getActivity());
-            weLabel.setTextColor(Color.rgb(187, 187, 187));
-            weLabel.setGravity(Gravity.CENTER_VERTICAL);
-            weLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f / rootActivity.touchStartY);
-            weLabel.setLines(2);
-            weLabel.setText(RootActivityImpl.appSettings.getUsersPropertyParam1Name());
+            TextView categoryLabel = new TextView(getActivity());
+            categoryLabel.setTextColor(Color.rgb(187, 187, 187));
+            categoryLabel.setGravity(Gravity.CENTER_VERTICAL);
+            categoryLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f / rootActivity.touchStartY);
+            categoryLabel.setLines(2);
+            categoryLabel.setText(RootActivityImpl.appSettings.getUsersPropertyParam1Name());
             // The left label takes 23.03% of the width, with a left margin of 4.6%.
             int width = (int) (rootActivity.getTouchX() * 0.2303);
             int height = (int) ((rootActivity.getTouchX()) * 0.1375);
             FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(width, height);
             layoutParams2.gravity = Gravity.LEFT;
-            int lef = (int) ((rootActivity.getTouchX()) * 0.046);
-            layoutParams2.leftMargin = lef;
+            int labelLeftMargin = (int) ((rootActivity.getTouchX()) * 0.046);
+            layoutParams2.leftMargin = labelLeftMargin;
 
             int top = (int) ((rootActivity.getTouchX()) * 0.625);
             layoutParams2.topMargin = top + cardImageHeight;
@@ -3464,8 +3464,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             } else if (rootActivity.getTouchX() >= 1440 && rootActivity.getTouchX() <= 1600) {
                 layoutParams2.topMargin = (int) (rootActivity.getTouchX() * 0.635) + cardImageHeight;
             }
-            weLabel.setLayoutParams(layoutParams2);
-            memberFrame.addView(weLabel);
+            categoryLabel.setLayoutParams(layoutParams2);
+            memberFrame.addView(categoryLabel);
 
             //************************************************************************
             // カテゴリーリスト
@@ -3508,7 +3508,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
             categoryText = new TextView(getActivity());
             categoryText.setTextColor(Color.rgb(61, 49, 28));
-            categoryText.setHint(gehead);
+            categoryText.setHint(attributeHint);
             categoryText.setTextSize(rootActivity.getAccelX() * 16 / rootActivity.touchStartY);
             categoryText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             categoryText.setPadding(20, 0, 0, 0);
@@ -3554,13 +3554,13 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             //********************************************************************************************
             //      趣味
             //********************************************************************************************
-            TextView hoLabel = new TextView(getActivity());
-            hoLabel.setTextColor(Color.rgb(187, 187, 187));
-            hoLabel.setGravity(Gravity.CENTER_VERTICAL);
-            hoLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f / rootActivity.touchStartY);
-            hoLabel.setLines(2);
-            hoLabel.setText(RootActivityImpl.appSettings.getUsersPropertyParam2Name());
-            hoLabel.setEllipsize(TextUtils.TruncateAt.END);
+            TextView hobbyLabel = new TextView(getActivity());
+            hobbyLabel.setTextColor(Color.rgb(187, 187, 187));
+            hobbyLabel.setGravity(Gravity.CENTER_VERTICAL);
+            hobbyLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f / rootActivity.touchStartY);
+            hobbyLabel.setLines(2);
+            hobbyLabel.setText(RootActivityImpl.appSettings.getUsersPropertyParam2Name());
+            hobbyLabel.setEllipsize(TextUtils.TruncateAt.END);
 
             width = (int) (rootActivity.getTouchX() * 0.2303);
             height = (int) ((rootActivity.getTouchX()) * 0.1375);
@@ -3577,8 +3577,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 layoutParams6.topMargin = (int) (rootActivity.getTouchX() * 0.7735) + cardImageHeight;
             }
 
-            hoLabel.setLayoutParams(layoutParams6);
-            memberFrame.addView(hoLabel);
+            hobbyLabel.setLayoutParams(layoutParams6);
+            memberFrame.addView(hobbyLabel);
 
             //********************************************************************************************
             // カテゴリーリスト（趣味）
@@ -3622,7 +3622,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
             hobbyText = new TextView(getActivity());
             hobbyText.setTextColor(Color.rgb(61, 49, 28));
-            hobbyText.setHint(gehead);
+            hobbyText.setHint(attributeHint);
             hobbyText.setTextSize(rootActivity.getAccelX() * 16 / rootActivity.touchStartY);
             hobbyText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             hobbyText.setPadding(20, 0, 0, 5);
@@ -3653,7 +3653,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             layoutParams5.gravity = Gravity.RIGHT;
             // Only the hobby field also takes the left label margin as a right margin, which keeps
             // it clear of the screen edge.
-            layoutParams5.rightMargin = lef;
+            layoutParams5.rightMargin = labelLeftMargin;
             top = (int) ((rootActivity.getTouchX()) * 0.7685);
             layoutParams5.topMargin = top + cardImageHeight;
             if (rootActivity.getTouchX() >= 720 && rootActivity.getTouchX() <= 800) {
@@ -3709,10 +3709,10 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                         favoriteLayout.setLayoutParams(layoutParams7);
                         memberFrame.addView(favoriteLayout);
 
-                        int intFloat = (int) (40 * magnification);
+                        int favoriteGap = (int) (40 * magnification);
                         // Moves top past the favourite layout, plus a 40 unit gap scaled by
                         // magnification.
-                        top = top + favoriteLayout.contentHeight + intFloat;
+                        top = top + favoriteLayout.contentHeight + favoriteGap;
 
                         // Shop ids are appended to selectedIds, so any ids already in the list
                         // stay there and may repeat.
@@ -3723,11 +3723,11 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 } else {
                     int favTop = bitmapHeight + bitmap1.getHeight();
                     ImageView favTitleImage = new ImageView(getActivity());
-                    String favoTitle = "install_attribute_favtitle.png";
-                    ImageFilePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "install/" + favoTitle;
-                    Bitmap bitmap2 = BitmapFactory.decodeFile(new File(ImageFilePath).getAbsolutePath());
-                    if (accelX != 1.0f) {
-                        bitmap2 = CommonUtils.scaleBitmap(bitmap2, bitmap2.getWidth() * accelX, bitmap2.getHeight() * accelX);
+                    String favoriteTitleFile = "install_attribute_favtitle.png";
+                    imagePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "install/" + favoriteTitleFile;
+                    Bitmap bitmap2 = BitmapFactory.decodeFile(new File(imagePath).getAbsolutePath());
+                    if (fitRatio != 1.0f) {
+                        bitmap2 = CommonUtils.scaleBitmap(bitmap2, bitmap2.getWidth() * fitRatio, bitmap2.getHeight() * fitRatio);
                     }
                     favTitleImage.setImageBitmap(bitmap2);
                     int settingTop = favTop + bitmap2.getHeight();
@@ -3748,11 +3748,11 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
                     //*** お気に入りマーク　ＩＭＧ
                     ImageView settingImage = new ImageView(getActivity());
-                    String multiTitle = "multi_setting.png";
-                    ImageFilePath = SessionPrefs.getInstance(rootActivity).getUrlCommon() + "multi/" + multiTitle;
-                    Bitmap bitmap10 = BitmapFactory.decodeFile(new File(ImageFilePath).getAbsolutePath());
-                    if (accelX != 1.0f) {
-                        bitmap10 = CommonUtils.scaleBitmap(bitmap10, bitmap10.getWidth() * accelX, bitmap10.getHeight() * accelX);
+                    String settingFile = "multi_setting.png";
+                    imagePath = SessionPrefs.getInstance(rootActivity).getUrlCommon() + "multi/" + settingFile;
+                    Bitmap bitmap10 = BitmapFactory.decodeFile(new File(imagePath).getAbsolutePath());
+                    if (fitRatio != 1.0f) {
+                        bitmap10 = CommonUtils.scaleBitmap(bitmap10, bitmap10.getWidth() * fitRatio, bitmap10.getHeight() * fitRatio);
                     }
                     int tableTop = settingTop + bitmap10.getHeight();
                     settingImageHeight = bitmap10.getHeight();
@@ -3784,11 +3784,11 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                     // Saved favourites are a comma-separated list of integer ids. A non-numeric
                     // entry makes parseInt throw, which the outer catch absorbs, and the rest of
                     // the layout is then not built.
-                    List<String> fixedSize = Arrays.asList(currentFavoriteShop.split(","));
-                    ArrayList<String> list2 = new ArrayList<>(fixedSize);
+                    List<String> savedIds = Arrays.asList(currentFavoriteShop.split(","));
+                    ArrayList<String> list2 = new ArrayList<>(savedIds);
                     if (currentFavoriteShop != null && !currentFavoriteShop.equals("")) {
-                        for (int initialCount = 0; initialCount < list2.size(); initialCount++) {
-                            selectedIds.add(Integer.valueOf(Integer.parseInt(list2.get(initialCount))));
+                        for (int idIndex = 0; idIndex < list2.size(); idIndex++) {
+                            selectedIds.add(Integer.valueOf(Integer.parseInt(list2.get(idIndex))));
                         }
                     }
 
@@ -3820,8 +3820,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                     //  Cell
                     // *****************************************************************
                     String cellTitle = "setting_table_history_cell.png";
-                    String ImageTF2 = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "setting/" + cellTitle;
-                    Bitmap b2 = BitmapFactory.decodeFile(new File(ImageTF2).getAbsolutePath());
+                    String cellImagePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "setting/" + cellTitle;
+                    Bitmap b2 = BitmapFactory.decodeFile(new File(cellImagePath).getAbsolutePath());
                     // Reserves one cell height per added row, so the button lands below the table.
                     // For example, three rows of 120 px add 360 px to tableTop.
                     top = tableTop + (rootActivity.getAccelX() != 1.0f
@@ -3858,11 +3858,11 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                     }
                 } else {
                     ImageView favTitleImage = new ImageView(getActivity());
-                    String favoTitle = "install_attribute_favtitle.png";
-                    ImageFilePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "install/" + favoTitle;
-                    Bitmap bitmap2 = BitmapFactory.decodeFile(new File(ImageFilePath).getAbsolutePath());
-                    favTitleImage.setImageBitmap(accelX != 1.0f
-                            ? CommonUtils.scaleBitmap(bitmap2, bitmap2.getWidth() * accelX, bitmap2.getHeight() * accelX) : bitmap2);
+                    String favoriteTitleFile = "install_attribute_favtitle.png";
+                    imagePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "install/" + favoriteTitleFile;
+                    Bitmap bitmap2 = BitmapFactory.decodeFile(new File(imagePath).getAbsolutePath());
+                    favTitleImage.setImageBitmap(fitRatio != 1.0f
+                            ? CommonUtils.scaleBitmap(bitmap2, bitmap2.getWidth() * fitRatio, bitmap2.getHeight() * fitRatio) : bitmap2);
                     FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                     titleParams.gravity = Gravity.TOP | Gravity.LEFT;
                     titleParams.topMargin = (int) (rootActivity.getTouchX() * 1.25);
@@ -3872,11 +3872,11 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
                     //*** お気に入りマーク　ＩＭＧ
                     ImageView settingImage = new ImageView(getActivity());
-                    String multiTitle = "multi_setting.png";
-                    ImageFilePath = SessionPrefs.getInstance(rootActivity).getUrlCommon() + "multi/" + multiTitle;
-                    Bitmap bitmap10 = BitmapFactory.decodeFile(new File(ImageFilePath).getAbsolutePath());
-                    if (accelX != 1.0f) {
-                        bitmap10 = CommonUtils.scaleBitmap(bitmap10, bitmap10.getWidth() * accelX, bitmap10.getHeight() * accelX);
+                    String settingFile = "multi_setting.png";
+                    imagePath = SessionPrefs.getInstance(rootActivity).getUrlCommon() + "multi/" + settingFile;
+                    Bitmap bitmap10 = BitmapFactory.decodeFile(new File(imagePath).getAbsolutePath());
+                    if (fitRatio != 1.0f) {
+                        bitmap10 = CommonUtils.scaleBitmap(bitmap10, bitmap10.getWidth() * fitRatio, bitmap10.getHeight() * fitRatio);
                     }
                     // Here the stored height is multiplied by getAccelX() again after the bitmap
                     // was scaled by accelX, unlike the other branch.
@@ -3899,11 +3899,11 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                     });
 
                     String currentFavoriteShop = (SessionPrefs.getInstance(rootActivity.getApplicationContext())).getShopId(rootActivity.appId);
-                    List<String> fixedSize = Arrays.asList(currentFavoriteShop.split(","));
-                    ArrayList<String> list2 = new ArrayList<>(fixedSize);
+                    List<String> savedIds = Arrays.asList(currentFavoriteShop.split(","));
+                    ArrayList<String> list2 = new ArrayList<>(savedIds);
                     if (currentFavoriteShop != null && !currentFavoriteShop.equals("")) {
-                        for (int initialCount = 0; initialCount < list2.size(); initialCount++) {
-                            selectedIds.add(Integer.valueOf(Integer.parseInt(list2.get(initialCount))));
+                        for (int idIndex = 0; idIndex < list2.size(); idIndex++) {
+                            selectedIds.add(Integer.valueOf(Integer.parseInt(list2.get(idIndex))));
                         }
                     }
 
@@ -3928,15 +3928,15 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                     //  Cell
                     // *****************************************************************
                     String cellTitle = "setting_table_history_cell.png";
-                    String ImageTF2 = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "setting/" + cellTitle;
-                    Bitmap b2 = BitmapFactory.decodeFile(new File(ImageTF2).getAbsolutePath());
-                    int cellHeight2 = (rootActivity.getAccelX() != 1.0f
+                    String cellImagePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "setting/" + cellTitle;
+                    Bitmap b2 = BitmapFactory.decodeFile(new File(cellImagePath).getAbsolutePath());
+                    int cellHeight = (rootActivity.getAccelX() != 1.0f
                             ? CommonUtils.scaleBitmap(b2, rootActivity.getTouchX(), b2.getHeight() * rootActivity.getAccelX())
                             : b2).getHeight();
                     // The button offset is 1.55 times the width plus one cell height per listed
                     // shop, for example 720 * 1.55 + 100 * 2 = 1316 at a width of 720 with two 100
                     // px rows.
-                    top = (int) (rootActivity.getTouchX() * 1.55 + cellHeight2 * count);
+                    top = (int) (rootActivity.getTouchX() * 1.55 + cellHeight * count);
                 }
             }
 
@@ -3946,10 +3946,10 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             ImageButton registButton = new ImageButton(this.getActivity());
             registButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
             ImageFileName = "btn_start.png";
-            ImageFilePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "install/" + ImageFileName;
-            Bitmap buttonBitmap = BitmapFactory.decodeFile(new File(ImageFilePath).getAbsolutePath());
-            registButton.setImageBitmap(accelX != 1.0f
-                    ? CommonUtils.scaleBitmap(buttonBitmap, buttonBitmap.getWidth() * accelX, buttonBitmap.getHeight() * accelX) : buttonBitmap);
+            imagePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "install/" + ImageFileName;
+            Bitmap buttonBitmap = BitmapFactory.decodeFile(new File(imagePath).getAbsolutePath());
+            registButton.setImageBitmap(fitRatio != 1.0f
+                    ? CommonUtils.scaleBitmap(buttonBitmap, buttonBitmap.getWidth() * fitRatio, buttonBitmap.getHeight() * fitRatio) : buttonBitmap);
             // ボタンの背景
             if (Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN) {
                 registButton.setBackgroundDrawable(null);
@@ -4024,54 +4024,54 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 		FrameLayout framelayout = (FrameLayout)rootScrollView.findViewById(R.id.member_frame);
 		framelayout.setBackgroundColor(Color.parseColor("#c6150a"));
 
-		String urlImage = "";
+		String imagePath = "";
 		String rankStr = RootActivityImpl.userInfo.getStampType();
 
 			//先に設定しておく　ランクに応じてPNG画像を変える
-		urlImage = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "member/member.png";
+		imagePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "member/member.png";
 		// Card-created users get the member_card_* images, the others the member_* images; the
 		// plain member.png set just above stays only when an unknown rank matches no branch below.
 		if(rootActivity.memberCardCreated) {
 
 			if(!rankStr.equals("bronze")) {
 				if (rankStr.equals("silver")) {
-					urlImage = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "member/member_card_silver.png";
+					imagePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "member/member_card_silver.png";
 					framelayout.setBackgroundColor(Color.parseColor("#979899"));
 				} else if (rankStr.equals("gold")) {
-					urlImage = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "member/member_card_gold.png";
+					imagePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "member/member_card_gold.png";
 					framelayout.setBackgroundColor(Color.parseColor("#836233"));
 				} else if (rankStr.equals("platinum")) {
-					urlImage = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "member/member_card_platinum.png";
+					imagePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "member/member_card_platinum.png";
 					framelayout.setBackgroundColor(Color.parseColor("#292828"));
 				} else {
-					urlImage = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "member/member_card.png";
+					imagePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "member/member_card.png";
 				}
 			}else{
-					urlImage = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "member/member_card_bronze.png";
+					imagePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "member/member_card_bronze.png";
 					framelayout.setBackgroundColor(Color.parseColor("#8b5b3e"));
 			}
 		}else{
 
 			if (!rankStr.equals("bronze")) {
 				if (rankStr.equals("silver")) {
-					urlImage = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "member/member_silver.png";
+					imagePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "member/member_silver.png";
 					framelayout.setBackgroundColor(Color.parseColor("#979899"));
 				} else if (rankStr.equals("gold")) {
-					urlImage = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "member/member_gold.png";
+					imagePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "member/member_gold.png";
 					framelayout.setBackgroundColor(Color.parseColor("#836233"));
 				} else if (rankStr.equals("platinum")) {
-					urlImage = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "member/member_platinum.png";
+					imagePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "member/member_platinum.png";
 					framelayout.setBackgroundColor(Color.parseColor("#292828"));
 				}
 			}else{
-				urlImage = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "member/member_bronze.png";
+				imagePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "member/member_bronze.png";
 				framelayout.setBackgroundColor(Color.parseColor("#8b5b3e"));
 			}
 		}
 
 		// The image is read from a local file path, not fetched over the network; the path is
 		// built from the stored common URL.
-		Bitmap bitmap =  BitmapFactory.decodeFile(new File(urlImage).getAbsolutePath());
+		Bitmap bitmap =  BitmapFactory.decodeFile(new File(imagePath).getAbsolutePath());
 		// Scaling is skipped at a factor of exactly 1.0, so the decoded bitmap is used as is; both
 		// sides use the same X factor, which keeps the aspect ratio.
 		if(rootActivity.getAccelX() != 1.0f) {
@@ -4093,8 +4093,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 		memberIdText.setGravity(Gravity.CENTER);
 		// The member id is zero-padded to seven digits, so 42 shows as 0000042; longer ids are
 		// shown in full.
-		String memberIdTxt = String.format("%1$07d", RootActivityImpl.userInfo.getUserNumber());
-		memberIdText.setText(memberIdTxt);
+		String memberNumber = String.format("%1$07d", RootActivityImpl.userInfo.getUserNumber());
+		memberIdText.setText(memberNumber);
 
 		FrameLayout.LayoutParams layoutParams;
 
@@ -4149,7 +4149,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 				// pendingValue is still 0 at this point, because it is read from the arguments
 				// further down, so this header always takes the else branch on first create;
 				// onResume repeats the choice later with the loaded value.
-				if(this.pendingValue == 1){
+				if(this.screenMode == 1){
 					if (rootActivity.memberCardCreated) {
 						rootActivity.bottomMenuFragment.setLeftIcon(1);
 						rootActivity.bottomMenuFragment.setLeftAction(1);
@@ -4175,12 +4175,12 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			// The MEMBER_ID argument decides which screen run() builds: 0 or 2 shows the install
 			// screen, 3 shows the attribute or layout screens, and any other value shows the
 			// member card.
-			this.pendingValue = getArguments().getInt("MEMBER_ID");
+			this.screenMode = getArguments().getInt("MEMBER_ID");
 			this.screenDensity = getResources().getDisplayMetrics().density;
 			DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 			this.screenDensityDpi = displayMetrics.densityDpi;
 			this.screenWidth = displayMetrics.widthPixels;
-			this.browseCode = rootActivity.appId;
+			this.appId = rootActivity.appId;
 			this.deviceModel = Build.MODEL;
 		}
 		//タイトル
@@ -4232,9 +4232,9 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 								// The rebuild picks the same screens as run() for pendingValue 3,
 								// except that the browseCode "3" case is left out.
 								if (rootActivity.memberCardCreated) {
-									buildLayout2();
+									buildCardNumberAttributeLayout();
 								} else if (favoriteMode) {
-									buildAttributeViews2();
+									buildFavoriteAttributeViews();
 								} else {
 									buildAttributeViews();
 								}
@@ -4291,19 +4291,19 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 		rootActivity = null;
 		resources = null;
 
-		if( firstEditText != null ){
-			firstEditText.setBackgroundDrawable(null);
-			firstEditText.setBackground(null);
+		if( transferCodeInput != null ){
+			transferCodeInput.setBackgroundDrawable(null);
+			transferCodeInput.setBackground(null);
 			// Passing null is used here to detach the text listener.
-			firstEditText.addTextChangedListener(null);
-			firstEditText = null;
+			transferCodeInput.addTextChangedListener(null);
+			transferCodeInput = null;
 		}
 
-		if( inputBirthday != null ){
-			inputBirthday.setBackgroundDrawable(null);
-			inputBirthday.setBackground(null);
-			inputBirthday.addTextChangedListener(null);
-			inputBirthday = null;
+		if( inviteCodeInput != null ){
+			inviteCodeInput.setBackgroundDrawable(null);
+			inviteCodeInput.setBackground(null);
+			inviteCodeInput.addTextChangedListener(null);
+			inviteCodeInput = null;
 		}
 
 		if (cardNumber1Field != null) {
@@ -4446,7 +4446,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 					rootActivity.bottomMenuFragment.setSideIcon(leftNavigation,0);
 					rootActivity.bottomMenuFragment.setSideAction(leftNavigation,0);
 				}else {
-					if (this.pendingValue == 1) {
+					if (this.screenMode == 1) {
 						if (rootActivity.memberCardCreated) {
 							rootActivity.bottomMenuFragment.setLeftIcon(1);
 							rootActivity.bottomMenuFragment.setLeftAction(1);
@@ -4465,7 +4465,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 					rootActivity.bottomMenuFragment.setSideAction(rightNavigation,1);
 				}else {
 					int rightIcon;
-					if (this.pendingValue == 1) {
+					if (this.screenMode == 1) {
 						rightIcon = 2;
 					} else {
 						rightIcon = 4;
@@ -4510,15 +4510,15 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 					memberFlag = RootActivityImpl.appSettings.isMemberEnabled();
 					favoriteMode = RootActivityImpl.appSettings.isFavoriteShopCategoryEnabled();
 
-					if(pendingValue == 0 || pendingValue == 2){
+					if(screenMode == 0 || screenMode == 2){
 						buildInstallScreen();
-					}else if(pendingValue == 3) {
+					}else if(screenMode == 3) {
 						if (rootActivity.memberCardCreated) {
-							buildLayout2();
-						} else if (browseCode.equals("3") && memberFlag) {
-							buildLayout();
+							buildCardNumberAttributeLayout();
+						} else if (appId.equals("3") && memberFlag) {
+							buildBirthdayAttributeLayout();
 						} else if (favoriteMode) {
-							buildAttributeViews2();
+							buildFavoriteAttributeViews();
 						} else {
 							buildAttributeViews();
 						}
@@ -4571,8 +4571,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			configText.setText(shopList.get(i).getName());
 			frameLayout.addView(configText);
 
-			String imgfile = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "common/common_line.png";
-			lineBitmap = BitmapFactory.decodeFile(new File(imgfile).getAbsolutePath());
+			String linePath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "common/common_line.png";
+			lineBitmap = BitmapFactory.decodeFile(new File(linePath).getAbsolutePath());
 			if(rootActivity.getAccelX() != 1.0f) {
 				// The separator is stretched to the full getTouchX width, and its height is scaled
 				// by the X factor only.
@@ -4581,13 +4581,13 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			ImageView lineImage = new ImageView(getActivity());
 			lineImage.setImageBitmap(lineBitmap);
 			lineImage.setScaleType(ImageView.ScaleType.FIT_XY);
-			FrameLayout.LayoutParams layoutView2LP = new FrameLayout.LayoutParams(
+			FrameLayout.LayoutParams lineParams = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.MATCH_PARENT,
 					(int)(3 * scale)
 			);
-			layoutView2LP.gravity = Gravity.LEFT | Gravity.TOP;
-			layoutView2LP.topMargin = settingImageHeight;
-			lineImage.setLayoutParams(layoutView2LP);
+			lineParams.gravity = Gravity.LEFT | Gravity.TOP;
+			lineParams.topMargin = settingImageHeight;
+			lineImage.setLayoutParams(lineParams);
 			frameLayout.addView(lineImage);
 
 			addView(frameLayout);

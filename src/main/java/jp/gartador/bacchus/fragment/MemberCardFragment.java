@@ -222,19 +222,19 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 	private boolean validateInput(String number)
 	{
 		activity.showProgress(true);
-		boolean bool;
+		boolean valid;
 		if (this.barcodeType.equals("1")) {
-			bool = validateEan13(number);
+			valid = validateEan13(number);
 		} else if (this.barcodeType.equals("2")) {
-			bool = validateCodabar(number);
+			valid = validateCodabar(number);
 		} else if (this.barcodeType.equals("3")) {
-			bool = validateCode39(number);
+			valid = validateCode39(number);
 		} else if (this.barcodeType.equals("0")) {
-			bool = true;
+			valid = true;
 		} else {
-			bool = false;
+			valid = false;
 		}
-		return bool;
+		return valid;
 	}
 
 	/**
@@ -243,24 +243,24 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 	 * @param en_text: input string text
 	 * @return true if the string is codabar, false if not.
 	 */
-	private boolean validateCodabar(String en_text)
+	private boolean validateCodabar(String input)
 	{
 
-		String ref_txt = en_text;
+		String code = input;
 		// Start and stop characters are optional, each at most one of A-D. The middle may be
 		// empty, so a lone "A" also passes this pattern.
-		if(ref_txt.matches("^([A-D]{0,1})?([-$:/.0-9]+)?([A-D]{0,1})$"))
+		if(code.matches("^([A-D]{0,1})?([-$:/.0-9]+)?([A-D]{0,1})$"))
 		{
 			try {
 				// A missing stop character is filled with "A", then a missing start with "A". For
 				// example, "12345" becomes "A12345A" and "B123" becomes "B123A".
-				if (!ref_txt.substring(ref_txt.length() - 1).matches("^[A-D]$")) {
-					ref_txt = ref_txt + "A";
+				if (!code.substring(code.length() - 1).matches("^[A-D]$")) {
+					code = code + "A";
 				}
-				if (!ref_txt.substring(0, 1).matches("^[A-D]$")) {
-					ref_txt = "A" + ref_txt;
+				if (!code.substring(0, 1).matches("^[A-D]$")) {
+					code = "A" + code;
 				}
-				return renderBarcode(ref_txt,BarcodeFormat.CODABAR,1450, 250);
+				return renderBarcode(code,BarcodeFormat.CODABAR,1450, 250);
 			} catch (WriterException ex) {
 				ex.printStackTrace();
 			}
@@ -274,14 +274,14 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 	 * @param en_text: input string text
 	 * @return true if the string is EAN_13, false if not.
 	 */
-	private boolean validateEan13(String en_text)
+	private boolean validateEan13(String input)
 	{
-		String ref_txt = en_text;
+		String code = input;
 		// Exactly 13 digits. The check digit itself is verified only when renderBarcode encodes
 		// it.
-		if(ref_txt.matches("^[0-9]{13}$")) {
+		if(code.matches("^[0-9]{13}$")) {
 			try {
-				return renderBarcode(ref_txt,BarcodeFormat.EAN_13,1450, 250);
+				return renderBarcode(code,BarcodeFormat.EAN_13,1450, 250);
 			}
 			catch(WriterException ex)
 			{
@@ -297,14 +297,14 @@ public class MemberCardFragment  extends AbstractCommonFragment {
      * @param en_text: input string text
      * @return true if the string is Code39, false if not.
      */
-    private boolean validateCode39(String en_text) {
+    private boolean validateCode39(String input) {
         // The result of this line is discarded, so spaces and surrounding whitespace stay in
         // en_text. Any space then fails the pattern below.
-        en_text.trim().replaceAll(" ", "");
+        input.trim().replaceAll(" ", "");
         // 1 to 43 characters, letters of either case, digits and - . $ + % * /.
-        if (en_text.matches("^[a-zA-Z0-9\\-\\.\\$\\+\\%\\*\\/]{1,43}$")) {
+        if (input.matches("^[a-zA-Z0-9\\-\\.\\$\\+\\%\\*\\/]{1,43}$")) {
 			try {
-				return renderBarcode(en_text,BarcodeFormat.CODE_39,1450, 250);
+				return renderBarcode(input,BarcodeFormat.CODE_39,1450, 250);
 			}
 			catch(WriterException ex)
 			{
@@ -491,9 +491,9 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 
 			hintText = resources.getString(R.string.member_barcode_camenra);
 
-			FragmentActivity fxAct = getActivity();
+			FragmentActivity scanRowActivity = getActivity();
 
-			TextView barcodeText = new TextView(fxAct);
+			TextView barcodeText = new TextView(scanRowActivity);
 			barcodeText.setText(hintText);
 			barcodeText.setTextSize((int) (16.0f * activity.getAccelX()) / activity.touchStartY);
 			//バーコードテキスト色
@@ -515,8 +515,8 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 				arrowBmp = CommonUtils.scaleBitmap(arrowBmp, arrowBmp.getWidth() * activity.getAccelX(), arrowBmp.getHeight() * activity.getAccelX());
 			}
 
-			fxAct = getActivity();
-			ImageView arrowView = new ImageView(fxAct);
+			scanRowActivity = getActivity();
+			ImageView arrowView = new ImageView(scanRowActivity);
 			arrowView.setImageBitmap(arrowBmp);
 
 			lp1 = new FrameLayout.LayoutParams(
@@ -548,16 +548,16 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 					public void onClick(View v) {
 						// Opens category navigation with flags that mark the shop choice as coming
 						// from the member screen.
-						Bundle cartLastId = new Bundle();
-						cartLastId.putBoolean("memberToShop", false);
-						cartLastId.putBoolean("MemberChoseShop", true);
-						activity.logEvent(tag,"move_category", cartLastId);
+						Bundle args = new Bundle();
+						args.putBoolean("memberToShop", false);
+						args.putBoolean("MemberChoseShop", true);
+						activity.logEvent(tag,"move_category", args);
 					}
 				});
 				hintText = resources.getString(R.string.member_shop_register);
 
-				FragmentActivity shopAct = getActivity();
-				TextView shopCompleteText = new TextView(shopAct);
+				FragmentActivity shopRowActivity = getActivity();
+				TextView shopCompleteText = new TextView(shopRowActivity);
 				shopCompleteText.setGravity(Gravity.CENTER_VERTICAL);
 				shopCompleteText.setText(hintText);
 				shopCompleteText.setTextSize((int) (16.0f * activity.getAccelX()) / activity.touchStartY);
@@ -580,8 +580,8 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 					shopArrowBmp = CommonUtils.scaleBitmap(shopArrowBmp, shopArrowBmp.getWidth() * activity.getAccelX(), shopArrowBmp.getHeight() * activity.getAccelX());
 				}
 
-				shopAct = getActivity();
-				ImageView shopArrowView = new ImageView(shopAct);
+				shopRowActivity = getActivity();
+				ImageView shopArrowView = new ImageView(shopRowActivity);
 				shopArrowView.setImageBitmap(shopArrowBmp);
 				FrameLayout.LayoutParams shopArrowLp = new FrameLayout.LayoutParams(
 						FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -608,11 +608,11 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 			FrameLayout.LayoutParams lp5 = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.MATCH_PARENT,
 					favoriteLineThickness);
-			ImageView topLine00 = new ImageView(getActivity());
-			topLine00.setImageBitmap(lineBmp);
-			topLine00.setLayoutParams(lp5);
-			topLine00.setScaleType(ImageView.ScaleType.FIT_XY);
-			shopRow.addView(topLine00);
+			ImageView topLine = new ImageView(getActivity());
+			topLine.setImageBitmap(lineBmp);
+			topLine.setLayoutParams(lp5);
+			topLine.setScaleType(ImageView.ScaleType.FIT_XY);
+			shopRow.addView(topLine);
 
 			appNameView = new TextView(getActivity());
 			appNameView.setText(resources.getString(R.string.app_name));
@@ -670,26 +670,26 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 					addSpacer(ll, lineBmp, true);
 				}
 				//shop
-				FrameLayout shopName = new FrameLayout(getActivity());
-				shopName.setLayoutParams(new LinearLayout.LayoutParams( cellWidth, cellHeight));
-				shopName.setBackgroundColor(Color.WHITE);
+				FrameLayout shopNameRow = new FrameLayout(getActivity());
+				shopNameRow.setLayoutParams(new LinearLayout.LayoutParams( cellWidth, cellHeight));
+				shopNameRow.setBackgroundColor(Color.WHITE);
 				hintText = resources.getString(R.string.input_member_shop_name);
 
-				TextView shopNameBar = new TextView(getActivity());
-				shopNameBar.setText(hintText);
-				shopNameBar.setGravity(Gravity.CENTER_VERTICAL);
-				shopNameBar.setTextSize((int) (16.0f * activity.getAccelX()) / activity.touchStartY);
+				TextView shopNameLabel = new TextView(getActivity());
+				shopNameLabel.setText(hintText);
+				shopNameLabel.setGravity(Gravity.CENTER_VERTICAL);
+				shopNameLabel.setTextSize((int) (16.0f * activity.getAccelX()) / activity.touchStartY);
 				//テキスト色
-				shopNameBar.setTextColor(Color.rgb(63, 63, 63));
-				shopNameBar.setTypeface(Typeface.DEFAULT_BOLD);
+				shopNameLabel.setTextColor(Color.rgb(63, 63, 63));
+				shopNameLabel.setTypeface(Typeface.DEFAULT_BOLD);
 
-				FrameLayout.LayoutParams shopNameBarLp = new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams shopNameLabelLp = new FrameLayout.LayoutParams(
 						FrameLayout.LayoutParams.MATCH_PARENT,
 						FrameLayout.LayoutParams.MATCH_PARENT);
-				shopNameBarLp.leftMargin = (int) (0.04 * activity.getTouchX());
+				shopNameLabelLp.leftMargin = (int) (0.04 * activity.getTouchX());
 
-				shopNameBar.setLayoutParams(shopNameBarLp);
-				shopName.addView(shopNameBar);
+				shopNameLabel.setLayoutParams(shopNameLabelLp);
+				shopNameRow.addView(shopNameLabel);
 
 				shopNameInput = new EditText(getActivity());
 				shopNameInput.setBackground(null);
@@ -723,12 +723,12 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 					@Override
 					public void afterTextChanged(Editable editable) {
 						SpannableStringBuilder sb;
-						String iInputVal;
+						String inputText;
 						sb = (SpannableStringBuilder) shopNameInput.getText();
-						iInputVal = sb.toString();
+						inputText = sb.toString();
 
 						shopNameInput.setTextSize((int) (16.0f * activity.getAccelX()) / activity.touchStartY);
-						activity.lastSubCategory = iInputVal;
+						activity.lastSubCategory = inputText;
 					}
 				});
 				width = (int) (0.8 * activity.getTouchX());
@@ -740,10 +740,10 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 				lp.gravity = Gravity.RIGHT;
 				shopNameInput.setLayoutParams(lp);
 
-				shopName.addView(shopNameInput);
+				shopNameRow.addView(shopNameInput);
 
 
-				ll.addView(shopName);
+				ll.addView(shopNameRow);
 				if (activity.showCardScanRow || ( RootActivityImpl.appSettings).isShopRegisterEnabled() && hasShopMode) {
 					addSpacer(ll, lineBmp, false);
 				}
@@ -854,11 +854,11 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 				@Override
 				public void afterTextChanged(Editable editable) {
 					SpannableStringBuilder sb;
-					String iInputVal;
+					String inputText;
 					sb = (SpannableStringBuilder) barcodeInput.getText();
-					iInputVal = sb.toString();
+					inputText = sb.toString();
 
-					if (null == iInputVal || iInputVal.length() == 0) {
+					if (null == inputText || inputText.length() == 0) {
 						barcodeInput.setTextSize((int) (16.0f * activity.getAccelX()) / activity.touchStartY);
 
 					}else {
@@ -867,12 +867,12 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 					}
 
 					// ean13の場合のみ、13桁でpoststartします。
-					if (((barcodeType.equals("1")) && (iInputVal.length() == 13)) || (!barcodeType.equals("1"))) {
+					if (((barcodeType.equals("1")) && (inputText.length() == 13)) || (!barcodeType.equals("1"))) {
 						if (!activity.cartDirty) {
-							RootActivityImpl.userInfo.setCardNumber(iInputVal);
+							RootActivityImpl.userInfo.setCardNumber(inputText);
 						}
 					}
-					activity.lastCategory = iInputVal;
+					activity.lastCategory = inputText;
 
 				}
 			});
@@ -912,7 +912,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 				@Override
 				public void onClick(View v) {
 					SpannableStringBuilder sb;
-					String iInputVal;
+					String inputText;
 
 					// The button is made unclickable on the first tap and is made clickable
 					// again on the error returns.
@@ -943,8 +943,8 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 								if (null != shopNameInput)
 								{
 									sb = (SpannableStringBuilder) shopNameInput.getText();
-									iInputVal = sb.toString();
-									shopNameInput.setText(iInputVal);
+									inputText = sb.toString();
+									shopNameInput.setText(inputText);
 								}
 								if (!hasShopMode) {
 									activity.showProgress(true);

@@ -183,7 +183,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 			Thread.sleep(400);
 			Handler mainHandler = new Handler(Looper.getMainLooper());
 
-			Runnable myRunnable = new Runnable() {
+			Runnable buildTask = new Runnable() {
 				public void run() {
 
 					// This must run before the progress indicator is hidden, so the finished card
@@ -205,7 +205,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 				}
 			};
 
-			mainHandler.post(myRunnable);
+			mainHandler.post(buildTask);
 
 		} catch(Exception e) {
 		
@@ -226,16 +226,16 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 		LinearLayout lay = (LinearLayout) ((ScrollView) rootView.findViewById(R.id.scrollView1)).findViewById(R.id.member_card_frame);
 
 		//--- 会員証イメージ
-		String fPath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "member/member_card_mv.png";
+		String cardImagePath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "member/member_card_mv.png";
 
 		// decodeFile returns null when the file cannot be decoded. The ImageView then shows
 		// nothing, whereas the later scaled images call getWidth() on their bitmap.
-		Bitmap l_imgBit = BitmapFactory.decodeFile(new File(fPath).getAbsolutePath());
+		Bitmap imageBitmap = BitmapFactory.decodeFile(new File(cardImagePath).getAbsolutePath());
 
 		FragmentActivity ctx = MemberCardFragment2.this.getActivity();
 
 		ImageView img = new ImageView(ctx);
-		img.setImageBitmap(l_imgBit);
+		img.setImageBitmap(imageBitmap);
 		img.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -251,19 +251,19 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 			ctx = MemberCardFragment2.this.getActivity();
 			FrameLayout frame = new FrameLayout(ctx);
 
-			String cPath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon()+ "member/member_card_number-4.png";
-			l_imgBit = BitmapFactory.decodeFile(new File(cPath).getAbsolutePath());
+			String frameImagePath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon()+ "member/member_card_number-4.png";
+			imageBitmap = BitmapFactory.decodeFile(new File(frameImagePath).getAbsolutePath());
 
 			if (activity.getAccelX() != 1.0f) {
 				// Scales the frame image by accelX on both axes, so it keeps its aspect ratio. For
 				// example, a 600×400 image at accelX 1.5 becomes 900×600. The scaling is skipped
 				// at exactly 1.0.
-				l_imgBit = CommonUtils.scaleBitmap(l_imgBit, activity.getAccelX() * l_imgBit.getWidth(), activity.getAccelX() * l_imgBit.getHeight());
+				imageBitmap = CommonUtils.scaleBitmap(imageBitmap, activity.getAccelX() * imageBitmap.getWidth(), activity.getAccelX() * imageBitmap.getHeight());
 			}
 
 			ctx = MemberCardFragment2.this.getActivity();
-			ImageView img_on = new ImageView(ctx);
-			img_on.setImageBitmap(l_imgBit);
+			ImageView frameImage = new ImageView(ctx);
+			frameImage.setImageBitmap(imageBitmap);
 
 			LinearLayout.LayoutParams lparam = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
@@ -274,10 +274,10 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 			lparam.bottomMargin = lparam.topMargin = (int) (50 * accel);
 
 			frame.setLayoutParams(lparam);
-			frame.addView(img_on);
+			frame.addView(frameImage);
 
 			//--- 入力枠
-			String ail_hint = resources.getString(R.string.member_cardnumber_hint);
+			String numberHint = resources.getString(R.string.member_cardnumber_hint);
 
 			ctx = MemberCardFragment2.this.getActivity();
 			cardNumberInput2 = new EditText(ctx);
@@ -298,7 +298,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 			// 48.
 			cardNumberInput2.setTextSize(((int) (13 * activity.getAccelX())));
 			cardNumberInput2.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-			cardNumberInput2.setHint(ail_hint);
+			cardNumberInput2.setHint(numberHint);
 			cardNumberInput2.setEllipsize(TextUtils.TruncateAt.END);
 			cardNumberInput2.setSingleLine();
 			cardNumberInput2.setHintTextColor(Color.rgb(61, 49, 28));
@@ -360,13 +360,13 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 						inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(),
 								0);
 
-						String tMail = cardNumberInput2.getText().toString();
+						String enteredNumber = cardNumberInput2.getText().toString();
 						// Stores a non-empty entry on userInfo and sends "update_card_number" with
 						// no payload. An empty entry is not stored; instead the previously stored
 						// number, if any, is put back.
-						if (tMail != null
-								&& !tMail.equals("")) {
-							activity.userInfo.setCardNumber2(tMail);
+						if (enteredNumber != null
+								&& !enteredNumber.equals("")) {
+							activity.userInfo.setCardNumber2(enteredNumber);
 							postMessageWithData(tag,
 									"update_card_number",
 									null);
@@ -387,13 +387,13 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 
 			// The fields are as wide as getTouchX() and about 15.5% of it tall. For example, at
 			// 1080 a field is 1080 × 167 px and is anchored to the right of the frame.
-			FrameLayout.LayoutParams lprms = new FrameLayout.LayoutParams((int) (activity.getTouchX()), (int) (activity.getTouchX() * 0.1555));
+			FrameLayout.LayoutParams inputParams = new FrameLayout.LayoutParams((int) (activity.getTouchX()), (int) (activity.getTouchX() * 0.1555));
 
-			lprms.gravity = Gravity.RIGHT;
+			inputParams.gravity = Gravity.RIGHT;
 			// The first field's top offset is 0.155 of getTouchX(), for example 167 px at 1080.
-			lprms.topMargin = (int) (activity.getTouchX() * 0.155);
+			inputParams.topMargin = (int) (activity.getTouchX() * 0.155);
 
-			cardNumberInput2.setLayoutParams(lprms);
+			cardNumberInput2.setLayoutParams(inputParams);
 
 			// Right padding keeps the right-aligned text away from the frame edge. For example, it
 			// is 49 px at getTouchX() 1080.
@@ -413,7 +413,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 			cardNumberInput3.setInputType(InputType.TYPE_CLASS_NUMBER);
 			cardNumberInput3.setTextSize((int) (13 * activity.getAccelX()));
 			cardNumberInput3.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-			cardNumberInput3.setHint(ail_hint);
+			cardNumberInput3.setHint(numberHint);
 			cardNumberInput3.setEllipsize(TextUtils.TruncateAt.END);
 			cardNumberInput3.setSingleLine();
 			cardNumberInput3.setHintTextColor(Color.rgb(61, 49, 28));
@@ -475,11 +475,11 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 						inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(),
 								0);
 						//--- テキスト取得
-						String tMail = cardNumberInput3.getText().toString();
-						if (tMail != null
-								&& !tMail.equals("")) {
+						String enteredNumber = cardNumberInput3.getText().toString();
+						if (enteredNumber != null
+								&& !enteredNumber.equals("")) {
 							//会員情報に記載
-							activity.userInfo.setCardNumber3(tMail);
+							activity.userInfo.setCardNumber3(enteredNumber);
 							postMessageWithData(tag,
 									"update_card_number",
 									null);
@@ -499,15 +499,15 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 				}
 			});
 
-			lprms = new FrameLayout.LayoutParams((int) (activity.getTouchX()), (int) (activity.getTouchX() * 0.1555));
+			inputParams = new FrameLayout.LayoutParams((int) (activity.getTouchX()), (int) (activity.getTouchX() * 0.1555));
 
-			lprms.gravity = Gravity.RIGHT;
+			inputParams.gravity = Gravity.RIGHT;
 			// Each base factor here shrinks slightly (0.154, then 0.152, then 0.150) as the
 			// rowSpacing multiple grows. At 1080 the offsets are 166 + 173 = 339, 164 + 346 = 510
 			// and 162 + 519 = 681 px.
-			lprms.topMargin = (int) (activity.getTouchX() * 0.154) + rowSpacing;
+			inputParams.topMargin = (int) (activity.getTouchX() * 0.154) + rowSpacing;
 
-			cardNumberInput3.setLayoutParams(lprms);
+			cardNumberInput3.setLayoutParams(inputParams);
 
 			cardNumberInput3.setPadding(0, 0, (int) (activity.getTouchX() * 0.046), 0);
 
@@ -526,7 +526,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 			cardNumberInput4.setInputType(InputType.TYPE_CLASS_NUMBER);
 			cardNumberInput4.setTextSize((int) (13 * activity.getAccelX()));
 			cardNumberInput4.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-			cardNumberInput4.setHint(ail_hint);
+			cardNumberInput4.setHint(numberHint);
 			cardNumberInput4.setEllipsize(TextUtils.TruncateAt.END);
 			cardNumberInput4.setSingleLine();
 			cardNumberInput4.setHintTextColor(Color.rgb(61, 49, 28));
@@ -588,11 +588,11 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 								0);
 
 						//--- テキスト取得
-						String tMail = cardNumberInput4.getText().toString();
-						if (tMail != null
-								&& !tMail.equals("")) {
+						String enteredNumber = cardNumberInput4.getText().toString();
+						if (enteredNumber != null
+								&& !enteredNumber.equals("")) {
 
-							activity.userInfo.setCardNumber4(tMail);
+							activity.userInfo.setCardNumber4(enteredNumber);
 							postMessageWithData(tag,
 									"update_card_number",
 									null);
@@ -612,13 +612,13 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 				}
 			});
 
-			lprms = new FrameLayout.LayoutParams((int) (activity.getTouchX()), (int) (activity.getTouchX() * 0.1555));
+			inputParams = new FrameLayout.LayoutParams((int) (activity.getTouchX()), (int) (activity.getTouchX() * 0.1555));
 
-			lprms.gravity = Gravity.RIGHT;
+			inputParams.gravity = Gravity.RIGHT;
 			// This is the third row, so it is offset by two rowSpacing steps.
-			lprms.topMargin = (int) (activity.getTouchX() * 0.152) + rowSpacing * 2;
+			inputParams.topMargin = (int) (activity.getTouchX() * 0.152) + rowSpacing * 2;
 
-			cardNumberInput4.setLayoutParams(lprms);
+			cardNumberInput4.setLayoutParams(inputParams);
 
 			cardNumberInput4.setPadding(0, 0, (int) (activity.getTouchX() * 0.046), 0);
 
@@ -639,7 +639,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 			cardNumberInput5.setInputType(InputType.TYPE_CLASS_NUMBER);
 			cardNumberInput5.setTextSize((int) (13 * activity.getAccelX()));
 			cardNumberInput5.setGravity(Gravity.RIGHT| Gravity.CENTER_VERTICAL);
-			cardNumberInput5.setHint(ail_hint);
+			cardNumberInput5.setHint(numberHint);
 			cardNumberInput5.setEllipsize(TextUtils.TruncateAt.END);
 			cardNumberInput5.setSingleLine();
 			cardNumberInput5.setHintTextColor(Color.rgb(61, 49, 28));
@@ -699,11 +699,11 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 						inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(),
 								0);
 
-						String tMail = cardNumberInput5.getText().toString();
-						if (tMail != null
-								&& !tMail.equals("")) {
+						String enteredNumber = cardNumberInput5.getText().toString();
+						if (enteredNumber != null
+								&& !enteredNumber.equals("")) {
 
-							activity.userInfo.setCardNumber5(tMail);
+							activity.userInfo.setCardNumber5(enteredNumber);
 							postMessageWithData(tag,
 									"update_card_number",
 									null);
@@ -726,13 +726,13 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 				}
 			});
 
-			lprms = new FrameLayout.LayoutParams( (int) (activity.getTouchX()), (int) (activity.getTouchX() * 0.1555));
+			inputParams = new FrameLayout.LayoutParams( (int) (activity.getTouchX()), (int) (activity.getTouchX() * 0.1555));
 
-			lprms.gravity = Gravity.RIGHT;
+			inputParams.gravity = Gravity.RIGHT;
 			// This is the fourth row, so it is offset by three rowSpacing steps.
-			lprms.topMargin = (int) (activity.getTouchX() * 0.150) + rowSpacing * 3;
+			inputParams.topMargin = (int) (activity.getTouchX() * 0.150) + rowSpacing * 3;
 
-			cardNumberInput5.setLayoutParams(lprms);
+			cardNumberInput5.setLayoutParams(inputParams);
 
 			cardNumberInput5.setPadding(0, 0, (int) (activity.getTouchX() * 0.046), 0);
 
@@ -747,25 +747,25 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 			ctx = MemberCardFragment2.this.getActivity();
 			FrameLayout frame = new FrameLayout(ctx);
 
-			String cPath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon()	+ "member/member_card_number.png";
-			l_imgBit = BitmapFactory.decodeFile((new File(cPath)).getAbsolutePath());
+			String frameImagePath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon()	+ "member/member_card_number.png";
+			imageBitmap = BitmapFactory.decodeFile((new File(frameImagePath)).getAbsolutePath());
 
 			if (activity.getAccelX() != 1.0f) {
-				l_imgBit = CommonUtils.scaleBitmap(l_imgBit, activity.getAccelX() * l_imgBit.getWidth(), activity.getAccelX() * l_imgBit.getHeight());
+				imageBitmap = CommonUtils.scaleBitmap(imageBitmap, activity.getAccelX() * imageBitmap.getWidth(), activity.getAccelX() * imageBitmap.getHeight());
 			}
 
 			ctx = MemberCardFragment2.this.getActivity();
-			ImageView img_on = new ImageView(ctx);
-			img_on.setImageBitmap(l_imgBit);
+			ImageView frameImage = new ImageView(ctx);
+			frameImage.setImageBitmap(imageBitmap);
 
 			LinearLayout.LayoutParams lparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			lparam.bottomMargin = lparam.topMargin = (int) (50 * accel);
 			frame.setLayoutParams(lparam);
-			frame.addView(img_on);
+			frame.addView(frameImage);
 
-			int myNumber = l_imgBit.getHeight();
+			int frameHeight = imageBitmap.getHeight();
 
-			String ail_hint = resources
+			String numberHint = resources
 					.getString(R.string.member_cardnumber_hint);
 
 			ctx = MemberCardFragment2.this.getActivity();
@@ -781,7 +781,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 			cardNumberInput1.setInputType(InputType.TYPE_CLASS_NUMBER);
 			cardNumberInput1.setTextSize((int) (13 * activity.getAccelX()));
 			cardNumberInput1.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-			cardNumberInput1.setHint(ail_hint);
+			cardNumberInput1.setHint(numberHint);
 			cardNumberInput1.setEllipsize(TextUtils.TruncateAt.END);
 			cardNumberInput1.setSingleLine();
 			cardNumberInput1.setHintTextColor(Color.rgb(61, 49, 28));
@@ -844,12 +844,12 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 								v.getWindowToken(), 0);
 
 					 //--- テキスト取得
-						 String tMail = cardNumberInput1.getText().toString();
+						 String enteredNumber = cardNumberInput1.getText().toString();
 
-						 if(tMail != null && !tMail.equals("")){
+						 if(enteredNumber != null && !enteredNumber.equals("")){
 
 							//会員情報に記載
-							activity.userInfo.setCardNumber1(tMail);
+							activity.userInfo.setCardNumber1(enteredNumber);
 							postMessageWithData(tag,
 												"update_card_number",
 												 null);
@@ -870,16 +870,16 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 				}
 			});
 
-			FrameLayout.LayoutParams lprms =
+			FrameLayout.LayoutParams inputParams =
 				new FrameLayout.LayoutParams(
 						(int) (activity.getTouchX()),
 						(int) (activity.getTouchX() * 0.1555));
 
-			lprms.gravity = Gravity.RIGHT;
+			inputParams.gravity = Gravity.RIGHT;
 			// The single field sits at the same offset as the first field in the multiple layout.
-			lprms.topMargin = (int) (activity.getTouchX() * 0.155);
+			inputParams.topMargin = (int) (activity.getTouchX() * 0.155);
 
-			cardNumberInput1.setLayoutParams(lprms);
+			cardNumberInput1.setLayoutParams(inputParams);
 
 			cardNumberInput1.setPadding(0, 0, (int) (activity.getTouchX() * 0.046), 0);
 
@@ -890,34 +890,34 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 
 
 		//--- ボタン ---//
-		ImageButton b_budy = new ImageButton(MemberCardFragment2.this.getActivity());
-		b_budy.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		String bPath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon()+ "member/btn_card_number.png";
-		Bitmap imgBit = BitmapFactory.decodeFile((new File(bPath)).getAbsolutePath());
+		ImageButton numberButton = new ImageButton(MemberCardFragment2.this.getActivity());
+		numberButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
+		String buttonImagePath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon()+ "member/btn_card_number.png";
+		Bitmap buttonBitmap = BitmapFactory.decodeFile((new File(buttonImagePath)).getAbsolutePath());
 		// The button bitmap is scaled by accelX only, like the frame images. The bottom margin,
 		// however, uses accel (accelX times accelY); for example, 48 * 1.8 = 86 px.
 		if (activity.getAccelX() != 1.0f) {
-			b_budy.setImageBitmap(CommonUtils.scaleBitmap(imgBit, imgBit.getWidth() * activity.getAccelX()
-					, imgBit.getHeight() * activity.getAccelX()));
+			numberButton.setImageBitmap(CommonUtils.scaleBitmap(buttonBitmap, buttonBitmap.getWidth() * activity.getAccelX()
+					, buttonBitmap.getHeight() * activity.getAccelX()));
 		}else{
-			b_budy.setImageBitmap(imgBit);
+			numberButton.setImageBitmap(buttonBitmap);
 		}
 
         if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-			b_budy.setBackgroundDrawable(null);
+			numberButton.setBackgroundDrawable(null);
         } else {
-			b_budy.setBackground(null);
+			numberButton.setBackground(null);
         }
 
 		LinearLayout.LayoutParams lparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lparam.gravity = Gravity.BOTTOM | Gravity.LEFT;
 		lparam.leftMargin = 0;
 		lparam.bottomMargin = (int)( 48 * accel);
-		b_budy.setLayoutParams(lparam);
+		numberButton.setLayoutParams(lparam);
 
-		lay.addView(b_budy);
+		lay.addView(numberButton);
 
-		b_budy.setOnClickListener(new View.OnClickListener() {
+		numberButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				SessionPrefs preferences = SessionPrefs.getInstance(	getContext());

@@ -329,10 +329,10 @@ public class MemberCardNewFragment extends AbstractCommonFragment
             }
             // 3.カードView設定
             cardPager = new GestureViewPager(this.getActivity());
-            FrameLayout.LayoutParams ViewPagerParam =
+            FrameLayout.LayoutParams pagerParams =
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (activity.getTouchX() * 1.35));
-            ViewPagerParam.topMargin = (int) (activity.getTouchX() * 0.18);
-            cardPager.setLayoutParams(ViewPagerParam);
+            pagerParams.topMargin = (int) (activity.getTouchX() * 0.18);
+            cardPager.setLayoutParams(pagerParams);
             // 4.Adapter生成
             cardAdapter = new MemberCardAdapter(getActivity(), cards);
             // 5.Adapter設定
@@ -562,8 +562,8 @@ public class MemberCardNewFragment extends AbstractCommonFragment
             cardContainer.addView(layout_envelope);
 
             // 5.仕切り線
-            String imgDir = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "common/common_line.png";
-            path = imgDir;
+            String linePath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "common/common_line.png";
+            path = linePath;
             imgFile = new File(path);
             bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
             if (this.activity.getAccelX() != 1.0f) {
@@ -699,27 +699,27 @@ public class MemberCardNewFragment extends AbstractCommonFragment
 
             //TextViewを生成
             // No.
-            TextView tv_number = new TextView(getActivity());
-            tv_number.setText("NO. ");
-            tv_number.setGravity(Gravity.BOTTOM);
-            tv_number.setTextSize(activity.getAccelX() * 14 / activity.touchStartY);
-            tv_number.setTextColor(Color.rgb(14, 14, 14));
-            layout.addView(tv_number);
+            TextView numberLabel = new TextView(getActivity());
+            numberLabel.setText("NO. ");
+            numberLabel.setGravity(Gravity.BOTTOM);
+            numberLabel.setTextSize(activity.getAccelX() * 14 / activity.touchStartY);
+            numberLabel.setTextColor(Color.rgb(14, 14, 14));
+            layout.addView(numberLabel);
             // 数字
-            TextView tv_id_number = new TextView(getActivity());
-            tv_id_number.setText(memberNumberText);
-            tv_id_number.setTextSize(activity.getAccelX() * 26 / activity.touchStartY);
-            tv_id_number.setTextColor(Color.rgb(14, 14, 14));
-            tv_id_number.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-            tv_id_number.setMaxLines(1);
-            layout.addView(tv_id_number);
+            TextView numberText = new TextView(getActivity());
+            numberText.setText(memberNumberText);
+            numberText.setTextSize(activity.getAccelX() * 26 / activity.touchStartY);
+            numberText.setTextColor(Color.rgb(14, 14, 14));
+            numberText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+            numberText.setMaxLines(1);
+            layout.addView(numberText);
             //View追加
             layout_barcode.addView(layout);
             //FrameLayoutにViewを追加
             cardContainer.addView(layout_barcode);
 
             // 7.仕切り線
-            path = imgDir;
+            path = linePath;
             imgFile = new File(path);
             bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
             if (this.activity.getAccelX() != 1.0f) {
@@ -748,7 +748,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
                 contentHeight += activity.getTouchX() * 0.06;
 
                 // 仕切り線
-                path = imgDir;
+                path = linePath;
                 imgFile = new File(path);
                 bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                 if (this.activity.getAccelX() != 1.0f) {
@@ -879,28 +879,28 @@ public class MemberCardNewFragment extends AbstractCommonFragment
                 lp.topMargin = (int) (activity.getTouchX() * 0.21);
                 layout2.setLayoutParams(lp);
                 // No.
-                tv_number = new TextView(getActivity());
-                tv_number.setText("NO. ");
+                numberLabel = new TextView(getActivity());
+                numberLabel.setText("NO. ");
                 // Unit 1 is COMPLEX_UNIT_DIP. Unlike the first number, accelX is not applied here.
-                tv_number.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) (14) / activity.touchStartY);
-                tv_number.setGravity(Gravity.BOTTOM);
-                tv_number.setTextColor(Color.rgb(14, 14, 14));
-                layout2.addView(tv_number);
+                numberLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) (14) / activity.touchStartY);
+                numberLabel.setGravity(Gravity.BOTTOM);
+                numberLabel.setTextColor(Color.rgb(14, 14, 14));
+                layout2.addView(numberLabel);
 
                 // 数字
-                TextView tv_id_number1 = new TextView(getActivity());
-                tv_id_number1.setText(this.membershipNumber);
-                tv_id_number1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) (26) / activity.touchStartY);
-                tv_id_number1.setTextColor(Color.rgb(14, 14, 14));
-                tv_id_number1.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-                tv_id_number1.setMaxLines(1);
-                layout2.addView(tv_id_number1);
+                TextView secondaryNumberText = new TextView(getActivity());
+                secondaryNumberText.setText(this.membershipNumber);
+                secondaryNumberText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) (26) / activity.touchStartY);
+                secondaryNumberText.setTextColor(Color.rgb(14, 14, 14));
+                secondaryNumberText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+                secondaryNumberText.setMaxLines(1);
+                layout2.addView(secondaryNumberText);
                 //View追加
                 layout9.addView(layout2);
                 cardContainer.addView(layout9);
 
                 // 仕切り線
-                path = imgDir;
+                path = linePath;
                 imgFile = new File(path);
                 bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                 if (this.activity.getAccelX() != 1.0f) {
@@ -959,16 +959,16 @@ public class MemberCardNewFragment extends AbstractCommonFragment
                 scanButtonBitmap = CommonUtils.scaleBitmap(scanButtonBitmap, activity.getAccelX() * scanButtonBitmap.getWidth(), activity.getAccelX() * scanButtonBitmap.getHeight());
             }
             bitmap = scanButtonBitmap;
-            ImageView bVBnescan = new ImageView(getActivity());
-            bVBnescan.setImageBitmap(scanButtonBitmap);
+            ImageView scanButton = new ImageView(getActivity());
+            scanButton.setImageBitmap(scanButtonBitmap);
             //ImageViewのレイアウト調整
             int height = scanButtonBitmap.getHeight();
-            LinearLayout.LayoutParams Lt = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
-            Lt.gravity = Gravity.CENTER_HORIZONTAL;
-            Lt.bottomMargin = (int) (activity.getTouchX() * 0.05);
-            bVBnescan.setLayoutParams(Lt);
+            LinearLayout.LayoutParams scanButtonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
+            scanButtonParams.gravity = Gravity.CENTER_HORIZONTAL;
+            scanButtonParams.bottomMargin = (int) (activity.getTouchX() * 0.05);
+            scanButton.setLayoutParams(scanButtonParams);
 
-            bVBnescan.setOnClickListener(new View.OnClickListener() {
+            scanButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     activity.clearBackFlag();
@@ -979,7 +979,7 @@ public class MemberCardNewFragment extends AbstractCommonFragment
                     }
                 }
             });
-            buttonContainer.addView(bVBnescan);
+            buttonContainer.addView(scanButton);
         }
 
         //-----------   バーコード  end   ------------------
@@ -989,16 +989,16 @@ public class MemberCardNewFragment extends AbstractCommonFragment
         if (showTimeline) {
             // タイムラインボタン
             String timelinePath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "member/member_timeline.png";
-            File imgFile2 = new File(timelinePath);
-            Bitmap bitmaps = BitmapFactory.decodeFile(imgFile2.getAbsolutePath());
+            File timelineFile = new File(timelinePath);
+            Bitmap timelineBitmap = BitmapFactory.decodeFile(timelineFile.getAbsolutePath());
             if (this.activity.getAccelX() != 1.0f) {
-                bitmaps = CommonUtils.scaleBitmap(bitmaps, activity.getAccelX() * bitmaps.getWidth(), activity.getAccelX() * bitmaps.getHeight());
+                timelineBitmap = CommonUtils.scaleBitmap(timelineBitmap, activity.getAccelX() * timelineBitmap.getWidth(), activity.getAccelX() * timelineBitmap.getHeight());
             }
-            bitmap = bitmaps;
+            bitmap = timelineBitmap;
             timelineButton = new ImageView(getActivity());
-            timelineButton.setImageBitmap(bitmaps);
+            timelineButton.setImageBitmap(timelineBitmap);
             //ImageViewのレイアウト調整
-            int height = bitmaps.getHeight();
+            int height = timelineBitmap.getHeight();
             LinearLayout.LayoutParams Lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
             Lp.gravity = Gravity.CENTER_HORIZONTAL;
             Lp.bottomMargin = (int) (activity.getTouchX() * 0.05);
@@ -1020,22 +1020,22 @@ public class MemberCardNewFragment extends AbstractCommonFragment
         //-----------   カード削除ボタン　　start ------------------
         if (showDeleteButton && activity.cartDirty) {
             // 該当するロケールがない場合は直前の画像のまま
-            Bitmap btmap = bitmap;
+            Bitmap deleteBitmap = bitmap;
             if (Locale.getDefault().toString().contains("ja")) {
                 // 画像取得
-                btmap = BitmapFactory.decodeResource(resources, R.drawable.member_btn_delete_card_jp);
+                deleteBitmap = BitmapFactory.decodeResource(resources, R.drawable.member_btn_delete_card_jp);
             } else if (Locale.getDefault().toString().contains("en")) {
                 // 画像取得
-                btmap = BitmapFactory.decodeResource(resources, R.drawable.member_btn_delete_card_en);
+                deleteBitmap = BitmapFactory.decodeResource(resources, R.drawable.member_btn_delete_card_en);
             }
             // 画像拡大率
             if (this.activity.getAccelX() != 1.0f) {
-                btmap = CommonUtils.scaleBitmap(btmap, activity.getAccelX() * btmap.getWidth(), activity.getAccelX() * btmap.getHeight());
+                deleteBitmap = CommonUtils.scaleBitmap(deleteBitmap, activity.getAccelX() * deleteBitmap.getWidth(), activity.getAccelX() * deleteBitmap.getHeight());
             }
             // Viewに画像セット
-            deleteButton.setImageBitmap(btmap);
+            deleteButton.setImageBitmap(deleteBitmap);
             //Layout設定
-            int height = btmap.getHeight();
+            int height = deleteBitmap.getHeight();
             LinearLayout.LayoutParams Lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
             Lp.gravity = Gravity.CENTER_HORIZONTAL;
             Lp.bottomMargin = (int) (activity.getTouchX() * 0.05);
@@ -1144,9 +1144,9 @@ public class MemberCardNewFragment extends AbstractCommonFragment
         if (bitmap != null) {
             // 画像サイズの調整
             float size = (int) (activity.getTouchX() * 0.3);
-            float newWidth = size / bitmap.getWidth();
-            float newHeight = size / bitmap.getHeight();
-            float ratio = Math.min(newWidth, newHeight);
+            float widthRatio = size / bitmap.getWidth();
+            float heightRatio = size / bitmap.getHeight();
+            float ratio = Math.min(widthRatio, heightRatio);
 
             // 画像
             float imageWidth = ratio * bitmap.getWidth();
