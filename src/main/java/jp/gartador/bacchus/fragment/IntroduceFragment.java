@@ -730,7 +730,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements Runnabl
     }
 
     @Override
-    public void onCancel2() {
+    public void onCancel() {
         sharing = false;
     }
 

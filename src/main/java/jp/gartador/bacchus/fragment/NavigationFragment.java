@@ -133,11 +133,11 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
             logoView.setLayoutParams(logoParam);
 
             // Load the shop logo when a shop id is set, otherwise show the shop name
-            final String defaultImage = RootActivityImpl.shopInfoData.getImageId();
-            int shopId = defaultImage != null && !defaultImage.equals("") ? Integer.valueOf(defaultImage) : 0;
+            final String logoImageId = RootActivityImpl.shopInfoData.getImageId();
+            int shopId = logoImageId != null && !logoImageId.equals("") ? Integer.valueOf(logoImageId) : 0;
             if (shopId > 0) {
-                String pathOwnerPage = "" + defaultImage;
-                imageLoader.loadImageWithContext(root, pathOwnerPage, defaultImage, root);
+                String pathOwnerPage = "" + logoImageId;
+                imageLoader.loadImageWithContext(root, pathOwnerPage, logoImageId, root);
             }
             else {
                 messageView.setText(RootActivityImpl.shopInfoData.getName());
@@ -487,7 +487,7 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
             return;
         }
         leftBadge = (TextView)navigationBar.findViewById(R.id.navi_badge);
-        final int px5 = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 38, displayMetrics) / root.touchStartY * root.getAccelX());
+        final int badgeMargin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 38, displayMetrics) / root.touchStartY * root.getAccelX());
         final TextView rightBadge = (TextView)navigationBar.findViewById(R.id.right_navi_badge);
 
         if (!root.badgeUpdateDisabled) {
@@ -536,26 +536,26 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
                             FrameLayout.LayoutParams param  = new FrameLayout.LayoutParams(badgeSize, badgeSize);
 
                             param.gravity = Gravity.LEFT | Gravity.TOP;
-                            param.leftMargin = px5;
+                            param.leftMargin = badgeMargin;
                             leftBadge.setLayoutParams(param);
 
                             leftBadge.setText(badgeCount + "");
 
                             param  = new FrameLayout.LayoutParams(badgeSize, badgeSize);
                             param.gravity = Gravity.RIGHT | Gravity.TOP;
-                            param.rightMargin = px5;
+                            param.rightMargin = badgeMargin;
                             rightBadge.setLayoutParams(param);
                         } else {
                             FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                             param.gravity = Gravity.LEFT | Gravity.TOP;
-                            param.leftMargin = px5;
+                            param.leftMargin = badgeMargin;
                             leftBadge.setLayoutParams(param);
 
                             leftBadge.setText(badgeCount + "");
 
                             param  = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                             param.gravity = Gravity.RIGHT | Gravity.TOP;
-                            param.rightMargin = px5;
+                            param.rightMargin = badgeMargin;
 
                             rightBadge.setLayoutParams(param);
                         }

@@ -96,20 +96,20 @@ public class NewsDetailFragment extends AbstractCommonFragment
 
         // Passed to setTextSize, which takes scaled sp, so the value is truncated to whole units:
         // getAccelX() 1.3 gives 15, not 15.6.
-        int textTextSizePx = (int) (mainActivity.getAccelX() * 12.0f);
+        int textSize = (int) (mainActivity.getAccelX() * 12.0f);
 
         //タイトルテキストの設定
-        TextView valueView19 = new TextView(this.getActivity());
-        valueView19.setTextSize((int) (mainActivity.getAccelX() * 17.0f));
-        valueView19.setTypeface(null, Typeface.BOLD);
-        valueView19.setTextColor(Color.rgb(68, 68, 68));
-        valueView19.setText(menuItem.getTitle());
+        TextView titleView = new TextView(this.getActivity());
+        titleView.setTextSize((int) (mainActivity.getAccelX() * 17.0f));
+        titleView.setTypeface(null, Typeface.BOLD);
+        titleView.setTextColor(Color.rgb(68, 68, 68));
+        titleView.setText(menuItem.getTitle());
         LinearLayout.LayoutParams textViewParam = new LinearLayout.LayoutParams
                 (ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
         textViewParam.setMargins(innerMargin, innerMargin, innerMargin, 0);
-        valueView19.setLayoutParams(textViewParam);
-        outerLayout.addView(valueView19);
+        titleView.setLayoutParams(textViewParam);
+        outerLayout.addView(titleView);
 
         //ライン画像の設定
         String imageplace = SessionPrefs.getInstance(
@@ -155,11 +155,11 @@ public class NewsDetailFragment extends AbstractCommonFragment
                     this.getActivity(), "id=" + id, id);
         }
 
-        LinearLayout.LayoutParams viewParam10 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams photoParam = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, imageHeight);
-        viewParam10.gravity = Gravity.CENTER_HORIZONTAL;
-        viewParam10.setMargins(innerMargin, innerMargin, innerMargin, innerMargin);
-        photoView.setLayoutParams(viewParam10);
+        photoParam.gravity = Gravity.CENTER_HORIZONTAL;
+        photoParam.setMargins(innerMargin, innerMargin, innerMargin, innerMargin);
+        photoView.setLayoutParams(photoParam);
         outerLayout.addView(photoView);
 
         //ライン画像
@@ -184,17 +184,17 @@ public class NewsDetailFragment extends AbstractCommonFragment
                 .setImageBitmap(bitmapdot);
         imageView56.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // Unlike the solid line above, this row's height follows the scaled bitmap's height.
-        LinearLayout.LayoutParams viewParam27 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams dotLineParam = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 bitmapdot.getHeight());
-        viewParam27.topMargin = (int) (valueAccel * 10);
-        viewParam27.bottomMargin = (int) (valueAccel * 5);
-        imageView56.setLayoutParams(viewParam27);
+        dotLineParam.topMargin = (int) (valueAccel * 10);
+        dotLineParam.bottomMargin = (int) (valueAccel * 5);
+        imageView56.setLayoutParams(dotLineParam);
         outerLayout.addView(imageView56);
 
         //説明テキストの設定
         TextView mainTextView = new TextView(this.getActivity());
-        mainTextView.setTextSize(textTextSizePx);
+        mainTextView.setTextSize(textSize);
         mainTextView.setMaxLines(Integer.MAX_VALUE);
         mainTextView.setEllipsize(null);
         mainTextView.setLineSpacing(1.3f, 1.3f);
@@ -219,7 +219,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
 
         //ハイライトテキストの設定
         TextView highLightView = new TextView(this.getActivity());
-        highLightView.setTextSize(textTextSizePx);
+        highLightView.setTextSize(textSize);
         highLightView.setMaxLines(Integer.MAX_VALUE);
         highLightView.setEllipsize(null);
         highLightView.setLineSpacing(1.3f, 1.3f);
@@ -236,10 +236,10 @@ public class NewsDetailFragment extends AbstractCommonFragment
             highLightText = highLightText + menuItem.getHighlightSubText();
         if(!highLightText.equals("")) {
             highLightView.setText(highLightText);
-            LinearLayout.LayoutParams logoParam2 = new LinearLayout.LayoutParams
+            LinearLayout.LayoutParams highLightParam = new LinearLayout.LayoutParams
                     (ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            logoParam2.setMargins(innerMargin, innerMargin * 2, innerMargin, innerMargin * 2);
-            highLightView.setLayoutParams(logoParam2);
+            highLightParam.setMargins(innerMargin, innerMargin * 2, innerMargin, innerMargin * 2);
+            highLightView.setLayoutParams(highLightParam);
             outerLayout.addView(highLightView);
         }
 
@@ -299,7 +299,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
 
                     TextView il_numTextView = new TextView(this.getActivity());
                     il_numTextView.setText(String.valueOf((i + 1)) + ".");
-                    il_numTextView.setTextSize(textTextSizePx);
+                    il_numTextView.setTextSize(textSize);
 
                     FrameLayout.LayoutParams il_num_Param = new FrameLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -315,7 +315,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
 
                     TextView il_titleTextView = new TextView(this.getActivity());
                     il_titleTextView.setText(title);
-                    il_titleTextView.setTextSize(textTextSizePx);
+                    il_titleTextView.setTextSize(textSize);
                     il_titleTextView.setTypeface(null, Typeface.BOLD);
                     il_titleTextView.setTextColor(Color.rgb(64, 64, 64));
 
@@ -374,7 +374,7 @@ public class NewsDetailFragment extends AbstractCommonFragment
 
                     TextView il_inforTextView = new TextView(this.getActivity());
                     il_inforTextView.setText(number);
-                    il_inforTextView.setTextSize(textTextSizePx);
+                    il_inforTextView.setTextSize(textSize);
                     FrameLayout.LayoutParams il_inforTextParam = new FrameLayout.LayoutParams(
                             (int) (mainActivity.getTouchX() * 0.67),
                             ViewGroup.LayoutParams.WRAP_CONTENT

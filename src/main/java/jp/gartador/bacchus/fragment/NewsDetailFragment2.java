@@ -346,17 +346,17 @@ public class NewsDetailFragment2 extends AbstractCommonFragment implements LinkC
         }
 
         ImageView dot_line_view = new ImageView(getActivity());
-        ImageView seve_imageView = new ImageView(getActivity());
-        seve_imageView.setImageBitmap(null);
+        ImageView line_view = new ImageView(getActivity());
+        line_view.setImageBitmap(null);
         if (!sBitmap.isRecycled()) {
-            seve_imageView.setImageBitmap(sBitmap);
-            seve_imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            line_view.setImageBitmap(sBitmap);
+            line_view.setScaleType(ImageView.ScaleType.FIT_CENTER);
         }
         LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams
                 (LinearLayout.LayoutParams.MATCH_PARENT, 1);
         params3.topMargin=(int)((float)10*_y_scale);
-        seve_imageView.setLayoutParams(params3);
-        contentLayout.addView(seve_imageView);
+        line_view.setLayoutParams(params3);
+        contentLayout.addView(line_view);
 
         // イメージ表示
         adapter = new ImagePagerAdapter(getActivity(), ImagePagerAdapter.ViewMode.DETAIL);
@@ -617,8 +617,8 @@ public class NewsDetailFragment2 extends AbstractCommonFragment implements LinkC
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_news_detail, null);
 
             // 背景画像(木目)
-            String folder = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "/common/bg_wood.png";
-            File file = new File(folder);
+            String backgroundPath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "/common/bg_wood.png";
+            File file = new File(backgroundPath);
             back = BitmapFactory.decodeFile(file.getAbsolutePath());
             BitmapDrawable bg = new BitmapDrawable(resources, back);
             rootView.setBackground(bg);

@@ -62,8 +62,8 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 	ImageButton backButton;
 	ImageButton nextButton;
 	TextView pageInfo;
-	private final int invalidIdA = -1;
-	private final int invalidIdB = -1;
+	private final int invalidId = -1;
+	private final int invalidIndex = -1;
 	ImageButton readAllButton;
 
 	boolean paused = false;
@@ -160,10 +160,10 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 		// Images are scaled only when the factor differs from 1. At factor 1.5, a 100x40 image
 		// becomes 150x60.
 		if (accel != 1.0f) {
-			float wf = imgFooterBitmap.getWidth() * accel;
-			float hf = imgFooterBitmap.getHeight() * accel;
+			float scaledWidth = imgFooterBitmap.getWidth() * accel;
+			float scaledHeight = imgFooterBitmap.getHeight() * accel;
 
-			imgFooterBitmap = CommonUtils.scaleBitmap(imgFooterBitmap, wf, hf);
+			imgFooterBitmap = CommonUtils.scaleBitmap(imgFooterBitmap, scaledWidth, scaledHeight);
 		}
 
 		FrameLayout.LayoutParams params3 = new FrameLayout.LayoutParams((int)this.activity.getTouchX(), FrameLayout.LayoutParams.MATCH_PARENT);
@@ -195,10 +195,10 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
 			Bitmap btnBackBitmap = BitmapFactory.decodeFile(new File(imagePath).getAbsolutePath());
 			if (activity.getAccelX() != 1.0f) {
-				float wf = btnBackBitmap.getWidth() * activity.getAccelX();
-				float hf = btnBackBitmap.getHeight() * activity.getAccelX();
+				float scaledWidth = btnBackBitmap.getWidth() * activity.getAccelX();
+				float scaledHeight = btnBackBitmap.getHeight() * activity.getAccelX();
 
-				btnBackBitmap = CommonUtils.scaleBitmap(btnBackBitmap, wf, hf);
+				btnBackBitmap = CommonUtils.scaleBitmap(btnBackBitmap, scaledWidth, scaledHeight);
 			}
 
 			backButton = new ImageButton(getActivity());
@@ -258,10 +258,10 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
 			Bitmap btnNextBitmap = BitmapFactory.decodeFile(new File(imagePath).getAbsolutePath());
 			if (activity.getAccelX() != 1.0f) {
-				float wf = btnNextBitmap.getWidth() * activity.getAccelX();
-				float hf = btnNextBitmap.getHeight() * activity.getAccelX();
+				float scaledWidth = btnNextBitmap.getWidth() * activity.getAccelX();
+				float scaledHeight = btnNextBitmap.getHeight() * activity.getAccelX();
 
-				btnNextBitmap = CommonUtils.scaleBitmap(btnNextBitmap, wf, hf);
+				btnNextBitmap = CommonUtils.scaleBitmap(btnNextBitmap, scaledWidth, scaledHeight);
 			}
 
 			nextButton = new ImageButton(getActivity());
@@ -295,12 +295,12 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			String imagePath =
 					SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "news/" + "news_btn_read.png";
 
-			Bitmap btnRetBitmap = BitmapFactory.decodeFile(new File(imagePath).getAbsolutePath());
+			Bitmap btnReadBitmap = BitmapFactory.decodeFile(new File(imagePath).getAbsolutePath());
 			if (activity.getAccelX() != 1.0f) {
-				float wf = btnRetBitmap.getWidth() * activity.getAccelX();
-				float hf = btnRetBitmap.getHeight() * activity.getAccelX();
+				float scaledWidth = btnReadBitmap.getWidth() * activity.getAccelX();
+				float scaledHeight = btnReadBitmap.getHeight() * activity.getAccelX();
 
-				btnRetBitmap = CommonUtils.scaleBitmap(btnRetBitmap, wf, hf);
+				btnReadBitmap = CommonUtils.scaleBitmap(btnReadBitmap, scaledWidth, scaledHeight);
 			}
 
 			readAllButton = new ImageButton(getActivity());
@@ -310,7 +310,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 				readAllButton.setBackground(null);
 			}
 
-			readAllButton.setImageBitmap(btnRetBitmap);
+			readAllButton.setImageBitmap(btnReadBitmap);
 
 			// Read-all starts enabled only while there are unread items. unreadNews is assumed
 			// non-null here, but the Yes handler sets it to null.
@@ -461,19 +461,19 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 		String unitBefore = resources.getString(R.string.table_unit_before);
 		String unitAfter = resources.getString(R.string.table_unit_after);
 
-		String pageInfoText1;
+		String pageInfoText;
 
 		// In these locales the unit strings join the total with no spaces. In all others spaces
 		// are put around the total.
 		if(Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("zh_TW") || Locale.getDefault().toString().contains("th") || Locale.getDefault().toString().equals("yo")) {
 
-			pageInfoText1 = (String.valueOf(start) + "～" + String.valueOf(end) + "（" + unitBefore + String.valueOf(total) + unitAfter + "）");
+			pageInfoText = (String.valueOf(start) + "～" + String.valueOf(end) + "（" + unitBefore + String.valueOf(total) + unitAfter + "）");
 		} else {
 
-			pageInfoText1 = (String.valueOf(start) + "～" + String.valueOf(end) + "（" + unitBefore + " " + String.valueOf(total) + " " + unitAfter + "）");
+			pageInfoText = (String.valueOf(start) + "～" + String.valueOf(end) + "（" + unitBefore + " " + String.valueOf(total) + " " + unitAfter + "）");
 		}
 
-		pageInfo.setText(pageInfoText1);
+		pageInfo.setText(pageInfoText);
 
 		String imagePath;
 
@@ -492,10 +492,10 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
 		Bitmap imgBitmap = BitmapFactory.decodeFile(new File(imagePath).getAbsolutePath());
 		if (activity.getAccelX() != 1.0f) {
-			float wf = imgBitmap.getWidth() * activity.getAccelX();
-			float hf = imgBitmap.getHeight() * activity.getAccelX();
+			float scaledWidth = imgBitmap.getWidth() * activity.getAccelX();
+			float scaledHeight = imgBitmap.getHeight() * activity.getAccelX();
 
-			imgBitmap = CommonUtils.scaleBitmap(imgBitmap, wf, hf);
+			imgBitmap = CommonUtils.scaleBitmap(imgBitmap, scaledWidth, scaledHeight);
 		}
 
 		backButton.setImageBitmap(imgBitmap);
@@ -515,10 +515,10 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
 		imgBitmap = BitmapFactory.decodeFile(imagePath);
 		if (activity.getAccelX() != 1.0f) {
-			float wf = imgBitmap.getWidth() * activity.getAccelX();
-			float hf = imgBitmap.getHeight() * activity.getAccelX();
+			float scaledWidth = imgBitmap.getWidth() * activity.getAccelX();
+			float scaledHeight = imgBitmap.getHeight() * activity.getAccelX();
 
-			imgBitmap = CommonUtils.scaleBitmap(imgBitmap, wf, hf);
+			imgBitmap = CommonUtils.scaleBitmap(imgBitmap, scaledWidth, scaledHeight);
 		}
 
 		nextButton.setImageBitmap(imgBitmap);
@@ -542,10 +542,10 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
 			Bitmap imgNewSelected = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "news/message_tab_new_selected.png").getAbsolutePath());
 			if (activity.getAccelX() != 1.0f) {
-				float wf = imgNewSelected.getWidth() * activity.getAccelX();
-				float hf = imgNewSelected.getHeight() * activity.getAccelX();
+				float scaledWidth = imgNewSelected.getWidth() * activity.getAccelX();
+				float scaledHeight = imgNewSelected.getHeight() * activity.getAccelX();
 
-				imgNewSelected = CommonUtils.scaleBitmap(imgNewSelected, wf, hf);
+				imgNewSelected = CommonUtils.scaleBitmap(imgNewSelected, scaledWidth, scaledHeight);
 			}
 
 			// The tab height is the scaled image height minus 6% of half of touchX. For example,
@@ -600,10 +600,10 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 				Bitmap imgFavoSelected = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "news/message_tab_favo.png").getAbsolutePath());
 
 				if (activity.getAccelX() != 1.0f) {
-					float wf = imgFavoSelected.getWidth() * activity.getAccelX();
-					float hf = imgFavoSelected.getHeight() * activity.getAccelX();
+					float scaledWidth = imgFavoSelected.getWidth() * activity.getAccelX();
+					float scaledHeight = imgFavoSelected.getHeight() * activity.getAccelX();
 
-					imgFavoSelected = CommonUtils.scaleBitmap(imgFavoSelected, wf, hf);
+					imgFavoSelected = CommonUtils.scaleBitmap(imgFavoSelected, scaledWidth, scaledHeight);
 				}
 
 
@@ -886,12 +886,12 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
 					float bitmapAccel = 1;
 
-					float wf = activity.getTouchX();
+					float width = activity.getTouchX();
 
 					// 画面幅が小さいほど高めの倍率で縮小する
-					if (wf <= 540) {
+					if (width <= 540) {
 						bitmapAccel = 3;
-					} else if (wf <= 800 && wf > 540) {
+					} else if (width <= 800 && width > 540) {
 						bitmapAccel = 2;
 					} else {
 						bitmapAccel = 1.5f;
@@ -900,10 +900,10 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 					float scale = java.lang.Math.min(widthScale, heightScale);
 
 					if (scale != 0) {
-						wf = scale * this.bitmap.getWidth();
-						float hf = scale * this.bitmap.getHeight();
+						width = scale * this.bitmap.getWidth();
+						float height = scale * this.bitmap.getHeight();
 
-						this.bitmap = CommonUtils.scaleBitmap(this.bitmap, wf * bitmapAccel, hf * bitmapAccel);
+						this.bitmap = CommonUtils.scaleBitmap(this.bitmap, width * bitmapAccel, height * bitmapAccel);
 					}
 
 					// The scaling runs on a worker thread. The result is posted back to the main
@@ -996,11 +996,11 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			double w = activity.getTouchX();
 			int width = (int)(w * 0.67);
 
-			TableRow.LayoutParams lpawesomes = new TableRow.LayoutParams(width, TableRow.LayoutParams.MATCH_PARENT);
+			TableRow.LayoutParams lpText = new TableRow.LayoutParams(width, TableRow.LayoutParams.MATCH_PARENT);
 
-			lpawesomes.setMargins(realMargin, realMargin, margin, realMargin);
+			lpText.setMargins(realMargin, realMargin, margin, realMargin);
 
-			addView(viewText, lpawesomes);
+			addView(viewText, lpText);
 
 			// Unread rows get the pink background. Other rows alternate white and gray by
 			// position.
@@ -1134,32 +1134,32 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			////////////////////////////////////////////////////////////////////////////////////
 			//イベント名2（小）
 
-			final TextView labelEventName2 = new TextView(getActivity());
-			labelEventName2.setTextSize((int)(10 * activity.getAccelX()));
-			labelEventName2.setSingleLine(false);
-			labelEventName2.setMaxLines(2);
-			labelEventName2.setEllipsize(TextUtils.TruncateAt.END);
-			labelEventName2.setTextColor(Color.rgb(170, 170, 170));
+			final TextView labelSummary = new TextView(getActivity());
+			labelSummary.setTextSize((int)(10 * activity.getAccelX()));
+			labelSummary.setSingleLine(false);
+			labelSummary.setMaxLines(2);
+			labelSummary.setEllipsize(TextUtils.TruncateAt.END);
+			labelSummary.setTextColor(Color.rgb(170, 170, 170));
 
-			labelEventName2.setText(tNews.getSummary());
+			labelSummary.setText(tNews.getSummary());
 
 
-			labelEventName2.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			labelSummary.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
-					labelEventName2.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-					CommonUtils.ellipsizeLines(labelEventName2, 2, TextUtils.TruncateAt.END);
+					labelSummary.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+					CommonUtils.ellipsizeLines(labelSummary, 2, TextUtils.TruncateAt.END);
 				}
 			});
 
 
-			LinearLayout.LayoutParams lpEventName2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			LinearLayout.LayoutParams lpSummary = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-			lpEventName2.topMargin = lpTitle.topMargin;
+			lpSummary.topMargin = lpTitle.topMargin;
 
-			labelEventName2.setLayoutParams(lpEventName2);
-			layout.addView(labelEventName2);
-			labelEventName2.invalidate();
+			labelSummary.setLayoutParams(lpSummary);
+			layout.addView(labelSummary);
+			labelSummary.invalidate();
 
 			////////////////////////////////////////////////////////////////////////////////////
 			//日付と矢印を配置するフレーム
@@ -1170,49 +1170,49 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 			lpDetail.width = (int)(activity.getTouchX() * 0.67);
 			frameBottom.setLayoutParams(lpDetail);
 
-			final TextView labelDaySub1;
-			labelDaySub1 = new TextView(getActivity());
-			labelDaySub1.setTextColor(Color.BLACK);
-			labelDaySub1.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
+			final TextView labelDate;
+			labelDate = new TextView(getActivity());
+			labelDate.setTextColor(Color.BLACK);
+			labelDate.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
 
 
 			// Date order depends on the locale: Y/M/D, D/M/Y for th and vi, and M/D/Y otherwise.
 			if(Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("zh_TW") || Locale.getDefault().toString().equals("yo") ) {
-				labelDaySub1.setText(tNews.getYear() + "/" + tNews.getMonth() + "/" + tNews.getDay());
+				labelDate.setText(tNews.getYear() + "/" + tNews.getMonth() + "/" + tNews.getDay());
 			} else {
 
 				if(Locale.getDefault().toString().contains("th") || Locale.getDefault().toString().contains("vi")) {
-					labelDaySub1.setText(tNews.getDay() + "/" + tNews.getMonth() + "/" + tNews.getYear());
+					labelDate.setText(tNews.getDay() + "/" + tNews.getMonth() + "/" + tNews.getYear());
 				} else {
 
-					labelDaySub1.setText(tNews.getMonth() + "/" + tNews.getDay() + "/" + tNews.getYear());
+					labelDate.setText(tNews.getMonth() + "/" + tNews.getDay() + "/" + tNews.getYear());
 				}
 			}
 
-			labelDaySub1.setTextSize((int)(10 * activity.getAccelX()));
+			labelDate.setTextSize((int)(10 * activity.getAccelX()));
 
-			FrameLayout.LayoutParams lpDaySub1 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+			FrameLayout.LayoutParams lpDate = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
-			lpDaySub1.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+			lpDate.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 
-			double bw = (double) activity.getTouchX();
+			double touchWidth = (double) activity.getTouchX();
 
-			lpDaySub1.bottomMargin = (int)(bw * 0.011);
-			lpDaySub1.rightMargin = (int)(20 * accelY + bw * 0.01);
+			lpDate.bottomMargin = (int)(touchWidth * 0.011);
+			lpDate.rightMargin = (int)(20 * accelY + touchWidth * 0.01);
 
-			labelDaySub1.setLayoutParams(lpDaySub1);
+			labelDate.setLayoutParams(lpDate);
 
-			frameBottom.addView(labelDaySub1);
+			frameBottom.addView(labelDate);
 
 			layout.addView(frameBottom);
 
 			String imagePath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "news/news_list_arrow.png";
 			Bitmap imgBitmap = BitmapFactory.decodeFile(new File(imagePath).getAbsolutePath());
 			if (activity.getAccelX() != 1.0f) {
-				float wf = imgBitmap.getWidth() * activity.getAccelX();
-				float hf = imgBitmap.getHeight() * activity.getAccelX();
+				float scaledWidth = imgBitmap.getWidth() * activity.getAccelX();
+				float scaledHeight = imgBitmap.getHeight() * activity.getAccelX();
 
-				imgBitmap = CommonUtils.scaleBitmap(imgBitmap, wf, hf);
+				imgBitmap = CommonUtils.scaleBitmap(imgBitmap, scaledWidth, scaledHeight);
 			}
 
 
@@ -1228,7 +1228,7 @@ public class NewsFragment extends AbstractCommonFragment implements Runnable {
 
 			lpImageViewArrow.bottomMargin = tmpTop / 2;
 
-			lpImageViewArrow.rightMargin = (int)(bw * 0.010);
+			lpImageViewArrow.rightMargin = (int)(touchWidth * 0.010);
 
 			imageViewArrow.setLayoutParams(lpImageViewArrow);
 

@@ -85,9 +85,9 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
         prevButton = new ImageButton(getActivity());
         nextButton = new ImageButton(getActivity());
 
-        Bitmap newso = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "news/news_footer_bg.png").getAbsolutePath());
+        Bitmap footerBitmap = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "news/news_footer_bg.png").getAbsolutePath());
         if (activity.getAccelX() != 1.0f) {
-            newso = CommonUtils.scaleBitmap(newso, newso.getWidth() * activity.getAccelX(), newso.getHeight() * activity.getAccelX());
+            footerBitmap = CommonUtils.scaleBitmap(footerBitmap, footerBitmap.getWidth() * activity.getAccelX(), footerBitmap.getHeight() * activity.getAccelX());
         }
 
         FrameLayout.LayoutParams alp = null;
@@ -95,7 +95,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
         alp.gravity = Gravity.TOP;
         // The table's bottom margin equals the footer image height, so the last row is not hidden
         // behind the footer that is aligned to the bottom of menuLayout.
-        alp.bottomMargin = newso.getHeight();
+        alp.bottomMargin = footerBitmap.getHeight();
 
         newsTable = new TableLayout(getActivity());
         newsTable.setLayoutParams(alp);
@@ -109,7 +109,7 @@ public class NewsListFragment extends AbstractCommonFragment implements Runnable
 
         ImageView footerBackground = new ImageView(getActivity());
         footerBackground.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        footerBackground.setImageBitmap(newso);
+        footerBackground.setImageBitmap(footerBitmap);
 
         RelativeLayout.LayoutParams blp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         blp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);

@@ -119,10 +119,10 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
                 }
                 ImageView image1 = new ImageView(getActivity());
                 image1.setImageBitmap(bitmap);
-                LayoutParams imageParams1 = new LayoutParams(bitmap.getWidth(), bitmap.getHeight());
-                imageParams1.rightMargin = (int)(activity.getTouchX() * 0.03);
-                imageParams1.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
-                this.addView(image1, imageParams1);
+                LayoutParams arrowParams = new LayoutParams(bitmap.getWidth(), bitmap.getHeight());
+                arrowParams.rightMargin = (int)(activity.getTouchX() * 0.03);
+                arrowParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
+                this.addView(image1, arrowParams);
             }
 
             // The background alternates on the absolute item index, not the row's place on the
@@ -226,12 +226,12 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
 
             // Only the first comma-separated number is shown. An empty tel string splits into a
             // single "" element, which the condition below treats as no number.
-            String[] ss = null;
-            ss = item.getTel().split(",");
+            String[] telNumbers = null;
+            telNumbers = item.getTel().split(",");
 
             // The phone row appears only when the app config enables it and a first number exists.
             // Tapping it asks for confirmation through the activity before calling.
-            if (activity.appSettings.isMenuPhoneEnabled() && ss.length != 0 && !ss[0].equals("")) {
+            if (activity.appSettings.isMenuPhoneEnabled() && telNumbers.length != 0 && !telNumbers[0].equals("")) {
             LinearLayout phoneLayout = new LinearLayout(getActivity());
             LinearLayout.LayoutParams line3Params;
             phoneLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -244,11 +244,11 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
             }
             ImageView phone_icon = new ImageView(getActivity());
             phone_icon.setImageBitmap(phoneImage);
-            LinearLayout.LayoutParams iconParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            iconParams2.topMargin = (int)(activity.getTouchX() * 0.008);
-            phone_icon.setLayoutParams(iconParams2);
+            LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            iconParams.topMargin = (int)(activity.getTouchX() * 0.008);
+            phone_icon.setLayoutParams(iconParams);
             phoneLayout.addView(phone_icon);
-            final String phone = ss[0];
+            final String phone = telNumbers[0];
 
             TextView phoneNum = new TextView(getActivity());
             phoneNum.setText(" " + phone);
@@ -333,12 +333,12 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
                 int listThumb = (int)(activity.getTouchX() * 0.281);
                 float widthZoom     =   (float)listThumb / thumbnail.getWidth();
                 float heightZoom    =   (float)listThumb / thumbnail.getHeight();
-                float accelX        =   Math.min(widthZoom, heightZoom);
+                float fitZoom        =   Math.min(widthZoom, heightZoom);
 
-                if (accelX != 0){
+                if (fitZoom != 0){
                     thumbnail = CommonUtils.scaleBitmap(thumbnail
-                            , thumbnail.getWidth() * accelX
-                            , thumbnail.getHeight() * accelX);
+                            , thumbnail.getWidth() * fitZoom
+                            , thumbnail.getHeight() * fitZoom);
                 }
 
                 Handler handler = new Handler(Looper.getMainLooper());
@@ -415,14 +415,14 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
             newsFooterBitmap = CommonUtils.scaleBitmap(newsFooterBitmap, newsFooterBitmap.getWidth() * activity.getAccelX(), newsFooterBitmap.getHeight() * activity.getAccelX());
         }
         // スクロール用
-        FrameLayout.LayoutParams linearLayoutParams;
-        linearLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        linearLayoutParams.gravity = Gravity.TOP;
+        FrameLayout.LayoutParams tableLayoutParams;
+        tableLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        tableLayoutParams.gravity = Gravity.TOP;
         // The top margin equals the category header height (10% of touchY). The bottom margin
         // equals the footer image height, so neither overlay covers the first or last row.
-        linearLayoutParams.topMargin = (int)(activity.getTouchY() * 0.1);
-        linearLayoutParams.bottomMargin = newsFooterBitmap.getHeight();
-        table.setLayoutParams(linearLayoutParams);
+        tableLayoutParams.topMargin = (int)(activity.getTouchY() * 0.1);
+        tableLayoutParams.bottomMargin = newsFooterBitmap.getHeight();
+        table.setLayoutParams(tableLayoutParams);
         newsFrame.addView(table);
 
         //フッター画像の表示
@@ -637,7 +637,7 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
         pageInfo.setText(statusText);
 
         String imagefilePath;
-        Bitmap bitmapbackground;
+        Bitmap buttonBitmap;
 
         //1ページ目選択時
         if (pageIndex == 0) {
@@ -651,13 +651,13 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
             //ボタン有効性設定
             backButton.setEnabled(true);
         }
-        bitmapbackground = BitmapFactory.decodeFile(new File(imagefilePath).getAbsolutePath());
+        buttonBitmap = BitmapFactory.decodeFile(new File(imagefilePath).getAbsolutePath());
 
-        Bitmap bitmapbackgroundScale = bitmapbackground;
+        Bitmap scaledButtonBitmap = buttonBitmap;
         if (activity.getAccelX() != 1) {
-            bitmapbackgroundScale = CommonUtils.scaleBitmap(bitmapbackground, bitmapbackground.getWidth() * activity.getAccelX(), bitmapbackground.getHeight() * activity.getAccelX());
+            scaledButtonBitmap = CommonUtils.scaleBitmap(buttonBitmap, buttonBitmap.getWidth() * activity.getAccelX(), buttonBitmap.getHeight() * activity.getAccelX());
         }
-        backButton.setImageBitmap(bitmapbackgroundScale);
+        backButton.setImageBitmap(scaledButtonBitmap);
 
 
         //最終ページ選択時
@@ -673,18 +673,18 @@ public class NewsListFragment2 extends AbstractCommonFragment implements Runnabl
             nextButton.setEnabled(true);
         }
 
-        bitmapbackground = BitmapFactory.decodeFile(new File(imagefilePath).getAbsolutePath());
-        bitmapbackgroundScale = bitmapbackground;
+        buttonBitmap = BitmapFactory.decodeFile(new File(imagefilePath).getAbsolutePath());
+        scaledButtonBitmap = buttonBitmap;
         if (activity.getAccelX() != 1) {
-            bitmapbackgroundScale = CommonUtils.scaleBitmap(bitmapbackground, bitmapbackground.getWidth() * activity.getAccelX(), bitmapbackground.getHeight() * activity.getAccelX());
+            scaledButtonBitmap = CommonUtils.scaleBitmap(buttonBitmap, buttonBitmap.getWidth() * activity.getAccelX(), buttonBitmap.getHeight() * activity.getAccelX());
         }
-        nextButton.setImageBitmap(bitmapbackgroundScale);
+        nextButton.setImageBitmap(scaledButtonBitmap);
 
     }
 
     @Override
-    public void onCreate(Bundle savedInstandceState) {
-        super.onCreate(savedInstandceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The tag is shared with the listener events sent from this screen.
         tag			=   "MenuFragment";
         activity	=   (RootActivityImpl) getActivity();

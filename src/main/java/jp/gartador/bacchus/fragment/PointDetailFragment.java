@@ -188,22 +188,22 @@ public class PointDetailFragment extends AbstractCommonFragment implements Runna
                         buildLayout();
                         rootActivity.showProgress(false);
                     } else {
-                        String code = "";
+                        String errorMessage = "";
                         if (rootActivity.pointInfo.resultCode.equals("111")) {
-                            code = "\u8a8d\u8a3c\u30a8\u30e9\u30fc";
+                            errorMessage = "\u8a8d\u8a3c\u30a8\u30e9\u30fc";
                         } else if (rootActivity.pointInfo.resultCode.equals("112")) {
-                            code = "\u8a8d\u8a3c\u30d1\u30e9\u30e1\u30fc\u30bf\u30a8\u30e9\u30fc";
+                            errorMessage = "\u8a8d\u8a3c\u30d1\u30e9\u30e1\u30fc\u30bf\u30a8\u30e9\u30fc";
                         } else if ((rootActivity.pointInfo.resultCode.equals("131"))) {
-                            code = "\u4f1a\u54e1\u672a\u767b\u9332\u30a8\u30e9\u30fc";
+                            errorMessage = "\u4f1a\u54e1\u672a\u767b\u9332\u30a8\u30e9\u30fc";
                         } else if ((rootActivity.pointInfo.resultCode.equals("999"))) {
-                            code = "\u30a8\u30e9\u30fc";
+                            errorMessage = "\u30a8\u30e9\u30fc";
                         } else if ((rootActivity.pointInfo.resultCode.equals("1111"))) {
-                            code = "\u30b5\u30fc\u30d0\u758e\u901a\u30a8\u30e9\u30fc";
+                            errorMessage = "\u30b5\u30fc\u30d0\u758e\u901a\u30a8\u30e9\u30fc";
                         }
                         AlertDialog.Builder alertDialogBuilder;
                         alertDialogBuilder = new AlertDialog.Builder(getContext());
                         alertDialogBuilder.setTitle(errorTitle)
-                                .setMessage(code)
+                                .setMessage(errorMessage)
                                 .setPositiveButton(btnClose, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         listener.logEvent(tag, "move_point", null);

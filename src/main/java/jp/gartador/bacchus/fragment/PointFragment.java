@@ -203,7 +203,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 
 		// This product of the two scale factors only sizes the bottom margin of the last row (150
 		// times the factor).
-		float timesLeft = activity.getAccelY() * activity.getAccelX();
+		float displayRatio = activity.getAccelY() * activity.getAccelX();
 
 		ScrollView pointScrollView = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
 		pointFrame = pointScrollView.findViewById(R.id.point_frame);
@@ -319,7 +319,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 		String textbarcode = RootActivityImpl.appSettings.getBarcodePrefix().replaceAll(" ", "");
 		textbarcode = textbarcode + RootActivityImpl.userInfo.getUserId();
 
-		ImageView catalogImage = new ImageView(this.getActivity());
+		ImageView barcodeImage = new ImageView(this.getActivity());
 
 		try{
 			Bitmap b = null;
@@ -362,7 +362,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 			if (b == null) {
 				b = encodeBarcode(textbarcode, BarcodeFormat.CODE_128, 1450, 250);
 			}
-			catalogImage.setImageBitmap(b);
+			barcodeImage.setImageBitmap(b);
 		} catch (WriterException e) {
 
 		}
@@ -370,9 +370,9 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 		FrameLayout.LayoutParams param2 = null;
 		param2 = new FrameLayout.LayoutParams((int)(activity.getTouchX() * 1), (int)(activity.getTouchX() * 0.15));
 		param2.gravity = Gravity.CENTER;
-		catalogImage.setLayoutParams(param2);
+		barcodeImage.setLayoutParams(param2);
 
-		barcodeFrame.addView(catalogImage);
+		barcodeFrame.addView(barcodeImage);
 
 		barcodeFrame.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -452,7 +452,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 		param4_b.gravity = Gravity.RIGHT | Gravity.TOP;
 		param4_b.topMargin = (int)(activity.getTouchX() * 0.03);
 		param4_b.rightMargin = (int)(activity.getTouchX() * 0.045);
-		param4_b.bottomMargin = (int)(timesLeft * 150);
+		param4_b.bottomMargin = (int)(displayRatio * 150);
 		aboutButton.setLayoutParams(param4_b);
 
 		lastFrame.addView(aboutButton);
@@ -486,7 +486,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 		param4_a.gravity = Gravity.LEFT | Gravity.TOP;
 		param4_a.topMargin = (int)(activity.getTouchX() * 0.03);
 		param4_a.leftMargin = (int)(activity.getTouchX() * 0.045);
-		param4_a.bottomMargin = (int)(timesLeft * 150);
+		param4_a.bottomMargin = (int)(displayRatio * 150);
 		aboutButton.setLayoutParams(param4_a);
 
 		lastFrame.addView(aboutButton);
@@ -564,14 +564,14 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
 		// in with "A" independently at each end. For example "123" becomes "A123A", while "B123"
 		// becomes "B123A". The empty string throws here, because substring needs at least one
 		// character.
-		boolean hasTopGuard = text.substring(text.length() - 1).matches("^[A-D]$");
-		boolean hasBottomGuard = text.substring(0, 1).matches("^[A-D]$");
+		boolean hasEndGuard = text.substring(text.length() - 1).matches("^[A-D]$");
+		boolean hasStartGuard = text.substring(0, 1).matches("^[A-D]$");
 
-		if (!hasTopGuard) {
+		if (!hasEndGuard) {
 			text = text + "A";
 		}
 
-		if (!hasBottomGuard) {
+		if (!hasStartGuard) {
 			text = "A" + text;
 		}
 

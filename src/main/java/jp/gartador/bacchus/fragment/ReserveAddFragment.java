@@ -95,9 +95,9 @@ public class ReserveAddFragment extends AbstractCommonFragment {
      */
     private String getMinuteText(TimePicker tp) {
         try {
-            Method getHourView = TimePicker.class.getDeclaredMethod("getMinuteView");
-            getHourView.setAccessible(true);
-            View v = (View) getHourView.invoke(tp);
+            Method getMinuteView = TimePicker.class.getDeclaredMethod("getMinuteView");
+            getMinuteView.setAccessible(true);
+            View v = (View) getMinuteView.invoke(tp);
             if (v instanceof EditText) {
                 EditText editText = (EditText)v;
                 return editText.getText().toString();
@@ -116,27 +116,27 @@ public class ReserveAddFragment extends AbstractCommonFragment {
         ScrollView scrollView = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
         FrameLayout frameLayout = (FrameLayout) scrollView.findViewById(R.id.reserve_frame);
         // イベント追加画面背景
-        Bitmap bmSetting = BitmapFactory.decodeFile(new File(
+        Bitmap bmBackground = BitmapFactory.decodeFile(new File(
                 SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() +
                         "history/add_event_pic.png").getAbsolutePath());
         // Bitmaps are scaled by accelX only when it differs from 1. Their width and height then
         // size the views that hold them.
         if(activity.getAccelX() != 1){
-            bmSetting = CommonUtils.scaleBitmap(bmSetting,
-                    bmSetting.getWidth()*activity.getAccelX(),
-                    bmSetting.getHeight()*activity.getAccelX());
+            bmBackground = CommonUtils.scaleBitmap(bmBackground,
+                    bmBackground.getWidth()*activity.getAccelX(),
+                    bmBackground.getHeight()*activity.getAccelX());
         }
         // Vertical positions are multiplied by accelX*accelY. For example, with both at 1.5, a top
         // margin of 455 becomes 455*2.25 = 1023 pixels.
         float accel = activity.getAccelX() * activity.getAccelY();
 
-        ImageView ivSetting = new ImageView(getActivity());
-        ivSetting.setImageBitmap(bmSetting);
-        FrameLayout.LayoutParams layoutParamsSetting =
-                new FrameLayout.LayoutParams(bmSetting.getWidth(), bmSetting.getHeight());
-        layoutParamsSetting.gravity = Gravity.TOP;
-        ivSetting.setLayoutParams(layoutParamsSetting);
-        frameLayout.addView(ivSetting);
+        ImageView ivBackground = new ImageView(getActivity());
+        ivBackground.setImageBitmap(bmBackground);
+        FrameLayout.LayoutParams layoutParamsBackground =
+                new FrameLayout.LayoutParams(bmBackground.getWidth(), bmBackground.getHeight());
+        layoutParamsBackground.gravity = Gravity.TOP;
+        ivBackground.setLayoutParams(layoutParamsBackground);
+        frameLayout.addView(ivBackground);
         // イベント設定部分
         Bitmap bmEventSetting = BitmapFactory.decodeFile(new File(
                 SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() +
@@ -190,9 +190,9 @@ public class ReserveAddFragment extends AbstractCommonFragment {
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(86*accel2));
         layoutParamsStart.gravity = Gravity.TOP;
         double topMargin = (723.0*accel);
-        double leftMargin = (20.0*accel);
+        double rightMargin = (20.0*accel);
         layoutParamsStart.topMargin = (int)topMargin;
-        layoutParamsStart.rightMargin = (int)leftMargin;
+        layoutParamsStart.rightMargin = (int)rightMargin;
         startText.setLayoutParams(layoutParamsStart);
         frameLayout.addView(startText);
 
@@ -200,9 +200,9 @@ public class ReserveAddFragment extends AbstractCommonFragment {
 
         // bt1 is a transparent button over the start row. Tapping it opens a 24-hour picker seeded
         // from startDate, or from 00:00 when startDate is null.
-        Button bt1 = new Button(getActivity());
-        bt1.setBackground(null);
-        bt1.setOnClickListener(new View.OnClickListener() {
+        Button startButton = new Button(getActivity());
+        startButton.setBackground(null);
+        startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int hour = 0;
@@ -293,13 +293,13 @@ public class ReserveAddFragment extends AbstractCommonFragment {
                 timePickerDialog.show();
             }
         });
-        FrameLayout.LayoutParams bt1Params =
+        FrameLayout.LayoutParams startButtonParams =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(86*accel2));
-        bt1Params.gravity = Gravity.TOP;
-        double topMarginBt1 = (750.0*accel);
-        bt1Params.topMargin = (int)(topMarginBt1);
-        bt1.setLayoutParams(bt1Params);
-        frameLayout.addView(bt1);
+        startButtonParams.gravity = Gravity.TOP;
+        double topMarginStartButton = (750.0*accel);
+        startButtonParams.topMargin = (int)(topMarginStartButton);
+        startButton.setLayoutParams(startButtonParams);
+        frameLayout.addView(startButton);
         //終了部分
         endText = new TextView(getActivity());
         endText.setTextSize(16 * activity.getAccelX());
@@ -312,7 +312,7 @@ public class ReserveAddFragment extends AbstractCommonFragment {
         double topMarginEnd = 808.0*accel;
 
         layoutParamsEnd.topMargin = (int)topMarginEnd;
-        layoutParamsEnd.rightMargin = (int)leftMargin;
+        layoutParamsEnd.rightMargin = (int)rightMargin;
         endText.setLayoutParams(layoutParamsEnd);
         frameLayout.addView(endText);
 
@@ -320,9 +320,9 @@ public class ReserveAddFragment extends AbstractCommonFragment {
 
         // bt2 is a transparent button over the end row. It opens a picker seeded from endDate, or
         // 00:00 when none is set.
-        Button bt2 = new Button(getActivity());
-        bt2.setBackground(null);
-        bt2.setOnClickListener(new View.OnClickListener() {
+        Button endButton = new Button(getActivity());
+        endButton.setBackground(null);
+        endButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int hour = 0;
@@ -397,29 +397,29 @@ public class ReserveAddFragment extends AbstractCommonFragment {
                 timePickerDialog.show();
             }
         });
-        FrameLayout.LayoutParams bt2Params =
+        FrameLayout.LayoutParams endButtonParams =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(86*accel2));
 
-        bt2Params.gravity = Gravity.TOP;
-        double topMarginBt2 = (830.0*accel);
+        endButtonParams.gravity = Gravity.TOP;
+        double topMarginEndButton = (830.0*accel);
 
-        bt2Params.topMargin = (int)(topMarginBt2);
-        bt2.setLayoutParams(bt2Params);
-        frameLayout.addView(bt2);
+        endButtonParams.topMargin = (int)(topMarginEndButton);
+        endButton.setLayoutParams(endButtonParams);
+        frameLayout.addView(endButton);
         // イベント追加ボタン
-        Bitmap bmTermsBtn = BitmapFactory.decodeFile(new File(
+        Bitmap bmAddBtn = BitmapFactory.decodeFile(new File(
                 SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() +
                         "history/reserve_event_add_cell.png").getAbsolutePath());
         if(activity.getAccelX() != 1){
-            bmTermsBtn = CommonUtils.scaleBitmap(bmTermsBtn,
-                    bmTermsBtn.getWidth()*activity.getAccelX(),
-                    bmTermsBtn.getHeight()*activity.getAccelX());
+            bmAddBtn = CommonUtils.scaleBitmap(bmAddBtn,
+                    bmAddBtn.getWidth()*activity.getAccelX(),
+                    bmAddBtn.getHeight()*activity.getAccelX());
         }
 
-        ImageButton ibTerms = new ImageButton(getActivity());
-        ibTerms.setImageBitmap(bmTermsBtn);
-        ibTerms.setBackground(null);
-        ibTerms.setOnClickListener(new View.OnClickListener() {
+        ImageButton ibAdd = new ImageButton(getActivity());
+        ibAdd.setImageBitmap(bmAddBtn);
+        ibAdd.setBackground(null);
+        ibAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The saving flag blocks double submission. It is reset when the content is empty,
@@ -458,16 +458,16 @@ public class ReserveAddFragment extends AbstractCommonFragment {
             }
         });
 
-        FrameLayout.LayoutParams layoutParamsTermsBtn =
-                new FrameLayout.LayoutParams(bmTermsBtn.getWidth(), bmTermsBtn.getHeight());
+        FrameLayout.LayoutParams layoutParamsAddBtn =
+                new FrameLayout.LayoutParams(bmAddBtn.getWidth(), bmAddBtn.getHeight());
 
-        layoutParamsTermsBtn.gravity = Gravity.TOP;
+        layoutParamsAddBtn.gravity = Gravity.TOP;
         int eventAddTop = (int)(accel2*952.0);
 
-        layoutParamsTermsBtn.topMargin = eventAddTop;
-        layoutParamsTermsBtn.rightMargin = (int)leftMargin;
-        ibTerms.setLayoutParams(layoutParamsTermsBtn);
-        frameLayout.addView(ibTerms);
+        layoutParamsAddBtn.topMargin = eventAddTop;
+        layoutParamsAddBtn.rightMargin = (int)rightMargin;
+        ibAdd.setLayoutParams(layoutParamsAddBtn);
+        frameLayout.addView(ibAdd);
 
         // The remove button appears only for an existing reservation (reserveId is not -1) whose
         // content is not a single space.
@@ -514,13 +514,13 @@ public class ReserveAddFragment extends AbstractCommonFragment {
         }else{
             // With no remove button, the add button gets the bottom margin so the scroll area
             // keeps space below it.
-            FrameLayout.LayoutParams layoutParamsTermsBtn1 =
-                    new FrameLayout.LayoutParams(bmTermsBtn.getWidth(), bmTermsBtn.getHeight());
+            FrameLayout.LayoutParams layoutParamsAddBtnLast =
+                    new FrameLayout.LayoutParams(bmAddBtn.getWidth(), bmAddBtn.getHeight());
 
-            layoutParamsTermsBtn1.gravity = Gravity.TOP;
-            layoutParamsTermsBtn1.topMargin = eventAddTop;
-            layoutParamsTermsBtn1.bottomMargin = (int)(accel*50);
-            ibTerms.setLayoutParams(layoutParamsTermsBtn1);
+            layoutParamsAddBtnLast.gravity = Gravity.TOP;
+            layoutParamsAddBtnLast.topMargin = eventAddTop;
+            layoutParamsAddBtnLast.bottomMargin = (int)(accel*50);
+            ibAdd.setLayoutParams(layoutParamsAddBtnLast);
         }
     }
 
@@ -607,14 +607,14 @@ public class ReserveAddFragment extends AbstractCommonFragment {
             String  value = sdf.format(reserveItem.getEndTime());
             endText.setText(value);
             String changeTimeZoneStr = value + ":00";
-            String dateStr = "MM/dd/yyyy HH:mm:ss";
+            String datePattern = "MM/dd/yyyy HH:mm:ss";
             if(Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("zh_TW")
                     || Locale.getDefault().toString().equals("yo")){
-                dateStr = "yyyy/MM/dd HH:mm:ss";
+                datePattern = "yyyy/MM/dd HH:mm:ss";
             }else if(Locale.getDefault().toString().contains("th") || Locale.getDefault().toString().contains("vi")){
-                dateStr = "dd/MM/yyyy HH:mm:ss";
+                datePattern = "dd/MM/yyyy HH:mm:ss";
             }
-            endDate = CommonUtils.parseDate(changeTimeZoneStr, dateStr);
+            endDate = CommonUtils.parseDate(changeTimeZoneStr, datePattern);
             endMillis = endDate.getTime();
         }else{
             endText.setText("");
@@ -675,8 +675,8 @@ public class ReserveAddFragment extends AbstractCommonFragment {
             resources = getActivity().getResources();
             Bitmap bgBitmap = BitmapFactory.decodeFile(new File(
                     SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon()+"common/bg_wood.png").getAbsolutePath());
-            BitmapDrawable ob = new BitmapDrawable(getResources(), bgBitmap);
-            rootLayout.setBackground(ob);
+            BitmapDrawable bgDrawable = new BitmapDrawable(getResources(), bgBitmap);
+            rootLayout.setBackground(bgDrawable);
             initViews();
             return rootLayout;
         } else {

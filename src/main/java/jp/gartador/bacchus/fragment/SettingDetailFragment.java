@@ -52,16 +52,16 @@ public class SettingDetailFragment extends AbstractCommonFragment {
         if(activity.getAccelX() != 1) {
             bmpImage = CommonUtils.scaleBitmap(bmpImage, bmpImage.getWidth()*activity.getAccelX(), bmpImage.getHeight()*activity.getAccelX());
         }
-        ImageView giftImageView;
+        ImageView howtoImageView;
 
-        giftImageView = new ImageView(getActivity());
-        giftImageView.setImageBitmap(bmpImage);
-        giftImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        howtoImageView = new ImageView(getActivity());
+        howtoImageView.setImageBitmap(bmpImage);
+        howtoImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         FrameLayout.LayoutParams paramsIcon = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
         );
-        giftImageView.setLayoutParams(paramsIcon);
-        frameLayout.addView(giftImageView);
+        howtoImageView.setLayoutParams(paramsIcon);
+        frameLayout.addView(howtoImageView);
 
         int bottomHeight = bmpImage.getHeight();
 

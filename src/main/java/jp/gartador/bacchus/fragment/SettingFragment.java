@@ -819,7 +819,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 
 			genderDialog.setCancelable(true);
 			// リスナー設定
-			AdapterView.OnItemSelectedListener selectedListener = new AdapterView.OnItemSelectedListener() {
+			AdapterView.OnItemSelectedListener genderSelectedListener = new AdapterView.OnItemSelectedListener() {
 				// アイテム選択時
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -840,8 +840,8 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 				public void onNothingSelected(AdapterView<?> arg0) {
 				}
 			};
-			genderDialog.setOnItemSelectedListener(selectedListener);
-			genderDialog.setOnItemSelectedEvenIfUnchangedListener(selectedListener);
+			genderDialog.setOnItemSelectedListener(genderSelectedListener);
+			genderDialog.setOnItemSelectedEvenIfUnchangedListener(genderSelectedListener);
 			genderDialog.setVisibility(View.INVISIBLE);	// 非表示で配置
 			
 			genderText = new TextView(getActivity());
@@ -1017,18 +1017,18 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 			subframe.setBackground(null);
 			
 	        //趣向ラベル
-			TextView nonAccese = new TextView(getActivity());
-			nonAccese.setTextColor(Color.rgb(187, 187, 187));
-			nonAccese.setTextSize(activity.getAccelX() * 16.0f);
-			nonAccese.setGravity(Gravity.CENTER_VERTICAL);
-			nonAccese.setLines(1);
-			nonAccese.setText(RootActivityImpl.appSettings.getUsersPropertyParam1Name());
+			TextView attrLabel = new TextView(getActivity());
+			attrLabel.setTextColor(Color.rgb(187, 187, 187));
+			attrLabel.setTextSize(activity.getAccelX() * 16.0f);
+			attrLabel.setGravity(Gravity.CENTER_VERTICAL);
+			attrLabel.setLines(1);
+			attrLabel.setText(RootActivityImpl.appSettings.getUsersPropertyParam1Name());
 	        subparams=new FrameLayout.LayoutParams((int)(activity.getTouchX()*0.5), (int)(scaledBitmap.getHeight()*0.22));
 	        subparams.gravity=Gravity.START;
 	        subparams.leftMargin=(int)(activity.getTouchX()*0.039);
-	        nonAccese.setLayoutParams(subparams);
+	        attrLabel.setLayoutParams(subparams);
 			
-			subframe.addView(nonAccese);
+			subframe.addView(attrLabel);
 	        
 			// 趣向ドロップダウン生成
 			ArrayList<String> attr1List;
@@ -1043,7 +1043,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 			attr1Dialog.setCancelable(true);
 
 			// リスナー設定
-			AdapterView.OnItemSelectedListener selectedListener2 = new AdapterView.OnItemSelectedListener() {
+			AdapterView.OnItemSelectedListener attr1SelectedListener = new AdapterView.OnItemSelectedListener() {
 				// アイテム選択時
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1064,8 +1064,8 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 				public void onNothingSelected(AdapterView<?> arg0) {
 				}
 			};
-			attr1Dialog.setOnItemSelectedListener(selectedListener2);
-			attr1Dialog.setOnItemSelectedEvenIfUnchangedListener(selectedListener2);
+			attr1Dialog.setOnItemSelectedListener(attr1SelectedListener);
+			attr1Dialog.setOnItemSelectedEvenIfUnchangedListener(attr1SelectedListener);
 			attr1Dialog.setVisibility(View.INVISIBLE);	// 非表示で配置
 			
 			attr1Text = new TextView(getActivity());
@@ -1105,17 +1105,17 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 			subframe.setBackground(null);
 	        
 	        //趣向ラベル
-			nonAccese = new TextView(getActivity());
-			nonAccese.setTextColor(Color.rgb(187, 187, 187));
-			nonAccese.setTextSize((int)(16 * activity.getAccelX()));
-			nonAccese.setGravity(Gravity.CENTER_VERTICAL);
-			nonAccese.setLines(1);
-			nonAccese.setText(RootActivityImpl.appSettings.getUsersPropertyParam2Name());
+			attrLabel = new TextView(getActivity());
+			attrLabel.setTextColor(Color.rgb(187, 187, 187));
+			attrLabel.setTextSize((int)(16 * activity.getAccelX()));
+			attrLabel.setGravity(Gravity.CENTER_VERTICAL);
+			attrLabel.setLines(1);
+			attrLabel.setText(RootActivityImpl.appSettings.getUsersPropertyParam2Name());
 	        subparams=new FrameLayout.LayoutParams((int)(activity.getTouchX()*0.5), (int)(scaledBitmap.getHeight()*0.22));
 	        subparams.gravity=Gravity.START;
 	        subparams.leftMargin=(int)(activity.getTouchX()*0.039);
-	        nonAccese.setLayoutParams(subparams);
-			subframe.addView(nonAccese);
+	        attrLabel.setLayoutParams(subparams);
+			subframe.addView(attrLabel);
 		
 			// 趣向ドロップダウン生成
 			ArrayList<String> attr2List;
@@ -1130,7 +1130,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 			attr2Dialog.setCancelable(true);
 
 			// リスナー設定
-			AdapterView.OnItemSelectedListener selectedListener3 = new AdapterView.OnItemSelectedListener() {
+			AdapterView.OnItemSelectedListener attr2SelectedListener = new AdapterView.OnItemSelectedListener() {
 				// アイテム選択時
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1151,8 +1151,8 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 				public void onNothingSelected(AdapterView<?> arg0) {
 				}
 			};
-			attr2Dialog.setOnItemSelectedListener(selectedListener3);
-			attr2Dialog.setOnItemSelectedEvenIfUnchangedListener(selectedListener3);
+			attr2Dialog.setOnItemSelectedListener(attr2SelectedListener);
+			attr2Dialog.setOnItemSelectedEvenIfUnchangedListener(attr2SelectedListener);
 			attr2Dialog.setVisibility(View.INVISIBLE);	// 非表示で配置
 			
 			attr2Text = new TextView(getActivity());
@@ -1227,11 +1227,11 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 
 				// お気に入り登録の新しい順に行を追加
 				if (RootActivityImpl.favoriteShopData.getShopIds() != null && RootActivityImpl.favoriteShopData.getShopIds().size() != 0) {
-					for(int incU = RootActivityImpl.favoriteShopData.getShopIds().size() - 1; incU > -1; incU--) {
-						for(int incL = 0; incL < listDatas.size(); incL++) {
-							if(listDatas.get(incL).getId() == RootActivityImpl.favoriteShopData.getShopIds().get(incU)) {
+					for(int favIndex = RootActivityImpl.favoriteShopData.getShopIds().size() - 1; favIndex > -1; favIndex--) {
+						for(int shopIndex = 0; shopIndex < listDatas.size(); shopIndex++) {
+							if(listDatas.get(shopIndex).getId() == RootActivityImpl.favoriteShopData.getShopIds().get(favIndex)) {
 								ListItemRow tr=new ListItemRow(getActivity());
-								favoriteTable.addView(tr.buildRow(incL), cellParams(TableLayout.LayoutParams.MATCH_PARENT,TableLayout.LayoutParams.MATCH_PARENT));
+								favoriteTable.addView(tr.buildRow(shopIndex), cellParams(TableLayout.LayoutParams.MATCH_PARENT,TableLayout.LayoutParams.MATCH_PARENT));
 							}
 						}
 					}
@@ -1475,12 +1475,12 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 			label.setLayoutParams(flparams);
 			this.addView(label);
 			
-			Bitmap bMapFlush;
+			Bitmap rightBitmap;
 			if(style==0) {
 				String fileName = (SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon())+"shop/infoIcon_arrow.png";
-				bMapFlush = BitmapFactory.decodeFile(new File(fileName).getAbsolutePath());
+				rightBitmap = BitmapFactory.decodeFile(new File(fileName).getAbsolutePath());
 				ImageView gotoIcon = new ImageView(getActivity());
-				gotoIcon.setImageBitmap(bMapFlush);
+				gotoIcon.setImageBitmap(rightBitmap);
 				TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, dm);
 				flparams=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 				flparams.gravity=Gravity.CENTER_VERTICAL|Gravity.RIGHT;
@@ -1489,11 +1489,11 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 				this.addView(gotoIcon);
 			} else {
 				String fileName = (SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon())+"setting/setting_switch_bg.png";
-				bMapFlush = BitmapFactory.decodeFile(new File(fileName).getAbsolutePath());
+				rightBitmap = BitmapFactory.decodeFile(new File(fileName).getAbsolutePath());
 				if(activity.getAccelX() != 1.0f) {
-					bMapFlush = CommonUtils.scaleBitmap(bMapFlush, bMapFlush.getWidth()*activity.getAccelX(), bMapFlush.getHeight()*activity.getAccelX());
+					rightBitmap = CommonUtils.scaleBitmap(rightBitmap, rightBitmap.getWidth()*activity.getAccelX(), rightBitmap.getHeight()*activity.getAccelX());
 				}
-				onDrawable = new BitmapDrawable(getResources(), bMapFlush);
+				onDrawable = new BitmapDrawable(getResources(), rightBitmap);
 				toggle = new SeekBar(getActivity());
 				double thumbSize = (int)(activity.getTouchX()*0.115);
 				String thumbName = (SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon())+"setting/setting_switch_thumb.png";
@@ -1541,7 +1541,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 					@Override
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {}
 				});
-				flparams = new FrameLayout.LayoutParams(bMapFlush.getWidth(), bMapFlush.getHeight());
+				flparams = new FrameLayout.LayoutParams(rightBitmap.getWidth(), rightBitmap.getHeight());
 				flparams.gravity=Gravity.CENTER_VERTICAL|Gravity.RIGHT;
 				flparams.leftMargin = (int)(450 * displayRatio);
 				flparams.rightMargin = (int)(25 * displayRatio);
@@ -1619,7 +1619,7 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
     		fileName = (SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon())+"setting/stting_cell_bg_bottom.png";
     		bitmap = BitmapFactory.decodeFile(new File(fileName).getAbsolutePath());
     		final BitmapDrawable widthBackgroundBottom=new BitmapDrawable(getResources(),bitmap);
-    		final TextView faqTitle;
+    		final TextView titleLabel;
     		
     		switch(cellIndex) {
     		case 0:
@@ -1661,29 +1661,29 @@ public class SettingFragment extends AbstractCommonFragment implements Runnable,
 
     		final int borderPadding=(int)(20*displayRatio);
 			// アイコン画像
-			ImageView isNewImage = new ImageView(getActivity());
-			isNewImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			Bitmap tabImage  = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
-			tabImage = (activity.getAccelX() != 1.0f) ? CommonUtils.scaleBitmap(tabImage, tabImage.getWidth()*activity.getAccelX(), tabImage.getHeight()*activity.getAccelX()) : tabImage;
-			isNewImage.setImageBitmap(tabImage);
-			isNewImage.setPadding(borderPadding,borderPadding,borderPadding,borderPadding);
+			ImageView iconImage = new ImageView(getActivity());
+			iconImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			Bitmap iconBitmap  = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
+			iconBitmap = (activity.getAccelX() != 1.0f) ? CommonUtils.scaleBitmap(iconBitmap, iconBitmap.getWidth()*activity.getAccelX(), iconBitmap.getHeight()*activity.getAccelX()) : iconBitmap;
+			iconImage.setImageBitmap(iconBitmap);
+			iconImage.setPadding(borderPadding,borderPadding,borderPadding,borderPadding);
     		
-    		faqTitle = new TextView(getActivity());
-    		faqTitle.setTextSize((int)(15*activity.getAccelX()));
-    		faqTitle.setTypeface(null, Typeface.BOLD);
-    		faqTitle.setGravity(Gravity.CENTER_VERTICAL);
-    		faqTitle.setTextColor(Color.parseColor("#5b5b5a"));
-			faqTitle.setMaxLines(1);
-			faqTitle.setText(labelString);
+    		titleLabel = new TextView(getActivity());
+    		titleLabel.setTextSize((int)(15*activity.getAccelX()));
+    		titleLabel.setTypeface(null, Typeface.BOLD);
+    		titleLabel.setGravity(Gravity.CENTER_VERTICAL);
+    		titleLabel.setTextColor(Color.parseColor("#5b5b5a"));
+			titleLabel.setMaxLines(1);
+			titleLabel.setText(labelString);
     		
         	TableRow.LayoutParams lparams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,TableRow.LayoutParams.MATCH_PARENT);
         	lparams.gravity=Gravity.CENTER_VERTICAL;
-			addView(isNewImage, lparams);
+			addView(iconImage, lparams);
 			
         	TableRow.LayoutParams tparams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,TableRow.LayoutParams.MATCH_PARENT);
 			int padding=(int)(displayRatio*30);
 			tparams.leftMargin = padding;
-			addView(faqTitle, tparams);
+			addView(titleLabel, tparams);
         	
         	setOnClickListener(
     			new View.OnClickListener() {

@@ -936,16 +936,16 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 					}
 
 					// アイコン表示
-					ImageView arrow = new ImageView(getActivity());
-					arrow.setScaleType(ImageView.ScaleType.CENTER);
+					ImageView answerIcon = new ImageView(getActivity());
+					answerIcon.setScaleType(ImageView.ScaleType.CENTER);
 					// 画像設定
-					arrow.setImageBitmap(bm);
+					answerIcon.setImageBitmap(bm);
 					FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(
 							bm.getWidth(), bm.getHeight());
 					layout.topMargin = (int) (20 * adjust);
 					layout.leftMargin = (int) (35 * adjust);
-					arrow.setLayoutParams(layout);
-					addView(arrow);
+					answerIcon.setLayoutParams(layout);
+					addView(answerIcon);
 				}
 			}
 
@@ -1103,19 +1103,19 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 		}
 
 		// アイコン更新通知用
-		private void updateIcon(boolean flag) {
+		private void updateIcon(boolean closed) {
 			// flag true means the row is now closed ("up" icon); false means it is open ("down"
 			// icon).
 			String file = null;
-			File cacheFile = null;
+			File iconFile = null;
 			// テーブル開放状態による表示アイコン切り替え用
-			if (flag) {
+			if (closed) {
 				// 閉じている状態
 				file = SessionPrefs
 						.getInstance(rootActivity.getApplicationContext())
 						.getUrlCommonCommon()
 						+ "setting/setting_faq_icon_up.png";
-				cacheFile = new File(file);
+				iconFile = new File(file);
 
 			} else {
 				// オープン中
@@ -1123,13 +1123,13 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
 						.getInstance(rootActivity.getApplicationContext())
 						.getUrlCommonCommon()
 						+ "setting/setting_faq_icon_down.png";
-				cacheFile = new File(file);
+				iconFile = new File(file);
 
 			}
 
 			// This decodes from the file on every toggle; a missing file gives null and the scale
 			// step then fails.
-			Bitmap bm = BitmapFactory.decodeFile(cacheFile.getAbsolutePath());
+			Bitmap bm = BitmapFactory.decodeFile(iconFile.getAbsolutePath());
 
 			// 比率補正
 			if (rootActivity.getAccelX() != 1.0f) {

@@ -41,7 +41,7 @@ import jp.gartador.bacchus.storage.SessionPrefs;
 public class ShopListFragment extends AbstractCommonFragment implements Runnable {
     TableLayout rowTable;
     RootActivityImpl activity;
-    Resources r;
+    Resources resources;
     boolean CategoryToShop;
     int category_id;
     String category_shop;
@@ -71,7 +71,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
         activity.firstLaunch = true;
         activity.clearBackFlag();
         applyCategoryMode();
-        r = getActivity().getResources();
+        resources = getActivity().getResources();
         activity.showProgress(true);
     }
 
@@ -107,9 +107,9 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                                         // The stored value is a comma-separated id list with a
                                         // trailing comma, e.g. "12,40,"; split drops the trailing
                                         // empty entry, so ids are matched as exact strings.
-                                        List<String> fv = new ArrayList<String>(Arrays.asList(result.split(",")));
+                                        List<String> savedIds = new ArrayList<String>(Arrays.asList(result.split(",")));
                                         for (int i = 0; i < al_DB.size(); i++) {
-                                            if (fv.contains(String.valueOf(RootActivityImpl.shopListData.getShops().get(i).getId()))) {
+                                            if (savedIds.contains(String.valueOf(RootActivityImpl.shopListData.getShops().get(i).getId()))) {
                                                 ShopRow r = new ShopRow(getActivity());
                                                 rowTable.addView(r.buildRow(i), createRowParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
                                             }
@@ -201,40 +201,40 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
         category_id = b.getInt("CATEGORY_ID");
         category_shop = b.getString("CATEGORY_SHOP");
 
-        final TextView mTView = (TextView) v.findViewById(R.id.titlecate);
+        final TextView titleView = (TextView) v.findViewById(R.id.titlecate);
         // Map search uses a fixed title string and a smaller text size, 14 against 20 for a
         // category title.
         if (!type_search.equals("search_map")) {
             category_id = b.getInt("CATEGORY_ID");
             category_shop = b.getString("CATEGORY_SHOP");
-            int ab = (int) (100 * accel);
-            LinearLayout.LayoutParams titleparam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ab);
-            ab = (int) (accel * 5);
-            titleparam.topMargin = ab;
-            mTView.setLayoutParams(titleparam);
-            mTView.setText(category_shop);
-            mTView.setBackgroundColor(Color.WHITE);
-            mTView.setGravity(Gravity.CENTER_VERTICAL);
-            int ac = ((int) (accel * 10.0F));
-            mTView.setPadding(ac, ac, (int) (accel * 15.0F), (int) (accel * 15.0F));
-            mTView.setSingleLine();
-            mTView.setTextColor(Color.rgb(64, 64, 64));
-            mTView.setTextSize(20 * activity.getAccelX());
+            int titlePx = (int) (100 * accel);
+            LinearLayout.LayoutParams titleparam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, titlePx);
+            titlePx = (int) (accel * 5);
+            titleparam.topMargin = titlePx;
+            titleView.setLayoutParams(titleparam);
+            titleView.setText(category_shop);
+            titleView.setBackgroundColor(Color.WHITE);
+            titleView.setGravity(Gravity.CENTER_VERTICAL);
+            int titlePadding = ((int) (accel * 10.0F));
+            titleView.setPadding(titlePadding, titlePadding, (int) (accel * 15.0F), (int) (accel * 15.0F));
+            titleView.setSingleLine();
+            titleView.setTextColor(Color.rgb(64, 64, 64));
+            titleView.setTextSize(20 * activity.getAccelX());
         } else {
             category_shop = getString(R.string.category_shop);
-            int ab = (int) (100 * accel);
-            LinearLayout.LayoutParams titleparam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ab);
-            ab = (int) (accel * 5);
-            titleparam.topMargin = ab;
-            mTView.setLayoutParams(titleparam);
-            mTView.setText(category_shop);
-            mTView.setBackgroundColor(Color.WHITE);
-            mTView.setGravity(Gravity.CENTER_VERTICAL);
-            int ac = ((int) (accel * 10.0F));
-            mTView.setPadding(ac, ac, (int) (accel * 15.0F), (int) (accel * 15.0F));
-            mTView.setSingleLine();
-            mTView.setTextColor(Color.rgb(64, 64, 64));
-            mTView.setTextSize(14 * activity.getAccelX());
+            int titlePx = (int) (100 * accel);
+            LinearLayout.LayoutParams titleparam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, titlePx);
+            titlePx = (int) (accel * 5);
+            titleparam.topMargin = titlePx;
+            titleView.setLayoutParams(titleparam);
+            titleView.setText(category_shop);
+            titleView.setBackgroundColor(Color.WHITE);
+            titleView.setGravity(Gravity.CENTER_VERTICAL);
+            int titlePadding = ((int) (accel * 10.0F));
+            titleView.setPadding(titlePadding, titlePadding, (int) (accel * 15.0F), (int) (accel * 15.0F));
+            titleView.setSingleLine();
+            titleView.setTextColor(Color.rgb(64, 64, 64));
+            titleView.setTextSize(14 * activity.getAccelX());
         }
 
         ArrayList<ShopListData> al_DB = RootActivityImpl.shopListData.getShops();
@@ -245,10 +245,10 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
         if (category_id < 0) {
             if (CategoryToShop) {
                 String result = SessionPrefs.getInstance(activity.getApplicationContext()).getShopId(activity.appId);
-                List<String> fv = new ArrayList<String>(Arrays.asList(result.split(",")));
+                List<String> savedIds = new ArrayList<String>(Arrays.asList(result.split(",")));
                 for (int i = 0; i < al_DB.size(); i++) {
                     int index = RootActivityImpl.shopListData.getShops().get(i).getId();
-                    if (fv.contains(String.valueOf(index))) {
+                    if (savedIds.contains(String.valueOf(index))) {
                         ShopRow r = new ShopRow(getActivity());
                         rowTable.addView(r.buildRow(i), createRowParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
                     }
@@ -387,17 +387,17 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
     private void removeFavorite(int id) {
         String result = SessionPrefs.getInstance(activity.getApplicationContext()).getShopId(activity.appId);
         if (result.length() >= 1) {
-            List<String> fv = new ArrayList<String>(Arrays.asList(result.split(",")));
+            List<String> savedIds = new ArrayList<String>(Arrays.asList(result.split(",")));
             // Removing by index while counting forward skips the entry that follows a removed one,
             // so two adjacent copies of the same id leave one copy behind.
-            for (int i = 0; i < fv.size(); i++) {
-                if ((fv.get(i)).equals(String.valueOf(id))) {
-                    fv.remove(i);
+            for (int i = 0; i < savedIds.size(); i++) {
+                if ((savedIds.get(i)).equals(String.valueOf(id))) {
+                    savedIds.remove(i);
                 }
             }
             StringBuilder builder = new StringBuilder();
-            for (int i = 0; i < fv.size(); i++) {
-                builder.append(fv.get(i));
+            for (int i = 0; i < savedIds.size(); i++) {
+                builder.append(savedIds.get(i));
                 builder.append(",");
             }
             SessionPrefs.getInstance(activity.getApplicationContext()).setShopId(activity.appId, builder.toString());
@@ -406,7 +406,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 
     public void showMaxFavoriteDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setMessage(r.getString(R.string.set_max_text_shop_favorite));
+        builder.setMessage(resources.getString(R.string.set_max_text_shop_favorite));
         builder.setPositiveButton("OK", null);
         builder.show();
     }
@@ -463,23 +463,23 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             img.setLayoutParams(topline);
             lLayout.addView(img);
 
-            TextView TView1 = new TextView(getActivity());
+            TextView nameView = new TextView(getActivity());
             int width = (int) (activity.getTouchX());
             FrameLayout.LayoutParams tveparam = (new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT));
-            int ab1 = (int) (accel * 15);
+            int textPadding = (int) (accel * 15);
             tveparam.gravity = Gravity.LEFT;
-            tveparam.topMargin = ab1;
-            TView1.setEllipsize(TextUtils.TruncateAt.END);
-            TView1.setLayoutParams(tveparam);
-            TView1.setSingleLine();
-            TView1.setPadding(ab1, top, ab1, top);
-            TView1.setTypeface(null, Typeface.BOLD);
-            TView1.setTextColor(Color.parseColor("#646464"));
+            tveparam.topMargin = textPadding;
+            nameView.setEllipsize(TextUtils.TruncateAt.END);
+            nameView.setLayoutParams(tveparam);
+            nameView.setSingleLine();
+            nameView.setPadding(textPadding, top, textPadding, top);
+            nameView.setTypeface(null, Typeface.BOLD);
+            nameView.setTextColor(Color.parseColor("#646464"));
             // Text sizes are divided by textScale so the label does not grow again with the system
             // font scale.
-            TView1.setTextSize(14 * activity.getAccelX() / activity.touchStartY);
-            TView1.setText(RootActivityImpl.shopListData.getShops().get(position).getName());
-            shoplay.addView(TView1);
+            nameView.setTextSize(14 * activity.getAccelX() / activity.touchStartY);
+            nameView.setText(RootActivityImpl.shopListData.getShops().get(position).getName());
+            shoplay.addView(nameView);
 
             FrameLayout shop_left = new FrameLayout(getActivity());
             FrameLayout.LayoutParams flayparam;
@@ -511,16 +511,16 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             imgdefault = imgdefaultShop();
             imgWidth = imgdefault.getWidth();
             imgHeight = imgdefault.getHeight();
-            String guide_url = RootActivityImpl.shopListData.getShops().get(position).getImageId();
+            String imageIdText = RootActivityImpl.shopListData.getShops().get(position).getImageId();
             int img_id = 0;
             // The image id must be a decimal integer string; any other non-empty value makes
             // Integer.valueOf throw and the row is not built.
-            if (guide_url != null && !guide_url.equals(""))
-                img_id = Integer.valueOf(guide_url).intValue();
+            if (imageIdText != null && !imageIdText.equals(""))
+                img_id = Integer.valueOf(imageIdText).intValue();
             if (img_id > 0) {
                 // Loads asynchronously; the result arrives in onImageReady, and until then the
                 // view shows nothing.
-                loader.loadImage(getActivity(), "id=" + guide_url, guide_url);
+                loader.loadImage(getActivity(), "id=" + imageIdText, imageIdText);
             } else {
                 imgview.setImageBitmap(imgdefault);
             }
@@ -568,9 +568,9 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
 
             if (CategoryToShop) {
                 String result = SessionPrefs.getInstance(activity.getApplicationContext()).getShopId(activity.appId);
-                List<String> fv = new ArrayList<String>(Arrays.asList(result.split(",")));
+                List<String> savedIds = new ArrayList<String>(Arrays.asList(result.split(",")));
                 String tempid = String.valueOf(RootActivityImpl.shopListData.getShops().get(position).getId());
-                if (!fv.contains(tempid)) {
+                if (!savedIds.contains(tempid)) {
                     imgon.setVisibility(View.GONE);
                     imgoff.setVisibility(View.VISIBLE);
                 } else {
@@ -602,11 +602,11 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                 kmLayout.setLayoutParams(kmLytpara);
                 // Distance is shown with two decimals in the default locale, e.g. 1.2345 becomes
                 // "1.23".
-                String format1 = String.format("%.2f", RootActivityImpl.shopListData.getShops().get(position).getDistance());
+                String distanceText = String.format("%.2f", RootActivityImpl.shopListData.getShops().get(position).getDistance());
 
                 TextView tv1 = new TextView(getActivity());
                 tv1.setTextSize(14 * activity.getAccelX());
-                tv1.setText(format1);
+                tv1.setText(distanceText);
                 tv1.setTypeface(Typeface.DEFAULT_BOLD);
                 tv1.setTextColor(Color.rgb(7, 140, 216));
                 FrameLayout.LayoutParams kmParams = new FrameLayout.LayoutParams(
@@ -634,17 +634,17 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             Text_Shop.setLayoutParams(llayparam);
             Text_Shop.setOrientation(LinearLayout.VERTICAL);
 
-            TextView TView2 = new TextView(getActivity());
+            TextView explainView = new TextView(getActivity());
             // Text widths are fractions of the touch width: 70 percent for the description and 60
             // percent for the address, phone and holiday lines.
-            TView2.setLayoutParams(new FrameLayout.LayoutParams((int) (x * 0.70), FrameLayout.LayoutParams.WRAP_CONTENT));
-            TView2.setEllipsize(TextUtils.TruncateAt.END);
-            TView2.setMaxLines(2);
-            TView2.setPadding(0, 0, ab1, ab1);
-            TView2.setTextColor(Color.parseColor("#9b9b9b"));
-            TView2.setTextSize(activity.getAccelX() * 12 / activity.touchStartY);
-            TView2.setText(RootActivityImpl.shopListData.getShops().get(position).getExplain());
-            Text_Shop.addView(TView2);
+            explainView.setLayoutParams(new FrameLayout.LayoutParams((int) (x * 0.70), FrameLayout.LayoutParams.WRAP_CONTENT));
+            explainView.setEllipsize(TextUtils.TruncateAt.END);
+            explainView.setMaxLines(2);
+            explainView.setPadding(0, 0, textPadding, textPadding);
+            explainView.setTextColor(Color.parseColor("#9b9b9b"));
+            explainView.setTextSize(activity.getAccelX() * 12 / activity.touchStartY);
+            explainView.setText(RootActivityImpl.shopListData.getShops().get(position).getExplain());
+            Text_Shop.addView(explainView);
 
             LinearLayout lytAddress = new LinearLayout(getActivity());
             lytAddress.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
@@ -661,16 +661,16 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             imgViewAddress.setImageBitmap(bmAddress);
             lytAddress.addView(imgViewAddress);
 
-            TextView TVew = new TextView(getActivity());
-            TVew.setLayoutParams(new FrameLayout.LayoutParams((int) (x * 0.60), FrameLayout.LayoutParams.WRAP_CONTENT));
-            TVew.setEllipsize(TextUtils.TruncateAt.END);
-            TVew.setMaxLines(2);
-            TVew.setPadding(ab1, 0, ab1, (int) (5 * accel));
-            TVew.setTextColor(Color.parseColor("#9b9b9b"));
-            TVew.setTextSize(11 * activity.getAccelX());
-            TVew.setLineSpacing(0.1f, 1.2f);
-            TVew.setText(RootActivityImpl.shopListData.getShops().get(position).getAddress());
-            lytAddress.addView(TVew);
+            TextView addressView = new TextView(getActivity());
+            addressView.setLayoutParams(new FrameLayout.LayoutParams((int) (x * 0.60), FrameLayout.LayoutParams.WRAP_CONTENT));
+            addressView.setEllipsize(TextUtils.TruncateAt.END);
+            addressView.setMaxLines(2);
+            addressView.setPadding(textPadding, 0, textPadding, (int) (5 * accel));
+            addressView.setTextColor(Color.parseColor("#9b9b9b"));
+            addressView.setTextSize(11 * activity.getAccelX());
+            addressView.setLineSpacing(0.1f, 1.2f);
+            addressView.setText(RootActivityImpl.shopListData.getShops().get(position).getAddress());
+            lytAddress.addView(addressView);
             // add layout for Text_Shop
             Text_Shop.addView(lytAddress);
 
@@ -689,15 +689,15 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             imgViewTelephone.setImageBitmap(bmTelephone);
             lytTelephone.addView(imgViewTelephone);
 
-            TextView TView4 = new TextView(getActivity());
-            TView4.setLayoutParams(new FrameLayout.LayoutParams((int) (x * 0.60), FrameLayout.LayoutParams.WRAP_CONTENT));
-            TView4.setEllipsize(TextUtils.TruncateAt.END);
-            TView4.setSingleLine();
-            TView4.setPadding(ab1, 0, ab1, (int) (10 * accel));
-            TView4.setTextColor(Color.parseColor("#9b9b9b"));
-            TView4.setTextSize(11 * activity.getAccelX() / activity.touchStartY);
-            TView4.setText(RootActivityImpl.shopListData.getShops().get(position).getTel());
-            lytTelephone.addView(TView4);
+            TextView telView = new TextView(getActivity());
+            telView.setLayoutParams(new FrameLayout.LayoutParams((int) (x * 0.60), FrameLayout.LayoutParams.WRAP_CONTENT));
+            telView.setEllipsize(TextUtils.TruncateAt.END);
+            telView.setSingleLine();
+            telView.setPadding(textPadding, 0, textPadding, (int) (10 * accel));
+            telView.setTextColor(Color.parseColor("#9b9b9b"));
+            telView.setTextSize(11 * activity.getAccelX() / activity.touchStartY);
+            telView.setText(RootActivityImpl.shopListData.getShops().get(position).getTel());
+            lytTelephone.addView(telView);
             // add layout for Text_Shop
             Text_Shop.addView(lytTelephone);
 
@@ -716,15 +716,15 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
             imgViewHoliday.setImageBitmap(bmHoliday);
             lytHoliday.addView(imgViewHoliday);
 
-            TextView TView5 = new TextView(getActivity());
-            TView5.setLayoutParams(new FrameLayout.LayoutParams((int) (x * 0.60), FrameLayout.LayoutParams.WRAP_CONTENT));
-            TView5.setEllipsize(TextUtils.TruncateAt.END);
-            TView5.setSingleLine();
-            TView5.setPadding(ab1, 0, ab1, (int) (10 * accel));
-            TView5.setTextColor(Color.parseColor("#9b9b9b"));
-            TView5.setTextSize(11 * activity.getAccelX() / activity.touchStartY);
-            TView5.setText(RootActivityImpl.shopListData.getShops().get(position).getHoliday());
-            lytHoliday.addView(TView5);
+            TextView holidayView = new TextView(getActivity());
+            holidayView.setLayoutParams(new FrameLayout.LayoutParams((int) (x * 0.60), FrameLayout.LayoutParams.WRAP_CONTENT));
+            holidayView.setEllipsize(TextUtils.TruncateAt.END);
+            holidayView.setSingleLine();
+            holidayView.setPadding(textPadding, 0, textPadding, (int) (10 * accel));
+            holidayView.setTextColor(Color.parseColor("#9b9b9b"));
+            holidayView.setTextSize(11 * activity.getAccelX() / activity.touchStartY);
+            holidayView.setText(RootActivityImpl.shopListData.getShops().get(position).getHoliday());
+            lytHoliday.addView(holidayView);
             // add layout for Text_Shop
             Text_Shop.addView(lytHoliday);
 
@@ -781,7 +781,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                         // The favorite change goes out as an event; the star is switched only once
                         // the favorite manager reports the id.
                         final Handler handler = new Handler();
-                        String message = r.getString(R.string.dialog_load_message);
+                        String message = resources.getString(R.string.dialog_load_message);
                         final ProgressDialog progress = new ProgressDialog(getActivity());
                         progress.setMessage(message);
                         progress.setIndeterminate(false);
@@ -831,7 +831,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                         // favorite list hold anything; otherwise the limit dialog is shown.
                         if (result.length() < 1 && RootActivityImpl.favoriteShopData.getEntries().size() < 1) {
                             final Handler handler = new Handler();
-                            String message = r.getString(R.string.dialog_load_message);
+                            String message = resources.getString(R.string.dialog_load_message);
                             final ProgressDialog progress = new ProgressDialog(getActivity());
                             progress.setMessage(message);
                             progress.setIndeterminate(false);
@@ -887,15 +887,15 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                         // rewritten with a trailing comma after each id.
                         int pos = RootActivityImpl.shopListData.getShops().get(position).getId();
                         String result = SessionPrefs.getInstance(activity.getApplicationContext()).getShopId(activity.appId);
-                        List<String> fv = new ArrayList<String>(Arrays.asList(result.split(",")));
-                        for (int i = 0; i < fv.size(); i++) {
-                            if ((fv.get(i)).equals(String.valueOf(pos))) {
-                                fv.remove(i);
+                        List<String> savedIds = new ArrayList<String>(Arrays.asList(result.split(",")));
+                        for (int i = 0; i < savedIds.size(); i++) {
+                            if ((savedIds.get(i)).equals(String.valueOf(pos))) {
+                                savedIds.remove(i);
                             }
                         }
                         StringBuilder builder = new StringBuilder();
-                        for (int i = 0; i < fv.size(); i++) {
-                            builder.append(fv.get(i));
+                        for (int i = 0; i < savedIds.size(); i++) {
+                            builder.append(savedIds.get(i));
                             builder.append(",");
                         }
                         SessionPrefs.getInstance(activity.getApplicationContext()).setShopId(activity.appId, builder.toString());
@@ -903,7 +903,7 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
                         imgon_Final.setVisibility(View.GONE);
                     } else {
                         final Handler handler = new Handler();
-                        String message = r.getString(R.string.dialog_load_message);
+                        String message = resources.getString(R.string.dialog_load_message);
                         final ProgressDialog progress = new ProgressDialog(getActivity());
                         progress.setMessage(message);
                         progress.setIndeterminate(false);

@@ -238,15 +238,15 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
      * receives the remote thumbnail through the callback and scales it off the UI thread.
      */
     private class ShopItemRow extends TableRow implements Runnable, PalletImageManager.ImageCallback {
-        PalletImageManager favoriteApi;
+        PalletImageManager imageLoader;
         Bitmap bitmap;
         ImageView imageView;
 
         public ShopItemRow(Context context) {
             super(context);
-            favoriteApi = new PalletImageManager(getActivity());
+            imageLoader = new PalletImageManager(getActivity());
             //コールバックを登録
-            favoriteApi.setCallback(this);
+            imageLoader.setCallback(this);
         }
         //各行にコンテンツ・レイアウトガイドを付与の後、テーブルのビューを返す
         private TableRow buildRow(int i){
@@ -339,7 +339,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             // empty but is still sized to the placeholder until onImageReady supplies the real
             // image.
             if(shopImageId>0) {
-                favoriteApi.loadImage(getActivity(), ("id=" + imgId), imgId);
+                imageLoader.loadImage(getActivity(), ("id=" + imgId), imgId);
             }else{
                 imageView.setImageBitmap(originalThumbBitmap);
             }
@@ -454,10 +454,10 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             explain.setText(RootActivityImpl.shopListData.getShops().get(i).getExplain());
             layoutDef.addView(explain);
             //新しい行を構成してレイアウトガイドを取得
-            LinearLayout tableRowExplain = new LinearLayout(getActivity());
+            LinearLayout tableRowAddress = new LinearLayout(getActivity());
             fParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,  FrameLayout.LayoutParams.WRAP_CONTENT);
-            tableRowExplain.setLayoutParams(fParams);
-            tableRowExplain.setOrientation(LinearLayout.HORIZONTAL);
+            tableRowAddress.setLayoutParams(fParams);
+            tableRowAddress.setOrientation(LinearLayout.HORIZONTAL);
             //住所アイコン
             ImageView addressImage = new ImageView(getActivity());
 
@@ -479,7 +479,7 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             FrameLayout.LayoutParams addressParams = new FrameLayout.LayoutParams(imageViewWidth, imageViewHeight);
             addressImage.setLayoutParams(addressParams);
             addressImage.setImageBitmap(addressBitmap);
-            tableRowExplain.addView(addressImage);
+            tableRowAddress.addView(addressImage);
             TextView address = new TextView(getActivity());
             fParams = new FrameLayout.LayoutParams((int) ((double) rootActivity.getTouchX() * 0.6D),  FrameLayout.LayoutParams.WRAP_CONTENT);
             address.setLayoutParams(fParams);
@@ -492,8 +492,8 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             address.setLineSpacing(0.1F, 1.2F);
             //テキスト設定
             address.setText(RootActivityImpl.shopListData.getShops().get(i).getAddress());
-            tableRowExplain.addView(address);
-            layoutDef.addView(tableRowExplain);
+            tableRowAddress.addView(address);
+            layoutDef.addView(tableRowAddress);
             //さらに新しい行を構成してレイアウトガイドを取得
             LinearLayout tableRowPhone = new LinearLayout(getActivity());
             tableRowPhone.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,  FrameLayout.LayoutParams.WRAP_CONTENT));

@@ -157,16 +157,16 @@ public class SnsDialogFragment extends DialogFragment {
         messageText.setGravity(Gravity.TOP);
         // Disabled so that this preview text cannot be interacted with.
         messageText.setEnabled(false);
-        String mes = resources.getString(R.string.dialog_introduce_txt);
+        String message = resources.getString(R.string.dialog_introduce_txt);
 
         if(Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("yo")) {
-            messageText.setText(mes + activity.userInfo.getIntroduceCode() + "）");
+            messageText.setText(message + activity.userInfo.getIntroduceCode() + "）");
         } else {
             // The English share string must contain the literal "(0000000)" for the introduce code
             // to be substituted in. If it does not, the text is shown unchanged. The closing
             // bracket is full-width in both branches.
-            mes = resources.getString(R.string.facebook_share_mes).replace("(0000000)", "(" + activity.userInfo.getIntroduceCode() + "）");
-            messageText.setText(mes);
+            message = resources.getString(R.string.facebook_share_mes).replace("(0000000)", "(" + activity.userInfo.getIntroduceCode() + "）");
+            messageText.setText(message);
         }
         LinearLayout.LayoutParams messageParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         messageParam.setMargins((int) (13 * activity.getAccelX()), (int)(65 * (float) accel), 0, 0);
@@ -228,7 +228,7 @@ public class SnsDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 // listener is null until setListener is called. A tap before that would throw, so
                 // set it before the dialog is shown.
-                listener.onCancel2();
+                listener.onCancel();
                 dismiss();
             }
         });
@@ -388,7 +388,7 @@ public class SnsDialogFragment extends DialogFragment {
 
     public interface ShareListener {
         void onSend();
-        void onCancel2();
+        void onCancel();
     }
 
 }

@@ -106,7 +106,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 	// 前回読み込み済みのスタンプ数
 	int lastStampCount = 0;
 
-	PalletImageManager stampNotifier;
+	PalletImageManager imageLoader;
 
 	private String screenTitle = "チケット";
 
@@ -122,24 +122,24 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 
 		Bitmap bitmap;
 
-		File dir;
+		File imageFile;
 
 		if (rootActivity.stampCardData.getAuthor(i).equals("install")) {
 			// appinstall用スタンプ
-			dir = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_install.png");
-			bitmap = BitmapFactory.decodeFile(dir.getAbsolutePath());
+			imageFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_install.png");
+			bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 		} else if (rootActivity.stampCardData.getAuthor(i).equals("introduce")) {
 			// アプリ紹介用
-			dir = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_friends.png");
-			bitmap = BitmapFactory.decodeFile(dir.getAbsolutePath());
+			imageFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_friends.png");
+			bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 		} else if (rootActivity.stampCardData.getAuthor(i).startsWith("beacon")) {
 			// ビーコンスタンプ
 			if(FileStorage.readBitmap(getActivity(), rootActivity.stampCardData.getAuthor(i)) != null){
 				bitmap = FileStorage.readBitmap(getActivity(), rootActivity.stampCardData.getAuthor(i));
 				// 取得できなかった場合はnomal画像を使う
 				if (bitmap == null) {
-					dir = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
-					bitmap = BitmapFactory.decodeFile(dir.getAbsolutePath());
+					imageFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
+					bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 				}
 			} else {
 				// No cached bitmap for this beacon key, so the image ID is looked up and fetched
@@ -159,14 +159,14 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 						number = Integer.valueOf(parts[1]);
 
 						// stamp画像を読み込む
-						stampNotifier.loadImage(getActivity(),"id="+String.valueOf(nStampId),String.valueOf(number));
+						imageLoader.loadImage(getActivity(),"id="+String.valueOf(nStampId),String.valueOf(number));
 					}
 					// The view is still added with no image and its date text hidden;
 					// updateStampBitmap fills both in when onImageReady delivers this key.
 					bitmap = null;
 				}else{
-					dir = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
-					bitmap = BitmapFactory.decodeFile(dir.getAbsolutePath());
+					imageFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
+					bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 				}
 			}
 		}else if(rootActivity.stampCardData.getAuthor(i).equals("StampPlus")){
@@ -176,8 +176,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 				bitmap = FileStorage.readBitmap(getActivity(), rootActivity.stampCardData.getAuthor(i));
 				// 取得できなかった場合はnomal画像を使う
 				if (bitmap == null) {
-					dir = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
-					bitmap = BitmapFactory.decodeFile(dir.getAbsolutePath());
+					imageFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
+					bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 				}
 			} else {
 				int nStampId = rootActivity.appSettings.getNecStampImage();
@@ -185,12 +185,12 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 					// stamp画像を読み込む
 					if (!loadedStampIds.contains(String.valueOf(nStampId))) {
 						loadedStampIds.add(String.valueOf(nStampId));
-						stampNotifier.loadImage(getActivity(),"id="+String.valueOf(nStampId),"StampPlus");
+						imageLoader.loadImage(getActivity(),"id="+String.valueOf(nStampId),"StampPlus");
 					}
 					bitmap = null;
 				} else {
-					dir = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
-					bitmap = BitmapFactory.decodeFile(dir.getAbsolutePath());
+					imageFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
+					bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 				}
 			}
 		} else if (rootActivity.stampCardData.getAuthor(i).startsWith("qr") || rootActivity.stampCardData.getAuthor(i).equals("QR")) {
@@ -213,8 +213,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 				}
 				// 取得できなかった場合はnomal画像を使う
 				if (bitmap == null) {
-					dir = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
-					bitmap = BitmapFactory.decodeFile(dir.getAbsolutePath());
+					imageFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
+					bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 				}
 			} else {
 				if(nStampId>0){
@@ -227,25 +227,25 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 						}
 
 						// stamp画像を読み込む
-						stampNotifier.loadImage(getActivity(),"id="+String.valueOf(nStampId),"qr,"+"" +String.valueOf(nStampId));
+						imageLoader.loadImage(getActivity(),"id="+String.valueOf(nStampId),"qr,"+"" +String.valueOf(nStampId));
 					}
 					// 一旦ここで処理をぬける（画像データが取得できたらupdateStampBitmapが改めて呼ばれる）
 					bitmap = null;
 				} else {
-					dir = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
-					bitmap = BitmapFactory.decodeFile(dir.getAbsolutePath());
+					imageFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
+					bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 				}
 			}
 		} else {
 			// デフォルト画像を読み込む
-			dir = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
-			bitmap = BitmapFactory.decodeFile(dir.getAbsolutePath());
+			imageFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
+			bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 		}
 
 		// スタンプ画像を通常画像のサイズに合わせて拡縮
 		if(bitmap!=null && (rootActivity.getAccelX()!=1.0||scale!=1.0)){
-			dir = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
-			Bitmap normalImage = BitmapFactory.decodeFile(dir.getAbsolutePath());
+			imageFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
+			Bitmap normalImage = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 
 			bitmap = CommonUtils.scaleBitmap(bitmap, normalImage.getWidth() * rootActivity.getAccelX() * scale, normalImage.getHeight() * rootActivity.getAccelX() * scale);
 		}
@@ -277,15 +277,15 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 		StampCardData.StampRecord decodedStamp = rootActivity.stampCardData.getRecord(i);
 
 		// テキスト
-		TextView stampnumber = new TextView(getActivity());
-		stampnumber.setTag("STAMP_TEXT_"+String.valueOf(i));
+		TextView stampDate = new TextView(getActivity());
+		stampDate.setTag("STAMP_TEXT_"+String.valueOf(i));
 		Typeface font = Typeface.createFromAsset(getActivity().getAssets(),"fonts/MrDafoe-Regular.ttf");
 
-		stampnumber.setTypeface(font);
-		stampnumber.setTextColor(Color.rgb(63, 63, 63));
-		stampnumber.setTextSize((int)(13*accelX/rootActivity.touchStartY));
+		stampDate.setTypeface(font);
+		stampDate.setTextColor(Color.rgb(63, 63, 63));
+		stampDate.setTextSize((int)(13*accelX/rootActivity.touchStartY));
 
-		stampnumber.setText(decodedStamp.getDate());
+		stampDate.setText(decodedStamp.getDate());
 
 		if(bitmap!=null){
 			// 位置指定
@@ -298,12 +298,12 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 			params2.leftMargin = (int) (columnX[col] * accelY + (int)(bitmap.getWidth()*imageMarginX) + 10);
 			params2.topMargin = (int) (rowY[row] * accelY + (int)(bitmap.getHeight()*imageMarginY) + (int)topOffset);
 
-			stampnumber.setLayoutParams(params2);
+			stampDate.setLayoutParams(params2);
 		} else {
 			// イメージ未取得時は非表示
-			stampnumber.setVisibility(View.INVISIBLE);
+			stampDate.setVisibility(View.INVISIBLE);
 		}
-		stampLayer.addView(stampnumber);
+		stampLayer.addView(stampDate);
 
 		if(animation){
 			// Returns true only when the last frame is animated, which tells callers the swipe
@@ -329,8 +329,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 		}else{
 			// Both "qr,<id>" and "qr.<id>" forms are accepted by turning commas into dots before
 			// splitting; a non-numeric second part throws NumberFormatException.
-			String settingKey2 = code.replace(",", ".");
-			String parts[] = settingKey2.split("\\.");
+			String dottedKey = code.replace(",", ".");
+			String parts[] = dottedKey.split("\\.");
 			stampId = Integer.valueOf(parts[1]);			// スタンプID
 		}
 
@@ -543,8 +543,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 			// storage, so the next load tries the download again.
 			if(bitmap == null){
 				// 取得できなかったのでデフォルトの画像を読み込ませる
-				File dir = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
-				bitmap = BitmapFactory.decodeFile(dir.getAbsolutePath());
+				File imageFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
+				bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 			} else {
 				// 取得したビットマップをキーとともにストレージに書き込む
  				if(key.equals("StampPlus") || key.startsWith("qr,") || key.startsWith("QR")){
@@ -557,8 +557,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 			// 拡大縮小
 			Bitmap scaledBitmap = bitmap;
 			if(rootActivity.getAccelX()!=1.0||scale!=1.0){
-				File dir = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
-				Bitmap normalImage = BitmapFactory.decodeFile(dir.getAbsolutePath());
+				File imageFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "stamp/stamp_nomal.png");
+				Bitmap normalImage = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 				scaledBitmap = CommonUtils.scaleBitmap(bitmap, normalImage.getWidth() * rootActivity.getAccelX() * scale, normalImage.getHeight() * rootActivity.getAccelX() * scale);
 			} else {
 				scaledBitmap = bitmap;
@@ -627,7 +627,7 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 						changingStamp.invalidate();
 
 						// テキスト表示
-						TextView stampnumber = (TextView)rootLayout.findViewWithTag("STAMP_TEXT_"+String.valueOf(i));
+						TextView stampDate = (TextView)rootLayout.findViewWithTag("STAMP_TEXT_"+String.valueOf(i));
 
 						// レイアウトを設定
 						params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -642,8 +642,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 							params.topMargin = (int) (rowY[row] * accelY + (int)(scaledBitmap.getHeight()*imageMarginY) + topOffset);
 						}
 
-						stampnumber.setLayoutParams(params);
-						stampnumber.setVisibility(View.VISIBLE);
+						stampDate.setLayoutParams(params);
+						stampDate.setVisibility(View.VISIBLE);
 					}
 				}
 			}
@@ -665,9 +665,9 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 		// Until NEC registration has succeeded, any result only shows an "initializing" notice and
 		// is not treated as a stamp.
 		if(!necReady){
-			String alertTitle2 = getActivity().getString(R.string.dialog_confirm_title);
-			String alertMessage2 = getActivity().getString(R.string.dialog_necstamp_initializing);
-			rootActivity.showAlertDialog(alertTitle2, alertMessage2, OkBtnText);
+			String initTitle = getActivity().getString(R.string.dialog_confirm_title);
+			String initMessage = getActivity().getString(R.string.dialog_necstamp_initializing);
+			rootActivity.showAlertDialog(initTitle, initMessage, OkBtnText);
 		}else{
 			if(code.equals("A001")){
 				rootActivity.showAlertDialog(alertTitle, alertMessage, OkBtnText);
@@ -759,10 +759,10 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 		for(int i=0;i<stampCapacity;i++){
 			ImageView changingStamp = (ImageView) rootLayout.findViewWithTag("STAMP_"+String.valueOf(i));
 
-			TextView stampnumber = (TextView)rootLayout.findViewWithTag("STAMP_TEXT_"+String.valueOf(i));
+			TextView stampDate = (TextView)rootLayout.findViewWithTag("STAMP_TEXT_"+String.valueOf(i));
 			if(changingStamp!=null){
 				stampContainer.removeView(changingStamp);
-				stampContainer.removeView(stampnumber);
+				stampContainer.removeView(stampDate);
 			}
 		}
 	}
@@ -936,11 +936,11 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 		swipeLayout = (SwipeRefreshLayout) rootLayout.findViewById(R.id.swipeRefreshLayout);
 
 		// スクロールビューのレイアウトを取得
-		ScrollView linearLayout1=(ScrollView)swipeLayout.findViewById(R.id.scrollView1);
-		stampContainer=(LinearLayout)linearLayout1.findViewById(R.id.stamp_linear);
+		ScrollView scrollView=(ScrollView)swipeLayout.findViewById(R.id.scrollView1);
+		stampContainer=(LinearLayout)scrollView.findViewById(R.id.stamp_linear);
 
 
-		File dir;
+		File imageFile;
 
 
 		// 現行のスタンプタイプを取得する
@@ -962,8 +962,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 
 
 		// 背景画像を読み込む
-		dir = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + imagepath);
-		Bitmap stampBg = BitmapFactory.decodeFile(dir.getAbsolutePath());
+		imageFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + imagepath);
+		Bitmap stampBg = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 
 		// Background and button images are scaled by accelX only; at a factor of exactly 1 the
 		// decoded bitmap is used as is.
@@ -1026,18 +1026,18 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 		countBar.setLayoutParams(linearLayoutParam);				// レイアウトに追加
 
 		// 見出し
-		TextView kakonokioku = new TextView(getContext());
-		LinearLayout.LayoutParams kakoLParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		kakoLParam.leftMargin = (int) (rootActivity.getTouchX() * 0.02);
-		kakoLParam.gravity = Gravity.CENTER;
+		TextView countLabel = new TextView(getContext());
+		LinearLayout.LayoutParams countLabelParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		countLabelParam.leftMargin = (int) (rootActivity.getTouchX() * 0.02);
+		countLabelParam.gravity = Gravity.CENTER;
 		// テキスト設定
-		kakonokioku.setLayoutParams(kakoLParam);
-		kakonokioku.setTextSize(14f*accelX/rootActivity.touchStartY);
-		kakonokioku.setTypeface(Typeface.DEFAULT_BOLD);
-		kakonokioku.setTextColor(Color.rgb(255, 255, 255));
-		kakonokioku.setText(getResources().getString(R.string.stamp_count_text) + "  ");
+		countLabel.setLayoutParams(countLabelParam);
+		countLabel.setTextSize(14f*accelX/rootActivity.touchStartY);
+		countLabel.setTypeface(Typeface.DEFAULT_BOLD);
+		countLabel.setTextColor(Color.rgb(255, 255, 255));
+		countLabel.setText(getResources().getString(R.string.stamp_count_text) + "  ");
 		// レイアウトに追加
-		countBar.addView(kakonokioku);
+		countBar.addView(countLabel);
 
 		// スタンプ集めた数を表示
 		this.countText = new TextView(getActivity());
@@ -1127,13 +1127,13 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
  * ---------------------------------------------------------- */
 
 		if (rootActivity.appSettings.isRankupStampEnabled()) {
-			dir = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "stamp/stamp_explain_rankup.png");
+			imageFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "stamp/stamp_explain_rankup.png");
 		} else {
-			dir = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "stamp/stamp_explain.png");
+			imageFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon() + "stamp/stamp_explain.png");
 		}
 
 
-		Bitmap logo = BitmapFactory.decodeFile(dir.getAbsolutePath());
+		Bitmap logo = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 		if(rootActivity.getAccelX() != 1){
 			logo = CommonUtils.scaleBitmap(logo, logo.getWidth() * rootActivity.getAccelX(), logo.getHeight() * rootActivity.getAccelX());
 		}
@@ -1221,8 +1221,8 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 
 		resources = getActivity().getResources();
 
-		stampNotifier = new PalletImageManager(getActivity());	// スタンプ画像取得用
-		stampNotifier.setCallback(this);
+		imageLoader = new PalletImageManager(getActivity());	// スタンプ画像取得用
+		imageLoader.setCallback(this);
 
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		baseUnit = (int)rootActivity.getTouchX();
@@ -1303,9 +1303,9 @@ public class StampFragment extends AbstractCommonFragment implements Runnable, N
 			stampContainer.removeAllViews();
 			stampContainer = null;
 		}
-		if (stampNotifier != null) {
-			stampNotifier.release();
-			stampNotifier = null;
+		if (imageLoader != null) {
+			imageLoader.release();
+			imageLoader = null;
 		}
 		if (stampLayer != null) {
 			stampLayer.setBackground(null);

@@ -101,18 +101,18 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             if (savedInstanceState == null ) {
                 detailLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_timeline_detail, null);
 
-                BitmapFactory.Options opt2 = new BitmapFactory.Options();
-                opt2.inSampleSize = 4;
-                Bitmap bitmap2 = BitmapFactory.decodeFile((new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"history/timeline_bg.png")).getAbsolutePath(), opt2);
-                BitmapDrawable draw2 = new BitmapDrawable( resources, bitmap2);
+                BitmapFactory.Options bgOptions = new BitmapFactory.Options();
+                bgOptions.inSampleSize = 4;
+                Bitmap bitmap2 = BitmapFactory.decodeFile((new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"history/timeline_bg.png")).getAbsolutePath(), bgOptions);
+                BitmapDrawable bgDrawable = new BitmapDrawable( resources, bitmap2);
 
                 // setBackground exists only from API 16, so older devices use the deprecated
                 // setBackgroundDrawable.
                 if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
-                    detailLayout.setBackgroundDrawable( draw2 );
+                    detailLayout.setBackgroundDrawable( bgDrawable );
                 }
                 else {
-                    detailLayout.setBackground( draw2 );
+                    detailLayout.setBackground( bgDrawable );
                 }
                 // The background is set at once, while the timeline itself is built later by run()
                 // after a delay on a worker thread.
@@ -304,7 +304,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
     private class TimelineItemView extends FrameLayout implements PalletImageManager.ImageCallback {
 
         private ImageView circleView, topLineView, lineView, pointView;
-        private TextView dayLabel, weekdayLabel;
+        private TextView dayLabel, yearLabel;
         private TextView commentView;
         private FrameLayout contentFrame;
         private PalletImageManager imageLoader;
@@ -331,8 +331,8 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             // For example, with getAccelX() 0.5 and getAccelY() 2, percent_w is 1.0, so a 30
             // margin stays 30 px. With 1.0 and 1.5, the same margin becomes 45 px.
             float percent_w = rootActivity.getAccelY() * rootActivity.getAccelX();
-            BitmapFactory.Options opt2 = new BitmapFactory.Options();
-            opt2.inSampleSize = 4;
+            BitmapFactory.Options bgOptions = new BitmapFactory.Options();
+            bgOptions.inSampleSize = 4;
             Bitmap bitmap2 = null;
 
             // This file is decoded at full size, unlike the background, and is then scaled to a
@@ -345,7 +345,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             Bitmap bm = CommonUtils.scaleBitmap(bitmap2, circleHeight, circleWidth);
             // inSampleSize 4 decodes at a quarter of the width and height, which is 1/16 of the
             // pixels, to keep memory low for a background image.
-            Bitmap timelineBgBitmap = BitmapFactory.decodeFile((new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"history/timeline_bg.png")).getAbsolutePath(), opt2);
+            Bitmap timelineBgBitmap = BitmapFactory.decodeFile((new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"history/timeline_bg.png")).getAbsolutePath(), bgOptions);
             // When the scale is not exactly 1, the circle's background is replaced by a copy of
             // the circle bitmap resized by getAccelX(). Otherwise it keeps the quarter-sampled
             // timeline background.
@@ -355,7 +355,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                 timelineBgBitmap = CommonUtils.scaleBitmap(bm, newWidth, newHeight);
             }
 
-            BitmapDrawable draw1 = new BitmapDrawable(getResources(), timelineBgBitmap);
+            BitmapDrawable bgDrawable = new BitmapDrawable(getResources(), timelineBgBitmap);
 
             this.circleView = new ImageView(getActivity());
             circleView.setAdjustViewBounds(false);
@@ -364,7 +364,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             if (!bm.isRecycled()) {
                 circleView.setImageBitmap(bm);
             }
-            circleView.setBackground(draw1);
+            circleView.setBackground(bgDrawable);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(bm.getWidth(), bm.getHeight());
             lp.gravity = Gravity.TOP;
             int marginTop = (int)(30*percent_w);
@@ -429,24 +429,24 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             this.dayLabel.setLayoutParams(lp2);
             this.contentFrame.addView(this.dayLabel);
 
-            this.weekdayLabel = new TextView(getActivity());
-            this.weekdayLabel.setGravity(Gravity.CENTER_HORIZONTAL);
-            this.weekdayLabel.setTextSize(12 * rootActivity.getAccelX());
-            this.weekdayLabel.setTextColor(Color.parseColor("#cf393a"));
-            this.weekdayLabel.setTypeface(null, Typeface.BOLD);
+            this.yearLabel = new TextView(getActivity());
+            this.yearLabel.setGravity(Gravity.CENTER_HORIZONTAL);
+            this.yearLabel.setTextSize(12 * rootActivity.getAccelX());
+            this.yearLabel.setTextColor(Color.parseColor("#cf393a"));
+            this.yearLabel.setTypeface(null, Typeface.BOLD);
             if (Locale.getDefault().toString().contains("ja") ||
                     Locale.getDefault().toString().equals("zh_TW") ||
                     Locale.getDefault().toString().equals("yo")
                     ) {
                 // The label named for the weekday receives the year part of the split date. That
                 // is index 0 in year-first order and index 2 in the other orders.
-                this.weekdayLabel.setText(dateStringArray[0]);
+                this.yearLabel.setText(dateStringArray[0]);
             } else if (Locale.getDefault().toString().contains("th")) {
-                this.weekdayLabel.setText(dateStringArray[2]);
+                this.yearLabel.setText(dateStringArray[2]);
             } else if (Locale.getDefault().toString().contains("vi")) {
-                this.weekdayLabel.setText(dateStringArray[2]);
+                this.yearLabel.setText(dateStringArray[2]);
             } else {
-                this.weekdayLabel.setText(dateStringArray[2]);
+                this.yearLabel.setText(dateStringArray[2]);
             }
 
             FrameLayout.LayoutParams lp3 = new FrameLayout.LayoutParams(bm.getWidth(), bm.getHeight());
@@ -455,8 +455,8 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             lp3.topMargin = marginTop;
             marginLeft = (int)(38*percent_w);
             lp3.leftMargin = marginLeft;
-            this.weekdayLabel.setLayoutParams(lp3);
-            this.contentFrame.addView(this.weekdayLabel);
+            this.yearLabel.setLayoutParams(lp3);
+            this.contentFrame.addView(this.yearLabel);
 
             Bitmap bitmap3 = BitmapFactory.decodeFile((new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"history/timeline_point.png")).getAbsolutePath());
             if (rootActivity.getAccelX() != 1) {
@@ -599,7 +599,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             this.commentLayout.setTag("COMMENT_LAYOUT");
             this.commentLayout.setOrientation(LinearLayout.VERTICAL);
 
-            FrameLayout commentLayout = new FrameLayout(getActivity());
+            FrameLayout commentFrame = new FrameLayout(getActivity());
 
             typedValueDp = TypedValue.COMPLEX_UNIT_DIP;
             TypedValue.applyDimension(typedValueDp, 6, metrics);
@@ -621,12 +621,12 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             marginTop = (int)(20 * percent_w);
             lp3.topMargin = (int)(20 * percent_w);
             this.commentView.setLayoutParams(lp3);
-            commentLayout.addView(this.commentView );
+            commentFrame.addView(this.commentView );
 
             FrameLayout.LayoutParams commentTextLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             commentTextLp.gravity = Gravity.TOP;
             commentTextLp.bottomMargin = (int)(50 * percent_w);
-            commentLayout.setLayoutParams(commentTextLp);
+            commentFrame.setLayoutParams(commentTextLp);
 
             String fileUrl3 = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"history/timeline_icon_write.png";
             File imgFile3 = new  File(fileUrl3);
@@ -662,7 +662,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             editImgLp.rightMargin = (int)(10 * percent_w);
             editButton.setLayoutParams(editImgLp);
 
-            commentLayout.addView(editButton);
+            commentFrame.addView(editButton);
 
             int px3 = (int) TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 240,
@@ -740,9 +740,9 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             marginLeft = (int)(610*percent_w);
             lpImg2.leftMargin = (int)(610*percent_w);
             howtoButton.setLayoutParams(lpImg2);
-            commentLayout.addView(howtoButton);
+            commentFrame.addView(howtoButton);
 
-            this.commentLayout.addView(commentLayout);
+            this.commentLayout.addView(commentFrame);
 
             this.buildPhotoRow(timeline, true);
         }
@@ -803,7 +803,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             this.commentLayout = new LinearLayout(getActivity());
             this.commentLayout.setOrientation(LinearLayout.VERTICAL);
 
-            FrameLayout commentLayout = new FrameLayout(getActivity());
+            FrameLayout commentFrame = new FrameLayout(getActivity());
 
             // The nine-patch chunk is read from the compiled resource so the balloon stretches
             // around the text. An empty padding Rect is passed, so the text inset comes only from
@@ -860,12 +860,12 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             lp3.topMargin = paddingLeft;
             lp3.leftMargin = (int)(175 * percent_w);
             this.commentView.setLayoutParams(lp3);
-            commentLayout.addView(this.commentView);
+            commentFrame.addView(this.commentView);
 
             FrameLayout.LayoutParams commentTextLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             commentTextLp.gravity = Gravity.TOP;
             commentTextLp.bottomMargin = paddingLeft;
-            commentLayout.setLayoutParams(commentTextLp);
+            commentFrame.setLayoutParams(commentTextLp);
 
             if (!hasPreviousItem) {
                 int btnWidth = (int)(50 * rootActivity.getAccelX());
@@ -885,10 +885,10 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                 lpImg2.topMargin = (int)(130*percent_w);
                 lpImg2.leftMargin = (int)(610*percent_w);
                 howtoButton.setLayoutParams(lpImg2);
-                commentLayout.addView(howtoButton);
+                commentFrame.addView(howtoButton);
             }
 
-            this.commentLayout.addView(commentLayout);
+            this.commentLayout.addView(commentFrame);
 
             this.buildPhotoRow(timeline, true);
         }
@@ -1170,13 +1170,13 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                         Locale.getDefault().toString().equals("zh_TW") ||
                         Locale.getDefault().toString().equals("yo")
                         ) {
-                    this.weekdayLabel.setText(dateStringArray[0]);
+                    this.yearLabel.setText(dateStringArray[0]);
                 } else if (Locale.getDefault().toString().contains("th")) {
-                    this.weekdayLabel.setText(dateStringArray[2]);
+                    this.yearLabel.setText(dateStringArray[2]);
                 } else if (Locale.getDefault().toString().contains("vi")) {
-                    this.weekdayLabel.setText(dateStringArray[2]);
+                    this.yearLabel.setText(dateStringArray[2]);
                 } else {
-                    this.weekdayLabel.setText(dateStringArray[2]);
+                    this.yearLabel.setText(dateStringArray[2]);
                 }
             } else {
                 this.circleView.setVisibility(View.GONE);
@@ -1184,7 +1184,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
                 // The labels are hidden only in this branch. The showDate branch rewrites their
                 // text but relies on them still being VISIBLE from construction.
                 this.dayLabel.setVisibility(View.GONE);
-                this.weekdayLabel.setVisibility(View.GONE);
+                this.yearLabel.setVisibility(View.GONE);
             }
         }
 
@@ -1293,7 +1293,7 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             this.commentLayout.setTag("COMMENT_LAYOUT");
             this.commentLayout.setOrientation(LinearLayout.VERTICAL);
 
-            FrameLayout commentLayout = new FrameLayout(getActivity());
+            FrameLayout commentFrame = new FrameLayout(getActivity());
 
             this.commentView = new TextView(getActivity());
             this.commentView.setTextSize((int)(12 * rootActivity.getAccelX()));
@@ -1311,12 +1311,12 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             int marginTop = (int)(commentMargin * percent_w);
             lp3.topMargin = (int)(commentMargin * percent_w);
             this.commentView.setLayoutParams(lp3);
-            commentLayout.addView(this.commentView );
+            commentFrame.addView(this.commentView );
 
             FrameLayout.LayoutParams commentTextLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             commentTextLp.gravity = Gravity.TOP;
             commentTextLp.bottomMargin = (int)(50 * percent_w);
-            commentLayout.setLayoutParams(commentTextLp);
+            commentFrame.setLayoutParams(commentTextLp);
 
 
             String fileUrl3 = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"history/timeline_icon_write.png";
@@ -1373,9 +1373,9 @@ public class TimelineDetailFragment extends AbstractCommonFragment implements Ru
             editImgLp.rightMargin = (int)(10 * percent_w);
             this.editButton.setLayoutParams(editImgLp);
 
-            commentLayout.addView(this.editButton);
+            commentFrame.addView(this.editButton);
 
-            this.commentLayout.addView(commentLayout);
+            this.commentLayout.addView(commentFrame);
 
             // The photo rows must be added before commentLayout gets its final params, since
             // buildPhotoRow appends to this.commentLayout.

@@ -807,10 +807,10 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
     public String buildCommentParams() {
 
         //日付を年月日分けする
-        String[] dateStr;
+        String[] dateParts;
         // The date string is expected to hold three parts split by "/". Their order depends on the
         // locale, and the branches below map each part to year, month and day.
-        dateStr = timelineDate.split("/");
+        dateParts = timelineDate.split("/");
 
         String urlParams = "";
 
@@ -819,11 +819,11 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
         }
         //日付の順番を分ける
         if (Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("zh_TW") || Locale.getDefault().toString().equals("yo")) {
-            urlParams += "&year=" + dateStr[0] + "&month=" + dateStr[1] + "&date=" + dateStr[2];
+            urlParams += "&year=" + dateParts[0] + "&month=" + dateParts[1] + "&date=" + dateParts[2];
         } else if (Locale.getDefault().toString().contains("th") || Locale.getDefault().toString().contains("vi")) {
-            urlParams += "&year=" + dateStr[2] + "&month=" + dateStr[1] + "&date=" + dateStr[0];
+            urlParams += "&year=" + dateParts[2] + "&month=" + dateParts[1] + "&date=" + dateParts[0];
         } else {
-            urlParams += "&year=" + dateStr[2] + "&month=" + dateStr[0] + "&date=" + dateStr[1];
+            urlParams += "&year=" + dateParts[2] + "&month=" + dateParts[0] + "&date=" + dateParts[1];
         }
 
         //コメントを取得（空または100文字超は不可）
@@ -892,8 +892,8 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
             strDate = timelineDate;
         }
 
-        String[] dateStr;
-        dateStr = strDate.split("/");
+        String[] dateParts;
+        dateParts = strDate.split("/");
 
         String urlParams = "";
 
@@ -902,11 +902,11 @@ public class TimelineEditFragment extends AbstractCommonFragment implements Pall
         }
         //日付の順番を分ける
         if (Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("zh_TW") || Locale.getDefault().toString().equals("yo")) {
-            urlParams += "&year=" + dateStr[0] + "&month=" + dateStr[1] + "&date=" + dateStr[2];
+            urlParams += "&year=" + dateParts[0] + "&month=" + dateParts[1] + "&date=" + dateParts[2];
         } else if (Locale.getDefault().toString().contains("th") || Locale.getDefault().toString().contains("vi")) {
-            urlParams += "&year=" + dateStr[2] + "&month=" + dateStr[1] + "&date=" + dateStr[0];
+            urlParams += "&year=" + dateParts[2] + "&month=" + dateParts[1] + "&date=" + dateParts[0];
         } else {
-            urlParams += "&year=" + dateStr[2] + "&month=" + dateStr[0] + "&date=" + dateStr[1];
+            urlParams += "&year=" + dateParts[2] + "&month=" + dateParts[0] + "&date=" + dateParts[1];
         }
 
         //空のコメント

@@ -80,8 +80,8 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
     Resources resources;
     ImageView imageView;
     Animation buttonAnim;
-    int topMarginUnit;
-    int loopLimit;
+    int adapterPageCount;
+    int scrollDelay;
     int currentPage;
     int pageCount;
 
@@ -131,9 +131,9 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
     private float screenWidth = 0.0F;
 
     // URL生成で使用するキー値
-    private String urlKeyA;
-    private String urlKeyB;
-    private String urlKeyC;
+    private String memberUrlKey1;
+    private String memberUrlKey2;
+    private String memberUrlKey3;
     private List<String> buttonTags;
     private double webWidthRatio = 1.0;
     private double webHeightRatio = 1.0;
@@ -755,12 +755,12 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
     }
 
     private void setupUploadImage() {
-        float kx = activity.getAccelX() * activity.getAccelY();
+        float layoutScale = activity.getAccelX() * activity.getAccelY();
         FrameLayout frameLayout = (FrameLayout) ((ScrollView) rootLayout.findViewById(R.id.scrollView1)).findViewById(R.id.top_frame);
 
 
         // 画像全体の領域を設定
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) activity.getTouchX(), (int) (500 * kx));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) activity.getTouchX(), (int) (500 * layoutScale));
         frameLayout.setLayoutParams(params);
 
         // ImageViewの設定
@@ -869,7 +869,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
      */
     private void setupViewPager() {
 
-        float kx = activity.getAccelX() * activity.getAccelY();
+        float layoutScale = activity.getAccelX() * activity.getAccelY();
 
         float pxRoundedCornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, getActivity().getResources().getDisplayMetrics());
         pageSpacing = activity.slideInterval;
@@ -898,29 +898,29 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         // The default slider is full screen width and 580 units tall, scaled by kx. With a custom
         // layout the height is 536 scaled by heightScale, plus 44 or 11 units for the page-control
         // gap. For example, kx = 1 and heightScale = 0.5 give 268 + 44 = 312 px.
-        int calcWidthA = (int) activity.getTouchX();
-        int calcHeight = (int) (580 * kx);
+        int calcWidth = (int) activity.getTouchX();
+        int calcHeight = (int) (580 * layoutScale);
 
         // カスタムレイアウト使用時はwidthScale/heightScaleで任意サイズ設定をする
         if (RootActivityImpl.appCustomizeSettings.loaded) {
-            calcWidthA = (int) (calcWidthA * widthScale);
+            calcWidth = (int) (calcWidth * widthScale);
             if (useLargeOffset) {
-                calcHeight = (int) (536 * kx * heightScale + 44 * kx);
+                calcHeight = (int) (536 * layoutScale * heightScale + 44 * layoutScale);
             } else {
-                calcHeight = (int) (536 * kx * heightScale + 11 * kx);
+                calcHeight = (int) (536 * layoutScale * heightScale + 11 * layoutScale);
             }
         }
 
         // 画像全体の領域を設定
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(calcWidthA, calcHeight);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(calcWidth, calcHeight);
         // The upload layout overrides the size with a short banner. It is 96% of the width and a
         // quarter of the screen width tall. For example, a screen width of 1080 gives a 1036 x 270
         // banner.
         if ((activity.uploadTopLayout)) {
-            params = new LinearLayout.LayoutParams((int) (calcWidthA * 0.96), (int) (activity.getTouchX() * 0.25));
-            params.topMargin = (int) (877 * kx) ;
+            params = new LinearLayout.LayoutParams((int) (calcWidth * 0.96), (int) (activity.getTouchX() * 0.25));
+            params.topMargin = (int) (877 * layoutScale) ;
             params.bottomMargin = (int) (activity.getTouchX() * 0.15);
-            params.leftMargin = (int) (14 * kx);
+            params.leftMargin = (int) (14 * layoutScale);
         }
         frameLayout.setLayoutParams(params);
 
@@ -980,7 +980,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                                 }
                                 if (viewPager.getCurrentItem() >= pageCount - 1) {
                                     wrapToStart = true;
-                                    loopLimit = 100;
+                                    scrollDelay = 100;
                                     currentPage = 0;
                                 }
                                 startAutoScroll(viewPager);
@@ -1044,10 +1044,10 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
         // URLのセット
         // メンバーチェックフラグ設定による条件分岐
-        String confUrl = RootActivityImpl.baseData.getButtonName(RootActivityImpl.appSettings.getTopFunction());
+        String topFunctionName = RootActivityImpl.baseData.getButtonName(RootActivityImpl.appSettings.getTopFunction());
         if (!RootActivityImpl.appCustomizeSettings.getUrlReserve().isEmpty()) {
             currentUrl = RootActivityImpl.appCustomizeSettings.getUrlReserve();
-        } else if (RootActivityImpl.appSettings.isPaymentEnabled() || confUrl.equals("Payment")) {
+        } else if (RootActivityImpl.appSettings.isPaymentEnabled() || topFunctionName.equals("Payment")) {
             currentUrl = RootActivityImpl.appSettings.getPaymentUrl();
         } else if (RootActivityImpl.appSettings.getMemberCheckType().equals("1") || RootActivityImpl.appSettings.isMemberCheck()) {
             currentUrl = RootActivityImpl.appCustomizeSettings.getUrlReserve();
@@ -1212,8 +1212,8 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
         // The payment page alone is loaded with client id and secret headers, and the method
         // returns before any member parameter is added.
-        String baseUrl = RootActivityImpl.appSettings.getPaymentUrl();
-        if (currentUrl.equals(baseUrl)) {
+        String paymentUrl = RootActivityImpl.appSettings.getPaymentUrl();
+        if (currentUrl.equals(paymentUrl)) {
             String clientId = RootActivityImpl.appSettings.getPaymentClientId();
             String secret = RootActivityImpl.appSettings.getPaymentClientSecret();
             Map<String, String> customHeader = new HashMap<String, String>();
@@ -1517,27 +1517,27 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         float k = activity.getAccelX() * activity.getAccelY();
 
         // デフォルト値を設定
-        String defValue;
+        String navLabel;
 
         // ボタン１の文字を設定
-        defValue = activity.navLabel1;
-        navButton1.setNavigation(defValue, NavigationButton.NavigationType.NAVIGATION_TOP);
+        navLabel = activity.navLabel1;
+        navButton1.setNavigation(navLabel, NavigationButton.NavigationType.NAVIGATION_TOP);
 
         // ボタン２の文字を設定
-        defValue = activity.navLabel2;
-        navButton2.setNavigation(defValue, NavigationButton.NavigationType.NAVIGATION_TOP);
+        navLabel = activity.navLabel2;
+        navButton2.setNavigation(navLabel, NavigationButton.NavigationType.NAVIGATION_TOP);
 
         // ボタン３の文字を設定
-        defValue = activity.navLabel3;
-        navButton3.setNavigation(defValue, NavigationButton.NavigationType.NAVIGATION_TOP);
+        navLabel = activity.navLabel3;
+        navButton3.setNavigation(navLabel, NavigationButton.NavigationType.NAVIGATION_TOP);
 
         // ボタン４の文字を設定
-        defValue = activity.navLabel4;
-        navButton4.setNavigation(defValue, NavigationButton.NavigationType.NAVIGATION_TOP);
+        navLabel = activity.navLabel4;
+        navButton4.setNavigation(navLabel, NavigationButton.NavigationType.NAVIGATION_TOP);
 
         // ボタン５の文字を設定
-        defValue = activity.navLabel5;
-        navButton5.setNavigation(defValue, NavigationButton.NavigationType.NAVIGATION_TOP);
+        navLabel = activity.navLabel5;
+        navButton5.setNavigation(navLabel, NavigationButton.NavigationType.NAVIGATION_TOP);
 
         // ボタンの領域を設定
         // １. ボタン１
@@ -1612,7 +1612,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         buttonTags = new ArrayList<>();
 
         // ボタンの領域を設定
-        FrameLayout.LayoutParams buttonLayout;
+        FrameLayout.LayoutParams buttonParams;
 
         // ボタンの設定
         int leftRightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getActivity().getResources().getDisplayMetrics());
@@ -1634,12 +1634,12 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 topRatio = configData.getJSONObject("button" + String.valueOf(buttonNo)).getDouble("y_position");
                 // A null or missing "top_visible" counts as hidden. Only an explicit true places
                 // the button.
-                boolean buttonHidden = !configData.getJSONObject("button" + String.valueOf(buttonNo)).isNull("top_visible");
-                if (buttonHidden) {
-                    buttonHidden = configData.getJSONObject("button" + String.valueOf(buttonNo)).getBoolean("top_visible");
+                boolean buttonVisible = !configData.getJSONObject("button" + String.valueOf(buttonNo)).isNull("top_visible");
+                if (buttonVisible) {
+                    buttonVisible = configData.getJSONObject("button" + String.valueOf(buttonNo)).getBoolean("top_visible");
                 }
                 // ボタンの非表示設定の場合は組み込まない
-                if (!buttonHidden) {
+                if (!buttonVisible) {
                     buttonNo++;
                     continue;
                 }
@@ -1656,48 +1656,48 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 customButton.setTag("button" + String.valueOf(buttonNo));
 
                 // ボタンの領域を設定
-                buttonLayout = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-                buttonLayout.gravity = Gravity.TOP;
+                buttonParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
+                buttonParams.gravity = Gravity.TOP;
                 // fixedLayoutの値によって位置調整
                 if (LayoutConfig.getInstance(getActivity()).getStyle() != LayoutConfig.LayoutStyle.LAYOUT_STYLE_FREE && (fixedLayout || showBottomBar)) {
                     if (fixedLayout && showBottomBar) {
                         int currentTopMargin = (int) (620 * uiScale) + (int) (activity.getTouchY()) - (int) (200 * uiScale);
-                        buttonLayout.topMargin = currentTopMargin + (int) (445 * uiScale * topRatio);
+                        buttonParams.topMargin = currentTopMargin + (int) (445 * uiScale * topRatio);
                     } else if (!fixedLayout) {
                         int currentTopMargin = (int) (activity.getTouchY()) - (int) (200 * uiScale);
-                        buttonLayout.topMargin = currentTopMargin + (int) (445 * uiScale * topRatio);
+                        buttonParams.topMargin = currentTopMargin + (int) (445 * uiScale * topRatio);
                     } else {
-                        float kx = uiScale;
+                        float layoutScale = uiScale;
                         // The base offset under the slider is 74 units when there is both the
                         // large offset and a page control. It is 33 units when only one of those
                         // applies, and 11 units when neither does.
-                        int currentTopMargin = (useLargeOffset && showControls) ? (int) (536 * kx * heightScale + 74 * kx) :
-                                ((!useLargeOffset && showControls || (useLargeOffset && !showControls)) ? (int) (536 * kx * heightScale + 33 * kx) :
-                                        (int) (536 * kx * heightScale + 11 * kx));
+                        int currentTopMargin = (useLargeOffset && showControls) ? (int) (536 * layoutScale * heightScale + 74 * layoutScale) :
+                                ((!useLargeOffset && showControls || (useLargeOffset && !showControls)) ? (int) (536 * layoutScale * heightScale + 33 * layoutScale) :
+                                        (int) (536 * layoutScale * heightScale + 11 * layoutScale));
                         // ページコントロールのスペースを加味
                         int pageControlMargin = fullHeightLayout ? (int) (445 * uiScale * topRatio) : (int) (645 * uiScale * topRatio);
-                        buttonLayout.topMargin = currentTopMargin + pageControlMargin;
+                        buttonParams.topMargin = currentTopMargin + pageControlMargin;
                     }
                 } else if (footerRaised) {
                     double calcHeight = activity.getTouchY() - 200 * uiScale;
-                    buttonLayout.topMargin = (int) (calcHeight * topRatio);
+                    buttonParams.topMargin = (int) (calcHeight * topRatio);
 
                 } else if (fullHeightLayout) {
                     double calcHeight = activity.getTouchY() - 200 * uiScale;
-                    buttonLayout.topMargin = (int) (calcHeight * topRatio);
+                    buttonParams.topMargin = (int) (calcHeight * topRatio);
                 } else {
                     double calcHeight = activity.getTouchY();
-                    buttonLayout.topMargin = (int) (calcHeight * topRatio);
+                    buttonParams.topMargin = (int) (calcHeight * topRatio);
                 }
 
-                buttonLayout.leftMargin = (int) (activity.getTouchX() * leftRatio);
-                buttonLayout.bottomMargin = leftRightMargin;
-                customButton.setLayoutParams(buttonLayout);
+                buttonParams.leftMargin = (int) (activity.getTouchX() * leftRatio);
+                buttonParams.bottomMargin = leftRightMargin;
+                customButton.setLayoutParams(buttonParams);
                 frameLayout.addView(customButton);
 
                 // マージンが一番大きなボタンをBottomへ
-                if (lowPositionTag.isEmpty() || topHeight < buttonLayout.topMargin) {
-                    topHeight = buttonLayout.topMargin;
+                if (lowPositionTag.isEmpty() || topHeight < buttonParams.topMargin) {
+                    topHeight = buttonParams.topMargin;
                     lowPositionTag = "button" + String.valueOf(buttonNo);
                 }
 
@@ -1708,29 +1708,29 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
             // 追加したボタンの中から一番下の座標を取得
 
-            FrameLayout.LayoutParams bottomPadding;
+            FrameLayout.LayoutParams lastButtonParams;
             NavigationButton lastButton = (NavigationButton) frameLayout.findViewWithTag(lowPositionTag);
             if (lastButton == null) {
                 return;
             }
-            bottomPadding = (FrameLayout.LayoutParams) lastButton.getLayoutParams();
+            lastButtonParams = (FrameLayout.LayoutParams) lastButton.getLayoutParams();
             // The lowest button gets a bottom margin equal to the footer or menu height, so the
             // scroll view can scroll it clear of whatever overlaps the bottom.
             if (footerRaised) {
                 int bottomPaddingValue = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15f, resources.getDisplayMetrics());
                 int lpHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
-                bottomPadding.bottomMargin = (int) activity.footerFragment.getFooterHeight() + (lpHeight - bottomPaddingValue);
+                lastButtonParams.bottomMargin = (int) activity.footerFragment.getFooterHeight() + (lpHeight - bottomPaddingValue);
 
             } else if (footerCompact) {
                 int lpHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
-                bottomPadding.bottomMargin = lpHeight;
+                lastButtonParams.bottomMargin = lpHeight;
             } else if (!fullHeightLayout) {
-                bottomPadding.bottomMargin = 0;
+                lastButtonParams.bottomMargin = 0;
             } else {
-                bottomPadding.bottomMargin = (int) activity.footerFragment.getFooterHeight();
+                lastButtonParams.bottomMargin = (int) activity.footerFragment.getFooterHeight();
             }
 
-            lastButton.setLayoutParams(bottomPadding);
+            lastButton.setLayoutParams(lastButtonParams);
 
         } catch (JSONException e) {
         }
@@ -2206,7 +2206,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
             public void run() {
                 autoScrolling = true;
                 int pagePosition = pager.getCurrentItem();
-                topMarginUnit = pageCount + 1;
+                adapterPageCount = pageCount + 1;
 
                 // 2ページ表示の場合の処理を変更
                 if (pageCount == 2) {
@@ -2222,13 +2222,13 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                     // This resyncs currentPage to the pager when the user has moved it away from
                     // where the loop expected. A pager already sitting on the appended copy is
                     // left alone so the wrap below still happens.
-                    if (((pagePosition > currentPage) && (pagePosition != topMarginUnit - 1))
+                    if (((pagePosition > currentPage) && (pagePosition != adapterPageCount - 1))
                             || (pagePosition < currentPage - 1)) {
                         currentPage = pagePosition;
                         currentPage++;
                     }
                     // 順に来た時だけスクロール効果を得る
-                    if (pagePosition == topMarginUnit - 1) {
+                    if (pagePosition == adapterPageCount - 1) {
                         pagerScroller.setScrollDuration(0);
                     } else {
                         pagerScroller.setScrollDuration(500);
@@ -2237,7 +2237,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                     pager.setOnPageChangeListener(pageChangeListener);
                     currentPage++;
                     // 大きすぎるページが来たら0扱い
-                    if (currentPage >= topMarginUnit) {
+                    if (currentPage >= adapterPageCount) {
                         pagerScroller.setScrollDuration(0);
                         currentPage = 0;
                     }
@@ -2247,22 +2247,22 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
         };
         // The first step from page 0 waits 550 ms. Every other step waits activity.couponCount
         // milliseconds, the same value stored in pageSpacing.
-        loopLimit = (currentPage == 0 ? 550 : activity.slideInterval);
-        handler.postDelayed(autoScrollTask, loopLimit);
+        scrollDelay = (currentPage == 0 ? 550 : activity.slideInterval);
+        handler.postDelayed(autoScrollTask, scrollDelay);
     }
 
     /**
      * 会員向けURLの場合に会員番号のパラメータを付与する
      */
     public void appendMembersParam() {
-        urlKeyA = RootActivityImpl.appSettings.getMemberUrlKey1();
-        urlKeyB = RootActivityImpl.appSettings.getMemberUrlKey2();
-        urlKeyC = RootActivityImpl.appSettings.getMemberUrlKey3();
+        memberUrlKey1 = RootActivityImpl.appSettings.getMemberUrlKey1();
+        memberUrlKey2 = RootActivityImpl.appSettings.getMemberUrlKey2();
+        memberUrlKey3 = RootActivityImpl.appSettings.getMemberUrlKey3();
 
         // The parameter is added only when a user id is stored and the URL contains one of the
         // three configured keys. It is joined with "&" when the URL already has a query and with
         // "?" otherwise.
-        if (!RootActivityImpl.userInfo.getUserId().isEmpty() && (currentUrl.contains(urlKeyA) || currentUrl.contains(urlKeyB) || currentUrl.contains(urlKeyC))) {
+        if (!RootActivityImpl.userInfo.getUserId().isEmpty() && (currentUrl.contains(memberUrlKey1) || currentUrl.contains(memberUrlKey2) || currentUrl.contains(memberUrlKey3))) {
             hasMembersParam = true;
             String memberNo = String.format("%1$07d", Integer.valueOf(RootActivityImpl.userInfo.getUserId()));
 

@@ -76,7 +76,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
         return bundle != null && bundle.containsKey(key);
     }
 
-    boolean hasShakeFlag = false;/* ナビゲーションルート判定用*/
+    boolean atNavigationRoot = false;/* ナビゲーションルート判定用*/
     boolean shakeMode = false;/* シェイクモード判定用*/
     boolean showFooterMargin = false;/* フッター余白モード */
     boolean fullFooterMode = false;/* フッターを全面表示するモード */
@@ -410,7 +410,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
 
         // API連携時はユーザー情報取得後に移動先URLを読み込む
         if (apiLinkMode && this.activity.ctcEnabled) {
-            CtcController mController = new CtcController(getActivity(), new CtcController.CtcResultListener() {
+            CtcController ctcController = new CtcController(getActivity(), new CtcController.CtcResultListener() {
                 @Override
                 public void onUserInfoResult(String info) {
                     // 引数として渡された文字列へのコピーを作成
@@ -451,7 +451,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
 
             });
 
-            mController.fetchUserInfo();
+            ctcController.fetchUserInfo();
         } else {
 
             if(this.currentUrl != null && !this.currentUrl.equals("")) {
@@ -465,7 +465,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
                     this.webView.loadUrl(this.currentUrl, headers);
                 } else {
 
-                    if (!RootActivityImpl.appSettings.isMemberMode() || !this.hasShakeFlag) {
+                    if (!RootActivityImpl.appSettings.isMemberMode() || !this.atNavigationRoot) {
                         /* 会員情報埋め込みURL */
                         if(this.tokenAuth) {
                             String univaToken = SessionPrefs.getInstance(getContext()).getTokenUniva(this.activity.appId);
@@ -534,24 +534,24 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
             }
 
             final ImageButton goBack = (ImageButton) this.frameLayout.findViewById(R.id.imageButton1);
-            Bitmap b1_1 = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "web/homepage_controll_back.png").getAbsolutePath());
-            Bitmap c1_1 = (this.activity.getAccelX() != 1) ? CommonUtils.scaleBitmap(b1_1, b1_1.getWidth() * this.activity.getAccelX(), b1_1.getHeight() * this.activity.getAccelX()) : b1_1;
-            BitmapDrawable btn_back = new BitmapDrawable(resources, c1_1);
-            Bitmap b1_2 = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "web/homepage_controll_back_disabled.png").getAbsolutePath());
-            Bitmap c1_2 = (this.activity.getAccelX() != 1) ? CommonUtils.scaleBitmap(b1_2, b1_2.getWidth() * this.activity.getAccelX(), b1_2.getHeight() * this.activity.getAccelX()) : b1_2;
-            BitmapDrawable btn_back_disabled = new BitmapDrawable(resources, c1_2);
+            Bitmap backBitmap = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "web/homepage_controll_back.png").getAbsolutePath());
+            Bitmap scaledBackBitmap = (this.activity.getAccelX() != 1) ? CommonUtils.scaleBitmap(backBitmap, backBitmap.getWidth() * this.activity.getAccelX(), backBitmap.getHeight() * this.activity.getAccelX()) : backBitmap;
+            BitmapDrawable btn_back = new BitmapDrawable(resources, scaledBackBitmap);
+            Bitmap backDisabledBitmap = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "web/homepage_controll_back_disabled.png").getAbsolutePath());
+            Bitmap scaledBackDisabledBitmap = (this.activity.getAccelX() != 1) ? CommonUtils.scaleBitmap(backDisabledBitmap, backDisabledBitmap.getWidth() * this.activity.getAccelX(), backDisabledBitmap.getHeight() * this.activity.getAccelX()) : backDisabledBitmap;
+            BitmapDrawable btn_back_disabled = new BitmapDrawable(resources, scaledBackDisabledBitmap);
             StateListDrawable backStates = new StateListDrawable();
             backStates.addState(new int[]{android.R.attr.state_enabled}, btn_back);
             backStates.addState(new int[]{-android.R.attr.state_enabled}, btn_back_disabled);
             goBack.setImageDrawable(backStates);
 
             final ImageButton goNext = (ImageButton) this.frameLayout.findViewById(R.id.imageButton2);
-            Bitmap b2_1 = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "web/homepage_controll_next.png").getAbsolutePath());
-            Bitmap c2_1 = (this.activity.getAccelX() != 1) ? CommonUtils.scaleBitmap(b2_1, b2_1.getWidth() * this.activity.getAccelX(), b2_1.getHeight() * this.activity.getAccelX()) : b2_1;
-            BitmapDrawable btn_next = new BitmapDrawable(resources, c2_1);
-            Bitmap b2_2 = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "web/homepage_controll_next_disabled.png").getAbsolutePath());
-            Bitmap c2_2 = (this.activity.getAccelX() != 1) ? CommonUtils.scaleBitmap(b2_2, b2_2.getWidth() * this.activity.getAccelX(), b2_2.getHeight() * this.activity.getAccelX()) : b2_2;
-            BitmapDrawable btn_next_disabled = new BitmapDrawable(resources, c2_2);
+            Bitmap nextBitmap = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "web/homepage_controll_next.png").getAbsolutePath());
+            Bitmap scaledNextBitmap = (this.activity.getAccelX() != 1) ? CommonUtils.scaleBitmap(nextBitmap, nextBitmap.getWidth() * this.activity.getAccelX(), nextBitmap.getHeight() * this.activity.getAccelX()) : nextBitmap;
+            BitmapDrawable btn_next = new BitmapDrawable(resources, scaledNextBitmap);
+            Bitmap nextDisabledBitmap = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "web/homepage_controll_next_disabled.png").getAbsolutePath());
+            Bitmap scaledNextDisabledBitmap = (this.activity.getAccelX() != 1) ? CommonUtils.scaleBitmap(nextDisabledBitmap, nextDisabledBitmap.getWidth() * this.activity.getAccelX(), nextDisabledBitmap.getHeight() * this.activity.getAccelX()) : nextDisabledBitmap;
+            BitmapDrawable btn_next_disabled = new BitmapDrawable(resources, scaledNextDisabledBitmap);
             StateListDrawable nextStates = new StateListDrawable();
 
             nextStates.addState(new int[]{android.R.attr.state_enabled}, btn_next);
@@ -577,10 +577,10 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
             if(this.fullFooterMode) {
                 // フッターの下余白をメイン画面の高さに合わせる
                 LinearLayout footer = (LinearLayout) this.rootLayout.findViewById(R.id.web_footer);
-                int mWebFooterViewMargin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics()) * this.activity.getAccelX());
+                int webFooterViewMargin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics()) * this.activity.getAccelX());
                 int footerHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics()) * this.activity.getAccelX());
                 LinearLayout.LayoutParams commonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, footerHeight);
-                commonParams.bottomMargin = (int) (this.activity.footerFragment.getFooterHeight()) - mWebFooterViewMargin;
+                commonParams.bottomMargin = (int) (this.activity.footerFragment.getFooterHeight()) - webFooterViewMargin;
                 footer.setLayoutParams(commonParams);
 
             } else {
@@ -779,7 +779,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
         if (this.activity != null) {
             activity.setFullScreen(false);
             this.activity.clearBackFlag();/* バックボタンフラグリセット*/
-            this.hasShakeFlag = this.isNavigationRoot();
+            this.atNavigationRoot = this.isNavigationRoot();
             this.tokenAuth = this.matchesExcludedUrl(this.currentUrl);
 
             /* ナビゲーションアイコンの設定 */
@@ -788,7 +788,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
                 if (this.leftNavigation >= 0) {
                     this.activity.bottomMenuFragment.setSideIcon(this.leftNavigation, 0);
                     this.activity.bottomMenuFragment.setSideAction(this.leftNavigation, 0);
-                } else if (this.accessMode || this.hasShakeFlag || this.registerMode || this.timelineHowTo) {
+                } else if (this.accessMode || this.atNavigationRoot || this.registerMode || this.timelineHowTo) {
                     this.activity.bottomMenuFragment.setLeftIcon(1);
                     this.activity.bottomMenuFragment.setLeftAction(1);
                 } else {
@@ -985,8 +985,8 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
     private boolean matchesMemberUrl(String currentUrl) {
         if (RootActivityImpl.appSettings.memberUrlKeywords != null) {
             try {
-                int l = RootActivityImpl.appSettings.memberUrlKeywords.length();
-                for (int i = 0; i < l; ++i) {
+                int keywordCount = RootActivityImpl.appSettings.memberUrlKeywords.length();
+                for (int i = 0; i < keywordCount; ++i) {
                     if (currentUrl.contains(RootActivityImpl.appSettings.memberUrlKeywords.getString(i))) {
                         return true;
                     }
@@ -1404,8 +1404,8 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
 
     private boolean matchesExcludedUrl(String currentUrl) {
         if (RootActivityImpl.appSettings.keywords != null) {
-            int l = RootActivityImpl.appSettings.keywords.length();
-            for (int i = 0; i < l; i++) {
+            int keywordCount = RootActivityImpl.appSettings.keywords.length();
+            for (int i = 0; i < keywordCount; i++) {
                 String k = null;
                 try {
                     k = RootActivityImpl.appSettings.keywords.getString(i);

@@ -177,8 +177,8 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
     @Override
     public void run() {
         try {
-            Handler mHandler = new Handler(Looper.getMainLooper());
-            mHandler.post(new Runnable() {
+            Handler mainHandler = new Handler(Looper.getMainLooper());
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     initWebView();
@@ -204,7 +204,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
         final String ldbPath = getActivity().getDir("localstorage", Context.MODE_PRIVATE).getPath();
         webView = (WebView) webFrame.findViewById(R.id.webView1);
 
-        WebViewClient wvc = new WebViewClient() {
+        WebViewClient webViewClient = new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 if (view.canGoBack()) {
@@ -279,10 +279,10 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
                     return true;
                 } else if (url.contains("my_car_gnote=true")) {
                     // マイカーのログイン
-                    Uri uri2 = Uri.parse(url);
+                    Uri uri = Uri.parse(url);
                     Bundle data = new Bundle();
-                    String carNo = uri2.getQueryParameter("car_no");
-                    String phoneNo = uri2.getQueryParameter("phone_no");
+                    String carNo = uri.getQueryParameter("car_no");
+                    String phoneNo = uri.getQueryParameter("phone_no");
                     data.putString("USER_CAR_NUMBER", carNo);
                     data.putString("USER_PHONE_NUMBER", phoneNo);
 
@@ -299,7 +299,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
             }
         };
 
-        webView.setWebViewClient(wvc);
+        webView.setWebViewClient(webViewClient);
 
         //レイアウト設定
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
@@ -375,17 +375,17 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
             if (activity.getAccelX() != 1) {
                 bmp1 = CommonUtils.scaleBitmap(bmp1, bmp1.getWidth() * activity.getAccelX(), bmp1.getHeight() * activity.getAccelX());
             }
-            Drawable pressed1 = new BitmapDrawable(resources, bmp1);
+            Drawable enabled1 = new BitmapDrawable(resources, bmp1);
             //戻るボタン（無効）
             Bitmap bmp11 = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "web/homepage_controll_back_disabled.png").getAbsolutePath());
             if (activity.getAccelX() != 1) {
                 bmp11 = CommonUtils.scaleBitmap(bmp11, bmp11.getWidth() * activity.getAccelX(), bmp11.getHeight() * activity.getAccelX());
             }
-            Drawable notPressed1 = new BitmapDrawable(resources, bmp11);
-            StateListDrawable sd1 = new StateListDrawable();
-            sd1.addState(new int[]{android.R.attr.state_enabled}, pressed1);
-            sd1.addState(new int[]{-android.R.attr.state_enabled}, notPressed1);
-            button1.setImageDrawable(sd1);
+            Drawable disabled1 = new BitmapDrawable(resources, bmp11);
+            StateListDrawable states1 = new StateListDrawable();
+            states1.addState(new int[]{android.R.attr.state_enabled}, enabled1);
+            states1.addState(new int[]{-android.R.attr.state_enabled}, disabled1);
+            button1.setImageDrawable(states1);
 
             final ImageButton button2 = (ImageButton) webFrame.findViewById(R.id.imageButton2);
             //次へ(有効)
@@ -393,17 +393,17 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
             if (activity.getAccelX() != 1) {
                 bmp2 = CommonUtils.scaleBitmap(bmp2, bmp2.getWidth() * activity.getAccelX(), bmp2.getHeight() * activity.getAccelX());
             }
-            Drawable pressed2 = new BitmapDrawable(resources, bmp2);
+            Drawable enabled2 = new BitmapDrawable(resources, bmp2);
             //次へ（無効）
             Bitmap bmp22 = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "web/homepage_controll_next_disabled.png").getAbsolutePath());
             if (activity.getAccelX() != 1) {
                 bmp22 = CommonUtils.scaleBitmap(bmp22, bmp22.getWidth() * activity.getAccelX(), bmp22.getHeight() * activity.getAccelX());
             }
-            Drawable notPressed2 = new BitmapDrawable(resources, bmp22);
-            StateListDrawable sd2 = new StateListDrawable();
-            sd2.addState(new int[]{android.R.attr.state_enabled}, pressed2);
-            sd2.addState(new int[]{-android.R.attr.state_enabled}, notPressed2);
-            button2.setImageDrawable(sd2);
+            Drawable disabled2 = new BitmapDrawable(resources, bmp22);
+            StateListDrawable states2 = new StateListDrawable();
+            states2.addState(new int[]{android.R.attr.state_enabled}, enabled2);
+            states2.addState(new int[]{-android.R.attr.state_enabled}, disabled2);
+            button2.setImageDrawable(states2);
 
             final ImageButton button3 = (ImageButton) webFrame.findViewById(R.id.imageButton3);
             //アウト(有効)
@@ -411,10 +411,10 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
             if (activity.getAccelX() != 1) {
                 bmp3 = CommonUtils.scaleBitmap(bmp3, bmp3.getWidth() * activity.getAccelX(), bmp3.getHeight() * activity.getAccelX());
             }
-            Drawable pressed3 = new BitmapDrawable(resources, bmp3);
-            StateListDrawable sd3 = new StateListDrawable();
-            sd3.addState(new int[]{android.R.attr.state_enabled}, pressed3);
-            button3.setImageDrawable(sd3);
+            Drawable enabled3 = new BitmapDrawable(resources, bmp3);
+            StateListDrawable states3 = new StateListDrawable();
+            states3.addState(new int[]{android.R.attr.state_enabled}, enabled3);
+            button3.setImageDrawable(states3);
 
             final ImageButton button4 = (ImageButton) webFrame.findViewById(R.id.imageButton4);
             //リロードボタン（有効）
@@ -422,28 +422,28 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
             if (activity.getAccelX() != 1) {
                 bmp4 = CommonUtils.scaleBitmap(bmp4, bmp4.getWidth() * activity.getAccelX(), bmp4.getHeight() * activity.getAccelX());
             }
-            Drawable pressed4 = new BitmapDrawable(resources, bmp4);
-            StateListDrawable sd4 = new StateListDrawable();
-            sd4.addState(new int[]{android.R.attr.state_enabled}, pressed4);
-            button4.setImageDrawable(sd4);
+            Drawable enabled4 = new BitmapDrawable(resources, bmp4);
+            StateListDrawable states4 = new StateListDrawable();
+            states4.addState(new int[]{android.R.attr.state_enabled}, enabled4);
+            button4.setImageDrawable(states4);
 
             if (useTimelineFooter) {
                 //フッターを50dpにして、フッターの開始位置から15dp分を引いたマージンを設定する
                 LinearLayout footer = (LinearLayout) rootView.findViewById(R.id.web_footer);
-                int oldHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics()) * activity.getAccelX());
+                int footerMargin = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics()) * activity.getAccelX());
 
-                int m45mPx = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics()) * activity.getAccelX());
+                int footerHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics()) * activity.getAccelX());
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                        LinearLayout.LayoutParams.MATCH_PARENT, m45mPx);
+                        LinearLayout.LayoutParams.MATCH_PARENT, footerHeight);
                 int h = (int) activity.footerFragment.getFooterHeight();
-                h -= oldHeight;
+                h -= footerMargin;
                 params.bottomMargin = h;
                 footer.setLayoutParams(params);
             } else {
                 LinearLayout footer = (LinearLayout) rootView.findViewById(R.id.web_footer);
-                int m5mPx = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics()) * activity.getAccelX());
+                int footerHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics()) * activity.getAccelX());
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                        LinearLayout.LayoutParams.MATCH_PARENT, m5mPx);
+                        LinearLayout.LayoutParams.MATCH_PARENT, footerHeight);
                 footer.setLayoutParams(params);
             }
         }
@@ -499,7 +499,7 @@ public class WebFragment2 extends AbstractCommonFragment implements Runnable, Ja
     }
 
     @Override
-    public void onMoveSanAiOilSmsTel(String displayTitle) {
+    public void onMoveSanAiOilSmsTel(String tel) {
         if (activity != null) {
             activity.logEvent(tag, "move_sanaioil_sms_tel", null);
         }

@@ -185,7 +185,7 @@ public class FacebookFragment extends AbstractCommonFragment implements Runnable
 
     //キャンセルをタップ時
     @Override
-    public void onCancel2() {
+    public void onCancel() {
         activity.introduceFragment = null;
 
         // Passes null here where showMessage passes -1.
