@@ -158,14 +158,14 @@ public class AppleCarAdvancedFragment extends AbstractCommonFragment implements 
 
         searchButton = (ImageView)rootLayout.findViewById(R.id.search);
         // 画像を読み込んで検索ボタンのbackgroundに設定
-        File gridBitmapFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon()+"omiseapp/pop_bottom-btn_search.png");
+        File searchBitmapFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommon()+"omiseapp/pop_bottom-btn_search.png");
 
-        Bitmap gridBitmap = BitmapFactory.decodeFile(gridBitmapFile.getAbsolutePath());
+        Bitmap searchBitmap = BitmapFactory.decodeFile(searchBitmapFile.getAbsolutePath());
 
         // 画面サイズに最適化した画像に変換
-        gridBitmap = scaleBitmap(gridBitmap);
+        searchBitmap = scaleBitmap(searchBitmap);
 
-        searchButton.setBackground(new BitmapDrawable(getResources(), gridBitmap));
+        searchButton.setBackground(new BitmapDrawable(getResources(), searchBitmap));
 
         // 検索ボタンClickListener
         searchButton.setOnClickListener(new View.OnClickListener() {
@@ -294,8 +294,8 @@ public class AppleCarAdvancedFragment extends AbstractCommonFragment implements 
 
 
             // 画像を読み込んでアイコンイメージを設定
-            File navBitmapFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"omiseapp/pop_icon_"+(i+1)+".png");
-            iconBitmap = BitmapFactory.decodeFile(navBitmapFile.getAbsolutePath());
+            File iconBitmapFile = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon()+"omiseapp/pop_icon_"+(i+1)+".png");
+            iconBitmap = BitmapFactory.decodeFile(iconBitmapFile.getAbsolutePath());
             iconBitmap = scaleBitmap(iconBitmap);
 
             name = categoryNames[i];

@@ -154,14 +154,14 @@ public class AppleCarMapFragment extends AbstractCommonFragment implements OnMap
             //ＵＩ設定
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_omise_search_map, null);
 
-            int imgheightpx;
+            int unitPx;
             FrameLayout.LayoutParams layoutParams;
 
             //  UI設定処理
             rootLayout.setBackgroundColor(Color.rgb(255,255,255));
 
             //  ナビゲーションバー設定
-            imgheightpx = (int) (TypedValue.applyDimension(
+            unitPx = (int) (TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     1,
                     g_oDM
@@ -202,7 +202,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment implements OnMap
                     FrameLayout.LayoutParams.WRAP_CONTENT
             );
             layoutParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
-            layoutParams.leftMargin = 4 * imgheightpx;
+            layoutParams.leftMargin = 4 * unitPx;
             ImageView iconButton = new ImageView(getActivity());
             iconButton.setImageBitmap( iconBitmap );
             iconButton.setLayoutParams(layoutParams);
@@ -227,7 +227,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment implements OnMap
                     FrameLayout.LayoutParams.WRAP_CONTENT
             );
             layoutParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-            layoutParams.rightMargin = 4 * imgheightpx;
+            layoutParams.rightMargin = 4 * unitPx;
             iconButton = new ImageView(getActivity());
             iconButton.setImageBitmap( iconBitmap );
             iconButton.setLayoutParams(layoutParams);
@@ -251,9 +251,9 @@ public class AppleCarMapFragment extends AbstractCommonFragment implements OnMap
                     (int)(activity.getTouchX() * 0.2)
             );
             shopListLayoutParams.gravity = Gravity.BOTTOM;
-            shopListLayoutParams.setMargins(0,0,0,30 * imgheightpx);
+            shopListLayoutParams.setMargins(0,0,0,30 * unitPx);
             viewPager.setLayoutParams(shopListLayoutParams);
-            viewPager.setPageMargin(5 * imgheightpx);
+            viewPager.setPageMargin(5 * unitPx);
 
             viewPager.setOnTouchListener(new View.OnTouchListener() {
                 int startX, startY;
@@ -308,9 +308,9 @@ public class AppleCarMapFragment extends AbstractCommonFragment implements OnMap
             }
 
             // 店舗のアイコンが取れない場合のiconBitmap
-            String imageFilePath2 = SessionPrefs.getInstance(  activity.getApplicationContext()).getUrlCommonCommon();
-            imageFilePath2 += "news/news_list_no_img.png";
-            File noImage = new File(imageFilePath2);
+            String noImagePath = SessionPrefs.getInstance(  activity.getApplicationContext()).getUrlCommonCommon();
+            noImagePath += "news/news_list_no_img.png";
+            File noImage = new File(noImagePath);
             noImageBitmap = BitmapFactory.decodeFile(noImage.getAbsolutePath());
             noImageBitmap = resizeBitmap(noImageBitmap, (int) (pinBitmap.getWidth() *0.8),
                     (int) (pinBitmap.getWidth() * 0.8));
@@ -478,12 +478,12 @@ public class AppleCarMapFragment extends AbstractCommonFragment implements OnMap
 
             String jsonShops = SessionPrefs.getInstance(activity.getApplicationContext()).getArrayShop();
             Gson gson = new Gson();
-            List<ShopRecord> shopStr = gson.fromJson(jsonShops, new TypeToken<List<ShopRecord>>() {
+            List<ShopRecord> savedShops = gson.fromJson(jsonShops, new TypeToken<List<ShopRecord>>() {
             }.getType());
-            if (shopStr != null) {
-                if (!shopStr.equals("")) {
-                    for (int i = 0; i < shopStr.size(); i++) {
-                        if (pShop.getShopCode().equals(shopStr.get(i).getShopCode())) {
+            if (savedShops != null) {
+                if (!savedShops.equals("")) {
+                    for (int i = 0; i < savedShops.size(); i++) {
+                        if (pShop.getShopCode().equals(savedShops.get(i).getShopCode())) {
                             bundle.putBoolean("REGISTER", true);
                         }
                     }
@@ -695,10 +695,10 @@ public class AppleCarMapFragment extends AbstractCommonFragment implements OnMap
                                     ShopMarker shopMarker = new ShopMarker(new LatLng(shop.getLatitude(), shop.getLongitude()), iconBitmap, shop.getShopName(), shop.getAppIcon());
 
                                     // 拡縮率88%(pinBitmapの幅基準)
-                                    Bitmap barSize = resizeBitmap(shopMarker.getIcon(),
+                                    Bitmap resizedIcon = resizeBitmap(shopMarker.getIcon(),
                                             (int) (pinBitmap.getWidth() * 0.88),
                                             (int) (pinBitmap.getWidth() * 0.88));
-                                    Bitmap size = createMarkerIcon(barSize);
+                                    Bitmap size = createMarkerIcon(resizedIcon);
                                     Bitmap scaledIcon = createShadowBitmap(size, size.getHeight(), size.getWidth(), Color.rgb(127,127,127), 5, 0, 5);
 
                                     scaledIconCache.put(shop.getAppIcon(), scaledIcon);
@@ -711,10 +711,10 @@ public class AppleCarMapFragment extends AbstractCommonFragment implements OnMap
                                                                             noImageBitmap, shop.getShopName(), "SHOP_NO_ICON");
 
                                     // 拡縮率88%(pinBitmapの幅基準)
-                                    Bitmap barSize = resizeBitmap(noImageBitmap,
+                                    Bitmap resizedIcon = resizeBitmap(noImageBitmap,
                                             (int) (pinBitmap.getWidth() * 0.88),
                                             (int) (pinBitmap.getWidth() * 0.88));
-                                    Bitmap size = createMarkerIcon(barSize);
+                                    Bitmap size = createMarkerIcon(resizedIcon);
                                     Bitmap scaledIcon = createShadowBitmap(size, size.getHeight(), size.getWidth(), Color.rgb(127,127,127), 5, 0, 5);
 
                                     scaledIconCache.put("SHOP_NO_ICON", scaledIcon);
@@ -728,10 +728,10 @@ public class AppleCarMapFragment extends AbstractCommonFragment implements OnMap
                                                                         noImageBitmap, shop.getShopName(), "SHOP_NO_ICON");
 
                                 // 拡縮率88%(pinBitmapの幅基準)
-                                Bitmap barSize = resizeBitmap(shopMarker.getIcon(),
+                                Bitmap resizedIcon = resizeBitmap(shopMarker.getIcon(),
                                         (int) (pinBitmap.getWidth() * 0.88),
                                         (int) (pinBitmap.getWidth() * 0.88));
-                                Bitmap size = createMarkerIcon(barSize);
+                                Bitmap size = createMarkerIcon(resizedIcon);
                                 Bitmap scaledIcon = createShadowBitmap(size, size.getHeight(), size.getWidth(), Color.rgb(127,127,127), 5, 0, 5);
 
                                 scaledIconCache.put("SHOP_NO_ICON", scaledIcon);

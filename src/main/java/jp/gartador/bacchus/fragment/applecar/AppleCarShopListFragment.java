@@ -68,11 +68,11 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
             // The cast to int drops the fraction before the float is used: touchX 1080.0 gives
             // 475.2, so the side is 475.
             float width = (float) (int) (touchX * 0.44d);
-            float xxx = width / ((float) bitmap.getWidth());
-            float yyy = width / ((float) bitmap.getHeight());
+            float widthRatio = width / ((float) bitmap.getWidth());
+            float heightRatio = width / ((float) bitmap.getHeight());
             // Taking the smaller ratio makes the longer edge fit: a 950x475 image gives r = 0.5
             // and becomes 475x237.5.
-            float r = Math.min(xxx, yyy);
+            float r = Math.min(widthRatio, heightRatio);
             Bitmap bitmap1 = CommonUtils.scaleBitmap(bitmap, bitmap.getWidth() * r, bitmap.getHeight() * r);
             bitmapView.setImageBitmap(bitmap1);
         }
@@ -242,8 +242,8 @@ public class AppleCarShopListFragment extends AbstractCommonFragment implements 
                 recyclerView.setLayoutParams(lpRecycler);
                 // This image is read from the cache dir, while the nav images come from the common
                 // dir.
-                String filePath_cv = rootActivity.getCacheDirPath() + "omiseapp/" + "float_btn_refinesearch.png";
-                Bitmap bitmap = BitmapFactory.decodeFile(new File(filePath_cv).getAbsolutePath());
+                String refineSearchPath = rootActivity.getCacheDirPath() + "omiseapp/" + "float_btn_refinesearch.png";
+                Bitmap bitmap = BitmapFactory.decodeFile(new File(refineSearchPath).getAbsolutePath());
                 if (rootActivity.getAccelX() != 1.0f) {
                     bitmap = CommonUtils.scaleBitmap(bitmap, bitmap.getWidth() * rootActivity.getAccelX(),bitmap.getHeight() * rootActivity.getAccelX());
                 }

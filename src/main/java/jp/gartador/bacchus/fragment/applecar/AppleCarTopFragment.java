@@ -220,19 +220,19 @@ public class AppleCarTopFragment extends AbstractCommonFragment implements Runna
 
         ImageView buttonMapImage = new ImageView(getActivity());
         buttonMapImage.setImageBitmap(loadImage(common, "top_searchbtn_map.png"));
-        LinearLayout.LayoutParams butN1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-        butN1.leftMargin = rate * 15;
-        butN1.rightMargin = rate * 5;
-        buttonMapImage.setLayoutParams(butN1);
+        LinearLayout.LayoutParams mapButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+        mapButtonParams.leftMargin = rate * 15;
+        mapButtonParams.rightMargin = rate * 5;
+        buttonMapImage.setLayoutParams(mapButtonParams);
         buttonMapImage.setOnClickListener(searchListener("search_all_app_apple_car_map"));
         layoutButtn.addView(buttonMapImage);
 
         ImageView buttonListImage = new ImageView(getActivity());
         buttonListImage.setImageBitmap(loadImage(common, "top_searchbtn_list.png"));
-        LinearLayout.LayoutParams butN2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-        butN2.rightMargin = rate * 15;
-        butN2.leftMargin = rate * 5;
-        buttonListImage.setLayoutParams(butN2);
+        LinearLayout.LayoutParams listButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+        listButtonParams.rightMargin = rate * 15;
+        listButtonParams.leftMargin = rate * 5;
+        buttonListImage.setLayoutParams(listButtonParams);
         buttonListImage.setOnClickListener(searchListener("search_all_app_apple_car"));
         layoutButtn.addView(buttonListImage);
 

@@ -123,7 +123,7 @@ public class GuideFragment extends AbstractCommonFragment implements Runnable, F
         int dpValue = 1;
         // Pixels per dp divided by touchStartY, cut to an int, used as the unit for the close
         // button margin.
-        int dpi = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, displayMetrics) / activity.touchStartY);
+        int dpUnit = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, displayMetrics) / activity.touchStartY);
 
         String navBgFilePath = activity.getCommonDirPath() + "omiseapp/nav_bar_bg.png";
         File fileBG = new File(navBgFilePath);
@@ -158,7 +158,7 @@ public class GuideFragment extends AbstractCommonFragment implements Runnable, F
             ViewGroup.LayoutParams.WRAP_CONTENT);
 
         paramClose.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-        paramClose.rightMargin = 7 * dpi;
+        paramClose.rightMargin = 7 * dpUnit;
         closeView.setLayoutParams(paramClose);
 
         closeView.setOnClickListener(new View.OnClickListener() {
@@ -209,7 +209,7 @@ public class GuideFragment extends AbstractCommonFragment implements Runnable, F
 
             // set event click for actionView
             setupActionClick();
-        }catch (Exception exFile){
+        }catch (Exception e){
 
         }
 
@@ -287,14 +287,14 @@ public class GuideFragment extends AbstractCommonFragment implements Runnable, F
         actionView = new ImageView(getActivity());
         actionView.setImageBitmap(skipButtonBitmap);
 
-        FrameLayout.LayoutParams mPageControlParams  =
+        FrameLayout.LayoutParams actionViewParams  =
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        mPageControlParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+        actionViewParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         // The button sits 61 scaled units below the first image, below the dots.
-        mPageControlParams.topMargin = (int)(headerHeight + 61* accelXY);
+        actionViewParams.topMargin = (int)(headerHeight + 61* accelXY);
 
-        actionView.setLayoutParams(mPageControlParams);
+        actionView.setLayoutParams(actionViewParams);
         guideFrame.addView(actionView);
     }
 

@@ -476,8 +476,8 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         imgFile = new File(fileName);
         // The REGISTER argument chooses the registered-state image for the favorite button. These
         // images come from the cache directory, not the common directory.
-        boolean flag = arguments.getBoolean("REGISTER", false);
-        if (flag) {
+        boolean registered = arguments.getBoolean("REGISTER", false);
+        if (registered) {
             fileName = rootActivity.getCacheDirPath() + "omiseapp/shop_btn_favorite_registered.png";
             imgFile = new File(fileName);
         }
@@ -630,27 +630,27 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         //***電話情報**
         activity = getActivity();
         // LinearLayoutを生成 1
-        LinearLayout linearLayout0 = new LinearLayout(activity);
+        LinearLayout linearPhone = new LinearLayout(activity);
         //LabelのLayout Width,Height
         llp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
-        linearLayout0.setOrientation(LinearLayout.HORIZONTAL);
+        linearPhone.setOrientation(LinearLayout.HORIZONTAL);
         llp.topMargin = 8 * margin;
-        linearLayout0.setLayoutParams(llp);
+        linearPhone.setLayoutParams(llp);
 
 
         // 電話番号 UIコンポーネントの準備
         activity = getActivity();
-        TextView labelText1 = new TextView(activity);
-        labelText1.setText(R.string.app_shop_details_phone_number);
-        labelText1.setTextColor(Color.rgb(0x3c, 0x3c, 0x3c));
-        labelText1.setTextSize(rootActivity.getAccelX() * 13);
-        labelText1.setPadding(40, 0, 0, 0);
-        labelText1.setLayoutParams(new LinearLayout.LayoutParams(
+        TextView labelTextPhone = new TextView(activity);
+        labelTextPhone.setText(R.string.app_shop_details_phone_number);
+        labelTextPhone.setTextColor(Color.rgb(0x3c, 0x3c, 0x3c));
+        labelTextPhone.setTextSize(rootActivity.getAccelX() * 13);
+        labelTextPhone.setPadding(40, 0, 0, 0);
+        labelTextPhone.setLayoutParams(new LinearLayout.LayoutParams(
                 (int) (rootActivity.getTouchX() * 0.25),
                 LinearLayout.LayoutParams.WRAP_CONTENT));
-        linearLayout0.addView(labelText1);
+        linearPhone.addView(labelTextPhone);
 
         activity = getActivity();
         TextView phoneNumber = new TextView(activity);
@@ -662,9 +662,9 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         phoneNumber.setLayoutParams(llp);
-        linearLayout0.addView(phoneNumber);
+        linearPhone.addView(phoneNumber);
 
-        linearLayoutFrame.addView(linearLayout0);
+        linearLayoutFrame.addView(linearPhone);
 
         //** divider **
         activity = getActivity();
@@ -1072,16 +1072,16 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
                                 }
                             }
                         });
-                LinearLayout activity = new LinearLayout(getActivity());
+                LinearLayout pageLayout = new LinearLayout(getActivity());
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.MATCH_PARENT
                 );
-                activity.setLayoutParams(lp);
-                activity.setOrientation(LinearLayout.VERTICAL);
-                activity.addView(imageView);
-                container.addView(activity);
-                return activity;
+                pageLayout.setLayoutParams(lp);
+                pageLayout.setOrientation(LinearLayout.VERTICAL);
+                pageLayout.addView(imageView);
+                container.addView(pageLayout);
+                return pageLayout;
             }
             // With no activity nothing is added to the container and null becomes the page key.
             return null;

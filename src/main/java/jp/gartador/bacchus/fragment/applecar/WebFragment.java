@@ -98,7 +98,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
         // One dp in pixels divided by activity.touchStartY gives the spacing unit used for the
         // button margins. For example, 3.0 px / 1.5 = 2, so each margin is 14 px. The int cast
         // drops any fraction, so results below 1 become 0 and the margins disappear.
-        int nWd = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) / activity.touchStartY);
+        int dpUnit = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) / activity.touchStartY);
         String imageNaviBgPath = activity.getCommonDirPath() + "omiseapp/nav_bar_bg.png";
         File imageNaviBgFile = new File( imageNaviBgPath);
         // decodeFile returns null if the file is missing, and the following getWidth and
@@ -127,7 +127,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
         ivBack.setImageBitmap( bitmapBack);
         FrameLayout.LayoutParams flpBack = new FrameLayout.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         flpBack.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-        flpBack.leftMargin = nWd*7;
+        flpBack.leftMargin = dpUnit*7;
         ivBack.setLayoutParams( flpBack);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -150,7 +150,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
         ivClose.setImageBitmap( bitmapClose);
         FrameLayout.LayoutParams flpClose = new FrameLayout.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         flpClose.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-        flpClose.rightMargin = nWd*7;
+        flpClose.rightMargin = dpUnit*7;
         ivClose.setLayoutParams( flpClose);
         ivClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -298,10 +298,10 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
             // The logo is fitted into a square whose side is 44% of getTouchX, keeping its aspect
             // ratio. With getTouchX 640, the side is 281. A 400x100 bitmap gives min(0.7025, 2.81)
             // = 0.7025, so it becomes 281x70.
-            float a1 = (float)(int)(activity.getTouchX() * 0.44);
-            float a2 = (float)bitmap.getWidth();
-            float a3 = (float)bitmap.getHeight();
-            float accel = Math.min((a1 / a2), (a1 / a3));
+            float maxSide = (float)(int)(activity.getTouchX() * 0.44);
+            float bitmapWidth = (float)bitmap.getWidth();
+            float bitmapHeight = (float)bitmap.getHeight();
+            float accel = Math.min((maxSide / bitmapWidth), (maxSide / bitmapHeight));
             float width = bitmap.getWidth() * accel;
             float height = bitmap.getHeight() * accel;
 

@@ -65,7 +65,7 @@ public class AppSearchFragment extends AbstractCommonFragment implements Runnabl
     DisplayMetrics metrics;
 
     // 外部リソース管理
-    PalletImageManager appInfoLoader;
+    PalletImageManager imageLoader;
 
     //****************************
     // ログイン前のトップ画面用
@@ -153,8 +153,8 @@ public class AppSearchFragment extends AbstractCommonFragment implements Runnabl
                 // 共通
                 //****************************
 
-                appInfoLoader = new PalletImageManager(getActivity());
-                appInfoLoader.setCallback(this);
+                imageLoader = new PalletImageManager(getActivity());
+                imageLoader.setCallback(this);
                 new Thread(this).start();
             }
 
@@ -279,22 +279,22 @@ public class AppSearchFragment extends AbstractCommonFragment implements Runnabl
             //ナビゲーションバーの閉じるボタン
         if (mainActivity.showCloseButton) {
             String nav_icon_path = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_icon_close.png";
-            Bitmap nav_icon_back_bitmap = BitmapFactory.decodeFile(new File(nav_icon_path).getAbsolutePath());
+            Bitmap nav_icon_close_bitmap = BitmapFactory.decodeFile(new File(nav_icon_path).getAbsolutePath());
 
             // 拡大率が1以外は、アスペクトを維持して再スケーリング
             if (mainActivity.getAccelX() != 1) {
-                nav_icon_back_bitmap = CommonUtils.scaleBitmap(nav_icon_back_bitmap, nav_icon_back_bitmap.getWidth() * mainActivity.getAccelX(), nav_icon_back_bitmap.getHeight() * mainActivity.getAccelX());
+                nav_icon_close_bitmap = CommonUtils.scaleBitmap(nav_icon_close_bitmap, nav_icon_close_bitmap.getWidth() * mainActivity.getAccelX(), nav_icon_close_bitmap.getHeight() * mainActivity.getAccelX());
             }
 
             context = getActivity();
-            ImageView navIconBack = new ImageView(context);
-            navIconBack.setImageBitmap(nav_icon_back_bitmap);
+            ImageView navIconClose = new ImageView(context);
+            navIconClose.setImageBitmap(nav_icon_close_bitmap);
 
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-            navIconBack.setLayoutParams(lp);
+            navIconClose.setLayoutParams(lp);
 
-            navIconBack.setOnClickListener(new View.OnClickListener() {
+            navIconClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String history = SessionPrefs.getInstance(getContext()).getArrayShop();
@@ -314,7 +314,7 @@ public class AppSearchFragment extends AbstractCommonFragment implements Runnabl
                     }
                 }
             });
-            navBarTable.addView(navIconBack);
+            navBarTable.addView(navIconClose);
         }
 
 
@@ -338,7 +338,7 @@ public class AppSearchFragment extends AbstractCommonFragment implements Runnabl
             }
         }
         if(imageOmiseId > 0){
-            appInfoLoader.loadImage(getActivity(), "id=" + omiseId, omiseId);
+            imageLoader.loadImage(getActivity(), "id=" + omiseId, omiseId);
         }
 
         navBarTable.addView(bannerView);
@@ -517,12 +517,12 @@ public class AppSearchFragment extends AbstractCommonFragment implements Runnabl
         }
 
         context = getActivity();
-        ImageView search_room_list = new ImageView(context);
-        search_room_list.setImageBitmap(top_searchbtn_genre_bitmap);
-        search_room_list.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        ImageView genreSearchButton = new ImageView(context);
+        genreSearchButton.setImageBitmap(top_searchbtn_genre_bitmap);
+        genreSearchButton.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // 検索リストダイアログ呼び出し
-        search_room_list.setOnClickListener(new View.OnClickListener() {
+        genreSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -545,7 +545,7 @@ public class AppSearchFragment extends AbstractCommonFragment implements Runnabl
             }
         });
 
-        hontenLinearLayout.addView(search_room_list);
+        hontenLinearLayout.addView(genreSearchButton);
 
         //****************************
         // GPSボタン

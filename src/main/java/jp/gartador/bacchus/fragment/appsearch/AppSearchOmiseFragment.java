@@ -55,7 +55,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
     SearchDialogFragment searchDialog;
     private RecyclerView recyclerView;
     private ShopListAdapter3 shopAdapter;
-    PalletImageManager shopSearchClient;
+    PalletImageManager imageLoader;
     ImageView bannerImage;
 
     private final int defaultIdA = -1;
@@ -69,17 +69,17 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
         if (image != null) {
             Bitmap mBitmap = image;
             // Target size is 44% of getTouchX, truncated to whole pixels.
-            float mScale = (int) (activity.getTouchX() * 0.44);
-            float dx = mScale / mBitmap.getWidth();
-            float dy = mScale / mBitmap.getHeight();
+            float targetSize = (int) (activity.getTouchX() * 0.44);
+            float scaleX = targetSize / mBitmap.getWidth();
+            float scaleY = targetSize / mBitmap.getHeight();
             // The smaller of the two ratios is used for both axes so the banner keeps its aspect
             // ratio, e.g. target 200 on a 400x100 image gives 0.5 for both sides, 200x50.
-            if (dx < dy) {
-                dy = dx;
+            if (scaleX < scaleY) {
+                scaleY = scaleX;
             } else {
-                dx = dy;
+                scaleX = scaleY;
             }
-            mBitmap = CommonUtils.scaleBitmap(mBitmap, mBitmap.getWidth() * dx, mBitmap.getHeight() * dy);
+            mBitmap = CommonUtils.scaleBitmap(mBitmap, mBitmap.getWidth() * scaleX, mBitmap.getHeight() * scaleY);
             bannerImage.setImageBitmap(mBitmap);
         }
     }
@@ -127,8 +127,8 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
             rootView.setBackgroundColor(Color.WHITE);
 
             FragmentActivity act = getActivity();
-            shopSearchClient = new PalletImageManager(act);
-            shopSearchClient.setCallback(this);
+            imageLoader = new PalletImageManager(act);
+            imageLoader.setCallback(this);
 
             // dp単位の算出
             int dpUnit = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics)/activity.touchStartY);
@@ -186,13 +186,13 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
                 // The banner is requested only when the stored id parses to a positive number; a
                 // non-numeric value throws NumberFormatException.
                 String id_omise = SessionPrefs.getInstance(getContext()).getImageOmise();
-                int category_id = 0;
+                int imageId = 0;
                 if (id_omise != null && !id_omise.equals("")) {
-                    category_id = Integer.valueOf(id_omise);
+                    imageId = Integer.valueOf(id_omise);
                 }
 
-                if (category_id > 0) {
-                    shopSearchClient.loadImage(getActivity(), "id=" + id_omise, id_omise);
+                if (imageId > 0) {
+                    imageLoader.loadImage(getActivity(), "id=" + id_omise, id_omise);
                 }
                 frameHeader.addView(targetImage);
             }
@@ -203,17 +203,17 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
                 FrameLayout frameCategory = (FrameLayout) rootView.findViewById(R.id.frame_category);
                 frameCategory.setBackgroundColor(Color.rgb(241,241,241));
 
-                File fileB = new File(bgHeaderPath);
-                Bitmap mBitmapB = BitmapFactory.decodeFile(fileB.getAbsolutePath());
+                File categoryBgFile = new File(bgHeaderPath);
+                Bitmap categoryBgBitmap = BitmapFactory.decodeFile(categoryBgFile.getAbsolutePath());
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.getAccelX() != 1) {
-                    mBitmapB = CommonUtils.scaleBitmap(mBitmapB, mBitmapB.getWidth() * activity.getAccelX(), mBitmapB.getHeight() * activity.getAccelX());
+                    categoryBgBitmap = CommonUtils.scaleBitmap(categoryBgBitmap, categoryBgBitmap.getWidth() * activity.getAccelX(), categoryBgBitmap.getHeight() * activity.getAccelX());
                 }
 
                 int categoryHeight= 34 * dpUnit;
                 FrameLayout.LayoutParams paramsCategory = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, categoryHeight);
                 // Placed directly under the header by re-decoding the same header image to get its
                 // height.
-                paramsCategory.topMargin = mBitmapB.getHeight();
+                paramsCategory.topMargin = categoryBgBitmap.getHeight();
                 frameCategory.setLayoutParams(paramsCategory);
 
 
@@ -245,17 +245,17 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
 
                 @Override
                 public void onLoadMore(int page, int total, RecyclerView view) {
-                    int loadIdC = RootActivityImpl.shopCodeAppList.getNextPage();
+                    int loadPage = RootActivityImpl.shopCodeAppList.getNextPage();
                     int countMax = RootActivityImpl.shopCodeAppList.getTotal();
 
                     activity.showProgress(true);
                     // The next-page event is only sent when loadPage exceeds maxCount, but the
                     // progress spinner is always shown and hidden.
-                    if (loadIdC > countMax) {
+                    if (loadPage > countMax) {
                         Bundle bundle = new Bundle();
                         bundle.putString("TYPE", type);
                         bundle.putString("TYPE_VALUE", typeValue);
-                        bundle.putString("Page", String.valueOf(loadIdC));
+                        bundle.putString("Page", String.valueOf(loadPage));
                         activity.sendEvent(tag, "load_more_app_shop", bundle);
                     }
                     Handler handler = new Handler();
@@ -277,9 +277,9 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
             };
             recyclerView.addOnScrollListener(scrollListener);
 
-            FrameLayout.LayoutParams locationLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            locationLayoutParams.topMargin = contentOffset;
-            recyclerView.setLayoutParams(locationLayoutParams);
+            FrameLayout.LayoutParams listLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            listLayoutParams.topMargin = contentOffset;
+            recyclerView.setLayoutParams(listLayoutParams);
 
             //検索アイコン
             String iconSearch = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon();
@@ -300,13 +300,13 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
                 @Override
                 public void onClick(View v) {
                     activity.showProgress(true);
-                    Bundle bDialog = new Bundle();
-                    bDialog.putString("TYPE_SEARCH", "searchList");
+                    Bundle dialogArgs = new Bundle();
+                    dialogArgs.putString("TYPE_SEARCH", "searchList");
                     // Create and show the dialog.
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     FragmentTransaction ft = fragmentManager.beginTransaction();
                     searchDialog = SearchDialogFragment.newInstance();
-                    searchDialog.setArguments(bDialog);
+                    searchDialog.setArguments(dialogArgs);
                     searchDialog.show(ft, "Tag");
                 }
             });

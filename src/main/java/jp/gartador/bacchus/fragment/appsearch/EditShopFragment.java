@@ -83,11 +83,11 @@ public class EditShopFragment extends AbstractCommonFragment implements Category
      * with totals 3, 1, 2 are saved as "[3,1,2]".
      */
     @Override
-    public void onOrderChanged(List<ShopAppList> categories) {
+    public void onOrderChanged(List<ShopAppList> shops) {
 
         List<Integer> listDataId = new ArrayList<>();
-        for (ShopAppList category : categories) {
-            Integer id = category.getTotal();
+        for (ShopAppList shop : shops) {
+            Integer id = shop.getTotal();
             listDataId.add(id);
         }
 
@@ -99,8 +99,8 @@ public class EditShopFragment extends AbstractCommonFragment implements Category
      * Replaces the list reference and redraws; adapter must already exist, so this is only valid
      * after onCreateView built the recycler.
      */
-    public void setShopList(List<ShopAppList> categories) {
-        shopList = categories;
+    public void setShopList(List<ShopAppList> shops) {
+        shopList = shops;
         adapter.notifyDataSetChanged();
     }
 
@@ -232,7 +232,7 @@ public class EditShopFragment extends AbstractCommonFragment implements Category
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
                 recyclerView.setLayoutManager(layoutManager);
 
-                int containerWidth = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics)/activity.touchStartY);
+                int unitPx = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics)/activity.touchStartY);
 
                 shopList = loadShopList();
                 adapter = new ShopEditAdapter(shopList, getContext(), this, this);

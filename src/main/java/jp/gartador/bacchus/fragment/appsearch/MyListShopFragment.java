@@ -308,9 +308,9 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
                     File f = new File(path);
                     Bitmap bmp = BitmapFactory.decodeFile(f.getAbsolutePath());
                     if (activity.getAccelX() != 1.0F) {
-                        float navWidth = activity.getAccelX() * bmp.getWidth();
-                        float navHeight = activity.getAccelX() * bmp.getHeight();
-                        bmp = CommonUtils.scaleBitmap(bmp, navWidth, navHeight);
+                        float scaledWidth = activity.getAccelX() * bmp.getWidth();
+                        float scaledHeight = activity.getAccelX() * bmp.getHeight();
+                        bmp = CommonUtils.scaleBitmap(bmp, scaledWidth, scaledHeight);
                     }
 
                     ImageView imgEdit = rootView.findViewById(R.id.img_edit);
@@ -338,9 +338,9 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
                     File f = new File(path);
                     Bitmap bmp = BitmapFactory.decodeFile(f.getAbsolutePath());
                     if (activity.getAccelX() != 1.0F) {
-                        float navWidth = activity.getAccelX() * bmp.getWidth();
-                        float navHeight = activity.getAccelX() * bmp.getHeight();
-                        bmp = CommonUtils.scaleBitmap(bmp, navWidth, navHeight);
+                        float scaledWidth = activity.getAccelX() * bmp.getWidth();
+                        float scaledHeight = activity.getAccelX() * bmp.getHeight();
+                        bmp = CommonUtils.scaleBitmap(bmp, scaledWidth, scaledHeight);
                     }
 
                     ImageView imgSearch = rootView.findViewById(R.id.img_search);

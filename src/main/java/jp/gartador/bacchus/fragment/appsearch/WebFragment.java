@@ -96,8 +96,8 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
 			if (!url.startsWith("http:") && !url.startsWith("https:")) {
 				if (url.startsWith("intent:")) {
 
-					boolean flg = isAppInstalled("jp.naver.line.android");
-					if(flg){
+					boolean lineInstalled = isAppInstalled("jp.naver.line.android");
+					if(lineInstalled){
 						try {
 							Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 							intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -181,18 +181,18 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
 		FrameLayout frameNav = (FrameLayout) rootFrame.findViewById(R.id.frame_navigation);
 
 		float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics);
-		int DPI = (int) (pixels / activity.touchStartY);
+		int dpUnit = (int) (pixels / activity.touchStartY);
 
 		String baseUrl = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon();
 		String url = baseUrl + "omiseapp/nav_bar_bg.png";
-		File icon_file = new File(url);
-		Bitmap icon = BitmapFactory.decodeFile(icon_file.getAbsolutePath());
+		File navBarFile = new File(url);
+		Bitmap navBarBitmap = BitmapFactory.decodeFile(navBarFile.getAbsolutePath());
 
 		if(activity.getAccelX() != 1.0f){
-			icon = CommonUtils.scaleBitmap(icon, ((float) icon.getWidth()*activity.getAccelX()), ((float) icon.getHeight()*activity.getAccelX()));
+			navBarBitmap = CommonUtils.scaleBitmap(navBarBitmap, ((float) navBarBitmap.getWidth()*activity.getAccelX()), ((float) navBarBitmap.getHeight()*activity.getAccelX()));
 		}
 
-		frameNav.setBackground(new BitmapDrawable(getResources(),icon));
+		frameNav.setBackground(new BitmapDrawable(getResources(),navBarBitmap));
 
 		//戻るアイコン
 		String externalStoragePath = activity.getExternalFilesDir(null) + "/" + getResources().getString(R.string.app_name) + "_" + AppConfig.getInstance().getContainerAppId();
@@ -210,7 +210,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
 		imageBack.setImageBitmap(bmpIconBack);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		params.gravity = Gravity.CENTER_VERTICAL;
-		params.leftMargin = DPI *7;
+		params.leftMargin = dpUnit *7;
 		imageBack.setLayoutParams(params);
 		imageBack.setOnClickListener(new OnClickListener() {
 			@Override
@@ -230,12 +230,12 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
 		bannerView.setLayoutParams(params);
 
 		int imageId = 0;
-		String imageUrl2 = SessionPrefs.getInstance(getContext()).getImageOmise();
-		if (imageUrl2 != null && !imageUrl2.equals("")) {
-			imageId = Integer.valueOf(imageUrl2).intValue();
+		String imageOmiseId = SessionPrefs.getInstance(getContext()).getImageOmise();
+		if (imageOmiseId != null && !imageOmiseId.equals("")) {
+			imageId = Integer.valueOf(imageOmiseId).intValue();
 		}
 		if(imageId > 0) {
-			networkLoader.loadImage(getActivity(), "id=" + imageUrl2, imageUrl2);
+			networkLoader.loadImage(getActivity(), "id=" + imageOmiseId, imageOmiseId);
 		}
 
 		bannerView.setOnClickListener(new OnClickListener() {
@@ -251,17 +251,17 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
 
 		//webview
 		url = baseUrl + "omiseapp/nav_bar_bg.png";
-		icon_file = new File(url);
-		icon = BitmapFactory.decodeFile(icon_file.getAbsolutePath());
+		navBarFile = new File(url);
+		navBarBitmap = BitmapFactory.decodeFile(navBarFile.getAbsolutePath());
 		Bitmap bmp;
 		if( Integer.valueOf(Build.VERSION.SDK_INT) >= Build.VERSION_CODES.N) {
 			if ( activity.getAccelX() != 1.0f ) {
-				bmp = CommonUtils.scaleBitmap(icon, ((float) icon.getWidth()*activity.getAccelX()), ((float) icon.getHeight()*activity.getAccelX()));
+				bmp = CommonUtils.scaleBitmap(navBarBitmap, ((float) navBarBitmap.getWidth()*activity.getAccelX()), ((float) navBarBitmap.getHeight()*activity.getAccelX()));
 			}else{
-				bmp = icon;
+				bmp = navBarBitmap;
 			}
 		}else{
-			bmp = icon;
+			bmp = navBarBitmap;
 		}
 
 		params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -409,13 +409,13 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
 		button.setImageDrawable(stateDrawable);
 
 		if(footerMarginEnabled) {
-			LinearLayout mainFrame = (LinearLayout) rootFrame.findViewById(R.id.web_footer);
+			LinearLayout footerFrame = (LinearLayout) rootFrame.findViewById(R.id.web_footer);
 			int m8 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics());
 			int h = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics());
-			float cH = activity.footerFragment.getFooterHeight(); //フッタバーの高さを取得
+			float footerHeight = activity.footerFragment.getFooterHeight(); //フッタバーの高さを取得
 			LinearLayout.LayoutParams lParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, h);
-			lParam.bottomMargin = (int)cH - m8;
-			mainFrame.setLayoutParams(lParam);
+			lParam.bottomMargin = (int)footerHeight - m8;
+			footerFrame.setLayoutParams(lParam);
 		}
 	}
 

@@ -77,20 +77,20 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
     private List<ShopAppList> shopList = null;
 
     @Override
-    public void onImageReady(Bitmap b, String pContentH) {
+    public void onImageReady(Bitmap b, String cacheKey) {
         if (b != null) {
 
             // The logo is fitted into a square whose side is 44% of getTouchX(), keeping its
             // aspect ratio. Example: with getTouchX()=1000, the side is 440, and an 880x220 image
             // is scaled by 0.5 to 440x110.
-            float axis = (int) (activity.getTouchX() * 0.44);
-            float scHW = Math.min(axis / b.getWidth(),
-                    axis / b.getHeight());
-            Bitmap mapScaled = CommonUtils.scaleBitmap(b,
-                    b.getWidth() * scHW, b.getHeight()
-                            * scHW);
+            float maxSide = (int) (activity.getTouchX() * 0.44);
+            float scale = Math.min(maxSide / b.getWidth(),
+                    maxSide / b.getHeight());
+            Bitmap scaledLogo = CommonUtils.scaleBitmap(b,
+                    b.getWidth() * scale, b.getHeight()
+                            * scale);
 
-            logoView.setImageBitmap(mapScaled);
+            logoView.setImageBitmap(scaledLogo);
         }
     }
 
@@ -211,15 +211,15 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
 
         String id = SessionPrefs.getInstance(getContext()).getImageOmise();
 
-        int iconId = 0;
+        int imageId = 0;
         // The image is only requested for a positive numeric id. A non-numeric value makes
         // Integer.valueOf throw NumberFormatException. The result arrives later through
         // onImageReady.
         if (id != null && !id.equals("")) {
-            iconId = Integer.valueOf(id);
+            imageId = Integer.valueOf(id);
         }
 
-        if (iconId > 0) {
+        if (imageId > 0) {
             shopLoader.loadImage(getActivity(), "id=" + id, id);
         }
 
@@ -308,7 +308,7 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
 
         EndlessRecyclerOnScrollListener scrollListener = new EndlessRecyclerOnScrollListener(mLayoutManager) {
             @Override
-            public void onLoadMore(int current_page, int totalOffsetic, final RecyclerView view) {
+            public void onLoadMore(int current_page, int itemTotal, final RecyclerView view) {
 
                 // A next-page request is sent only when the store reports a later page than the
                 // current one. The spinner is shown and the list refreshed either way.

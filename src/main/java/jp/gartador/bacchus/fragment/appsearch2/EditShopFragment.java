@@ -71,12 +71,12 @@ public class EditShopFragment extends AbstractCommonFragment implements Category
     }
 
     @Override
-    public void onOrderChanged(List<ShopAppList> categories) {
+    public void onOrderChanged(List<ShopAppList> shops) {
         // Stores the getTotal() value of each item, in list order. loadShopList later uses these
         // values as the sort keys, so two items with the same getTotal() value cannot keep
         // separate positions.
         List<Integer> listSortedDataId = new ArrayList<>();
-        for (ShopAppList item : categories) {
+        for (ShopAppList item : shops) {
             int totalSortedId = item.getTotal();
             listSortedDataId.add(totalSortedId);
         }

@@ -68,12 +68,12 @@ public class MyListShopFragment extends AbstractCommonFragment
 			// keeping the old rows.
 			shopList.clear();
 			String arrayShop = SessionPrefs.getInstance(getContext()).getArrayShop();
-			ArrayList<ShopAppList> shops2 = new Gson().fromJson(arrayShop, new TypeToken<List<ShopAppList>>(){}.getType());
+			ArrayList<ShopAppList> storedShops = new Gson().fromJson(arrayShop, new TypeToken<List<ShopAppList>>(){}.getType());
 			// Rows are copied only when the stored JSON text is not empty. The list object is
 			// kept, never replaced, because the adapter still refers to it.
 			if(arrayShop.length() != 0) {
-				for (int i = 0; i < shops2.size(); i++) {
-					shopList.add(shops2.get(i));
+				for (int i = 0; i < storedShops.size(); i++) {
+					shopList.add(storedShops.get(i));
 				}
 			}
 			adapter.notifyDataSetChanged();
@@ -163,22 +163,22 @@ public class MyListShopFragment extends AbstractCommonFragment
 			//navHeightの取得が必要
 			//背景
 			FrameLayout frame_navigation = (FrameLayout) rootView.findViewById(R.id.frame_navigation);
-			String dnPath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "wagamachi/nav_bar_bg.png";
-			File bitmapDNFile= new File(dnPath);
-			Bitmap bitmapDN = BitmapFactory.decodeFile(bitmapDNFile.getAbsolutePath());
+			String navBarPath = SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "wagamachi/nav_bar_bg.png";
+			File navBarFile= new File(navBarPath);
+			Bitmap navBarBitmap = BitmapFactory.decodeFile(navBarFile.getAbsolutePath());
 			// Scaled by getAccelX() only when it differs from 1.
-			if(rootActivity.getAccelX() != 1) {bitmapDN = CommonUtils.scaleBitmap(bitmapDN, bitmapDN.getWidth() * rootActivity.getAccelX(), bitmapDN.getHeight() * rootActivity.getAccelX());}
+			if(rootActivity.getAccelX() != 1) {navBarBitmap = CommonUtils.scaleBitmap(navBarBitmap, navBarBitmap.getWidth() * rootActivity.getAccelX(), navBarBitmap.getHeight() * rootActivity.getAccelX());}
 			// navHeight comes from the scaled bar image. It is set here, before the list is laid
 			// out, because it becomes the list's top margin.
-			navHeight = bitmapDN.getHeight();
-			frame_navigation.setBackground(new  BitmapDrawable(getResources(),bitmapDN));
+			navHeight = navBarBitmap.getHeight();
+			frame_navigation.setBackground(new  BitmapDrawable(getResources(),navBarBitmap));
 
 
 			//ロゴ生成処理
 			//------------------------ImageView作成------------------------//
 			//ロゴ
-			FragmentActivity activity2 = this.getActivity();
-			logoImage = new ImageView(activity2);
+			FragmentActivity logoActivity = this.getActivity();
+			logoImage = new ImageView(logoActivity);
 			logoImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			//FrameLayout.LayoutParamsのインスタンスを生成
 			FrameLayout.LayoutParams imParams = new FrameLayout.LayoutParams((int)(rootActivity.getTouchX() * 0.55 * rootActivity.touchStartY), (int)(rootActivity.getTouchX() * 0.1 * rootActivity.touchStartY));
@@ -203,12 +203,12 @@ public class MyListShopFragment extends AbstractCommonFragment
 
 			// The same nav bar file is decoded again so that the category bar sits directly under
 			// the navigation bar, at the same scaled height.
-			Bitmap bitmapCategory  = BitmapFactory.decodeFile(bitmapDNFile.getAbsolutePath());
+			Bitmap bitmapCategory  = BitmapFactory.decodeFile(navBarFile.getAbsolutePath());
 			if(rootActivity.getAccelX() != 1) {bitmapCategory = CommonUtils.scaleBitmap(bitmapCategory, bitmapCategory.getWidth() * rootActivity.getAccelX(), bitmapCategory.getHeight() * rootActivity.getAccelX());}
 			int categoryHeight = unitSize * 34;
-			FrameLayout.LayoutParams imParams_Button = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, categoryHeight);
-			imParams_Button.topMargin = bitmapCategory.getHeight();
-			categoryLayout.setLayoutParams(imParams_Button);
+			FrameLayout.LayoutParams categoryParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, categoryHeight);
+			categoryParams.topMargin = bitmapCategory.getHeight();
+			categoryLayout.setLayoutParams(categoryParams);
 
 			//TextViewのインスタンスを生成
 			FragmentActivity activityText = this.getActivity();

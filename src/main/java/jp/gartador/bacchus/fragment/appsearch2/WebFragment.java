@@ -402,8 +402,8 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
 
         ImageButton imageButtonWeb01 = (ImageButton) footerLayout.findViewById(R.id.imageButton1);
 
-        String PACKAGE = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon();
-        imgPath = PACKAGE + "web/homepage_controll_back.png";
+        String commonDir = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon();
+        imgPath = commonDir + "web/homepage_controll_back.png";
 
         infile = new File(imgPath);
         bitmap = BitmapFactory.decodeFile(infile.getAbsolutePath());
@@ -414,7 +414,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
         }
         BitmapDrawable bitmapDraw = new BitmapDrawable(resources, bitmap);
 
-        imgPath = PACKAGE + "web/homepage_controll_back_disabled.png";
+        imgPath = commonDir + "web/homepage_controll_back_disabled.png";
 
         infile = new File(imgPath);
         bitmap = BitmapFactory.decodeFile(infile.getAbsolutePath());
@@ -436,7 +436,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
 
         ImageButton imageButtonWeb02 = (ImageButton) footerLayout.findViewById(R.id.imageButton2);
 
-        imgPath = PACKAGE + "web/homepage_controll_next.png";
+        imgPath = commonDir + "web/homepage_controll_next.png";
 
         infile = new File(imgPath);
         bitmap = BitmapFactory.decodeFile(infile.getAbsolutePath());
@@ -449,7 +449,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
         bitmapDraw = new BitmapDrawable(resources, bitmap);
 
 
-        imgPath = PACKAGE + "web/homepage_controll_next_disabled.png";
+        imgPath = commonDir + "web/homepage_controll_next_disabled.png";
 
         infile = new File(imgPath);
         bitmap = BitmapFactory.decodeFile(infile.getAbsolutePath());
@@ -469,7 +469,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
 
         ImageButton imageButtonWeb03 = (ImageButton) footerLayout.findViewById(R.id.imageButton3);
 
-        imgPath = PACKAGE + "web/homepage_controll_out.png";
+        imgPath = commonDir + "web/homepage_controll_out.png";
 
         infile = new File(imgPath);
         bitmap = BitmapFactory.decodeFile(infile.getAbsolutePath());
@@ -490,7 +490,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
 
         ImageButton imageButtonWeb04 = (ImageButton) footerLayout.findViewById(R.id.imageButton4);
 
-        imgPath = PACKAGE + "web/homepage_controll_reload.png";
+        imgPath = commonDir + "web/homepage_controll_reload.png";
 
         infile = new File(imgPath);
         bitmap = BitmapFactory.decodeFile(infile.getAbsolutePath());
@@ -515,7 +515,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
         if (hasBottomMargin) {
             LinearLayout footer = (LinearLayout) contentView.findViewById(R.id.web_footer);
 
-            int pDescription = (int) TypedValue.applyDimension(
+            int fifteenDp = (int) TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics());
 
             int pFooter = (int) TypedValue.applyDimension(
@@ -523,7 +523,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
 
             LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, pFooter);
-            int bmarg = (int) activity.footerFragment.getFooterHeight() - pDescription;
+            int bmarg = (int) activity.footerFragment.getFooterHeight() - fifteenDp;
             footerParams.bottomMargin = bmarg;
             footer.setLayoutParams(footerParams);
         } else {
@@ -602,12 +602,12 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
     }
 
     // アプリがインストールされているか確認
-    public boolean isAppInstalled(String urlScheme){
+    public boolean isAppInstalled(String packageName){
         PackageManager pm = activity.getPackageManager();
         boolean isInstalled = false;
         ApplicationInfo packageInfo = null;
         try {
-            packageInfo = pm.getApplicationInfo(urlScheme,0);
+            packageInfo = pm.getApplicationInfo(packageName,0);
         } catch (PackageManager.NameNotFoundException ignored) {
         }
         if (packageInfo != null) {

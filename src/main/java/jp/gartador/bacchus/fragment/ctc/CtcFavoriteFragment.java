@@ -447,8 +447,8 @@ public class CtcFavoriteFragment extends AbstractCommonFragment implements Runna
 					}
 
 
-					ImageView imgFavorite = (ImageView)target.findViewById(R.id.ctc_dot_image);
-					imgFavorite.setImageBitmap(mBitmapDotImage);
+					ImageView imgDot = (ImageView)target.findViewById(R.id.ctc_dot_image);
+					imgDot.setImageBitmap(mBitmapDotImage);
 
 					//店舗イメージ No Image
 					Bitmap mBitmap;

@@ -124,7 +124,7 @@ public class MypageHistoryDialog extends DialogFragment {
         // column 70, gap 10, first row at 120, and 56 between rows.
         int columnWidth = (int) (imageWidth * 0.14);
         int gap = (int) (imageWidth * 0.02);
-        int imageMargin2 = (int) (imageHeight * 0.14);
+        int rowSpacing = (int) (imageHeight * 0.14);
         int imageStart = (int) (imageHeight * 0.3);
         for (int i = 0; i < 5; i++) {
             // getMonthOffset(i + 1) + 1 gives the label shown before data arrives; fillHistory
@@ -183,7 +183,7 @@ public class MypageHistoryDialog extends DialogFragment {
             // i is 0.
             int currentHeight = imageStart;
             if(i > 0) {
-                currentHeight = currentHeight + i * imageMargin2;
+                currentHeight = currentHeight + i * rowSpacing;
             }
             int offset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, this.getActivity().getResources().getDisplayMetrics());
                 FrameLayout.LayoutParams h1param = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -197,11 +197,11 @@ public class MypageHistoryDialog extends DialogFragment {
 
         // The box's top margin is 118dp plus the menu height; keep it in step with the button's
         // 110dp so the button stays on the box.
-        int marginTop2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 118, this.getActivity().getResources().getDisplayMetrics());
+        int boxMarginTop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 118, this.getActivity().getResources().getDisplayMetrics());
         FrameLayout.LayoutParams layparam = new FrameLayout.LayoutParams(imageWidth,
                 imageHeight);
         layparam.gravity = Gravity.CENTER_HORIZONTAL;
-        layparam.topMargin = marginTop2 + rootActivity.bottomMenuFragment.getBarHeight();
+        layparam.topMargin = boxMarginTop + rootActivity.bottomMenuFragment.getBarHeight();
         layout.setLayoutParams(layparam);
         frame.addView(layout);
         // The button was added before the box, so it is raised here; otherwise the box would draw
@@ -351,11 +351,11 @@ public class MypageHistoryDialog extends DialogFragment {
             layout.addView(hLayout);
         }
 
-        int marginTop2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, this.getActivity().getResources().getDisplayMetrics());
+        int boxMarginTop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, this.getActivity().getResources().getDisplayMetrics());
         FrameLayout.LayoutParams layparam = new FrameLayout.LayoutParams(imageWidth,
                 imageHeight);
         layparam.gravity = Gravity.CENTER_HORIZONTAL;
-        layparam.topMargin = marginTop2 + rootActivity.bottomMenuFragment.getBarHeight();
+        layparam.topMargin = boxMarginTop + rootActivity.bottomMenuFragment.getBarHeight();
         layout.setLayoutParams(layparam);
 
         frame.addView(layout);
@@ -377,17 +377,17 @@ public class MypageHistoryDialog extends DialogFragment {
             // The store offset is 9999, one below 10000, so store row r (tag 10000+r) is read from
             // JSON index r+1, and store index 0 is skipped. Delivery index i fills row i directly.
             int offset = 9999;
-            JSONArray historyObject;
+            JSONArray historyArray;
             if( dialogType == 0 ) {
-                historyObject = data.getJSONArray("store");
+                historyArray = data.getJSONArray("store");
             }
             else {
                 offset = 20000;
-                historyObject = data.getJSONArray("delivery");
+                historyArray = data.getJSONArray("delivery");
             }
             // getJSONArray throws instead of returning null, so a missing key ends in the catch
             // below.
-            if( historyObject == null ){
+            if( historyArray == null ){
                 return;
             }
             for (int i = 0; i < 6; i++) {
@@ -404,16 +404,16 @@ public class MypageHistoryDialog extends DialogFragment {
                         // Throws if the array has fewer entries than the rows read (6 for
                         // delivery, indices 1..5 for store); rows filled before that keep their
                         // values and the rest keep "0".
-                        JSONObject itemList = historyObject.getJSONObject(i);
-                        if (itemList == null) {
+                        JSONObject historyItem = historyArray.getJSONObject(i);
+                        if (historyItem == null) {
                             return;
                         }
                         // "month" has to contain a "/" with a number after it; index 1 is the
                         // month shown. A missing part or a non-number throws an exception that is
                         // not a JSONException and is not caught here.
-                        String[] monthList = itemList.getString("month").split("/");
-                        String get_count = itemList.getString("count");
-                        String get_amount = itemList.getString("amount");
+                        String[] monthList = historyItem.getString("month").split("/");
+                        String get_count = historyItem.getString("count");
+                        String get_amount = historyItem.getString("amount");
 
                         month_tv.setText(String.format("%d", Integer.valueOf(monthList[1])) + "月");
                         // "%,d" adds grouping separators, so 12345 is shown as 12,345 before the

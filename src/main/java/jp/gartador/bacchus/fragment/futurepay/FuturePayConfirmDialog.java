@@ -178,9 +178,9 @@ public class FuturePayConfirmDialog extends DialogFragment {
         dialogLayout.addView(tvBarCodeText);
 
         //閉じるボタンを表示
-        String carouselPath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon();
+        String commonPath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon();
         // The close image is decoded from a file path under getUrlCommon, not from resources.
-        String imagePath = carouselPath + "/point/point_popup_close.png";
+        String imagePath = commonPath + "/point/point_popup_close.png";
         Bitmap bitmap = BitmapFactory.decodeFile(new File(imagePath).getAbsolutePath());
         // Scaling is skipped when the factor is exactly 1, keeping the decoded size.
         if(bitmap != null && activity.getAccelX() != 1.0F){

@@ -93,7 +93,7 @@ public class FuturePayDetailFragment extends AbstractCommonFragment implements S
         int length = response.length();
         
         // 文字列の前後の【"】を取り除く
-        String substring = response.substring(1, length - 1);
+        String jsonText = response.substring(1, length - 1);
         
         // パースの後、インスタンス変数にセット
         boolean showDetail = false;
@@ -104,7 +104,7 @@ public class FuturePayDetailFragment extends AbstractCommonFragment implements S
         
         // detailJson is replaced before the error check, so after an error reply the getters below
         // read the error object until the next good reply arrives.
-        detailJson = new JSONObject(substring);
+        detailJson = new JSONObject(jsonText);
         
         // エラー処理
         if (!detailJson.isNull("error")) {
@@ -222,7 +222,7 @@ public class FuturePayDetailFragment extends AbstractCommonFragment implements S
    */
   private void buildDetailLayout(){
     
-    LinearLayout detailFragment = (LinearLayout)rootLayout.findViewById(R.id.fragment_futurepay_detail);
+    LinearLayout detailLayout = (LinearLayout)rootLayout.findViewById(R.id.fragment_futurepay_detail);
     
     //ランク表示画像
     rankLayout = new FrameLayout(getActivity());
@@ -275,7 +275,7 @@ public class FuturePayDetailFragment extends AbstractCommonFragment implements S
     params.topMargin = topMarginPx;
     rankLayout.setLayoutParams(params);
     
-    detailFragment.addView(rankLayout);
+    detailLayout.addView(rankLayout);
     
     moneyLayout = buildMoneyLayout();
     int topMarginPxLinear = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, displayMetrics) * rootActivity.getAccelX()); //マージン
@@ -292,14 +292,14 @@ public class FuturePayDetailFragment extends AbstractCommonFragment implements S
       moneyLayout.setVisibility(View.VISIBLE);
     }
     
-    detailFragment.addView(moneyLayout);
+    detailLayout.addView(moneyLayout);
     
     FrameLayout pointLayout = buildPointLayout();
     int pointLayoutTopMarginPxLinear = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, displayMetrics) * rootActivity.getAccelX()); //マージン
     LinearLayout.LayoutParams pointParamsLinear = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     pointParamsLinear.topMargin = pointLayoutTopMarginPxLinear;
     pointLayout.setLayoutParams(pointParamsLinear);
-    detailFragment.addView(pointLayout);
+    detailLayout.addView(pointLayout);
     
     //バーコード
     FrameLayout barcodeLayout = new FrameLayout(getActivity());
@@ -332,7 +332,7 @@ public class FuturePayDetailFragment extends AbstractCommonFragment implements S
       }
     });
     
-    detailFragment.addView(barcodeLayout);
+    detailLayout.addView(barcodeLayout);
     
     // ご利用履歴ボタン
     historyButton = new ImageButton(getActivity());
@@ -357,7 +357,7 @@ public class FuturePayDetailFragment extends AbstractCommonFragment implements S
     history_button_params.bottomMargin = historyFrameLayoutMarginBottom;
     historyButton.setLayoutParams(history_button_params);
     
-    detailFragment.addView(historyButton);
+    detailLayout.addView(historyButton);
     
     historyButton.setOnClickListener(new View.OnClickListener(){
       @Override
@@ -473,8 +473,8 @@ public class FuturePayDetailFragment extends AbstractCommonFragment implements S
     pointExpiryText.setTextSize(15 * rootActivity.getAccelX());
     // The factor is cast to int before conversion to dp, so the bottom margin changes in whole
     // steps: a factor of 1.3 gives 6 dp, not 6.5 dp.
-    int textSize = (int)(rootActivity.getAccelX() * 5);
-    int expiryTextMarginBottom = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, textSize, displayMetrics);
+    int marginDp = (int)(rootActivity.getAccelX() * 5);
+    int expiryTextMarginBottom = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, marginDp, displayMetrics);
     FrameLayout.LayoutParams params_expiry = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params_expiry.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
     params_expiry.bottomMargin = expiryTextMarginBottom;

@@ -153,8 +153,8 @@ public class FuturePayRegistFragment extends AbstractCommonFragment implements R
         ImageView titleImage = (ImageView)layout.findViewById(R.id.titleView);
         titleImage.setBackground(null);
         titleImage.setImageBitmap(bmp);
-        LinearLayout.LayoutParams titleQ = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        titleImage.setLayoutParams(titleQ);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        titleImage.setLayoutParams(titleParams);
 
         //------------------------------
         // 文字間隔
@@ -344,8 +344,8 @@ public class FuturePayRegistFragment extends AbstractCommonFragment implements R
         ImageView titleImage = (ImageView)layout.findViewById(R.id.titleView);
         titleImage.setBackground(null);
         titleImage.setImageBitmap(bmp);
-        LinearLayout.LayoutParams titleQ = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        titleImage.setLayoutParams(titleQ);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        titleImage.setLayoutParams(titleParams);
 
         //------------------------------
         // 文字間隔

@@ -58,11 +58,11 @@ public class FuturePayTopFragment extends AbstractCommonFragment implements Runn
         displayMetrics = getActivity().getResources().getDisplayMetrics();
         // Reads the value left for this screen; a non-empty value must be a decimal integer, or
         // Integer.valueOf throws and onCreate fails.
-        String args = activity.loadedAppSettings.getFuturePayCardState();
-        if (args != null && args.length() > 0) {
+        String cardStateValue = activity.loadedAppSettings.getFuturePayCardState();
+        if (cardStateValue != null && cardStateValue.length() > 0) {
             // 1 hides the new-registration button, 2 hides the user button, any other value shows
             // both.
-            cardState = Integer.valueOf(args).intValue();
+            cardState = Integer.valueOf(cardStateValue).intValue();
         }
         // getArguments() must not be null here; this screen expects to be created with an
         // arguments Bundle.

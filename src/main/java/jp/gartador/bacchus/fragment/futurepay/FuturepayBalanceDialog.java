@@ -331,22 +331,22 @@ public class FuturepayBalanceDialog extends DialogFragment {
             rowCoupon.bindRow( objCoupon, strCouponTittle );
 
             //全体残高
-            int nownBalance = 0;
+            int totalBalance = 0;
             if(!objAccount.isNull("balance")){
                 int accountBalance = Integer.valueOf(objAccount.getString("balance"));
-                nownBalance += accountBalance;
+                totalBalance += accountBalance;
             }
             if(!objBonus.isNull("balance")){
                 int bonusBalance = Integer.valueOf(objBonus.getString("balance"));
-                nownBalance += bonusBalance;
+                totalBalance += bonusBalance;
             }
             if(!objCoupon.isNull("balance")){
                 int couponBalance = Integer.valueOf(objCoupon.getString("balance"));
-                nownBalance += couponBalance;
+                totalBalance += couponBalance;
             }
 
             // %,d adds grouping separators for the default locale, so 12345 is shown as "12,345".
-            textBalance.setText(String.format("%,d", nownBalance));
+            textBalance.setText(String.format("%,d", totalBalance));
 
         }
         catch (JSONException e) {
@@ -455,11 +455,11 @@ public class FuturepayBalanceDialog extends DialogFragment {
             try {
                 titleText.setText(title);
 
-                String strTitle = activity.getResources().getString(R.string.future_pay_balance_currency);
+                String strCurrency = activity.getResources().getString(R.string.future_pay_balance_currency);
 
                 if(!rowJson.isNull("balance")){
                     int intBalance = Integer.valueOf(rowJson.getString("balance"));
-                    moneyText.setText(String.format("%,d",intBalance)+strTitle);
+                    moneyText.setText(String.format("%,d",intBalance)+strCurrency);
                 }
 
                 String strTitleDate = activity.getResources().getString(R.string.future_pay_emoney_expired_format);

@@ -693,8 +693,8 @@ public class ConfirmRegisterHakujuFragment extends AbstractCommonFragment implem
 
         //登録ボタン
         String entryBtnImagePath = SessionPrefs.getInstance(getContext()).getUrlCommon() + "hakuju/" + "register_btn_entry.png";
-        File rsvImage = new File(entryBtnImagePath);
-        Bitmap imageBitmap = BitmapFactory.decodeFile(rsvImage.getAbsolutePath());
+        File entryBtnFile = new File(entryBtnImagePath);
+        Bitmap imageBitmap = BitmapFactory.decodeFile(entryBtnFile.getAbsolutePath());
         Bitmap scaledImage = imageBitmap;
         //拡大処理
         if (rootActivity.getAccelX()!=1.0){
@@ -726,8 +726,8 @@ public class ConfirmRegisterHakujuFragment extends AbstractCommonFragment implem
 
         //画像
         String backBtnImagePath = SessionPrefs.getInstance(getContext()).getUrlCommon() + "hakuju/" + "register_btn_back.png";
-        File rsvBackImage = new File(backBtnImagePath);
-        Bitmap imageBitmapBack = BitmapFactory.decodeFile(rsvBackImage.getAbsolutePath());
+        File backBtnFile = new File(backBtnImagePath);
+        Bitmap imageBitmapBack = BitmapFactory.decodeFile(backBtnFile.getAbsolutePath());
         Bitmap scaledImageBack = imageBitmapBack;
         //拡大処理
         if (rootActivity.getAccelX()!=1.0){

@@ -359,10 +359,10 @@ public class HistoryHakujuFragment extends AbstractCommonFragment implements Run
                 typeLabel = "来店";
             }
 
-            TextView genderView = (TextView) convertView.findViewById(R.id.txtGender);
-            genderView.setText(typeLabel);
-            genderView.setTextSize((int)(13 * activity.getAccelX()));
-            genderView.setTextColor(Color.rgb(34, 34, 34));
+            TextView typeView = (TextView) convertView.findViewById(R.id.txtGender);
+            typeView.setText(typeLabel);
+            typeView.setTextSize((int)(13 * activity.getAccelX()));
+            typeView.setTextColor(Color.rgb(34, 34, 34));
 
             FrameLayout framePointLayout = (FrameLayout) convertView.findViewById(R.id.framePoint);
 
@@ -385,14 +385,14 @@ public class HistoryHakujuFragment extends AbstractCommonFragment implements Run
             dateViewLayoutParams.bottomMargin = (int) ((double) activity.getTouchX() * 0.015);
             dateView.setLayoutParams(dateViewLayoutParams);
 
-            LinearLayout.LayoutParams genderViewLayoutParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams typeViewLayoutParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
-            genderViewLayoutParams.leftMargin = (int) ((double) activity.getTouchX() * 0.145);
-            genderViewLayoutParams.topMargin = (int) ((double) activity.getTouchX() * 0.015);
-            genderViewLayoutParams.bottomMargin = (int) ((double) activity.getTouchX() * 0.015);
-            genderView.setLayoutParams(genderViewLayoutParams);
+            typeViewLayoutParams.leftMargin = (int) ((double) activity.getTouchX() * 0.145);
+            typeViewLayoutParams.topMargin = (int) ((double) activity.getTouchX() * 0.015);
+            typeViewLayoutParams.bottomMargin = (int) ((double) activity.getTouchX() * 0.015);
+            typeView.setLayoutParams(typeViewLayoutParams);
 
             // The point frame width is 30% of getTouchX() and the value is centred in it; e.g.
             // 1080 gives a 324px frame.

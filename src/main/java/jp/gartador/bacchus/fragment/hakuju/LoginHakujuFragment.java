@@ -238,12 +238,12 @@ public class LoginHakujuFragment extends AbstractCommonFragment implements Runna
             public void onTextChanged(CharSequence s, int start, int before, int count) { }
         });
 
-        ViewGroup.LayoutParams iLP = new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams memberIdInputParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        ((FrameLayout.LayoutParams) iLP).gravity = Gravity.RIGHT;
-        ((FrameLayout.LayoutParams) iLP).leftMargin=(int)(rootActivity.getTouchX()*0.03);
-        memberIdInput.setLayoutParams(iLP);
+        ((FrameLayout.LayoutParams) memberIdInputParams).gravity = Gravity.RIGHT;
+        ((FrameLayout.LayoutParams) memberIdInputParams).leftMargin=(int)(rootActivity.getTouchX()*0.03);
+        memberIdInput.setLayoutParams(memberIdInputParams);
 
         memberIdFrameLayout.addView(memberIdInput);
         linearLayout.addView(memberIdFrameLayout);
@@ -299,12 +299,12 @@ public class LoginHakujuFragment extends AbstractCommonFragment implements Runna
             public void onTextChanged(CharSequence s, int start, int before, int count) { }
         });
 
-        ViewGroup.LayoutParams pLP = new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams phoneEditParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        ((FrameLayout.LayoutParams) pLP).gravity = Gravity.RIGHT;
-        ((FrameLayout.LayoutParams) pLP).leftMargin=(int)(rootActivity.getTouchX()*0.03);
-        phoneInput.setLayoutParams(pLP);
+        ((FrameLayout.LayoutParams) phoneEditParams).gravity = Gravity.RIGHT;
+        ((FrameLayout.LayoutParams) phoneEditParams).leftMargin=(int)(rootActivity.getTouchX()*0.03);
+        phoneInput.setLayoutParams(phoneEditParams);
 
         phoneInputLayout.addView(phoneInput);
         linearLayout.addView(phoneInputLayout);
@@ -417,34 +417,34 @@ public class LoginHakujuFragment extends AbstractCommonFragment implements Runna
         memberDetailIdLayout.setLayoutParams(memberDetailIdParams);
 
         //説明文の指定文字に色を設定
-        String detailPasswordString = resources.getString(R.string.login_member_detail_id);
-        String detailPasswordString2 = resources.getString(R.string.login_member_detail_explain);
-        String totalMailString = detailPasswordString + detailPasswordString2;
+        String detailIdString = resources.getString(R.string.login_member_detail_id);
+        String detailExplainString = resources.getString(R.string.login_member_detail_explain);
+        String totalMailString = detailIdString + detailExplainString;
         // The two explanation strings are joined before the span is applied. The 34 to 41 range
         // counts across the joined text.
-        SpannableString totalMailSSt = new SpannableString(totalMailString);
+        SpannableString totalMailSpannable = new SpannableString(totalMailString);
         int color = Color.rgb(33,174,230);
         ForegroundColorSpan colorSpanMail = new ForegroundColorSpan(color);
         //説明文の34文字目から41文字目に変更後の色を設定。文言が変更になった場合ここを修正する。
-        totalMailSSt.setSpan(colorSpanMail, 34, 41, 0);
+        totalMailSpannable.setSpan(colorSpanMail, 34, 41, 0);
 
         //会員IDの説明文の部分
         TextView memberIdDetail = new TextView(getActivity());
         memberIdDetail.setTextColor(Color.rgb(34,34,34));
-        memberIdDetail.setText(totalMailSSt);
+        memberIdDetail.setText(totalMailSpannable);
         memberIdDetail.setTextSize((int) (12 * rootActivity.getAccelX()));
         memberDetailIdLayout.addView(memberIdDetail);
 
         //透明のボタンを配置
-        FrameLayout memberIdDialog = new FrameLayout(getActivity());
+        FrameLayout memberIdDialogButton = new FrameLayout(getActivity());
         // Its width follows touchX but its height follows touchY, so its coverage of the text
         // depends on the screen's proportions.
         FrameLayout.LayoutParams memberIdDialogParams = new FrameLayout.LayoutParams(
                 (int) (rootActivity.getTouchX()*0.4), (int) (rootActivity.getTouchY() * 0.04));
         memberIdDialogParams.gravity = Gravity.BOTTOM;
         memberIdDialogParams.leftMargin = (int)(rootActivity.getTouchX() * 0.1);
-        memberIdDialog.setLayoutParams(memberIdDialogParams);
-        memberIdDialog.setOnClickListener(new View.OnClickListener() {
+        memberIdDialogButton.setLayoutParams(memberIdDialogParams);
+        memberIdDialogButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // A new dialog is created on every tap and replaces the one kept in the field.
                 FragmentManager fm = getActivity().getSupportFragmentManager();
@@ -453,7 +453,7 @@ public class LoginHakujuFragment extends AbstractCommonFragment implements Runna
                 LoginHakujuFragment.this.memberIdDialog.show(ft, "Tag");
             }
         });
-        memberDetailIdLayout.addView(memberIdDialog);
+        memberDetailIdLayout.addView(memberIdDialogButton);
 
         linearLayout.addView(memberDetailIdLayout);
 

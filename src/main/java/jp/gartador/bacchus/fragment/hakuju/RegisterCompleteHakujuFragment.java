@@ -60,11 +60,11 @@ public class RegisterCompleteHakujuFragment extends AbstractCommonFragment imple
         if (contentView != null) {
             // The cached view can still be attached to its previous parent. It is detached first,
             // because a view cannot be given to a second parent.
-            ViewGroup Vg = (ViewGroup) contentView
+            ViewGroup parent = (ViewGroup) contentView
                     .getParent();
 
-            if (Vg != null) {
-                Vg.removeView(contentView);
+            if (parent != null) {
+                parent.removeView(contentView);
             }
             return contentView;
         }
@@ -74,12 +74,12 @@ public class RegisterCompleteHakujuFragment extends AbstractCommonFragment imple
 
             FragmentActivity fragmentActivity = getActivity();
 
-            LayoutInflater inflater2 = fragmentActivity
+            LayoutInflater layoutInflater = fragmentActivity
                     .getLayoutInflater();
 
             // Inflated with a null root, so it has no parent yet and the returned view becomes
             // this fragment's view.
-            contentView = (RelativeLayout) inflater2.inflate(
+            contentView = (RelativeLayout) layoutInflater.inflate(
                     R.layout.fragment_register_complete_hakuju,
                     null);
 
@@ -249,9 +249,9 @@ public class RegisterCompleteHakujuFragment extends AbstractCommonFragment imple
                     notification3.setLayoutParams(params);
                     addLinearLayout.addView(notification3);
 
-                    FragmentActivity fragmentActivity1 = getActivity();
+                    FragmentActivity frameActivity = getActivity();
                     //枠線と発行された会員番号の表示を行うViewを生成
-                    FrameLayout frameLayout = new FrameLayout(fragmentActivity1);
+                    FrameLayout frameLayout = new FrameLayout(frameActivity);
                     //幅を端末の画面幅に合わせる
                     params = new LinearLayout.LayoutParams((int)(activity.getTouchX() * 0.8), (int)(activity.getTouchX() * 0.15));
                     params.gravity = Gravity.CENTER_HORIZONTAL;
@@ -266,7 +266,7 @@ public class RegisterCompleteHakujuFragment extends AbstractCommonFragment imple
                     // saved.
                     String mHakujuIdString = prefs.getHakujuId("hakuju_id_" + activity.hakujuIdSuffix);
 
-                    TextView mHakujuIdTextView = new TextView(fragmentActivity1);
+                    TextView mHakujuIdTextView = new TextView(frameActivity);
                     mHakujuIdTextView.setText(mHakujuIdString);
                     mHakujuIdTextView.setTextColor(Color.rgb(34, 34, 34));
                     mHakujuIdTextView.setTextSize(activity.getAccelX() * 23);
@@ -298,9 +298,9 @@ public class RegisterCompleteHakujuFragment extends AbstractCommonFragment imple
 
                     }
 
-                    FragmentActivity fragmentActivity2 = getActivity();
+                    FragmentActivity loginActivity = getActivity();
 
-                    ImageView loginImageView = new ImageView(fragmentActivity2);
+                    ImageView loginImageView = new ImageView(loginActivity);
                     loginImageView.setImageBitmap(loginImage);
 
                     //画像のセット

@@ -137,7 +137,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
     // ご利用店舗の項目タップでご利用店舗のドロップダウン動かす
     boolean shopPicking = false;
     //----------------------------------------------------
-    ImageView termsCheckImage2;
+    ImageView termsCheckMark;
 
     ArrayList<String> prefectureNames = new ArrayList<>();
     ArrayList<Integer> prefectureIds = new ArrayList<>();
@@ -735,15 +735,15 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
             bitmap = CommonUtils.scaleBitmap(bitmap, bitmap.getWidth() * rootActivity.getAccelX(),
                     bitmap.getHeight() * rootActivity.getAccelX());
         }
-        ImageView requireON = new ImageView(getActivity());
-        requireON.setImageBitmap(bitmap);
+        ImageView requireImageGender = new ImageView(getActivity());
+        requireImageGender.setImageBitmap(bitmap);
         layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT
         );
         layoutParams.leftMargin = (int) (( rootActivity.getTouchX()*0.01));
         layoutParams.topMargin = (int) (( rootActivity.getTouchX()*0.006));
-        requireON.setLayoutParams(layoutParams);
-        genderRequireLayout.addView(requireON);
+        requireImageGender.setLayoutParams(layoutParams);
+        genderRequireLayout.addView(requireImageGender);
         // 「genderRequireLayout」に要素追加して「layout」に、genderRequireLayoutを追加する
         layout.addView(genderRequireLayout);
 
@@ -949,15 +949,15 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
             bitmap = CommonUtils.scaleBitmap(bitmap, bitmap.getWidth() * rootActivity.getAccelX(),
                     bitmap.getHeight() * rootActivity.getAccelX());
         }
-        ImageView requireON2 = new ImageView(getActivity());
-        requireON2.setImageBitmap(bitmap);
+        ImageView requireImageZip = new ImageView(getActivity());
+        requireImageZip.setImageBitmap(bitmap);
         layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT
         );
         layoutParams.leftMargin = (int) (( rootActivity.getTouchX()*0.01));
         layoutParams.topMargin = (int) (( rootActivity.getTouchX()*0.006));
-        requireON2.setLayoutParams(layoutParams);
-        zipcodeRequireLayout.addView(requireON2);
+        requireImageZip.setLayoutParams(layoutParams);
+        zipcodeRequireLayout.addView(requireImageZip);
         // 上、「zipcodeRequireLayout」に要素追加して「layout」に、zipcodeRequireLayoutを追加する
         layout.addView(zipcodeRequireLayout);
 
@@ -1045,9 +1045,9 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         registerZipcodeImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Bundle firebase = new Bundle();
-                firebase.putString("zipcode",zipInput.getText().toString());
-                listener.sendEvent(tag, "get_location_hakuju",firebase);
+                Bundle zipBundle = new Bundle();
+                zipBundle.putString("zipcode",zipInput.getText().toString());
+                listener.sendEvent(tag, "get_location_hakuju",zipBundle);
             }
         });
         //-----------------------------------------------------------------------------------------
@@ -1079,15 +1079,15 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
             bitmap = CommonUtils.scaleBitmap(bitmap, bitmap.getWidth() * rootActivity.getAccelX(),
                     bitmap.getHeight() * rootActivity.getAccelX());
         }
-        ImageView requireON3 = new ImageView(getActivity());
-        requireON3.setImageBitmap(bitmap);
+        ImageView requireImageAddress = new ImageView(getActivity());
+        requireImageAddress.setImageBitmap(bitmap);
         layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT
         );
         layoutParams.leftMargin = (int) (( rootActivity.getTouchX()*0.01));
         layoutParams.topMargin = (int) (( rootActivity.getTouchX()*0.006));
-        requireON3.setLayoutParams(layoutParams);
-        addressRequireLayout.addView(requireON3);
+        requireImageAddress.setLayoutParams(layoutParams);
+        addressRequireLayout.addView(requireImageAddress);
         // 上、「addressRequireLayout」に要素追加して「layout」に、addressRequireLayoutを追加する
         layout.addView(addressRequireLayout);
 
@@ -1171,15 +1171,15 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
             bitmap = CommonUtils.scaleBitmap(bitmap, bitmap.getWidth() * rootActivity.getAccelX(),
                     bitmap.getHeight() * rootActivity.getAccelX());
         }
-        ImageView requireON4 = new ImageView(getActivity());
-        requireON4.setImageBitmap(bitmap);
+        ImageView requireImageHome = new ImageView(getActivity());
+        requireImageHome.setImageBitmap(bitmap);
         layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT
         );
         layoutParams.leftMargin = (int) (( rootActivity.getTouchX()*0.01));
         layoutParams.topMargin = (int) (( rootActivity.getTouchX()*0.006));
-        requireON4.setLayoutParams(layoutParams);
-        homeNumberRequireLayout.addView(requireON4);
+        requireImageHome.setLayoutParams(layoutParams);
+        homeNumberRequireLayout.addView(requireImageHome);
         // 上、「homeNumberRequireLayout」に要素追加して「layout」に、homeNumberRequireLayoutを追加する
         layout.addView(homeNumberRequireLayout);
 
@@ -1326,15 +1326,15 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
             bitmap = CommonUtils.scaleBitmap(bitmap, bitmap.getWidth() * rootActivity.getAccelX(),
                     bitmap.getHeight() * rootActivity.getAccelX());
         }
-        ImageView requireON5 = new ImageView(getActivity());
-        requireON5.setImageBitmap(bitmap);
+        ImageView requireImagePhone = new ImageView(getActivity());
+        requireImagePhone.setImageBitmap(bitmap);
         layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT
         );
         layoutParams.leftMargin = (int) (( rootActivity.getTouchX()*0.01));
         layoutParams.topMargin = (int) (( rootActivity.getTouchX()*0.006));
-        requireON5.setLayoutParams(layoutParams);
-        phoneRequireLayout.addView(requireON5);
+        requireImagePhone.setLayoutParams(layoutParams);
+        phoneRequireLayout.addView(requireImagePhone);
         // 上、「phoneRequireLayout」に要素追加して「layout」に、phoneRequireLayoutを追加する
         layout.addView(phoneRequireLayout);
 
@@ -1419,15 +1419,15 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
             bitmap = CommonUtils.scaleBitmap(bitmap, bitmap.getWidth() * rootActivity.getAccelX(),
                     bitmap.getHeight() * rootActivity.getAccelX());
         }
-        ImageView requireON6 = new ImageView(getActivity());
-        requireON6.setImageBitmap(bitmap);
+        ImageView requireImageCountry = new ImageView(getActivity());
+        requireImageCountry.setImageBitmap(bitmap);
         layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT
         );
         layoutParams.leftMargin = (int) (( rootActivity.getTouchX()*0.01));
         layoutParams.topMargin = (int) (( rootActivity.getTouchX()*0.006));
-        requireON6.setLayoutParams(layoutParams);
-        countryRequireLayout.addView(requireON6);
+        requireImageCountry.setLayoutParams(layoutParams);
+        countryRequireLayout.addView(requireImageCountry);
         // 上、「countryRequireLayout」に要素追加して「layout」に、countryRequireLayoutを追加する
         layout.addView(countryRequireLayout);
 
@@ -1739,46 +1739,46 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
 
         // The check box is a FrameLayout with the empty-box image as its background, and the tick
         // ImageView on top of it.
-        FrameLayout termsCheckImage = new FrameLayout(getActivity());
-        termsCheckImage.setBackground(bd);
+        FrameLayout termsCheckFrame = new FrameLayout(getActivity());
+        termsCheckFrame.setBackground(bd);
         layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        termsCheckImage.setLayoutParams(layoutParams);
+        termsCheckFrame.setLayoutParams(layoutParams);
 
         String imageChecked = SessionPrefs.getInstance(this.getContext()).getUrlCommon()+ "hakuju/register_check_checkes.png";
-        File compTitle = new File(imageChecked);
-        bitmap = BitmapFactory.decodeFile(compTitle.getAbsolutePath());
+        File compChecked = new File(imageChecked);
+        bitmap = BitmapFactory.decodeFile(compChecked.getAbsolutePath());
         if (rootActivity.getAccelX() != 1.0f) {
             bitmap = CommonUtils.scaleBitmap(bitmap, bitmap.getWidth() * rootActivity.getAccelX(),
                     bitmap.getHeight() * rootActivity.getAccelX());
         }
-        termsCheckImage2 = new ImageView(getActivity());
-        termsCheckImage2.setImageBitmap(bitmap);
+        termsCheckMark = new ImageView(getActivity());
+        termsCheckMark.setImageBitmap(bitmap);
         layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT
         );
         layoutParams.gravity = Gravity.CENTER;
-        termsCheckImage2.setLayoutParams(layoutParams);
+        termsCheckMark.setLayoutParams(layoutParams);
         // Unchecked is represented by the tick being INVISIBLE; validate() reads this same
         // visibility as the consent state.
-        termsCheckImage2.setVisibility(View.INVISIBLE);
+        termsCheckMark.setVisibility(View.INVISIBLE);
         // 枠のタップでチェック表示を切り替える
-        termsCheckImage.setOnClickListener(new View.OnClickListener() {
+        termsCheckFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Each tap toggles between INVISIBLE and VISIBLE only, never GONE, so the
                 // comparison in validate() stays correct.
-                if(termsCheckImage2.getVisibility() == View.INVISIBLE){
-                    termsCheckImage2.setVisibility(View.VISIBLE);
+                if(termsCheckMark.getVisibility() == View.INVISIBLE){
+                    termsCheckMark.setVisibility(View.VISIBLE);
                 }else{
-                    termsCheckImage2.setVisibility(View.INVISIBLE);
+                    termsCheckMark.setVisibility(View.INVISIBLE);
                 }
             }
         });
-        termsCheckImage.addView(termsCheckImage2);
+        termsCheckFrame.addView(termsCheckMark);
         // 上追加
-        termsPartLayout.addView(termsCheckImage);
+        termsPartLayout.addView(termsCheckFrame);
 
         // 利用規約のテキスト
         TextView termsText1 = new TextView(getActivity());
@@ -1819,8 +1819,8 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
         // 確認画面へのボタン
         // 登録したImageのサイズを最適化してImageViewにセットする
         String imageRegisterButton = SessionPrefs.getInstance(this.getContext()).getUrlCommon() + "hakuju/register_btn_check.png";
-        File compTitle2 = new File(imageRegisterButton);
-        bitmap = BitmapFactory.decodeFile(compTitle2.getAbsolutePath());
+        File compRegisterButton = new File(imageRegisterButton);
+        bitmap = BitmapFactory.decodeFile(compRegisterButton.getAbsolutePath());
         if (rootActivity.getAccelX() != 1.0f) {
             bitmap = CommonUtils.scaleBitmap(bitmap, bitmap.getWidth() * rootActivity.getAccelX(),
                     bitmap.getHeight() * rootActivity.getAccelX());
@@ -1883,9 +1883,9 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
             @Override
             public void onClick(View view) {
                 // お客様情報保護方針に遷移する
-                Bundle firebase = new Bundle();
-                firebase.putString("MOVE_URL","https://www.client.example/Portals/0/images/common/pdf/privacy.pdf");
-                listener.logEvent(tag, "move_web_pdf",firebase);
+                Bundle pdfBundle = new Bundle();
+                pdfBundle.putString("MOVE_URL","https://www.client.example/Portals/0/images/common/pdf/privacy.pdf");
+                listener.logEvent(tag, "move_web_pdf",pdfBundle);
             }
         });
         // 上、「privateInformation」に要素追加して「layout」に、privateInformationを追加する
@@ -2086,7 +2086,7 @@ public class RegisterHakujuFragment extends AbstractCommonFragment implements Ru
             shopErrorLayout.setVisibility(View.GONE);
         }
         // 利用規約同意チェックImage
-        if(termsCheckImage2.getVisibility() == View.INVISIBLE){
+        if(termsCheckMark.getVisibility() == View.INVISIBLE){
             termsErrorMessage = "利用規約同意をチェックしてください。";
             termsErrorView.setText(termsErrorMessage);
             termsErrorLayout.setVisibility(View.VISIBLE);

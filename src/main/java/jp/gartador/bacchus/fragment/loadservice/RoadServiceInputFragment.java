@@ -148,25 +148,25 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
         //入力欄背景読み込み
         String cardFilePath = SessionPrefs.getInstance(getContext()).getUrlCommonCommon() + "roadservice/roadservice_input.png";
 
-        Bitmap cardBk = BitmapFactory.decodeFile(new File(cardFilePath).getAbsolutePath());
+        Bitmap nameInputBg = BitmapFactory.decodeFile(new File(cardFilePath).getAbsolutePath());
         //倍率を算出
         if(activity.getAccelX() != 1.0f) {
             float imageMagni = activity.getAccelX();
             //スケール処理
-            cardBk = CommonUtils.scaleBitmap(cardBk,
-                    cardBk.getWidth() * imageMagni, cardBk.getHeight() * imageMagni);
+            nameInputBg = CommonUtils.scaleBitmap(nameInputBg,
+                    nameInputBg.getWidth() * imageMagni, nameInputBg.getHeight() * imageMagni);
         }
 
         //背景としてbitmapをセット
-        BitmapDrawable drawable = new BitmapDrawable(getResources(), cardBk);
-        FrameLayout cardBk2 = new FrameLayout(getActivity());
-        cardBk2.setBackground(drawable);
-        FrameLayout.LayoutParams cardBk2Param = new FrameLayout.LayoutParams(
-                cardBk.getWidth(), cardBk.getHeight());
+        BitmapDrawable drawable = new BitmapDrawable(getResources(), nameInputBg);
+        FrameLayout nameInputFrame = new FrameLayout(getActivity());
+        nameInputFrame.setBackground(drawable);
+        FrameLayout.LayoutParams nameInputFrameParam = new FrameLayout.LayoutParams(
+                nameInputBg.getWidth(), nameInputBg.getHeight());
 
-        cardBk2Param.gravity = Gravity.CENTER_HORIZONTAL;
-        cardBk2Param.topMargin = (int) (activity.getTouchX() * 0.25);
-        cardBk2.setLayoutParams(cardBk2Param);
+        nameInputFrameParam.gravity = Gravity.CENTER_HORIZONTAL;
+        nameInputFrameParam.topMargin = (int) (activity.getTouchX() * 0.25);
+        nameInputFrame.setLayoutParams(nameInputFrameParam);
 
         nameInput = new EditText(getActivity());
 
@@ -209,9 +209,9 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
         nameInputParam.topMargin = (int) (activity.getTouchX() * 0.005);
         nameInputParam.leftMargin = (int) (activity.getTouchX() * 0.015);
         nameInput.setLayoutParams(nameInputParam);
-        cardBk2.addView(nameInput);
+        nameInputFrame.addView(nameInput);
 
-        cardView.addView(cardBk2);
+        cardView.addView(nameInputFrame);
 
         //テキスト配置
         TextView telTextView = new TextView(getActivity());
@@ -254,25 +254,25 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
         //入力欄背景読み込み
         String cardFilePath2 = SessionPrefs.getInstance(getContext()).getUrlCommonCommon() + "roadservice/roadservice_input.png";
 
-        Bitmap cardBk3 = BitmapFactory.decodeFile(new File(cardFilePath2).getAbsolutePath());
+        Bitmap telInputBg = BitmapFactory.decodeFile(new File(cardFilePath2).getAbsolutePath());
         //倍率を算出
         if(activity.getAccelX() != 1.0f) {
             float imageMagni = activity.getAccelX();
             //スケール処理
-            cardBk3 = CommonUtils.scaleBitmap(cardBk3,
-                    cardBk3.getWidth() * imageMagni, cardBk3.getHeight() * imageMagni);
+            telInputBg = CommonUtils.scaleBitmap(telInputBg,
+                    telInputBg.getWidth() * imageMagni, telInputBg.getHeight() * imageMagni);
         }
 
         //背景としてbitmapをセット
-        BitmapDrawable drawable2 = new BitmapDrawable(getResources(), cardBk3);
-        FrameLayout cardBk4 = new FrameLayout(getActivity());
-        cardBk4.setBackground(drawable2);
-        FrameLayout.LayoutParams cardBk4Param = new FrameLayout.LayoutParams(
-                cardBk3.getWidth(), cardBk3.getHeight());
+        BitmapDrawable drawable2 = new BitmapDrawable(getResources(), telInputBg);
+        FrameLayout telInputFrame = new FrameLayout(getActivity());
+        telInputFrame.setBackground(drawable2);
+        FrameLayout.LayoutParams telInputFrameParam = new FrameLayout.LayoutParams(
+                telInputBg.getWidth(), telInputBg.getHeight());
 
-        cardBk4Param.gravity = Gravity.CENTER_HORIZONTAL;
-        cardBk4Param.topMargin = (int) (activity.getTouchX() * 0.5);
-        cardBk4.setLayoutParams(cardBk4Param);
+        telInputFrameParam.gravity = Gravity.CENTER_HORIZONTAL;
+        telInputFrameParam.topMargin = (int) (activity.getTouchX() * 0.5);
+        telInputFrame.setLayoutParams(telInputFrameParam);
 
         telInput = new EditText(getActivity());
         telInput.setTextSize(14.0f * activity.getAccelX());
@@ -313,9 +313,9 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
         telInputParam.topMargin = (int) (activity.getTouchX() * 0.005);
         telInputParam.leftMargin = (int) (activity.getTouchX() * 0.015);
         telInput.setLayoutParams(telInputParam);
-        cardBk4.addView(telInput);
+        telInputFrame.addView(telInput);
 
-        cardView.addView(cardBk4);
+        cardView.addView(telInputFrame);
 
         frameLayout.addView(cardView);
 
@@ -346,40 +346,40 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
         }
 
         //ImageView生成
-        ImageView notRequiredView2 = new ImageView (getActivity());
+        ImageView notRequiredView = new ImageView (getActivity());
         //imageViewに任意イメージを設定
-        notRequiredView2.setImageBitmap(notRequiredImage);
+        notRequiredView.setImageBitmap(notRequiredImage);
         //画像貼付
-        FrameLayout.LayoutParams notRequiredParam2 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams notRequiredParam = new FrameLayout.LayoutParams(
                 notRequiredImage.getWidth(), notRequiredImage.getHeight());
-        notRequiredParam2.gravity = Gravity.RIGHT;
-        notRequiredParam2.rightMargin = (int) (activity.getTouchX() * 0.04);
-        notRequiredParam2.topMargin = (int) (activity.getTouchX() * 0.67);
-        notRequiredView2.setLayoutParams(notRequiredParam2);
-        cardView.addView(notRequiredView2);
+        notRequiredParam.gravity = Gravity.RIGHT;
+        notRequiredParam.rightMargin = (int) (activity.getTouchX() * 0.04);
+        notRequiredParam.topMargin = (int) (activity.getTouchX() * 0.67);
+        notRequiredView.setLayoutParams(notRequiredParam);
+        cardView.addView(notRequiredView);
 
         //メモ欄背景読み込み
         String cardFilePath3 = SessionPrefs.getInstance(getContext()).getUrlCommonCommon() + "roadservice/member_login-input_memo.png";
 
-        Bitmap cardBk5 = BitmapFactory.decodeFile(new File(cardFilePath3).getAbsolutePath());
+        Bitmap noteInputBg = BitmapFactory.decodeFile(new File(cardFilePath3).getAbsolutePath());
         //倍率を算出
         if(activity.getAccelX() != 1.0f) {
             float imageMagni = activity.getAccelX();
             //スケール処理
-            cardBk5 = CommonUtils.scaleBitmap(cardBk5,
-                    cardBk5.getWidth() * imageMagni, cardBk5.getHeight() * imageMagni);
+            noteInputBg = CommonUtils.scaleBitmap(noteInputBg,
+                    noteInputBg.getWidth() * imageMagni, noteInputBg.getHeight() * imageMagni);
         }
 
         //背景としてbitmapをセット
-        BitmapDrawable drawable3 = new BitmapDrawable(getResources(), cardBk5);
-        FrameLayout cardBk6 = new FrameLayout(getActivity());
-        cardBk6.setBackground(drawable3);
-        FrameLayout.LayoutParams cardBk6Param = new FrameLayout.LayoutParams(
-                cardBk5.getWidth(), cardBk5.getHeight());
+        BitmapDrawable drawable3 = new BitmapDrawable(getResources(), noteInputBg);
+        FrameLayout noteInputFrame = new FrameLayout(getActivity());
+        noteInputFrame.setBackground(drawable3);
+        FrameLayout.LayoutParams noteInputFrameParam = new FrameLayout.LayoutParams(
+                noteInputBg.getWidth(), noteInputBg.getHeight());
 
-        cardBk6Param.gravity = Gravity.CENTER_HORIZONTAL;
-        cardBk6Param.topMargin = (int) (activity.getTouchX() * 0.75);
-        cardBk6.setLayoutParams(cardBk6Param);
+        noteInputFrameParam.gravity = Gravity.CENTER_HORIZONTAL;
+        noteInputFrameParam.topMargin = (int) (activity.getTouchX() * 0.75);
+        noteInputFrame.setLayoutParams(noteInputFrameParam);
 
         noteInput = new EditText(getActivity());
 
@@ -450,9 +450,9 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
                 return false;
             }
         });
-        cardBk6.addView(noteInput);
+        noteInputFrame.addView(noteInput);
 
-        cardView.addView(cardBk6);
+        cardView.addView(noteInputFrame);
 
         //ボタン配置用フレーム生成
         FrameLayout buttonsView = new FrameLayout(getActivity());

@@ -218,26 +218,26 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
         BaseUrl = SessionPrefs.getInstance(getContext()).getUrlCommon();
         filePath = BaseUrl + "roadservice/roadservice_error.png";
         file = new File(filePath);
-        Bitmap errorImage = BitmapFactory.decodeFile(file.getAbsolutePath());
+        Bitmap errorBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
         if (activity.getAccelX() != 1) {
-            errorImage = CommonUtils.scaleBitmap(errorImage,
-                    errorImage.getWidth() * activity.getAccelX(),
-                    errorImage.getHeight() * activity.getAccelX());
+            errorBitmap = CommonUtils.scaleBitmap(errorBitmap,
+                    errorBitmap.getWidth() * activity.getAccelX(),
+                    errorBitmap.getHeight() * activity.getAccelX());
         }
         // The map is sized to the height of the scaled error image so both fill the same area.
-        height = errorImage.getHeight();
+        height = errorBitmap.getHeight();
         FrameLayout.LayoutParams errorLayout = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, height);
 
         // The map and the error image both sit 0.22 x TouchX from the top, just under the header.
         // For example, TouchX 720 gives a 158 px margin.
-        int purchaseHeight = (int)(activity.getTouchX() * 0.22);
-        errorLayout.topMargin  = purchaseHeight;
+        int mapTopMargin = (int)(activity.getTouchX() * 0.22);
+        errorLayout.topMargin  = mapTopMargin;
         mapView.setLayoutParams(errorLayout);
 
         context3 = getActivity();
         this.errorImage = new ImageView(context3);
-        this.errorImage.setImageBitmap(errorImage);
+        this.errorImage.setImageBitmap(errorBitmap);
 
         FrameLayout.LayoutParams errorImageLayout = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -267,14 +267,14 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
 
         //------------入力 Start-----------------------
         Context context2 = getActivity();
-        FrameLayout.LayoutParams paramsForSerial = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The input row starts 1.07 x TouchX down, below the map area. For example, TouchX 720
         // gives 770 px.
-        paramsForSerial.topMargin = (int) (activity.getTouchX() * 1.07);
-        paramsForSerial.gravity = Gravity.CENTER_HORIZONTAL;
+        layoutParams.topMargin = (int) (activity.getTouchX() * 1.07);
+        layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         FrameLayout inputFrame = new FrameLayout(context2);
-        inputFrame.setLayoutParams(paramsForSerial);
+        inputFrame.setLayoutParams(layoutParams);
 
         // Unlike the other images, this one is read from the getUrlCommonCommon base.
         String BaseUrlCommon = SessionPrefs.getInstance(getContext()).getUrlCommonCommon();
@@ -288,12 +288,12 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
                     ,bmpInputImage.getHeight() * activity.getAccelX());
         }
 
-        ImageView iconImage = new ImageView(getActivity());
-        iconImage.setImageBitmap(bmpInputImage);
-        iconImage.setLayoutParams(new FrameLayout.LayoutParams(
+        ImageView inputImage = new ImageView(getActivity());
+        inputImage.setImageBitmap(bmpInputImage);
+        inputImage.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
-        inputFrame.addView(iconImage);
+        inputFrame.addView(inputImage);
 
         final EditText editText = new EditText(getActivity());
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -320,8 +320,8 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
                             (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     SpannableStringBuilder editable = (SpannableStringBuilder) editText.getText();
-                    String cardNumberInput = editText.getText().toString();
-                    editText.setText(cardNumberInput);
+                    String inputText = editText.getText().toString();
+                    editText.setText(inputText);
                     return true;
                 }
                 return false;
@@ -331,12 +331,12 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
 
         // The field is 0.9 x TouchX wide and inset 0.035 x TouchX, so it lies over the input
         // background image.
-        paramsForSerial = new FrameLayout.LayoutParams(
+        layoutParams = new FrameLayout.LayoutParams(
                 (int) (activity.getTouchX() * 0.9), FrameLayout.LayoutParams.WRAP_CONTENT);
-        paramsForSerial.gravity = Gravity.CENTER_VERTICAL;
-        paramsForSerial.leftMargin = (int) (activity.getTouchX() * 0.035);
+        layoutParams.gravity = Gravity.CENTER_VERTICAL;
+        layoutParams.leftMargin = (int) (activity.getTouchX() * 0.035);
 
-        editText.setLayoutParams(paramsForSerial);
+        editText.setLayoutParams(layoutParams);
         inputFrame.addView(editText);
         buttonFrame.addView(inputFrame);
 
@@ -357,19 +357,19 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
         ImageView buttonImage = new ImageView(getActivity());
         buttonImage.setImageBitmap(buttonImageBmp);
 
-        paramsForSerial = new FrameLayout.LayoutParams(
+        layoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        paramsForSerial.gravity = Gravity.CENTER_HORIZONTAL;
+        layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         // The button sits 1.24 x TouchX down, below the input row.
-        paramsForSerial.topMargin = (int) (activity.getTouchX() * 1.24);
-        paramsForSerial.bottomMargin = (int) (activity.getTouchX() * 0.1);
+        layoutParams.topMargin = (int) (activity.getTouchX() * 1.24);
+        layoutParams.bottomMargin = (int) (activity.getTouchX() * 0.1);
 
         // At widths of exactly 768 or 480 the bottom margin grows from 0.1 to 0.16 of TouchX.
         if (activity.getTouchX() == 768 || activity.getTouchX() == 480) {
-            paramsForSerial.bottomMargin = (int) (activity.getTouchX() * 0.16);
+            layoutParams.bottomMargin = (int) (activity.getTouchX() * 0.16);
         }
 
-        buttonImage.setLayoutParams(paramsForSerial);
+        buttonImage.setLayoutParams(layoutParams);
         buttonImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                     // The entered text and the current coordinates, written as "lat,lng", are put

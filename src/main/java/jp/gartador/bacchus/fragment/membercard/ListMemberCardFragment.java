@@ -60,7 +60,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements
 
 	public ArrayList<MemberCarData.CarEntry> cars = null;
 	
-	private MediaPlayer mp_ = null;
+	private MediaPlayer mediaPlayer = null;
 
 	@SuppressLint("InlinedApi")
 	private int getNotificationIcon() {
@@ -194,8 +194,8 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements
 
         // Pager height is the scaled card background plus 7% of getTouchX(); for example, a 400 px
         // card and getTouchX() of 1080 give 400 + 75.6, truncated to 475.
-        double densityCard = member_card_bgFine.getHeight() + activity.getTouchX()*0.07;
-        FrameLayout.LayoutParams paramCard = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)densityCard);
+        double pagerHeight = member_card_bgFine.getHeight() + activity.getTouchX()*0.07;
+        FrameLayout.LayoutParams paramCard = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)pagerHeight);
         double margintTopCard =  activity.getTouchX()*0.13;
         paramCard.topMargin = (int)margintTopCard;
         viewPager.setLayoutParams(paramCard);
@@ -246,9 +246,9 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements
 		String notice = resources.getString(R.string.dialog_notification_title);
 		String button = resources.getString(R.string.dialog_button_close);
 		String message = resources.getString(R.string.notification_zuttoride);
-		String now = resources.getString(R.string.app_name)
+		String sender = resources.getString(R.string.app_name)
 				+ resources.getString(R.string.from);
-		String ticker = now + resources.getString(R.string.dialog_notification_title);
+		String ticker = sender + resources.getString(R.string.dialog_notification_title);
 
 		// PendingIntent作成
 		Intent intent = new Intent(getActivity(), RootActivityImpl.class);
@@ -268,7 +268,7 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements
 		// it away.
 		this.notification = builder.setContentIntent(pendingIntent)
 				.setSmallIcon(this.getNotificationIcon()).setTicker(ticker)
-				.setContentTitle(now).setContentText(message)
+				.setContentTitle(sender).setContentText(message)
 				.setWhen(System.currentTimeMillis()).setOngoing(false)
 				.setAutoCancel(true).build();
 		// Vibration pattern: start at once, vibrate 100 ms, pause 300 ms, vibrate 1000 ms.
@@ -277,9 +277,9 @@ public class ListMemberCardFragment extends AbstractCommonFragment implements
 
 		// A new MediaPlayer is created on every call and the previous one is overwritten without
 		// release.
-		this.mp_ = MediaPlayer.create(getActivity(), R.raw.push_sound);
-		if (!this.mp_.isPlaying()) {
-			this.mp_.start();
+		this.mediaPlayer = MediaPlayer.create(getActivity(), R.raw.push_sound);
+		if (!this.mediaPlayer.isPlaying()) {
+			this.mediaPlayer.start();
 		}
 
 		notificationManager = (NotificationManager) this.activity

@@ -377,15 +377,15 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
         midfl.addView(textView);
 
         // ----------ここから依頼書送信ボタン-----------
-        String wkImgFilePath01 = rootActivity.getCacheDirPath() + "zuttoride/roadservice_btn_apply.png";
-        Bitmap wkBitmap01 = BitmapFactory.decodeFile((new File(wkImgFilePath01)).getAbsolutePath());
+        String applyImgFilePath = rootActivity.getCacheDirPath() + "zuttoride/roadservice_btn_apply.png";
+        Bitmap applyBitmap = BitmapFactory.decodeFile((new File(applyImgFilePath)).getAbsolutePath());
         // サイズ調整
         if(rootActivity.getAccelX() !=  1.0) {
-            wkBitmap01 = CommonUtils.scaleBitmap(wkBitmap01, wkBitmap01.getWidth()*rootActivity.getAccelX(), wkBitmap01.getHeight()*rootActivity.getAccelX());
+            applyBitmap = CommonUtils.scaleBitmap(applyBitmap, applyBitmap.getWidth()*rootActivity.getAccelX(), applyBitmap.getHeight()*rootActivity.getAccelX());
         }
         ImageView imageView = new ImageView(getActivity());
-        imageView.setImageBitmap(wkBitmap01);
-        params = new FrameLayout.LayoutParams(wkBitmap01.getWidth(),wkBitmap01.getHeight());
+        imageView.setImageBitmap(applyBitmap);
+        params = new FrameLayout.LayoutParams(applyBitmap.getWidth(),applyBitmap.getHeight());
         params.gravity = Gravity.CENTER_HORIZONTAL;
         // Between the second text (0.08) and the third (0.28), so the button's scaled height has
         // to fit in that gap.

@@ -68,9 +68,9 @@ public class LoginIdDialogFragment extends DialogFragment {
             bitmap0 =  CommonUtils.scaleBitmap(bitmap0, bitmap0.getWidth() * activity.getAccelX(), bitmap0.getHeight() * activity.getAccelX());
         }
         ImageView imgVw = new ImageView(getActivity());
-        FrameLayout.LayoutParams FiLP = new FrameLayout.LayoutParams(bitmap0.getWidth(), bitmap0.getHeight());
-        FiLP.gravity = Gravity.CENTER;
-        imgVw.setLayoutParams(FiLP);
+        FrameLayout.LayoutParams imgVwParams = new FrameLayout.LayoutParams(bitmap0.getWidth(), bitmap0.getHeight());
+        imgVwParams.gravity = Gravity.CENTER;
+        imgVw.setLayoutParams(imgVwParams);
         imgVw.setImageBitmap(bitmap0);
         // The holder frame takes the popup bitmap's size, so the close button's TOP|RIGHT gravity
         // puts it on the popup's top-right corner rather than the screen's.
@@ -88,10 +88,10 @@ public class LoginIdDialogFragment extends DialogFragment {
             bitmap1 =  CommonUtils.scaleBitmap(bitmap1, bitmap1.getWidth() * activity.getAccelX(), bitmap1.getHeight() * activity.getAccelX());
         }
         ImageView btnVw = new ImageView(getActivity());
-        FrameLayout.LayoutParams FiLP1 = new FrameLayout.LayoutParams(bitmap1.getWidth(), bitmap1.getHeight());
+        FrameLayout.LayoutParams btnVwParams = new FrameLayout.LayoutParams(bitmap1.getWidth(), bitmap1.getHeight());
         // The button is added after the popup image, so it is drawn on top of it.
-        FiLP1.gravity = Gravity.TOP | Gravity.RIGHT;
-        btnVw.setLayoutParams(FiLP1);
+        btnVwParams.gravity = Gravity.TOP | Gravity.RIGHT;
+        btnVw.setLayoutParams(btnVwParams);
         btnVw.setImageBitmap(bitmap1);
         paLayout.addView(btnVw);
         //ボタンが押された場合に、ダイアログを閉じる

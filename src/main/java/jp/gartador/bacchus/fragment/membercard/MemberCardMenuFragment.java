@@ -185,23 +185,23 @@ public class MemberCardMenuFragment extends DialogFragment {
 
 
         //契約情報ボタン
-        String shareBtnPath = rootActivity.getCacheDirPath() + "zuttoride/member_pop_btn_contract.png";
-        Bitmap shareBtn = BitmapFactory.decodeFile(new File(shareBtnPath).getAbsolutePath());
+        String contractBtnPath = rootActivity.getCacheDirPath() + "zuttoride/member_pop_btn_contract.png";
+        Bitmap contractBtn = BitmapFactory.decodeFile(new File(contractBtnPath).getAbsolutePath());
         if (rootActivity.getAccelX() != 1F) {
-            shareBtn = CommonUtils.scaleBitmap(shareBtn,  shareBtn.getWidth() * rootActivity.getAccelX(),  shareBtn.getHeight() * rootActivity.getAccelX());
+            contractBtn = CommonUtils.scaleBitmap(contractBtn,  contractBtn.getWidth() * rootActivity.getAccelX(),  contractBtn.getHeight() * rootActivity.getAccelX());
         }
 
-        ImageView shareButton = new ImageView(getActivity());
-        FrameLayout.LayoutParams shareButtonParams = new FrameLayout.LayoutParams(shareBtn.getWidth(), shareBtn.getHeight());
-        shareButtonParams.gravity = Gravity.LEFT;
+        ImageView contractButton = new ImageView(getActivity());
+        FrameLayout.LayoutParams contractButtonParams = new FrameLayout.LayoutParams(contractBtn.getWidth(), contractBtn.getHeight());
+        contractButtonParams.gravity = Gravity.LEFT;
         // Both top buttons are inset 5.5% of getTouchX() from the top and the outer edge. With
         // 1080, that is (int)59.4 = 59 px.
-        shareButtonParams.topMargin = (int) (rootActivity.getTouchX() * 0.055);
-        shareButtonParams.leftMargin = (int) (rootActivity.getTouchX() * 0.055);
-        shareButton.setLayoutParams(shareButtonParams);
-        shareButton.setImageBitmap(shareBtn);
+        contractButtonParams.topMargin = (int) (rootActivity.getTouchX() * 0.055);
+        contractButtonParams.leftMargin = (int) (rootActivity.getTouchX() * 0.055);
+        contractButton.setLayoutParams(contractButtonParams);
+        contractButton.setImageBitmap(contractBtn);
 
-        shareButton.setOnClickListener(new View.OnClickListener() {
+        contractButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Bundle dataBundle = new Bundle();
@@ -223,7 +223,7 @@ public class MemberCardMenuFragment extends DialogFragment {
         });
 
 
-        navDialogLayout.addView(shareButton);
+        navDialogLayout.addView(contractButton);
 
 
 
@@ -322,26 +322,26 @@ public class MemberCardMenuFragment extends DialogFragment {
         menuFrame.addView(navDialogLayout);
 
         //左側閉じボタン
-        FrameLayout closeLayout = new FrameLayout(getActivity());
+        FrameLayout leftCloseLayout = new FrameLayout(getActivity());
         // Both close areas are invisible square tap targets, 12% of getTouchX() on each side (129
         // px for 1080), in the top corners of the menu frame.
         FrameLayout.LayoutParams leftcloseParams = new FrameLayout.LayoutParams((int) (rootActivity.getTouchX() * 0.120), (int) (rootActivity.getTouchX() * 0.120));
         leftcloseParams.gravity = Gravity.LEFT;
-        closeLayout.setLayoutParams(leftcloseParams);
-        closeLayout.setOnClickListener(new View.OnClickListener() {
+        leftCloseLayout.setLayoutParams(leftcloseParams);
+        leftCloseLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
-        menuFrame.addView(closeLayout);
+        menuFrame.addView(leftCloseLayout);
 
         //右上閉じボタン(トップへ遷移)
-        FrameLayout closeLayout2 = new FrameLayout(getActivity());
+        FrameLayout rightCloseLayout = new FrameLayout(getActivity());
         FrameLayout.LayoutParams rightcloseParams = new FrameLayout.LayoutParams((int) (rootActivity.getTouchX() * 0.120), (int) (rootActivity.getTouchX() * 0.120));
         rightcloseParams.gravity = Gravity.RIGHT;
-        closeLayout2.setLayoutParams(rightcloseParams);
-        closeLayout2.setOnClickListener(new View.OnClickListener() {
+        rightCloseLayout.setLayoutParams(rightcloseParams);
+        rightCloseLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                     dialog.dismiss();
@@ -350,7 +350,7 @@ public class MemberCardMenuFragment extends DialogFragment {
                     rootActivity.getSupportFragmentManager().popBackStack("fragment_top", 0);
             }
         });
-        menuFrame.addView(closeLayout2);
+        menuFrame.addView(rightCloseLayout);
 
         //メニューキー・バックキーの有無を確認（結果は未使用）
         ViewConfiguration vc = ViewConfiguration.get(getContext());

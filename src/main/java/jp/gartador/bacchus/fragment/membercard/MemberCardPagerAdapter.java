@@ -34,7 +34,7 @@ public class MemberCardPagerAdapter extends BasePagerAdapter {
     private Context context;
     private LayoutInflater inflater;
     private ArrayList<MemberCarData.CarEntry> members;
-    ArrayList<MemberCarData.CarEntry> removedMembers = new ArrayList<>();
+    ArrayList<MemberCarData.CarEntry> keptMembers = new ArrayList<>();
     RootActivityImpl activity;
 
     MemberCarData.CarEntry currentMember;
@@ -94,30 +94,30 @@ public class MemberCardPagerAdapter extends BasePagerAdapter {
         currentMember = members.get(position);
 
         String imgFilePath = activity.getCacheDirPath() + "zuttoride/member_card_bg.png";
-        Bitmap myBitmap1 = BitmapFactory.decodeFile(new File(imgFilePath).getAbsolutePath());
+        Bitmap cardBitmap = BitmapFactory.decodeFile(new File(imgFilePath).getAbsolutePath());
         // Bitmaps are rescaled only when the scale factor differs from 1, so a factor of exactly 1
         // keeps the decoded bitmap as is.
         if(activity.getAccelX()!=1.0f)
-            myBitmap1 = CommonUtils.scaleBitmap(myBitmap1, myBitmap1.getWidth()*activity.getAccelX(), myBitmap1.getHeight()*activity.getAccelX());
+            cardBitmap = CommonUtils.scaleBitmap(cardBitmap, cardBitmap.getWidth()*activity.getAccelX(), cardBitmap.getHeight()*activity.getAccelX());
 
         //frame layout
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER;
         frameCar.setLayoutParams(params);
 
-        imgCar.setImageBitmap(myBitmap1);
+        imgCar.setImageBitmap(cardBitmap);
         // The card image is sized to the scaled bitmap, and the shadow below uses the same size
         // offset by small margins.
-        int currentWidth = myBitmap1.getWidth();
-        int currentHeight = myBitmap1.getHeight();
+        int currentWidth = cardBitmap.getWidth();
+        int currentHeight = cardBitmap.getHeight();
         //setup layout
         FrameLayout.LayoutParams memberParam= new FrameLayout.LayoutParams(currentWidth, currentHeight);
         memberParam.gravity = Gravity.CENTER;
         imgCar.setLayoutParams(memberParam);
 
         //shadow layout
-        int widthShadow = myBitmap1.getWidth();
-        int heightShadow = myBitmap1.getHeight();
+        int widthShadow = cardBitmap.getWidth();
+        int heightShadow = cardBitmap.getHeight();
         //setup layout
         FrameLayout.LayoutParams memberShadow = new FrameLayout.LayoutParams(widthShadow, heightShadow);
         // Margins are fractions of getTouchX; with a value of 1000 the shadow is offset 42 down
@@ -263,15 +263,15 @@ public class MemberCardPagerAdapter extends BasePagerAdapter {
                                 .setNegativeButton(yes, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        String deviceId = SessionPrefs.getInstance(context).getArrayUser();
+                                        String userList = SessionPrefs.getInstance(context).getArrayUser();
                                         // The stored user list is comma separated; every entry
                                         // except the deleted mobile is copied back with a trailing
                                         // comma.
-                                        String[] mindevice = deviceId.split(",");
+                                        String[] users = userList.split(",");
                                         StringBuilder sb = new StringBuilder();
-                                        for (int i = 0; i < mindevice.length; i++) {
-                                            if (!mindevice[i].equals(id)) {
-                                                sb.append(mindevice[i]);
+                                        for (int i = 0; i < users.length; i++) {
+                                            if (!users[i].equals(id)) {
+                                                sb.append(users[i]);
                                                 sb.append(",");
                                             }
                                         }
@@ -279,8 +279,8 @@ public class MemberCardPagerAdapter extends BasePagerAdapter {
                                         // The trailing comma is stripped before saving; when
                                         // nothing remains an empty string is stored instead.
                                         if (!sb.toString().equals("") && !sb.toString().equals(",")) {
-                                            String deviceIdStr = sb.substring(0, sb.length() - 1);
-                                            SessionPrefs.getInstance(context).setArrayUser(deviceIdStr);
+                                            String remainingUsers = sb.substring(0, sb.length() - 1);
+                                            SessionPrefs.getInstance(context).setArrayUser(remainingUsers);
                                         } else {
                                             SessionPrefs.getInstance(context).setArrayUser("");
                                         }
@@ -289,9 +289,9 @@ public class MemberCardPagerAdapter extends BasePagerAdapter {
                                         // cars before the pager is reloaded.
                                         for (MemberCarData.CarEntry car:
                                                 activity.listMemberCardFragment.cars) {
-                                            if (!car.getMobile().equals(id)) removedMembers.add(car);
+                                            if (!car.getMobile().equals(id)) keptMembers.add(car);
                                         }
-                                        activity.listMemberCardFragment.cars = removedMembers;
+                                        activity.listMemberCardFragment.cars = keptMembers;
 
                                         activity.listMemberCardFragment.refreshCars();
 

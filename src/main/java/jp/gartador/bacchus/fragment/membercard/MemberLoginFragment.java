@@ -63,9 +63,9 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
 
         //ScrollView内のログイン枠を取得
         ScrollView scrollView = (ScrollView)layoutRoot.findViewById(R.id.scrollView1);
-        LinearLayout l = (LinearLayout) scrollView.findViewById(R.id.zuttoride_login_frame);
+        LinearLayout loginFrame = (LinearLayout) scrollView.findViewById(R.id.zuttoride_login_frame);
         //レイアウトのサイズを指定
-        l.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        loginFrame.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         String path = activity.getCacheDirPath() + "zuttoride/member_bar.png";
 
@@ -85,7 +85,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int)activity.getTouchX(), b.getHeight());
         params.gravity = Gravity.CENTER_HORIZONTAL;
         image.setLayoutParams(params);
-        l.addView(image);
+        loginFrame.addView(image);
 
         a = getActivity();
         FrameLayout frameLayout = new FrameLayout(a);
@@ -166,15 +166,15 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
         // frames.
         BitmapDrawable bitmapDrawable = new BitmapDrawable(resources, b);
 
-        FrameLayout frameLayoutI = new FrameLayout(a);
-        frameLayoutI.setBackground(bitmapDrawable);
+        FrameLayout inputFrame = new FrameLayout(a);
+        inputFrame.setBackground(bitmapDrawable);
         //サイズと配置を設定
         params = new FrameLayout.LayoutParams(b.getWidth(), b.getHeight());
         // The mobile field sits at 0.14 and the name field at 0.3 of getTouchX inside f. Both are
         // sized to the input image, so they must not overlap when the image height is changed.
         params.topMargin = (int)(activity.getTouchX() * 0.14);
         params.gravity = Gravity.CENTER_HORIZONTAL;
-        frameLayoutI.setLayoutParams(params);
+        inputFrame.setLayoutParams(params);
 
         a = getActivity();
         final EditText mobileText = new EditText(a);
@@ -205,9 +205,9 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
                     inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     // Setting the same text back leaves the content unchanged; only the keyboard
                     // is hidden. The key is consumed, so Enter adds no newline.
-                    SpannableStringBuilder eTex = (SpannableStringBuilder) mobileText.getText();
+                    SpannableStringBuilder enteredText = (SpannableStringBuilder) mobileText.getText();
                     //テキストを再設定する。
-                    String str = eTex.toString();
+                    String str = enteredText.toString();
                     mobileText.setText(str);
                     return true;
                 }
@@ -215,17 +215,17 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
             }
         });
 
-        frameLayoutI.addView(mobileText);
-        f.addView(frameLayoutI);
+        inputFrame.addView(mobileText);
+        f.addView(inputFrame);
 
         a = getActivity();
-        frameLayoutI = new FrameLayout(a);
-        frameLayoutI.setBackground(bitmapDrawable);
+        inputFrame = new FrameLayout(a);
+        inputFrame.setBackground(bitmapDrawable);
         //サイズと配置を設定
         params = new FrameLayout.LayoutParams(b.getWidth(), b.getHeight());
         params.gravity = Gravity.CENTER_HORIZONTAL;
         params.topMargin = (int)(activity.getTouchX() * 0.3);
-        frameLayoutI.setLayoutParams(params);
+        inputFrame.setLayoutParams(params);
 
         a = getActivity();
         final EditText nameText = new EditText(a);
@@ -276,27 +276,27 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
                     inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     // The cast relies on EditText.getText returning a SpannableStringBuilder,
                     // which holds for the default editable factory.
-                    SpannableStringBuilder eTex = (SpannableStringBuilder) nameText.getText();
-                    String str = eTex.toString();
-                    String veQRCodeCommit;
+                    SpannableStringBuilder enteredText = (SpannableStringBuilder) nameText.getText();
+                    String str = enteredText.toString();
+                    String encodedName;
                     if (activity.isUmediaApp) {
                         // On Enter the visible name is replaced by its encoded form. A later
                         // button tap encodes the field text again, so pressing Enter before
                         // tapping encodes the name twice.
-                        veQRCodeCommit = CommonUtils.toHalfWidthKana(str);
+                        encodedName = CommonUtils.toHalfWidthKana(str);
                     } else {
-                        veQRCodeCommit = CommonUtils.toFullWidthSpaces(str);
+                        encodedName = CommonUtils.toFullWidthSpaces(str);
                     }
 
-                    nameText.setText(veQRCodeCommit);
+                    nameText.setText(encodedName);
                     return true;
                 }
                 return false;
             }
         });
 
-        frameLayoutI.addView(nameText);
-        f.addView(frameLayoutI);
+        inputFrame.addView(nameText);
+        f.addView(inputFrame);
 
         // This path uses the common URL from SessionPrefs as its prefix, not a local directory
         // getter. The decoded image is only added when flagEv is false; otherwise a text note goes
@@ -365,14 +365,14 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
                 String strMobile = mobileText.getText().toString().trim();
                 String names = nameText.getText().toString().trim();
                 Bundle bundle = new Bundle();
-                String veQRCodeCommit;
+                String encodedName;
                 if (activity.isUmediaApp) {
-                    veQRCodeCommit = CommonUtils.toHalfWidthKana(names);
+                    encodedName = CommonUtils.toHalfWidthKana(names);
                 } else {
-                    veQRCodeCommit = CommonUtils.toFullWidthSpaces(names);
+                    encodedName = CommonUtils.toFullWidthSpaces(names);
                 }
 
-                bundle.putString("USER_NAME", veQRCodeCommit);
+                bundle.putString("USER_NAME", encodedName);
                 bundle.putString("USER_MOBILE", strMobile);
 
                 // Stores the trimmed mobile text in activity.bannerUrl as a side effect of every
@@ -456,12 +456,12 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
         FrameLayout frameZuttoride = new FrameLayout(a);
         frameZuttoride.setBackgroundColor(activity.isUmediaApp ? Color.rgb(234, 234, 234) : Color.rgb(229, 242, 255));
 
-        int intNL = b.getWidth();
+        int linkPanelWidth = b.getWidth();
         // The link panel height is a quarter of getTouchX, for example 270 px at 1080. The four
         // link texts are placed at 0.03 to 0.18 of getTouchX and must fit within it.
-        double dlhe = activity.getTouchX() * 0.25;
+        double linkPanelHeight = activity.getTouchX() * 0.25;
         //サイズを設定
-        FrameLayout.LayoutParams paramsLink = new FrameLayout.LayoutParams(intNL, (int)dlhe);
+        FrameLayout.LayoutParams paramsLink = new FrameLayout.LayoutParams(linkPanelWidth, (int)linkPanelHeight);
         paramsLink.topMargin = (int)(activity.getTouchX() * 0.115);
         paramsLink.bottomMargin = (int)(activity.getTouchX() * 0.05);
 
@@ -528,7 +528,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
         frameLayout.addView(f2);
         // Everything built above reaches the screen only through this single add into the scroll
         // frame.
-        l.addView(frameLayout);
+        loginFrame.addView(frameLayout);
     }
 
     public void onCreate(android.os.Bundle savedInstanceState) {

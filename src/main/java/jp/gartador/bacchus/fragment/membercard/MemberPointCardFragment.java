@@ -170,19 +170,19 @@ public class MemberPointCardFragment extends AbstractCommonFragment implements R
         pointCardFrameLayout.setLayoutParams(pfLp);
 
         //会員ランクからカード画像のファイルパスを設定
-        String buttonPath = RootActivityImpl.hakujuPointResponse.getKind();
+        String memberRank = RootActivityImpl.hakujuPointResponse.getKind();
         String filePath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "hakuju/point_card_regular.png";
         // Rank "1" and any unknown rank, including one with no match, fall back to the regular
         // card. A null rank throws here.
-        if (buttonPath.equals("2")) {
+        if (memberRank.equals("2")) {
             filePath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "hakuju/point_card_family.png";
-        } else if (buttonPath.equals("3")) {
+        } else if (memberRank.equals("3")) {
             filePath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "hakuju/point_card_silver.png";
-        } else if (buttonPath.equals("4")) {
+        } else if (memberRank.equals("4")) {
             filePath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "hakuju/point_card_gold.png";
-        } else if (buttonPath.equals("5")) {
+        } else if (memberRank.equals("5")) {
             filePath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "hakuju/point_card_platinum.png";
-        } else if (buttonPath.equals("6")) {
+        } else if (memberRank.equals("6")) {
             filePath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "hakuju/point_card_diamond.png";
         }
 
@@ -210,7 +210,7 @@ public class MemberPointCardFragment extends AbstractCommonFragment implements R
         pointText.setMaxLines(1);
         // The diamond card (rank "6") uses white text, presumably for contrast against that card
         // image.
-        if (buttonPath.equals("6")) {
+        if (memberRank.equals("6")) {
             //白文字
             pointText.setTextColor(Color.rgb(255, 255, 255));
         }
@@ -289,8 +289,8 @@ public class MemberPointCardFragment extends AbstractCommonFragment implements R
         pointLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentManager ft = getActivity().getSupportFragmentManager();
-                FragmentTransaction transaction = ft.beginTransaction();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 pointDialog = BarcodePopupFragment.newInstance();
                 Bundle args = new Bundle();
                 // The "HAKUJU" type tells the popup which barcode to show.
@@ -364,13 +364,13 @@ public class MemberPointCardFragment extends AbstractCommonFragment implements R
         pointNoteText.setText(resources.getString(R.string.point_card_note));
         pointNoteText.setTextSize(11*activity.getAccelX());
         pointNoteText.setTextColor(Color.rgb(32, 32, 32));
-        LinearLayout.LayoutParams snLp = new LinearLayout.LayoutParams((int) (0.9 * activity.getTouchX()), LinearLayout.LayoutParams.WRAP_CONTENT);
-        snLp.gravity = Gravity.CENTER_HORIZONTAL;
-        snLp.topMargin = (int) (0.05 * activity.getTouchX());
+        LinearLayout.LayoutParams noteLp = new LinearLayout.LayoutParams((int) (0.9 * activity.getTouchX()), LinearLayout.LayoutParams.WRAP_CONTENT);
+        noteLp.gravity = Gravity.CENTER_HORIZONTAL;
+        noteLp.topMargin = (int) (0.05 * activity.getTouchX());
         // The second assignment overrides the first, so the top margin in effect is 2% of the
         // touch X value.
-        snLp.topMargin = (int) (0.02 * activity.getTouchX());
-        pointNoteText.setLayoutParams(snLp);
+        noteLp.topMargin = (int) (0.02 * activity.getTouchX());
+        pointNoteText.setLayoutParams(noteLp);
         pointCardLinearLayout.addView(pointNoteText);
     }
 

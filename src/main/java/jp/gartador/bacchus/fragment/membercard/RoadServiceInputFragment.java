@@ -45,7 +45,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
     public RelativeLayout rootView;
     EditText usernameInput;
     public EditText telInput;
-    public PalletImageManager apiClient;
+    public PalletImageManager imageLoader;
     public boolean loggedIn = false;
 
     @Override
@@ -68,8 +68,8 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_road_service_input, null);
             rootView.setBackgroundColor(Color.rgb(238, 238, 238));
 
-            apiClient = new PalletImageManager(getActivity());
-            apiClient.setCallback(this);
+            imageLoader = new PalletImageManager(getActivity());
+            imageLoader.setCallback(this);
 
             // UIを組み立て
             new Thread(this).start();
@@ -191,8 +191,8 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
             bmp = CommonUtils.scaleBitmap(bmp, bmp.getWidth() * activity.getAccelX(), bmp.getHeight() * activity.getAccelX());
         }
         Context context = getActivity();
-        ImageView imgLogin = new ImageView(context);
-        imgLogin.setImageBitmap(bmp);
+        ImageView imgBar = new ImageView(context);
+        imgBar.setImageBitmap(bmp);
 
         // The image view is as wide as getTouchX() but as tall as the scaled bitmap, so the bitmap
         // itself is not stretched to full width.
@@ -200,8 +200,8 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
         int image_height = bmp.getHeight();
         FrameLayout.LayoutParams imgParams = new FrameLayout.LayoutParams(image_width, image_height);
         imgParams.gravity = Gravity.CENTER_HORIZONTAL;
-        imgLogin.setLayoutParams(imgParams);
-        rootL.addView(imgLogin);
+        imgBar.setLayoutParams(imgParams);
+        rootL.addView(imgBar);
 
         /** ロードサービス お客様情報入力 **/
         context = getActivity();
@@ -238,8 +238,8 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
         // The same drawable is set as the background of both the name and phone frames.
         BitmapDrawable imgBg = new BitmapDrawable(resource, bmp);
         context = getActivity();
-        FrameLayout username = new FrameLayout(context);
-        username.setBackground(imgBg);
+        FrameLayout usernameFrame = new FrameLayout(context);
+        usernameFrame.setBackground(imgBg);
         // Both input frames take the size of the scaled input background, so the fields match that
         // image.
         image_width = bmp.getWidth();
@@ -247,7 +247,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
         FrameLayout.LayoutParams usernameParams = new FrameLayout.LayoutParams(image_width, image_height);
         usernameParams.gravity = Gravity.CENTER_HORIZONTAL;
         usernameParams.topMargin = (int) (activity.getTouchX() * 0.17);
-        username.setLayoutParams(usernameParams);
+        usernameFrame.setLayoutParams(usernameParams);
 
         context = getActivity();
         usernameInput = new EditText(context);
@@ -297,20 +297,20 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
         usernameInputParams.topMargin = (int) (activity.getTouchX() * 0.005);
         usernameInputParams.leftMargin = (int) (activity.getTouchX() * 0.04);
         usernameInput.setLayoutParams(usernameInputParams);
-        username.addView(usernameInput);
-        roadService.addView(username);
+        usernameFrame.addView(usernameInput);
+        roadService.addView(usernameFrame);
 
         // 入力項目バックグランド
         context = getActivity();
-        FrameLayout tel = new FrameLayout(context);
+        FrameLayout telFrame = new FrameLayout(context);
         // This reuses the input background bitmap and drawable loaded for the name field.
-        tel.setBackground(imgBg);
+        telFrame.setBackground(imgBg);
         image_width = bmp.getWidth();
         image_height = bmp.getHeight();
         FrameLayout.LayoutParams telParams = new FrameLayout.LayoutParams(image_width, image_height);
         telParams.gravity = Gravity.CENTER_HORIZONTAL;
         telParams.topMargin = (int) (activity.getTouchX() * 0.33);
-        tel.setLayoutParams(telParams);
+        telFrame.setLayoutParams(telParams);
         context = getActivity();
         telInput = new EditText(context);
         telInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -343,8 +343,8 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
         telInputParams.topMargin = (int) (activity.getTouchX() * 0.005);
         telInputParams.leftMargin = (int) (activity.getTouchX() * 0.04);
         telInput.setLayoutParams(telInputParams);
-        tel.addView(telInput);
-        roadService.addView(tel);
+        telFrame.addView(telInput);
+        roadService.addView(telFrame);
 
         rootL.addView(roadService);
         /** ロードサービス お客様情報入力 **/

@@ -90,9 +90,9 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
         contentLayout.setLayoutParams(framePrms);
 
         // スタイルバー
-        String acccessFolderPath = (activity.getCacheDirPath() + "zuttoride/roadservice_bar.png");
-        File accessFolder = new File(acccessFolderPath);
-        Bitmap bar_img = BitmapFactory.decodeFile(accessFolder.getAbsolutePath());
+        String barImagePath = (activity.getCacheDirPath() + "zuttoride/roadservice_bar.png");
+        File barImageFile = new File(barImagePath);
+        Bitmap bar_img = BitmapFactory.decodeFile(barImageFile.getAbsolutePath());
         // 表示倍率に合わせて拡大縮小
         if (activity.getAccelX() != 1) {
             bar_img = CommonUtils.scaleBitmap(bar_img,
@@ -129,9 +129,9 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
         contentLayout.addView(barText);
 
         // マップ表示エラー画像
-        String errorFolderPath = (activity.getCacheDirPath() + "zuttoride/roadservice_error.png");
-        File helperFolder = new File(errorFolderPath);
-        Bitmap map_error = BitmapFactory.decodeFile(helperFolder.getAbsolutePath());
+        String errorImagePath = (activity.getCacheDirPath() + "zuttoride/roadservice_error.png");
+        File errorImageFile = new File(errorImagePath);
+        Bitmap map_error = BitmapFactory.decodeFile(errorImageFile.getAbsolutePath());
         // 表示倍率に合わせて拡大縮小
         if (activity.getAccelX() != 1) {
             map_error = CommonUtils.scaleBitmap(map_error,
@@ -187,9 +187,9 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
 
         // Unlike the other images, this one is read from the common directory rather than the
         // cache directory.
-        String buttonFolderPath = (activity.getCommonDirPath() + "zuttoride/roadservice_input.png");
-        File helperButtonFolder = new File(buttonFolderPath);
-        Bitmap input_img = BitmapFactory.decodeFile(helperButtonFolder.getAbsolutePath());
+        String inputImagePath = (activity.getCommonDirPath() + "zuttoride/roadservice_input.png");
+        File inputImageFile = new File(inputImagePath);
+        Bitmap input_img = BitmapFactory.decodeFile(inputImageFile.getAbsolutePath());
         // 表示倍率に合わせて拡大縮小
         if (activity.getAccelX() != 1) {
             input_img = CommonUtils.scaleBitmap(input_img,
@@ -198,13 +198,13 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
         }
         // 入力欄の背景画像
         Activity buttonActivity = getActivity();
-        ImageView buttonView = new ImageView(buttonActivity);
-        buttonView.setImageBitmap(input_img);
+        ImageView inputBgView = new ImageView(buttonActivity);
+        inputBgView.setImageBitmap(input_img);
 
-        FrameLayout.LayoutParams buttonPrms =
+        FrameLayout.LayoutParams inputBgPrms =
                 new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        buttonView.setLayoutParams(buttonPrms);
-        selectTextFrame.addView(buttonView);
+        inputBgView.setLayoutParams(inputBgPrms);
+        selectTextFrame.addView(inputBgView);
 
         // テキスト編集可能な部分
         Activity selectTextActivity = getActivity();
@@ -355,9 +355,9 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
 
     public void checkLocationSettings() {
         //端末内のロケーション設定を確認し、変更画面を出す
-        final Context CAT_CONTEXT = getContext();
+        final Context context = getContext();
         LocationManager locationManager =
-                (LocationManager) CAT_CONTEXT.getSystemService(Context.LOCATION_SERVICE);
+                (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         boolean enableGps = false;
         boolean enableNet = false;
         // Each provider is checked separately, and failures are swallowed as "disabled". This way
@@ -380,7 +380,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment
             String positive = resources.getString(R.string.button_location_on);
             String negative = resources.getString(R.string.button_location_off);
 
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(CAT_CONTEXT);
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
             alertDialogBuilder.setMessage(message);
             alertDialogBuilder.setPositiveButton(positive,
                     new DialogInterface.OnClickListener() {

@@ -118,7 +118,7 @@ public class HakujuTest {
         images.get(images.size() - 1).performClick(); // new entry
 
         RegisterHakujuFragment form = shown(RegisterHakujuFragment.class);
-        app.waitFor("form", () -> form.termsCheckImage2 != null);
+        app.waitFor("form", () -> form.termsCheckMark != null);
         form.nameInput.setText("白寿花子");
         form.kanaInput.setText("ハクジュハナコ");
         ((View) form.genderValue.getParent()).performClick();
@@ -135,7 +135,7 @@ public class HakujuTest {
         form.prefectureDialog.setSelection(0);
         ((View) form.shopValue.getParent()).performClick();
         form.shopDialog.setSelection(0);
-        ((View) form.termsCheckImage2.getParent()).performClick();
+        ((View) form.termsCheckMark.getParent()).performClick();
         ((View) form.birthdayValue.getParent()).performClick();
         app.waitFor("date picker", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.date_picker) != null);
