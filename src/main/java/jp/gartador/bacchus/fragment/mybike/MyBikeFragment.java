@@ -185,15 +185,15 @@ public class MyBikeFragment extends AbstractCommonFragment implements Runnable, 
             }
         });
 
-        double touchX = (double)rootActivity.getTouchX();
+        double screenWidth = (double)rootActivity.getTouchX();
         FrameLayout.LayoutParams lp_pager;
 
         // Pager height and margins scale with touchX; with touchX=1000 the pager is 1580px tall
         // with an 80px top margin, and the pointer sits 70px above the bottom.
         lp_pager= new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT, (int)(touchX*1.58));
+                FrameLayout.LayoutParams.MATCH_PARENT, (int)(screenWidth*1.58));
 
-        lp_pager.topMargin = (int)(touchX*0.08);
+        lp_pager.topMargin = (int)(screenWidth*0.08);
         pager.setLayoutParams(lp_pager);
 
         //ポインター画像
@@ -219,7 +219,7 @@ public class MyBikeFragment extends AbstractCommonFragment implements Runnable, 
         FrameLayout.LayoutParams lp_iv = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp_iv.gravity = Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM;
-        lp_iv.bottomMargin =(int)(touchX*0.07);
+        lp_iv.bottomMargin =(int)(screenWidth*0.07);
         ivPoint.setLayoutParams(lp_iv);
         ivPoint.setImageBitmap(mycardate_pointBitmap);
 

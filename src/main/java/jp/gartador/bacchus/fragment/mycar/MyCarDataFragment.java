@@ -314,7 +314,7 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
 
     // ImageCallbackを実装
     @Override
-    public void onImageReady(Bitmap bitmap, String flg){
+    public void onImageReady(Bitmap bitmap, String resourceName){
     }
 
     // 車一覧を再取得して更新

@@ -127,8 +127,8 @@ public class MyCarGuildDialogFragment extends DialogFragment {
             bitmap3 = CommonUtils.scaleBitmap(bitmap3, bitmap3.getWidth() * activity.getAccelX(), bitmap3.getHeight() * activity.getAccelX());
         }
         ImageView imageView0;
-        FragmentActivity abc = getActivity();
-        imageView0 = new ImageView(abc);
+        FragmentActivity hostActivity = getActivity();
+        imageView0 = new ImageView(hostActivity);
         FrameLayout.LayoutParams params0 = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Close image at the end edge, unlike the update dialog's start edge.

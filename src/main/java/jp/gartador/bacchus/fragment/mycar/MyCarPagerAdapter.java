@@ -582,20 +582,20 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
         if (activity.getAccelX() != 1){
             this.bitmap = CommonUtils.scaleBitmap(this.bitmap, this.bitmap.getWidth() * activity.getAccelX(), this.bitmap.getHeight() * activity.getAccelX());
         }
-        FrameLayout.LayoutParams hl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams historyButtonParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The buttons are bottom-aligned with a top margin, so the margin is what reserves room
         // for the detail rows above them.
-        hl.gravity = Gravity.BOTTOM | Gravity.LEFT;
+        historyButtonParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
         if(car.getUserRank().equals("")){
-            hl.topMargin = (int) (activity.getTouchX()*1.10);
+            historyButtonParams.topMargin = (int) (activity.getTouchX()*1.10);
         }else{
-            hl.topMargin = (int) (activity.getTouchX()*1.20);
+            historyButtonParams.topMargin = (int) (activity.getTouchX()*1.20);
         }
-        hl.leftMargin = (int) (activity.getTouchX()*0.035);
-        hl.bottomMargin = (int) (activity.getTouchX()*0.04);
+        historyButtonParams.leftMargin = (int) (activity.getTouchX()*0.035);
+        historyButtonParams.bottomMargin = (int) (activity.getTouchX()*0.04);
 
 
-        btn_history.setLayoutParams(hl);
+        btn_history.setLayoutParams(historyButtonParams);
         btn_history.setImageBitmap(this.bitmap);
 
         // 履歴へ移動
@@ -623,16 +623,16 @@ public class MyCarPagerAdapter extends BasePagerAdapter {
         if (activity.getAccelX() != 1){
             this.bitmap = CommonUtils.scaleBitmap(this.bitmap, this.bitmap.getWidth() * activity.getAccelX(), this.bitmap.getHeight() * activity.getAccelX());
         }
-        FrameLayout.LayoutParams jl = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        jl.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+        FrameLayout.LayoutParams reservationButtonParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        reservationButtonParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         if(car.getUserRank().equals("")){
-            jl.topMargin = (int) (activity.getTouchX()*1.10);
+            reservationButtonParams.topMargin = (int) (activity.getTouchX()*1.10);
         }else{
-            jl.topMargin = (int) (activity.getTouchX()*1.20);
+            reservationButtonParams.topMargin = (int) (activity.getTouchX()*1.20);
         }
-        jl.rightMargin = (int) (activity.getTouchX()*0.035);
-        jl.bottomMargin = (int) (activity.getTouchX()*0.04);
-        btn_reservation.setLayoutParams(jl);
+        reservationButtonParams.rightMargin = (int) (activity.getTouchX()*0.035);
+        reservationButtonParams.bottomMargin = (int) (activity.getTouchX()*0.04);
+        btn_reservation.setLayoutParams(reservationButtonParams);
         btn_reservation.setImageBitmap(this.bitmap);
         // 予約へ移動
         btn_reservation.setOnClickListener(new View.OnClickListener() {

@@ -204,8 +204,8 @@ public class MyCarUpdateDialogFragment extends DialogFragment {
             bitmap3 = CommonUtils.scaleBitmap(bitmap3, bitmap3.getWidth() * activity.getAccelX(), bitmap3.getHeight() * activity.getAccelX());
         }
         ImageView imageView0;
-        FragmentActivity abc = getActivity();
-        imageView0 = new ImageView(abc);
+        FragmentActivity hostActivity = getActivity();
+        imageView0 = new ImageView(hostActivity);
         FrameLayout.LayoutParams params0 = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The close image sits at the frame's start edge, over the popup.

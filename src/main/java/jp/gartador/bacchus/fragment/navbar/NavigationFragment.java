@@ -33,8 +33,8 @@ public class NavigationFragment extends MemberLoginFragment
 
         // The background is read from the shared common folder; decodeFile returns null when the
         // file is missing, and the scaling below is skipped in that case.
-        String npast = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_bar_bg.png";
-        Bitmap mback = BitmapFactory.decodeFile(new File(npast).getAbsolutePath());
+        String navBarBgPath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_bar_bg.png";
+        Bitmap mback = BitmapFactory.decodeFile(new File(navBarBgPath).getAbsolutePath());
         // Scaling is skipped at a scale of exactly 1 so the decoded bitmap is used as is.
         if (mback != null && activity.getAccelX() != 1) {
             mback = CommonUtils.scaleBitmap(mback, mback.getWidth()  * activity.getAccelX() , mback.getHeight() * activity.getAccelX());
@@ -81,9 +81,9 @@ public class NavigationFragment extends MemberLoginFragment
             // The target box is square at 44 percent of getTouchX; the smaller ratio makes the
             // image fit both sides, e.g. 880 px and a 400 by 200 image give ratio 1.1 and 440 by
             // 220.
-            int wdtora = (int) (activity.getTouchX() * 0.44);
+            int targetSide = (int) (activity.getTouchX() * 0.44);
 
-            float ratio = Math.min((float) wdtora / bitmap.getWidth(), (float) wdtora / bitmap.getHeight());
+            float ratio = Math.min((float) targetSide / bitmap.getWidth(), (float) targetSide / bitmap.getHeight());
             bitmap = CommonUtils.scaleBitmap(bitmap, bitmap.getWidth() * ratio, bitmap.getHeight() * ratio);
             navImage.setImageBitmap(bitmap);
         }

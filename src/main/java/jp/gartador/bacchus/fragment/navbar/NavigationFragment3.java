@@ -35,8 +35,8 @@ public class NavigationFragment3 extends RoadServiceMapFragment implements Palle
 
         // The background is read from the shared common folder; decodeFile returns null when the
         // file is missing, and the scaling below is skipped in that case.
-        String npast = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_bar_bg.png";
-        Bitmap img_back = BitmapFactory.decodeFile(new File(npast).getAbsolutePath());
+        String navBarBgPath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_bar_bg.png";
+        Bitmap img_back = BitmapFactory.decodeFile(new File(navBarBgPath).getAbsolutePath());
         // Scaling is skipped at a scale of exactly 1 so the decoded bitmap is used as is.
         if (img_back != null && activity.getAccelX() != 1) {
             img_back = CommonUtils.scaleBitmap(img_back, img_back.getWidth() * activity.getAccelX(), img_back.getHeight() * activity.getAccelX());
@@ -82,9 +82,9 @@ public class NavigationFragment3 extends RoadServiceMapFragment implements Palle
         if (bitmap != null) {
             // The target box is square at 44 percent of getTouchX; the smaller ratio fits both
             // sides, e.g. 880 px and a 400 by 200 image give ratio 1.1 and 440 by 220.
-            int wdtora = (int) (activity.getTouchX() * 0.44);
+            int targetSide = (int) (activity.getTouchX() * 0.44);
 
-            float ratio = Math.min((float) wdtora / bitmap.getWidth(), (float) wdtora / bitmap.getHeight());
+            float ratio = Math.min((float) targetSide / bitmap.getWidth(), (float) targetSide / bitmap.getHeight());
             bitmap = CommonUtils.scaleBitmap(bitmap, bitmap.getWidth() * ratio, bitmap.getHeight() * ratio);
             navImage.setImageBitmap(bitmap);
         }

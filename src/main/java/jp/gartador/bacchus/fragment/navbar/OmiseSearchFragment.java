@@ -147,9 +147,9 @@ public class OmiseSearchFragment extends OmiseSearchTopFragment {
         Context context = getActivity();
         logoView = new ImageView(context);
         logoView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        Double touchX = mainActivity.getTouchX() * 0.55 * mainActivity.touchStartY;
-        Double touchY = mainActivity.getTouchX() * 0.1 * mainActivity.touchStartY;
-        FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(touchX.intValue(), touchY.intValue());
+        Double logoWidth = mainActivity.getTouchX() * 0.55 * mainActivity.touchStartY;
+        Double logoHeight = mainActivity.getTouchX() * 0.1 * mainActivity.touchStartY;
+        FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(logoWidth.intValue(), logoHeight.intValue());
         pp.gravity = Gravity.CENTER;
         logoView.setLayoutParams(pp);
 

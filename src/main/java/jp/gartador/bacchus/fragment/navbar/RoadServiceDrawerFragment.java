@@ -67,7 +67,7 @@ public class RoadServiceDrawerFragment extends OmiseSearchTopFragment {
             branchId = Integer.parseInt(imageUrl);
         }
         if (branchId > 0) {
-            this.apiClient.loadImage(getActivity(), "" + imageUrl, imageUrl);
+            this.imageLoader.loadImage(getActivity(), "" + imageUrl, imageUrl);
         }
         fr_navbar.addView(logoView);
 

@@ -101,8 +101,8 @@ public class NFCReadDialog extends DialogFragment implements NfcAdapter.ReaderCa
         return dialog;
     }
 
-    public void showDialog(FragmentTransaction manager) {
-        show(manager, "NFCDialog");
+    public void showDialog(FragmentTransaction transaction) {
+        show(transaction, "NFCDialog");
     }
 
     public void setListener(ReadListener listener) {

@@ -162,8 +162,8 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
      */
     private void setupLayout() {
         // 端末の種類によるViewサイズ・位置調整倍率
-        float x_accel = mainActivity.getAccelX();
-        float y_accel = mainActivity.getAccelY();
+        float x_scale = mainActivity.getAccelX();
+        float y_scale = mainActivity.getAccelY();
 
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_point_cart);
         ScrollView scrollView = (ScrollView) refreshLayout.findViewById(R.id.scrollView1);
@@ -250,7 +250,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             cardNumberText = new TextView(activity);
             cardNumberText.bringToFront();
             cardNumberText.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-            cardNumberText.setTextSize((int) (55 * x_accel));
+            cardNumberText.setTextSize((int) (55 * x_scale));
             cardNumberText.setMaxLines(1);
 
             // Card numbers longer than five characters are blanked rather than shown. Example:
@@ -301,7 +301,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
             cardNameText.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
             cardNameText.setText(mainActivity.cartPlusPointInfo.getCardName());
             cardNameText.setMaxLines(1);
-            cardNameText.setTextSize((int) (14 * x_accel));
+            cardNameText.setTextSize((int) (14 * x_scale));
             cardNameText.setTypeface(Typeface.SANS_SERIF);
 
             if (memberRank.equals("4") || memberRank.equals("6")) {
@@ -358,47 +358,47 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
         try {
             Bitmap barcodeBitmap;
 
-            BarcodeFormat writer = null;
+            BarcodeFormat barcodeFormat = null;
 
             // When isActive is set, EAN_13 is used regardless of barcodeType. barcodeType decides
             // the format only otherwise.
             if (mainActivity.isActive) {
 
-                writer = BarcodeFormat.EAN_13;
+                barcodeFormat = BarcodeFormat.EAN_13;
 
             } else {
 
                 switch (barcodeType) {
                     case "0":
-                        writer = BarcodeFormat.CODE_128;
+                        barcodeFormat = BarcodeFormat.CODE_128;
                         break;
 
                     case "1":
-                        writer = BarcodeFormat.EAN_13;
+                        barcodeFormat = BarcodeFormat.EAN_13;
                         break;
 
                     case "2":
                         // CODABAR content gets start and stop characters added by normalize before
                         // encoding. The other formats encode the string unchanged.
                         barcodeDate = normalize(barcodeDate);
-                        writer = BarcodeFormat.CODABAR;
+                        barcodeFormat = BarcodeFormat.CODABAR;
                         break;
 
                     case "3":
-                        writer = BarcodeFormat.CODE_39;
+                        barcodeFormat = BarcodeFormat.CODE_39;
                         break;
 
                     // An unknown barcodeType value falls back to CODE_128, the same as "0". A null
                     // barcodeType would throw in the switch.
                     default:
-                        writer = BarcodeFormat.CODE_128;
+                        barcodeFormat = BarcodeFormat.CODE_128;
                         break;
                 }
             }
 
             // The barcode is rendered at 1450 x 250 pixels and then scaled into an image view that
             // is the full width wide and 0.15 of it high.
-            barcodeBitmap = encodeBarcode(barcodeDate, writer, 1450, 250);
+            barcodeBitmap = encodeBarcode(barcodeDate, barcodeFormat, 1450, 250);
 
             if (barcodeBitmap == null) {
 

@@ -136,10 +136,10 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         }
 
 
-        double TouchX = rootActivity.getTouchX();
+        double screenWidth = rootActivity.getTouchX();
         // The edit field is 77% of the touch width, right-aligned; for example, a width of 1080
         // gives 831 px.
-        FrameLayout.LayoutParams params0 = new FrameLayout.LayoutParams((int)(TouchX * 0.77) , FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams params0 = new FrameLayout.LayoutParams((int)(screenWidth * 0.77) , FrameLayout.LayoutParams.WRAP_CONTENT);
         params0.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
         box.getEditBox().setLayoutParams(params0);
         // After each change the text is saved to SessionPrefs. An empty box returns to the small
@@ -503,10 +503,10 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
 
                     LinearLayout llView = new LinearLayout(getContext());
                     LinearLayout.LayoutParams tbl_params = new LinearLayout.LayoutParams(bitmap.getWidth(),bitmap.getHeight());
-                    double TouchX = rootActivity.getTouchX();
+                    double screenWidth = rootActivity.getTouchX();
                     // Offsets here are fractions of the touch width; for example, a width of 1080
                     // gives a top margin of 75 px.
-                    tbl_params.topMargin = (int)(TouchX * 0.07);
+                    tbl_params.topMargin = (int)(screenWidth * 0.07);
                     llView.setBackground(background);
                     llView.setLayoutParams(tbl_params);
 
@@ -519,8 +519,8 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                     // 1080 that is 205 px instead of 194 px. Any other width, including 1440 to
                     // 1600 only as listed, keeps 18%.
                     if (rootActivity.getTouchX() == 720 || rootActivity.getTouchX() == 768 || rootActivity.getTouchX() == 1080 || rootActivity.getTouchX() >=1440 && rootActivity.getTouchX() <=1600) {
-                        double TouchX2 = rootActivity.getTouchX();
-                        params.topMargin = (int)(TouchX2 * 0.19);
+                        double listedWidth = rootActivity.getTouchX();
+                        params.topMargin = (int)(listedWidth * 0.19);
                     }
                     llView4rgis.setLayoutParams(params);
 
@@ -712,8 +712,8 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
                 favoriteRowHeight = (int)(multi_bitmap.getHeight() * rootActivity.getAccelX());
                 multi_start_img.setImageBitmap(multi_bitmap);
                 LinearLayout.LayoutParams img_params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-                double TouchX = rootActivity.getTouchX();
-                img_params.topMargin = (int)(TouchX * 0.035);
+                double screenWidth = rootActivity.getTouchX();
+                img_params.topMargin = (int)(screenWidth * 0.035);
                 multi_start_img.setLayoutParams(img_params);
                 registrationAttrView.addView(multi_start_img);
 
@@ -1374,7 +1374,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         public TableRow bind(int position) {
             // Vertical padding and divider height scale with the product of both axis factors; for
             // example, 1.5 × 1.5 gives 2.25, so 10 becomes 22 px.
-            float accel = rootActivity.getAccelY() * rootActivity.getAccelX();
+            float scale = rootActivity.getAccelY() * rootActivity.getAccelX();
 
             FrameLayout rowWrap = new FrameLayout(getActivity());
 
@@ -1395,7 +1395,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             textView.setBackgroundColor(Color.parseColor("#FFFFFF"));
             textView.setGravity(Gravity.CENTER_VERTICAL);
             double w = rootActivity.getTouchX();
-            textView.setPadding((int) (w * 0.045), (int) (10 * accel), (int) (15 * accel), (int) (10 * accel));
+            textView.setPadding((int) (w * 0.045), (int) (10 * scale), (int) (15 * scale), (int) (10 * scale));
             textView.setTextColor(Color.rgb(187,187,187));
             textView.setTextSize((int)(14*rootActivity.getAccelX()));
 
@@ -1410,7 +1410,7 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
             ImageView line_img = new ImageView(getActivity());
             line_img.setImageBitmap(lineBitmap);
             line_img.setScaleType(ImageView.ScaleType.FIT_XY);
-            FrameLayout.LayoutParams line_params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) (3 * (accel)));
+            FrameLayout.LayoutParams line_params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) (3 * (scale)));
             line_params.gravity = Gravity.TOP | Gravity.LEFT;
             // A top margin equal to the row height puts the divider directly below the text.
             line_params.topMargin = favoriteRowHeight;

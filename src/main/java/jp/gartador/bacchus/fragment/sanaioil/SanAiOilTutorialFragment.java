@@ -58,9 +58,9 @@ public class SanAiOilTutorialFragment extends  AbstractCommonFragment implements
         // Scaling is skipped at factor 1. For example, with factor 1.5 a 200x80 image is scaled to
         // 300x120. decodeFile returns null when the file is missing, so getWidth would throw here.
         if (rootActivity.getAccelX() != 1f) {
-            float accelWidth = bitmap.getWidth() * rootActivity.getAccelX();
-            float accelHeight = bitmap.getHeight() * rootActivity.getAccelX();
-            bitmap = CommonUtils.scaleBitmap(bitmap, accelWidth, accelHeight);
+            float scaledWidth = bitmap.getWidth() * rootActivity.getAccelX();
+            float scaledHeight = bitmap.getHeight() * rootActivity.getAccelX();
+            bitmap = CommonUtils.scaleBitmap(bitmap, scaledWidth, scaledHeight);
         }
 
         return bitmap;
@@ -132,9 +132,9 @@ public class SanAiOilTutorialFragment extends  AbstractCommonFragment implements
              * 画像を端末ごとの表示倍率に合わせて拡大縮小する
              */
             if( rootActivity.getAccelX() != 1f ){
-                float accelWidth =  bitmap.getWidth() * rootActivity.getAccelX();
-                float accelHeight =  bitmap.getHeight() * rootActivity.getAccelX();
-                bitmap = CommonUtils.scaleBitmap( bitmap,accelWidth, accelHeight );
+                float scaledWidth =  bitmap.getWidth() * rootActivity.getAccelX();
+                float scaledHeight =  bitmap.getHeight() * rootActivity.getAccelX();
+                bitmap = CommonUtils.scaleBitmap( bitmap,scaledWidth, scaledHeight );
 
             }
 
@@ -353,9 +353,9 @@ public class SanAiOilTutorialFragment extends  AbstractCommonFragment implements
          * 画像を端末ごとの表示倍率に合わせて拡大縮小する
          */
         if( rootActivity.getAccelX() != 1f ){
-            float accelWidth =  bitmap.getWidth() * rootActivity.getAccelX();
-            float accelHeight =  bitmap.getHeight() * rootActivity.getAccelX();
-            bitmap = CommonUtils.scaleBitmap( bitmap,accelWidth, accelHeight );
+            float scaledWidth =  bitmap.getWidth() * rootActivity.getAccelX();
+            float scaledHeight =  bitmap.getHeight() * rootActivity.getAccelX();
+            bitmap = CommonUtils.scaleBitmap( bitmap,scaledWidth, scaledHeight );
 
         }
 
@@ -442,9 +442,9 @@ public class SanAiOilTutorialFragment extends  AbstractCommonFragment implements
         // The agree button starts with the gray image, matching the unclickable state set below
         // and the check in onAction.
         if( rootActivity.getAccelX() != 1f ){
-            float accelWidth =  agreeBitmap.getWidth() * rootActivity.getAccelX();
-            float accelHeight =  agreeBitmap.getHeight() * rootActivity.getAccelX();
-            agreeBitmap = CommonUtils.scaleBitmap( agreeBitmap,accelWidth, accelHeight );
+            float scaledWidth =  agreeBitmap.getWidth() * rootActivity.getAccelX();
+            float scaledHeight =  agreeBitmap.getHeight() * rootActivity.getAccelX();
+            agreeBitmap = CommonUtils.scaleBitmap( agreeBitmap,scaledWidth, scaledHeight );
         }
 
         //同意して次へボタン

@@ -361,8 +361,8 @@ public class SmsCodeFragment extends AbstractCommonFragment implements Runnable 
             codeDigit1.setTextAlignment(EditText.TEXT_ALIGNMENT_TEXT_START);
 
             //入力文字サイズ
-            float accelX = activity.getAccelX();
-            int fontSize = (int) ((float) 32 * accelX) / 1;
+            float widthScale = activity.getAccelX();
+            int fontSize = (int) ((float) 32 * widthScale) / 1;
             codeDigit1.setTextSize(fontSize/activity.touchStartY);
 
             //フォントスタイル
@@ -481,8 +481,8 @@ public class SmsCodeFragment extends AbstractCommonFragment implements Runnable 
             codeDigit2.setTextAlignment(EditText.TEXT_ALIGNMENT_TEXT_START);
 
             //入力文字サイズ
-            float accelX = activity.getAccelX();
-            int fontSize = (int) ((float) 32 * accelX) / 1;
+            float widthScale = activity.getAccelX();
+            int fontSize = (int) ((float) 32 * widthScale) / 1;
             codeDigit2.setTextSize(fontSize/activity.touchStartY);
 
             //フォントスタイル
@@ -598,8 +598,8 @@ public class SmsCodeFragment extends AbstractCommonFragment implements Runnable 
             codeDigit3.setTextAlignment(EditText.TEXT_ALIGNMENT_TEXT_START);
 
             //入力文字サイズ
-            float accelX = activity.getAccelX();
-            int fontSize = (int) ((float) 32 * accelX) / 1;
+            float widthScale = activity.getAccelX();
+            int fontSize = (int) ((float) 32 * widthScale) / 1;
             codeDigit3.setTextSize(fontSize/activity.touchStartY);
 
             //フォントスタイル
@@ -713,8 +713,8 @@ public class SmsCodeFragment extends AbstractCommonFragment implements Runnable 
             codeDigit4.setTextAlignment(EditText.TEXT_ALIGNMENT_TEXT_START);
 
             //入力文字サイズ
-            float accelX = activity.getAccelX();
-            int fontSize = (int) ((float) 32 * accelX) / 1;
+            float widthScale = activity.getAccelX();
+            int fontSize = (int) ((float) 32 * widthScale) / 1;
             codeDigit4.setTextSize(fontSize/activity.touchStartY);
 
             //フォントスタイル
@@ -838,8 +838,8 @@ public class SmsCodeFragment extends AbstractCommonFragment implements Runnable 
             message.setTypeface(null, Typeface.BOLD);
             message.setTextColor(blueColor);
             int fontSize = 15;
-            float accelX = activity.getAccelX();
-            int textSize = (int)( (float) fontSize * accelX);
+            float widthScale = activity.getAccelX();
+            int textSize = (int)( (float) fontSize * widthScale);
             message.setTextSize(textSize);
             message.setText(buttonText);
             message.setGravity(Gravity.CENTER);

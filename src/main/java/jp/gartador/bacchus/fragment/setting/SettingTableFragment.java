@@ -42,7 +42,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
     private RelativeLayout contentView;
 
     //上部の画像に重なった場合に使用
-    private int headerHeight2;
+    private int headerImageHeight;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -133,7 +133,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
         contentView.addView(imageView);
 
         // Stores the scaled height, so the license content starts below the header image as drawn.
-        headerHeight2 = bitmap.getHeight();
+        headerImageHeight = bitmap.getHeight();
     }
 
     //ライセンスコンテンツの生成処理
@@ -174,8 +174,8 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
         try{
             // These names share the text in assets/apache/license. zxing also gets its own block
             // from assets/zxing/license.
-            String[] loisenses = {"Zip4j", "zxing", "zxing-android-embedded"};
-            LinearLayout layout = buildLicenseViews(loisenses, "apache");
+            String[] libraryNames = {"Zip4j", "zxing", "zxing-android-embedded"};
+            LinearLayout layout = buildLicenseViews(libraryNames, "apache");
             licenseLayout.addView(layout);
             layout = buildLicenseViews(new String[]{"zxing"}, "zxing");
             licenseLayout.addView(layout);
@@ -186,7 +186,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
                 (int) (activity.getTouchX() * 0.90),
                 LinearLayout.LayoutParams.MATCH_PARENT
         );
-        licenseLp.topMargin = headerHeight2;
+        licenseLp.topMargin = headerImageHeight;
         licenseLp.bottomMargin = (int) (150 * multiplier);
         licenseLp.gravity = Gravity.CENTER_HORIZONTAL;
         licenseLayout.setLayoutParams(licenseLp);
@@ -199,7 +199,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
      * Builds one block: each name in loises as a label, then the contents of
      * assets/<apache>/license in a bordered box. An empty array gives only the license text.
      */
-    private LinearLayout buildLicenseViews(String[] loises, String apache) throws IOException {
+    private LinearLayout buildLicenseViews(String[] libraryNames, String licenseFolder) throws IOException {
         String titleString;
         TextView licenseText;
         //縮小率の計算
@@ -207,8 +207,8 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
         LinearLayout licenseLayout = new LinearLayout(getActivity());
         licenseLayout.setOrientation(LinearLayout.VERTICAL);
         boolean bFirst = true;
-        for(String loisense : loises){
-            titleString = loisense;
+        for(String libraryName : libraryNames){
+            titleString = libraryName;
             licenseText = new TextView(getActivity());
             // テキストの設定
             licenseText.setText(titleString);
@@ -236,7 +236,7 @@ public class SettingTableFragment extends AbstractCommonFragment implements Runn
         InputStreamReader ir = null;
         try {
 
-            is = getActivity().getAssets().open(apache + "/license");
+            is = getActivity().getAssets().open(licenseFolder + "/license");
 
             ir = new InputStreamReader(is);
             StringBuilder sb = new StringBuilder();

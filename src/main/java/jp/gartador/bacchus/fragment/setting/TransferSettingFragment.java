@@ -99,11 +99,11 @@ public class TransferSettingFragment extends AbstractCommonFragment implements R
 				getActivity().getAssets(), "fonts/Allerta-Regular.ttf"));
 		transfer_box.getEditBox().setText(rootActivity.userInfo.getTransferCode());
 
-		int pointX = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20,displayMetrics) * rootActivity.getAccelX());
+		int editLeftMargin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20,displayMetrics) * rootActivity.getAccelX());
 		FrameLayout.LayoutParams fParamT = new FrameLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-		fParamT.leftMargin = pointX;
+		fParamT.leftMargin = editLeftMargin;
 		transfer_box.getEditBox().setLayoutParams(fParamT);
 
 		int titleMarginTop = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60,displayMetrics) * rootActivity.getAccelX());

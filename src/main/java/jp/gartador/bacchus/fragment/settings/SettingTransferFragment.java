@@ -334,12 +334,12 @@ public class SettingTransferFragment extends AbstractCommonFragment implements R
 		// 30dp on every screen.
 		int buttonTopMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, displayMetrics);
 		int buttonBottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, displayMetrics);
-		LinearLayout.LayoutParams transferButtonS = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-		transferButtonS.gravity = Gravity.BOTTOM | Gravity.CENTER;
-		transferButtonS.topMargin = buttonTopMargin;
-		transferButtonS.leftMargin = 0;
-		transferButtonS.bottomMargin = buttonBottomMargin;
-		transferButton.setLayoutParams(transferButtonS);
+		LinearLayout.LayoutParams transferButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+		transferButtonParams.gravity = Gravity.BOTTOM | Gravity.CENTER;
+		transferButtonParams.topMargin = buttonTopMargin;
+		transferButtonParams.leftMargin = 0;
+		transferButtonParams.bottomMargin = buttonBottomMargin;
+		transferButton.setLayoutParams(transferButtonParams);
 		transferView.addView(transferButton);
 
 		transferButton.setOnClickListener(new Button.OnClickListener() {

@@ -205,13 +205,13 @@ public class EditShopFragment extends AbstractCommonFragment implements TagListL
             doneButton.setLayoutParams(lpButton);
 
             SessionPrefs prefs = SessionPrefs.getInstance(getContext());
-            String jsonObject = prefs.getArrayShop();
+            String shopsJson = prefs.getArrayShop();
 
             // When the saved list is exactly "[]", Gson parses it to an empty list. Any other
             // value takes the shops from cachedDetails instead of the saved JSON.
-            if(jsonObject.equals("[]")){
+            if(shopsJson.equals("[]")){
                 Type listType = new TypeToken<List<DemoShopRecord>>() {}.getType();
-               items = new Gson().fromJson(jsonObject, listType);
+               items = new Gson().fromJson(shopsJson, listType);
             }else{
                items = rootActivity.cachedDetails;
             }
@@ -239,7 +239,7 @@ public class EditShopFragment extends AbstractCommonFragment implements TagListL
 
             // The list is built only when the saved value is neither empty nor the text "null".
             // Otherwise mAdapter and mItemTouchHelper stay null.
-            if(!jsonObject.equals("") && !jsonObject.equals("null")){
+            if(!shopsJson.equals("") && !shopsJson.equals("null")){
 
 
                 //リストをリサイクラービューで実装
@@ -250,12 +250,12 @@ public class EditShopFragment extends AbstractCommonFragment implements TagListL
                 recyclerView.setLayoutManager(mLayoutManager);
 
                 //リストのセッション保存のリストが空の時
-                if(jsonObject.equals("[]")){
+                if(shopsJson.equals("[]")){
 
                     Type listType = new TypeToken<List<DemoShopRecord>>() {}.getType();
 
                     //DemoShopRecord
-                    items = new Gson().fromJson(jsonObject, listType);
+                    items = new Gson().fromJson(shopsJson, listType);
 
                 }else{
 

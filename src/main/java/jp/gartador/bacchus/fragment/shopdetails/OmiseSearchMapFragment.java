@@ -494,12 +494,12 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
 
             String jsonShops = SessionPrefs.getInstance(activity.getApplicationContext()).getArrayShop();
             Gson gson = new Gson();
-            List<DemoShopRecord> shopStr = gson.fromJson(jsonShops, new TypeToken<List<DemoShopRecord>>() {
+            List<DemoShopRecord> savedShops = gson.fromJson(jsonShops, new TypeToken<List<DemoShopRecord>>() {
             }.getType());
-            if (shopStr != null) {
-                if (!shopStr.equals("")) {
-                    for (int i = 0; i < shopStr.size(); i++) {
-                        if (pShop.getShopCode().equals(shopStr.get(i).getShopCode())) {
+            if (savedShops != null) {
+                if (!savedShops.equals("")) {
+                    for (int i = 0; i < savedShops.size(); i++) {
+                        if (pShop.getShopCode().equals(savedShops.get(i).getShopCode())) {
                             bundle.putBoolean("REGISTER", true);
                         }
                     }
@@ -711,10 +711,10 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
                                     ShopMarker shopMarker = new ShopMarker(new LatLng(shop.getLatitude(), shop.getLongitude()), iconBitmap, shop.getShopName(), shop.getAppIcon());
 
                                     // 拡縮率88%(pinBitmapの幅基準)
-                                    Bitmap barSize = resizeBitmap(shopMarker.getIconBitmap(),
+                                    Bitmap resizedIcon = resizeBitmap(shopMarker.getIconBitmap(),
                                             (int) (pinBitmap.getWidth() * 0.88),
                                             (int) (pinBitmap.getWidth() * 0.88));
-                                    Bitmap size = createMarkerIcon(barSize);
+                                    Bitmap size = createMarkerIcon(resizedIcon);
                                     Bitmap scaledIcon = createShadowBitmap(size, size.getHeight(), size.getWidth(), Color.rgb(127,127,127), 5, 0, 5);
 
                                     scaledIconCache.put(shop.getAppIcon(), scaledIcon);
@@ -727,10 +727,10 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
                                                                             noImageBitmap, shop.getShopName(), "SHOP_NO_ICON");
 
                                     // 拡縮率88%(pinBitmapの幅基準)
-                                    Bitmap barSize = resizeBitmap(noImageBitmap,
+                                    Bitmap resizedIcon = resizeBitmap(noImageBitmap,
                                             (int) (pinBitmap.getWidth() * 0.88),
                                             (int) (pinBitmap.getWidth() * 0.88));
-                                    Bitmap size = createMarkerIcon(barSize);
+                                    Bitmap size = createMarkerIcon(resizedIcon);
                                     Bitmap scaledIcon = createShadowBitmap(size, size.getHeight(), size.getWidth(), Color.rgb(127,127,127), 5, 0, 5);
 
                                     scaledIconCache.put("SHOP_NO_ICON", scaledIcon);
@@ -744,10 +744,10 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
                                                                         noImageBitmap, shop.getShopName(), "SHOP_NO_ICON");
 
                                 // 拡縮率88%(pinBitmapの幅基準)
-                                Bitmap barSize = resizeBitmap(shopMarker.getIconBitmap(),
+                                Bitmap resizedIcon = resizeBitmap(shopMarker.getIconBitmap(),
                                         (int) (pinBitmap.getWidth() * 0.88),
                                         (int) (pinBitmap.getWidth() * 0.88));
-                                Bitmap size = createMarkerIcon(barSize);
+                                Bitmap size = createMarkerIcon(resizedIcon);
                                 Bitmap scaledIcon = createShadowBitmap(size, size.getHeight(), size.getWidth(), Color.rgb(127,127,127), 5, 0, 5);
 
                                 scaledIconCache.put("SHOP_NO_ICON", scaledIcon);

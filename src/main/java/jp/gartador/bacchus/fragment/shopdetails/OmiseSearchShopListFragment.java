@@ -37,7 +37,7 @@ public class OmiseSearchShopListFragment extends AbstractCommonFragment implemen
     protected FrameLayout contentView; // インフレートしたレイアウトデータ
     protected DisplayMetrics displayMetrics; // 端末の画面解像度を格納
     private RecyclerView recyclerView;
-    protected PalletImageManager searchClient; // 画像取得API
+    protected PalletImageManager imageLoader; // 画像取得API
     protected Resources resources;
     protected RootActivityImpl activity;
     protected TextView label; // ラベル
@@ -53,14 +53,14 @@ public class OmiseSearchShopListFragment extends AbstractCommonFragment implemen
         // A null bitmap is ignored and the image view keeps its current content.
         if (bitmap != null) {
             // 縦横比を保ったまま幅の0.44倍に収まるよう縮小する
-            double fourFifthWidthDoule = ((double) activity.getTouchX()) * 0.44;
-            int fourFifthWidth = (int) fourFifthWidthDoule;
+            double boxWidthDouble = ((double) activity.getTouchX()) * 0.44;
+            int boxWidth = (int) boxWidthDouble;
 
             // The smaller ratio keeps the aspect ratio while fitting both sides; a 950 x 475
             // bitmap in a 475 box gets scale 0.5 and becomes 475 x 237.5.
             float scale = Math.min(
-                    ((float) fourFifthWidth) / bitmap.getWidth(),
-                    ((float) fourFifthWidth) / bitmap.getHeight());
+                    ((float) boxWidth) / bitmap.getWidth(),
+                    ((float) boxWidth) / bitmap.getHeight());
 
             bitmap = CommonUtils.scaleBitmap(bitmap, (bitmap.getWidth() * scale), (bitmap.getHeight() * scale));
             // This is the imageView field, not the back icon declared as a local variable in
@@ -115,8 +115,8 @@ public class OmiseSearchShopListFragment extends AbstractCommonFragment implemen
                     R.layout.fragment_list_shop, container, false);
             contentView.setBackgroundColor(Color.WHITE);
 
-            searchClient = new PalletImageManager(getActivity());
-            searchClient.setCallback(this);
+            imageLoader = new PalletImageManager(getActivity());
+            imageLoader.setCallback(this);
 
             // One dip in pixels, multiplied by getAccelX() and divided by touchStartY, then
             // truncated to int; for example 3.0 px * 1.0 / 2 gives 1, so the margins below become
@@ -290,12 +290,12 @@ public class OmiseSearchShopListFragment extends AbstractCommonFragment implemen
             layoutParams4.topMargin = navBarHeight;
             recyclerView.setLayoutParams(layoutParams4);
             //フローティングボタン
-            String kau = "omiseapp/float_btn_refinesearch.png";
+            String refineButtonName = "omiseapp/float_btn_refinesearch.png";
 
             File file4;
             // Unlike the nav bar images, this path is built from getUrlCommon() rather than
             // getUrlCommonCommon().
-            file4 = new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + kau);
+            file4 = new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + refineButtonName);
             //ESモードが入ったら固定でOFURO SEARCHの画像を使用する
             File fbFile = activity.isOfuroSearchContainer ? new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "ofurosearch/float_btn_refinesearch.png") : file4;
 

@@ -64,7 +64,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
     protected RelativeLayout rootLayout;
     protected DrawerLayout drawerLayout;
     protected DisplayMetrics displayMetrics;
-    protected PalletImageManager apiClient;
+    protected PalletImageManager imageLoader;
     protected ImageView logoView;
     public FavouriteShopAdapter2 shopAdapter;
     public RecyclerView favouriteList;
@@ -159,7 +159,7 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
         if (logoId != null && !logoId.equals("")){
             logo_id =  Integer.parseInt(logoId);
             if (logo_id > 0) {
-                apiClient.loadImageWithContext(mainActivity,""+ logoId, logoId,mainActivity);
+                imageLoader.loadImageWithContext(mainActivity,""+ logoId, logoId,mainActivity);
             }
         }
 
@@ -599,8 +599,8 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
         topLayout.addView(mShopTitle);
 
         if (mainActivity.isOfuroSearchContainer){
-            Activity evNo = getActivity();
-            noShopText = new TextView(evNo);
+            Activity activityNoShop = getActivity();
+            noShopText = new TextView(activityNoShop);
             noShopText.setText(R.string.apple_car_search_noshop_title);
             noShopText.setTextSize(14);
             noShopText.setTextColor(Color.rgb(162,162,162));
@@ -1297,8 +1297,8 @@ public class OmiseSearchTopFragment extends AbstractCommonFragment implements Ru
 
 
             // Create an instance of the Image Manager
-            this.apiClient = new PalletImageManager(getActivity()); // The image manager
-            this.apiClient.setCallback(this);
+            this.imageLoader = new PalletImageManager(getActivity()); // The image manager
+            this.imageLoader.setCallback(this);
 
             //Show progress
             mainActivity.showProgress(true);

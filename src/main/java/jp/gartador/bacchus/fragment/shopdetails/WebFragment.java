@@ -55,7 +55,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
     ImageView imageView;
     DisplayMetrics metrics;
 
-    PalletImageManager httpClient;
+    PalletImageManager imageLoader;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -85,8 +85,8 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
             this.activity = (RootActivityImpl) getActivity();
             this.resources = getActivity().getResources();
 
-            httpClient = new PalletImageManager(getActivity());
-            httpClient.setCallback(this);
+            imageLoader = new PalletImageManager(getActivity());
+            imageLoader.setCallback(this);
 
             Thread thread = new Thread(this);
             thread.start();
@@ -239,7 +239,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
             omiseId = Integer.valueOf(omiseId_);
         }
         if(omiseId > 0) {
-            httpClient.loadImage(getActivity(), "id=" + omiseId_, omiseId_);
+            imageLoader.loadImage(getActivity(), "id=" + omiseId_, omiseId_);
         }
 
         navigation.addView(imageView);

@@ -342,7 +342,7 @@ public class TicketListFragment extends AbstractCommonFragment
 			TicketList.Ticket ticket=RootActivityImpl.ticketList.getTickets().get(crow);
 			if(ticket==null) return this;
 
-			float accel=activity.getAccelY()*activity.getAccelX();
+			float scale=activity.getAccelY()*activity.getAccelX();
 			Context ctx=getActivity();
 			LinearLayout frame=new LinearLayout(ctx);
 			frame.setOrientation(LinearLayout.VERTICAL);
@@ -385,7 +385,7 @@ public class TicketListFragment extends AbstractCommonFragment
 			LinearLayout.LayoutParams tp
 					=new LinearLayout.LayoutParams(
 							FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
-			tp.topMargin=(int)(accel*10);
+			tp.topMargin=(int)(scale*10);
 			titleText.setLayoutParams(tp);
 			frame.addView(titleText);
 			titleText.invalidate();
@@ -404,7 +404,7 @@ public class TicketListFragment extends AbstractCommonFragment
 
 				tp=new LinearLayout.LayoutParams(
 						FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
-				tp.topMargin=(int)(accel*10);
+				tp.topMargin=(int)(scale*10);
 				leftText.setLayoutParams(tp);
 
 				frame.addView(leftText);
@@ -475,7 +475,7 @@ public class TicketListFragment extends AbstractCommonFragment
 			flpr.bottomMargin=(int)(activity.getTouchX()*0.011);
 			// The right margin combines the area scale with 1% of the width. For example, accel 1
 			// on a 720 px width gives 20+7=27 px.
-			flpr.rightMargin=(int)((accel*20)+activity.getTouchX()*0.01);
+			flpr.rightMargin=(int)((scale*20)+activity.getTouchX()*0.01);
 
 			dateLabel.setLayoutParams(flpr);
 			footFrame.addView(dateLabel);
@@ -583,7 +583,7 @@ public class TicketListFragment extends AbstractCommonFragment
 		this.ticketListFrame
 				=(FrameLayout)this.scrollView.findViewById(R.id.ticket_list_frame);
 
-		float accelSet=activity.getAccelY()*activity.getAccelX();
+		float scale=activity.getAccelY()*activity.getAccelX();
 
 		if(activity.showTicketSaleButton==true){
 			//チケット販売ボタンを表示
@@ -759,7 +759,7 @@ public class TicketListFragment extends AbstractCommonFragment
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		relLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		// The page label sits 37 scaled units above the bottom, between the two buttons.
-		relLayoutParams.setMargins(0,0,0,(int)(accelSet*(37)));
+		relLayoutParams.setMargins(0,0,0,(int)(scale*(37)));
 		
 		pageInfoText.setLayoutParams(relLayoutParams);
 
