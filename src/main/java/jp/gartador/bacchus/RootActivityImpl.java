@@ -1784,7 +1784,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         } else {
             analyticsOptOut = true;
         }
-        // currentTitle must be non-null before this method runs, or equals throws.
+        // containerAppId must be non-null before this method runs, or equals throws.
         if (containerAppId.equals(baseUrl)) {
             downloadInProgress = true;
         }
@@ -1795,7 +1795,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             showTicketSaleButton = true;
         }
 
-        // A non-zero container type always sets flagCR, plus at most one type-specific flag for 1
+        // A non-zero container type always sets isContainerApp, plus at most one type-specific flag for 1
         // to 6. A value of 0 leaves all of them false.
         int containerType = AppConfig.getInstance().getContainer();
 
@@ -1900,7 +1900,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
     /**
      * The action name is built from the package name, so only broadcasts for this app's own action
-     * reach googleClient.
+     * reach sleepAlertReceiver.
      */
     private void registerSleepReceiver() {
         String action = getPackageName() + ".sleep.recieve";
@@ -1946,7 +1946,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             shopCategory = null;
         }
         if (shopListData != null) {
-            // managerBy is emptied with clearShops rather than release before it is dropped.
+            // shopListData is emptied with clearShops rather than release before it is dropped.
             shopListData.clearShops();
             shopListData = null;
         }
@@ -2656,7 +2656,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                     fragmentTransaction.commit();
                                 }
                             } else if (!isOmiseSearchContainer && !isOfuroSearchContainer && !isBikeShopSearchContainer) {
-                                // If flagER is off on this path, no screen is added and the
+                                // If isAppleCarContainer is off on this path, no screen is added and the
                                 // transaction is left uncommitted.
                                 if (isAppleCarContainer && fragmentManager.findFragmentByTag("fragment_apple_car_top") == null) {
                                     appleCarTopFragment = new jp.gartador.bacchus.fragment.applecar.AppleCarTopFragment();
@@ -2666,7 +2666,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                     fragmentTransaction.commit();
                                 }
                             } else if (fragmentManager.findFragmentByTag("fragment_omise_search_top") == null) {
-                                // databaseChecked chooses the navbar search fragment. Both choices
+                                // isBikeShopSearchContainer chooses the navbar search fragment. Both choices
                                 // use the same tag, so only one of them can be present.
                                 if (isBikeShopSearchContainer) {
                                     omiseSearchFragment = new jp.gartador.bacchus.fragment.navbar.OmiseSearchFragment();
@@ -2747,7 +2747,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     // afterMainScreenShown follows whether or not a list was added.
                     if (!dataLoaded) {
                         prepareMainScreen();
-                        // flagEE suppresses the shop list even when there is more than one
+                        // suppressShopList suppresses the shop list even when there is more than one
                         // shop.
                         if (!suppressShopList && shopCount > 1) {
                             if (isOmiseAppContainer) {
@@ -2897,7 +2897,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             }
         } else {
 
-            // Whenever flagER is off, beaconList is the one searched.
+            // Whenever isAppleCarContainer is off, beaconList is the one searched.
             for (ShopAppList place : registeredShopApps) {
                 if (place.getId() == Integer.valueOf(appId)) {
                     currentShop = place;
@@ -3724,7 +3724,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
                             int permission = ContextCompat.checkSelfPermission(RootActivityImpl.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                             // The request is sent when external-storage write is missing or any
-                            // permission in permissions2 is missing. The rationale check looks
+                            // permission in permissions is missing. The rationale check looks
                             // only at WRITE_EXTERNAL_STORAGE.
                             if (permission != PackageManager.PERMISSION_GRANTED || !hasBlePermission) {
                                 // 許可されていない時
@@ -5014,7 +5014,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             }
             else
             if(request.equals("GET_LIST_SHOP_CODE_END")){
-                // The 500 ms delay gives the shop list response time to land in itemStore before
+                // The 500 ms delay gives the shop list response time to land in shopCodeAppList before
                 // it is read; with no delay, the check could see the previous list.
                 Handler handler2 = new Handler();
                 handler2.postDelayed(new Runnable() {
@@ -6410,8 +6410,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 // status is reported as no member info.
                 if(myCarInfo.getResultCode().equals("1")){
 
-                    // The phone number sent is the user number until databaseChecked is set, and
-                    // currentTitle after that.
+                    // The phone number sent is the user number until isBikeShopSearchContainer is set, and
+                    // containerAppId after that.
                     String parameter =  "&token=" + SessionPrefs.getInstance( appContext ).getZuttorideToken(zuttorideMobileNumber);
                     if(! isBikeShopSearchContainer ){
                         parameter = parameter + "&mobile_number=" + userInfo.getUserId();
@@ -6639,7 +6639,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 showProgress(false);
 
                 if ( carManager.getCars().size() > 0 ) {
-                    // Unlike the refresh path, this dereferences formFragment without a null
+                    // Unlike the refresh path, this dereferences myCarDataFragment without a null
                     // check.
                     myCarDataFragment.reload();
                 }
@@ -8249,7 +8249,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 }
                 // The request flags are set before the request starts so that the response handler
                 // can tell a menu-driven load from others. The fragment is shown from the
-                // response, which is why fVar stays null here.
+                // response, which is why targetFragment stays null here.
                 openFragmentAfterLoad = true;
                 busyFlag = true;
                 showProgress(true);
@@ -8486,7 +8486,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             this.apiRequester.startRequest("USER_REQUEST", this, null, "UPDATE_LANGUAGE");
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_A2W) {
             if (handleNavigationItem(navigationButton, str)) {
-                // The a2w URL depends on the flagEp flag.
+                // The a2w URL depends on the isApp976 flag.
                 if (isApp976) {
                     bundle.putString("MOVE_URL", this.resources.getString(R.string.a2w_url_976));
                 } else {
@@ -8993,7 +8993,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
                 } else if (BeaconHelper.getTriggerType(this, beacon) == 2) {
 
-                    // For trigger type 2 a notice is scheduled only when beaconReady and flagCi
+                    // For trigger type 2 a notice is scheduled only when beaconReady and stampScreenActive
                     // are set and beaconHandled is not.
                     if (!beaconReady)
                         return;
@@ -9099,7 +9099,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         textDv = loadedAppSettings.getTextDv();
 
         analyticsEnabled = loadedAppSettings.analyticsEnabled;
-        // currentTitle must be set before this call; a null value throws here.
+        // containerAppId must be set before this call; a null value throws here.
         if (containerAppId.equals(loadedAppSettings.getDownloadTitle()))
             downloadInProgress = true;
         if (containerAppId.equals(loadedAppSettings.getFlagJTitle()))
@@ -9163,8 +9163,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         footerMenuItem2 = loadedAppSettings.getTextDG();
         footerMenuItem3 = loadedAppSettings.getTextDH();
 
-        // This reads appSettings, not appSettings2. The second comma-separated field becomes
-        // lastReviewText. Example: "a,b,c" gives "b". With no comma, the previous value is kept.
+        // This reads appSettings, not loadedAppSettings. The second comma-separated field becomes
+        // footerMenuItem3Url. Example: "a,b,c" gives "b". With no comma, the previous value is kept.
         String[] splitList = appSettings.getTextDH().split(",");
         if(splitList.length > 1) {
             footerMenuItem3Url = splitList[1];
@@ -9173,7 +9173,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         footerMenuItem4 = loadedAppSettings.getTextDI();
 
         footerMenuItem5 = loadedAppSettings.getTextDJ();
-        // These texts are loaded only for the app whose id set flagEu above.
+        // These texts are loaded only for the app whose id set isEuApp above.
         if(isEuApp){
             euDrawerMenuItem1 = loadedAppSettings.getTextDK();
             euDrawerMenuItem2 =  loadedAppSettings.getTextDL();
@@ -9305,7 +9305,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             }
 
             // The new list is saved to preferences only when some stored shop already has the same
-            // app id; otherwise bannerList still gets the new list, but it is not persisted.
+            // app id; otherwise registeredAppleCarShops still gets the new list, but it is not persisted.
             for (ShopRecord obj : arrayShopItem) {
                 if (obj.getAppId() == foundShop.getAppId()) {
                     SessionPrefs.getInstance(getApplicationContext()).setArrayShop(shopArray.toString());
@@ -11465,7 +11465,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             {
                 if (getSupportFragmentManager().getBackStackEntryAt(i5).getName().equals("fragment_app_search_omise")
                         || getSupportFragmentManager().getBackStackEntryAt(i5).getName().equals("MOVE_OMISEAPP")){
-                    // countEk 0 keys on the search tag at i5 + 1. Any other value keys on the
+                    // registeredShopAppCount 0 keys on the search tag at i5 + 1. Any other value keys on the
                     // entry's own tag, using i5 + 1 for the MOVE_ tag and i5 for the search tag.
                     if (registeredShopAppCount == 0)
                     {
@@ -11575,7 +11575,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     new Runnable() {
                         @Override
                         public void run() {
-                            // listenerBW is static and shared by every omise-search flow. It is
+                            // omiseSearchShopList is static and shared by every omise-search flow. It is
                             // cleared and refilled with page 1, 10 shops per page, and its page
                             // index is reset to 0 (page index = repository page - 1).
                             omiseSearchShopList.resetShopList();
@@ -11635,7 +11635,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     new Runnable() {
                         @Override
                         public void run() {
-                            // appleCarShopList is the static counterpart of listenerBW for the
+                            // appleCarShopList is the static counterpart of omiseSearchShopList for the
                             // apple-car flows and follows the same clear, fill with page 1 of 10,
                             // set page 0 order.
                             appleCarShopList.resetShopList();
@@ -11680,7 +11680,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         else if (message.equals("move_shop_details"))
         {
             Bundle argsClone = (Bundle)parameter;
-            // When databaseChecked is set, the Nav* variant of the details screen is used. The
+            // When isBikeShopSearchContainer is set, the Nav* variant of the details screen is used. The
             // field keeps its declared base type in both cases.
             if (this.isBikeShopSearchContainer)
             {
@@ -11835,7 +11835,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         @Override
                         public void run() {
                             // The map variants only run the search and pass TYPE "default" with an
-                            // empty TYPE_VALUE to the move event. They do not fill listenerBW.
+                            // empty TYPE_VALUE to the move event. They do not fill omiseSearchShopList.
                             Bundle bundle = new Bundle();
                             bundle.putString("TYPE", "default");
                             bundle.putString("TYPE_VALUE", "");
@@ -12199,7 +12199,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         this.getSupportFragmentManager().popBackStack();
                         break;
                     // Cases 4 and 5 choose the same destination by priority: omise, then
-                    // wagamachi, then omise-search (app, mode or databaseChecked), then apple-car.
+                    // wagamachi, then omise-search (app, mode or isBikeShopSearchContainer), then apple-car.
                     // Case 4 also counts the openings.
                     case 4:
                         omiseOpened = true;
@@ -12354,7 +12354,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         }
                         case 7:
                             // Same matching as back_omise_app, but it returns after the first
-                            // match and never falls through to the databaseChecked check.
+                            // match and never falls through to the isBikeShopSearchContainer check.
                             if (this.isOmiseAppContainer)
                             {
                                 for (int i1 = 0; i1 < getSupportFragmentManager().getBackStackEntryCount(); i1++)
@@ -13113,7 +13113,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             Bundle bundle = (Bundle)parameter;
             String userMobile = bundle.getString("USER_MOBILE");
             String userName = bundle.getString("USER_NAME");
-            // When databaseChecked is set, currentTitle is sent as the mobile number instead of
+            // When isBikeShopSearchContainer is set, containerAppId is sent as the mobile number instead of
             // the member's number.
             String deviceMobile = (isBikeShopSearchContainer) ? containerAppId : userInfo.getUserId();
             if (isUmediaApp)
@@ -13786,7 +13786,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
         }
         SessionPrefs.getInstance(this).setArrayShop(newJsonShop.toString());
-        // bannerList and bannerCount are rebuilt from the list just saved, so they always match
+        // registeredAppleCarShops and registeredAppleCarShopCount are rebuilt from the list just saved, so they always match
         // what is stored.
         registeredAppleCarShops = new Gson().fromJson(newJsonShop.toString(), new TypeToken<List<ShopRecord>>() {
         }.getType());
@@ -15436,7 +15436,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
     //アプリの設定を再読み込み
     public void reloadAppData() {
-        // appId is taken from appSettings2 before the flags are reset and managers released, so
+        // appId is taken from loadedAppSettings before the flags are reset and managers released, so
         // the refresh uses the new id.
         appId = String.valueOf(loadedAppSettings.getAppId());
         /* フラグ状態の初期化 */
@@ -15807,7 +15807,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         // yields one blank entry and adds no member block.
         String[] splite = useremail.split(",");
         // Each comma-separated entry from getArrayUser() is matched by position to
-        // cartHolder.members, so entry i describes member i. Blank entries are skipped, but the
+        // memberCarData.members, so entry i describes member i. Blank entries are skipped, but the
         // list must hold at least as many members as there are entries, or get(i) throws. For
         // example, "a,,c" adds blocks for members 0 and 2.
         for(int i=0;i<splite.length;i++) {
@@ -16196,7 +16196,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 String code = json.getString("code");
 
                 if(code.equals("200")){
-                    // Only a 200 reply is parsed into cartPlusStore. The detail fragment is
+                    // Only a 200 reply is parsed into univaPointInfo. The detail fragment is
                     // created once, refreshed while active, and pushed again.
                     univaPointInfo.parse(json);
 
@@ -16406,7 +16406,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             if (downloadFile != null) {
                 RootActivityImpl.this.importCsvFile(downloadFile);
                 // The follow-up steps run only when startSettingsLoad did not start this download
-                // itself (databaseChecked and flagER). The CSV is imported on every download.
+                // itself (isBikeShopSearchContainer and isAppleCarContainer). The CSV is imported on every download.
                 if (!RootActivityImpl.this.isBikeShopSearchContainer && !RootActivityImpl.this.isAppleCarContainer) {
                     // Favorites are saved before startSettingsLoad runs, and only when the
                     // isUpdateOmise flag is set.

@@ -253,8 +253,8 @@ public class AppEditAdapter2 extends RecyclerSwipeAdapter implements ItemTouchHe
 		h = ViewGroup.LayoutParams.MATCH_PARENT;
 		flp = new FrameLayout.LayoutParams(w, h);
 		holder.deleteFrame.setLayoutParams(flp);
-		// The delete background is chosen in priority order. flagEQ gives one solid colour, flagES
-		// gives another, and otherwise a bitmap is used, but only when databaseChecked is set.
+		// The delete background is chosen in priority order. isOmiseSearchContainer gives one solid colour, isOfuroSearchContainer
+		// gives another, and otherwise a bitmap is used, but only when isBikeShopSearchContainer is set.
 		// With none of these set, the frame keeps whatever background it already has.
 		if(activity.isOmiseSearchContainer) {
 			holder.deleteFrame.setBackgroundColor(Color.rgb(233, 101, 87));
@@ -325,7 +325,7 @@ public class AppEditAdapter2 extends RecyclerSwipeAdapter implements ItemTouchHe
 		FrameLayout.LayoutParams textDeleteLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		textDeleteLp.gravity = Gravity.CENTER;
 		holder.deleteText.setLayoutParams(textDeleteLp);
-		// With databaseChecked set, the delete image stands in for the text label, so the text is
+		// With isBikeShopSearchContainer set, the delete image stands in for the text label, so the text is
 		// hidden. Nothing makes the text visible again on rebind.
 		if(activity.isBikeShopSearchContainer){
 			holder.deleteText.setVisibility(View.INVISIBLE);

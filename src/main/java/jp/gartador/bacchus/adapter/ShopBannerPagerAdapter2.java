@@ -101,7 +101,7 @@ public class ShopBannerPagerAdapter2 extends BasePagerAdapter {
         //バナー背景画像
         String iconFilePath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/map_float-btn.png";
         File file = new File(iconFilePath);
-        // With flagES set, the background is taken from the ofurosearch folder instead of
+        // With isOfuroSearchContainer set, the background is taken from the ofurosearch folder instead of
         // omiseapp.
         if(activity.isOfuroSearchContainer){
             iconFilePath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "ofurosearch/map_float-btn.png";
@@ -239,7 +239,7 @@ public class ShopBannerPagerAdapter2 extends BasePagerAdapter {
         // relative to the card at any screen width.
         shopDistanceParams.topMargin = (int)(activity.getTouchX() * 0.085);
         shopDistance.setLayoutParams(shopDistanceParams);
-        // Colour precedence is fixed: flagEQ or databaseChecked wins over flagES. With neither
+        // Colour precedence is fixed: isOmiseSearchContainer or isBikeShopSearchContainer wins over isOfuroSearchContainer. With neither
         // set, the layout's own colour stays.
         if(activity.isOmiseSearchContainer || activity.isBikeShopSearchContainer) {
             shopDistance.setTextColor(Color.rgb(235, 104, 104));

@@ -343,7 +343,7 @@ public class BeaconDialogFragment extends DialogFragment implements LinkClickMov
                 }
                 for (AdInfo item : RootActivityImpl.dialogAdManager.getAds()) {
                     // There is no break, so when ids repeat, the last matching ad wins. With no
-                    // match, beaconItem stays null and the dialog shows only empty text.
+                    // match, adInfo stays null and the dialog shows only empty text.
                     if (item.getId() == newsIdNumber) {
                         adInfo = item;
                     }

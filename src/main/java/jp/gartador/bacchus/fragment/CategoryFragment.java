@@ -126,7 +126,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 		titleParams.gravity = Gravity.TOP;
 		titleImage.setLayoutParams(titleParams);
 		titleImage.setImageBitmap(titleImg);
-		// The favourites row and its divider only appear when flagEK is false. In that case y0
+		// The favourites row and its divider only appear when memberChoseShop is false. In that case y0
 		// becomes the logo height, and the category table is pushed down by that amount.
 		if(!activity.memberChoseShop) {
 			y0 = titleImg.getHeight();
@@ -187,8 +187,8 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 				public void onClick(View v) {
 					Bundle args;
 					String action;
-					// This branch runs on click. It reads flagEK again at that moment, even though
-					// the row was only built when flagEK was false.
+					// This branch runs on click. It reads memberChoseShop again at that moment, even though
+					// the row was only built when memberChoseShop was false.
 					if (activity.memberChoseShop) {
 						args = new Bundle();
 						// A category id of -1 stands for the favourites list rather than a real
@@ -235,7 +235,7 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 		categoryTable = new TableLayout(getActivity());
 		FrameLayout.LayoutParams categoryParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		categoryParams.gravity = Gravity.TOP;
-		// The table starts below the optional favourites row plus the 3-unit divider. When flagEK
+		// The table starts below the optional favourites row plus the 3-unit divider. When memberChoseShop
 		// is true, y0 is 0 and only the divider gap remains.
 		categoryParams.topMargin = (int)(y0+3.0f*h);
 		if (memberToShop) {
@@ -341,8 +341,8 @@ public class CategoryFragment extends AbstractCommonFragment implements Runnable
 				activity.bottomMenuFragment.setRightAction(2);
 			}
 		}
-		// Outside member mode, the ticket view is shown only when flagEK is false. It is hidden
-		// when flagEK is true or in member mode. When mainFragment is null, the method returns
+		// Outside member mode, the ticket view is shown only when memberChoseShop is false. It is hidden
+		// when memberChoseShop is true or in member mode. When footerFragment is null, the method returns
 		// early and the ticket state is left unchanged.
 		if (!memberToShop) {
 			if (activity.footerFragment==null) {

@@ -104,7 +104,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
     FrameLayout barcodeContainer;
     Resources resources;
     /**
-     * Both fields start at zero, so the countdown path that reads pointValue counts down on its
+     * Both fields start at zero, so the countdown path that reads storedRemainingMillis counts down on its
      * own until a stored per-coupon value replaces it.
      */
     public CouponBarcodeDialogFragment() {

@@ -300,7 +300,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
             // layout, so this is meant to run after the card has been measured.
             lp.leftMargin = (int) (detailLayout.getWidth() * 0.73);
             // The vertical offset is the detail table's top plus 50 scaled units. For example,
-            // with top 600 and bnAccelXY 1.5 the margin is 675.
+            // with top 600 and scaleXY 1.5 the margin is 675.
             lp.topMargin = (int) (detailLayout.getTop() + (50 * scaleXY));
             expiredImageView.setLayoutParams(lp);
             frameLayout.addView(expiredImageView);

@@ -553,8 +553,8 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 						(int) (rootActivity.getTouchX() / 7),
 						(int) (rootActivity.getTouchX() / 7));
 				p.gravity = Gravity.TOP;
-				// The marker offsets use a 103.5 * scale_bairitu cell pitch starting at 140.5 *
-				// scale_bairitu, the same values used for the today marker in updateCalendar.
+				// The marker offsets use a 103.5 * layoutScale cell pitch starting at 140.5 *
+				// layoutScale, the same values used for the today marker in updateCalendar.
 				p.topMargin = (int) (140.5 * layoutScale + cellY * 103.5
 						* layoutScale);
 				p.leftMargin = (int) (cellX * 103.5 * layoutScale);
@@ -954,7 +954,7 @@ public class HistoryFragment extends AbstractCommonFragment implements Runnable 
 				}
 			} else {
 				// Cells past the month's last day wrap to 1, 2, ... of the next month by
-				// subtracting lastMaxDate.
+				// subtracting monthDays.
 				textView.setText(String.valueOf(-monthDays + nextDay));
 				textView.setTextColor(Color.parseColor( "#aaaaaa" ));
 			}

@@ -178,7 +178,7 @@ public class IntroduceFragment extends AbstractCommonFragment implements Runnabl
         String introLast = resources.getString(R.string.dialog_introduce_last);
         String introHead;
         // For ja or "yo" the shop name is put in front of the fixed top phrase. Other locales use
-        // the formatted English resource, which also overwrites DIALOG_INTRODUCE_TOP and so
+        // the formatted English resource, which also overwrites introTop and so
         // changes the text built at 164.
         if (Locale.getDefault().toString().contains("ja") || Locale.getDefault().toString().equals("yo")) {
             introHead = "\n\n" + RootActivityImpl.appSettings.getIntroTitle() + introTop + "\n";

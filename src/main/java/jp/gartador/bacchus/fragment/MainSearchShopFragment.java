@@ -127,7 +127,7 @@ public class MainSearchShopFragment extends AbstractCommonFragment implements Ru
         Bitmap titleSource = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "multi/multi_search_text.png").getAbsolutePath());
 
         // Width-fit factor: with touchX 1080 and a 540-wide image, this gives 2.0. A missing image
-        // leaves bmSt null and the factor at 1, so the buttons are still built, unscaled.
+        // leaves titleSource null and the factor at 1, so the buttons are still built, unscaled.
         float fitRatio = titleSource == null ? 1 : activity.getTouchX() / titleSource.getWidth();
         Bitmap resizedBitmap0;
         if (fitRatio != 1) {

@@ -1504,7 +1504,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             TextView secondAttributeText;
 
             // The work field is shown instead of age only when downloadInProgress is set and the
-            // language is Japanese. Exactly one of the two becomes seellectView and is added to the
+            // language is Japanese. Exactly one of the two becomes secondAttributeText and is added to the
             // layout.
             if(rootActivity.downloadInProgress && languageCode.equals("ja")) {
 
@@ -2136,8 +2136,8 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                         	// are ignored and the birthday is set at most once per build.
                         	if ( birthEnabled && alertDialog == null ) {
 								birthYear = String.format("%1$04d", selectedYear);
-								// ageValue holds the month here (1 to 12, zero-padded), because
-								// DatePicker months are 0-based. For example, a month_s of 0 is
+								// birthMonth holds the month here (1 to 12, zero-padded), because
+								// DatePicker months are 0-based. For example, a selectedMonth of 0 is
 								// stored as "01".
 								birthMonth = String.format("%1$02d", selectedMonth + 1);
 								birthDay = String.format("%1$02d", dayOfMonth);
@@ -2657,7 +2657,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             // later images so they fill that width. For example, a width of 1080 and a 720 px
             // image give 1.5.
             float fitRatio = rootActivity.getTouchX() / bitmap1.getWidth();
-            // Only the banner is scaled with getAccelX(). The other images use accelX, so the two
+            // Only the banner is scaled with getAccelX(). The other images use fitRatio, so the two
             // factors must be kept apart when changing this.
             if (rootActivity.getAccelX() != 1.0f) {
                 bitmap1 = CommonUtils.scaleBitmap(bitmap1, bitmap1.getWidth() * rootActivity.getAccelX(), bitmap1.getHeight() * rootActivity.getAccelX());
@@ -2676,7 +2676,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
             imageView.setLayoutParams(layoutParams);
             memberFrame.addView(imageView);
-            // When flagG3 is false the card image has one number field. Otherwise it has four
+            // When useFourCardNumbers is false the card image has one number field. Otherwise it has four
             // stacked fields backed by getCardNumber to getCardNumber4.
             if (!rootActivity.useFourCardNumbers) {
                 // カード番号1行のレイアウト
@@ -2894,7 +2894,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 FrameLayout.LayoutParams cardIdLayoutParam3 = new FrameLayout.LayoutParams(cardNumber2Width, cardNumber2Height);
                 cardIdLayoutParam3.gravity = Gravity.RIGHT;
                 // First row of the four. At a width of 720 it sits at 265 px and each following
-                // row adds lastCount.
+                // row adds rowSpacing.
                 int top3 = (int) ((rootActivity.getTouchX()) * 0.369);
                 cardIdLayoutParam3.topMargin = top3;
                 cardNumber2Field.setLayoutParams(cardIdLayoutParam3);
@@ -3592,7 +3592,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                 hobbyList = new ArrayList<String>();
                 hobbySpinner = CommonUtils.createListView(getActivity(), hobbyList);
             }
-            // Unlike the other pickers, set_cancelable is not called for the hobby dialog.
+            // Unlike the other pickers, setCancelable is not called for the hobby dialog.
             hobbySpinner.setTitle(head);      // ダイアログタイトルをセット
             AdapterView.OnItemSelectedListener hobbyListener = new AdapterView.OnItemSelectedListener() {
 
@@ -4230,7 +4230,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 									return;
 								}
 								// The rebuild picks the same screens as run() for pendingValue 3,
-								// except that the browseCode "3" case is left out.
+								// except that the appId "3" case is left out.
 								if (rootActivity.memberCardCreated) {
 									buildCardNumberAttributeLayout();
 								} else if (favoriteMode) {

@@ -240,7 +240,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 	/**
 	 * check Codabar
 	 * Check if the string is codabar or not
-	 * @param en_text: input string text
+	 * @param input: input string text
 	 * @return true if the string is codabar, false if not.
 	 */
 	private boolean validateCodabar(String input)
@@ -271,7 +271,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 	/**
 	 * check EAN_13
 	 * Check if the string is EAN_13 or not
-	 * @param en_text: input string text
+	 * @param input: input string text
 	 * @return true if the string is EAN_13, false if not.
 	 */
 	private boolean validateEan13(String input)
@@ -294,12 +294,12 @@ public class MemberCardFragment  extends AbstractCommonFragment {
     /**
      * check Code39
      * Check if the string is Code39 or not
-     * @param en_text: input string text
+     * @param input: input string text
      * @return true if the string is Code39, false if not.
      */
     private boolean validateCode39(String input) {
         // The result of this line is discarded, so spaces and surrounding whitespace stay in
-        // en_text. Any space then fails the pattern below.
+        // input. Any space then fails the pattern below.
         input.trim().replaceAll(" ", "");
         // 1 to 43 characters, letters of either case, digits and - . $ + % * /.
         if (input.matches("^[a-zA-Z0-9\\-\\.\\$\\+\\%\\*\\/]{1,43}$")) {
@@ -475,7 +475,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 		cellWidth = scanBmp.getWidth();
 		cellHeight = scanBmp.getHeight();
 
-		// The camera-scan row appears only when flagFx is set. It is followed by a thin divider.
+		// The camera-scan row appears only when showCardScanRow is set. It is followed by a thin divider.
 		if (activity.showCardScanRow) {
 			FrameLayout scanCell = new FrameLayout(getActivity());
 			scanCell.setLayoutParams(new FrameLayout.LayoutParams(cellWidth, cellHeight));
@@ -663,7 +663,7 @@ public class MemberCardFragment  extends AbstractCommonFragment {
 			if (( RootActivityImpl.appSettings).isShopRegisterEnabled() && hasShopMode) {
 				addSpacer(ll, lineBmp, false);
 			}
-			// The shop-name input row appears only with flagFy. A thick divider goes above it if
+			// The shop-name input row appears only with showShopNameInput. A thick divider goes above it if
 			// any row was added before it.
 			if (activity.showShopNameInput) {
 				if (activity.showCardScanRow || (( RootActivityImpl.appSettings).isShopRegisterEnabled() && hasShopMode)) {

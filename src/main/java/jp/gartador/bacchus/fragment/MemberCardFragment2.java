@@ -923,7 +923,7 @@ public class MemberCardFragment2 extends AbstractCommonFragment implements TextW
 				SessionPrefs preferences = SessionPrefs.getInstance(	getContext());
 				String language = preferences.getLanguage(activity.appId);
 				// && binds tighter than ||. So "ja" selects "move_member_old" only when
-				// currentTitle is "237", while en, th, vi and zh_TW always select it. Any other
+				// containerAppId is "237", while en, th, vi and zh_TW always select it. Any other
 				// language goes to "move_member".
 				if (activity.containerAppId.equals("237") && language.equals("ja")
 							|| language.equals("en")

@@ -198,7 +198,7 @@ public class ReserveAddFragment extends AbstractCommonFragment {
 
         updateStartTime();
 
-        // bt1 is a transparent button over the start row. Tapping it opens a 24-hour picker seeded
+        // startButton is a transparent button over the start row. Tapping it opens a 24-hour picker seeded
         // from startDate, or from 00:00 when startDate is null.
         Button startButton = new Button(getActivity());
         startButton.setBackground(null);
@@ -318,7 +318,7 @@ public class ReserveAddFragment extends AbstractCommonFragment {
 
         updateEndTime();
 
-        // bt2 is a transparent button over the end row. It opens a picker seeded from endDate, or
+        // endButton is a transparent button over the end row. It opens a picker seeded from endDate, or
         // 00:00 when none is set.
         Button endButton = new Button(getActivity());
         endButton.setBackground(null);

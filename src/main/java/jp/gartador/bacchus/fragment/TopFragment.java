@@ -2198,7 +2198,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
 
         // Each tick moves the pager one page and then reschedules itself, so the slideshow runs
         // until the handler's callbacks are removed. When there are more than two images, the
-        // adapter holds one extra copy of the first image at the end. topMarginUnit (pageCount +
+        // adapter holds one extra copy of the first image at the end. adapterPageCount (pageCount +
         // 1) is therefore the adapter size. For example, with 4 images the adapter has 5 pages,
         // and index 4 shows the same image as index 0.
         autoScrollTask = new Runnable() {
@@ -2245,7 +2245,7 @@ public class TopFragment extends AbstractCommonFragment implements Runnable, Pag
                 startAutoScroll(pager);
             }
         };
-        // The first step from page 0 waits 550 ms. Every other step waits activity.couponCount
+        // The first step from page 0 waits 550 ms. Every other step waits activity.slideInterval
         // milliseconds, the same value stored in pageSpacing.
         scrollDelay = (currentPage == 0 ? 550 : activity.slideInterval);
         handler.postDelayed(autoScrollTask, scrollDelay);

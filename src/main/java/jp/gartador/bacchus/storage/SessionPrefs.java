@@ -566,7 +566,7 @@ public class SessionPrefs {
     }
 
     /**
-     * Same write as setRawString2 and setRawStringNew, except it uses apply() instead of commit().
+     * Same write as setCarImagePath and setBikeImagePath, except it uses apply() instead of commit().
      * Pick by whether the caller must wait for the disk write.
      */
     public void setMaintenanceDate(String key, String data) {

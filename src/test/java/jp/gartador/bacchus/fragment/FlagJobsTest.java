@@ -54,7 +54,7 @@ public class FlagJobsTest {
                 && r.getBody().clone().readUtf8().equals("membership_number=1000,1001,1002,1003")));
     }
 
-    /** App 976 (flagEp): the footer's coupon and access tabs are its C2W and A2W pages. */
+    /** App 976 (isApp976): the footer's coupon and access tabs are its C2W and A2W pages. */
     @Test
     public void app976FooterOpensItsPages() throws Exception {
         app.appId("976");

@@ -23,7 +23,7 @@ public class DialogSpinner extends Spinner {
 	public DialogSpinner(Context context) {
 		super(context);
 		this.context = context;
-		// The dialog title defaults to the menu_settings string until set_title replaces it.
+		// The dialog title defaults to the menu_settings string until setTitle replaces it.
 		title = this.context.getResources().getString(R.string.menu_settings);
 	}
 	

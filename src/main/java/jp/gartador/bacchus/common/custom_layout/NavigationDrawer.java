@@ -103,7 +103,7 @@ public class NavigationDrawer extends LinearLayout {
     }
 
     /**
-     * Moves the first entry containing "MEMBER," to appState.memberIndex; does nothing when
+     * Moves the first entry containing "MEMBER," to loadedAppCustomize.memberIndex; does nothing when
      * moving is disabled, the position is 1 or negative, or no member entry exists.
      */
     private void moveMemberItem(){
@@ -520,7 +520,7 @@ public class NavigationDrawer extends LinearLayout {
                 ret = false;
             }
         }
-        // Any item whose text contains MEMBER is hidden unless flagFu is set, regardless of its
+        // Any item whose text contains MEMBER is hidden unless showMemberMenuItems is set, regardless of its
         // own flag.
         if( value.contains("MEMBER") && !activity.showMemberMenuItems ){
             ret = false;

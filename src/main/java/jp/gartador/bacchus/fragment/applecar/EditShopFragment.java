@@ -205,7 +205,7 @@ public class EditShopFragment extends AbstractCommonFragment implements ShopList
             items = new Gson().fromJson(listSort, type);
 
             // This fragment is passed as both listeners, so drag starts and list loads come back
-            // to onItemSelected and onShopsLoaded.
+            // to onItemSelected and onOrderChanged.
             adapter = new AppEditAdapter(items, this.getContext(), EditShopFragment.this, EditShopFragment.this);
             ItemTouchCallback callback = new ItemTouchCallback(adapter);
             touchHelper = new ItemTouchHelper(callback);

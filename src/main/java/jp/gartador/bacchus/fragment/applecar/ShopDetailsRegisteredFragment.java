@@ -805,7 +805,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         PageAdapter adapter = new PageAdapter(imageUrls);
         pageCount = imageUrls.size();
         try {
-            // Automatic scrolling runs only when rootActivity.flagM is set and there are at least
+            // Automatic scrolling runs only when rootActivity.autoSlideShopImages is set and there are at least
             // two images; otherwise the pager is static and only page-change events update the
             // dots.
             if (rootActivity.autoSlideShopImages && pageCount > 1) {

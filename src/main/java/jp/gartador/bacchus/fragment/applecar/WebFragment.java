@@ -396,7 +396,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Pal
             }
 
             if ( activity.footerFragment != null){
-                // The ticket view is hidden only when mainFragment exists.
+                // The ticket view is hidden only when footerFragment exists.
                 activity.setFooterFragmentVisible( false);
             }
         }

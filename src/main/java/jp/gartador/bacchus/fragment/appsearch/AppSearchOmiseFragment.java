@@ -235,7 +235,7 @@ public class AppSearchOmiseFragment extends AbstractCommonFragment implements Pa
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(layoutManager);
 
-            // The adapter shares the list held by itemStore, so items added there appear after
+            // The adapter shares the list held by shopCodeAppList, so items added there appear after
             // notifyDataSetChanged.
             shopItems = RootActivityImpl.shopCodeAppList.getList();
             shopAdapter = new ShopListAdapter3(shopItems);

@@ -179,7 +179,7 @@ public class MypageHistoryDialog extends DialogFragment {
             hLayout.addView(useText);
             hLayout.addView(amountText);
 
-            // Row i sits at imageStart + i * imageMargin2; the branch only skips adding zero when
+            // Row i sits at imageStart + i * rowSpacing; the branch only skips adding zero when
             // i is 0.
             int currentHeight = imageStart;
             if(i > 0) {

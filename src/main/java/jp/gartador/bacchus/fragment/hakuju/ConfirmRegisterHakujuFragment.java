@@ -906,8 +906,8 @@ public class ConfirmRegisterHakujuFragment extends AbstractCommonFragment implem
                     rootActivity.bottomMenuFragment.setRightIcon(2);
                     rootActivity.bottomMenuFragment.setRightAction(2);
                 }
-                // When mainFragment is null, this returns early, so neither the footer nor
-                // setTicketFragmentVisible(false) is applied on that resume.
+                // When footerFragment is null, this returns early, so neither the footer nor
+                // setFooterFragmentVisible(false) is applied on that resume.
                 if(rootActivity.footerFragment == null) return;
                 rootActivity.showNavigationFooter("", (NavigationButton) null);
             }

@@ -682,8 +682,8 @@ public class LoginHakujuFragment extends AbstractCommonFragment implements Runna
                 rootActivity.bottomMenuFragment.setRightAction(2);
             }
 
-            // Without mainFragment, this returns before the footer call and before
-            // setTicketFragmentVisible(false).
+            // Without footerFragment, this returns before the footer call and before
+            // setFooterFragmentVisible(false).
             if (rootActivity.footerFragment == null) {
                 return;
             }

@@ -145,7 +145,7 @@ public class RegisterCompleteHakujuFragment extends AbstractCommonFragment imple
 
                 //メインメニュー表示中でない場合、以下の処理は実行しない
                 if(activity.footerFragment == null) {
-                    // Returning here also skips setTicketFragmentVisible(false) below, so the
+                    // Returning here also skips setFooterFragmentVisible(false) below, so the
                     // ticket button is not hidden when there is no main menu.
                     return;
                 }

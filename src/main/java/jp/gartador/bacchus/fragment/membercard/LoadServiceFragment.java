@@ -169,7 +169,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
                     if (rootView != null && getActivity() != null)
                         buildLayout();
                     rootActivity.showProgress(false);
-                    // The footer is shown here only while databaseChecked is false. onResume shows
+                    // The footer is shown here only while isBikeShopSearchContainer is false. onResume shows
                     // it whenever the bottom menu exists.
                     if(rootActivity != null && rootActivity.bottomMenuFragment != null && !rootActivity.isBikeShopSearchContainer) {
                         rootActivity.setFooterVisible(true);
@@ -350,7 +350,7 @@ public class LoadServiceFragment extends AbstractCommonFragment implements Runna
         textView = new TextView(getActivity());
         // EVフラグが立っている場合は専用の文言へ置き換える
         int idString = R.string.content_load_service_1;
-        // The same flagEv test selects the apply button's URL below. The text and the link switch
+        // The same isUmediaApp test selects the apply button's URL below. The text and the link switch
         // together.
         if (rootActivity.isUmediaApp)
             idString = R.string.content_load_service_umedia; // 専用に差し替え

@@ -284,7 +284,7 @@ public class MemberCardPagerAdapter extends BasePagerAdapter {
                                         } else {
                                             SessionPrefs.getInstance(context).setArrayUser("");
                                         }
-                                        // removedMembers collects the entries that are kept,
+                                        // keptMembers collects the entries that are kept,
                                         // excluding the deleted mobile, and then replaces
                                         // cars before the pager is reloaded.
                                         for (MemberCarData.CarEntry car:

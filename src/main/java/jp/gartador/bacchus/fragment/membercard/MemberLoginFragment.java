@@ -299,7 +299,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
         f.addView(inputFrame);
 
         // This path uses the common URL from SessionPrefs as its prefix, not a local directory
-        // getter. The decoded image is only added when flagEv is false; otherwise a text note goes
+        // getter. The decoded image is only added when isUmediaApp is false; otherwise a text note goes
         // in the same position.
         path = SessionPrefs.getInstance(getContext()).getUrlCommon() + "zuttoride/member_login-inputnote.png";
         b = BitmapFactory.decodeFile(new File(path).getAbsolutePath());
@@ -375,7 +375,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
                 bundle.putString("USER_NAME", encodedName);
                 bundle.putString("USER_MOBILE", strMobile);
 
-                // Stores the trimmed mobile text in activity.bannerUrl as a side effect of every
+                // Stores the trimmed mobile text in activity.zuttorideMobileNumber as a side effect of every
                 // tap, even when validation then fails.
                 activity.zuttorideMobileNumber = mobileText.getText().toString().trim();
 
@@ -400,7 +400,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
                     activity.showErrorDialog(errorMsg);
                 } else {
                     // Only this branch sends the login event. The name in the bundle is the
-                    // encoded form (4224 when flagEv is set, otherwise 8), not the raw text.
+                    // encoded form (4224 when isUmediaApp is set, otherwise 8), not the raw text.
                     listener.sendEvent(tag, "zuttoride_login", bundle);
                 }
             }

@@ -156,7 +156,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
                     buildForm();
                     activity.showProgress(false);
                     if (activity != null && activity.bottomMenuFragment != null)  {
-                        // The header is shown only when databaseChecked is false.
+                        // The header is shown only when isBikeShopSearchContainer is false.
                         if(!activity.isBikeShopSearchContainer) activity.setHeaderVisible(true);
                     }
                 }
@@ -478,7 +478,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
             imgRequest.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // databaseChecked decides which group of fragments is cleared when the request
+                    // isBikeShopSearchContainer decides which group of fragments is cleared when the request
                     // is made.
                     if (activity.isBikeShopSearchContainer) {
                         activity.clearBikeshopFragments();

@@ -188,7 +188,7 @@ public class MyBikeFragment extends AbstractCommonFragment implements Runnable, 
         double screenWidth = (double)rootActivity.getTouchX();
         FrameLayout.LayoutParams lp_pager;
 
-        // Pager height and margins scale with touchX; with touchX=1000 the pager is 1580px tall
+        // Pager height and margins scale with screenWidth; with screenWidth=1000 the pager is 1580px tall
         // with an 80px top margin, and the pointer sits 70px above the bottom.
         lp_pager= new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, (int)(screenWidth*1.58));

@@ -756,7 +756,7 @@ public class MyGarageFragment extends AbstractCommonFragment implements Runnable
         super.onResume();
 
         // On each resume the bottom menu is set to first item state 1 and second item state 2, and
-        // the ticket view is hidden whenever mainFragment exists.
+        // the ticket view is hidden whenever footerFragment exists.
         if (null != rootActivity) {
             rootActivity.clearBackFlag();
             if(null != rootActivity.bottomMenuFragment){

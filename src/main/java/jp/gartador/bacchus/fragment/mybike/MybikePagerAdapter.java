@@ -538,7 +538,7 @@ public class MybikePagerAdapter extends BasePagerAdapter {
 
     //点検予約
     private void openReservation() {
-        // Reservation opens the activity's lastQuery path, whatever it holds at click time.
+        // Reservation opens the activity's myBikeReservationPath path, whatever it holds at click time.
         String path = activity.myBikeReservationPath;
         activity.moveMyCarWeb(path);
     }

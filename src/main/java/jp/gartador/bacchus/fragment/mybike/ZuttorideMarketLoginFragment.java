@@ -303,7 +303,7 @@ public class ZuttorideMarketLoginFragment extends AbstractCommonFragment impleme
         //下線ここまで
 
         forgotPassword.setVisibility(View.VISIBLE);
-        // The link shows only when activity.flagEs is true; otherwise it is GONE and takes no
+        // The link shows only when activity.marketForgotPasswordEnabled is true; otherwise it is GONE and takes no
         // space.
         if (activity.marketForgotPasswordEnabled == false) {
             forgotPassword.setVisibility(View.GONE);

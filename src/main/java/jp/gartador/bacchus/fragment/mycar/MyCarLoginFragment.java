@@ -460,7 +460,7 @@ public class MyCarLoginFragment extends AbstractCommonFragment implements Runnab
                 }
             });
 
-            // The footer is cleared and the ticket fragment is shown only when mainFragment
+            // The footer is cleared and the ticket fragment is shown only when footerFragment
             // exists.
             if (rootActivity.footerFragment != null) {
                 rootActivity.showNavigationFooter("", (NavigationButton) null);

@@ -432,7 +432,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         monitorFrame2.addView(wiperDate);
         wiperFrame.addView(monitorFrame2);
  
-        // The same pairing holds here. Wiper dates use getRawString2, both here and in
+        // The same pairing holds here. Wiper dates use getWiperDate, both here and in
         // refreshMaintenanceDate.
         String dateStr2 = spData3.getWiperDate("DATE_WIPER_MYCAR_" + carId);
         if (dateStr2.equals("")) {
@@ -555,7 +555,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         monitorFrame4.addView(engineOilDate);
         engineoilFrame.addView(monitorFrame4);
  
-        // Engine oil dates use getRawString3 in both places.
+        // Engine oil dates use getEngineOilDate in both places.
         String dateStr3 = spData3.getEngineOilDate("DATE_ENGINE_OIL_MYCAR_" + carId);
         if (dateStr3.equals("")) {
             engineOilImage.setVisibility(View.VISIBLE);
@@ -676,7 +676,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
          monitorFrame6.addView(oilFilterDate);
          oilFrame.addView(monitorFrame6);
  
-        // Oil filter dates use getRawString4 in both places.
+        // Oil filter dates use getOilFilterDate in both places.
         String dateStr4 = spData3.getOilFilterDate("DATE_OIL_FILTER_MYCAR_" + carId);
         if (dateStr4.equals("")) {
             oilFilterImage.setVisibility(View.VISIBLE);
@@ -798,7 +798,7 @@ public class MyCarMaintenanceHistoryFragment extends AbstractCommonFragment impl
         monitorFrame8.addView(batteryDate);
         batteryFrame.addView(monitorFrame8);
  
-        // Battery dates use getRawString5 in both places.
+        // Battery dates use getBatteryDate in both places.
         String dateStr5 = spData3.getBatteryDate("DATE_BATTERY_MYCAR_" + carId);
         if (dateStr5.equals("")) {
             batteryImage.setVisibility(View.VISIBLE);

@@ -148,7 +148,7 @@ public class MyCarUpdateDialogFragment extends DialogFragment {
 
                 dialog.dismiss();
                 // Every dismiss path clears clickLocked on the form fragment's adapter. This
-                // needs formFragment and its adapter to be non-null.
+                // needs myCarDataFragment and its adapter to be non-null.
                 activity.myCarDataFragment.adapter.clickLocked =false;
             }
         });

@@ -1156,7 +1156,7 @@ public class PointFragment extends AbstractCommonFragment implements Runnable, P
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Clears the rank so the next build or update reads it again from cartStore.
+        // Clears the rank so the next build or update reads it again from cartPlusPointInfo.
         memberRank = "";
     }
 

@@ -479,7 +479,7 @@ public class SanAiOilTutorialFragment extends  AbstractCommonFragment implements
         super.onCreate(savedInstanceState);
         tag = "SanAiOilTutorialFragment";
         rootActivity = (RootActivityImpl) getActivity();
-        // flagFC is set before onActivityCreated reads it as the enabled state of the back
+        // sanAiOilBackBlocked is set before onActivityCreated reads it as the enabled state of the back
         // callback.
         if( rootActivity  != null ) { rootActivity.sanAiOilBackBlocked = true; }
         // ディスプレイのサイズ取得

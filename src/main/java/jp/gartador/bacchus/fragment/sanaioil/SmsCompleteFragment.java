@@ -49,8 +49,8 @@ public class SmsCompleteFragment extends AbstractCommonFragment implements Runna
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The callback starts enabled only if flagFC was already true when this ran. onCreate sets
-        // flagFC to true when the activity exists, so normally back presses are swallowed here and
+        // The callback starts enabled only if sanAiOilBackBlocked was already true when this ran. onCreate sets
+        // sanAiOilBackBlocked to true when the activity exists, so normally back presses are swallowed here and
         // the user can leave only through the buttons.
         activity.getOnBackPressedDispatcher().addCallback(SmsCompleteFragment.this, new androidx.activity.OnBackPressedCallback(activity.sanAiOilBackBlocked) {
             @Override

@@ -44,7 +44,7 @@ public class AdvancedSearchFragment extends AbstractCommonFragment implements Ru
 
     /**
      * This is only a default. loadCategories() overwrites it from categoryNames, except when
-     * neither defaultCategoryMode nor ofuroSearchMode nor databaseChecked is set. In that case 13
+     * neither defaultCategoryMode nor ofuroSearchMode nor isBikeShopSearchContainer is set. In that case 13
      * is kept, so it must not exceed categoryNames.length.
      */
     public int categoryCount   = 13;

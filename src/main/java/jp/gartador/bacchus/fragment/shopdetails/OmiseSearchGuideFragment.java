@@ -152,7 +152,7 @@ public class OmiseSearchGuideFragment extends AbstractCommonFragment implements 
 				activity.bottomMenuFragment.setLeftIcon(3);
 				activity.bottomMenuFragment.setLeftAction(3);
 				activity.bottomMenuFragment.setRightIcon(5);
-				// flagES overrides the right icon just set to 5.
+				// isOfuroSearchContainer overrides the right icon just set to 5.
 				if (activity.isOfuroSearchContainer) {
 					activity.bottomMenuFragment.setRightIcon(12);
 				}
@@ -168,7 +168,7 @@ public class OmiseSearchGuideFragment extends AbstractCommonFragment implements 
 		if (pagerAdapter != null && pagerAdapter.getCount() == 0) {
 			pagerAdapter.refreshPages(viewPager);
 
-			// flagEQ or databaseChecked takes precedence over flagES and selects the omiseapp
+			// isOmiseSearchContainer or isBikeShopSearchContainer takes precedence over isOfuroSearchContainer and selects the omiseapp
 			// images. When none of the three is set, no pages are added at all.
 			if (activity.isOmiseSearchContainer || activity.isBikeShopSearchContainer) {
 				pagerAdapter.addFile(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon()

@@ -64,7 +64,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
 			// The shop comes in through the "SHOP" argument as a Serializable DemoShopRecord.
 			shop = (DemoShopRecord) arguments.getSerializable("SHOP");
 
-		// In flagES mode the built-in category names are replaced by a string-array resource, and
+		// In isOfuroSearchContainer mode the built-in category names are replaced by a string-array resource, and
 		// the id lookup in buildLayout then indexes that array instead.
 		if(activity.isOfuroSearchContainer){
 			categoryNames = getResources().getStringArray(R.array.ofuro_search_catelogy);
@@ -204,7 +204,7 @@ public class ShopDetailsFragment extends AbstractCommonFragment implements Runna
 		//1dp in px
 		int dp = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,1,this.metrics)*activity.getAccelX()/activity.touchStartY);
 
-		// Every asset has an omiseapp path and an ofurosearch path, and flagES picks the
+		// Every asset has an omiseapp path and an ofurosearch path, and isOfuroSearchContainer picks the
 		// ofurosearch one. Both resolve under the common URL kept in SessionPrefs.
 		File naviFile = new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "omiseapp/nav_bar_bg.png");
 		if(activity.isOfuroSearchContainer){

@@ -298,7 +298,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
             }
         };
         // The very first tick (and any tick after a reset to slide 0) fires after 550 ms; other
-        // ticks wait rootActivity.couponCount milliseconds.
+        // ticks wait rootActivity.slideInterval milliseconds.
         scrollDelay = (currentSlide == 0) ? 550 : rootActivity.slideInterval;
         handler.postDelayed(scrollRunnable, scrollDelay);
     }
@@ -634,7 +634,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
                 Bitmap bmp = null;
                 File imgFile = null ;
 
-                // flagEQ or databaseChecked takes priority over flagES when
+                // isOmiseSearchContainer or isBikeShopSearchContainer takes priority over isOfuroSearchContainer when
                 // choosing the icon folder. If none of the three flags is set, imgFile stays null
                 // and getAbsolutePath throws.
                 if(rootActivity.isOmiseSearchContainer || rootActivity.isBikeShopSearchContainer == true){

@@ -660,7 +660,7 @@ public class TicketListFragment extends AbstractCommonFragment
 			@Override
 			public void onClick(View view) {
 
-				// The QR screen opens only while flagEX is false; otherwise an error dialog is
+				// The QR screen opens only while ticketQrUnavailable is false; otherwise an error dialog is
 				// shown.
 				if(activity.ticketQrUnavailable==false) {
 					//利用可能な場合

@@ -18,7 +18,7 @@ import okhttp3.FormBody;
 
 /**
  * Builds one HTTP call with Basic or Digest auth and reports the body through Callback on the main
- * thread; create it with Builder, then call execute2.
+ * thread; create it with Builder, then call execute.
  */
 public class ApiRequest {
 
