@@ -3648,9 +3648,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 .setPositiveButton(btn_title, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent1 = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        intent1.setData(Uri.fromParts("package", getPackageName(), null));
-                        startActivity(intent1);
+                        Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        settingsIntent.setData(Uri.fromParts("package", getPackageName(), null));
+                        startActivity(settingsIntent);
                     }
                 })
                 .create()
@@ -6971,13 +6971,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                             }
                             logEvent("RootActivity", "move_register_complete_hakuju", null);
                         }else{
-                            String title1 = getResources().getString(R.string.dialog_confirm_title);
+                            String confirmTitle = getResources().getString(R.string.dialog_confirm_title);
                             String negativeText = getResources().getString(R.string.dialog_button_cancel);
                               // The negative button continues registration, passing "1" to
                               // submitRegistration, while the positive button, labelled cancel,
                               // just dismisses.
                               alertDialog = new AlertDialog.Builder(this)
-                                      .setTitle(title1)
+                                      .setTitle(confirmTitle)
                                       .setMessage("電話番号がすでに登録されています。\nキャンセルし、お持ちの友の会カードの会員Noでのログインをお勧めします。\n\nなお、新たに登録する場合はポイント等が引継ぎされませんのでご注意ください。")
                                       .setNegativeButton("新規登録", new DialogInterface.OnClickListener(){
                                     @Override
@@ -7797,24 +7797,24 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
                 // member attributes used to filter the news
                 String setFilters[] = new String[4];
-                String str = getResources().getString(R.string.attribute_not_selected);
+                String notSelectedLabel = getResources().getString(R.string.attribute_not_selected);
                 if (userInfo.getAge().isEmpty() || userInfo.getAge().equals("")) {
-                    setFilters[0] = str;
+                    setFilters[0] = notSelectedLabel;
                 } else {
                     setFilters[0] = userInfo.getAge();
                 }
                 if (userInfo.getGender().isEmpty() || userInfo.getGender().equals("")) {
-                    setFilters[1] = str;
+                    setFilters[1] = notSelectedLabel;
                 } else {
                     setFilters[1] = userInfo.getGender();
                 }
                 if (userInfo.getWork().isEmpty() || userInfo.getWork().equals("")) {
-                    setFilters[2] = str;
+                    setFilters[2] = notSelectedLabel;
                 } else {
                     setFilters[2] = userInfo.getWork();
                 }
                 if (userInfo.getAddress().isEmpty() || userInfo.getAddress().equals("")) {
-                    setFilters[3] = str;
+                    setFilters[3] = notSelectedLabel;
                 } else {
                     setFilters[3] = userInfo.getAddress();
                 }
@@ -8171,7 +8171,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     }
 
     @Override
-    public void openPage(String str, NavigationButton navigationButton) {
+    public void openPage(String pageTag, NavigationButton navigationButton) {
         // Falls back to this activity when the context has not been set yet, because the
         // SessionPrefs calls below need a context.
         if (appContext == null) {
@@ -8311,7 +8311,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 replace = true;
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_MENU) {
-            if (handleNavigationItem(navigationButton, str)) {
+            if (handleNavigationItem(navigationButton, pageTag)) {
                 NewsListFragment menuFragment = new NewsListFragment();
                 targetFragment = menuFragment;
                 menuFragment.setListener(this);
@@ -8485,7 +8485,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             // The user request is sent even when handleNavigationItem refuses the screen.
             this.apiRequester.startRequest("USER_REQUEST", this, null, "UPDATE_LANGUAGE");
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_A2W) {
-            if (handleNavigationItem(navigationButton, str)) {
+            if (handleNavigationItem(navigationButton, pageTag)) {
                 // The a2w URL depends on the isApp976 flag.
                 if (isApp976) {
                     bundle.putString("MOVE_URL", this.resources.getString(R.string.a2w_url_976));
@@ -8498,7 +8498,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 targetFragment = contentFragment;
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_M2W) {
-            if (handleNavigationItem(navigationButton, str)) {
+            if (handleNavigationItem(navigationButton, pageTag)) {
                 bundle.putString("MOVE_URL", this.resources.getString(R.string.zuttoride_m2w_url));
                 contentFragment = new WebFragment();
                 contentFragment.setArguments(bundle);
@@ -8506,7 +8506,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 targetFragment = contentFragment;
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_ROADSERVICE) {
-            if (handleNavigationItem(navigationButton, str)) {
+            if (handleNavigationItem(navigationButton, pageTag)) {
                 commonLoadServiceFragment = new jp.gartador.bacchus.fragment.loadservice.LoadServiceFragment();
                 commonLoadServiceFragment.setListener(this);
                 targetFragment = commonLoadServiceFragment;
@@ -8514,14 +8514,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_M1M
                 || navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_ZUTTORIDE
                 || navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_UMEDIA_LOAD_SERVICE) {
-            if (handleNavigationItem(navigationButton, str)) {
+            if (handleNavigationItem(navigationButton, pageTag)) {
                 loadServiceFragment = new LoadServiceFragment();
                 loadServiceFragment.setListener(this);
                 targetFragment = loadServiceFragment;
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_M2M
                 || navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_UMEDIA_LOGIN) {
-            if (handleNavigationItem(navigationButton, str)) {
+            if (handleNavigationItem(navigationButton, pageTag)) {
                 // Cars from an earlier member lookup are cleared before any new member info
                 // arrives.
                 memberCarData.reset();
@@ -8536,8 +8536,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     showFragment(memberLoginFragment, "fragment_zuttoride_member_login");
                 } else {
                     for (int i = 0; i < userCodes.length; i++) {
-                        String str2 = userCodes[i];
-                        String zuttorideToken = SessionPrefs.getInstance(appContext).getZuttorideToken(str2);
+                        String userCode = userCodes[i];
+                        String zuttorideToken = SessionPrefs.getInstance(appContext).getZuttorideToken(userCode);
                         if (zuttorideToken.equals("")) {
                             hasMemberToken = false;
                             memberCarListShown = false;
@@ -8551,11 +8551,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                             showProgress(true);
                             // The token and mobile number go in as an extra query string. The
                             // Umedia app uses its own member-info request.
-                            String str3 = "&token=" + zuttorideToken + "&mobile_number=" + userInfo.getUserId();
+                            String memberInfoParams = "&token=" + zuttorideToken + "&mobile_number=" + userInfo.getUserId();
                             if (isUmediaApp) {
-                                this.apiRequester.startRequest("UMEDIA_MEMBER_INFO", this, str3, null);
+                                this.apiRequester.startRequest("UMEDIA_MEMBER_INFO", this, memberInfoParams, null);
                             } else {
-                                this.apiRequester.startRequest("ZUTTORIDE_MEMBER_INFO", this, str3, null);
+                                this.apiRequester.startRequest("ZUTTORIDE_MEMBER_INFO", this, memberInfoParams, null);
                             }
                         }
                     }
@@ -8591,7 +8591,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             fetchMemberFeature("stamp");
             this.apiRequester.startRequest("STAMP_REQUEST", this, null, null);
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_M4M) {
-            if (handleNavigationItem(navigationButton, str)) {
+            if (handleNavigationItem(navigationButton, pageTag)) {
                 bundle.putString("MOVE_URL", this.resources.getString(R.string.zuttoride_column_url));
                 contentFragment = new WebFragment();
                 contentFragment.setArguments(bundle);
@@ -8599,7 +8599,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 targetFragment = contentFragment;
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_M5M) {
-            if (handleNavigationItem(navigationButton, str)) {
+            if (handleNavigationItem(navigationButton, pageTag)) {
                 newsFragment = new NewsFragment();
                 newsFragment.setListener(this);
                 showProgress(true);
@@ -8607,7 +8607,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 this.apiRequester.startRequest("NEWS_REQUEST", this, "apps_id=" + this.appId, null);
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_C2M) {
-            if (handleNavigationItem(navigationButton, str)) {
+            if (handleNavigationItem(navigationButton, pageTag)) {
                 NewsListFragment menuFragment = new NewsListFragment();
                 targetFragment = menuFragment;
                 menuFragment.setListener(this);
@@ -8739,7 +8739,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             openMoveUrl(this.resources.getString(R.string.c2w_url_976), bundle);
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_MYCARDATA
                 || navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_GNOTE) {
-            if (handleNavigationItem(navigationButton, str)) {
+            if (handleNavigationItem(navigationButton, pageTag)) {
                 String userMycar = SessionPrefs.getInstance(getApplicationContext()).getUserMycar();
                 // An empty string or "{}" means no car login is stored.
                 if (userMycar.length() <= 0 || userMycar.equals("{}")) {
@@ -8753,7 +8753,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 }
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_LOGOUT_GNOTE) {
-            if (handleNavigationItem(navigationButton, str)) {
+            if (handleNavigationItem(navigationButton, pageTag)) {
                 String savedMycar = SessionPrefs.getInstance(getApplicationContext()).getUserMycar();
                 // The list is refreshed from position 0 only when car data is stored.
                 if (savedMycar.length() > 0 && !savedMycar.equals("{}")) {
@@ -8762,14 +8762,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 }
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_MAIL_HAKUJU) {
-            if (handleNavigationItem(navigationButton, str)) {
+            if (handleNavigationItem(navigationButton, pageTag)) {
                 // Cleared before navigateTo so that the nested navigation is not blocked by the
                 // guard above.
                 backFlag = false;
-                logEvent(str, "move_contact_hakuju", (Object) null);
+                logEvent(pageTag, "move_contact_hakuju", (Object) null);
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_H2HAKUJU) {
-            if (handleNavigationItem(navigationButton, str)) {
+            if (handleNavigationItem(navigationButton, pageTag)) {
                 // An empty Hakuju token shows the login. Otherwise the points are requested
                 // through a dispatched action.
                 if (SessionPrefs.getInstance(this).getHakujuToken("token_" + this.appId).equals("")) {
@@ -8784,7 +8784,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 }
             }
         } else if (navigationButton.moveTarget == NavigationButton.MoveTarget.MOVE_W2S) {
-            if (handleNavigationItem(navigationButton, str)) {
+            if (handleNavigationItem(navigationButton, pageTag)) {
                 if (stampFragment == null) {
                     stampFragment = new StampFragment();
                     stampFragment.setListener(this);
@@ -8858,15 +8858,15 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 // the link opens normally.
                 if (appSettings.pointUrlKeys != null) {
                     int length = appSettings.pointUrlKeys.length();
-                    for (int i2 = 0; i2 < length; i2++) {
-                        String string;
+                    for (int keyIndex = 0; keyIndex < length; keyIndex++) {
+                        String pointUrlKey;
                         try {
-                            string = appSettings.pointUrlKeys.getString(i2);
+                            pointUrlKey = appSettings.pointUrlKeys.getString(keyIndex);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            string = null;
+                            pointUrlKey = null;
                         }
-                        if (navigationButton.linkUrl.contains(string)
+                        if (navigationButton.linkUrl.contains(pointUrlKey)
                                 && SessionPrefs.getInstance(appContext).getIdPointUniva(this.appId).equals("")) {
                             backFlag = false;
                             // Records whether the link points at the Univa detail page, so that
@@ -9266,9 +9266,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         arrayShopItem = (ArrayList<ShopRecord>) list;
 
         ShopRecord storedShop = null;
-        for (ShopRecord obj : arrayShopItem) {
-            if (String.valueOf(obj.getShopCode()).equals(shopCode)) {
-                storedShop = obj;
+        for (ShopRecord shop : arrayShopItem) {
+            if (String.valueOf(shop.getShopCode()).equals(shopCode)) {
+                storedShop = shop;
                 break;
             }
         }
@@ -9276,12 +9276,12 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         // The repository is searched only when the shop code is not already in the stored list, so
         // a stored shop is never added a second time.
         if(storedShop == null){
-            for (ShopRecord obj : appleCarShopRepository.getShops()){
-                if(String.valueOf(obj.getShopCode()).equals(shopCode)){
+            for (ShopRecord shop : appleCarShopRepository.getShops()){
+                if(String.valueOf(shop.getShopCode()).equals(shopCode)){
                     // A shop matches only when both its code and its id match, and its id is then
                     // overwritten with the next counter value.
-                    if (obj.getId() == shopId) {
-                        foundShop = obj;
+                    if (shop.getId() == shopId) {
+                        foundShop = shop;
                         foundShop.setId(id);
                         // The counter advances only when a shop is actually added, so each added
                         // shop gets a distinct id. Example: a stored counter of 5 gives the shop
@@ -9306,8 +9306,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
             // The new list is saved to preferences only when some stored shop already has the same
             // app id; otherwise registeredAppleCarShops still gets the new list, but it is not persisted.
-            for (ShopRecord obj : arrayShopItem) {
-                if (obj.getAppId() == foundShop.getAppId()) {
+            for (ShopRecord shop : arrayShopItem) {
+                if (shop.getAppId() == foundShop.getAppId()) {
                     SessionPrefs.getInstance(getApplicationContext()).setArrayShop(shopArray.toString());
                     registeredAppleCarShops = new Gson().fromJson(shopArray.toString(), new TypeToken<List<ShopRecord>>() {
                     }.getType());
@@ -9320,7 +9320,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     }
 
     // フラグメントの追加処理
-    public void replaceFragmentAnimated(Fragment f, String tag, boolean addToBackStack, boolean animated) {
+    public void replaceFragmentAnimated(Fragment fragment, String tag, boolean addToBackStack, boolean animated) {
         FragmentTransaction ft = fragmentManager.beginTransaction();
 
         if (animated) {
@@ -9330,7 +9330,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     R.anim.fragment_slide_left_exit);
         }
         // The fragment is added to the back stack under its tag even when addToBackStack is false.
-        ft.replace(R.id.container, f, tag).addToBackStack(tag).commit();
+        ft.replace(R.id.container, fragment, tag).addToBackStack(tag).commit();
     }
 
     // タグの無効化処理
@@ -9379,7 +9379,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     }
 
     @Override
-    public void logEvent(String tag, String tag2, Object obj) {
+    public void logEvent(String tag, String action, Object obj) {
         if (appContext == null) {
             appContext = this;
         }
@@ -9403,7 +9403,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         }
 
         // 戻る処理の場合
-        if (tag2.equals("move_back")) {
+        if (action.equals("move_back")) {
             String id = (String) obj;
             // Flag 0 pops every entry above the back-stack entry named id but keeps that entry, so
             // the screen registered under id becomes visible again.
@@ -9429,11 +9429,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             }
         }
 
-        if (tag2.equals("move_app_omise")) {
+        if (action.equals("move_app_omise")) {
             appSearchFragment = new jp.gartador.bacchus.fragment.appsearch.AppSearchFragment();
             appSearchFragment.setListener(this);
             replaceFragment(appSearchFragment, "fragment_app_search_omise", false, true);
-        } else if (tag2.equals("move_list_shop")) {
+        } else if (action.equals("move_list_shop")) {
             listShopFragment = new jp.gartador.bacchus.fragment.appsearch.AppSearchOmiseFragment();
             listShopFragment.setListener(this);
             // 拡張パラメタを設定
@@ -9441,22 +9441,22 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
             addFragment(listShopFragment, "fragment_list_shop", false, true);
             needsShopListReload = false;
-        } else if (tag2.equals("move_my_list_shop")) {
+        } else if (action.equals("move_my_list_shop")) {
             fetchMemberStatus();
             myListShopFragment = new jp.gartador.bacchus.fragment.appsearch.MyListShopFragment();
             myListShopFragment.setListener(this);
 
             addFragment(myListShopFragment, "fragment_my_list_shop", false, true);
-        } else if (tag2.equals("move_edit_shop")) {
+        } else if (action.equals("move_edit_shop")) {
             editShopFragment = new jp.gartador.bacchus.fragment.appsearch.EditShopFragment();
             editShopFragment.setListener(this);
 
             addFragment(editShopFragment, "fragment_edit_shop", false, true);
-        } else if (tag2.equals("move_app_wagamachi")) {
+        } else if (action.equals("move_app_wagamachi")) {
             wagamachiAppSearchFragment = new jp.gartador.bacchus.fragment.appsearch.AppSearchFragment();
             wagamachiAppSearchFragment.setListener(this);
             replaceFragment(wagamachiAppSearchFragment, "fragment_app_search_wagamachi", false, true);
-        } else if (tag2.equals("move_list_shop_wagamachi")) {
+        } else if (action.equals("move_list_shop_wagamachi")) {
             wagamachiListShopFragment = new jp.gartador.bacchus.fragment.appsearch2.AppSearchOmiseFragment2();
             wagamachiListShopFragment.setListener(this);
 
@@ -9464,18 +9464,18 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             wagamachiListShopFragment.setArguments((Bundle) obj);
             addFragment(wagamachiListShopFragment, "fragment_list_shop_wagamachi", false, true);
             needsShopListReload = false;
-        } else if (tag2.equals("move_my_list_shop_wagamachi")) {
+        } else if (action.equals("move_my_list_shop_wagamachi")) {
             fetchMemberStatus();
             wagamachiMyListShopFragment = new jp.gartador.bacchus.fragment.appsearch2.MyListShopFragment();
             wagamachiMyListShopFragment.setListener(this);
 
             addFragment(wagamachiMyListShopFragment, "fragment_my_list_shop_wagamachi", false, true);
-        } else if (tag2.equals("move_edit_shop_wagamachi")) {
+        } else if (action.equals("move_edit_shop_wagamachi")) {
             wagamachiEditShopFragment = new jp.gartador.bacchus.fragment.appsearch2.EditShopFragment();
             wagamachiEditShopFragment.setListener(this);
 
             addFragment(wagamachiEditShopFragment, "fragment_edit_shop_wagamachi", false, true);
-        } else if (tag2.equals("move_registration")) {
+        } else if (action.equals("move_registration")) {
             // ログイン済の場合、登録変更
             if (isActive) {
                 registrationFormFragment = new jp.gartador.bacchus.fragment.registration.RegistrationFragment();
@@ -9486,11 +9486,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 registrationFormFragment.setListener(this);
                 replaceFragment(registrationFormFragment, "fragment_regist_user", false, true);
             }
-        } else if (tag2.equals("move_transfer")) {
+        } else if (action.equals("move_transfer")) {
             transferFragment = new jp.gartador.bacchus.fragment.transfer.TransferFragment();
             transferFragment.setListener(this);
             replaceFragment(transferFragment, "fragment_transfer", false, true);
-        } else if (tag2.equals("move_omise_search_app")) {
+        } else if (action.equals("move_omise_search_app")) {
             fetchMemberStatus();
 
             if (omiseSearchFragment == null) {
@@ -9504,14 +9504,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             }
 
             showFragment(omiseSearchFragment, "fragment_omise_search_top");
-        } else if (tag2.equals("move_apple_car_app")) {
+        } else if (action.equals("move_apple_car_app")) {
             fetchMemberStatus();
             if (appleCarTopFragment == null) {
                 appleCarTopFragment = new jp.gartador.bacchus.fragment.applecar.AppleCarTopFragment();
                 appleCarTopFragment.setListener(this);
             }
             showFragment(appleCarTopFragment, "fragment_apple_car_top");
-        } else if (tag2.equals("move_list_shop_omise_search")) {
+        } else if (action.equals("move_list_shop_omise_search")) {
             if (isBikeShopSearchContainer) {
                 omiseSearchListShopFragment = new jp.gartador.bacchus.fragment.shopdetails.OmiseSearchShopListFragment();
             } else {
@@ -9520,7 +9520,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             omiseSearchListShopFragment.setListener(this);
             addFragment(omiseSearchListShopFragment, "fragment_omise_search_list_shop", false, true);
             omiseSearchListShopFragment.navigating = false;
-        } else if (tag2.equals("move_edit_shop_omise_search")) {
+        } else if (action.equals("move_edit_shop_omise_search")) {
             Bundle bundle = (Bundle) obj;
             if (isBikeShopSearchContainer) {
                 omiseSearchEditShopFragment = new jp.gartador.bacchus.fragment.shopdetails.EditShopFragment();
@@ -9533,13 +9533,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             // 拡張パラメタを設定
             omiseSearchEditShopFragment.setArguments(bundle);
             addFragment(omiseSearchEditShopFragment, "fragment_omise_search_edit_shop", false, true);
-        } else if (tag2.equals("move_list_shop_apple_car")) {
+        } else if (action.equals("move_list_shop_apple_car")) {
             carShopListShopFragment = new jp.gartador.bacchus.fragment.applecar.AppleCarShopListFragment();
             carShopListShopFragment.setListener(this);
             addFragment(carShopListShopFragment, "fragment_apple_car_list_shop", false, true);
             carShopListShopFragment.busy = false;
 
-        } else if (tag2.equals("move_edit_shop_apple_car")) {
+        } else if (action.equals("move_edit_shop_apple_car")) {
             Bundle bundle = (Bundle) obj;
             appleCarEditShopFragment = new jp.gartador.bacchus.fragment.applecar.EditShopFragment();
 
@@ -9549,7 +9549,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             // 拡張パラメタを設定
             appleCarEditShopFragment.setArguments(bundle);
             addFragment(appleCarEditShopFragment, "fragment_app_search_omise", false, true);
-        } else if (tag2.equals("move_advanced_search")) {
+        } else if (action.equals("move_advanced_search")) {
             if (advancedSearchFragment == null) {
                 if (isBikeShopSearchContainer) {
                     advancedSearchFragment = new jp.gartador.bacchus.fragment.shopdetails.AdvancedSearchFragment();
@@ -9559,13 +9559,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 advancedSearchFragment.setListener(this);
             }
             addFragment(advancedSearchFragment, "fragment_omise_search_advanced_search", true, true);
-        } else if (tag2.equals("move_advanced_search_apple_car")) {
+        } else if (action.equals("move_advanced_search_apple_car")) {
             if (appleCarAdvancedFragment == null) {
                 appleCarAdvancedFragment = new jp.gartador.bacchus.fragment.applecar.AppleCarAdvancedFragment();
                 appleCarAdvancedFragment.setListener(this);
             }
             addFragment(appleCarAdvancedFragment, "fragment_apple_car_advanced_search", true, true);
-        } else if (tag2.equals("move_map_search_omise_search")) {
+        } else if (action.equals("move_map_search_omise_search")) {
             // マップ表示の場合
             if (omiseSearchMapFragment == null) {
                 if (isBikeShopSearchContainer) {
@@ -9578,7 +9578,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             }
             addFragment(omiseSearchMapFragment, "fragment_omise_search_map", true, true);
             omiseSearchFragment.needsSetup = false;
-        } else if (tag2.equals("move_map_apple_car")) {
+        } else if (action.equals("move_map_apple_car")) {
             // マップ表示の場合
             if (appleCarMapFragment == null) {
                 appleCarMapFragment = new jp.gartador.bacchus.fragment.applecar.AppleCarMapFragment();
@@ -9587,13 +9587,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             }
             addFragment(appleCarMapFragment, "fragment_apple_car_map", true, true);
             appleCarTopFragment.needsReload = false;
-        } else if (tag2.equals("move_login_cart_plus")) {
+        } else if (action.equals("move_login_cart_plus")) {
             if (cartPlusLoginFragment == null) {
                 cartPlusLoginFragment = new jp.gartador.bacchus.fragment.cartplus.CartPlusLoginFragment();
                 cartPlusLoginFragment.setListener(this);
             }
             showFragment(cartPlusLoginFragment, "MOVE_LOGIN_CART_PLUS");
-        } else if (tag2.equals("move_attr")) {
+        } else if (action.equals("move_attr")) {
             if (memberAttributeFragment == null) {
                 memberAttributeFragment = new MemberAttributeFragment();
             } else {
@@ -9609,7 +9609,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
             memberAttributeFragment.setListener(this);
             replaceFragment(memberAttributeFragment, "fragment_member_attr", false, true);
-        } else if (tag2.equals("move_attr_shop")) {
+        } else if (action.equals("move_attr_shop")) {
             if (memberAttributeFragment == null) {
                 memberAttributeFragment = new MemberAttributeFragment();
             } else {
@@ -9623,7 +9623,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
             memberAttributeFragment.setListener(this);
             replaceFragment(memberAttributeFragment, "fragment_member_attr", false, true);
-        } else if (tag2.equals("move_futurepay_top")) {
+        } else if (action.equals("move_futurepay_top")) {
 
             // コンテンツ用フラグメントを作成
             jp.gartador.bacchus.fragment.futurepay.FuturePayTopFragment fragment = new jp.gartador.bacchus.fragment.futurepay.FuturePayTopFragment();
@@ -9635,7 +9635,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
             showFragment(fragment, "fragment_futurepay_top");
 
-        } else if (tag2.equals("move_futurepay_carduser")) {
+        } else if (action.equals("move_futurepay_carduser")) {
 
             futurePayRegistFragment = new jp.gartador.bacchus.fragment.futurepay.FuturePayRegistFragment();
             futurePayRegistFragment.setListener(this);
@@ -9646,7 +9646,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             args.putBoolean("INSTALL", isInstalled);
             futurePayRegistFragment.setArguments(args);
             showFragment(futurePayRegistFragment, "fragment_futurepay_regist");
-        } else if (tag2.equals("move_futurepay_regist")) {
+        } else if (action.equals("move_futurepay_regist")) {
 
             futurePayRegistFragment = new jp.gartador.bacchus.fragment.futurepay.FuturePayRegistFragment();
             futurePayRegistFragment.setListener(this);
@@ -9658,16 +9658,16 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             futurePayRegistFragment.setArguments(args);
             showFragment(futurePayRegistFragment, "fragment_futurepay_regist");
 
-        } else if (tag2.equals("move_futurepay_detail")) {
+        } else if (action.equals("move_futurepay_detail")) {
             jp.gartador.bacchus.fragment.futurepay.FuturePayDetailFragment fragment = new jp.gartador.bacchus.fragment.futurepay.FuturePayDetailFragment();
             fragment.setListener(this);
             showFragment(fragment, "fragment_futurepay_detail");
-        } else if (tag2.equals("move_futurepay_history")) {
+        } else if (action.equals("move_futurepay_history")) {
             jp.gartador.bacchus.fragment.futurepay.FuturePayHistoryFragment fragment = new jp.gartador.bacchus.fragment.futurepay.FuturePayHistoryFragment();
             fragment.setListener(this);
             showFragment(fragment, "fragment_futurepay_history");
 
-        } else if (tag2.equals("move_home")) {
+        } else if (action.equals("move_home")) {
 
             // スタックのクリア
             clearBackFlag();
@@ -9706,19 +9706,19 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             // スタックのクリア
             getSupportFragmentManager().popBackStack("fragment_top", 0);
 
-        } else if (tag2.equals("move_search_list")) {
+        } else if (action.equals("move_search_list")) {
             CategoryFragment fragment = new CategoryFragment();
             fragment.setArguments((Bundle) obj);
             fragment.setListener(this);
             showFragment(fragment, "fragment_category");
-        } else if (tag2.equals("move_search_map")) {
+        } else if (action.equals("move_search_map")) {
             recalculateDistances();
 
             jp.gartador.bacchus.fragment.ShopListFragment fragment = new jp.gartador.bacchus.fragment.ShopListFragment();
             fragment.setArguments((Bundle) obj);
             fragment.setListener(this);
             showFragment(fragment, "fragment_shop");
-        } else if (tag2.equals("move_member")) {
+        } else if (action.equals("move_member")) {
 
             // The non-short-circuit | evaluates both flags, with the same result as ||. The member
             // card login flow below runs when either flag is set.
@@ -9825,7 +9825,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             memberLoginFragment.setArguments(bundle);
             memberLoginFragment.setListener(this);
             showFragment(memberLoginFragment, "fragment_zuttoride_member_login");
-        } else if (tag2.equals("move_member_old")) {
+        } else if (action.equals("move_member_old")) {
             // コンテンツ用フラグメントを作成
             if (oldMemberFragment == null) {
                 oldMemberFragment = new MemberAttributeFragment();
@@ -9837,7 +9837,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 oldMemberFragment.setArguments(args);
             }
             showFragment(oldMemberFragment, "MOVE_MEMBER_OLD");
-        } else if (tag2.equals("move_first_guide")) {
+        } else if (action.equals("move_first_guide")) {
             try {
                 // Blocks the calling thread for 200 ms before the first guide is built. An
                 // interrupt is swallowed and the guide is shown anyway.
@@ -9854,7 +9854,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             guideFragment.setListener(this);
 
             showFragment(guideFragment, "fragment_first_guide");
-        } else if (tag2.equals("move_stamp_cart_plus")) {
+        } else if (action.equals("move_stamp_cart_plus")) {
             if (stampFragment == null) {
                 stampFragment = new jp.gartador.bacchus.fragment.StampFragment();
                 stampFragment.setListener(this);
@@ -9865,13 +9865,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             busyFlag = true;
             showProgress(true);
             apiRequester.startRequest("STAMP_REQUEST", this, null, null);
-        } else if (tag2.equals("move_details_cart_plus")) {
+        } else if (action.equals("move_details_cart_plus")) {
             if (cartPlusDetailsFragment == null) {
                 cartPlusDetailsFragment = new jp.gartador.bacchus.fragment.point2.PointFragment();
                 cartPlusDetailsFragment.setListener(this);
             }
             showFragment(cartPlusDetailsFragment, "MOVE_DETAILS_CART_PLUS");
-        } else if (tag2.equals("move_stamp")) {
+        } else if (action.equals("move_stamp")) {
             if (appSettings.isPointEnabled()) {
                 // An empty point token means the user is not linked to the point service, so the
                 // point screen is shown without any request.
@@ -9938,25 +9938,25 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 // request has finished.
                 handler1.postDelayed(runnable, 2000);
             }
-        } else if (tag2.equals("move_point_detail")) {
+        } else if (action.equals("move_point_detail")) {
             if (pointDetailFragment == null) {
                 pointDetailFragment = new PointDetailFragment();
                 pointDetailFragment.setListener(this);
             }
             showFragment(pointDetailFragment, "fragment_point_detail");
-        } else if (tag2.equals("move_point")) {
+        } else if (action.equals("move_point")) {
             if (pointFragment == null) {
                 pointFragment = new PointFragment();
                 pointFragment.setListener(this);
             }
             showFragment(pointFragment, "fragment_point");
-        } else if (tag2.equals("move_point_univa")) {
+        } else if (action.equals("move_point_univa")) {
             if (partnerPointFragment == null) {
                 partnerPointFragment = new jp.gartador.bacchus.fragment.point.PointUnivaFragment();
                 partnerPointFragment.setListener(this);
             }
             showFragment(partnerPointFragment, "MOVE_POINT_UNIVA");
-        } else if (tag2.equals("move_member_barcode")) {
+        } else if (action.equals("move_member_barcode")) {
             final String number = (String) obj;
 
             if (memberCardFragment == null) {
@@ -9975,7 +9975,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             // The fragment is reused, so its submit guard is reset on every visit.
             memberCardFragment.submitting = false;
             addFragment(memberCardFragment, "fragment_member_barcode", false, true);
-        } else if (tag2.equals("move_qrcode")) {
+        } else if (action.equals("move_qrcode")) {
             // エラーフラグが立ってる場合エラー画面をだす
             if (hasNetworkError) {
                 // No screen opens on this path, so the transition lock is released before the
@@ -9989,14 +9989,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             jp.gartador.bacchus.fragment.scanner.QrCodeFragment qrCodeFragment = new jp.gartador.bacchus.fragment.scanner.QrCodeFragment();
             qrCodeFragment.setListener(this);
             showFragment(qrCodeFragment, "fragment_qrcode");
-        } else if (tag2.equals("move_barcode")) {
+        } else if (action.equals("move_barcode")) {
             jp.gartador.bacchus.fragment.barcode.BarcodeCameraFragment barcodeFragment = new jp.gartador.bacchus.fragment.barcode.BarcodeCameraFragment();
             barcodeFragment.setListener(this);
             if (obj != null) {
                 barcodeFragment.setArguments((Bundle) obj);
             }
             showFragment(barcodeFragment, "fragment_barcode");
-        } else if (tag2.equals("move_returns_result_barcode_to_fragment_web")) {
+        } else if (action.equals("move_returns_result_barcode_to_fragment_web")) {
             // 読み取り結果をWeb画面へ返す
             if (contentFragment != null) {
                 Bundle bundle = (Bundle) obj;
@@ -10008,7 +10008,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     contentFragment.notifyBridge(stringName, (Object) dataBarcode);
                 }
             }
-        } else if (tag2.equals("move_timeline")) {
+        } else if (action.equals("move_timeline")) {
 
             if (timelineFragment == null) {
                 timelineFragment = new jp.gartador.bacchus.fragment.TimelineEditFragment();
@@ -10017,25 +10017,25 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             timelineFragment.setArguments((Bundle) obj);
             showFragment(timelineFragment, "fragment_timeline");
 
-        } else if (tag2.equals("move_reserve")) {
+        } else if (action.equals("move_reserve")) {
             jp.gartador.bacchus.fragment.ReserveAddFragment fragment = new jp.gartador.bacchus.fragment.ReserveAddFragment();
 
             fragment.setArguments((Bundle) obj);
             fragment.setListener(this);
 
             showFragment(fragment, "fragment_reserve");
-        } else if (tag2.equals("move_timeline_detail")) {
+        } else if (action.equals("move_timeline_detail")) {
             jp.gartador.bacchus.fragment.TimelineDetailFragment fragment = new jp.gartador.bacchus.fragment.TimelineDetailFragment();
             fragment.setListener(this);
             showFragment(fragment, "fragment_timeline_detail");
-        } else if (tag2.equals("move_timeline_editor")) {
+        } else if (action.equals("move_timeline_editor")) {
 
             timelineFragment = new jp.gartador.bacchus.fragment.TimelineEditFragment();
             timelineFragment.setArguments((Bundle) obj);
             timelineFragment.setListener(this);
             replaceFragment(timelineFragment, "fragment_timeline", false, false);
 
-        } else if (tag2.equals("move_ticket_detail")) {
+        } else if (action.equals("move_ticket_detail")) {
 
             // A null navigation state selects the normal ticket detail screen. Any state selects
             // the one-time ticket screen.
@@ -10051,7 +10051,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 showFragment(onetimeTicketDetailFragment, "fragment_onetime_ticket_detail");
             }
 
-        } else if (tag2.equals("move_news")) {
+        } else if (action.equals("move_news")) {
             if (newsFragment == null) {
                 newsFragment = new NewsFragment();
                 newsFragment.setListener(this);
@@ -10062,7 +10062,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             // top-image news request below, which passes apps_id.
             String params = "apps_id=" + appId;
             apiRequester.startRequest("NEWS_REQUEST", this, null, null);
-        } else if (tag2.equals("move_zrmarket")) {
+        } else if (action.equals("move_zrmarket")) {
             backFlag = false;
             // A null market token and an empty one both mean "not logged in". With a token, the
             // list request is re-sent as an update instead of showing the login screen.
@@ -10076,18 +10076,18 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 bundle.putBoolean("IS_UPDATE", true);
                 sendEvent("", "request_zuttoride_market_list", bundle);
             }
-        } else if (tag2.equals("move_facebook")) {
+        } else if (action.equals("move_facebook")) {
             if (facebookLogin == null) {
                 facebookLogin = new jp.gartador.bacchus.network.twitter.FacebookFragment();
                 facebookLogin.setListener(this);
             }
             showFragment(facebookLogin, "fragment_facebook");
-        } else if (tag2.equals("move_news_detail")) {
+        } else if (action.equals("move_news_detail")) {
             newsDetailFragment = new jp.gartador.bacchus.fragment.NewsDetailFragment2();
             newsDetailFragment.setArguments((Bundle) obj);
             newsDetailFragment.setListener(this);
             showFragment(newsDetailFragment, "fragment_news_detail");
-        } else if (tag2.equals("move_web")) {
+        } else if (action.equals("move_web")) {
 
             Bundle bundle = (Bundle) obj;
             final String url = bundle.getString("MOVE_URL");
@@ -10156,7 +10156,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             Uri webpage = Uri.parse(webUrl);
             Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
             startActivity(intent);
-        } else if (tag2.equals("move_web_zuttoride")) {
+        } else if (action.equals("move_web_zuttoride")) {
             if (!analyticsEnabled) {
                 zuttorideWebFragment = new jp.gartador.bacchus.fragment.mybike.WebFragment();
                 zuttorideWebFragment.setArguments((Bundle) obj);
@@ -10190,7 +10190,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
                 startActivity(intent);
             }
-        } else if (tag2.equals("move_web_shake")) {
+        } else if (action.equals("move_web_shake")) {
             if (!analyticsEnabled) {
                 Bundle bundle = (Bundle) obj;
                 contentFragment = new jp.gartador.bacchus.fragment.WebFragment();
@@ -10228,13 +10228,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             Uri webpage = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
             startActivity(intent);
-        } else if (tag2.equals("move_introduce")) {
+        } else if (action.equals("move_introduce")) {
             if (introduceFragment == null) {
                 introduceFragment = new IntroduceFragment();
                 introduceFragment.setListener(this);
             }
             showFragment(introduceFragment, "fragment_introduce");
-        } else if (tag2.equals("move_coupon")) {
+        } else if (action.equals("move_coupon")) {
             // Posting to the main looper defers the work until after the current call returns. obj
             // is captured by the Runnable, so it must stay effectively final.
             Handler mHandler = new Handler(Looper.getMainLooper());
@@ -10249,12 +10249,12 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 }
             });
 
-        } else if (tag2.equals("move_coupon_detail")) {
+        } else if (action.equals("move_coupon_detail")) {
             couponDetailFragment = new CouponDetailFragment();
             couponDetailFragment.setArguments((Bundle) obj);
             couponDetailFragment.setListener(this);
             showFragment(couponDetailFragment, "fragment_coupon_detail");
-        } else if (tag2.equals("move_scratch")) {
+        } else if (action.equals("move_scratch")) {
             Handler mHandler = new Handler(Looper.getMainLooper());
             mHandler.post(new Runnable() {
                 @Override
@@ -10266,7 +10266,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     replaceFragment(couponDetailFragment, "fragment_coupon_detail", false, true);
                 }
             });
-        } else if (tag2.equals("move_shop_member")) {
+        } else if (action.equals("move_shop_member")) {
 
             Bundle bundle = (Bundle) obj;
 
@@ -10275,7 +10275,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             fragment.setListener(this);
 
             replaceFragment(fragment, "fragment_shop", false, true);
-        } else if (tag2.equals("move_shop")) {
+        } else if (action.equals("move_shop")) {
             Bundle bundle = (Bundle) obj;
             // The bundle from the caller is modified in place. TYPE_SEARCH is forced to
             // "search_list" before the list fragment reads it.
@@ -10286,14 +10286,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             fragment.setListener(this);
             bundle.getInt("CATEGORY_ID");
             replaceFragment(fragment, "fragment_shop", false, true);
-        } else if (tag2.equals("move_category")) {
+        } else if (action.equals("move_category")) {
             Bundle bundle = (Bundle) obj;
 
             CategoryFragment fragment = new CategoryFragment();
             fragment.setArguments(bundle);
             fragment.setListener(this);
             replaceFragment(fragment, "fragment_category", false, true);
-        } else if (tag2.equals("move_access")) {
+        } else if (action.equals("move_access")) {
             // アクセス情報
             if (useShopAccess) {
                 // Multi-shop apps pass the chosen shop_id, defaulting to 0 when there is no
@@ -10337,56 +10337,56 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
                 replaceFragment(fragment, "fragment_access", false, true);
             }
-        } else if (tag2.equals("move_access_branch")) {
+        } else if (action.equals("move_access_branch")) {
             // アクセス情報（枝用）
             jp.gartador.bacchus.fragment.AccessFragment fragment = new jp.gartador.bacchus.fragment.AccessFragment();
             fragment.setArguments((Bundle) obj);
             fragment.setListener(this);
 
             replaceFragment(fragment, "fragment_access_branch", false, true);
-        } else if (tag2.equals("move_branch")) {
+        } else if (action.equals("move_branch")) {
             // アクセス情報（枝用）
             jp.gartador.bacchus.fragment.AccessFragment fragment = new jp.gartador.bacchus.fragment.AccessFragment();
             fragment.setArguments((Bundle) obj);
             fragment.setListener(this);
 
             replaceFragment(fragment, "fragment_branch", false, true);
-        } else if (tag2.equals("move_menu_category")) {
+        } else if (action.equals("move_menu_category")) {
             NewsListFragment fragment = new NewsListFragment();
             fragment.setListener(this);
 
             // タグには呼び出し元の名前を使う
             replaceFragment(fragment, tag, false, true);
-        } else if (tag2.equals("move_menu_detail")) {
+        } else if (action.equals("move_menu_detail")) {
             NewsDetailFragment fragment = new NewsDetailFragment();
             fragment.setArguments((Bundle) obj);
             fragment.setListener(this);
 
             replaceFragment(fragment, "fragment_menu_detail", false, true);
-        } else if (tag2.equals("move_menu")) {
+        } else if (action.equals("move_menu")) {
 
             jp.gartador.bacchus.fragment.NewsListFragment2 fragment = new jp.gartador.bacchus.fragment.NewsListFragment2();
             fragment.setArguments((Bundle) obj);
             fragment.setListener(this);
 
             replaceFragment(fragment, "fragment_menu", false, true);
-        } else if (tag2.equals("move_setting")) {
+        } else if (action.equals("move_setting")) {
             settingFragment = new jp.gartador.bacchus.fragment.SettingFragment();
             settingFragment.setListener(this);
             replaceFragment(settingFragment, "fragment_setting", false, true);
-        } else if (tag2.equals("move_settingtrans")) {
+        } else if (action.equals("move_settingtrans")) {
             jp.gartador.bacchus.fragment.settings.SettingTransferFragment fragment = new jp.gartador.bacchus.fragment.settings.SettingTransferFragment();
             fragment.setListener(this);
 
             replaceFragment(fragment, "fragment_changetrans", false, true);
 
-        } else if (tag2.equals("move_changetrans")) {
+        } else if (action.equals("move_changetrans")) {
 
             transferSettingFragment = new jp.gartador.bacchus.fragment.setting.TransferSettingFragment();
             transferSettingFragment.setListener(this);
             replaceFragment(transferSettingFragment, "fragment_changetrans", false, true);
 
-        } else if (tag2.equals("move_faq")) {
+        } else if (action.equals("move_faq")) {
             Bundle args = new Bundle();
             args.putInt("SETTING_ID", 0);
 
@@ -10395,7 +10395,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             fragment.setListener(this);
 
             replaceFragment(fragment, "fragment_setting_table", false, true);
-        } else if (tag2.equals("move_howto")) {
+        } else if (action.equals("move_howto")) {
             Bundle args = new Bundle();
             args.putInt("SETTING_ID", 1);
 
@@ -10403,7 +10403,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             fragment.setArguments(args);
             fragment.setListener(this);
             replaceFragment(fragment, "fragment_setting_table", false, false);
-        } else if (tag2.equals("move_guide")) {
+        } else if (action.equals("move_guide")) {
 
             Bundle args = new Bundle();
             args.putInt("GUIDE_ID", 1);
@@ -10421,20 +10421,20 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
             replaceFragment(guideFragment, "fragment_guide", false, false);
 
-        } else if (tag2.equals("move_rule")) {
+        } else if (action.equals("move_rule")) {
             Bundle b = new Bundle();
             b.putInt("ACCESS", 1);
             String url = loadedAppSettings.ruleUrl;
 
             openMoveUrl(url, b);
-        } else if (tag2.equals("move_privacy")) {
+        } else if (action.equals("move_privacy")) {
 
             Bundle b = new Bundle();
             b.putInt("ACCESS", 1);
             String url = loadedAppSettings.privacyUrl;
 
             openMoveUrl(url, b);
-        } else if (tag2.equals("move_license")) {
+        } else if (action.equals("move_license")) {
 
             Bundle args = new Bundle();
             args.putInt("SETTING_ID", 1);
@@ -10444,7 +10444,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             fragment.setListener(this);
 
             replaceFragment(fragment, "fragment_license", false, false);
-        } else if (tag2.equals("move_contact")) {
+        } else if (action.equals("move_contact")) {
             Bundle b = (Bundle) obj;
 
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
@@ -10486,7 +10486,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             Intent mailer = Intent.createChooser(emailIntent, null);
             startActivity(mailer);
 
-        } else if (tag2.equals("move_contact_hakuju")) {
+        } else if (action.equals("move_contact_hakuju")) {
             Bundle b = (Bundle) obj;
 
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
@@ -10507,7 +10507,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             Intent mailer = Intent.createChooser(emailIntent, null);
             startActivity(mailer);
 
-        } else if (tag2.equals("send_code_omise_search")) {
+        } else if (action.equals("send_code_omise_search")) {
 
             Bundle b = (Bundle) obj;
 
@@ -10545,7 +10545,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             Intent mailer = Intent.createChooser(emailIntent, null);
             startActivity(mailer);
 
-        } else if (tag2.equals("move_contact_gnote")) {
+        } else if (action.equals("move_contact_gnote")) {
             Bundle b = (Bundle) obj;
 
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
@@ -10605,7 +10605,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             Intent mailer = Intent.createChooser(emailIntent, null);
             startActivity(mailer);
 
-        } else if (tag2.equals("send_code_omise_search")) {
+        } else if (action.equals("send_code_omise_search")) {
 
             Bundle b = (Bundle) obj;
 
@@ -10640,22 +10640,22 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             Intent mailer = Intent.createChooser(emailIntent, null);
             startActivity(mailer);
 
-        } else if (tag2.equals("move_timeline_howto")) {
+        } else if (action.equals("move_timeline_howto")) {
             String url = getResources().getString(R.string.timeline_howto_url);
             Bundle args = new Bundle();
             args.putBoolean("IS_TIMELINE_HOWTO", true);
             openMoveUrl(url, args);
-        } else if (tag2.equals("move_web_a2w")) {
+        } else if (action.equals("move_web_a2w")) {
             Bundle b = new Bundle();
             String url = resources.getString(R.string.a2w_url_976);
 
             openMoveUrl(url, b);
-        } else if (tag2.equals("move_web_c2w")) {
+        } else if (action.equals("move_web_c2w")) {
             Bundle b = new Bundle();
             String url = resources.getString(R.string.c2w_url_976);
 
             openMoveUrl(url, b);
-        } else if (tag2.equals("move_web_pdf")) {
+        } else if (action.equals("move_web_pdf")) {
 
             String url = ((Bundle) obj).getString("MOVE_URL");
 
@@ -10676,34 +10676,34 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 startActivity(intent);
             } catch (Exception e) {
             }
-        } else if (tag2.equals("move_setting_detail")) {
+        } else if (action.equals("move_setting_detail")) {
 
             jp.gartador.bacchus.fragment.SettingDetailFragment fragment = new jp.gartador.bacchus.fragment.SettingDetailFragment();
             fragment.setArguments((Bundle) obj);
             fragment.setListener(this);
 
             replaceFragment(fragment, "fragment_setting_detail", false, false);
-        } else if (tag2.equals("move_mypage")) {
+        } else if (action.equals("move_mypage")) {
 
             jp.gartador.bacchus.fragment.ctc.TutorialFragment fragment = new jp.gartador.bacchus.fragment.ctc.TutorialFragment();
             fragment.setListener(this);
 
             replaceFragment(fragment, "fragment_ctc_tutorial", false, false);
-        } else if (tag2.equals("move_loadservice")) {
+        } else if (action.equals("move_loadservice")) {
 
             loadServiceFragment = new jp.gartador.bacchus.fragment.membercard.LoadServiceFragment();
             loadServiceFragment.setArguments((Bundle) obj);
             loadServiceFragment.setListener(this);
 
             showFragment(loadServiceFragment, "fragment_load_service");
-        } else if (tag2.equals("move_loadservice_common")) {
+        } else if (action.equals("move_loadservice_common")) {
 
             commonLoadServiceFragment = new jp.gartador.bacchus.fragment.loadservice.LoadServiceFragment();
             commonLoadServiceFragment.setArguments((Bundle) obj);
             commonLoadServiceFragment.setListener(this);
 
             showFragment(commonLoadServiceFragment, "fragment_load_service_common");
-        } else if (tag2.equals("move_road_service")) {
+        } else if (action.equals("move_road_service")) {
             if (isBikeShopSearchContainer) {
                 roadServiceFragment = new jp.gartador.bacchus.fragment.navbar.NavigationFragment3();
             } else {
@@ -10713,13 +10713,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             roadServiceFragment.setArguments((Bundle) obj);
             roadServiceFragment.setListener(this);
             showFragment(roadServiceFragment, "fragment_road_service");
-        } else if (tag2.equals("move_road_service_common")) {
+        } else if (action.equals("move_road_service_common")) {
 
             commonRoadServiceFragment = new jp.gartador.bacchus.fragment.loadservice.RoadServiceMapFragment();
             commonRoadServiceFragment.setArguments((Bundle) obj);
             commonRoadServiceFragment.setListener(this);
             showFragment(commonRoadServiceFragment, "fragment_road_service_common");
-        } else if (tag2.equals("move_road_service_input")) {
+        } else if (action.equals("move_road_service_input")) {
             if (isBikeShopSearchContainer) {
                 roadServiceInputFragment = new jp.gartador.bacchus.fragment.navbar.NavigationFragment2();
             } else {
@@ -10729,13 +10729,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             roadServiceInputFragment.setArguments((Bundle) obj);
             roadServiceInputFragment.setListener(this);
             showFragment(roadServiceInputFragment, "fragment_road_service_input");
-        } else if (tag2.equals("move_road_service_input_common")) {
+        } else if (action.equals("move_road_service_input_common")) {
 
             commonRoadServiceInputFragment = new jp.gartador.bacchus.fragment.loadservice.RoadServiceInputFragment();
             commonRoadServiceInputFragment.setArguments((Bundle) obj);
             commonRoadServiceInputFragment.setListener(this);
             showFragment(commonRoadServiceInputFragment, "fragment_road_service_input_common");
-        } else if (tag2.equals("move_zuttoride_login")) {
+        } else if (action.equals("move_zuttoride_login")) {
 
             // This is the same per-code token check as in "move_member", with the same split
             // behaviour and the same 1000 ms delayed list display.
@@ -10786,7 +10786,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             memberLoginFragment.setArguments((Bundle) obj);
             memberLoginFragment.setListener(this);
             showFragment(memberLoginFragment, "fragment_zuttoride_member_login");
-        } else if (tag2.equals("move_zuttoride_member_login")) {
+        } else if (action.equals("move_zuttoride_member_login")) {
 
             if (isBikeShopSearchContainer) {
                 memberLoginFragment = new jp.gartador.bacchus.fragment.navbar.NavigationFragment();
@@ -10797,14 +10797,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             memberLoginFragment.setListener(this);
             showFragment(memberLoginFragment, "fragment_zuttoride_member_login");
 
-        } else if (tag2.equals("move_list_car")) {
+        } else if (action.equals("move_list_car")) {
 
             listMemberCardFragment = new jp.gartador.bacchus.fragment.membercard.ListMemberCardFragment();
             listMemberCardFragment.setArguments((Bundle) obj);
             listMemberCardFragment.setListener(this);
 
             showFragment(listMemberCardFragment, "fragment_list_member_car");
-        } else if (tag2.equals("move_member_car_menu")) {
+        } else if (action.equals("move_member_car_menu")) {
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             memberCardMenuFragment = jp.gartador.bacchus.fragment.membercard.MemberCardMenuFragment.newInstance();
@@ -10814,7 +10814,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             memberCardMenuFragment.show(ft, "Tag");
         } else if (tag.equals("NavigationFragment")) {
             // ナビゲーションからの遷移は会員証とタイムラインのみ受け付ける
-            if (tag2.equals("move_member_card")) {
+            if (action.equals("move_member_card")) {
                 if (memberCardFragment2 == null) {
                     memberCardFragment2 = new MemberCardFragment2();
                 }
@@ -10828,19 +10828,19 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 memberCardFragment2.setListener(this);
                 replaceFragment(memberCardFragment2, "MOVE_MEACA", false, false);
                 apiRequester.startRequest("USER_REQUEST", this, null, "UPDATE_LANGUAGE");
-            } else if (tag2.equals("move_timeline")) {
+            } else if (action.equals("move_timeline")) {
                 timelineFragment = new jp.gartador.bacchus.fragment.TimelineEditFragment();
                 timelineFragment.setArguments((Bundle) obj);
                 timelineFragment.setListener(this);
                 replaceFragment(timelineFragment, "fragment_timeline", false, false);
             }
-        } else if (tag2.equals("move_mycar_login")) {
+        } else if (action.equals("move_mycar_login")) {
 
             myCarLoginFragment = new jp.gartador.bacchus.fragment.mycar.MyCarLoginFragment();
             myCarLoginFragment.setListener(this);
 
             addFragment(myCarLoginFragment, "fragment_mycar_member_login", false, true);
-        } else if (tag2.equals("move_mycar_data")) {
+        } else if (action.equals("move_mycar_data")) {
 
             if (myCarDataFragment == null) {
                 myCarDataFragment = new jp.gartador.bacchus.fragment.mycar.MyCarDataFragment();
@@ -10848,13 +10848,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             }
 
             addFragment(myCarDataFragment, "fragment_mycar_data", false, true);
-        } else if (tag2.equals("move_history_car")) {
+        } else if (action.equals("move_history_car")) {
 
             myCarMaintenanceHistoryFragment = new jp.gartador.bacchus.fragment.mycar.MyCarMaintenanceHistoryFragment();
             myCarMaintenanceHistoryFragment.setArguments((Bundle) obj);
             myCarMaintenanceHistoryFragment.setListener(this);
             addFragment(myCarMaintenanceHistoryFragment, "fragment_mycar_maintenance_history", true, true);
-        } else if (tag2.equals("move_loadservice_bikeshop")) {
+        } else if (action.equals("move_loadservice_bikeshop")) {
 
             if (bikeShopLoadServiceFragment == null) {
                 bikeShopLoadServiceFragment = new jp.gartador.bacchus.fragment.navbar.RoadServiceDrawerFragment();
@@ -10862,7 +10862,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
             bikeShopLoadServiceFragment.setListener(this);
             replaceFragment(bikeShopLoadServiceFragment, "fragment_loadservices_bikeshop", true, true);
-        } else if (tag2.equals("move_top_image")) {
+        } else if (action.equals("move_top_image")) {
             // トップ下の画像からの遷移処理
             int id = Integer.valueOf((String) obj);
             String type = "";
@@ -10958,7 +10958,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                     return;
                                 }
 
-                                String param = tokenJson.getString("coopCode");
+                                String coopCode = tokenJson.getString("coopCode");
 
                                 String matchedUrl = "";
                                 String defaultUrl = "";
@@ -10970,7 +10970,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                     JSONObject json = coopJson.getJSONObject(i);
                                     String code = json.getString("code");
 
-                                    if (code.equals(param)) {
+                                    if (code.equals(coopCode)) {
                                         matchedUrl = json.getString("url");
                                         break;
                                     }
@@ -11108,7 +11108,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             busyFlag = true;
             showProgress(true);
             apiRequester.startRequest("TIMELINE_REQUEST", this, null, null);
-        } else if (tag2.equals("zuttoride_market_login")) {
+        } else if (action.equals("zuttoride_market_login")) {
             backFlag = false;
             // This is the inverse of the "move_zrmarket" check: with a non-empty market token the
             // list request is re-sent as an update, and only otherwise is the login screen shown.
@@ -11122,17 +11122,17 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             marketLoginFragment = new jp.gartador.bacchus.fragment.mybike.ZuttorideMarketLoginFragment();
             marketLoginFragment.setListener(this);
             replaceFragment(marketLoginFragment, "fragment_zuttoride_market_login", true, true);
-        } else if (tag2.equals("zuttoride_market_login_success")) {
+        } else if (action.equals("zuttoride_market_login_success")) {
             backFlag = false;
             myBikeFragment = new jp.gartador.bacchus.fragment.mybike.MyBikeFragment();
             myBikeFragment.setListener(this);
             showFragment(myBikeFragment, "fragment_zuttoride_mybike");
-        } else if (tag2.equals("zrmarket_maintenance_history")) {
+        } else if (action.equals("zrmarket_maintenance_history")) {
             backFlag = false;
             marketMaintenanceHistoryFragment = new jp.gartador.bacchus.fragment.mybike.MyGarageFragment();
             marketMaintenanceHistoryFragment.setListener(this);
             addFragment(marketMaintenanceHistoryFragment, "fragment_zrmarket_maintenance_history", true, true);
-        } else if (tag2.equals("move_history")) {
+        } else if (action.equals("move_history")) {
             clearBackFlag();
             if (historyFragment == null) {
                 historyFragment = new HistoryFragment();
@@ -11143,32 +11143,32 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             busyFlag = true;
             showProgress(true);
             apiRequester.startRequest("TIMELINE_REQUEST", this, null, null);
-        } else if (tag2.equals("move_history_push")) {
+        } else if (action.equals("move_history_push")) {
             historyFragment = new HistoryFragment();
             historyFragment.setListener(this);
             showFragment(historyFragment, "fragment_history");
-        } else if (tag2.equals("move_point_card_hakuju")) {
+        } else if (action.equals("move_point_card_hakuju")) {
             pointCardFragment = new jp.gartador.bacchus.fragment.membercard.MemberPointCardFragment();
             pointCardFragment.setListener(this);
             showFragment(pointCardFragment, "fragment_point_card_hakuju");
-        } else if (tag2.equals("move_history_hakuju")) {
+        } else if (action.equals("move_history_hakuju")) {
             pointCardHistoryFragment = new jp.gartador.bacchus.fragment.hakuju.HistoryHakujuFragment();
             pointCardHistoryFragment.setListener(this);
             showFragment(pointCardHistoryFragment, "fragment_history_hakuju");
-        } else if (tag2.equals("move_register_hakuju")) {
+        } else if (action.equals("move_register_hakuju")) {
             registerHakujuFragment = new jp.gartador.bacchus.fragment.hakuju.RegisterHakujuFragment();
             registerHakujuFragment.setListener(this);
             showFragment(registerHakujuFragment, "fragment_register_hakuju");
-        } else if (tag2.equals("move_confirm_register_hakuju")) {
+        } else if (action.equals("move_confirm_register_hakuju")) {
             pointCardConfirmRegisterFragment = new jp.gartador.bacchus.fragment.hakuju.ConfirmRegisterHakujuFragment();
             pointCardConfirmRegisterFragment.setArguments((Bundle) obj);
             pointCardConfirmRegisterFragment.setListener(this);
             showFragment(pointCardConfirmRegisterFragment, "fragment_confirm_register_hakuju");
-        } else if (tag2.equals("move_register_complete_hakuju")) {
+        } else if (action.equals("move_register_complete_hakuju")) {
             pointCardRegisterCompleteFragment = new jp.gartador.bacchus.fragment.hakuju.RegisterCompleteHakujuFragment();
             pointCardRegisterCompleteFragment.setListener(this);
             showFragment(pointCardRegisterCompleteFragment, "fragment_register_complete_hakuju");
-        } else if (tag2.equals("move_login_hakuju")) {
+        } else if (action.equals("move_login_hakuju")) {
             // A stored point-card token skips login and goes straight to the point request.
             if (!SessionPrefs.getInstance(this).getHakujuToken("token_" + appId).equals("")) {
                 Bundle bundle = new Bundle();
@@ -11179,19 +11179,19 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             loginHakujuFragment = new jp.gartador.bacchus.fragment.hakuju.LoginHakujuFragment();
             loginHakujuFragment.setListener(this);
             showFragment(loginHakujuFragment, "MOVE_H2HAKUJU");
-        } else if (tag2.equals("move_login_hakuju_repair")) {
+        } else if (action.equals("move_login_hakuju_repair")) {
             if (loginHakujuFragment == null) {
                 loginHakujuFragment = new jp.gartador.bacchus.fragment.hakuju.LoginHakujuFragment();
             }
             loginHakujuFragment.setListener(this);
             showFragment(loginHakujuFragment, "MOVE_H2HAKUJU");
-        } else if (tag2.equals("move_sanaioil_tutorial")) {
+        } else if (action.equals("move_sanaioil_tutorial")) {
             if (smsTutorialFragment == null) {
                 smsTutorialFragment = new jp.gartador.bacchus.fragment.sanaioil.SanAiOilTutorialFragment();
             }
             smsTutorialFragment.setListener(this);
             showFragment(smsTutorialFragment, "move_sanaioil_tutorial");
-        } else if (tag2.equals("move_sanaioil_sms_tel")) {
+        } else if (action.equals("move_sanaioil_sms_tel")) {
             if (smsTelFragment == null) {
                 smsTelFragment = new jp.gartador.bacchus.fragment.sanaioil.SanAiOilSmsTelFragment();
             } else {
@@ -11210,7 +11210,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 return;
             }
             showFragment(smsTelFragment, "move_sanaioil_sms_tel");
-        } else if (tag2.equals("move_sanaioil_sms_code")) {
+        } else if (action.equals("move_sanaioil_sms_code")) {
             if (smsCodeFragment == null) {
                 smsCodeFragment = new jp.gartador.bacchus.fragment.sanaioil.SmsCodeFragment();
             } else {
@@ -11219,7 +11219,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             smsCodeFragment.setArguments((Bundle) obj);
             smsCodeFragment.setListener(this);
             showFragment(smsCodeFragment, "move_sanaioil_sms_code");
-        } else if (tag2.equals("move_sanaioil_sms_complete")) {
+        } else if (action.equals("move_sanaioil_sms_complete")) {
             if (smsCompleteFragment == null) {
                 smsCompleteFragment = new jp.gartador.bacchus.fragment.sanaioil.SmsCompleteFragment();
             }
@@ -11461,26 +11461,26 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         {
             // The loop continues after a match, so every back-stack entry with either tag is
             // handled. The stack count is re-read on each pass.
-            for (int i5 = 0; i5 < getSupportFragmentManager().getBackStackEntryCount(); i5++)
+            for (int entryIndex = 0; entryIndex < getSupportFragmentManager().getBackStackEntryCount(); entryIndex++)
             {
-                if (getSupportFragmentManager().getBackStackEntryAt(i5).getName().equals("fragment_app_search_omise")
-                        || getSupportFragmentManager().getBackStackEntryAt(i5).getName().equals("MOVE_OMISEAPP")){
-                    // registeredShopAppCount 0 keys on the search tag at i5 + 1. Any other value keys on the
-                    // entry's own tag, using i5 + 1 for the MOVE_ tag and i5 for the search tag.
+                if (getSupportFragmentManager().getBackStackEntryAt(entryIndex).getName().equals("fragment_app_search_omise")
+                        || getSupportFragmentManager().getBackStackEntryAt(entryIndex).getName().equals("MOVE_OMISEAPP")){
+                    // registeredShopAppCount 0 keys on the search tag at entryIndex + 1. Any other value keys on the
+                    // entry's own tag, using entryIndex + 1 for the MOVE_ tag and entryIndex for the search tag.
                     if (registeredShopAppCount == 0)
                     {
-                        getSupportFragmentManager().popBackStack("fragment_app_search_omise", i5 + 1);
+                        getSupportFragmentManager().popBackStack("fragment_app_search_omise", entryIndex + 1);
                     }
                     else
                     {
-                        if (getSupportFragmentManager().getBackStackEntryAt(i5).getName()
+                        if (getSupportFragmentManager().getBackStackEntryAt(entryIndex).getName()
                                 .equals("MOVE_OMISEAPP"))
                         {
-                            getSupportFragmentManager().popBackStack("MOVE_OMISEAPP", i5 + 1);
+                            getSupportFragmentManager().popBackStack("MOVE_OMISEAPP", entryIndex + 1);
                         }
                         else
                         {
-                            getSupportFragmentManager().popBackStack("fragment_app_search_omise", i5);
+                            getSupportFragmentManager().popBackStack("fragment_app_search_omise", entryIndex);
                         }
                     }
                 }
@@ -11518,22 +11518,22 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             // The walk runs from the top of the back stack down and stops at the first
             // omise-search top, MOVE_OMISE_SEARCH or fragment_top entry. Every entry above that
             // anchor is handled by name, and the anchor itself is left alone.
-            for (int i4 = getSupportFragmentManager().getBackStackEntryCount() - 1; i4 >= 0; i4--)
+            for (int entryIndex = getSupportFragmentManager().getBackStackEntryCount() - 1; entryIndex >= 0; entryIndex--)
             {
-                String str4 = getSupportFragmentManager().getBackStackEntryAt(i4).getName();
-                if (str4.equals("fragment_omise_search_top"))
+                String entryName = getSupportFragmentManager().getBackStackEntryAt(entryIndex).getName();
+                if (entryName.equals("fragment_omise_search_top"))
                 {
                     break;
                 }
-                if (str4.equals("MOVE_OMISE_SEARCH"))
+                if (entryName.equals("MOVE_OMISE_SEARCH"))
                 {
                     break;
                 }
-                if (str4.equals("fragment_top"))
+                if (entryName.equals("fragment_top"))
                 {
                     break;
                 }
-                getSupportFragmentManager().popBackStack(str4, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getSupportFragmentManager().popBackStack(entryName, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
         if (message.equals("back_apple_car_app"))
@@ -11541,18 +11541,18 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             // Same downward walk as back_omise_search_app, anchored on the apple-car top or
             // MOVE_APPLE_CAR. There is no fragment_top anchor here, so with neither tag present
             // the walk reaches index 0.
-            for (int i3 = getSupportFragmentManager().getBackStackEntryCount() - 1; i3 >= 0; i3--)
+            for (int entryIndex = getSupportFragmentManager().getBackStackEntryCount() - 1; entryIndex >= 0; entryIndex--)
             {
-                String str3 = getSupportFragmentManager().getBackStackEntryAt(i3).getName();
-                if (str3.equals("fragment_apple_car_top"))
+                String entryName = getSupportFragmentManager().getBackStackEntryAt(entryIndex).getName();
+                if (entryName.equals("fragment_apple_car_top"))
                 {
                     break;
                 }
-                if (str3.equals("MOVE_APPLE_CAR"))
+                if (entryName.equals("MOVE_APPLE_CAR"))
                 {
                     break;
                 }
-                getSupportFragmentManager().popBackStack(str3, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getSupportFragmentManager().popBackStack(entryName, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
         if (message.equals("search_app_omise"))
@@ -11594,10 +11594,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                     omiseSearchFragment.busy = false;
                                 }
                             } else {
-                                String str = resources.getString(R.string.error_title);
+                                String title = resources.getString(R.string.error_title);
                                 String message = resources.getString(R.string.app_search_shopcode_error);
                                 String buttonLabel = resources.getString(R.string.dialog_button_close);
-                                RootActivityImpl.this.showAlertDialog(str, message, buttonLabel);
+                                RootActivityImpl.this.showAlertDialog(title, message, buttonLabel);
                                 if (omiseSearchFragment != null && omiseSearchFragment.busy) {
                                     omiseSearchFragment.busy = false;
                                 }
@@ -11651,10 +11651,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                     appleCarTopFragment.navigating = false;
                                 }
                             } else {
-                                String str = resources.getString(R.string.error_title);
+                                String title = resources.getString(R.string.error_title);
                                 String message = resources.getString(R.string.app_search_shopcode_error);
                                 String buttonLabel = resources.getString(R.string.dialog_button_close);
-                                RootActivityImpl.this.showAlertDialog(str, message, buttonLabel);
+                                RootActivityImpl.this.showAlertDialog(title, message, buttonLabel);
                                 if (appleCarTopFragment != null && appleCarTopFragment.navigating) {
                                     appleCarTopFragment.navigating = false;
                                 }
@@ -11771,10 +11771,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                     omiseSearchMapFragment.searchPending = false;
                                 }
                             } else {
-                                String str = resources.getString(R.string.error_title);
+                                String title = resources.getString(R.string.error_title);
                                 String message = resources.getString(R.string.app_search_shopcode_error);
                                 String buttonLabel = resources.getString(R.string.dialog_button_close);
-                                RootActivityImpl.this.showAlertDialog(str, message, buttonLabel);
+                                RootActivityImpl.this.showAlertDialog(title, message, buttonLabel);
                                 if (omiseSearchFragment != null && omiseSearchFragment.busy) {
                                     omiseSearchFragment.busy = false;
                                 }
@@ -11807,10 +11807,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                     appleCarMapFragment.searchStarted = false;
                                 }
                             } else {
-                                String str = resources.getString(R.string.error_title);
+                                String title = resources.getString(R.string.error_title);
                                 String message = resources.getString(R.string.app_search_shopcode_error);
                                 String buttonLabel = resources.getString(R.string.dialog_button_close);
-                                RootActivityImpl.this.showAlertDialog(str, message, buttonLabel);
+                                RootActivityImpl.this.showAlertDialog(title, message, buttonLabel);
                                 if (appleCarTopFragment != null && appleCarTopFragment.navigating) {
                                     appleCarTopFragment.navigating = false;
                                 }
@@ -11894,10 +11894,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                 RootActivityImpl.this.logEvent(tag, "move_list_shop_omise_search", null);
                                 handler.removeCallbacks(this);
                             } else {
-                                String str = resources.getString(R.string.error_title);
+                                String title = resources.getString(R.string.error_title);
                                 String message = resources.getString(R.string.app_search_shopcode_error);
                                 String buttonLabel = resources.getString(R.string.dialog_button_close);
-                                RootActivityImpl.this.showAlertDialog(str, message, buttonLabel);
+                                RootActivityImpl.this.showAlertDialog(title, message, buttonLabel);
                                 // Only the failure path here clears a flag, and it clears the
                                 // advanced-search fragment's searchPending, not the top fragment's
                                 // busy flag.
@@ -11926,10 +11926,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                                 RootActivityImpl.this.logEvent(tag, "move_list_shop_apple_car", null);
                                 handler.removeCallbacks(this);
                             } else {
-                                String str = resources.getString(R.string.error_title);
+                                String title = resources.getString(R.string.error_title);
                                 String message = resources.getString(R.string.app_search_shopcode_error);
                                 String buttonLabel = resources.getString(R.string.dialog_button_close);
-                                RootActivityImpl.this.showAlertDialog(str, message, buttonLabel);
+                                RootActivityImpl.this.showAlertDialog(title, message, buttonLabel);
                                 if (appleCarAdvancedFragment != null) {
                                     appleCarAdvancedFragment.searchPending = false;
                                 }
@@ -11941,27 +11941,27 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         else if (message.equals("load_more_app_shop"))
         {
             Bundle bundle = (Bundle)parameter;
-            String str = bundle.getString("TYPE");
-            String str2 = bundle.getString("TYPE_VALUE");
-            String str3 = bundle.getString("Page");
+            String listType = bundle.getString("TYPE");
+            String typeValue = bundle.getString("TYPE_VALUE");
+            String pageNumber = bundle.getString("Page");
             // TYPE selects the query form: "default", "search_word" or "industry_category". Any
             // other TYPE leaves paramText null, and that null is still passed on. Page comes from
             // the "Page" string key.
-            if (str.equals("default"))
+            if (listType.equals("default"))
             {
-                paramText = "latitude=" + String.valueOf(this.latitude) + "&longitude=" + String.valueOf(this.longitude) + "&page=" + str3;
+                paramText = "latitude=" + String.valueOf(this.latitude) + "&longitude=" + String.valueOf(this.longitude) + "&page=" + pageNumber;
             }
             else
             {
-                if (str.equals("search_word"))
+                if (listType.equals("search_word"))
                 {
-                    paramText = "latitude=" + String.valueOf(this.latitude) + "&longitude=" + String.valueOf(this.longitude) + "&search_word=" + str2 + "&page=" + str3;
+                    paramText = "latitude=" + String.valueOf(this.latitude) + "&longitude=" + String.valueOf(this.longitude) + "&search_word=" + typeValue + "&page=" + pageNumber;
                 }
                 else
                 {
-                    if (str.equals("industry_category"))
+                    if (listType.equals("industry_category"))
                     {
-                        paramText = "latitude=" + String.valueOf(this.latitude) + "&longitude=" + String.valueOf(this.longitude) + "&industry_type=" + str2 + "&page=" + str3;
+                        paramText = "latitude=" + String.valueOf(this.latitude) + "&longitude=" + String.valueOf(this.longitude) + "&industry_type=" + typeValue + "&page=" + pageNumber;
                     }
                 }
             }
@@ -11994,7 +11994,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         }
         else if (message.equals("member_introduce"))
         {
-            String str2 = ((Bundle)parameter).getString("INVITE");
+            String invite = ((Bundle)parameter).getString("INVITE");
             // Preferences are per app: the file name is the configured key, an underscore and
             // appId. Mode 0 is MODE_PRIVATE.
             SharedPreferences prefs = getSharedPreferences(AppConfig.getInstance().getPrefKey() + "_" + this.appId, Context.MODE_PRIVATE);
@@ -12023,7 +12023,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             else
             {
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("INVITE_TAG", str2);
+                editor.putString("INVITE_TAG", invite);
                 // commit() writes synchronously, so INVITE_TAG is stored before the registration
                 // screen opens.
                 editor.commit();
@@ -12118,14 +12118,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         else if (message.equals("ATTR_ALERT"))
         {
 
-            String str = resources.getString(R.string.dialog_error_title);
-            String str2 = resources.getString(R.string.dialog_attribute_notenter);
-            String str3 = resources.getString(R.string.dialog_button_close);
+            String attributeTitle = resources.getString(R.string.dialog_error_title);
+            String attributeMessage = resources.getString(R.string.dialog_attribute_notenter);
+            String attributeButton = resources.getString(R.string.dialog_button_close);
             new AlertDialog.Builder(this)
-                    .setTitle(str)
-                    .setMessage(str2)
+                    .setTitle(attributeTitle)
+                    .setMessage(attributeMessage)
                     .setPositiveButton(
-                            str3,
+                            attributeButton,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -12149,14 +12149,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         else if (message.equals("update_membership_name"))
         {
             Bundle bundle = (Bundle)parameter;
-            String str = bundle.getString("position");
-            String str2 = bundle.getString("shop_id");
-            String str3 = bundle.getString("number");
-            String str4 = bundle.getString("member_id");
+            String position = bundle.getString("position");
+            String shopId = bundle.getString("shop_id");
+            String number = bundle.getString("number");
+            String membershipMemberId = bundle.getString("member_id");
             // The fields are joined in the order position, shop_id, number, name, member_id. For
             // example, "0,12,345,Name,7". The commas are not escaped, so a comma inside a value
             // shifts the fields after it.
-            String value = str + "," + str2 + "," + str3 + "," + bundle.getString("name") + "," + str4;
+            String value = position + "," + shopId + "," + number + "," + bundle.getString("name") + "," + membershipMemberId;
             showProgress(true);
             showMessage("MEMBERSHIP_NUMBER_UPDATE_NAME_START", value);
         }
@@ -12169,7 +12169,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             if (message.equals("navigation_left"))
             {
                 int i = (Integer)parameter;
-                String str;
+                String moveAction;
                 hideKeyboard(this);
                 // The keyboard is hidden before the lock check, so a locked navigation still hides
                 // it.
@@ -12206,45 +12206,45 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         omiseOpenCount += 1;
                         if (isOmiseAppContainer)
                         {
-                            str = "move_app_omise";
-                            this.logEvent(tag, str, null);
+                            moveAction = "move_app_omise";
+                            this.logEvent(tag, moveAction, null);
                         }
                         else if (this.isWagamachiAppContainer)
                         {
-                            str = "move_app_wagamachi";
-                            this.logEvent(tag, str, null);
+                            moveAction = "move_app_wagamachi";
+                            this.logEvent(tag, moveAction, null);
                         }
                         else if (this.isOmiseSearchContainer || this.isOfuroSearchContainer || this.isBikeShopSearchContainer)
                         {
-                            str = "move_omise_search_app";
-                            this.logEvent(tag, str, null);
+                            moveAction = "move_omise_search_app";
+                            this.logEvent(tag, moveAction, null);
                         }
                         else if (this.isAppleCarContainer)
                         {
-                            str = "move_apple_car_app";
-                            this.logEvent(tag, str, null);
+                            moveAction = "move_apple_car_app";
+                            this.logEvent(tag, moveAction, null);
                         }
                         break;
                     case 5:
                         if (this.isOmiseAppContainer)
                         {
-                            str = "move_app_omise";
-                            this.logEvent(tag, str, null);
+                            moveAction = "move_app_omise";
+                            this.logEvent(tag, moveAction, null);
                         }
                         else if (this.isWagamachiAppContainer)
                         {
-                            str = "move_app_wagamachi";
-                            this.logEvent(tag, str, null);
+                            moveAction = "move_app_wagamachi";
+                            this.logEvent(tag, moveAction, null);
                         }
                         else if (this.isOmiseSearchContainer || this.isOfuroSearchContainer || this.isBikeShopSearchContainer)
                         {
-                            str = "move_omise_search_app";
-                            this.logEvent(tag, str, null);
+                            moveAction = "move_omise_search_app";
+                            this.logEvent(tag, moveAction, null);
                         }
                         else if (this.isAppleCarContainer)
                         {
-                            str = "move_apple_car_app";
-                            this.logEvent(tag, str, null);
+                            moveAction = "move_apple_car_app";
+                            this.logEvent(tag, moveAction, null);
                         }
                         break;
                     case 6:
@@ -12264,8 +12264,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         }
                         break;
                     case 8:
-                        str = "move_news";
-                        this.logEvent(tag, str, null);
+                        moveAction = "move_news";
+                        this.logEvent(tag, moveAction, null);
                         break;
                     case 9:
                         this.logEvent("", "move_history_push", null);
@@ -12357,22 +12357,22 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                             // match and never falls through to the isBikeShopSearchContainer check.
                             if (this.isOmiseAppContainer)
                             {
-                                for (int i1 = 0; i1 < getSupportFragmentManager().getBackStackEntryCount(); i1++)
+                                for (int entryIndex = 0; entryIndex < getSupportFragmentManager().getBackStackEntryCount(); entryIndex++)
                                 {
-                                    if (getSupportFragmentManager().getBackStackEntryAt(i1).getName().equals("fragment_app_search_omise")
-                                            || getSupportFragmentManager().getBackStackEntryAt(i1).getName().equals("MOVE_OMISEAPP"))
+                                    if (getSupportFragmentManager().getBackStackEntryAt(entryIndex).getName().equals("fragment_app_search_omise")
+                                            || getSupportFragmentManager().getBackStackEntryAt(entryIndex).getName().equals("MOVE_OMISEAPP"))
                                     {
                                         if (registeredShopAppCount == 0)
                                         {
-                                            getSupportFragmentManager().popBackStack("fragment_app_search_omise", i1 + 1);
+                                            getSupportFragmentManager().popBackStack("fragment_app_search_omise", entryIndex + 1);
                                         }
-                                        else if (getSupportFragmentManager().getBackStackEntryAt(i1).getName().equals("MOVE_OMISEAPP"))
+                                        else if (getSupportFragmentManager().getBackStackEntryAt(entryIndex).getName().equals("MOVE_OMISEAPP"))
                                         {
-                                            getSupportFragmentManager().popBackStack("MOVE_OMISEAPP", i1 + 1);
+                                            getSupportFragmentManager().popBackStack("MOVE_OMISEAPP", entryIndex + 1);
                                         }
                                         else
                                         {
-                                            getSupportFragmentManager().popBackStack("fragment_app_search_omise", i1);
+                                            getSupportFragmentManager().popBackStack("fragment_app_search_omise", entryIndex);
                                         }
                                         return;
                                     }
@@ -12381,22 +12381,22 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                             }
                             if (this.isWagamachiAppContainer)
                             {
-                                for (int i1 = 0; i1 < getSupportFragmentManager().getBackStackEntryCount(); i1++)
+                                for (int entryIndex = 0; entryIndex < getSupportFragmentManager().getBackStackEntryCount(); entryIndex++)
                                 {
-                                    if (getSupportFragmentManager().getBackStackEntryAt(i1).getName().equals("fragment_app_search_wagamachi")
-                                            || getSupportFragmentManager().getBackStackEntryAt(i1).getName().equals("MOVE_WAGAMACHIAPP"))
+                                    if (getSupportFragmentManager().getBackStackEntryAt(entryIndex).getName().equals("fragment_app_search_wagamachi")
+                                            || getSupportFragmentManager().getBackStackEntryAt(entryIndex).getName().equals("MOVE_WAGAMACHIAPP"))
                                     {
                                         if (registeredShopAppCount == 0)
                                         {
-                                            getSupportFragmentManager().popBackStack("fragment_app_search_wagamachi", i1 + 1);
+                                            getSupportFragmentManager().popBackStack("fragment_app_search_wagamachi", entryIndex + 1);
                                         }
-                                        else if (getSupportFragmentManager().getBackStackEntryAt(i1).getName().equals("MOVE_WAGAMACHIAPP"))
+                                        else if (getSupportFragmentManager().getBackStackEntryAt(entryIndex).getName().equals("MOVE_WAGAMACHIAPP"))
                                         {
-                                            getSupportFragmentManager().popBackStack("MOVE_WAGAMACHIAPP", i1 + 1);
+                                            getSupportFragmentManager().popBackStack("MOVE_WAGAMACHIAPP", entryIndex + 1);
                                         }
                                         else
                                         {
-                                            getSupportFragmentManager().popBackStack("fragment_app_search_wagamachi", i1);
+                                            getSupportFragmentManager().popBackStack("fragment_app_search_wagamachi", entryIndex);
                                         }
                                         return;
                                     }
@@ -12612,10 +12612,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 // request is sent, so a second scan before the response comes back is refused.
                 if (beaconHandled || stampCompleteRequested)
                 {
-                    String str = resources.getString(R.string.dialog_error_title);
-                    String str2 = resources.getString(R.string.dialog_stamp_network_error);
-                    String str3 = resources.getString(R.string.dialog_button_ok);
-                    showAlertDialog(str, str2, str3);
+                    String stampErrorTitle = resources.getString(R.string.dialog_error_title);
+                    String stampErrorMessage = resources.getString(R.string.dialog_stamp_network_error);
+                    String stampErrorButton = resources.getString(R.string.dialog_button_ok);
+                    showAlertDialog(stampErrorTitle, stampErrorMessage, stampErrorButton);
                 }
                 else
                 {
@@ -12634,10 +12634,10 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 // back to "" and is still sent as qr_codes_id=.
                 if (beaconHandled || stampCompleteRequested)
                 {
-                    String str = resources.getString(R.string.dialog_error_title);
-                    String str2 = resources.getString(R.string.dialog_stamp_network_error);
-                    String str3 = resources.getString(R.string.dialog_button_ok);
-                    showAlertDialog(str, str2, str3);
+                    String stampErrorTitle = resources.getString(R.string.dialog_error_title);
+                    String stampErrorMessage = resources.getString(R.string.dialog_stamp_network_error);
+                    String stampErrorButton = resources.getString(R.string.dialog_button_ok);
+                    showAlertDialog(stampErrorTitle, stampErrorMessage, stampErrorButton);
                 }
                 else
                 {
@@ -12653,19 +12653,19 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             {
                 Bundle bundle = (Bundle)parameter;
                 int id = bundle.getInt("RESERVE_ID", -1);
-                String str5 = bundle.getString("RESERVE_CONTENT", "");
+                String reserveContent = bundle.getString("RESERVE_CONTENT", "");
                 String reserveDate = bundle.getString("RESERVE_DATE", "");
                 String reserveStart = bundle.getString("RESERVE_START", "");
                 String reserveEnd = bundle.getString("RESERVE_END", "");
                 // A reservation needs the member's mobile number. Without one, only the
                 // registration error is shown.
-                String str10 = userInfo.getUserId();
-                if (str10 == null || str10.length() <= 0)
+                String reserveUserId = userInfo.getUserId();
+                if (reserveUserId == null || reserveUserId.length() <= 0)
                 {
-                    String str = resources.getString(R.string.dialog_error_title);
-                    String str2 = resources.getString(R.string.dialog_regist_error);
-                    String str3 = resources.getString(R.string.dialog_button_close);
-                    showAlertDialog(str, str2, str3);
+                    String reserveErrorTitle = resources.getString(R.string.dialog_error_title);
+                    String reserveErrorMessage = resources.getString(R.string.dialog_regist_error);
+                    String reserveErrorButton = resources.getString(R.string.dialog_button_close);
+                    showAlertDialog(reserveErrorTitle, reserveErrorMessage, reserveErrorButton);
                 }
                 else
                 {
@@ -12695,13 +12695,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                     {
                         param1 += "&end=" + reserveEnd;
                     }
-                    if (str5.isEmpty() || str5.equals(""))
+                    if (reserveContent.isEmpty() || reserveContent.equals(""))
                     {
                         param1 += "&content= ";
                     }
                     else
                     {
-                        param1 += "&content=" + str5;
+                        param1 += "&content=" + reserveContent;
                     }
                     showMessage("RESERVE_ADD_REQUEST_START", param1);
                 }
@@ -12781,19 +12781,19 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             else if (message.equals("ticket_use_ticket"))
             {
                 Bundle bundle = (Bundle)parameter;
-                String str8 = String.valueOf(bundle.getInt("ID", 0));
-                String str9 = String.valueOf(bundle.getInt("NUMBER", 0));
+                String ticketIdText = String.valueOf(bundle.getInt("ID", 0));
+                String quantityText = String.valueOf(bundle.getInt("NUMBER", 0));
                 // A quantity or ticket id of 0 (also the default when the key is missing) sends
                 // nothing.
-                if (str9.equals("0"))
+                if (quantityText.equals("0"))
                 {
                     return;
                 }
-                if (str8.equals("0"))
+                if (ticketIdText.equals("0"))
                 {
                     return;
                 }
-                paramText = "users_tickets_id=" + str8 + "&use_quantity=" + str9;
+                paramText = "users_tickets_id=" + ticketIdText + "&use_quantity=" + quantityText;
                 showMessage("TICKET_USE_REQUEST_START", paramText);
             }
         }
@@ -13355,7 +13355,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         else if (message.equals("request_zuttoride_market_history_maintain_list"))
         {
             Bundle bundle = (Bundle)parameter;
-            String string = bundle.getString("ID");
+            String maintainId = bundle.getString("ID");
             final Map<String, String> headers = new HashMap<String, String>();
             String headerKey = resources.getString(R.string.bikeshop_api_key_title);
             String headerValue = resources.getString(R.string.bikeshop_api_key_value);
@@ -13367,7 +13367,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             String phoneValue = userInfo.getUserId();
             params.put(phoneKey, phoneValue);
             // An empty ID is replaced by "0" in the path.
-            String url = resources.getString(R.string.url_maintence_zrmarket) + ((string.isEmpty() ? "0" : string)) + String.valueOf("?" + "mobile_number=" + userInfo.getUserId());
+            String url = resources.getString(R.string.url_maintence_zrmarket) + ((maintainId.isEmpty() ? "0" : maintainId)) + String.valueOf("?" + "mobile_number=" + userInfo.getUserId());
             String digestAuthenUserName = resources.getString(R.string.bikeshop_digest_auth_user_name);
             String digestAuthenUserPass = resources.getString(R.string.bikeshop_digest_auth_user_pass);
             ApiRequest.Builder requestBuilder = new ApiRequest.Builder(url, digestAuthenUserName, digestAuthenUserPass, this)
@@ -13954,15 +13954,15 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
 
         // 1 means full brightness and 0 means the system setting. Any other value leaves
         // BRIGHTNESS_OVERRIDE_OFF, the darkest level.
-        float f = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
+        float windowBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
 
         if (brightness == 1) {
-            f = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
+            windowBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
         } else if (brightness == 0) {
-            f = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+            windowBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         }
        WindowManager.LayoutParams params = getWindow().getAttributes();
-       params.screenBrightness = f;
+       params.screenBrightness = windowBrightness;
        getWindow().setAttributes(params);
     }
 
@@ -14046,13 +14046,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         templateVersionFolder = new File(appDataDir + "/template/" + ver);
         commonVersionFolder = new File(appDataDir + "/common/" + ver);
 
-        String str = appDataFolder.getAbsolutePath();
-        SessionPrefs.getInstance(this).setUrlFolder(str);
-        SessionPrefs.getInstance(this).setUrlTemplate(str + "/template/" + ver + "/");
-        SessionPrefs.getInstance(this).setUrlCommon(str + "/common/" + ver + "/");
+        String folderPath = appDataFolder.getAbsolutePath();
+        SessionPrefs.getInstance(this).setUrlFolder(folderPath);
+        SessionPrefs.getInstance(this).setUrlTemplate(folderPath + "/template/" + ver + "/");
+        SessionPrefs.getInstance(this).setUrlCommon(folderPath + "/common/" + ver + "/");
         // The shared "common" folders have no version part, so they are kept when ver changes.
-        SessionPrefs.getInstance(this).setUrlTemplateCommon(str + "/template/common/");
-        SessionPrefs.getInstance(this).setUrlCommonCommon(str + "/common/common/");
+        SessionPrefs.getInstance(this).setUrlTemplateCommon(folderPath + "/template/common/");
+        SessionPrefs.getInstance(this).setUrlCommonCommon(folderPath + "/common/common/");
     }
 
     public float getTouchY() {
@@ -14183,14 +14183,14 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         }
 
         Resources localResources = getResources();
-        String str1 = localResources.getString(R.string.dialog_confirm_title);
-        String str2 = localResources.getString(R.string.dialog_call_confirm);
-        String str3 = localResources.getString(R.string.dialog_button_yes);
-        String str4 = localResources.getString(R.string.dialog_button_no);
+        String title = localResources.getString(R.string.dialog_confirm_title);
+        String message = localResources.getString(R.string.dialog_call_confirm);
+        String yesLabel = localResources.getString(R.string.dialog_button_yes);
+        String noLabel = localResources.getString(R.string.dialog_button_no);
 
-        this.callConfirmDialog = new AlertDialog.Builder(this).setTitle(str1)
-                .setMessage(str2 + callingnumber)
-                .setPositiveButton(str3, new DialogInterface.OnClickListener() {
+        this.callConfirmDialog = new AlertDialog.Builder(this).setTitle(title)
+                .setMessage(message + callingnumber)
+                .setPositiveButton(yesLabel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         callRequested = false;
@@ -14200,7 +14200,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         callDialogPending = false;
                         callConfirmDialog = null;
                     }
-                }).setNegativeButton(str4, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(noLabel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         callDialogPending = false;
@@ -14266,15 +14266,15 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
      * "r,g,b" 形式の色を16進カラーに変換する。該当しない場合は黒。
      */
     public String colorForRgb(String colorCode){
-        String str = "#000000";
+        String hexColor = "#000000";
         // Only these five exact "r,g,b" strings are recognised, with no spaces allowed; for
         // example "44,44,44" gives "#2C2C2C". A null argument throws.
-        if( colorCode.equals("62,62,62") ){ str = "#3E3E3E";}
-        if( colorCode.equals("44,44,44") ){ str = "#2C2C2C";}
-        if( colorCode.equals("27,20,20") ){ str = "#1B1414";}
-        if( colorCode.equals("21,21,21") ){ str = "#151515";}
-        if( colorCode.equals("255,255,255") ){ str = "#FFFFFF";}
-        return str;
+        if( colorCode.equals("62,62,62") ){ hexColor = "#3E3E3E";}
+        if( colorCode.equals("44,44,44") ){ hexColor = "#2C2C2C";}
+        if( colorCode.equals("27,20,20") ){ hexColor = "#1B1414";}
+        if( colorCode.equals("21,21,21") ){ hexColor = "#151515";}
+        if( colorCode.equals("255,255,255") ){ hexColor = "#FFFFFF";}
+        return hexColor;
     }
 
     /**
@@ -14690,20 +14690,20 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         }
         initAnalytics();
 
-        String str = SessionPrefs.getInstance(this).getArrayShop();
+        String savedShopsJson = SessionPrefs.getInstance(this).getArrayShop();
         Gson gson = new Gson();
         // The stored JSON is parsed into exactly one list, chosen by the mode flags; the other two
         // lists stay null.
-        if (!str.equals("")) {
+        if (!savedShopsJson.equals("")) {
 
             if (isOmiseSearchContainer || isOfuroSearchContainer || isBikeShopSearchContainer) {
-                cachedDetails = gson.fromJson(str, new TypeToken<List<DemoShopRecord>>() {
+                cachedDetails = gson.fromJson(savedShopsJson, new TypeToken<List<DemoShopRecord>>() {
                 }.getType());
             } else if (isAppleCarContainer) {
-                registeredAppleCarShops = gson.fromJson(str, new TypeToken<List<ShopRecord>>() {
+                registeredAppleCarShops = gson.fromJson(savedShopsJson, new TypeToken<List<ShopRecord>>() {
                 }.getType());
             } else {
-                registeredShopApps = gson.fromJson(str, new TypeToken<List<ShopAppList>>() {
+                registeredShopApps = gson.fromJson(savedShopsJson, new TypeToken<List<ShopAppList>>() {
                 }.getType());
             }
         }
@@ -14794,17 +14794,17 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         Window window = getWindow();
         // FLAG_SHOW_WHEN_LOCKED lets a notification intent bring this window up over the lock
         // screen.
-        int i2 = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
-        window.setFlags(i2, i2);
+        int showWhenLocked = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
+        window.setFlags(showWhenLocked, showWhenLocked);
         // Only intents of type "notification" show the dialog. Other intents are treated as
         // launches, and a VIEW intent with data is routed through handleLaunchUri and
         // handlePendingMove.
         if (type != null && type.equals("notification")) {
             Resources resources = getResources();
-            String string = resources.getString(R.string.dialog_notification_title);
-            String string2 = resources.getString(R.string.dialog_button_close);
+            String dialogTitle = resources.getString(R.string.dialog_notification_title);
+            String closeLabel = resources.getString(R.string.dialog_button_close);
             String notificationText = intent.getStringExtra("message");
-            String str4 = "[" + intent.getStringExtra("app_name") + "]  " + notificationText;
+            String dialogMessage = "[" + intent.getStringExtra("app_name") + "]  " + notificationText;
             String notificationAppId = intent.getStringExtra("app_id");
             String newsId = intent.getStringExtra("news_id");
             String couponId = intent.getStringExtra("coupons_id");
@@ -14824,19 +14824,19 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
             if (historyId != null) {
                 SessionPrefs.getInstance(getApplicationContext()).setTimelineId(notificationAppId, historyId);
             }
-            if (str4 == null || str4.length() == 0 || str4.equals("")) {
+            if (dialogMessage == null || dialogMessage.length() == 0 || dialogMessage.equals("")) {
                 return;
             }
             if (this.appContext == null) {
                 this.appContext = this;
             }
             notificationDialog = new AlertDialog.Builder(this)
-                    .setTitle(string)
-                    .setMessage(str4)
-                    .setPositiveButton(string2,
+                    .setTitle(dialogTitle)
+                    .setMessage(dialogMessage)
+                    .setPositiveButton(closeLabel,
                             new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i2) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                         // The follow-up runs 2 s after the close button is pressed, and only if
                         // the start activity has succeeded. With reloadTheme set it downloads the
                         // theme for the app_id taken from the launch intent. Otherwise it pops to
@@ -14895,9 +14895,9 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
     }
 
     @Override
-    public void onRequestPermissionsResult(int i2, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(i2, permissions, grantResults);
-        switch (i2) {
+    public void onRequestPermissionsResult(int permissionCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(permissionCode, permissions, grantResults);
+        switch (permissionCode) {
             case requestCodeCamera:
                 if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                     // If the permission is denied and shouldShowRequestPermissionRationale is
@@ -15099,19 +15099,19 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                         // values are updated only for accepted samples.
                         if (currentTimeMillis - previousShakeTime > 100) {
                             this.lastShakeTime = currentTimeMillis;
-                            float f2 = sensorEvent.values[0];
-                            float f3 = sensorEvent.values[1];
-                            float f4 = sensorEvent.values[2];
+                            float x = sensorEvent.values[0];
+                            float y = sensorEvent.values[1];
+                            float z = sensorEvent.values[2];
                             // shake speed since the previous sample, scaled to compare against the threshold
-                            if ((Math.abs(((f2 + f3) + f4) - this.lastSensorX - this.lastSensorY - this.lastSensorZ) / ((float) (currentTimeMillis - previousShakeTime))) * 10000.0f > 3500.0f && this.retryCount != 8) {
+                            if ((Math.abs(((x + y) + z) - this.lastSensorX - this.lastSensorY - this.lastSensorZ) / ((float) (currentTimeMillis - previousShakeTime))) * 10000.0f > 3500.0f && this.retryCount != 8) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("MOVE_URL", appSettings.getShakeMotionUrl());
                                 bundle.putBoolean("IS_SHAKE", true);
                                 logEvent("RootActivity", "move_web_shake", bundle);
                             }
-                            this.lastSensorX = f2;
-                            this.lastSensorY = f3;
-                            this.lastSensorZ = f4;
+                            this.lastSensorX = x;
+                            this.lastSensorY = y;
+                            this.lastSensorZ = z;
                         }
                     }
             }
@@ -15173,17 +15173,17 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         notifyAll();
     }
 
-    public void applyLocale(String str) {
+    public void applyLocale(String langCode) {
         Locale locale;
         // "zh_TW" gets a mapped constant because new Locale("zh_TW") would treat the whole string
         // as a language code and carry no region. "yo" is shown with the Japanese locale. Any
         // other code is used as a plain language code.
-        if (str.equals("zh_TW")) {
+        if (langCode.equals("zh_TW")) {
             locale = Locale.TRADITIONAL_CHINESE;
-        } else if (str.equals("yo")) {
+        } else if (langCode.equals("yo")) {
             locale = new Locale("ja");
         } else {
-            locale = new Locale(str);
+            locale = new Locale(langCode);
         }
         Locale.setDefault(locale);
         Configuration configuration = new Configuration();
@@ -15206,8 +15206,8 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         this.commonFile = new File(appDataDir + "/common");
         // Language folders are keyed by the raw code passed in, not by the mapped Locale. For "yo"
         // the folders end in /yo even though the Japanese locale is used.
-        templateLangFolder = new File(appDataDir + "/template/" + str);
-        commonLangFolder = new File(appDataDir + "/common/" + str);
+        templateLangFolder = new File(appDataDir + "/template/" + langCode);
+        commonLangFolder = new File(appDataDir + "/common/" + langCode);
         this.commonZipPath = appDataDir + "/common.zip";
         String absolutePath = appDataFolder.getAbsolutePath();
         // The stored URL roots all end in "/", so callers can append file names straight onto
@@ -15216,16 +15216,16 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
         StringBuilder sb = new StringBuilder();
         sb.append(absolutePath);
         sb.append("/template/");
-        sb.append(str);
-        String str2 = "/";
-        sb.append(str2);
+        sb.append(langCode);
+        String slash = "/";
+        sb.append(slash);
         SessionPrefs.getInstance(this).setUrlTemplate(sb.toString());
-        SessionPrefs.getInstance(this).setUrlCommon(absolutePath + "/common/" + str + str2);
+        SessionPrefs.getInstance(this).setUrlCommon(absolutePath + "/common/" + langCode + slash);
         SessionPrefs.getInstance(this).setUrlTemplateCommon(absolutePath + "/template/common/");
         SessionPrefs.getInstance(this).setUrlCommonCommon(absolutePath + "/common/common/");
         // The chosen code is saved per appId, so the next initLanguage takes the stored branch
         // instead of asking the server.
-        SessionPrefs.getInstance(this).setLanguage(this.appId, str);
+        SessionPrefs.getInstance(this).setLanguage(this.appId, langCode);
         // Any missing data, template/common or language folder clears the finish-download flag. A
         // partly deleted cache is then downloaded again instead of being served as complete.
         if (!appDataFolder.exists()) {
@@ -15252,7 +15252,7 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 // button.
                 new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.error_title)).setMessage(getResources().getString(R.string.communication_can_not_performed)).setPositiveButton(getResources().getString(R.string.dialog_button_close), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i2) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         RootActivityImpl.this.finish();
                     }
                 }).show().setCancelable(false);
@@ -16250,11 +16250,11 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 // This builds a form-encoded body from the first four arguments in this order:
                 // mail address, password, client id, mobile number. Fewer than four arguments
                 // throws ArrayIndexOutOfBoundsException.
-                String data2 = new StringBuffer().append(URLEncoder.encode("mail_address", "UTF-8") + "=" + URLEncoder.encode(data[0], "UTF-8")).append("&" + URLEncoder.encode("password", "UTF-8") + "=" + URLEncoder.encode(data[1], "UTF-8")).append("&" + URLEncoder.encode("client_id", "UTF-8") + "=" + URLEncoder.encode(data[2], "UTF-8")).append("&" + URLEncoder.encode("mobile_number", "UTF-8") + "=" + URLEncoder.encode(data[3], "UTF-8")).toString();
+                String formBody = new StringBuffer().append(URLEncoder.encode("mail_address", "UTF-8") + "=" + URLEncoder.encode(data[0], "UTF-8")).append("&" + URLEncoder.encode("password", "UTF-8") + "=" + URLEncoder.encode(data[1], "UTF-8")).append("&" + URLEncoder.encode("client_id", "UTF-8") + "=" + URLEncoder.encode(data[2], "UTF-8")).append("&" + URLEncoder.encode("mobile_number", "UTF-8") + "=" + URLEncoder.encode(data[3], "UTF-8")).toString();
                 URLConnection conn = new URL(AppConfig.getInstance().getUserLoginUrl()).openConnection();
                 conn.setDoOutput(true);
                 OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-                wr.write(data2);
+                wr.write(formBody);
                 wr.flush();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder sb = new StringBuilder();
@@ -16282,13 +16282,13 @@ public class RootActivityImpl extends FragmentActivity implements SensorEventLis
                 String code = new JSONObject(result).getString("code");
                 if (code.equals("200")) {
                     Bundle bParams;
-                    JSONObject result2 = new JSONObject(result).getJSONObject("result");
+                    JSONObject resultObject = new JSONObject(result).getJSONObject("result");
                     // The token is stored before user_info is checked. When user_info is null,
                     // idUser stays "" and is still passed to PointUnivaTask.
-                    SessionPrefs.getInstance(RootActivityImpl.this.appContext).setTokenUniva(RootActivityImpl.this.appId, result2.getString("univa_token"));
+                    SessionPrefs.getInstance(RootActivityImpl.this.appContext).setTokenUniva(RootActivityImpl.this.appId, resultObject.getString("univa_token"));
                     String idUser = "";
-                    if (!result2.isNull("user_info")) {
-                        JSONObject userInfoJson = result2.getJSONObject("user_info");
+                    if (!resultObject.isNull("user_info")) {
+                        JSONObject userInfoJson = resultObject.getJSONObject("user_info");
                         idUser = userInfoJson.getString("id");
                         SessionPrefs.getInstance(RootActivityImpl.this.appContext).setIdPointUniva(RootActivityImpl.this.appId, idUser);
                     }

@@ -201,11 +201,11 @@ public class ShopDatabaseHelper extends SQLiteOpenHelper {
 
 		//近い順にソート
 		Comparator<DemoShopRecord> comparator = new Comparator<DemoShopRecord>(){
-			public int compare(DemoShopRecord str1, DemoShopRecord str2) {
+			public int compare(DemoShopRecord lhs, DemoShopRecord rhs) {
 				float[] result1 = new float[1];
 				float[] result2 = new float[1];
-				Location.distanceBetween(ido, keido, str1.getLatitude(), str1.getLongitude(), result1);
-				Location.distanceBetween(ido, keido, str2.getLatitude(), str2.getLongitude(), result2);
+				Location.distanceBetween(ido, keido, lhs.getLatitude(), lhs.getLongitude(), result1);
+				Location.distanceBetween(ido, keido, rhs.getLatitude(), rhs.getLongitude(), result2);
 
 				if(result1[0] > result2[0])
 					return 1;

@@ -584,8 +584,8 @@ public class AccessFragment extends AbstractCommonFragment
         }
 
         //地図ボタン
-        Context context0 = getActivity();
-        LinearLayout mapButtonLayout = new LinearLayout(context0);
+        Context buttonContext = getActivity();
+        LinearLayout mapButtonLayout = new LinearLayout(buttonContext);
         mapButtonLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         String callButtonPath = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon() + "shop/info_btn_call.png";
@@ -593,8 +593,8 @@ public class AccessFragment extends AbstractCommonFragment
         if(mainActivity.getAccelX() != 1){
             callImage = CommonUtils.scaleBitmap(callImage, callImage.getWidth() * mainActivity.getAccelX(), callImage.getHeight() * mainActivity.getAccelX());
         }
-        context0 = getActivity();
-        ImageButton callButton = new ImageButton(context0);
+        buttonContext = getActivity();
+        ImageButton callButton = new ImageButton(buttonContext);
 
         // Background removal is branched by API level because setBackground exists only from API
         // 16.
@@ -672,8 +672,8 @@ public class AccessFragment extends AbstractCommonFragment
             mapButtonImage = CommonUtils.scaleBitmap(mapButtonImage, mapButtonImage.getWidth() * mainActivity.getAccelX(), mapButtonImage.getHeight() * mainActivity.getAccelX());
         }
 
-        context0 = getActivity();
-        ImageButton mapButton = new ImageButton(context0);
+        buttonContext = getActivity();
+        ImageButton mapButton = new ImageButton(buttonContext);
 
         if(Integer.valueOf(Build.VERSION.SDK_INT) < Build.VERSION_CODES.JELLY_BEAN){
             mapButton.setBackgroundDrawable(null);
@@ -1310,8 +1310,8 @@ public class AccessFragment extends AbstractCommonFragment
 		}
 
         //地図ボタン
-        Context context0 = getActivity();
-        LinearLayout mapButtonLayout = new LinearLayout(context0);
+        Context context = getActivity();
+        LinearLayout mapButtonLayout = new LinearLayout(context);
         mapButtonLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         Bitmap mapImage;
@@ -1322,8 +1322,8 @@ public class AccessFragment extends AbstractCommonFragment
         if(mainActivity.getAccelX() != 1){
             callImage = CommonUtils.scaleBitmap(callImage, callImage.getWidth() * mainActivity.getAccelX(), callImage.getHeight() * mainActivity.getAccelX());
         }
-        context0 = getActivity();
-        ImageButton callButton = new ImageButton(context0);
+        context = getActivity();
+        ImageButton callButton = new ImageButton(context);
 
         callButton.setBackground(null);
 
@@ -1392,8 +1392,8 @@ public class AccessFragment extends AbstractCommonFragment
             mapImage = CommonUtils.scaleBitmap(mapImage, mapImage.getWidth() * mainActivity.getAccelX(), mapImage.getHeight() * mainActivity.getAccelX());
         }
 
-        context0 = getActivity();
-        ImageButton mapButton = new ImageButton(context0);
+        context = getActivity();
+        ImageButton mapButton = new ImageButton(context);
 
         mapButton.setBackground(null);
 
@@ -1429,8 +1429,8 @@ public class AccessFragment extends AbstractCommonFragment
 
         //マルチボックス基本設定
         //親コンテナ（LinearLayout）生成
-        context0 = getActivity();
-        multiPanel = new LinearLayout(context0);
+        context = getActivity();
+        multiPanel = new LinearLayout(context);
         multiPanel.setOrientation(LinearLayout.VERTICAL);
         multiPanel.setBackgroundResource(R.drawable.frame_border);
 
@@ -1442,14 +1442,14 @@ public class AccessFragment extends AbstractCommonFragment
 
         multiPanel.setLayoutParams(paramsPanel);
 
-        context0 = getActivity();
-        favoriteButtons = new FrameLayout(context0);
+        context = getActivity();
+        favoriteButtons = new FrameLayout(context);
         android.widget.LinearLayout.LayoutParams favParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         favParams.topMargin = (int)(8f * mainActivity.getAccelX());
         favoriteButtons.setLayoutParams(favParams);
 
-        context0 = getActivity();
-        addFrame = new FrameLayout(context0);
+        context = getActivity();
+        addFrame = new FrameLayout(context);
 
         fullPath  = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon() + "multi/multi_info_add.png";
         Bitmap addImage = BitmapFactory.decodeFile(new File(fullPath).getAbsolutePath());
@@ -1457,8 +1457,8 @@ public class AccessFragment extends AbstractCommonFragment
             addImage = CommonUtils.scaleBitmap(addImage, addImage.getWidth() * mainActivity.getAccelX(), addImage.getHeight() * mainActivity.getAccelX());
         }
 
-        context0 = getActivity();
-        ImageButton addButton = new ImageButton(context0);
+        context = getActivity();
+        ImageButton addButton = new ImageButton(context);
 
         addButton.setBackground(null);
 
@@ -1492,8 +1492,8 @@ public class AccessFragment extends AbstractCommonFragment
         addFrame.addView(addButton);
         favoriteButtons.addView(addFrame);
 
-        context0 = getActivity();
-        addedFrame = new FrameLayout(context0);
+        context = getActivity();
+        addedFrame = new FrameLayout(context);
 
         fullPath  = SessionPrefs.getInstance(mainActivity.getApplicationContext()).getUrlCommon() + "multi/multi_info_added.png";
         Bitmap kanryImage = BitmapFactory.decodeFile(new File(fullPath).getAbsolutePath());
@@ -1501,8 +1501,8 @@ public class AccessFragment extends AbstractCommonFragment
             kanryImage = CommonUtils.scaleBitmap(kanryImage, kanryImage.getWidth() * mainActivity.getAccelX(), kanryImage.getHeight() * mainActivity.getAccelX());
         }
 
-        context0 = getActivity();
-        ImageButton addedButton = new ImageButton(context0);
+        context = getActivity();
+        ImageButton addedButton = new ImageButton(context);
 
         addedButton.setBackground(null);
 
@@ -1565,8 +1565,8 @@ public class AccessFragment extends AbstractCommonFragment
                 yoyakuImage = CommonUtils.scaleBitmap(yoyakuImage, yoyakuImage.getWidth() * mainActivity.getAccelX(), yoyakuImage.getHeight() * mainActivity.getAccelX());
             }
 
-            context0 = getActivity();
-            ImageButton reserveButton = new ImageButton(context0);
+            context = getActivity();
+            ImageButton reserveButton = new ImageButton(context);
 
             reserveButton.setBackground(null);
 
@@ -1602,8 +1602,8 @@ public class AccessFragment extends AbstractCommonFragment
 
         int defaultMargin = (int) (30f * wk_scale);
 
-        context0 = getActivity();
-        ChirashiTableLayout = new LinearLayout(context0);
+        context = getActivity();
+        ChirashiTableLayout = new LinearLayout(context);
         ChirashiTableLayout.setOrientation(LinearLayout.VERTICAL);
 
         DisplayMetrics metrics = resources.getDisplayMetrics();
@@ -1635,8 +1635,8 @@ public class AccessFragment extends AbstractCommonFragment
                 if(mainActivity.getAccelX() != 1){
                     bitmap_bg_img = CommonUtils.scaleBitmap(bitmap_bg_img,bitmap_bg_img.getWidth() * mainActivity.getAccelX(),bitmap_bg_img.getHeight() * mainActivity.getAccelX());
                 }
-                context0 = getActivity();
-                button1 = new Button(context0);
+                context = getActivity();
+                button1 = new Button(context);
                 button1.setBackground(new BitmapDrawable(getResources(), bitmap_bg_img));
                 int w = bitmap_bg_img.getWidth(); //画像の幅
                 int h = bitmap_bg_img.getHeight(); //画像の高さ
@@ -1709,8 +1709,8 @@ public class AccessFragment extends AbstractCommonFragment
                     bitmap_bg_img = CommonUtils.scaleBitmap(bitmap_bg_img,bitmap_bg_img.getWidth() * mainActivity.getAccelX(),bitmap_bg_img.getHeight() * mainActivity.getAccelX());
                 }
 
-                context0 = getActivity();
-                button2 = new Button(context0);
+                context = getActivity();
+                button2 = new Button(context);
                 button2.setBackground(null);
 
                 button2.setBackground(new BitmapDrawable(getResources(), bitmap_bg_img));
@@ -1762,8 +1762,8 @@ public class AccessFragment extends AbstractCommonFragment
         frame.addView(ChirashiTableLayout);
 
         //枠を作る
-        context0 = getActivity();
-        infoPanel = new LinearLayout(context0);
+        context = getActivity();
+        infoPanel = new LinearLayout(context);
         infoPanel.setOrientation(LinearLayout.VERTICAL);
         infoPanel.setBackgroundResource(R.drawable.frame_border);
 
@@ -1776,8 +1776,8 @@ public class AccessFragment extends AbstractCommonFragment
         infoPanel.setLayoutParams(paramsPanel2);
 
         //ショップタイトル
-        context0 = getActivity();
-        TextView shopTitle = new TextView(context0);
+        context = getActivity();
+        TextView shopTitle = new TextView(context);
         shopTitle.setText(branch.getName());
         shopTitle.setTextSize(mainActivity.getAccelX() * 20f);
         shopTitle.setTextColor(Color.BLACK);
@@ -1792,8 +1792,8 @@ public class AccessFragment extends AbstractCommonFragment
             bitmap_bg_img = CommonUtils.scaleBitmap(bitmap_bg_img,mainActivity.getTouchX(),bitmap_bg_img.getHeight() * mainActivity.getAccelX());
         }
 
-        context0 = getActivity();
-        ImageView titleRule = new ImageView(context0);
+        context = getActivity();
+        ImageView titleRule = new ImageView(context);
         titleRule.setScaleType(ImageView.ScaleType.FIT_XY);
         titleRule.setImageBitmap(bitmap_bg_img);
         android.widget.LinearLayout.LayoutParams paramsRule = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, bitmap_bg_img.getHeight());
@@ -1802,8 +1802,8 @@ public class AccessFragment extends AbstractCommonFragment
         infoPanel.addView(titleRule);
 
         //店舗説明文
-        context0 = getActivity();
-        TextView shopExpTitle = new TextView(context0);
+        context = getActivity();
+        TextView shopExpTitle = new TextView(context);
         shopExpTitle.setText(branch.getExplain());
         shopExpTitle.setTextSize(mainActivity.getAccelX() * 14f);
         shopExpTitle.setTextColor(Color.BLACK);
@@ -1816,13 +1816,13 @@ public class AccessFragment extends AbstractCommonFragment
         if(resources != null) {
             addressTitleStr = resources.getString(R.string.access_address);
         }
-        context0 = getActivity();
-        layoutForAddress = new LinearLayout(context0);
+        context = getActivity();
+        layoutForAddress = new LinearLayout(context);
         layoutForAddress.setOrientation(LinearLayout.HORIZONTAL);
 
 
-        context0 = getActivity();
-        addressTitle = new TextView(context0);
+        context = getActivity();
+        addressTitle = new TextView(context);
         addressTitle.setText(addressTitleStr);
         addressTitle.setTextSize(mainActivity.getAccelX() * 12f);
         addressTitle.setTextColor(Color.BLACK);
@@ -1833,8 +1833,8 @@ public class AccessFragment extends AbstractCommonFragment
 
         layoutForAddress.addView(addressTitle);
 
-        context0 = getActivity();
-        addressContents = new TextView(context0);
+        context = getActivity();
+        addressContents = new TextView(context);
         addressContents.setGravity(Gravity.CENTER_VERTICAL);
         addressContents.setTextSize(mainActivity.getAccelX() * 14f);
         addressContents.setTextColor(Color.BLACK);
@@ -1872,13 +1872,13 @@ public class AccessFragment extends AbstractCommonFragment
         if(resources != null) {
             phoneTitleStr = resources.getString(R.string.access_telephone);
         }
-        context0 = getActivity();
-        layoutForPhone = new LinearLayout(context0);
+        context = getActivity();
+        layoutForPhone = new LinearLayout(context);
         layoutForPhone.setOrientation(LinearLayout.HORIZONTAL);
 
 
-        context0 = getActivity();
-        phoneMailTitle = new TextView(context0);
+        context = getActivity();
+        phoneMailTitle = new TextView(context);
         phoneMailTitle.setText(phoneTitleStr);
         phoneMailTitle.setGravity(Gravity.CENTER_VERTICAL);
         phoneMailTitle.setTextSize(mainActivity.getAccelX() * 12f);
@@ -1898,8 +1898,8 @@ public class AccessFragment extends AbstractCommonFragment
 
         layoutForPhone.addView(phoneMailTitle);
 
-        context0 = getActivity();
-        phoneMailContents = new TextView(context0);
+        context = getActivity();
+        phoneMailContents = new TextView(context);
         phoneMailContents.setGravity(Gravity.CENTER_VERTICAL);
         phoneMailContents.setTextSize(mainActivity.getAccelX() * 14f);
         phoneMailContents.setTextColor(Color.BLACK);
@@ -1934,13 +1934,13 @@ public class AccessFragment extends AbstractCommonFragment
         if(resources != null) {
             openhourTitleStr = resources.getString(R.string.access_officehour);
         }
-        context0 = getActivity();
-        layoutForOpenhour = new LinearLayout(context0);
+        context = getActivity();
+        layoutForOpenhour = new LinearLayout(context);
         layoutForOpenhour.setOrientation(LinearLayout.HORIZONTAL);
 
 
-        context0 = getActivity();
-        timeTitle = new TextView(context0);
+        context = getActivity();
+        timeTitle = new TextView(context);
         timeTitle.setText(openhourTitleStr);
         timeTitle.setTextSize(mainActivity.getAccelX() * 12f);
         timeTitle.setTextColor(Color.BLACK);
@@ -1953,8 +1953,8 @@ public class AccessFragment extends AbstractCommonFragment
 
         layoutForOpenhour.addView(timeTitle);
 
-        context0 = getActivity();
-        timeContents = new TextView(context0);
+        context = getActivity();
+        timeContents = new TextView(context);
         timeContents.setGravity(Gravity.CENTER_VERTICAL);
         timeContents.setTextSize(mainActivity.getAccelX() * 14f);
         timeContents.setTextColor(Color.BLACK);
@@ -1988,13 +1988,13 @@ public class AccessFragment extends AbstractCommonFragment
         if(resources != null) {
             holidayTitleStr = resources.getString(R.string.access_holiday);
         }
-        context0 = getActivity();
-        layoutForHoliday = new LinearLayout(context0);
+        context = getActivity();
+        layoutForHoliday = new LinearLayout(context);
         layoutForHoliday.setOrientation(LinearLayout.HORIZONTAL);
 
 
-        context0 = getActivity();
-        holidayTitle = new TextView(context0);
+        context = getActivity();
+        holidayTitle = new TextView(context);
         holidayTitle.setText(holidayTitleStr);
         holidayTitle.setGravity(Gravity.CENTER_VERTICAL);
         holidayTitle.setTextSize(mainActivity.getAccelX() * 12f);
@@ -2014,8 +2014,8 @@ public class AccessFragment extends AbstractCommonFragment
 
         layoutForHoliday.addView(holidayTitle);
 
-        context0 = getActivity();
-        holidayContents = new TextView(context0);
+        context = getActivity();
+        holidayContents = new TextView(context);
         holidayContents.setGravity(Gravity.CENTER_VERTICAL);
         holidayContents.setTextSize(mainActivity.getAccelX() * 14f);
         holidayContents.setTextColor(Color.BLACK);
@@ -2045,13 +2045,13 @@ public class AccessFragment extends AbstractCommonFragment
         infoPanel.addView(layoutForHoliday);
 
         //SNSアイコンのレイアウト
-        context0 = getActivity();
-        TableLayout snsLayout = new TableLayout(context0);
+        context = getActivity();
+        TableLayout snsLayout = new TableLayout(context);
 
         //ホームページ
         SnsRow snsRow0;
-        context0 = getActivity();
-        snsRow0 = new SnsRow(context0);
+        context = getActivity();
+        snsRow0 = new SnsRow(context);
         if (branch.getUrl() != null) {
             snsLayout.addView(snsRow0.createRow(0));
 
@@ -2066,8 +2066,8 @@ public class AccessFragment extends AbstractCommonFragment
 			});
         }//メール
         SnsRow snsRow5;
-        context0 = getActivity();
-        snsRow5 = new SnsRow(context0);
+        context = getActivity();
+        snsRow5 = new SnsRow(context);
         if (branch.getEmail() != null && branch.getEmail().isEmpty() == false && branch.getEmail().equals("") == false) {
             snsLayout.addView(snsRow5.createRow(1));
             snsRow5.setOnClickListener(new View.OnClickListener() {
@@ -2081,8 +2081,8 @@ public class AccessFragment extends AbstractCommonFragment
             });
         }//LINE
         SnsRow snsRow2;
-        context0 = getActivity();
-        snsRow2 = new SnsRow(context0);
+        context = getActivity();
+        snsRow2 = new SnsRow(context);
         if (branch.getLineId() != null && branch.getLineId().isEmpty() == false && branch.getLineId().equals("") == false) {
             snsLayout.addView(snsRow2.createRow(2));
             snsRow2.setOnClickListener(new View.OnClickListener() {
@@ -2096,8 +2096,8 @@ public class AccessFragment extends AbstractCommonFragment
             });
         }//Twitter
         SnsRow snsRow3;
-        context0 = getActivity();
-        snsRow3 = new SnsRow(context0);
+        context = getActivity();
+        snsRow3 = new SnsRow(context);
         if (branch.getTwitterUrl() != null &&  branch.getTwitterUrl().isEmpty() == false && branch.getTwitterUrl().equals("") == false) {
             snsLayout.addView(snsRow3.createRow(3));
             snsRow3.setOnClickListener(new View.OnClickListener() {
@@ -2111,8 +2111,8 @@ public class AccessFragment extends AbstractCommonFragment
             });
         }//Facebook
         SnsRow snsRow4;
-        context0 = getActivity();
-        snsRow4 = new SnsRow(context0);
+        context = getActivity();
+        snsRow4 = new SnsRow(context);
         if (branch.getFacebookUrl() != null && branch.getFacebookUrl().isEmpty() == false && branch.getFacebookUrl().equals("") == false) {
             snsLayout.addView(snsRow4.createRow(4));
             snsRow4.setOnClickListener(new View.OnClickListener() {
@@ -2126,8 +2126,8 @@ public class AccessFragment extends AbstractCommonFragment
             });
         }//ブログ
         SnsRow snsRow1;
-        context0 = getActivity();
-        snsRow1 = new SnsRow(context0);
+        context = getActivity();
+        snsRow1 = new SnsRow(context);
         if (branch.getBlogUrl() != null && branch.getBlogUrl().isEmpty() == false && branch.getBlogUrl().equals("") == false ) {
             snsLayout.addView(snsRow1.createRow(5));
             snsRow1.setOnClickListener(new View.OnClickListener() {
@@ -2144,8 +2144,8 @@ public class AccessFragment extends AbstractCommonFragment
         infoPanel.addView(snsLayout);
 
         //地図生成
-        context0 = getActivity();
-        mapView = new MapView(context0);
+        context = getActivity();
+        mapView = new MapView(context);
         mapView.onCreate(mapState);
         mapView.onResume();
         //Google Maps表示
@@ -2193,19 +2193,19 @@ public class AccessFragment extends AbstractCommonFragment
             // shown.
             ShopListData shopWk = branch.getShops().get(0);
 
-            context0 = getActivity();
-            LinearLayout wk_container = new LinearLayout(context0);
+            context = getActivity();
+            LinearLayout wk_container = new LinearLayout(context);
             wk_container.setOrientation(LinearLayout.VERTICAL);
 
 
             wk_container.setBackgroundResource(R.drawable.frame_border);
 
-            context0 = getActivity();
-            FrameLayout fl = new FrameLayout(context0);
+            context = getActivity();
+            FrameLayout fl = new FrameLayout(context);
 
             //店舗1を作る
-            context0 = getActivity();
-            TextView shop_name = new TextView(context0);
+            context = getActivity();
+            TextView shop_name = new TextView(context);
             shop_name.setTextColor(Color.BLACK);
             shop_name.setGravity(Gravity.CENTER_VERTICAL);
             shop_name.setTextSize(mainActivity.getAccelX() * 17f);
@@ -2231,8 +2231,8 @@ public class AccessFragment extends AbstractCommonFragment
                 bm = CommonUtils.scaleBitmap(bm,bm.getWidth() * mainActivity.getAccelX(),bm.getHeight() * mainActivity.getAccelX());
             }
 
-            context0 = getActivity();
-            ImageView imageShopName = new ImageView(context0);
+            context = getActivity();
+            ImageView imageShopName = new ImageView(context);
             imageShopName.setImageBitmap(bm);
 
 
@@ -2269,8 +2269,8 @@ public class AccessFragment extends AbstractCommonFragment
                 }
                 float wk_lineWidth = (float)(wk_bitmap1.getWidth());
 
-                context0 = getActivity();
-                ImageView lineView = new ImageView(context0);
+                context = getActivity();
+                ImageView lineView = new ImageView(context);
 
                 lineView.setImageBitmap(wk_bitmap1);
 
@@ -2287,11 +2287,11 @@ public class AccessFragment extends AbstractCommonFragment
                 //店舗を作る
                 ShopListData shop = branch.getShops().get(i);
 
-                context0 = getActivity();
-                fl = new FrameLayout(context0);
+                context = getActivity();
+                fl = new FrameLayout(context);
 
-                context0 = getActivity();
-                shop_name = new TextView(context0);
+                context = getActivity();
+                shop_name = new TextView(context);
                 shop_name.setTextColor(Color.BLACK);
                 shop_name.setGravity(Gravity.CENTER_VERTICAL);
                 shop_name.setTextSize(mainActivity.getAccelX() * 17f);
@@ -2311,8 +2311,8 @@ public class AccessFragment extends AbstractCommonFragment
 
                 fl.addView(shop_name);
 
-                context0 = getActivity();
-                imageShopName = new ImageView(context0);
+                context = getActivity();
+                imageShopName = new ImageView(context);
                 imageShopName.setImageBitmap(bm);
 
 

@@ -248,7 +248,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
 
         // One dp converted to pixels, then scaled by the app's scale ratio over its density scale.
         // All paddings below are multiples of this value.
-        int i = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 1, getResources().getDisplayMetrics()) *activity.getAccelX() /activity.touchStartY);
+        int dpUnit = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 1, getResources().getDisplayMetrics()) *activity.getAccelX() /activity.touchStartY);
         String navbarPath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlTemplateCommon();
         navbarPath = navbarPath + "nav_bar_bg.png";
         File navbarFile = new File(navbarPath);
@@ -293,7 +293,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         FrameLayout frame = new FrameLayout(getActivity());
         FrameLayout.LayoutParams frameParams =
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
-        frame.setPadding(i*10,i*15,i*10,i*10);
+        frame.setPadding(dpUnit*10,dpUnit*15,dpUnit*10,dpUnit*10);
         frame.setLayoutParams(frameParams);
 
         FrameLayout frame2 = new FrameLayout(getActivity());
@@ -340,7 +340,7 @@ public class CouponBarcodeDialogFragment extends DialogFragment {
         }else{
             titleText.setText(couponTitle);
         }
-        titleText.setPadding(i*25,i*25,i*25,i*25);
+        titleText.setPadding(dpUnit*25,dpUnit*25,dpUnit*25,dpUnit*25);
         header.addView(titleText);
         frame2.addView(header);
 

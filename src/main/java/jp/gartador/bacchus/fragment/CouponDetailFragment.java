@@ -1194,7 +1194,7 @@ public class CouponDetailFragment extends AbstractCommonFragment
 
             String title = resources.getString(R.string.dialog_confirm_title);
             String message = null;
-            String button = null;
+            String positiveLabel = null;
             String negativeLabel = null;
 
             // A coupon with no use target and no trade code is used directly after one
@@ -1203,12 +1203,12 @@ public class CouponDetailFragment extends AbstractCommonFragment
 
                 // 利用対象と取引コードが null の場合
                 message = resources.getString(R.string.dialog_coupon_use);
-                button = resources.getString(R.string.dialog_button_yes);
+                positiveLabel = resources.getString(R.string.dialog_button_yes);
                 negativeLabel = resources.getString(R.string.dialog_button_no);
                 builder = new android.app.AlertDialog.Builder((getActivity()))
                         .setTitle(title)
                         .setMessage(message)
-                        .setPositiveButton(button, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(positiveLabel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // クーポン利用イベントを送信
@@ -1244,12 +1244,12 @@ public class CouponDetailFragment extends AbstractCommonFragment
                     long millisUntilExpiry = barcodeExpiryMillis - nowMillis;
                     if( barcodeExpiryMillis > 0 && millisUntilExpiry > 0 ) {
                             message = couponTimeText +resources.getString(R.string.dialog_coupon_barcode_user);
-                            button = resources.getString(R.string.dialog_button_yes);
+                            positiveLabel = resources.getString(R.string.dialog_button_yes);
                             negativeLabel = resources.getString(R.string.dialog_button_no);
                             builder = new AlertDialog.Builder(getActivity())
                                     .setTitle(title)
                                     .setMessage(message)
-                                    .setPositiveButton(button, new DialogInterface.OnClickListener() {
+                                    .setPositiveButton(positiveLabel, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // クーポン利用イベントを送信
@@ -1277,13 +1277,13 @@ public class CouponDetailFragment extends AbstractCommonFragment
                                     });
                             alertDialog = builder.show();
                     }else{
-                        button = resources.getString(R.string.dialog_button_close);
+                        positiveLabel = resources.getString(R.string.dialog_button_close);
                         message = resources.getString(R.string.dialog_coupon_barcode_confirm_interval_time);
 
                         alertDialog = new android.app.AlertDialog.Builder(getActivity())
                                 .setTitle(title)
                                 .setMessage(message)
-                                .setPositiveButton(button, new DialogInterface.OnClickListener() {
+                                .setPositiveButton(positiveLabel, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         RootActivityImpl.couponDisplayed = false;
@@ -1299,12 +1299,12 @@ public class CouponDetailFragment extends AbstractCommonFragment
                     }
                 }else{
                         message = couponTimeText +resources.getString(R.string.dialog_coupon_barcode_user);
-                        button = resources.getString(R.string.dialog_button_yes);
+                        positiveLabel = resources.getString(R.string.dialog_button_yes);
                         negativeLabel = resources.getString(R.string.dialog_button_no);
                         builder = new AlertDialog.Builder(getActivity())
                                 .setTitle(title)
                                 .setMessage(message)
-                                .setPositiveButton(button, new DialogInterface.OnClickListener() {
+                                .setPositiveButton(positiveLabel, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // クーポン利用イベントを送信

@@ -2024,7 +2024,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 
 			// Combines the screen scaling ratio with accel. The fixed sizes below (ARROW_MARGIN,
 			// WIDTH, HEIGHT, DROWN_MARGIN) are multiplied by it.
-			final float f = CommonUtils.getScalingRatio(getActivity()) * fitRatio;
+			final float layoutScale = CommonUtils.getScalingRatio(getActivity()) * fitRatio;
 			final float ARROW_MARGIN = 40.0f;
 			final float WIDTH = 400.0f;
 			final float HEIGHT = 90.0f;
@@ -2088,7 +2088,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			FrameLayout.LayoutParams arrowParams = new FrameLayout.LayoutParams(w, h);
 			arrowParams.gravity = Gravity.TOP;
 			arrowParams.topMargin = (int)( rootActivity.getTouchX() * 0.59 );
-			arrowParams.rightMargin = (int)(ARROW_MARGIN * f);
+			arrowParams.rightMargin = (int)(ARROW_MARGIN * layoutScale);
 			arrowParams.gravity = Gravity.RIGHT;
 			attributeImage.setLayoutParams(arrowParams);
 			layout_member_area.addView(attributeImage);
@@ -2109,7 +2109,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			inputBirthday.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 			// Birthday input is enabled on every build. onDateSet only acts while this is true.
 			birthEnabled = true;
-			FrameLayout.LayoutParams inputBirthdayLayout = new FrameLayout.LayoutParams( (int)(WIDTH*f), (int)(HEIGHT*f) );
+			FrameLayout.LayoutParams inputBirthdayLayout = new FrameLayout.LayoutParams( (int)(WIDTH*layoutScale), (int)(HEIGHT*layoutScale) );
 			inputBirthdayLayout.gravity = Gravity.TOP;
 			inputBirthdayLayout.topMargin = (int)( rootActivity.getTouchX() * 0.55 );
 			// This model gets a slightly lower birthday row (0.56 instead of 0.55 of the width).
@@ -2118,7 +2118,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 				inputBirthdayLayout.topMargin = (int)( rootActivity.getTouchX() * 0.56 );
 			}
 			inputBirthdayLayout.gravity = Gravity.RIGHT;
-			inputBirthdayLayout.rightMargin = (int)(DROWN_MARGIN * f);
+			inputBirthdayLayout.rightMargin = (int)(DROWN_MARGIN * layoutScale);
 			inputBirthday.setLayoutParams(inputBirthdayLayout);
 			inputBirthday.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -2159,13 +2159,13 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 										birthdayText.setTextColor(Color.BLACK);
 										birthdayText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
 										birthdayText.setTypeface(null, Typeface.BOLD);
-										FrameLayout.LayoutParams birthdayParams = new FrameLayout.LayoutParams( (int)(WIDTH*f), (int)(HEIGHT*f) );
+										FrameLayout.LayoutParams birthdayParams = new FrameLayout.LayoutParams( (int)(WIDTH*layoutScale), (int)(HEIGHT*layoutScale) );
 										birthdayParams.gravity = Gravity.RIGHT;
 										birthdayParams.topMargin = (int)( rootActivity.getTouchX() * 0.55);
 										if (deviceModel.contains("Google Nexus 6")) {
 											birthdayParams.topMargin = (int)( rootActivity.getTouchX() * 0.56);
 										}
-										birthdayParams.rightMargin = (int)(55.0f*f);
+										birthdayParams.rightMargin = (int)(55.0f*layoutScale);
 										birthdayText.setLayoutParams(birthdayParams);
 										attributeImage.setVisibility(View.INVISIBLE);
 										// Stored and sent as YYYY/MM/DD whatever the display
@@ -2525,7 +2525,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 			layout_member_area.addView(hobbyText);
 
 			////Recommend Layout////
-			int recommendMargin = (int)(f*35.0f);
+			int recommendMargin = (int)(layoutScale*35.0f);
 			// Running top offset for the content below. Each optional block adds its height plus
 			// recommendMargin.
 			int contentLayoutTopMargin = (int)(rootActivity.getTouchX() * 0.895) + recommendMargin; 	// + recommend layout margin
@@ -2548,7 +2548,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 					layoutParam = new FrameLayout.LayoutParams(
 							(int) rootActivity.getTouchX(), favoriteLayout.contentHeight + 100);
 				}
-				layoutParam.topMargin = (int) (rootActivity.getTouchX() * 1.175) + (int) (f * 55.0f);
+				layoutParam.topMargin = (int) (rootActivity.getTouchX() * 1.175) + (int) (layoutScale * 55.0f);
 				favoriteLayout.setLayoutParams(layoutParam);
 				layout_member_area.addView(favoriteLayout);
 				// The start button is pushed down by the favorites height so it stays below that

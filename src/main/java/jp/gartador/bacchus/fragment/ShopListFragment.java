@@ -63,9 +63,9 @@ public class ShopListFragment extends AbstractCommonFragment implements Runnable
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         tag = "ShopFragment";
-        Bundle intent = getArguments();
-        this.CategoryToShop = intent.getBoolean("CategoryToShop");
-        type_search = intent.getString("TYPE_SEARCH");
+        Bundle arguments = getArguments();
+        this.CategoryToShop = arguments.getBoolean("CategoryToShop");
+        type_search = arguments.getString("TYPE_SEARCH");
         activity = (RootActivityImpl) getActivity();
         activity.isTopPage = false;
         activity.firstLaunch = true;

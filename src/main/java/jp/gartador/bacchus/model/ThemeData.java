@@ -131,14 +131,14 @@ public class ThemeData extends XmlResultParser {
  */
 public String getButtonName(String id){
 		
-		String button = "";
+		String buttonName = "";
 		int compId = Integer.valueOf(id);
 		for(ButtonItem item: buttons){
 			if(item.id==compId){
-				button=item.name;
+				buttonName=item.name;
 			}
 		}
-		return button;
+		return buttonName;
 		
 	}
 

@@ -80,11 +80,11 @@ public class GuideFragment extends AbstractCommonFragment implements Runnable, F
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
             // The button image is only swapped once a swipe settles; the last page shows the start
             // image and all other pages show the skip image.
-            if(arg0 == ViewPager.SCROLL_STATE_IDLE){
+            if(state == ViewPager.SCROLL_STATE_IDLE){
                 // Set skip button image
                 if(viewPager.getCurrentItem() == 6){
                     actionView.setImageBitmap(startButtonBitmap);

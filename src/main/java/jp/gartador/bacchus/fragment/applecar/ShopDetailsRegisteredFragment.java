@@ -935,10 +935,10 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
             // スクロール停止時にPageControlを更新
-            if (arg0 == ViewPager.SCROLL_STATE_IDLE && rootActivity.pageScrollLocked == false && pageControl != null) {
+            if (state == ViewPager.SCROLL_STATE_IDLE && rootActivity.pageScrollLocked == false && pageControl != null) {
                 pageControl.setSelectedControl(viewPager.getCurrentItem());
             }
 

@@ -202,8 +202,8 @@ public class MyListShopFragment extends AbstractCommonFragment implements Pallet
                     navBarHeight = bitmapNavBg.getHeight();
                     frame_navigation.setBackground(new BitmapDrawable(this.getResources(), bitmapNavBg));
 
-                    Context context2 = getActivity();
-                    logoView = new ImageView(context2);
+                    Context logoContext = getActivity();
+                    logoView = new ImageView(logoContext);
                     logoView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     // The logo box is 55% by 10% of getTouchX() times touchStartY. With values of
                     // 1000 and 1.0 that gives a 550x100 px box.

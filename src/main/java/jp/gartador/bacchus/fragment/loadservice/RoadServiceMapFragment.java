@@ -196,8 +196,8 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
         headerImage.setLayoutParams(headerParams);
         serviceFrame.addView(headerImage);
 
-        Context context3 = getActivity();
-        TextView headerText = new TextView(context3);
+        Context viewContext = getActivity();
+        TextView headerText = new TextView(viewContext);
         headerText.setText(R.string.title_road_service);
         float textSize = 16;
         headerText.setTextSize(activity.getAccelX() * textSize);
@@ -235,8 +235,8 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
         errorLayout.topMargin  = mapTopMargin;
         mapView.setLayoutParams(errorLayout);
 
-        context3 = getActivity();
-        this.errorImage = new ImageView(context3);
+        viewContext = getActivity();
+        this.errorImage = new ImageView(viewContext);
         this.errorImage.setImageBitmap(errorBitmap);
 
         FrameLayout.LayoutParams errorImageLayout = new FrameLayout.LayoutParams(
@@ -266,14 +266,14 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
         buttonFrame.setLayoutParams(buttonFrameLayout);
 
         //------------入力 Start-----------------------
-        Context context2 = getActivity();
+        Context inputContext = getActivity();
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The input row starts 1.07 x TouchX down, below the map area. For example, TouchX 720
         // gives 770 px.
         layoutParams.topMargin = (int) (activity.getTouchX() * 1.07);
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-        FrameLayout inputFrame = new FrameLayout(context2);
+        FrameLayout inputFrame = new FrameLayout(inputContext);
         inputFrame.setLayoutParams(layoutParams);
 
         // Unlike the other images, this one is read from the getUrlCommonCommon base.

@@ -57,24 +57,24 @@ public class LoginIdDialogFragment extends DialogFragment {
         //親レイアウト配下に、ポップアップ画像とボタン画像配置用フレームレイアウト作成
         FrameLayout paLayout = new FrameLayout(getActivity());
         //ポップアップ画像からスケーリング画像取得
-        Bitmap bitmap0 =  BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon()+"hakuju/login_popup_id.png").getAbsolutePath());
+        Bitmap popupBitmap =  BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon()+"hakuju/login_popup_id.png").getAbsolutePath());
         // Images are scaled only when the factor differs from 1.0. A factor of 1.5 turns a 400x300
         // image into 600x450. decodeFile returns null for a missing file, so the popup is then
         // skipped.
-        if (bitmap0 == null) {
+        if (popupBitmap == null) {
             return;
         }
         if(activity.getAccelX()!=1.0f){
-            bitmap0 =  CommonUtils.scaleBitmap(bitmap0, bitmap0.getWidth() * activity.getAccelX(), bitmap0.getHeight() * activity.getAccelX());
+            popupBitmap =  CommonUtils.scaleBitmap(popupBitmap, popupBitmap.getWidth() * activity.getAccelX(), popupBitmap.getHeight() * activity.getAccelX());
         }
         ImageView imgVw = new ImageView(getActivity());
-        FrameLayout.LayoutParams imgVwParams = new FrameLayout.LayoutParams(bitmap0.getWidth(), bitmap0.getHeight());
+        FrameLayout.LayoutParams imgVwParams = new FrameLayout.LayoutParams(popupBitmap.getWidth(), popupBitmap.getHeight());
         imgVwParams.gravity = Gravity.CENTER;
         imgVw.setLayoutParams(imgVwParams);
-        imgVw.setImageBitmap(bitmap0);
+        imgVw.setImageBitmap(popupBitmap);
         // The holder frame takes the popup bitmap's size, so the close button's TOP|RIGHT gravity
         // puts it on the popup's top-right corner rather than the screen's.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(bitmap0.getWidth(), bitmap0.getHeight());
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(popupBitmap.getWidth(), popupBitmap.getHeight());
         lp.gravity = Gravity.CENTER;
         paLayout.setLayoutParams(lp);
         paLayout.addView(imgVw);

@@ -121,11 +121,11 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
             frameLayout.addView(textView);
 
         a = getActivity();
-        FrameLayout f = new FrameLayout(a);
+        FrameLayout formFrame = new FrameLayout(a);
         //サイズと配置を設定
         params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = (int)(activity.getTouchX() * 0.15);
-        f.setLayoutParams(params);
+        formFrame.setLayoutParams(params);
 
         path = activity.getCacheDirPath() + "zuttoride/member_login-box.png";
 
@@ -147,7 +147,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
         params = new FrameLayout.LayoutParams((int)activity.getTouchX(), b.getHeight());
         params.gravity = Gravity.CENTER_HORIZONTAL;
         image.setLayoutParams(params);
-        f.addView(image);
+        formFrame.addView(image);
 
         // This image comes from the common directory, unlike the cache-directory images around it.
         // Its scaled size sets the size of both input frames.
@@ -216,7 +216,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
         });
 
         inputFrame.addView(mobileText);
-        f.addView(inputFrame);
+        formFrame.addView(inputFrame);
 
         a = getActivity();
         inputFrame = new FrameLayout(a);
@@ -296,7 +296,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
         });
 
         inputFrame.addView(nameText);
-        f.addView(inputFrame);
+        formFrame.addView(inputFrame);
 
         // This path uses the common URL from SessionPrefs as its prefix, not a local directory
         // getter. The decoded image is only added when isUmediaApp is false; otherwise a text note goes
@@ -321,7 +321,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
         image.setImageBitmap(b);
 
         if (!activity.isUmediaApp) {
-            f.addView(image);
+            formFrame.addView(image);
         } else {
             a = getActivity();
             textView = new TextView(a);
@@ -335,7 +335,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
             params.topMargin = (int)(activity.getTouchX() * 0.47);
             textView.setLayoutParams(params);
 
-            f.addView(textView);
+            formFrame.addView(textView);
         }
 
         //ログインボタンの画像を読み込む
@@ -406,11 +406,11 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
             }
         });
 
-        f.addView(image);
-        frameLayout.addView(f);
+        formFrame.addView(image);
+        frameLayout.addView(formFrame);
 
         a = getActivity();
-        FrameLayout f2 = new FrameLayout(a);
+        FrameLayout noticeFrame = new FrameLayout(a);
         // The login-box file is decoded again only to get its scaled width, which sets the width
         // of the notice and link blocks so they line up with the box above.
         b = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -425,7 +425,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
         params.gravity = Gravity.CENTER_HORIZONTAL;
         params.topMargin = (int)(activity.getTouchX() * 0.95);
         params.bottomMargin = (int)(activity.getTouchX() * 0.1);
-        f2.setLayoutParams(params);
+        noticeFrame.setLayoutParams(params);
 
         a = getActivity();
         textView = new TextView(a);
@@ -437,7 +437,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
         params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         textView.setLayoutParams(params);
 
-        f2.addView(textView);
+        noticeFrame.addView(textView);
 
         a = getActivity();
         textView = new TextView(a);
@@ -450,7 +450,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
         params.topMargin = (int)(activity.getTouchX() * 0.05);
         textView.setLayoutParams(params);
 
-        f2.addView(textView);
+        noticeFrame.addView(textView);
         a = getActivity();
 
         FrameLayout frameZuttoride = new FrameLayout(a);
@@ -524,8 +524,8 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
 
         frameZuttoride.addView(textView);
 
-        f2.addView(frameZuttoride);
-        frameLayout.addView(f2);
+        noticeFrame.addView(frameZuttoride);
+        frameLayout.addView(noticeFrame);
         // Everything built above reaches the screen only through this single add into the scroll
         // frame.
         loginFrame.addView(frameLayout);

@@ -312,14 +312,14 @@ public class MemberPointCardFragment extends AbstractCommonFragment implements R
 
         //ビットマップを取得
         filePath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "hakuju/point_btn_history.png";
-        Bitmap bitmap03 = BitmapFactory.decodeFile(new File(filePath).getAbsolutePath());
+        Bitmap historyBitmap = BitmapFactory.decodeFile(new File(filePath).getAbsolutePath());
         //ビットマップからスケーリング画像取得
         if (activity.getAccelX() != 1.0f) {
-            bitmap03 = CommonUtils.scaleBitmap(bitmap03, bitmap03.getWidth() * activity.getAccelX(), bitmap03.getHeight() * activity.getAccelX());
+            historyBitmap = CommonUtils.scaleBitmap(historyBitmap, historyBitmap.getWidth() * activity.getAccelX(), historyBitmap.getHeight() * activity.getAccelX());
         }
         //ImageView作成
         ImageView imageView03 = new ImageView(getActivity());
-        imageView03.setImageBitmap(bitmap03);
+        imageView03.setImageBitmap(historyBitmap);
         LinearLayout.LayoutParams lp03 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp03.gravity = Gravity.CENTER_HORIZONTAL;
         lp03.topMargin = (int) (0.03 * activity.getTouchX());
@@ -339,14 +339,14 @@ public class MemberPointCardFragment extends AbstractCommonFragment implements R
 
         //ビットマップを取得
         filePath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "hakuju/point_btn_appdata.png";
-        Bitmap bitmap04 = BitmapFactory.decodeFile(new File(filePath).getAbsolutePath());
+        Bitmap settingsBitmap = BitmapFactory.decodeFile(new File(filePath).getAbsolutePath());
         //ビットマップからスケーリング画像取得
         if (activity.getAccelX() != 1.0f) {
-            bitmap04 = CommonUtils.scaleBitmap(bitmap04, bitmap04.getWidth() * activity.getAccelX(), bitmap04.getHeight() * activity.getAccelX());
+            settingsBitmap = CommonUtils.scaleBitmap(settingsBitmap, settingsBitmap.getWidth() * activity.getAccelX(), settingsBitmap.getHeight() * activity.getAccelX());
         }
         //ImageView作成
         ImageView imageView04 = new ImageView(getActivity());
-        imageView04.setImageBitmap(bitmap04);
+        imageView04.setImageBitmap(settingsBitmap);
         LinearLayout.LayoutParams lp04 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp04.gravity = Gravity.CENTER_HORIZONTAL;
         lp04.topMargin = (int) (0.06 * activity.getTouchX());

@@ -350,9 +350,9 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
         /** ロードサービス お客様情報入力 **/
 
         context = getActivity();
-        LinearLayout button = new LinearLayout(context);
-        button.setOrientation(LinearLayout.VERTICAL);
-        button.setLayoutParams(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        LinearLayout buttonLayout = new LinearLayout(context);
+        buttonLayout.setOrientation(LinearLayout.VERTICAL);
+        buttonLayout.setLayoutParams(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Users who are not logged in get a login button and a phone button; logged-in users get
         // the phone button, a caution image and a request button instead.
         if(!loggedIn) {
@@ -383,7 +383,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
                     activity.logEvent(tag, "move_zuttoride_member_login", args);
                 }
             });
-            button.addView(imgView);
+            buttonLayout.addView(imgView);
             String path_login_btn_tel = activity.getCacheDirPath() + "zuttoride/roadservice_login_btn_tel.png";
             Bitmap login_btn_tel = BitmapFactory.decodeFile((new File(path_login_btn_tel).getAbsolutePath()));
             if (activity.getAccelX() != 1) {
@@ -409,7 +409,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
                 }
             });
 
-            button.addView(imgPhone);
+            buttonLayout.addView(imgPhone);
         }
         if(loggedIn){
             String path_request_btn_tel = activity.getCacheDirPath() + "zuttoride/roadservice_input_btn_tel.png";
@@ -435,7 +435,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
                 }
             });
 
-            button.addView(imgPhone);
+            buttonLayout.addView(imgPhone);
 
             String path_caution = activity.getCacheDirPath() + "zuttoride/roadservice_caution.png";
             File file_caution = new File(path_caution);
@@ -456,7 +456,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
             cautionParams.topMargin =  (int) (activity.getTouchX() * 0.05);
             imgCaution.setLayoutParams(cautionParams);
 
-            button.addView(imgCaution);
+            buttonLayout.addView(imgCaution);
 
             String path_request_btn = activity.getCacheDirPath() + "zuttoride/roadservice_input_btn_re.png";
             Bitmap request_btn = BitmapFactory.decodeFile((new File(path_request_btn).getAbsolutePath()));
@@ -487,9 +487,9 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
                     }
                 }
             });
-            button.addView(imgRequest);
+            buttonLayout.addView(imgRequest);
         }
-        rootL.addView(button);
+        rootL.addView(buttonLayout);
     }
 
     @Override

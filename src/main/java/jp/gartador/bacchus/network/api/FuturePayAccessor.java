@@ -119,7 +119,7 @@ public class FuturePayAccessor implements  LoaderManager.LoaderCallbacks<String>
             InputStream in = null;
             InputStreamReader isr = null;
             ByteArrayOutputStream buf = null;
-            String param = null;
+            String rawResponse = null;
             RootActivityImpl activity = (RootActivityImpl)context;
             String baseUrl = AppConfig.getInstance().getBaseUrl();
             String userId = AppConfig.getInstance().getUserId();
@@ -155,8 +155,8 @@ public class FuturePayAccessor implements  LoaderManager.LoaderCallbacks<String>
                 in.close();
                 // The whole response is decoded as UTF-8 only after all of it is buffered, so a
                 // multi-byte character split across reads is kept intact.
-                param = buf.toString("UTF8");
-                return StringEscapeUtils.unescapeJava(param);
+                rawResponse = buf.toString("UTF8");
+                return StringEscapeUtils.unescapeJava(rawResponse);
             } catch( SocketTimeoutException e ){
             } catch (MalformedURLException e) {
             } catch (IOException e) {
@@ -169,7 +169,7 @@ public class FuturePayAccessor implements  LoaderManager.LoaderCallbacks<String>
             }
             // Reached only on failure; the result is null unless decoding already produced the raw
             // text.
-            return param;
+            return rawResponse;
         }
 
         public void deliverString(String response) {

@@ -144,20 +144,20 @@ public class AlertJobService extends JobService {
                 // previous one.
                 notificationManager.notify(R.string.app_name, notification);
 
-                Intent intent3 = new Intent(getApplicationContext(), SleepAlertDialogActivity.class);
-                intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent3.setType("notification");
-                intent3.putExtra("message", message);
-                intent3.putExtra("app_name", app_name);
-                intent3.putExtra("app_id", app_id);
-                intent3.putExtra("news_id", news_id);
-                intent3.putExtra("coupons_id", coupons_id);
-                intent3.putExtra("tickets_id", ticket_id);
-                intent3.putExtra("histories_id", histories_id);
+                Intent alertDialogIntent = new Intent(getApplicationContext(), SleepAlertDialogActivity.class);
+                alertDialogIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                alertDialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                alertDialogIntent.setType("notification");
+                alertDialogIntent.putExtra("message", message);
+                alertDialogIntent.putExtra("app_name", app_name);
+                alertDialogIntent.putExtra("app_id", app_id);
+                alertDialogIntent.putExtra("news_id", news_id);
+                alertDialogIntent.putExtra("coupons_id", coupons_id);
+                alertDialogIntent.putExtra("tickets_id", ticket_id);
+                alertDialogIntent.putExtra("histories_id", histories_id);
 
                 // Starting an activity needs NEW_TASK from this service context.
-                startActivity(intent3);
+                startActivity(alertDialogIntent);
 
                 // Reschedule is false, so a failed run is not retried.
                 jobFinished(params, false);

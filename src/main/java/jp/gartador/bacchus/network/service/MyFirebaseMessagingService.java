@@ -154,19 +154,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // A constant id means each new notification replaces the last one.
                     notificationManager.notify(R.string.app_name, notification);
 
-                    Intent intent2 = new Intent();
-                    intent2.putExtra("reciever", "reciever");
-                    intent2.putExtra("message", messageBody);
-                    intent2.putExtra("app_name", app_name);
-                    intent2.putExtra("app_id", app_id);
-                    intent2.putExtra("news_id", news_id);
-                    intent2.putExtra("coupons_id", coupons_id);
-                    intent2.putExtra("tickets_id", ticket_id);
-                    intent2.putExtra("histories_id", histories_id);
-                    intent2.setAction(getPackageName() + ".sleep.recieve");
+                    Intent sleepIntent = new Intent();
+                    sleepIntent.putExtra("reciever", "reciever");
+                    sleepIntent.putExtra("message", messageBody);
+                    sleepIntent.putExtra("app_name", app_name);
+                    sleepIntent.putExtra("app_id", app_id);
+                    sleepIntent.putExtra("news_id", news_id);
+                    sleepIntent.putExtra("coupons_id", coupons_id);
+                    sleepIntent.putExtra("tickets_id", ticket_id);
+                    sleepIntent.putExtra("histories_id", histories_id);
+                    sleepIntent.setAction(getPackageName() + ".sleep.recieve");
                     // Package is set so only this app receives the broadcast.
-                    intent2.setPackage(getPackageName());
-                    sendBroadcast(intent2);
+                    sleepIntent.setPackage(getPackageName());
+                    sendBroadcast(sleepIntent);
                 }
             }
         } catch (Exception e) {

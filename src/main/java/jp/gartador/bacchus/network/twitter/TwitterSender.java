@@ -135,10 +135,10 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
     }
 
     //レスポンスから認証画面のリクエストをとる処理
-    public void handleResponse(Loader<String> arg0, String arg1) {
+    public void handleResponse(Loader<String> loader, String response) {
         // The loader is destroyed before parsing so the next step can start a new one.
-        this.host.getSupportLoaderManager().destroyLoader(arg0.getId());
-        if (arg1 == null) {
+        this.host.getSupportLoaderManager().destroyLoader(loader.getId());
+        if (response == null) {
             System.out.println("arg1 null");
             showDialog(host.getResources().getString(R.string.twitter_share_error), true);
             listener.onFailure();
@@ -146,7 +146,7 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
         }
 
         if (requestType.equals("LOGIN")) {
-            String[] split = arg1.split("&");
+            String[] split = response.split("&");
             // Expects "oauth_token=X&oauth_token_secret=Y&..." in that order; any other shape
             // throws an index error.
             token = split[0].split("=")[1];
@@ -155,7 +155,7 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
             listener.onAuthorizeUrl(embedUrl);
         } else if (requestType.equals("GET_TOKEN")) {
             System.out.println("GET_TOKEN");
-            String[] split = arg1.split("&");
+            String[] split = response.split("&");
             token = split[0].split("=")[1];
             tokenSecret = split[1].split("=")[1];
 
@@ -185,8 +185,8 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
         }
     }
 
-    public void setVerifier(String arg0) {
-        this.verifier = arg0;
+    public void setVerifier(String verifier) {
+        this.verifier = verifier;
     }
 
     public void setListener(Listener listener) {
@@ -281,8 +281,8 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
     }
 
     @Override
-    public void onLoadFinished(Loader<String> arg0, String arg1) {
-        handleResponse(arg0, arg1);
+    public void onLoadFinished(Loader<String> loader, String response) {
+        handleResponse(loader, response);
     }
 
     @Override
