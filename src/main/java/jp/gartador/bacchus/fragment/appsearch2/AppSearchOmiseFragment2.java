@@ -130,9 +130,9 @@ public class AppSearchOmiseFragment2 extends AbstractCommonFragment implements P
             return rootView;
         }
 
-        // A restored fragment with no cached view returns null here (rootView is null at this
-        // point). The header is still hidden.
-        if (savedInstanceState != null) {
+        // Only a cached view is returned as it is; a restored fragment has none yet and builds
+        // its view below like a new one.
+        if (rootView != null) {
             activity.setHeaderVisible(false);
             return rootView;
         }

@@ -276,9 +276,9 @@ public class MyBikeFragment extends AbstractCommonFragment implements Runnable, 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Views are built only on a fresh creation; with a saved state rootView keeps its existing
-        // value and may be null.
-        if (savedInstanceState == null) {
+        // Views are built on a fresh creation and whenever none are kept, as on a new instance
+        // restored from saved state.
+        if (savedInstanceState == null || rootView == null) {
             rootView = (RelativeLayout) this.getActivity().getLayoutInflater().inflate(R.layout.fragment_mycar_data, null);
             //背景を暫定カラーとする
             rootView.setBackgroundColor( Color.rgb(238, 238, 238));

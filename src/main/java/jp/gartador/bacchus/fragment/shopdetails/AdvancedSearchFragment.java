@@ -75,9 +75,9 @@ public class AdvancedSearchFragment extends AbstractCommonFragment implements Ru
 
         tag = "OmiseSearchAdvancedSearchFragment";
 
-        // rootActivity and displayMetrics are assigned only on a fresh create. After a state
-        // restore they stay null, and initViews and scaleBitmap would then fail if they ran.
-        if (savedInstanceState == null) {
+        // rootActivity and displayMetrics are assigned on the first create of this instance,
+        // including one restored from saved state.
+        if (rootActivity == null) {
             rootActivity = (RootActivityImpl)getActivity();
             displayMetrics = getResources().getDisplayMetrics();
         }
@@ -104,8 +104,8 @@ public class AdvancedSearchFragment extends AbstractCommonFragment implements Ru
 
 
         // Inflate the layout for this fragment
-        // savedInstanceState が null のときのみ生成する
-        if (savedInstanceState == null){
+        // rootLayout が未生成のときのみ生成する
+        if (rootLayout == null){
 
             // Viewを取得
             rootLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.adv_search_fragment, null);

@@ -63,8 +63,7 @@ public class OmiseSearchShopListFragment extends AbstractCommonFragment implemen
                     ((float) boxWidth) / bitmap.getHeight());
 
             bitmap = CommonUtils.scaleBitmap(bitmap, (bitmap.getWidth() * scale), (bitmap.getHeight() * scale));
-            // This is the imageView field, not the back icon declared as a local variable in
-            // onCreateView; it must be set before an image arrives.
+            // This is the imageView field, the back icon built in onCreateView.
             imageView.setImageBitmap(bitmap);
         }
     }
@@ -162,7 +161,7 @@ public class OmiseSearchShopListFragment extends AbstractCommonFragment implemen
                         mBackgroundImg2.getWidth() * activity.getAccelX(),
                         mBackgroundImg2.getHeight() * activity.getAccelX());
             }
-            ImageView imageView = new ImageView(getActivity());
+            imageView = new ImageView(getActivity());
             imageView.setImageBitmap(mBackgroundImg2);
             FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             layoutParams3.gravity = Gravity.CENTER_VERTICAL;

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -63,6 +65,23 @@ public class WagamachiAppTest {
         assertTrue(SessionPrefs.getInstance(app.context).getArrayShop().contains("\"shopCode\":\"C002\""));
     }
 
+    /** The shop list, restored with saved state (rotation, process death), is built again. */
+    @Test
+    public void restoredShopListIsBuilt() {
+        MultiShop.location(app, 34.68, 135.5);
+        app.launch();
+        app.waitFor("search screen", () -> app.fragment("fragment_app_search_wagamachi") != null
+                && MultiShop.find(app.fragment("fragment_app_search_wagamachi").getView(), EditText.class, null) != null);
+        View keyword = MultiShop.find(app.fragment("fragment_app_search_wagamachi").getView(), EditText.class, null);
+        ((ViewGroup) MultiShop.next((View) keyword.getParent().getParent())).getChildAt(1).performClick();
+        app.waitFor("shop list", () -> app.fragment("fragment_list_shop_wagamachi") != null
+                && app.fragment("fragment_list_shop_wagamachi").getView() != null);
+
+        View restored = restore("fragment_list_shop_wagamachi", new AppSearchOmiseFragment2()).getView();
+        RecyclerView list = MultiShop.rows(restored.findViewById(R.id.recycler_view));
+        assertEquals("Cafe Naniwa", ((TextView) list.getChildAt(0).findViewById(R.id.text_detail)).getText().toString());
+    }
+
     /** A user with two shops starts on the Wagamachi "my shops" list and opens one shop's app. */
     @Test
     public void myShopsOpenAShopsApp() {
@@ -77,5 +96,18 @@ public class WagamachiAppTest {
 
         list.getChildAt(0).findViewById(R.id.list_shop_frame).performClick();
         app.waitFor("shop app", () -> app.api.last("apps_request").getPath().equals("/apps_request/id/34"));
+    }
+
+    /**
+     * Puts up the screen {@code tag} as the system restores it after a rotation or process death:
+     * a new instance with the shown one's arguments and saved state.
+     */
+    private <T extends Fragment> T restore(String tag, T restored) {
+        FragmentManager manager = app.controller.get().getSupportFragmentManager();
+        Fragment shown = app.fragment(tag);
+        restored.setArguments(shown.getArguments());
+        restored.setInitialSavedState(manager.saveFragmentInstanceState(shown));
+        manager.beginTransaction().replace(R.id.container, restored, tag).commitNow();
+        return restored;
     }
 }

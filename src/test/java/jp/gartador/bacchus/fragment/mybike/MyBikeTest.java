@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,6 +98,32 @@ public class MyBikeTest {
         assertEquals("mk1", app.api.last("zrmarket").getHeader("token"));
         assertEquals("", SessionPrefs.getInstance(app.context).getZuttorideMarketToken("token_12"));
         assertEquals(0, rider.getJSONArray("tokens").length());
+    }
+
+    /** Signed in before: the bike screen, restored with saved state (rotation, process death), is built again. */
+    @Test
+    public void restoredBikeScreenIsBuilt() throws Exception {
+        rider.put("tokens", new org.json.JSONArray().put("mk1"));
+        SessionPrefs.getInstance(app.context).setZuttorideMarketToken("token_12", "mk1");
+        app.launchToTop();
+        app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
+        app.waitFor("my bike", () -> texts(app.fragment("fragment_zuttoride_mybike")).contains("CB400"));
+
+        MyBikeFragment restored = restore("fragment_zuttoride_mybike", new MyBikeFragment());
+        app.waitFor("my bike again", () -> texts(restored).contains("CB400"));
+    }
+
+    /**
+     * Puts up the screen {@code tag} as the system restores it after a rotation or process death:
+     * a new instance with the shown one's arguments and saved state.
+     */
+    private <T extends Fragment> T restore(String tag, T restored) {
+        FragmentManager manager = app.controller.get().getSupportFragmentManager();
+        Fragment shown = app.fragment(tag);
+        restored.setArguments(shown.getArguments());
+        restored.setInitialSavedState(manager.saveFragmentInstanceState(shown));
+        manager.beginTransaction().replace(R.id.container, restored, tag).commitNow();
+        return restored;
     }
 
     private void logIn(String password) {

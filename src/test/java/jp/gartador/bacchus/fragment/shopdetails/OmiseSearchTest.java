@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.HashMap;
@@ -92,6 +93,24 @@ public class OmiseSearchTest {
         assertEquals("Cafe Mori", ((TextView) list.getChildAt(1).findViewById(R.id.text_detail)).getText().toString());
     }
 
+    /** The refine search, restored with saved state (rotation, process death), is built again. */
+    @Test
+    public void restoredRefineSearchIsBuilt() throws Exception {
+        MultiShop.container(app, 3);
+        app.launch();
+        EditText word = searchField();
+        ((ViewGroup) MultiShop.next((View) word.getParent())).getChildAt(1).performClick();
+        list();
+        app.fragment("fragment_omise_search_list_shop").getView().findViewById(R.id.img_search).performClick();
+        String title = "\u7d5e\u308a\u8fbc\u307f\u691c\u7d22";
+        app.waitFor("refine search", () -> app.fragment("fragment_omise_search_advanced_search") != null
+                && MultiShop.find(app.fragment("fragment_omise_search_advanced_search").getView(), TextView.class, title) != null);
+
+        AdvancedSearchFragment restored = restore("fragment_omise_search_advanced_search", new AdvancedSearchFragment());
+        app.waitFor("refine search again", () -> restored.getView() != null
+                && MultiShop.find(restored.getView(), TextView.class, title) != null);
+    }
+
     /**
      * The map search centres the map on the user and pins the shops of the DB in view, each with
      * its app's icon, and shows their cards.
@@ -118,6 +137,19 @@ public class OmiseSearchTest {
         assertEquals(35.59, pins.get("Cafe Shiba"), 1e-5);
         assertTrue(app.api.paths().containsAll(List.of("/app_icon/34.png", "/app_icon/36.png")));
         app.waitFor("shop cards", () -> MultiShop.find(app.fragment("fragment_omise_search_map").getView(), TextView.class, "Cafe Shiba") != null);
+    }
+
+    /**
+     * Puts up the screen {@code tag} as the system restores it after a rotation or process death:
+     * a new instance with the shown one's arguments and saved state.
+     */
+    private <T extends Fragment> T restore(String tag, T restored) {
+        FragmentManager manager = app.controller.get().getSupportFragmentManager();
+        Fragment shown = app.fragment(tag);
+        restored.setArguments(shown.getArguments());
+        restored.setInitialSavedState(manager.saveFragmentInstanceState(shown));
+        manager.beginTransaction().replace(R.id.container, restored, tag).commitNow();
+        return restored;
     }
 
     private EditText searchField() {
