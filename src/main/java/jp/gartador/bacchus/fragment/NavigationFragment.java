@@ -79,7 +79,7 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        if (savedInstanceState == null) {
+        if (navigationBar == null) {
             navigationBar = (FrameLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_navigation, null);
             root = (RootActivityImpl) getActivity();
 
@@ -581,7 +581,7 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
                         }
 
                         handler.removeCallbacks(this);
-                    } else {
+                    } else if (root != null) {
                         handler.postDelayed(this, 200); // not ready yet, try again later
                     }
                 }

@@ -1,11 +1,19 @@
 package jp.gartador.bacchus.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,5 +63,29 @@ public class UnreadBadgesTest {
         app.waitFor("drawer badge", () -> "NEW".equals(((TextView) drawer.getAdapter().getView(2, null, drawer)
                 .findViewById(R.id.textView1)).getText().toString()));
         assertEquals("{\"7\":\"\"}", app.api.last("user_unread").getBody().readUtf8());
+    }
+
+    /** The header's badge update, still waiting when the app is closed, is not posted again and again. */
+    @Test
+    public void badgeUpdateEndsWithTheHeader() throws Exception {
+        app.launchToTop();
+        app.controller.pause().resume(); // the header's onResume posts its badge update for 0.5 s later
+        app.controller.pause().stop().destroy();
+        app.controller = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, pendingRunnables(NavigationFragment.class));
+    }
+
+    /** How many runnables of this class's (anonymous) inner classes wait in the main queue. */
+    private static int pendingRunnables(Class<?> outer) throws Exception {
+        Field head = MessageQueue.class.getDeclaredField("mMessages");
+        Field next = Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        int n = 0;
+        for (Message m = (Message) head.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m)) {
+            if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith(outer.getName() + "$")) n++;
+        }
+        return n;
     }
 }

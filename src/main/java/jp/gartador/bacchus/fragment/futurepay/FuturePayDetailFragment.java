@@ -97,10 +97,10 @@ public class FuturePayDetailFragment extends AbstractCommonFragment implements S
         
         // パースの後、インスタンス変数にセット
         boolean showDetail = false;
-        // A null detailJson means this is the first successful reply, so the views are built once;
+        // A null pointText means no good reply has built the views yet, so they are built once;
         // later replies, such as pull-to-refresh, only update the text and visibility of the
         // existing views.
-        if (detailJson == null) showDetail = true;
+        if (pointText == null) showDetail = true;
         
         // detailJson is replaced before the error check, so after an error reply the getters below
         // read the error object until the next good reply arrives.
@@ -650,9 +650,9 @@ public class FuturePayDetailFragment extends AbstractCommonFragment implements S
       return this.rootLayout;
     }
     
-    // The view is built and loaded only for a fresh start; after a restore with saved state and no
-    // existing rootLayout, nothing is inflated and null is returned.
-    if (savedInstanceState == null) {
+    // The view is built and loaded whenever no rootLayout exists yet, including after a restore
+    // with saved state.
+    if (rootLayout == null) {
       // 一覧表示のレイアウトをインフレート
       LayoutInflater useInflater = getActivity().getLayoutInflater();
       rootLayout = (FrameLayout) useInflater.inflate(R.layout.fragment_futurepay_detail, null);

@@ -99,6 +99,25 @@ public class FuturePayTest {
         assertEquals("inquiry_history", payCalls().get(2).getString("Path"));
     }
 
+    /** The first balance reply is an error (card not active yet); pulling to refresh then shows the balance. */
+    @Test
+    public void refreshAfterErrorReplyShowsBalance() throws Exception {
+        JSONObject card = app.seed.getJSONObject("tenants").getJSONObject("futurepay").getJSONArray("cards").getJSONObject(0);
+        card.put("active", false);
+        app.seedApp.getJSONArray("members").getJSONObject(0).getJSONObject("properties")
+                .put("orix_future_pay_card_number", "1234567890");
+        app.launchToTop();
+        tapFuturePayTab();
+        FuturePayDetailFragment detail = shown(FuturePayDetailFragment.class);
+        app.waitFor("error", () -> alertShown("サーバーエラーのため登録できませんでした。"));
+
+        card.put("active", true);
+        detail.onRefresh();
+        app.waitFor("balance", () -> detail.pointText != null && detail.pointText.getText().length() > 0);
+        assertEquals("1,234", detail.moneyText.getText().toString());
+        assertEquals("56", detail.pointText.getText().toString());
+    }
+
     /** A wrong PIN is refused by the card server: the user is told so and no card is stored. */
     @Test
     public void wrongPinIsRefused() throws Exception {
