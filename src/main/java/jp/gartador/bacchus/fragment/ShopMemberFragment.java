@@ -222,10 +222,11 @@ public class ShopMemberFragment extends AbstractCommonFragment implements Runnab
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rootView == null || getActivity() == null) {
+                        return;
+                    }
                     buildShopList();
                     rootActivity.showProgress(false);
-                    // getActivity() may be null if the fragment was detached during the delay, and
-                    // this would then throw on the main thread.
                     rootActivity.trackScreen(getActivity().getString(R.string.ga_menu));
                 }
             });

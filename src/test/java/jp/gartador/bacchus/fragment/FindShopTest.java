@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -36,6 +38,7 @@ import java.util.List;
 
 import jp.gartador.bacchus.OtherAppSteps;
 import jp.gartador.bacchus.R;
+import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.fragment.appsearch.MultiShop;
 import jp.gartador.bacchus.testing.AppHarness;
 
@@ -142,6 +145,26 @@ public class FindShopTest {
         assertTrue(texts.toString(), texts.indexOf("Near Shop") < texts.indexOf("Far Shop"));
         assertNotNull(texts.toString(), OtherAppSteps.text(shops.getView(), "1.11"));
         assertNotNull(texts.toString(), OtherAppSteps.text(shops.getView(), "11.12"));
+    }
+
+    /**
+     * The app's screen goes away (turned, or ended by the system in the background) while a
+     * member's shop list of a category is still being built (400 ms): its build, when it comes,
+     * does not crash the app.
+     */
+    @Test
+    public void memberShopListGoneWhileBuilding() throws Exception {
+        app.registeredUser();
+        RootActivityImpl activity = app.launchToTop();
+        Bundle args = new Bundle();
+        args.putInt("CATEGORY_ID", 3);
+        args.putString("CATEGORY_SHOP", "Cafe");
+        activity.logEvent("CategoryFragment", "move_shop_member", args); // a category row of the member card's shop choice
+        app.waitFor("member shop list", () -> app.fragment("fragment_shop") instanceof ShopMemberFragment);
+        app.controller.pause().stop().destroy();
+        Thread.sleep(1_000);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.controller = null; // already destroyed
     }
 
     /** The PNGs of the search, category, shop list and shop detail screens. */

@@ -634,17 +634,17 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
 
             Handler handler = new Handler(Looper.getMainLooper());
             // Posted to the main looper because buildLayout creates and attaches views, which is
-            // only allowed on the UI thread. The runnable reads activity without a null check
-            // before showProgress, so it assumes the fragment has not been destroyed during the
-            // 700 ms wait; onDestroy sets activity to null.
+            // only allowed on the UI thread. The runnable does nothing if the fragment was
+            // destroyed during the 700 ms wait; onDestroy sets activity to null.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (layoutRoot == null || activity == null) {
+                        return;
+                    }
                     buildLayout();
                     //ローディング画面非表示
                     activity.showProgress(false);
-                    // activity is already dereferenced on the line above, so this null check
-                    // cannot prevent a crash there.
                     if (activity != null && activity.bottomMenuFragment != null) {
                         if (!activity.isBikeShopSearchContainer) {
                             activity.setHeaderVisible(true);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -137,6 +138,21 @@ public class ZuttorideTest {
         }
         assertEquals(body.substring("&mail_body=".length()), app.seed.getJSONObject("tenants").getJSONObject("zuttoride")
                 .getJSONArray("mails").getJSONObject(0).getString("mail_body"));
+    }
+
+    /**
+     * The app's screen goes away (turned, or ended by the system in the background) while the login
+     * screen is still being built (700 ms): its build, when it comes, does not crash the app.
+     */
+    @Test
+    public void loginScreenGoneWhileBuilding() throws Exception {
+        app.launchToTop();
+        app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
+        app.waitFor("login screen", () -> app.fragment("fragment_zuttoride_member_login") != null);
+        app.controller.pause().stop().destroy();
+        Thread.sleep(1_000);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.controller = null; // already destroyed
     }
 
     /** Taps the M2M button and logs in on the member login screen. */
