@@ -109,9 +109,9 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        // Views are built only when there is no saved state, so on a restore rootLayout and
-        // mapView keep the values they had on this instance.
-        if (null == savedInstanceState) {
+        // Views are built when there is no saved state or when this instance has none yet, as
+        // after a restore; otherwise rootLayout and mapView keep the values they had.
+        if (null == savedInstanceState || null == rootLayout) {
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_road_service_map, null);
             rootLayout.setBackgroundColor(Color.WHITE);
             ScrollView scrollView = rootLayout.findViewById(R.id.scrollView1);

@@ -59,12 +59,12 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
     }
 
     /**
-     * The form is built only when there is no saved state; on restore the current rootView field
-     * is returned as it is.
+     * The form is built when there is no saved state or when this instance has no rootView yet, as
+     * after a restore; otherwise the current rootView field is returned as it is.
      */
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || rootView == null) {
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_road_service_input, null);
             rootView.setBackgroundColor(Color.rgb(238, 238, 238));
 

@@ -142,14 +142,25 @@ public class RegistrationFragment extends AbstractCommonFragment implements Runn
         FrameLayout.LayoutParams params0 = new FrameLayout.LayoutParams((int)(screenWidth * 0.77) , FrameLayout.LayoutParams.WRAP_CONTENT);
         params0.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
         box.getEditBox().setLayoutParams(params0);
-        // After each change the text is saved to SessionPrefs. An empty box returns to the small
-        // bold style, and a non-empty one switches to the large font loaded from assets.
+        // After each change the text is saved to SessionPrefs in this box's own card number
+        // slot: boxes 2 to 4 in slots 2 to 4, the first or only box in the first. An empty box
+        // returns to the small bold style, and a non-empty one switches to the large font loaded
+        // from assets.
         box.getEditBox().addTextChangedListener(new EditTextWatcher(getActivity(),box.getEditBox()){
             @Override
             public void afterTextHook(View editText, Editable e){
                 EditText editView = (EditText)editText;
                 String input = ((SpannableStringBuilder)editView.getText()).toString();
-                SessionPrefs.getInstance(rootActivity.getApplicationContext()).setCardNumber3(rootActivity.appId,input);
+                SessionPrefs prefs = SessionPrefs.getInstance(rootActivity.getApplicationContext());
+                if (box == card4Box) {
+                    prefs.setCardNumber4(rootActivity.appId,input);
+                } else if (box == card3Box) {
+                    prefs.setCardNumber3(rootActivity.appId,input);
+                } else if (box == card2Box) {
+                    prefs.setCardNumber2(rootActivity.appId,input);
+                } else {
+                    prefs.setCardNumber(rootActivity.appId,input);
+                }
                 if (input == null || input.equals("")) {
                     editView.setTextSize((int)(14 * rootActivity.getAccelX()));
                     editView.setTypeface(null, Typeface.BOLD);

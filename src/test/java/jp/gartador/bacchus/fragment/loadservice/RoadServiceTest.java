@@ -20,6 +20,9 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -111,6 +114,26 @@ public class RoadServiceTest {
                 "■お名前：Jiro", "■連絡先：0801112222", "■メモ：flat tyre", "モバイル会員番号：7")) {
             assertTrue(line + " in " + mail, mail.getString("mail_body").contains(line));
         }
+    }
+
+    /** The map screen restored from saved state (as after a rotation) is built again: the map and the place box. */
+    @Test
+    public void mapScreenIsRebuiltWhenRestored() throws Exception {
+        app.appCustomize.getJSONObject("button1").put("type", "MOVE_ROADSERVICE,,roadservice");
+        app.launchToTop();
+        app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
+        app.waitFor("load service", () -> clickables("MOVE_ROADSERVICE").size() == 2);
+        clickables("MOVE_ROADSERVICE").get(0).performClick();
+        app.waitFor("map", () -> inputs("fragment_road_service_common").size() == 1);
+        // the system restores the screen as a new instance from its saved state
+        Fragment old = app.fragment("fragment_road_service_common");
+        FragmentManager fm = old.getParentFragmentManager();
+        RoadServiceMapFragment restored = new RoadServiceMapFragment();
+        restored.setArguments(old.getArguments());
+        restored.setInitialSavedState(fm.saveFragmentInstanceState(old));
+        fm.beginTransaction().replace(old.getId(), restored, "fragment_road_service_common").commitNow();
+        app.waitFor("map again", () -> inputs("fragment_road_service_common").size() == 1);
+        assertEquals(1, OtherAppSteps.views(restored.getView(), MapView.class).size());
     }
 
     private List<View> clickables(String tag) {

@@ -94,6 +94,20 @@ public class RegisterTest {
         assertEquals("Hanako", RootActivityImpl.userInfo.getName());
     }
 
+    /** With member attributes on, the card number typed into the form is kept in the first card number slot. */
+    @Test
+    public void typedCardNumberIsKeptInFirstSlot() throws Exception {
+        app.apps.put("users_property_on", 1);
+        app.appSetting.put("member_attribute", 1).put("card_number", 1);
+        launch(true);
+        enterInvite("0000007");
+        app.waitFor("card box", () -> form() != null && form().card1Box != null);
+        form().card1Box.getEditBox().setText("1234");
+        SessionPrefs prefs = SessionPrefs.getInstance(app.context);
+        assertEquals("1234", prefs.getCardNumber(AppHarness.APP_ID));
+        assertEquals("", prefs.getCardNumber3(AppHarness.APP_ID));
+    }
+
     /** A code that is no member's number is refused and counted; at five refusals the invite entry is blocked. */
     @Test
     public void unknownInviteCodeIsRefusedAndEntryBlockedAtFive() throws Exception {
