@@ -3495,7 +3495,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
                     String selectedItem = RootActivityImpl.appSettings.getUsersPropertyParam1Values().get(position);
                     categoryText.setText(selectedItem);
 
-                    (SessionPrefs.getInstance(rootActivity.getApplicationContext())).setRawStringKey("Category" + rootActivity.appId, selectedItem);
+                    (SessionPrefs.getInstance(rootActivity.getApplicationContext())).setCategory(rootActivity.appId, selectedItem);
                 }
 
                 @Override
@@ -3520,7 +3520,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
             }
 
             // 保存済みの値を初期値として入れる
-            String curCategory = (SessionPrefs.getInstance(rootActivity.getApplicationContext())).getRawString1("Category" + rootActivity.appId);
+            String curCategory = (SessionPrefs.getInstance(rootActivity.getApplicationContext())).getCategory(rootActivity.appId);
             if (!curCategory.equals("1")) categoryText.setText(curCategory);
             // ＶＩＥＷクリック時の処理
             categoryText.setOnClickListener(new View.OnClickListener() {
@@ -4259,7 +4259,7 @@ public class MemberAttributeFragment extends AbstractCommonFragment implements T
 				SessionPrefs.getInstance(rootActivity.getApplicationContext()).setGender(rootActivity.appId, "1");
 				SessionPrefs.getInstance(rootActivity.getApplicationContext()).setAge(rootActivity.appId, "1");
 				SessionPrefs.getInstance(rootActivity.getApplicationContext()).setWork(rootActivity.appId, "1");
-				SessionPrefs.getInstance(rootActivity.getApplicationContext()).setRawStringKey("Category" + rootActivity.appId, "1");
+				SessionPrefs.getInstance(rootActivity.getApplicationContext()).setCategory(rootActivity.appId, "1");
 				SessionPrefs.getInstance(rootActivity.getApplicationContext()).setAddress(rootActivity.appId, "1");
 				SessionPrefs.getInstance(rootActivity.getApplicationContext()).setCardNumber(rootActivity.appId,"");
 				SessionPrefs.getInstance(rootActivity.getApplicationContext()).setCardNumber2(rootActivity.appId,"");

@@ -215,6 +215,14 @@ public class SessionPrefs {
         secondaryPrefs.edit().putString("Work" + bikiId, data).commit();
     }
 
+    public String getCategory(String bikiId) {
+        return secondaryPrefs.getString("Category" + bikiId, "1");
+    }
+
+    public void setCategory(String bikiId, String data) {
+        secondaryPrefs.edit().putString("Category" + bikiId, data).commit();
+    }
+
     public void setVersionServer(String bikiID, String data) {
         secondaryPrefs.edit().putString("version_server" + bikiID, data).commit();
     }
