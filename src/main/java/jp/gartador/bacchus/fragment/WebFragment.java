@@ -29,6 +29,7 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -257,6 +258,28 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
         return url += "?members=" + memberId;
     }
 
+    // The JavaScript bridge is exposed only to https pages on the host of the page this screen
+    // opened (the app's own page); any other page, or a plain http one, loads without it.
+    private void updateBridge(WebView view, String url) {
+        Uri page = Uri.parse(url);
+        String appHost = Uri.parse(this.currentUrl).getHost();
+        if ("https".equalsIgnoreCase(page.getScheme()) && appHost != null && appHost.equalsIgnoreCase(page.getHost())) {
+            view.addJavascriptInterface(this.javascriptBridge.webInterface, "android");
+        } else {
+            view.removeJavascriptInterface("android");
+        }
+    }
+
+    // Back and forward load a page without shouldOverrideUrlLoading, so the bridge is set here for
+    // the page they go to.
+    private void updateBridgeForHistory(WebView view, int steps) {
+        WebBackForwardList history = view.copyBackForwardList();
+        int index = history.getCurrentIndex() + steps;
+        if (0 <= index && index < history.getSize()) {
+            this.updateBridge(view, history.getItemAtIndex(index).getUrl());
+        }
+    }
+
     private void setupWebView() {
         this.frameLayout = (LinearLayout) this.rootLayout.findViewById(R.id.web_frame);
         getActivity().getDir("localstorage",Context.MODE_PRIVATE).getPath();
@@ -375,12 +398,12 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
         this.webView.getSettings().setUserAgentString(agent + " PalletApp");/* ユーザーエージェントの変更*/
         this.webView.getSettings().setBuiltInZoomControls(true);
         this.webView.getSettings().setSupportZoom(true);
-        this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         if (this.javascriptBridge.webInterface == null) {
             this.javascriptBridge.createInterface();
         }
-        this.webView.addJavascriptInterface(this.javascriptBridge.webInterface, "android");
+        this.updateBridge(this.webView, this.currentUrl);
 
         // ズームボタンを非表示にする
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -535,10 +558,10 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
 
             final ImageButton goBack = (ImageButton) this.frameLayout.findViewById(R.id.imageButton1);
             Bitmap backBitmap = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "web/homepage_controll_back.png").getAbsolutePath());
-            Bitmap scaledBackBitmap = (this.activity.getAccelX() != 1) ? CommonUtils.scaleBitmap(backBitmap, backBitmap.getWidth() * this.activity.getAccelX(), backBitmap.getHeight() * this.activity.getAccelX()) : backBitmap;
+            Bitmap scaledBackBitmap = (backBitmap != null && this.activity.getAccelX() != 1) ? CommonUtils.scaleBitmap(backBitmap, backBitmap.getWidth() * this.activity.getAccelX(), backBitmap.getHeight() * this.activity.getAccelX()) : backBitmap;
             BitmapDrawable btn_back = new BitmapDrawable(resources, scaledBackBitmap);
             Bitmap backDisabledBitmap = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "web/homepage_controll_back_disabled.png").getAbsolutePath());
-            Bitmap scaledBackDisabledBitmap = (this.activity.getAccelX() != 1) ? CommonUtils.scaleBitmap(backDisabledBitmap, backDisabledBitmap.getWidth() * this.activity.getAccelX(), backDisabledBitmap.getHeight() * this.activity.getAccelX()) : backDisabledBitmap;
+            Bitmap scaledBackDisabledBitmap = (backDisabledBitmap != null && this.activity.getAccelX() != 1) ? CommonUtils.scaleBitmap(backDisabledBitmap, backDisabledBitmap.getWidth() * this.activity.getAccelX(), backDisabledBitmap.getHeight() * this.activity.getAccelX()) : backDisabledBitmap;
             BitmapDrawable btn_back_disabled = new BitmapDrawable(resources, scaledBackDisabledBitmap);
             StateListDrawable backStates = new StateListDrawable();
             backStates.addState(new int[]{android.R.attr.state_enabled}, btn_back);
@@ -547,10 +570,10 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
 
             final ImageButton goNext = (ImageButton) this.frameLayout.findViewById(R.id.imageButton2);
             Bitmap nextBitmap = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "web/homepage_controll_next.png").getAbsolutePath());
-            Bitmap scaledNextBitmap = (this.activity.getAccelX() != 1) ? CommonUtils.scaleBitmap(nextBitmap, nextBitmap.getWidth() * this.activity.getAccelX(), nextBitmap.getHeight() * this.activity.getAccelX()) : nextBitmap;
+            Bitmap scaledNextBitmap = (nextBitmap != null && this.activity.getAccelX() != 1) ? CommonUtils.scaleBitmap(nextBitmap, nextBitmap.getWidth() * this.activity.getAccelX(), nextBitmap.getHeight() * this.activity.getAccelX()) : nextBitmap;
             BitmapDrawable btn_next = new BitmapDrawable(resources, scaledNextBitmap);
             Bitmap nextDisabledBitmap = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "web/homepage_controll_next_disabled.png").getAbsolutePath());
-            Bitmap scaledNextDisabledBitmap = (this.activity.getAccelX() != 1) ? CommonUtils.scaleBitmap(nextDisabledBitmap, nextDisabledBitmap.getWidth() * this.activity.getAccelX(), nextDisabledBitmap.getHeight() * this.activity.getAccelX()) : nextDisabledBitmap;
+            Bitmap scaledNextDisabledBitmap = (nextDisabledBitmap != null && this.activity.getAccelX() != 1) ? CommonUtils.scaleBitmap(nextDisabledBitmap, nextDisabledBitmap.getWidth() * this.activity.getAccelX(), nextDisabledBitmap.getHeight() * this.activity.getAccelX()) : nextDisabledBitmap;
             BitmapDrawable btn_next_disabled = new BitmapDrawable(resources, scaledNextDisabledBitmap);
             StateListDrawable nextStates = new StateListDrawable();
 
@@ -560,7 +583,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
 
             final ImageButton goOut = (ImageButton) this.frameLayout.findViewById(R.id.imageButton3);
             Bitmap b3 = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "web/homepage_controll_out.png").getAbsolutePath());
-            Bitmap c3 = (this.activity.getAccelX() != 1) ? CommonUtils.scaleBitmap(b3, b3.getWidth() * this.activity.getAccelX(), b3.getHeight() * this.activity.getAccelX()) : b3;
+            Bitmap c3 = (b3 != null && this.activity.getAccelX() != 1) ? CommonUtils.scaleBitmap(b3, b3.getWidth() * this.activity.getAccelX(), b3.getHeight() * this.activity.getAccelX()) : b3;
             BitmapDrawable btn_out = new BitmapDrawable(resources, c3);
             StateListDrawable outStates = new StateListDrawable();
             outStates.addState(new int[]{android.R.attr.state_enabled}, btn_out);
@@ -568,7 +591,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
 
             final ImageButton goReload = (ImageButton) this.frameLayout.findViewById(R.id.imageButton4);
             Bitmap b4 = BitmapFactory.decodeFile(new File(SessionPrefs.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "web/homepage_controll_reload.png").getAbsolutePath());
-            Bitmap c4 = (this.activity.getAccelX() != 1) ? CommonUtils.scaleBitmap(b4, b4.getWidth() * this.activity.getAccelX(), b4.getHeight() * this.activity.getAccelX()) : b4;
+            Bitmap c4 = (b4 != null && this.activity.getAccelX() != 1) ? CommonUtils.scaleBitmap(b4, b4.getWidth() * this.activity.getAccelX(), b4.getHeight() * this.activity.getAccelX()) : b4;
             BitmapDrawable btn_reload = new BitmapDrawable(resources, c4);
             StateListDrawable reloadStates = new StateListDrawable();
             reloadStates.addState(new int[]{android.R.attr.state_enabled}, btn_reload);
@@ -1054,12 +1077,14 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
     private void bindNavButtons() {
         ((ImageButton) this.frameLayout.findViewById(R.id.imageButton1)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                updateBridgeForHistory(webView, -1);
                 webView.goBack();
             }
         });
 
         ((ImageButton)  this.frameLayout.findViewById(R.id.imageButton2)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                updateBridgeForHistory(webView, 1);
                 webView.goForward();
             }
         });
@@ -1169,6 +1194,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
         }
 
         if (this.currentUrl != null && !this.currentUrl.equals("")) {
+            this.updateBridge(this.webView, this.currentUrl);
             String clientAuthUrl = RootActivityImpl.appSettings.getPaymentUrl();
             if(this.currentUrl.equals(clientAuthUrl)) {
                 String clientId = RootActivityImpl.appSettings.getPaymentClientId();
@@ -1291,6 +1317,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
         private boolean handleUrl(WebView view, String rawUrl) {
             if (rawUrl.startsWith("http:") || rawUrl.startsWith("https:")) {
                 if (rawUrl.endsWith(".pdf")) {
+                    WebFragment.this.updateBridgeForHistory(view, -1);
                     view.goBack();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(rawUrl));
                     startActivity(intent);
@@ -1303,6 +1330,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
                         WebFragment.this.setNavigationTitle(wbUrl);
                     }
 
+                    WebFragment.this.updateBridge(view, wbUrl);
                     if (!rawUrl.equals(wbUrl)) {
                         view.loadUrl(wbUrl);
                         return true;
@@ -1377,7 +1405,8 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
             alertDialog.setPositiveButton(R.string.ofuro_search_security_continue, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
+                    // A page with a certificate error is never loaded: continuing only closes the warning.
+                    handler.cancel();
                 }
             });
             alertDialog.setNegativeButton(R.string.ofuro_search_security_cancel, new DialogInterface.OnClickListener() {

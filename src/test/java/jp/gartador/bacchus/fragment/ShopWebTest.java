@@ -1,12 +1,16 @@
 package jp.gartador.bacchus.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.google.zxing.BarcodeFormat;
@@ -78,6 +82,29 @@ public class ShopWebTest {
         Intent browser = OtherAppSteps.started(app);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://localhost/info/", browser.getDataString());
+    }
+
+    /**
+     * The JS bridge is only on the shop's own https pages: a link on the member page to another site
+     * loads without it (and no http part of a page is loaded), and back on the member page it is there again.
+     */
+    @Test
+    public void linkToOtherSiteLoadsWithoutBridge() throws Exception {
+        app.appSetting.put("menu_navigation", "WEB,,homepage");
+        app.apps.put("web_link_mode", 1).put("web_url", "https://localhost/member/top");
+        app.launchToTop();
+
+        OtherAppSteps.tab(app, R.id.menu_frame);
+        ShadowWebView page = page("https://localhost/member/top?members=0000007");
+        WebFragment web = (WebFragment) app.fragment("fragment_web");
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.webView.getSettings().getMixedContentMode());
+        page.pushEntryToHistory("https://localhost/member/top?members=0000007");
+        assertFalse(page.getWebViewClient().shouldOverrideUrlLoading(web.webView, "https://other.example/")); // loaded in place
+        page.pushEntryToHistory("https://other.example/");
+        assertNull(page.getJavascriptInterface("android"));
+
+        web.frameLayout.findViewById(R.id.imageButton1).performClick(); // back
+        assertNotNull(page.getJavascriptInterface("android"));
     }
 
     /** The payment page is loaded with the client id and secret headers; a PDF link goes to a PDF viewer. */

@@ -103,8 +103,8 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
         String sPath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "gnote/mycardate_header.png";
         Bitmap bitmap = BitmapFactory.decodeFile( new File(sPath).getAbsolutePath() );
         // getAccelX() is the screen scale factor. At 1.5 a 640x200 header becomes 960x300.
-        // decodeFile returns null for a missing file, so getWidth() would throw here.
-        if (activity.getAccelX()!= 1){   //画面サイズで画像をリサイズ
+        // decodeFile returns null for a missing file; the header is then left out (height 0).
+        if (bitmap != null && activity.getAccelX()!= 1){   //画面サイズで画像をリサイズ
             bitmap = CommonUtils.scaleBitmap(bitmap, bitmap.getWidth() * activity.getAccelX(), bitmap.getHeight() * activity.getAccelX());
         }
         Resources res = getResources();
@@ -114,12 +114,12 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
         pointLayout.setBackground(drawableImage);
 
         // レイアウトパラメータを設定
-        int height1  = bitmap.getHeight() ;
+        int height1  = (bitmap != null) ? bitmap.getHeight() : 0;
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height1);
         pointLayout.setLayoutParams(params);
 
         //ヘッダー画像サイズ計算用
-        this.headerHeight = bitmap.getHeight();
+        this.headerHeight = (bitmap != null) ? bitmap.getHeight() : 0;
 
         //ビューにヘッダーを追加
         contentFrame.addView(pointLayout);
@@ -241,7 +241,7 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
         sPath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "gnote/btn_add_mycar.png";
         Bitmap addCar = BitmapFactory.decodeFile( new File(sPath).getAbsolutePath() );
 
-        if (activity.getAccelX()!= 1){
+        if (addCar != null && activity.getAccelX()!= 1){
             addCar = CommonUtils.scaleBitmap(addCar, addCar.getWidth() * activity.getAccelX(), addCar.getHeight() * activity.getAccelX());
         }
 
@@ -267,7 +267,7 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
         sPath = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommon() + "gnote/mycardate_point.png";
         Bitmap point = BitmapFactory.decodeFile( new File(sPath).getAbsolutePath() );
 
-        if (activity.getAccelX()!= 1){
+        if (point != null && activity.getAccelX()!= 1){
             point = CommonUtils.scaleBitmap(point, point.getWidth() * activity.getAccelX(), point.getHeight() * activity.getAccelX());
         }
 
@@ -351,9 +351,8 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The view is built only on a fresh create. After a restore, rootView is whatever this
-        // instance already held.
-        if (savedInstanceState == null) {
+        // The view is built on a fresh create, and after a restore when this instance holds none.
+        if (savedInstanceState == null || this.rootView == null) {
             this.rootView = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_mycar_data,
                     null);
             this.rootView.setBackgroundColor(Color.rgb(238, 238, 238));

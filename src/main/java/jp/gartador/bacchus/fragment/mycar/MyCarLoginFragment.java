@@ -71,18 +71,18 @@ public class MyCarLoginFragment extends AbstractCommonFragment implements Runnab
         Bitmap bmp;
         filePath = SessionPrefs.getInstance(this.getContext()).getUrlCommon() + "gnote/input_header.png";
         // decodeFile returns null when the file is missing or cannot be decoded, and the
-        // getWidth/getHeight calls that follow would then throw.
+        // image is then skipped: it is not scaled and the header takes no height.
         bmp = BitmapFactory.decodeFile(new File(filePath).getAbsolutePath());
         // Scaling is skipped at exactly 1, so the decoded bitmap is used at its file size. The
         // same rule applies to the caution icon and both button images below.
-        if ((rootActivity.getAccelX() != 1)) {
+        if (bmp != null && (rootActivity.getAccelX() != 1)) {
             bmp = CommonUtils.scaleBitmap(bmp, bmp.getWidth() * rootActivity.getAccelX(), bmp.getHeight() * rootActivity.getAccelX());
         }
         ImageView imageHeader = new ImageView(getActivity());
         imageHeader.setImageBitmap(bmp);
         // The header spans getTouchX() in width, and its height follows the scaled bitmap so the
         // image keeps its scaled proportions.
-        FrameLayout.LayoutParams paramsHeader = new FrameLayout.LayoutParams((int) (rootActivity.getTouchX()), bmp.getHeight());
+        FrameLayout.LayoutParams paramsHeader = new FrameLayout.LayoutParams((int) (rootActivity.getTouchX()), (bmp != null) ? bmp.getHeight() : 0);
         imageHeader.setLayoutParams(paramsHeader);
         layout.addView(imageHeader);
 
@@ -138,7 +138,7 @@ public class MyCarLoginFragment extends AbstractCommonFragment implements Runnab
         dirPath = SessionPrefs.getInstance(this.getContext()).getUrlCommonCommon() + "gnote/caution.png";
 
         dirBitmap = BitmapFactory.decodeFile(new File(dirPath).getAbsolutePath());
-        if ((rootActivity.getAccelX() != 1)) {
+        if (dirBitmap != null && (rootActivity.getAccelX() != 1)) {
             dirBitmap = CommonUtils.scaleBitmap(dirBitmap, dirBitmap.getWidth() * rootActivity.getAccelX(), dirBitmap.getHeight() * rootActivity.getAccelX());
         }
         BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), dirBitmap);
@@ -255,7 +255,7 @@ public class MyCarLoginFragment extends AbstractCommonFragment implements Runnab
         //次へボタン
         String BUtnPath = SessionPrefs.getInstance(this.getContext()).getUrlCommon() + "gnote/input_button_next.png";
         Bitmap bmpBtn = BitmapFactory.decodeFile(new File(BUtnPath).getAbsolutePath());
-        if ((rootActivity.getAccelX() != 1)) {
+        if (bmpBtn != null && (rootActivity.getAccelX() != 1)) {
             bmpBtn = CommonUtils.scaleBitmap(bmpBtn, bmpBtn.getWidth() * rootActivity.getAccelX(), bmpBtn.getHeight() * rootActivity.getAccelX());
         }
         ImageView imageNextButton = new ImageView(getActivity());
@@ -324,7 +324,7 @@ public class MyCarLoginFragment extends AbstractCommonFragment implements Runnab
         //入力ボタン
         String iBUtnPath = SessionPrefs.getInstance(this.getContext()).getUrlCommon() + "gnote/input_button_input.png";
         Bitmap ibmpBtn = BitmapFactory.decodeFile(new File(iBUtnPath).getAbsolutePath());
-        if ((rootActivity.getAccelX() != 1)) {
+        if (ibmpBtn != null && (rootActivity.getAccelX() != 1)) {
             ibmpBtn = CommonUtils.scaleBitmap(ibmpBtn, ibmpBtn.getWidth() * rootActivity.getAccelX(), ibmpBtn.getHeight() * rootActivity.getAccelX());
         }
         ImageView iImageButton = new ImageView(getActivity());
@@ -399,7 +399,7 @@ public class MyCarLoginFragment extends AbstractCommonFragment implements Runnab
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //対応する画面のlayoutを指定する
-        if (null == savedInstanceState) {
+        if (null == savedInstanceState || rootLayout == null) {
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_mycar_login, null);
             rootLayout.setBackgroundColor(Color.rgb(255, 255, 255));
             // The layout is built on a worker thread that only sleeps, then posts back to the main

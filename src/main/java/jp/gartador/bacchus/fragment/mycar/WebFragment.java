@@ -257,7 +257,8 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						sslHandler.proceed();
+						// 証明書エラーのページは読み込まない（続行は警告を閉じるだけ）
+						sslHandler.cancel();
 					}
 				});
 				builder.setNegativeButton(R.string.ofuro_search_security_cancel, new DialogInterface.OnClickListener() {
@@ -332,14 +333,14 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
         // 通常時
         File file_back = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "web/homepage_controll_back.png");
         Bitmap bBack = BitmapFactory.decodeFile(file_back.getAbsolutePath());
-        if (rootActivity.getAccelX() != 1) {
+        if (bBack != null && rootActivity.getAccelX() != 1) {
             bBack = CommonUtils.scaleBitmap(bBack, bBack.getWidth() * rootActivity.getAccelX(), bBack.getHeight() * rootActivity.getAccelX());
         }
         BitmapDrawable bd_back = new BitmapDrawable(resources, bBack);
         // 非活性時
         File file_back_dis = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "web/homepage_controll_back_disabled.png");
         Bitmap bBack_dis = BitmapFactory.decodeFile(file_back_dis.getAbsolutePath());
-        if (rootActivity.getAccelX() != 1) {
+        if (bBack_dis != null && rootActivity.getAccelX() != 1) {
             bBack_dis = CommonUtils.scaleBitmap(bBack_dis, bBack_dis.getWidth() * rootActivity.getAccelX(), bBack_dis.getHeight() * rootActivity.getAccelX());
         }
         BitmapDrawable bd_back_dis = new BitmapDrawable(resources, bBack_dis);
@@ -354,14 +355,14 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
         // 通常時
         File file_next = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "web/homepage_controll_next.png");
         Bitmap bNext = BitmapFactory.decodeFile(file_next.getAbsolutePath());
-        if (rootActivity.getAccelX() != 1) {
+        if (bNext != null && rootActivity.getAccelX() != 1) {
             bNext = CommonUtils.scaleBitmap(bNext, bNext.getWidth() * rootActivity.getAccelX(), bNext.getHeight() * rootActivity.getAccelX());
         }
         BitmapDrawable bd_next = new BitmapDrawable(resources, bNext);
         // 非活性時
         File file_next_dis = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "web/homepage_controll_next_disabled.png");
         Bitmap bNext_dis = BitmapFactory.decodeFile(file_next_dis.getAbsolutePath());
-        if (rootActivity.getAccelX() != 1) {
+        if (bNext_dis != null && rootActivity.getAccelX() != 1) {
             bNext_dis = CommonUtils.scaleBitmap(bNext_dis, bNext_dis.getWidth() * rootActivity.getAccelX(), bNext_dis.getHeight() * rootActivity.getAccelX());
         }
         BitmapDrawable bd_next_dis = new BitmapDrawable(resources, bNext_dis);
@@ -376,7 +377,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
         // 通常時
         File file_sp = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "web/homepage_controll_out.png");
         Bitmap bSp = BitmapFactory.decodeFile(file_sp.getAbsolutePath());
-        if (rootActivity.getAccelX() != 1) {
+        if (bSp != null && rootActivity.getAccelX() != 1) {
             bSp = CommonUtils.scaleBitmap(bSp, bSp.getWidth() * rootActivity.getAccelX(), bSp.getHeight() * rootActivity.getAccelX());
         }
         BitmapDrawable bd_sp = new BitmapDrawable(resources, bSp);
@@ -390,7 +391,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable {
         // 通常時
         File file_web_reload = new File(SessionPrefs.getInstance(rootActivity.getApplicationContext()).getUrlCommonCommon() + "web/homepage_controll_reload.png");
         Bitmap bWebReload = BitmapFactory.decodeFile(file_web_reload.getAbsolutePath());
-        if (rootActivity.getAccelX() != 1) {
+        if (bWebReload != null && rootActivity.getAccelX() != 1) {
             bWebReload = CommonUtils.scaleBitmap(bWebReload, bWebReload.getWidth() * rootActivity.getAccelX(), bWebReload.getHeight() * rootActivity.getAccelX());
         }
         BitmapDrawable bd_web_reload = new BitmapDrawable(resources, bWebReload);

@@ -1,16 +1,25 @@
 package jp.gartador.bacchus.fragment.mycar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.storage.SessionPrefs;
@@ -138,6 +148,38 @@ public class MyCarTest {
                 .collect(java.util.stream.Collectors.toList()).equals(List.of(left)));
     }
 
+    /** The login screen re-created from its saved state (as after a process restore) is built again and its progress ends. */
+    @Test
+    public void loginScreenComesBackFromSavedState() {
+        openLogin();
+        FragmentManager fragments = app.controller.get().getSupportFragmentManager();
+        MyCarLoginFragment restored = new MyCarLoginFragment();
+        restored.setInitialSavedState(fragments.saveFragmentInstanceState(app.fragment("MOVE_MYCARDATA")));
+        fragments.beginTransaction().replace(R.id.container, restored, "MOVE_MYCARDATA").commitNow();
+        app.waitFor("login again", () -> views(restored).stream().filter(v -> v instanceof EditText).count() == 2);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The customer form's page with a certificate error is not loaded, even when the user taps continue on the warning. */
+    @Test
+    public void certificateErrorPageIsNotLoaded() {
+        openLogin();
+        views(app.fragment("MOVE_MYCARDATA")).stream().filter(View::hasOnClickListeners).skip(2).findFirst().get().performClick(); // input
+        app.waitFor("customer form", () -> app.fragment("fragment_web_mycar") != null
+                && ((WebFragment) app.fragment("fragment_web_mycar")).webView != null);
+        WebView webView = ((WebFragment) app.fragment("fragment_web_mycar")).webView;
+        List<String> answers = new ArrayList<>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override public void proceed() { answers.add("proceed"); }
+            @Override public void cancel() { answers.add("cancel"); }
+        };
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler,
+                new SslError(SslError.SSL_EXPIRED, (SslCertificate) null, shadowOf(webView).getLastLoadedUrl()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // continue
+        app.waitFor("answer", () -> !answers.isEmpty());
+        assertEquals(List.of("cancel"), answers);
+    }
+
     /** A plate/phone pair the shop does not know: the login screen shows its error. */
     @Test
     public void unknownCarIsRefused() throws Exception {
@@ -149,15 +191,19 @@ public class MyCarTest {
     }
 
     private void logIn(String phone) {
-        app.launchToTop();
-        app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
-        app.waitFor("login", () -> views(app.fragment("MOVE_MYCARDATA")).stream().filter(v -> v instanceof EditText).count() == 2);
+        openLogin();
         List<View> all = views(app.fragment("MOVE_MYCARDATA"));
         List<EditText> inputs = new ArrayList<>();
         for (View v : all) if (v instanceof EditText) inputs.add((EditText) v);
         inputs.get(0).setText("1234");
         inputs.get(1).setText(phone);
         all.stream().filter(View::hasOnClickListeners).skip(1).findFirst().get().performClick(); // next
+    }
+
+    private void openLogin() {
+        app.launchToTop();
+        app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
+        app.waitFor("login", () -> views(app.fragment("MOVE_MYCARDATA")).stream().filter(v -> v instanceof EditText).count() == 2);
     }
 
     private DatePickerFragment picker() {
