@@ -398,7 +398,7 @@ public class WebFragment extends AbstractCommonFragment implements Runnable, Jav
         this.webView.getSettings().setUserAgentString(agent + " PalletApp");/* ユーザーエージェントの変更*/
         this.webView.getSettings().setBuiltInZoomControls(true);
         this.webView.getSettings().setSupportZoom(true);
-        this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         if (this.javascriptBridge.webInterface == null) {
             this.javascriptBridge.createInterface();

@@ -86,7 +86,7 @@ public class ShopWebTest {
 
     /**
      * The JS bridge is only on the shop's own https pages: a link on the member page to another site
-     * loads without it (and no http part of a page is loaded), and back on the member page it is there again.
+     * loads without it (and no script over http is loaded), and back on the member page it is there again.
      */
     @Test
     public void linkToOtherSiteLoadsWithoutBridge() throws Exception {
@@ -97,7 +97,7 @@ public class ShopWebTest {
         OtherAppSteps.tab(app, R.id.menu_frame);
         ShadowWebView page = page("https://localhost/member/top?members=0000007");
         WebFragment web = (WebFragment) app.fragment("fragment_web");
-        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.webView.getSettings().getMixedContentMode());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web.webView.getSettings().getMixedContentMode());
         page.pushEntryToHistory("https://localhost/member/top?members=0000007");
         assertFalse(page.getWebViewClient().shouldOverrideUrlLoading(web.webView, "https://other.example/")); // loaded in place
         page.pushEntryToHistory("https://other.example/");
