@@ -551,13 +551,13 @@ public class CouponDataList extends jp.gartador.bacchus.loader.XmlResultParser  
 
 	public void removeDuplicateUsages(){
 		ArrayList<CouponUsage> tmp = new ArrayList<CouponUsage>();
-		// Compares each usage only with the last kept-out timestamp; lastDate starts empty and is
-		// assigned only inside the skip branch, so as written that branch is never entered.
+		// Compares each usage with the issue timestamp of the one before it; lastDate starts empty,
+		// so the first usage is always kept.
 		String lastDate = "";
 
 		for (CouponUsage usage : usages) {
 			//　同じ発行日の期限付きクーポンは重複として除外
-			if (!lastDate.equals("") && lastDate.equals(usage.expirationTerm)
+			if (lastDate != null && !lastDate.equals("") && lastDate.equals(usage.expirationTerm) && usage.coupon != null
 					&& (usage.coupon.category == CouponCategory.COUPON_BIRTH
 					|| usage.coupon.category == CouponCategory.COUPON_STAMP
 					|| usage.coupon.category == CouponCategory.COUPON_INSTALL
@@ -565,6 +565,7 @@ public class CouponDataList extends jp.gartador.bacchus.loader.XmlResultParser  
 				lastDate = usage.expirationTerm;
 				continue;
 			}
+			lastDate = usage.expirationTerm;
 			tmp.add(usage);
 		}
 		usages.clear();

@@ -80,6 +80,20 @@ public class CouponDataListTest {
         assertEquals(Arrays.asList(22), usageIds());
     }
 
+    /**
+     * Usages of a limited coupon issued at the same moment are one issue: only the newest is kept
+     * (a usage whose coupon is unknown is left for removeInvalidUsages).
+     */
+    @Test
+    public void sameTimeBirthdayUsagesKeepTheNewest() throws Exception {
+        list.parse("<root><coupons>" + coupon(8, "birthday", "", "", "", "1", "2020-02-01 00:00:00") + "</coupons></root>");
+        list.parse("<root>" + usage(32, 8, "2020-02-20 09:00:00", 0) + usage(31, 8, "2020-02-20 09:00:00", 0)
+                + usage(30, 99, "2020-02-20 09:00:00", 0) + usage(29, 8, "2020-02-21 09:00:00", 0) + "</root>");
+
+        list.removeDuplicateUsages();
+        assertEquals(Arrays.asList(32, 30, 29), usageIds());
+    }
+
     @Test
     public void usagesSortNewestIdFirst() throws Exception {
         list.parse("<root>" + usage(3, 4, "2020-01-10 00:00:00", 0) + usage(9, 4, "2020-01-10 00:00:00", 0)

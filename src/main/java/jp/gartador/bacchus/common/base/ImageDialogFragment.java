@@ -93,6 +93,12 @@ public class ImageDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Made again by the system (e.g. on rotation) without setDrawable: nothing to show, so close.
+        if (drawable == null) {
+            setShowsDialog(false);
+            dismiss();
+            return;
+        }
         activity = (RootActivityImpl) getActivity();
         resources = getActivity().getResources();
 

@@ -55,12 +55,12 @@ public class TutorialPageFragment extends Fragment {
         // チュートリアルの画像を読み出し
         File fileTutorial = new File(SessionPrefs.getInstance(this.activity.getApplicationContext()).getUrlCommon() + "coopdeli/tutorial_" + String.valueOf(pageIndex) + ".png");
         // decodeFile returns null when the file is absent or can't be decoded. The ImageView then
-        // shows nothing, but the scaling call on the next line dereferences the bitmap whenever
+        // shows nothing, and the scaling on the next line is done only for a decoded bitmap when
         // accelX is not 1.
         Bitmap bmTutorial = BitmapFactory.decodeFile(fileTutorial.getAbsolutePath());
         // Scaling is skipped when the factor is 1 so no extra bitmap is made. With a factor of
         // 1.5, a 200x100 image becomes 300x150.
-        if(this.activity.getAccelX() != 1) bmTutorial = CommonUtils.scaleBitmap(bmTutorial, bmTutorial.getWidth()*this.activity.getAccelX(), bmTutorial.getHeight()*this.activity.getAccelX());
+        if(bmTutorial != null && this.activity.getAccelX() != 1) bmTutorial = CommonUtils.scaleBitmap(bmTutorial, bmTutorial.getWidth()*this.activity.getAccelX(), bmTutorial.getHeight()*this.activity.getAccelX());
 
         ImageView ivTutorial = new ImageView(activity);
         ivTutorial.setImageBitmap(bmTutorial);
@@ -94,7 +94,7 @@ public class TutorialPageFragment extends Fragment {
             // 一番目のページが有効
             File filePageOn = new File(SessionPrefs.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "coopdeli/tutorial_pager_on.png");
             Bitmap bmPageOn = BitmapFactory.decodeFile(filePageOn.getAbsolutePath());
-            if(this.activity.getAccelX() != 1) bmPageOn = CommonUtils.scaleBitmap(bmPageOn, bmPageOn.getWidth()*this.activity.getAccelX(), bmPageOn.getHeight()*this.activity.getAccelX());
+            if(bmPageOn != null && this.activity.getAccelX() != 1) bmPageOn = CommonUtils.scaleBitmap(bmPageOn, bmPageOn.getWidth()*this.activity.getAccelX(), bmPageOn.getHeight()*this.activity.getAccelX());
 
             ImageView ivOnPage = new ImageView(activity);
             ivOnPage.setImageBitmap(bmPageOn);
@@ -103,7 +103,7 @@ public class TutorialPageFragment extends Fragment {
             // 二番目のページが無効
             File filePageOff = new File(SessionPrefs.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "coopdeli/tutorial_pager_off.png");
             Bitmap bmPageOff = BitmapFactory.decodeFile(filePageOff.getAbsolutePath());
-            if(this.activity.getAccelX() != 1) bmPageOff = CommonUtils.scaleBitmap(bmPageOff, bmPageOff.getWidth()*this.activity.getAccelX(), bmPageOff.getHeight()*this.activity.getAccelX());
+            if(bmPageOff != null && this.activity.getAccelX() != 1) bmPageOff = CommonUtils.scaleBitmap(bmPageOff, bmPageOff.getWidth()*this.activity.getAccelX(), bmPageOff.getHeight()*this.activity.getAccelX());
 
             // Only the second dot gets layout params. Its 10dp left margin is the gap between the
             // two dots, and the first dot sits flush at the start.
@@ -123,7 +123,7 @@ public class TutorialPageFragment extends Fragment {
             // 一番目のページが無効
             File filePageOff = new File(SessionPrefs.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "coopdeli/tutorial_pager_off.png");
             Bitmap bmPageOff = BitmapFactory.decodeFile(filePageOff.getAbsolutePath());
-            if(this.activity.getAccelX() != 1) bmPageOff = CommonUtils.scaleBitmap(bmPageOff, bmPageOff.getWidth()*this.activity.getAccelX(), bmPageOff.getHeight()*this.activity.getAccelX());
+            if(bmPageOff != null && this.activity.getAccelX() != 1) bmPageOff = CommonUtils.scaleBitmap(bmPageOff, bmPageOff.getWidth()*this.activity.getAccelX(), bmPageOff.getHeight()*this.activity.getAccelX());
 
             ImageView ivOffPage = new ImageView(activity);
             ivOffPage.setImageBitmap(bmPageOff);
@@ -132,7 +132,7 @@ public class TutorialPageFragment extends Fragment {
             // 二番目のページが有効
             File filePageOn = new File(SessionPrefs.getInstance(this.activity.getApplicationContext()).getUrlCommonCommon() + "coopdeli/tutorial_pager_on.png");
             Bitmap bmPageOn = BitmapFactory.decodeFile(filePageOn.getAbsolutePath());
-            if(this.activity.getAccelX() != 1) bmPageOn = CommonUtils.scaleBitmap(bmPageOn, bmPageOn.getWidth()*this.activity.getAccelX(), bmPageOn.getHeight()*this.activity.getAccelX());
+            if(bmPageOn != null && this.activity.getAccelX() != 1) bmPageOn = CommonUtils.scaleBitmap(bmPageOn, bmPageOn.getWidth()*this.activity.getAccelX(), bmPageOn.getHeight()*this.activity.getAccelX());
 
             ivPager = new ImageView(activity);
             ivPager.setImageBitmap(bmPageOn);
