@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.gartador.bacchus.R;
+import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.common.custom_layout.NavigationButton;
 import jp.gartador.bacchus.common.method.CipherUtil;
 import jp.gartador.bacchus.fragment.WebFragment;
@@ -135,6 +137,25 @@ public class CtcTest {
         app.waitFor("refusal", () -> alertShown(app.context.getString(R.string.ctc_mypage_dialog_error404)));
         assertEquals("/ctc_amount/", app.api.last("ctc_amount").getPath());
         assertNull(app.api.last("ctc_amount").getHeader("Authorization"));
+    }
+
+    /**
+     * The co-op tutorial, as the app opens it after install for a co-op app (moveAfterInstall's
+     * "move_mypage"; this build never sets isCtcApp, so no tap reaches it): its first page shows
+     * the tutorial image and the two pager dots.
+     */
+    @Test
+    public void tutorialFirstPageShows() throws Exception {
+        RootActivityImpl activity = app.launchToTop();
+        activity.logEvent("RootActivity", "move_mypage", null);
+
+        TutorialFragment tutorial = shown(TutorialFragment.class);
+        app.waitFor("first page", () -> !tutorial.getChildFragmentManager().getFragments().isEmpty()
+                && tutorial.getChildFragmentManager().getFragments().get(0).getView() != null);
+        View page = tutorial.getChildFragmentManager().getFragments().get(0).getView();
+        LinearLayout layout = page.findViewById(R.id.ctc_tutorialpage_layout);
+        assertEquals(2, layout.getChildCount());
+        assertEquals(2, ((ViewGroup) layout.getChildAt(1)).getChildCount());
     }
 
     private static JSONObject shop(int id, String name) throws Exception {
