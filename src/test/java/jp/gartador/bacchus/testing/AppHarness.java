@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
@@ -180,6 +181,19 @@ public final class AppHarness {
 
     public Fragment fragment(String tag) {
         return controller.get().getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /**
+     * Puts up the screen {@code tag} as the system restores it after a rotation or process death:
+     * a new instance with the shown one's arguments and saved state.
+     */
+    public <T extends Fragment> T restore(String tag, T restored) {
+        Fragment shown = fragment(tag);
+        FragmentManager manager = shown.getParentFragmentManager();
+        restored.setArguments(shown.getArguments());
+        restored.setInitialSavedState(manager.saveFragmentInstanceState(shown));
+        manager.beginTransaction().replace(shown.getId(), restored, tag).commitNow();
+        return restored;
     }
 
     /** Runs the main looper (and its clock) until the condition holds; fails after 30 s. */

@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -77,7 +75,7 @@ public class WagamachiAppTest {
         app.waitFor("shop list", () -> app.fragment("fragment_list_shop_wagamachi") != null
                 && app.fragment("fragment_list_shop_wagamachi").getView() != null);
 
-        View restored = restore("fragment_list_shop_wagamachi", new AppSearchOmiseFragment2()).getView();
+        View restored = app.restore("fragment_list_shop_wagamachi", new AppSearchOmiseFragment2()).getView();
         RecyclerView list = MultiShop.rows(restored.findViewById(R.id.recycler_view));
         assertEquals("Cafe Naniwa", ((TextView) list.getChildAt(0).findViewById(R.id.text_detail)).getText().toString());
     }
@@ -96,18 +94,5 @@ public class WagamachiAppTest {
 
         list.getChildAt(0).findViewById(R.id.list_shop_frame).performClick();
         app.waitFor("shop app", () -> app.api.last("apps_request").getPath().equals("/apps_request/id/34"));
-    }
-
-    /**
-     * Puts up the screen {@code tag} as the system restores it after a rotation or process death:
-     * a new instance with the shown one's arguments and saved state.
-     */
-    private <T extends Fragment> T restore(String tag, T restored) {
-        FragmentManager manager = app.controller.get().getSupportFragmentManager();
-        Fragment shown = app.fragment(tag);
-        restored.setArguments(shown.getArguments());
-        restored.setInitialSavedState(manager.saveFragmentInstanceState(shown));
-        manager.beginTransaction().replace(R.id.container, restored, tag).commitNow();
-        return restored;
     }
 }

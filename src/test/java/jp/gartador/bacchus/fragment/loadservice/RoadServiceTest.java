@@ -20,9 +20,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -126,12 +123,7 @@ public class RoadServiceTest {
         clickables("MOVE_ROADSERVICE").get(0).performClick();
         app.waitFor("map", () -> inputs("fragment_road_service_common").size() == 1);
         // the system restores the screen as a new instance from its saved state
-        Fragment old = app.fragment("fragment_road_service_common");
-        FragmentManager fm = old.getParentFragmentManager();
-        RoadServiceMapFragment restored = new RoadServiceMapFragment();
-        restored.setArguments(old.getArguments());
-        restored.setInitialSavedState(fm.saveFragmentInstanceState(old));
-        fm.beginTransaction().replace(old.getId(), restored, "fragment_road_service_common").commitNow();
+        RoadServiceMapFragment restored = app.restore("fragment_road_service_common", new RoadServiceMapFragment());
         app.waitFor("map again", () -> inputs("fragment_road_service_common").size() == 1);
         assertEquals(1, OtherAppSteps.views(restored.getView(), MapView.class).size());
     }

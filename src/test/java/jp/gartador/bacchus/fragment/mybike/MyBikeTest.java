@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,21 +108,8 @@ public class MyBikeTest {
         app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
         app.waitFor("my bike", () -> texts(app.fragment("fragment_zuttoride_mybike")).contains("CB400"));
 
-        MyBikeFragment restored = restore("fragment_zuttoride_mybike", new MyBikeFragment());
+        MyBikeFragment restored = app.restore("fragment_zuttoride_mybike", new MyBikeFragment());
         app.waitFor("my bike again", () -> texts(restored).contains("CB400"));
-    }
-
-    /**
-     * Puts up the screen {@code tag} as the system restores it after a rotation or process death:
-     * a new instance with the shown one's arguments and saved state.
-     */
-    private <T extends Fragment> T restore(String tag, T restored) {
-        FragmentManager manager = app.controller.get().getSupportFragmentManager();
-        Fragment shown = app.fragment(tag);
-        restored.setArguments(shown.getArguments());
-        restored.setInitialSavedState(manager.saveFragmentInstanceState(shown));
-        manager.beginTransaction().replace(R.id.container, restored, tag).commitNow();
-        return restored;
     }
 
     private void logIn(String password) {

@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,10 +151,7 @@ public class MyCarTest {
     @Test
     public void loginScreenComesBackFromSavedState() {
         openLogin();
-        FragmentManager fragments = app.controller.get().getSupportFragmentManager();
-        MyCarLoginFragment restored = new MyCarLoginFragment();
-        restored.setInitialSavedState(fragments.saveFragmentInstanceState(app.fragment("MOVE_MYCARDATA")));
-        fragments.beginTransaction().replace(R.id.container, restored, "MOVE_MYCARDATA").commitNow();
+        MyCarLoginFragment restored = app.restore("MOVE_MYCARDATA", new MyCarLoginFragment());
         app.waitFor("login again", () -> views(restored).stream().filter(v -> v instanceof EditText).count() == 2);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }

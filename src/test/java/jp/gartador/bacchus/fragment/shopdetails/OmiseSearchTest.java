@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.HashMap;
@@ -106,7 +105,7 @@ public class OmiseSearchTest {
         app.waitFor("refine search", () -> app.fragment("fragment_omise_search_advanced_search") != null
                 && MultiShop.find(app.fragment("fragment_omise_search_advanced_search").getView(), TextView.class, title) != null);
 
-        AdvancedSearchFragment restored = restore("fragment_omise_search_advanced_search", new AdvancedSearchFragment());
+        AdvancedSearchFragment restored = app.restore("fragment_omise_search_advanced_search", new AdvancedSearchFragment());
         app.waitFor("refine search again", () -> restored.getView() != null
                 && MultiShop.find(restored.getView(), TextView.class, title) != null);
     }
@@ -137,19 +136,6 @@ public class OmiseSearchTest {
         assertEquals(35.59, pins.get("Cafe Shiba"), 1e-5);
         assertTrue(app.api.paths().containsAll(List.of("/app_icon/34.png", "/app_icon/36.png")));
         app.waitFor("shop cards", () -> MultiShop.find(app.fragment("fragment_omise_search_map").getView(), TextView.class, "Cafe Shiba") != null);
-    }
-
-    /**
-     * Puts up the screen {@code tag} as the system restores it after a rotation or process death:
-     * a new instance with the shown one's arguments and saved state.
-     */
-    private <T extends Fragment> T restore(String tag, T restored) {
-        FragmentManager manager = app.controller.get().getSupportFragmentManager();
-        Fragment shown = app.fragment(tag);
-        restored.setArguments(shown.getArguments());
-        restored.setInitialSavedState(manager.saveFragmentInstanceState(shown));
-        manager.beginTransaction().replace(R.id.container, restored, tag).commitNow();
-        return restored;
     }
 
     private EditText searchField() {
