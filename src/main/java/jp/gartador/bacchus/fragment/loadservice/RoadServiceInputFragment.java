@@ -607,7 +607,7 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || rootView == null) {
             //rootViewにLayoutを流し込む
             rootView = (RelativeLayout)getActivity().getLayoutInflater()
                     .inflate(R.layout.fragment_road_service_input, null);
@@ -698,6 +698,9 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rootView == null || getActivity() == null) {
+                        return;
+                    }
 
                     //レイアウトの更新
                     buildLayout();

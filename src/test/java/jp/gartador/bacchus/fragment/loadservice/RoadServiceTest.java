@@ -1,6 +1,7 @@
 package jp.gartador.bacchus.fragment.loadservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.gartador.bacchus.OtherAppSteps;
 import jp.gartador.bacchus.R;
@@ -126,6 +129,39 @@ public class RoadServiceTest {
         RoadServiceMapFragment restored = app.restore("fragment_road_service_common", new RoadServiceMapFragment());
         app.waitFor("map again", () -> inputs("fragment_road_service_common").size() == 1);
         assertEquals(1, OtherAppSteps.views(restored.getView(), MapView.class).size());
+    }
+
+    /** The input screen opened and left within its 400 ms build delay: the late build does not run on the gone screen. */
+    @Test
+    public void inputScreenGoneWhileBuilding() throws Exception {
+        openMap();
+        clickables("fragment_road_service_common").get(0).performClick(); // next
+        app.waitFor("input", () -> app.fragment("fragment_road_service_input_common") != null);
+        app.controller.pause().stop().destroy();
+        Thread.sleep(1_000);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.controller = null; // already destroyed
+    }
+
+    /** The input screen restored from saved state (as after a rotation) is built again and its progress ends. */
+    @Test
+    public void inputScreenIsRebuiltWhenRestored() throws Exception {
+        openMap();
+        clickables("fragment_road_service_common").get(0).performClick(); // next
+        app.waitFor("input", () -> app.fragment("fragment_road_service_input_common") != null
+                && ((RoadServiceInputFragment) app.fragment("fragment_road_service_input_common")).noteInput != null);
+        RoadServiceInputFragment restored = app.restore("fragment_road_service_input_common", new RoadServiceInputFragment());
+        app.waitFor("input again", () -> restored.noteInput != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private void openMap() throws Exception {
+        app.appCustomize.getJSONObject("button1").put("type", "MOVE_ROADSERVICE,,roadservice");
+        app.launchToTop();
+        app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
+        app.waitFor("load service", () -> clickables("MOVE_ROADSERVICE").size() == 2);
+        clickables("MOVE_ROADSERVICE").get(0).performClick();
+        app.waitFor("map", () -> inputs("fragment_road_service_common").size() == 1);
     }
 
     private List<View> clickables(String tag) {
