@@ -277,12 +277,11 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
                     // The cast relies on EditText.getText returning a SpannableStringBuilder,
                     // which holds for the default editable factory.
                     SpannableStringBuilder enteredText = (SpannableStringBuilder) nameText.getText();
-                    String str = enteredText.toString();
+                    // Trimmed before encoding, as the login button does, so that a trailing space
+                    // does not become a full-width one that the button's trim keeps.
+                    String str = enteredText.toString().trim();
                     String encodedName;
                     if (activity.isUmediaApp) {
-                        // On Enter the visible name is replaced by its encoded form. A later
-                        // button tap encodes the field text again, so pressing Enter before
-                        // tapping encodes the name twice.
                         encodedName = CommonUtils.toHalfWidthKana(str);
                     } else {
                         encodedName = CommonUtils.toFullWidthSpaces(str);
@@ -549,9 +548,9 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        // Inflation and loader setup happen only on a fresh start. With a non-null
-        // savedInstanceState, the existing layoutRoot field is returned unchanged.
-        if (savedInstanceState == null) {
+        // Inflation and loader setup happen on a fresh start and on an instance restored from
+        // saved state, which has no layoutRoot yet; a layoutRoot this instance holds is reused.
+        if (savedInstanceState == null || layoutRoot == null) {
             //レイアウトを読み込む
             layoutRoot = (RelativeLayout)(getActivity().getLayoutInflater()).inflate(R.layout.fragment_zuttoride_member_login, null);
             layoutRoot.setBackgroundColor(Color.rgb(255, 255, 255));
@@ -559,8 +558,7 @@ public class MemberLoginFragment extends AbstractCommonFragment implements Runna
             loader = new PalletImageManager(getActivity());
             loader.setCallback(this);
             // The layout is built from run() on a separate thread, then handed back to the main
-            // thread. When the view is recreated from saved state, no thread starts, layoutRoot
-            // keeps whatever the field held, and buildLayout is not run again.
+            // thread.
             Thread thread = new Thread(this);
             thread.start();
         }

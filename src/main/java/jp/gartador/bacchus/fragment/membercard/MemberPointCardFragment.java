@@ -379,9 +379,8 @@ public class MemberPointCardFragment extends AbstractCommonFragment implements R
         super.onCreate(savedInstanceState);
         //イベントログ用にfragment TAG名セット
         tag = "PointCardHakujuFragment";
-        // Fields are set only on a fresh create. After a restore, activity, resources and
-        // barcodeType stay null.
-        if (savedInstanceState == null) {
+        // Fields are set when this instance has none yet: on a fresh create and after a restore.
+        if (activity == null) {
 
             activity = (RootActivityImpl) getActivity();
             resources = getActivity().getResources();
@@ -393,9 +392,8 @@ public class MemberPointCardFragment extends AbstractCommonFragment implements R
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // On a restored state no view is inflated and rootLayout may be null, so a null view is
-        // returned.
-        if (savedInstanceState == null) {
+        // A restored instance has no rootLayout yet, so it inflates and builds like a new one.
+        if (savedInstanceState == null || rootLayout == null) {
             rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_point_card_hakuju, null);
             rootLayout.setBackgroundColor(Color.rgb(255, 255, 255));
             // The background thread only sleeps and then posts buildContent to the main looper.

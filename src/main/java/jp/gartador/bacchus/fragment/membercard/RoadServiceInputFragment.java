@@ -150,6 +150,9 @@ public class RoadServiceInputFragment extends AbstractCommonFragment implements 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rootView == null || getActivity() == null) {
+                        return;
+                    }
                     // This runs on the main thread because views may only be created and attached
                     // there; buildForm reads loggedIn, so onResume must already have set it by
                     // now.

@@ -101,6 +101,22 @@ public class HakujuTest {
         assertEquals("300", ((TextView) row.findViewById(R.id.txtPoint)).getText().toString());
     }
 
+    /** The point card restored from saved state (rotation, process death) is built again. */
+    @Test
+    public void restoredCardIsBuilt() throws Exception {
+        app.launchToTop();
+        tapTab();
+        LoginHakujuFragment login = shown(LoginHakujuFragment.class);
+        app.waitFor("login form", () -> login.phoneInput != null);
+        login.memberIdInput.setText("5550001");
+        login.phoneInput.setText("09012345678");
+        taps(login.getView(), ImageView.class).get(0).performClick();
+        app.waitFor("card", () -> text(shown(MemberPointCardFragment.class).getView(), "1,234"));
+
+        MemberPointCardFragment restored = app.restore("fragment_point_card_hakuju", new MemberPointCardFragment());
+        app.waitFor("card again", () -> restored.getView() != null && text(restored.getView(), "1,234"));
+    }
+
     /**
      * A new member registers: the address is looked up from the zip code (Geocoding), the form is
      * confirmed and sent; the phone is one the Hakuju server knows already, so it asks first, and

@@ -1,6 +1,7 @@
 package jp.gartador.bacchus.fragment.membercard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.storage.SessionPrefs;
@@ -149,6 +152,51 @@ public class ZuttorideTest {
         app.launchToTop();
         app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
         app.waitFor("login screen", () -> app.fragment("fragment_zuttoride_member_login") != null);
+        app.controller.pause().stop().destroy();
+        Thread.sleep(1_000);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.controller = null; // already destroyed
+    }
+
+    /**
+     * The member ends the name with Enter (which closes the keyboard) before tapping login: the
+     * name typed with a trailing space is sent trimmed, as without Enter, and the member is let in.
+     */
+    @Test
+    public void nameEndedWithEnterIsSentOnce() throws Exception {
+        app.launchToTop();
+        app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
+        app.waitFor("login", () -> find(view("fragment_zuttoride_member_login"), EditText.class).size() == 2);
+        List<EditText> fields = find(view("fragment_zuttoride_member_login"), EditText.class);
+        fields.get(0).setText("M100");
+        fields.get(1).setText("Taro ");
+        fields.get(1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        clickables(view("fragment_zuttoride_member_login")).get(0).performClick();
+        app.waitFor("card list", () -> texts(app.fragment("fragment_list_member_car")).contains("Gold"));
+        assertEquals("&member_cd=M100&member_name=Taro&mobile_number=7", app.api.requests.stream()
+                .filter(r -> r.getPath().equals("/zuttoride/member/login")).findFirst().get().getBody().readUtf8());
+    }
+
+    /** The login screen restored from saved state (rotation, process death) is built again and its progress ends. */
+    @Test
+    public void restoredLoginScreenIsBuilt() throws Exception {
+        app.launchToTop();
+        app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
+        app.waitFor("login", () -> find(view("fragment_zuttoride_member_login"), EditText.class).size() == 2);
+        MemberLoginFragment restored = app.restore("fragment_zuttoride_member_login", new MemberLoginFragment());
+        app.waitFor("login again", () -> restored.getView() != null && find(restored.getView(), EditText.class).size() == 2);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /**
+     * The app's screen goes away while the road service form is still being built (400 ms): its
+     * build, when it comes, does not crash the app.
+     */
+    @Test
+    public void roadServiceFormGoneWhileBuilding() throws Exception {
+        app.launchToTop();
+        app.controller.get().logEvent("RoadServiceMapFragment", "move_road_service_input", null); // the map's next button
+        app.waitFor("road service form", () -> app.fragment("fragment_road_service_input") != null);
         app.controller.pause().stop().destroy();
         Thread.sleep(1_000);
         shadowOf(Looper.getMainLooper()).idle();
