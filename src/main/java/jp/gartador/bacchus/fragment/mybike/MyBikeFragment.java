@@ -333,6 +333,9 @@ public class MyBikeFragment extends AbstractCommonFragment implements Runnable, 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     initViews();
                     // rootActivity is used here before the null check on the next line, so that
                     // check cannot prevent a failure on this call.

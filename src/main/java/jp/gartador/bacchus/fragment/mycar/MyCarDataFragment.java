@@ -433,6 +433,9 @@ public class MyCarDataFragment extends AbstractCommonFragment implements Runnabl
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 public void run() {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // レイアウトを作る
                     buildLayout();
                     activity.showProgress(false);

@@ -486,6 +486,9 @@ public class MyCarLoginFragment extends AbstractCommonFragment implements Runnab
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rootLayout == null || getActivity() == null) {
+                        return;
+                    }
                     // This must run on the main thread because it adds views to rootLayout;
                     // calling it directly from the worker thread would touch the view hierarchy
                     // off the UI thread.

@@ -2,7 +2,9 @@ package jp.gartador.bacchus.fragment.mybike;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -110,6 +112,20 @@ public class MyBikeTest {
 
         MyBikeFragment restored = app.restore("fragment_zuttoride_mybike", new MyBikeFragment());
         app.waitFor("my bike again", () -> texts(restored).contains("CB400"));
+    }
+
+    /** Signed in before: the app closed while the bike screen still waits to build (400 ms) does not crash. */
+    @Test
+    public void bikeScreenGoneWhileBuilding() throws Exception {
+        rider.put("tokens", new org.json.JSONArray().put("mk1"));
+        SessionPrefs.getInstance(app.context).setZuttorideMarketToken("token_12", "mk1");
+        app.launchToTop();
+        app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
+        app.waitFor("my bike screen", () -> app.fragment("fragment_zuttoride_mybike") != null);
+        app.controller.pause().stop().destroy();
+        Thread.sleep(1_000);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.controller = null; // already destroyed
     }
 
     private void logIn(String password) {

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
@@ -154,6 +155,32 @@ public class MyCarTest {
         MyCarLoginFragment restored = app.restore("MOVE_MYCARDATA", new MyCarLoginFragment());
         app.waitFor("login again", () -> views(restored).stream().filter(v -> v instanceof EditText).count() == 2);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The app closed while the login screen (700 ms) or, logged in before, the car screen (400 ms) still waits to build does not crash. */
+    @Test
+    public void loginScreenGoneWhileBuilding() throws Exception {
+        app.launchToTop();
+        app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
+        app.waitFor("login screen", () -> app.fragment("MOVE_MYCARDATA") != null);
+        closeWhileBuilding();
+    }
+
+    @Test
+    public void carScreenGoneWhileBuilding() throws Exception {
+        customer.put("members", new JSONArray().put("7"));
+        SessionPrefs.getInstance(app.context).setUserMycar("{\"car_no\":\"1234\",\"phone_no\":\"0901234567\"}");
+        app.launchToTop();
+        app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
+        app.waitFor("car screen", () -> app.fragment("fragment_mycar_data") != null);
+        closeWhileBuilding();
+    }
+
+    private void closeWhileBuilding() throws Exception {
+        app.controller.pause().stop().destroy();
+        Thread.sleep(1_000);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.controller = null; // already destroyed
     }
 
     /** The customer form's page with a certificate error is not loaded, even when the user taps continue on the warning. */
