@@ -576,6 +576,9 @@ public class AdvancedSearchFragment extends AbstractCommonFragment implements Ru
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rootLayout == null || getActivity() == null) {
+                        return;
+                    }
 
                     loadCategories();
 

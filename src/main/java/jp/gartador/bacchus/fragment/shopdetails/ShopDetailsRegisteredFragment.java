@@ -82,9 +82,9 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
         tag = "ShopDeatailsRegistered";
         // 共通画面情報の取得
         rootActivity = (RootActivityImpl)getActivity();
-        // The other fields are only filled on a fresh create; after a restore they keep their
-        // defaults (args and shop stay null).
-        if (savedInstanceState == null) {
+        // The other fields are filled on the first create of this instance, including one
+        // restored from saved state.
+        if (args == null) {
             displayMetrics = getResources().getDisplayMetrics();
             args = getArguments();
             //店情報取得
@@ -983,7 +983,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
             return rootLayout;
         }
 
-        if(savedInstanceState == null && rootLayout == null) {
+        if(rootLayout == null) {
             // 画面生成
             rootLayout = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_shop_details_registered, null);
             rootLayout.setBackgroundColor(Color.WHITE);

@@ -2,7 +2,9 @@ package jp.gartador.bacchus.fragment.shopdetails;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -58,17 +60,8 @@ public class OmiseSearchTest {
         app.launch();
         EditText word = searchField();
         assertTrue(app.api.paths().indexOf("/csv/shop.csv") < app.api.paths().indexOf("/config_base/12/app_setting_12.dat"));
-        word.setText("coffee");
-        ((View) word.getParent()).performClick();
-
-        RecyclerView list = list();
-        assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Cafe Mori", ((TextView) list.getChildAt(0).findViewById(R.id.text_detail)).getText().toString());
-        list.getChildAt(0).findViewById(R.id.list_shop_frame).performClick();
-
+        openShop(word);
         String details = "fragment_omise_search_shop_details_registered";
-        app.waitFor("shop details", () -> app.fragment(details) != null
-                && MultiShop.find(app.fragment(details).getView(), TextView.class, "Mori Co") != null);
         View explain = MultiShop.find(app.fragment(details).getView(), TextView.class, app.context.getString(R.string.app_shop_details_expain));
         MultiShop.next((View) explain.getParent()).performClick(); // the favourite (register) button
         app.waitFor("shop app", () -> app.api.last("apps_request").getPath().equals("/apps_request/id/34"));
@@ -95,19 +88,35 @@ public class OmiseSearchTest {
     /** The refine search, restored with saved state (rotation, process death), is built again. */
     @Test
     public void restoredRefineSearchIsBuilt() throws Exception {
-        MultiShop.container(app, 3);
-        app.launch();
-        EditText word = searchField();
-        ((ViewGroup) MultiShop.next((View) word.getParent())).getChildAt(1).performClick();
-        list();
-        app.fragment("fragment_omise_search_list_shop").getView().findViewById(R.id.img_search).performClick();
+        openRefineSearch();
         String title = "\u7d5e\u308a\u8fbc\u307f\u691c\u7d22";
-        app.waitFor("refine search", () -> app.fragment("fragment_omise_search_advanced_search") != null
-                && MultiShop.find(app.fragment("fragment_omise_search_advanced_search").getView(), TextView.class, title) != null);
+        app.waitFor("refine search", () -> MultiShop.find(app.fragment("fragment_omise_search_advanced_search").getView(), TextView.class, title) != null);
 
         AdvancedSearchFragment restored = app.restore("fragment_omise_search_advanced_search", new AdvancedSearchFragment());
         app.waitFor("refine search again", () -> restored.getView() != null
                 && MultiShop.find(restored.getView(), TextView.class, title) != null);
+    }
+
+    /** The refine search is left (the app closed) before its delayed build runs: the build is skipped. */
+    @Test
+    public void refineSearchGoneWhileBuilding() throws Exception {
+        openRefineSearch();
+        app.controller.pause().stop().destroy();
+        Thread.sleep(1_000);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.controller = null; // already destroyed
+    }
+
+    /** The registered shop's details, restored with saved state (rotation, process death), are built again. */
+    @Test
+    public void restoredShopDetailsAreBuilt() throws Exception {
+        MultiShop.container(app, 3);
+        app.launch();
+        openShop(searchField());
+
+        ShopDetailsRegisteredFragment restored = app.restore("fragment_omise_search_shop_details_registered", new ShopDetailsRegisteredFragment());
+        app.waitFor("shop details again", () -> restored.getView() != null
+                && MultiShop.find(restored.getView(), TextView.class, "Mori Co") != null);
     }
 
     /**
@@ -136,6 +145,30 @@ public class OmiseSearchTest {
         assertEquals(35.59, pins.get("Cafe Shiba"), 1e-5);
         assertTrue(app.api.paths().containsAll(List.of("/app_icon/34.png", "/app_icon/36.png")));
         app.waitFor("shop cards", () -> MultiShop.find(app.fragment("fragment_omise_search_map").getView(), TextView.class, "Cafe Shiba") != null);
+    }
+
+    /** Searches "coffee" and opens the one shop found, Cafe Mori. */
+    private void openShop(EditText word) {
+        word.setText("coffee");
+        ((View) word.getParent()).performClick();
+        RecyclerView list = list();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Cafe Mori", ((TextView) list.getChildAt(0).findViewById(R.id.text_detail)).getText().toString());
+        list.getChildAt(0).findViewById(R.id.list_shop_frame).performClick();
+        String details = "fragment_omise_search_shop_details_registered";
+        app.waitFor("shop details", () -> app.fragment(details) != null
+                && MultiShop.find(app.fragment(details).getView(), TextView.class, "Mori Co") != null);
+    }
+
+    /** Opens the shop list and, through its search button, the refine search. */
+    private void openRefineSearch() throws Exception {
+        MultiShop.container(app, 3);
+        app.launch();
+        EditText word = searchField();
+        ((ViewGroup) MultiShop.next((View) word.getParent())).getChildAt(1).performClick();
+        list();
+        app.fragment("fragment_omise_search_list_shop").getView().findViewById(R.id.img_search).performClick();
+        app.waitFor("refine search", () -> app.fragment("fragment_omise_search_advanced_search") != null);
     }
 
     private EditText searchField() {
