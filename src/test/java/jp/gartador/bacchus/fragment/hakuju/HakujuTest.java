@@ -71,13 +71,7 @@ public class HakujuTest {
      */
     @Test
     public void memberLogsInAndSeesPointsAndHistory() throws Exception {
-        app.launchToTop();
-        tapTab();
-        LoginHakujuFragment login = shown(LoginHakujuFragment.class);
-        app.waitFor("login form", () -> login.phoneInput != null);
-        login.memberIdInput.setText("5550001");
-        login.phoneInput.setText("09012345678");
-        taps(login.getView(), ImageView.class).get(0).performClick();
+        logIn();
 
         MemberPointCardFragment card = shown(MemberPointCardFragment.class);
         RecordedRequest sent = app.api.last("hakuju");
@@ -104,6 +98,15 @@ public class HakujuTest {
     /** The point card restored from saved state (rotation, process death) is built again. */
     @Test
     public void restoredCardIsBuilt() throws Exception {
+        logIn();
+        app.waitFor("card", () -> text(shown(MemberPointCardFragment.class).getView(), "1,234"));
+
+        MemberPointCardFragment restored = app.restore("fragment_point_card_hakuju", new MemberPointCardFragment());
+        app.waitFor("card again", () -> restored.getView() != null && text(restored.getView(), "1,234"));
+    }
+
+    /** Logs in from the tab with the Hakuju ID and phone number. */
+    private void logIn() {
         app.launchToTop();
         tapTab();
         LoginHakujuFragment login = shown(LoginHakujuFragment.class);
@@ -111,10 +114,6 @@ public class HakujuTest {
         login.memberIdInput.setText("5550001");
         login.phoneInput.setText("09012345678");
         taps(login.getView(), ImageView.class).get(0).performClick();
-        app.waitFor("card", () -> text(shown(MemberPointCardFragment.class).getView(), "1,234"));
-
-        MemberPointCardFragment restored = app.restore("fragment_point_card_hakuju", new MemberPointCardFragment());
-        app.waitFor("card again", () -> restored.getView() != null && text(restored.getView(), "1,234"));
     }
 
     /**

@@ -72,12 +72,7 @@ public class RoadServiceTest {
      */
     @Test
     public void userSendsRoadServiceRequestFromMenu() throws Exception {
-        app.appCustomize.getJSONObject("button1").put("type", "MOVE_ROADSERVICE,,roadservice");
-        app.launchToTop();
-        app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
-        app.waitFor("load service", () -> clickables("MOVE_ROADSERVICE").size() == 2);
-        clickables("MOVE_ROADSERVICE").get(0).performClick(); // 事故
-        app.waitFor("map", () -> inputs("fragment_road_service_common").size() == 1);
+        openMap(); // 事故
         MapView mapView = OtherAppSteps.views(app.fragment("fragment_road_service_common").getView(), MapView.class).get(0);
         GoogleMap[] map = new GoogleMap[1];
         mapView.getMapAsync(m -> map[0] = m);
@@ -119,12 +114,7 @@ public class RoadServiceTest {
     /** The map screen restored from saved state (as after a rotation) is built again: the map and the place box. */
     @Test
     public void mapScreenIsRebuiltWhenRestored() throws Exception {
-        app.appCustomize.getJSONObject("button1").put("type", "MOVE_ROADSERVICE,,roadservice");
-        app.launchToTop();
-        app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
-        app.waitFor("load service", () -> clickables("MOVE_ROADSERVICE").size() == 2);
-        clickables("MOVE_ROADSERVICE").get(0).performClick();
-        app.waitFor("map", () -> inputs("fragment_road_service_common").size() == 1);
+        openMap();
         // the system restores the screen as a new instance from its saved state
         RoadServiceMapFragment restored = app.restore("fragment_road_service_common", new RoadServiceMapFragment());
         app.waitFor("map again", () -> inputs("fragment_road_service_common").size() == 1);
@@ -155,6 +145,7 @@ public class RoadServiceTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** From a top-screen button to MOVE_ROADSERVICE, "Accident": the map screen with its place box. */
     private void openMap() throws Exception {
         app.appCustomize.getJSONObject("button1").put("type", "MOVE_ROADSERVICE,,roadservice");
         app.launchToTop();
