@@ -1035,10 +1035,12 @@ public class CouponDetailFragment extends AbstractCommonFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.tag = "CouponDetailFragment";
-        // State is set up only on a fresh creation. After a restore, activity, resources and
-        // coupon stay unset in this instance.
-        if (savedInstanceState == null) {
+        // State is set up on the first create of this instance, including one restored from
+        // saved state.
+        if (this.activity == null) {
             this.activity = (RootActivityImpl) this.getActivity();
+            // A restored instance has no listener set: the activity is its listener.
+            if (listener == null) setRootActivity(activity);
             this.resources = this.getActivity().getResources();
             this.activity.showProgress(true);
             screenWidth = getResources().getDisplayMetrics().widthPixels;
@@ -1087,8 +1089,8 @@ public class CouponDetailFragment extends AbstractCommonFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Inflate the layout for this fragment
-        if (savedInstanceState == null) {
+        // Inflate the layout for this fragment, also when none is kept, as on a restored instance
+        if (savedInstanceState == null || rootLayout == null) {
             this.rootLayout = (RelativeLayout) this.getActivity().getLayoutInflater().inflate(R.layout.fragment_coupon_detail,null);
             Bitmap bitmap;
             String path = SessionPrefs.getInstance(activity.getApplicationContext()).getUrlCommonCommon() + "common/bg_wood.png";
@@ -1433,6 +1435,12 @@ public class CouponDetailFragment extends AbstractCommonFragment
                 public void run() {
 
                     if (rootLayout == null || getActivity() == null) {
+                        return;
+                    }
+                    // No coupon for the id (-1, or not in the store): nothing to build, the
+                    // progress closes on the empty screen.
+                    if (coupon == null) {
+                        activity.showProgress(false);
                         return;
                     }
                     // 未スクラッチのプロモーションはスクラッチ画面

@@ -292,7 +292,8 @@ public class NavigationFragment extends AbstractCommonFragment implements Pallet
 
         }
 
-        if (root.getAccelX() != 1.0f) {
+        // No bitmap (an icon type with no image, or a missing file) leaves the button blank.
+        if (myBitmap != null && root.getAccelX() != 1.0f) {
             Log.d("checkImageHeader", "run: root.getIMAGE_SCALE() != 1.0f -- 222");
             myBitmap = CommonUtils.scaleBitmap(myBitmap, myBitmap.getWidth() * root.getAccelX(), myBitmap.getHeight() * root.getAccelX());
         }

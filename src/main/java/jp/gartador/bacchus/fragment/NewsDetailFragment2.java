@@ -565,9 +565,9 @@ public class NewsDetailFragment2 extends AbstractCommonFragment implements LinkC
         super.onCreate(savedInstanceState);
         tag = "NewsDetailFragment";
 
-        // Arguments are read only on a fresh create. If newsId is -1, or no item in the chosen
-        // list matches it, news stays null.
-        if (savedInstanceState == null) {
+        // Arguments are read on the first create of this instance, including one restored from
+        // saved state. If newsId is -1, or no item in the chosen list matches it, news stays null.
+        if (rootActivity == null) {
             Bundle data = getArguments();
             date = data.getString("NEWS_DATE");
             newsId = data.getInt("NEWS_ID");
@@ -577,6 +577,8 @@ public class NewsDetailFragment2 extends AbstractCommonFragment implements LinkC
                 category = data.getInt("NEWS_CATEGORY");
             }
             rootActivity = (RootActivityImpl) getActivity();
+            // A restored instance has no listener set: the activity is its listener.
+            if (listener == null) setRootActivity(rootActivity);
             resources = getActivity().getResources();
             displayMetrics = resources.getDisplayMetrics();
 
@@ -611,9 +613,9 @@ public class NewsDetailFragment2 extends AbstractCommonFragment implements LinkC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bitmap back;
-        // The view is built only on a fresh create, matching onCreate, which loads data only in
-        // that case.
-        if (savedInstanceState == null) {
+        // The view is built on a fresh create and whenever none is kept, as on a new instance
+        // restored from saved state.
+        if (savedInstanceState == null || rootView == null) {
             rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_news_detail, null);
 
             // 背景画像(木目)

@@ -3,8 +3,11 @@ package jp.gartador.bacchus.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,8 +20,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.gartador.bacchus.R;
+import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.storage.SessionPrefs;
 import jp.gartador.bacchus.testing.AppHarness;
 
@@ -112,6 +117,29 @@ public class CouponTest {
         assertNotNull(ScreenSteps.text(dialog, "Free coffee"));
         assertNotNull(ScreenSteps.text(dialog, "00:"));
         assertNull(app.api.last("coupon_use_request"));
+    }
+
+    /** The coupon detail re-created from its saved state (as after a rotation) shows the coupon again. */
+    @Test
+    public void restoredDetailIsBuilt() throws Exception {
+        master("normal");
+        openDetail();
+        ScreenSteps.waitText(app, "fragment_coupon_detail", "One cup");
+        app.restore("fragment_coupon_detail", new CouponDetailFragment());
+        ScreenSteps.waitText(app, "fragment_coupon_detail", "One cup");
+        app.waitFor("progress closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The detail opened with no coupon (id -1) stays empty, and its progress closes. */
+    @Test
+    public void detailWithoutCouponClosesItsProgress() {
+        RootActivityImpl activity = app.launchToTop();
+        Bundle args = new Bundle();
+        args.putInt("COUPON_ID", -1);
+        activity.logEvent("CouponListFragment", "move_coupon_detail", args);
+        ScreenSteps.screen(app, "fragment_coupon_detail");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        app.waitFor("progress closed", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The seed's coupon 3 ("Free coffee"), of this category. */

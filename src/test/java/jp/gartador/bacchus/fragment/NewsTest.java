@@ -63,4 +63,19 @@ public class NewsTest {
         app.waitFor("news 1 read mark", () -> app.api.requests.stream().anyMatch(r -> r.getPath().startsWith("/user_unread")
                 && r.getBody().clone().readUtf8().contains("\"news\":[1]")));
     }
+
+    /** The news detail re-created from its saved state (as after a rotation) shows the news again. */
+    @Test
+    public void restoredNewsDetailIsBuilt() {
+        app.launchToTop();
+        ScreenSteps.tapDrawer(app, 2);
+        View row = ScreenSteps.waitText(app, "fragment_news", "Summer sale");
+        while (!(row instanceof TableRow)) row = (View) row.getParent();
+        row.performClick();
+        ScreenSteps.waitText(app, "fragment_news_detail", "All drinks half price");
+
+        NewsDetailFragment2 restored = app.restore("fragment_news_detail", new NewsDetailFragment2());
+        assertNotNull(restored.getView());
+        assertNotNull(ScreenSteps.text(restored.getView(), "All drinks half price"));
+    }
 }

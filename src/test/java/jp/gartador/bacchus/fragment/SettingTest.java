@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.ByteArrayInputStream;
 
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import jp.gartador.bacchus.R;
 import jp.gartador.bacchus.RootActivityImpl;
 import jp.gartador.bacchus.common.custom_layout.FavoriteLayout;
+import jp.gartador.bacchus.common.custom_layout.SpinnerDialogFragment;
 import jp.gartador.bacchus.testing.AppHarness;
 import standin.StandInServer;
 
@@ -104,6 +106,27 @@ public class SettingTest {
         shadowOf(app.controller.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
         app.waitFor("photo uploaded", () -> app.api.last("image_regist") != null);
         assertArrayEquals(png, app.api.last("image_regist").getBody().readByteArray());
+    }
+
+    /** The attribute choice list made again by the system (as after a rotation) has no spinner to list: it closes. */
+    @Test
+    public void restoredChoiceListCloses() throws Exception {
+        app.appSetting.put("profile", 1).put("user_name", 1).put("birthday", 1).put("attribute_section", 1)
+                .put("member_attribute", 1);
+        app.apps.put("users_property_on", 1).put("users_property_param1_name", "Taste").put("users_property_param1_values", "Sweet,Dry");
+        View settings = openSettings();
+        String notSelected = app.context.getString(R.string.username_not_selected);
+        SettingViews.find(settings, v -> v instanceof TextView && !(v instanceof EditText)
+                && notSelected.equals(String.valueOf(((TextView) v).getHint()))).performClick(); // gender
+        app.waitFor("choices", () -> app.fragment("spinner") != null && ((DialogFragment) app.fragment("spinner")).getDialog() != null);
+
+        DialogFragment shown = (DialogFragment) app.fragment("spinner");
+        FragmentManager manager = shown.getParentFragmentManager();
+        SpinnerDialogFragment restored = new SpinnerDialogFragment();
+        restored.setArguments(shown.getArguments());
+        restored.setInitialSavedState(manager.saveFragmentInstanceState(shown));
+        manager.beginTransaction().remove(shown).add(restored, "spinner").commitNow();
+        app.waitFor("closed", () -> app.fragment("spinner") == null);
     }
 
     /** Member 0000007 opens the SETTING tab; returns the screen's view once it shows the member number. */

@@ -1,6 +1,7 @@
 package jp.gartador.bacchus.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -74,6 +75,18 @@ public class UnreadBadgesTest {
         app.controller = null;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(0, pendingRunnables(NavigationFragment.class));
+    }
+
+    /**
+     * The shop's HOME item asks for a left button the header has no icon for (DONE): the top
+     * screen still comes up (the button is left blank).
+     */
+    @Test
+    public void leftButtonWithoutIconStillStarts() throws Exception {
+        app.appSetting.put("textDF", "HOME,,,,DONE");
+        app.launchToTop();
+        assertEquals(7, app.fragment("fragment_top").getArguments().getInt("LEFT_NAVIGATION"));
+        assertTrue(app.fragment("fragment_top").isResumed());
     }
 
     /** How many runnables of this class's (anonymous) inner classes wait in the main queue. */

@@ -39,6 +39,12 @@ public class SpinnerDialogFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle onSavedInstance) {
 		super.onCreate(onSavedInstance);
+		// Made again by the system (e.g. on rotation) without setSpinner: nothing to list, so close.
+		if (spinner == null) {
+			setShowsDialog(false);
+			dismiss();
+			return;
+		}
 		resources = getActivity().getResources();
 		// The title is read from the arguments, so a value from setTitle called before onCreate is
 		// overwritten, and missing arguments throw.

@@ -35,13 +35,24 @@ public class TutorialPageFragment extends Fragment {
     
     /**
      * The page index and activity are stored here and read later by onCreateView, which passes
-     * them to buildPage.
+     * them to buildPage. The index is kept in the arguments too, for an instance the system
+     * makes again.
      */
     public TutorialPageFragment(FragmentActivity activity, int pageIndex) {
         super();
 
         this.activity = (RootActivityImpl) activity;
         this.pageIndex = pageIndex;
+        Bundle args = new Bundle();
+        args.putInt("PAGE_INDEX", pageIndex);
+        setArguments(args);
+    }
+
+    /**
+     * For the system, which makes the page again (e.g. after rotation) and restores its arguments.
+     */
+    public TutorialPageFragment() {
+        super();
     }
 
     /**
@@ -172,6 +183,12 @@ public class TutorialPageFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A page made again by the system takes its index from the arguments and its activity
+        // from the host.
+        if (activity == null) {
+            activity = (RootActivityImpl) getActivity();
+            pageIndex = getArguments().getInt("PAGE_INDEX");
+        }
     }
 
     @Override
@@ -187,9 +204,9 @@ public class TutorialPageFragment extends Fragment {
             return pageView;
         }
 
-        // With a saved state and no cached view, nothing is inflated and this method returns null,
-        // so the fragment has no view.
-        if(savedInstanceState==null) {
+        // No view is cached, so it is inflated and built, on a fresh create and on a restore with
+        // saved state alike.
+        if(this.pageView == null) {
 
             // With a null root, the layout params on the XML root element are dropped; the
             // container supplies its own.

@@ -112,7 +112,9 @@ public class GcmSleepIntentService extends IntentService {
             if (receiver == null) {
                 receiver = new AlertBroadcastReceiver();
             }
-            // Registration happens before the broadcast below so that this receiver can get it.
+            // The broadcast below names AlertBroadcastReceiver, so the receiver the manifest
+            // declares gets it, not this registered one: onDestroy unregisters this one as soon as
+            // this method returns, which can be before a broadcast reaches it.
             getApplicationContext().registerReceiver(receiver, filter);
 
             // 通知タップ時のアクションを設定する
@@ -184,6 +186,7 @@ public class GcmSleepIntentService extends IntentService {
             sleepIntent.setAction(getPackageName() + ".sleep.recieve");
             // Restricting the package keeps delivery inside this app.
             sleepIntent.setPackage(getPackageName());
+            sleepIntent.setClass(getApplicationContext(), AlertBroadcastReceiver.class);
             sendBroadcast(sleepIntent);
         }
         } finally {

@@ -158,6 +158,26 @@ public class CtcTest {
         assertEquals(2, ((ViewGroup) layout.getChildAt(1)).getChildCount());
     }
 
+    /**
+     * The tutorial re-created from its saved state (as after a rotation): the system makes its
+     * pages again, and the first one builds its view as before.
+     */
+    @Test
+    public void restoredTutorialBuildsItsFirstPage() throws Exception {
+        RootActivityImpl activity = app.launchToTop();
+        activity.logEvent("RootActivity", "move_mypage", null);
+        TutorialFragment tutorial = shown(TutorialFragment.class);
+        app.waitFor("first page", () -> !tutorial.getChildFragmentManager().getFragments().isEmpty()
+                && tutorial.getChildFragmentManager().getFragments().get(0).getView() != null);
+
+        TutorialFragment restored = app.restore("fragment_ctc_tutorial", new TutorialFragment());
+        app.waitFor("first page again", () -> !restored.getChildFragmentManager().getFragments().isEmpty()
+                && restored.getChildFragmentManager().getFragments().get(0).getView() != null);
+        View page = restored.getChildFragmentManager().getFragments().get(0).getView();
+        LinearLayout layout = page.findViewById(R.id.ctc_tutorialpage_layout);
+        assertEquals(2, layout.getChildCount());
+    }
+
     private static JSONObject shop(int id, String name) throws Exception {
         return new JSONObject().put("id", id).put("shop_name", name).put("shop_image_id", 0)
                 .put("shop_extension", new JSONObject().put("extension1", "https://localhost/coop/flyer" + id).toString());
