@@ -1040,7 +1040,9 @@ public class CouponDetailFragment extends AbstractCommonFragment
         if (this.activity == null) {
             this.activity = (RootActivityImpl) this.getActivity();
             // A restored instance has no listener set: the activity is its listener.
-            if (listener == null) setRootActivity(activity);
+            if (listener == null) {
+                setRootActivity(activity);
+            }
             this.resources = this.getActivity().getResources();
             this.activity.showProgress(true);
             screenWidth = getResources().getDisplayMetrics().widthPixels;

@@ -578,7 +578,9 @@ public class NewsDetailFragment2 extends AbstractCommonFragment implements LinkC
             }
             rootActivity = (RootActivityImpl) getActivity();
             // A restored instance has no listener set: the activity is its listener.
-            if (listener == null) setRootActivity(rootActivity);
+            if (listener == null) {
+                setRootActivity(rootActivity);
+            }
             resources = getActivity().getResources();
             displayMetrics = resources.getDisplayMetrics();
 
