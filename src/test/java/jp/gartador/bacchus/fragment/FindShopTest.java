@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -161,10 +160,7 @@ public class FindShopTest {
         args.putString("CATEGORY_SHOP", "Cafe");
         activity.logEvent("CategoryFragment", "move_shop_member", args); // a category row of the member card's shop choice
         app.waitFor("member shop list", () -> app.fragment("fragment_shop") instanceof ShopMemberFragment);
-        app.controller.pause().stop().destroy();
-        Thread.sleep(1_000);
-        shadowOf(Looper.getMainLooper()).idle();
-        app.controller = null; // already destroyed
+        app.closeWhileBuilding();
     }
 
     /** The PNGs of the search, category, shop list and shop detail screens. */

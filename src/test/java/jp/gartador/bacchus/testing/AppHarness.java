@@ -196,6 +196,17 @@ public final class AppHarness {
         return restored;
     }
 
+    /**
+     * The app's screen goes away (turned, or ended by the system in the background) while a screen
+     * still waits to build: what it posted runs within the next second, after the activity is gone.
+     */
+    public void closeWhileBuilding() throws InterruptedException {
+        controller.pause().stop().destroy();
+        Thread.sleep(1_000);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller = null; // already destroyed
+    }
+
     /** Runs the main looper (and its clock) until the condition holds; fails after 30 s. */
     public void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30_000;

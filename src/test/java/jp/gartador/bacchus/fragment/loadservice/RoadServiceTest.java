@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,10 +126,7 @@ public class RoadServiceTest {
         openMap();
         clickables("fragment_road_service_common").get(0).performClick(); // next
         app.waitFor("input", () -> app.fragment("fragment_road_service_input_common") != null);
-        app.controller.pause().stop().destroy();
-        Thread.sleep(1_000);
-        shadowOf(Looper.getMainLooper()).idle();
-        app.controller = null; // already destroyed
+        app.closeWhileBuilding();
     }
 
     /** The input screen restored from saved state (as after a rotation) is built again and its progress ends. */

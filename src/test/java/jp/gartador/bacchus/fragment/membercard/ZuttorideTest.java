@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -152,10 +151,7 @@ public class ZuttorideTest {
         app.launchToTop();
         app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
         app.waitFor("login screen", () -> app.fragment("fragment_zuttoride_member_login") != null);
-        app.controller.pause().stop().destroy();
-        Thread.sleep(1_000);
-        shadowOf(Looper.getMainLooper()).idle();
-        app.controller = null; // already destroyed
+        app.closeWhileBuilding();
     }
 
     /**
@@ -197,10 +193,7 @@ public class ZuttorideTest {
         app.launchToTop();
         app.controller.get().logEvent("RoadServiceMapFragment", "move_road_service_input", null); // the map's next button
         app.waitFor("road service form", () -> app.fragment("fragment_road_service_input") != null);
-        app.controller.pause().stop().destroy();
-        Thread.sleep(1_000);
-        shadowOf(Looper.getMainLooper()).idle();
-        app.controller = null; // already destroyed
+        app.closeWhileBuilding();
     }
 
     /** Taps the M2M button and logs in on the member login screen. */

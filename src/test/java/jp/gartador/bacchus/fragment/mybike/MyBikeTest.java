@@ -2,9 +2,7 @@ package jp.gartador.bacchus.fragment.mybike;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -122,10 +120,7 @@ public class MyBikeTest {
         app.launchToTop();
         app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
         app.waitFor("my bike screen", () -> app.fragment("fragment_zuttoride_mybike") != null);
-        app.controller.pause().stop().destroy();
-        Thread.sleep(1_000);
-        shadowOf(Looper.getMainLooper()).idle();
-        app.controller = null; // already destroyed
+        app.closeWhileBuilding();
     }
 
     private void logIn(String password) {

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
@@ -163,7 +162,7 @@ public class MyCarTest {
         app.launchToTop();
         app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
         app.waitFor("login screen", () -> app.fragment("MOVE_MYCARDATA") != null);
-        closeWhileBuilding();
+        app.closeWhileBuilding();
     }
 
     @Test
@@ -173,14 +172,7 @@ public class MyCarTest {
         app.launchToTop();
         app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
         app.waitFor("car screen", () -> app.fragment("fragment_mycar_data") != null);
-        closeWhileBuilding();
-    }
-
-    private void closeWhileBuilding() throws Exception {
-        app.controller.pause().stop().destroy();
-        Thread.sleep(1_000);
-        shadowOf(Looper.getMainLooper()).idle();
-        app.controller = null; // already destroyed
+        app.closeWhileBuilding();
     }
 
     /** The customer form's page with a certificate error is not loaded, even when the user taps continue on the warning. */

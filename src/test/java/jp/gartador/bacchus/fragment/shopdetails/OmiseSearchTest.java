@@ -2,9 +2,7 @@ package jp.gartador.bacchus.fragment.shopdetails;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -101,10 +99,7 @@ public class OmiseSearchTest {
     @Test
     public void refineSearchGoneWhileBuilding() throws Exception {
         openRefineSearch();
-        app.controller.pause().stop().destroy();
-        Thread.sleep(1_000);
-        shadowOf(Looper.getMainLooper()).idle();
-        app.controller = null; // already destroyed
+        app.closeWhileBuilding();
     }
 
     /** The registered shop's details, restored with saved state (rotation, process death), are built again. */
