@@ -40,16 +40,7 @@ public class WagamachiAppTest {
     /** A new user in Osaka lists the shops near them, nearest first, adds one and is taken to its app to register. */
     @Test
     public void shopsNearMeAddOneAndSwitchToItsApp() {
-        MultiShop.location(app, 34.68, 135.5);
-        app.launch();
-        app.waitFor("search screen", () -> app.fragment("fragment_app_search_wagamachi") != null
-                && MultiShop.find(app.fragment("fragment_app_search_wagamachi").getView(), EditText.class, null) != null);
-        // the GPS button beside the genre button, under the keyword field
-        View keyword = MultiShop.find(app.fragment("fragment_app_search_wagamachi").getView(), EditText.class, null);
-        ((ViewGroup) MultiShop.next((View) keyword.getParent().getParent())).getChildAt(1).performClick();
-
-        app.waitFor("shop list", () -> app.fragment("fragment_list_shop_wagamachi") instanceof AppSearchOmiseFragment2
-                && app.fragment("fragment_list_shop_wagamachi").getView() != null);
+        listShopsNearOsaka();
         assertEquals("latitude=34.68&longitude=135.5&page=1", app.api.last("search_app_omise").getBody().readUtf8());
         RecyclerView list = MultiShop.rows(app.fragment("fragment_list_shop_wagamachi").getView().findViewById(R.id.recycler_view));
         View row = list.getChildAt(0);
@@ -66,14 +57,7 @@ public class WagamachiAppTest {
     /** The shop list, restored with saved state (rotation, process death), is built again. */
     @Test
     public void restoredShopListIsBuilt() {
-        MultiShop.location(app, 34.68, 135.5);
-        app.launch();
-        app.waitFor("search screen", () -> app.fragment("fragment_app_search_wagamachi") != null
-                && MultiShop.find(app.fragment("fragment_app_search_wagamachi").getView(), EditText.class, null) != null);
-        View keyword = MultiShop.find(app.fragment("fragment_app_search_wagamachi").getView(), EditText.class, null);
-        ((ViewGroup) MultiShop.next((View) keyword.getParent().getParent())).getChildAt(1).performClick();
-        app.waitFor("shop list", () -> app.fragment("fragment_list_shop_wagamachi") != null
-                && app.fragment("fragment_list_shop_wagamachi").getView() != null);
+        listShopsNearOsaka();
 
         View restored = app.restore("fragment_list_shop_wagamachi", new AppSearchOmiseFragment2()).getView();
         RecyclerView list = MultiShop.rows(restored.findViewById(R.id.recycler_view));
@@ -94,5 +78,19 @@ public class WagamachiAppTest {
 
         list.getChildAt(0).findViewById(R.id.list_shop_frame).performClick();
         app.waitFor("shop app", () -> app.api.last("apps_request").getPath().equals("/apps_request/id/34"));
+    }
+
+    /** A user in Osaka taps the GPS button beside the genre button, under the keyword field: the shops near them. */
+    private void listShopsNearOsaka() {
+        MultiShop.location(app, 34.68, 135.5);
+        app.launch();
+        app.waitFor("search screen", () -> app.fragment("fragment_app_search_wagamachi") != null
+                && MultiShop.find(app.fragment("fragment_app_search_wagamachi").getView(), EditText.class, null) != null);
+        // the GPS button beside the genre button, under the keyword field
+        View keyword = MultiShop.find(app.fragment("fragment_app_search_wagamachi").getView(), EditText.class, null);
+        ((ViewGroup) MultiShop.next((View) keyword.getParent().getParent())).getChildAt(1).performClick();
+
+        app.waitFor("shop list", () -> app.fragment("fragment_list_shop_wagamachi") instanceof AppSearchOmiseFragment2
+                && app.fragment("fragment_list_shop_wagamachi").getView() != null);
     }
 }

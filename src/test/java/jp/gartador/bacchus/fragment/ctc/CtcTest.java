@@ -146,12 +146,8 @@ public class CtcTest {
      */
     @Test
     public void tutorialFirstPageShows() throws Exception {
-        RootActivityImpl activity = app.launchToTop();
-        activity.logEvent("RootActivity", "move_mypage", null);
+        TutorialFragment tutorial = openTutorial();
 
-        TutorialFragment tutorial = shown(TutorialFragment.class);
-        app.waitFor("first page", () -> !tutorial.getChildFragmentManager().getFragments().isEmpty()
-                && tutorial.getChildFragmentManager().getFragments().get(0).getView() != null);
         View page = tutorial.getChildFragmentManager().getFragments().get(0).getView();
         LinearLayout layout = page.findViewById(R.id.ctc_tutorialpage_layout);
         assertEquals(2, layout.getChildCount());
@@ -164,11 +160,7 @@ public class CtcTest {
      */
     @Test
     public void restoredTutorialBuildsItsFirstPage() throws Exception {
-        RootActivityImpl activity = app.launchToTop();
-        activity.logEvent("RootActivity", "move_mypage", null);
-        TutorialFragment tutorial = shown(TutorialFragment.class);
-        app.waitFor("first page", () -> !tutorial.getChildFragmentManager().getFragments().isEmpty()
-                && tutorial.getChildFragmentManager().getFragments().get(0).getView() != null);
+        openTutorial();
 
         TutorialFragment restored = app.restore("fragment_ctc_tutorial", new TutorialFragment());
         app.waitFor("first page again", () -> !restored.getChildFragmentManager().getFragments().isEmpty()
@@ -176,6 +168,16 @@ public class CtcTest {
         View page = restored.getChildFragmentManager().getFragments().get(0).getView();
         LinearLayout layout = page.findViewById(R.id.ctc_tutorialpage_layout);
         assertEquals(2, layout.getChildCount());
+    }
+
+    /** Opens the tutorial as moveAfterInstall does ("move_mypage") and waits for its first page's view. */
+    private TutorialFragment openTutorial() {
+        RootActivityImpl activity = app.launchToTop();
+        activity.logEvent("RootActivity", "move_mypage", null);
+        TutorialFragment tutorial = shown(TutorialFragment.class);
+        app.waitFor("first page", () -> !tutorial.getChildFragmentManager().getFragments().isEmpty()
+                && tutorial.getChildFragmentManager().getFragments().get(0).getView() != null);
+        return tutorial;
     }
 
     private static JSONObject shop(int id, String name) throws Exception {

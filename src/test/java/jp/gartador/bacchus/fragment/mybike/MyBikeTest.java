@@ -82,10 +82,7 @@ public class MyBikeTest {
     /** Signed in before: the bikes come at once; hiding the last bike logs out at the market. */
     @Test
     public void hidingLastBikeLogsOut() throws Exception {
-        rider.put("tokens", new org.json.JSONArray().put("mk1"));
-        SessionPrefs.getInstance(app.context).setZuttorideMarketToken("token_12", "mk1");
-        app.launchToTop();
-        app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
+        openSignedIn();
         app.waitFor("my bike", () -> texts(app.fragment("fragment_zuttoride_mybike")).contains("CB400"));
         app.fragment("fragment_zuttoride_mybike").getView().findViewById(R.id.img_button_close).performClick();
         app.waitFor("dialog", () -> app.fragment("Tag") != null && ((DialogFragment) app.fragment("Tag")).getDialog() != null);
@@ -102,10 +99,7 @@ public class MyBikeTest {
     /** Signed in before: the bike screen, restored with saved state (rotation, process death), is built again. */
     @Test
     public void restoredBikeScreenIsBuilt() throws Exception {
-        rider.put("tokens", new org.json.JSONArray().put("mk1"));
-        SessionPrefs.getInstance(app.context).setZuttorideMarketToken("token_12", "mk1");
-        app.launchToTop();
-        app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
+        openSignedIn();
         app.waitFor("my bike", () -> texts(app.fragment("fragment_zuttoride_mybike")).contains("CB400"));
 
         MyBikeFragment restored = app.restore("fragment_zuttoride_mybike", new MyBikeFragment());
@@ -115,12 +109,17 @@ public class MyBikeTest {
     /** Signed in before: the app closed while the bike screen still waits to build (400 ms) does not crash. */
     @Test
     public void bikeScreenGoneWhileBuilding() throws Exception {
+        openSignedIn();
+        app.waitFor("my bike screen", () -> app.fragment("fragment_zuttoride_mybike") != null);
+        app.closeWhileBuilding();
+    }
+
+    /** Signed in at the market before (token mk1): the bike button from the top screen. */
+    private void openSignedIn() throws Exception {
         rider.put("tokens", new org.json.JSONArray().put("mk1"));
         SessionPrefs.getInstance(app.context).setZuttorideMarketToken("token_12", "mk1");
         app.launchToTop();
         app.fragment("fragment_top").getView().findViewWithTag("button1").performClick();
-        app.waitFor("my bike screen", () -> app.fragment("fragment_zuttoride_mybike") != null);
-        app.closeWhileBuilding();
     }
 
     private void logIn(String password) {
