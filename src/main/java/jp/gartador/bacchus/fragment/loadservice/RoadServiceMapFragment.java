@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.SpannableStringBuilder;
@@ -400,27 +401,42 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
 
         googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void onMapClick(LatLng latLng) {
+            public void onMapClick(final LatLng latLng) {
                   // Clearing first keeps exactly one marker on the map, the one at the tapped
                   // point.
                   googleMap.clear();
-                  try {
-                      // The tap replaces the stored coordinates, so the button sends the tapped
-                      // point rather than the device location.
-                      latitude = latLng.latitude;
-                      longitude =latLng.longitude;
-                      addresses = geocoder.getFromLocation(latitude, longitude, 1);
-                      // When no address is found, addressString keeps its previous value, which
-                      // starts as null, so the snippet may show an older address.
-                      if (addresses.size() > 0)
-                          addressString[0] = addresses.get(0).getAddressLine(0);
-                  } catch (IOException e) {
-                      e.printStackTrace();
-                  }
-
-                  googleMap.addMarker(new MarkerOptions().position(latLng)
-                      .title("Location")
-                      .snippet(addressString[0]));
+                  // The tap replaces the stored coordinates, so the button sends the tapped
+                  // point rather than the device location.
+                  latitude = latLng.latitude;
+                  longitude =latLng.longitude;
+                  // Reverse geocoding waits on the network, so it runs on its own thread and the
+                  // marker is added back on the main thread.
+                  final String[] found = {addressString[0]};
+                  new Thread(new Runnable() {
+                      public void run() {
+                          try {
+                              List<Address> addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
+                              // When no address is found, addressString keeps its previous value, which
+                              // starts as null, so the snippet may show an older address.
+                              if (addresses.size() > 0)
+                                  found[0] = addresses.get(0).getAddressLine(0);
+                          } catch (IOException e) {
+                              e.printStackTrace();
+                          }
+                          new Handler(Looper.getMainLooper()).post(new Runnable() {
+                              public void run() {
+                                  // The screen is gone, or a later tap has moved the point on.
+                                  if (rootLayout == null || latitude != latLng.latitude || longitude != latLng.longitude) {
+                                      return;
+                                  }
+                                  addressString[0] = found[0];
+                                  googleMap.addMarker(new MarkerOptions().position(latLng)
+                                      .title("Location")
+                                      .snippet(addressString[0]));
+                              }
+                          });
+                      }
+                  }).start();
 
                   CameraPosition cameraPosition = new CameraPosition.Builder()
                       .target(latLng)
@@ -433,19 +449,35 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
             }
           });
 
-        try {
-            // Reverse geocoding runs on the main thread; on an IOException the marker is still
-            // added with whatever address was already held.
-            addresses = geocoder.getFromLocation(latitude,longitude, 1);
-            if (addresses.size() > 0)
-                addressString[0] = addresses.get(0).getAddressLine(0);
-        } catch (IOException e) {
-            e.printStackTrace();
+        // Reverse geocoding waits on the network, so it runs on its own thread and the marker is
+        // added back on the main thread; on an IOException the marker is still added with
+        // whatever address was already held.
+        final LatLng point = new LatLng(latitude,longitude);
+        final String[] found = {addressString[0]};
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    List<Address> addresses = geocoder.getFromLocation(point.latitude, point.longitude, 1);
+                    if (addresses.size() > 0)
+                        found[0] = addresses.get(0).getAddressLine(0);
+                } catch (IOException e) {
+                    e.printStackTrace();
 
-        }
-        googleMap.addMarker(new MarkerOptions().position(new LatLng(latitude,longitude))
-                .title("Location")
-                .snippet(addressString[0]));
+                }
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        // The screen is gone, or a tap has moved the point on.
+                        if (rootLayout == null || latitude != point.latitude || longitude != point.longitude) {
+                            return;
+                        }
+                        addressString[0] = found[0];
+                        googleMap.addMarker(new MarkerOptions().position(point)
+                                .title("Location")
+                                .snippet(addressString[0]));
+                    }
+                });
+            }
+        }).start();
 
         // Zoom 15 with bearing 0 centers the map on the point, facing north.
         CameraPosition cameraPosition = new CameraPosition.Builder()
@@ -557,20 +589,33 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
 
             googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 @Override
-                public void onMapClick(LatLng latLng) {
+                public void onMapClick(final LatLng latLng) {
                     googleMap.clear();
-                    try {
-                        latitude = latLng.latitude;
-                        longitude =latLng.longitude;
-                        addresses = geocoder.getFromLocation(latitude, longitude, 1);
-                        if (addresses.size() > 0)
-                            addressString[0] = addresses.get(0).getAddressLine(0);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                    googleMap.addMarker(new MarkerOptions().position(latLng)
-                            .title("Location")
-                            .snippet(addressString[0]));
+                    latitude = latLng.latitude;
+                    longitude =latLng.longitude;
+                    final String[] found = {addressString[0]};
+                    new Thread(new Runnable() {
+                        public void run() {
+                            try {
+                                List<Address> addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
+                                if (addresses.size() > 0)
+                                    found[0] = addresses.get(0).getAddressLine(0);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                public void run() {
+                                    if (rootLayout == null || latitude != latLng.latitude || longitude != latLng.longitude) {
+                                        return;
+                                    }
+                                    addressString[0] = found[0];
+                                    googleMap.addMarker(new MarkerOptions().position(latLng)
+                                            .title("Location")
+                                            .snippet(addressString[0]));
+                                }
+                            });
+                        }
+                    }).start();
 
                     CameraPosition cameraPosition = new CameraPosition.Builder()
                             .target(latLng)
@@ -583,17 +628,31 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
                 }
             });
 
-            try {
-                addresses = geocoder.getFromLocation(latitude,longitude, 1);
-                if (addresses.size() > 0)
-                    addressString[0] = addresses.get(0).getAddressLine(0);
-            } catch (IOException e) {
-                e.printStackTrace();
+            final LatLng point = new LatLng(latitude,longitude);
+            final String[] found = {addressString[0]};
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        List<Address> addresses = geocoder.getFromLocation(point.latitude, point.longitude, 1);
+                        if (addresses.size() > 0)
+                            found[0] = addresses.get(0).getAddressLine(0);
+                    } catch (IOException e) {
+                        e.printStackTrace();
 
-            }
-            googleMap.addMarker(new MarkerOptions().position(new LatLng(latitude,longitude))
-                    .title("Location")
-                    .snippet(addressString[0]));
+                    }
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            if (rootLayout == null || latitude != point.latitude || longitude != point.longitude) {
+                                return;
+                            }
+                            addressString[0] = found[0];
+                            googleMap.addMarker(new MarkerOptions().position(point)
+                                    .title("Location")
+                                    .snippet(addressString[0]));
+                        }
+                    });
+                }
+            }).start();
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(new LatLng(latitude, longitude))
                     .zoom(15)

@@ -81,6 +81,7 @@ public class RoadServiceTest {
         // a tap right of the pin moves it there
         mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, mapView.getWidth() * 0.75f, mapView.getHeight() / 2f, 0));
         mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, mapView.getWidth() * 0.75f, mapView.getHeight() / 2f, 0));
+        app.waitFor("pin moved", () -> !map[0].getMarkers().isEmpty()); // the address is looked up off the main thread
         assertEquals(1, map[0].getMarkers().size());
         LatLng pin = map[0].getMarkers().get(0).getPosition();
         assertTrue(pin.longitude > 135.5);
