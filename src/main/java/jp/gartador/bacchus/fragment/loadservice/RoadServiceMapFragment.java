@@ -498,8 +498,10 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
         if (retryHandler != null) {
             retryHandler.removeCallbacksAndMessages(null);
         }
-        // Detaching the child views lets the inflated tree be released along with this fragment.
+        // The MapView releases its map first; detaching the child views then lets the inflated
+        // tree be released along with this fragment.
         if(rootLayout != null){
+            mapView.onDestroy();
             rootLayout.removeAllViews();
             rootLayout = null;
         }
@@ -507,10 +509,28 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
     }
 
     @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.onLowMemory();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         // MapView needs each lifecycle call forwarded; without it the map does not draw.
         mapView.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        mapView.onStop();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
     }
 
 
