@@ -401,7 +401,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
 
         googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void onMapClick(final LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                   // Clearing first keeps exactly one marker on the map, the one at the tapped
                   // point.
                   googleMap.clear();
@@ -409,34 +409,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
                   // point rather than the device location.
                   latitude = latLng.latitude;
                   longitude =latLng.longitude;
-                  // Reverse geocoding waits on the network, so it runs on its own thread and the
-                  // marker is added back on the main thread.
-                  final String[] found = {addressString[0]};
-                  new Thread(new Runnable() {
-                      public void run() {
-                          try {
-                              List<Address> addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
-                              // When no address is found, addressString keeps its previous value, which
-                              // starts as null, so the snippet may show an older address.
-                              if (addresses.size() > 0)
-                                  found[0] = addresses.get(0).getAddressLine(0);
-                          } catch (IOException e) {
-                              e.printStackTrace();
-                          }
-                          new Handler(Looper.getMainLooper()).post(new Runnable() {
-                              public void run() {
-                                  // The screen is gone, or a later tap has moved the point on.
-                                  if (rootLayout == null || latitude != latLng.latitude || longitude != latLng.longitude) {
-                                      return;
-                                  }
-                                  addressString[0] = found[0];
-                                  googleMap.addMarker(new MarkerOptions().position(latLng)
-                                      .title("Location")
-                                      .snippet(addressString[0]));
-                              }
-                          });
-                      }
-                  }).start();
+                  addAddressMarker(latLng, addressString);
 
                   CameraPosition cameraPosition = new CameraPosition.Builder()
                       .target(latLng)
@@ -449,35 +422,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
             }
           });
 
-        // Reverse geocoding waits on the network, so it runs on its own thread and the marker is
-        // added back on the main thread; on an IOException the marker is still added with
-        // whatever address was already held.
-        final LatLng point = new LatLng(latitude,longitude);
-        final String[] found = {addressString[0]};
-        new Thread(new Runnable() {
-            public void run() {
-                try {
-                    List<Address> addresses = geocoder.getFromLocation(point.latitude, point.longitude, 1);
-                    if (addresses.size() > 0)
-                        found[0] = addresses.get(0).getAddressLine(0);
-                } catch (IOException e) {
-                    e.printStackTrace();
-
-                }
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    public void run() {
-                        // The screen is gone, or a tap has moved the point on.
-                        if (rootLayout == null || latitude != point.latitude || longitude != point.longitude) {
-                            return;
-                        }
-                        addressString[0] = found[0];
-                        googleMap.addMarker(new MarkerOptions().position(point)
-                                .title("Location")
-                                .snippet(addressString[0]));
-                    }
-                });
-            }
-        }).start();
+        addAddressMarker(new LatLng(latitude,longitude), addressString);
 
         // Zoom 15 with bearing 0 centers the map on the point, facing north.
         CameraPosition cameraPosition = new CameraPosition.Builder()
@@ -490,6 +435,38 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
 
 
 
+    }
+
+    /**
+     * Reverse geocoding waits on the network, so the address is looked up on its own thread and
+     * the marker is added back on the main thread, unless the screen is gone or a later tap has
+     * moved the point on. When no address is found (or on an IOException), addressString keeps its
+     * previous value, which starts as null, so the snippet may show an older address.
+     */
+    private void addAddressMarker(final LatLng point, final String[] addressString) {
+        final String[] found = {addressString[0]};
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    List<Address> addresses = geocoder.getFromLocation(point.latitude, point.longitude, 1);
+                    if (addresses.size() > 0)
+                        found[0] = addresses.get(0).getAddressLine(0);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        if (rootLayout == null || latitude != point.latitude || longitude != point.longitude) {
+                            return;
+                        }
+                        addressString[0] = found[0];
+                        googleMap.addMarker(new MarkerOptions().position(point)
+                                .title("Location")
+                                .snippet(addressString[0]));
+                    }
+                });
+            }
+        }).start();
     }
 
     @Override
@@ -609,33 +586,11 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
 
             googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 @Override
-                public void onMapClick(final LatLng latLng) {
+                public void onMapClick(LatLng latLng) {
                     googleMap.clear();
                     latitude = latLng.latitude;
                     longitude =latLng.longitude;
-                    final String[] found = {addressString[0]};
-                    new Thread(new Runnable() {
-                        public void run() {
-                            try {
-                                List<Address> addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
-                                if (addresses.size() > 0)
-                                    found[0] = addresses.get(0).getAddressLine(0);
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                public void run() {
-                                    if (rootLayout == null || latitude != latLng.latitude || longitude != latLng.longitude) {
-                                        return;
-                                    }
-                                    addressString[0] = found[0];
-                                    googleMap.addMarker(new MarkerOptions().position(latLng)
-                                            .title("Location")
-                                            .snippet(addressString[0]));
-                                }
-                            });
-                        }
-                    }).start();
+                    addAddressMarker(latLng, addressString);
 
                     CameraPosition cameraPosition = new CameraPosition.Builder()
                             .target(latLng)
@@ -648,31 +603,7 @@ public class RoadServiceMapFragment extends AbstractCommonFragment implements On
                 }
             });
 
-            final LatLng point = new LatLng(latitude,longitude);
-            final String[] found = {addressString[0]};
-            new Thread(new Runnable() {
-                public void run() {
-                    try {
-                        List<Address> addresses = geocoder.getFromLocation(point.latitude, point.longitude, 1);
-                        if (addresses.size() > 0)
-                            found[0] = addresses.get(0).getAddressLine(0);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-
-                    }
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        public void run() {
-                            if (rootLayout == null || latitude != point.latitude || longitude != point.longitude) {
-                                return;
-                            }
-                            addressString[0] = found[0];
-                            googleMap.addMarker(new MarkerOptions().position(point)
-                                    .title("Location")
-                                    .snippet(addressString[0]));
-                        }
-                    });
-                }
-            }).start();
+            addAddressMarker(new LatLng(latitude,longitude), addressString);
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(new LatLng(latitude, longitude))
                     .zoom(15)
