@@ -133,12 +133,13 @@ public class ReserveTest {
         return day.minusDays(1).atTime(20, 0).atZone(ZoneId.systemDefault()).toEpochSecond();
     }
 
-    /** The times of the reminder alarms set, in seconds, in order. */
+    /** The times of the reminder alarms set, in seconds, in order; each wakes the device at its time. */
     private List<Long> reminders() {
         List<Long> times = new ArrayList<>();
         AlarmManager alarms = (AlarmManager) app.context.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             assertEquals(ReceiveActivity.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+            assertTrue("wakeup alarm at the exact time", alarm.type == AlarmManager.RTC_WAKEUP && alarm.getWindowLengthMs() == ShadowAlarmManager.WINDOW_EXACT);
             times.add(alarm.triggerAtTime / 1000);
         }
         Collections.sort(times);

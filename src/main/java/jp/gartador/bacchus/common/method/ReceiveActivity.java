@@ -113,7 +113,7 @@ public class ReceiveActivity extends BroadcastReceiver {
         for (int i = 0; i < alarmTimes.size(); i++) {
             if(alarmTimes.get(i) < System.currentTimeMillis())
                 continue;
-            alarmManager.set(AlarmManager.RTC, alarmTimes.get(i), PendingIntent.getBroadcast(activity, i, intent, 0));
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmTimes.get(i), PendingIntent.getBroadcast(activity, i, intent, 0));
         }
         prefs.edit().putInt("alarmCount", alarmTimes.size()).apply();
     }

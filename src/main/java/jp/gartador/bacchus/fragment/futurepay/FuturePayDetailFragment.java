@@ -599,10 +599,10 @@ public class FuturePayDetailFragment extends AbstractCommonFragment implements S
       String expiryFormat = getActivity().getResources().getString(R.string.future_pay_point_expired_format);
       String expiryString = pointJson.getString("expiration");
       // The expiration is expected to look like "YYYY-MM-DD"; "2024-03-31" splits into three parts
-      // that replace the placeholders in the format string. Fewer than three parts throws
-      // ArrayIndexOutOfBoundsException, which this catch does not handle.
+      // that replace the placeholders in the format string. An expiration of fewer parts, such as
+      // an empty one, is shown as it is.
       String[] expiryChunks = expiryString.split("-");
-      expiryString = expiryFormat.replace("YYYY", expiryChunks[0]).replace("MM", expiryChunks[1]).replace("DD", expiryChunks[2]);
+      if (expiryChunks.length >= 3) expiryString = expiryFormat.replace("YYYY", expiryChunks[0]).replace("MM", expiryChunks[1]).replace("DD", expiryChunks[2]);
       pointExpiryText.setText(expiryString);
     } catch (JSONException e){
       pointText.setText("0");

@@ -118,6 +118,23 @@ public class FuturePayTest {
         assertEquals("56", detail.pointText.getText().toString());
     }
 
+    /** On refresh the points are used up and have no expiration: the old expiry date is no longer shown. */
+    @Test
+    public void refreshWithoutPointExpirationClearsExpiry() throws Exception {
+        JSONObject card = app.seed.getJSONObject("tenants").getJSONObject("futurepay").getJSONArray("cards").getJSONObject(0);
+        app.seedApp.getJSONArray("members").getJSONObject(0).getJSONObject("properties")
+                .put("orix_future_pay_card_number", "1234567890");
+        app.launchToTop();
+        tapFuturePayTab();
+        FuturePayDetailFragment detail = shown(FuturePayDetailFragment.class);
+        app.waitFor("expiry", () -> detail.pointExpiryText != null && detail.pointExpiryText.getText().length() > 0);
+
+        card.put("point", 0).put("point_expiration", "");
+        detail.onRefresh();
+        app.waitFor("points", () -> detail.pointText.getText().toString().equals("0"));
+        assertEquals("", detail.pointExpiryText.getText().toString());
+    }
+
     /** A wrong PIN is refused by the card server: the user is told so and no card is stored. */
     @Test
     public void wrongPinIsRefused() throws Exception {
