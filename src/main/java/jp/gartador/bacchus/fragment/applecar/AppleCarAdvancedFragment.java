@@ -519,6 +519,9 @@ public class AppleCarAdvancedFragment extends AbstractCommonFragment implements 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rootLayout == null || getActivity() == null) {
+                        return;
+                    }
 
                     loadCategories();
 

@@ -426,7 +426,7 @@ public class AppleCarMapFragment extends AbstractCommonFragment implements OnMap
 
         @Override
         public void onPageScrolled(int pos, float a, int b) {
-            if(shopVisible.size() == 1 && !singleShopOpened) {
+            if(shopVisible.size() == 1 && !singleShopOpened && !pageSelectBlocked) {
                 singleShopOpened = true;
                 final ShopRecord shop = shopVisible.get(0);
                 openShopDetails(shop);

@@ -442,7 +442,7 @@ public class OmiseSearchMapFragment extends AbstractCommonFragment implements On
 
         @Override
         public void onPageScrolled(int pos, float a, int b) {
-            if(shopVisible.size() == 1 && !singleShopOpened) {
+            if(shopVisible.size() == 1 && !singleShopOpened && !pageSelectBlocked) {
                 singleShopOpened = true;
                 final DemoShopRecord shop = shopVisible.get(0);
                 openShopDetails(shop);

@@ -1,6 +1,7 @@
 package jp.gartador.bacchus.fragment.applecar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -79,6 +80,15 @@ public class AppleCarTest {
                 && MultiShop.find(app.fragment(details).getView(), TextView.class, "Mori Co") != null);
     }
 
+    /** The refine search is left (the app closed) before its delayed build runs: the build is skipped. */
+    @Test
+    public void refineSearchGoneWhileBuilding() throws Exception {
+        searchCoffee();
+        app.fragment("fragment_apple_car_list_shop").getView().findViewById(R.id.img_search).performClick();
+        app.waitFor("refine search", () -> app.fragment("fragment_apple_car_advanced_search") != null);
+        app.closeWhileBuilding();
+    }
+
     /** Searches the car shops for "coffee" and returns the list of what is found. */
     private RecyclerView searchCoffee() {
         app.launch();
@@ -93,19 +103,32 @@ public class AppleCarTest {
     /** The map search centres the map on the user and pins the car shops in view, with their cards. */
     @Test
     public void mapSearchPinsTheShopsInView() throws Exception {
-        MultiShop.location(app, 34.7, 135.5); // Osaka
-        app.launch();
-        ((ViewGroup) MultiShop.next((View) searchField().getParent())).getChildAt(0).performClick();
-        app.waitFor("map", () -> app.fragment("fragment_apple_car_map") instanceof AppleCarMapFragment
-                && app.fragment("fragment_apple_car_map").getView() != null);
         GoogleMap[] map = new GoogleMap[1];
-        MultiShop.find(app.fragment("fragment_apple_car_map").getView(), MapView.class, null).getMapAsync(m -> map[0] = m);
+        MultiShop.find(openMap(), MapView.class, null).getMapAsync(m -> map[0] = m);
         app.waitFor("pins", () -> map[0] != null && !map[0].getMarkers().isEmpty());
 
         assertEquals(new LatLng(34.7, 135.5), map[0].getCameraPosition().target);
         assertEquals(1, map[0].getMarkers().size()); // Cafe Mori, in Tokyo, is off the map
         assertEquals("Cafe Naniwa", map[0].getMarkers().get(0).getTitle());
         assertEquals(34.69, map[0].getMarkers().get(0).getPosition().latitude, 1e-5);
+    }
+
+    /** With the one car shop in view shown on its card, the map stays up until the user picks the shop. */
+    @Test
+    public void oneShopInViewStaysOnTheMap() throws Exception {
+        View map = openMap();
+        app.waitFor("shop card", () -> MultiShop.find(map, TextView.class, "Cafe Naniwa") != null);
+        assertNull(app.fragment("fragment_apple_car_shop_details_registered"));
+    }
+
+    /** Opens the map search with the phone in Osaka and returns the map screen's view. */
+    private View openMap() {
+        MultiShop.location(app, 34.7, 135.5); // Osaka
+        app.launch();
+        ((ViewGroup) MultiShop.next((View) searchField().getParent())).getChildAt(0).performClick();
+        app.waitFor("map", () -> app.fragment("fragment_apple_car_map") instanceof AppleCarMapFragment
+                && app.fragment("fragment_apple_car_map").getView() != null);
+        return app.fragment("fragment_apple_car_map").getView();
     }
 
     private EditText searchField() {

@@ -1,6 +1,7 @@
 package jp.gartador.bacchus.fragment.shopdetails;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -140,6 +141,19 @@ public class OmiseSearchTest {
         assertEquals(35.59, pins.get("Cafe Shiba"), 1e-5);
         assertTrue(app.api.paths().containsAll(List.of("/app_icon/34.png", "/app_icon/36.png")));
         app.waitFor("shop cards", () -> MultiShop.find(app.fragment("fragment_omise_search_map").getView(), TextView.class, "Cafe Shiba") != null);
+    }
+
+    /** With the one shop in view shown on its card, the map stays up until the user picks the shop. */
+    @Test
+    public void oneShopInViewStaysOnTheMap() throws Exception {
+        MultiShop.container(app, 3);
+        MultiShop.location(app, 35.6, 139.7); // Tokyo, by Cafe Mori alone
+        app.launch();
+        ((ViewGroup) MultiShop.next((View) searchField().getParent())).getChildAt(0).performClick();
+        app.waitFor("map", () -> app.fragment("fragment_omise_search_map") != null && app.fragment("fragment_omise_search_map").getView() != null);
+        View map = app.fragment("fragment_omise_search_map").getView();
+        app.waitFor("shop card", () -> MultiShop.find(map, TextView.class, "Cafe Mori") != null);
+        assertNull(app.fragment("fragment_omise_search_shop_details_registered"));
     }
 
     /** Searches "coffee" and opens the one shop found, Cafe Mori. */
