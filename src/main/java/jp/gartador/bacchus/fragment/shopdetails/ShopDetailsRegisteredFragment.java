@@ -938,6 +938,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
                             touchActive = true;
                             stopAutoScroll();
                         } else if (event.getAction() == MotionEvent.ACTION_UP && touchActive) {
+                            touchActive = false;
                             autoScroller.setScrollDuration(100);
                             int currentPage = pager.getCurrentItem();
                             if (currentPage >= pageCount - 1) {
