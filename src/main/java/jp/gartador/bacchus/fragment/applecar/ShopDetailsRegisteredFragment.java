@@ -829,6 +829,7 @@ public class ShopDetailsRegisteredFragment extends AbstractCommonFragment implem
                             stopAutoScroll();
                         } else if (event.getAction() == MotionEvent.ACTION_UP
                                 && touchScrolling == true) {
+                            touchScrolling = false;
                             // After the finger lifts, automatic scrolling resumes with a short 100
                             // ms animation.
                             scrollTimer.setScrollDuration(100);

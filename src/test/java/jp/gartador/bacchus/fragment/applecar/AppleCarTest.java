@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import java.util.Collections;
 
@@ -87,6 +88,17 @@ public class AppleCarTest {
         app.fragment("fragment_apple_car_list_shop").getView().findViewById(R.id.img_search).performClick();
         app.waitFor("refine search", () -> app.fragment("fragment_apple_car_advanced_search") != null);
         app.closeWhileBuilding();
+    }
+
+    /** After a drag on the car shop's sliding images, a plain tap keeps one slide a turn. */
+    @Test
+    public void tapAfterDragKeepsTheSlidePace() throws Exception {
+        MultiShop.slidingImages(app);
+        searchCoffee().getChildAt(0).findViewById(R.id.list_shop_frame).performClick();
+        String details = "fragment_apple_car_shop_details_registered";
+        app.waitFor("shop details", () -> app.fragment(details) != null
+                && MultiShop.find(app.fragment(details).getView(), ViewPager.class, null) != null);
+        assertEquals(1, MultiShop.pagesTurnedAfterDragAndTap(MultiShop.find(app.fragment(details).getView(), ViewPager.class, null)));
     }
 
     /** Searches the car shops for "coffee" and returns the list of what is found. */

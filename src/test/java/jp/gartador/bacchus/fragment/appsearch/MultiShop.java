@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -122,5 +126,22 @@ public final class MultiShop {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         return list;
+    }
+
+    /** Shop images slide by themselves, every 3 s, and the first shop app has three of them. */
+    public static void slidingImages(AppHarness app) throws Exception {
+        app.appSetting.put("flagM", "1").put("coupon_count", "3000");
+        String image = app.api.baseUrl() + "app_icon/34.png";
+        app.seed.getJSONArray("shop_apps").getJSONObject(0).put("image1", image).put("image2", image).put("image3", image);
+    }
+
+    /** After the first slide turn, a drag and then a plain tap on the pager: the pages turned in the next 3 s. */
+    public static int pagesTurnedAfterDragAndTap(ViewPager pager) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        int[] dragThenTap = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+        for (int action : dragThenTap) pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
+        int page = pager.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        return pager.getCurrentItem() - page;
     }
 }

@@ -3,10 +3,7 @@ package jp.gartador.bacchus.fragment.shopdetails;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,7 +13,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -124,18 +120,10 @@ public class OmiseSearchTest {
     @Test
     public void tapAfterDragKeepsTheSlidePace() throws Exception {
         MultiShop.container(app, 3);
-        app.appSetting.put("flagM", "1").put("coupon_count", "3000"); // auto slide, every 3 s
-        String image = app.api.baseUrl() + "app_icon/34.png";
-        app.seed.getJSONArray("shop_apps").getJSONObject(0).put("image1", image).put("image2", image).put("image3", image);
+        MultiShop.slidingImages(app);
         app.launch();
         openShop(searchField());
-        ViewPager pager = MultiShop.find(app.fragment("fragment_omise_search_shop_details_registered").getView(), ViewPager.class, null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the first slide turn
-        int[] dragThenTap = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
-        for (int action : dragThenTap) pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
-        int page = pager.getCurrentItem();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
-        assertEquals(page + 1, pager.getCurrentItem());
+        assertEquals(1, MultiShop.pagesTurnedAfterDragAndTap(MultiShop.find(app.fragment("fragment_omise_search_shop_details_registered").getView(), ViewPager.class, null)));
     }
 
     /**
